@@ -1,0 +1,23 @@
+public final class Accumulator
+{
+	/**
+	 * min and max are never applied to total here; callers must clamp if they need it.
+	 */
+	public int min, max, bonus, base, total;
+	public Accumulator next;
+
+	public Accumulator()
+	{
+		base = 0;
+		bonus = 0;
+		min = 0;
+		max = 0;
+		total = 0;
+	}
+
+	public final void recalculate()
+	{
+		// total is only refreshed by this call, so set base or bonus first and then recalculate.
+		total = base + bonus;
+	}
+}

@@ -1,0 +1,124 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+// Loads mesh data for a model from a resource
+public final class MeshLoader {
+
+    private short vertexCount;
+    private short indexCount;
+    private short[] vertexData;
+    private short[] indexData;
+    private short groupCount;
+    private short polyCount;
+    private short[] groups;
+    private short[] polyData;
+    private short quadCount;
+    private short[] quads;
+    private static Image[] images;
+
+   
+    /**
+     * File layout: vertexCount, 6 shorts per vertex, groupCount, indexCount, then per group two
+     * shorts and 4 * count indices; then quadCount, polyCount, and per quad three shorts and 3 *
+     * count poly shorts. Any read failure is printed and leaves fields partly filled.
+     */
+    public final void load(String filename) {
+        try {
+            DataInputStream input = new DataInputStream(getClass().getResourceAsStream(filename));
+            vertexCount = input.readShort();
+         
+            vertexData = new short[6 * vertexCount];
+            for (int i = 0; i < vertexData.length; i++) {
+                vertexData[i] = input.readShort();
+            }
+            
+            groupCount = input.readShort();
+          
+            // Each group takes 3 slots; the third holds the group's start in indexData, filled in
+            // below rather than read.
+            groups = new short[3 * groupCount];
+            indexCount = input.readShort();
+
+            indexData = new short[4 * indexCount];
+            short idxIdx = 0;
+            for (int i = 0; i < groups.length; i+= 3) {
+                groups[i] = input.readShort();
+                groups[(i+1)] = input.readShort();
+                groups[(i+2)] = idxIdx;
+                // The count in the group's second slot is times 4 entries; if counts add up to
+                // more than indexCount the write overflows and the load stops at the catch.
+                for (int i1 = 0; i1 < (groups[(i+1)] << 2); i1++) {
+                    indexData[(idxIdx + i1)] = input.readShort();
+                }
+                idxIdx += groups[(i+1)] << 2;
+            }
+
+            quadCount = input.readShort();
+           
+            quads = new short[4 * quadCount];
+            polyCount = input.readShort();
+           
+            polyData = new short[3 * polyCount];
+            idxIdx = 0;
+            for (int i = 0; i < quads.length; i+= 4) {
+                quads[i] = input.readShort();
+                quads[(i+1)] = input.readShort();
+                quads[(i+2)] = input.readShort();
+                // The fourth slot records where this quad's poly data starts, which getPolyData
+                // relies on.
+                quads[(i+3)] = idxIdx;
+                for (int i1 = 0; i1 < quads[(i+2)] * 3; i1++) {
+                    polyData[(idxIdx + i1)] = input.readShort();
+                }
+                idxIdx += quads[(i+2)] * 3;
+            }
+
+            input.close();
+        } catch (Exception e) {
+            System.out.println(e);
+        }
+    }
+
+    public final void clear() {
+        vertexCount = 0;
+        indexCount = 0;
+        vertexData = null;
+        indexData = null;
+        groupCount = 0;
+        polyCount = 0;
+        groups = null;
+        polyData = null;
+        quadCount = 0;
+        quads = null;
+        // Arrays are dropped before the gc request so the memory can be reclaimed.
+        System.gc();
+    }
+
+    public static void releaseImages() {
+        images = null;
+        Painter.collectGarbage();
+    }
+
+    /**
+     * Quads are 4 shorts wide, so quad << 2 is the record start. Example: quad 3 starts at index
+     * 12.
+     */
+    public final short getQuadVertexA(int quad) {
+        return quads[quad << 2];
+    }
+
+    public final short getQuadVertexB(int quad) {
+        return quads[(quad << 2) + 1];
+    }
+
+    public final short getQuadPolyCount(int quad) {
+        return quads[(quad << 2) + 2];
+    }
+
+    public final short getPolyData(int quad, int poly) {
+        // Returns the middle short of the poly's 3-short record, offset from the quad's stored
+        // start.
+        return polyData[quads[(quad << 2) + 3] + poly * 3 + 1];
+    }
+}

@@ -1,0 +1,2538 @@
+/**
+ * Monster entity with movement, patrol and chase AI, combat and status
+ * effects. Positions are kept on the tile grid and, while moving, in 24.8
+ * fixed-point pixels.
+ */
+public final class Monster extends Coords {
+
+    /**
+     * Mesh for infantry monsters.
+     */
+    public static MeshLoader infantryType;
+
+    /**
+     * Mesh for archer monsters.
+     */
+    public static MeshLoader archerType;
+
+    /**
+     * Mesh for cavalry monsters.
+     */
+    public static MeshLoader cavalryType;
+
+    /**
+     * Mesh for spearman monsters.
+     */
+    public static MeshLoader spearmanType;
+
+    /**
+     * Mesh for catapult monsters.
+     */
+    public static MeshLoader catapultType;
+
+    /**
+     * Mesh for mines.
+     */
+    public static MeshLoader mineType;
+
+    /**
+     * Mesh for mage monsters.
+     */
+    public static MeshLoader mageType;
+
+    /**
+     * Mesh for priest monsters.
+     */
+    public static MeshLoader priestType;
+
+    /**
+     * Mesh for scout monsters.
+     */
+    public static MeshLoader scoutType;
+
+    /**
+     * Mesh for knight monsters.
+     */
+    public static MeshLoader knightType;
+
+    /**
+     * Mesh for golem monsters.
+     */
+    public static MeshLoader golemType;
+
+    /**
+     * Mesh for bomber monsters.
+     */
+    public static MeshLoader bomberType;
+
+    /**
+     * Mesh model used to draw this monster.
+     */
+    public MeshLoader kind;
+
+    /**
+     * Per-monster animation cursor.
+     */
+    public FrameCursor walker;
+
+    /**
+     * Per-monster animation frame remap table.
+     */
+    private int[] frameTable;
+
+    /**
+     * Animation sequence for each action slot per monster type; -1 marks a
+     * slot without animation.
+     */
+    private static final int[] infantryFrames = {
+        4, 7, 5, 6, -1, -1, -1, -1, 26, 27, 0, 3, 1, 2, 18, 21, 19, 20, 32, 16, 33, 17, 28, 30, 29, 31
+    };
+    /**
+     * In every table the slots are: 0–3 and 22–25 attacks by direction, 8/9 the reversed poses for
+     * orders 4, 10–13 walk, 14–17 idle, 18–21 push, and 26–33 alternative attacks. Only the
+     * 34-entry tables have slots 26–33; playAnim ignores slots past the end.
+     */
+    private static final int[] archerFrames = {
+        12, 14, 13, 15, -1, -1, -1, -1, 22, 23, 8, 11, 9, 10, 0, 3, 1, 2, 24, 20, 25, 21, 18, 19, 16, 17
+    };
+    private static final int[] cavalryFrames = {
+        2, 0, 3, 1, -1, -1, -1, -1, -1, -1, 10, 8, 11, 9, 10, 8, 11, 9, 14, 12, 15, 13, 4, 5, 6, 7
+    };
+    private static final int[] scoutFrames = {
+        2, 0, 3, 7, -1, -1, -1, -1, -1, -1, 10, 8, 11, 15, 10, 8, 11, 15, 18, 16, 19, 23, 1, 5, 4, 6
+    };
+    private static final int[] catapultFrames = {
+        -1, 4, 3, 5, -1, -1, -1, -1, -1, -1, -1, 1, -1, 2, -1, -1, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1
+    };
+    private static final int[] mineFrames = {
+        -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1
+    };
+    private static final int[] mageFrames = {
+        10, 11, 9, 8, -1, -1, -1, -1, 27, 25, 7, 6, 5, 4, 2, 3, 0, 1, 26, 27, 24, 25, 14, 12, 15, 13, 18, 19, 17, 16, 22, 20, 23, 21
+    };
+    private static final int[] priestFrames = {
+        -1, -1, 9, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1, -1, -1, -1, -1, -1, 12, 14, 13, 15
+    };
+    private static final int[] golemFrames = {
+        5, 35, 6, 4, -1, -1, -1, -1, 28, 27, 2, 3, 1, 0, 19, 20, 22, 21, 29, 28, 30, 27, 9, 14, 8, 10, 12, 18, 13, 11, 16, 14, 15, 17
+    };
+    private static final int[] knightFrames = {
+        4, 5, 7, 6, -1, -1, -1, -1, 20, 21, 2, 1, 3, 0, 13, 12, 14, 15, 22, 20, 23, 21, 8, 10, 9, 11, 28, 29, 31, 30, 32, 34, 33, 11
+    };
+    private static final int[] bomberFrames = {
+        37, 36, 38, 39, -1, -1, -1, -1, 53, 52, 6, 1, 7, 0, 9, 8, 10, 11, 53, 53, 52, 52, 40, 42, 41, 43, 45, 44, 46, 47, 48, 51, 49, 50
+    };
+
+    /**
+     * View-cone cell offsets for each facing.
+     */
+    private final int[][][] directionOffsets = new int[][][]{
+        {{-2, -2}, {-2, -1}, {-3, -1}, {-4, 0}, {-3, 1}, {-2, 1}, {-2, 2}},
+        {{2, -2}, {1, -2}, {1, -3}, {0, -4}, {-1, -3}, {-1, -2}, {-2, -2}},
+        {{2, -2}, {2, -1}, {3, -1}, {4, 0}, {3, 1}, {2, 1}, {2, 2}},
+        {{2, 2}, {1, 2}, {1, 3}, {0, 4}, {-1, 3}, {-1, 2}, {-2, 2}}
+    };
+
+    /**
+     * Cells this monster can see, as row/column pairs; -1 ends the list.
+     */
+    public int[] reachableCells = null;
+    private int sizeX = 40;
+    private int sizeY = 40;
+    /**
+     * True while a step movement is being animated.
+     */
+    private boolean turning = false;
+    /**
+     * True while the monster is being pushed.
+     */
+    public boolean stepping = false;
+
+    /**
+     * Turns left in the current status order.
+     */
+    private int waitTicks = 0;
+    /**
+     * World X in 24.8 fixed point.
+     */
+    private int pixelX;
+    /**
+     * World Y in 24.8 fixed point.
+     */
+    private int pixelY;
+    /**
+     * Action points at which an attack is tried.
+     */
+    public int speed = 3;
+    /**
+     * Action points left this turn.
+     */
+    public int actionPoints = 0;
+    /**
+     * Facing direction: 1, 2, 4 or 8.
+     */
+    public int facing = 0;
+    /**
+     * Set at the start of each turn by updateTurn. Cleared once the monster has used or forfeited
+     * its turn.
+     */
+    public boolean readyToAct = false;
+
+    /**
+     * Screen position of the mesh.
+     */
+    private int screenX;
+    /**
+     * Screen position of the mesh.
+     */
+    private int screenY;
+
+    /**
+     * Pending damage-number display request.
+     */
+    public int pendingDamage = -1;
+    /**
+     * Pending damage-number display request.
+     */
+    public int hitTimer = 40;
+
+    public int bmpX = 0;
+    public int bmpY = 0;
+    public int bmpWidth = 0;
+    public int bmpHeight = 0;
+    /**
+     * Flash counter while stunned.
+     */
+    private int flashTimer = 0;
+    public boolean mobile = true;
+    /**
+     * True while an animation or a stun is running.
+     */
+    public boolean busy = false;
+
+    /**
+     * Grid position.
+     */
+    public int tileY;
+    /**
+     * Grid position.
+     */
+    public int tileX;
+    /**
+     * The enemy slot passed to keyMapper's setEnemyAnimation and playEnemyAnim.
+     */
+    public int owner = -1;
+    /**
+     * Patrol waypoints as {tileY, tileX, facing, wait turns}.
+     */
+    private int[][] route;
+    /**
+     * Movement, patrol, and pathfinding state.
+     */
+    private int routeIndex = 0;
+    /**
+     * Movement, patrol, and pathfinding state.
+     */
+    private int waitCounter = 0;
+    /**
+     * Movement, patrol, and pathfinding state.
+     */
+    public int pathStep = 0;
+    /**
+     * Current path, walked from the last entry back to the first.
+     */
+    private int[][] pathGrid;
+
+    /**
+     * Monster type id.
+     */
+    public int kind2 = 0;
+
+    /**
+     * Current health.
+     */
+    public int cooldown = 0;
+    /**
+     * Maximum health.
+     */
+    public int maxCooldown = 0;
+    /**
+     * Set to moveSpeed at the start of a turn and zeroed when a turn is cut short. Kinds 11 and 12
+     * branch on it being 1.
+     */
+    public int actionMode = 0;
+    public int moveSpeed = 2;
+
+    /**
+     * Capacity of the inventory.
+     */
+    private int queueSize = 12;
+    /**
+     * Current status order, -1 for none.
+     */
+    public int orders = -1;
+
+    /**
+     * Monster combat statistics.
+     */
+    private int attackRange = 0;
+    /**
+     * Monster combat statistics.
+     */
+    private int minDelay = 0;
+    /**
+     * Monster combat statistics.
+     */
+    private int maxDelay = 0;
+    /**
+     * Monster combat statistics.
+     */
+    private int minCost = 0;
+    /**
+     * Monster combat statistics.
+     */
+    private int maxCost = 0;
+    /**
+     * Monster combat statistics.
+     */
+    private int fleeRange = 0;
+
+    /**
+     * Remaining emergency heals.
+     */
+    private int shotsLeft = 1;
+    /**
+     * Monster interaction flags.
+     */
+    public boolean alive = true;
+    /**
+     * Monster interaction flags.
+     */
+    public boolean attacking = false;
+    /**
+     * Monster interaction flags.
+     */
+    public boolean movingToward = false;
+    /**
+     * Monster interaction flags.
+     */
+    public boolean shouted = false;
+    /**
+     * Monster interaction flags.
+     */
+    public boolean fleeing = false;
+    /**
+     * Monster interaction flags.
+     */
+    private boolean targeting = false;
+    /**
+     * Monster interaction flags.
+     */
+    private boolean scripted = false;
+    /**
+     * Monster interaction flags.
+     */
+    public boolean ranged = false;
+    /**
+     * Monster interaction flags.
+     */
+    private boolean tame = true;
+    /**
+     * Monster interaction flags.
+     */
+    public boolean casts = false;
+    /**
+     * Monster targeting state.
+     */
+    private int lastTargetX = -1;
+    /**
+     * Monster targeting state.
+     */
+    private int lastTargetY = -1;
+    /**
+     * Monster targeting state.
+     */
+    private int targetX = -1;
+    /**
+     * Monster targeting state.
+     */
+    private int targetY = -1;
+    /**
+     * Monster interaction flags.
+     */
+    private boolean sounded = false;
+    /**
+     * Monster interaction flags.
+     */
+    private boolean pathRequested = false;
+
+    /**
+     * Monster interaction flags.
+     */
+    public boolean hasSound = false;
+    /**
+     * Monster interaction flags.
+     */
+    public boolean hasActed = false;
+    /**
+     * Monster interaction flags.
+     */
+    public boolean shoutMode = false;
+    /**
+     * The damage of the type 5 shot, passed to takeHit.
+     */
+    public int chargeCost = 0;
+    /**
+     * Ticks left in the current stun.
+     */
+    private int stunTimer = 0;
+
+    /**
+     * Item inventory of this monster.
+     */
+    public Inventory queue;
+    /**
+     * Index of this monster's entry in the key mapper's enemy list.
+     */
+    private int index = -1;
+
+    /**
+     * An index into Game.keyMapper.enemies; it stays -1 until set. deselect only touches that list
+     * when the index is in range.
+     */
+    public final int getIndex() {
+        return this.index;
+    }
+
+    public final void setIndex(int index) {
+        this.index = index;
+    }
+
+    /**
+     * Leaves kind, walker, route, frameTable and reachableCells null, and update and
+     * updatePosition read them.
+     */
+    public Monster() {
+    }
+
+    /**
+     * Monster constructor
+     * @param tileYIn monster tile Y
+     * @param tileXIn monster tile X
+     * @param depthYIn monster depth Y
+     * @param typeIn monster type
+     * @param routeIn monster route table
+     * @param ownerIn monster owner index
+     */
+    public Monster(int tileYIn, int tileXIn, int depthYIn, int typeIn, int[][] routeIn, int ownerIn) {
+        // One tile is 20 px, so tileX 7 gives posX 140. Movement always changes a tile coordinate
+        // by 2, which is 40 px.
+        tileX = tileXIn;
+        tileY = tileYIn;
+        posX = (tileX * 20);
+        posY = (tileY * 20);
+        posZ = (depthYIn * 20);
+        kind2 = typeIn;
+        switch (typeIn) {
+            case 1: { //infantry
+                // velocityX holds a per-type code that selects movement and drawing rules:
+                // 100–109, 18 for mines, 0 for types 6 and 7.
+                velocityX = 100;
+                kind = Monster.infantryType;
+                frameTable = Monster.infantryFrames;
+                maxCooldown = 200;
+                cooldown = maxCooldown;
+                attackRange = 8;
+                minDelay = 4;
+                maxDelay = 5;
+                minCost = 6;
+                maxCost = 8;
+                fleeRange = 60;
+                break;
+            }
+
+            case 2: { //spearman
+                velocityX = 101;
+                kind = Monster.spearmanType;
+                frameTable = Monster.scoutFrames;
+                maxCooldown = 200;
+                cooldown = maxCooldown;
+                attackRange = 8;
+                minDelay = 4;
+                maxDelay = 5;
+                minCost = 6;
+                maxCost = 8;
+                fleeRange = 60;
+                ranged = true;
+                casts = true;
+                tame = false;
+                break;
+            }
+
+            case 3: { //cavalry
+                velocityX = 102;
+                kind = Monster.cavalryType;
+                frameTable = Monster.cavalryFrames;
+                maxCooldown = 200;
+                cooldown = maxCooldown;
+                attackRange = 8;
+                minDelay = 4;
+                maxDelay = 5;
+                minCost = 6;
+                maxCost = 8;
+                fleeRange = 60;
+                ranged = true;
+                casts = true;
+                tame = false;
+                break;
+            }
+
+            case 4: { //mage
+                velocityX = 103;
+                kind = Monster.mageType;
+                frameTable = Monster.mageFrames;
+                mobile = false;
+                maxCooldown = 1000;
+                cooldown = maxCooldown;
+                targetY = World.player.col;
+                targetX = World.player.row;
+                attacking = true;
+                scripted = true;
+                ranged = true;
+                attackRange = 8;
+                minDelay = 4;
+                maxDelay = 5;
+                minCost = 6;
+                maxCost = 8;
+                fleeRange = 60;
+                chargeCost = 150;
+                break;
+            }
+
+            case 5: { //catapult
+                velocityX = 106;
+                kind = Monster.catapultType;
+                frameTable = Monster.catapultFrames;
+                mobile = false;
+                scripted = true;
+                ranged = true;
+                casts = true;
+                maxCooldown = 1500;
+                cooldown = maxCooldown;
+                targetY = World.player.col;
+                targetX = World.player.row;
+                attackRange = 10;
+                minDelay = 5;
+                maxDelay = 5;
+                minCost = 7;
+                maxCost = 15;
+                fleeRange = 150;
+                chargeCost = 80;
+                // Type 5 takes a footprint of 3 rows × 5 columns at a spacing of 2: rows tileY-4,
+                // -2, 0 and columns tileX-4 to tileX+4, 15 cells in all. Creating one needs
+                // tileYIn ≥ 4 and tileXIn at least 4 cells from both edges. update lifts and
+                // restores the same footprint when it moves.
+                for (int yIn = tileYIn - 4; yIn < tileYIn + 1; yIn += 2) {
+                    for (int xIn = tileXIn - 4; xIn < tileXIn + 5; xIn += 2) {
+                        World.cacheE[yIn][xIn] += 16;
+                    }
+                }
+                bmpX = 176;
+                bmpY = 176;
+                bmpWidth = 208;
+                bmpHeight = 208;
+                break;
+            }
+
+            // Types 6 and 7 set neither kind nor frameTable. updatePosition returns early for
+            // them, and setFacing checks frameTable for null.
+            case 7:
+            case 6: {
+                velocityX = 0;
+                mobile = false;
+                maxCooldown = 300;
+                cooldown = maxCooldown;
+                scripted = true;
+                ranged = true;
+                casts = true;
+                posZ = ((depthYIn + 5) * 20);
+                break;
+            }
+
+            case 8: { //archer
+                velocityX = 104;
+                kind = Monster.archerType;
+                frameTable = Monster.archerFrames;
+                maxCooldown = 200;
+                cooldown = maxCooldown;
+                attackRange = 2;
+                minDelay = 4;
+                maxDelay = 5;
+                minCost = 6;
+                maxCost = 8;
+                fleeRange = 60;
+
+                break;
+            }
+
+            case 9: { //mine
+                velocityX = 18;
+                kind = Monster.mineType;
+                frameTable = Monster.mineFrames;
+                mobile = false;
+                posY -= 60;
+                maxCooldown = 10;
+                cooldown = maxCooldown;
+                scripted = true;
+                ranged = true;
+                casts = false;
+                tame = false;
+                break;
+            }
+
+            case 10: { //priest
+                velocityX = 105;
+                kind = Monster.priestType;
+                frameTable = Monster.priestFrames;
+                maxCooldown = 200;
+                cooldown = maxCooldown;
+                attackRange = 14;
+                minDelay = 4;
+                maxDelay = 5;
+                minCost = 6;
+                maxCost = 8;
+                fleeRange = 60;
+                mobile = false;
+                scripted = true;
+                ranged = true;
+                break;
+            }
+
+            case 11: { //scout
+                velocityX = 107;
+                kind = Monster.scoutType;
+                frameTable = Monster.golemFrames;
+                mobile = false;
+                maxCooldown = 1000;
+                cooldown = maxCooldown;
+                targetY = World.player.col;
+                targetX = World.player.row;
+                attacking = true;
+                scripted = true;
+                ranged = true;
+                attackRange = 8;
+                minDelay = 4;
+                maxDelay = 5;
+                minCost = 6;
+                maxCost = 8;
+                fleeRange = 60;
+                chargeCost = 150;
+                break;
+            }
+
+            case 12: { //knight
+                velocityX = 108;
+                kind = Monster.knightType;
+                frameTable = Monster.knightFrames;
+                mobile = false;
+                maxCooldown = 1000;
+                cooldown = maxCooldown;
+                targetY = World.player.col;
+                targetX = World.player.row;
+                attacking = true;
+                ranged = true;
+                attackRange = 8;
+                minDelay = 4;
+                maxDelay = 5;
+                minCost = 6;
+                maxCost = 8;
+                fleeRange = 60;
+                chargeCost = 150;
+                break;
+            }
+
+            case 13: { //golem
+                velocityX = 109;
+                kind = Monster.golemType;
+                frameTable = Monster.bomberFrames;
+                mobile = false;
+                maxCooldown = 1000;
+                cooldown = maxCooldown;
+                targetY = World.player.col;
+                targetX = World.player.row;
+                attacking = true;
+                scripted = true;
+                ranged = true;
+                attackRange = 12;
+                minDelay = 4;
+                maxDelay = 5;
+                minCost = 6;
+                maxCost = 8;
+                fleeRange = 60;
+                chargeCost = 150;
+                break;
+            }
+
+            default: { //infantry
+                velocityX = 100;
+                kind = Monster.infantryType;
+                frameTable = Monster.infantryFrames;
+                maxCooldown = 200;
+                cooldown = maxCooldown;
+                break;
+            }
+        }
+        if (walker == null) {
+            walker = new FrameCursor(kind);
+        }
+        route = routeIn;
+        owner = ownerIn;
+        // The route must have at least one waypoint. The first waypoint's facing is the starting
+        // facing.
+        setFacing(routeIn[0][2]);
+        velocityY = 0;
+        routeIndex = 0;
+        waitCounter = 0;
+        pathGrid = null;
+        // Type 5 already marked its whole footprint, and types 6, 7 and 9 mark no cell. deselect
+        // likewise skips releasing a cell for 6, 7 and 9.
+        if (typeIn != 5 && typeIn != 6 && typeIn != 7 && !(typeIn == 9)) {
+            World.cacheE[tileYIn][tileXIn] += 16;
+        }
+        updatePosition();
+        // computeReachable writes one pair for every odd row and column for type 5. That is
+        // (gridHeight/2)·(gridWidth/2)·2 ints: 288 for a 24×24 grid, which fits in the 576
+        // allocated here.
+        if (typeIn == 5) {
+            reachableCells = new int[World.gridWidth * World.gridHeight * 1];
+        } else {
+            reachableCells = new int[24];
+        }
+        computeReachable();
+        queue
+                = new Inventory(queueSize, true);
+        queue.acquire(14);
+        queue.acquire(0);
+        queue.acquire(14);
+        queue.acquire(0);
+        queue.acquire(14);
+        queue.acquire(0);
+        queue.acquire(14);
+        queue.acquire(0);
+        queue.acquire(14);
+        queue.acquire(0);
+        queue.acquire(14);
+        queue.acquire(0);
+        queue.fillSelected(6);
+    }
+
+
+    /**
+     * method to reset the data
+     */
+    public final void updateTurn() {
+        //reset a bunch of variables for the next turn
+        if (orders != 4 && orders != 3) {
+            // The attack code runs only while actionPoints still equals speed (3), that is, before
+            // the first step of the turn.
+            actionPoints = 3;
+            actionMode = moveSpeed;
+            // Orders 1 and 2 deal 30 or 50 damage at the start of each turn while waitTicks lasts.
+            // setOrders applies them for 3 turns, then they expire. Orders 2, for example, deals 3
+            // × 50 = 150 in total.
+            if (orders == 1 || orders == 2) {
+                if (waitTicks > 0) {
+                    if (orders == 1) {
+                        setOrders(30, 0, -1);
+                    } else {
+                        setOrders(50, 0, -1);
+                    }
+                    waitTicks--;
+                } else {
+                    orders = -1;
+                }
+            }
+            readyToAct = true;
+            hasActed = false;
+        } else {
+            // Orders 3 and 4 cost whole turns. After waitTicks runs out, order 3 always ends,
+            // while order 4 ends only on a roll above 50.
+            if (waitTicks > 0) {
+                waitTicks--;
+            } else {
+                if (Game.randomInRange(0, 100) > 50 || orders == 3) {
+                    orders = -1;
+                    readyToAct = true;
+                    Game.keyMapper.playEnemyAnim(7, owner);
+                }
+            }
+            actionPoints = 0;
+            // Still under order: no move this turn, and velocityY grows by minDelay.
+            if (orders == 4 || orders == 3) {
+                readyToAct = false;
+                actionMode = 0;
+                velocityY += minDelay;
+            }
+        }
+        shouted = false;
+        hasActed = false;
+    }
+
+    /**
+     * method to run the animation and the AI for one tick
+     */
+    public final void update() {
+        // Any exception ends this tick where it was thrown. Fields changed before that point keep
+        // their new values.
+        try {
+            if (busy) {
+                if (stunTimer > 0) {
+                    stunTimer--;
+                    // Stun flash: starting from 40, ticks 39 to 29 raise flashTimer 11 times and
+                    // ticks 10 to 0 lower it 11 times, so it returns to its start value.
+                    if (stunTimer > 28) {
+                        flashTimer++;
+                    } else if (stunTimer <= 10) {
+                        flashTimer--;
+                    }
+                    if (stunTimer <= 0) {
+                        busy = false;
+                    }
+                } else {
+                    // stepMovement and the screen position advance once per new frame (frame tick
+                    // 0), and only while the sequence is active.
+                    walker.advance(); //advance the 3D-model
+                    if (walker.getFrameTick() == 0 && walker.isActive() == true) {
+                        if (turning == true) {
+                            stepMovement();
+                        }
+                        updatePosition();
+                    }
+                    // When the animation ends, the idle pose is restored, except after a step,
+                    // whose end position is already set.
+                    if (walker.isActive() == false) {
+                        busy = false;
+                        if (turning == false) {
+                            setFacing(facing);
+                        }
+                        turning = false;
+                        if (stepping) {
+                            stepping = false;
+                        }
+                    }
+                    updatePosition();
+                }
+            }
+            if (busy == false) {
+                // No AI runs while keyMapper effects are playing. The monster stays not busy and
+                // tries again next tick.
+                if (Game.keyMapper.isBusy()) {
+                    return;
+                }
+                if (kind2 == 5) {
+                    if (actionPoints > 0) {
+                        int action = World.randomInRange(0, 100);
+                        int action_y = 0;
+                        // Type 5 acts only when the player's row is at most 21 and canMoveToward
+                        // succeeds with facing 4 from its cell or from two columns to either side.
+                        if (World.player.col <= 21
+                                && (World.canMoveToward(tileY, tileX, World.player.col, World.player.row, 4)
+                                || World.canMoveToward(tileY, tileX - 2, World.player.col, World.player.row, 4)
+                                || World.canMoveToward(tileY, tileX + 2, World.player.col, World.player.row, 4))) {
+                            // With both monsters 1 and 2 dead: rolls below 50 fire for 150 damage,
+                            // 50–74 skip the turn, and the rest move. Otherwise: below 20 fire,
+                            // 20–49 play the clip attack, 50–79 shoot for chargeCost, and the rest
+                            // move.
+                            if (!World.monsters[1].alive && !World.monsters[2].alive) {
+                                if (action < 50) {
+                                    stunTimer = 40;
+                                    shouted = true;
+                                    busy = true;
+                                    hasActed = true;
+                                    readyToAct = false;
+                                    actionPoints = 0;
+                                    velocityY += maxCost;
+                                    World.player.takeHit(150, 0);
+                                    Game.keyMapper.startLaser(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
+                                    return;
+                                } else if (action < 75) {
+                                    readyToAct = false; //skip
+                                    actionPoints = 0;
+                                    velocityY += minCost;
+                                    return;
+                                }
+                            } else {
+                                if (action < 20) {
+                                    stunTimer = 40;
+                                    shouted = true;
+                                    busy = true;
+                                    hasActed = true;
+                                    readyToAct = false;
+                                    actionPoints = 0;
+                                    velocityY += maxCost;
+                                    World.player.takeHit(150, 0);
+                                    Game.keyMapper.startLaser(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
+                                    return;
+                                } else if (action < 50) {
+                                    shoutMode = true;
+                                    hasActed = true;
+                                    readyToAct = false;
+                                    actionPoints = 0;
+                                    velocityY += minCost;
+                                    Game.keyMapper.setClip((tileX - 4) >> 1, (tileY - 1) >> 1, (World.player.row - 4) >> 1, (World.player.col - 1) >> 1);
+                                    Game.keyMapper.applyClip();
+                                    return;
+                                } else if (action < 80) {
+                                    int direction = World.angleBetween(tileY, tileX, World.player.col, World.player.row);
+                                    shoutTo(direction);
+                                    Game.keyMapper.startShoot(direction);
+                                    hasActed = true;
+                                    readyToAct = false;
+                                    actionPoints = 0;
+                                    velocityY += minCost;
+                                    World.player.takeHit(chargeCost, 0);
+                                    return;
+                                }
+                            }
+                        }
+                        // East of column 11 it moves west and west of 11 it moves east; at 11 it
+                        // moves toward the player's side. Starting on 5, 11 or 17, it only ever
+                        // visits those columns.
+                        if (tileX >= 11) {
+                            if (tileX > 11) {
+                                action_y = 2;
+                            } else if (tileX == 11) {
+                                if (World.player.row < tileX) {
+                                    action_y = 2;
+                                } else {
+                                    action_y = 8;
+                                }
+                            }
+                        } else {
+                            action_y = 8;
+                        }
+                        // The footprint is lifted before moving and restored after. A player
+                        // standing inside the new footprint has hitPoints set to 0. Monsters 1 and
+                        // 2 shift by the same 6 columns.
+                        for (int y = tileY - 4; y < tileY + 1; y += 2) {
+                            for (int x = tileX - 4; x < tileX + 5; x += 2) {
+                                World.cacheE[y][x] -= 16;
+                            }
+                        }
+                        pixelX = (tileX * 20) << 8;
+                        pixelY = (tileY * 20) << 8;
+                        if (action_y == 2) {
+                            playAnim(11, 17);
+                            facing = 2;
+                            tileX -= 6;
+                            World.monsters[1].tileX -= 6;
+                            World.monsters[2].tileX -= 6;
+                            Game.keyMapper.setSelected(index);
+                            Game.keyMapper.playSelectedAction(34);
+                        } else if (action_y == 8) {
+                            playAnim(13, 17);
+                            facing = 8;
+                            tileX += 6;
+                            World.monsters[1].tileX += 6;
+                            World.monsters[2].tileX += 6;
+                            Game.keyMapper.setSelected(index);
+                            Game.keyMapper.playSelectedAction(35);
+                        }
+                        for (int y = tileY - 4; y < tileY + 1; y += 2) {
+                            for (int x = tileX - 4; x < tileX + 5; x += 2) {
+                                if (y == World.player.col && x == World.player.row) {
+                                    World.player.hitPoints = 0;
+                                }
+                                World.cacheE[y][x] += 16;
+                            }
+                        }
+                        actionPoints = 0;
+                        // turning must be set before stepMovement; otherwise stepMovement treats
+                        // the move as done and clears it.
+                        turning = true;
+                        stepMovement();
+                        velocityY += maxDelay;
+                        return;
+                    } else {
+                        // With no points left, the first tick after the turn reset faces south and
+                        // refreshes the view.
+                        if (readyToAct) {
+                            setFacing(4);
+                            computeReachable();
+                            readyToAct = false;
+                        }
+                    }
+                } else {
+                    if (attacking || movingToward) {
+                        // These kinds always chase the player's current cell, except while a
+                        // detour (targeting) is running.
+                        if ((kind2 == 4 || kind2 == 5 || kind2 == 11 || kind2 == 12 || kind2 == 13) && !targeting) {
+                            targetY = World.player.col;
+                            targetX = World.player.row;
+                        }
+                        // A new target X always repaths. A new target Y repaths only when no
+                        // detour is running.
+                        if (lastTargetX != targetX || (lastTargetY != targetY && !targeting)) {
+                            findPath(targetY, targetX);
+                            lastTargetX = targetX;
+                            lastTargetY = targetY;
+                        }
+                        if (attacking == true && kind2 != 10) {
+                            World.alertMonstersNear(tileY, tileX, World.player.col, World.player.row, 8, false);
+                        }
+                        // The priest never walks. A one-entry dummy path with pathStep -1 lets it
+                        // attack below and then end its turn in the pathStep == -1 branch.
+                        if (kind2 == 10) {
+                            if (pathGrid == null) {
+                                pathGrid = new int[1][2];
+                            }
+                            pathStep = -1;
+                        }
+                        if (pathGrid != null) {
+                            if (actionPoints == speed && attacking) {
+                                if (kind2 == 4) {
+                                    int action = World.randomInRange(0, 100);
+                                    // Distance 2 or less is the adjacent cell, since tiles change
+                                    // in steps of 2.
+                                    if (!fleeing && World.distance(tileY, tileX, World.player.col, World.player.row) <= 2 && World.canMoveToward(tileY, tileX, World.player.col, World.player.row, facing)) {
+                                        if (action < 50) {
+                                            shout(World.angleBetween(tileY, tileX, World.player.col, World.player.row), 0);
+                                            // fleeRange is used as the damage dealt to the player.
+                                            World.player.takeHit(fleeRange, 0);
+                                            hasActed = true;
+                                            actionPoints = 0;
+                                            velocityY += World.randomInRange(minCost, maxCost);
+                                            Game.soundPlayer.play(0, 16, 0);
+                                            readyToAct = false;
+                                        } else if (action >= 50 && action <= 90) {
+                                            // Detour: try the cell 4 away north, then south, then
+                                            // east, then west, skipping a direction when the
+                                            // player stands in between. While targeting is set,
+                                            // target Y stays fixed and the sight check before
+                                            // stepping is skipped.
+                                            targeting = true;
+                                            if (World.hasClearLine(tileY, tileX, tileY - 4, tileX) && World.player.col != tileY - 2) {
+                                                findPathAround(tileY - 4, tileX);
+                                            } else if (World.hasClearLine(tileY, tileX, tileY + 4, tileX) && World.player.col != tileY + 2) {
+                                                findPathAround(tileY + 4, tileX);
+                                            } else if (World.hasClearLine(tileY, tileX, tileY, tileX + 4) && World.player.row != tileX + 2) {
+                                                findPathAround(tileY, tileX + 4);
+                                            } else if (World.hasClearLine(tileY, tileX, tileY, tileX - 4) && World.player.row != tileX - 2) {
+                                                findPathAround(tileY, tileX - 4);
+                                            }
+                                        } else {
+                                            shoutMode = true;
+                                            hasActed = true;
+                                            actionPoints = 0;
+                                            velocityY += World.randomInRange(minCost, maxCost);
+                                            shout(World.angleBetween(tileY, tileX, World.player.col, World.player.row), 1);
+                                            Game.keyMapper.setClip((tileX - 4) >> 1, (tileY - 1) >> 1, (World.player.row - 4) >> 1, (World.player.col - 1) >> 1);
+                                            Game.soundPlayer.play(0, 17, 0);
+                                            readyToAct = false;
+                                        }
+                                    } else if (!fleeing && World.distance(tileY, tileX, World.player.col, World.player.row) <= attackRange && World.canMoveToward(tileY, tileX, World.player.col, World.player.row, facing)) {
+                                        if (action < 50) {
+                                            shoutMode = true;
+                                            hasActed = true;
+                                            actionPoints = 0;
+                                            velocityY += World.randomInRange(minCost, maxCost);
+                                            shout(World.angleBetween(tileY, tileX, World.player.col, World.player.row), 1);
+                                            Game.keyMapper.setClip((tileX - 4) >> 1, (tileY - 1) >> 1, (World.player.row - 4) >> 1, (World.player.col - 1) >> 1);
+                                            Game.soundPlayer.play(0, 17, 0);
+                                        } else {
+                                            shout(World.angleBetween(tileY, tileX, World.player.col, World.player.row), 0);
+                                            World.player.takeHit(fleeRange, 0);
+                                            hasActed = true;
+                                            actionPoints = 0;
+                                            readyToAct = false;
+                                            Game.soundPlayer.play(0, 16, 0);
+                                            velocityY += World.randomInRange(minCost, maxCost);
+                                        }
+                                    }
+                                } else if (kind2 == 11) {
+                                    // heal once when health drops below a quarter
+                                    if (shotsLeft > 0 && cooldown < maxCooldown / 4) {
+                                        // The heal goes through setOrders with mode -1. At 240 of
+                                        // 1000, for example, health rises to 640. shotsLeft starts
+                                        // at 1, so this happens once.
+                                        setOrders(400, -1, -1);
+                                        actionPoints = 0;
+                                        readyToAct = false;
+                                        velocityY += World.randomInRange(minCost, maxCost);
+                                        shotsLeft--;
+                                        return;
+                                    }
+                                    int action = World.randomInRange(0, 100);
+                                    if (!fleeing && World.distance(tileY, tileX, World.player.col, World.player.row) <= 2 && World.canMoveToward(tileY, tileX, World.player.col, World.player.row, facing)) {
+                                        if (action < 75 || actionMode == 1) {
+                                            shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
+                                            World.player.takeHit(fleeRange, 0);
+                                            hasActed = true;
+                                            actionPoints = 0;
+                                            readyToAct = false;
+                                            Game.soundPlayer.play(0, 16, 0);
+                                            velocityY += World.randomInRange(minCost, maxCost);
+                                        } else if (action >= 75 && action <= 90) {
+                                            targeting = true;
+                                            if (World.hasClearLine(tileY, tileX, tileY - 4, tileX) && World.player.col != tileY - 2) {
+                                                findPathAround(tileY - 4, tileX);
+                                            } else if (World.hasClearLine(tileY, tileX, tileY + 4, tileX) && World.player.col != tileY + 2) {
+                                                findPathAround(tileY + 4, tileX);
+                                            } else if (World.hasClearLine(tileY, tileX, tileY, tileX + 4) && World.player.row != tileX + 2) {
+                                                findPathAround(tileY, tileX + 4);
+                                            } else if (World.hasClearLine(tileY, tileX, tileY, tileX - 4) && World.player.row != tileX - 2) {
+                                                findPathAround(tileY, tileX - 4);
+                                            }
+                                        } else {
+                                            shoutMode = true;
+                                            hasActed = true;
+                                            actionPoints = 0;
+                                            velocityY += World.randomInRange(minCost, maxCost);
+                                            shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
+                                            Game.soundPlayer.play(0, 16, 0);
+                                            readyToAct = false;
+                                        }
+                                    } else if (!fleeing && World.distance(tileY, tileX, World.player.col, World.player.row) <= attackRange && World.canMoveToward(tileY, tileX, World.player.col, World.player.row, facing)) {
+                                        if (action < 25) {
+                                            shoutMode = true;
+                                            hasActed = true;
+                                            actionPoints = 0;
+                                            readyToAct = false;
+                                            shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
+                                            Game.soundPlayer.play(0, 17, 0);
+                                            velocityY += World.randomInRange(minCost, maxCost);
+                                        } else if (action < 25) {
+                                            shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
+                                            World.player.takeHit(fleeRange, 0);
+                                            hasActed = true;
+                                            actionPoints = 0;
+                                            readyToAct = false;
+                                            Game.soundPlayer.play(0, 16, 0);
+                                            velocityY += World.randomInRange(minCost, maxCost);
+                                        } else {
+                                            // Rolls of 25 and above switch to fleeing, which
+                                            // blocks every attack branch until the idle branch
+                                            // below clears it.
+                                            fleeing = true;
+                                        }
+                                    }
+                                } else if (kind2 == 12) {
+                                    int action = World.randomInRange(0, 100);
+                                    if (!fleeing && World.distance(tileY, tileX, World.player.col, World.player.row) <= 2 && World.canMoveToward(tileY, tileX, World.player.col, World.player.row, facing)) {
+                                        if (action < 25 || actionMode == 1) {
+                                            shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
+                                            World.player.takeHit(fleeRange, 0);
+                                            hasActed = true;
+                                            actionPoints = 0;
+                                            readyToAct = false;
+                                            Game.soundPlayer.play(0, 16, 0);
+                                            velocityY += World.randomInRange(minCost, maxCost);
+                                        } else {
+                                            targeting = true;
+                                            if (World.hasClearLine(tileY, tileX, tileY - 4, tileX) && World.player.col != tileY - 2) {
+                                                findPathAround(tileY - 4, tileX);
+                                            } else if (World.hasClearLine(tileY, tileX, tileY + 4, tileX) && World.player.col != tileY + 2) {
+                                                findPathAround(tileY + 4, tileX);
+                                            } else if (World.hasClearLine(tileY, tileX, tileY, tileX + 4) && World.player.row != tileX + 2) {
+                                                findPathAround(tileY, tileX + 4);
+                                            } else if (World.hasClearLine(tileY, tileX, tileY, tileX - 4) && World.player.row != tileX - 2) {
+                                                findPathAround(tileY, tileX - 4);
+                                            }
+                                        }
+                                    } else if (!fleeing && World.distance(tileY, tileX, World.player.col, World.player.row) <= attackRange && World.canMoveToward(tileY, tileX, World.player.col, World.player.row, facing)) {
+                                        if (action < 50) {
+                                            shoutMode = true;
+                                            hasActed = true;
+                                            actionPoints = 0;
+                                            readyToAct = false;
+                                            shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
+                                            Game.soundPlayer.play(0, 17, 0);
+                                            velocityY += World.randomInRange(minCost, maxCost);
+                                        } else {
+                                            // With actionMode 1 the turn is forfeited and
+                                            // velocityY is reduced by a roll, clamped at 0.
+                                            if (actionMode == 1) {
+                                                System.out.println("reduce cost");
+                                                actionPoints = 0;
+                                                readyToAct = false;
+                                                velocityY -= World.randomInRange(minCost, maxCost);
+                                                if (velocityY < 0) {
+                                                    velocityY = 0;
+                                                }
+                                                return;
+                                            }
+                                            shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
+                                            World.player.takeHit(fleeRange, 0);
+                                            hasActed = true;
+                                            actionPoints = 0;
+                                            readyToAct = false;
+                                            Game.soundPlayer.play(0, 16, 0);
+                                            velocityY += World.randomInRange(minCost, maxCost);
+                                        }
+                                    }
+                                } else if (kind2 == 13) {
+                                    int action = World.randomInRange(0, 100);
+                                    if (!fleeing
+                                            && World.distance(tileY, tileX, World.player.col, World.player.row) <= 4
+                                            && World.canMoveToward(tileY, tileX, World.player.col, World.player.row, facing)) {
+                                        targeting = true;
+                                        // Within 4 cells it retreats 8 cells from the player
+                                        // toward a side other than the quadrant it stands in. If
+                                        // no side is clear, it attacks instead.
+                                        int facing2 = World.quadrantOf(tileY, tileX, World.player.col, World.player.row);
+                                        if (World.hasClearLine(World.player.col, World.player.row, World.player.col - 8, World.player.row) && facing2 != 1) {
+                                            findPathAround(World.player.col - 8, World.player.row);
+                                        } else if (World.hasClearLine(World.player.col, World.player.row, World.player.col, World.player.row + 8) && facing2 != 8) {
+                                            findPathAround(World.player.col, World.player.row + 8);
+                                        } else if (World.hasClearLine(World.player.col, World.player.row, World.player.col + 8, World.player.row) && facing2 != 4) {
+                                            findPathAround(World.player.col + 8, World.player.row);
+                                        } else if (World.hasClearLine(World.player.col, World.player.row, World.player.col, World.player.row - 8) && facing2 != 2) {
+                                            findPathAround(World.player.col, World.player.row - 8);
+                                        } else {
+                                            targeting = false;
+                                            shoutMode = true;
+                                            hasActed = true;
+                                            actionPoints = 0;
+                                            readyToAct = false;
+                                            shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
+                                            Game.soundPlayer.play(0, 17, 0);
+                                            velocityY += World.randomInRange(minCost, maxCost);
+                                        }
+                                    } else if (!fleeing && World.distance(tileY, tileX, World.player.col, World.player.row) <= attackRange && World.canMoveToward(tileY, tileX, World.player.col, World.player.row, facing)) {
+                                        if (action < 50) {
+                                            shoutMode = true;
+                                            hasActed = true;
+                                            actionPoints = 0;
+                                            readyToAct = false;
+                                            shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
+                                            Game.soundPlayer.play(0, 17, 0);
+                                            velocityY += World.randomInRange(minCost, maxCost);
+                                        } else {
+                                            shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
+                                            World.player.takeHit(fleeRange, 0);
+                                            hasActed = true;
+                                            actionPoints = 0;
+                                            readyToAct = false;
+                                            Game.soundPlayer.play(0, 16, 0);
+                                            velocityY += World.randomInRange(minCost, maxCost);
+                                        }
+                                    }
+                                } else {
+                                    if (!fleeing && World.distance(tileY, tileX, World.player.col, World.player.row) <= attackRange && World.canMoveToward(tileY, tileX, World.player.col, World.player.row, facing)) {
+                                        // Other kinds raise the alarm and alert monsters within 10
+                                        // cells before hitting.
+                                        World.setAlarm(true);
+                                        World.alertMonstersNear(tileY, tileX, World.player.col, World.player.row, 10, true);
+                                        shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
+                                        World.player.takeHit(fleeRange, 0);
+                                        hasActed = true;
+                                        actionPoints = 0;
+                                        readyToAct = false;
+                                        Game.soundPlayer.play(0, 16, 0);
+                                        velocityY += World.randomInRange(minCost, maxCost);
+                                    }
+                                }
+                            }
+                            // pathStep -1 means the path is used up, since paths are walked from
+                            // the last entry down to the first.
+                            if (pathStep == -1) {
+                                if (kind2 == 10) {
+                                    actionPoints = 0;
+                                    readyToAct = false;
+                                    velocityY += World.randomInRange(minDelay, maxDelay);
+                                } else if (kind2 == 4 || kind2 == 13 || kind2 == 11 || kind2 == 12) {
+                                    // Clearing the last target forces a repath to the player on
+                                    // the next tick.
+                                    lastTargetX = -1;
+                                    lastTargetY = -1;
+                                    targetY = World.player.col;
+                                    targetX = World.player.row;
+                                    actionPoints = 0;
+                                } else if (!claimTile()) {
+                                    if (movingToward) {
+                                        clearOrders();
+                                        actionPoints = 0;
+                                        actionMode = 0;
+                                        velocityY += World.randomInRange(minDelay, maxDelay);
+                                    } else {
+                                        if (World.distance(tileY, tileX, World.player.col, World.player.row) > attackRange) {
+                                            attacking = false;
+                                            movingToward = true;
+                                            actionPoints = 0;
+                                            actionMode = 0;
+                                            velocityY += World.randomInRange(minDelay, maxDelay);
+                                        } else {
+                                            actionPoints = 0;
+                                        }
+                                    }
+                                } else {
+                                    actionPoints = 0;
+                                }
+                            }
+                            if (actionPoints > 0) {
+                                // Face the next path cell before the sight check, so the view cone
+                                // matches the step.
+                                facing = World.quadrantOf(tileY, tileX, pathGrid[pathStep][0], pathGrid[pathStep][1]);
+                                computeReachable();
+                                // When the player is in range, the monster stops and turns to the
+                                // player instead of stepping, and monsters within 12 cells are
+                                // alerted.
+                                if (!targeting
+                                        && !fleeing
+                                        && World.distance(tileY, tileX, World.player.col, World.player.row) <= attackRange
+                                        && World.canMoveToward(tileY, tileX,
+                                        World.player.col, World.player.row, World.quadrantOf(tileY, tileX, lastTargetY, lastTargetX))) {
+                                    World.setAlarm(true);
+                                    World.alertMonstersNear(tileY, tileX, World.player.col, World.player.row, 12, true);
+                                    attacking = true;
+                                    setFacing(World.quadrantOf(tileY, tileX, World.player.col, World.player.row));
+                                    computeReachable();
+                                    actionPoints = 0;
+                                    return;
+                                }
+                                // Bit 16 of cacheE marks a cell taken by a monster: each monster
+                                // adds 16 on entering a cell and subtracts it on leaving. If a
+                                // monster that still has steps to walk holds the next path cell,
+                                // that monster is switched to fleeing. This one then repaths and
+                                // gives up its points.
+                                if ((World.cacheE[pathGrid[pathStep][0]][pathGrid[pathStep][1]] & 16) != 0) {
+                                    for (int i = 0; i < World.monsters.length; i++) {
+                                        if (World.monsters[i].alive
+                                                && World.monsters[i].tileY == pathGrid[pathStep][0]
+                                                && World.monsters[i].tileX == pathGrid[pathStep][1]) {
+                                            if (World.monsters[i].pathStep > 0) {
+                                                World.monsters[i].fleeing = true;
+                                            }
+                                            break;
+                                        }
+                                    }
+                                    actionPoints = 0;
+                                    findPath(targetY, targetX);
+                                    return;
+                                } else if (pathGrid[pathStep][0] == World.player.col && pathGrid[pathStep][1] == World.player.row) {
+                                    targeting = false;
+                                    actionPoints = 0;
+                                    return;
+                                }
+                                // The order matters. First release the old cell. Then set the
+                                // fixed-point origin from the old tile, because stepMovement
+                                // slides from pixelX/pixelY toward the new cell; setting it after
+                                // the tile change would start the slide at the destination. Only
+                                // then claim the new cell.
+                                World.cacheE[tileY][tileX] -= 16;
+                                pixelX = (tileX * 20) << 8;
+                                pixelY = (tileY * 20) << 8;
+                                tileY = pathGrid[pathStep][0];
+                                tileX = pathGrid[pathStep][1];
+                                World.cacheE[tileY][tileX] += 16;
+                                pathStep--;
+                                actionPoints--;
+                                // fireArrow starts the walk and sets turning, and stepMovement
+                                // applies its first tick.
+                                fireArrow();
+                                stepMovement();
+                                computeReachable();
+                                claimTile();
+                                if (attacking) {
+                                    // Each step refreshes the target to the player's current cell
+                                    // while the player can be seen.
+                                    if (canSee(World.player.col, World.player.row)) {
+                                        requestStep(World.player.col, World.player.row);
+                                    }
+                                }
+                                updatePosition();
+                                return;
+                            } else if (readyToAct) {
+                                fleeing = false;
+                                targeting = false;
+                                if (World.distance(tileY, tileX, World.player.col, World.player.row) <= 8
+                                        && World.canMoveToward(tileY, tileX, World.player.col, World.player.row, World.quadrantOf(tileY, tileX, World.player.col, World.player.row))) {
+                                    setFacing(World.quadrantOf(tileY, tileX, World.player.col, World.player.row));
+                                    computeReachable();
+                                    claimTile();
+                                } else {
+                                    setFacing(facing);
+                                }
+                                readyToAct = false;
+                                velocityY += World.randomInRange(minDelay, maxDelay);
+                                return;
+                            }
+                        } else {
+                            // If findPath returns null, the turn ends and the next turn tries
+                            // again.
+                            findPath(targetY, targetX);
+                            readyToAct = false;
+                            actionPoints = 0;
+                            velocityY += World.randomInRange(minDelay, maxDelay);
+                        }
+                    } else {
+                        // A wait of -1 makes the waypoint final: the monster stays here facing its
+                        // direction.
+                        if (tileY == route[routeIndex][0] && tileX == route[routeIndex][1] && route[routeIndex][3] == -1) {
+                            setFacing(route[routeIndex][2]);
+                            computeReachable();
+                            actionPoints = 0;
+                            readyToAct = false;
+                            velocityY += World.randomInRange(minDelay, maxDelay);
+                            return;
+                        } else {
+                            // Ends a turn that has no points left: face the waypoint's direction,
+                            // or idle away from it.
+                            if (actionPoints == 0 && readyToAct == true) {
+                                if (tileY == route[routeIndex][0] && tileX == route[routeIndex][1]) {
+                                    if (facing != route[routeIndex][2]) {
+                                        setFacing(route[routeIndex][2]);
+                                        computeReachable();
+                                        claimTile();
+                                    }
+                                } else {
+                                    setFacing(facing); //idle
+                                }
+                                velocityY += World.randomInRange(minDelay, maxDelay);
+                                readyToAct = false;
+                            }
+                            // A wait of 0 moves on to the next waypoint at once. A positive wait
+                            // holds the facing while waitCounter counts up, then advances once no
+                            // path is held. routeIndex wraps to 0.
+                            if (tileY == route[routeIndex][0] && tileX == route[routeIndex][1]) {
+                                if (route[routeIndex][3] == 0) {
+                                    setFacing(route[routeIndex][2]);
+                                    computeReachable();
+                                    claimTile();
+                                    waitCounter = 0;
+                                    routeIndex++;
+                                    if (routeIndex >= route.length) {
+                                        routeIndex = 0;
+                                    }
+                                    findPath(route[routeIndex][0], route[routeIndex][1]);
+                                } else if (waitCounter < route[routeIndex][3]) {
+                                    setFacing(route[routeIndex][2]);
+                                    computeReachable();
+                                    claimTile();
+                                    if (pathGrid != null) {
+                                        // The path is dropped so the advance branch below searches
+                                        // again from this waypoint.
+                                        pathGrid = null;
+                                    }
+                                    waitCounter++;
+                                    actionPoints = 0;
+                                    actionMode = 0;
+                                } else {
+                                    if (pathGrid == null) {
+                                        waitCounter = 0;
+                                        routeIndex++;
+                                        if (routeIndex >= route.length) {
+                                            routeIndex = 0;
+                                        }
+                                        findPath(route[routeIndex][0], route[routeIndex][1]);
+                                    }
+                                }
+                            } else if (pathGrid == null) {
+                                waitCounter = 0;
+                                routeIndex++;
+                                if (routeIndex >= route.length) {
+                                    routeIndex = 0;
+                                }
+                                findPath(route[routeIndex][0], route[routeIndex][1]);
+                            }
+                            if (pathGrid != null) {
+                                if (actionPoints > 0) {
+                                    // If the next cell is taken, the monster repaths and loses the
+                                    // points left this turn.
+                                    if ((World.cacheE[pathGrid[pathStep][0]][pathGrid[pathStep][1]] & 16) != 0) {
+                                        actionPoints = 0;
+                                        findPath(route[routeIndex][0], route[routeIndex][1]);
+                                        return;
+                                    }
+                                    facing = World.quadrantOf(tileY, tileX, pathGrid[pathStep][0], pathGrid[pathStep][1]);
+                                    computeReachable();
+                                    // A patrol walking into the player's cell takes item 11 from
+                                    // the player, so claimTile below can see the player.
+                                    if (pathGrid[pathStep][0] == World.player.col
+                                            && pathGrid[pathStep][1] == World.player.row
+                                            && World.player.findSlot(11) != -1) {
+                                        World.player.removeSlot(World.player.findSlot(11));
+                                    }
+                                    // With the player in view, the monster stops instead of
+                                    // stepping.
+                                    if (claimTile()) {
+                                        setFacing(facing);
+                                        readyToAct = false;
+                                        actionPoints = 0;
+                                        velocityY += World.randomInRange(minDelay, maxDelay);
+                                        return;
+                                    }
+                                    // Same order as in the chase step: release the cell, set the
+                                    // origin from the old tile, then claim the new cell.
+                                    World.cacheE[tileY][tileX] -= 16;
+                                    pixelX = (tileX * 20) << 8;
+                                    pixelY = (tileY * 20) << 8;
+                                    tileY = pathGrid[pathStep][0];
+                                    tileX = pathGrid[pathStep][1];
+                                    World.cacheE[tileY][tileX] += 16;
+                                    fireArrow();
+                                    stepMovement();
+                                    pathStep--;
+                                    actionPoints--;
+                                    computeReachable();
+                                    claimTile();
+                                    updatePosition();
+                                    return;
+                                }
+                            } else {
+                                actionPoints = 0;
+                                readyToAct = false;
+                                velocityY += World.randomInRange(minDelay, maxDelay);
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // a failing tick is skipped
+        }
+    }
+
+    /**
+     * method to step the monster movement
+     */
+    private void stepMovement() {
+        // per-direction slowdown factors for the step interpolation
+        int x1_left = 0;
+        int x1_right = 0;
+        int y1_up = 0;
+        int y1_down = 0;
+        // The slowdown factor must equal the repeat count of the animation that drives the move,
+        // so that (factor + 1) × count ticks together cover the whole step. fireArrow walks
+        // 101/102 with repeat 5, and the type 5 move plays with repeat 17. Pushes play with repeat
+        // 0, so 101/102 take no slowdown while stepping.
+        if (velocityX == 101 || velocityX == 102) {
+            if (!stepping) {
+                x1_left = 5;
+                x1_right = 5;
+                y1_up = 5;
+                y1_down = 5;
+            }
+        } else if (velocityX == 106) {
+            x1_left = 17;
+            x1_right = 17;
+            y1_up = 0;
+            y1_down = 0;
+        }
+        if (busy && turning) {
+            if (walker.active) {
+                if ((stepping == true && walker.position != walker.first)) {
+                    switch (facing) {
+                        case 1: {
+                            // Push slide: 10240 is 40 px in 24.8 fixed point, which is one step of
+                            // two 20 px tiles. The sequence's first frame adds nothing (see the
+                            // condition above), so the 40 px is spread over one tick fewer. With a
+                            // count of 8 and no slowdown, each tick adds 10240 / 7 = 1462, which
+                            // is about 5.7 px. The sign runs against facing because moveTo sets
+                            // facing opposite to the push.
+                            pixelY += 10240 / (kind.getQuadPolyCount(walker.sequence) * (y1_up + 1) - 1);
+                            posY = (pixelY >> 8);
+                            posZ = posY;
+                            break;
+                        }
+                        case 2: {
+                            pixelX += 10240 / (kind.getQuadPolyCount(walker.sequence) * (x1_left + 1) - 1);
+                            posX = (pixelX >> 8);
+                            break;
+                        }
+                        case 4: {
+                            pixelY -= 10240 / (kind.getQuadPolyCount(walker.sequence) * (y1_down + 1) - 1);
+                            posY = (pixelY >> 8);
+                            posZ = posY;
+                            break;
+                        }
+                        case 8: {
+                            pixelX -= 10240 / (kind.getQuadPolyCount(walker.sequence) * (x1_right + 1) - 1);
+                            posX = (pixelX >> 8);
+                            break;
+                        }
+                    }
+                } else {
+                    if (stepping == false) {
+                        if (kind2 == 5) {
+                            switch (facing) {
+                                case 2: {
+                                    // 30720 is 120 px in 24.8 fixed point: six 20 px tiles,
+                                    // matching the ±6 columns that update adds to tileX. With a
+                                    // count of 10 and factor 18, each tick moves 30720 / 180 =
+                                    // 170, and 180 ticks give the full 120 px. Monsters 1 and 2
+                                    // stay pinned 80 px to either side.
+                                    pixelX -= 30720 / (kind.getQuadPolyCount(walker.sequence) * (x1_left + 1));
+                                    posX = (pixelX >> 8);
+                                    World.monsters[1].posX = posX - 80;
+                                    World.monsters[2].posX = posX + 80;
+                                    break;
+                                }
+                                case 8: {
+                                    pixelX += 30720 / (kind.getQuadPolyCount(walker.sequence) * (x1_right + 1));
+                                    posX = (pixelX >> 8);
+                                    World.monsters[1].posX = posX - 80;
+                                    World.monsters[2].posX = posX + 80;
+                                    break;
+                                }
+                            }
+                        } else {
+                            switch (facing) {
+                                case 1: {
+                                    // Walk slide in the facing direction: 40 px per step in total.
+                                    // For example, a count of 8 gives 1280 per tick, which is 5
+                                    // px.
+                                    pixelY -= 10240 / (kind.getQuadPolyCount(walker.sequence) * (y1_up + 1));
+                                    posY = (pixelY >> 8);
+                                    posZ = posY;
+                                    break;
+                                }
+                                case 2: {
+                                    pixelX -= 10240 / (kind.getQuadPolyCount(walker.sequence) * (x1_left + 1));
+                                    posX = (pixelX >> 8);
+                                    break;
+                                }
+                                case 4: {
+                                    pixelY += 10240 / (kind.getQuadPolyCount(walker.sequence) * (y1_down + 1));
+                                    posY = (pixelY >> 8);
+                                    posZ = posY;
+                                    break;
+                                }
+                                case 8: {
+                                    pixelX += 10240 / (kind.getQuadPolyCount(walker.sequence) * (x1_right + 1));
+                                    posX = (pixelX >> 8);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            // Not animating means the step is finished. A push ends with the end-of-step
+            // animation.
+            turning = false;
+            if (stepping) {
+                returnToIdle();
+            }
+            stepping = false;
+        }
+    }
+
+    /**
+     * method to find the shortest path to the target
+     * @param destY destination
+     * @param destX destination
+     */
+    private void findPath(int destY, int destX) {
+        // A null path ends the turn and leaves pathGrid null, so callers try again later. pathStep
+        // starts at the last entry.
+        pathGrid = World.findPath(tileY, tileX, destY, destX, false);
+        if (pathGrid == null) {
+            actionPoints = 0;
+            readyToAct = false;
+        } else {
+            pathStep = pathGrid.length - 1;
+        }
+    }
+
+    /**
+     * method to find the shortest path to the target
+     * @param destY destination
+     * @param destX destination
+     */
+    private void findPathAround(int destY, int destX) {
+        // Same as findPath, but passes true as World.findPath's last argument.
+        pathGrid = World.findPath(tileY, tileX, destY, destX, true);
+        if (pathGrid == null) {
+            actionPoints = 0;
+            readyToAct = false;
+        } else {
+            pathStep = pathGrid.length - 1;
+        }
+    }
+
+    /**
+     * method to check for visible/gettable tiles
+     */
+    private void computeReachable() {
+        // Type 5 sees the band of rows 11–21 on odd cells. Every odd cell gets a pair, and cells
+        // it cannot see are written as -1, -1.
+        if (kind2 == 5) {
+            int index2 = 0;
+            for (int upIndex = 1; upIndex < World.gridHeight; upIndex += 2) {
+                for (int leftIndex = 1; leftIndex < World.gridWidth; leftIndex += 2) {
+                    if (upIndex <= 21 && upIndex > 10
+                            && (World.canMoveToward(tileY, tileX, upIndex, leftIndex, 4)
+                            || World.canMoveToward(tileY, tileX - 2, upIndex, leftIndex, 4)
+                            || World.canMoveToward(tileY, tileX + 2, upIndex, leftIndex, 4))) {
+                        reachableCells[index2] = upIndex;
+                        reachableCells[index2 + 1] = leftIndex;
+                        index2 += 2;
+                    } else {
+                        reachableCells[index2] = -1;
+                        reachableCells[index2 + 1] = -1;
+                        index2 += 2;
+                    }
+                }
+            }
+            // The rest of the array is padded with -1.
+            for (int i = index2; i < reachableCells.length; i++) {
+                reachableCells[i] = -1;
+            }
+        } else {
+            int[][] list = null;
+            switch (facing) {
+                case 1: {
+                    list = directionOffsets[0];
+                    break;
+                }
+                case 2: {
+                    list = directionOffsets[1];
+                    break;
+                }
+                case 4: {
+                    list = directionOffsets[2];
+                    break;
+                }
+                case 8: {
+                    list = directionOffsets[3];
+                    break;
+                }
+            }
+            World.fillVisibleCorners(list, reachableCells, tileY, tileX, facing);
+        }
+    }
+
+    /**
+     * method to update the view
+     * @param dir1 monster view facing
+     */
+    private void setFacing(int dir1) {
+        if (alive) {
+            // The keyMapper animation order is 0 north, 1 south, 2 west, 3 east, which differs
+            // from the order of the facing bits.
+            switch (dir1) {
+                case 1: { //north
+                    Game.keyMapper.setEnemyAnimation(0, owner);
+                    break;
+                }
+                case 2: { //west
+                    Game.keyMapper.setEnemyAnimation(2, owner);
+                    break;
+                }
+                case 4: { //south
+                    Game.keyMapper.setEnemyAnimation(1, owner);
+                    break;
+                }
+                case 8: { //east
+                    Game.keyMapper.setEnemyAnimation(3, owner);
+                    break;
+                }
+            }
+            switch (velocityX) {
+                case 101:
+                case 102:
+                case 18: {
+                    switch (dir1) {
+                        case 1: { //north
+                            // The sequence is selected only for its pose. Clearing active right
+                            // away leaves that pose shown without marking it as a running
+                            // animation.
+                            if (walker.active == false) {
+                                walker.startSequence(frameTable[14], 0);
+                                walker.active = false;
+                            }
+                            facing = 1;
+                            break;
+                        }
+                        case 2: { //west
+                            if (walker.active == false) {
+                                walker.startSequence(frameTable[15], 0);
+                                walker.active = false;
+                            }
+                            facing = 2;
+                            break;
+                        }
+                        case 4: { //south
+                            if (walker.active == false) {
+                                walker.startSequence(frameTable[16], 0);
+                                walker.active = false;
+                            }
+                            facing = 4;
+                            break;
+                        }
+                        case 8: { //east
+                            if (walker.active == false) {
+                                walker.startSequence(frameTable[17], 0);
+                                walker.active = false;
+                            }
+                            facing = 8;
+                            break;
+                        }
+                    }
+                    break;
+                }
+
+                // Type 106 always takes the south idle pose, whatever its facing.
+                case 106: {
+                    if (walker.active == false) {
+                        walker.startSequence(frameTable[16], 0);
+                        walker.active = false;
+                    }
+                    facing = dir1;
+                    break;
+                }
+
+                default: {
+                    // Under orders 4 the reversed pose is used (slot 9 for north/east, slot 8 for
+                    // west/south), and facing is left unchanged.
+                    if (orders == 4) {
+                        if (walker.active == false) {
+                            switch (dir1) {
+                                case 1:
+                                case 8: {
+                                    walker.startReversed(frameTable[9], 0);
+                                    walker.active = false;
+                                    break;
+                                }
+                                case 2:
+                                case 4: {
+                                    walker.startReversed(frameTable[8], 0);
+                                    walker.active = false;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    switch (dir1) {
+                        case 1: { //north
+                            // frameTable is null for types 6 and 7.
+                            if (walker.active == false && frameTable != null) {
+                                walker.startSequence(frameTable[14], 0);
+                                walker.active = false;
+                            }
+                            facing = 1;
+                            break;
+                        }
+                        case 2: { //west
+                            if (walker.active == false && frameTable != null) {
+                                walker.startSequence(frameTable[15], 0);
+                                walker.active = false;
+                            }
+                            facing = 2;
+                            break;
+                        }
+                        case 4: { //south
+                            if (walker.active == false && frameTable != null) {
+                                walker.startSequence(frameTable[16], 0);
+                                walker.active = false;
+                            }
+                            facing = 4;
+                            break;
+                        }
+                        case 8: { //east
+                            if (walker.active == false && frameTable != null) {
+                                walker.startSequence(frameTable[17], 0);
+                                walker.active = false;
+                            }
+                            facing = 8;
+                            break;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+        updatePosition();
+    }
+
+    /**
+     * method to start the walk animation of one step in the current facing
+     */
+    private void fireArrow() {
+        // Walk slots are 10–13. The repeat of 5 for 101/102 matches their slowdown factor in
+        // stepMovement.
+        switch (velocityX) {
+            case 101:
+            case 102: { //spearman//cavalry
+                switch (facing) {
+                    case 1: { //north
+                        playAnim(10, 5);
+                        Game.keyMapper.playSelectedEffect(0);
+                        break;
+                    }
+                    case 2: { //west
+                        playAnim(11, 5);
+                        Game.keyMapper.playSelectedEffect(2);
+                        break;
+                    }
+                    case 4: { //south
+                        playAnim(12, 5);
+                        Game.keyMapper.playSelectedEffect(1);
+                        break;
+                    }
+                    case 8: { //east
+                        playAnim(13, 5);
+                        Game.keyMapper.playSelectedEffect(3);
+                        break;
+                    }
+                }
+                break;
+            }
+
+            default: {
+                switch (facing) {
+                    case 1: { //north
+                        playAnim(10, 0);
+                        Game.keyMapper.playSelectedEffect(0);
+                        break;
+                    }
+                    case 2: { //west
+                        playAnim(11, 0);
+                        Game.keyMapper.playSelectedEffect(2);
+                        break;
+                    }
+                    case 4: { //south
+                        playAnim(12, 0);
+                        Game.keyMapper.playSelectedEffect(1);
+                        break;
+                    }
+                    case 8: { //east
+                        playAnim(13, 0);
+                        Game.keyMapper.playSelectedEffect(3);
+                        break;
+                    }
+                }
+                break;
+            }
+
+        }
+        Game.keyMapper.playSelectedAction(5);
+        // Keeps stepMovement sliding while the walk plays.
+        turning = true;
+    }
+
+    /**
+     * method to start a shout animation
+     * @param input shout direction
+     */
+    private void shoutTo(int input) {
+        shout(input, -1);
+    }
+
+    /**
+     * method to play the attack animation towards a direction and the reaction
+     * @param input shout direction
+     * @param mode reaction: 0, 1 or any other value for the default
+     */
+    private void shout(int input, int mode) {
+        // Directions are facing bits or two-bit combinations: 3 = 1|2, 6 = 2|4, 9 = 1|8, 12 = 4|8.
+        // Any other value plays no animation but still runs the effect and the reaction.
+        switch (input) {
+            case 1: {
+                if (shoutMode) {
+                    playAnim(26, 0);
+                } else {
+                    playAnim(0, 3);
+                }
+                break;
+            }
+            case 2: {
+                if (shoutMode) {
+                    playAnim(27, 0);
+                } else {
+                    playAnim(1, 3);
+                }
+                break;
+            }
+            case 3: {
+                if (shoutMode) {
+                    playAnim(30, 0);
+                } else {
+                    playAnim(22, 3);
+                }
+                break;
+            }
+            case 4: {
+                if (shoutMode) {
+                    playAnim(28, 0);
+                } else {
+                    playAnim(2, 3);
+                }
+                break;
+            }
+            case 6: {
+                if (shoutMode) {
+                    playAnim(32, 0);
+                } else {
+                    playAnim(24, 3);
+                }
+                break;
+            }
+            case 8: {
+                if (shoutMode) {
+                    playAnim(29, 0);
+                } else {
+                    playAnim(3, 3);
+                }
+                break;
+            }
+            case 9: {
+                if (shoutMode) {
+                    playAnim(31, 0);
+                } else {
+                    playAnim(23, 3);
+                }
+                break;
+            }
+            case 12: {
+                if (shoutMode) {
+                    playAnim(33, 0);
+                } else {
+                    playAnim(25, 3);
+                }
+                break;
+            }
+        }
+        // Only a plain attack sets shouted.
+        if (shoutMode == false) {
+            shouted = true;
+        }
+        System.out.println("setShout" + input);
+        Game.keyMapper.playSelectedEffect(input);
+        if (!(velocityX == 106)) {
+            Game.keyMapper.setMode(4, Game.keyMapper.selectedIndex);
+        } else {
+            switch (facing) {
+                case 4: {
+                    Game.keyMapper.playSelectedAction(36);
+                    break;
+                }
+                case 6: {
+                    Game.keyMapper.playSelectedAction(37);
+                    break;
+                }
+                case 12: {
+                    Game.keyMapper.playSelectedAction(38);
+                    break;
+                }
+            }
+        }
+        // Blocks until the keyMapper effects finish, driving update and repaint on this thread.
+        // The caller stalls meanwhile, and the reaction below starts only afterwards.
+        while (Game.keyMapper.isBusy()) {
+            Game.keyMapper.update();
+            try {
+                Game.currentCanvas.repaint();
+                Thread.yield();
+            } catch (Exception err) {
+            }
+        }
+        // Mode 0 hits with stance 0, and mode 1 uses stance 1 with the overlay. shoutTo passes -1,
+        // which takes the default.
+        switch (mode) {
+            case 0: {
+                Game.keyMapper.setEnemyStance(0);
+                Game.keyMapper.playSelectedAction(23);
+                break;
+            }
+            case 1: {
+                Game.keyMapper.setEnemyStance(1);
+                Game.keyMapper.setOverlayAlpha(input);
+                Game.keyMapper.playSelectedAction(22);
+                break;
+            }
+            default: {
+                Game.keyMapper.playSelectedAction(10); //shout
+                break;
+            }
+        }
+        World.instance.isLoaded = true;
+        World.instance.lastActionTime = System.currentTimeMillis();
+    }
+
+    /**
+     * method to react to a nearby player at the end of a turn
+     */
+    public final void finishTurn() {
+        selectTarget(-1, 0);
+    }
+
+    /**
+     * method to select a target on the grid
+     * @param target target for the object
+     * @param t target action
+     */
+    private void selectTarget(int target, int t) {
+        // Within 10 cells, orders 0 and 4 block requestStep, so those monsters get requestAttack
+        // instead.
+        if (World.distance(tileY, tileX, World.player.col, World.player.row) <= 10) {
+            if ((orders == 0 || orders == 4) && !attacking) {
+                requestAttack(World.player.col, World.player.row);
+            } else {
+                requestStep(World.player.col, World.player.row);
+            }
+        }
+        // A target of -1 means there is no keyMapper entry to notify.
+        if (target != -1) {
+            Game.keyMapper.enemies[target].changeState(11, t);
+        }
+    }
+
+    /**
+     * method to push this object on the grid tiles
+     * @param cursor push direction
+     * @param target target for the object
+     */
+    public final void moveTo(int cursor, int target) {
+        moveTo(cursor, target, false);
+    }
+
+    /**
+     * method to push this object on the grid tiles
+     * @param cursor push direction
+     * @param target target for the object
+     * @param isAttack is action an attack
+     */
+    public final void moveTo(int cursor, int target, boolean isAttack) {
+        // A push already in progress ignores new ones.
+        if (stepping) {
+            return;
+        }
+        // Scripted monsters are never pushed; they only react.
+        if (scripted) {
+            if (isAttack) {
+                selectTarget(target, 1);
+            } else {
+                selectTarget(target, 0);
+            }
+            return;
+        }
+        pixelX = (tileX * 20) << 8;
+        pixelY = (tileY * 20) << 8;
+        posX = (pixelX >> 8);
+        posY = (pixelY >> 8);
+        walker.active = false;
+        // The monster's own cell is released before the tests and re-added for the cell where it
+        // ends up.
+        World.cacheE[tileY][tileX] -= 16;
+        switch (cursor) {
+            case 1: { //up
+                // Facing is set opposite to the push: up gives 4, left gives 8, down gives 1,
+                // right gives 2. stepMovement's push branch moves against facing.
+                facing = 4;
+                // The monster moves two cells only when the target cell is free of monsters (bit
+                // 16) and of the player; otherwise the blocked reaction plays and it stays put.
+                if (((tileY - 1 >= 0 && (World.cacheE[tileY - 1][tileX] & 1) == 0)
+                        || (tileY - 2 >= 0 && ((World.cacheD[tileY - 2][tileX] & 15) == 15)))
+                        && tileY - 2 >= 0 && (World.cacheE[tileY - 2][tileX] & 16) == 0
+                        && (tileX != World.player.row || tileY - 2 != World.player.col)) {
+                    playAnim(20, 0);
+                    Game.keyMapper.setEnemyAnimation(1, target);
+                    if (isAttack) {
+                        Game.keyMapper.playEnemyAnim(28, target);
+                    } else {
+                        Game.keyMapper.playEnemyAnim(16, target);
+                    }
+                    tileY -= 2;
+                } else {
+                    Game.keyMapper.setEnemyAnimation(1, target);
+                    if (isAttack) {
+                        Game.keyMapper.playEnemyAnim(29, target);
+                    } else {
+                        Game.keyMapper.playEnemyAnim(27, target);
+                    }
+                    setFacing(facing);
+                }
+                break;
+            }
+            case 2: { //left
+                facing = 8;
+                if (((World.cacheE[tileY][tileX] & 2) == 0 || (tileX - 1 >= 0 && (World.cacheD[tileY][tileX - 1] & 15) == 15))
+                        && tileX - 2 >= 0 && (World.cacheE[tileY][tileX - 2] & 16) == 0
+                        && (tileX - 2 != World.player.row || tileY != World.player.col)) {
+                    playAnim(21, 0);
+                    Game.keyMapper.setEnemyAnimation(3, target);
+                    if (isAttack) {
+                        Game.keyMapper.playEnemyAnim(28, target);
+                    } else {
+                        Game.keyMapper.playEnemyAnim(16, target);
+                    }
+                    tileX -= 2;
+                } else {
+                    setFacing(facing);
+                    Game.keyMapper.setEnemyAnimation(3, target);
+                    if (isAttack) {
+                        Game.keyMapper.playEnemyAnim(29, target);
+                    } else {
+                        Game.keyMapper.playEnemyAnim(27, target);
+                    }
+                }
+                break;
+            }
+            case 4: { //down
+                facing = 1;
+                if (((World.cacheE[tileY][tileX] & 4) == 0 || (tileY + 1 < World.gridHeight && (World.cacheD[tileY + 1][tileX] & 15) == 15))
+                        && tileY + 2 < World.gridHeight && (World.cacheE[tileY + 2][tileX] & 16) == 0
+                        && (tileX != World.player.row || tileY + 2 != World.player.col)) {
+                    playAnim(18, 0);
+                    tileY += 2;
+                    Game.keyMapper.setEnemyAnimation(0, target);
+                    if (isAttack) {
+                        Game.keyMapper.playEnemyAnim(28, target);
+                    } else {
+                        Game.keyMapper.playEnemyAnim(16, target);
+                    }
+                } else {
+                    Game.keyMapper.setEnemyAnimation(0, target);
+                    if (isAttack) {
+                        Game.keyMapper.playEnemyAnim(29, target);
+                    } else {
+                        Game.keyMapper.playEnemyAnim(27, target);
+                    }
+                    setFacing(facing);
+                }
+                break;
+            }
+            case 8: { //right
+                facing = 2;
+                if (((tileX + 1 >= 0 && (World.cacheE[tileY][tileX + 1] & 8) == 0) || (tileX + 2 < World.gridHeight && (World.cacheD[tileY][tileX + 2] & 15) == 15))
+                        && tileX + 2 < World.gridHeight && (World.cacheE[tileY][tileX + 2] & 16) == 0
+                        && (tileX + 2 != World.player.row || tileY != World.player.col)) {
+                    playAnim(19, 0);
+                    tileX += 2;
+                    Game.keyMapper.setEnemyAnimation(2, target);
+                    if (isAttack) {
+                        Game.keyMapper.playEnemyAnim(28, target);
+                    } else {
+                        Game.keyMapper.playEnemyAnim(16, target);
+                    }
+                } else {
+                    setFacing(facing);
+                    Game.keyMapper.setEnemyAnimation(2, target);
+                    if (isAttack) {
+                        Game.keyMapper.playEnemyAnim(29, target);
+                    } else {
+                        Game.keyMapper.playEnemyAnim(27, target);
+                    }
+                }
+                break;
+            }
+        }
+        // Both flags must be set before stepMovement so that its first call slides the monster.
+        stepping = true;
+        turning = true;
+        stepMovement();
+        World.cacheE[tileY][tileX] += 16;
+        // If any of these four cells has its low nibble at 15, health drops to 0 and canRise is
+        // set. This reads tileY-1 and tileX+1, so those cells must exist.
+        if ((World.cacheD[tileY][tileX] & 15) == 15
+                || (World.cacheD[tileY - 1][tileX] & 15) == 15
+                || (World.cacheD[tileY][tileX + 1] & 15) == 15
+                || (World.cacheD[tileY - 1][tileX + 1] & 15) == 15) {
+            cooldown = 0;
+            Game.keyMapper.enemies[index].canRise = true;
+        } else {
+            computeReachable();
+            selectTarget(-1, 0);
+        }
+        // A push uses up the turn; the monster repaths to its waypoint or its target from the new
+        // cell.
+        actionPoints = 0;
+        if (!attacking && !movingToward) {
+            findPath(route[routeIndex][0], route[routeIndex][1]);
+        } else {
+            findPath(targetY, targetX);
+        }
+    }
+
+    /**
+     * method to play the end-of-step animation for the current facing
+     */
+    public final void returnToIdle() {
+        switch (facing) {
+            case 1: { //north
+                playAnim(18, 0);
+                break;
+            }
+            case 2: { //west
+                playAnim(8, 0);
+                break;
+            }
+            case 4: { //south
+                playAnim(20, 0);
+                break;
+            }
+            case 8: { //east
+                playAnim(9, 0);
+                break;
+            }
+        }
+    }
+
+    /**
+     * method to remove this monster from play
+     */
+    public final void deselect() {
+        // Health is zeroed and the monster is taken out of play.
+        cooldown = 0;
+        actionPoints = 0;
+        actionMode = 0;
+        if (orders != 4 && orders != 0) {
+            returnToIdle();
+        }
+        if (!(kind2 == 9 || kind2 == 6 || kind2 == 7)) {
+            World.cacheE[tileY][tileX] -= 16;
+        }
+        hasSound = false;
+        attacking = false;
+        // Setting pathRequested keeps requestStep from playing its alert again.
+        pathRequested = true;
+        alive = false;
+        World.player.isFrozen = false;
+        if (index > -1 && index < Game.keyMapper.enemies.length) {
+            // Enemy types 7–9 are only marked dirty; the others get state 12.
+            switch (Game.keyMapper.enemies[index].type) {
+                case 7:
+                case 8:
+                case 9: {
+                    Game.keyMapper.enemies[index].markDirty();
+                    break;
+                }
+                default: {
+                    Game.keyMapper.enemies[index].changeState(12, 0);
+                    break;
+                }
+            }
+        }
+        // In world mode 2 a removal triggers the script.
+        if (World.instance.mode == 2) {
+            World.instance.scriptTriggered();
+        }
+    }
+
+    public final void updatePosition() {
+        //update the screen-coords
+        if (kind2 == 6 || kind2 == 7) {
+            return;
+        }
+        int modWidth = kind.getQuadVertexA(walker.sequence);
+        int modHeight = kind.getQuadVertexB(walker.sequence);
+        switch (velocityX) {
+            case 18: {
+                screenX = posX - World.offsetX + 20;
+                screenY = posY - World.offsetY;
+                break;
+            }
+            case 106: {
+                screenX = posX - World.offsetX - (1 * 100) + 10;
+                screenY = posY - (8 * 20) - World.offsetY;
+                break;
+            }
+            default: {
+                // This centres the mesh on the 40 px cell and raises it by 3/5 of its height. With
+                // a width of 30 and a height of 50, screenX = posX - offsetX + 5 and screenY =
+                // posY - 30 - offsetY.
+                screenX = posX - World.offsetX - (modWidth >> 1) + 20;
+                screenY = posY - ((modHeight / 5) * 3) - World.offsetY;
+                break;
+            }
+        }
+    }
+
+    /**
+     * method to start chasing the player if it stands in view, unless the
+     * player holds item 11
+     * @return true if the player was seen
+     */
+    private boolean claimTile() {
+        // While the player holds item 11 the player goes unseen. The list ends at the first -1
+        // pair.
+        if (World.player.findSlot(11) == -1) {
+            for (int i = 0; i < reachableCells.length; i += 2) {
+                if (reachableCells[i] > -1) {
+                    if (reachableCells[i] == World.player.col) {
+                        if (reachableCells[i + 1] == World.player.row) {
+                            requestStep(World.player.col, World.player.row);
+                            return true;
+                        }
+                    }
+                } else {
+                    break;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * method to start chasing the player if it stands in view
+     * @return true if the player was seen
+     */
+    public final boolean isOnRoute() {
+        // Same as claimTile, but without the item 11 check.
+        for (int i = 0; i < reachableCells.length; i += 2) {
+            if (reachableCells[i] > -1) {
+                if (reachableCells[i] == World.player.col) {
+                    if (reachableCells[i + 1] == World.player.row) {
+                        requestStep(World.player.col, World.player.row);
+                        return true;
+                    }
+                }
+            } else {
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * method to start a specific animation
+     */
+    private void playAnim(int input, int repeat) {
+        // A slot past the table or marked -1 does nothing and leaves busy unchanged.
+        if (input >= frameTable.length || frameTable[input] == -1) {
+            return;
+        }
+        // busy must be set so that update advances the sequence.
+        busy = true;
+        walker.startSequence(frameTable[input], repeat);
+        updatePosition();
+    }
+
+    /**
+     * method to check for a visible object by the player
+     * @param col player col
+     * @param row player row
+     * @return true if this object can see the player
+     */
+    public final boolean canSee(int col, int row) {
+        // col is the row index here, matching tileY. The player is visible within 8 cells when bit
+        // 32 of cacheD is clear at the player's cell.
+        if ((World.cacheD[col][row] & 32) == 0
+                && World.distance(tileY, tileX, col, row) <= 8) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * method to mark the target for this object
+     * @param newTileY row for the object
+     * @param newTileX col for the object
+     */
+    public final void requestAttack(int newTileY, int newTileX) {
+        if (!attacking && alive) {
+            // Only the first call in a chase plays the alert and vibrates for 200 ms; clearOrders
+            // resets this.
+            if (!sounded) { //nur beim ersten mal
+                Game.soundPlayer.play(0, 19, 0);
+                Game.vibrate(200);
+                sounded = true;
+            }
+            movingToward = true;
+            targetY = newTileY;
+            targetX = newTileX;
+        }
+    }
+
+    /**
+     * method to start chasing the given cell
+     * @param newTileY row for the object
+     * @param newTileX col for the object
+     */
+    public final void requestStep(int newTileY, int newTileX) {
+        // Orders 4 and 0 ignore this. Otherwise it sets attacking, unlike requestAttack, which
+        // sets movingToward.
+        if (orders != 4 && orders != 0 && alive) {
+            if (!pathRequested) { //nur beim ersten mal
+                Game.soundPlayer.play(0, 19, 0);
+                Game.vibrate(200);
+                pathRequested = true;
+            }
+            attacking = true;
+            targetY = newTileY;
+            targetX = newTileX;
+        }
+    }
+
+    /**
+     * method to stop chasing
+     */
+    public final void clearOrders() {
+        // Kinds 4, 5, 11, 12 and 13 never stop chasing.
+        if (!(kind2 == 4 || kind2 == 5 || kind2 == 11 || kind2 == 12 || kind2 == 13)) {
+            pathRequested = false;
+            sounded = false;
+            attacking = false;
+            movingToward = false;
+            pathGrid = null;
+        }
+    }
+
+    /**
+     * method to apply damage and a status order
+     * @param damage damage to apply
+     * @param mode -1 heals instead of damaging
+     * @param newOrders new orders to apply
+     */
+    public final void setOrders(int damage, int mode, int newOrders) {
+        // cooldown holds health. Mode -1 heals by making the damage negative, and hitTimer
+        // restarts the damage display.
+        if (mode == -1) {
+            pendingDamage = -damage;
+        } else {
+            pendingDamage = damage;
+        }
+        hitTimer = 0;
+        cooldown -= pendingDamage;
+        // At 0 or below the turn ends. Types 6 and 7 die and explode, and type 5 also kills
+        // monsters 1 and 2.
+        if (cooldown <= 0) {
+            actionPoints = 0;
+            actionMode = 0;
+            if (kind2 == 6 || kind2 == 7) {
+                alive = false;
+                hasSound = false;
+                cooldown = 0;
+                if (index >= 0 && index < Game.keyMapper.interactables.length) {
+                    if (Game.keyMapper.enemies[index].effects != null) {
+                        Game.keyMapper.enemies[index].explosionCount = 19;
+                        Game.keyMapper.enemies[index].explosionIndex = 0;
+                        Game.keyMapper.enemies[index].explosionStart = 0;
+                    }
+                    Game.keyMapper.enemies[index].exploding = true;
+                }
+            } else if (kind2 == 5) {
+                World.monsters[1].alive = false;
+                World.monsters[1].cooldown = 0;
+                World.monsters[2].alive = false;
+                World.monsters[2].cooldown = 0;
+            }
+        }
+        // Only orders 0 to 4 are taken, and each is blocked by a flag: 0 and 4 by ranged (for 2
+        // turns), 1 and 2 by casts (for 3 turns), 3 by tame (for 5 turns). tame is true except for
+        // types 2, 3 and 9.
+        if (newOrders > -1 && newOrders < 5) {
+            if ((newOrders == 4 || newOrders == 0) && !ranged) {
+                waitTicks = 2;
+                orders = newOrders;
+                actionPoints = 0;
+                actionMode = 0;
+            } else if ((newOrders == 1 || newOrders == 2) && !casts) {
+                waitTicks = 3;
+                orders = newOrders;
+            } else if (newOrders == 3 && !tame) {
+                // Mode 9 with order 3 removes the monster at once.
+                if (mode == 9) {
+                    deselect();
+                } else {
+                    waitTicks = 5;
+                    orders = newOrders;
+                }
+            }
+        }
+    }
+}

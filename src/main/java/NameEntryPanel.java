@@ -1,0 +1,440 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws the header bar, then either the item detail with the six-letter name row or a full-screen
+ * message, depending on mode.
+ */
+public final class NameEntryPanel implements GameResources {
+
+    Painter screen;                     // Main graphical context
+    int cursor;                         // Current selected character in name
+    int offset;
+    int mode;                           // Context for entry
+                                        // (0=item detail, 1 and 2=message)
+    int cursorX;                        // Current X coordinate
+    int cursorY;                        // Current Y coordinate
+    char[] letters;                     // Characters of the entered name
+    int titleIndex;                     // Mode title message index
+    int selectedItem;                   // Currently selected item index
+    boolean[] pressedFlags;             // Arrow highlight state (0=Left, 1=Right, 2=Up, 3=Down)
+    private int fontWidth;                 // Item icon width
+    private int fontHeight;                // Item icon height
+    private int boxWidth;                 // Item icon frame width
+    private int boxHeight;                // Item icon frame height
+
+    public NameEntryPanel() {
+        cursor = 0;
+        offset = 0;
+        mode = 0;
+        cursorX = 0;
+        cursorY = 0;
+        titleIndex = 0;
+        selectedItem = -1;
+        pressedFlags = new boolean[] { false, false, false, false };
+        // A pending entry flag switches straight to message mode 2 with title 554 and is cleared
+        // so only one panel sees it.
+        if (Game.entryPending) {
+            mode = 2;
+            titleIndex = 554;
+            Game.entryPending = false;
+        }
+        letters = new char[6];
+        for (int i = 0; i < 6; i++) {
+            // Every slot starts as the first letter of the allowed alphabet.
+            letters[i] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".charAt(0);
+        }
+        fontWidth = Game.glyphWidths[52];
+        fontHeight = Game.glyphHeights[52];
+        boxWidth = Game.glyphWidths[68];
+        boxHeight = Game.glyphHeights[68];
+    }
+
+    public final void show(Painter screen) {
+        cursorX = 0;
+        cursorY = 0;
+        this.screen = screen;
+        Game.textRenderer.setTextMode(1);
+        // Width is measured before drawing so the later separators can be placed after the label.
+        int widthLabel = Game.textRenderer.textWidth(1, Game.strings[557]);
+        // Test for "0000000" 7 chars (max digit string)
+        int widthDigits = Game.textRenderer.textWidth(1, "0000000");
+        screen.setClip(cursorX, cursorY, 176, 208);
+        screen.drawImage(Game.images[40], cursorX, cursorY);
+        screen.setColor(0xffffff);
+        screen.fillRect(cursorX, cursorY, 176, 12);
+        screen.setColor(0);
+        screen.drawLine(cursorX, 12, 176, 12);
+        cursorX += 2;
+        // Clips one cell out of the shared strip image; the image is drawn shifted left by that
+        // cell's offset so only the cell shows. The same clip-and-shift pattern is used for every
+        // strip below.
+        screen.setClip(cursorX, cursorY, GameResources.textLengths[0], 12);
+        screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[0], cursorY);
+        // Clip reset to the full 176 x 208 screen before the next drawing, or later draws would be
+        // cut to the cell.
+        screen.setClip(0, 0, 176, 208);
+        screen.setStrokeStyle(Painter.oneValue);
+        cursorX += 2 + GameResources.textLengths[0];
+        screen.drawLine(cursorX, cursorY, cursorX, 0 + 12);
+        cursorX += 3;
+
+        Game.textRenderer.drawText(screen, 1, Game.strings[557],
+                                   cursorX, 0 + 6, 33 + 2);
+
+        cursorX += widthLabel + 2 + GameResources.textLengths[0];
+        screen.drawLine(cursorX, cursorY, cursorX, 0 + 12);
+        cursorX += 3;
+        screen.setClip(cursorX, cursorY, GameResources.textLengths[1], 12);
+        screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[1], cursorY);
+        cursorX += GameResources.textLengths[1] + 2 + widthDigits + 1;
+
+        Game.textRenderer.drawText(screen, 1, "" + Game.goldAmount,
+                                   cursorX, 0 + 6, 33 + 4);
+
+        screen.setClip(0, 0, 176, 208);
+        cursorX += GameResources.textLengths[1];
+        screen.drawLine(cursorX, cursorY, cursorX, 0 + 12);
+        cursorY += 14;
+        // Modes 1 and 2 both draw the message; any other mode draws only the header.
+        if (mode == 0) {
+            drawItemDetail();
+        }
+        if (mode == 1) {
+            drawMessage();
+        }
+        if (mode == 2) {
+            drawMessage();
+        }
+        Game.textRenderer.flushText();
+    }
+
+    void drawItemDetail() {
+        cursorX = 0;
+        int widthField1 = Game.textRenderer.textWidth(1, "000");
+        // Column widths come from measured digit strings, so the column lines follow the font.
+        // Example: with "000" 15 wide, sepX1 is 88 + 7 - 17 = 78.
+        int sepX1 = 88 + widthField1 / 2 - 10 - 7;
+        int widthField2 = Game.textRenderer.textWidth(1, "00");
+        int tierWidth = GameResources.textLengths[6];
+        int sepX2 = GameResources.textLengths[5] + widthField1 / 2;
+        int availWidth2 = widthField1 + sepX1 + widthField2 + tierWidth + sepX2 + 10 + 10;
+        screen.setClip(0, 0, 176, 208);
+        screen.setStrokeStyle(0);
+        // Header box spans two 12-pixel rows plus 2.
+        screen.drawRect(cursorX, cursorY, 176, 12 + 12 + 2);
+        screen.setStrokeStyle(Painter.oneValue);
+        cursorX += widthField1 + 4;
+        screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
+        cursorX += sepX1 + 4;
+        screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
+        cursorX += widthField2 + 4;
+        screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
+        cursorX += tierWidth + 4;
+        screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
+        screen.setStrokeStyle(0);
+        cursorX = 2 + widthField1 / 2;
+
+        Game.textRenderer.drawText(screen, 1, Game.strings[482],
+                                   cursorX, cursorY + 6, 33 + 8);
+
+        cursorX += 8 + widthField1 / 2;
+
+        Game.textRenderer.drawText(screen, 1, Game.strings[481],
+                                   cursorX, cursorY + 6, 33 + 2);
+
+        cursorX += sepX1 + 2 + (widthField2 / 2 - GameResources.textLengths[3] / 2);
+        cursorY++;
+        screen.setClip(cursorX, cursorY, GameResources.textLengths[3], 12);
+        screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[3], cursorY);
+        cursorX += widthField2 / 2 + GameResources.textLengths[3] / 2 + 4
+                   + (tierWidth / 2 - GameResources.textLengths[4] / 2);
+        screen.setClip(cursorX, cursorY, GameResources.textLengths[4], 12);
+        screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[4], cursorY);
+        cursorX += 4 + (tierWidth / 2 + GameResources.textLengths[4] / 2)
+                   + (sepX2 / 2 - GameResources.textLengths[5] / 2);
+        screen.setClip(cursorX, cursorY, GameResources.textLengths[5], 12);
+        screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[5], cursorY);
+        screen.setClip(0, 0, 176, 208);
+        cursorX = 0;
+        cursorY += 13;
+        screen.drawLine(cursorX, cursorY, 176, cursorY);
+        cursorX = 0;
+        screen.setColor(0);
+        // Second row is filled black up to availWidth2 and drawn in white, so lines here show on
+        // the dark band.
+        screen.setClip(cursorX, cursorY, availWidth2, 12);
+        screen.fillRect(cursorX, cursorY, availWidth2, 12);
+        screen.setColor(0xffffff);
+        screen.setStrokeStyle(Painter.oneValue);
+        cursorX += widthField1 + 4;
+        screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
+        cursorX += sepX1 + 4;
+        screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
+        cursorX += widthField2 + 4;
+        screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
+        cursorX += tierWidth + 4;
+        screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
+        screen.setStrokeStyle(0);
+        screen.setColor(0);
+        // -1 means no item is selected; the row and card stay empty.
+        if (selectedItem != -1) {
+            cursorX = 0;
+            cursorX += 2;
+
+            Game.textRenderer.drawText(screen, 2, "" + ItemTable.items[selectedItem].getLabel(),
+                                       cursorX, cursorY + 6, 33 + 2);
+
+            cursorX += widthField1 + 2 + 4;
+
+            Game.textRenderer.drawText(screen, 2,
+                                       Game.strings[ItemTable.items[selectedItem].getNameIndex()].toUpperCase(),
+                                       cursorX, cursorY + 6, 33 + 2);
+
+            cursorX += sepX1 + 2;
+            cursorX += widthField2 / 2;
+
+            Game.textRenderer.drawText(screen, 2, "" + ItemTable.items[selectedItem].getValueText(),
+                                       cursorX, cursorY + 6, 33 + 8);
+
+            // The offset into textLengths uses index 6 + tier, but the clip and draw use 16 +
+            // tier; both read getTier.
+            cursorX += widthField2 / 2 - 2
+                       + (tierWidth - GameResources.textLengths[6 + ItemTable.items[selectedItem].getTier()] / 2);
+            screen.setClip(cursorX, cursorY, GameResources.textLengths[16 + ItemTable.items[selectedItem].getTier()], 12);
+            screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[16 + ItemTable.items[selectedItem].getTier()], cursorY);
+            cursorX += 6 + (tierWidth / 2 + GameResources.textLengths[16 + ItemTable.items[selectedItem].getTier()] / 2)
+                       + (sepX2 / 2 - GameResources.textLengths[5] / 2);
+
+            Game.textRenderer.drawText(screen, 2, ItemTable.items[selectedItem].getCurrent() + "/" + ItemTable.items[selectedItem].getMaxValue() + "("
+                                       + (ItemTable.items[selectedItem].getLimit() - ItemTable.items[selectedItem].getCurrent()) + ")",
+                                       cursorX, cursorY + 7, 33 + 2);
+
+        }
+        cursorY += 12;
+        cursorX = 0;
+        screen.setClip(0, 0, 176, 208);
+        screen.setStrokeStyle(0);
+        screen.drawLine(cursorX, cursorY, 176, cursorY);
+        screen.setStrokeStyle(Painter.oneValue);
+        // Item details panel
+        screen.setClip(0, 0, 176, 208);
+        // Vertical divider down the middle separates the card on the left from the description on
+        // the right.
+        screen.drawLine(176 / 2, cursorY, 176 / 2, cursorY + boxHeight + 2);
+        if (selectedItem != -1) {
+            cursorX = 44 - boxWidth / 2;
+            cursorY += 2;
+            drawItemCard(selectedItem, cursorX, cursorY);
+            String description = Game.strings[ItemTable.items[selectedItem].getDescIndex()];
+            // Use kind 2 puts a percentage line first; use kind 1 with tier 0 puts stock, optional
+            // quantity and damage lines first. The '|' between them is passed to drawText with the
+            // text.
+            if (ItemTable.items[selectedItem].getUseKind() == 2) {
+                description = Game.strings[500] + ":" + ItemTable.items[selectedItem].getBonusPercent()
+                              + "%|" + description;
+            }
+            if ((ItemTable.items[selectedItem].getUseKind() == 1) && (ItemTable.items[selectedItem].getTier() == 0)) {
+                // Quantity is shown only when above 1.
+                description = Game.strings[498] + ":" + ItemTable.items[selectedItem].getStock()
+                              + (ItemTable.items[selectedItem].getQuantity() > 1 ? (" x " + ItemTable.items[selectedItem].getQuantity()) : "")
+                              + "|" + Game.strings[499] + ":" + ItemTable.items[selectedItem].getDamagePercent()
+                              + "%|" + description;
+            }
+            cursorY -= 2;
+            cursorX = 94;
+            // The +20 is undone after drawing so later layout keeps using the card top.
+            cursorY += 20;
+            Game.textRenderer.drawText(screen, 1, description.toUpperCase(),
+                                       cursorX, cursorY, 70, 18);
+            cursorY -= 20;
+        }
+        cursorX = 0;
+        cursorY += boxHeight + 2;
+        screen.setClip(0, 0, 176, 208);
+        screen.setStrokeStyle(0);
+        screen.drawLine(cursorX, cursorY, 176, cursorY);
+        cursorY += 2;
+        cursorX = 88;
+        drawLetterRow(cursorX, cursorY);
+    }
+
+    void drawMessage() {
+        screen.setColor(0);
+        screen.setClip(0, 0, 176, 208);
+        screen.fillRect(0, 0, 176, 208);
+
+        Game.textRenderer.drawText(screen, 2, Game.strings[titleIndex].toUpperCase(),
+                                   176 / 2, 208 / 2, 172, 40);
+
+    }
+
+    private void drawItemCard(int itemInd, int x, int y) {
+        Image backImage = null, frontImage = null;
+        // Category picks the icon and frame; category 3 also picks the icon by equipType. Other
+        // categories leave both null.
+        switch (ItemTable.items[itemInd].category) {
+            case 0:
+                frontImage = Game.images[52];
+                backImage  = Game.images[68];
+                break;
+            case 1:
+                frontImage = Game.images[48];
+                backImage  = Game.images[66];
+                break;
+            case 2:
+                frontImage = Game.images[51];
+                backImage  = Game.images[67];
+                break;
+            case 3:
+                if (ItemTable.items[itemInd].equipType == 4) {
+                    frontImage = Game.images[53];
+                } else if (ItemTable.items[itemInd].equipType == 12) {
+                    frontImage = Game.images[54];
+                } else if (ItemTable.items[itemInd].equipType == 11) {
+                    frontImage = Game.images[55];
+                } else {
+                    frontImage = Game.images[50];
+                }
+                backImage = Game.images[65];
+                break;
+            case 4:
+                frontImage = Game.images[49];
+                backImage  = Game.images[64];
+                break;
+        }
+        screen.setClip(x, y, boxWidth, boxHeight);
+        screen.drawImage(backImage, x, y);
+        // Icon is centred across the frame and set near its top by a seventh of the spare height.
+        screen.drawImage(frontImage, x + (boxWidth / 2 - fontWidth / 2) - 1,                                         y + (boxHeight - fontHeight) / 7 + 1);
+
+        Game.textRenderer.setTextMode(0);
+        Game.textRenderer.textWidth(0, Game.strings[57 + ItemTable.items[itemInd].kind].toUpperCase());
+
+
+        Game.textRenderer.drawText(screen, 0,
+                                   Game.strings[57 + ItemTable.items[itemInd].kind].toUpperCase(),
+                                   x + ((boxWidth - 2) / 2 - fontWidth / 2), y + (boxHeight - fontHeight) / 7 + 1, 17 + 2);
+
+        Game.textRenderer.textWidth(4, "" + ItemTable.items[itemInd].amount);
+
+
+        Game.textRenderer.drawText(screen, 4, "" + ItemTable.items[itemInd].amount,
+                                   x + (boxWidth / 2 - fontWidth / 2) - 2 + fontWidth - 1, y + boxHeight / 3 + 4 - 1, 33 + 4);
+
+        Game.textRenderer.textWidth(0, Game.strings[ItemTable.items[itemInd].nameIndex]);
+
+
+
+        String itemName = Game.strings[ItemTable.items[itemInd].nameIndex];
+        // Names longer than 10 characters are cut to 10 and end in '.'; names of 0 or 1 characters
+        // are kept as they are.
+        if (itemName.length() > 1) {
+            itemName = Game.strings[ItemTable.items[itemInd].nameIndex].substring(
+                           0, (Game.strings[ItemTable.items[itemInd].nameIndex].length()
+                               > 10) ? 10 : Game.strings[ItemTable.items[itemInd].nameIndex].length())
+                       + ((Game.strings[ItemTable.items[itemInd].nameIndex].length() > 10) ? "." : "");
+        }
+
+        Game.textRenderer.drawText(screen, 0, itemName,
+                                   x + boxWidth / 2, y + boxHeight / 2 + 4, 33 + 8);
+
+        screen.setColor(0);
+        // Text mode goes back to 1, which the rest of the panel draws in.
+        Game.textRenderer.setTextMode(1);
+    }
+
+    private void drawLetterRow(int i, int j) {
+        int widthChar = Game.textRenderer.textWidth(1, "W");
+
+        // Centres the row on i: two arrows with 6-pixel gaps, six letters, five 10-pixel gaps and
+        // two extra letter widths, all halved.
+        int startX = i - (GameResources.speedValues[6] + 6 + letters.length * widthChar
+                      + GameResources.speedValues[6] + 6 + (letters.length - 1) * 10 + widthChar * 2) / 2;
+        int cursorY = j;
+        int cursorX = startX;
+        int lineHeight = Game.textRenderer.textHeight(1);
+        cursorY += 14;
+
+        // left arrow button pointing
+        if (pressedFlags[0]) {
+            screen.setClip(cursorX, cursorY + (lineHeight - 6), GameResources.speedValues[6], 12);
+            screen.drawImage(Game.images[47], cursorX - GameResources.speedOffsets[6], cursorY + (lineHeight - 6));
+            pressedFlags[0] = false;
+        } else {
+            screen.setClip(cursorX, cursorY + (lineHeight - 6), GameResources.speedValues[2], 12);
+            screen.drawImage(Game.images[47], cursorX - GameResources.speedOffsets[2], cursorY + (lineHeight - 6));
+        }
+        cursorX += GameResources.speedValues[6] + 6 + widthChar / 2;
+        for (int idx = 0; idx < letters.length; idx++) {
+            // Only the letter at the cursor gets up/down arrows and a black box with the letter in
+            // style 2.
+            if (idx == cursor) {
+                // Cursor Up Arrow
+                if (pressedFlags[2]) {
+                    screen.setClip(cursorX - GameResources.speedValues[4] / 2,
+                                   (cursorY - 12) - 2,
+                                   GameResources.speedValues[4], 12);
+                    screen.drawImage(Game.images[47],
+                                     cursorX - GameResources.speedValues[4] / 2 - GameResources.speedOffsets[4],
+                                     (cursorY - 12) - 2);
+                    pressedFlags[2] = false;
+                } else {
+                    screen.setClip(cursorX - GameResources.speedValues[4] / 2,
+                                   (cursorY - 12) - 2,
+                                   GameResources.speedValues[0], 12);
+                    screen.drawImage(Game.images[47],
+                                     cursorX - GameResources.speedValues[4] / 2 - GameResources.speedOffsets[0],
+                                     (cursorY - 12) - 2);
+                }
+
+                screen.setColor(0);
+                screen.setClip(cursorX - widthChar, cursorY, widthChar * 2, lineHeight * 2);
+                screen.fillRect(cursorX - widthChar, cursorY, widthChar * 2, lineHeight * 2);
+
+                Game.textRenderer.drawText(screen, 2, "" + letters[idx],
+                                           cursorX, cursorY + lineHeight / 2, 9 + 16);
+
+                if (pressedFlags[3]) {
+                    screen.setClip(cursorX - GameResources.speedValues[4] / 2,
+                                   (cursorY + 2) + 2 * lineHeight,
+                                   GameResources.speedValues[5], 12);
+                    screen.drawImage(Game.images[47],
+                                     cursorX - GameResources.speedValues[4] / 2 - GameResources.speedOffsets[5],
+                                     (cursorY + 2) + 2 * lineHeight);
+                    pressedFlags[3] = false;
+                } else {
+                    screen.setClip(cursorX - GameResources.speedValues[4] / 2,
+                                   (cursorY + 2) + 2 * lineHeight,
+                                   GameResources.speedValues[1], 12);
+
+                    screen.drawImage(Game.images[47],
+                                     cursorX - GameResources.speedValues[4] / 2 - GameResources.speedOffsets[1],
+                                     (cursorY + 2) + 2 * lineHeight);
+
+                }
+            } else {
+                Game.textRenderer.drawText(screen, 1, "" + letters[idx],
+                                           cursorX, cursorY + lineHeight / 2, 9 + 16);
+
+            }
+            // Each letter advances 10 plus one and a half letter widths.
+            cursorX += 10 + widthChar / 2 + widthChar;
+        }
+        // Backs out the last advance so the right arrow sits just after the final letter.
+        cursorX -= widthChar + 10;
+        cursorX += 6;
+        // Right arrow button pointing
+        if (pressedFlags[1]) {
+            screen.setClip(cursorX, cursorY + (lineHeight - 6), GameResources.speedValues[7], 12);
+
+            screen.drawImage(Game.images[47], cursorX - GameResources.speedOffsets[7], cursorY + (lineHeight - 6));
+
+            pressedFlags[1] = false;
+        } else {
+            screen.setClip(cursorX, cursorY + (lineHeight - 6), GameResources.speedValues[3], 12);
+            screen.drawImage(Game.images[47], cursorX - GameResources.speedOffsets[3], cursorY + (lineHeight - 6));
+
+        }
+    }
+
+}
