@@ -11,26 +11,26 @@ public interface GameResources {
      * entry from every array, so a new language must be added at the same position in all of them.
      */
     static final String[] offLabels = {"OFF", "NON", "NO", "AUS", "NO", "N?O"};
-    static final String[] enterLabels = {"ENTER", "ENTRER", "INVIO", "EINGABE", "INTRO", "ENTRAR"};
-    static final String[] exitLabels = {"EXIT", "QUITTER", "ESCI", "BEENDEN", "SALIR", "SALIR"};
+    static final String[] okLabels = {"ENTER", "ENTRER", "INVIO", "EINGABE", "INTRO", "ENTRAR"};
+    static final String[] selectLabels = {"EXIT", "QUITTER", "ESCI", "BEENDEN", "SALIR", "SALIR"};
     static final String[] backLabels = {"BACK", "RETOUR", "IND.", "ZUR\ufffdCK", "VOLVER", "VOLTAR"};
     /**
      * Index 0 holds the "on" labels and index 1 the "off" labels, so the toggle state picks the
      * row and the language index picks the column. onLabels and offLabels must stay declared above
      * this line, or the forward reference will not compile.
      */
-    static final String[][] toggleLabels = {onLabels, offLabels};
+    static final String[][] soundChoices = {onLabels, offLabels};
     /**
      * Each resource path lines up with the language entry at the same index, so this array must
      * keep six entries in the same order.
      */
     static final String[] textFilePaths = {"/PSText_en.bin", "/PSText_fr.bin", "/PSText_it.bin", "/PSText_de.bin", "/PSText_es.bin", "/PSText_pt.bin"};
-    static final String[] languageNames = {"English", "Fran\ufffdais", "Italiano", "Deutsch", "Espa?ol", "Portuguese"};
+    static final String[] languages = {"English", "Fran\ufffdais", "Italiano", "Deutsch", "Espa?ol", "Portuguese"};
 
     /**
      * Slot 0 is null, so resource ids start at 1 and an id of 0 maps to no resource.
      */
-    public static final String[] resourceNames = new String[] {
+    public static final String[] imageNames = new String[] {
         null,
         "tst_floor1", "tst_wall_block1", "tst_wall_div1", "tst_wall_ext1", "tst_wall_int1",
         "tst_floor2", "tst_wall_block2", "tst_wall_div2", "tst_wall_ext2", "tst_wall_int2",
@@ -53,15 +53,15 @@ public interface GameResources {
         "men_card_shop_buttons", "men_shop_mg1", "men_shop_mg2", "men_shop_mg3", "men_shop_mg4"
     };
 
-    static final int[] softKeyIdsA = {42, 41};
-    static final int[] softKeyIdsB = {42, 41};
-    static final int[] menuIdsA = {37, 38};
-    static final int[] menuIdsB = {41, 42, 39, 40};
-    static final int[] screenIds = {82, 43, 44, 45, 46, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 41, 47, 89, 90, 83, 42, 84, 85, 86};
-    static final int[] stageIdsA = {48, 49, 50, 51, 52, 53, 54, 55, 64, 65, 66, 67, 68, 87, 88, 43, 44, 45};
-    static final int[] stageIdsB = {47, 88};
-    static final int[] stageIdsC = {88};
-    static final int[] stageIdsD = {48, 49, 50, 51, 52, 53, 54, 55, 64, 65, 66, 67, 68, 93, 88, 43, 44, 94, 95, 96, 97, 47};
+    static final int[] languageImages = {42, 41};
+    static final int[] soundImages = {42, 41};
+    static final int[] splashImages = {37, 38};
+    static final int[] menuImages = {41, 42, 39, 40};
+    static final int[] gameImages = {82, 43, 44, 45, 46, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 41, 47, 89, 90, 83, 42, 84, 85, 86};
+    static final int[] upgradeImages = {48, 49, 50, 51, 52, 53, 54, 55, 64, 65, 66, 67, 68, 87, 88, 43, 44, 45};
+    static final int[] optionsImages = {47, 88};
+    static final int[] helpImages = {88};
+    static final int[] shopImages = {48, 49, 50, 51, 52, 53, 54, 55, 64, 65, 66, 67, 68, 93, 88, 43, 44, 94, 95, 96, 97, 47};
 
     static final String[] soundEventPaths = {
         "/main_menu",
@@ -86,39 +86,39 @@ public interface GameResources {
         "/spotted"
     };
 
-    static final int[] levelSizesA = {15, 15, 15, 12, 12, 11, 15};
+    static final int[] softKeyWidths = {15, 15, 15, 12, 12, 11, 15};
     /**
-     * Each entry is the running sum of the levelSizesA entries before it, for example 57 + 12 = 69
-     * and 69 + 11 = 80. Together the seven levels cover 95 entries. Changing one size means
-     * shifting every later offset.
+     * Each entry is the running sum of the softKeyWidths entries before it, for example 57 + 12 = 69
+     * and 69 + 11 = 80. Together the seven soft key frames of the strip cover 95 pixels. Changing
+     * one width means shifting every later offset.
      */
-    static final int[] levelOffsets = {0, 15, 30, 45, 57, 69, 80};
-    static final int[] cardIdsA = {1, 5, 6, 7, 8, 9};
-    static final int[] cardIdsB = {2, 3, 6, 7, 8, 9};
-    static final int[] stateIds = createStateIds();
-    static final int[] actionIdsA = {15, 16, 17, 18};
-    static final int[] actionIdsB = {15};
-    static final int[] actionIdsC = {15, 16, 17};
-    static final int[] itemIdsA = {19, 20};
-    static final int[] itemIdsB = {19};
-    static final int[] itemIdsC = {21, 22, 23};
-    static final int[] weaponIds = {10, 11, 12, 13, 14};
-    static final int[] trapIds = {25, 26, 27, 28};
-    static final int[] supportIds = {11, 12, 13};
-    static final int[] characterIdsA = {0, 1, 2};
-    static final int[] flagIdsA = {0, 1};
-    static final int[] flagIdsB = {0, 1};
-    static final int[] flagIdsC = {0, 1};
-    static final int[] difficultyIds = {0, 1, 2, 3, 4, 5};
-    static final int[] tileIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
-    static final int[] doorIdsA = {6, 7, 8, 9, 11};
-    static final int[] doorIdsB = {6, 7, 8, 9, 11, 12};
+    static final int[] softKeyOffsets = {0, 15, 30, 45, 57, 69, 80};
+    static final int[] mainMenu = {1, 5, 6, 7, 8, 9};
+    static final int[] demoMenu = {2, 3, 6, 7, 8, 9};
+    static final int[] upsellMenu = createStateIds();
+    static final int[] playMenuAdvanced = {15, 16, 17, 18};
+    static final int[] playMenu = {15};
+    static final int[] playMenuExtended = {15, 16, 17};
+    static final int[] extrasMenu = {19, 20};
+    static final int[] extrasMenuLocked = {19};
+    static final int[] storeMenu = {21, 22, 23};
+    static final int[] optionsMenu = {10, 11, 12, 13, 14};
+    static final int[] pauseMenu = {25, 26, 27, 28};
+    static final int[] helpTopicsMenu = {11, 12, 13};
+    static final int[] difficultyChoices = {0, 1, 2};
+    static final int[] musicChoices = {0, 1};
+    static final int[] soundEffectChoices = {0, 1};
+    static final int[] vibrationChoices = {0, 1};
+    static final int[] languageChoices = {0, 1, 2, 3, 4, 5};
+    static final int[] missions = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
+    static final int[] weaponMissions = {6, 7, 8, 9, 11};
+    static final int[] armorMissions = {6, 7, 8, 9, 11, 12};
     /**
-     * There is one row per tile id, 15 in all, matching the length of tileIds. A tile id is used
-     * directly as the row index. The rows differ in length, so callers must read each row's own
-     * length.
+     * There is one row of image ids per mission, 15 in all, matching the length of missions. A
+     * mission id is used directly as the row index. The rows differ in length, so callers must read
+     * each row's own length.
      */
-    static final int[][] tileLayouts = {
+    static final int[][] levelImages = {
         {99, 100, 76},
         {99, 100, 76},
         {99, 100, 76},
@@ -136,12 +136,13 @@ public interface GameResources {
         {99, 106, 80, 81, 78, 75, 76, 77}
     };
     /**
-     * This table also has 15 entries, one per tile id.
+     * This table also has 15 entries, one per mission: the music each mission plays, 1 for
+     * /ingame and 2 for /boss_fight.
      */
-    static final int[] fontColors = createFontColors();
-    static final int[] menuIndexesA = {1, 2, 3, 4, 5};
-    static final int[] menuIndexesB = {2, 3, 4, 5};
-    static final int[] menuIndexesC = {6, 7, 8};
+    static final int[] sound_theme = createFontColors();
+    static final int[] MAIN_MENU = {1, 2, 3, 4, 5};
+    static final int[] PAUSE_MENU = {2, 3, 4, 5};
+    static final int[] OPTIONS_MENU = {6, 7, 8};
 
     static final String[] fontNames = {
         "font_menu1_large_with_border", "font_menu1_black", "font_menu1_white", "font_menu1_gray",
@@ -163,24 +164,24 @@ public interface GameResources {
      * indexes.
      */
     static final int[] charOffsets = createCharOffsets();
-    static final int[] bonusIds = {20, 18};
-    static final int[] pricesA = {5, 5, 10, 10, 5, 5, 10, 10};
-    static final int[] pricesB = {0, 5, 10, 20, 30, 35, 40, 50};
-    static final int[] priceIdsA = {6, 9};
-    static final int[] priceIdsB = {13, 15, 9, 10, 10};
+    static final int[] PAD_W = {20, 18};
+    static final int[] PAD_KEY_W = {5, 5, 10, 10, 5, 5, 10, 10};
+    static final int[] PAD_KEY_X = {0, 5, 10, 20, 30, 35, 40, 50};
+    static final int[] HINT_W = {6, 9};
+    static final int[] CATEGORY_W = {13, 15, 9, 10, 10};
     /**
-     * Each entry is the running sum of the priceIdsB entries before it: 0, 13, 28 (13 + 15), 37
+     * Each entry is the running sum of the CATEGORY_W entries before it: 0, 13, 28 (13 + 15), 37
      * (28 + 9), 47 (37 + 10). The last length, 10, is not added, so the span ends at 57.
      */
-    static final int[] priceOffsetsA = {0, 13, 28, 37, 47};
-    static final int[] damageValuesA = {11, 12, 5, 4, 5};
+    static final int[] CATEGORY_X = {0, 13, 28, 37, 47};
+    static final int[] STAT_W = {11, 12, 5, 4, 5};
     /**
-     * Each entry is the running sum of the damageValuesA entries before it: 0, 11, 23, 28, 32. The
+     * Each entry is the running sum of the STAT_W entries before it: 0, 11, 23, 28, 32. The
      * final group of 5 ends at 37.
      */
-    static final int[] damageOffsets = {0, 11, 23, 28, 32};
-    static final int[] hitIdsA = {11, 13};
-    static final int[] hitIdsB = {0, 11};
+    static final int[] STAT_X = {0, 11, 23, 28, 32};
+    static final int[] COIN_W = {11, 13};
+    static final int[] COIN_X = {0, 11};
     static final int[] speedValues = {11, 11, 12, 12, 11, 11, 12, 12};
     /**
      * Each entry is the running sum of the speedValues entries before it, for example 22 + 12 = 34
@@ -188,10 +189,10 @@ public interface GameResources {
      */
     static final int[] speedOffsets = {0, 11, 22, 34, 46, 57, 68, 80};
     static final int[] timeLimits = {1200, 900, 600, 1500};
-    static final int[] rankIdsA = {1, 0, 3};
-    static final int[] rankIdsB = {0, 3};
-    static final int[] rankIdsC = {1, 3};
-    static final int[] rankIdsD = {2, 0, 3};
+    static final int[] ITEM_ACTIONS = {1, 0, 3};
+    static final int[] ITEM_ACTIONS_VARIANT0 = {0, 3};
+    static final int[] ITEM_ACTIONS_CATEGORY2 = {1, 3};
+    static final int[] ITEM_ACTIONS_KIND2 = {2, 0, 3};
     /**
      * This must stay the same length as textOffsets, 28 entries.
      */
