@@ -1,0 +1,8 @@
+/* Stand-in for the device's M3G (JSR-184) renderer: only the members this game calls; it draws nothing. */
+package javax.microedition.m3g;
+
+public abstract class Object3D {
+    public int animate(int time) {
+        return 0;
+    }
+}

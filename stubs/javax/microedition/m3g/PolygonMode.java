@@ -1,0 +1,10 @@
+/* Stand-in for the device's M3G (JSR-184) renderer: only the members this game calls; it draws nothing. */
+package javax.microedition.m3g;
+
+public class PolygonMode extends Object3D {
+    private boolean perspectiveCorrection;
+
+    public void setPerspectiveCorrectionEnable(boolean enable) {
+        perspectiveCorrection = enable;
+    }
+}
