@@ -128,7 +128,7 @@ public final class MapObject extends Coords
 		case 25:
 			moveSpeed = 4;
 			// The cursor is created and not kept; only its constructor's effects matter.
-			new FrameCursor(Monster.frames);
+			new FrameCursor(Monster.bomberType);
 			break;
 
 		case 26:
@@ -136,7 +136,7 @@ public final class MapObject extends Coords
 			posY = tileX * 20;
 			posZ = -10001;
 			active = true;
-			new FrameCursor(Monster.frames);
+			new FrameCursor(Monster.bomberType);
 			break;
 
 		case 32:
@@ -149,7 +149,7 @@ public final class MapObject extends Coords
 
 		case 27:
 			moveSpeed = 16;
-			new FrameCursor(Monster.frames);
+			new FrameCursor(Monster.bomberType);
 			break;
 
 		case 92:
@@ -159,7 +159,7 @@ public final class MapObject extends Coords
 			active = true;
 			GameWorld.cacheE[tileX][tileY] += 16;
 			timer = 100;
-			new FrameCursor(Monster.frames);
+			new FrameCursor(Monster.bomberType);
 			break;
 
 		case 20:
@@ -170,8 +170,8 @@ public final class MapObject extends Coords
 
 		case 21:
 			posX = tileY * 20 - 20;
-			// Reads the offset table at index 21, so that entry must exist.
-			posY = (tileX * 20 - Game.kindOffsets[type] + 10);
+			// Reads the height of image 21, recorded when that image is loaded.
+			posY = (tileX * 20 - Game.imageHeights[type] + 10);
 			posZ = tileX * 20;
 			cooldown = 80;
 			moveSpeed = 2;
@@ -195,14 +195,14 @@ public final class MapObject extends Coords
 			GameWorld.cacheE[tileX][tileY] -= 16;
 		paused = false;
 		active = false;
-		GameScene current = Game.scene;
+		GameScene current = Game.keyMapper;
 		int pos = state;
 		GameScene in = current;
 		// state is an index into the scene's interactables; -1 (the default) or out of range does
 		// nothing.
 		if(in.interactables == null || pos < 0 || pos >= in.interactables.length || in.interactables[pos] == null)
 			return;
-		in.interactables[pos].deactivate();
+		in.interactables[pos].markDirty();
 	}
 
 	public final void setBlocked(boolean value)

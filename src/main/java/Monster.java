@@ -494,8 +494,8 @@ public final class Monster extends Coords {
                 mobile = false;
                 maxCooldown = 1000;
                 cooldown = maxCooldown;
-                targetY = World.player.col;
-                targetX = World.player.row;
+                targetY = GameWorld.player.col;
+                targetX = GameWorld.player.row;
                 attacking = true;
                 scripted = true;
                 ranged = true;
@@ -519,8 +519,8 @@ public final class Monster extends Coords {
                 casts = true;
                 maxCooldown = 1500;
                 cooldown = maxCooldown;
-                targetY = World.player.col;
-                targetX = World.player.row;
+                targetY = GameWorld.player.col;
+                targetX = GameWorld.player.row;
                 attackRange = 10;
                 minDelay = 5;
                 maxDelay = 5;
@@ -534,7 +534,7 @@ public final class Monster extends Coords {
                 // restores the same footprint when it moves.
                 for (int yIn = tileYIn - 4; yIn < tileYIn + 1; yIn += 2) {
                     for (int xIn = tileXIn - 4; xIn < tileXIn + 5; xIn += 2) {
-                        World.cacheE[yIn][xIn] += 16;
+                        GameWorld.cacheE[yIn][xIn] += 16;
                     }
                 }
                 bmpX = 176;
@@ -615,8 +615,8 @@ public final class Monster extends Coords {
                 mobile = false;
                 maxCooldown = 1000;
                 cooldown = maxCooldown;
-                targetY = World.player.col;
-                targetX = World.player.row;
+                targetY = GameWorld.player.col;
+                targetX = GameWorld.player.row;
                 attacking = true;
                 scripted = true;
                 ranged = true;
@@ -637,8 +637,8 @@ public final class Monster extends Coords {
                 mobile = false;
                 maxCooldown = 1000;
                 cooldown = maxCooldown;
-                targetY = World.player.col;
-                targetX = World.player.row;
+                targetY = GameWorld.player.col;
+                targetX = GameWorld.player.row;
                 attacking = true;
                 ranged = true;
                 attackRange = 8;
@@ -658,8 +658,8 @@ public final class Monster extends Coords {
                 mobile = false;
                 maxCooldown = 1000;
                 cooldown = maxCooldown;
-                targetY = World.player.col;
-                targetX = World.player.row;
+                targetY = GameWorld.player.col;
+                targetX = GameWorld.player.row;
                 attacking = true;
                 scripted = true;
                 ranged = true;
@@ -697,14 +697,14 @@ public final class Monster extends Coords {
         // Type 5 already marked its whole footprint, and types 6, 7 and 9 mark no cell. deselect
         // likewise skips releasing a cell for 6, 7 and 9.
         if (typeIn != 5 && typeIn != 6 && typeIn != 7 && !(typeIn == 9)) {
-            World.cacheE[tileYIn][tileXIn] += 16;
+            GameWorld.cacheE[tileYIn][tileXIn] += 16;
         }
         updatePosition();
         // computeReachable writes one pair for every odd row and column for type 5. That is
         // (gridHeight/2)·(gridWidth/2)·2 ints: 288 for a 24×24 grid, which fits in the 576
         // allocated here.
         if (typeIn == 5) {
-            reachableCells = new int[World.gridWidth * World.gridHeight * 1];
+            reachableCells = new int[GameWorld.gridWidth * GameWorld.gridHeight * 1];
         } else {
             reachableCells = new int[24];
         }
@@ -760,7 +760,7 @@ public final class Monster extends Coords {
             if (waitTicks > 0) {
                 waitTicks--;
             } else {
-                if (Game.randomInRange(0, 100) > 50 || orders == 3) {
+                if (Game.randomRange(0, 100) > 50 || orders == 3) {
                     orders = -1;
                     readyToAct = true;
                     Game.keyMapper.playEnemyAnim(7, owner);
@@ -831,19 +831,19 @@ public final class Monster extends Coords {
                 }
                 if (kind2 == 5) {
                     if (actionPoints > 0) {
-                        int action = World.randomInRange(0, 100);
+                        int action = GameWorld.randomInRange(0, 100);
                         int action_y = 0;
                         // Type 5 acts only when the player's row is at most 21 and canMoveToward
                         // succeeds with facing 4 from its cell or from two columns to either side.
-                        if (World.player.col <= 21
-                                && (World.canMoveToward(tileY, tileX, World.player.col, World.player.row, 4)
-                                || World.canMoveToward(tileY, tileX - 2, World.player.col, World.player.row, 4)
-                                || World.canMoveToward(tileY, tileX + 2, World.player.col, World.player.row, 4))) {
+                        if (GameWorld.player.col <= 21
+                                && (GameWorld.canMoveToward(tileY, tileX, GameWorld.player.col, GameWorld.player.row, 4)
+                                || GameWorld.canMoveToward(tileY, tileX - 2, GameWorld.player.col, GameWorld.player.row, 4)
+                                || GameWorld.canMoveToward(tileY, tileX + 2, GameWorld.player.col, GameWorld.player.row, 4))) {
                             // With both monsters 1 and 2 dead: rolls below 50 fire for 150 damage,
                             // 50–74 skip the turn, and the rest move. Otherwise: below 20 fire,
                             // 20–49 play the clip attack, 50–79 shoot for chargeCost, and the rest
                             // move.
-                            if (!World.monsters[1].alive && !World.monsters[2].alive) {
+                            if (!GameWorld.monsters[1].alive && !GameWorld.monsters[2].alive) {
                                 if (action < 50) {
                                     stunTimer = 40;
                                     shouted = true;
@@ -852,8 +852,8 @@ public final class Monster extends Coords {
                                     readyToAct = false;
                                     actionPoints = 0;
                                     velocityY += maxCost;
-                                    World.player.takeHit(150, 0);
-                                    Game.keyMapper.startLaser(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
+                                    GameWorld.player.takeHit(150, 0);
+                                    Game.keyMapper.startLaser(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
                                     return;
                                 } else if (action < 75) {
                                     readyToAct = false; //skip
@@ -870,8 +870,8 @@ public final class Monster extends Coords {
                                     readyToAct = false;
                                     actionPoints = 0;
                                     velocityY += maxCost;
-                                    World.player.takeHit(150, 0);
-                                    Game.keyMapper.startLaser(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
+                                    GameWorld.player.takeHit(150, 0);
+                                    Game.keyMapper.startLaser(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
                                     return;
                                 } else if (action < 50) {
                                     shoutMode = true;
@@ -879,18 +879,18 @@ public final class Monster extends Coords {
                                     readyToAct = false;
                                     actionPoints = 0;
                                     velocityY += minCost;
-                                    Game.keyMapper.setClip((tileX - 4) >> 1, (tileY - 1) >> 1, (World.player.row - 4) >> 1, (World.player.col - 1) >> 1);
+                                    Game.keyMapper.setClip((tileX - 4) >> 1, (tileY - 1) >> 1, (GameWorld.player.row - 4) >> 1, (GameWorld.player.col - 1) >> 1);
                                     Game.keyMapper.applyClip();
                                     return;
                                 } else if (action < 80) {
-                                    int direction = World.angleBetween(tileY, tileX, World.player.col, World.player.row);
+                                    int direction = GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row);
                                     shoutTo(direction);
                                     Game.keyMapper.startShoot(direction);
                                     hasActed = true;
                                     readyToAct = false;
                                     actionPoints = 0;
                                     velocityY += minCost;
-                                    World.player.takeHit(chargeCost, 0);
+                                    GameWorld.player.takeHit(chargeCost, 0);
                                     return;
                                 }
                             }
@@ -902,7 +902,7 @@ public final class Monster extends Coords {
                             if (tileX > 11) {
                                 action_y = 2;
                             } else if (tileX == 11) {
-                                if (World.player.row < tileX) {
+                                if (GameWorld.player.row < tileX) {
                                     action_y = 2;
                                 } else {
                                     action_y = 8;
@@ -916,7 +916,7 @@ public final class Monster extends Coords {
                         // 2 shift by the same 6 columns.
                         for (int y = tileY - 4; y < tileY + 1; y += 2) {
                             for (int x = tileX - 4; x < tileX + 5; x += 2) {
-                                World.cacheE[y][x] -= 16;
+                                GameWorld.cacheE[y][x] -= 16;
                             }
                         }
                         pixelX = (tileX * 20) << 8;
@@ -925,25 +925,25 @@ public final class Monster extends Coords {
                             playAnim(11, 17);
                             facing = 2;
                             tileX -= 6;
-                            World.monsters[1].tileX -= 6;
-                            World.monsters[2].tileX -= 6;
+                            GameWorld.monsters[1].tileX -= 6;
+                            GameWorld.monsters[2].tileX -= 6;
                             Game.keyMapper.setSelected(index);
                             Game.keyMapper.playSelectedAction(34);
                         } else if (action_y == 8) {
                             playAnim(13, 17);
                             facing = 8;
                             tileX += 6;
-                            World.monsters[1].tileX += 6;
-                            World.monsters[2].tileX += 6;
+                            GameWorld.monsters[1].tileX += 6;
+                            GameWorld.monsters[2].tileX += 6;
                             Game.keyMapper.setSelected(index);
                             Game.keyMapper.playSelectedAction(35);
                         }
                         for (int y = tileY - 4; y < tileY + 1; y += 2) {
                             for (int x = tileX - 4; x < tileX + 5; x += 2) {
-                                if (y == World.player.col && x == World.player.row) {
-                                    World.player.hitPoints = 0;
+                                if (y == GameWorld.player.col && x == GameWorld.player.row) {
+                                    GameWorld.player.hitPoints = 0;
                                 }
-                                World.cacheE[y][x] += 16;
+                                GameWorld.cacheE[y][x] += 16;
                             }
                         }
                         actionPoints = 0;
@@ -967,8 +967,8 @@ public final class Monster extends Coords {
                         // These kinds always chase the player's current cell, except while a
                         // detour (targeting) is running.
                         if ((kind2 == 4 || kind2 == 5 || kind2 == 11 || kind2 == 12 || kind2 == 13) && !targeting) {
-                            targetY = World.player.col;
-                            targetX = World.player.row;
+                            targetY = GameWorld.player.col;
+                            targetX = GameWorld.player.row;
                         }
                         // A new target X always repaths. A new target Y repaths only when no
                         // detour is running.
@@ -978,7 +978,7 @@ public final class Monster extends Coords {
                             lastTargetY = targetY;
                         }
                         if (attacking == true && kind2 != 10) {
-                            World.alertMonstersNear(tileY, tileX, World.player.col, World.player.row, 8, false);
+                            GameWorld.alertMonstersNear(tileY, tileX, GameWorld.player.col, GameWorld.player.row, 8, false);
                         }
                         // The priest never walks. A one-entry dummy path with pathStep -1 lets it
                         // attack below and then end its turn in the pathStep == -1 branch.
@@ -991,17 +991,17 @@ public final class Monster extends Coords {
                         if (pathGrid != null) {
                             if (actionPoints == speed && attacking) {
                                 if (kind2 == 4) {
-                                    int action = World.randomInRange(0, 100);
+                                    int action = GameWorld.randomInRange(0, 100);
                                     // Distance 2 or less is the adjacent cell, since tiles change
                                     // in steps of 2.
-                                    if (!fleeing && World.distance(tileY, tileX, World.player.col, World.player.row) <= 2 && World.canMoveToward(tileY, tileX, World.player.col, World.player.row, facing)) {
+                                    if (!fleeing && GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= 2 && GameWorld.canMoveToward(tileY, tileX, GameWorld.player.col, GameWorld.player.row, facing)) {
                                         if (action < 50) {
-                                            shout(World.angleBetween(tileY, tileX, World.player.col, World.player.row), 0);
+                                            shout(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row), 0);
                                             // fleeRange is used as the damage dealt to the player.
-                                            World.player.takeHit(fleeRange, 0);
+                                            GameWorld.player.takeHit(fleeRange, 0);
                                             hasActed = true;
                                             actionPoints = 0;
-                                            velocityY += World.randomInRange(minCost, maxCost);
+                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
                                             Game.soundPlayer.play(0, 16, 0);
                                             readyToAct = false;
                                         } else if (action >= 50 && action <= 90) {
@@ -1011,42 +1011,42 @@ public final class Monster extends Coords {
                                             // target Y stays fixed and the sight check before
                                             // stepping is skipped.
                                             targeting = true;
-                                            if (World.hasClearLine(tileY, tileX, tileY - 4, tileX) && World.player.col != tileY - 2) {
+                                            if (GameWorld.hasClearLine(tileY, tileX, tileY - 4, tileX) && GameWorld.player.col != tileY - 2) {
                                                 findPathAround(tileY - 4, tileX);
-                                            } else if (World.hasClearLine(tileY, tileX, tileY + 4, tileX) && World.player.col != tileY + 2) {
+                                            } else if (GameWorld.hasClearLine(tileY, tileX, tileY + 4, tileX) && GameWorld.player.col != tileY + 2) {
                                                 findPathAround(tileY + 4, tileX);
-                                            } else if (World.hasClearLine(tileY, tileX, tileY, tileX + 4) && World.player.row != tileX + 2) {
+                                            } else if (GameWorld.hasClearLine(tileY, tileX, tileY, tileX + 4) && GameWorld.player.row != tileX + 2) {
                                                 findPathAround(tileY, tileX + 4);
-                                            } else if (World.hasClearLine(tileY, tileX, tileY, tileX - 4) && World.player.row != tileX - 2) {
+                                            } else if (GameWorld.hasClearLine(tileY, tileX, tileY, tileX - 4) && GameWorld.player.row != tileX - 2) {
                                                 findPathAround(tileY, tileX - 4);
                                             }
                                         } else {
                                             shoutMode = true;
                                             hasActed = true;
                                             actionPoints = 0;
-                                            velocityY += World.randomInRange(minCost, maxCost);
-                                            shout(World.angleBetween(tileY, tileX, World.player.col, World.player.row), 1);
-                                            Game.keyMapper.setClip((tileX - 4) >> 1, (tileY - 1) >> 1, (World.player.row - 4) >> 1, (World.player.col - 1) >> 1);
+                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
+                                            shout(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row), 1);
+                                            Game.keyMapper.setClip((tileX - 4) >> 1, (tileY - 1) >> 1, (GameWorld.player.row - 4) >> 1, (GameWorld.player.col - 1) >> 1);
                                             Game.soundPlayer.play(0, 17, 0);
                                             readyToAct = false;
                                         }
-                                    } else if (!fleeing && World.distance(tileY, tileX, World.player.col, World.player.row) <= attackRange && World.canMoveToward(tileY, tileX, World.player.col, World.player.row, facing)) {
+                                    } else if (!fleeing && GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= attackRange && GameWorld.canMoveToward(tileY, tileX, GameWorld.player.col, GameWorld.player.row, facing)) {
                                         if (action < 50) {
                                             shoutMode = true;
                                             hasActed = true;
                                             actionPoints = 0;
-                                            velocityY += World.randomInRange(minCost, maxCost);
-                                            shout(World.angleBetween(tileY, tileX, World.player.col, World.player.row), 1);
-                                            Game.keyMapper.setClip((tileX - 4) >> 1, (tileY - 1) >> 1, (World.player.row - 4) >> 1, (World.player.col - 1) >> 1);
+                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
+                                            shout(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row), 1);
+                                            Game.keyMapper.setClip((tileX - 4) >> 1, (tileY - 1) >> 1, (GameWorld.player.row - 4) >> 1, (GameWorld.player.col - 1) >> 1);
                                             Game.soundPlayer.play(0, 17, 0);
                                         } else {
-                                            shout(World.angleBetween(tileY, tileX, World.player.col, World.player.row), 0);
-                                            World.player.takeHit(fleeRange, 0);
+                                            shout(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row), 0);
+                                            GameWorld.player.takeHit(fleeRange, 0);
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
                                             Game.soundPlayer.play(0, 16, 0);
-                                            velocityY += World.randomInRange(minCost, maxCost);
+                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
                                         }
                                     }
                                 } else if (kind2 == 11) {
@@ -1058,57 +1058,57 @@ public final class Monster extends Coords {
                                         setOrders(400, -1, -1);
                                         actionPoints = 0;
                                         readyToAct = false;
-                                        velocityY += World.randomInRange(minCost, maxCost);
+                                        velocityY += GameWorld.randomInRange(minCost, maxCost);
                                         shotsLeft--;
                                         return;
                                     }
-                                    int action = World.randomInRange(0, 100);
-                                    if (!fleeing && World.distance(tileY, tileX, World.player.col, World.player.row) <= 2 && World.canMoveToward(tileY, tileX, World.player.col, World.player.row, facing)) {
+                                    int action = GameWorld.randomInRange(0, 100);
+                                    if (!fleeing && GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= 2 && GameWorld.canMoveToward(tileY, tileX, GameWorld.player.col, GameWorld.player.row, facing)) {
                                         if (action < 75 || actionMode == 1) {
-                                            shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
-                                            World.player.takeHit(fleeRange, 0);
+                                            shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
+                                            GameWorld.player.takeHit(fleeRange, 0);
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
                                             Game.soundPlayer.play(0, 16, 0);
-                                            velocityY += World.randomInRange(minCost, maxCost);
+                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
                                         } else if (action >= 75 && action <= 90) {
                                             targeting = true;
-                                            if (World.hasClearLine(tileY, tileX, tileY - 4, tileX) && World.player.col != tileY - 2) {
+                                            if (GameWorld.hasClearLine(tileY, tileX, tileY - 4, tileX) && GameWorld.player.col != tileY - 2) {
                                                 findPathAround(tileY - 4, tileX);
-                                            } else if (World.hasClearLine(tileY, tileX, tileY + 4, tileX) && World.player.col != tileY + 2) {
+                                            } else if (GameWorld.hasClearLine(tileY, tileX, tileY + 4, tileX) && GameWorld.player.col != tileY + 2) {
                                                 findPathAround(tileY + 4, tileX);
-                                            } else if (World.hasClearLine(tileY, tileX, tileY, tileX + 4) && World.player.row != tileX + 2) {
+                                            } else if (GameWorld.hasClearLine(tileY, tileX, tileY, tileX + 4) && GameWorld.player.row != tileX + 2) {
                                                 findPathAround(tileY, tileX + 4);
-                                            } else if (World.hasClearLine(tileY, tileX, tileY, tileX - 4) && World.player.row != tileX - 2) {
+                                            } else if (GameWorld.hasClearLine(tileY, tileX, tileY, tileX - 4) && GameWorld.player.row != tileX - 2) {
                                                 findPathAround(tileY, tileX - 4);
                                             }
                                         } else {
                                             shoutMode = true;
                                             hasActed = true;
                                             actionPoints = 0;
-                                            velocityY += World.randomInRange(minCost, maxCost);
-                                            shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
+                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
+                                            shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
                                             Game.soundPlayer.play(0, 16, 0);
                                             readyToAct = false;
                                         }
-                                    } else if (!fleeing && World.distance(tileY, tileX, World.player.col, World.player.row) <= attackRange && World.canMoveToward(tileY, tileX, World.player.col, World.player.row, facing)) {
+                                    } else if (!fleeing && GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= attackRange && GameWorld.canMoveToward(tileY, tileX, GameWorld.player.col, GameWorld.player.row, facing)) {
                                         if (action < 25) {
                                             shoutMode = true;
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
-                                            shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
+                                            shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
                                             Game.soundPlayer.play(0, 17, 0);
-                                            velocityY += World.randomInRange(minCost, maxCost);
+                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
                                         } else if (action < 25) {
-                                            shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
-                                            World.player.takeHit(fleeRange, 0);
+                                            shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
+                                            GameWorld.player.takeHit(fleeRange, 0);
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
                                             Game.soundPlayer.play(0, 16, 0);
-                                            velocityY += World.randomInRange(minCost, maxCost);
+                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
                                         } else {
                                             // Rolls of 25 and above switch to fleeing, which
                                             // blocks every attack branch until the idle branch
@@ -1117,37 +1117,37 @@ public final class Monster extends Coords {
                                         }
                                     }
                                 } else if (kind2 == 12) {
-                                    int action = World.randomInRange(0, 100);
-                                    if (!fleeing && World.distance(tileY, tileX, World.player.col, World.player.row) <= 2 && World.canMoveToward(tileY, tileX, World.player.col, World.player.row, facing)) {
+                                    int action = GameWorld.randomInRange(0, 100);
+                                    if (!fleeing && GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= 2 && GameWorld.canMoveToward(tileY, tileX, GameWorld.player.col, GameWorld.player.row, facing)) {
                                         if (action < 25 || actionMode == 1) {
-                                            shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
-                                            World.player.takeHit(fleeRange, 0);
+                                            shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
+                                            GameWorld.player.takeHit(fleeRange, 0);
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
                                             Game.soundPlayer.play(0, 16, 0);
-                                            velocityY += World.randomInRange(minCost, maxCost);
+                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
                                         } else {
                                             targeting = true;
-                                            if (World.hasClearLine(tileY, tileX, tileY - 4, tileX) && World.player.col != tileY - 2) {
+                                            if (GameWorld.hasClearLine(tileY, tileX, tileY - 4, tileX) && GameWorld.player.col != tileY - 2) {
                                                 findPathAround(tileY - 4, tileX);
-                                            } else if (World.hasClearLine(tileY, tileX, tileY + 4, tileX) && World.player.col != tileY + 2) {
+                                            } else if (GameWorld.hasClearLine(tileY, tileX, tileY + 4, tileX) && GameWorld.player.col != tileY + 2) {
                                                 findPathAround(tileY + 4, tileX);
-                                            } else if (World.hasClearLine(tileY, tileX, tileY, tileX + 4) && World.player.row != tileX + 2) {
+                                            } else if (GameWorld.hasClearLine(tileY, tileX, tileY, tileX + 4) && GameWorld.player.row != tileX + 2) {
                                                 findPathAround(tileY, tileX + 4);
-                                            } else if (World.hasClearLine(tileY, tileX, tileY, tileX - 4) && World.player.row != tileX - 2) {
+                                            } else if (GameWorld.hasClearLine(tileY, tileX, tileY, tileX - 4) && GameWorld.player.row != tileX - 2) {
                                                 findPathAround(tileY, tileX - 4);
                                             }
                                         }
-                                    } else if (!fleeing && World.distance(tileY, tileX, World.player.col, World.player.row) <= attackRange && World.canMoveToward(tileY, tileX, World.player.col, World.player.row, facing)) {
+                                    } else if (!fleeing && GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= attackRange && GameWorld.canMoveToward(tileY, tileX, GameWorld.player.col, GameWorld.player.row, facing)) {
                                         if (action < 50) {
                                             shoutMode = true;
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
-                                            shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
+                                            shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
                                             Game.soundPlayer.play(0, 17, 0);
-                                            velocityY += World.randomInRange(minCost, maxCost);
+                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
                                         } else {
                                             // With actionMode 1 the turn is forfeited and
                                             // velocityY is reduced by a roll, clamped at 0.
@@ -1155,81 +1155,81 @@ public final class Monster extends Coords {
                                                 System.out.println("reduce cost");
                                                 actionPoints = 0;
                                                 readyToAct = false;
-                                                velocityY -= World.randomInRange(minCost, maxCost);
+                                                velocityY -= GameWorld.randomInRange(minCost, maxCost);
                                                 if (velocityY < 0) {
                                                     velocityY = 0;
                                                 }
                                                 return;
                                             }
-                                            shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
-                                            World.player.takeHit(fleeRange, 0);
+                                            shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
+                                            GameWorld.player.takeHit(fleeRange, 0);
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
                                             Game.soundPlayer.play(0, 16, 0);
-                                            velocityY += World.randomInRange(minCost, maxCost);
+                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
                                         }
                                     }
                                 } else if (kind2 == 13) {
-                                    int action = World.randomInRange(0, 100);
+                                    int action = GameWorld.randomInRange(0, 100);
                                     if (!fleeing
-                                            && World.distance(tileY, tileX, World.player.col, World.player.row) <= 4
-                                            && World.canMoveToward(tileY, tileX, World.player.col, World.player.row, facing)) {
+                                            && GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= 4
+                                            && GameWorld.canMoveToward(tileY, tileX, GameWorld.player.col, GameWorld.player.row, facing)) {
                                         targeting = true;
                                         // Within 4 cells it retreats 8 cells from the player
                                         // toward a side other than the quadrant it stands in. If
                                         // no side is clear, it attacks instead.
-                                        int facing2 = World.quadrantOf(tileY, tileX, World.player.col, World.player.row);
-                                        if (World.hasClearLine(World.player.col, World.player.row, World.player.col - 8, World.player.row) && facing2 != 1) {
-                                            findPathAround(World.player.col - 8, World.player.row);
-                                        } else if (World.hasClearLine(World.player.col, World.player.row, World.player.col, World.player.row + 8) && facing2 != 8) {
-                                            findPathAround(World.player.col, World.player.row + 8);
-                                        } else if (World.hasClearLine(World.player.col, World.player.row, World.player.col + 8, World.player.row) && facing2 != 4) {
-                                            findPathAround(World.player.col + 8, World.player.row);
-                                        } else if (World.hasClearLine(World.player.col, World.player.row, World.player.col, World.player.row - 8) && facing2 != 2) {
-                                            findPathAround(World.player.col, World.player.row - 8);
+                                        int facing2 = GameWorld.quadrantOf(tileY, tileX, GameWorld.player.col, GameWorld.player.row);
+                                        if (GameWorld.hasClearLine(GameWorld.player.col, GameWorld.player.row, GameWorld.player.col - 8, GameWorld.player.row) && facing2 != 1) {
+                                            findPathAround(GameWorld.player.col - 8, GameWorld.player.row);
+                                        } else if (GameWorld.hasClearLine(GameWorld.player.col, GameWorld.player.row, GameWorld.player.col, GameWorld.player.row + 8) && facing2 != 8) {
+                                            findPathAround(GameWorld.player.col, GameWorld.player.row + 8);
+                                        } else if (GameWorld.hasClearLine(GameWorld.player.col, GameWorld.player.row, GameWorld.player.col + 8, GameWorld.player.row) && facing2 != 4) {
+                                            findPathAround(GameWorld.player.col + 8, GameWorld.player.row);
+                                        } else if (GameWorld.hasClearLine(GameWorld.player.col, GameWorld.player.row, GameWorld.player.col, GameWorld.player.row - 8) && facing2 != 2) {
+                                            findPathAround(GameWorld.player.col, GameWorld.player.row - 8);
                                         } else {
                                             targeting = false;
                                             shoutMode = true;
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
-                                            shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
+                                            shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
                                             Game.soundPlayer.play(0, 17, 0);
-                                            velocityY += World.randomInRange(minCost, maxCost);
+                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
                                         }
-                                    } else if (!fleeing && World.distance(tileY, tileX, World.player.col, World.player.row) <= attackRange && World.canMoveToward(tileY, tileX, World.player.col, World.player.row, facing)) {
+                                    } else if (!fleeing && GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= attackRange && GameWorld.canMoveToward(tileY, tileX, GameWorld.player.col, GameWorld.player.row, facing)) {
                                         if (action < 50) {
                                             shoutMode = true;
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
-                                            shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
+                                            shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
                                             Game.soundPlayer.play(0, 17, 0);
-                                            velocityY += World.randomInRange(minCost, maxCost);
+                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
                                         } else {
-                                            shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
-                                            World.player.takeHit(fleeRange, 0);
+                                            shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
+                                            GameWorld.player.takeHit(fleeRange, 0);
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
                                             Game.soundPlayer.play(0, 16, 0);
-                                            velocityY += World.randomInRange(minCost, maxCost);
+                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
                                         }
                                     }
                                 } else {
-                                    if (!fleeing && World.distance(tileY, tileX, World.player.col, World.player.row) <= attackRange && World.canMoveToward(tileY, tileX, World.player.col, World.player.row, facing)) {
+                                    if (!fleeing && GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= attackRange && GameWorld.canMoveToward(tileY, tileX, GameWorld.player.col, GameWorld.player.row, facing)) {
                                         // Other kinds raise the alarm and alert monsters within 10
                                         // cells before hitting.
-                                        World.setAlarm(true);
-                                        World.alertMonstersNear(tileY, tileX, World.player.col, World.player.row, 10, true);
-                                        shoutTo(World.angleBetween(tileY, tileX, World.player.col, World.player.row));
-                                        World.player.takeHit(fleeRange, 0);
+                                        GameWorld.setAlarm(true);
+                                        GameWorld.alertMonstersNear(tileY, tileX, GameWorld.player.col, GameWorld.player.row, 10, true);
+                                        shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
+                                        GameWorld.player.takeHit(fleeRange, 0);
                                         hasActed = true;
                                         actionPoints = 0;
                                         readyToAct = false;
                                         Game.soundPlayer.play(0, 16, 0);
-                                        velocityY += World.randomInRange(minCost, maxCost);
+                                        velocityY += GameWorld.randomInRange(minCost, maxCost);
                                     }
                                 }
                             }
@@ -1239,28 +1239,28 @@ public final class Monster extends Coords {
                                 if (kind2 == 10) {
                                     actionPoints = 0;
                                     readyToAct = false;
-                                    velocityY += World.randomInRange(minDelay, maxDelay);
+                                    velocityY += GameWorld.randomInRange(minDelay, maxDelay);
                                 } else if (kind2 == 4 || kind2 == 13 || kind2 == 11 || kind2 == 12) {
                                     // Clearing the last target forces a repath to the player on
                                     // the next tick.
                                     lastTargetX = -1;
                                     lastTargetY = -1;
-                                    targetY = World.player.col;
-                                    targetX = World.player.row;
+                                    targetY = GameWorld.player.col;
+                                    targetX = GameWorld.player.row;
                                     actionPoints = 0;
                                 } else if (!claimTile()) {
                                     if (movingToward) {
                                         clearOrders();
                                         actionPoints = 0;
                                         actionMode = 0;
-                                        velocityY += World.randomInRange(minDelay, maxDelay);
+                                        velocityY += GameWorld.randomInRange(minDelay, maxDelay);
                                     } else {
-                                        if (World.distance(tileY, tileX, World.player.col, World.player.row) > attackRange) {
+                                        if (GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) > attackRange) {
                                             attacking = false;
                                             movingToward = true;
                                             actionPoints = 0;
                                             actionMode = 0;
-                                            velocityY += World.randomInRange(minDelay, maxDelay);
+                                            velocityY += GameWorld.randomInRange(minDelay, maxDelay);
                                         } else {
                                             actionPoints = 0;
                                         }
@@ -1272,20 +1272,20 @@ public final class Monster extends Coords {
                             if (actionPoints > 0) {
                                 // Face the next path cell before the sight check, so the view cone
                                 // matches the step.
-                                facing = World.quadrantOf(tileY, tileX, pathGrid[pathStep][0], pathGrid[pathStep][1]);
+                                facing = GameWorld.quadrantOf(tileY, tileX, pathGrid[pathStep][0], pathGrid[pathStep][1]);
                                 computeReachable();
                                 // When the player is in range, the monster stops and turns to the
                                 // player instead of stepping, and monsters within 12 cells are
                                 // alerted.
                                 if (!targeting
                                         && !fleeing
-                                        && World.distance(tileY, tileX, World.player.col, World.player.row) <= attackRange
-                                        && World.canMoveToward(tileY, tileX,
-                                        World.player.col, World.player.row, World.quadrantOf(tileY, tileX, lastTargetY, lastTargetX))) {
-                                    World.setAlarm(true);
-                                    World.alertMonstersNear(tileY, tileX, World.player.col, World.player.row, 12, true);
+                                        && GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= attackRange
+                                        && GameWorld.canMoveToward(tileY, tileX,
+                                        GameWorld.player.col, GameWorld.player.row, GameWorld.quadrantOf(tileY, tileX, lastTargetY, lastTargetX))) {
+                                    GameWorld.setAlarm(true);
+                                    GameWorld.alertMonstersNear(tileY, tileX, GameWorld.player.col, GameWorld.player.row, 12, true);
                                     attacking = true;
-                                    setFacing(World.quadrantOf(tileY, tileX, World.player.col, World.player.row));
+                                    setFacing(GameWorld.quadrantOf(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
                                     computeReachable();
                                     actionPoints = 0;
                                     return;
@@ -1295,13 +1295,13 @@ public final class Monster extends Coords {
                                 // monster that still has steps to walk holds the next path cell,
                                 // that monster is switched to fleeing. This one then repaths and
                                 // gives up its points.
-                                if ((World.cacheE[pathGrid[pathStep][0]][pathGrid[pathStep][1]] & 16) != 0) {
-                                    for (int i = 0; i < World.monsters.length; i++) {
-                                        if (World.monsters[i].alive
-                                                && World.monsters[i].tileY == pathGrid[pathStep][0]
-                                                && World.monsters[i].tileX == pathGrid[pathStep][1]) {
-                                            if (World.monsters[i].pathStep > 0) {
-                                                World.monsters[i].fleeing = true;
+                                if ((GameWorld.cacheE[pathGrid[pathStep][0]][pathGrid[pathStep][1]] & 16) != 0) {
+                                    for (int i = 0; i < GameWorld.monsters.length; i++) {
+                                        if (GameWorld.monsters[i].alive
+                                                && GameWorld.monsters[i].tileY == pathGrid[pathStep][0]
+                                                && GameWorld.monsters[i].tileX == pathGrid[pathStep][1]) {
+                                            if (GameWorld.monsters[i].pathStep > 0) {
+                                                GameWorld.monsters[i].fleeing = true;
                                             }
                                             break;
                                         }
@@ -1309,7 +1309,7 @@ public final class Monster extends Coords {
                                     actionPoints = 0;
                                     findPath(targetY, targetX);
                                     return;
-                                } else if (pathGrid[pathStep][0] == World.player.col && pathGrid[pathStep][1] == World.player.row) {
+                                } else if (pathGrid[pathStep][0] == GameWorld.player.col && pathGrid[pathStep][1] == GameWorld.player.row) {
                                     targeting = false;
                                     actionPoints = 0;
                                     return;
@@ -1319,12 +1319,12 @@ public final class Monster extends Coords {
                                 // slides from pixelX/pixelY toward the new cell; setting it after
                                 // the tile change would start the slide at the destination. Only
                                 // then claim the new cell.
-                                World.cacheE[tileY][tileX] -= 16;
+                                GameWorld.cacheE[tileY][tileX] -= 16;
                                 pixelX = (tileX * 20) << 8;
                                 pixelY = (tileY * 20) << 8;
                                 tileY = pathGrid[pathStep][0];
                                 tileX = pathGrid[pathStep][1];
-                                World.cacheE[tileY][tileX] += 16;
+                                GameWorld.cacheE[tileY][tileX] += 16;
                                 pathStep--;
                                 actionPoints--;
                                 // fireArrow starts the walk and sets turning, and stepMovement
@@ -1336,8 +1336,8 @@ public final class Monster extends Coords {
                                 if (attacking) {
                                     // Each step refreshes the target to the player's current cell
                                     // while the player can be seen.
-                                    if (canSee(World.player.col, World.player.row)) {
-                                        requestStep(World.player.col, World.player.row);
+                                    if (canSee(GameWorld.player.col, GameWorld.player.row)) {
+                                        requestStep(GameWorld.player.col, GameWorld.player.row);
                                     }
                                 }
                                 updatePosition();
@@ -1345,16 +1345,16 @@ public final class Monster extends Coords {
                             } else if (readyToAct) {
                                 fleeing = false;
                                 targeting = false;
-                                if (World.distance(tileY, tileX, World.player.col, World.player.row) <= 8
-                                        && World.canMoveToward(tileY, tileX, World.player.col, World.player.row, World.quadrantOf(tileY, tileX, World.player.col, World.player.row))) {
-                                    setFacing(World.quadrantOf(tileY, tileX, World.player.col, World.player.row));
+                                if (GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= 8
+                                        && GameWorld.canMoveToward(tileY, tileX, GameWorld.player.col, GameWorld.player.row, GameWorld.quadrantOf(tileY, tileX, GameWorld.player.col, GameWorld.player.row))) {
+                                    setFacing(GameWorld.quadrantOf(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
                                     computeReachable();
                                     claimTile();
                                 } else {
                                     setFacing(facing);
                                 }
                                 readyToAct = false;
-                                velocityY += World.randomInRange(minDelay, maxDelay);
+                                velocityY += GameWorld.randomInRange(minDelay, maxDelay);
                                 return;
                             }
                         } else {
@@ -1363,7 +1363,7 @@ public final class Monster extends Coords {
                             findPath(targetY, targetX);
                             readyToAct = false;
                             actionPoints = 0;
-                            velocityY += World.randomInRange(minDelay, maxDelay);
+                            velocityY += GameWorld.randomInRange(minDelay, maxDelay);
                         }
                     } else {
                         // A wait of -1 makes the waypoint final: the monster stays here facing its
@@ -1373,7 +1373,7 @@ public final class Monster extends Coords {
                             computeReachable();
                             actionPoints = 0;
                             readyToAct = false;
-                            velocityY += World.randomInRange(minDelay, maxDelay);
+                            velocityY += GameWorld.randomInRange(minDelay, maxDelay);
                             return;
                         } else {
                             // Ends a turn that has no points left: face the waypoint's direction,
@@ -1388,7 +1388,7 @@ public final class Monster extends Coords {
                                 } else {
                                     setFacing(facing); //idle
                                 }
-                                velocityY += World.randomInRange(minDelay, maxDelay);
+                                velocityY += GameWorld.randomInRange(minDelay, maxDelay);
                                 readyToAct = false;
                             }
                             // A wait of 0 moves on to the next waypoint at once. A positive wait
@@ -1439,19 +1439,19 @@ public final class Monster extends Coords {
                                 if (actionPoints > 0) {
                                     // If the next cell is taken, the monster repaths and loses the
                                     // points left this turn.
-                                    if ((World.cacheE[pathGrid[pathStep][0]][pathGrid[pathStep][1]] & 16) != 0) {
+                                    if ((GameWorld.cacheE[pathGrid[pathStep][0]][pathGrid[pathStep][1]] & 16) != 0) {
                                         actionPoints = 0;
                                         findPath(route[routeIndex][0], route[routeIndex][1]);
                                         return;
                                     }
-                                    facing = World.quadrantOf(tileY, tileX, pathGrid[pathStep][0], pathGrid[pathStep][1]);
+                                    facing = GameWorld.quadrantOf(tileY, tileX, pathGrid[pathStep][0], pathGrid[pathStep][1]);
                                     computeReachable();
                                     // A patrol walking into the player's cell takes item 11 from
                                     // the player, so claimTile below can see the player.
-                                    if (pathGrid[pathStep][0] == World.player.col
-                                            && pathGrid[pathStep][1] == World.player.row
-                                            && World.player.findSlot(11) != -1) {
-                                        World.player.removeSlot(World.player.findSlot(11));
+                                    if (pathGrid[pathStep][0] == GameWorld.player.col
+                                            && pathGrid[pathStep][1] == GameWorld.player.row
+                                            && GameWorld.player.findSlot(11) != -1) {
+                                        GameWorld.player.removeSlot(GameWorld.player.findSlot(11));
                                     }
                                     // With the player in view, the monster stops instead of
                                     // stepping.
@@ -1459,17 +1459,17 @@ public final class Monster extends Coords {
                                         setFacing(facing);
                                         readyToAct = false;
                                         actionPoints = 0;
-                                        velocityY += World.randomInRange(minDelay, maxDelay);
+                                        velocityY += GameWorld.randomInRange(minDelay, maxDelay);
                                         return;
                                     }
                                     // Same order as in the chase step: release the cell, set the
                                     // origin from the old tile, then claim the new cell.
-                                    World.cacheE[tileY][tileX] -= 16;
+                                    GameWorld.cacheE[tileY][tileX] -= 16;
                                     pixelX = (tileX * 20) << 8;
                                     pixelY = (tileY * 20) << 8;
                                     tileY = pathGrid[pathStep][0];
                                     tileX = pathGrid[pathStep][1];
-                                    World.cacheE[tileY][tileX] += 16;
+                                    GameWorld.cacheE[tileY][tileX] += 16;
                                     fireArrow();
                                     stepMovement();
                                     pathStep--;
@@ -1482,7 +1482,7 @@ public final class Monster extends Coords {
                             } else {
                                 actionPoints = 0;
                                 readyToAct = false;
-                                velocityY += World.randomInRange(minDelay, maxDelay);
+                                velocityY += GameWorld.randomInRange(minDelay, maxDelay);
                             }
                         }
                     }
@@ -1564,15 +1564,15 @@ public final class Monster extends Coords {
                                     // stay pinned 80 px to either side.
                                     pixelX -= 30720 / (kind.getQuadPolyCount(walker.sequence) * (x1_left + 1));
                                     posX = (pixelX >> 8);
-                                    World.monsters[1].posX = posX - 80;
-                                    World.monsters[2].posX = posX + 80;
+                                    GameWorld.monsters[1].posX = posX - 80;
+                                    GameWorld.monsters[2].posX = posX + 80;
                                     break;
                                 }
                                 case 8: {
                                     pixelX += 30720 / (kind.getQuadPolyCount(walker.sequence) * (x1_right + 1));
                                     posX = (pixelX >> 8);
-                                    World.monsters[1].posX = posX - 80;
-                                    World.monsters[2].posX = posX + 80;
+                                    GameWorld.monsters[1].posX = posX - 80;
+                                    GameWorld.monsters[2].posX = posX + 80;
                                     break;
                                 }
                             }
@@ -1627,7 +1627,7 @@ public final class Monster extends Coords {
     private void findPath(int destY, int destX) {
         // A null path ends the turn and leaves pathGrid null, so callers try again later. pathStep
         // starts at the last entry.
-        pathGrid = World.findPath(tileY, tileX, destY, destX, false);
+        pathGrid = GameWorld.findPath(tileY, tileX, destY, destX, false);
         if (pathGrid == null) {
             actionPoints = 0;
             readyToAct = false;
@@ -1642,8 +1642,8 @@ public final class Monster extends Coords {
      * @param destX destination
      */
     private void findPathAround(int destY, int destX) {
-        // Same as findPath, but passes true as World.findPath's last argument.
-        pathGrid = World.findPath(tileY, tileX, destY, destX, true);
+        // Same as findPath, but passes true as GameWorld.findPath's last argument.
+        pathGrid = GameWorld.findPath(tileY, tileX, destY, destX, true);
         if (pathGrid == null) {
             actionPoints = 0;
             readyToAct = false;
@@ -1660,12 +1660,12 @@ public final class Monster extends Coords {
         // it cannot see are written as -1, -1.
         if (kind2 == 5) {
             int index2 = 0;
-            for (int upIndex = 1; upIndex < World.gridHeight; upIndex += 2) {
-                for (int leftIndex = 1; leftIndex < World.gridWidth; leftIndex += 2) {
+            for (int upIndex = 1; upIndex < GameWorld.gridHeight; upIndex += 2) {
+                for (int leftIndex = 1; leftIndex < GameWorld.gridWidth; leftIndex += 2) {
                     if (upIndex <= 21 && upIndex > 10
-                            && (World.canMoveToward(tileY, tileX, upIndex, leftIndex, 4)
-                            || World.canMoveToward(tileY, tileX - 2, upIndex, leftIndex, 4)
-                            || World.canMoveToward(tileY, tileX + 2, upIndex, leftIndex, 4))) {
+                            && (GameWorld.canMoveToward(tileY, tileX, upIndex, leftIndex, 4)
+                            || GameWorld.canMoveToward(tileY, tileX - 2, upIndex, leftIndex, 4)
+                            || GameWorld.canMoveToward(tileY, tileX + 2, upIndex, leftIndex, 4))) {
                         reachableCells[index2] = upIndex;
                         reachableCells[index2 + 1] = leftIndex;
                         index2 += 2;
@@ -1700,7 +1700,7 @@ public final class Monster extends Coords {
                     break;
                 }
             }
-            World.fillVisibleCorners(list, reachableCells, tileY, tileX, facing);
+            GameWorld.fillVisibleCorners(list, reachableCells, tileY, tileX, facing);
         }
     }
 
@@ -1740,7 +1740,7 @@ public final class Monster extends Coords {
                             // away leaves that pose shown without marking it as a running
                             // animation.
                             if (walker.active == false) {
-                                walker.startSequence(frameTable[14], 0);
+                                walker.startWithLoops(frameTable[14], 0);
                                 walker.active = false;
                             }
                             facing = 1;
@@ -1748,7 +1748,7 @@ public final class Monster extends Coords {
                         }
                         case 2: { //west
                             if (walker.active == false) {
-                                walker.startSequence(frameTable[15], 0);
+                                walker.startWithLoops(frameTable[15], 0);
                                 walker.active = false;
                             }
                             facing = 2;
@@ -1756,7 +1756,7 @@ public final class Monster extends Coords {
                         }
                         case 4: { //south
                             if (walker.active == false) {
-                                walker.startSequence(frameTable[16], 0);
+                                walker.startWithLoops(frameTable[16], 0);
                                 walker.active = false;
                             }
                             facing = 4;
@@ -1764,7 +1764,7 @@ public final class Monster extends Coords {
                         }
                         case 8: { //east
                             if (walker.active == false) {
-                                walker.startSequence(frameTable[17], 0);
+                                walker.startWithLoops(frameTable[17], 0);
                                 walker.active = false;
                             }
                             facing = 8;
@@ -1777,7 +1777,7 @@ public final class Monster extends Coords {
                 // Type 106 always takes the south idle pose, whatever its facing.
                 case 106: {
                     if (walker.active == false) {
-                        walker.startSequence(frameTable[16], 0);
+                        walker.startWithLoops(frameTable[16], 0);
                         walker.active = false;
                     }
                     facing = dir1;
@@ -1810,7 +1810,7 @@ public final class Monster extends Coords {
                         case 1: { //north
                             // frameTable is null for types 6 and 7.
                             if (walker.active == false && frameTable != null) {
-                                walker.startSequence(frameTable[14], 0);
+                                walker.startWithLoops(frameTable[14], 0);
                                 walker.active = false;
                             }
                             facing = 1;
@@ -1818,7 +1818,7 @@ public final class Monster extends Coords {
                         }
                         case 2: { //west
                             if (walker.active == false && frameTable != null) {
-                                walker.startSequence(frameTable[15], 0);
+                                walker.startWithLoops(frameTable[15], 0);
                                 walker.active = false;
                             }
                             facing = 2;
@@ -1826,7 +1826,7 @@ public final class Monster extends Coords {
                         }
                         case 4: { //south
                             if (walker.active == false && frameTable != null) {
-                                walker.startSequence(frameTable[16], 0);
+                                walker.startWithLoops(frameTable[16], 0);
                                 walker.active = false;
                             }
                             facing = 4;
@@ -1834,7 +1834,7 @@ public final class Monster extends Coords {
                         }
                         case 8: { //east
                             if (walker.active == false && frameTable != null) {
-                                walker.startSequence(frameTable[17], 0);
+                                walker.startWithLoops(frameTable[17], 0);
                                 walker.active = false;
                             }
                             facing = 8;
@@ -2049,8 +2049,8 @@ public final class Monster extends Coords {
                 break;
             }
         }
-        World.instance.isLoaded = true;
-        World.instance.lastActionTime = System.currentTimeMillis();
+        GameWorld.instance.isLoaded = true;
+        GameWorld.instance.lastActionTime = System.currentTimeMillis();
     }
 
     /**
@@ -2068,11 +2068,11 @@ public final class Monster extends Coords {
     private void selectTarget(int target, int t) {
         // Within 10 cells, orders 0 and 4 block requestStep, so those monsters get requestAttack
         // instead.
-        if (World.distance(tileY, tileX, World.player.col, World.player.row) <= 10) {
+        if (GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= 10) {
             if ((orders == 0 || orders == 4) && !attacking) {
-                requestAttack(World.player.col, World.player.row);
+                requestAttack(GameWorld.player.col, GameWorld.player.row);
             } else {
-                requestStep(World.player.col, World.player.row);
+                requestStep(GameWorld.player.col, GameWorld.player.row);
             }
         }
         // A target of -1 means there is no keyMapper entry to notify.
@@ -2117,7 +2117,7 @@ public final class Monster extends Coords {
         walker.active = false;
         // The monster's own cell is released before the tests and re-added for the cell where it
         // ends up.
-        World.cacheE[tileY][tileX] -= 16;
+        GameWorld.cacheE[tileY][tileX] -= 16;
         switch (cursor) {
             case 1: { //up
                 // Facing is set opposite to the push: up gives 4, left gives 8, down gives 1,
@@ -2125,10 +2125,10 @@ public final class Monster extends Coords {
                 facing = 4;
                 // The monster moves two cells only when the target cell is free of monsters (bit
                 // 16) and of the player; otherwise the blocked reaction plays and it stays put.
-                if (((tileY - 1 >= 0 && (World.cacheE[tileY - 1][tileX] & 1) == 0)
-                        || (tileY - 2 >= 0 && ((World.cacheD[tileY - 2][tileX] & 15) == 15)))
-                        && tileY - 2 >= 0 && (World.cacheE[tileY - 2][tileX] & 16) == 0
-                        && (tileX != World.player.row || tileY - 2 != World.player.col)) {
+                if (((tileY - 1 >= 0 && (GameWorld.cacheE[tileY - 1][tileX] & 1) == 0)
+                        || (tileY - 2 >= 0 && ((GameWorld.cacheD[tileY - 2][tileX] & 15) == 15)))
+                        && tileY - 2 >= 0 && (GameWorld.cacheE[tileY - 2][tileX] & 16) == 0
+                        && (tileX != GameWorld.player.row || tileY - 2 != GameWorld.player.col)) {
                     playAnim(20, 0);
                     Game.keyMapper.setEnemyAnimation(1, target);
                     if (isAttack) {
@@ -2150,9 +2150,9 @@ public final class Monster extends Coords {
             }
             case 2: { //left
                 facing = 8;
-                if (((World.cacheE[tileY][tileX] & 2) == 0 || (tileX - 1 >= 0 && (World.cacheD[tileY][tileX - 1] & 15) == 15))
-                        && tileX - 2 >= 0 && (World.cacheE[tileY][tileX - 2] & 16) == 0
-                        && (tileX - 2 != World.player.row || tileY != World.player.col)) {
+                if (((GameWorld.cacheE[tileY][tileX] & 2) == 0 || (tileX - 1 >= 0 && (GameWorld.cacheD[tileY][tileX - 1] & 15) == 15))
+                        && tileX - 2 >= 0 && (GameWorld.cacheE[tileY][tileX - 2] & 16) == 0
+                        && (tileX - 2 != GameWorld.player.row || tileY != GameWorld.player.col)) {
                     playAnim(21, 0);
                     Game.keyMapper.setEnemyAnimation(3, target);
                     if (isAttack) {
@@ -2174,9 +2174,9 @@ public final class Monster extends Coords {
             }
             case 4: { //down
                 facing = 1;
-                if (((World.cacheE[tileY][tileX] & 4) == 0 || (tileY + 1 < World.gridHeight && (World.cacheD[tileY + 1][tileX] & 15) == 15))
-                        && tileY + 2 < World.gridHeight && (World.cacheE[tileY + 2][tileX] & 16) == 0
-                        && (tileX != World.player.row || tileY + 2 != World.player.col)) {
+                if (((GameWorld.cacheE[tileY][tileX] & 4) == 0 || (tileY + 1 < GameWorld.gridHeight && (GameWorld.cacheD[tileY + 1][tileX] & 15) == 15))
+                        && tileY + 2 < GameWorld.gridHeight && (GameWorld.cacheE[tileY + 2][tileX] & 16) == 0
+                        && (tileX != GameWorld.player.row || tileY + 2 != GameWorld.player.col)) {
                     playAnim(18, 0);
                     tileY += 2;
                     Game.keyMapper.setEnemyAnimation(0, target);
@@ -2198,9 +2198,9 @@ public final class Monster extends Coords {
             }
             case 8: { //right
                 facing = 2;
-                if (((tileX + 1 >= 0 && (World.cacheE[tileY][tileX + 1] & 8) == 0) || (tileX + 2 < World.gridHeight && (World.cacheD[tileY][tileX + 2] & 15) == 15))
-                        && tileX + 2 < World.gridHeight && (World.cacheE[tileY][tileX + 2] & 16) == 0
-                        && (tileX + 2 != World.player.row || tileY != World.player.col)) {
+                if (((tileX + 1 >= 0 && (GameWorld.cacheE[tileY][tileX + 1] & 8) == 0) || (tileX + 2 < GameWorld.gridHeight && (GameWorld.cacheD[tileY][tileX + 2] & 15) == 15))
+                        && tileX + 2 < GameWorld.gridHeight && (GameWorld.cacheE[tileY][tileX + 2] & 16) == 0
+                        && (tileX + 2 != GameWorld.player.row || tileY != GameWorld.player.col)) {
                     playAnim(19, 0);
                     tileX += 2;
                     Game.keyMapper.setEnemyAnimation(2, target);
@@ -2225,13 +2225,13 @@ public final class Monster extends Coords {
         stepping = true;
         turning = true;
         stepMovement();
-        World.cacheE[tileY][tileX] += 16;
+        GameWorld.cacheE[tileY][tileX] += 16;
         // If any of these four cells has its low nibble at 15, health drops to 0 and canRise is
         // set. This reads tileY-1 and tileX+1, so those cells must exist.
-        if ((World.cacheD[tileY][tileX] & 15) == 15
-                || (World.cacheD[tileY - 1][tileX] & 15) == 15
-                || (World.cacheD[tileY][tileX + 1] & 15) == 15
-                || (World.cacheD[tileY - 1][tileX + 1] & 15) == 15) {
+        if ((GameWorld.cacheD[tileY][tileX] & 15) == 15
+                || (GameWorld.cacheD[tileY - 1][tileX] & 15) == 15
+                || (GameWorld.cacheD[tileY][tileX + 1] & 15) == 15
+                || (GameWorld.cacheD[tileY - 1][tileX + 1] & 15) == 15) {
             cooldown = 0;
             Game.keyMapper.enemies[index].canRise = true;
         } else {
@@ -2284,14 +2284,14 @@ public final class Monster extends Coords {
             returnToIdle();
         }
         if (!(kind2 == 9 || kind2 == 6 || kind2 == 7)) {
-            World.cacheE[tileY][tileX] -= 16;
+            GameWorld.cacheE[tileY][tileX] -= 16;
         }
         hasSound = false;
         attacking = false;
         // Setting pathRequested keeps requestStep from playing its alert again.
         pathRequested = true;
         alive = false;
-        World.player.isFrozen = false;
+        GameWorld.player.isFrozen = false;
         if (index > -1 && index < Game.keyMapper.enemies.length) {
             // Enemy types 7–9 are only marked dirty; the others get state 12.
             switch (Game.keyMapper.enemies[index].type) {
@@ -2308,8 +2308,8 @@ public final class Monster extends Coords {
             }
         }
         // In world mode 2 a removal triggers the script.
-        if (World.instance.mode == 2) {
-            World.instance.scriptTriggered();
+        if (GameWorld.instance.mode == 2) {
+            GameWorld.instance.scriptTriggered();
         }
     }
 
@@ -2322,21 +2322,21 @@ public final class Monster extends Coords {
         int modHeight = kind.getQuadVertexB(walker.sequence);
         switch (velocityX) {
             case 18: {
-                screenX = posX - World.offsetX + 20;
-                screenY = posY - World.offsetY;
+                screenX = posX - GameWorld.offsetX + 20;
+                screenY = posY - GameWorld.offsetY;
                 break;
             }
             case 106: {
-                screenX = posX - World.offsetX - (1 * 100) + 10;
-                screenY = posY - (8 * 20) - World.offsetY;
+                screenX = posX - GameWorld.offsetX - (1 * 100) + 10;
+                screenY = posY - (8 * 20) - GameWorld.offsetY;
                 break;
             }
             default: {
                 // This centres the mesh on the 40 px cell and raises it by 3/5 of its height. With
                 // a width of 30 and a height of 50, screenX = posX - offsetX + 5 and screenY =
                 // posY - 30 - offsetY.
-                screenX = posX - World.offsetX - (modWidth >> 1) + 20;
-                screenY = posY - ((modHeight / 5) * 3) - World.offsetY;
+                screenX = posX - GameWorld.offsetX - (modWidth >> 1) + 20;
+                screenY = posY - ((modHeight / 5) * 3) - GameWorld.offsetY;
                 break;
             }
         }
@@ -2350,12 +2350,12 @@ public final class Monster extends Coords {
     private boolean claimTile() {
         // While the player holds item 11 the player goes unseen. The list ends at the first -1
         // pair.
-        if (World.player.findSlot(11) == -1) {
+        if (GameWorld.player.findSlot(11) == -1) {
             for (int i = 0; i < reachableCells.length; i += 2) {
                 if (reachableCells[i] > -1) {
-                    if (reachableCells[i] == World.player.col) {
-                        if (reachableCells[i + 1] == World.player.row) {
-                            requestStep(World.player.col, World.player.row);
+                    if (reachableCells[i] == GameWorld.player.col) {
+                        if (reachableCells[i + 1] == GameWorld.player.row) {
+                            requestStep(GameWorld.player.col, GameWorld.player.row);
                             return true;
                         }
                     }
@@ -2375,9 +2375,9 @@ public final class Monster extends Coords {
         // Same as claimTile, but without the item 11 check.
         for (int i = 0; i < reachableCells.length; i += 2) {
             if (reachableCells[i] > -1) {
-                if (reachableCells[i] == World.player.col) {
-                    if (reachableCells[i + 1] == World.player.row) {
-                        requestStep(World.player.col, World.player.row);
+                if (reachableCells[i] == GameWorld.player.col) {
+                    if (reachableCells[i + 1] == GameWorld.player.row) {
+                        requestStep(GameWorld.player.col, GameWorld.player.row);
                         return true;
                     }
                 }
@@ -2398,7 +2398,7 @@ public final class Monster extends Coords {
         }
         // busy must be set so that update advances the sequence.
         busy = true;
-        walker.startSequence(frameTable[input], repeat);
+        walker.startWithLoops(frameTable[input], repeat);
         updatePosition();
     }
 
@@ -2411,8 +2411,8 @@ public final class Monster extends Coords {
     public final boolean canSee(int col, int row) {
         // col is the row index here, matching tileY. The player is visible within 8 cells when bit
         // 32 of cacheD is clear at the player's cell.
-        if ((World.cacheD[col][row] & 32) == 0
-                && World.distance(tileY, tileX, col, row) <= 8) {
+        if ((GameWorld.cacheD[col][row] & 32) == 0
+                && GameWorld.distance(tileY, tileX, col, row) <= 8) {
             return true;
         }
         return false;
@@ -2506,10 +2506,10 @@ public final class Monster extends Coords {
                     Game.keyMapper.enemies[index].exploding = true;
                 }
             } else if (kind2 == 5) {
-                World.monsters[1].alive = false;
-                World.monsters[1].cooldown = 0;
-                World.monsters[2].alive = false;
-                World.monsters[2].cooldown = 0;
+                GameWorld.monsters[1].alive = false;
+                GameWorld.monsters[1].cooldown = 0;
+                GameWorld.monsters[2].alive = false;
+                GameWorld.monsters[2].cooldown = 0;
             }
         }
         // Only orders 0 to 4 are taken, and each is blocked by a flag: 0 and 4 by ranged (for 2

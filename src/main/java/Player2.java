@@ -1595,7 +1595,7 @@ public final class Player2 extends Coords {
             Item item = ItemTable.items[itemId];
             // On a roll not above chance, damage drops by the item's amount, floored at 0, and the
             // item is used up. Raw 50 with amount 20 gives 30; amount 80 gives 0.
-            if (Game.randomInRange(0, 100) <= item.chance) {
+            if (Game.randomRange(0, 100) <= item.chance) {
                 item = ItemTable.items[itemId];
                 effectiveDamage -= item.amount;
                 if (effectiveDamage <= 0) {
@@ -1608,7 +1608,7 @@ public final class Player2 extends Coords {
             itemId = slot != -1 ? this.slotUnits[slot] : -1;
             if (itemId != -1) {
                 Item item = ItemTable.items[itemId];
-                if (Game.randomInRange(0, 100) <= item.chance) {
+                if (Game.randomRange(0, 100) <= item.chance) {
                     // A blocked hit uses up the item and returns before damage or cooldown change.
                     this.removeSlot(slot);
                     return;
@@ -1641,7 +1641,7 @@ public final class Player2 extends Coords {
         this.animating = true;
         // The sequence must start before computeStep, which reads the new sequence's count.
         // Callers set nextMode beforehand for the same reason.
-        this.animator.startSequence(this.frameTable[n], e);
+        this.animator.startWithLoops(this.frameTable[n], e);
         this.computeStep();
         this.updateScreenPos();
     }
