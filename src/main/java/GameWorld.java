@@ -1,6 +1,11 @@
 import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Graphics3D;
 
 public final class GameWorld implements GameResources {
    private boolean active = false;
@@ -107,10 +112,10 @@ public final class GameWorld implements GameResources {
 
    public static short offsetX = 0;
    public static short offsetY = 0;
-   private static short mode3 = 0;
-   private static short mode4 = 0;
-   private static short baseX = 0;
-   private static short baseY = 0;
+   private static short moveDX = 0;
+   private static short moveDY = 0;
+   private static short cameraX = 0;
+   private static short cameraY = 0;
    private static short moveDelta = 0;
    private static short colorIndex = 0;
    private static short screenWidth = 176;
@@ -152,16 +157,16 @@ public final class GameWorld implements GameResources {
    private boolean levelComplete;
    int mode;
    public static Monster[] monsters;
-   private static Ally[] allies;
+   private static MapObject[] allies;
    private int activeActorIndex;
    private int minTileY;
-   private int boxCount;
-   private int currentStep;
+   private int minTileX;
+   private int maxTileY;
    private int maxTileX;
-   private int hintCount;
-   private int maxY;
-   private int minX;
-   private int idleTicks;
+   private int viewTop;
+   private int viewBottom;
+   private int viewLeft;
+   private int viewRight;
    private int animFrame;
    public boolean showMenu;
    private Vector drawList;
@@ -178,7 +183,7 @@ public final class GameWorld implements GameResources {
    private boolean canMove;
    private boolean canUndo;
    public static GameWorld instance = null;
-   private int bonusPoints;
+   private int selectedSlot;
    private static int alarmTimer = 0;
    private static int alertCooldown = 0;
    private static boolean alarmSounded = false;
@@ -305,13 +310,13 @@ public final class GameWorld implements GameResources {
       this.mode = 0;
       this.activeActorIndex = -1;
       this.minTileY = 0;
-      this.boxCount = 0;
-      this.currentStep = 0;
+      this.minTileX = 0;
+      this.maxTileY = 0;
       this.maxTileX = 0;
-      this.hintCount = 0;
-      this.maxY = 0;
-      this.minX = 0;
-      this.idleTicks = 0;
+      this.viewTop = 0;
+      this.viewBottom = 0;
+      this.viewLeft = 0;
+      this.viewRight = 0;
       this.animFrame = 0;
       this.showMenu = false;
 
@@ -466,6 +471,4928 @@ public final class GameWorld implements GameResources {
       }
 
    }
+
+    private void startStage(int mode) {
+        hud = new MenuScreen();
+        hud.initStats();
+        drawList = new Vector();
+        collectedItems = new Vector();
+        canMove = true;
+        dirty = false;
+        flashing = false;
+        defeated = false;
+        player = new Player2(levelSettings[levelIndex][0],
+                levelSettings[levelIndex][1],
+                levelSettings[levelIndex][0],
+                levelSettings[levelIndex][2],
+                levelSettings[levelIndex][3]);
+        activeTargets = new Vector();
+        activeTargets.addElement(player);
+        player.scale = activeTargets.size();
+        this.mode = mode;
+        // activeGrid is the same array as tileRules[levelIndex], not a copy, so the edits below
+        // stay in the shared table for later stages of this level.
+        activeGrid = tileRules[levelIndex];
+        // Modes 2 and 3 clear the four coordinates of the first row whose column 4 is 5. They then
+        // retype the row just before the first row whose column 4 is 7. Both scans start at row 1
+        // and assume such a row exists; otherwise they run off the end of the array.
+        if (mode == 2 || mode == 3) {
+            activeGrid[0][0] = 2;
+            int i;
+            for (i = 1; activeGrid[i][4] != 5; i++) {
+            }
+            activeGrid[i][0] = -1;
+            activeGrid[i][1] = -1;
+            activeGrid[i][2] = -1;
+            activeGrid[i][3] = -1;
+            int j;
+            for (j = 1; activeGrid[j][4] != 7; j++) {
+            }
+            j--;
+            activeGrid[j][5] = 50;
+            activeGrid[j][4] = 0;
+            // Level 7 also clears the coordinates of the row two after the retyped row.
+            if (levelIndex == 7) {
+                activeGrid[j + 2][0] = -1;
+                activeGrid[j + 2][1] = -1;
+                activeGrid[j + 2][2] = -1;
+                activeGrid[j + 2][3] = -1;
+            }
+            // deathCount holds the row index that was given value 50, or 49 in mode 1.
+            deathCount = j;
+        } else if (mode == 1) {
+            // Mode 1 keeps only the first row of type 0 after row 0, setting its value to 49.
+            // Every later type-0 row gets -1.
+            activeGrid[0][0] = 1;
+            int i;
+            for (i = 1; activeGrid[i][4] != 0; i++) {
+            }
+            activeGrid[i][5] = 49;
+            deathCount = i;
+            for (int j = i + 1; j < activeGrid.length; j++) {
+                if (activeGrid[j][4] == 0) {
+                    activeGrid[j][5] = -1;
+                }
+            }
+        } else {
+            deathCount = 1;
+        }
+        loadSprites(enemyPaths[levelIndex]);
+        int i = 0;
+        // A level without cell data has a null first entry, so no level objects are built.
+        if (cellData[levelIndex][0] != null) {
+            i = cellData[levelIndex].length;
+        }
+        // the first five slots stay empty; level objects start at index 5
+        allies = new MapObject[i + 1 + 4];
+        // Each of these reserved slots still advances the shared load progress counter, the same
+        // as a built object.
+        for (int j = 0; j < 5; j++) {
+            allies[j] = null;
+            Game.progress++;
+        }
+        for (int j = 0; j < i; j++) {
+            switch (cellData[levelIndex][j][2]) {
+                case 32:
+                    // Objects of type 32 need pickup data for the level, or they are skipped. When
+                    // the level's list has more than one entry, an object is built only if a
+                    // pickup spot at the same cell has an id not found in the list from index 1
+                    // on.
+                    if (pickupSpots[levelIndex][0] != null) {
+                        if (Game.levelLists[levelIndex - 6].size() > 1) {
+                            for (int k = 0; k < pickupSpots[levelIndex].length; k++) {
+                                if (pickupSpots[levelIndex][k][0] == cellData[levelIndex][j][0] &&
+                                        pickupSpots[levelIndex][k][1] == cellData[levelIndex][j][1] &&
+                                        Game.levelLists[levelIndex - 6].indexOf(new Integer(pickupSpots[levelIndex][k][3]), 1) == -1) {
+                                    allies[j + 5] = new MapObject(cellData[levelIndex][j][0], cellData[levelIndex][j][1], cellData[levelIndex][j][2]);
+                                }
+                            }
+                            break;
+                        }
+                        allies[j + 5] = new MapObject(cellData[levelIndex][j][0], cellData[levelIndex][j][1], cellData[levelIndex][j][2]);
+                        break;
+                    }
+                    break;
+                default:
+                    allies[j + 5] = new MapObject(cellData[levelIndex][j][0], cellData[levelIndex][j][1], cellData[levelIndex][j][2]);
+                    break;
+            }
+            Game.progress++;
+        }
+        // Setting the last tile to minus one screen's width and height means the next view refresh
+        // sees the view as moved and redraws every tile.
+        lastTileX = (short) -tilesAcross;
+        lastTileY = (short) -tilesDown;
+        levelLoaded = false;
+        // The camera starts at 200,200 before centring, so the camera position is defined when
+        // centring starts.
+        cameraX = 200;
+        cameraY = 200;
+        centerOnPoint(player.posX, player.posY);
+        player.init();
+        refreshView();
+        updateGroundState();
+        // Monsters are loaded by loadSprites above, so the HUD must be bound after that call.
+        hud.setState(monsters.length);
+        hud.bindUnit(player);
+        hud.bindSlots(monsters);
+        player.shadowSprite.release();
+    }
+
+    private void loadSprites(byte[][] bs) {
+        // The array is sized from the id in the last row. Rows must be sorted by id, and rows with
+        // the same id must be next to each other, because each run of equal ids makes one monster.
+        monsters = new Monster[bs[bs.length - 1][0] + 1];
+        for (int i = 0; i < bs.length; i++) {
+            if (monsters[bs[i][0]] == null) {
+                byte spriteId = bs[i][0];
+                int count = 0;
+                // count is the length of the run of rows sharing this id, starting at row i. For
+                // example, ids 0,0,1 give a count of 2 for monster 0.
+                for (int k = i; k < bs.length && spriteId == bs[k][0]; k++) {
+                    count++;
+                }
+                int[][] parts = new int[count][4];
+                for (int k = i; k < i + count; k++) {
+                    parts[k - i][0] = bs[k][2];
+                    parts[k - i][1] = bs[k][3];
+                    parts[k - i][2] = bs[k][4];
+                    parts[k - i][3] = bs[k][5];
+                }
+                monsters[bs[i][0]] = new Monster(bs[i][2], bs[i][3], bs[i][2], bs[i][1], parts, bs[i][0]);
+                // Kinds 6, 7 and 9 are not added as targets. For the others, scale is the 1-based
+                // position in activeTargets; the player is always 1.
+                if (monsters[bs[i][0]].kind != 6 && monsters[bs[i][0]].kind != 7 && monsters[bs[i][0]].kind != 9) {
+                    activeTargets.addElement(monsters[bs[i][0]]);
+                    monsters[bs[i][0]].scale = activeTargets.size();
+                }
+            }
+        }
+    }
+
+
+    /**
+     * This drops every per-stage reference so the memory can be reclaimed. The last tile is reset
+     * so the next stage redraws fully. inactive stops paint until a stage starts again.
+     */
+    public final void reset() {
+        int i;
+        hud.release();
+        collectedItems = null;
+        player.shadowSprite.release();
+        hud = null;
+        drawList = null;
+        baseTiles = null;
+        cacheB = null;
+        bottomTiles = null;
+        cacheD = null;
+        cacheE = null;
+        player = null;
+        activeTargets = null;
+        for (i = 0; i < monsters.length; i++) {
+            monsters[i] = null;
+        }
+        monsters = null;
+        for (i = 0; i < allies.length; i++) {
+            allies[i] = null;
+        }
+        allies = null;
+        alarmTimer = 0;
+        alertCooldown = 0;
+        blockedTiles = null;
+        busy = false;
+        lastTileX = (short) -tilesAcross;
+        lastTileY = (short) -tilesDown;
+        coins = 0;
+        kills = 0;
+        alarmCount = 0;
+        bonusCount = 0;
+        delayFrames = 0;
+        finished = false;
+        inactive = true;
+        Painter.collectGarbage();
+    }
+
+    public final void paint(Painter painter) {
+        if (inactive) {
+            return;
+        }
+        // canUndo asks for one extra HUD paint, which happens before the world is drawn. The flag
+        // is then cleared.
+        if (canUndo) {
+            hud.paint(painter);
+            canUndo = false;
+        }
+        // State 27 skips the 3D world; only the HUD is drawn, clipped to the view.
+        if (nextState == 27) {
+            painter.setClip(0, 0, screenWidth, viewHeight);
+        }
+        if (nextState != 27) {
+            if (active) {
+                return;
+            }
+            try {
+                GameScene scene = Game.scene;
+                Graphics graphics = painter.graphics;
+                GameScene sceneCopy = scene;
+                Graphics graphics2 = graphics;
+                GameScene sceneCopy2 = scene;
+                if (scene.graphics != null) {
+                    graphics2.setClip(0, 0, sceneCopy2.screenWidth, sceneCopy2.screenHeight);
+                    sceneCopy2.graphics.bindTarget(graphics2);
+                    sceneCopy2.graphics.clear(null);
+                    // The 3D viewport leaves a 25-pixel band at top and bottom for the HUD.
+                    sceneCopy2.graphics.setViewport(0, 25, sceneCopy2.screenWidth, sceneCopy2.screenHeight - 50);
+                    ViewCamera camera = sceneCopy2.camera;
+                    Graphics3D graphics3d = sceneCopy2.graphics;
+                    ViewCamera cam = camera;
+                    // The camera is moved and turned, set on the node, and then the same steps are
+                    // undone in reverse order. This leaves the stored camera transform as it was,
+                    // so the offsets do not pile up from frame to frame.
+                    camera.camera.postTranslate(cam.depthBase, 0.0F, -cam.zOffset);
+                    cam.camera.postRotate(-cam.targetYaw, 1.0F, 0.0F, 0.0F);
+                    cam.camera.postTranslate(0.0F, 0.0F, cam.duration);
+                    graphics3d.setCamera(cam.cameraNode, cam.camera);
+                    cam.camera.postTranslate(0.0F, 0.0F, -cam.duration);
+                    cam.camera.postRotate(cam.targetYaw, 1.0F, 0.0F, 0.0F);
+                    cam.camera.postTranslate(-cam.depthBase, 0.0F, cam.zOffset);
+                } else {
+                    // On the first frame only the Graphics3D instance is fetched. The world is
+                    // drawn from the next frame on.
+                    sceneCopy2.graphics = Graphics3D.getInstance();
+                }
+                GameScene scene2;
+                if ((scene2 = Game.scene).cellFlags != null) {
+                    // Cell flags and enemy flags are cleared every frame before the marks for this
+                    // frame are set again.
+                    for (int i = 0; i < scene2.cellFlags.length; i++) {
+                        for (int j = 0; j < scene2.cellFlags[0].length; j++) {
+                            scene2.cellFlags[i][j] = 0;
+                        }
+                    }
+                    for (int i = 0; i < scene2.enemies.length; i++) {
+                        Actor actor;
+                        (actor = scene2.enemies[i]).flag = 0;
+                    }
+                }
+                if (currentState == 13 || (currentState == 22 && previousState == 13)) {
+                    // Footprint cells are spaced two grid units apart and centred on the player.
+                    // For length 5, 5 >> 1 << 1 = 4, so the footprint starts 4 units before gridX
+                    // and gridY. Entries of -2 or below are not drawn. Entries of -1 are sight
+                    // cells; the rest are move cells.
+                    int i = player.gridX - (player.footprint.length >> 1 << 1);
+                    int j = player.gridY - (player.footprint.length >> 1 << 1);
+                    for (int k = 0; k < player.footprint.length; k++) {
+                        for (int m = 0; m < player.footprint[k].length; m++) {
+                            if (player.footprint[k][m][0] > -2) {
+                                int n = (m << 1) + i;
+                                int q = (k << 1) + j;
+                                if (player.footprint[k][m][0] == -1) {
+                                    Game.scene.markSight(n - 1 >> 1, q - 4 >> 1);
+                                } else {
+                                    Game.scene.markMove(n - 1 >> 1, q - 4 >> 1);
+                                }
+                            }
+                        }
+                    }
+                }
+                if (currentState == 22) {
+                    // On level 14 only monster 0 shows its marks.
+                    for (int i = 0; i < monsters.length && (levelIndex != 14 || i <= 0); i++) {
+                        if (monsters[i].visible) {
+                            for (int j = 0; j < monsters[i].markPairs.length; j += 2) {
+                                if (monsters[i].markPairs[j] > -1) {
+                                    GameScene scene3 = Game.scene;
+                                    int k = monsters[i].markPairs[j + 1] >> 1;
+                                    int m = (monsters[i].markPairs[j] - 1 >> 1) - 2;
+                                    int n = k;
+                                    GameScene sceneCopy3 = scene3;
+                                    if (scene3.cellFlags != null) {
+                                        try {
+                                            // Level 12 moves the cell row up by one. An index
+                                            // outside the grid is caught and logged, so a bad mark
+                                            // cannot stop the frame.
+                                            if (sceneCopy3.levelIndex == 12) {
+                                                n--;
+                                            }
+                                            sceneCopy3.cellFlags[n][m] |= 4;
+                                        } catch (ArrayIndexOutOfBoundsException e) {
+                                            System.out.println(new StringBuffer().append("fovgrid exep: ").append(e).toString());
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                if (currentState == 12 && !moveStarted) {
+                    int i = 0;
+                    for (int j = 0; j < pathCoords.length; j += 2) {
+                        int k;
+                        // The path entry at pathIndex is drawn as a sight mark. Every other entry
+                        // is drawn as a move mark. Coordinates of -1 are skipped.
+                        if (j == pathIndex) {
+                            k = 0;
+                        } else {
+                            k = 1;
+                        }
+                        if (pathCoords[j] > -1) {
+                            if (k != 0) {
+                                Game.scene.markMove(pathCoords[j + 1] >> 1, (pathCoords[j] - 1 >> 1) - 2);
+                            } else {
+                                Game.scene.markSight(pathCoords[j + 1] >> 1, (pathCoords[j] - 1 >> 1) - 2);
+                            }
+                        }
+                    }
+                }
+                for (int i = 0; i < monsters.length; i++) {
+                    if (monsters[i] != null && monsters[i].visible) {
+                        if (monsters[i].hasMark) {
+                            // The exclamation mark wins over the question mark when both are set.
+                            if (monsters[i].exclamation) {
+                                GameScene scene4 = Game.scene;
+                                int j = i;
+                                GameScene sceneCopy4 = scene4;
+                                if (scene4.enemies != null) {
+                                    try {
+                                        sceneCopy4.enemies[j].setFlag((short) 16);
+                                    } catch (ArrayIndexOutOfBoundsException e) {
+                                        System.out.println(new StringBuffer().append("emark exep: ").append(e).toString());
+                                    }
+                                }
+                            } else if (monsters[i].question) {
+                                GameScene scene4 = Game.scene;
+                                int j = i;
+                                GameScene sceneCopy4 = scene4;
+                                if (scene4.enemies != null) {
+                                    try {
+                                        sceneCopy4.enemies[j].setFlag((short) 8);
+                                    } catch (ArrayIndexOutOfBoundsException e) {
+                                        System.out.println(new StringBuffer().append("qmark exep: ").append(e).toString());
+                                    }
+                                }
+                            }
+                        }
+                        if (monsters[i].stateIndex != -1) {
+                            GameScene scene5 = Game.scene;
+                            int stateIndex = monsters[i].stateIndex;
+                            int j = i;
+                            GameScene sceneCopy5 = scene5;
+                            // Only state indexes below Config.stateCount are shown. Each of 0 to 4
+                            // maps to one bit, from 32 up to 512.
+                            if (scene5.enemies != null && stateIndex < Config.stateCount) {
+                                try {
+                                    switch (stateIndex) {
+                                        case 0:
+                                            sceneCopy5.enemies[j].setFlag((short) 32);
+                                            break;
+                                        case 1:
+                                            sceneCopy5.enemies[j].setFlag((short) 64);
+                                            break;
+                                        case 2:
+                                            sceneCopy5.enemies[j].setFlag((short) 128);
+                                            break;
+                                        case 3:
+                                            sceneCopy5.enemies[j].setFlag((short) 256);
+                                            break;
+                                        case 4:
+                                            sceneCopy5.enemies[j].setFlag((short) 512);
+                                            break;
+                                    }
+                                } catch (ArrayIndexOutOfBoundsException e) {
+                                    System.out.println(new StringBuffer().append("stateSprite exep: ").append(e).toString());
+                                }
+                            }
+                        }
+                        // Setting the timer back to 40 means the animation starts once each time
+                        // the timer drops below 40, not on every frame.
+                        if (monsters[i].alertTimer < 40) {
+                            Game.scene.setEnemyAnimation(monsters[i].enemyIndex, i);
+                            monsters[i].alertTimer = 40;
+                        }
+                    }
+                }
+                if (player.idleTimer < 40) {
+                    Game.scene.playEnemyAlert(player.facing);
+                    player.idleTimer = 40;
+                }
+                Game.scene.drawWorld();
+                if (Player2.mode != 2) {
+                    if (currentState == 14) {
+                        GameScene scene6;
+                        Actor actor1;
+                        Actor actor2;
+                        Actor actor3;
+                        scene6 = Game.scene;
+                        actor1 = scene6.player;
+                        actor2 = scene6.player;
+                        actor3 = scene6.player;
+                        scene6.arrowsModel.render(scene6.graphics, actor1.posX + 40, actor2.posY + 40, actor3.heading, 0);
+                    }
+                }
+                Game.scene.finishFrame();
+            } catch (Exception e) {
+                Exception ex = e;
+                e.printStackTrace();
+            } finally {
+                // The render target is released even when drawing throws.
+                GameScene scene7;
+                (scene7 = Game.scene).graphics.releaseTarget();
+            }
+            // The alarm bar moves one step per frame toward alertCooldown. It is drawn only while
+            // the timer is above zero, so once it reaches 0 it stays there.
+            if (alarmTimer > 0) {
+                if (alarmTimer > alertCooldown) {
+                    alarmTimer--;
+                } else if (alarmTimer < alertCooldown) {
+                    alarmTimer++;
+                }
+                hud.paintPercentBar(alarmTimer);
+            }
+            if (currentState == 11 && !player.paused) {
+                hud.active = true;
+            } else {
+                hud.active = false;
+            }
+            if (currentState == 7) {
+                hud.showButtons();
+            } else {
+                hud.hideButtons();
+            }
+        }
+        // The HUD is bound to the current units and state on every paint, including in state 27.
+        hud.bindUnit(player);
+        hud.bindSlots(monsters);
+        hud.setState(currentState, previousState);
+        hud.paint(painter);
+        if (currentState == 26) {
+            hud.showMessage(statusText);
+        }
+    }
+
+
+    // keeps drawList ordered by ascending depth
+    private void insertSorted(Coords coords) {
+        int pos;
+        // defaultDepth is the lowest depth seen so far. A depth at or below it goes straight to
+        // the front without a scan.
+        if ((pos = coords.posZ) <= defaultDepth) {
+            drawList.insertElementAt(coords, 0);
+            defaultDepth = pos;
+            return;
+        }
+        int k;
+        for (k = 0; k < drawList.size(); k++) {
+            // The new entry goes before the first entry of equal or greater depth, so among equal
+            // depths the newest is drawn first.
+            if (pos <= ((Coords) drawList.elementAt(k)).posZ) {
+                drawList.insertElementAt(coords, k);
+                break;
+            }
+        }
+        if (k == drawList.size()) {
+            drawList.addElement(coords);
+        }
+    }
+
+	// Runs one frame of the turn-based state machine; keys is the bit mask of pressed keys.
+	public final void update(int keys) {
+		animFrame++;
+		if (animFrame > 1000)
+			animFrame = 0;
+
+		if (finished)
+			scriptTriggered();
+
+		// While delayFrames counts down, nothing else runs. Back (0x100) jumps straight to the
+		// cached state and ends the wait.
+		if (delayFrames > 0) {
+			if ((keys & 0x100) != 0) {
+				currentState = cachedX;
+
+				delayFrames = 0;
+			}
+			delayFrames--;
+
+			return;
+		}
+
+		// Allies marked removed in the previous frame are hidden here, and their removed flag is
+		// cleared so this runs only once.
+		if (allies != null) {
+			for (int idx = 0; idx < allies.length; idx++)
+				if (allies[idx] != null && allies[idx].removed) {
+					allies[idx].removed = false;
+					allies[idx].visible = false;
+				}
+		}
+
+		// A pending event takes the whole frame unless the cached state is 2. Back skips it;
+		// either way, play resumes in cachedX once the event ends.
+		if (hasPendingEvent && cachedX != 2) {
+			if ((keys & 0x100) != 0) {
+				currentState = cachedX;
+
+				hasPendingEvent = false;
+			}
+
+			advancePath();
+
+			if (!hasPendingEvent) {
+				currentState = cachedX;
+			}
+
+			return;
+		}
+
+		if ((currentState != 20) && (currentState != 23)
+				&& (currentState != 11) && (currentState != 28)) {
+			Game.canvas.setHighlight(-1);
+		}
+
+		if ((currentState != 16) && (currentState != 27) && (currentState != 26)) {
+			Game.canvas.clearOverlay();
+		}
+
+		if (Game.canvas.getState() != 4) {
+			if ((!initialized) && (currentState == 2) && ((keys & 0x100) != 0)) {
+				blockedTiles = null;
+				busy = false;
+
+				levelComplete = false;
+				finished = false;
+
+				Game.canvas.skipIntro();
+
+				initialized = true;
+			}
+
+			if ((keys & 0x400) != 0)
+				Game.canvas.pan(2);
+			else if ((keys & 0x800) != 0)
+				Game.canvas.pan(3);
+		}
+
+		if (((currentState == 20) || (currentState == 23))
+				&& ((keys & 0x100) != 0)) {
+			if (++Game.skin > 3) {
+				Game.skin = 1;
+			}
+			Game.canvas.setSpeed(Game.skin);
+			Game.repaint();
+		}
+
+		// While the canvas is busy, only these states keep running. Every other state waits, so
+		// its input is not lost mid-animation.
+		if ((Game.canvas.isBusy())
+				&& (currentState != 13) && (currentState != 14)
+				&& (currentState != 3) && (currentState != 4)
+				&& (currentState != 0) && (currentState != 26)
+				&& (currentState != 20)) {
+			return;
+		}
+
+		// A pending transition first runs the exit action for the current state, then the entry
+		// action for the next one. currentState only moves when neither step flagged handlingEvent
+		// or cancelTransition. Keys are zeroed so the same press is not handled again by the new
+		// state.
+		if (nextState != currentState) {
+			if (!handlingEvent) {
+				handleAction(currentState);
+			}
+			if (!cancelTransition) {
+				handleStateChange(nextState);
+			}
+			if ((!handlingEvent) && (!cancelTransition)) {
+				previousState = currentState;
+				currentState = nextState;
+			}
+			Game.repaint();
+			keys = 0;
+		}
+
+		if (nextState == currentState)
+			switch (currentState) {
+			case 1:
+				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
+					hud.nextMessagePage();
+					if (hud.isMessagesDone()) {
+						// Messages opened during the free-move step (state 14) return to the item
+						// menu, or to the command menu when no actions or items remain.
+						if (previousState == 14) {
+							if ((player.actions == 0)
+									|| (player.inventory.size() == 0))
+								nextState = 15;
+							else
+								nextState = 7;
+						} else
+							nextState = previousState;
+					}
+					Game.repaint();
+				} else if ((keys & 0x100) != 0) {
+					hud.markMessagesDone();
+					if (previousState == 14) {
+						if ((player.actions == 0) || (player.inventory.size() == 0))
+							nextState = 15;
+						else
+							nextState = 7;
+					} else {
+						nextState = previousState;
+					}
+				}
+				break;
+			case 2:
+				if ((keys & 0x100) != 0) {
+					blockedTiles = null;
+					busy = false;
+					centerOnPoint(player.pixelX, player.pixelY);
+					// scriptTriggered is polled in a loop. Entries of kind 7 run immediately and
+					// end the frame; other kinds are skipped by advancing deathCount.
+					while (scriptTriggered())
+						if (activeGrid[deathCount][4] == 7) {
+							runScriptStep();
+							return;
+						} else {
+							deathCount += 1;
+						}
+					levelComplete = false;
+					finished = false;
+					Game.sound.play(1, GameConstants.LEVEL_MUSIC[levelIndex], -1);
+					nextState = 23;
+				}
+
+				if (!busy) {
+					if (scriptTriggered()) {
+						runScriptStep();
+					} else {
+						Game.sound.play(1, GameConstants.LEVEL_MUSIC[levelIndex], -1);
+						nextState = 23;
+					}
+				}
+				break;
+			case 3:
+				isPaused = false;
+				// deathCount walks activeGrid script entries. Outside modes 1 to 3 every entry
+				// runs, while those modes only run kinds 7 and 8. Mode 4 runs kind 7 alone.
+				if (deathCount < activeGrid.length) {
+					if ((((mode != 2) && (mode != 1) && (mode != 3))
+							|| (activeGrid[deathCount][4] == 7)
+							|| (activeGrid[deathCount][4] == 8))
+							&& ((mode != 4) || (activeGrid[deathCount][4] == 7))) {
+						runScriptStep();
+					} else {
+						deathCount += 1;
+					}
+				} else if ((mode == 0) && (levelIndex != 14)) {
+					reset();
+					if (!defeated) {
+						updateStatusText();
+					}
+					if (Game.trialMode == 0) {
+						Game.unlockedLevel = (++levelIndex);
+						if (Game.unlockedLevel >= GameConstants.LEVELS.length) {
+							Game.unlockedLevel = (GameConstants.LEVELS.length - 1);
+						}
+						nextState = 2;
+					} else if ((Game.trialMode != 0) && (levelIndex < 6)) {
+						Game.unlockedLevel = (++levelIndex);
+						if (Game.unlockedLevel >= GameConstants.LEVELS.length) {
+							Game.unlockedLevel = (GameConstants.LEVELS.length - 1);
+						}
+						nextState = 2;
+					} else if (Game.purchased == 0) {
+						nextState = 29;
+					} else {
+						Game.unlockedLevel = (++levelIndex);
+						if (Game.unlockedLevel >= GameConstants.LEVELS.length) {
+							Game.unlockedLevel = (GameConstants.LEVELS.length - 1);
+						}
+						nextState = 2;
+					}
+					Game.save();
+					Game.refresh();
+				} else {
+					Game.screen = 4;
+					return;
+				}
+
+				break;
+			case 4:
+				if ((keys & 0x100) != 0) {
+					statusText = " ";
+					reset();
+					Game.refresh();
+					// inactive means the level data must be reloaded before a retry: file first,
+					// then mode, then level init.
+					if (inactive) {
+						loadLevel(levelFiles[levelIndex]);
+						setGameMode(mode);
+						initLevel(levelIndex);
+						inactive = false;
+					}
+					nextState = 2;
+				} else if ((keys & 0x200) != 0) {
+					hud.showMessage(483);
+					nextState = 25;
+				}
+				break;
+			case 5:
+				if (!busy) {
+					nextState = 6;
+				}
+
+				break;
+			case 6:
+				if (canMove) {
+					// The first item display of a turn rewinds to slot 6, and later ones rewind to
+					// slot 2. next() then moves to the item shown.
+					player.inventory.rewind(6);
+
+					canMove = false;
+				} else {
+					player.inventory.rewind(2);
+				}
+				player.inventory.next();
+				hud.showItem(player.inventory.current());
+
+				nextState = 7;
+
+				break;
+			case 7: {
+				hud.tick();
+				if (keys != 0) {
+					showMenu = false;
+				}
+				int sub = 0;
+
+				if (player.inventory.size() == 0) {
+					hud.clearItem();
+				} else {
+					if (!MenuScreen.isSelectionActive()) {
+						hud.showItem(player.inventory.current());
+					}
+					sub = hud.selectedAction();
+				}
+
+				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
+					if (!hud.isAnimating()) {
+						if (player.inventory.size() != 0) {
+							selectedSlot = player.inventory.current();
+
+							// With freeActions, using an item costs nothing. Type 5 items show a
+							// negative cost, their value, because using one lowers delay instead
+							// of adding to it.
+							int amount = player.freeActions ? 0
+									: ItemTable.items[selectedSlot]
+											.getCost();
+
+							if (ItemTable.items[selectedSlot].getType() == 5) {
+								amount = -ItemTable.items[selectedSlot]
+										.getValue();
+							}
+
+							hud.setCost(amount);
+
+							switch (sub) {
+							case 0:
+								Game.canvas.setTargeting(false);
+								nextState = 13;
+
+								break;
+							case 1:
+								if (ItemTable.items[selectedSlot].getCategory() == 0) {
+									// Category 0 items are blocked when the player's cell has flag
+									// 0x20 set or actionMode is 2.
+									if (((cacheD[player.row][player.col] & 0x20) != 0)
+											|| (Player2.actionMode == 2)) {
+										hud.showMessage(475);
+										nextState = 24;
+									} else if (ItemTable.items[selectedSlot]
+											.getType() == 26) {
+										int[][] is = null;
+										// The player's facing is a single bit (1, 2, 4 or 8) and
+										// picks one of four gridLayers. Any other value leaves is
+										// null.
+										switch (player.facing) {
+										case 1:
+											is = gridLayers[0];
+											break;
+										case 2:
+											is = gridLayers[1];
+											break;
+										case 4:
+											is = gridLayers[2];
+											break;
+										case 8:
+											is = gridLayers[3];
+										}
+
+										fillVisibleCorners(is, pathCoords,
+												player.row, player.col,
+												player.facing);
+
+										// fillVisibleCorners writes -1 in pathCoords[0] when no target
+										// corner is visible in the facing direction. In that case
+										// a message is shown instead of entering targeting.
+										if (pathCoords[0] == -1) {
+											hud.showMessage(474);
+											nextState = 24;
+										} else {
+											pathIndex = 0;
+											isRangedAttack = false;
+											nextState = 12;
+											Game.canvas.setCursorMode(2);
+											drainPending();
+											// Converts a pathCoords corner into a cursor tile. For
+											// example, row 10 and col 7 give tile x (7-1)>>1 = 3
+											// and tile y (10-4)>>1 = 3.
+											Game.canvas.setCursor((pathCoords[(this.pathIndex + 1)] - 1) >> 1,
+													(pathCoords[this.pathIndex] - 4) >> 1);
+										}
+									} else if (ItemTable.items[selectedSlot]
+											.getType() == 27) {
+										int[][] is = null;
+
+										switch (player.facing) {
+										case 1:
+											is = gridLayers[0];
+											break;
+										case 2:
+											is = gridLayers[1];
+											break;
+										case 4:
+											is = gridLayers[2];
+											break;
+										case 8:
+											is = gridLayers[3];
+										}
+
+										fillVisibleCorners(is, pathCoords,
+												player.row, player.col,
+												player.facing);
+
+										if (pathCoords[0] == -1) {
+											hud.showMessage(474);
+											nextState = 24;
+										} else {
+											pathIndex = 0;
+											isRangedAttack = true;
+											player.prepareThrow();
+											Game.canvas.setCursorMode(2);
+											drainPending();
+											Game.canvas.setCursor((pathCoords[(this.pathIndex + 1)] - 1) >> 1,
+													(pathCoords[this.pathIndex] - 4) >> 1);
+											nextState = 12;
+										}
+									} else if (ItemTable.items[selectedSlot]
+											.getType() == 25) {
+										nextState = 8;
+									} else if (updateVisibility(ItemTable.items[selectedSlot]
+											.getRange() << 1)) {
+										nextState = 11;
+									} else {
+										hud.showMessage(474);
+										nextState = 24;
+									}
+								} else if (ItemTable.items[selectedSlot]
+										.getCategory() == 2) {
+									nextState = 8;
+								} else {
+									nextState = 8;
+								}
+
+								break;
+							case 2:
+								if ((ItemTable.items[selectedSlot].getType() == 11)
+										&& ((Player2.actionMode == 3) || (Player2.actionMode == 2))) {
+									hud.showMessage(475);
+									nextState = 24;
+								} else {
+									nextState = 9;
+								}
+
+								break;
+							case 3:
+								nextState = 10;
+							}
+						} else {
+							hud.clearItem();
+							hud.showEmpty();
+							nextState = 15;
+						}
+					}
+					Game.repaint();
+				} else if ((keys & 0x40) != 0) {
+					nextState = 22;
+					Game.canvas.setFreeLook(true);
+
+					Game.repaint();
+				} else if ((keys & 0x100) != 0) {
+					hud.close();
+					hud.resetCursor();
+					nextState = 15;
+					Game.repaint();
+				} else if (((keys & 8) != 0) && (!hud.isAnimating())) {
+					if (player.inventory.size() != 0) {
+						Game.sound.play(0, 18, 0);
+						player.inventory.next();
+						hud.showItem(player.inventory.current());
+					} else {
+						hud.clearItem();
+					}
+				} else if (((keys & 2) != 0) && (!hud.isAnimating())) {
+					if (player.inventory.size() != 0) {
+						Game.sound.play(0, 18, 0);
+						player.inventory.previous();
+						hud.showItem(player.inventory.current());
+					} else {
+						hud.clearItem();
+					}
+				}
+
+				Game.repaint();
+
+				break;
+			}
+			case 8:
+				hud.tick();
+				hud.showMessage(476);
+				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
+					if (!hud.isAnimating()) {
+						if (ItemTable.items[player.inventory.current()]
+								.getType() == 13) {
+							// Type 13 items cut the alert cooldown. At zero, the alarm and its
+							// timer are both cleared.
+							alertCooldown -= ItemTable.items[player.inventory
+									.current()].getValue();
+							if (alertCooldown <= 0) {
+								alertCooldown = 0;
+								alarmTimer = 0;
+								setAlarm(false);
+							}
+						} else if (ItemTable.items[player.inventory.current()]
+								.getType() == 12) {
+							player.heal(ItemTable.items[player.inventory
+									.current()].getValue(), -1);
+
+							// heal can push hp above maxHp, so it is capped here.
+							if (player.hp > player.maxHp) {
+								player.hp = player.maxHp;
+							}
+						} else if ((ItemTable.items[player.inventory.current()]
+								.getType() == 7) && (player.maxActions <= 4)) {
+							player.maxActions += ItemTable.items[player.inventory
+									.current()].getValue();
+							player.actions += ItemTable.items[player.inventory
+									.current()].getValue();
+							player.buffItem = player.inventory.current();
+							player.buffChance = ItemTable.items[player.inventory
+									.current()].getChance();
+						} else if (ItemTable.items[player.inventory.current()]
+								.getType() == 25) {
+							// Slots 1 to 4 hold placed objects. The new one takes the first slot
+							// that is empty or hidden; if all four are visible, nothing is placed.
+							int i = 1;
+							while (i < 5) {
+								if ((allies[i] != null)
+										&& (allies[i].visible)) {
+									i++;
+									continue;
+								}
+								allies[i] = new MapObject(
+										player.row, player.col, 26);
+								allies[i].power = ItemTable.items[player.inventory
+										.current()].getValue();
+								allies[i].setState(i);
+								Game.canvas.addObject(i);
+								break;
+							}
+						} else if (ItemTable.items[player.inventory.current()]
+								.getType() == 10) {
+							lastItemSlot = player.inventory.current();
+						}
+
+						// Type 5 items lower delay and never let it fall below 0. Other items add
+						// their cost to delay through spend, and coins keeps the same total.
+						if (ItemTable.items[selectedSlot]
+								.getType() == 5) {
+							if (player.delay >= ItemTable.items[selectedSlot]
+									.getValue()) {
+								player.delay -= ItemTable.items[selectedSlot]
+										.getValue();
+							} else {
+								player.delay = 0;
+							}
+						} else {
+							player.spend(ItemTable.items[selectedSlot]
+									.getCost());
+							coins += ItemTable.items[selectedSlot]
+									.getCost();
+						}
+						if (ItemTable.items[player.inventory.current()]
+								.getType() == 28) {
+							player.freeActions = true;
+						}
+
+						// Type 8 items turn into another item (value and chance) instead of being
+						// used up.
+						if (ItemTable.items[player.inventory.current()]
+								.getType() == 8) {
+							player.inventory.replaceCurrent(ItemTable.items[player.inventory
+									.current()].getValue(),
+									ItemTable.items[player.inventory
+											.current()].getChance());
+						} else {
+							player.inventory.removeCurrent();
+						}
+						hud.clearItem();
+						if (player.inventory.size() != 0)
+							hud.showItem(player.inventory.current());
+						else {
+							hud.clearItem();
+						}
+						player.actions -= 1;
+						if ((player.actions == 0) || (player.inventory.size() == 0))
+							nextState = 15;
+						else
+							nextState = 7;
+						hud.close();
+					}
+				} else if (((keys & 0x100) != 0) && (!hud.isAnimating())) {
+					nextState = 7;
+					hud.close();
+				}
+				Game.repaint();
+				break;
+			case 9:
+				if (player.equipped[player.equipSlot] != -1)
+					hud.showMessage(478);
+				else {
+					hud.showMessage(477);
+				}
+
+				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
+					if (!hud.isAnimating()) {
+						if (ItemTable.items[selectedSlot]
+								.getType() == 11) {
+							Game.canvas.setLightOn(true);
+						}
+						hud.onEquip();
+						player.actions -= 1;
+						player.spend(ItemTable.items[player.inventory.current()]
+								.getCost());
+						coins += ItemTable.items[player.inventory.current()]
+								.getCost();
+						player.equipped[player.equipSlot] = player.inventory
+								.current();
+
+						// Types 5, 9 and 15 hold a number of uses, taken from the item count when
+						// equipped.
+						if ((ItemTable.items[player.inventory.current()]
+								.getType() == 5)
+								|| (ItemTable.items[player.inventory
+										.current()].getType() == 9)
+								|| (ItemTable.items[player.inventory
+										.current()].getType() == 15)) {
+							player.equipUses[player.equipSlot] = ItemTable.items[player.inventory
+									.current()].getCount();
+						}
+						player.inventory.removeCurrent();
+						hud.clearItem();
+						player.equipSlot = 0;
+
+						if (player.inventory.size() != 0)
+							hud.showItem(player.inventory.current());
+						else {
+							hud.clearItem();
+						}
+
+						if ((player.actions == 0) || (player.inventory.size() == 0))
+							nextState = 15;
+						else {
+							nextState = 7;
+						}
+						hud.close();
+					}
+				} else if (((keys & 0x100) != 0) && (!hud.isAnimating())) {
+					nextState = 7;
+					hud.close();
+				} else if (((keys & 2) != 0) && (!hud.isAnimating())) {
+					// The equip slot wraps around in both directions within 0 to equipSlotCount-1.
+					player.equipSlot -= 1;
+					if (player.equipSlot < 0)
+						player.equipSlot = (player.equipSlotCount - 1);
+				} else if (((keys & 8) != 0) && (!hud.isAnimating())) {
+					player.equipSlot += 1;
+					if (player.equipSlot > player.equipSlotCount - 1) {
+						player.equipSlot = 0;
+					}
+				}
+
+				Game.repaint();
+				break;
+			case 10:
+				hud.tick();
+				hud.showMessage(479);
+				hud.setCost(3);
+
+				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
+					if (!hud.isAnimating()) {
+						// Discarding an item always costs 3 delay, matching the cost shown by
+						// setCost(3).
+						player.delay += 3;
+						coins += 3;
+						player.actions -= 1;
+						player.inventory.removeCurrent();
+						hud.clearItem();
+
+						if (player.inventory.size() != 0) {
+							hud.showItem(player.inventory.current());
+						}
+
+						if ((player.actions == 0) || (player.inventory.size() == 0))
+							nextState = 15;
+						else
+							nextState = 7;
+						hud.close();
+					}
+				} else if (((keys & 0x100) != 0) && (!hud.isAnimating())) {
+					nextState = 7;
+					hud.close();
+				}
+
+				Game.repaint();
+
+				break;
+			case 11: {
+				// With a type 5 item equipped, the attack shows zero cost; confirming spends one
+				// of its uses instead.
+				int targetSlot = player.findEquipped(5);
+				int targetIdx = (targetSlot == -1) ? -1 : player.equipped[targetSlot];
+
+				if (targetIdx != -1) {
+					hud.setCost(0);
+				}
+
+				if ((!hud.isAnimating()) && (!busy)) {
+					if (player.targetingObjects) {
+						centerOnPoint(allies[player.objectTargets[player.targetIndex]].pixelX,
+								allies[player.objectTargets[player.targetIndex]].pixelY, 20);
+					} else {
+						centerOnPoint(monsters[player.monsterTargets[player.targetIndex]].pixelX,
+								monsters[player.monsterTargets[player.targetIndex]].pixelY, 20);
+					}
+
+					if (updateTurn()) {
+						return;
+					}
+					if (player.attacked) {
+						if (scriptTriggered())
+							runScriptStep();
+						else if ((player.actions == 0)
+								|| (player.inventory.size() == 0))
+							nextState = 15;
+						else {
+							nextState = 7;
+						}
+						Game.canvas.setTargetMode(false);
+						Game.canvas.setHighlight(-1);
+						Game.canvas.resetView();
+					} else if (((keys & 2) != 0) || ((keys & 1) != 0)) {
+						++player.targetIndex;
+						int i = player.targetingObjects ? player.objectTargets.length
+								: player.monsterTargets.length;
+
+						// Cycling past the end of one target list switches to the other one, when
+						// it exists, and starts again from index 0.
+						if (player.targetIndex >= i) {
+							player.targetIndex = 0;
+							if ((player.targetingObjects) && (player.monsterTargets != null)) {
+								player.targetingObjects = false;
+							} else if ((!player.targetingObjects) && (player.objectTargets != null)) {
+								player.targetingObjects = true;
+							}
+						}
+						if (!player.targetingObjects) {
+							Game.canvas.setFacing(facingTowards(player.row, player.col,
+									monsters[player.monsterTargets[player.targetIndex]].row,
+									monsters[player.monsterTargets[player.targetIndex]].col));
+						} else
+							Game.canvas.setFacing(facingTowards(player.row, player.col,
+									allies[player.objectTargets[player.targetIndex]].row,
+									allies[player.objectTargets[player.targetIndex]].col));
+						Game.canvas.refreshTarget();
+					} else if (((keys & 8) != 0) || ((keys & 4) != 0)) {
+						--player.targetIndex;
+						// Cycling back before index 0 moves to the last target of the other list
+						// when that list exists, or of the same list otherwise.
+						if (player.targetIndex < 0) {
+							if ((player.targetingObjects) && (player.monsterTargets != null)) {
+								player.targetIndex = (player.monsterTargets.length - 1);
+								player.targetingObjects = false;
+							} else if ((player.targetingObjects) && (player.monsterTargets == null)) {
+								player.targetIndex = (player.objectTargets.length - 1);
+							} else if ((!player.targetingObjects) && (player.objectTargets == null)) {
+								player.targetIndex = (player.monsterTargets.length - 1);
+							} else {
+								player.targetIndex = (player.objectTargets.length - 1);
+								player.targetingObjects = true;
+							}
+						}
+						if (!player.targetingObjects) {
+							Game.canvas.setFacing(facingTowards(player.row, player.col,
+									monsters[player.monsterTargets[player.targetIndex]].row,
+									monsters[player.monsterTargets[player.targetIndex]].col));
+						} else
+							Game.canvas.setFacing(facingTowards(player.row, player.col,
+									allies[player.objectTargets[player.targetIndex]].row,
+									allies[player.objectTargets[player.targetIndex]].col));
+						Game.canvas.refreshTarget();
+					} else if (((keys & 0x20) != 0) || ((keys & 0x100) != 0)) {
+						Player2.cancelTargeting();
+						hud.close();
+						nextState = 7;
+						Game.canvas.setTargetMode(false);
+						Game.canvas.setHighlight(-1);
+						Game.canvas.resetView();
+					} else if ((((keys & 0x10) == 0) && ((keys & 0x200) == 0)) || confirmSelect) {
+						Game.canvas.setTargetMode(true);
+						if (!player.targetingObjects) {
+							Game.canvas.showMonsterTarget(player.monsterTargets[player.targetIndex]);
+						} else {
+							Game.canvas.showObjectTarget(allies[player.objectTargets[player.targetIndex]].col,
+									allies[player.objectTargets[player.targetIndex]].row, levelIndex);
+						}
+						Game.canvas.setHighlight(-1);
+					} else if (targetIdx != -1) {
+						player.equipUses[targetSlot] -= 1;
+						if (player.equipUses[targetSlot] == 0)
+							player.unequip(targetSlot);
+					} else {
+						player.attacked = true;
+
+						player.spend(ItemTable.items[player.inventory.current()]
+								.getCost());
+						coins += ItemTable.items[player.inventory.current()]
+								.getCost();
+						player.actions -= 1;
+
+						// Every attack except effect 8 makes noise, which alerts monsters around
+						// the player.
+						if (8 != ItemTable.items[player.inventory.current()].getEffect())
+							alertFromSound(player.row,
+									player.col);
+
+						if (player.targetingObjects) {
+							player.face(facingTowards(player.row, player.col,
+									allies[player.objectTargets[player.targetIndex]].row,
+									allies[player.objectTargets[player.targetIndex]].col));
+							allies[player.objectTargets[player.targetIndex]].trigger();
+							triggerAt(allies[player.objectTargets[player.targetIndex]].row,
+									allies[player.objectTargets[player.targetIndex]].col, 1,
+									allies[player.objectTargets[player.targetIndex]].power, 4);
+							Game.sound.play(0, 9, 0);
+							Game.pause(200);
+						} else {
+							switch (ItemTable.items[player.inventory
+									.current()].getType()) {
+							case 19:
+								Game.sound.play(0, 14, 0);
+								Game.pause(200);
+								break;
+							case 23:
+								Game.sound.play(0, 16, 0);
+								Game.pause(200);
+								break;
+							case 27:
+								Game.sound.play(0, 17, 0);
+								Game.pause(200);
+							}
+							player.face(facingTowards(player.row, player.col,
+									monsters[player.monsterTargets[player.targetIndex]].row,
+									monsters[player.monsterTargets[player.targetIndex]].col));
+
+							int radius = ItemTable.items[player.inventory
+									.current()].getRadius();
+							// Slot 0 is always the chosen monster, and unused slots stay -1 so the
+							// damage loops skip them. Room is sized (radius+1)^2; for example,
+							// radius 2 gives 9 slots.
+							int[] is = new int[(radius + 1) * (radius + 1)];
+
+							for (int i2 = 0; i2 < is.length; i2++) {
+								is[i2] = -1;
+							}
+
+							is[0] = player.monsterTargets[player.targetIndex];
+
+							int targetCol = monsters[is[0]].col;
+							int targetRow = monsters[is[0]].row;
+							int hitCount;
+							if (radius > 0) {
+								hitCount = 1;
+								// The splash box reaches radius*2 cells each way, because one tile
+								// spans two grid units here. Monsters sharing the target's row or
+								// column are excluded by the != tests.
+								int startCol = targetCol - (radius << 1);
+								int startRow = targetRow - (radius << 1);
+								int endCol = targetCol + (radius << 1);
+								int endRow = targetRow + (radius << 1);
+								for (int j = 0; j < monsters.length; j++) {
+									if ((monsters[j].alive)
+											&& (monsters[j].row >= startRow)
+											&& (monsters[j].row <= endRow)
+											&& (monsters[j].col >= startCol)
+											&& (monsters[j].col <= endCol)
+											&& (canMoveToward(
+													player.row,
+													player.col,
+													monsters[j].row,
+													monsters[j].col,
+													quadrantOf(
+															player.row,
+															player.col,
+															monsters[j].row,
+															monsters[j].col)))
+											&& (monsters[j].col != targetCol)
+											&& (monsters[j].row != targetRow)) {
+										is[hitCount] = j;
+										hitCount++;
+									}
+								}
+							}
+							// hitCount is reused as accumulated damage. Each of getCount() rolls
+							// adds getValue() when randomInRange falls at or under getChance().
+							hitCount = 0;
+							for (int k = 0; k < ItemTable.items[player.inventory
+									.current()].getCount(); k++) {
+								int randVal = randomInRange(0, 100);
+								if (randVal <= ItemTable.items[player.inventory
+										.current()].getChance()) {
+									if (ItemTable.items[player.inventory
+											.current()].getEffect() == 6) {
+										for (int m = 0; m < is.length; m++) {
+											if (is[m] != -1) {
+												monsters[is[m]].delay += 1;
+											}
+										}
+									}
+									hitCount += ItemTable.items[player.inventory
+											.current()].getValue();
+								}
+							}
+							// Effect 6 adds delay to the hit monsters. The player and the ordinary
+							// monsters are then taken out and re-inserted sorted, so turn order
+							// reflects the new delays. After that, turnOrder is renumbered from 1
+							// in list order.
+							if (ItemTable.items[player.inventory
+									.current()].getEffect() == 6) {
+								activeTargets
+										.removeElement(player);
+								activeTargets.trimToSize();
+
+								insertSorted(player);
+
+								for (int m = 0; m < monsters.length; m++) {
+									if ((monsters[m].alive)
+											&& (monsters[m].kind != 6)
+											&& (monsters[m].kind != 7)
+											&& (monsters[m].kind != 9)) {
+										activeTargets
+												.removeElement(monsters[m]);
+										activeTargets.trimToSize();
+									}
+
+								}
+
+								for (int m = 0; m < monsters.length; m++) {
+									if ((monsters[m].alive)
+											&& (monsters[m].kind != 6)
+											&& (monsters[m].kind != 7)
+											&& (monsters[m].kind != 9)) {
+										insertSorted(monsters[m]);
+									}
+
+								}
+
+								int m = 1;
+								for (Enumeration enumeration = activeTargets
+										.elements(); enumeration
+										.hasMoreElements();) {
+									Coords tile = (Coords) enumeration
+											.nextElement();
+									tile.turnOrder = m;
+									m++;
+								}
+							}
+							for (int m = 0; m < is.length; m++) {
+								if (is[m] != -1) {
+									if ((ItemTable.items[player.inventory
+											.current()].getEffect() == 9)
+											&& (monsters[is[m]].vulnerable)) {
+										// Effect 9 deals double damage (hitCount << 1) to
+										// vulnerable monsters only.
+										monsters[is[m]].damage(hitCount << 1, 0, ItemTable.items[player.inventory
+												.current()].getEffect());
+									} else {
+										monsters[is[m]].damage(hitCount, 0, ItemTable.items[player.inventory
+												.current()].getEffect());
+									}
+									if ((ItemTable.items[player.inventory
+											.current()].getEffect() == 4)
+											&& (!monsters[is[m]].stunned)) {
+										monsters[is[m]].stun();
+									}
+									if (ItemTable.items[player.inventory
+											.current()].getEffect() == 7)
+										monsters[is[m]].knockBack(player.facing,
+												is[m]);
+									else {
+										monsters[is[m]].hurt();
+										Game.canvas.flashMonster(player.monsterTargets[player.targetIndex]);
+									}
+								}
+
+							}
+
+							int slot = player.findEquipped(9);
+							int lightTarget = (slot == -1) ? -1 : player.equipped[slot];
+
+							if (lightTarget != -1) {
+								player.equipUses[slot] -= 1;
+								if (player.equipUses[slot] == 0) {
+									player.unequip(slot);
+								}
+								for (int m = 0; m < is.length; m++) {
+									if (is[m] != -1) {
+										monsters[is[m]].knockBack(player.facing,
+												is[m]);
+									}
+								}
+							}
+						}
+						player.inventory.removeCurrent();
+						if (player.inventory.size() != 0)
+							hud.showItem(player.inventory.current());
+						else {
+							hud.clearItem();
+						}
+						hud.close();
+					}
+					Game.repaint();
+				}
+				break;
+			}
+			case 12:
+				centerOnPoint(pathCoords[(this.pathIndex + 1)] * 20, pathCoords[this.pathIndex] * 20, 5);
+
+				if (!moveStarted) {
+					int i = 0;
+					int teleportDirection = -1;
+
+					if ((keys & 8) != 0) {
+						teleportDirection = Directions.remap[Game.canvas
+								.getRotation()][3];
+					} else if ((keys & 2) != 0) {
+						teleportDirection = Directions.remap[Game.canvas
+								.getRotation()][2];
+					} else if ((keys & 1) != 0) {
+						teleportDirection = Directions.remap[Game.canvas
+								.getRotation()][0];
+					} else if ((keys & 4) != 0) {
+						teleportDirection = Directions.remap[Game.canvas
+								.getRotation()][1];
+					}
+					// Cursor stepping over pathCoords. Even entries are rows and odd entries are cols,
+					// in steps of 2. It first looks for a corner in the same row one column over.
+					// If there is none, it takes any corner in the next column, so the cursor
+					// still moves when rows do not line up.
+					if (teleportDirection == 3) {
+						for (int j = 1; j < pathCoords.length; j += 2)
+							if ((pathCoords[(j - 1)] == pathCoords[this.pathIndex])
+									&& (pathCoords[j] == pathCoords[(this.pathIndex + 1)] + 2)) {
+								i = 1;
+								pathIndex = (j - 1);
+
+								int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
+								int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
+
+								Game.canvas.setCursor(targetTileX, targetTileY);
+
+								break;
+							}
+						if (i == 0)
+							for (int j = 1; j < pathCoords.length; j += 2) {
+								if (pathCoords[j] == pathCoords[(this.pathIndex + 1)] + 2) {
+									pathIndex = (j - 1);
+
+									int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
+									int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
+
+									Game.canvas.setCursor(targetTileX, targetTileY);
+
+									break;
+								}
+							}
+					} else if (teleportDirection == 2) {
+						for (int j = 1; j < pathCoords.length; j += 2)
+							if ((pathCoords[j] > -1) && (pathCoords[(j - 1)] == pathCoords[this.pathIndex])
+									&& (pathCoords[j] == pathCoords[(this.pathIndex + 1)] - 2)) {
+								i = 1;
+								pathIndex = (j - 1);
+
+								int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
+								int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
+
+								Game.canvas.setCursor(targetTileX, targetTileY);
+
+								break;
+							}
+						if (i == 0)
+							for (int j = 1; j < pathCoords.length; j += 2) {
+								if ((pathCoords[j] > -1)
+										&& (pathCoords[j] == pathCoords[(this.pathIndex + 1)] - 2)) {
+									pathIndex = (j - 1);
+
+									int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
+									int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
+
+									Game.canvas.setCursor(targetTileX, targetTileY);
+									break;
+								}
+							}
+					} else if (teleportDirection == 0) {
+						for (int j = 0; j < pathCoords.length; j += 2)
+							if ((pathCoords[j] > -1)
+									&& (pathCoords[(j + 1)] == pathCoords[(this.pathIndex + 1)])
+									&& (pathCoords[j] == pathCoords[this.pathIndex] - 2)) {
+								i = 1;
+								pathIndex = j;
+
+								int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
+								int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
+
+								Game.canvas.setCursor(targetTileX, targetTileY);
+
+								break;
+							}
+						if (i == 0)
+							for (int j = 0; j < pathCoords.length; j += 2) {
+								if ((pathCoords[j] > -1)
+										&& (pathCoords[j] == pathCoords[this.pathIndex] - 2)) {
+									pathIndex = j;
+
+									int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
+									int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
+
+									Game.canvas.setCursor(targetTileX, targetTileY);
+									break;
+								}
+							}
+					} else if (teleportDirection == 1) {
+						for (int j = 0; j < pathCoords.length; j += 2)
+							if ((pathCoords[j] > -1)
+									&& (pathCoords[(j + 1)] == pathCoords[(this.pathIndex + 1)])
+									&& (pathCoords[j] == pathCoords[this.pathIndex] + 2)) {
+								i = 1;
+								pathIndex = j;
+
+								int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
+								int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
+
+								Game.canvas.setCursor(targetTileX, targetTileY);
+
+								break;
+							}
+						if (i == 0)
+							for (int j = 0; j < pathCoords.length; j += 2) {
+								if ((pathCoords[j] > -1)
+										&& (pathCoords[j] == pathCoords[this.pathIndex] + 2)) {
+									pathIndex = j;
+
+									int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
+									int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
+
+									Game.canvas.setCursor(targetTileX, targetTileY);
+									break;
+								}
+							}
+					}
+					Game.canvas.setFacing(facingTowards(player.row, player.col, pathCoords[this.pathIndex],
+							pathCoords[(this.pathIndex + 1)]));
+
+					// Fire input is read only while no shot is in flight; once moveStarted is set,
+					// later frames run the else branch, which steps the projectile in allies[0]
+					// until that slot becomes null.
+					if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
+						if (!hud.isAnimating()) {
+							int facing = directionBetween(player.row,
+									player.col, pathCoords[this.pathIndex],
+									pathCoords[(this.pathIndex + 1)], 0);
+
+							int start = facingTowards(player.row, player.col,
+									pathCoords[this.pathIndex], pathCoords[(this.pathIndex + 1)]);
+							if (isRangedAttack) {
+								Game.canvas.setCursor(player.col - 1 >> 1, player.row - 4 >> 1);
+
+								drainPending();
+
+								Game.canvas.setCursorMode(4);
+
+								drainPending();
+
+								player.face(start);
+
+								Game.canvas.setProjectilePath(player.col - 4 >> 1, player.row - 1 >> 1, pathCoords[(this.pathIndex + 1)] - 4 >> 1,
+										pathCoords[this.pathIndex] - 1 >> 1);
+
+								buildCurve(player.col * 20, player.row
+										* 20 - 20, pathCoords[(this.pathIndex + 1)] * 20, pathCoords[this.pathIndex] * 20, 0, facing);
+
+								spawnTrap(player.row, player.col, pathCoords[this.pathIndex], pathCoords[(this.pathIndex + 1)], true);
+							} else {
+								Game.canvas.setCursor(player.col - 1 >> 1, player.row - 4 >> 1);
+
+								drainPending();
+
+								player.face(start);
+
+								Game.canvas.setProjectilePath(player.col - 4 >> 1, player.row - 1 >> 1, pathCoords[(this.pathIndex + 1)] - 4 >> 1,
+										pathCoords[this.pathIndex] - 1 >> 1);
+								buildCurve(player.col * 20, player.row
+										* 20 - 20,
+										pathCoords[(this.pathIndex + 1)] * 20, pathCoords[this.pathIndex] * 20, 40, facing);
+
+								spawnTrap(player.row, player.col, pathCoords[this.pathIndex], pathCoords[(this.pathIndex + 1)], false);
+							}
+
+							allies[0].power = ItemTable.items[player.inventory
+									.current()].getValue();
+							moveStarted = true;
+						}
+					} else if ((keys & 0x100) != 0) {
+						if (!hud.isAnimating()) {
+							Game.canvas.setFacing(Game.canvas.getSavedFacing());
+
+							if (ItemTable.items[selectedSlot]
+									.getType() == 27) {
+								Player2.cancelTargeting();
+							}
+							Game.canvas.resetView();
+							nextState = 7;
+							hud.close();
+						}
+					}
+				} else {
+					// allies[0] holds the projectile while it is in flight. The action cost is
+					// charged, and the item consumed, only after the slot is empty again, so a
+					// shot is never charged twice.
+					if (allies[0] != null) {
+						player.update(0);
+						if (ItemTable.items[player.inventory
+								.current()].getEffect() == 3)
+							advanceTrap(3);
+						else {
+							advanceTrap(4);
+						}
+
+					} else {
+						if (updateTurn()) {
+							return;
+						}
+						player.actions -= 1;
+						player.spend(ItemTable.items[player.inventory.current()]
+								.getCost());
+						coins += ItemTable.items[player.inventory.current()]
+								.getCost();
+						player.inventory.removeCurrent();
+						hud.clearItem();
+
+						if (player.inventory.size() != 0) {
+							hud.showItem(player.inventory.current());
+						} else {
+							hud.clearItem();
+						}
+
+						if (scriptTriggered()) {
+							runScriptStep();
+						} else if ((player.actions == 0) || (player.inventory.size() == 0)) {
+							nextState = 15;
+						} else {
+							nextState = 7;
+						}
+						hud.close();
+					}
+				}
+				Game.repaint();
+				break;
+			case 13:
+				if (Player2.actionMode == 7)
+					glideToSide(player.pixelX, player.pixelY, player.facing,
+							2);
+				else {
+					glideToSide(player.pixelX, player.pixelY, player.facing,
+							5);
+				}
+				if (((keys & 0x100) != 0) && (!hud.isAnimating())) {
+					// Back ends movement once the step limit is reached. Otherwise it undoes the
+					// last step: an object left armed on the previous cell is disarmed, and the
+					// view snaps back.
+					if ((player.stepsTaken == player.stepLimit)
+							|| ((player.moveType == 3) && (player.bonusSteps == player.stepLimit))) {
+						player.endStep();
+						updateVisibility(10);
+						nextState = 7;
+						hud.close();
+						if (player.inventory.size() != 0) {
+							hud.showItem(player.inventory.current());
+						} else {
+							hud.clearItem();
+						}
+					} else if (!player.stepTaken) {
+						for (int i = 1; i < 5; i++) {
+							if ((allies[i] != null) && (allies[i].visible)
+									&& (allies[i].armed)) {
+								if ((player.prevCol == allies[i].col)
+										&& (player.prevRow == allies[i].row)) {
+									allies[i].armed = false;
+								}
+							}
+						}
+						player.endStep();
+						snapToSide(player.pixelX, player.pixelY,
+								player.facing);
+						blockedTiles = null;
+						busy = false;
+						updateVisibility(10);
+						Game.repaint();
+					}
+				} else if (((keys & 0x40) != 0) && (!player.moving)
+						&& (!hud.isAnimating())) {
+					nextState = 22;
+					Game.canvas.setFreeLook(true);
+				} else if ((keys & 0x20) != 0) {
+					if (Player2.actionMode == 3) {
+						if ((cacheD[player.row][player.col] & 0x20) == 0) {
+							player.hide();
+							refreshView();
+						}
+					} else if (Player2.actionMode == 2) {
+						player.shout();
+						alertFromSound(player.row, player.col);
+					} else {
+						player.specialAction();
+						refreshView();
+					}
+					Game.repaint();
+				}
+
+				player.update(keys);
+
+				for (int i = 1; i < 5; i++) {
+					if ((allies[i] != null) && (allies[i].visible)) {
+						// An armed object fires when the player's sprite enters its cell. The
+						// player is pinned to that cell and the movement stops. Objects become
+						// armed only after the player steps off them.
+						if (allies[i].armed) {
+							if ((Game.canvas.playerCellX() == Game.canvas
+									.spriteCellX(allies[i].spriteId()))
+									&& (Game.canvas.playerCellY() == Game.canvas
+											.spriteCellY(allies[i].spriteId()))) {
+								player.pixelY = allies[i].row * 20;
+
+								player.pixelX = allies[i].col * 20;
+
+								allies[i].trigger();
+
+								triggerAt(allies[i].row,
+										allies[i].col, 1,
+										allies[i].power, 4);
+								Game.sound.play(0, 9, 0);
+								Game.pause(200);
+								player.stepsTaken = 0;
+								player.stepTaken = true;
+								player.stopMoving();
+							}
+
+						} else if ((player.prevCol == allies[i].col)
+								&& (player.prevRow == allies[i].row) && (((player.col != allies[i].col) || (player.row != allies[i].row)))) {
+							allies[i].armed = true;
+						}
+					}
+				}
+				updateTraps();
+
+				// Slots from 5 up are pickups. Type 32 pickups are collected when the player
+				// sprite reaches their cell, and each matching spot records its item.
+				for (int i = 5; i < allies.length; i++) {
+					if ((allies[i] != null) &&
+							(allies[i].visible) && (allies[i].type == 32) && (Game.canvas.playerCellX() == Game.canvas.spriteCellX(allies[i].spriteId())) && (Game.canvas.playerCellY() == Game.canvas.spriteCellY(allies[i].spriteId()))) {
+						allies[i].visible = false;
+						Game.canvas.removeSprite(allies[i].spriteId());
+						for (int ii = 0; ii < this.pickupSpots[levelIndex].length; ii++) {
+							if ((this.pickupSpots[levelIndex][ii][1] == player.col)
+									&& (this.pickupSpots[levelIndex][ii][0] == player.row)) {
+								switch (this.pickupSpots[levelIndex][ii][2]) {
+								case 99:
+									new StringBuffer().append(Game.strings[521]).append(" ").append(Game.strings[544]).toString();
+									break;
+								case 100:
+									new StringBuffer().append(Game.strings[522]).append(" ").append(Game.strings[544]).toString();
+									break;
+								case 101:
+									new StringBuffer().append(Game.strings[523]).append(" ").append(Game.strings[544]).toString();
+									break;
+								case 102:
+									new StringBuffer().append(Game.strings[524]).append(" ").append(Game.strings[544]).toString();
+									break;
+								default:
+									new StringBuffer().append(Game.strings[545]).append(" ").append(Game.strings[ItemTable.items[this.pickupSpots[levelIndex][ii][2]].getNameIndex()]).toString();
+								}
+
+								// The shop list is indexed from level 6. It only grows while its
+								// first entry is below the number of pickup spots.
+								if (((Integer) Game.shopLists[(levelIndex - 6)].firstElement()).intValue() < this.pickupSpots[levelIndex].length) {
+									Game.shopLists[(levelIndex - 6)].addElement(new Integer(this.pickupSpots[levelIndex][ii][3]));
+								}
+								this.collectedItems.addElement(new Integer(
+										this.pickupSpots[levelIndex][ii][2]));
+
+								player.stepTaken = true;
+							}
+						}
+
+					}
+
+				}
+
+				if ((!player.moving) && (Player2.moveMode != 6)
+						&& (Player2.moveMode != 7)) {
+					player.step(player.facing);
+				}
+
+				if ((((keys & 0x10) != 0) || ((keys & 0x200) != 0))
+						&& (!hud.isAnimating())) {
+					if ((!player.moving)
+							&& ((Player2.actionMode == 1)
+									|| (Player2.actionMode == 3) || (Player2.actionMode == 2))) {
+						nextState = 14;
+					}
+					Game.repaint();
+				}
+
+				if ((scriptTriggered()) && (!player.moving))
+					runScriptStep();
+				break;
+			case 14: {
+				glideToSide(player.pixelX, player.pixelY, player.facing,
+						5);
+
+				player.update(0);
+				if ((!player.moving) && (updateTurn())) {
+					return;
+				}
+				int ii = 0;
+
+				if ((player.carrying) || (player.moving)) {
+					player.canGrab = false;
+				} else {
+					player.canGrab = false;
+					// Grabbing needs a living monster exactly two grid units away, within reach in
+					// the facing direction, and not in state 4. It is not allowed in actionModes 2
+					// and 3.
+					if ((Player2.actionMode != 2)
+							&& (Player2.actionMode != 3))
+						for (int i = 0; i < monsters.length; i++) {
+							if (monsters[i].alive) {
+								if ((distance(player.row, player.col,
+										monsters[i].row, monsters[i].col) == 2)
+										&& (canMoveToward(
+												player.row, player.col,
+												monsters[i].row, monsters[i].col,
+												player.facing))
+										&& (monsters[i].state != 4)) {
+									player.canGrab = true;
+									ii = i;
+									break;
+								}
+							}
+						}
+				}
+				if ((keys & 0x20) != 0) {
+					if (player.canGrab) {
+						Game.sound.play(0, 15, 3);
+						Game.pause(200);
+						Game.pause(200);
+						// Immune monsters take no grab. The player stays free to act, but the
+						// sound and the pause still play.
+						if (!monsters[ii].immune) {
+							player.canGrab = false;
+							monsters[ii].damage(30, 0, 4);
+							monsters[ii].knockBack(player.facing, ii, true);
+							Game.pause(200);
+							player.grab(ii);
+						}
+					}
+
+					Game.repaint();
+				} else if ((player.moving) || (!scriptTriggered())) {
+					if (Player2.actionMode != 2) {
+						player.step(keys);
+						if ((keys == 1) || (keys == 4) || (keys == 2) || (keys == 8)) {
+							Game.canvas.setFacing(mapFacing(keys));
+						}
+					}
+				} else
+					runScriptStep();
+				updateVisibility(10);
+				if ((keys & 0x100) != 0) {
+					Game.canvas.setTargeting(false);
+					nextState = 13;
+				} else if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
+					player.spend(ItemTable.items[player.inventory.current()]
+							.getCost());
+					coins += ItemTable.items[player.inventory.current()]
+							.getCost();
+					player.actions -= 1;
+					player.inventory.removeCurrent();
+
+					if (player.inventory.size() != 0) {
+						hud.showItem(player.inventory.current());
+					} else {
+						hud.clearItem();
+					}
+					if ((player.actions == 0) || (player.inventory.size() == 0))
+						nextState = 15;
+					else {
+						nextState = 7;
+					}
+					hud.close();
+				} else if ((keys & 0x40) != 0) {
+					nextState = 22;
+					Game.canvas.setFreeLook(true);
+				}
+
+				break;
+			}
+			case 15:
+				hud.menuOpen = true;
+
+				if (!hud.isAnimating()) {
+					int option = hud.selectedCommand();
+
+					if ((((keys & 0x10) != 0) || ((keys & 0x200) != 0))) {
+						switch (option) {
+						case 1:
+							Game.sound.play(0, 12, 0);
+							// Ending a turn with every action unused costs 4 extra delay.
+							if (player.actions == player.maxActions) {
+								player.delay += 4;
+								coins += 4;
+							}
+							nextState = 23;
+							hud.menuOpen = false;
+							player.inventory.restore();
+							break;
+						case 2:
+							Game.sound.play(0, 12, 0);
+							nextState = 17;
+							hud.menuOpen = false;
+							break;
+						case 4:
+							Game.sound.play(0, 13, 0);
+							break;
+						case 8:
+							Game.sound.play(0, 13, 0);
+							break;
+						case 3:
+							Game.sound.play(0, 12, 0);
+							break;
+						case 6:
+							Game.sound.play(0, 13, 0);
+							break;
+						case 5:
+							Game.sound.play(0, 12, 0);
+							hud.showMessage(483);
+							nextState = 25;
+							hud.menuOpen = false;
+						}
+					} else if (((keys & 0x100) != 0) && (player.actions > 0)) {
+						if (option != 0) {
+							if (player.inventory.size() != 0) {
+								hud.showItem(player.inventory.current());
+								nextState = 7;
+								hud.menuOpen = false;
+							} else {
+								hud.clearItem();
+							}
+						}
+					} else if ((keys & 0x40) != 0) {
+						nextState = 22;
+						hud.menuOpen = false;
+						Game.canvas.setFreeLook(true);
+					}
+
+				}
+
+				Game.repaint();
+				break;
+			case 17:
+				if ((keys & 2) != 0) {
+					hud.moveLeft();
+				} else if ((keys & 8) != 0) {
+					hud.moveRight();
+				} else if ((keys & 1) != 0) {
+					hud.moveUp();
+				} else if ((keys & 4) != 0) {
+					hud.moveDown();
+				} else if ((keys & 0x100) != 0) {
+					nextState = previousState;
+				}
+				Game.repaint();
+				break;
+			case 18:
+				if ((keys & 1) != 0) {
+					hud.scrollUp();
+				} else if ((keys & 4) != 0) {
+					hud.scrollDown();
+				} else if ((keys & 0x100) != 0) {
+					hud.showMessage(483);
+					nextState = 25;
+				} else if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
+					nextState = 3;
+				}
+
+				Game.repaint();
+				break;
+			case 20:
+				if ((keys & 0x100) != 0) {
+					if (++Game.skin > 3) {
+						Game.skin = 1;
+					}
+					Game.canvas.setSpeed(Game.skin);
+					Game.canvas.showSpeed();
+					Game.repaint();
+				} else if ((!busy)
+						|| ((monsters[activeActorIndex].pathStep != monsters[activeActorIndex].pathLength) && (!monsters[activeActorIndex].arrived))) {
+					// Game.skin, which runs 1 to 3, sets how many monster sub-steps run per frame.
+					// The Back key in states 20 and 23 cycles this speed.
+					for (int i = 0; i < Game.skin; i++) {
+						if ((!monsters[activeActorIndex].walking)
+								&& (!monsters[activeActorIndex].shooting)) {
+							if (updateTurn()) {
+								return;
+							}
+							// isLoaded holds the monster's next action back until 1200 ms after
+							// lastActionTime. With isLoaded false, the action runs at once.
+							if (((isLoaded) && (System
+									.currentTimeMillis()
+									- lastActionTime > 1200L))
+									|| (!isLoaded)) {
+								isLoaded = false;
+								if (monsters[activeActorIndex].alive) {
+									monsters[activeActorIndex].actionPoints--;
+									monsters[activeActorIndex].inventory.next();
+									monsters[activeActorIndex].inventory.removeCurrent();
+								}
+								// When the monster runs out of action points, the loop exits and
+								// control returns to the turn queue in state 23.
+								if (monsters[activeActorIndex].actionPoints <= 0) {
+									nextState = 23;
+									break;
+								}
+
+								monsters[activeActorIndex].pathStep = 3;
+								monsters[activeActorIndex].walking = true;
+							}
+						} else {
+							// A walking monster that shares a cell with a visible ally object sets
+							// it off. Its path step is reset to 0 so it stops on that trigger.
+							for (int i1 = 1; i1 < 5; i1++) {
+								if ((allies[i1] != null)
+										&& (allies[i1].visible)
+										&& (!allies[i1].removed)) {
+									if ((Game.canvas
+											.actorCellX(monsters[activeActorIndex]
+													.spriteId()) == Game.canvas
+											.spriteCellX(allies[i1].spriteId()))
+											&& (Game.canvas
+													.actorCellY(monsters[activeActorIndex]
+															.spriteId()) == Game.canvas
+													.spriteCellY(allies[i1]
+															.spriteId()))) {
+										allies[i1].trigger();
+
+										triggerAt(allies[i1].row,
+												allies[i1].col, 1,
+												allies[i1].power, 4);
+										Game.sound.play(0, 9, 0);
+										Game.pause(200);
+										monsters[activeActorIndex].pathStep = 0;
+									}
+								}
+							}
+
+							player.update(0);
+							monsters[activeActorIndex].think();
+							monsters[activeActorIndex].move();
+							updateTraps();
+
+							if (monsters[activeActorIndex].offscreen)
+								centerOnPoint(player.pixelX, player.pixelY, 20);
+							else {
+								centerOnPoint(
+										monsters[activeActorIndex].pixelX,
+										monsters[activeActorIndex].pixelY);
+							}
+							if (monsters[activeActorIndex].shooting) {
+								// A shooting monster creates the projectile once, when allies[0]
+								// is empty. Later frames advance it, and shooting is cleared only
+								// after the slot empties again.
+								if (allies[0] == null) {
+									if (!busy) {
+										int facing = directionBetween(
+												monsters[activeActorIndex].row,
+												monsters[activeActorIndex].col,
+												player.row, player.col, 0);
+
+										buildCurve(monsters[activeActorIndex].col * 20, monsters[activeActorIndex].row * 20 - 10, player.col * 20,
+												player.row * 20, 0, facing);
+
+										spawnTrap(monsters[activeActorIndex].row,
+												monsters[activeActorIndex].col,
+												player.row, player.col, true);
+										allies[0].power = monsters[activeActorIndex].shotPower;
+									}
+								}
+
+								else {
+									advanceTrap(4);
+									if (allies[0] == null) {
+										monsters[activeActorIndex].shooting = false;
+									}
+								}
+							}
+						}
+					}
+				}
+				break;
+			case 22:
+				if (!busy) {
+					boolean flag = false;
+					if ((keys & 8) != 0 && !hud.isAnimating()) {
+						Game.canvas.showScrollArrow(3);
+						// Free look scrolls 96>>3 = 12 pixels per frame in each pressed direction.
+						// When no key is pressed, the scroll deltas are cleared.
+						mode2 = (64 + 32);
+						scrollBy(mode2 >> 3, 0);
+						flag = true;
+					}
+					if ((keys & 2) != 0 && !hud.isAnimating()) {
+						Game.canvas.showScrollArrow(2);
+						mode2 = -(64 + 32);
+						scrollBy(-(-mode2 >> 3), 0);
+						flag = true;
+					}
+					if ((keys & 4) != 0 && !hud.isAnimating()) {
+						Game.canvas.showScrollArrow(1);
+						moveDeltaY = (64 + 32);
+						scrollBy(0, moveDeltaY >> 3);
+						flag = true;
+					}
+					if ((keys & 1) != 0 && !hud.isAnimating()) {
+						Game.canvas.showScrollArrow(0);
+						moveDeltaY = -(64 + 32);
+						scrollBy(0, -(-moveDeltaY >> 3));
+						flag = true;
+					}
+					if (!flag) {
+						mode2 = 0;
+						moveDeltaY = 0;
+					}
+					moveDX = 0;
+					moveDY = 0;
+					if (((keys & 0x40) != 0 || (keys & 0x100) != 0)
+							&& !hud.isAnimating()) {
+						// The camera glides back to the player on exit, except when returning to a
+						// menu state.
+						if (previousState != 7 && previousState != 15) {
+							animating = true;
+							glideToSide(player.pixelX, player.pixelY,
+									player.facing, 20);
+						}
+						nextState = previousState;
+						Game.canvas.setFreeLook(false);
+					}
+				}
+				break;
+			case 23: {
+				Coords actor = (Coords) activeTargets.firstElement();
+
+				// The front actor's remaining delay is the time that passes this turn. For
+				// example, with delay 3, every monster and the player lose 3, and an active
+				// alarm's cooldown is recomputed as alarmTimer - 9.
+				if (actor.delay > 0) {
+					int damage = actor.delay;
+
+					if ((alarmTimer > 0) && (!updateMonsters())) {
+						alertCooldown = alarmTimer - damage * 3;
+
+						if (alertCooldown <= 0) {
+							setAlarm(false);
+						}
+					}
+
+					player.delay -= damage;
+
+					int slot = player.findEquipped(15);
+					int targetIdx = (slot == -1) ? -1 : player.equipped[slot];
+
+					if (targetIdx != -1) {
+						player.equipUses[slot] -= damage;
+
+						if (player.equipUses[slot] <= 0) {
+							player.equipUses[slot] = 0;
+							player.unequip(slot);
+						}
+					}
+
+					for (int m = 0; m < monsters.length; m++) {
+						monsters[m].delay -= damage;
+					}
+				}
+				// Once the player's delay reaches 0 or below, the player is moved to the head of
+				// the list. This gives the player the turn even when a monster shares the same
+				// delay.
+				if (player.delay <= 0) {
+					activeTargets.removeElement(player);
+					activeTargets.insertElementAt(player, 0);
+					actor = player;
+				}
+
+				if ((actor instanceof Player2)) {
+					nextState = 5;
+					Game.canvas.setHighlight(-1);
+					Game.canvas.resetView();
+				} else {
+					// A monster's turn starts by rewinding its inventory and advancing once. State
+					// 20 then consumes one action per step.
+					Monster other = (Monster) activeTargets.firstElement();
+					other.inventory.rewind(2);
+					other.inventory.next();
+					nextState = 20;
+					if (currentState != 28)
+						Game.canvas.showPortrait(other.iconId);
+				}
+				break;
+			}
+			case 24:
+				if (((keys & 0x100) != 0) || ((keys & 0x10) != 0)
+						|| ((keys & 0x200) != 0)) {
+					if (!hud.isAnimating()) {
+						nextState = 7;
+						hud.close();
+					}
+				}
+				break;
+			case 25:
+				if (keys != 0) {
+					showMenu = false;
+				}
+
+				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
+					// Leaving a finished story level through this dialog also advances and saves
+					// progress. The trial-mode rule is the same as in state 3.
+					if ((previousState == 18) && (mode == 0)
+							&& (levelIndex < 14)) {
+						if (Game.trialMode == 0) {
+							Game.unlockedLevel = (++levelIndex);
+							if (Game.unlockedLevel >= GameConstants.LEVELS.length) {
+								Game.unlockedLevel = (GameConstants.LEVELS.length - 1);
+							}
+						} else if ((Game.trialMode != 0) && (levelIndex < 6)) {
+							Game.unlockedLevel = (++levelIndex);
+							if (Game.unlockedLevel >= GameConstants.LEVELS.length) {
+								Game.unlockedLevel = (GameConstants.LEVELS.length - 1);
+							}
+						}
+						Game.save();
+						Game.refresh();
+					}
+					if (Game.showScores && Game.trialMode == 0) {
+						Game.screen = 5;
+					} else if (Game.trialMode != 0) {
+						nextState = 29;
+					} else {
+						Game.screen = 4;
+					}
+				} else if ((keys & 0x100) != 0) {
+					nextState = previousState;
+				}
+				break;
+			case 26:
+				cooldown--;
+				if (cooldown <= 0) {
+					nextState = previousState;
+				}
+				break;
+			case 27:
+				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
+					hud.nextMessagePage();
+					if (hud.isMessagesDone())
+						nextState = previousState;
+					Game.repaint();
+				} else if ((keys & 0x100) != 0) {
+					hud.markMessagesDone();
+					nextState = previousState;
+				}
+				break;
+			case 29:
+				if ((keys & 0x100) != 0) {
+					Game.screen = 4;
+				} else if (((keys & 0x200) != 0) && (Game.trialMode == 2)) {
+					boolean success = false;
+					try {
+						Game.exiting = true;
+						// A failed or throwing platformRequest leaves success false, so the app
+						// only exits when the request was accepted.
+						success = Game.midlet.platformRequest(Game.url);
+					} catch (Exception e1) {
+					}
+					if (success) {
+						Game.midlet.notifyDestroyed();
+					}
+				}
+				break;
+			default:
+				break;
+			}
+		// The path is advanced at the end of every frame that gets this far, including frames
+		// where a state changed.
+		advancePath();
+	}
+
+	private void handleStateChange(int state) {
+		handlingEvent = true;
+		switch (state) {
+		case 4: // '\004'
+			if (!dirty)
+				Game.audio.play(1, 5, 0);
+			dirty = true;
+			break;
+
+		case 5: // '\005'
+			planPath(player.posX, player.posY, 20);
+			player.stop();
+			break;
+
+		case 7: // '\007'
+			hud.openSelector();
+			hud.setItemType(((player.inventory.count())));
+			blockedTiles = null;
+			busy = false;
+			cameraX = 200;
+			cameraY = 200;
+			animating = true;
+			planPath(player.posX, player.posY, 20);
+			handlingEvent = false;
+			showMenu = false;
+			return;
+
+		case 8: // '\b'
+			((MenuScreen) (hud)).closeSelector();
+			handlingEvent = false;
+		case 9: // '\t'
+			hud.beginSelect();
+			hud.closeSelector();
+			break;
+
+		case 10: // '\n'
+			((MenuScreen) (hud)).closeSelector();
+			handlingEvent = false;
+		case 24: // '\030'
+			((MenuScreen) (hud)).closeSelector();
+			break;
+
+		case 11: // '\013'
+			// monster selection
+			hud.closeSelector();
+			// The indices of active monsters are collected. With none active, noActive is set and
+			// activeIndices keeps its old value.
+			int[] ai = new int[monsters.length];
+			int i = 0;
+			player.noActive = false;
+			for (int j = 0; j < monsters.length; j++)
+				if (monsters[j].active) {
+					ai[i] = j;
+					i++;
+				}
+			if (i > 0) {
+				player.activeIndices = new int[i];
+				for (int j = 0; j < i; j++)
+					player.activeIndices[j] = ai[j];
+			} else {
+				player.noActive = true;				
+			}
+			// assist summoning
+			int k = 0;
+			int[] ai1 = new int[allies.length];
+			for (int l = 0; l < allies.length; l++)
+				if (allies[l] != null && ((MapObject) (allies[l])).paused) {
+					ai1[k] = l;
+					k++;
+				}
+			if (k > 0) {
+
+				player.activeIds = new int[k];
+
+				for (int i1 = 0; i1 < k; i1++)
+					player.activeIds[i1] = ai1[i1];
+			}
+			player.pendingItem = 0;
+			player.locked = false;
+			player.refreshState();
+			planPath(player.posX, player.posY, 20);
+			handlingEvent = false;
+			Game.scene.setMode(4, -1);
+			confirmSelect = false;
+			return;
+
+		case 12: // '\f'
+			moveStarted = false;
+			break;
+
+		case 13: // '\r'
+			if (currentState == 7)
+				((MenuScreen) (hud)).closeSelector();
+			if (currentState == 14 || currentState == 22 || currentState == 1) {
+			} else {
+				if (ItemTable.items[player.inventory.count()].kind == 0)
+					player.setEquipped(ItemTable.items[player.inventory.count()].param);
+				else
+					player.setEquipped(3);
+			}
+			updateVisibility(10);
+			refreshView();
+			if (busy)
+				advancePath();
+			else
+				handlingEvent = false;
+			return;
+
+		case 15: // '\017'
+			Game.audio.stop();
+			if (currentState != 22 && currentState != 17)
+				((MenuScreen) (hud)).closeSelector();
+			animating = true;
+			planPath(player.posX, player.posY, 20);
+			((MenuScreen) (hud)).openMenu();
+			break;
+
+		case 17: // '\021'
+			((MenuScreen) (hud)).loadList(539);
+			break;
+
+		case 18: // '\022'
+			if (mode == 0 && !defeated)
+				updateStatusText();
+			handlingEvent = false;
+			return;
+
+		case 20: // '\024'
+			activeActorIndex = ((Monster) activeTargets.firstElement()).index;
+			if (monsters[activeActorIndex].health <= 0)
+				monsters[activeActorIndex].revive();
+			planPath(monsters[activeActorIndex].posX, monsters[activeActorIndex].posY, 20*Game.gameSpeed);
+			handlingEvent = false;
+			if (currentState != 28) {
+				Game.scene.selectedIndex = activeActorIndex;
+			}
+			return;
+
+		case 22: // '\026'
+			if (currentState != 13 && currentState != 14 && currentState != 15)
+				((MenuScreen) (hud)).closeSelector();
+			updateVisibility(10);
+			moveDX = 0;
+			moveDY = 0;
+			animating = true;
+			planPath(player.posX, player.posY, 20);
+			break;
+
+		case 26: // '\032'
+			cooldown = 40;
+			break;
+
+		default:
+			break;
+		}
+		handlingEvent = false;
+	}
+
+	private void handleAction(int action)
+	{
+		cancelTransition = true;
+		switch(action)
+		{
+			case 1: 
+				hud.clearMessages();
+				cancelTransition = false;
+				break;
+
+			case 3: 
+				if(inactive)
+				{
+					loadLevel(levelFiles[levelIndex]);
+					startStage(0);
+					redrawUnit(levelIndex);
+					inactive = false;
+				}
+				cancelTransition = false;
+				break;
+
+			case 4: 
+				cancelTransition = false;
+				break;
+
+			case 7: 
+				cameraX = 0;
+				cameraY = 0;
+				showMenu = false;
+				cancelTransition = false;
+				break;
+				
+			case 11: 
+				// player center
+				centerOnPoint(player.posX, player.posY);
+				player.setPath(player.pathBuffer);
+				player.activeIndices = null;
+				player.activeIds = null;
+				cancelTransition = false;
+				break;
+
+			case 15: 
+				if(nextState != 25 && currentState != 25 && currentState != 17 && nextState != 17)
+				Game.audio.play(1, GameConstants.fontColors[levelIndex], -1);
+				hud.closeMenu();
+				if(nextState == 23)
+				{
+					Game.scene.inputLocked = false;
+					if(lastItemSlot != -1)
+					{
+						if(ItemTable.items[lastItemSlot].kind == 10)
+						lastItemSlot = -1;
+						nextState = 5;
+					} else
+					{
+						activeTargets.removeElement(player);
+						if(activeTargets.isEmpty())
+						{
+							activeTargets.addElement(player);
+							
+						} else
+						{
+						
+							insertSorted2(player);
+						}
+					}
+				}
+				cancelTransition = false;
+				break;
+
+			case 17: 
+				hud.clearList();
+				cancelTransition = false;
+				break;
+
+			case 20: 
+				if(nextState == 23 && monsters[activeActorIndex].done)
+				{
+					Monster li = (Monster)activeTargets.firstElement();
+					activeTargets.removeElementAt(0);
+					insertSorted2(li);
+				}
+				cancelTransition = false;
+				break;
+
+			case 25: 
+				showMenu = false;
+				cancelTransition = false;
+				break;
+
+			case 27: 
+				hud.clearMessages();
+				cancelTransition = false;
+				break;
+				
+					default: 
+					cancelTransition = false;
+					break;
+				}
+		player.update(0);
+		Game.refreshScreen();
+	}
+
+	// keeps the target list ordered by depth and renumbers the entries
+	private void insertSorted2(Coords li) {
+		int i = li.velocityY;
+		Coords li1 = (Coords) activeTargets.firstElement();
+		activeTargets.trimToSize();
+		// This is an insertion by velocityY, and scale is renumbered from 1 for every entry
+		// passed. A tie goes after existing entries with the same key. The list must not be empty,
+		// or firstElement throws.
+		if (i < li1.velocityY) {
+			activeTargets.insertElementAt(li, 0);
+			li.scale = 1;
+		} else {
+			int j;
+			for (j = 0; j < activeTargets.size(); j++) {
+				Coords li2 = (Coords) activeTargets.elementAt(j);
+				if (i < li2.velocityY) {
+					activeTargets.insertElementAt(li, j);
+					li.scale = j + 1;
+					break;
+				}
+				li2.scale = j + 1;
+			}
+
+			if (j == activeTargets.size()) {
+				activeTargets.addElement(li);
+				li.scale = j + 1;
+			}
+		}
+	}
+
+	private void scrollBy(int i, int j) {
+		if (i > 0) {
+			// While moveDX holds overshoot from the opposite edge, scrolling pays it off first.
+			// Only the part that remains after moveDX crosses zero reaches offsetX.
+			if (moveDX < -cameraX) {
+				moveDX += i;
+				if (moveDX > 0) {
+					offsetX += moveDX;
+					moveDX = 0;
+				}
+			} else {
+				offsetX += i;
+				int k;
+				// Overshoot past the right edge (map width in pixels minus screen width, plus the
+				// cameraX margin) goes into moveDX instead of offsetX. A later scroll in the
+				// opposite direction uses up that debt before the view moves again.
+				if ((k = (offsetX - (gridWidth * 20 - screenWidth + cameraX))) > 0) {
+					moveDX += k;
+					offsetX -= k;
+				}
+			}
+		} else if (i < 0) {
+			if (moveDX > cameraX) {
+				moveDX += i;
+				if (moveDX < 0) {
+					offsetX += moveDX;
+					moveDX = 0;
+				}
+			} else {
+				offsetX += i;
+				// The view is pinned at -cameraX. With cameraX = 200 set by state 7 the view may
+				// show up to 200 px of blank area beyond the left edge.
+				if (offsetX < -cameraX) {
+					moveDX += offsetX;
+					offsetX = (short) -cameraX;
+				}
+			}
+		}
+		if (j > 0) {
+			if (moveDY < -cameraY) {
+				moveDY += j;
+				if (moveDY > 0) {
+					offsetY += moveDY;
+					moveDY = 0;
+				}
+			} else {
+				offsetY += j;
+				int l;
+				if ((l = (offsetY - (gridHeight * 20 - viewHeight + cameraY))) > 0) {
+					moveDY += l;
+					offsetY -= l;
+				}
+			}
+
+		} else if (j < 0) {
+			if (moveDY > cameraY) {
+				moveDY += j;
+				if (moveDY < 0) {
+					offsetY += moveDY;
+					moveDY = 0;
+				}
+			} else {
+				offsetY += j;
+				if (offsetY < -cameraY) {
+					moveDY += offsetY;
+					offsetY = (short) -cameraY;
+				}
+			}
+		}
+		refreshView();
+	}
+
+	private void centerOnPoint(int i, int j) {
+		moveDX = 0;
+		moveDY = 0;
+		// This converts a world point to the scroll delta that puts it at the screen centre.
+		// Example: with offsetX = 0 and screenWidth = 176, a point at x = 100 gives 100 - 88 + 20
+		// = 32.
+		i = i - offsetX - ((((screenWidth)) >> 1));
+		i += 20;
+		j = j - offsetY - ((((viewHeight)) >> 1));
+		scrollBy(i, j);
+	}
+
+	private void snapToSide(int i, int j, int k) {
+		moveDX = 0;
+		moveDY = 0;
+		switch (k) {
+		case 1: // '\001'
+			centerOnPoint(i, j - 60);
+			return;
+
+		case 4: // '\004'
+			centerOnPoint(i, j + 20);
+			return;
+
+		case 8: // '\b'
+			centerOnPoint(i + 40, j);
+			return;
+
+		case 2: // '\002'
+			centerOnPoint(i - 40, j);
+			return;
+
+		default:
+			return;
+		}
+	}
+
+	private void glideToSide(int i, int j, int k, int l) {
+		moveDX = 0;
+		moveDY = 0;
+		switch (k) {
+		case 2: // '\002'
+			planPath(i - 40, j, l);
+			return;
+
+		case 1: // '\001'
+			planPath(i, j - 60, l);
+			return;
+
+		case 4: // '\004'
+			planPath(i, j + 20, l);
+			return;
+
+		case 8: // '\b'
+			planPath(i + 40, j, l);
+			return;
+
+		default:
+			return;
+		}
+	}
+
+	// builds a line of camera positions from the current view centre to (i, j), one entry per k pixels
+	private void planPath(int i, int j, int k) {
+		// The start is the current view centre, shifted 20 px left to match centerOnPoint, which
+		// adds 20 back. Without the shift each step would drift the camera 20 px to the right.
+		int l = offsetX + ((((screenWidth)) >> 1)) - 20;
+		int i1 = offsetY + ((((viewHeight)) >> 1));
+		// When the view already hangs past the left or top margin, the target moves by that
+		// overhang and is kept at least half a screen inside the margin. This stops the glide from
+		// pulling further out of bounds.
+		if (offsetX < -cameraX)
+			if ((i = (i + -cameraX + offsetX)) < cameraX + ((((screenWidth)) >> 1)) - 20)
+				i = cameraX + ((((screenWidth)) >> 1)) - 20;
+		if (offsetY < -cameraY)
+			if ((j = (j + -cameraY + offsetY)) < cameraY + ((((viewHeight)) >> 1)))
+				j = cameraY + ((((viewHeight)) >> 1));
+		if (offsetX + screenWidth > gridWidth * 20 + cameraX)
+			if ((i = (i - (offsetX + screenWidth - gridWidth * 20 - cameraX))) + screenWidth
+					- ((((screenWidth)) >> 1)) > gridWidth * 20 + cameraX - 20)
+				i = gridWidth * 20 + cameraX - ((((screenWidth)) >> 1)) - 20;
+		if (offsetY + viewHeight > gridHeight * 20 + cameraY)
+			if ((j = (j - (offsetY + viewHeight - gridHeight * 20 - cameraY))) + viewHeight
+					- ((((viewHeight)) >> 1)) > gridHeight * 20 + cameraY)
+				j = gridHeight * 20 + cameraY - ((((viewHeight)) >> 1));
+		int j1 = i - l;
+		int k1 = j - i1;
+		int l1 = Math.abs(j1);
+		int i2 = Math.abs(k1);
+		// A zero-length move allocates no path and leaves busy as it was. It only refreshes the
+		// visible tile range.
+		if (l1 == 0 && i2 == 0) {
+			refreshView();
+			return;
+		}
+		// A repeat request for the same target is ignored unless animating is set. The states that
+		// reset the camera set animating so the path is rebuilt even when the target is unchanged.
+		if (!animating && i == slideProgress && j == slideTarget)
+
+			return;
+		int signX = sign(j1);
+		int signY = sign(k1);
+		int j2 = i2 >> 1;
+		int k2 = l1 >> 1;
+		int l2 = l;
+		int i3 = i1;
+		if (l1 >= i2) {
+			// There are l1/k + 1 slots so that the last one can always hold the exact target,
+			// which is set after the loop. Example: l1 = 100, k = 20 gives 6 slots, with slot 5
+			// forced to (i, j).
+			blockedTiles = new short[l1 / k + 1][2];
+			for (int j3 = 0; j3 < l1; j3++) {
+				k2 += i2;
+				if (k2 >= l1) {
+					k2 -= l1;
+					i3 += signY;
+				}
+				// Bresenham step along the longer axis: the error term k2 gains the minor delta
+				// each pixel and, on passing l1, moves one pixel on the minor axis. Example: a 100
+				// px x, 40 px y move raises y on about 40 of the 100 steps.
+				l2 += signX;
+				// A point is stored every k/2 pixels but indexed by j3/k, so the second write in
+				// each k-pixel span overwrites the first. With k = 20 it writes at 0 and 10 into
+				// slot 0, then at 20 and 30 into slot 1.
+				if (j3 % (k > 1 ? (k >> 1) : 1) == 0) {
+					blockedTiles[j3 / k][0] = (short) l2;
+					blockedTiles[j3 / k][1] = (short) i3;
+				}
+			}
+
+		} else {
+			blockedTiles = new short[i2 / k + 1][2];
+			for (int k3 = 0; k3 < i2; k3++) {
+				j2 += l1;
+				if (j2 >= i2) {
+					j2 -= i2;
+					l2 += signX;
+				}
+				i3 += signY;
+				if (k3 % (k > 1 ? (k >> 1) : 1) == 0) {
+					blockedTiles[k3 / k][0] = (short) l2;
+					blockedTiles[k3 / k][1] = (short) i3;
+				}
+			}
+
+		}
+		if (blockedTiles != null) {
+			pathIndex2 = 0;
+			blockedTiles[blockedTiles.length - 1][0] = (short) i;
+			blockedTiles[blockedTiles.length - 1][1] = (short) j;
+			slideProgress = i;
+			slideTarget = j;
+			animating = false;
+			busy = true;
+		}
+	}
+
+	private void advancePath() {
+		if (busy) {
+			// Each call moves the camera to the next point on the path. After the last point, busy
+			// is cleared and the path is released.
+			centerOnPoint(blockedTiles[pathIndex2][0], blockedTiles[pathIndex2][1]);
+			pathIndex2++;
+			if (pathIndex2 >= blockedTiles.length) {
+				pathIndex2 = 0;
+				busy = false;
+				blockedTiles = null;
+				hasPendingEvent = false;
+			}
+		}
+	}
+
+	private void refreshView() {
+		// Close to the origin, the first visible tile is 0 and the last one is taken from the
+		// visible width. Further in, one tile of margin is kept on each side and the range is
+		// clamped to the grid. Example: offsetX = 45 gives tiles 1 to 11.
+		if (offsetX < 20) {
+			minTileX = 0;
+			maxTileX = minTileX + (screenWidth + offsetX) / 20 + 1;
+		} else {
+			minTileX = offsetX / 20 - 1;
+			maxTileX = minTileX + (screenWidth / 20) + 2;
+			if (maxTileX >= gridWidth)
+				maxTileX = gridWidth - 1;
+		}
+		if (offsetY < 20) {
+			minTileY = 0;
+			maxTileY = minTileY + (viewHeight + offsetY) / 20 + 1;
+		} else {
+			minTileY = offsetY / 20 - 1;
+			maxTileY = minTileY + viewHeight / 20 + 2;
+			if (maxTileY >= gridHeight)
+				maxTileY = gridHeight - 1;
+		}
+		player.refreshRender();
+		for (int i = 0; i < monsters.length; i++)
+			monsters[i].refresh();
+		if (bgImage == null)
+			bgImage = Image.createImage(bufferWidth, bufferHeight);
+		if (bufferGraphics == null)
+			bufferGraphics = new Painter(bgImage.getGraphics());
+		updateGroundState();
+		int tileX = offsetX / 20;
+		int tileY = offsetY / 20;
+		// redraw the buffer columns that scrolled into view
+		if (tileX != lastTileX) {
+			int from;
+			int end;
+			// The background buffer wraps around, so only the columns that just scrolled in are
+			// redrawn. If the jump is wider than the buffer, the redraw is capped at tilesAcross
+			// columns. The loops use != and depend on from never passing end.
+			if (tileX < lastTileX) {
+				from = tileX;
+				end = lastTileX;
+				if (tileX + tilesAcross < end)
+					end = tileX + tilesAcross;
+			} else {
+				from = lastTileX + tilesAcross;
+				end = tileX + tilesAcross;
+				if (tileX < 0)
+					from += tileX;
+			}
+			for (; from != end; from++) {
+				int rowEnd = tileY + tilesDown;
+				for (int row = tileY; row != rowEnd; row++)
+					redrawTile(from, row);
+			}
+			lastTileX = (short) tileX;
+		}
+		// redraw the buffer rows that scrolled into view
+		if (tileY != lastTileY) {
+			int from;
+			int end;
+			if (tileY < lastTileY) {
+				from = tileY;
+				end = lastTileY;
+				if (tileY + tilesDown < end)
+					end = tileY + tilesDown;
+			} else {
+				from = lastTileY + tilesDown;
+				end = tileY + tilesDown;
+				if (tileY < 0)
+					from += tileY;
+			}
+			for (; from != end; from++) {
+				int colEnd = tileX + tilesAcross;
+				for (int col = tileX; col != colEnd; col++)
+					redrawTile(col, from);
+			}
+			lastTileY = (short) tileY;
+		}
+		// This is the scroll position inside the wrapping buffer, where the drawing of the buffer
+		// starts. Negative offsets are counted back from the buffer's end. Example: offsetX = 200
+		// with bufferWidth 220 gives 200, and offsetX = 240 gives 20.
+		if (tileX < 0)
+			playerTileX = bufferWidth + offsetX;
+		else
+			playerTileX = offsetX % bufferWidth;
+		if (tileY < 0)
+			playerTileY = bufferHeight + offsetY;
+		else
+			playerTileY = offsetY % bufferHeight;
+		viewTop = minTileY * 20 - 1;
+		viewBottom = maxTileY * 20 + 1;
+		viewLeft = minTileX * 20 - 1;
+		viewRight = maxTileX * 20 + 1;
+		drawList.removeAllElements();
+		defaultDepth = 10000;
+		if (player.posX >= viewLeft && player.posX <= viewRight
+				&& player.posY >= viewTop && player.posY <= viewBottom) {
+			insertSorted(player);
+			int l = player.posY / 20;
+			int m = player.posX / 20;
+			for (int k = l - 2; k < l + 2; k++) {
+				for (int i1 = m - 1; i1 < m + 3; i1++)
+					if (k > 0 && k < gridHeight && i1 > 0 && i1 < gridWidth) {
+						if (cacheB[k][i1] != -1)
+							insertSorted(new Coords(i1 * 20, k * 20, (k + (cacheD[k][i1] & 0xf) + 1)
+									* 20, cacheB[k][i1]));
+						// Bottom tiles near the player are hidden while state 13 is shown, or
+						// state 22 is shown right after it, when map data exists. In that case the
+						// grid overlay below supplies them.
+						if (((currentState != 13 && (currentState != 22 || previousState != 13))
+								|| !levelLoaded)
+								&& bottomTiles[k][i1] != -1)
+							insertSorted(new Coords(i1 * 20, k * 20, 10000,
+									bottomTiles[k][i1]));
+					}
+
+			}
+
+			if ((currentState == 13 || nextState == 13
+					|| (currentState == 22 && previousState == 13))
+					&& levelLoaded && player.grid != null) {
+				for (int j1 = 0; j1 < player.grid.length; j1++) {
+					for (int k1 = 0; k1 < player.grid[j1].length; k1++)
+						if (player.grid[j1][k1][0] > -2) {
+							// Each grid cell covers a 2x2 block of tiles, offset by the player's
+							// grid origin. The range checks keep l1+1 and i2+1 inside the map and
+							// inside the buffered window.
+							int l1 = (j1 << 1) + player.offsetX;
+							int i2 = (k1 << 1) + player.offsetY;
+							if (l1 >= lastTileY && l1 < lastTileY + tilesDown
+									&& i2 >= lastTileX
+									&& i2 < lastTileX + tilesAcross
+									&& l1 > 0
+									&& l1 < gridHeight - 1
+									&& i2 > 0
+									&& i2 < gridWidth - 1) {
+								if (bottomTiles[l1][i2] != -1)
+									insertSorted(new Coords(i2 * 20, l1 * 20, 10000,
+											bottomTiles[l1][i2]));
+								if (bottomTiles[l1 + 1][i2] != -1)
+									insertSorted(new Coords(i2 * 20, (l1 + 1) * 20, 10000,
+											bottomTiles[l1 + 1][i2]));
+								if (bottomTiles[l1][i2 + 1] != -1)
+									insertSorted(new Coords((i2 + 1) * 20, l1 * 20, 10000,
+											bottomTiles[l1][i2 + 1]));
+								if (bottomTiles[l1 + 1][i2 + 1] != -1)
+									insertSorted(new Coords((i2 + 1) * 20, (l1 + 1) * 20, 10000,
+											bottomTiles[l1 + 1][i2 + 1]));
+							}
+						}
+				}
+
+			}
+		}
+
+		for (int i = 0; i < monsters.length; i++)
+			if (monsters[i].posX >= viewLeft
+					- monsters[i].leftReach
+					&& monsters[i].posX <= viewRight
+					+ monsters[i].rightReach
+					&& monsters[i].posY >= viewTop
+					- monsters[i].upReach
+					&& monsters[i].posY <= viewBottom
+					+ monsters[i].downReach) {
+				insertSorted(monsters[i]);
+				addTilesNear(monsters[i]);
+			}
+
+		// Index 0 of allies is never drawn here. Kind 91 is only drawn when activeGrid[0][0] is 0 or
+		// 1.
+		for (int i = 1; i < allies.length; i++)
+			if (allies[i] != null
+					&& allies[i].posX >= viewLeft
+							- allies[i].cooldown
+							&& allies[i].posX <= viewRight
+							&& allies[i].posY >= viewTop
+									- allies[i].duration
+									&& allies[i].posY <= viewBottom)
+				if (allies[i].kind == 91) {
+					if (activeGrid[0][0] == 0 || activeGrid[0][0] == 1) {
+						insertSorted(allies[i]);
+						addTilesNear(allies[i]);
+					}
+				} else {
+					insertSorted(allies[i]);
+					addTilesNear(allies[i]);
+				}
+	}
+
+	private void addTilesNear(Coords sprite) {
+
+			int l = sprite.posY / 20;
+			int m = sprite.posX / 20;
+			for (int k = l - 2; k < l + 3; k++) {
+				for (int i1 = m - 1; i1 < m + 4; i1++)
+					if (k > 0 && k < gridHeight && i1 > 0 && i1 < gridWidth) {
+						if (cacheB[k][i1] != -1)
+							insertSorted(new Coords(i1 * 20, k * 20, (k + (cacheD[k][i1] & 0xf) + 1)
+									* 20, cacheB[k][i1]));
+						if (bottomTiles[k][i1] == -1)
+							continue;
+						insertSorted(new Coords(i1 * 20, k * 20, 10000,
+								bottomTiles[k][i1]));
+					}
+			}
+
+	}
+
+	private static void redrawTile(int x, int y) {
+			// Tile coordinates wrap into the buffer in the same way: column 12 with tilesAcross =
+			// 10 lands at px 40, and column -1 lands at px 180.
+			int px = x >= 0 ? (x % tilesAcross) * 20
+					: (tilesAcross + x) * 20;
+			int py = y >= 0 ? (y % tilesDown) * 20
+					: (tilesDown + y) * 20;
+			bufferGraphics.setClip(px, py, 20, 20);
+			bufferGraphics.setColor(0);
+
+			// tiles outside the map are filled
+			if (y < 0 || x < 0 || x >= gridWidth || y >= gridHeight)
+				bufferGraphics.fillRect(px, py, 20, 20);
+
+	}
+
+	public static void releaseBuffers() {
+		bufferGraphics = null;
+		bgImage = null;
+	}
+
+	private void updateGroundState() {
+		if (!player.onGround) {
+			if (bottomTiles[player.tileRow][player.tileCol] != -1) {
+				setLight(true);
+				player.setTile(player.tileRow, player.tileCol);
+			} else if (((player.tileRow - 1 > 0) && bottomTiles[player.tileRow - 1][player.tileCol] != -1)) {
+				setLight(true);
+				player.setTile(player.tileRow - 1, player.tileCol);
+			}
+		}
+		// The player leaves the ground only when all four tiles of the 2x2 block are empty. This
+		// reads row tileRow-1 and column tileCol+1 without bounds checks.
+		if (player.onGround)
+			if (bottomTiles[player.tileRow][player.tileCol] == -1
+					&& bottomTiles[player.tileRow - 1][player.tileCol] == -1
+					&& bottomTiles[player.tileRow - 1][player.tileCol + 1] == -1
+					&& bottomTiles[player.tileRow][player.tileCol + 1] == -1) {
+				setLight(false);
+				player.onGround = false;
+			}
+	}
+
+    private void setLight(boolean brighten) {
+        // Every tile with a value above zero moves one step; tiles inside the current view window
+        // are redrawn right away.
+        for (int row = 0; row < bottomTiles.length; row++) {
+            for (int col = 0; col < bottomTiles[row].length; col++) {
+                if (bottomTiles[row][col] > 0) {
+                    if (brighten) {
+                        bottomTiles[row][col]++;
+                    } else {
+                        bottomTiles[row][col]--;
+                    }
+                    if (col >= lastTileX && col < lastTileX + tilesAcross && row >= lastTileY && row < lastTileY + tilesDown) {
+                        redrawTile(col, row);
+                    }
+                }
+            }
+        }
+        levelLoaded = brighten;
+    }
+
+    public static int quadrantOf(int fromX, int fromY, int toX, int toY) {
+        int dx = toX - fromX;
+        int dy = toY - fromY;
+        if (dx == 0 && dy == 0) {
+            // When source and target are the same cell a random direction bit (1, 2, 4 or 8) is
+            // returned, so callers always get a valid facing.
+            return 1 << Rand.between(0, 3);
+        }
+        // Returns 1, 2, 4 or 8 for the dominant axis; on ties of |dx| and |dy| the result depends
+        // on the sign branch.
+        return dx >= 0 ? dy >= 0 ? dx > dy ? 4 : 8 : -dy > dx ? 2 : 4 : dy >= 0 ? -dx > dy ? 1 : 8 : -dx > (-dy) ? 1 : 2;
+    }
+
+    public static int angleBetween(int fromX, int fromY, int toX, int toY) {
+        int dx = toX - fromX;
+        int dy = toY - fromY;
+        int absDx = Math.abs(dx);
+        int absDy = Math.abs(dy);
+        // Results are offset by 180 degrees so most are positive; straight down gives 450 and
+        // straight right gives 360.
+        if (dx == 0) {
+            return dy > 0 ? 450 : 270;
+        } else if (dy == 0) {
+            return dx < 0 ? 180 : 360;
+        } else {
+            try {
+                // Table lookup assumes both absolute deltas are 1 to 24; anything else throws,
+                // which is caught and reported as 1.
+                double angle = (double) Trig.atanTable[((absDx - 1) * 24) + (absDy - 1)];
+                int degrees = (int) ((angle * 180.0d) / 3.14159265d);
+                int shifted = degrees + 180;
+                if (dx < 0) {
+                    if (dy < 0) {
+                        return shifted;
+                    } else {
+                        return 360 - shifted;
+                    }
+                } else if (dy < 0) {
+                    return 180 - shifted;
+                } else {
+                    return degrees + 360;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                return 1;
+            }
+        }
+    }
+
+    private static int directionBetween(int x, int y, int targetX, int targetY, int dummy) {
+        int dx = targetX - x;
+        int dy = targetY - y;
+        if (dx > 0) {
+            if (dy > 0) {
+                // Holds only when dx == dy, so 12, 6, 9 and 3 are the exact diagonals, formed as
+                // pairs of direction bits.
+                if (dx >= dy && dx <= dy) {
+                    return 12;
+                }
+                return dx > dy ? 4 : 8;
+            } else if (dy < 0) {
+                if ((-dx) >= dy && (-dx) <= dy) {
+                    return 6;
+                }
+                return -dy > dx ? 2 : 4;
+            } else {
+                return 4;
+            }
+        } else if (dx < 0) {
+            if (dy > 0) {
+                if ((-dx) >= dy && (-dx) <= dy) {
+                    return 9;
+                }
+                return -dx > dy ? 1 : 8;
+            } else if (dy >= 0) {
+                return 1;
+            } else {
+                if ((-dx) >= (-dy) && (-dx) <= (-dy)) {
+                    return 3;
+                }
+                return -dx > (-dy) ? 1 : 2;
+            }
+        } else if (dy > 0) {
+            return 8;
+        } else {
+            return 2;
+        }
+    }
+
+    private static int sign(int value) {
+        if (value > 0) {
+            return 1;
+        }
+        if (value < 0) {
+            return -1;
+        }
+        return 0;
+    }
+
+    // Walks the line between two cells until a wall stops it and stores every even-offset
+    // corner passed on the way into out as x/y pairs (-1 marks a free slot).
+    private static void traceLine(int startX, int startY, int endX, int endY, int[] out) {
+        int x = startX;
+        int y = startY;
+        int dy = endY - startY;
+        int dx = endX - startX;
+        int absDy = Math.abs(dy);
+        int absDx = Math.abs(dx);
+        int signDy = sign(dy);
+        int signDx = sign(dx);
+        // For exact diagonals the start and end are shifted one cell left and/or down, so the
+        // trace runs along the grid corner used by the wall flags rather than through cell
+        // centres.
+        if (absDy == absDx) {
+            if (signDx < 0) {
+                x--;
+                endX--;
+            }
+            if (signDy > 0) {
+                y++;
+                endY++;
+            }
+        }
+        int lastX = x;
+        int lastY = y;
+        int stepDy = endY - y;
+        int stepDx = endX - x;
+        int spanY = Math.abs(stepDy);
+        int spanX = Math.abs(stepDx);
+        int stepY = sign(stepDy);
+        int stepX = sign(stepDx);
+        // Error terms start at half the span so the minor axis steps at the midpoint; e.g. spanX
+        // 4, spanY 2 steps y on the 2nd and 4th x steps.
+        int errorX = spanX >> 1;
+        int errorY = spanY >> 1;
+        while (x != endX || y != endY) {
+            if (spanY >= spanX) {
+                if ((errorY += spanX) >= spanY) {
+                    errorY -= spanY;
+                    x += stepX;
+                }
+                y += stepY;
+            } else {
+                if ((errorX += spanY) >= spanX) {
+                    errorX -= spanX;
+                    y += stepY;
+                }
+                x += stepX;
+            }
+            boolean diagonal = false;
+            // On a diagonal step lastX is held back until the y edge has been checked, so both
+            // edges are tested against the row the line is leaving.
+            if (y != lastY && x != lastX) {
+                diagonal = true;
+            }
+            if (x != lastX) {
+                if (stepX < 0) {
+                    // Edge bits as used here: 1 and 4 guard the two x sides, 2 and 8 the two y
+                    // sides. Leaving the grid bounds also stops the trace. Note the x index is
+                    // checked against gridHeight and y against gridWidth, matching
+                    // edgeFlags[x][y].
+                    if (x + 1 >= gridHeight || (edgeFlags[x + 1][lastY] & 1) != 0 || (edgeFlags[x][y] & 4) != 0) {
+                        return;
+                    }
+                } else if (stepX > 0 && (x - 1 < 0 || (edgeFlags[x - 1][lastY] & 4) != 0 || (edgeFlags[x][y] & 1) != 0)) {
+                    return;
+                }
+                if (!diagonal) {
+                    lastX = x;
+                }
+            }
+            if (y != lastY) {
+                if (stepY < 0) {
+                    if (y + 1 >= gridWidth || (edgeFlags[lastX][y + 1] & 2) != 0 || (edgeFlags[x][y] & 8) != 0) {
+                        return;
+                    }
+                } else if (stepY > 0 && (y - 1 < 0 || (edgeFlags[lastX][y - 1] & 8) != 0 || (edgeFlags[x][y] & 2) != 0)) {
+                    return;
+                }
+                lastY = y;
+                if (diagonal) {
+                    lastX = x;
+                }
+            }
+            int cornerY = y;
+            int cornerX = x;
+            boolean onCorner = false;
+            // A corner counts only when its offset from the start is even on both axes; a point
+            // one off is snapped to the nearest such corner up in y and/or right in x.
+            if ((y - startY & 1) == 0 && (x - startX & 1) == 0) {
+                onCorner = true;
+            } else if ((y - 1 - startY & 1) == 0 && (x - startX & 1) == 0) {
+                cornerY--;
+                onCorner = true;
+            } else if ((y - 1 - startY & 1) == 0 && (x + 1 - startX & 1) == 0) {
+                cornerY--;
+                cornerX++;
+                onCorner = true;
+            } else if ((y - startY & 1) == 0 && (x + 1 - startX & 1) == 0) {
+                cornerX++;
+                onCorner = true;
+            }
+            // Corners are added to the first free slot unless already present, and the start
+            // corner itself is skipped; when out is full, new corners are dropped without notice.
+            if (onCorner && (cornerY != startY || cornerX != startX)) {
+                for (int slot = 0; slot < out.length; slot += 2) {
+                    if (out[slot] == -1) {
+                        out[slot] = cornerX;
+                        out[slot + 1] = cornerY;
+                        slot = out.length;
+                    } else if (out[slot] == cornerX && out[slot + 1] == cornerY) {
+                        slot = out.length;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * dir is one bit out of 1, 2, 4, 8 (as quadrantOf returns); a target outside that facing's
+     * cone is never seen, and any other value returns false.
+     */
+    public static boolean canMoveToward(int x, int y, int targetX, int targetY, int dir) {
+        int dy = targetY - y;
+        int dx = targetX - x;
+        int absDy = Math.abs(dy);
+        int absDx = Math.abs(dx);
+        if (absDy == absDx) {
+            switch (dir) {
+                case 1:
+                    if (dx >= 0 || absDy > absDx) {
+                        return false;
+                    }
+                    break;
+                case 2:
+                    if (dy >= 0 || absDx > absDy) {
+                        return false;
+                    }
+                    break;
+                case 4:
+                    if (dx <= 0 || absDy > absDx) {
+                        return false;
+                    }
+                    break;
+                case 8:
+                    if (dy <= 0 || absDx > absDy) {
+                        return false;
+                    }
+                    break;
+                default:
+                    return false;
+            }
+            return hasClearLine(x, y, targetX, targetY);
+        }
+        switch (dir) {
+            case 1:
+                if (dx >= 0 || absDy > absDx) {
+                    return false;
+                }
+                // Off-diagonal lines are tried from two neighbouring corners; either clear line is
+                // enough.
+                if (hasClearLine(x - 1, y, targetX, targetY) || hasClearLine(x - 1, y + 1, targetX, targetY + 1)) {
+                    return true;
+                }
+                return false;
+            case 2:
+                if (dy >= 0 || absDx > absDy) {
+                    return false;
+                }
+                if (hasClearLine(x, y, targetX, targetY) || hasClearLine(x - 1, y, targetX - 1, targetY)) {
+                    return true;
+                }
+                return false;
+            case 4:
+                if (dx <= 0 || absDy > absDx) {
+                    return false;
+                }
+                if (hasClearLine(x, y, targetX - 1, targetY) || hasClearLine(x, y + 1, targetX - 1, targetY + 1)) {
+                    return true;
+                }
+                return false;
+            case 8:
+                if (dy <= 0 || absDx > absDy) {
+                    return false;
+                }
+                if (hasClearLine(x, y + 1, targetX, targetY) || hasClearLine(x - 1, y + 1, targetX - 1, targetY)) {
+                    return true;
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    // Returns whether the line between two cells crosses no wall edge.
+    public static boolean hasClearLine(int startX, int startY, int endX, int endY) {
+        int x = startX;
+        int y = startY;
+        int dy = endY - startY;
+        int dx = endX - startX;
+        int absDy = Math.abs(dy);
+        int absDx = Math.abs(dx);
+        int signDy = sign(dy);
+        int signDx = sign(dx);
+        if (absDy == absDx) {
+            if (signDx < 0) {
+                x--;
+                endX--;
+            }
+            if (signDy > 0) {
+                y++;
+                endY++;
+            }
+        }
+        int lastX = x;
+        int lastY = y;
+        int stepDy = endY - y;
+        int stepDx = endX - x;
+        int spanY = Math.abs(stepDy);
+        int spanX = Math.abs(stepDx);
+        int stepY = sign(stepDy);
+        int stepX = sign(stepDx);
+        int errorX = spanX >> 1;
+        int errorY = spanY >> 1;
+        while (x != endX || y != endY) {
+            if (spanY >= spanX) {
+                if ((errorY += spanX) >= spanY) {
+                    errorY -= spanY;
+                    x += stepX;
+                }
+                y += stepY;
+            } else {
+                if ((errorX += spanY) >= spanX) {
+                    errorX -= spanX;
+                    y += stepY;
+                }
+                x += stepX;
+            }
+            boolean diagonal = false;
+            if (y != lastY && x != lastX) {
+                diagonal = true;
+            }
+            if (x != lastX) {
+                if (stepX < 0) {
+                    if (x + 1 >= gridHeight || (edgeFlags[x + 1][lastY] & 1) != 0 || (edgeFlags[x][y] & 4) != 0) {
+                        return false;
+                    }
+                } else if (stepX > 0 && (x - 1 < 0 || (edgeFlags[x - 1][lastY] & 4) != 0 || (edgeFlags[x][y] & 1) != 0)) {
+                    return false;
+                }
+                if (!diagonal) {
+                    lastX = x;
+                }
+            }
+            if (y != lastY) {
+                if (stepY < 0) {
+                    if (y + 1 >= gridWidth || (edgeFlags[lastX][y + 1] & 2) != 0 || (edgeFlags[x][y] & 8) != 0) {
+                        return false;
+                    }
+                } else if (stepY > 0 && (y - 1 < 0 || (edgeFlags[lastX][y - 1] & 8) != 0 || (edgeFlags[x][y] & 2) != 0)) {
+                    return false;
+                }
+                lastY = y;
+                if (diagonal) {
+                    lastX = x;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Out gets -1 in every slot, then corners from three traced rays, then up to four direct
+     * targets. Rows 0 to 6 of windowsList are offsets that are doubled to whole-cell steps. The
+     * fill loops assume out has spare room; an index past the end is swallowed by the catch, which
+     * leaves out partly filled.
+     */
+    public static void fillVisibleCorners(int[][] windowsList, int[] out, int x, int y, int dir) {
+        if (windowsList == null) {
+            return;
+        }
+        try {
+            for (int index = 0; index < out.length; index++) {
+                out[index] = -1;
+            }
+            traceLine(x, y, x + (windowsList[3][0] << 1), y + (windowsList[3][1] << 1), out);
+            traceLine(x, y, x + (windowsList[0][0] << 1), y + (windowsList[0][1] << 1), out);
+            traceLine(x, y, x + (windowsList[6][0] << 1), y + (windowsList[6][1] << 1), out);
+            int count = 0;
+            // Counts the filled slots; if traceLine filled every slot, reading past the end throws
+            // and the direct targets are skipped.
+            while (out[count] != -1) {
+                count++;
+            }
+            if (canMoveToward(x, y, x + (windowsList[1][0] << 1), y + (windowsList[1][1] << 1), dir)) {
+                out[count] = x + (windowsList[1][0] << 1);
+                out[count + 1] = y + (windowsList[1][1] << 1);
+                count += 2;
+            }
+            if (canMoveToward(x, y, x + (windowsList[2][0] << 1), y + (windowsList[2][1] << 1), dir)) {
+                out[count] = x + (windowsList[2][0] << 1);
+                out[count + 1] = y + (windowsList[2][1] << 1);
+                count += 2;
+            }
+            if (canMoveToward(x, y, x + (windowsList[4][0] << 1), y + (windowsList[4][1] << 1), dir)) {
+                out[count] = x + (windowsList[4][0] << 1);
+                out[count + 1] = y + (windowsList[4][1] << 1);
+                count += 2;
+            }
+            if (canMoveToward(x, y, x + (windowsList[5][0] << 1), y + (windowsList[5][1] << 1), dir)) {
+                out[count] = x + (windowsList[5][0] << 1);
+                out[count + 1] = y + (windowsList[5][1] << 1);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static void alertMonstersNear(int x, int y, int targetX, int targetY, int range, boolean sightOnly) {
+        for (int i = 0; i < monsters.length; i++) {
+            if (monsters[i].active && distance(x, y, monsters[i].tileX, monsters[i].tileY) <= range && (sightOnly || !monsters[i].alerted)) {
+                monsters[i].chase(targetX, targetY);
+            }
+        }
+    }
+
+    public static boolean updateMonsters() {
+        boolean playerVisible = false;
+        for (int i = 0; i < monsters.length; i++) {
+            // Only monsters within 8 Manhattan tiles and not in states 0, 3 or 4 look for the
+            // player.
+            if (monsters[i].active && monsters[i].state != 3 && monsters[i].state != 4 && monsters[i].state != 0 && distance(player.tileX, player.tileY, monsters[i].tileX, monsters[i].tileY) <= 8) {
+                boolean wasAlerted = monsters[i].alerted;
+                if (monsters[i].lookForPlayer()) {
+                    playerVisible = true;
+                    // A type 9 monster that sees the player raises the alarm and draws every
+                    // monster within 12 tiles.
+                    if (monsters[i].type == 9) {
+                        setAlarm(true);
+                        alertMonstersNear(monsters[i].tileX, monsters[i].tileY, player.tileX, player.tileY, 12, true);
+                    } else if (alarmTimer > 0) {
+                        alertCooldown = 100;
+                    }
+                }
+                if (!wasAlerted && monsters[i].alerted) {
+                    player.spotted = true;
+                }
+                // While the cooldown runs, any monster that can hear the player closes in unless
+                // item 15 is held or the action is 3 or 7.
+                if (alertCooldown > 0) {
+                    int invisSlot = player.findItemSlot(15);
+                    int invisItem = invisSlot != -1 ? player.slotItems[invisSlot] : -1;
+                    if (invisItem == -1 && Player2.currentAction != 3 && Player2.currentAction != 7 && monsters[i].canHear(player.tileX, player.tileY)) {
+                        if (monsters[i].alerted) {
+                            monsters[i].chase(player.tileX, player.tileY);
+                        } else {
+                            monsters[i].setCaution(player.tileX, player.tileY);
+                        }
+                    }
+                }
+            }
+        }
+        // Cell flag 64 on the player's tile sets both timers to 100 and alerts monsters within 12
+        // tiles, unless the action is 5 or 3.
+        if ((cacheD[player.tileX][player.tileY] & 64) == 64 && Player2.currentAction != 5 && Player2.currentAction != 3) {
+            alarmTimer = 100;
+            alertCooldown = 100;
+            alertMonstersNear(player.tileX, player.tileY, player.tileX, player.tileY, 12, true);
+        }
+        // Item 11 is used up automatically the first time in a tick that any monster sees the
+        // player.
+        if (playerVisible && player.findItemSlot(11) != -1) {
+            player.useItem(player.findItemSlot(11));
+        }
+        return playerVisible;
+    }
+
+    private static void alertFromSound(int x, int y) {
+        for (int i = 0; i < monsters.length; i++) {
+            if (monsters[i].active) {
+                int invisSlot = player.findItemSlot(15);
+                int invisItem = invisSlot != -1 ? player.slotItems[invisSlot] : -1;
+                if (invisItem == -1 && monsters[i].canHear(x, y)) {
+                    System.out.println("set Caution from sound/knock");
+                    monsters[i].setCaution(x, y);
+                }
+            }
+        }
+    }
+
+    public static boolean updateVisibility(int range) {
+        boolean playerVisible = false;
+        for (int i = 0; i < monsters.length; i++) {
+            if (monsters[i].active) {
+                if (distance(player.tileX, player.tileY, monsters[i].tileX, monsters[i].tileY) <= range && canMoveToward(player.tileX, player.tileY, monsters[i].tileX, monsters[i].tileY, player.facing)) {
+                    monsters[i].visible = true;
+                    playerVisible = true;
+                } else {
+                    monsters[i].visible = false;
+                }
+            }
+        }
+        for (int i = 0; i < allies.length; i++) {
+            // Null or inactive allies are skipped and keep their last visible flag.
+            if (allies[i] == null || !allies[i].active) {
+            } else if (distance(player.tileX, player.tileY, allies[i].tileX, allies[i].tileY) <= 10 && canMoveToward(player.tileX, player.tileY, allies[i].tileX, allies[i].tileY, player.facing)) {
+                allies[i].visible = true;
+                playerVisible = true;
+            } else {
+                allies[i].visible = false;
+            }
+        }
+        return playerVisible;
+    }
+
+    /**
+     * Manhattan distance, so every range check above uses a diamond, not a circle.
+     */
+    public static int distance(int x1, int y1, int x2, int y2) {
+        return Math.abs(y1 - y2) + Math.abs(x1 - x2);
+    }
+
+    // A* search that steps two cells at a time; returns the path from the goal back
+    // towards the start, or null when there is none.
+    public static int[][] findPath(int startX, int startY, int goalX, int goalY, boolean avoidPlayer) {
+        Hashtable open = new Hashtable();
+        Hashtable closed = new Hashtable();
+        Accumulator start = new Accumulator();
+        Accumulator goal = new Accumulator();
+        int key = 0;
+        start.max = startY;
+        start.min = startX;
+        // Uses += on a fresh node, which gives goalY as long as max starts at 0.
+        goal.max += goalY;
+        goal.min = goalX;
+        start.base = 0;
+        int distance = distance(startX, startY, goalX, goalY);
+        start.bonus = distance;
+        start.next = null;
+        start.recalculate();
+        // Start equal to goal returns null, the same result as no path, so callers cannot tell the
+        // two apart.
+        if (distance == 0) {
+            return null;
+        }
+        // Key packs x into the high bits and y into the low 8 bits, e.g. cell (3,5) gives (3 << 8)
+        // + 5 = 773.
+        open.put(new Integer((start.min << 8) + start.max), start);
+        while (!open.isEmpty()) {
+            // Linear scan of the open set for the lowest total; any node with total 10000 or more
+            // is never picked, and on a tie the first one found by the enumeration wins.
+            int lowest = 10000;
+            Enumeration elements = open.elements();
+            while (elements.hasMoreElements()) {
+                Accumulator candidate = (Accumulator) elements.nextElement();
+                if (candidate.total < lowest) {
+                    lowest = candidate.total;
+                    key = (candidate.min << 8) + candidate.max;
+                }
+            }
+            Integer currentKey = new Integer(key);
+            Accumulator current = (Accumulator) open.get(currentKey);
+            open.remove(currentKey);
+            closed.put(currentKey, current);
+            // Goal test happens on removal from the open set, not on insertion, so the returned
+            // path is the cheapest one found for the chosen totals.
+            if (current.max == goal.max && current.min == goal.min) {
+                // Each step costs 2 in base, so base >> 1 is the number of steps; the path holds
+                // that many cells starting at the goal and following next links, which leaves out
+                // the start cell itself.
+                int size = current.base >> 1;
+                int[][] path = new int[size][2];
+                for (int step = 0; step < path.length; step++) {
+                    path[step][0] = current.min;
+                    path[step][1] = current.max;
+                    current = current.next;
+                }
+                return path;
+            }
+            for (int direction = 0; direction < 4; direction++) {
+                boolean blocked = false;
+                boolean occupied = false;
+                key = 0;
+                Accumulator neighbour = new Accumulator();
+                neighbour.max = current.max;
+                neighbour.min = current.min;
+                switch (direction) {
+                    case 0:
+                        // A move north or west checks the wall flag on the current cell and the
+                        // occupant flag (16) two cells away; south and east check the wall on the
+                        // adjacent cell instead, so the bit used depends on which side owns the
+                        // edge.
+                        if (neighbour.max - 2 >= 0 && (cacheE[neighbour.min][neighbour.max] & 2) == 0) {
+                            if (neighbour.max - 2 >= 0 && (cacheE[neighbour.min][neighbour.max - 2] & 16) != 0) {
+                                occupied = true;
+                            }
+                        } else {
+                            blocked = true;
+                        }
+                        // Coordinates move by 2 even when blocked; a blocked neighbour is simply
+                        // not added below.
+                        neighbour.max -= 2;
+                        break;
+                    case 1:
+                        if (neighbour.max + 1 < gridWidth && (cacheE[neighbour.min][neighbour.max + 1] & 8) == 0) {
+                            if (neighbour.max + 2 < gridWidth && (cacheE[neighbour.min][neighbour.max + 2] & 16) != 0) {
+                                occupied = true;
+                            }
+                        } else {
+                            blocked = true;
+                        }
+                        neighbour.max += 2;
+                        break;
+                    case 2:
+                        if (neighbour.min + 2 < gridHeight && (cacheE[neighbour.min][neighbour.max] & 4) == 0) {
+                            if (neighbour.min + 2 < gridHeight && (cacheE[neighbour.min + 2][neighbour.max] & 16) != 0) {
+                                occupied = true;
+                            }
+                        } else {
+                            blocked = true;
+                        }
+                        neighbour.min += 2;
+                        break;
+                    case 3:
+                        if (neighbour.min - 1 >= 0 && (cacheE[neighbour.min - 1][neighbour.max] & 1) == 0) {
+                            if (neighbour.min - 2 >= 0 && (cacheE[neighbour.min - 2][neighbour.max] & 16) != 0) {
+                                occupied = true;
+                            }
+                        } else {
+                            blocked = true;
+                        }
+                        neighbour.min -= 2;
+                        break;
+                    default:
+                        break;
+                }
+                // The player's own cell counts as a wall when avoidPlayer is set, so a route may
+                // pass around the player but never end on them.
+                if (avoidPlayer && neighbour.max == player.tileY && neighbour.min == player.tileX) {
+                    blocked = true;
+                }
+                // An occupied cell is never entered; a living monster standing there is only
+                // flagged with pathBlocked, and the scan stops at the first monster on that cell.
+                if (occupied) {
+                    for (int m = 0; m < monsters.length; m++) {
+                        if (monsters[m].tileX == neighbour.min && monsters[m].tileY == neighbour.max) {
+                            if (monsters[m].hitPoints > 0) {
+                                monsters[m].pathBlocked = true;
+                            }
+                            break;
+                        }
+                    }
+                }
+                if (!blocked && !occupied) {
+                    Integer neighbourKey = new Integer((neighbour.min << 8) + neighbour.max);
+                    if (!closed.containsKey(neighbourKey)) {
+                        int remaining = distance(neighbour.min, neighbour.max, goal.min, goal.max);
+                        // Base starts at 0 in a fresh node, so += here behaves as an assignment of
+                        // the parent's cost plus 2.
+                        neighbour.base += current.base + 2;
+                        neighbour.bonus = remaining;
+                        neighbour.next = current;
+                        neighbour.recalculate();
+                        Accumulator existing = (Accumulator) open.get(neighbourKey);
+                        if (existing == null) {
+                            open.put(neighbourKey, neighbour);
+                        } else if (neighbour.base < existing.base) {
+                            open.remove(neighbourKey);
+                            open.put(neighbourKey, neighbour);
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public static int randomInRange(int min, int max) {
+        // Inclusive on both ends, e.g. (2,5) gives 2..5. Math.abs(Integer.MIN_VALUE) stays
+        // negative, which can give a value below min.
+        return min + (Math.abs(new Random().nextInt()) % ((max + 1) - min));
+    }
+
+	// Splits a cubic Bezier curve in half recursively and collects the start point of each leaf segment
+	private void subdivideCurve(int[][] point, int iteration) {
+		try {
+			// Each leaf writes one entry, so depth n fills 2^n slots of curvePoints starting at
+			// historyIndex; buildCurve then writes one more for the end point, so the array needs
+			// at least 2^n + 1 rows.
+			if (iteration <= 0) {
+				// record the start point of this segment
+				curvePoints[historyIndex][0] = point[0][0];
+				curvePoints[historyIndex][1] = point[0][1];
+				++historyIndex;
+			} else {
+				// the two curves resulting from subdivision of the original
+				// curve
+				int[][] curve1 = new int[4][2];
+				int[][] curve2 = new int[4][2];
+
+				// 1st curve
+				curve1[0][0] = point[0][0];
+				curve1[0][1] = point[0][1];
+
+				// The first half reuses de Casteljau at t = 1/2: its points are P0, (P0+P1)/2,
+				// (P0+2P1+P2)/4 and (P0+3P1+3P2+P3)/8; integer division truncates each, so long
+				// recursions drift by up to a pixel.
+				curve1[1][0] = (point[0][0] + point[1][0]) / 2;
+				curve1[1][1] = (point[0][1] + point[1][1]) / 2;
+
+				curve1[2][0] = (point[0][0] + (2 * point[1][0]) + point[2][0]) / 4;
+				curve1[2][1] = (point[0][1] + (2 * point[1][1]) + point[2][1]) / 4;
+
+				// This point lies on the curve and is shared as the start of the second half, so
+				// the two halves join without a gap.
+				curve1[3][0] = (point[0][0] + (3 * point[1][0]) + (3 * point[2][0]) + point[3][0]) / 8;
+				curve1[3][1] = (point[0][1] + (3 * point[1][1]) + (3 * point[2][1]) + point[3][1]) / 8;
+
+				// 2nd curve
+				curve2[0][0] = curve1[3][0];
+				curve2[0][1] = curve1[3][1];
+
+				curve2[1][0] = (point[1][0] + (2 * point[2][0]) + point[3][0]) / 4;
+				curve2[1][1] = (point[1][1] + (2 * point[2][1]) + point[3][1]) / 4;
+
+				curve2[2][0] = (point[2][0] + point[3][0]) / 2;
+				curve2[2][1] = (point[2][1] + point[3][1]) / 2;
+
+				curve2[3][0] = point[3][0];
+				curve2[3][1] = point[3][1];
+
+				// recursively subdivide each of the two new curves
+				subdivideCurve(curve1, iteration - 1);
+				subdivideCurve(curve2, iteration - 1);
+			}
+		} catch (Exception err) {
+			err.printStackTrace();
+		}
+	}
+
+	private void buildCurve(int x1, int y1, int x2, int y2, int offset, int dx) {
+		// source point
+		controlPoints[0][0] = x1;
+		controlPoints[0][1] = y1;
+
+		// end point
+		controlPoints[3][0] = x2;
+		controlPoints[3][1] = y2;
+
+		// The start point is nudged by 20 in x and/or y according to the direction code, so the
+		// arc begins beside the thrower rather than on it.
+		switch (dx) {
+		case 4:
+			controlPoints[0][1] += 20;
+			break;
+
+		case 6:
+			controlPoints[0][0] -= 20;
+			controlPoints[0][1] += 20;
+			break;
+
+		case 8:
+			controlPoints[0][0] += 20;
+			break;
+
+		case 12:
+			controlPoints[0][0] += 20;
+			controlPoints[0][1] += 20;
+			break;
+
+		case 2:
+			controlPoints[0][0] -= 20;
+			break;
+
+		case 3:
+			controlPoints[0][0] -= 20;
+			controlPoints[0][1] -= 20;
+			break;
+
+		case 9:
+			controlPoints[0][0] += 20;
+			controlPoints[0][1] -= 20;
+			break;
+
+		case 1:
+			controlPoints[0][1] -= 20;
+			break;
+		}
+
+		// inner control points at one and two thirds, lifted by offset
+		if (controlPoints[3][0] > controlPoints[0][0]) {
+			controlPoints[1][0] = controlPoints[0][0] + (controlPoints[3][0] - controlPoints[0][0]) / 3;
+			// The shift doubles the span before dividing, so this is two thirds of the distance.
+			controlPoints[2][0] = controlPoints[0][0] + ((controlPoints[3][0] - controlPoints[0][0]) << 1) / 3;
+		} else if (controlPoints[3][0] < controlPoints[0][0]) {
+			controlPoints[1][0] = controlPoints[0][0] - (controlPoints[0][0] - controlPoints[3][0]) / 3;
+			controlPoints[2][0] = controlPoints[0][0] - ((controlPoints[0][0] - controlPoints[3][0]) << 1) / 3;
+		} else {
+			controlPoints[1][0] = controlPoints[0][0];
+			controlPoints[2][0] = controlPoints[0][0];
+		}
+
+		if (controlPoints[3][1] > controlPoints[0][1]) {
+			controlPoints[1][1] = controlPoints[0][1] + (controlPoints[3][1] - controlPoints[0][1]) / 3 - offset;
+			controlPoints[2][1] = controlPoints[0][1] + ((controlPoints[3][1] - controlPoints[0][1]) << 1) / 3 - offset;
+		} else if (controlPoints[3][1] < controlPoints[0][1]) {
+			controlPoints[1][1] = controlPoints[0][1] - (controlPoints[0][1] - controlPoints[3][1]) / 3 - offset;
+			controlPoints[2][1] = controlPoints[0][1] - ((controlPoints[0][1] - controlPoints[3][1]) << 1) / 3 - offset;
+		} else {
+			controlPoints[1][1] = controlPoints[0][1] - offset;
+			controlPoints[2][1] = controlPoints[0][1] - offset;
+		}
+
+		// Reset before subdividing so the leaf points overwrite the path from slot 0.
+		historyIndex = 0;
+		// messageTimer is used as the recursion depth; advanceTrap assumes 17 points, which
+		// matches depth 4 (16 leaves plus the end point).
+		subdivideCurve(controlPoints, messageTimer);
+
+		// adds the end point of the curve to the tessellation
+		curvePoints[historyIndex][0] = controlPoints[3][0];
+		curvePoints[historyIndex][1] = controlPoints[3][1];
+	}
+
+	private void spawnTrap(int x0, int y0, int x1, int y1, boolean burst) {
+		if (!burst) {
+			allies[0] = new MapObject(x1, y1, 25);
+		} else {
+			int dx = directionBetween(x0, y0, x1, y1, 0);
+
+			allies[0] = new MapObject(x1, y1, 27);
+			switch (dx) {
+			case 1:
+				allies[0].steps = 0;
+				break;
+			case 2:
+				allies[0].steps = 12;
+				break;
+			case 3:
+				allies[0].steps = 14;
+				break;
+			case 4:
+				allies[0].steps = 8;
+				break;
+			case 6:
+				allies[0].steps = 10;
+				break;
+			case 8:
+				allies[0].steps = 4;
+				break;
+			case 9:
+				allies[0].steps = 2;
+				break;
+			case 12:
+				allies[0].steps = 6;
+				break;
+			}
+		}
+		// The object starts at the adjusted start point, so buildCurve must run before this call
+		// to set controlPoints.
+		allies[0].posX = controlPoints[0][0];
+		allies[0].posY = controlPoints[0][1];
+		// posZ begins equal to posY; advanceTrap then moves it linearly while posY follows the
+		// arc.
+		allies[0].posZ = allies[0].posY;
+
+		// advanceTrap increments before reading, so the first step shows curvePoints[1]; slot 0 is
+		// the start.
+		historyIndex = 0;
+	}
+
+	private void advanceTrap(int action) {
+		++historyIndex;
+
+		if (historyIndex < curvePoints.length) {
+			allies[0].posX = curvePoints[historyIndex][0];
+			allies[0].posY = curvePoints[historyIndex][1];
+			// height moves in a straight line from the first to the last point
+			allies[0].posZ = curvePoints[0][1] + ((curvePoints[17 - 1][1] - curvePoints[0][1]) / (17 - 1 + 1)) * historyIndex;
+
+			if (allies[0].kind != 25) {
+				// Kinds other than 25 swap between an even frame and the next odd one on every
+				// step.
+				if ((allies[0].steps % 2) == 0) {
+					++allies[0].steps;
+				} else {
+					--allies[0].steps;
+				}
+			} else {
+				// Kind 25 rises through frames 0 to 3 and falls back symmetrically over the 17
+				// points, with frame 3 at the top of the arc.
+				if ((historyIndex >= 0 && historyIndex <= 1) || (historyIndex >= 15 && historyIndex <= 16)) {
+					allies[0].steps = 0;
+				} else if ((historyIndex >= 2 && historyIndex <= 3) || (historyIndex >= 13 && historyIndex <= 14)) {
+					allies[0].steps = 1;
+				} else if ((historyIndex >= 4 && historyIndex <= 6) || (historyIndex >= 10 && historyIndex <= 12)) {
+					allies[0].steps = 2;
+				} else if (historyIndex >= 7 && historyIndex <= 9) {
+					allies[0].steps = 3;
+				}
+			}
+		} else {
+			// At the end of the path an object already hidden or removed is dropped instead of
+			// going off.
+			if (!allies[0].visible || allies[0].removed) {
+				allies[0] = null;
+			} else {
+				// Each kind detonates only when its own overlay has stopped moving; otherwise it
+				// waits and is checked again on a later call.
+				if ((Game.scene.overlayA.moving == false && allies[0].kind == 25) || (Game.scene.overlayB.moving == false && allies[0].kind == 27)) {
+					Game.scene.hudIcon.setScroll((allies[0].tileY >> 1) * 80, (allies[0].tileX - 4 >> 1) * 80);
+					allies[0].release();
+
+					// hit everything around the landing cell
+					triggerAt(allies[0].tileX, allies[0].tileY, 1, allies[0].timer, action);
+
+					// play sound
+					Game.sound.play(0, 9, 0);
+
+					// pause the game
+					Game.pause(200);
+				}
+			}
+		}
+	}
+
+	private void triggerAt(int x1, int y1, int mode, int damage, int action) {
+		// The affected area is a 5 x 5 block of cells centred on the given cell, bounds inclusive.
+		int y_from = y1 - 2;
+		int x_from = x1 - 2;
+		int y_to = y1 + 2;
+		int x_to = x1 + 2;
+
+		if (player.tileX >= x_from && player.tileX <= x_to && player.tileY >= y_from && player.tileY <= y_to) {
+			player.setOffset(damage, 0);
+
+			if (action == 4) {
+				player.faceToward(quadrantOf(x1, y1, player.tileX, player.tileY));
+			}
+		}
+
+		for (int i = 0; i < monsters.length; ++i) {
+			if (monsters[i].alive && monsters[i].cellX >= x_from && monsters[i].cellX <= x_to && monsters[i].cellY >= y_from && monsters[i].cellY <= y_to
+					&& (canMoveToward(x1, y1, monsters[i].cellX, monsters[i].cellY, quadrantOf(x1, y1, monsters[i].cellX, monsters[i].cellY)) || (monsters[i].cellY == y1 && monsters[i].cellX == x1))) {
+				// Frozen monsters in range take no effect.
+				if (!monsters[i].frozen) {
+					monsters[i].applyEffect(damage, 0, action);
+
+					if (action == 4) {
+						monsters[i].setTarget(quadrantOf(x1, y1, monsters[i].cellX, monsters[i].cellY), i);
+					} else {
+						monsters[i].onTouch();
+					}
+				}
+			}
+		}
+
+		for (int i = 0; i < allies.length; ++i) {
+			if (allies[i] != null && allies[i].visible && allies[i].active && !allies[i].removed && allies[i].tileX >= x_from && allies[i].tileX <= x_to && allies[i].tileY >= y_from && allies[i].tileY <= y_to
+					&& (canMoveToward(x1, y1, allies[i].tileX, allies[i].tileY, quadrantOf(x1, y1, allies[i].tileX, allies[i].tileY)) || (allies[i].tileY == y1 && allies[i].tileX == x1))) {
+				// release runs before the recursive call, and the loop skips removed objects, so
+				// one object sets off a chain only once as long as release marks it removed.
+				allies[i].release();
+
+				// chain reaction around this object
+				triggerAt(allies[i].tileX, allies[i].tileY, 1, allies[i].timer, 4);
+
+				// play sound
+				Game.sound.play(0, 9, 0);
+
+				// pause the game
+				Game.pause(200);
+			}
+		}
+	}
+
+	private static void updateTraps() {
+		boolean intersect;
+
+		for (int i = 0; i < allies.length; ++i) {
+			intersect = false;
+
+			if (allies[i] != null) {
+				if (allies[i].kind == 22) {
+					// Kind 22 covers its own cell and the one two columns right; kind 23 covers
+					// its own cell and the one two rows up.
+					if ((player.tileY == allies[i].tileY && player.tileX == allies[i].tileX) || (player.tileY == allies[i].tileY && player.tileX == allies[i].tileX + 2)) {
+						intersect = true;
+					}
+
+					for (int k = 0; k < monsters.length; ++k) {
+						if (monsters[k].alive) {
+							if ((monsters[k].cellY == allies[i].tileY && monsters[k].cellX == allies[i].tileX) || (monsters[k].cellY == allies[i].tileY && monsters[k].cellX == allies[i].tileX + 2)) {
+								intersect = true;
+							}
+						}
+					}
+
+					allies[i].setBlocked(intersect);
+
+				} else if (allies[i].kind == 23) {
+					if ((player.tileY == allies[i].tileY && player.tileX == allies[i].tileX) || (player.tileY == allies[i].tileY - 2 && player.tileX == allies[i].tileX)) {
+						intersect = true;
+					}
+
+					for (int k = 0; k < monsters.length; ++k) {
+						if (monsters[k].alive) {
+							if ((monsters[k].cellY == allies[i].tileY && monsters[k].cellX == allies[i].tileX) || (monsters[k].cellY == allies[i].tileY - 2 && monsters[k].cellX == allies[i].tileX)) {
+								intersect = true;
+							}
+						}
+					}
+
+					allies[i].setBlocked(intersect);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns true when a step should run; an early false with nextState 4 means a monster was
+	 * alerted.
+	 */
+	final boolean scriptTriggered() {
+		// activeGrid[0][0] selects a pending condition to check first
+		if (activeGrid[0][0] != 0) {
+			int n_dead = 1;
+
+			switch (activeGrid[0][0]) {
+			case 1:
+				for (int i = 0; i < monsters.length; ++i) {
+					if (monsters[i].alerted) {
+						nextState = 4;
+						return false;
+					}
+				}
+
+				break;
+
+			case 2:
+				// win condition - all monsters killed
+				for (int i = 0; i < monsters.length; ++i) {
+					if (monsters[i].alive) {
+						n_dead = 0;
+					}
+				}
+
+				// On levels 13 and 14 the level is won once monsters[0] is dead, whatever the
+				// others do.
+				if ((levelIndex == 13) && !monsters[0].alive) {
+					n_dead = 1;
+				}
+				if ((levelIndex == 14) && !monsters[0].alive) {
+					n_dead = 1;
+				}
+
+				if (n_dead != 0) {
+					nextState = 3;
+					finished = true;
+
+					return true;
+				}
+
+				break;
+
+			case 3:
+				for (int i = 0; i < monsters.length; ++i) {
+					if (monsters[i].alive) {
+						n_dead = 0;
+					}
+				}
+
+				if (n_dead != 0) {
+					// the next two steps trigger on the player's current cell
+					activeGrid[deathCount][0] = player.tileX;
+					activeGrid[deathCount][1] = player.tileY;
+					activeGrid[deathCount][2] = player.tileX;
+					activeGrid[deathCount][3] = player.tileY;
+					activeGrid[deathCount + 1][0] = player.tileX;
+					activeGrid[deathCount + 1][1] = player.tileY;
+					activeGrid[deathCount + 1][2] = player.tileX;
+					activeGrid[deathCount + 1][3] = player.tileY;
+					// Clearing the condition stops it from rewriting the steps again on later
+					// calls.
+					activeGrid[0][0] = 0; // no more conditions
+
+					nextState = 23;
+
+					return true;
+				}
+
+				break;
+			}
+		}
+
+		// player entered the area of the current script step
+		if (deathCount < activeGrid.length) {
+			if (player.tileX >= activeGrid[deathCount][0] && player.tileY >= activeGrid[deathCount][1] && player.tileX <= activeGrid[deathCount][2] && player.tileY <= activeGrid[deathCount][3]) {
+				finished = true;
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private void runScriptStep() {
+		if (deathCount < activeGrid.length) {
+			switch (activeGrid[deathCount][4]) {
+			case 0:
+				// show a message
+				if (activeGrid[deathCount][5] >= 0) {
+					Game.sound.play(0, 8, 0);
+					Game.pause(200);
+
+					hud.showMessage(LevelLayout.entries[activeGrid[deathCount][5]]);
+					nextState = 1;
+				}
+				break;
+
+			case 1:
+				cachedX = currentState;
+				currentState = 2;
+
+				Game.scene.inputLocked = true;
+
+				Game.scene.moveToCell(activeGrid[deathCount][6] - 1 >> 1, activeGrid[deathCount][5] - 5 >> 1);
+
+				planPath(activeGrid[deathCount][6] * 20, activeGrid[deathCount][5] * 20, 20);
+
+				// The flash and sound play once per level, only when this step's cell still
+				// matches the level's script table.
+				if ((levelIndex == 14) && (levelScripts[levelIndex][deathCount][6] == activeGrid[deathCount][6])
+						&& (levelScripts[levelIndex][deathCount][5] == activeGrid[deathCount][5]) && (flashing == false)) {
+					flashing = true;
+					Game.sound.play(1, 6, 0);
+					Game.pause(200);
+				}
+
+				hasPendingEvent = true;
+
+				break;
+
+			case 5:
+				nextState = 3;
+				break;
+
+			case 6:
+				cachedX = currentState;
+				currentState = 2;
+				delayFrames = activeGrid[deathCount][5];
+
+				Game.openShop();
+
+				break;
+
+			case 7:
+				statusText = "";
+				// Every entry from column 5 onward is a string index, joined with a trailing space
+				// after each word.
+				for (int m = 5; m < activeGrid[deathCount].length; ++m) {
+					statusText += Game.strings[activeGrid[deathCount][m]];
+					statusText += " ";
+				}
+
+				if (statusText.equals(Game.strings[495] + " " + Game.strings[496] + " ")) {
+					Game.sound.play(1, 3, 0);
+				} else if (statusText.equals(Game.strings[495] + " " + Game.strings[497] + " ")) {
+					Game.sound.play(1, 4, 0);
+				}
+
+				nextState = 26;
+				Game.scene.moveToCursor();
+
+				break;
+
+			case 8:
+				// level complete: add the level score and show the summary
+				bonusCount = kills * 300 * (1 + (levelIndex - 6) / 100) + levelOffsets2[levelIndex] - (alarmCount * 100 + coins * 5);
+				Game.score += bonusCount;
+
+				// Element 0 of the stage record grows by the items collected only while it is
+				// below the number of pickup spots.
+				if (((Integer) Game.stageTimes[levelIndex - 6].firstElement()).intValue() < pickupSpots[levelIndex].length) {
+					Game.stageTimes[levelIndex - 6].setElementAt(new Integer(((Integer) Game.stageTimes[levelIndex - 6].elementAt(0)).intValue() + collectedItems.size()), 0);
+				}
+
+				hud.drawUnitDetails(coins, kills, alarmCount, bonusCount, Game.score, collectedItems.size(), pickupSpots[levelIndex].length, pickSequence());
+				alarmTimer = 0;
+
+				nextState = 18;
+
+				break;
+
+			case 9:
+				// reset the scene: clear targets and living monsters, reload the map
+				activeTargets.removeAllElements();
+				for (int i = 0; i < monsters.length; ++i) {
+					if (monsters[i].alive) {
+						monsters[i].remove();
+					}
+				}
+
+				loadSprites(tileRules);
+				loadGameAIs();
+				player.waitFrames = 0;
+				activeTargets.addElement(player);
+
+				// wait for all monsters to be killed
+				activeGrid[0][0] = 2;
+
+				refreshView();
+
+				hud.initSlots(monsters.length);
+				hud.bindUnit(player);
+				hud.bindSlots(monsters);
+
+				nextState = 23;
+
+				break;
+
+			case 10:
+				if (activeGrid[deathCount][5] >= 0) {
+					hud.showMessage(LevelLayout.entries[activeGrid[deathCount][5]]);
+					nextState = 27;
+				}
+				break;
+			}
+		}
+
+		// deathCount advances even when the step did nothing, so each step runs at most once.
+		finished = false;
+
+		++deathCount;
+	}
+
+	public static void setAlarm(boolean b) {
+		if (b) {
+			if (!alarmSounded) {
+				Game.sound.play(0, 7, 0);
+				Game.pause(200);
+				alarmSounded = true;
+			}
+			// An alarm counts again only if the previous one has run below 100; repeat calls while
+			// it is full add nothing.
+			if (alarmTimer < 100) {
+				++alarmCount;
+			}
+
+			alarmTimer = 100;
+			alertCooldown = 100;
+		} else {
+			// The sound can play again only once alertCooldown has reached zero.
+			if (alertCooldown <= 0) {
+				alarmSounded = false;
+			}
+
+			for (int m = 0; m < monsters.length; ++m) {
+				monsters[m].update();
+			}
+		}
+	}
+
+	public final int getMode() {
+		return currentState;
+	}
+
+	private boolean updateTurn() {
+		boolean anim = false;
+
+		player.setFacing(0);
+
+		for (int i = 0; i < monsters.length; ++i) {
+			if (monsters[i].typeId != 6 && monsters[i].typeId != 7 && monsters[i].hasTurn) {
+				monsters[i].act();
+				anim = true;
+			}
+		}
+
+		// Object triggers, deaths and script checks wait until the player has stopped and no
+		// monster acted this turn.
+		if (!player.moving && anim == false) {
+			for (int i = 0; i < monsters.length; ++i) {
+				if (monsters[i].typeId != 9) {
+					// a monster on the same cell as a placed object sets it off
+					for (int k = 1; k < 5; ++k) {
+						if (allies[k] != null && allies[k].visible && !allies[k].removed
+								&& Game.scene.columnOf(monsters[i].getCell()) == Game.scene.objectColumn(allies[k].cell)
+								&& Game.scene.rowOf(monsters[i].getCell()) == Game.scene.objectRow(allies[k].cell)) {
+							allies[k].release();
+							triggerAt(allies[k].tileX, allies[k].tileY, 1, allies[k].timer, 4);
+							Game.sound.play(0, 9, 0);
+							Game.pause(200);
+							monsters[i].actionDelay = 0;
+						}
+					}
+				}
+
+				if (monsters[i].typeId != 6 && monsters[i].typeId != 7) {
+					if (monsters[i].alive && monsters[i].hp <= 0) {
+						monsters[i].remove();
+						++kills;
+						activeTargets.removeElement(monsters[i]);
+						activeTargets.trimToSize();
+						onMonsterRemoved(monsters[i].posX, monsters[i].posY);
+						// Only one death is handled per call; returning true makes the caller run
+						// the turn again.
+						return true;
+					}
+					monsters[i].acted = false;
+				}
+			}
+
+			if (player.health <= 0) {
+				// In Player2 mode 13 a dead player sets state 4 instead of calling die.
+				if (Player2.mode != 13) {
+					player.die();
+				} else {
+					nextState = 4;
+				}
+				return true;
+			}
+
+			scriptTriggered();
+			return false;
+		}
+
+		return true;
+	}
+
+    private int[] pickSequence() {
+        // An empty list gives null, not an empty array, so callers must check for null.
+        if (collectedItems.size() <= 0) {
+            return null;
+        }
+        int[] result = new int[3];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = -1;
+        }
+        Vector[] categoryLists = new Vector[4];
+        int[] categoryCounts = new int[4];
+        for (int i = 0; i < categoryLists.length; i++) {
+            categoryLists[i] = new Vector(0);
+            categoryCounts[i] = 0;
+        }
+        // Only items marked available enter a category list, so a category with no available items
+        // has a count of 0 and randomInt(0, -1) is asked for; code 99..102 then depends on each
+        // category holding at least one entry, and at least three distinct entries for 99..101.
+        for (int i = 0; i < ItemTable.items.length; i++) {
+            if (ItemTable.items[i].available) {
+                categoryCounts[ItemTable.items[i].category]++;
+                categoryLists[ItemTable.items[i].category].addElement(new Integer(i));
+            }
+        }
+        // Codes 99..102 each expand to three random picks from one category.
+        int totalSlots = 0;
+        for (int i = 0; i < collectedItems.size(); i++) {
+            switch (((Integer)collectedItems.elementAt(i)).intValue()) {
+                case 99:
+                case 100:
+                case 101:
+                case 102: totalSlots += 3; break;
+                default: totalSlots++; break;
+            }
+        }
+        int[] selection = new int[totalSlots];
+        int selIdx = 0;
+        for (int i = 0; i < collectedItems.size(); i++) {
+            int type = ((Integer)collectedItems.elementAt(i)).intValue();
+            switch (type) {
+                case 99: case 100: case 101: case 102: {
+                    // Code 102 takes three picks without the distinct check, so the same index can
+                    // appear more than once in selection and its usage is then counted once per
+                    // repeat.
+                    if (102 == type) {
+                        for (int j = 0; j < result.length; j++) {
+                            result[j] = ((Integer)categoryLists[type - 99].elementAt(Game.randomInt(0, categoryCounts[type - 99] - 1))).intValue();
+                        }
+                    } else {
+                        // Reroll until all three picks differ.
+                        while (result[0] == result[1] || result[1] == result[2] || result[2] == result[0]) {
+                            for (int j = 0; j < result.length; j++) {
+                                result[j] = ((Integer)categoryLists[type - 99].elementAt(Game.randomInt(0, categoryCounts[type - 99] - 1))).intValue();
+                            }
+                        }
+                    }
+                    for (int j = 0; j < result.length; j++) {
+                        // Every chosen item is flagged and its usage raised once per appearance in
+                        // the result.
+                        if (!ItemTable.items[result[j]].flagged) ItemTable.items[result[j]].flagged = true;
+                        ItemTable.items[result[j]].usage = ItemTable.items[result[j]].usage + 1;
+                        selection[selIdx++] = result[j];
+                        result[j] = -1;
+                    }
+                    break;
+                }
+                default: {
+                    if (!ItemTable.items[type].flagged) ItemTable.items[type].flagged = true;
+                    ItemTable.items[type].usage = ItemTable.items[type].usage + 1;
+                    selection[selIdx++] = type;
+                    break;
+                }
+            }
+        }
+        return selection;
+    }
+
+    // Maps a direction bit flag to a facing index.
+    public static int mapFacing(int dir) {
+        switch (dir) {
+            case 1: return 0;
+            case 2: return 2;
+            case 4: return 1;
+            case 8: return 3;
+            default: return 2;
+        }
+    }
+
+    private void redrawUnit(int unitId) {
+        // Four values per monster: x, y, facing and AI type.
+        int[] unitData = new int[monsters.length << 2];
+        for (int i = 0; i < unitData.length; i += 4) {
+            Game.canvas.repaint();
+            Game.progress++;
+            unitData[i] = monsters[i / 4].gridX;
+            unitData[i + 1] = monsters[i / 4].gridY;
+            unitData[i + 2] = mapFacing(monsters[i / 4].facing);
+            switch (monsters[i / 4].kind) {
+                case 1: unitData[i + 3] = 4; break;
+                case 2: unitData[i + 3] = 5; break;
+                case 3: unitData[i + 3] = 6; break;
+                case 4: unitData[i + 3] = 11; break;
+                case 5: unitData[i + 3] = 7; break;
+                case 6: unitData[i + 3] = 15; break;
+                case 7: unitData[i + 3] = 16; break;
+                case 8: unitData[i + 3] = 8; break;
+                case 9: unitData[i + 3] = 12; break;
+                case 10: unitData[i + 3] = 13; break;
+                case 13: unitData[i + 3] = 19; break;
+                default: unitData[i + 3] = 4; break;
+            }
+            monsters[i / 4].refresh(i / 4);
+        }
+        // Three values per map object, skipping the first five.
+        int[] allyData = new int[(allies.length - 1 - 4) * 3];
+        // A failure part way through leaves the rest of allyData at 0 and the stage is still
+        // loaded below.
+        try {
+            for (int i = 0; i < allyData.length; i += 3) {
+                Game.canvas.repaint();
+                Game.progress++;
+                // Row and column are stored as tileY then tileX, the reverse of the monster order.
+                allyData[i] = allies[i / 3 + 1 + 4].tileY;
+                allyData[i + 1] = allies[i / 3 + 1 + 4].tileX;
+                switch (allies[i / 3 + 1 + 4].velocityX) {
+                    // Type 19 is shifted three tiles along the second coordinate as well as being
+                    // mapped.
+                    case 19: allyData[i + 2] = 9; allyData[i + 1] += 3; break;
+                    case 21: allyData[i + 2] = 10; break;
+                    case 22: allyData[i + 2] = 18; break;
+                    case 23: allyData[i + 2] = 17; break;
+                    case 28: allyData[i + 2] = 1; break;
+                    case 32: allyData[i + 2] = 14; break;
+                    case 91: allyData[i + 2] = 2; break;
+                    case 92: allyData[i + 2] = 3; break;
+                    default: allyData[i + 2] = 0; break;
+                }
+                // Each kept entry's state becomes its own index into allies minus one, e.g.
+                // allies[5] gets state 4.
+                allies[i / 3 + 4 + 1].state = i / 3 + 4;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // levelSettings rows are read as [1], [0], [2], so the first two columns are swapped
+        // relative to the argument order.
+        Game.scene.loadStage(unitId, levelSettings[unitId][1], levelSettings[unitId][0],
+                mapFacing(levelSettings[unitId][2]), baseTiles, unitData, allyData, 4);
+        Game.scene.setGameSpeed(Game.gameMode);
+        // Forces the progress counter to its total once the stage is loaded, whatever the per-unit
+        // increments reached.
+        Game.progress = Game.progressTotal;
+        initialized = false;
+    }
+
+    private boolean loadGameAIs() {
+        // active is true only while this method runs.
+        active = true;
+        // Same encoding as redrawUnit but without repaint or progress updates; the two kind tables
+        // must stay identical.
+        int[] gameAIs = new int[monsters.length << 2];
+        for (int i = 0; i < gameAIs.length; i += 4) {
+            gameAIs[i] = monsters[i / 4].gridX;
+            gameAIs[i + 1] = monsters[i / 4].gridY;
+            gameAIs[i + 2] = mapFacing(monsters[i / 4].facing);
+            switch (monsters[i / 4].kind) {
+                case 1: gameAIs[i + 3] = 4; break;
+                case 2: gameAIs[i + 3] = 5; break;
+                case 3: gameAIs[i + 3] = 6; break;
+                case 4: gameAIs[i + 3] = 11; break;
+                case 5: gameAIs[i + 3] = 7; break;
+                case 6: gameAIs[i + 3] = 15; break;
+                case 7: gameAIs[i + 3] = 16; break;
+                case 8: gameAIs[i + 3] = 8; break;
+                case 9: gameAIs[i + 3] = 12; break;
+                case 10: gameAIs[i + 3] = 13; break;
+                case 13: gameAIs[i + 3] = 19; break;
+                default: gameAIs[i + 3] = 4; break;
+            }
+            monsters[i / 4].refresh(i / 4);
+        }
+
+        GameScene gs = Game.scene;
+        int[] gameAIData = gameAIs;
+        // Actors are only built when the scene's own levelIndex is 11; for other levels only the
+        // monster refresh above takes effect.
+        if (gs.levelIndex == 11) {
+            gs.enemies = new Actor[gameAIData.length / 4];
+            gs.actorSprites = new PrimitiveSprite[gameAIData.length / 4];
+            gs.enemyIcons = new Sprite[gameAIData.length / 4][3];
+            for (int i = 0; i < gs.enemies.length; i++) {
+                gs.actorSprites[i] = new PrimitiveSprite();
+                for (int j = 0; j < gs.enemyIcons[i].length; j++) gs.enemyIcons[i][j] = new Sprite(40);
+                // Always true inside this loop since enemies has length gameAIData.length / 4.
+                if (i < gameAIData.length / 4) {
+                    System.out.println("gameAIs: " + (gameAIData.length / 4));
+                    System.out.println("i: " + i);
+                    System.out.println("gameAIs[i * 4 + 0]: " + gameAIData[(i << 2) + 3]);
+                    System.out.println("gameAIs[i * 4 + 1]: " + gameAIData[(i << 2) + 3]);
+                    System.out.println("gameAIs[i * 4 + 2]: " + gameAIData[(i << 2) + 3]);
+                    System.out.println("gameAIs[i * 4 + 3]: " + gameAIData[(i << 2) + 3]);
+                    switch (gameAIData[(i << 2) + 3]) {
+                        // Unknown AI types become a guard with behaviour 4, while type 4 itself
+                        // uses behaviour 1.
+                        default: {
+                            gs.ensureModel(5);
+                            gs.enemies[i] = new Actor(gs.guardModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 4);
+                            break;
+                        }
+                        case 4: {
+                            gs.ensureModel(5);
+                            gs.enemies[i] = new Actor(gs.guardModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 1);
+                            break;
+                        }
+                        case 5: {
+                            gs.ensureModel(10);
+                            gs.enemies[i] = new Actor(gs.sukiyakiModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 8);
+                            gs.enemies[i].sprite = new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteMode, 64, 64, Config.spriteFlags), 0, 0, (byte)1);
+                            break;
+                        }
+                        case 6: {
+                            gs.ensureModel(11);
+                            gs.enemies[i] = new Actor(gs.rishikiModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 7);
+                            gs.enemies[i].sprite = new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteMode, 64, 64, Config.spriteFlags), 0, 0, (byte)1);
+                            break;
+                        }
+                        case 7: {
+                            gs.ensureModel(20);
+                            gs.enemies[i] = new Actor(gs.metalGearModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 10);
+                            gs.bossIndex = i;
+                            break;
+                        }
+                        case 8: {
+                            gs.ensureModel(6);
+                            gs.enemies[i] = new Actor(gs.guardAltModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 3);
+                            break;
+                        }
+                        case 11: {
+                            // Only slot 0 is filled; slots 1 and 2 stay null.
+                            MeshModel[] vinceParts = new MeshModel[3];
+                            vinceParts[0] = gs.famasModel;
+                            vinceParts[1] = null;
+                            gs.ensureModel(22);
+                            gs.enemies[i] = new Actor(gs.vinceModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], vinceParts, 2);
+                            gs.enemies[i].setVariant(1);
+                            break;
+                        }
+                        case 12: {
+                            gs.ensureModel(23);
+                            gs.enemies[i] = new Actor(gs.cameraModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 9);
+                            gs.enemies[i].sprite = new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteMode, 64, 64, Config.spriteFlags), 0, 0, (byte)1);
+                            break;
+                        }
+                        case 19: {
+                            gs.ensureModel(4);
+                            gs.enemies[i] = new Actor(gs.snakeAltModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 14);
+                            break;
+                        }
+                        case 15: {
+                            gs.enemies[i] = new Actor(null, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 12);
+                            // These actors have no model and are drawn from 20 sprite parts
+                            // instead.
+                            for (int j = 0; j < 20; j++) {
+                                gs.enemies[i].setPart(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteMode, 64, 64, Config.spriteFlags), 0, 0, (byte)1), j);
+                            }
+                            gs.bazookaIndex = i;
+                            break;
+                        }
+                        case 16: {
+                            gs.enemies[i] = new Actor(null, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 13);
+                            for (int j = 0; j < 20; j++) {
+                                gs.enemies[i].setPart(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteMode, 64, 64, Config.spriteFlags), 0, 0, (byte)1), j);
+                            }
+                            gs.missileIndex = i;
+                            break;
+                        }
+                    }
+                }
+            }
+            // The scene link is set after every actor exists.
+            for (int i = 0; i < gameAIData.length / 4; i++) gs.enemies[i].scene = gs;
+        }
+        active = false;
+        return true;
+    }
+
+    private static void drainPending() {
+        // Steps the scene until it reports idle, yielding so other threads (such as painting) can
+        // run; if isBusy never clears this never returns.
+        while (Game.scene.isBusy()) {
+            Game.scene.update();
+            Game.canvas.repaint();
+            Thread.yield();
+        }
+    }
+
+    /**
+     * Each level appends messages joined with "|" and marks Game.dirty; levels 10 and 13, and
+     * levels not listed, add nothing.
+     */
+    private void updateStatusText() {
+        defeated = true;
+        switch (levelIndex) {
+            case 6: {
+                // On level 6 each door counter moves from 0 to 1 once; later levels read
+                // weaponMissions[doorCountA - 1], so a counter still at 0 there would index -1.
+                if (Game.doorCountA == 0) {
+                    Game.doorCountA++;
+                    Game.dirty = true;
+                    // Door numbers are shown counting from 1 at id 6, e.g. id 8 shows as 3.
+                    Game.statusText = "" + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.doorCountA - 1] - 6 + 1);
+                }
+                if (Game.doorCountB == 0) {
+                    Game.doorCountB++;
+                    Game.dirty = true;
+                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
+                    Game.statusText = "" + Game.statusText + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.doorCountB - 1] - 6 + 1);
+                }
+                break;
+            }
+            case 7: {
+                // cursorCount limits 2, 3 and 4 on levels 7, 9 and 11 make each level's message
+                // appear once as the count climbs.
+                if (Game.cursorCount < 2) {
+                    Game.cursorCount++;
+                    Game.dirty = true;
+                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
+                    Game.statusText = "" + Game.statusText + Game.strings[545] + " " + Game.strings[544] + "|" + Game.strings[522];
+                }
+                // A door message is added only while the last listed door id is below the current
+                // level number, and the counter advances by one per call.
+                if (weaponMissions[Game.doorCountA - 1] < 7) {
+                    Game.doorCountA++;
+                    Game.dirty = true;
+                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
+                    Game.statusText = "" + Game.statusText + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.doorCountA - 1] - 6 + 1);
+                }
+                if (armorMissions[Game.doorCountB - 1] < 7) {
+                    Game.doorCountB++;
+                    Game.dirty = true;
+                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
+                    Game.statusText = "" + Game.statusText + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.doorCountB - 1] - 6 + 1);
+                }
+                break;
+            }
+            case 8: {
+                if (weaponMissions[Game.doorCountA - 1] < 8) {
+                    Game.doorCountA++;
+                    Game.dirty = true;
+                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
+                    Game.statusText = "" + Game.statusText + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.doorCountA - 1] - 6 + 1);
+                }
+                if (armorMissions[Game.doorCountB - 1] < 8) {
+                    Game.doorCountB++;
+                    Game.dirty = true;
+                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
+                    Game.statusText = "" + Game.statusText + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.doorCountB - 1] - 6 + 1);
+                }
+                break;
+            }
+            case 9: {
+                if (Game.cursorCount < 3) {
+                    Game.cursorCount++;
+                    Game.dirty = true;
+                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
+                    Game.statusText = "" + Game.statusText + Game.strings[545] + " " + Game.strings[544] + "|" + Game.strings[523];
+                }
+                if (weaponMissions[Game.doorCountA - 1] < 9) {
+                    Game.doorCountA++;
+                    Game.dirty = true;
+                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
+                    Game.statusText = "" + Game.statusText + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.doorCountA - 1] - 6 + 1);
+                }
+                if (armorMissions[Game.doorCountB - 1] < 9) {
+                    Game.doorCountB++;
+                    Game.dirty = true;
+                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
+                    Game.statusText = "" + Game.statusText + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.doorCountB - 1] - 6 + 1);
+                }
+                break;
+            }
+            case 10: break;
+            case 11: {
+                if (Game.cursorCount < 4) {
+                    Game.cursorCount++;
+                    Game.dirty = true;
+                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
+                    Game.statusText = "" + Game.statusText + Game.strings[545] + " " + Game.strings[544] + "|" + Game.strings[524];
+                }
+                if (weaponMissions[Game.doorCountA - 1] < 11) {
+                    Game.doorCountA++;
+                    Game.dirty = true;
+                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
+                    Game.statusText = "" + Game.statusText + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.doorCountA - 1] - 6 + 1);
+                }
+                if (armorMissions[Game.doorCountB - 1] < 11) {
+                    Game.doorCountB++;
+                    Game.dirty = true;
+                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
+                    Game.statusText = "" + Game.statusText + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.doorCountB - 1] - 6 + 1);
+                }
+                break;
+            }
+            case 12: {
+                // Level 12 only advances door list B.
+                if (armorMissions[Game.doorCountB - 1] < 12) {
+                    Game.doorCountB++;
+                    Game.dirty = true;
+                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
+                    Game.statusText = "" + Game.statusText + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.doorCountB - 1] - 6 + 1);
+                }
+                break;
+            }
+            case 13: break;
+            case 14: {
+                // lockCount caps the level 14 message at one addition once the count reaches 2.
+                if (Game.lockCount < 2) {
+                    Game.lockCount++;
+                    Game.dirty = true;
+                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
+                    Game.statusText = "" + Game.statusText + Game.strings[35] + "|" + Game.strings[551];
+                }
+                break;
+            }
+        }
+    }
 
    static {
       // Tiles are 20 pixels square. Two extra tiles in each direction let the buffer cover partly
