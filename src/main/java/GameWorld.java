@@ -593,7 +593,7 @@ public final class GameWorld implements GameResources {
         refreshView();
         updateGroundState();
         // Monsters are loaded by loadSprites above, so the HUD must be bound after that call.
-        hud.setState(monsters.length);
+        hud.initSlots(monsters.length);
         hud.bindUnit(player);
         hud.bindSlots(monsters);
         player.shadowSprite.release();
@@ -1117,7 +1117,7 @@ public final class GameWorld implements GameResources {
 						}
 					levelComplete = false;
 					finished = false;
-					Game.sound.play(1, GameConstants.LEVEL_MUSIC[levelIndex], -1);
+					Game.sound.play(1, GameResources.sound_theme[levelIndex], -1);
 					nextState = 23;
 				}
 
@@ -1125,7 +1125,7 @@ public final class GameWorld implements GameResources {
 					if (scriptTriggered()) {
 						runScriptStep();
 					} else {
-						Game.sound.play(1, GameConstants.LEVEL_MUSIC[levelIndex], -1);
+						Game.sound.play(1, GameResources.sound_theme[levelIndex], -1);
 						nextState = 23;
 					}
 				}
@@ -1150,22 +1150,22 @@ public final class GameWorld implements GameResources {
 					}
 					if (Game.trialMode == 0) {
 						Game.unlockedLevel = (++levelIndex);
-						if (Game.unlockedLevel >= GameConstants.LEVELS.length) {
-							Game.unlockedLevel = (GameConstants.LEVELS.length - 1);
+						if (Game.unlockedLevel >= GameResources.missions.length) {
+							Game.unlockedLevel = (GameResources.missions.length - 1);
 						}
 						nextState = 2;
 					} else if ((Game.trialMode != 0) && (levelIndex < 6)) {
 						Game.unlockedLevel = (++levelIndex);
-						if (Game.unlockedLevel >= GameConstants.LEVELS.length) {
-							Game.unlockedLevel = (GameConstants.LEVELS.length - 1);
+						if (Game.unlockedLevel >= GameResources.missions.length) {
+							Game.unlockedLevel = (GameResources.missions.length - 1);
 						}
 						nextState = 2;
 					} else if (Game.purchased == 0) {
 						nextState = 29;
 					} else {
 						Game.unlockedLevel = (++levelIndex);
-						if (Game.unlockedLevel >= GameConstants.LEVELS.length) {
-							Game.unlockedLevel = (GameConstants.LEVELS.length - 1);
+						if (Game.unlockedLevel >= GameResources.missions.length) {
+							Game.unlockedLevel = (GameResources.missions.length - 1);
 						}
 						nextState = 2;
 					}
@@ -1186,8 +1186,8 @@ public final class GameWorld implements GameResources {
 					// then mode, then level init.
 					if (inactive) {
 						loadLevel(levelFiles[levelIndex]);
-						setGameMode(mode);
-						initLevel(levelIndex);
+						startStage(mode);
+						redrawUnit(levelIndex);
 						inactive = false;
 					}
 					nextState = 2;
@@ -1636,10 +1636,10 @@ public final class GameWorld implements GameResources {
 
 				if ((!hud.isAnimating()) && (!busy)) {
 					if (player.targetingObjects) {
-						centerOnPoint(allies[player.objectTargets[player.targetIndex]].pixelX,
+						planPath(allies[player.objectTargets[player.targetIndex]].pixelX,
 								allies[player.objectTargets[player.targetIndex]].pixelY, 20);
 					} else {
-						centerOnPoint(monsters[player.monsterTargets[player.targetIndex]].pixelX,
+						planPath(monsters[player.monsterTargets[player.targetIndex]].pixelX,
 								monsters[player.monsterTargets[player.targetIndex]].pixelY, 20);
 					}
 
@@ -1674,11 +1674,11 @@ public final class GameWorld implements GameResources {
 							}
 						}
 						if (!player.targetingObjects) {
-							Game.canvas.setFacing(facingTowards(player.row, player.col,
+							Game.canvas.setFacing(quadrantOf(player.row, player.col,
 									monsters[player.monsterTargets[player.targetIndex]].row,
 									monsters[player.monsterTargets[player.targetIndex]].col));
 						} else
-							Game.canvas.setFacing(facingTowards(player.row, player.col,
+							Game.canvas.setFacing(quadrantOf(player.row, player.col,
 									allies[player.objectTargets[player.targetIndex]].row,
 									allies[player.objectTargets[player.targetIndex]].col));
 						Game.canvas.refreshTarget();
@@ -1700,11 +1700,11 @@ public final class GameWorld implements GameResources {
 							}
 						}
 						if (!player.targetingObjects) {
-							Game.canvas.setFacing(facingTowards(player.row, player.col,
+							Game.canvas.setFacing(quadrantOf(player.row, player.col,
 									monsters[player.monsterTargets[player.targetIndex]].row,
 									monsters[player.monsterTargets[player.targetIndex]].col));
 						} else
-							Game.canvas.setFacing(facingTowards(player.row, player.col,
+							Game.canvas.setFacing(quadrantOf(player.row, player.col,
 									allies[player.objectTargets[player.targetIndex]].row,
 									allies[player.objectTargets[player.targetIndex]].col));
 						Game.canvas.refreshTarget();
@@ -1744,7 +1744,7 @@ public final class GameWorld implements GameResources {
 									player.col);
 
 						if (player.targetingObjects) {
-							player.face(facingTowards(player.row, player.col,
+							player.face(quadrantOf(player.row, player.col,
 									allies[player.objectTargets[player.targetIndex]].row,
 									allies[player.objectTargets[player.targetIndex]].col));
 							allies[player.objectTargets[player.targetIndex]].trigger();
@@ -1768,7 +1768,7 @@ public final class GameWorld implements GameResources {
 								Game.sound.play(0, 17, 0);
 								Game.pause(200);
 							}
-							player.face(facingTowards(player.row, player.col,
+							player.face(quadrantOf(player.row, player.col,
 									monsters[player.monsterTargets[player.targetIndex]].row,
 									monsters[player.monsterTargets[player.targetIndex]].col));
 
@@ -1943,7 +1943,7 @@ public final class GameWorld implements GameResources {
 				break;
 			}
 			case 12:
-				centerOnPoint(pathCoords[(this.pathIndex + 1)] * 20, pathCoords[this.pathIndex] * 20, 5);
+				planPath(pathCoords[(this.pathIndex + 1)] * 20, pathCoords[this.pathIndex] * 20, 5);
 
 				if (!moveStarted) {
 					int i = 0;
@@ -2077,7 +2077,7 @@ public final class GameWorld implements GameResources {
 								}
 							}
 					}
-					Game.canvas.setFacing(facingTowards(player.row, player.col, pathCoords[this.pathIndex],
+					Game.canvas.setFacing(quadrantOf(player.row, player.col, pathCoords[this.pathIndex],
 							pathCoords[(this.pathIndex + 1)]));
 
 					// Fire input is read only while no shot is in flight; once moveStarted is set,
@@ -2089,7 +2089,7 @@ public final class GameWorld implements GameResources {
 									player.col, pathCoords[this.pathIndex],
 									pathCoords[(this.pathIndex + 1)], 0);
 
-							int start = facingTowards(player.row, player.col,
+							int start = quadrantOf(player.row, player.col,
 									pathCoords[this.pathIndex], pathCoords[(this.pathIndex + 1)]);
 							if (isRangedAttack) {
 								Game.canvas.setCursor(player.col - 1 >> 1, player.row - 4 >> 1);
@@ -2598,7 +2598,7 @@ public final class GameWorld implements GameResources {
 							updateTraps();
 
 							if (monsters[activeActorIndex].offscreen)
-								centerOnPoint(player.pixelX, player.pixelY, 20);
+								planPath(player.pixelX, player.pixelY, 20);
 							else {
 								centerOnPoint(
 										monsters[activeActorIndex].pixelX,
@@ -2766,13 +2766,13 @@ public final class GameWorld implements GameResources {
 							&& (levelIndex < 14)) {
 						if (Game.trialMode == 0) {
 							Game.unlockedLevel = (++levelIndex);
-							if (Game.unlockedLevel >= GameConstants.LEVELS.length) {
-								Game.unlockedLevel = (GameConstants.LEVELS.length - 1);
+							if (Game.unlockedLevel >= GameResources.missions.length) {
+								Game.unlockedLevel = (GameResources.missions.length - 1);
 							}
 						} else if ((Game.trialMode != 0) && (levelIndex < 6)) {
 							Game.unlockedLevel = (++levelIndex);
-							if (Game.unlockedLevel >= GameConstants.LEVELS.length) {
-								Game.unlockedLevel = (GameConstants.LEVELS.length - 1);
+							if (Game.unlockedLevel >= GameResources.missions.length) {
+								Game.unlockedLevel = (GameResources.missions.length - 1);
 							}
 						}
 						Game.save();
@@ -3032,7 +3032,7 @@ public final class GameWorld implements GameResources {
 
 			case 15: 
 				if(nextState != 25 && currentState != 25 && currentState != 17 && nextState != 17)
-				Game.audio.play(1, GameConstants.fontColors[levelIndex], -1);
+				Game.audio.play(1, GameResources.sound_theme[levelIndex], -1);
 				hud.closeMenu();
 				if(nextState == 23)
 				{
@@ -4941,7 +4941,7 @@ public final class GameWorld implements GameResources {
 						++kills;
 						activeTargets.removeElement(monsters[i]);
 						activeTargets.trimToSize();
-						onMonsterRemoved(monsters[i].posX, monsters[i].posY);
+						centerOnPoint(monsters[i].posX, monsters[i].posY);
 						// Only one death is handled per call; returning true makes the caller run
 						// the turn again.
 						return true;
