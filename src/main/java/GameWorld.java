@@ -490,9 +490,9 @@ public final class GameWorld implements GameResources {
         activeTargets.addElement(player);
         player.scale = activeTargets.size();
         this.mode = mode;
-        // activeGrid is the same array as tileRules[levelIndex], not a copy, so the edits below
+        // activeGrid is the same array as levelScripts[levelIndex], not a copy, so the edits below
         // stay in the shared table for later stages of this level.
-        activeGrid = tileRules[levelIndex];
+        activeGrid = levelScripts[levelIndex];
         // Modes 2 and 3 clear the four coordinates of the first row whose column 4 is 5. They then
         // retype the row just before the first row whose column 4 is 7. Both scans start at row 1
         // and assume such a row exists; otherwise they run off the end of the array.
@@ -1850,7 +1850,7 @@ public final class GameWorld implements GameResources {
 										.removeElement(player);
 								activeTargets.trimToSize();
 
-								insertSorted(player);
+								insertSorted2(player);
 
 								for (int m = 0; m < monsters.length; m++) {
 									if ((monsters[m].alive)
@@ -1869,7 +1869,7 @@ public final class GameWorld implements GameResources {
 											&& (monsters[m].kind != 6)
 											&& (monsters[m].kind != 7)
 											&& (monsters[m].kind != 9)) {
-										insertSorted(monsters[m]);
+										insertSorted2(monsters[m]);
 									}
 
 								}
