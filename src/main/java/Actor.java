@@ -71,7 +71,7 @@ public class Actor {
 		rotating = false;
 		moving = false;
 		if (this.model != null)
-			animFrames = this.model.frameTable;
+			animFrames = this.model.angles;
 		if (children != null) {
 			this.children = new Actor[children.length];
 			for (int i = 0; i < this.children.length; i++)
@@ -480,7 +480,7 @@ public class Actor {
 		case 20: // '\024'
 			moving = true;
 			if (owner != null) {
-				owner.overlay.setClip(owner.clipLeft, owner.clipTop,
+				owner.overlayA.moveTo(owner.clipLeft, owner.clipTop,
 						owner.clipRight, owner.clipBottom);
 			}
 			setState(0, false);
@@ -780,8 +780,8 @@ public class Actor {
 		// returned as they are.
 		if (facing < 0)
 			facing += 360;
-		if (facing < Config.directionAngles.length)
-			return Config.directionAngles[facing];
+		if (facing < Config.angles.length)
+			return Config.angles[facing];
 		else
 			return facing;
 	}

@@ -18,7 +18,7 @@ public final class FrameCursor {
 
 	public final void startSequence(int seq, boolean isLooping) {
 		this.first = 0;
-		this.last = source.getFrameCount(seq) - 1;
+		this.last = source.getQuadPolyCount(seq) - 1;
 
 		// The isLooping argument is ignored; this always starts a looping sequence.
 		boolean looping = true;
@@ -40,7 +40,7 @@ public final class FrameCursor {
 
 	public final void startWithLoops(int seq, int loops) {
 		this.first = 0;
-		this.last = source.getFrameCount(seq) - 1;
+		this.last = source.getQuadPolyCount(seq) - 1;
 
 		int loopCount = loops;
 		boolean looping = false;
@@ -66,7 +66,7 @@ public final class FrameCursor {
 
 	public final void startReversed(int seq, int loops) {
 		// position counts down from first to 0, so a 5-frame range starts at 4.
-		first = source.getFrameCount(seq) - 1;
+		first = source.getQuadPolyCount(seq) - 1;
 		this.last = 0;
 
 		int loopCount = loops;

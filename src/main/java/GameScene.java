@@ -221,7 +221,7 @@ public final class GameScene {
 							// These kinds read textures[0], which the models loaded above have
 							// already filled in.
 							this.enemies[idx]
-									.setSprite(new Sprite(new PrimitiveSprite(this.textures[0]
+									.setEffect(new Sprite(new PrimitiveSprite(this.textures[0]
 											.getImage(), Config.spriteMap, 64, 64,
 											Config.spriteFlags), 0, 0, (byte) 1));
 							break;
@@ -234,7 +234,7 @@ public final class GameScene {
 									GameScene.toGridY(enemySpawn[idx * 4 + 1], levelIndex),
 									enemySpawn[idx * 4 + 2], null, 7);
 							this.enemies[idx]
-									.setSprite(new Sprite(new PrimitiveSprite(this.textures[0]
+									.setEffect(new Sprite(new PrimitiveSprite(this.textures[0]
 											.getImage(), Config.spriteMap, 64, 64,
 											Config.spriteFlags), 0, 0, (byte) 1));
 							break;
@@ -273,7 +273,7 @@ public final class GameScene {
 									GameScene.toGridY(enemySpawn[idx * 4 + 1], levelIndex),
 									enemySpawn[idx * 4 + 2], vince, 2);
 							// Kind 11 keeps a weapon array whose last slot is never set.
-							this.enemies[idx].setStance(1);
+							this.enemies[idx].selectChild(1);
 							break;
 						}
 						case 12: {
@@ -285,7 +285,7 @@ public final class GameScene {
 									GameScene.toGridY(enemySpawn[idx * 4 + 1], levelIndex),
 									enemySpawn[idx * 4 + 2], null, 9);
 							this.enemies[idx]
-									.setSprite(new Sprite(new PrimitiveSprite(this.textures[0]
+									.setEffect(new Sprite(new PrimitiveSprite(this.textures[0]
 											.getImage(), Config.spriteMap, 64, 64,
 											Config.spriteFlags), 0, 0, (byte) 1));
 							break;
@@ -298,7 +298,7 @@ public final class GameScene {
 									GameScene.toGridY(enemySpawn[idx * 4 + 1], levelIndex),
 									enemySpawn[idx * 4 + 2], null, 12);
 							for (int e = 0; e < 20; ++e) {
-								this.enemies[idx].setSpriteAt(
+								this.enemies[idx].setEffect(
 										new Sprite(new PrimitiveSprite(this.textures[0]
 												.getImage(), Config.spriteMap, 64, 64,
 												Config.spriteFlags), 0, 0, (byte) 1), e);
@@ -314,7 +314,7 @@ public final class GameScene {
 									GameScene.toGridY(enemySpawn[idx * 4 + 1], levelIndex),
 									enemySpawn[idx * 4 + 2], null, 13);
 							for (int e = 0; e < 20; ++e) {
-								this.enemies[idx].setSpriteAt(
+								this.enemies[idx].setEffect(
 										new Sprite(new PrimitiveSprite(this.textures[0]
 												.getImage(), Config.spriteMap, 64, 64,
 												Config.spriteFlags), 0, 0, (byte) 1), e);
@@ -381,7 +381,7 @@ public final class GameScene {
 								GameScene.toGridY(objectSpawn[idx * 3 + 1], levelIndex),
 								0, null, 11);
 						this.interactables[idx + 4]
-								.setSprite(new Sprite(new PrimitiveSprite(this.textures[0]
+								.setEffect(new Sprite(new PrimitiveSprite(this.textures[0]
 										.getImage(), Config.spriteMap, 64, 64,
 										Config.spriteFlags), 0, 0, (byte) 1));
 						break;
@@ -414,7 +414,7 @@ public final class GameScene {
 								GameScene.toGridX(objectSpawn[idx * 3], levelIndex),
 								GameScene.toGridY(objectSpawn[idx * 3 + 1], levelIndex),
 								3, null, 6);
-						this.interactables[idx + 4].setFlagged(true);
+						this.interactables[idx + 4].startRotation(true);
 						break;
 					}
 					default: {
@@ -444,12 +444,12 @@ public final class GameScene {
 			this.playerHome = this.player;
 			this.playerAlt = new Actor(this.snakeBoxModel, startX, startY, facing,
 					vince, 8);
-			this.player.setStance(2);
-			this.player.bindScene(this);
+			this.player.selectChild(2);
+			this.player.setOwner(this);
 
 			// Only enemies are bound to the scene; the box-mode actor is never bound here.
 			for (int s = 0; s < enemySpawn.length / 4; ++s) {
-				this.enemies[s].bindScene(this);
+				this.enemies[s].setOwner(this);
 			}
 
 			if (this.levelIndex == 12) {
@@ -491,8 +491,8 @@ public final class GameScene {
 			if (this.levelIndex == 14) {
 				this.camera.setDuration(400);
 			}
-			this.cursorX = this.player.getPixelX() + 40;
-			this.cursorY = this.player.getPixelY() + 40;
+			this.cursorX = this.player.getX() + 40;
+			this.cursorY = this.player.getY() + 40;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -794,20 +794,20 @@ public final class GameScene {
 				if (this.interactables[i] == null) {
 					this.ensureModel(27);
 					this.interactables[i] = new Actor(this.mineModel,
-							this.player.posX / 80, this.player.posY / 80, 0,
+							this.player.x / 80, this.player.y / 80, 0,
 							null, 6);
-					this.interactables[i].sprite = new Sprite(new PrimitiveSprite(
+					this.interactables[i].setEffect(new Sprite(new PrimitiveSprite(
 									this.textures[0].texture.getImage(),
 									Config.spriteMap, 64, 64,
-									Config.spriteFlags), 0, 0, (byte) 1);
+									Config.spriteFlags), 0, 0, (byte) 1));
 				} else {
-					this.interactables[i].destroyed = false;
-					this.interactables[i].visible = true;
-					this.interactables[i].frozen = false;
+					this.interactables[i].removed = false;
+					this.interactables[i].alive = true;
+					this.interactables[i].exploding = false;
 					this.interactables[i]
-							.startAction(0, false);
-					this.interactables[i].posX = this.player.posX;
-					this.interactables[i].posY = this.player.posY;
+							.setState(0, false);
+					this.interactables[i].x = this.player.x;
+					this.interactables[i].y = this.player.y;
 				}
 			}
 		}
@@ -1119,7 +1119,7 @@ public final class GameScene {
 			if (this.selectedIndex < 0) {
 				this.drawFacingIndicator(this.player, false);
 			} else {
-				if (this.enemies[this.selectedIndex].kind == 3) {
+				if (this.enemies[this.selectedIndex].type == 3) {
 					y = 1;
 				} else {
 					y = 0;
@@ -1136,11 +1136,11 @@ public final class GameScene {
 			for (i = 0; i < this.cellFlags.length; ++i) {
 				for (int j = 0; j < this.cellFlags[0].length; ++j) {
 					if ((this.cellFlags[i][j] & 1) != 0) {
-						this.yellowSquareModel.render(
+						this.yellowSquareModel.renderFrame(
 								g, i * 80 + 40, y, j * 80 + 40, 0, 0);
 					}
 					if ((this.cellFlags[i][j] & 2) != 0) {
-						this.greySquareModel.render(g, i * 80 + 40,
+						this.greySquareModel.renderFrame(g, i * 80 + 40,
 								y, j * 80 + 40, 0, 0);
 					}
 				}
@@ -1210,25 +1210,25 @@ public final class GameScene {
 		}
 		this.compassIcon.setHeadingFromTable(heading, 30);
 
-		if (this.shadowSprite != null && this.player.visible) {
+		if (this.shadowSprite != null && this.player.alive) {
 			int offset = 40;
 			// In phase 1 the compass offset is briefly recalculated for the player's own heading
 			// and restored afterwards, so the enemy shadows below still use the camera heading.
-			if (this.player.phase == 1) {
+			if (this.player.state == 1) {
 				int targetHeading = 0;
 				int tmp = wrapAngle(heading, -90);
-				if (this.player.getHeading() == tmp) {
+				if (this.player.getAngle() == tmp) {
 					targetHeading = wrapAngle(0, 45);
 				}
-				targetHeading = wrapAngle(this.player.getHeading(),
+				targetHeading = wrapAngle(this.player.getAngle(),
 						-targetHeading);
 				this.compassIcon.setHeadingFromTable(targetHeading, 30);
 				offset += 5;
 			}
 
-			this.shadowSprite.render(this.graphics, this.player.posX + this.compassIcon.offsetY
-					+ 40, spriteY, this.player.posY - this.compassIcon.offsetX + offset, 0);
-			if (this.player.phase == 1) {
+			this.shadowSprite.render(this.graphics, this.player.x + this.compassIcon.offsetY
+					+ 40, spriteY, this.player.y - this.compassIcon.offsetX + offset, 0);
+			if (this.player.state == 1) {
 				this.compassIcon.setHeadingFromTable(heading, 30);
 			}
 		}
@@ -1237,12 +1237,12 @@ public final class GameScene {
 		if (this.actorSprites != null) {
 			for (i = 0; i < this.actorSprites.length; ++i) {
 				if (this.actorSprites[i] != null
-						&& this.enemies[i].visible) {
+						&& this.enemies[i].alive) {
 					// Kinds 10, 12 and 13 take a shadow offset six times larger than other actors.
-					if (this.enemies[i].kind != 10 && this.enemies[i].kind != 12 && this.enemies[i].kind != 13) {
-						this.actorSprites[i].render(this.graphics, this.enemies[i].posX + this.compassIcon.offsetY + 40, spriteY, this.enemies[i].posY - this.compassIcon.offsetX + 40, 0);
+					if (this.enemies[i].type != 10 && this.enemies[i].type != 12 && this.enemies[i].type != 13) {
+						this.actorSprites[i].render(this.graphics, this.enemies[i].x + this.compassIcon.offsetY + 40, spriteY, this.enemies[i].y - this.compassIcon.offsetX + 40, 0);
 					} else {
-						this.actorSprites[i].render(this.graphics, this.enemies[i].posX + this.compassIcon.offsetY * 6 + 40, spriteY, this.enemies[i].posY - this.compassIcon.offsetX * 6 + 40, 0);
+						this.actorSprites[i].render(this.graphics, this.enemies[i].x + this.compassIcon.offsetY * 6 + 40, spriteY, this.enemies[i].y - this.compassIcon.offsetX * 6 + 40, 0);
 					}
 				}
 			}
@@ -1284,25 +1284,25 @@ public final class GameScene {
 		if (this.enemies != null) {
 			for (i = 0; i < this.enemies.length; ++i) {
 				if (this.enemies[i].hasFlag((short) 8)) {
-					this.questionSprite.render(this.graphics, this.enemies[i].posX + 40, 100, this.enemies[i].posY + 40, 0);
+					this.questionSprite.render(this.graphics, this.enemies[i].x + 40, 100, this.enemies[i].y + 40, 0);
 				}
 				if (this.enemies[i].hasFlag((short) 16)) {
-					this.exclamationSprite.render(this.graphics, this.enemies[i].posX + 40, 100, this.enemies[i].posY + 40, 0);
+					this.exclamationSprite.render(this.graphics, this.enemies[i].x + 40, 100, this.enemies[i].y + 40, 0);
 				}
 				if (this.enemies[i].hasFlag((short) 32)) {
-					this.digitSprites[0].render(this.graphics, this.enemies[i].posX - this.compassIcon.offsetY + 40, 100, this.enemies[i].posY + this.compassIcon.offsetX + 40, 0);
+					this.digitSprites[0].render(this.graphics, this.enemies[i].x - this.compassIcon.offsetY + 40, 100, this.enemies[i].y + this.compassIcon.offsetX + 40, 0);
 				}
 				if (this.enemies[i].hasFlag((short) 64)) {
-					this.digitSprites[1].render(this.graphics, this.enemies[i].posX - this.compassIcon.offsetY + 40, 100, this.enemies[i].posY + this.compassIcon.offsetX + 40, 0);
+					this.digitSprites[1].render(this.graphics, this.enemies[i].x - this.compassIcon.offsetY + 40, 100, this.enemies[i].y + this.compassIcon.offsetX + 40, 0);
 				}
 				if (this.enemies[i].hasFlag((short) 128)) {
-					this.digitSprites[2].render(this.graphics, this.enemies[i].posX - this.compassIcon.offsetY + 40, 100, this.enemies[i].posY + this.compassIcon.offsetX + 40, 0);
+					this.digitSprites[2].render(this.graphics, this.enemies[i].x - this.compassIcon.offsetY + 40, 100, this.enemies[i].y + this.compassIcon.offsetX + 40, 0);
 				}
 				if (this.enemies[i].hasFlag((short) 256)) {
-					this.digitSprites[3].render(this.graphics, this.enemies[i].posX - this.compassIcon.offsetY + 40, 100, this.enemies[i].posY + this.compassIcon.offsetX + 40, 0);
+					this.digitSprites[3].render(this.graphics, this.enemies[i].x - this.compassIcon.offsetY + 40, 100, this.enemies[i].y + this.compassIcon.offsetX + 40, 0);
 				}
 				if (this.enemies[i].hasFlag((short) 512)) {
-					this.digitSprites[4].render(this.graphics, this.enemies[i].posX - this.compassIcon.offsetY + 40, 100, this.enemies[i].posY + this.compassIcon.offsetX + 40, 0);
+					this.digitSprites[4].render(this.graphics, this.enemies[i].x - this.compassIcon.offsetY + 40, 100, this.enemies[i].y + this.compassIcon.offsetX + 40, 0);
 				}
 			}
 		}
@@ -1337,7 +1337,7 @@ public final class GameScene {
 	// ---- facing indicator
 
 	private void drawFacingIndicator(Actor actor, boolean useOffset) {
-		int direction = actor.getHeading();
+		int direction = actor.getAngle();
 
 		// With the offset the heading is turned back 22 degrees, and in that case nothing is
 		// drawn.
@@ -1358,10 +1358,10 @@ public final class GameScene {
 
 			PrimitiveSprite shootSprite = this.shootEffectSprite;
 			Graphics3D g = this.graphics;
-			int x = actor.posX + radians;
+			int x = actor.x + radians;
 			int[] typeOffsets = Config.typeOffsets;
-			int y = typeOffsets[actor.kind];
-			shootSprite.render(g, x, y, actor.posY + radians2, 0);
+			int y = typeOffsets[actor.type];
+			shootSprite.render(g, x, y, actor.y + radians2, 0);
 		}
 	}
 
@@ -1386,7 +1386,7 @@ public final class GameScene {
 			PrimitiveSprite digit = (signFlag != 0) ? this.numberSpritesB[value % Config.arrowCount] : this.numberSpritesA[value % Config.arrowCount];
 			icon.model = digit;
 
-			this.hudIcons[digitIndex--].start(this.player.posX, this.player.posY);
+			this.hudIcons[digitIndex--].start(this.player.x, this.player.y);
 
 			value /= Config.arrowCount;
 		} while (value > 0);
@@ -1407,7 +1407,7 @@ public final class GameScene {
 			Sprite icon = this.enemyIcons[i1][i3];
 			PrimitiveSprite digit = (i2 != 0) ? this.numberSpritesB[i % Config.arrowCount] : this.numberSpritesA[i % Config.arrowCount];
 			icon.model = digit;
-			this.enemyIcons[i1][i3--].start(this.enemies[i1].posX, this.enemies[i1].posY);
+			this.enemyIcons[i1][i3--].start(this.enemies[i1].x, this.enemies[i1].y);
 			i /= Config.arrowCount;
 		} while (i > 0);
 	}
@@ -1543,8 +1543,8 @@ public final class GameScene {
 				&& !this.camera.locked) {
 			switch (this.selectedIndex) {
 				case -1:
-					this.cursorX = this.player.posX + 40;
-					this.cursorY = this.player.posY + 40;
+					this.cursorX = this.player.x + 40;
+					this.cursorY = this.player.y + 40;
 					if (this.state != 4) {
 						this.camera.placeCamera(this.cursorX, 240, this.cursorY);
 					}
@@ -1555,11 +1555,11 @@ public final class GameScene {
 			}
 
 			if (this.selectedIndex >= 0) {
-				this.cursorX = this.enemies[this.selectedIndex].posX + 40;
-				this.cursorY = this.enemies[this.selectedIndex].posY + 40;
+				this.cursorX = this.enemies[this.selectedIndex].x + 40;
+				this.cursorY = this.enemies[this.selectedIndex].y + 40;
 				if (this.state != 4) {
 					// Actors of kind 10 get a higher camera, 675 instead of 405.
-					int defCamH = this.enemies[this.selectedIndex].kind != 10 ? 405 : 675;
+					int defCamH = this.enemies[this.selectedIndex].type != 10 ? 405 : 675;
 					this.camera.placeCamera(this.cursorX, defCamH, this.cursorY);
 				}
 			}
@@ -1581,9 +1581,9 @@ public final class GameScene {
 						--this.laserShots;
 						this.laserEffects[this.laserShots].setHeading(this.laserFrame);
 						this.laserEffects[this.laserShots].moveTo(
-								this.enemies[this.bossIndex].posX / 80,
-								this.enemies[this.bossIndex].posY / 80,
-								this.player.posX / 80, this.player.posY / 80);
+								this.enemies[this.bossIndex].x / 80,
+								this.enemies[this.bossIndex].y / 80,
+								this.player.x / 80, this.player.y / 80);
 						this.lastLaserTime = System.currentTimeMillis();
 					}
 				} catch (Exception ex) {
@@ -1601,9 +1601,9 @@ public final class GameScene {
 						--this.shootShots;
 						this.shootEffects[this.shootShots].setHeading(this.shootFrame);
 						this.shootEffects[this.shootShots].moveTo(
-								this.enemies[this.bossIndex].posX / 80 + this.shootSide,
-								this.enemies[this.bossIndex].posY / 80,
-								this.player.posX / 80, this.player.posY / 80);
+								this.enemies[this.bossIndex].x / 80 + this.shootSide,
+								this.enemies[this.bossIndex].y / 80,
+								this.player.x / 80, this.player.y / 80);
 						this.lastShootTime = System.currentTimeMillis();
 						this.shootSide = -this.shootSide;
 					}
@@ -1616,9 +1616,9 @@ public final class GameScene {
 
 		// A deferred return to normal mode completes only once the player's phase is back to 0,
 		// carrying over the current position.
-		if (this.pendingReturn && this.player.phase == 0) {
-			this.playerHome.posX = this.player.posX;
-			this.playerHome.posY = this.player.posY;
+		if (this.pendingReturn && this.player.state == 0) {
+			this.playerHome.x = this.player.x;
+			this.playerHome.y = this.player.y;
 			this.player = this.playerHome;
 			this.pendingReturn = false;
 		}
@@ -1724,7 +1724,7 @@ public final class GameScene {
 			setMode(2, -1);
 			return;
 		}
-		setMode(this.checkWalkable(this.player.posX, this.player.posY), -1);
+		setMode(this.checkWalkable(this.player.x, this.player.y), -1);
 
 	}
 
@@ -1739,7 +1739,7 @@ public final class GameScene {
 	public final void selectEnemy(int index) {
 		this.selectedIndex = index;
 		if (this.state == 3) {
-			this.camera.moveTo(this.enemies[index].posX + 40, 405, this.enemies[index].posY + 40);
+			this.camera.moveTo(this.enemies[index].x + 40, 405, this.enemies[index].y + 40);
 		} else {
 			this.setMode(3, index);
 		}
@@ -1756,17 +1756,17 @@ public final class GameScene {
 	 * state is always set to the requested mode at the end, even when no camera change happened.
 	 */
 	public final boolean setMode(int mode, int enemyIndex) {
-		int posX = this.player.posX;
-		int posY = this.player.posY;
-		int facing = this.player.gridY;
-		int actorHeading = this.player.getHeading();
+		int posX = this.player.x;
+		int posY = this.player.y;
+		int facing = this.player.direction;
+		int actorHeading = this.player.getAngle();
 		// With an enemy index the camera targets that enemy; -1 means the player. Mode 3 assumes a
 		// valid enemy index, since it reads enemies[enemyIndex].
 		if (enemyIndex != -1) {
-			posX = this.enemies[enemyIndex].posX;
-			posY = this.enemies[enemyIndex].posY;
-			facing = this.enemies[enemyIndex].gridY;
-			actorHeading = this.enemies[enemyIndex].getHeading();
+			posX = this.enemies[enemyIndex].x;
+			posY = this.enemies[enemyIndex].y;
+			facing = this.enemies[enemyIndex].direction;
+			actorHeading = this.enemies[enemyIndex].getAngle();
 		}
 		int yawDelta = 0;
 		int yawDirection = 0;
@@ -1781,16 +1781,16 @@ public final class GameScene {
 							break;
 						}
 						if (this.state == 4) {
-							this.camera.setDepth(240.0F);
-							this.camera.setZoomStep(0);
-							this.camera.setElevation(45);
+							this.camera.setHeightOffset(240.0F);
+							this.camera.setDepthOffset(0);
+							this.camera.turnYaw(45);
 							this.camera.turnPitch(Config.angles[facing]);
 							this.heading = Config.angles[facing];
 							System.out.println("bronz");
 							this.heading += 180;
 							this.heading %= 360;
-							this.camera.setFov(45.0F);
-							this.camera.setPitchOffset(-160);
+							this.camera.setFieldOfView(45.0F);
+							this.camera.setAngleTarget(-160);
 							break;
 						}
 					}
@@ -1798,8 +1798,8 @@ public final class GameScene {
 					yawDelta = 22;
 					yawDirection = 5;
 				}
-				this.camera.rotateYaw(yawDelta, yawDirection);
-				this.camera.setPitchOffset(-160);
+				this.camera.setDirections(yawDelta, yawDirection);
+				this.camera.setAngleTarget(-160);
 				if (this.state != 2 && this.state != 3) {
 					break;
 				}
@@ -1814,24 +1814,24 @@ public final class GameScene {
 						yawDelta = 45;
 						yawDirection = 4;
 					} else if (this.state == 4) {
-						this.camera.setDepth(240.0F);
-						this.camera.setZoomStep(0);
-						this.camera.setElevation(90);
+						this.camera.setHeightOffset(240.0F);
+						this.camera.setDepthOffset(0);
+						this.camera.turnYaw(90);
 						this.camera.turnPitch(Config.angles[facing]);
 						this.heading = Config.angles[facing];
 						System.out.println("bronz");
 						this.heading += 180;
 						this.heading %= 360;
-						this.camera.setFov(45.0F);
-						this.camera.setPitchOffset(0);
+						this.camera.setFieldOfView(45.0F);
+						this.camera.setAngleTarget(0);
 						break;
 					}
 				} else {
 					yawDelta = 22;
 					yawDirection = 4;
 				}
-				this.camera.rotateYaw(yawDelta, yawDirection);
-				this.camera.setPitchOffset(0);
+				this.camera.setDirections(yawDelta, yawDirection);
+				this.camera.setAngleTarget(0);
 				this.camera.moveTo(posX + 40, 240, posY + 40);
 				break;
 			case 2:
@@ -1845,33 +1845,33 @@ public final class GameScene {
 					yawDelta = 22;
 					yawDirection = 5;
 				} else if (this.state == 4) {
-					this.camera.setZoomStep(0);
-					this.camera.setElevation(68);
+					this.camera.setDepthOffset(0);
+					this.camera.turnYaw(68);
 					this.camera.turnPitch(Config.angles[facing]);
 					this.heading = Config.angles[facing];
 					System.out.println("bronz");
 					this.heading += 180;
 					this.heading %= 360;
-					this.camera.setFov(45.0F);
+					this.camera.setFieldOfView(45.0F);
 					yawDelta = 0;
 				} else if (this.state == 2 || this.state == 3) {
 					break;
 				}
 				if (yawDelta != 0) {
-					this.camera.rotateYaw(yawDelta, yawDirection);
+					this.camera.setDirections(yawDelta, yawDirection);
 				}
-				this.camera.setPitchOffset(-80);
+				this.camera.setAngleTarget(-80);
 				if (this.state != 2 && this.state != 3) {
 					int camHeight = 540;
 					if (mode == 3) {
-						if (this.enemies[enemyIndex].kind == 10) {
+						if (this.enemies[enemyIndex].type == 10) {
 							camHeight = 675;
-							this.camera.turnPitch(Config.angles[this.enemies[enemyIndex].facingIndex]);
-							this.heading = Config.angles[this.enemies[enemyIndex].facingIndex];
+							this.camera.turnPitch(Config.angles[this.enemies[enemyIndex].direction]);
+							this.heading = Config.angles[this.enemies[enemyIndex].direction];
 							System.out.println("bronz");
 							this.heading += 180;
 							this.heading %= 360;
-							this.camera.setFov(45.0F);
+							this.camera.setFieldOfView(45.0F);
 						} else {
 							camHeight = 405;
 						}
@@ -1880,12 +1880,12 @@ public final class GameScene {
 				}
 				break;
 			case 4:
-				// Entering mode 4 switches to a close view: short depth, zoom step 8, level
+				// Entering mode 4 switches to a close view: low height, depth offset 8, level
 				// elevation, wider field of view and facing 15 degrees off the actor's heading.
 				if (this.state != 4) {
-					this.camera.setDepth(72.0F);
-					this.camera.setZoomStep(8);
-					this.camera.setElevation(0);
+					this.camera.setHeightOffset(72.0F);
+					this.camera.setDepthOffset(8);
+					this.camera.turnYaw(0);
 					// Marks the camera as moving at once so isBusy reports busy before the next
 					// update runs.
 					this.camera.turnPitch(actorHeading % 360 + 15);
@@ -1893,8 +1893,8 @@ public final class GameScene {
 					System.out.println("bronz");
 					this.heading += 180;
 					this.heading %= 360;
-					this.camera.setFov(75.0F);
-					this.camera.setPitchOffset(40);
+					this.camera.setFieldOfView(75.0F);
+					this.camera.setAngleTarget(40);
 					this.camera.moving = true;
 				}
 				break;
@@ -1921,40 +1921,40 @@ public final class GameScene {
 	public final void fire(int action) {
 		switch (action) {
 			case 5: {
-				this.player.startAction(action, false);
+				this.player.setState(action, false);
 				this.setMode(this.checkWalkable(this.player.targetX, this.player.targetY), -1);
 				break;
 			}
 			case 6: {
-				this.player.startAction(action, 4);
+				this.player.changeState(action, 4);
 				this.setMode(this.checkWalkable(this.player.targetX, this.player.targetY), -1);
 				break;
 			}
 			case 22: {
-				this.player.startAction(action, 2);
+				this.player.changeState(action, 2);
 				break;
 			}
 			case 10: {
-				this.player.startAction(action, true);
+				this.player.setState(action, true);
 				break;
 			}
 			default: {
-				this.player.startAction(action, false);
+				this.player.setState(action, false);
 				break;
 			}
 		}
 	}
 
 	public final void setPlayerPose(int stance) {
-		this.player.setStance(stance);
+		this.player.selectChild(stance);
 	}
 
 	public final void playEnemyAnim(int action, int index) {
-		this.enemies[index].startAction(action, false);
+		this.enemies[index].setState(action, false);
 	}
 
 	public final void setEnemyStance(int stance) {
-		this.enemies[this.selectedIndex].setStance(stance);
+		this.enemies[this.selectedIndex].selectChild(stance);
 	}
 
 	public final void playSelectedAction(int action) {
@@ -1963,15 +1963,15 @@ public final class GameScene {
 		}
 		switch (action) {
 			case 5: {
-				this.enemies[this.selectedIndex].startAction(action, false);
+				this.enemies[this.selectedIndex].setState(action, false);
 				break;
 			}
 			case 22: {
-				this.enemies[this.selectedIndex].startAction(action, 2);
+				this.enemies[this.selectedIndex].changeState(action, 2);
 				break;
 			}
 			case 10: {
-				this.enemies[this.selectedIndex].startAction(action, true);
+				this.enemies[this.selectedIndex].setState(action, true);
 				break;
 			}
 			// These actions go to the boss and both effect holders together, whatever enemy is
@@ -1979,13 +1979,13 @@ public final class GameScene {
 			case 34:
 			case 35: {
 				// applies to the boss and both effect holders
-				this.enemies[this.bossIndex].startAction(action, false);
-				this.enemies[this.bazookaIndex].startAction(action, false);
-				this.enemies[this.missileIndex].startAction(action, false);
+				this.enemies[this.bossIndex].setState(action, false);
+				this.enemies[this.bazookaIndex].setState(action, false);
+				this.enemies[this.missileIndex].setState(action, false);
 				break;
 			}
 			default: {
-				this.enemies[this.selectedIndex].startAction(action, false);
+				this.enemies[this.selectedIndex].setState(action, false);
 				break;
 			}
 		}
@@ -1994,22 +1994,22 @@ public final class GameScene {
 
 	public final void setEnemyAnimation(int animId, int index) {
 		if (this.enemies != null && index < this.enemies.length) {
-			this.enemies[index].applyCommand(animId);
+			this.enemies[index].setFacing(animId);
 		}
 	}
 
 	public final void playSelectedEffect(int effectId) {
 		if (this.selectedIndex < 0)
 			return;
-		this.enemies[this.selectedIndex].applyCommand(effectId);
+		this.enemies[this.selectedIndex].setFacing(effectId);
 	}
 
 	public final void setPlayerAnim(int animId) {
-		this.player.applyCommand(animId);
+		this.player.setFacing(animId);
 	}
 
 	public final int getPlayerGridY() {
-		return this.player.gridY;
+		return this.player.direction;
 	}
 
 	// ---- clipping
@@ -2286,34 +2286,34 @@ public final class GameScene {
 
 	public final void moveToCursor() {
 		if (this.selectedIndex == -1) {
-			this.cursorX = this.player.posX + 40;
-			this.cursorY = this.player.posY + 40;
+			this.cursorX = this.player.x + 40;
+			this.cursorY = this.player.y + 40;
 		} else if (this.selectedIndex >= 0) {
-			this.cursorX = this.enemies[this.selectedIndex].posX + 40;
-			this.cursorY = this.enemies[this.selectedIndex].posY + 40;
+			this.cursorX = this.enemies[this.selectedIndex].x + 40;
+			this.cursorY = this.enemies[this.selectedIndex].y + 40;
 		}
 		this.setMode(this.checkWalkable(this.cursorX, this.cursorY), -1);
 	}
 
 	public final void playGuardAnim(int index) {
-		this.interactables[index].startAction(12, false);
+		this.interactables[index].setState(12, false);
 	}
 
 	public final void playEnemyAlert(int index) {
-		this.enemies[index].startAction(11, false);
+		this.enemies[index].setState(11, false);
 	}
 
 	public final void moveTargetToEnemy(int index) {
-		this.targetMarker.posX = this.enemies[index].posX;
-		this.targetMarker.posY = this.enemies[index].posY;
+		this.targetMarker.x = this.enemies[index].x;
+		this.targetMarker.y = this.enemies[index].y;
 	}
 
 	/**
 	 * Converts raw level coordinates to grid cells and then to pixels, 80 per cell.
 	 */
 	public final void moveTargetTo(int x, int y, int levelId) {
-		this.targetMarker.posX = toGridX(x, levelId) * 80;
-		this.targetMarker.posY = toGridY(y, levelId) * 80;
+		this.targetMarker.x = toGridX(x, levelId) * 80;
+		this.targetMarker.y = toGridY(y, levelId) * 80;
 	}
 
 	public final void setShowTarget(boolean show) {
@@ -2339,31 +2339,31 @@ public final class GameScene {
 	}
 
 	public final int getPlayerX() {
-		return this.player.posX;
+		return this.player.x;
 	}
 
 	public final int getPlayerY() {
-		return this.player.posY;
+		return this.player.y;
 	}
 
 	public final int getGuardX(int index) {
-		return this.interactables[index].posX;
+		return this.interactables[index].x;
 	}
 
 	public final int getGuardY(int index) {
-		return this.interactables[index].posY;
+		return this.interactables[index].y;
 	}
 
 	public final int getEnemyX(int index) {
-		return this.enemies[index].posX;
+		return this.enemies[index].x;
 	}
 
 	public final int getEnemyY(int index) {
-		return this.enemies[index].posY;
+		return this.enemies[index].y;
 	}
 
 	public final void rotateCameraToPlayer() {
-		this.camera.turnPitch(this.player.getHeading() % 360 + 15);
+		this.camera.turnPitch(this.player.getAngle() % 360 + 15);
 	}
 
 	/**
@@ -2374,7 +2374,7 @@ public final class GameScene {
 	public final void setGameSpeed(int i) {
 		System.out.println("Game speed set" + i);
 		if (this.camera != null) {
-			this.camera.gameSpeed = i;
+			this.camera.speedScale = i;
 		}
 
 	}
@@ -2408,7 +2408,7 @@ public final class GameScene {
 		cam.stepIndex = 0;
 		cam.stepCount = 0;
 		cam.locked = false;
-		this.camera.placeCamera(this.player.posX + 40, 540, this.player.posY + 40);
+		this.camera.placeCamera(this.player.x + 40, 540, this.player.y + 40);
 		this.selectedIndex = -1;
 		this.busy = true;
 	}
@@ -2439,16 +2439,16 @@ public final class GameScene {
 		// false -> normal mode
 
 		if (boxMode) {
-			this.playerAlt.posX = this.playerHome.posX;
-			this.playerAlt.posY = this.playerHome.posY;
+			this.playerAlt.x = this.playerHome.x;
+			this.playerAlt.y = this.playerHome.y;
 			this.player = this.playerAlt;
 
 			return;
 		}
 
-		if (this.player.phase == 0) {
-			this.playerHome.posX = this.player.posX;
-			this.playerHome.posY = this.player.posY;
+		if (this.player.state == 0) {
+			this.playerHome.x = this.player.x;
+			this.playerHome.y = this.player.y;
 			this.player = this.playerHome;
 
 			return;

@@ -91,9 +91,9 @@ public final class MeshModel
 	  }
 
 	  // use the lookup table where it covers the heading, else the raw value
-	  if (headings < GameConfig.headingAngles.length)
+	  if (headings < Config.angles.length)
 	  {
-        transform.postRotate(GameConfig.headingAngles[headings], 0, 1, 0);
+        transform.postRotate(Config.angles[headings], 0, 1, 0);
 	  }else
 	  {
         transform.postRotate(headings, 0, 1, 0);
