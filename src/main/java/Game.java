@@ -1133,7 +1133,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     }
 
     /**
-     * Fills a fresh training queue of capacity 30. If any owned item already has a count, the
+     * Fills a fresh training queue of capacity 30. If any owned item already has a deckCount, the
      * queue is rebuilt from those counts. Otherwise 30 entries are spread round-robin over the
      * owned items.
      */
@@ -1144,7 +1144,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         trainingQueue = new Inventory(30, false);
 
         for (int i = 0; i < ItemTable.items.length; i++) {
-            if (ItemTable.items[i].owned && ItemTable.items[i].count > 0) {
+            if (ItemTable.items[i].owned && ItemTable.items[i].deckCount > 0) {
                 hasCounts = true;
                 break;
             }
@@ -1153,7 +1153,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         if (hasCounts) {
             for (int i = 0; i < ItemTable.items.length; i++) {
                 if (ItemTable.items[i].owned) {
-                    for (int j = 0; j < ItemTable.items[i].count; j++) {
+                    for (int j = 0; j < ItemTable.items[i].deckCount; j++) {
                         trainingQueue.addToPool(i);
                     }
                 }
@@ -1163,11 +1163,11 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
         // spread the default queue over the owned items
         while (added < 30) {
-            // Each pass gives an owned item at most min(limit, maxCount) entries, then wraps to
+            // Each pass gives an owned item at most min(copies, maxCount) entries, then wraps to
             // the first item. The loop ends only after 30 entries, so at least one owned item
-            // needs a nonzero limit and maxCount.
+            // needs a nonzero copies and maxCount.
             if (ItemTable.items[itemIndex].owned) {
-                for (int n = 0; n < ItemTable.items[itemIndex].limit && n != ItemTable.items[itemIndex].maxCount && added != 30; added++, n++) {
+                for (int n = 0; n < ItemTable.items[itemIndex].copies && n != ItemTable.items[itemIndex].maxCount && added != 30; added++, n++) {
                     trainingQueue.acquire(itemIndex);
                 }
             }
@@ -1871,7 +1871,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
     private void paintOptionsHeader(Painter pen) {
         fontRenderer.setFont(1);
-        fontRenderer.setCaption(1, strings[30].toUpperCase());
+        fontRenderer.measureWidth(1, strings[30].toUpperCase());
         pen.setClip(0, 0, 176, 208);
         pen.drawImage(images[40], 0, 0);
         pen.setColor(16777215);
@@ -1900,9 +1900,9 @@ public final class Game extends Canvas implements GameResources, Runnable {
      */
     private void paintHelp(Painter pen) {
         fontRenderer.setFont(1);
-        fontRenderer.setCaption(1, strings[536].toUpperCase());
+        fontRenderer.measureWidth(1, strings[536].toUpperCase());
         int fontHeight = fontRenderer.lineHeight(0);
-        fontRenderer.setCaption(1, "0000000");
+        fontRenderer.measureWidth(1, "0000000");
         pen.setClip(0, 0, 176, 208);
         if (images[40] == null) {
             pen.setColor(15659277);
@@ -1966,9 +1966,9 @@ public final class Game extends Canvas implements GameResources, Runnable {
      */
     private void paintAbout(Painter pen) {
         fontRenderer.setFont(1);
-        fontRenderer.setCaption(1, strings[559].toUpperCase());
+        fontRenderer.measureWidth(1, strings[559].toUpperCase());
         int fontHeight = fontRenderer.lineHeight(0);
-        fontRenderer.setCaption(1, "0000000");
+        fontRenderer.measureWidth(1, "0000000");
         pen.setClip(0, 0, 176, 208);
         pen.drawImage(images[40], 0, 0);
         pen.setColor(16777215);
@@ -2198,13 +2198,13 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     switch (items[index]) {
                         case 11:
                             subMenuOpen = true;
-                            soundPlayer.toggleMusic();
+                            soundPlayer.toggleChannel1();
                             soundPlayer.play(0, 13, 0);
                             pendingAction = 11;
                             break;
                         case 12:
                             subMenuOpen = true;
-                            soundPlayer.toggleEffects();
+                            soundPlayer.toggleChannel0();
                             if (AudioPlayer.channel0Enabled) {
                                 soundPlayer.play(0, 13, 0);
                             }
@@ -3179,8 +3179,8 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         for (int i = 0; i < ItemTable.items.length; ++i) {
                             if (ItemTable.items[i].owned) {
                                 panel.itemIds[filled++] = i;
-                                if (ItemTable.items[i].count > 0) {
-                                    panel.counts[ItemTable.items[i].category] += ItemTable.items[i].count;
+                                if (ItemTable.items[i].deckCount > 0) {
+                                    panel.counts[ItemTable.items[i].type] += ItemTable.items[i].deckCount;
                                 }
                             }
                         }
@@ -3249,12 +3249,12 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
                 if ((keyState & 8) != 0) {
                     Item item = ItemTable.items[panel.itemIds[panel.selectedRow]];
-                    int count = item.count;
+                    int count = item.deckCount;
                     // One more entry is allowed only while the item is under maxCount and under
-                    // its limit, and the queue total is below its capacity.
-                    if (count < item.maxCount && item.limit - count > 0 && trainingQueue.capacity > panel.totalCount()) {
+                    // its copies, and the queue total is below its capacity.
+                    if (count < item.maxCount && item.copies - count > 0 && trainingQueue.capacity > panel.totalCount()) {
                         soundPlayer.play(0, 13, 0);
-                        panel.counts[ItemTable.items[panel.itemIds[panel.selectedRow]].category]++;
+                        panel.counts[ItemTable.items[panel.itemIds[panel.selectedRow]].type]++;
                         trainingQueue.acquire(panel.itemIds[panel.selectedRow]);
                         panel.needsRedraw = true;
                     }
@@ -3266,13 +3266,13 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 if ((keyState & 2) != 0) {
                     // Removal keeps the queue total at 10 or more. A total of 11 drops to 10, and
                     // a total of 10 is refused.
-                    if (ItemTable.items[panel.itemIds[panel.selectedRow]].count > 0 && panel.totalCount() > 10) {
+                    if (ItemTable.items[panel.itemIds[panel.selectedRow]].deckCount > 0 && panel.totalCount() > 10) {
                         soundPlayer.play(0, 13, 0);
-                        panel.counts[ItemTable.items[panel.itemIds[panel.selectedRow]].category]--;
+                        panel.counts[ItemTable.items[panel.itemIds[panel.selectedRow]].type]--;
                         Inventory queue = trainingQueue;
                         int itemId = panel.itemIds[panel.selectedRow];
-                        if (!queue.unlimited && ItemTable.items[itemId].count > 0) {
-                            ItemTable.items[itemId].count = ItemTable.items[itemId].count - 1;
+                        if (!queue.unlimited && ItemTable.items[itemId].deckCount > 0) {
+                            ItemTable.items[itemId].deckCount = ItemTable.items[itemId].deckCount - 1;
                         }
 
                         // Vector.removeElement drops the first entry equal to the item id, so one
@@ -3377,7 +3377,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 }
 
                 // equipItem is called only when funds cover the item's price.
-                if (funds >= ItemTable.items[panel.visibleIds[panel.selectedRow]].price) {
+                if (funds >= ItemTable.items[panel.visibleIds[panel.selectedRow]].upgradeCost) {
                     panel.needsRedraw = true;
                     panel.equipItem(panel.visibleIds[panel.selectedRow]);
                 }
@@ -3502,9 +3502,9 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     if (panel.mode == 2) {
                         panel.updateActiveItems();
                         panel.rebuildCategories();
-                        // amount starts at 1 when the item still has room under its limit, and at
+                        // amount starts at 1 when the item still has room under its copies, and at
                         // 0 otherwise.
-                        if (ItemTable.items[panel.activeIndices[panel.selectedIndex]].limit - ItemTable.items[panel.activeIndices[panel.selectedIndex]].count > 0) {
+                        if (ItemTable.items[panel.activeIndices[panel.selectedIndex]].copies - ItemTable.items[panel.activeIndices[panel.selectedIndex]].deckCount > 0) {
                             panel.amount = 1;
                         } else {
                             panel.amount = 0;
@@ -3562,7 +3562,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                             panel.pageIndex = panel.pageCount - 1;
                         }
 
-                        if (ItemTable.items[panel.activeIndices[panel.selectedIndex]].limit - ItemTable.items[panel.activeIndices[panel.selectedIndex]].count > 0) {
+                        if (ItemTable.items[panel.activeIndices[panel.selectedIndex]].copies - ItemTable.items[panel.activeIndices[panel.selectedIndex]].deckCount > 0) {
                             panel.amount = 1;
                         } else {
                             panel.amount = 0;
@@ -3585,7 +3585,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                             panel.pageIndex = 0;
                         }
 
-                        if (ItemTable.items[panel.activeIndices[panel.selectedIndex]].limit - ItemTable.items[panel.activeIndices[panel.selectedIndex]].count > 0) {
+                        if (ItemTable.items[panel.activeIndices[panel.selectedIndex]].copies - ItemTable.items[panel.activeIndices[panel.selectedIndex]].deckCount > 0) {
                             panel.amount = 1;
                         } else {
                             panel.amount = 0;
@@ -3597,9 +3597,9 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 }
 
                 if ((keyState & 8) != 0) {
-                    // amount rises while limit - count - amount stays positive. With limit 5 and
-                    // count 2, amounts go up to 3.
-                    if (ItemTable.items[panel.activeIndices[panel.selectedIndex]].limit - ItemTable.items[panel.activeIndices[panel.selectedIndex]].getCount() - panel.amount > 0) {
+                    // amount rises while copies - deckCount - amount stays positive. With copies 5
+                    // and deckCount 2, amounts go up to 3.
+                    if (ItemTable.items[panel.activeIndices[panel.selectedIndex]].copies - ItemTable.items[panel.activeIndices[panel.selectedIndex]].deckCount - panel.amount > 0) {
                         soundPlayer.play(0, 13, 0);
                         panel.amount++;
                     }
@@ -3627,7 +3627,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 }
 
                 // A purchase first goes through the confirm mode with message 515.
-                if (ItemTable.items[panel.activeIndices[panel.selectedIndex]].remaining() - ItemTable.items[panel.activeIndices[panel.selectedIndex]].getCount() > 0) {
+                if (ItemTable.items[panel.activeIndices[panel.selectedIndex]].copies - ItemTable.items[panel.activeIndices[panel.selectedIndex]].deckCount > 0) {
                     panel.message = 515;
                     panel.mode = 5;
                 }
@@ -3704,10 +3704,10 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         panel.mode = 1;
                         panel.selectedIndex = 0;
                     }
-                } else if (discardedSlots[panel.selectedIndex] != -1 && funds >= ItemTable.items[discardedSlots[panel.selectedIndex]].getCost()) {
+                } else if (discardedSlots[panel.selectedIndex] != -1 && funds >= ItemTable.items[discardedSlots[panel.selectedIndex]].price) {
                     panel.discardSelectedItem();
                     saveGame();
-                } else if (discardedSlots[panel.selectedIndex] != -1 && funds < ItemTable.items[discardedSlots[panel.selectedIndex]].getCost()) {
+                } else if (discardedSlots[panel.selectedIndex] != -1 && funds < ItemTable.items[discardedSlots[panel.selectedIndex]].price) {
                     panel.message = 542;
                     panel.mode = 5;
                 }
@@ -3721,7 +3721,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         // list, 541 to the slots and 542 to the discards. Any other message
                         // returns to the first mode.
                         if (panel.message == 515) {
-                            if (ItemTable.items[panel.activeIndices[panel.selectedIndex]].remaining() - ItemTable.items[panel.activeIndices[panel.selectedIndex]].getCount() > 0) {
+                            if (ItemTable.items[panel.activeIndices[panel.selectedIndex]].copies - ItemTable.items[panel.activeIndices[panel.selectedIndex]].deckCount > 0) {
                                 panel.amount = 1;
                             } else {
                                 panel.amount = 0;
@@ -3742,7 +3742,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     panel.acquireSelected(itemId);
                     // When the bought item has none left, the selection steps back one row, so it
                     // stays on an item that can still be bought.
-                    if (ItemTable.items[itemId].remaining() == 0 && panel.selectedIndex > 0) {
+                    if (ItemTable.items[itemId].copies == 0 && panel.selectedIndex > 0) {
                         panel.selectedIndex--;
                         if (panel.selectedIndex < panel.pageIndex << 2) {
                             panel.pageIndex--;
@@ -3758,7 +3758,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         }
                     }
 
-                    if (ItemTable.items[panel.activeIndices[panel.selectedIndex]].remaining() - ItemTable.items[panel.activeIndices[panel.selectedIndex]].getCount() > 0) {
+                    if (ItemTable.items[panel.activeIndices[panel.selectedIndex]].copies - ItemTable.items[panel.activeIndices[panel.selectedIndex]].deckCount > 0) {
                         panel.amount = 1;
                     } else {
                         panel.amount = 0;
@@ -3892,10 +3892,10 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         if (code.equals(ItemTable.itemNames[i])) {
                             found = true;
                             int itemIndex = ItemTable.itemIndices[i];
-                            // A matching code marks the item owned and raises its limit by one.
-                            // Entering the same code again raises the limit again.
+                            // A matching code marks the item owned and raises its copies by one.
+                            // Entering the same code again raises the copies again.
                             ItemTable.items[itemIndex].owned = true;
-                            ItemTable.items[itemIndex].limit = ItemTable.items[itemIndex].limit + 1;
+                            ItemTable.items[itemIndex].copies = ItemTable.items[itemIndex].copies + 1;
                             panel.selectedItem = itemIndex;
                             break;
                         }
@@ -4807,7 +4807,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             }
 
             // After the unit lists, the record holds the queue capacity, then the number of owned
-            // items, then index, count and limit for each owned item.
+            // items, then index, deckCount and copies for each owned item.
             trainingQueue = new Inventory(dataInput.readInt(), false);
             trainingQueue.reset();
             int ownedCount = dataInput.readInt();
@@ -4815,7 +4815,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             for (int itemIndex = 0; itemIndex < ownedCount; ++itemIndex) {
                 int poolIndex = dataInput.readInt();
                 ItemTable.items[poolIndex].owned = true;
-                // The pool gets one entry per saved count before the item's count field is
+                // The pool gets one entry per saved count before the item's deckCount field is
                 // restored from the same value.
                 int poolCount = dataInput.readInt();
 
@@ -4823,8 +4823,8 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     trainingQueue.addToPool(poolIndex);
                 }
 
-                ItemTable.items[poolIndex].count = poolCount;
-                ItemTable.items[poolIndex].limit = dataInput.readInt();
+                ItemTable.items[poolIndex].deckCount = poolCount;
+                ItemTable.items[poolIndex].copies = dataInput.readInt();
             }
 
             dataInput.close();
@@ -4837,7 +4837,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
     /**
      * Writes the settings, then each unit list as its count followed by that many values, then the
-     * owned items as index, count and limit. loadGame reads this exact layout back.
+     * owned items as index, deckCount and copies. loadGame reads this exact layout back.
      */
     public static final void saveGame() {
         try {
@@ -4886,8 +4886,8 @@ public final class Game extends Canvas implements GameResources, Runnable {
             for (int itemIndex = 0; itemIndex < ItemTable.items.length; ++itemIndex) {
                 if (ItemTable.items[itemIndex].owned) {
                     dataOutput.writeInt(itemIndex);
-                    dataOutput.writeInt(ItemTable.items[itemIndex].count);
-                    dataOutput.writeInt(ItemTable.items[itemIndex].limit);
+                    dataOutput.writeInt(ItemTable.items[itemIndex].deckCount);
+                    dataOutput.writeInt(ItemTable.items[itemIndex].copies);
                 }
             }
 

@@ -38,7 +38,7 @@ public final class Inventory {
 		if (available.size() <= capacity) {
 			// Unlimited inventories do not count ownership.
 			if (!unlimited)
-				ItemTable.items[id].ownedCount++;
+				ItemTable.items[id].deckCount++;
 		available.addElement((new Integer(id)));
 		}
 	}
@@ -56,8 +56,8 @@ public final class Inventory {
 			for (int i = 0; i < available.size(); i++) {
 				count = ((Integer) available.elementAt(i)).intValue();
 
-				if (ItemTable.items[count].ownedCount > 0) {
-					ItemTable.items[count].ownedCount = 0;
+				if (ItemTable.items[count].deckCount > 0) {
+					ItemTable.items[count].deckCount = 0;
 				}
 			}
 		available.removeAllElements();

@@ -91,27 +91,27 @@ public final class ItemSelectionScreen implements GameResources
     Painter.collectGarbage();
     for (int i = 0; i < Inventory.items.length; i++)
     {
-      Item item = Inventory.items[i];
-      if (item.active)
+      Item item = ItemTable.items[i];
+      if (item.owned)
         itemCount++;
     }
 
-    // The first pass counts active items, so this array is sized exactly and the second pass fills
+    // The first pass counts owned items, so this array is sized exactly and the second pass fills
     // every slot.
     activeIndices = new int[itemCount];
 
     int n = 0;
     for (int i= 0; i < Inventory.items.length; i++)
     {
-      Item item = Inventory.items[i];
-      if (item.active)
+      Item item = ItemTable.items[i];
+      if (item.owned)
       {
         activeIndices[n++] = i;
       }
     }
 
-    // This is ceiling division, four rows per page. For example, 9 active items give 2 full pages
-    // plus 1, so 3 pages. With no active items pageCount stays 0.
+    // This is ceiling division, four rows per page. For example, 9 owned items give 2 full pages
+    // plus 1, so 3 pages. With no owned items pageCount stays 0.
     pageCount = (itemCount / 4);
 
     if (itemCount % 4 != 0)
@@ -119,8 +119,8 @@ public final class ItemSelectionScreen implements GameResources
   }
 
   /**
-   * Groups eligible items by category (0 to 3) into index arrays sized exactly. Each item's
-   * category must be below 4, or the count step throws.
+   * Groups inPacks items by pack (0 to 3) into index arrays sized exactly. Each item's
+   * pack must be below 4, or the count step throws.
    */
   void rebuildCategories()
   {
@@ -141,10 +141,10 @@ public final class ItemSelectionScreen implements GameResources
 
     for (int i= 0; i < Inventory.items.length; i++)
     {
-      Item item = Inventory.items[i];
-      if (item.eligible)
+      Item item = ItemTable.items[i];
+      if (item.inPacks)
       {
-        categoryCounts[Inventory.items[i].category] += 1;
+        categoryCounts[ItemTable.items[i].pack] += 1;
       }
     }
 
@@ -156,8 +156,8 @@ public final class ItemSelectionScreen implements GameResources
 
       for (int j = 0; j < Inventory.items.length; j++)
       {
-        Item item = Inventory.items[j];
-        if (item.eligible && (Inventory.items[j].category == i))
+        Item item = ItemTable.items[j];
+        if (item.inPacks && (ItemTable.items[j].pack == i))
         {
           categoryIndices[i][n] = j;
           n++;
@@ -172,7 +172,7 @@ public final class ItemSelectionScreen implements GameResources
       // One category g is picked, and all three reel slots are drawn from it.
       int g = Game.randomInRange(0, Game.categoryCount - 1);
       // The loop only runs while two slots match, and it only ends once all three differ. Category
-      // g therefore needs at least three eligible items. Slots that already differ are kept as
+      // g therefore needs at least three inPacks items. Slots that already differ are kept as
       // they are.
       while ((Game.reelSlots[0] == Game.reelSlots[1]) || (Game.reelSlots[1] == Game.reelSlots[2]) || (Game.reelSlots[2] == Game.reelSlots[0]))
       {
@@ -208,10 +208,10 @@ public final class ItemSelectionScreen implements GameResources
 
     graphics = g;
 
-    Game.textRenderer.setStyle(1);
+    Game.fontRenderer.setFont(1);
 
-    int col0w = Game.textRenderer.measureWidth(1, Game.strings[516]);
-    int col1w = Game.textRenderer.measureWidth(1, "0000000");
+    int col0w = Game.fontRenderer.measureWidth(1, Game.strings[516]);
+    int col1w = Game.fontRenderer.measureWidth(1, "0000000");
 
     // Image 93 is a strip of 8 equal frames. Frames 0 to 3 are the plain cards and frames 4 to 7
     // are the focused versions.
@@ -237,7 +237,7 @@ public final class ItemSelectionScreen implements GameResources
     graphics.drawLine(drawX, drawY, drawX, 12);
     drawX += 3;
 
-    Game.textRenderer.drawText(graphics, 1, Game.strings[516], drawX, 6, 35);
+    Game.fontRenderer.drawText(graphics, 1, Game.strings[516], drawX, 6, 35);
     drawX += col0w + 2 + GameResources.textLengths[0];
     graphics.drawLine(drawX, drawY, drawX, 12);
     drawX += 3;
@@ -245,7 +245,7 @@ public final class ItemSelectionScreen implements GameResources
     graphics.drawImage(Game.images[88], drawX - GameResources.textOffsets[1], drawY);
     drawX += GameResources.textLengths[1] + 2 + col1w + 1;
 
-    Game.textRenderer.drawText(graphics, 1, new StringBuffer().append("").append(Game.coins).toString(), drawX, 6, 37);
+    Game.fontRenderer.drawText(graphics, 1, new StringBuffer().append("").append(Game.coins).toString(), drawX, 6, 37);
     graphics.setClip(0, 0, 176, 208);
     drawX += GameResources.textLengths[1];
     graphics.drawLine(drawX, drawY, drawX, 12);
@@ -276,7 +276,7 @@ public final class ItemSelectionScreen implements GameResources
                 graphics.drawImage(Game.images[93], drawX + j * (focusCardW + 6) - ((j * focusCardW) + (4 * focusCardW)), drawY);
 
                 if (mode == 1)
-                  Game.textRenderer.drawTextClipped(graphics, 1, Game.strings[j + 517], 88, 104, 176, 40);
+                  Game.fontRenderer.drawTextWrapped(graphics, 1, Game.strings[j + 517], 88, 104, 176, 40);
               }
               else
               {
@@ -288,7 +288,7 @@ public final class ItemSelectionScreen implements GameResources
         }
 
         if (mode == 0)
-          Game.textRenderer.drawTextClipped(graphics, 1, Game.strings[k + 517], 88, 104, 176, 40);
+          Game.fontRenderer.drawTextWrapped(graphics, 1, Game.strings[k + 517], 88, 104, 176, 40);
       }
       else
         graphics.drawImage(Game.images[93], drawX + k * (focusCardW + 6) - (k * focusCardW), drawY);
@@ -322,7 +322,7 @@ public final class ItemSelectionScreen implements GameResources
         graphics.setClip(0, 0, 176, 208);
         graphics.fillRect(0, 0, 176, 208);
 
-        Game.textRenderer.drawTextClipped(graphics, 2, s.toUpperCase(), 88, 104, 164, 161);
+        Game.fontRenderer.drawTextWrapped(graphics, 2, s.toUpperCase(), 88, 104, 164, 161);
       }
     }
 
@@ -334,7 +334,7 @@ public final class ItemSelectionScreen implements GameResources
       drawStatusText();
     }
 
-    Game.textRenderer.reset();
+    Game.fontRenderer.flush();
   }
 
   /**
@@ -348,11 +348,11 @@ public final class ItemSelectionScreen implements GameResources
 
     int lineWidth = 0;
 
-    int col0w = Game.textRenderer.measureWidth(1, "000");
+    int col0w = Game.fontRenderer.measureWidth(1, "000");
     int nameWidth = 58 + col0w / 2;
     nameWidth -= 17;
-    int col1w = Game.textRenderer.measureWidth(1, Game.strings[524]);
-    int col2w = Game.textRenderer.measureWidth(1, "0000");
+    int col1w = Game.fontRenderer.measureWidth(1, Game.strings[524]);
+    int col2w = Game.fontRenderer.measureWidth(1, "0000");
     int col3w = GameResources.textLengths[27] + col0w / 2;
 
     lineWidth += col0w + nameWidth + col1w + col2w + col3w + 20;
@@ -375,9 +375,9 @@ public final class ItemSelectionScreen implements GameResources
 
     drawX = 2 + col0w / 2;
 
-    Game.textRenderer.drawText(graphics, 1, Game.strings[482], drawX, drawY + 6, 41);
+    Game.fontRenderer.drawText(graphics, 1, Game.strings[482], drawX, drawY + 6, 41);
     drawX += 8 + col0w / 2;
-    Game.textRenderer.drawText(graphics, 1, Game.strings[481], drawX, drawY + 6, 35);
+    Game.fontRenderer.drawText(graphics, 1, Game.strings[481], drawX, drawY + 6, 35);
     drawX += nameWidth + 2 + (col1w / 2 - GameResources.textLengths[26] / 2);
     drawY++;
     graphics.setClip(drawX, drawY, GameResources.textLengths[26], 12);
@@ -414,46 +414,46 @@ public final class ItemSelectionScreen implements GameResources
         graphics.setClip(drawX, drawY, lineWidth, 14); graphics.fillRect(drawX, drawY, lineWidth, 14);
 
         drawX += 2;
-        Game.textRenderer.drawText(graphics, 2, new StringBuffer().append("").append(Inventory.items[activeIndices[i]].getId()).toString(), drawX, drawY + 6, 35);
+        Game.fontRenderer.drawText(graphics, 2, new StringBuffer().append("").append(ItemTable.items[activeIndices[i]].id).toString(), drawX, drawY + 6, 35);
         drawX += col0w + 2 + 4;
 
-        text = Game.strings[Inventory.items[activeIndices[i]].getNameIndex()];
+        text = Game.strings[ItemTable.items[activeIndices[i]].nameIndex];
 
         // Names are cut to 8 characters and a "." is added when cut. For example, "Longsword1"
         // becomes "Longswor.".
         if (text.length() > 1)
-          text = new StringBuffer().append(Game.strings[Inventory.items[activeIndices[i]].getNameIndex()].substring(0 , Game.strings[Inventory.items[activeIndices[i]].getNameIndex()].length() > 8 ? 8 : Game.strings[Inventory.items[activeIndices[i]].getNameIndex()].length())).append( (Game.strings[Inventory.items[activeIndices[i]].getNameIndex()].length() > 8) ? "." : "" ).toString();                
+          text = new StringBuffer().append(Game.strings[ItemTable.items[activeIndices[i]].nameIndex].substring(0 , Game.strings[ItemTable.items[activeIndices[i]].nameIndex].length() > 8 ? 8 : Game.strings[ItemTable.items[activeIndices[i]].nameIndex].length())).append( (Game.strings[ItemTable.items[activeIndices[i]].nameIndex].length() > 8) ? "." : "" ).toString();                
 
-        Game.textRenderer.drawText(graphics, 2, text, drawX, drawY + 6, 35);
+        Game.fontRenderer.drawText(graphics, 2, text, drawX, drawY + 6, 35);
         drawX += nameWidth + 2 + col1w / 2;
-        Game.textRenderer.drawText(graphics, 2, Game.strings[521 + Inventory.items[activeIndices[i]].getCategory()], drawX, drawY + 6, 41);
+        Game.fontRenderer.drawText(graphics, 2, Game.strings[521 + ItemTable.items[activeIndices[i]].pack], drawX, drawY + 6, 41);
         drawX += col1w / 2 + 4 + col2w / 2;
         // The displayed price is the scaled price divided by 10, truncated.
-        Game.textRenderer.drawText(graphics, 2, new StringBuffer().append("").append(Inventory.items[activeIndices[i]].getScaledPrice() / 10).toString(), drawX, drawY + 6, 41);
+        Game.fontRenderer.drawText(graphics, 2, new StringBuffer().append("").append(ItemTable.items[activeIndices[i]].price / 10).toString(), drawX, drawY + 6, 41);
         drawX += col2w / 2 + 2 + 6;
         drawX += col3w / 2 - GameResources.textLengths[27] / 2;
-        // The selected row shows the chosen amount, the remaining free count (owned - reserved -
-        // amount), and the reserved count in brackets.
-        Game.textRenderer.drawText(graphics, 2, new StringBuffer().append(amount).append("/").append(Inventory.items[activeIndices[i]].getOwned() - Inventory.items[activeIndices[i]].getReserved() - amount).append("(").append(Inventory.items[activeIndices[i]].getReserved()).append(")").toString(), drawX, drawY + 6, 35);
+        // The selected row shows the chosen amount, the remaining free count (copies - deckCount -
+        // amount), and the deckCount in brackets.
+        Game.fontRenderer.drawText(graphics, 2, new StringBuffer().append(amount).append("/").append(ItemTable.items[activeIndices[i]].copies - ItemTable.items[activeIndices[i]].deckCount - amount).append("(").append(ItemTable.items[activeIndices[i]].deckCount).append(")").toString(), drawX, drawY + 6, 35);
 
         drawY += 12;
       }
       else
       {
         drawX = 2;
-        Game.textRenderer.drawText(graphics, 1, new StringBuffer().append("").append(Inventory.items[activeIndices[i]].getId()).toString(), drawX, drawY + 6, 35);
+        Game.fontRenderer.drawText(graphics, 1, new StringBuffer().append("").append(ItemTable.items[activeIndices[i]].id).toString(), drawX, drawY + 6, 35);
         drawX += col0w + 2 + 4;
 
-        text = Game.strings[Inventory.items[activeIndices[i]].getNameIndex()];
+        text = Game.strings[ItemTable.items[activeIndices[i]].nameIndex];
 
         if (text.length() > 1)
-          text = new StringBuffer().append(Game.strings[Inventory.items[activeIndices[i]].getNameIndex()].substring(0 , Game.strings[Inventory.items[activeIndices[i]].getNameIndex()].length() > 8 ? 8 : Game.strings[Inventory.items[activeIndices[i]].getNameIndex()].length())).append( (Game.strings[Inventory.items[activeIndices[i]].getNameIndex()].length() > 8) ? "." : "").toString();                
+          text = new StringBuffer().append(Game.strings[ItemTable.items[activeIndices[i]].nameIndex].substring(0 , Game.strings[ItemTable.items[activeIndices[i]].nameIndex].length() > 8 ? 8 : Game.strings[ItemTable.items[activeIndices[i]].nameIndex].length())).append( (Game.strings[ItemTable.items[activeIndices[i]].nameIndex].length() > 8) ? "." : "").toString();                
 
-        Game.textRenderer.drawText(graphics, 1, text, drawX, drawY + 6, 35);
+        Game.fontRenderer.drawText(graphics, 1, text, drawX, drawY + 6, 35);
         drawX += nameWidth + 2 + col1w / 2;
-        Game.textRenderer.drawText(graphics, 1, Game.strings[521 + Inventory.items[activeIndices[i]].getCategory()], drawX, drawY + 6, 41);
+        Game.fontRenderer.drawText(graphics, 1, Game.strings[521 + ItemTable.items[activeIndices[i]].pack], drawX, drawY + 6, 41);
         drawX += col1w / 2 + 4 + col2w / 2;
-        Game.textRenderer.drawText(graphics, 1, new StringBuffer().append("").append(Inventory.items[activeIndices[i]].getScaledPrice() / 10).toString(), drawX, drawY + 6, 41);
+        Game.fontRenderer.drawText(graphics, 1, new StringBuffer().append("").append(ItemTable.items[activeIndices[i]].price / 10).toString(), drawX, drawY + 6, 41);
         drawX += col2w / 2 + 2 + 6;
         drawX += col3w / 2 - GameResources.textLengths[27] / 2;
 
@@ -461,10 +461,10 @@ public final class ItemSelectionScreen implements GameResources
         // otherwise.
         int q = 0;
 
-        if ((Inventory.items[activeIndices[i]].getOwned() - Inventory.items[activeIndices[i]].getReserved()) > 0)
+        if ((ItemTable.items[activeIndices[i]].copies - ItemTable.items[activeIndices[i]].deckCount) > 0)
           q = 1;
 
-        Game.textRenderer.drawText(graphics, 1, new StringBuffer().append(q).append("/").append(Inventory.items[activeIndices[i]].getOwned() - Inventory.items[activeIndices[i]].getReserved() - q).append("(").append(Inventory.items[activeIndices[i]].getReserved()).append(")").toString(), drawX, drawY + 7, 35);
+        Game.fontRenderer.drawText(graphics, 1, new StringBuffer().append(q).append("/").append(ItemTable.items[activeIndices[i]].copies - ItemTable.items[activeIndices[i]].deckCount - q).append("(").append(ItemTable.items[activeIndices[i]].deckCount).append(")").toString(), drawX, drawY + 7, 35);
 
         drawY += 12;
       }
@@ -506,7 +506,7 @@ public final class ItemSelectionScreen implements GameResources
       idx--;
     }
 
-    Game.textRenderer.drawText(graphics, 1, new StringBuffer().append(pageIndex + 1).append("/").append(pageCount).toString(), 88, drawY +6, 41);
+    Game.fontRenderer.drawText(graphics, 1, new StringBuffer().append(pageIndex + 1).append("/").append(pageCount).toString(), 88, drawY +6, 41);
     drawX = 0;
     drawY += 12;
     graphics.drawLine(drawX, drawY, 176, drawY);
@@ -519,20 +519,20 @@ public final class ItemSelectionScreen implements GameResources
 
     drawItemCard(activeIndices[selectedIndex], drawX, drawY);
 
-    int index = Inventory.items[activeIndices[selectedIndex]].getDescriptionIndex();
+    int index = ItemTable.items[activeIndices[selectedIndex]].descriptionIndex;
 
     String s = Game.strings[index];
 
-    // Kind 2 items get a percent line before their description. The "|" characters separate lines
-    // for drawTextClipped.
-    if (Inventory.items[activeIndices[selectedIndex]].getKind() == 2)
-        s = new StringBuffer().append(Game.strings[500]).append(":").append(Inventory.items[activeIndices[selectedIndex]].getPercentValue()).append("%|").append(s).toString();
+    // Action 2 items get a percent line before their description. The "|" characters separate lines
+    // for drawTextWrapped.
+    if (ItemTable.items[activeIndices[selectedIndex]].action == 2)
+        s = new StringBuffer().append(Game.strings[500]).append(":").append(ItemTable.items[activeIndices[selectedIndex]].percent).append("%|").append(s).toString();
 
-    if ((Inventory.items[activeIndices[selectedIndex]].getKind() == 1) && (Inventory.items[activeIndices[selectedIndex]].getMode() == 0))
-        s = new StringBuffer().append(Game.strings[498]).append(":").append(Inventory.items[activeIndices[selectedIndex]].getBonusValue()).append( (Inventory.items[activeIndices[selectedIndex]].getMultiplier() > 1) ? new StringBuffer().append(" x ").append(Inventory.items[activeIndices[selectedIndex]].getMultiplier()).toString() : "").append("|").append(Game.strings[499]).append(":").append(Inventory.items[activeIndices[selectedIndex]].getBonusPercent()).append("%|").append(s).toString();
+    if ((ItemTable.items[activeIndices[selectedIndex]].action == 1) && (ItemTable.items[activeIndices[selectedIndex]].type == 0))
+        s = new StringBuffer().append(Game.strings[498]).append(":").append(ItemTable.items[activeIndices[selectedIndex]].power).append( (ItemTable.items[activeIndices[selectedIndex]].uses > 1) ? new StringBuffer().append(" x ").append(ItemTable.items[activeIndices[selectedIndex]].uses).toString() : "").append("|").append(Game.strings[499]).append(":").append(ItemTable.items[activeIndices[selectedIndex]].chance).append("%|").append(s).toString();
 
     drawX = 94;
-    Game.textRenderer.drawTextClipped(graphics, 1, s.toUpperCase(), drawX, drawY, 70, 18);
+    Game.fontRenderer.drawTextWrapped(graphics, 1, s.toUpperCase(), drawX, drawY, 70, 18);
   }
 
   /**
@@ -541,7 +541,7 @@ public final class ItemSelectionScreen implements GameResources
    */
   void drawSlotReel()
   {
-    int lineHeight = Game.textRenderer.lineHeight(1);
+    int lineHeight = Game.fontRenderer.lineHeight(1);
     int d = 0;
     int el = 0;
 
@@ -600,7 +600,7 @@ public final class ItemSelectionScreen implements GameResources
 
       // This centres the column's picture plus two 12px rows vertically on y = 104.
       drawY = 104 - (slotHeight + 24) / 2;
-      Game.textRenderer.drawText(graphics, 1, Game.strings[el + 521], d + scrollOffset, drawY, 25);
+      Game.fontRenderer.drawText(graphics, 1, Game.strings[el + 521], d + scrollOffset, drawY, 25);
       drawY += lineHeight + 3;
       drawX = d - slotWidth / 2;
       graphics.setClip(drawX + scrollOffset, drawY, slotWidth, slotHeight);
@@ -611,7 +611,7 @@ public final class ItemSelectionScreen implements GameResources
       graphics.drawRect(drawX + scrollOffset, drawY, slotWidth - 1, 12);
       graphics.setClip(drawX + scrollOffset + 6, drawY, GameResources.textLengths[1], 12);
       graphics.drawImage(Game.images[88], drawX + scrollOffset + 6 - GameResources.textOffsets[1], drawY);
-      Game.textRenderer.drawText(graphics, 1, new StringBuffer().append("").append(GameResources.timeLimits[el]).toString(), drawX + scrollOffset + (slotWidth - 6), drawY + 6, 37);
+      Game.fontRenderer.drawText(graphics, 1, new StringBuffer().append("").append(GameResources.timeLimits[el]).toString(), drawX + scrollOffset + (slotWidth - 6), drawY + 6, 37);
       drawY += 12;
       graphics.setClip(0, 0, 176, 208);
       graphics.drawRect(drawX + scrollOffset, drawY, slotWidth - 1, 12);
@@ -627,7 +627,7 @@ public final class ItemSelectionScreen implements GameResources
       else
         z = Game.strings[525];
 
-      Game.textRenderer.drawText(graphics, 1, z, drawX + scrollOffset + slotWidth - 6, drawY + 6, 37);
+      Game.fontRenderer.drawText(graphics, 1, z, drawX + scrollOffset + slotWidth - 6, drawY + 6, 37);
 
       // The next column starts 88 + slotWidth - slotWidth/10 pixels to the right.
       d = drawX + (88 + slotWidth - slotWidth / 10);
@@ -732,11 +732,11 @@ public final class ItemSelectionScreen implements GameResources
       String z;
 
       if (Game.reelSlots[el] != -1)
-        z = new StringBuffer().append("").append(Inventory.items[Game.reelSlots[el]].price).toString();
+        z = new StringBuffer().append("").append(ItemTable.items[Game.reelSlots[el]].price).toString();
       else
         z = Game.strings[525];
 
-      Game.textRenderer.drawText(graphics, 1, z, drawX + scrollPos + (panelWidth - 6), drawY + 6, 37);
+      Game.fontRenderer.drawText(graphics, 1, z, drawX + scrollPos + (panelWidth - 6), drawY + 6, 37);
 
       d = drawX + (88 + panelWidth - panelWidth / 10);
     }
@@ -774,7 +774,7 @@ public final class ItemSelectionScreen implements GameResources
     graphics.setColor(0);
     graphics.setClip(0, 0, 176, 208);
     graphics.fillRect(0, 0, 176, 208);
-    Game.textRenderer.drawTextClipped(graphics, 2, Game.strings[stage], 88, 104, 164, 40);
+    Game.fontRenderer.drawTextWrapped(graphics, 2, Game.strings[stage], 88, 104, 164, 40);
   }
 
   /**
@@ -786,9 +786,9 @@ public final class ItemSelectionScreen implements GameResources
     Image searchIcon = null;
     Image backgroundIcon = null;
 
-    Game.textRenderer.setStyle(1);
+    Game.fontRenderer.setFont(1);
 
-    switch (Inventory.items[index].type)
+    switch (ItemTable.items[index].type)
     {
      case 0:
        searchIcon = Game.images[52];
@@ -804,15 +804,15 @@ public final class ItemSelectionScreen implements GameResources
        break;
      case 3:
 
-       // Type 3 picks its icon by subtype: 4, 12 and 11 have their own icons, and every other
-       // subtype uses image 50.
-       if (Inventory.items[index].subtype == 4)
+       // Type 3 picks its icon by behaviour: 4, 12 and 11 have their own icons, and every other
+       // behaviour uses image 50.
+       if (ItemTable.items[index].behaviour == 4)
          searchIcon = Game.images[53];
        else
-         if (Inventory.items[index].subtype == 12)
+         if (ItemTable.items[index].behaviour == 12)
            searchIcon = Game.images[54];
          else
-           if (Inventory.items[index].subtype == 11)
+           if (ItemTable.items[index].behaviour == 11)
              searchIcon = Game.images[55];
            else
              searchIcon = Game.images[50];
@@ -825,63 +825,63 @@ public final class ItemSelectionScreen implements GameResources
        break;
     }
 
-    int lh = Game.textRenderer.lineHeight(0);
+    int lh = Game.fontRenderer.lineHeight(0);
 
     graphics.setClip(x, y, panelWidth, panelHeight);
     graphics.drawImage(backgroundIcon, x, y);
     graphics.drawImage(searchIcon, x + (panelWidth / 2 - labelWidth / 2) - 1, y + (panelHeight - labelHeight) / 7 + 1);
 
-    Game.textRenderer.setStyle(0);
-    Game.textRenderer.measureWidth(0, Game.strings[57 + Inventory.items[index].kind].toUpperCase());
-    Game.textRenderer.drawText(graphics, 0, Game.strings[57 + Inventory.items[index].kind].toUpperCase(), x + (panelWidth - 2) / 2 - labelWidth / 2, y + (panelHeight - labelHeight) / 7 + 1, 19);
-    Game.textRenderer.measureWidth(4, new StringBuffer().append("").append(Inventory.items[index].value).toString());
-    Game.textRenderer.drawText(graphics, 4, new StringBuffer().append("").append(Inventory.items[index].value).toString(), x + (panelWidth / 2 - labelWidth / 2) - 2 + labelWidth - 1, y + panelHeight / 3 + 4 - 1, 37);
-    Game.textRenderer.measureWidth(0, Game.strings[Inventory.items[index].nameIndex]);
+    Game.fontRenderer.setFont(0);
+    Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[index].action].toUpperCase());
+    Game.fontRenderer.drawText(graphics, 0, Game.strings[57 + ItemTable.items[index].action].toUpperCase(), x + (panelWidth - 2) / 2 - labelWidth / 2, y + (panelHeight - labelHeight) / 7 + 1, 19);
+    Game.fontRenderer.measureWidth(4, new StringBuffer().append("").append(ItemTable.items[index].cost).toString());
+    Game.fontRenderer.drawText(graphics, 4, new StringBuffer().append("").append(ItemTable.items[index].cost).toString(), x + (panelWidth / 2 - labelWidth / 2) - 2 + labelWidth - 1, y + panelHeight / 3 + 4 - 1, 37);
+    Game.fontRenderer.measureWidth(0, Game.strings[ItemTable.items[index].nameIndex]);
 
-    String text = Game.strings[Inventory.items[index].nameIndex];
+    String text = Game.strings[ItemTable.items[index].nameIndex];
 
     // Card names are cut to 10 characters and a "." is added when cut.
     if (text.length() > 1)
-      text = new StringBuffer().append(Game.strings[Inventory.items[index].nameIndex].substring(0 , Game.strings[Inventory.items[index].nameIndex].length() > 10 ? 10 : Game.strings[Inventory.items[index].nameIndex].length())).append( (Game.strings[Inventory.items[index].nameIndex].length() > 10) ? "." : "").toString();
+      text = new StringBuffer().append(Game.strings[ItemTable.items[index].nameIndex].substring(0 , Game.strings[ItemTable.items[index].nameIndex].length() > 10 ? 10 : Game.strings[ItemTable.items[index].nameIndex].length())).append( (Game.strings[ItemTable.items[index].nameIndex].length() > 10) ? "." : "").toString();
 
-    Game.textRenderer.drawText(graphics, 0, text, x + panelWidth / 2, y + panelHeight / 2 + 4, 41);
-    Game.textRenderer.setStyle(1);
+    Game.fontRenderer.drawText(graphics, 0, text, x + panelWidth / 2, y + panelHeight / 2 + 4, 41);
+    Game.fontRenderer.setFont(1);
 
     // Only mode 4 adds the description, cut to 35 characters with " ..." added when cut.
     if (mode == 4)
     {
-      Game.textRenderer.setStyle(1);
+      Game.fontRenderer.setFont(1);
 
-      String mm = Game.strings[Inventory.items[index].descriptionIndex];
+      String mm = Game.strings[ItemTable.items[index].descriptionIndex];
 
-      if (Inventory.items[index].kind == 2)
-      mm = new StringBuffer().append(Game.strings[500]).append(":").append(Inventory.items[index].percentValue).append("%|").append(mm).toString();
+      if (ItemTable.items[index].action == 2)
+      mm = new StringBuffer().append(Game.strings[500]).append(":").append(ItemTable.items[index].percent).append("%|").append(mm).toString();
 
-      if ((Inventory.items[index].kind == 1) && (Inventory.items[index].type == 0))
-          mm = new StringBuffer().append(Game.strings[498]).append(":").append(Inventory.items[index].bonusValue).append( (Inventory.items[index].multiplier > 1) ? new StringBuffer().append(" x ").append(Inventory.items[index].multiplier).toString() : "").append("|").append(Game.strings[499]).append(":").append(Inventory.items[index].bonusPercent).append("%|").append(mm).toString();
+      if ((ItemTable.items[index].action == 1) && (ItemTable.items[index].type == 0))
+          mm = new StringBuffer().append(Game.strings[498]).append(":").append(ItemTable.items[index].power).append( (ItemTable.items[index].uses > 1) ? new StringBuffer().append(" x ").append(ItemTable.items[index].uses).toString() : "").append("|").append(Game.strings[499]).append(":").append(ItemTable.items[index].chance).append("%|").append(mm).toString();
 
       if (mm.length() > 1)
         mm = new StringBuffer().append(mm.substring(0 , mm.length() > 35 ? 35 : mm.length())).append( (mm.length() > 35) ? " ..." : "").toString();
 
-      Game.textRenderer.drawTextClipped(graphics, 1, mm.toUpperCase(), x + (panelWidth - labelWidth) / 2, y + panelHeight / 2 + lh + 1, labelWidth, 18);
-      Game.textRenderer.reset();
+      Game.fontRenderer.drawTextWrapped(graphics, 1, mm.toUpperCase(), x + (panelWidth - labelWidth) / 2, y + panelHeight / 2 + lh + 1, labelWidth, 18);
+      Game.fontRenderer.flush();
     }
   }
 
   /**
-   * Removes amount from owned, and pays back a tenth of the price (truncated) into Game.coins.
+   * Removes amount from copies, and pays back a tenth of the price (truncated) into Game.coins.
    */
   void consumeItem(int index)
   {
-    Inventory.items[index].owned = Inventory.items[index].owned - amount;
+    ItemTable.items[index].copies = ItemTable.items[index].copies - amount;
 
-    // The item leaves the list only when nothing is owned and nothing is reserved.
-    if ((Inventory.items[index].reserved == 0) && (Inventory.items[index].owned == 0))
-      Inventory.items[index].active = false;
+    // The item leaves the list only when no copies are left and none is in the deck.
+    if ((ItemTable.items[index].deckCount == 0) && (ItemTable.items[index].copies == 0))
+      ItemTable.items[index].owned = false;
 
-    Game.coins += Inventory.items[index].price / 10;
+    Game.coins += ItemTable.items[index].price / 10;
 
-    // The list is rebuilt so activeIndices and pageCount match the new active flags.
+    // The list is rebuilt so activeIndices and pageCount match the new owned flags.
     updateActiveItems();
   }
 
@@ -918,7 +918,7 @@ public final class ItemSelectionScreen implements GameResources
     message = new StringBuffer().append(Game.strings[526]).append("| |").toString();
 
     // Category 3 may grant the same item more than once. Other categories need three distinct
-    // items, so they must hold at least three eligible items or the loop never ends.
+    // items, so they must hold at least three inPacks items or the loop never ends.
     if (focusCategory != 3)
     {
       // choices start at -1 and are reset to -1 after each grant. The three values therefore match
@@ -941,13 +941,13 @@ public final class ItemSelectionScreen implements GameResources
 
     for (int i = 0; i < choices.length; i++)
     {
-      // A granted item is made active so it appears in the list again.
-      if (!Inventory.items[choices[i]].active)
-        Inventory.items[choices[i]].active = true;
+      // A granted item is made owned so it appears in the list again.
+      if (!ItemTable.items[choices[i]].owned)
+        ItemTable.items[choices[i]].owned = true;
 
-      Inventory.items[choices[i]].owned = Inventory.items[choices[i]].owned + 1;
+      ItemTable.items[choices[i]].copies = ItemTable.items[choices[i]].copies + 1;
 
-      message = new StringBuffer().append(message).append(Game.strings[Inventory.items[choices[i]].nameIndex]).append("|").toString();
+      message = new StringBuffer().append(message).append(Game.strings[ItemTable.items[choices[i]].nameIndex]).append("|").toString();
       choices[i] = -1;
     }
 
@@ -957,17 +957,17 @@ public final class ItemSelectionScreen implements GameResources
   }
 
   /**
-   * Buys the item in the selected reel slot at its full price and adds one to owned. The slot is
+   * Buys the item in the selected reel slot at its full price and adds one to copies. The slot is
    * then set to -1, so the reel shows it as empty.
    */
   void discardSelectedItem()
   {
-    if (!Inventory.items[Game.reelSlots[selectedIndex]].active)
-      Inventory.items[Game.reelSlots[selectedIndex]].active = true;
+    if (!ItemTable.items[Game.reelSlots[selectedIndex]].owned)
+      ItemTable.items[Game.reelSlots[selectedIndex]].owned = true;
 
-    Inventory.items[Game.reelSlots[selectedIndex]].owned = Inventory.items[Game.reelSlots[selectedIndex]].owned + 1;
+    ItemTable.items[Game.reelSlots[selectedIndex]].copies = ItemTable.items[Game.reelSlots[selectedIndex]].copies + 1;
 
-    Game.coins -= Inventory.items[Game.reelSlots[selectedIndex]].price;
+    Game.coins -= ItemTable.items[Game.reelSlots[selectedIndex]].price;
     Game.reelSlots[selectedIndex] = -1;
   }
 }

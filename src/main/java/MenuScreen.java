@@ -248,34 +248,34 @@ public final class MenuScreen implements GameResources {
         }
         this.canvas.setClip(140, 5, GameResources.COIN_W[0], 15);
         this.canvas.drawImage(Game.images[83], 140 - GameResources.COIN_X[0], 5);
-        Game.font.drawText(this.canvas, fontId, "" + n5, 140 + GameResources.COIN_W[0], 20, 67);
+        Game.fontRenderer.drawText(this.canvas, fontId, "" + n5, 140 + GameResources.COIN_W[0], 20, 67);
         this.drawHeader();
         if (this.active && this.currentState == 11) {
             this.finished = false;
-            Game.font.setSize(2);
-            final int n7 = Game.font.wrappedHeight(2, Game.strings[473], 159) + 2;
-            final int n8 = Game.font.wrappedWidth(2, Game.strings[473], 159) + 2;
+            Game.fontRenderer.setFont(2);
+            final int n7 = Game.fontRenderer.measureHeight(2, Game.strings[473], 159) + 2;
+            final int n8 = Game.fontRenderer.measureWidth(2, Game.strings[473], 159) + 2;
             this.canvas.setClip(0, 0, 176, 208);
             this.canvas.setColor(0);
             this.canvas.fillRect(83 - n8 / 2, 173 - n7 - 8, n8 + 8, n7 + 8);
             this.canvas.setColor(16777215);
             this.canvas.drawRect(83 - n8 / 2, 173 - n7 - 8, n8 + 8 - 1, n7 + 8 - 1);
-            Game.font.drawWrappedText(this.canvas, 2, Game.strings[473], 88, 173 - (n7 + 8) / 2, n8, 40);
-            Game.font.endText();
+            Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[473], 88, 173 - (n7 + 8) / 2, n8, 40);
+            Game.fontRenderer.flush();
         }
         if (this.currentState == 14) {
             this.paintSidebarTop();
             final int n9 = 104 + this.slots[0][10] / 2;
-            Game.font.setSize(2);
+            Game.fontRenderer.setFont(2);
             this.canvas.setClip(0, 0, 176, 208);
-            final int wrappedHeight = Game.font.wrappedHeight(2, Game.strings[472], 159);
-            final int wrappedWidth = Game.font.wrappedWidth(2, Game.strings[472], 159);
+            final int wrappedHeight = Game.fontRenderer.measureHeight(2, Game.strings[472], 159);
+            final int wrappedWidth = Game.fontRenderer.measureWidth(2, Game.strings[472], 159);
             this.canvas.setColor(0);
             this.canvas.fillRect(88 - wrappedWidth / 2 - 4, n9 - wrappedHeight / 2 - 4, wrappedWidth + 8, wrappedHeight + 8);
             this.canvas.setColor(16777215);
             this.canvas.drawRect(88 - wrappedWidth / 2 - 4, n9 - wrappedHeight / 2 - 4, wrappedWidth + 8 - 1, wrappedHeight + 8 - 1);
-            Game.font.drawWrappedText(this.canvas, 2, Game.strings[472], 88, n9, wrappedWidth, 160);
-            Game.font.endText();
+            Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[472], 88, n9, wrappedWidth, 160);
+            Game.fontRenderer.flush();
         }
         if (this.currentState == 25) {
             this.finished = false;
@@ -284,9 +284,9 @@ public final class MenuScreen implements GameResources {
         if (this.currentState == 8 || this.currentState == 24 || this.currentState == 9 || this.currentState == 10) {
             this.finished = false;
             if (this.currentState != 24 && this.currentState != 9) {
-                Game.font.setSize(2);
-                final int wrappedHeight2 = Game.font.wrappedHeight(2, Game.strings[this.titleKey], 80);
-                final int wrappedWidth2 = Game.font.wrappedWidth(2, Game.strings[this.titleKey], 80);
+                Game.fontRenderer.setFont(2);
+                final int wrappedHeight2 = Game.fontRenderer.measureHeight(2, Game.strings[this.titleKey], 80);
+                final int wrappedWidth2 = Game.fontRenderer.measureWidth(2, Game.strings[this.titleKey], 80);
                 final int n12 = 88 - wrappedWidth2 / 2;
                 final int n13 = 104 - wrappedHeight2 / 2;
                 this.canvas.setClip(0, 0, 176, 208);
@@ -294,8 +294,8 @@ public final class MenuScreen implements GameResources {
                 this.canvas.fillRect(n12 - 4, n13 - wrappedHeight2 / 2 - 4, wrappedWidth2 + 8, wrappedHeight2 + 8);
                 this.canvas.setColor(16777215);
                 this.canvas.drawRect(n12 - 4, n13 - wrappedHeight2 / 2 - 4, wrappedWidth2 + 8 - 1, wrappedHeight2 + 8 - 1);
-                Game.font.drawWrappedText(this.canvas, 2, Game.strings[this.titleKey], n12 + wrappedWidth2 / 2, n13 - wrappedHeight2 / 2, wrappedWidth2, 144);
-                Game.font.endText();
+                Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[this.titleKey], n12 + wrappedWidth2 / 2, n13 - wrappedHeight2 / 2, wrappedWidth2, 144);
+                Game.fontRenderer.flush();
             }
             else {
                 this.paintTitleScreen();
@@ -329,29 +329,29 @@ public final class MenuScreen implements GameResources {
                 }
                 else {
                     this.finished = false;
-                    Game.font.setSize(2);
-                    final int wrappedHeight3 = Game.font.wrappedHeight(2, Game.strings[527], 159);
-                    final int wrappedWidth3 = Game.font.wrappedWidth(2, Game.strings[527], 159);
+                    Game.fontRenderer.setFont(2);
+                    final int wrappedHeight3 = Game.fontRenderer.measureHeight(2, Game.strings[527], 159);
+                    final int wrappedWidth3 = Game.fontRenderer.measureWidth(2, Game.strings[527], 159);
                     this.canvas.setClip(0, 0, 176, 208);
                     this.canvas.setColor(0);
                     this.canvas.fillRect(88 - wrappedWidth3 / 2 - 4, 163 - wrappedHeight3 / 2 - 4, wrappedWidth3 + 8, wrappedHeight3 + 8);
                     this.canvas.setColor(16777215);
                     this.canvas.drawRect(88 - wrappedWidth3 / 2 - 4, 163 - wrappedHeight3 / 2 - 4, wrappedWidth3 + 8 - 1, wrappedHeight3 + 8 - 1);
-                    Game.font.setSize(2);
-                    Game.font.drawWrappedText(this.canvas, 2, Game.strings[527], 88, 163, wrappedWidth3, 160);
-                    Game.font.endText();
+                    Game.fontRenderer.setFont(2);
+                    Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[527], 88, 163, wrappedWidth3, 160);
+                    Game.fontRenderer.flush();
                 }
                 this.labelX = 8;
                 this.finished = false;
                 this.labelY = 26;
                 this.labelColor = 255;
                 if (this.optionsOpen) {
-                    Game.font.setSize(2);
+                    Game.fontRenderer.setFont(2);
                     this.drawOptionMenu(this.selectedIndex, MenuScreen.optionIds, MenuScreen.optionLabels, this.inSubmenu);
                     if (this.inSubmenu) {
                         this.drawSubMenu(this.subSelectedIndex, MenuScreen.subIds, this.selectedIndex + 1);
                     }
-                    Game.font.endText();
+                    Game.fontRenderer.flush();
                 }
             }
             else if (this.buttonsEnabled && this.currentState == 7) {
@@ -485,7 +485,7 @@ public final class MenuScreen implements GameResources {
         this.canvas.setClip(174 - GameResources.PAD_KEY_W[5] - GameResources.HINT_W[1], this.panelY + this.scrollAdjust + 5 + 1, GameResources.HINT_W[1], 9);
         this.canvas.drawImage(Game.images[89], 174 - GameResources.PAD_KEY_W[5] - GameResources.HINT_W[1] - GameResources.HINT_W[0], this.panelY + this.scrollAdjust + 5 + 1);
         if (this.panelY <= this.panelY + this.scrollAdjust && this.frameCounter < 4) {
-            Game.font.drawWrappedText(this.canvas, 0, Game.strings[490], 168, this.panelY + this.scrollAdjust - 5, 176, 69);
+            Game.fontRenderer.drawTextWrapped(this.canvas, 0, Game.strings[490], 168, this.panelY + this.scrollAdjust - 5, 176, 69);
         }
     }
     
@@ -553,21 +553,21 @@ public final class MenuScreen implements GameResources {
             this.itemIndex = player2.inventory.selectedIndex;
             this.hintIndex = 0;
             this.idleStart = 0L;
-            Game.font.setSize(1);
-            String string = Game.strings[ItemTable.items[this.itemIds[this.itemIndex].intValue()].nameId];
-            // For kind 2 items a percentage line is placed in front of the name. Lines are joined
-            // with '|'.
-            if (ItemTable.items[this.itemIds[this.itemIndex].intValue()].kind == 2) {
+            Game.fontRenderer.setFont(1);
+            String string = Game.strings[ItemTable.items[this.itemIds[this.itemIndex].intValue()].descriptionIndex];
+            // For action 2 items a percentage line is placed in front of the description. Lines are
+            // joined with '|'.
+            if (ItemTable.items[this.itemIds[this.itemIndex].intValue()].action == 2) {
                 string = Game.strings[500] + ":" + ItemTable.items[this.itemIds[this.itemIndex].intValue()].percent + "%|" + string;
             }
-            // For category 0, kind 1 items, an amount line is added. It gets an "x stack" suffix
-            // only when stackSize is above 1, and a chance line follows it.
-            if (ItemTable.items[this.itemIds[this.itemIndex].intValue()].kind == 1 && ItemTable.items[this.itemIds[this.itemIndex].intValue()].category == 0) {
-                string = Game.strings[498] + ":" + ItemTable.items[this.itemIds[this.itemIndex].intValue()].amount + ((ItemTable.items[this.itemIds[this.itemIndex].intValue()].stackSize > 1) ? (" x " + ItemTable.items[this.itemIds[this.itemIndex].intValue()].stackSize) : "") + "|" + Game.strings[499] + ":" + ItemTable.items[this.itemIds[this.itemIndex].intValue()].chance + "%|" + string;
+            // For type 0, action 1 items, a power line is added. It gets an "x stack" suffix
+            // only when uses is above 1, and a chance line follows it.
+            if (ItemTable.items[this.itemIds[this.itemIndex].intValue()].action == 1 && ItemTable.items[this.itemIds[this.itemIndex].intValue()].type == 0) {
+                string = Game.strings[498] + ":" + ItemTable.items[this.itemIds[this.itemIndex].intValue()].power + ((ItemTable.items[this.itemIds[this.itemIndex].intValue()].uses > 1) ? (" x " + ItemTable.items[this.itemIds[this.itemIndex].intValue()].uses) : "") + "|" + Game.strings[499] + ":" + ItemTable.items[this.itemIds[this.itemIndex].intValue()].chance + "%|" + string;
             }
             // Wrapped to the panel width less 12 pixels, with at most 4 hint lines.
-            this.hintLines = Game.font.wrapText(1, string.toUpperCase(), this.panelWidth - 10 - 2, 4);
-            Game.font.endText();
+            this.hintLines = Game.fontRenderer.wrapText(1, string.toUpperCase(), this.panelWidth - 10 - 2, 4);
+            Game.fontRenderer.flush();
         }
         // lastItemIndex holds the value from selectedItem(), not the list index. The comparison
         // above depends on this.
@@ -615,19 +615,19 @@ public final class MenuScreen implements GameResources {
     private void drawHeader() {
         final int iconWidth = Game.widths[43];
         final int iconHeight = Game.heights[43];
-        final int fontH = Game.font.height(0);
-        final int fontH2 = Game.font.height(0);
+        final int fontH = Game.fontRenderer.lineHeight(0);
+        final int fontH2 = Game.fontRenderer.lineHeight(0);
         final int x = 0 + iconWidth / 8;
         this.canvas.setClip(x, 3 + fontH2 / 2, iconWidth, iconHeight);
         if (this.useSecondary) {
             this.canvas.drawImage(Game.images[44], x, 3 + fontH2 / 2);
-            Game.font.drawText(this.canvas, 0, Game.strings[467], x, 3, 19);
+            Game.fontRenderer.drawText(this.canvas, 0, Game.strings[467], x, 3, 19);
         }
         else {
             this.canvas.drawImage(Game.images[43], x, 3 + fontH2 / 2);
-            Game.font.drawText(this.canvas, 0, Game.strings[466], x, 3, 19);
+            Game.fontRenderer.drawText(this.canvas, 0, Game.strings[466], x, 3, 19);
         }
-        final int barX = x + Game.font.stringWidth(0, Game.strings[466]);
+        final int barX = x + Game.fontRenderer.measureWidth(0, Game.strings[466]);
         final int filled = barWidth(this.slots[0][0], 500, 46);
         this.canvas.setClip(barX, 3, 46, 13);
         this.canvas.setColor(0);
@@ -642,16 +642,16 @@ public final class MenuScreen implements GameResources {
         this.canvas.drawRect(barX + 2, 5, 41, 8);
         for (int i = 0; i < 2; ++i) {
             if (this.slotExtra[i] != -1 && (this.currentState != 9 || !this.selecting || i != this.selectedSlot)) {
-                this.canvas.setClip(barX + (GameResources.CATEGORY_W[1] / 2 - GameResources.CATEGORY_W[0 + ItemTable.items[this.slotExtra[i]].category] / 2) + i * GameResources.CATEGORY_W[1], 17 - (6 - fontH / 2), GameResources.CATEGORY_W[0 + ItemTable.items[this.slotExtra[i]].category], 12);
-                this.canvas.drawImage(Game.images[90], barX + (GameResources.CATEGORY_W[1] / 2 - GameResources.CATEGORY_W[0 + ItemTable.items[this.slotExtra[i]].category] / 2) + i * GameResources.CATEGORY_W[1] - GameResources.CATEGORY_X[0 + ItemTable.items[this.slotExtra[i]].category], 17 - (6 - fontH / 2));
+                this.canvas.setClip(barX + (GameResources.CATEGORY_W[1] / 2 - GameResources.CATEGORY_W[0 + ItemTable.items[this.slotExtra[i]].type] / 2) + i * GameResources.CATEGORY_W[1], 17 - (6 - fontH / 2), GameResources.CATEGORY_W[0 + ItemTable.items[this.slotExtra[i]].type], 12);
+                this.canvas.drawImage(Game.images[90], barX + (GameResources.CATEGORY_W[1] / 2 - GameResources.CATEGORY_W[0 + ItemTable.items[this.slotExtra[i]].type] / 2) + i * GameResources.CATEGORY_W[1] - GameResources.CATEGORY_X[0 + ItemTable.items[this.slotExtra[i]].type], 17 - (6 - fontH / 2));
             }
         }
         if (this.currentState == 9 && this.selecting && this.frameCounter < 4) {
-            this.canvas.setClip(barX + (GameResources.CATEGORY_W[1] / 2 - GameResources.CATEGORY_W[0 + ItemTable.items[this.itemIds[this.itemIndex].intValue()].category] / 2) + this.selectedSlot * GameResources.CATEGORY_W[1], 17 - (6 - fontH / 2), GameResources.CATEGORY_W[0 + ItemTable.items[this.itemIds[this.itemIndex].intValue()].category], 12);
-            this.canvas.drawImage(Game.images[90], barX + (GameResources.CATEGORY_W[1] / 2 - GameResources.CATEGORY_W[0 + ItemTable.items[this.itemIds[this.itemIndex].intValue()].category] / 2) + this.selectedSlot * GameResources.CATEGORY_W[1] - GameResources.CATEGORY_X[0 + ItemTable.items[this.itemIds[this.itemIndex].intValue()].category], 17 - (6 - fontH / 2));
+            this.canvas.setClip(barX + (GameResources.CATEGORY_W[1] / 2 - GameResources.CATEGORY_W[0 + ItemTable.items[this.itemIds[this.itemIndex].intValue()].type] / 2) + this.selectedSlot * GameResources.CATEGORY_W[1], 17 - (6 - fontH / 2), GameResources.CATEGORY_W[0 + ItemTable.items[this.itemIds[this.itemIndex].intValue()].type], 12);
+            this.canvas.drawImage(Game.images[90], barX + (GameResources.CATEGORY_W[1] / 2 - GameResources.CATEGORY_W[0 + ItemTable.items[this.itemIds[this.itemIndex].intValue()].type] / 2) + this.selectedSlot * GameResources.CATEGORY_W[1] - GameResources.CATEGORY_X[0 + ItemTable.items[this.itemIds[this.itemIndex].intValue()].type], 17 - (6 - fontH / 2));
         }
         this.canvas.setClip(barX, fontH + 18, 46, fontH);
-        Game.font.drawText(this.canvas, 0, this.slots[0][2] + "/" + this.slots[0][3], barX + 46, 17, 21);
+        Game.fontRenderer.drawText(this.canvas, 0, this.slots[0][2] + "/" + this.slots[0][3], barX + 46, 17, 21);
     }
     
     /**
@@ -672,15 +672,15 @@ public final class MenuScreen implements GameResources {
             painter.drawRect(0, 0, 16, 5);
             painter.setClip(1, 5, GameResources.STAT_W[2], 8);
             painter.drawImage(Game.images[45], 1 - GameResources.STAT_X[2], 5);
-            Game.font.setSize(1);
-            Game.font.drawText(painter, 2, "" + itemCount, 16, 13, 69);
+            Game.fontRenderer.setFont(1);
+            Game.fontRenderer.drawText(painter, 2, "" + itemCount, 16, 13, 69);
             painter.setClip(1, 13, GameResources.STAT_W[3], 8);
             painter.drawImage(Game.images[45], 1 - GameResources.STAT_X[3], 13);
-            Game.font.drawText(painter, 2, "" + subtype, 16, 21, 69);
+            Game.fontRenderer.drawText(painter, 2, "" + subtype, 16, 21, 69);
             painter.setClip(1, 21, GameResources.STAT_W[4], 8);
             painter.drawImage(Game.images[45], 1 - GameResources.STAT_X[4], 21);
-            Game.font.drawText(painter, 2, "" + level, 16, 29, 69);
-            Game.font.endText();
+            Game.fontRenderer.drawText(painter, 2, "" + level, 16, 29, 69);
+            Game.fontRenderer.flush();
             if (slot == 0) {
                 Game.hud.playerStats.setImage(image, false);
                 return;
@@ -748,7 +748,7 @@ public final class MenuScreen implements GameResources {
         if (ids != null) {
             final int rowH = Game.heights[46];
             final int markerW = Game.widths[46] / 2;
-            final int fontH = Game.font.height(1);
+            final int fontH = Game.fontRenderer.lineHeight(1);
             int longest = 0;
             int longestIndex = 0;
             final int menuH = (ids != null ? ids.length : 1) * rowH;
@@ -760,10 +760,10 @@ public final class MenuScreen implements GameResources {
             }
             int textWidth;
             if (this.currentState == 7) {
-                textWidth = Game.font.stringWidth(2, Game.strings[labels[longestIndex]]);
+                textWidth = Game.fontRenderer.measureWidth(2, Game.strings[labels[longestIndex]]);
             }
             else {
-                textWidth = Game.font.stringWidth(2, Game.strings[labels[longestIndex]] + "__");
+                textWidth = Game.fontRenderer.measureWidth(2, Game.strings[labels[longestIndex]] + "__");
             }
             final int menuW = this.leftPad + 1 + 6 + markerW + textWidth;
             this.canvas.setColor(this.labelColor);
@@ -779,7 +779,7 @@ public final class MenuScreen implements GameResources {
                     // Entries 7, 6 and 8 show the music, sound and vibration state, using string 1
                     // when on and string 2 when off. Entry 4 shows the current speed level.
                     if (ids[i] == 7) {
-                        if (Settings.musicOn) {
+                        if (AudioPlayer.channel1Enabled) {
                             label = Game.strings[labels[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
                         }
                         else {
@@ -787,7 +787,7 @@ public final class MenuScreen implements GameResources {
                         }
                     }
                     if (ids[i] == 6) {
-                        if (Settings.soundOn) {
+                        if (AudioPlayer.channel0Enabled) {
                             label = Game.strings[labels[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
                         }
                         else {
@@ -805,12 +805,12 @@ public final class MenuScreen implements GameResources {
                     if (ids[i] == 4) {
                         label = Game.strings[labels[i]].toUpperCase() + " " + Game.speedLevel;
                     }
-                    Game.font.drawText(this.canvas, 3, label, this.labelX + this.leftPad + 1 + markerW + 3, this.labelY + rowH * i + (rowH / 2 - fontH / 2), 19);
+                    Game.fontRenderer.drawText(this.canvas, 3, label, this.labelX + this.leftPad + 1 + markerW + 3, this.labelY + rowH * i + (rowH / 2 - fontH / 2), 19);
                 }
                 if (selected < ids.length) {
                     String label = Game.strings[labels[selected]].toUpperCase();
                     if (ids[selected] == 7) {
-                        if (Settings.musicOn) {
+                        if (AudioPlayer.channel1Enabled) {
                             label = Game.strings[labels[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
                         }
                         else {
@@ -818,7 +818,7 @@ public final class MenuScreen implements GameResources {
                         }
                     }
                     if (ids[selected] == 6) {
-                        if (Settings.soundOn) {
+                        if (AudioPlayer.channel0Enabled) {
                             label = Game.strings[labels[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
                         }
                         else {
@@ -842,7 +842,7 @@ public final class MenuScreen implements GameResources {
                     this.canvas.setColor(0);
                     this.canvas.setClip(this.labelX + this.leftPad, this.labelY + rowH * selected, textWidth, rowH);
                     this.canvas.fillRect(this.labelX + this.leftPad, this.labelY + rowH * selected, textWidth, rowH);
-                    Game.font.drawText(this.canvas, 2, label, this.labelX + this.leftPad + 1 + markerW + 3, this.labelY + rowH * selected + (rowH / 2 - fontH / 2), 19);
+                    Game.fontRenderer.drawText(this.canvas, 2, label, this.labelX + this.leftPad + 1 + markerW + 3, this.labelY + rowH * selected + (rowH / 2 - fontH / 2), 19);
                     if (!inactive) {
                         this.canvas.setClip(this.labelX + this.leftPad + 1, this.labelY + rowH * selected, markerW, rowH);
                         this.canvas.drawImage(Game.images[46], this.labelX + this.leftPad + 1, this.labelY + rowH * selected);
@@ -860,7 +860,7 @@ public final class MenuScreen implements GameResources {
         if (ids != null) {
             final int rowH = Game.heights[46];
             final int markerW = Game.widths[46] / 2;
-            final int fontH = Game.font.height(1);
+            final int fontH = Game.fontRenderer.lineHeight(1);
             final int offsetY = rowH * row;
             int longest = 0;
             int longestIndex = 0;
@@ -871,7 +871,7 @@ public final class MenuScreen implements GameResources {
                     longest = Game.strings[MenuScreen.subLabels[i]].length();
                 }
             }
-            final int textWidth = Game.font.stringWidth(2, Game.strings[MenuScreen.subLabels[longestIndex]] + "_OFF");
+            final int textWidth = Game.fontRenderer.measureWidth(2, Game.strings[MenuScreen.subLabels[longestIndex]] + "_OFF");
             final int menuW = this.leftPad + 1 + 6 + markerW + textWidth;
             this.canvas.setColor(this.labelColor);
             this.canvas.setClip(this.labelX + markerW, this.labelY + offsetY - 2, menuW + 2, menuH + 4);
@@ -883,7 +883,7 @@ public final class MenuScreen implements GameResources {
                 for (int i = 0; i < ids.length; ++i) {
                     String label = Game.strings[MenuScreen.subLabels[i]].toUpperCase();
                     if (ids[i] == 7) {
-                        if (Settings.musicOn) {
+                        if (AudioPlayer.channel1Enabled) {
                             label = Game.strings[MenuScreen.subLabels[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
                         }
                         else {
@@ -891,7 +891,7 @@ public final class MenuScreen implements GameResources {
                         }
                     }
                     if (ids[i] == 6) {
-                        if (Settings.soundOn) {
+                        if (AudioPlayer.channel0Enabled) {
                             label = Game.strings[MenuScreen.subLabels[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
                         }
                         else {
@@ -906,14 +906,14 @@ public final class MenuScreen implements GameResources {
                             label = Game.strings[MenuScreen.subLabels[i]].toUpperCase() + " " + Game.strings[2].toUpperCase();
                         }
                     }
-                    Game.font.drawText(this.canvas, 3, label, this.labelX + this.leftPad + 1 + 2 * (markerW - 1) + 3, this.labelY + rowH * i + offsetY + (rowH / 2 - fontH / 2), 19);
+                    Game.fontRenderer.drawText(this.canvas, 3, label, this.labelX + this.leftPad + 1 + 2 * (markerW - 1) + 3, this.labelY + rowH * i + offsetY + (rowH / 2 - fontH / 2), 19);
                 }
                 if (selected < ids.length) {
                     String label = Game.strings[MenuScreen.subLabels[selected]].toUpperCase();
                     this.canvas.setClip(this.labelX + this.leftPad + 1 + markerW - 1, this.labelY + rowH * selected + offsetY, markerW, rowH);
                     this.canvas.drawImage(Game.images[46], this.labelX + this.leftPad + 1 + markerW - 1, this.labelY + rowH * selected + offsetY);
                     if (ids[selected] == 7) {
-                        if (Settings.musicOn) {
+                        if (AudioPlayer.channel1Enabled) {
                             label = Game.strings[MenuScreen.subLabels[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
                         }
                         else {
@@ -921,7 +921,7 @@ public final class MenuScreen implements GameResources {
                         }
                     }
                     if (ids[selected] == 6) {
-                        if (Settings.soundOn) {
+                        if (AudioPlayer.channel0Enabled) {
                             label = Game.strings[MenuScreen.subLabels[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
                         }
                         else {
@@ -936,7 +936,7 @@ public final class MenuScreen implements GameResources {
                             label = Game.strings[MenuScreen.subLabels[selected]].toUpperCase() + " " + Game.strings[2].toUpperCase();
                         }
                     }
-                    Game.font.drawText(this.canvas, 2, label, this.labelX + this.leftPad + 1 + 2 * (markerW - 1) + 3, this.labelY + rowH * selected + offsetY + (rowH / 2 - fontH / 2), 19);
+                    Game.fontRenderer.drawText(this.canvas, 2, label, this.labelX + this.leftPad + 1 + 2 * (markerW - 1) + 3, this.labelY + rowH * selected + offsetY + (rowH / 2 - fontH / 2), 19);
                 }
             }
         }
@@ -965,8 +965,8 @@ public final class MenuScreen implements GameResources {
         this.canvas.drawRect(81, 4, 55, 5);
         this.canvas.setColor(0);
         this.canvas.drawRect(82, 5, 53, 3);
-        Game.font.drawText(this.canvas, 0, Game.strings[491], 80, 12, 3);
-        Game.font.drawText(this.canvas, 0, percent + "%", 138, 12, 5);
+        Game.fontRenderer.drawText(this.canvas, 0, Game.strings[491], 80, 12, 3);
+        Game.fontRenderer.drawText(this.canvas, 0, percent + "%", 138, 12, 5);
     }
     
     public final void startSelecting() {
@@ -1035,8 +1035,8 @@ public final class MenuScreen implements GameResources {
     }
     
     private void paintStats() {
-        Game.font.setSize(1);
-        final int fontH = Game.font.height(2);
+        Game.fontRenderer.setFont(1);
+        final int fontH = Game.fontRenderer.lineHeight(2);
         int y = 0;
         this.canvas.setClip(0, 0, 176, 208);
         this.canvas.setColor(0);
@@ -1044,25 +1044,25 @@ public final class MenuScreen implements GameResources {
         this.canvas.setClip(0, 0, 176, 20);
         this.canvas.setColor(255);
         this.canvas.fillRect(0, 0, 176, 20);
-        Game.font.drawText(this.canvas, 2, Game.strings[529], 10, 10, 35);
+        Game.fontRenderer.drawText(this.canvas, 2, Game.strings[529], 10, 10, 35);
         y += 30;
-        Game.font.drawText(this.canvas, 2, Game.strings[530], 10, 30, 19);
-        Game.font.drawText(this.canvas, 2, "" + this.statA, 166, 30, 21);
+        Game.fontRenderer.drawText(this.canvas, 2, Game.strings[530], 10, 30, 19);
+        Game.fontRenderer.drawText(this.canvas, 2, "" + this.statA, 166, 30, 21);
         y += 10;
-        Game.font.drawText(this.canvas, 2, Game.strings[531], 10, 40, 19);
-        Game.font.drawText(this.canvas, 2, "" + this.statB, 166, 40, 21);
+        Game.fontRenderer.drawText(this.canvas, 2, Game.strings[531], 10, 40, 19);
+        Game.fontRenderer.drawText(this.canvas, 2, "" + this.statB, 166, 40, 21);
         y += 10;
-        Game.font.drawText(this.canvas, 2, Game.strings[532], 10, 50, 19);
-        Game.font.drawText(this.canvas, 2, "" + this.statC, 166, 50, 21);
+        Game.fontRenderer.drawText(this.canvas, 2, Game.strings[532], 10, 50, 19);
+        Game.fontRenderer.drawText(this.canvas, 2, "" + this.statC, 166, 50, 21);
         y += 10;
-        Game.font.drawText(this.canvas, 2, Game.strings[533], 10, 60, 19);
-        Game.font.drawText(this.canvas, 2, "" + this.statD, 166, 60, 21);
+        Game.fontRenderer.drawText(this.canvas, 2, Game.strings[533], 10, 60, 19);
+        Game.fontRenderer.drawText(this.canvas, 2, "" + this.statD, 166, 60, 21);
         y += 10;
-        Game.font.drawText(this.canvas, 2, Game.strings[534], 10, 70, 19);
-        Game.font.drawText(this.canvas, 2, "" + this.statE, 166, 70, 21);
+        Game.fontRenderer.drawText(this.canvas, 2, Game.strings[534], 10, 70, 19);
+        Game.fontRenderer.drawText(this.canvas, 2, "" + this.statE, 166, 70, 21);
         y += 10;
-        Game.font.drawText(this.canvas, 2, Game.strings[555], 10, 80, 19);
-        Game.font.drawText(this.canvas, 2, this.statF + "/" + this.statG, 166, 80, 21);
+        Game.fontRenderer.drawText(this.canvas, 2, Game.strings[555], 10, 80, 19);
+        Game.fontRenderer.drawText(this.canvas, 2, this.statF + "/" + this.statG, 166, 80, 21);
         y += 10;
         int count;
         if (this.listIds != null) {
@@ -1071,8 +1071,8 @@ public final class MenuScreen implements GameResources {
         else {
             count = 0;
         }
-        Game.font.drawText(this.canvas, 2, Game.strings[546], 10, 90, 19);
-        Game.font.drawText(this.canvas, 2, "" + count, 166, 90, 21);
+        Game.fontRenderer.drawText(this.canvas, 2, Game.strings[546], 10, 90, 19);
+        Game.fontRenderer.drawText(this.canvas, 2, "" + count, 166, 90, 21);
         y += 10;
         this.canvas.setClip(0, 0, 176, 208);
         if (this.listIds != null) {
@@ -1089,7 +1089,7 @@ public final class MenuScreen implements GameResources {
                 }
             }
             for (int i = this.listScroll; i < end; ++i) {
-                Game.font.drawText(this.canvas, 2, Game.strings[ItemTable.items[this.listIds[i]].titleId].toUpperCase(), 88, y, 25);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[ItemTable.items[this.listIds[i]].nameIndex].toUpperCase(), 88, y, 25);
                 y += fontH;
             }
             if (this.listIds.length > 9 && this.listScroll + 9 < this.listIds.length) {
@@ -1099,7 +1099,7 @@ public final class MenuScreen implements GameResources {
                 }
             }
         }
-        Game.font.endText();
+        Game.fontRenderer.flush();
     }
     
     /**
@@ -1165,12 +1165,12 @@ public final class MenuScreen implements GameResources {
                         Game.hud.applySpeed(Game.speedLevel);
                         break;
                     case 6:
-                        Game.sound.toggleSound();
+                        Game.soundPlayer.toggleChannel0();
                         break;
                     case 7:
-                        Game.sound.toggleMusic();
-                        if (Settings.musicOn) {
-                            Game.sound.play(0, 13, 0);
+                        Game.soundPlayer.toggleChannel1();
+                        if (AudioPlayer.channel1Enabled) {
+                            Game.soundPlayer.play(0, 13, 0);
                         }
                         break;
                     case 8:
@@ -1247,14 +1247,14 @@ public final class MenuScreen implements GameResources {
     
     /**
      * The action list sits just above the item strip. If no actions are loaded, it moves up by
-     * only 1 pixel. The list background takes the colour of the item's category, and an unknown
-     * category keeps the previous colour.
+     * only 1 pixel. The list background takes the colour of the item's type, and an unknown
+     * type keeps the previous colour.
      */
     private void setFocus() {
         this.labelX = this.panelWidth + 2;
         this.labelY = 208 - this.textH - 15 - (MenuScreen.selectorIds != null ? MenuScreen.selectorIds.length * Game.heights[46] : 1) - 4;
         this.leftPad = 2;
-        switch (ItemTable.items[this.itemIds[this.itemIndex].intValue()].category) {
+        switch (ItemTable.items[this.itemIds[this.itemIndex].intValue()].type) {
             case 0:
                 this.labelColor = 16716947;
                 break;
@@ -1273,11 +1273,11 @@ public final class MenuScreen implements GameResources {
             default:
                 break;
         }
-        Game.font.setSize(2);
+        Game.fontRenderer.setFont(2);
         if (this.buttonsEnabled) {
             this.drawOptionMenu(this.selectedIndex, MenuScreen.selectorIds, MenuScreen.selectorTextIds, false);
         }
-        Game.font.endText();
+        Game.fontRenderer.flush();
     }
     
     /**
@@ -1300,17 +1300,17 @@ public final class MenuScreen implements GameResources {
     }
     
     /**
-     * closeMenu clears the action list first. A category outside 0 to 4 therefore leaves no
+     * closeMenu clears the action list first. A type outside 0 to 4 therefore leaves no
      * actions, and hasItemActions then reports false.
      */
     public final void showItemActions(final int itemId) {
         this.closeMenu();
-        switch (ItemTable.items[itemId].category) {
+        switch (ItemTable.items[itemId].type) {
             case 0:
                 loadItemActions(GameResources.ITEM_ACTIONS, 57);
                 return;
             case 1:
-                if (ItemTable.items[itemId].kind == 2) {
+                if (ItemTable.items[itemId].action == 2) {
                     loadItemActions(GameResources.ITEM_ACTIONS_KIND2, 57);
                     return;
                 }
@@ -1320,14 +1320,14 @@ public final class MenuScreen implements GameResources {
                 loadItemActions(GameResources.ITEM_ACTIONS_CATEGORY2, 57);
                 return;
             case 3:
-                if (ItemTable.items[itemId].kind == 2) {
+                if (ItemTable.items[itemId].action == 2) {
                     loadItemActions(GameResources.ITEM_ACTIONS_KIND2, 57);
                     return;
                 }
                 loadItemActions(GameResources.ITEM_ACTIONS, 57);
                 return;
             case 4:
-                if (ItemTable.items[itemId].variant == 0) {
+                if (ItemTable.items[itemId].behaviour == 0) {
                     loadItemActions(GameResources.ITEM_ACTIONS_VARIANT0, 57);
                     return;
                 }
@@ -1375,13 +1375,13 @@ public final class MenuScreen implements GameResources {
     }
     
     /**
-     * Category picks the tile and background image. Category 3 also picks an icon by variant 4, 12
-     * or 11. Any other category leaves both images null.
+     * Type picks the tile and background image. Type 3 also picks an icon by behaviour 4, 12
+     * or 11. Any other type leaves both images null.
      */
     private void drawItemIconAt(final int itemId, final int x, final int y) {
         Image background = null;
         Image icon = null;
-        switch (ItemTable.items[itemId].category) {
+        switch (ItemTable.items[itemId].type) {
             case 0:
                 icon = Game.images[52];
                 background = Game.images[68];
@@ -1395,13 +1395,13 @@ public final class MenuScreen implements GameResources {
                 background = Game.images[67];
                 break;
             case 3:
-                if (ItemTable.items[itemId].variant == 4) {
+                if (ItemTable.items[itemId].behaviour == 4) {
                     icon = Game.images[53];
                 }
-                else if (ItemTable.items[itemId].variant == 12) {
+                else if (ItemTable.items[itemId].behaviour == 12) {
                     icon = Game.images[54];
                 }
-                else if (ItemTable.items[itemId].variant == 11) {
+                else if (ItemTable.items[itemId].behaviour == 11) {
                     icon = Game.images[55];
                 }
                 else {
@@ -1416,24 +1416,24 @@ public final class MenuScreen implements GameResources {
             default:
                 break;
         }
-        Game.font.setSize(1);
-        final int fontH = Game.font.height(0);
+        Game.fontRenderer.setFont(1);
+        final int fontH = Game.fontRenderer.lineHeight(0);
         this.canvas.setClip(x, y, this.panelWidth, this.lineHeight);
         this.canvas.drawImage(background, x, y);
         this.canvas.drawImage(icon, x + (this.panelWidth / 2 - this.textW / 2) - 1, y + (this.lineHeight - this.textAscent) / 7 + 1);
-        Game.font.setSize(0);
-        Game.font.stringWidth(0, Game.strings[57 + ItemTable.items[itemId].kind].toUpperCase());
-        Game.font.drawText(this.canvas, 0, Game.strings[57 + ItemTable.items[itemId].kind].toUpperCase(), x + ((this.panelWidth - 2) / 2 - this.textW / 2), y + (this.lineHeight - this.textAscent) / 7 + 1, 19);
-        Game.font.stringWidth(0, "" + ItemTable.items[itemId].value);
-        Game.font.drawText(this.canvas, 4, "" + ItemTable.items[itemId].value, x + (this.panelWidth / 2 - this.textW / 2) - 2 + this.textW - 1, y + this.lineHeight / 3 + 4 - 1, 37);
-        Game.font.stringWidth(0, Game.strings[ItemTable.items[itemId].titleId]);
+        Game.fontRenderer.setFont(0);
+        Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[itemId].action].toUpperCase());
+        Game.fontRenderer.drawText(this.canvas, 0, Game.strings[57 + ItemTable.items[itemId].action].toUpperCase(), x + ((this.panelWidth - 2) / 2 - this.textW / 2), y + (this.lineHeight - this.textAscent) / 7 + 1, 19);
+        Game.fontRenderer.measureWidth(0, "" + ItemTable.items[itemId].cost);
+        Game.fontRenderer.drawText(this.canvas, 4, "" + ItemTable.items[itemId].cost, x + (this.panelWidth / 2 - this.textW / 2) - 2 + this.textW - 1, y + this.lineHeight / 3 + 4 - 1, 37);
+        Game.fontRenderer.measureWidth(0, Game.strings[ItemTable.items[itemId].nameIndex]);
         String name;
-        if ((name = Game.strings[ItemTable.items[itemId].titleId]).length() > 1) {
+        if ((name = Game.strings[ItemTable.items[itemId].nameIndex]).length() > 1) {
             // names longer than ten characters are cut and marked with a dot
-            name = Game.strings[ItemTable.items[itemId].titleId].substring(0, Game.strings[ItemTable.items[itemId].titleId].length() > 10 ? 10 : Game.strings[ItemTable.items[itemId].titleId].length()) + (Game.strings[ItemTable.items[itemId].titleId].length() > 10 ? "." : "");
+            name = Game.strings[ItemTable.items[itemId].nameIndex].substring(0, Game.strings[ItemTable.items[itemId].nameIndex].length() > 10 ? 10 : Game.strings[ItemTable.items[itemId].nameIndex].length()) + (Game.strings[ItemTable.items[itemId].nameIndex].length() > 10 ? "." : "");
         }
-        Game.font.drawText(this.canvas, 0, name, x + this.panelWidth / 2, y + this.lineHeight / 2 + 4, 41);
-        Game.font.setSize(1);
+        Game.fontRenderer.drawText(this.canvas, 0, name, x + this.panelWidth / 2, y + this.lineHeight / 2 + 4, 41);
+        Game.fontRenderer.setFont(1);
         // After 2 seconds idle the next hint line is shown, wrapping back to the first. The timer
         // is restarted only when there is more than one line, so a single line just clears the
         // flag.
@@ -1447,8 +1447,8 @@ public final class MenuScreen implements GameResources {
             }
             this.idleTimedOut = false;
         }
-        Game.font.drawWrappedText(this.canvas, 1, this.hintLines[this.hintIndex], x + 5, y + this.lineHeight / 2 + fontH + 1, this.panelWidth - 10 - 2, 19);
-        Game.font.endText();
+        Game.fontRenderer.drawTextWrapped(this.canvas, 1, this.hintLines[this.hintIndex], x + 5, y + this.lineHeight / 2 + fontH + 1, this.panelWidth - 10 - 2, 19);
+        Game.fontRenderer.flush();
     }
     
     private void setItemType(final int itemId) {
@@ -1456,12 +1456,12 @@ public final class MenuScreen implements GameResources {
     }
     
     /**
-     * Small tile version of drawItemIconAt, with the same category and variant rules.
+     * Small tile version of drawItemIconAt, with the same type and behaviour rules.
      */
     private void drawItemSlot(final int itemId, final int x, final int y) {
         Image background = null;
         Image icon = null;
-        switch (ItemTable.items[itemId].category) {
+        switch (ItemTable.items[itemId].type) {
             case 0:
                 icon = Game.images[60];
                 background = Game.images[73];
@@ -1475,13 +1475,13 @@ public final class MenuScreen implements GameResources {
                 background = Game.images[72];
                 break;
             case 3:
-                if (ItemTable.items[itemId].variant == 4) {
+                if (ItemTable.items[itemId].behaviour == 4) {
                     icon = Game.images[61];
                 }
-                else if (ItemTable.items[itemId].variant == 12) {
+                else if (ItemTable.items[itemId].behaviour == 12) {
                     icon = Game.images[62];
                 }
-                else if (ItemTable.items[itemId].variant == 11) {
+                else if (ItemTable.items[itemId].behaviour == 11) {
                     icon = Game.images[63];
                 }
                 else {
@@ -1747,89 +1747,89 @@ public final class MenuScreen implements GameResources {
                 break;
         }
         this.canvas.setClip(0, 0, 176, 208);
-        Game.font.setSize(1);
+        Game.fontRenderer.setFont(1);
         switch (this.currentState) {
             case 1:
             case 27:
                 // The second label changes while at least one more four-element record follows the
                 // current one.
                 if (this.messageIndex + 4 < this.messages.size() && this.messages.size() != 3) {
-                    Game.font.drawText(this.canvas, 2, Game.strings[15], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                    Game.font.drawText(this.canvas, 2, Game.strings[16], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[15], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[16], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
                     break;
                 }
-                Game.font.drawText(this.canvas, 2, Game.strings[15], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.font.drawText(this.canvas, 2, Game.strings[14], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[15], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[14], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
                 break;
             case 2:
-                Game.font.drawText(this.canvas, 2, Game.strings[15], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.font.drawText(this.canvas, 2, Game.strings[8], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[15], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[8], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
                 break;
             case 4:
-                Game.font.drawText(this.canvas, 2, Game.strings[20], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.font.drawText(this.canvas, 2, Game.strings[10], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[20], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[10], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
                 break;
             case 7:
-                Game.font.drawText(this.canvas, 2, Game.strings[10], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.font.drawText(this.canvas, 2, Game.strings[13], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[10], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[13], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
                 break;
             case 8:
             case 11:
             case 12:
-                Game.font.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.font.drawText(this.canvas, 2, Game.strings[5], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[5], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
                 break;
             case 9:
-                Game.font.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.font.drawText(this.canvas, 2, Game.strings[5], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[5], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
                 break;
             case 10:
-                Game.font.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.font.drawText(this.canvas, 2, Game.strings[5], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[5], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
                 break;
             case 13:
                 if (this.isWeaponA) {
                     if (!this.isPaused) {
-                        Game.font.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                        Game.fontRenderer.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
                     }
-                    Game.font.drawText(this.canvas, 2, Game.strings[18], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[18], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
                     break;
                 }
                 if (this.isWeaponB) {
                     if (!this.isPaused) {
-                        Game.font.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                        Game.fontRenderer.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
                     }
-                    Game.font.drawText(this.canvas, 2, Game.strings[17], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[17], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
                     break;
                 }
                 if (!this.isPaused) {
-                    Game.font.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
                 }
-                Game.font.drawText(this.canvas, 2, Game.strings[18], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[18], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
                 break;
             case 14:
-                Game.font.drawText(this.canvas, 2, Game.strings[19], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.font.drawText(this.canvas, 2, Game.strings[17], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[19], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[17], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
                 break;
             case 15:
                 if (this.lastAction == 3) {
-                    Game.font.drawText(this.canvas, 2, Game.strings[6], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[6], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
                 }
                 else if (this.slots[0][2] != 0 && this.slots[0][6] != 0) {
-                    Game.font.drawText(this.canvas, 2, Game.strings[12], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[12], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
                 }
-                Game.font.drawText(this.canvas, 2, Game.strings[13], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[13], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
                 break;
             case 16:
-                Game.font.drawText(this.canvas, 2, Game.strings[6], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.font.drawText(this.canvas, 2, Game.strings[13], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[6], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[13], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
                 break;
             case 17:
-                Game.font.drawText(this.canvas, 2, Game.strings[6], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[6], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
                 break;
             case 18:
-                Game.font.drawText(this.canvas, 2, Game.strings[10], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.font.drawText(this.canvas, 2, Game.strings[16], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[10], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[16], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
                 break;
             case 20:
             case 23: {
@@ -1842,44 +1842,44 @@ public final class MenuScreen implements GameResources {
                 else {
                     sign = prefix + "+";
                 }
-                Game.font.drawText(this.canvas, 2, Game.strings[22] + sign, 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.font.drawText(this.canvas, 2, Game.strings[8], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[22] + sign, 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[8], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
                 break;
             }
             case 22:
-                Game.font.drawText(this.canvas, 2, Game.strings[6], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[6], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
                 break;
             case 24:
-                Game.font.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.font.drawText(this.canvas, 2, Game.strings[5], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[5], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
                 break;
             case 25:
-                Game.font.drawText(this.canvas, 2, Game.strings[6], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.font.drawText(this.canvas, 2, Game.strings[5], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[6], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[5], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
                 break;
             case 29:
                 if (Game.promptMode == 2) {
-                    Game.font.drawText(this.canvas, 2, Game.strings[21], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[21], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
                 }
-                Game.font.drawText(this.canvas, 2, Game.strings[10], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[10], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
                 break;
             default:
                 break;
         }
-        Game.font.endText();
+        Game.fontRenderer.flush();
     }
     
     private void paintTitleScreen() {
-        Game.font.setSize(2);
-        final int wrappedHeight = Game.font.wrappedHeight(2, Game.strings[this.titleKey], 159);
-        final int wrappedWidth = Game.font.wrappedWidth(2, Game.strings[this.titleKey], 159);
+        Game.fontRenderer.setFont(2);
+        final int wrappedHeight = Game.fontRenderer.measureHeight(2, Game.strings[this.titleKey], 159);
+        final int wrappedWidth = Game.fontRenderer.measureWidth(2, Game.strings[this.titleKey], 159);
         this.canvas.setClip(0, 0, 176, 208);
         this.canvas.setColor(0);
         this.canvas.fillRect(88 - wrappedWidth / 2 - 4, 104 - wrappedHeight / 2 - 4, wrappedWidth + 8, wrappedHeight + 8);
         this.canvas.setColor(16777215);
         this.canvas.drawRect(88 - wrappedWidth / 2 - 4, 104 - wrappedHeight / 2 - 4, wrappedWidth + 8 - 1, wrappedHeight + 8 - 1);
-        Game.font.drawWrappedText(this.canvas, 2, Game.strings[this.titleKey], 88, 104, wrappedWidth, 160);
-        Game.font.endText();
+        Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[this.titleKey], 88, 104, wrappedWidth, 160);
+        Game.fontRenderer.flush();
     }
     
     /**
@@ -1892,9 +1892,9 @@ public final class MenuScreen implements GameResources {
         this.canvas.fillRect(0, 89, 176, 30);
         this.canvas.setColor(0);
         this.canvas.fillRect(0, 96, 176, 15);
-        Game.font.setSize(2);
-        Game.font.drawText(this.canvas, 2, text, 88, 104, 40);
-        Game.font.endText();
+        Game.fontRenderer.setFont(2);
+        Game.fontRenderer.drawText(this.canvas, 2, text, 88, 104, 40);
+        Game.fontRenderer.flush();
     }
     
     public final void setTitleKey(final int titleKey) {
@@ -1916,7 +1916,7 @@ public final class MenuScreen implements GameResources {
         this.messages = new Vector();
         this.messageIndex = 0;
         for (int i = 0; i < entries.length; i += 3) {
-            final String[] lines = Game.font.wrapText(0, Game.strings[entries[i]].toUpperCase(), 147, 3);
+            final String[] lines = Game.fontRenderer.wrapText(0, Game.strings[entries[i]].toUpperCase(), 147, 3);
             for (int j = 0; j < lines.length; ++j) {
                 switch (entries[i + 1]) {
                     case 285:
@@ -1994,15 +1994,15 @@ public final class MenuScreen implements GameResources {
     private void paintItemList() {
         final int boxY = 185 - this.msgBoxH;
         int fontH;
-        final int tagH = (fontH = Game.font.height(0)) + 2;
-        final int tagW = Game.font.stringWidth(0, Game.strings[((Integer) this.messages.elementAt(this.messageIndex + 1)).intValue()].toUpperCase()) + 8;
+        final int tagH = (fontH = Game.fontRenderer.lineHeight(0)) + 2;
+        final int tagW = Game.fontRenderer.measureWidth(0, Game.strings[((Integer) this.messages.elementAt(this.messageIndex + 1)).intValue()].toUpperCase()) + 8;
         this.canvas.setColor(0);
         this.canvas.setClip(4, boxY, this.msgBoxW, this.msgBoxH);
         this.canvas.fillRect(4, boxY, this.msgBoxW, this.msgBoxH);
         this.canvas.setColor(3421236);
         this.canvas.setClip(6, boxY + 2, this.msgBoxW - 4, this.msgBoxH - 4);
         this.canvas.fillRect(6, boxY + 2, this.msgBoxW - 4, this.msgBoxH - 4);
-        Game.font.drawWrappedText(this.canvas, 0, ((String) this.messages.elementAt(this.messageIndex + 2)).toUpperCase(), 12, boxY + (this.msgBoxH / 2 - fontH * 3 / 2), 147, 19);
+        Game.fontRenderer.drawTextWrapped(this.canvas, 0, ((String) this.messages.elementAt(this.messageIndex + 2)).toUpperCase(), 12, boxY + (this.msgBoxH / 2 - fontH * 3 / 2), 147, 19);
         if (((Integer) this.messages.elementAt(this.messageIndex + 3)).intValue() == 0) {
             // speaker tag on the left
             this.canvas.setClip(4, boxY, tagW, tagH);
@@ -2016,7 +2016,7 @@ public final class MenuScreen implements GameResources {
                 this.canvas.fillRect(cornerX + (tagH - i), boxY, 1, i);
             }
             final int tagX = cornerX - tagW;
-            Game.font.drawText(this.canvas, 0, Game.strings[((Integer) this.messages.elementAt(this.messageIndex + 1)).intValue()].toUpperCase(), tagX + 4, boxY + tagH / 2, 35);
+            Game.fontRenderer.drawText(this.canvas, 0, Game.strings[((Integer) this.messages.elementAt(this.messageIndex + 1)).intValue()].toUpperCase(), tagX + 4, boxY + tagH / 2, 35);
             if (((Integer) this.messages.elementAt(this.messageIndex)).intValue() != -1) {
                 final int iconY = boxY - this.iconBoxH;
                 this.canvas.setClip(tagX, iconY, this.iconBoxW, this.iconBoxH);
@@ -2036,7 +2036,7 @@ public final class MenuScreen implements GameResources {
                 this.canvas.fillRect(tagX - (tagH - i), boxY, 1, i);
             }
             final int tagRight = tagX + tagW;
-            Game.font.drawText(this.canvas, 0, Game.strings[((Integer) this.messages.elementAt(this.messageIndex + 1)).intValue()].toUpperCase(), tagRight - 4, boxY + tagH / 2, 37);
+            Game.fontRenderer.drawText(this.canvas, 0, Game.strings[((Integer) this.messages.elementAt(this.messageIndex + 1)).intValue()].toUpperCase(), tagRight - 4, boxY + tagH / 2, 37);
             final int iconX = tagRight - this.iconBoxW;
             if (((Integer) this.messages.elementAt(this.messageIndex)).intValue() != -1) {
                 final int iconY = boxY - this.iconBoxH;
@@ -2051,10 +2051,10 @@ public final class MenuScreen implements GameResources {
      * exists. listItems must have been loaded.
      */
     private void paintIcons() {
-        Game.font.setSize(1);
-        Game.font.stringWidth(1, Game.strings[536].toUpperCase());
-        final int fontH = Game.font.height(0);
-        Game.font.stringWidth(1, "0000000");
+        Game.fontRenderer.setFont(1);
+        Game.fontRenderer.measureWidth(1, Game.strings[536].toUpperCase());
+        final int fontH = Game.fontRenderer.lineHeight(0);
+        Game.fontRenderer.measureWidth(1, "0000000");
         this.canvas.setClip(0, 0, 176, 208);
         this.canvas.setColor(15659277);
         this.canvas.fillRect(0, 0, 176, 208);
@@ -2062,7 +2062,7 @@ public final class MenuScreen implements GameResources {
         this.canvas.fillRect(0, 0, 176, 12);
         this.canvas.setColor(0);
         this.canvas.drawLine(0, 12, 176, 12);
-        Game.font.drawText(this.canvas, 1, Game.strings[536].toUpperCase(), 88, 6, 41);
+        Game.fontRenderer.drawText(this.canvas, 1, Game.strings[536].toUpperCase(), 88, 6, 41);
         this.canvas.setColor(0);
         for (int i = 0; i < 6; ++i) {
             this.canvas.fillRect(i + 19, 27 + (fontH * 3 / 2 - 6) + 6 - i, 6 - i + 1, 1);
@@ -2076,7 +2076,7 @@ public final class MenuScreen implements GameResources {
         this.canvas.setColor(0);
         this.canvas.setStrokeStyle(0);
         this.canvas.drawRect(30, 27, 117, fontH * 3);
-        Game.font.drawWrappedText(this.canvas, 0, Game.strings[537 + this.tabPos], 88, 27 + fontH * 3 / 2, 112, 160);
+        Game.fontRenderer.drawTextWrapped(this.canvas, 0, Game.strings[537 + this.tabPos], 88, 27 + fontH * 3 / 2, 112, 160);
         final int textY = 27 + (15 + fontH * 3);
         this.canvas.setColor(0);
         this.canvas.drawRect(29, textY - 1, 118, fontH * 13 + 1);
@@ -2087,7 +2087,7 @@ public final class MenuScreen implements GameResources {
                 this.canvas.fillRect(157 - i, textY + 6 + i, 1, 6 - i + 1);
             }
         }
-        Game.font.drawWrappedText(this.canvas, 0, this.listItems[this.listIndex], 32, textY + fontH / 2, 112, 19);
+        Game.fontRenderer.drawTextWrapped(this.canvas, 0, this.listItems[this.listIndex], 32, textY + fontH / 2, 112, 19);
         final int bottomY = textY + (fontH * 13 - 6);
         if (this.listItems.length > 1 && this.listIndex < this.listItems.length - 1) {
             this.canvas.setColor(0);
@@ -2103,9 +2103,9 @@ public final class MenuScreen implements GameResources {
         this.canvas.setClip(0, 0, 176, 208);
         this.canvas.setColor(0);
         this.canvas.fillRect(0, 0, 176, 208);
-        Game.font.setSize(1);
-        Game.font.drawText(this.canvas, 0, Game.strings[535], 88, 52, 41);
-        Game.font.endText();
+        Game.fontRenderer.setFont(1);
+        Game.fontRenderer.drawText(this.canvas, 0, Game.strings[535], 88, 52, 41);
+        Game.fontRenderer.flush();
         this.paintItemList();
     }
     
@@ -2156,9 +2156,9 @@ public final class MenuScreen implements GameResources {
      */
     public final void loadText(final int stringId) {
         this.listIndex = 0;
-        Game.font.setSize(1);
-        this.listItems = Game.font.wrapText(0, Game.strings[stringId], 107, 12);
-        Game.font.endText();
+        Game.fontRenderer.setFont(1);
+        this.listItems = Game.fontRenderer.wrapText(0, Game.strings[stringId], 107, 12);
+        Game.fontRenderer.flush();
     }
     
     public final void clearText() {
@@ -2171,8 +2171,8 @@ public final class MenuScreen implements GameResources {
         this.canvas.setClip(0, 0, 176, 208);
         this.canvas.setColor(0);
         this.canvas.fillRect(0, 0, 176, 208);
-        Game.font.setSize(1);
-        Game.font.drawWrappedText(this.canvas, 2, Game.strings[566].toUpperCase() + "|" + Game.statusText.toUpperCase(), 88, 104, 164, 40);
-        Game.font.endText();
+        Game.fontRenderer.setFont(1);
+        Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[566].toUpperCase() + "|" + Game.statusText.toUpperCase(), 88, 104, 164, 40);
+        Game.fontRenderer.flush();
     }
 }

@@ -53,11 +53,11 @@ public final class NameEntryPanel implements GameResources {
         cursorX = 0;
         cursorY = 0;
         this.screen = screen;
-        Game.textRenderer.setTextMode(1);
+        Game.fontRenderer.setFont(1);
         // Width is measured before drawing so the later separators can be placed after the label.
-        int widthLabel = Game.textRenderer.textWidth(1, Game.strings[557]);
+        int widthLabel = Game.fontRenderer.measureWidth(1, Game.strings[557]);
         // Test for "0000000" 7 chars (max digit string)
-        int widthDigits = Game.textRenderer.textWidth(1, "0000000");
+        int widthDigits = Game.fontRenderer.measureWidth(1, "0000000");
         screen.setClip(cursorX, cursorY, 176, 208);
         screen.drawImage(Game.images[40], cursorX, cursorY);
         screen.setColor(0xffffff);
@@ -78,7 +78,7 @@ public final class NameEntryPanel implements GameResources {
         screen.drawLine(cursorX, cursorY, cursorX, 0 + 12);
         cursorX += 3;
 
-        Game.textRenderer.drawText(screen, 1, Game.strings[557],
+        Game.fontRenderer.drawText(screen, 1, Game.strings[557],
                                    cursorX, 0 + 6, 33 + 2);
 
         cursorX += widthLabel + 2 + GameResources.textLengths[0];
@@ -88,7 +88,7 @@ public final class NameEntryPanel implements GameResources {
         screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[1], cursorY);
         cursorX += GameResources.textLengths[1] + 2 + widthDigits + 1;
 
-        Game.textRenderer.drawText(screen, 1, "" + Game.goldAmount,
+        Game.fontRenderer.drawText(screen, 1, "" + Game.goldAmount,
                                    cursorX, 0 + 6, 33 + 4);
 
         screen.setClip(0, 0, 176, 208);
@@ -105,16 +105,16 @@ public final class NameEntryPanel implements GameResources {
         if (mode == 2) {
             drawMessage();
         }
-        Game.textRenderer.flushText();
+        Game.fontRenderer.flush();
     }
 
     void drawItemDetail() {
         cursorX = 0;
-        int widthField1 = Game.textRenderer.textWidth(1, "000");
+        int widthField1 = Game.fontRenderer.measureWidth(1, "000");
         // Column widths come from measured digit strings, so the column lines follow the font.
         // Example: with "000" 15 wide, sepX1 is 88 + 7 - 17 = 78.
         int sepX1 = 88 + widthField1 / 2 - 10 - 7;
-        int widthField2 = Game.textRenderer.textWidth(1, "00");
+        int widthField2 = Game.fontRenderer.measureWidth(1, "00");
         int tierWidth = GameResources.textLengths[6];
         int sepX2 = GameResources.textLengths[5] + widthField1 / 2;
         int availWidth2 = widthField1 + sepX1 + widthField2 + tierWidth + sepX2 + 10 + 10;
@@ -134,12 +134,12 @@ public final class NameEntryPanel implements GameResources {
         screen.setStrokeStyle(0);
         cursorX = 2 + widthField1 / 2;
 
-        Game.textRenderer.drawText(screen, 1, Game.strings[482],
+        Game.fontRenderer.drawText(screen, 1, Game.strings[482],
                                    cursorX, cursorY + 6, 33 + 8);
 
         cursorX += 8 + widthField1 / 2;
 
-        Game.textRenderer.drawText(screen, 1, Game.strings[481],
+        Game.fontRenderer.drawText(screen, 1, Game.strings[481],
                                    cursorX, cursorY + 6, 33 + 2);
 
         cursorX += sepX1 + 2 + (widthField2 / 2 - GameResources.textLengths[3] / 2);
@@ -181,32 +181,32 @@ public final class NameEntryPanel implements GameResources {
             cursorX = 0;
             cursorX += 2;
 
-            Game.textRenderer.drawText(screen, 2, "" + ItemTable.items[selectedItem].getLabel(),
+            Game.fontRenderer.drawText(screen, 2, "" + ItemTable.items[selectedItem].id,
                                        cursorX, cursorY + 6, 33 + 2);
 
             cursorX += widthField1 + 2 + 4;
 
-            Game.textRenderer.drawText(screen, 2,
-                                       Game.strings[ItemTable.items[selectedItem].getNameIndex()].toUpperCase(),
+            Game.fontRenderer.drawText(screen, 2,
+                                       Game.strings[ItemTable.items[selectedItem].nameIndex].toUpperCase(),
                                        cursorX, cursorY + 6, 33 + 2);
 
             cursorX += sepX1 + 2;
             cursorX += widthField2 / 2;
 
-            Game.textRenderer.drawText(screen, 2, "" + ItemTable.items[selectedItem].getValueText(),
+            Game.fontRenderer.drawText(screen, 2, "" + ItemTable.items[selectedItem].cost,
                                        cursorX, cursorY + 6, 33 + 8);
 
-            // The offset into textLengths uses index 6 + tier, but the clip and draw use 16 +
-            // tier; both read getTier.
+            // The offset into textLengths uses index 6 + type, but the clip and draw use 16 +
+            // type; both read type.
             cursorX += widthField2 / 2 - 2
-                       + (tierWidth - GameResources.textLengths[6 + ItemTable.items[selectedItem].getTier()] / 2);
-            screen.setClip(cursorX, cursorY, GameResources.textLengths[16 + ItemTable.items[selectedItem].getTier()], 12);
-            screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[16 + ItemTable.items[selectedItem].getTier()], cursorY);
-            cursorX += 6 + (tierWidth / 2 + GameResources.textLengths[16 + ItemTable.items[selectedItem].getTier()] / 2)
+                       + (tierWidth - GameResources.textLengths[6 + ItemTable.items[selectedItem].type] / 2);
+            screen.setClip(cursorX, cursorY, GameResources.textLengths[16 + ItemTable.items[selectedItem].type], 12);
+            screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[16 + ItemTable.items[selectedItem].type], cursorY);
+            cursorX += 6 + (tierWidth / 2 + GameResources.textLengths[16 + ItemTable.items[selectedItem].type] / 2)
                        + (sepX2 / 2 - GameResources.textLengths[5] / 2);
 
-            Game.textRenderer.drawText(screen, 2, ItemTable.items[selectedItem].getCurrent() + "/" + ItemTable.items[selectedItem].getMaxValue() + "("
-                                       + (ItemTable.items[selectedItem].getLimit() - ItemTable.items[selectedItem].getCurrent()) + ")",
+            Game.fontRenderer.drawText(screen, 2, ItemTable.items[selectedItem].deckCount + "/" + ItemTable.items[selectedItem].maxCount + "("
+                                       + (ItemTable.items[selectedItem].copies - ItemTable.items[selectedItem].deckCount) + ")",
                                        cursorX, cursorY + 7, 33 + 2);
 
         }
@@ -225,27 +225,27 @@ public final class NameEntryPanel implements GameResources {
             cursorX = 44 - boxWidth / 2;
             cursorY += 2;
             drawItemCard(selectedItem, cursorX, cursorY);
-            String description = Game.strings[ItemTable.items[selectedItem].getDescIndex()];
-            // Use kind 2 puts a percentage line first; use kind 1 with tier 0 puts stock, optional
-            // quantity and damage lines first. The '|' between them is passed to drawText with the
-            // text.
-            if (ItemTable.items[selectedItem].getUseKind() == 2) {
-                description = Game.strings[500] + ":" + ItemTable.items[selectedItem].getBonusPercent()
+            String description = Game.strings[ItemTable.items[selectedItem].descriptionIndex];
+            // Action 2 puts a percentage line first; action 1 with type 0 puts power, optional
+            // uses and chance lines first. The '|' between them is passed to drawTextWrapped with
+            // the text.
+            if (ItemTable.items[selectedItem].action == 2) {
+                description = Game.strings[500] + ":" + ItemTable.items[selectedItem].percent
                               + "%|" + description;
             }
-            if ((ItemTable.items[selectedItem].getUseKind() == 1) && (ItemTable.items[selectedItem].getTier() == 0)) {
-                // Quantity is shown only when above 1.
-                description = Game.strings[498] + ":" + ItemTable.items[selectedItem].getStock()
-                              + (ItemTable.items[selectedItem].getQuantity() > 1 ? (" x " + ItemTable.items[selectedItem].getQuantity()) : "")
-                              + "|" + Game.strings[499] + ":" + ItemTable.items[selectedItem].getDamagePercent()
+            if ((ItemTable.items[selectedItem].action == 1) && (ItemTable.items[selectedItem].type == 0)) {
+                // Uses are shown only when above 1.
+                description = Game.strings[498] + ":" + ItemTable.items[selectedItem].power
+                              + (ItemTable.items[selectedItem].uses > 1 ? (" x " + ItemTable.items[selectedItem].uses) : "")
+                              + "|" + Game.strings[499] + ":" + ItemTable.items[selectedItem].chance
                               + "%|" + description;
             }
             cursorY -= 2;
             cursorX = 94;
             // The +20 is undone after drawing so later layout keeps using the card top.
             cursorY += 20;
-            Game.textRenderer.drawText(screen, 1, description.toUpperCase(),
-                                       cursorX, cursorY, 70, 18);
+            Game.fontRenderer.drawTextWrapped(screen, 1, description.toUpperCase(),
+                                              cursorX, cursorY, 70, 18);
             cursorY -= 20;
         }
         cursorX = 0;
@@ -263,16 +263,16 @@ public final class NameEntryPanel implements GameResources {
         screen.setClip(0, 0, 176, 208);
         screen.fillRect(0, 0, 176, 208);
 
-        Game.textRenderer.drawText(screen, 2, Game.strings[titleIndex].toUpperCase(),
-                                   176 / 2, 208 / 2, 172, 40);
+        Game.fontRenderer.drawTextWrapped(screen, 2, Game.strings[titleIndex].toUpperCase(),
+                                          176 / 2, 208 / 2, 172, 40);
 
     }
 
     private void drawItemCard(int itemInd, int x, int y) {
         Image backImage = null, frontImage = null;
-        // Category picks the icon and frame; category 3 also picks the icon by equipType. Other
-        // categories leave both null.
-        switch (ItemTable.items[itemInd].category) {
+        // Type picks the icon and frame; type 3 also picks the icon by behaviour. Other
+        // types leave both null.
+        switch (ItemTable.items[itemInd].type) {
             case 0:
                 frontImage = Game.images[52];
                 backImage  = Game.images[68];
@@ -286,11 +286,11 @@ public final class NameEntryPanel implements GameResources {
                 backImage  = Game.images[67];
                 break;
             case 3:
-                if (ItemTable.items[itemInd].equipType == 4) {
+                if (ItemTable.items[itemInd].behaviour == 4) {
                     frontImage = Game.images[53];
-                } else if (ItemTable.items[itemInd].equipType == 12) {
+                } else if (ItemTable.items[itemInd].behaviour == 12) {
                     frontImage = Game.images[54];
-                } else if (ItemTable.items[itemInd].equipType == 11) {
+                } else if (ItemTable.items[itemInd].behaviour == 11) {
                     frontImage = Game.images[55];
                 } else {
                     frontImage = Game.images[50];
@@ -307,21 +307,21 @@ public final class NameEntryPanel implements GameResources {
         // Icon is centred across the frame and set near its top by a seventh of the spare height.
         screen.drawImage(frontImage, x + (boxWidth / 2 - fontWidth / 2) - 1,                                         y + (boxHeight - fontHeight) / 7 + 1);
 
-        Game.textRenderer.setTextMode(0);
-        Game.textRenderer.textWidth(0, Game.strings[57 + ItemTable.items[itemInd].kind].toUpperCase());
+        Game.fontRenderer.setFont(0);
+        Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[itemInd].action].toUpperCase());
 
 
-        Game.textRenderer.drawText(screen, 0,
-                                   Game.strings[57 + ItemTable.items[itemInd].kind].toUpperCase(),
+        Game.fontRenderer.drawText(screen, 0,
+                                   Game.strings[57 + ItemTable.items[itemInd].action].toUpperCase(),
                                    x + ((boxWidth - 2) / 2 - fontWidth / 2), y + (boxHeight - fontHeight) / 7 + 1, 17 + 2);
 
-        Game.textRenderer.textWidth(4, "" + ItemTable.items[itemInd].amount);
+        Game.fontRenderer.measureWidth(4, "" + ItemTable.items[itemInd].cost);
 
 
-        Game.textRenderer.drawText(screen, 4, "" + ItemTable.items[itemInd].amount,
+        Game.fontRenderer.drawText(screen, 4, "" + ItemTable.items[itemInd].cost,
                                    x + (boxWidth / 2 - fontWidth / 2) - 2 + fontWidth - 1, y + boxHeight / 3 + 4 - 1, 33 + 4);
 
-        Game.textRenderer.textWidth(0, Game.strings[ItemTable.items[itemInd].nameIndex]);
+        Game.fontRenderer.measureWidth(0, Game.strings[ItemTable.items[itemInd].nameIndex]);
 
 
 
@@ -335,16 +335,16 @@ public final class NameEntryPanel implements GameResources {
                        + ((Game.strings[ItemTable.items[itemInd].nameIndex].length() > 10) ? "." : "");
         }
 
-        Game.textRenderer.drawText(screen, 0, itemName,
+        Game.fontRenderer.drawText(screen, 0, itemName,
                                    x + boxWidth / 2, y + boxHeight / 2 + 4, 33 + 8);
 
         screen.setColor(0);
         // Text mode goes back to 1, which the rest of the panel draws in.
-        Game.textRenderer.setTextMode(1);
+        Game.fontRenderer.setFont(1);
     }
 
     private void drawLetterRow(int i, int j) {
-        int widthChar = Game.textRenderer.textWidth(1, "W");
+        int widthChar = Game.fontRenderer.measureWidth(1, "W");
 
         // Centres the row on i: two arrows with 6-pixel gaps, six letters, five 10-pixel gaps and
         // two extra letter widths, all halved.
@@ -352,7 +352,7 @@ public final class NameEntryPanel implements GameResources {
                       + GameResources.speedValues[6] + 6 + (letters.length - 1) * 10 + widthChar * 2) / 2;
         int cursorY = j;
         int cursorX = startX;
-        int lineHeight = Game.textRenderer.textHeight(1);
+        int lineHeight = Game.fontRenderer.lineHeight(1);
         cursorY += 14;
 
         // left arrow button pointing
@@ -391,7 +391,7 @@ public final class NameEntryPanel implements GameResources {
                 screen.setClip(cursorX - widthChar, cursorY, widthChar * 2, lineHeight * 2);
                 screen.fillRect(cursorX - widthChar, cursorY, widthChar * 2, lineHeight * 2);
 
-                Game.textRenderer.drawText(screen, 2, "" + letters[idx],
+                Game.fontRenderer.drawText(screen, 2, "" + letters[idx],
                                            cursorX, cursorY + lineHeight / 2, 9 + 16);
 
                 if (pressedFlags[3]) {
@@ -413,7 +413,7 @@ public final class NameEntryPanel implements GameResources {
 
                 }
             } else {
-                Game.textRenderer.drawText(screen, 1, "" + letters[idx],
+                Game.fontRenderer.drawText(screen, 1, "" + letters[idx],
                                            cursorX, cursorY + lineHeight / 2, 9 + 16);
 
             }

@@ -54,7 +54,7 @@ public final class ShopScreen implements GameResources {
     }
 
     /**
-     * Rebuilds visibleIds from every item that is both owned and available, in table order. It
+     * Rebuilds visibleIds from every item that is both owned and inPacks, in table order. It
      * also rebuilds pageCount. Call it after any change to ownership, as equipItem does, so the
      * page list and the selected row index stay in step.
      */
@@ -65,13 +65,13 @@ public final class ShopScreen implements GameResources {
         // The first pass only counts, so the array can be sized exactly. Both passes must use the
         // same test or the fill pass overruns or leaves gaps.
         for (int i = 0; i < ItemTable.items.length; ++i) {
-            if (ItemTable.items[i].owned && ItemTable.items[i].available) {
+            if (ItemTable.items[i].owned && ItemTable.items[i].inPacks) {
                 ++this.visibleCount;
             }
         }
         this.visibleIds = new int[this.visibleCount];
         for (int i = 0; i < ItemTable.items.length; ++i) {
-            if (ItemTable.items[i].owned && ItemTable.items[i].available) {
+            if (ItemTable.items[i].owned && ItemTable.items[i].inPacks) {
                 this.visibleIds[idx++] = i;
             }
         }
@@ -92,7 +92,7 @@ public final class ShopScreen implements GameResources {
         this.cursorX = 0;
         this.cursorY = 0;
         this.graphics = painter;
-        Game.text.setFontSize(1);
+        Game.fontRenderer.setFont(1);
         if (this.needsRedraw) {
             // States 4 and 5 paint a full black message over the whole screen, so the header and
             // slot row are skipped for them.
@@ -101,8 +101,8 @@ public final class ShopScreen implements GameResources {
                 // right with a running cursorX. The width of "0000000" reserves room for a
                 // seven-digit gold amount.
                 ShopScreen shopScreen = this;
-                int titleWidth = Game.text.measureWidth(1, Game.strings[480]);
-                int numberWidth = Game.text.measureWidth(1, "0000000");
+                int titleWidth = Game.fontRenderer.measureWidth(1, Game.strings[480]);
+                int numberWidth = Game.fontRenderer.measureWidth(1, "0000000");
                 // Image 87 is a strip of six equal cells, so one cell is a sixth of its width.
                 int cellWidth = Game.widths[87] / 6;
                 int cellHeight = Game.heights[87];
@@ -125,7 +125,7 @@ public final class ShopScreen implements GameResources {
                 shopScreen.cursorX += 2 + GameResources.textLengths[0];
                 shopScreen.graphics.drawLine(shopScreen.cursorX, shopScreen.cursorY, shopScreen.cursorX, 12);
                 shopScreen.cursorX += 3;
-                Game.text.drawText(shopScreen.graphics, 1, Game.strings[480], shopScreen.cursorX, 6, 35);
+                Game.fontRenderer.drawText(shopScreen.graphics, 1, Game.strings[480], shopScreen.cursorX, 6, 35);
                 shopScreen.cursorX += titleWidth + 2 + GameResources.textLengths[0];
                 shopScreen.graphics.drawLine(shopScreen.cursorX, shopScreen.cursorY, shopScreen.cursorX, 12);
                 shopScreen.cursorX += 3;
@@ -134,7 +134,7 @@ public final class ShopScreen implements GameResources {
                 shopScreen.cursorX += GameResources.textLengths[1] + 2 + numberWidth + 1;
                 // Gold is drawn right-aligned at the far end of the reserved number width, so it
                 // grows leftwards.
-                Game.text.drawText(shopScreen.graphics, 1, new StringBuffer().append("").append(Game.gold).toString(), shopScreen.cursorX, 6, 37);
+                Game.fontRenderer.drawText(shopScreen.graphics, 1, new StringBuffer().append("").append(Game.gold).toString(), shopScreen.cursorX, 6, 37);
                 shopScreen.graphics.setClip(0, 0, 176, 208);
                 shopScreen.cursorX += GameResources.textLengths[1];
                 shopScreen.graphics.drawLine(shopScreen.cursorX, shopScreen.cursorY, shopScreen.cursorX, 12);
@@ -152,7 +152,7 @@ public final class ShopScreen implements GameResources {
                         if (shopScreen.state == 0) {
                             // The help text for the highlighted slot appears only in state 0. Keys
                             // 487 to 489 follow the slot order.
-                            Game.text.drawTextBox(shopScreen.graphics, 1, Game.strings[i + 487], 88, 104, 176, 40);
+                            Game.fontRenderer.drawTextWrapped(shopScreen.graphics, 1, Game.strings[i + 487], 88, 104, 176, 40);
                         }
                     } else {
                         shopScreen.graphics.drawImage(Game.images[87], shopScreen.cursorX + i * (cellWidth + 3) - cellWidth * i, shopScreen.cursorY);
@@ -161,7 +161,7 @@ public final class ShopScreen implements GameResources {
                 if (shopScreen.state == 1) {
                     // In state 1 the used/capacity count is drawn just right of the third cell and
                     // centred on the row's height.
-                    Game.text.drawTextBox(shopScreen.graphics, 1, new StringBuffer().append(Game.strings[543]).append(" ").append(shopScreen.totalCount()).append("/").append(Game.inventory.capacity).toString(), shopScreen.cursorX + 3 * (cellWidth + 3), shopScreen.cursorY + cellHeight / 2, 176, 35);
+                    Game.fontRenderer.drawTextWrapped(shopScreen.graphics, 1, new StringBuffer().append(Game.strings[543]).append(" ").append(shopScreen.totalCount()).append("/").append(Game.inventory.capacity).toString(), shopScreen.cursorX + 3 * (cellWidth + 3), shopScreen.cursorY + cellHeight / 2, 176, 35);
                 }
                 // cursorY is left below the slot row. drawUpgradeMenu and drawShopPage start from
                 // this position, so the header block must run first.
@@ -175,8 +175,8 @@ public final class ShopScreen implements GameResources {
                 this.drawMessage();
             }
             if (this.state == 2) {
-                Game.text.drawText(this.graphics, 1, Game.strings[488].toUpperCase(), 88, this.cursorY, 24);
-                Game.text.drawTextBox(this.graphics, 1, Game.strings[501].toUpperCase(), 88, 104, 170, 40);
+                Game.fontRenderer.drawText(this.graphics, 1, Game.strings[488].toUpperCase(), 88, this.cursorY, 24);
+                Game.fontRenderer.drawTextWrapped(this.graphics, 1, Game.strings[501].toUpperCase(), 88, 104, 170, 40);
             }
             if (this.state == 3) {
                 this.drawShopPage();
@@ -185,7 +185,7 @@ public final class ShopScreen implements GameResources {
                 this.drawMessage();
             }
         }
-        Game.text.reset();
+        Game.fontRenderer.flush();
         this.needsRedraw = false;
     }
 
@@ -196,12 +196,12 @@ public final class ShopScreen implements GameResources {
      */
     void drawUpgradeMenu() {
         this.cursorX = 0;
-        int digitWidth = Game.text.measureWidth(1, "000");
+        int digitWidth = Game.fontRenderer.measureWidth(1, "000");
         // The name column is half the screen plus half a three-digit width, less 17 px for the
         // separators.
         int nameWidth = 88 + digitWidth / 2;
         nameWidth -= 17;
-        int pairWidth = Game.text.measureWidth(1, "00");
+        int pairWidth = Game.fontRenderer.measureWidth(1, "00");
         int kindWidth = GameResources.textLengths[6];
         int progressWidth = GameResources.textLengths[5] + digitWidth / 2;
         // The highlight bar for the selected row spans every column plus 20 px of separator space.
@@ -218,9 +218,9 @@ public final class ShopScreen implements GameResources {
         this.graphics.drawLine(this.cursorX += kindWidth + 4, this.cursorY, this.cursorX, this.cursorY + 48 + 12 + 2);
         this.graphics.setStrokeStyle(0);
         this.cursorX = 2 + digitWidth / 2;
-        Game.text.drawText(this.graphics, 1, Game.strings[482], this.cursorX, this.cursorY + 6, 41);
+        Game.fontRenderer.drawText(this.graphics, 1, Game.strings[482], this.cursorX, this.cursorY + 6, 41);
         this.cursorX += 8 + digitWidth / 2;
-        Game.text.drawText(this.graphics, 1, Game.strings[481], this.cursorX, this.cursorY + 6, 35);
+        Game.fontRenderer.drawText(this.graphics, 1, Game.strings[481], this.cursorX, this.cursorY + 6, 35);
         this.cursorX += nameWidth + 2 + (pairWidth / 2 - GameResources.textLengths[3] / 2);
         ++this.cursorY;
         this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[3], 12);
@@ -238,8 +238,8 @@ public final class ShopScreen implements GameResources {
         // pageIndex 2, rows 8 and 9 are drawn and rowEnd is 10.
         int rowEnd = (this.pageIndex << 2) + 4 > this.listSize ? (this.pageIndex << 2) + (this.listSize - (this.pageIndex << 2)) : (this.pageIndex << 2) + 4;
         for (int i = this.pageIndex << 2; i < rowEnd; ++i) {
-            // The selected row is drawn with font 2 over a black bar, and its kind label is taken
-            // from the alternate label set at 16 + kind. It is written out separately so the
+            // The selected row is drawn with font 2 over a black bar, and its type label is taken
+            // from the alternate label set at 16 + type. It is written out separately so the
             // plain-row code below stays unchanged.
             if (i == this.selectedRow) {
                 this.cursorX = 0;
@@ -247,32 +247,32 @@ public final class ShopScreen implements GameResources {
                 this.graphics.setClip(this.cursorX, this.cursorY, rowWidth, 12);
                 this.graphics.fillRect(this.cursorX, this.cursorY, rowWidth, 12);
                 this.cursorX += 2;
-                Game.text.drawText(this.graphics, 2, new StringBuffer().append("").append(ItemTable.items[this.itemIds[i]].getQuality()).toString(), this.cursorX, this.cursorY + 6, 35);
+                Game.fontRenderer.drawText(this.graphics, 2, new StringBuffer().append("").append(ItemTable.items[this.itemIds[i]].id).toString(), this.cursorX, this.cursorY + 6, 35);
                 this.cursorX += digitWidth + 6;
-                Game.text.drawText(this.graphics, 2, Game.strings[ItemTable.items[this.itemIds[i]].getNameKey()].toUpperCase(), this.cursorX, this.cursorY + 6, 35);
+                Game.fontRenderer.drawText(this.graphics, 2, Game.strings[ItemTable.items[this.itemIds[i]].nameIndex].toUpperCase(), this.cursorX, this.cursorY + 6, 35);
                 this.cursorX += nameWidth + 2 + pairWidth / 2;
-                Game.text.drawText(this.graphics, 2, new StringBuffer().append("").append(ItemTable.items[this.itemIds[i]].getAmount()).toString(), this.cursorX, this.cursorY + 6, 41);
-                this.cursorX += pairWidth / 2 - 2 + (kindWidth - GameResources.textLengths[6 + ItemTable.items[this.itemIds[i]].getKind()] / 2);
-                this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[16 + ItemTable.items[this.itemIds[i]].getKind()], 12);
-                this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[16 + ItemTable.items[this.itemIds[i]].getKind()], this.cursorY);
-                this.cursorX += 6 + (kindWidth / 2 + GameResources.textLengths[16 + ItemTable.items[this.itemIds[i]].getKind()] / 2) + (progressWidth / 2 - GameResources.textLengths[5] / 2);
-                // Shows current/max and, in brackets, how many remain beyond current, which is
-                // total minus current.
-                Game.text.drawText(this.graphics, 2, new StringBuffer().append(ItemTable.items[this.itemIds[i]].getCurrent()).append("/").append(ItemTable.items[this.itemIds[i]].getMax()).append("(").append(ItemTable.items[this.itemIds[i]].getTotal() - ItemTable.items[this.itemIds[i]].getCurrent()).append(")").toString(), this.cursorX, this.cursorY + 7, 35);
+                Game.fontRenderer.drawText(this.graphics, 2, new StringBuffer().append("").append(ItemTable.items[this.itemIds[i]].cost).toString(), this.cursorX, this.cursorY + 6, 41);
+                this.cursorX += pairWidth / 2 - 2 + (kindWidth - GameResources.textLengths[6 + ItemTable.items[this.itemIds[i]].type] / 2);
+                this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[16 + ItemTable.items[this.itemIds[i]].type], 12);
+                this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[16 + ItemTable.items[this.itemIds[i]].type], this.cursorY);
+                this.cursorX += 6 + (kindWidth / 2 + GameResources.textLengths[16 + ItemTable.items[this.itemIds[i]].type] / 2) + (progressWidth / 2 - GameResources.textLengths[5] / 2);
+                // Shows deckCount/maxCount and, in brackets, how many remain beyond deckCount,
+                // which is copies minus deckCount.
+                Game.fontRenderer.drawText(this.graphics, 2, new StringBuffer().append(ItemTable.items[this.itemIds[i]].deckCount).append("/").append(ItemTable.items[this.itemIds[i]].maxCount).append("(").append(ItemTable.items[this.itemIds[i]].copies - ItemTable.items[this.itemIds[i]].deckCount).append(")").toString(), this.cursorX, this.cursorY + 7, 35);
                 this.cursorY += 12;
                 continue;
             }
             this.cursorX = 2;
-            Game.text.drawText(this.graphics, 1, new StringBuffer().append("").append(ItemTable.items[this.itemIds[i]].getQuality()).toString(), this.cursorX, this.cursorY + 6, 35);
+            Game.fontRenderer.drawText(this.graphics, 1, new StringBuffer().append("").append(ItemTable.items[this.itemIds[i]].id).toString(), this.cursorX, this.cursorY + 6, 35);
             this.cursorX += digitWidth + 6;
-            Game.text.drawText(this.graphics, 1, Game.strings[ItemTable.items[this.itemIds[i]].getNameKey()].toUpperCase(), this.cursorX, this.cursorY + 6, 35);
+            Game.fontRenderer.drawText(this.graphics, 1, Game.strings[ItemTable.items[this.itemIds[i]].nameIndex].toUpperCase(), this.cursorX, this.cursorY + 6, 35);
             this.cursorX += nameWidth + 2 + pairWidth / 2;
-            Game.text.drawText(this.graphics, 1, new StringBuffer().append("").append(ItemTable.items[this.itemIds[i]].getAmount()).toString(), this.cursorX, this.cursorY + 6, 41);
-            this.cursorX += pairWidth / 2 - 2 + (kindWidth - GameResources.textLengths[6 + ItemTable.items[this.itemIds[i]].getKind()] / 2);
-            this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[6 + ItemTable.items[this.itemIds[i]].getKind()], 12);
-            this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[6 + ItemTable.items[this.itemIds[i]].getKind()], this.cursorY);
-            this.cursorX += 6 + (kindWidth / 2 + GameResources.textLengths[6 + ItemTable.items[this.itemIds[i]].getKind()] / 2) + (progressWidth / 2 - GameResources.textLengths[5] / 2);
-            Game.text.drawText(this.graphics, 1, new StringBuffer().append(ItemTable.items[this.itemIds[i]].getCurrent()).append("/").append(ItemTable.items[this.itemIds[i]].getMax()).append("(").append(ItemTable.items[this.itemIds[i]].getTotal() - ItemTable.items[this.itemIds[i]].getCurrent()).append(")").toString(), this.cursorX, this.cursorY + 7, 35);
+            Game.fontRenderer.drawText(this.graphics, 1, new StringBuffer().append("").append(ItemTable.items[this.itemIds[i]].cost).toString(), this.cursorX, this.cursorY + 6, 41);
+            this.cursorX += pairWidth / 2 - 2 + (kindWidth - GameResources.textLengths[6 + ItemTable.items[this.itemIds[i]].type] / 2);
+            this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[6 + ItemTable.items[this.itemIds[i]].type], 12);
+            this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[6 + ItemTable.items[this.itemIds[i]].type], this.cursorY);
+            this.cursorX += 6 + (kindWidth / 2 + GameResources.textLengths[6 + ItemTable.items[this.itemIds[i]].type] / 2) + (progressWidth / 2 - GameResources.textLengths[5] / 2);
+            Game.fontRenderer.drawText(this.graphics, 1, new StringBuffer().append(ItemTable.items[this.itemIds[i]].deckCount).append("/").append(ItemTable.items[this.itemIds[i]].maxCount).append("(").append(ItemTable.items[this.itemIds[i]].copies - ItemTable.items[this.itemIds[i]].deckCount).append(")").toString(), this.cursorX, this.cursorY + 7, 35);
             this.cursorY += 12;
         }
         // A short last page still advances cursorY by 12 px per missing row. The footer then sits
@@ -297,7 +297,7 @@ public final class ShopScreen implements GameResources {
             this.graphics.fillRect(this.cursorX + 2 - i, this.cursorY + 8 - (i - 1), i * 2 - 1, 1);
         }
         // The page number is shown one-based against maxPages, which is not recomputed here.
-        Game.text.drawText(this.graphics, 1, new StringBuffer().append(this.pageIndex + 1).append("/").append(this.maxPages).toString(), 88, this.cursorY + 6, 41);
+        Game.fontRenderer.drawText(this.graphics, 1, new StringBuffer().append(this.pageIndex + 1).append("/").append(this.maxPages).toString(), 88, this.cursorY + 6, 41);
         this.cursorX = 0;
         this.graphics.drawLine(this.cursorX, this.cursorY += 12, 176, this.cursorY);
         this.graphics.drawLine(this.cursorX, this.cursorY + Game.heights[43], 176, this.cursorY + Game.heights[43]);
@@ -316,7 +316,7 @@ public final class ShopScreen implements GameResources {
             this.graphics.drawImage(Game.images[88], this.cursorX + i * (kindWidth + 8 + pairWidth) - GameResources.textOffsets[i + 6], this.cursorY + (Game.heights[43] / 2 - 6));
             // Counts below ten get a leading zero, so 7 shows as "07". Counts of 100 or more are
             // shown in full.
-            Game.text.drawTextBox(this.graphics, 1, new StringBuffer().append(this.counts[i] < 10 ? "0" : "").append(this.counts[i]).toString(), this.cursorX + i * (kindWidth + 8 + pairWidth) + kindWidth + pairWidth, this.cursorY + (Game.heights[43] / 2 - Game.text.getLineHeight(1) / 2), 58, 21);
+            Game.fontRenderer.drawTextWrapped(this.graphics, 1, new StringBuffer().append(this.counts[i] < 10 ? "0" : "").append(this.counts[i]).toString(), this.cursorX + i * (kindWidth + 8 + pairWidth) + kindWidth + pairWidth, this.cursorY + (Game.heights[43] / 2 - Game.fontRenderer.lineHeight(1) / 2), 58, 21);
         }
         this.graphics.setStrokeStyle(0);
         this.graphics.setClip(0, 0, 176, 208);
@@ -326,19 +326,19 @@ public final class ShopScreen implements GameResources {
         this.cursorX = 44 - this.iconWidth / 2;
         this.cursorY += 3;
         this.drawItemIcon(this.itemIds[this.selectedRow], this.cursorX, this.cursorY);
-        Game.text.setFontSize(1);
-        String description = Game.strings[ItemTable.items[this.itemIds[this.selectedRow]].getDescKey()];
-        // Category 2 items get a percent line before the description. Category 1 items of kind 0
+        Game.fontRenderer.setFont(1);
+        String description = Game.strings[ItemTable.items[this.itemIds[this.selectedRow]].descriptionIndex];
+        // Action 2 items get a percent line before the description. Action 1 items of type 0
         // get damage, a stack multiplier when the stack is above 1, and a bonus percent. A "|"
         // separates the lines inside the text box.
-        if (ItemTable.items[this.itemIds[this.selectedRow]].getCategory() == 2) {
-            description = new StringBuffer().append(Game.strings[500]).append(":").append(ItemTable.items[this.itemIds[this.selectedRow]].getPercent()).append("%|").append(description).toString();
+        if (ItemTable.items[this.itemIds[this.selectedRow]].action == 2) {
+            description = new StringBuffer().append(Game.strings[500]).append(":").append(ItemTable.items[this.itemIds[this.selectedRow]].percent).append("%|").append(description).toString();
         }
-        if (ItemTable.items[this.itemIds[this.selectedRow]].getCategory() == 1 && ItemTable.items[this.itemIds[this.selectedRow]].getKind() == 0) {
-            description = new StringBuffer().append(Game.strings[498]).append(":").append(ItemTable.items[this.itemIds[this.selectedRow]].getDamage()).append(ItemTable.items[this.itemIds[this.selectedRow]].getStack() > 1 ? new StringBuffer().append(" x ").append(ItemTable.items[this.itemIds[this.selectedRow]].getStack()).toString() : "").append("|").append(Game.strings[499]).append(":").append(ItemTable.items[this.itemIds[this.selectedRow]].getBonus()).append("%|").append(description).toString();
+        if (ItemTable.items[this.itemIds[this.selectedRow]].action == 1 && ItemTable.items[this.itemIds[this.selectedRow]].type == 0) {
+            description = new StringBuffer().append(Game.strings[498]).append(":").append(ItemTable.items[this.itemIds[this.selectedRow]].power).append(ItemTable.items[this.itemIds[this.selectedRow]].uses > 1 ? new StringBuffer().append(" x ").append(ItemTable.items[this.itemIds[this.selectedRow]].uses).toString() : "").append("|").append(Game.strings[499]).append(":").append(ItemTable.items[this.itemIds[this.selectedRow]].chance).append("%|").append(description).toString();
         }
         this.cursorX = 90;
-        Game.text.drawTextBox(this.graphics, 1, description.toUpperCase(), this.cursorX, this.cursorY, 82, 18);
+        Game.fontRenderer.drawTextWrapped(this.graphics, 1, description.toUpperCase(), this.cursorX, this.cursorY, 82, 18);
     }
 
     /**
@@ -348,17 +348,17 @@ public final class ShopScreen implements GameResources {
         this.graphics.setColor(0);
         this.graphics.setClip(0, 0, 176, 208);
         this.graphics.fillRect(0, 0, 176, 208);
-        Game.text.drawTextBox(this.graphics, 2, Game.strings[this.messageKey], 88, 104, 170, 40);
+        Game.fontRenderer.drawTextWrapped(this.graphics, 2, Game.strings[this.messageKey], 88, 104, 170, 40);
     }
 
     /**
-     * Draws one item card: a background and an icon chosen by kind, then element, amount and name
+     * Draws one item card: a background and an icon chosen by type, then action, cost and name
      * text over it. The slot argument indexes ItemTable.items, not the shop lists.
      */
     private void drawItemIcon(int slot, int x, int y) {
         Image background = null;
         Image icon = null;
-        switch (ItemTable.items[slot].kind) {
+        switch (ItemTable.items[slot].type) {
             case 1: {
                 icon = Game.images[48];
                 background = Game.images[66];
@@ -379,14 +379,14 @@ public final class ShopScreen implements GameResources {
                 background = Game.images[67];
                 break;
             }
-            // Kind 3 picks its icon by rank: 4, 12 and 11 have their own pictures and any other
-            // rank uses the default one. All of them share one background.
+            // Type 3 picks its icon by behaviour: 4, 12 and 11 have their own pictures and any
+            // other behaviour uses the default one. All of them share one background.
             case 3: {
-                if (ItemTable.items[slot].rank == 4) {
+                if (ItemTable.items[slot].behaviour == 4) {
                     icon = Game.images[53];
-                } else if (ItemTable.items[slot].rank == 12) {
+                } else if (ItemTable.items[slot].behaviour == 12) {
                     icon = Game.images[54];
-                } else if (ItemTable.items[slot].rank == 11) {
+                } else if (ItemTable.items[slot].behaviour == 11) {
                     icon = Game.images[55];
                 } else {
                     icon = Game.images[50];
@@ -399,21 +399,21 @@ public final class ShopScreen implements GameResources {
         // The icon is centred horizontally in the card. Vertically it sits a seventh of the spare
         // height below the top, plus 1 px.
         this.graphics.drawImage(icon, x + (this.iconWidth / 2 - this.slotWidth / 2) - 1, y + (this.iconHeight - this.slotHeight) / 7 + 1);
-        Game.text.setFontSize(0);
+        Game.fontRenderer.setFont(0);
         // The width measurements here have their results discarded and do not affect where
         // anything is drawn.
-        Game.text.measureWidth(0, Game.strings[57 + ItemTable.items[slot].elementKey].toUpperCase());
-        Game.text.drawText(this.graphics, 0, Game.strings[57 + ItemTable.items[slot].elementKey].toUpperCase(), x + ((this.iconWidth - 2) / 2 - this.slotWidth / 2), y + (this.iconHeight - this.slotHeight) / 7 + 1, 19);
-        Game.text.measureWidth(4, new StringBuffer().append("").append(ItemTable.items[slot].amount).toString());
-        Game.text.drawText(this.graphics, 4, new StringBuffer().append("").append(ItemTable.items[slot].amount).toString(), x + (this.iconWidth / 2 - this.slotWidth / 2) - 2 + this.slotWidth - 1, y + this.iconHeight / 3 + 4 - 1, 37);
-        Game.text.measureWidth(0, Game.strings[ItemTable.items[slot].nameKey]);
-        String name = Game.strings[ItemTable.items[slot].nameKey];
+        Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[slot].action].toUpperCase());
+        Game.fontRenderer.drawText(this.graphics, 0, Game.strings[57 + ItemTable.items[slot].action].toUpperCase(), x + ((this.iconWidth - 2) / 2 - this.slotWidth / 2), y + (this.iconHeight - this.slotHeight) / 7 + 1, 19);
+        Game.fontRenderer.measureWidth(4, new StringBuffer().append("").append(ItemTable.items[slot].cost).toString());
+        Game.fontRenderer.drawText(this.graphics, 4, new StringBuffer().append("").append(ItemTable.items[slot].cost).toString(), x + (this.iconWidth / 2 - this.slotWidth / 2) - 2 + this.slotWidth - 1, y + this.iconHeight / 3 + 4 - 1, 37);
+        Game.fontRenderer.measureWidth(0, Game.strings[ItemTable.items[slot].nameIndex]);
+        String name = Game.strings[ItemTable.items[slot].nameIndex];
         // Names longer than 10 characters are cut to 10 and end with ".", so a 14-character name
         // shows 10 characters followed by ".". Names of 10 characters or fewer are shown whole.
         if (name.length() > 1) {
-            name = new StringBuffer().append(Game.strings[ItemTable.items[slot].nameKey].substring(0, Game.strings[ItemTable.items[slot].nameKey].length() > 10 ? 10 : Game.strings[ItemTable.items[slot].nameKey].length())).append(Game.strings[ItemTable.items[slot].nameKey].length() > 10 ? "." : "").toString();
+            name = new StringBuffer().append(Game.strings[ItemTable.items[slot].nameIndex].substring(0, Game.strings[ItemTable.items[slot].nameIndex].length() > 10 ? 10 : Game.strings[ItemTable.items[slot].nameIndex].length())).append(Game.strings[ItemTable.items[slot].nameIndex].length() > 10 ? "." : "").toString();
         }
-        Game.text.drawText(this.graphics, 0, name, x + this.iconWidth / 2, y + this.iconHeight / 2 + 4, 41);
+        Game.fontRenderer.drawText(this.graphics, 0, name, x + this.iconWidth / 2, y + this.iconHeight / 2 + 4, 41);
     }
 
     /**
@@ -424,21 +424,21 @@ public final class ShopScreen implements GameResources {
         int added = 0;
         int totalStock = 0;
         Game.inventory.clear();
-        // rank 12 items are always stocked first
+        // behaviour 12 items are always stocked first
         for (int i = 0; i < this.itemIds.length; ++i) {
-            if (ItemTable.items[this.itemIds[i]].rank == 12) {
-                // An item can be stocked only while current is below max and some of its total
-                // lies beyond current. The number added is random between 1 and the smaller of max
-                // and total minus current. With max 3, total 5 and current 4, the limit is 1, so
-                // exactly one copy is added.
+            if (ItemTable.items[this.itemIds[i]].behaviour == 12) {
+                // An item can be stocked only while deckCount is below maxCount and some of its
+                // copies lie beyond deckCount. The number added is random between 1 and the
+                // smaller of maxCount and copies minus deckCount. With maxCount 3, copies 5 and
+                // deckCount 4, the limit is 1, so exactly one copy is added.
                 int index = i;
-                if (ItemTable.items[this.itemIds[index]].current < ItemTable.items[this.itemIds[index]].max
-                        && ItemTable.items[this.itemIds[index]].total - ItemTable.items[this.itemIds[index]].current > 0) {
+                if (ItemTable.items[this.itemIds[index]].deckCount < ItemTable.items[this.itemIds[index]].maxCount
+                        && ItemTable.items[this.itemIds[index]].copies - ItemTable.items[this.itemIds[index]].deckCount > 0) {
                     int limit;
-                    if (ItemTable.items[this.itemIds[index]].total - ItemTable.items[this.itemIds[index]].current >= ItemTable.items[this.itemIds[index]].max) {
-                        limit = ItemTable.items[this.itemIds[index]].max;
+                    if (ItemTable.items[this.itemIds[index]].copies - ItemTable.items[this.itemIds[index]].deckCount >= ItemTable.items[this.itemIds[index]].maxCount) {
+                        limit = ItemTable.items[this.itemIds[index]].maxCount;
                     } else {
-                        limit = ItemTable.items[this.itemIds[index]].total - ItemTable.items[this.itemIds[index]].current;
+                        limit = ItemTable.items[this.itemIds[index]].copies - ItemTable.items[this.itemIds[index]].deckCount;
                     }
                     int amount = Game.random(1, limit);
                     for (int count = 1; count <= amount; ++count) {
@@ -447,22 +447,22 @@ public final class ShopScreen implements GameResources {
                     }
                 }
             }
-            // totalStock sums total over every listed item, not only the ones stocked above. It
+            // totalStock sums copies over every listed item, not only the ones stocked above. It
             // caps the random phase so the loop ends even when the capacity cannot be reached.
-            totalStock += ItemTable.items[this.itemIds[i]].total;
+            totalStock += ItemTable.items[this.itemIds[i]].copies;
         }
         // then random picks until the inventory is full or the stock runs out
         while (added < Game.inventory.capacity && added < totalStock) {
             // Picks that fail the stock test add nothing and the loop simply draws again. Each
             // loop ends only through the capacity or totalStock bounds.
             int pick = Game.random(0, this.itemIds.length - 1);
-            if (ItemTable.items[this.itemIds[pick]].current < ItemTable.items[this.itemIds[pick]].max
-                    && ItemTable.items[this.itemIds[pick]].total - ItemTable.items[this.itemIds[pick]].current > 0) {
+            if (ItemTable.items[this.itemIds[pick]].deckCount < ItemTable.items[this.itemIds[pick]].maxCount
+                    && ItemTable.items[this.itemIds[pick]].copies - ItemTable.items[this.itemIds[pick]].deckCount > 0) {
                 int limit;
-                if (ItemTable.items[this.itemIds[pick]].total - ItemTable.items[this.itemIds[pick]].current >= ItemTable.items[this.itemIds[pick]].max) {
-                    limit = ItemTable.items[this.itemIds[pick]].max;
+                if (ItemTable.items[this.itemIds[pick]].copies - ItemTable.items[this.itemIds[pick]].deckCount >= ItemTable.items[this.itemIds[pick]].maxCount) {
+                    limit = ItemTable.items[this.itemIds[pick]].maxCount;
                 } else {
-                    limit = ItemTable.items[this.itemIds[pick]].total - ItemTable.items[this.itemIds[pick]].current;
+                    limit = ItemTable.items[this.itemIds[pick]].copies - ItemTable.items[this.itemIds[pick]].deckCount;
                 }
                 int amount = Game.random(1, limit);
                 for (int count = 1; count <= amount; ++count) {
@@ -486,10 +486,10 @@ public final class ShopScreen implements GameResources {
      */
     void drawShopPage() {
         this.cursorX = 0;
-        int digitWidth = Game.text.measureWidth(1, "000");
+        int digitWidth = Game.fontRenderer.measureWidth(1, "000");
         int nameWidth = 88 + digitWidth / 2;
         nameWidth -= 17;
-        int pairWidth = Game.text.measureWidth(1, "00");
+        int pairWidth = Game.fontRenderer.measureWidth(1, "00");
         int kindWidth = GameResources.textLengths[6];
         int progressWidth = GameResources.textLengths[5] + digitWidth / 2;
         int rowWidth = digitWidth + nameWidth + pairWidth + kindWidth + progressWidth + 20;
@@ -503,9 +503,9 @@ public final class ShopScreen implements GameResources {
         this.graphics.drawLine(this.cursorX += kindWidth + 4, this.cursorY, this.cursorX, this.cursorY + 48 + 12 + 2);
         this.graphics.setStrokeStyle(0);
         this.cursorX = 2 + digitWidth / 2;
-        Game.text.drawText(this.graphics, 1, Game.strings[482], this.cursorX, this.cursorY + 6, 41);
+        Game.fontRenderer.drawText(this.graphics, 1, Game.strings[482], this.cursorX, this.cursorY + 6, 41);
         this.cursorX += 8 + digitWidth / 2;
-        Game.text.drawText(this.graphics, 1, Game.strings[481], this.cursorX, this.cursorY + 6, 35);
+        Game.fontRenderer.drawText(this.graphics, 1, Game.strings[481], this.cursorX, this.cursorY + 6, 35);
         this.cursorX += nameWidth + 2 + (pairWidth / 2 - GameResources.textLengths[3] / 2);
         ++this.cursorY;
         this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[3], 12);
@@ -530,30 +530,30 @@ public final class ShopScreen implements GameResources {
                 this.graphics.setClip(this.cursorX, this.cursorY, rowWidth, 12);
                 this.graphics.fillRect(this.cursorX, this.cursorY, rowWidth, 12);
                 this.cursorX += 2;
-                Game.text.drawText(this.graphics, 2, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].getQuality()).toString(), this.cursorX, this.cursorY + 6, 35);
+                Game.fontRenderer.drawText(this.graphics, 2, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].id).toString(), this.cursorX, this.cursorY + 6, 35);
                 this.cursorX += digitWidth + 6;
-                Game.text.drawText(this.graphics, 2, Game.strings[ItemTable.items[this.visibleIds[i]].getNameKey()].toUpperCase(), this.cursorX, this.cursorY + 6, 35);
+                Game.fontRenderer.drawText(this.graphics, 2, Game.strings[ItemTable.items[this.visibleIds[i]].nameIndex].toUpperCase(), this.cursorX, this.cursorY + 6, 35);
                 this.cursorX += nameWidth + 2 + pairWidth / 2;
-                Game.text.drawText(this.graphics, 2, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].getAmount()).toString(), this.cursorX, this.cursorY + 6, 41);
-                this.cursorX += pairWidth / 2 - 2 + (kindWidth - GameResources.textLengths[6 + ItemTable.items[this.visibleIds[i]].getKind()] / 2);
-                this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[16 + ItemTable.items[this.visibleIds[i]].getKind()], 12);
-                this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[16 + ItemTable.items[this.visibleIds[i]].getKind()], this.cursorY);
-                this.cursorX += 6 + (kindWidth / 2 + GameResources.textLengths[16 + ItemTable.items[this.visibleIds[i]].getKind()] / 2) + (progressWidth / 2 - GameResources.textLengths[5] / 2);
-                Game.text.drawText(this.graphics, 2, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].getTally()).toString(), this.cursorX, this.cursorY + 7, 35);
+                Game.fontRenderer.drawText(this.graphics, 2, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].cost).toString(), this.cursorX, this.cursorY + 6, 41);
+                this.cursorX += pairWidth / 2 - 2 + (kindWidth - GameResources.textLengths[6 + ItemTable.items[this.visibleIds[i]].type] / 2);
+                this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[16 + ItemTable.items[this.visibleIds[i]].type], 12);
+                this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[16 + ItemTable.items[this.visibleIds[i]].type], this.cursorY);
+                this.cursorX += 6 + (kindWidth / 2 + GameResources.textLengths[16 + ItemTable.items[this.visibleIds[i]].type] / 2) + (progressWidth / 2 - GameResources.textLengths[5] / 2);
+                Game.fontRenderer.drawText(this.graphics, 2, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].upgradeCost).toString(), this.cursorX, this.cursorY + 7, 35);
                 this.cursorY += 12;
                 continue;
             }
             this.cursorX = 2;
-            Game.text.drawText(this.graphics, 1, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].getQuality()).toString(), this.cursorX, this.cursorY + 6, 35);
+            Game.fontRenderer.drawText(this.graphics, 1, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].id).toString(), this.cursorX, this.cursorY + 6, 35);
             this.cursorX += digitWidth + 6;
-            Game.text.drawText(this.graphics, 1, Game.strings[ItemTable.items[this.visibleIds[i]].getNameKey()].toUpperCase(), this.cursorX, this.cursorY + 6, 35);
+            Game.fontRenderer.drawText(this.graphics, 1, Game.strings[ItemTable.items[this.visibleIds[i]].nameIndex].toUpperCase(), this.cursorX, this.cursorY + 6, 35);
             this.cursorX += nameWidth + 2 + pairWidth / 2;
-            Game.text.drawText(this.graphics, 1, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].getAmount()).toString(), this.cursorX, this.cursorY + 6, 41);
-            this.cursorX += pairWidth / 2 - 2 + (kindWidth - GameResources.textLengths[6 + ItemTable.items[this.visibleIds[i]].getKind()] / 2);
-            this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[6 + ItemTable.items[this.visibleIds[i]].getKind()], 12);
-            this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[6 + ItemTable.items[this.visibleIds[i]].getKind()], this.cursorY);
-            this.cursorX += 6 + (kindWidth / 2 + GameResources.textLengths[6 + ItemTable.items[this.visibleIds[i]].getKind()] / 2) + (progressWidth / 2 - GameResources.textLengths[5] / 2);
-            Game.text.drawText(this.graphics, 1, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].getTally()).toString(), this.cursorX, this.cursorY + 7, 35);
+            Game.fontRenderer.drawText(this.graphics, 1, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].cost).toString(), this.cursorX, this.cursorY + 6, 41);
+            this.cursorX += pairWidth / 2 - 2 + (kindWidth - GameResources.textLengths[6 + ItemTable.items[this.visibleIds[i]].type] / 2);
+            this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[6 + ItemTable.items[this.visibleIds[i]].type], 12);
+            this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[6 + ItemTable.items[this.visibleIds[i]].type], this.cursorY);
+            this.cursorX += 6 + (kindWidth / 2 + GameResources.textLengths[6 + ItemTable.items[this.visibleIds[i]].type] / 2) + (progressWidth / 2 - GameResources.textLengths[5] / 2);
+            Game.fontRenderer.drawText(this.graphics, 1, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].upgradeCost).toString(), this.cursorX, this.cursorY + 7, 35);
             this.cursorY += 12;
         }
         if (4 + (this.pageIndex << 2) - rowEnd < 4) {
@@ -572,7 +572,7 @@ public final class ShopScreen implements GameResources {
         for (int i = 4; i > 0; --i) {
             this.graphics.fillRect(this.cursorX + 2 - i, this.cursorY + 8 - (i - 1), i * 2 - 1, 1);
         }
-        Game.text.drawText(this.graphics, 1, new StringBuffer().append(this.pageIndex + 1).append("/").append(this.pageCount).toString(), 88, this.cursorY + 6, 41);
+        Game.fontRenderer.drawText(this.graphics, 1, new StringBuffer().append(this.pageIndex + 1).append("/").append(this.pageCount).toString(), 88, this.cursorY + 6, 41);
         this.cursorX = 0;
         this.graphics.drawLine(this.cursorX, this.cursorY += 12, 176, this.cursorY);
         this.graphics.drawLine(this.cursorX, this.cursorY + Game.heights[43], 176, this.cursorY + Game.heights[43]);
@@ -588,7 +588,7 @@ public final class ShopScreen implements GameResources {
         for (int i = 0; i < 5; ++i) {
             this.graphics.setClip(this.cursorX + i * (kindWidth + 8 + pairWidth), this.cursorY + (Game.heights[43] / 2 - 6), GameResources.textLengths[i + 6], 12);
             this.graphics.drawImage(Game.images[88], this.cursorX + i * (kindWidth + 8 + pairWidth) - GameResources.textOffsets[i + 6], this.cursorY + (Game.heights[43] / 2 - 6));
-            Game.text.drawTextBox(this.graphics, 1, new StringBuffer().append(this.counts[i] < 10 ? "0" : "").append(this.counts[i]).toString(), this.cursorX + i * (kindWidth + 8 + pairWidth) + kindWidth + pairWidth, this.cursorY + (Game.heights[43] / 2 - Game.text.getLineHeight(1) / 2), 58, 21);
+            Game.fontRenderer.drawTextWrapped(this.graphics, 1, new StringBuffer().append(this.counts[i] < 10 ? "0" : "").append(this.counts[i]).toString(), this.cursorX + i * (kindWidth + 8 + pairWidth) + kindWidth + pairWidth, this.cursorY + (Game.heights[43] / 2 - Game.fontRenderer.lineHeight(1) / 2), 58, 21);
         }
         this.graphics.setStrokeStyle(0);
         this.graphics.setClip(0, 0, 176, 208);
@@ -596,21 +596,21 @@ public final class ShopScreen implements GameResources {
         this.cursorX = 44 - this.iconWidth / 2;
         this.cursorY += 3;
         this.drawItemIcon(this.visibleIds[this.selectedRow], this.cursorX, this.cursorY);
-        Game.text.setFontSize(1);
-        String description = Game.strings[ItemTable.items[this.visibleIds[this.selectedRow]].getDescKey()];
-        if (ItemTable.items[this.visibleIds[this.selectedRow]].getCategory() == 2) {
-            description = new StringBuffer().append(Game.strings[500]).append(":").append(ItemTable.items[this.visibleIds[this.selectedRow]].getPercent()).append("%|").append(description).toString();
+        Game.fontRenderer.setFont(1);
+        String description = Game.strings[ItemTable.items[this.visibleIds[this.selectedRow]].descriptionIndex];
+        if (ItemTable.items[this.visibleIds[this.selectedRow]].action == 2) {
+            description = new StringBuffer().append(Game.strings[500]).append(":").append(ItemTable.items[this.visibleIds[this.selectedRow]].percent).append("%|").append(description).toString();
         }
-        if (ItemTable.items[this.visibleIds[this.selectedRow]].getCategory() == 1 && ItemTable.items[this.visibleIds[this.selectedRow]].getKind() == 0) {
-            description = new StringBuffer().append(Game.strings[498]).append(":").append(ItemTable.items[this.visibleIds[this.selectedRow]].getDamage()).append(ItemTable.items[this.visibleIds[this.selectedRow]].getStack() > 1 ? new StringBuffer().append(" x ").append(ItemTable.items[this.visibleIds[this.selectedRow]].getStack()).toString() : "").append("|").append(Game.strings[499]).append(":").append(ItemTable.items[this.visibleIds[this.selectedRow]].getBonus()).append("%|").append(description).toString();
+        if (ItemTable.items[this.visibleIds[this.selectedRow]].action == 1 && ItemTable.items[this.visibleIds[this.selectedRow]].type == 0) {
+            description = new StringBuffer().append(Game.strings[498]).append(":").append(ItemTable.items[this.visibleIds[this.selectedRow]].power).append(ItemTable.items[this.visibleIds[this.selectedRow]].uses > 1 ? new StringBuffer().append(" x ").append(ItemTable.items[this.visibleIds[this.selectedRow]].uses).toString() : "").append("|").append(Game.strings[499]).append(":").append(ItemTable.items[this.visibleIds[this.selectedRow]].chance).append("%|").append(description).toString();
         }
         this.cursorX = 90;
-        Game.text.drawTextBox(this.graphics, 1, description.toUpperCase(), this.cursorX, this.cursorY, 82, 18);
+        Game.fontRenderer.drawTextWrapped(this.graphics, 1, description.toUpperCase(), this.cursorX, this.cursorY, 82, 18);
     }
 
     /**
      * Moves one unit of the item at slot onto the item whose id equals its family. It marks that
-     * item owned, charges the slot item's cost, queues message 503 and switches to state 4. If no
+     * item owned, charges the slot item's upgradeCost, queues message 503 and switches to state 4. If no
      * id matches, index 0 receives the unit.
      */
     void equipItem(int slot) {
@@ -624,22 +624,22 @@ public final class ShopScreen implements GameResources {
         ItemTable.items[sourceIndex].owned = true;
         Item sourceItem = ItemTable.items[sourceIndex];
         Item sourceRef = ItemTable.items[sourceIndex];
-        // total goes up by one. The two references point to the same table entry.
-        sourceItem.total = sourceRef.total + 1;
-        // When every unit had already been counted in current, current drops with total. This
-        // keeps current from ending up above total.
-        if (ItemTable.items[slot].total == ItemTable.items[slot].current) {
-            ItemTable.items[slot].current = ItemTable.items[slot].current - 1;
+        // copies goes up by one. The two references point to the same table entry.
+        sourceItem.copies = sourceRef.copies + 1;
+        // When every unit had already been counted in deckCount, deckCount drops with copies.
+        // This keeps deckCount from ending up above copies.
+        if (ItemTable.items[slot].copies == ItemTable.items[slot].deckCount) {
+            ItemTable.items[slot].deckCount = ItemTable.items[slot].deckCount - 1;
         }
-        // The owned check uses total before the decrement. A last unit (total 1) becomes total 0
-        // and drops out of the visible list.
-        if (ItemTable.items[slot].total <= 1) {
+        // The owned check uses copies before the decrement. A last unit (copies 1) becomes
+        // copies 0 and drops out of the visible list.
+        if (ItemTable.items[slot].copies <= 1) {
             ItemTable.items[slot].owned = false;
         }
-        ItemTable.items[slot].total = ItemTable.items[slot].total - 1;
+        ItemTable.items[slot].copies = ItemTable.items[slot].copies - 1;
         // Gold is subtracted without a balance check, so any limit on spending has to be applied
         // before this is called.
-        Game.gold -= ItemTable.items[slot].cost;
+        Game.gold -= ItemTable.items[slot].upgradeCost;
         this.messageKey = 503;
         this.changed = true;
         // The visible list is rebuilt after the ownership change, so the next draw pages over
