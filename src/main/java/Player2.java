@@ -436,7 +436,7 @@ public final class Player2 extends Coords {
         if (this.targetUnit != -1) {
             int unit = this.targetUnit;
             Item monsterItem = ItemTable.items[unit];
-            int cat = monsterItem.category;
+            int cat = monsterItem.behaviour;
             // A category-7 item keeps readyPhase and counts down one turn. It is cleared only when
             // the count reaches exactly 0.
             if (cat == 7) {
@@ -958,7 +958,7 @@ public final class Player2 extends Coords {
                 // In attack mode, the current item's category picks the table entry: category 23
                 // uses one set, every other category another.
                 Item item = ItemTable.items[this.targetPicker.current()];
-                int itemCategory = item.category;
+                int itemCategory = item.behaviour;
                 switch (this.facing) {
                     case 1:
                         switch (itemCategory) {
@@ -1063,7 +1063,7 @@ public final class Player2 extends Coords {
             }
 
             Item item = ItemTable.items[this.targetPicker.current()];
-            int category = item.category;
+            int category = item.behaviour;
 
             switch (category) {
                 case 23:
@@ -1169,7 +1169,7 @@ public final class Player2 extends Coords {
      */
     public final void castSpell(int spellSlot) {
         Item item = ItemTable.items[this.targetPicker.current()];
-        int category = item.category;
+        int category = item.behaviour;
         switch (category) {
             case 23:
                 Game.keyMapper.setPlayerPose(0);
@@ -1597,7 +1597,7 @@ public final class Player2 extends Coords {
             // item is used up. Raw 50 with amount 20 gives 30; amount 80 gives 0.
             if (Game.randomRange(0, 100) <= item.chance) {
                 item = ItemTable.items[itemId];
-                effectiveDamage -= item.amount;
+                effectiveDamage -= item.power;
                 if (effectiveDamage <= 0) {
                     effectiveDamage = 0;
                 }
@@ -1666,7 +1666,7 @@ public final class Player2 extends Coords {
         for (int i = 0; i < this.slotUnits.length; i++) {
             // Empty slots are skipped, so ItemTable is never indexed with -1. Only the first
             // matching slot is returned.
-            if (this.slotUnits[i] != -1 && cat == ItemTable.items[this.slotUnits[i]].category) {
+            if (this.slotUnits[i] != -1 && cat == ItemTable.items[this.slotUnits[i]].behaviour) {
                 return i;
             }
         }
