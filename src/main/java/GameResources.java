@@ -4,7 +4,7 @@ public interface GameResources {
      * Interface fields are implicitly public, static and final, so every implementing class sees
      * these tables as shared constants that are built once when the interface is initialised.
      */
-    static final String[] onLabels = createOnLabels();
+    static final String[] onLabels = Tables.createOnLabels();
     /**
      * Each label array has six entries, one per language, in the same order as textFilePaths:
      * English, French, Italian, German, Spanish, Portuguese. A language index picks the matching
@@ -95,7 +95,7 @@ public interface GameResources {
     static final int[] softKeyOffsets = {0, 15, 30, 45, 57, 69, 80};
     static final int[] mainMenu = {1, 5, 6, 7, 8, 9};
     static final int[] demoMenu = {2, 3, 6, 7, 8, 9};
-    static final int[] upsellMenu = createStateIds();
+    static final int[] upsellMenu = Tables.createStateIds();
     static final int[] playMenuAdvanced = {15, 16, 17, 18};
     static final int[] playMenu = {15};
     static final int[] playMenuExtended = {15, 16, 17};
@@ -139,7 +139,7 @@ public interface GameResources {
      * This table also has 15 entries, one per mission: the music each mission plays, 1 for
      * /ingame and 2 for /boss_fight.
      */
-    static final int[] sound_theme = createFontColors();
+    static final int[] sound_theme = Tables.createFontColors();
     static final int[] MAIN_MENU = {1, 2, 3, 4, 5};
     static final int[] PAUSE_MENU = {2, 3, 4, 5};
     static final int[] OPTIONS_MENU = {6, 7, 8};
@@ -149,8 +149,8 @@ public interface GameResources {
         "font_large_numbers", "font_large_numbers_red", "font_menu1_red", "font_large_numbers_red_128"
     };
 
-    static final int[] charWidths = createCharWidths();
-    static final int[] charHeights = createCharHeights();
+    static final int[] charWidths = Tables.createCharWidths();
+    static final int[] charHeights = Tables.createCharHeights();
     /**
      * This table has 64 entries, one per character index. The nonzero entries at indexes 15 to 24
      * line up with the nonzero entries in charOffsets.
@@ -163,7 +163,7 @@ public interface GameResources {
      * This is parallel to charFlags: both have 64 entries, with nonzero values at the same
      * indexes.
      */
-    static final int[] charOffsets = createCharOffsets();
+    static final int[] charOffsets = Tables.createCharOffsets();
     static final int[] PAD_W = {20, 18};
     static final int[] PAD_KEY_W = {5, 5, 10, 10, 5, 5, 10, 10};
     static final int[] PAD_KEY_X = {0, 5, 10, 20, 30, 35, 40, 50};
@@ -204,67 +204,70 @@ public interface GameResources {
      */
     static final int[] textOffsets = {0, 10, 22, 28, 36, 44, 77, 90, 102, 114, 124, 134, 143, 150, 158, 164, 170, 183, 195, 207, 217, 227, 236, 243, 251, 257, 263, 272};
 
-    static String[] createOnLabels() {
-        final String[] soundLabels = {"SOUND", "AUDIO", "SUONO", "TON", "SONIDO", "SONIDO"};
-        return new String[] {"ON", "OUI", "SI", "AN", "SI", "SIM"};
-    }
+    /** Builders of the tables above: a class of their own, as the host loads no static interface method. */
+    final class Tables {
+        static String[] createOnLabels() {
+            final String[] soundLabels = {"SOUND", "AUDIO", "SUONO", "TON", "SONIDO", "SONIDO"};
+            return new String[] {"ON", "OUI", "SI", "AN", "SI", "SIM"};
+        }
 
-    static int[] createStateIds() {
-        final int[] unusedIds = {3, 6, 7, 8, 9};
-        return new int[] {1, 4, 5, 6, 7, 8, 9};
-    }
+        static int[] createStateIds() {
+            final int[] unusedIds = {3, 6, 7, 8, 9};
+            return new int[] {1, 4, 5, 6, 7, 8, 9};
+        }
 
-    static int[] createFontColors() {
-        final int[] unusedColors = {
-            1327673, 1327673, 1327673, 1327673, 1327673, 1327673,
-            1327673, 4407573, 1327673, 4407573, 1644825, 4407573,
-            1643268, 1644825, 1644825
-        };
-        return new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1, 2, 2, 2};
-    }
+        static int[] createFontColors() {
+            final int[] unusedColors = {
+                1327673, 1327673, 1327673, 1327673, 1327673, 1327673,
+                1327673, 4407573, 1327673, 4407573, 1644825, 4407573,
+                1643268, 1644825, 1644825
+            };
+            return new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1, 2, 2, 2};
+        }
 
-    static int[] createCharWidths() {
-        final int[] unusedWidths = {
-            3, 5, 7, 7, 7, 8, 3, 4, 4, 7, 7, 4, 6, 3, 7, 7, 4, 7, 7, 7, 7, 7, 6, 7, 7, 3, 4, 5, 7, 5, 6, 7, 7,
-            7, 7, 7, 7, 7, 7, 7, 3, 6, 7, 6, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 9, 7, 7, 7, 4, 7, 4, 5, 7, 3, 6, 6, 6, 6,
-            6, 4, 6, 6, 3, 4, 6, 4, 9, 6, 6, 6, 6, 5, 6, 5, 6, 6, 9, 6, 6, 6, 5, 3, 5, 7, 7, 7, 7, 7, 11, 7, 7, 7,
-            7, 7, 4, 4, 5, 5, 8, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 6, 3, 6, 6, 6, 6, 6, 6, 9, 6, 6, 6, 6, 6, 4, 4, 5, 5,
-            6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6
-        };
-        return new int[] {
-            1, 3, 5, 4, 4, 6, 1, 2, 2, 5, 3, 1, 2, 1, 2, 4, 1, 4, 4, 4, 4, 4, 3, 4, 4, 1, 1, 3, 3, 3, 4, 4,
-            4, 4, 4, 4, 4, 4, 4, 4, 1, 3, 4, 3, 5, 4, 4, 4, 4, 4, 4, 4, 4, 4, 5, 4, 4, 4, 2, 2, 2, 3, 4, 1, 0, 0, 0,
-            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 1, 2, 4, 4, 4, 4, 4, 5, 4, 4, 4,
-            4, 4, 2, 2, 3, 3, 4, 5, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 4
-        };
-    }
+        static int[] createCharWidths() {
+            final int[] unusedWidths = {
+                3, 5, 7, 7, 7, 8, 3, 4, 4, 7, 7, 4, 6, 3, 7, 7, 4, 7, 7, 7, 7, 7, 6, 7, 7, 3, 4, 5, 7, 5, 6, 7, 7,
+                7, 7, 7, 7, 7, 7, 7, 3, 6, 7, 6, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 9, 7, 7, 7, 4, 7, 4, 5, 7, 3, 6, 6, 6, 6,
+                6, 4, 6, 6, 3, 4, 6, 4, 9, 6, 6, 6, 6, 5, 6, 5, 6, 6, 9, 6, 6, 6, 5, 3, 5, 7, 7, 7, 7, 7, 11, 7, 7, 7,
+                7, 7, 4, 4, 5, 5, 8, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 6, 3, 6, 6, 6, 6, 6, 6, 9, 6, 6, 6, 6, 6, 4, 4, 5, 5,
+                6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6
+            };
+            return new int[] {
+                1, 3, 5, 4, 4, 6, 1, 2, 2, 5, 3, 1, 2, 1, 2, 4, 1, 4, 4, 4, 4, 4, 3, 4, 4, 1, 1, 3, 3, 3, 4, 4,
+                4, 4, 4, 4, 4, 4, 4, 4, 1, 3, 4, 3, 5, 4, 4, 4, 4, 4, 4, 4, 4, 4, 5, 4, 4, 4, 2, 2, 2, 3, 4, 1, 0, 0, 0,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 1, 2, 4, 4, 4, 4, 4, 5, 4, 4, 4,
+                4, 4, 2, 2, 3, 3, 4, 5, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 4
+            };
+        }
 
-    static int[] createCharHeights() {
-        final int[] unusedHeights = {
-            2, 4, 6, 6, 6, 8, 2, 3, 3, 6, 4, 2, 4, 2, 4, 6, 3, 6, 5, 6, 6, 6, 5, 6, 6, 2, 2, 4, 5, 4, 6, 6, 6,
-            6, 6, 6, 6, 6, 6, 6, 4, 5, 6, 5, 8, 6, 6, 6, 6, 6, 6, 6, 6, 6, 8, 6, 6, 6, 6, 3, 4, 3, 4, 6, 2, 0, 0, 0,
-            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 2, 4, 6, 6, 6, 6, 6, 8, 6, 6, 6,
-            6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 2, 6
-        };
-        return new int[] {
-            3, 5, 7, 6, 6, 8, 3, 4, 4, 7, 5, 3, 4, 3, 4, 6, 3, 6, 6, 6, 6, 6, 5, 6, 6, 3, 3, 5, 5, 5, 6, 6,
-            6, 6, 6, 6, 6, 6, 6, 6, 3, 5, 6, 5, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 6, 6, 6, 4, 4, 4, 5, 6, 3, 0, 0, 0,
-            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 3, 4, 6, 6, 6, 7, 6, 7, 6, 6, 6,
-            6, 6, 4, 4, 5, 5, 6, 7, 6, 6, 6, 7, 6, 7, 7, 7, 6, 6, 3, 7
-        };
-    }
+        static int[] createCharHeights() {
+            final int[] unusedHeights = {
+                2, 4, 6, 6, 6, 8, 2, 3, 3, 6, 4, 2, 4, 2, 4, 6, 3, 6, 5, 6, 6, 6, 5, 6, 6, 2, 2, 4, 5, 4, 6, 6, 6,
+                6, 6, 6, 6, 6, 6, 6, 4, 5, 6, 5, 8, 6, 6, 6, 6, 6, 6, 6, 6, 6, 8, 6, 6, 6, 6, 3, 4, 3, 4, 6, 2, 0, 0, 0,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 2, 4, 6, 6, 6, 6, 6, 8, 6, 6, 6,
+                6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 2, 6
+            };
+            return new int[] {
+                3, 5, 7, 6, 6, 8, 3, 4, 4, 7, 5, 3, 4, 3, 4, 6, 3, 6, 6, 6, 6, 6, 5, 6, 6, 3, 3, 5, 5, 5, 6, 6,
+                6, 6, 6, 6, 6, 6, 6, 6, 3, 5, 6, 5, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 6, 6, 6, 4, 4, 4, 5, 6, 3, 0, 0, 0,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 3, 4, 6, 6, 6, 7, 6, 7, 6, 6, 6,
+                6, 6, 4, 4, 5, 5, 6, 7, 6, 6, 6, 7, 6, 7, 7, 7, 6, 6, 3, 7
+            };
+        }
 
-    static int[] createCharOffsets() {
-        final int[] unusedOffsets = {
-            2, 2, 5, 5, 5, 6, 1, 2, 2, 5, 5, 2, 4, 1, 5, 5, 2, 5, 5, 5, 5, 5, 4, 5, 5, 1, 2, 3, 5, 3, 4, 5, 5,
-            5, 5, 5, 5, 5, 5, 5, 1, 4, 5, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 7, 5, 5, 5, 2, 5, 2, 3, 5, 1, 4, 4, 4, 4,
-            4, 2, 4, 4, 1, 2, 4, 2, 7, 4, 4, 4, 4, 3, 4, 3, 4, 4, 7, 4, 4, 4, 3, 1, 3, 5, 5, 5, 5, 5, 9, 5, 5, 5, 5,
-            5, 2, 2, 3, 3, 6, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 4, 1, 4, 4, 4, 4, 4, 4, 7, 4, 4, 4, 4, 4, 2, 2, 3, 3, 4,
-            4, 4, 4, 4, 4, 4, 4, 4, 4, 4
-        };
-        return new int[] {
-            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 4, 6, 6, 6, 6, 6, 5, 6, 6, 0, 0, 0, 0, 0, 0, 0,
-            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
-        };
+        static int[] createCharOffsets() {
+            final int[] unusedOffsets = {
+                2, 2, 5, 5, 5, 6, 1, 2, 2, 5, 5, 2, 4, 1, 5, 5, 2, 5, 5, 5, 5, 5, 4, 5, 5, 1, 2, 3, 5, 3, 4, 5, 5,
+                5, 5, 5, 5, 5, 5, 5, 1, 4, 5, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 7, 5, 5, 5, 2, 5, 2, 3, 5, 1, 4, 4, 4, 4,
+                4, 2, 4, 4, 1, 2, 4, 2, 7, 4, 4, 4, 4, 3, 4, 3, 4, 4, 7, 4, 4, 4, 3, 1, 3, 5, 5, 5, 5, 5, 9, 5, 5, 5, 5,
+                5, 2, 2, 3, 3, 6, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 4, 1, 4, 4, 4, 4, 4, 4, 7, 4, 4, 4, 4, 4, 2, 2, 3, 3, 4,
+                4, 4, 4, 4, 4, 4, 4, 4, 4, 4
+            };
+            return new int[] {
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 4, 6, 6, 6, 6, 6, 5, 6, 6, 0, 0, 0, 0, 0, 0, 0,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
+            };
+        }
     }
 }
