@@ -381,7 +381,7 @@ public final class GameWorld implements GameResources {
       loadLevel(this.levelFiles[levelIndex]);
       startStage(mode);
       redrawUnit(levelIndex);
-      Game.canvas.repaint();
+      Game.currentCanvas.repaint();
    }
 
 
@@ -549,7 +549,7 @@ public final class GameWorld implements GameResources {
         // as a built object.
         for (int j = 0; j < 5; j++) {
             allies[j] = null;
-            Game.progress++;
+            Game.loadProgress++;
         }
         for (int j = 0; j < i; j++) {
             switch (cellData[levelIndex][j][2]) {
@@ -559,11 +559,11 @@ public final class GameWorld implements GameResources {
                     // pickup spot at the same cell has an id not found in the list from index 1
                     // on.
                     if (pickupSpots[levelIndex][0] != null) {
-                        if (Game.levelLists[levelIndex - 6].size() > 1) {
+                        if (Game.unitLists[levelIndex - 6].size() > 1) {
                             for (int k = 0; k < pickupSpots[levelIndex].length; k++) {
                                 if (pickupSpots[levelIndex][k][0] == cellData[levelIndex][j][0] &&
                                         pickupSpots[levelIndex][k][1] == cellData[levelIndex][j][1] &&
-                                        Game.levelLists[levelIndex - 6].indexOf(new Integer(pickupSpots[levelIndex][k][3]), 1) == -1) {
+                                        Game.unitLists[levelIndex - 6].indexOf(new Integer(pickupSpots[levelIndex][k][3]), 1) == -1) {
                                     allies[j + 5] = new MapObject(cellData[levelIndex][j][0], cellData[levelIndex][j][1], cellData[levelIndex][j][2]);
                                 }
                             }
@@ -577,7 +577,7 @@ public final class GameWorld implements GameResources {
                     allies[j + 5] = new MapObject(cellData[levelIndex][j][0], cellData[levelIndex][j][1], cellData[levelIndex][j][2]);
                     break;
             }
-            Game.progress++;
+            Game.loadProgress++;
         }
         // Setting the last tile to minus one screen's width and height means the next view refresh
         // sees the view as moved and redraws every tile.
@@ -637,7 +637,7 @@ public final class GameWorld implements GameResources {
      */
     public final void reset() {
         int i;
-        hud.release();
+        hud.closeMenu();
         collectedItems = null;
         player.shadowSprite.release();
         hud = null;
@@ -692,7 +692,7 @@ public final class GameWorld implements GameResources {
                 return;
             }
             try {
-                GameScene scene = Game.scene;
+                GameScene scene = Game.keyMapper;
                 Graphics graphics = painter.graphics;
                 GameScene sceneCopy = scene;
                 Graphics graphics2 = graphics;
@@ -709,20 +709,20 @@ public final class GameWorld implements GameResources {
                     // The camera is moved and turned, set on the node, and then the same steps are
                     // undone in reverse order. This leaves the stored camera transform as it was,
                     // so the offsets do not pile up from frame to frame.
-                    camera.camera.postTranslate(cam.depthBase, 0.0F, -cam.zOffset);
-                    cam.camera.postRotate(-cam.targetYaw, 1.0F, 0.0F, 0.0F);
-                    cam.camera.postTranslate(0.0F, 0.0F, cam.duration);
-                    graphics3d.setCamera(cam.cameraNode, cam.camera);
-                    cam.camera.postTranslate(0.0F, 0.0F, -cam.duration);
-                    cam.camera.postRotate(cam.targetYaw, 1.0F, 0.0F, 0.0F);
-                    cam.camera.postTranslate(-cam.depthBase, 0.0F, cam.zOffset);
+                    cam.transform.postTranslate(cam.depthBase, 0.0F, -cam.zOffset);
+                    cam.transform.postRotate(-cam.targetYaw, 1.0F, 0.0F, 0.0F);
+                    cam.transform.postTranslate(0.0F, 0.0F, cam.duration);
+                    graphics3d.setCamera(cam.camera, cam.transform);
+                    cam.transform.postTranslate(0.0F, 0.0F, -cam.duration);
+                    cam.transform.postRotate(cam.targetYaw, 1.0F, 0.0F, 0.0F);
+                    cam.transform.postTranslate(-cam.depthBase, 0.0F, cam.zOffset);
                 } else {
                     // On the first frame only the Graphics3D instance is fetched. The world is
                     // drawn from the next frame on.
                     sceneCopy2.graphics = Graphics3D.getInstance();
                 }
                 GameScene scene2;
-                if ((scene2 = Game.scene).cellFlags != null) {
+                if ((scene2 = Game.keyMapper).cellFlags != null) {
                     // Cell flags and enemy flags are cleared every frame before the marks for this
                     // frame are set again.
                     for (int i = 0; i < scene2.cellFlags.length; i++) {
@@ -732,7 +732,7 @@ public final class GameWorld implements GameResources {
                     }
                     for (int i = 0; i < scene2.enemies.length; i++) {
                         Actor actor;
-                        (actor = scene2.enemies[i]).flag = 0;
+                        (actor = scene2.enemies[i]).flags = 0;
                     }
                 }
                 if (currentState == 13 || (currentState == 22 && previousState == 13)) {
@@ -748,9 +748,9 @@ public final class GameWorld implements GameResources {
                                 int n = (m << 1) + i;
                                 int q = (k << 1) + j;
                                 if (player.footprint[k][m][0] == -1) {
-                                    Game.scene.markSight(n - 1 >> 1, q - 4 >> 1);
+                                    Game.keyMapper.markSight(n - 1 >> 1, q - 4 >> 1);
                                 } else {
-                                    Game.scene.markMove(n - 1 >> 1, q - 4 >> 1);
+                                    Game.keyMapper.markMove(n - 1 >> 1, q - 4 >> 1);
                                 }
                             }
                         }
@@ -762,7 +762,7 @@ public final class GameWorld implements GameResources {
                         if (monsters[i].visible) {
                             for (int j = 0; j < monsters[i].markPairs.length; j += 2) {
                                 if (monsters[i].markPairs[j] > -1) {
-                                    GameScene scene3 = Game.scene;
+                                    GameScene scene3 = Game.keyMapper;
                                     int k = monsters[i].markPairs[j + 1] >> 1;
                                     int m = (monsters[i].markPairs[j] - 1 >> 1) - 2;
                                     int n = k;
@@ -798,9 +798,9 @@ public final class GameWorld implements GameResources {
                         }
                         if (pathCoords[j] > -1) {
                             if (k != 0) {
-                                Game.scene.markMove(pathCoords[j + 1] >> 1, (pathCoords[j] - 1 >> 1) - 2);
+                                Game.keyMapper.markMove(pathCoords[j + 1] >> 1, (pathCoords[j] - 1 >> 1) - 2);
                             } else {
-                                Game.scene.markSight(pathCoords[j + 1] >> 1, (pathCoords[j] - 1 >> 1) - 2);
+                                Game.keyMapper.markSight(pathCoords[j + 1] >> 1, (pathCoords[j] - 1 >> 1) - 2);
                             }
                         }
                     }
@@ -810,23 +810,23 @@ public final class GameWorld implements GameResources {
                         if (monsters[i].hasMark) {
                             // The exclamation mark wins over the question mark when both are set.
                             if (monsters[i].exclamation) {
-                                GameScene scene4 = Game.scene;
+                                GameScene scene4 = Game.keyMapper;
                                 int j = i;
                                 GameScene sceneCopy4 = scene4;
                                 if (scene4.enemies != null) {
                                     try {
-                                        sceneCopy4.enemies[j].setFlag((short) 16);
+                                        sceneCopy4.enemies[j].addFlags((short) 16);
                                     } catch (ArrayIndexOutOfBoundsException e) {
                                         System.out.println(new StringBuffer().append("emark exep: ").append(e).toString());
                                     }
                                 }
                             } else if (monsters[i].question) {
-                                GameScene scene4 = Game.scene;
+                                GameScene scene4 = Game.keyMapper;
                                 int j = i;
                                 GameScene sceneCopy4 = scene4;
                                 if (scene4.enemies != null) {
                                     try {
-                                        sceneCopy4.enemies[j].setFlag((short) 8);
+                                        sceneCopy4.enemies[j].addFlags((short) 8);
                                     } catch (ArrayIndexOutOfBoundsException e) {
                                         System.out.println(new StringBuffer().append("qmark exep: ").append(e).toString());
                                     }
@@ -834,29 +834,29 @@ public final class GameWorld implements GameResources {
                             }
                         }
                         if (monsters[i].stateIndex != -1) {
-                            GameScene scene5 = Game.scene;
+                            GameScene scene5 = Game.keyMapper;
                             int stateIndex = monsters[i].stateIndex;
                             int j = i;
                             GameScene sceneCopy5 = scene5;
-                            // Only state indexes below Config.stateCount are shown. Each of 0 to 4
+                            // Only state indexes below Config.digitCount are shown. Each of 0 to 4
                             // maps to one bit, from 32 up to 512.
-                            if (scene5.enemies != null && stateIndex < Config.stateCount) {
+                            if (scene5.enemies != null && stateIndex < Config.digitCount) {
                                 try {
                                     switch (stateIndex) {
                                         case 0:
-                                            sceneCopy5.enemies[j].setFlag((short) 32);
+                                            sceneCopy5.enemies[j].addFlags((short) 32);
                                             break;
                                         case 1:
-                                            sceneCopy5.enemies[j].setFlag((short) 64);
+                                            sceneCopy5.enemies[j].addFlags((short) 64);
                                             break;
                                         case 2:
-                                            sceneCopy5.enemies[j].setFlag((short) 128);
+                                            sceneCopy5.enemies[j].addFlags((short) 128);
                                             break;
                                         case 3:
-                                            sceneCopy5.enemies[j].setFlag((short) 256);
+                                            sceneCopy5.enemies[j].addFlags((short) 256);
                                             break;
                                         case 4:
-                                            sceneCopy5.enemies[j].setFlag((short) 512);
+                                            sceneCopy5.enemies[j].addFlags((short) 512);
                                             break;
                                     }
                                 } catch (ArrayIndexOutOfBoundsException e) {
@@ -867,37 +867,37 @@ public final class GameWorld implements GameResources {
                         // Setting the timer back to 40 means the animation starts once each time
                         // the timer drops below 40, not on every frame.
                         if (monsters[i].alertTimer < 40) {
-                            Game.scene.setEnemyAnimation(monsters[i].enemyIndex, i);
+                            Game.keyMapper.setEnemyAnimation(monsters[i].enemyIndex, i);
                             monsters[i].alertTimer = 40;
                         }
                     }
                 }
                 if (player.idleTimer < 40) {
-                    Game.scene.playEnemyAlert(player.facing);
+                    Game.keyMapper.playEnemyAlert(player.facing);
                     player.idleTimer = 40;
                 }
-                Game.scene.drawWorld();
+                Game.keyMapper.render();
                 if (Player2.mode != 2) {
                     if (currentState == 14) {
                         GameScene scene6;
                         Actor actor1;
                         Actor actor2;
                         Actor actor3;
-                        scene6 = Game.scene;
+                        scene6 = Game.keyMapper;
                         actor1 = scene6.player;
                         actor2 = scene6.player;
                         actor3 = scene6.player;
-                        scene6.arrowsModel.render(scene6.graphics, actor1.posX + 40, actor2.posY + 40, actor3.heading, 0);
+                        scene6.arrowsModel.render(scene6.graphics, actor1.x + 40, actor2.y + 40, actor3.facing, 0);
                     }
                 }
-                Game.scene.finishFrame();
+                Game.keyMapper.renderSprites();
             } catch (Exception e) {
                 Exception ex = e;
                 e.printStackTrace();
             } finally {
                 // The render target is released even when drawing throws.
                 GameScene scene7;
-                (scene7 = Game.scene).graphics.releaseTarget();
+                (scene7 = Game.keyMapper).graphics.releaseTarget();
             }
             // The alarm bar moves one step per frame toward alertCooldown. It is drawn only while
             // the timer is above zero, so once it reaches 0 it stays there.
@@ -907,7 +907,7 @@ public final class GameWorld implements GameResources {
                 } else if (alarmTimer < alertCooldown) {
                     alarmTimer++;
                 }
-                hud.paintPercentBar(alarmTimer);
+                hud.drawProgress(alarmTimer);
             }
             if (currentState == 11 && !player.paused) {
                 hud.active = true;
@@ -915,9 +915,9 @@ public final class GameWorld implements GameResources {
                 hud.active = false;
             }
             if (currentState == 7) {
-                hud.showButtons();
+                hud.enableButtons();
             } else {
-                hud.hideButtons();
+                hud.disableButtons();
             }
         }
         // The HUD is bound to the current units and state on every paint, including in state 27.
@@ -1007,14 +1007,14 @@ public final class GameWorld implements GameResources {
 
 		if ((currentState != 20) && (currentState != 23)
 				&& (currentState != 11) && (currentState != 28)) {
-			Game.canvas.setHighlight(-1);
+			Game.keyMapper.setSelected(-1);
 		}
 
 		if ((currentState != 16) && (currentState != 27) && (currentState != 26)) {
-			Game.canvas.clearOverlay();
+			Game.keyMapper.clearOverlay();
 		}
 
-		if (Game.canvas.getState() != 4) {
+		if (Game.keyMapper.getState() != 4) {
 			if ((!initialized) && (currentState == 2) && ((keys & 0x100) != 0)) {
 				blockedTiles = null;
 				busy = false;
@@ -1022,29 +1022,29 @@ public final class GameWorld implements GameResources {
 				levelComplete = false;
 				finished = false;
 
-				Game.canvas.skipIntro();
+				Game.keyMapper.resetCamera();
 
 				initialized = true;
 			}
 
 			if ((keys & 0x400) != 0)
-				Game.canvas.pan(2);
+				Game.keyMapper.turn(2);
 			else if ((keys & 0x800) != 0)
-				Game.canvas.pan(3);
+				Game.keyMapper.turn(3);
 		}
 
 		if (((currentState == 20) || (currentState == 23))
 				&& ((keys & 0x100) != 0)) {
-			if (++Game.skin > 3) {
-				Game.skin = 1;
+			if (++Game.difficulty > 3) {
+				Game.difficulty = 1;
 			}
-			Game.canvas.setSpeed(Game.skin);
-			Game.repaint();
+			Game.keyMapper.setGameSpeed(Game.difficulty);
+			Game.currentCanvas.repaint();
 		}
 
 		// While the canvas is busy, only these states keep running. Every other state waits, so
 		// its input is not lost mid-animation.
-		if ((Game.canvas.isBusy())
+		if ((Game.keyMapper.isBusy())
 				&& (currentState != 13) && (currentState != 14)
 				&& (currentState != 3) && (currentState != 4)
 				&& (currentState != 0) && (currentState != 26)
@@ -1067,7 +1067,7 @@ public final class GameWorld implements GameResources {
 				previousState = currentState;
 				currentState = nextState;
 			}
-			Game.repaint();
+			Game.currentCanvas.repaint();
 			keys = 0;
 		}
 
@@ -1075,8 +1075,8 @@ public final class GameWorld implements GameResources {
 			switch (currentState) {
 			case 1:
 				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
-					hud.nextMessagePage();
-					if (hud.isMessagesDone()) {
+					hud.nextMessage();
+					if (hud.areMessagesDone()) {
 						// Messages opened during the free-move step (state 14) return to the item
 						// menu, or to the command menu when no actions or items remain.
 						if (previousState == 14) {
@@ -1088,9 +1088,9 @@ public final class GameWorld implements GameResources {
 						} else
 							nextState = previousState;
 					}
-					Game.repaint();
+					Game.currentCanvas.repaint();
 				} else if ((keys & 0x100) != 0) {
-					hud.markMessagesDone();
+					hud.finishMessages();
 					if (previousState == 14) {
 						if ((player.actions == 0) || (player.inventory.size() == 0))
 							nextState = 15;
@@ -1117,7 +1117,7 @@ public final class GameWorld implements GameResources {
 						}
 					levelComplete = false;
 					finished = false;
-					Game.sound.play(1, GameResources.sound_theme[levelIndex], -1);
+					Game.soundPlayer.play(1, GameResources.sound_theme[levelIndex], -1);
 					nextState = 23;
 				}
 
@@ -1125,7 +1125,7 @@ public final class GameWorld implements GameResources {
 					if (scriptTriggered()) {
 						runScriptStep();
 					} else {
-						Game.sound.play(1, GameResources.sound_theme[levelIndex], -1);
+						Game.soundPlayer.play(1, GameResources.sound_theme[levelIndex], -1);
 						nextState = 23;
 					}
 				}
@@ -1148,31 +1148,31 @@ public final class GameWorld implements GameResources {
 					if (!defeated) {
 						updateStatusText();
 					}
-					if (Game.trialMode == 0) {
-						Game.unlockedLevel = (++levelIndex);
-						if (Game.unlockedLevel >= GameResources.missions.length) {
-							Game.unlockedLevel = (GameResources.missions.length - 1);
+					if (Game.demoMode == 0) {
+						Game.unlockedMissions = (++levelIndex);
+						if (Game.unlockedMissions >= GameResources.missions.length) {
+							Game.unlockedMissions = (GameResources.missions.length - 1);
 						}
 						nextState = 2;
-					} else if ((Game.trialMode != 0) && (levelIndex < 6)) {
-						Game.unlockedLevel = (++levelIndex);
-						if (Game.unlockedLevel >= GameResources.missions.length) {
-							Game.unlockedLevel = (GameResources.missions.length - 1);
+					} else if ((Game.demoMode != 0) && (levelIndex < 6)) {
+						Game.unlockedMissions = (++levelIndex);
+						if (Game.unlockedMissions >= GameResources.missions.length) {
+							Game.unlockedMissions = (GameResources.missions.length - 1);
 						}
 						nextState = 2;
-					} else if (Game.purchased == 0) {
+					} else if (Game.upsellLevel == 0) {
 						nextState = 29;
 					} else {
-						Game.unlockedLevel = (++levelIndex);
-						if (Game.unlockedLevel >= GameResources.missions.length) {
-							Game.unlockedLevel = (GameResources.missions.length - 1);
+						Game.unlockedMissions = (++levelIndex);
+						if (Game.unlockedMissions >= GameResources.missions.length) {
+							Game.unlockedMissions = (GameResources.missions.length - 1);
 						}
 						nextState = 2;
 					}
-					Game.save();
-					Game.refresh();
+					Game.saveGame();
+					Game.resetUnitCounts();
 				} else {
-					Game.screen = 4;
+					Game.targetState = 4;
 					return;
 				}
 
@@ -1181,7 +1181,7 @@ public final class GameWorld implements GameResources {
 				if ((keys & 0x100) != 0) {
 					statusText = " ";
 					reset();
-					Game.refresh();
+					Game.resetUnitCounts();
 					// inactive means the level data must be reloaded before a retry: file first,
 					// then mode, then level init.
 					if (inactive) {
@@ -1192,7 +1192,7 @@ public final class GameWorld implements GameResources {
 					}
 					nextState = 2;
 				} else if ((keys & 0x200) != 0) {
-					hud.showMessage(483);
+					hud.setTitleKey(483);
 					nextState = 25;
 				}
 				break;
@@ -1213,7 +1213,7 @@ public final class GameWorld implements GameResources {
 					player.inventory.rewind(2);
 				}
 				player.inventory.next();
-				hud.showItem(player.inventory.current());
+				hud.showItemActions(player.inventory.current());
 
 				nextState = 7;
 
@@ -1226,16 +1226,16 @@ public final class GameWorld implements GameResources {
 				int sub = 0;
 
 				if (player.inventory.size() == 0) {
-					hud.clearItem();
+					hud.closeMenu();
 				} else {
-					if (!MenuScreen.isSelectionActive()) {
-						hud.showItem(player.inventory.current());
+					if (!MenuScreen.hasItemActions()) {
+						hud.showItemActions(player.inventory.current());
 					}
-					sub = hud.selectedAction();
+					sub = hud.updateItemActions();
 				}
 
 				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
-					if (!hud.isAnimating()) {
+					if (!hud.isFinished()) {
 						if (player.inventory.size() != 0) {
 							selectedSlot = player.inventory.current();
 
@@ -1251,11 +1251,11 @@ public final class GameWorld implements GameResources {
 										.getValue();
 							}
 
-							hud.setCost(amount);
+							hud.setScrollOffset(amount);
 
 							switch (sub) {
 							case 0:
-								Game.canvas.setTargeting(false);
+								Game.keyMapper.setInputLocked(false);
 								nextState = 13;
 
 								break;
@@ -1265,7 +1265,7 @@ public final class GameWorld implements GameResources {
 									// 0x20 set or actionMode is 2.
 									if (((cacheD[player.row][player.col] & 0x20) != 0)
 											|| (Player2.actionMode == 2)) {
-										hud.showMessage(475);
+										hud.setTitleKey(475);
 										nextState = 24;
 									} else if (ItemTable.items[selectedSlot]
 											.getType() == 26) {
@@ -1295,18 +1295,18 @@ public final class GameWorld implements GameResources {
 										// corner is visible in the facing direction. In that case
 										// a message is shown instead of entering targeting.
 										if (pathCoords[0] == -1) {
-											hud.showMessage(474);
+											hud.setTitleKey(474);
 											nextState = 24;
 										} else {
 											pathIndex = 0;
 											isRangedAttack = false;
 											nextState = 12;
-											Game.canvas.setCursorMode(2);
+											Game.keyMapper.setState(2);
 											drainPending();
 											// Converts a pathCoords corner into a cursor tile. For
 											// example, row 10 and col 7 give tile x (7-1)>>1 = 3
 											// and tile y (10-4)>>1 = 3.
-											Game.canvas.setCursor((pathCoords[(this.pathIndex + 1)] - 1) >> 1,
+											Game.keyMapper.moveToCell((pathCoords[(this.pathIndex + 1)] - 1) >> 1,
 													(pathCoords[this.pathIndex] - 4) >> 1);
 										}
 									} else if (ItemTable.items[selectedSlot]
@@ -1332,15 +1332,15 @@ public final class GameWorld implements GameResources {
 												player.facing);
 
 										if (pathCoords[0] == -1) {
-											hud.showMessage(474);
+											hud.setTitleKey(474);
 											nextState = 24;
 										} else {
 											pathIndex = 0;
 											isRangedAttack = true;
 											player.prepareThrow();
-											Game.canvas.setCursorMode(2);
+											Game.keyMapper.setState(2);
 											drainPending();
-											Game.canvas.setCursor((pathCoords[(this.pathIndex + 1)] - 1) >> 1,
+											Game.keyMapper.moveToCell((pathCoords[(this.pathIndex + 1)] - 1) >> 1,
 													(pathCoords[this.pathIndex] - 4) >> 1);
 											nextState = 12;
 										}
@@ -1351,7 +1351,7 @@ public final class GameWorld implements GameResources {
 											.getRange() << 1)) {
 										nextState = 11;
 									} else {
-										hud.showMessage(474);
+										hud.setTitleKey(474);
 										nextState = 24;
 									}
 								} else if (ItemTable.items[selectedSlot]
@@ -1365,7 +1365,7 @@ public final class GameWorld implements GameResources {
 							case 2:
 								if ((ItemTable.items[selectedSlot].getType() == 11)
 										&& ((Player2.actionMode == 3) || (Player2.actionMode == 2))) {
-									hud.showMessage(475);
+									hud.setTitleKey(475);
 									nextState = 24;
 								} else {
 									nextState = 9;
@@ -1376,49 +1376,49 @@ public final class GameWorld implements GameResources {
 								nextState = 10;
 							}
 						} else {
-							hud.clearItem();
+							hud.closeMenu();
 							hud.showEmpty();
 							nextState = 15;
 						}
 					}
-					Game.repaint();
+					Game.currentCanvas.repaint();
 				} else if ((keys & 0x40) != 0) {
 					nextState = 22;
-					Game.canvas.setFreeLook(true);
+					Game.keyMapper.faceDirection(true);
 
-					Game.repaint();
+					Game.currentCanvas.repaint();
 				} else if ((keys & 0x100) != 0) {
-					hud.close();
-					hud.resetCursor();
+					hud.clearScrollOffset();
+					hud.showMainMenu();
 					nextState = 15;
-					Game.repaint();
-				} else if (((keys & 8) != 0) && (!hud.isAnimating())) {
+					Game.currentCanvas.repaint();
+				} else if (((keys & 8) != 0) && (!hud.isFinished())) {
 					if (player.inventory.size() != 0) {
-						Game.sound.play(0, 18, 0);
+						Game.soundPlayer.play(0, 18, 0);
 						player.inventory.next();
-						hud.showItem(player.inventory.current());
+						hud.showItemActions(player.inventory.current());
 					} else {
-						hud.clearItem();
+						hud.closeMenu();
 					}
-				} else if (((keys & 2) != 0) && (!hud.isAnimating())) {
+				} else if (((keys & 2) != 0) && (!hud.isFinished())) {
 					if (player.inventory.size() != 0) {
-						Game.sound.play(0, 18, 0);
+						Game.soundPlayer.play(0, 18, 0);
 						player.inventory.previous();
-						hud.showItem(player.inventory.current());
+						hud.showItemActions(player.inventory.current());
 					} else {
-						hud.clearItem();
+						hud.closeMenu();
 					}
 				}
 
-				Game.repaint();
+				Game.currentCanvas.repaint();
 
 				break;
 			}
 			case 8:
 				hud.tick();
-				hud.showMessage(476);
+				hud.setTitleKey(476);
 				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
-					if (!hud.isAnimating()) {
+					if (!hud.isFinished()) {
 						if (ItemTable.items[player.inventory.current()]
 								.getType() == 13) {
 							// Type 13 items cut the alert cooldown. At zero, the alarm and its
@@ -1464,7 +1464,7 @@ public final class GameWorld implements GameResources {
 								allies[i].power = ItemTable.items[player.inventory
 										.current()].getValue();
 								allies[i].setState(i);
-								Game.canvas.addObject(i);
+								Game.keyMapper.updateCell(i);
 								break;
 							}
 						} else if (ItemTable.items[player.inventory.current()]
@@ -1505,39 +1505,39 @@ public final class GameWorld implements GameResources {
 						} else {
 							player.inventory.removeCurrent();
 						}
-						hud.clearItem();
+						hud.closeMenu();
 						if (player.inventory.size() != 0)
-							hud.showItem(player.inventory.current());
+							hud.showItemActions(player.inventory.current());
 						else {
-							hud.clearItem();
+							hud.closeMenu();
 						}
 						player.actions -= 1;
 						if ((player.actions == 0) || (player.inventory.size() == 0))
 							nextState = 15;
 						else
 							nextState = 7;
-						hud.close();
+						hud.clearScrollOffset();
 					}
-				} else if (((keys & 0x100) != 0) && (!hud.isAnimating())) {
+				} else if (((keys & 0x100) != 0) && (!hud.isFinished())) {
 					nextState = 7;
-					hud.close();
+					hud.clearScrollOffset();
 				}
-				Game.repaint();
+				Game.currentCanvas.repaint();
 				break;
 			case 9:
 				if (player.equipped[player.equipSlot] != -1)
-					hud.showMessage(478);
+					hud.setTitleKey(478);
 				else {
-					hud.showMessage(477);
+					hud.setTitleKey(477);
 				}
 
 				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
-					if (!hud.isAnimating()) {
+					if (!hud.isFinished()) {
 						if (ItemTable.items[selectedSlot]
 								.getType() == 11) {
-							Game.canvas.setLightOn(true);
+							Game.keyMapper.restorePlayer(true);
 						}
-						hud.onEquip();
+						hud.stopSelecting();
 						player.actions -= 1;
 						player.spend(ItemTable.items[player.inventory.current()]
 								.getCost());
@@ -1558,13 +1558,13 @@ public final class GameWorld implements GameResources {
 									.current()].getCount();
 						}
 						player.inventory.removeCurrent();
-						hud.clearItem();
+						hud.closeMenu();
 						player.equipSlot = 0;
 
 						if (player.inventory.size() != 0)
-							hud.showItem(player.inventory.current());
+							hud.showItemActions(player.inventory.current());
 						else {
-							hud.clearItem();
+							hud.closeMenu();
 						}
 
 						if ((player.actions == 0) || (player.inventory.size() == 0))
@@ -1572,56 +1572,56 @@ public final class GameWorld implements GameResources {
 						else {
 							nextState = 7;
 						}
-						hud.close();
+						hud.clearScrollOffset();
 					}
-				} else if (((keys & 0x100) != 0) && (!hud.isAnimating())) {
+				} else if (((keys & 0x100) != 0) && (!hud.isFinished())) {
 					nextState = 7;
-					hud.close();
-				} else if (((keys & 2) != 0) && (!hud.isAnimating())) {
+					hud.clearScrollOffset();
+				} else if (((keys & 2) != 0) && (!hud.isFinished())) {
 					// The equip slot wraps around in both directions within 0 to equipSlotCount-1.
 					player.equipSlot -= 1;
 					if (player.equipSlot < 0)
 						player.equipSlot = (player.equipSlotCount - 1);
-				} else if (((keys & 8) != 0) && (!hud.isAnimating())) {
+				} else if (((keys & 8) != 0) && (!hud.isFinished())) {
 					player.equipSlot += 1;
 					if (player.equipSlot > player.equipSlotCount - 1) {
 						player.equipSlot = 0;
 					}
 				}
 
-				Game.repaint();
+				Game.currentCanvas.repaint();
 				break;
 			case 10:
 				hud.tick();
-				hud.showMessage(479);
-				hud.setCost(3);
+				hud.setTitleKey(479);
+				hud.setScrollOffset(3);
 
 				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
-					if (!hud.isAnimating()) {
+					if (!hud.isFinished()) {
 						// Discarding an item always costs 3 delay, matching the cost shown by
-						// setCost(3).
+						// setScrollOffset(3).
 						player.delay += 3;
 						coins += 3;
 						player.actions -= 1;
 						player.inventory.removeCurrent();
-						hud.clearItem();
+						hud.closeMenu();
 
 						if (player.inventory.size() != 0) {
-							hud.showItem(player.inventory.current());
+							hud.showItemActions(player.inventory.current());
 						}
 
 						if ((player.actions == 0) || (player.inventory.size() == 0))
 							nextState = 15;
 						else
 							nextState = 7;
-						hud.close();
+						hud.clearScrollOffset();
 					}
-				} else if (((keys & 0x100) != 0) && (!hud.isAnimating())) {
+				} else if (((keys & 0x100) != 0) && (!hud.isFinished())) {
 					nextState = 7;
-					hud.close();
+					hud.clearScrollOffset();
 				}
 
-				Game.repaint();
+				Game.currentCanvas.repaint();
 
 				break;
 			case 11: {
@@ -1631,10 +1631,10 @@ public final class GameWorld implements GameResources {
 				int targetIdx = (targetSlot == -1) ? -1 : player.equipped[targetSlot];
 
 				if (targetIdx != -1) {
-					hud.setCost(0);
+					hud.setScrollOffset(0);
 				}
 
-				if ((!hud.isAnimating()) && (!busy)) {
+				if ((!hud.isFinished()) && (!busy)) {
 					if (player.targetingObjects) {
 						planPath(allies[player.objectTargets[player.targetIndex]].pixelX,
 								allies[player.objectTargets[player.targetIndex]].pixelY, 20);
@@ -1655,9 +1655,9 @@ public final class GameWorld implements GameResources {
 						else {
 							nextState = 7;
 						}
-						Game.canvas.setTargetMode(false);
-						Game.canvas.setHighlight(-1);
-						Game.canvas.resetView();
+						Game.keyMapper.setShowTarget(false);
+						Game.keyMapper.setSelected(-1);
+						Game.keyMapper.moveToCursor();
 					} else if (((keys & 2) != 0) || ((keys & 1) != 0)) {
 						++player.targetIndex;
 						int i = player.targetingObjects ? player.objectTargets.length
@@ -1674,14 +1674,14 @@ public final class GameWorld implements GameResources {
 							}
 						}
 						if (!player.targetingObjects) {
-							Game.canvas.setFacing(quadrantOf(player.row, player.col,
+							Game.keyMapper.setPlayerAnim(angleBetween(player.row, player.col,
 									monsters[player.monsterTargets[player.targetIndex]].row,
 									monsters[player.monsterTargets[player.targetIndex]].col));
 						} else
-							Game.canvas.setFacing(quadrantOf(player.row, player.col,
+							Game.keyMapper.setPlayerAnim(angleBetween(player.row, player.col,
 									allies[player.objectTargets[player.targetIndex]].row,
 									allies[player.objectTargets[player.targetIndex]].col));
-						Game.canvas.refreshTarget();
+						Game.keyMapper.rotateCameraToPlayer();
 					} else if (((keys & 8) != 0) || ((keys & 4) != 0)) {
 						--player.targetIndex;
 						// Cycling back before index 0 moves to the last target of the other list
@@ -1700,30 +1700,30 @@ public final class GameWorld implements GameResources {
 							}
 						}
 						if (!player.targetingObjects) {
-							Game.canvas.setFacing(quadrantOf(player.row, player.col,
+							Game.keyMapper.setPlayerAnim(angleBetween(player.row, player.col,
 									monsters[player.monsterTargets[player.targetIndex]].row,
 									monsters[player.monsterTargets[player.targetIndex]].col));
 						} else
-							Game.canvas.setFacing(quadrantOf(player.row, player.col,
+							Game.keyMapper.setPlayerAnim(angleBetween(player.row, player.col,
 									allies[player.objectTargets[player.targetIndex]].row,
 									allies[player.objectTargets[player.targetIndex]].col));
-						Game.canvas.refreshTarget();
+						Game.keyMapper.rotateCameraToPlayer();
 					} else if (((keys & 0x20) != 0) || ((keys & 0x100) != 0)) {
 						Player2.cancelTargeting();
-						hud.close();
+						hud.clearScrollOffset();
 						nextState = 7;
-						Game.canvas.setTargetMode(false);
-						Game.canvas.setHighlight(-1);
-						Game.canvas.resetView();
+						Game.keyMapper.setShowTarget(false);
+						Game.keyMapper.setSelected(-1);
+						Game.keyMapper.moveToCursor();
 					} else if ((((keys & 0x10) == 0) && ((keys & 0x200) == 0)) || confirmSelect) {
-						Game.canvas.setTargetMode(true);
+						Game.keyMapper.setShowTarget(true);
 						if (!player.targetingObjects) {
-							Game.canvas.showMonsterTarget(player.monsterTargets[player.targetIndex]);
+							Game.keyMapper.moveTargetToEnemy(player.monsterTargets[player.targetIndex]);
 						} else {
-							Game.canvas.showObjectTarget(allies[player.objectTargets[player.targetIndex]].col,
+							Game.keyMapper.moveTargetTo(allies[player.objectTargets[player.targetIndex]].col,
 									allies[player.objectTargets[player.targetIndex]].row, levelIndex);
 						}
-						Game.canvas.setHighlight(-1);
+						Game.keyMapper.setSelected(-1);
 					} else if (targetIdx != -1) {
 						player.equipUses[targetSlot] -= 1;
 						if (player.equipUses[targetSlot] == 0)
@@ -1751,22 +1751,22 @@ public final class GameWorld implements GameResources {
 							triggerAt(allies[player.objectTargets[player.targetIndex]].row,
 									allies[player.objectTargets[player.targetIndex]].col, 1,
 									allies[player.objectTargets[player.targetIndex]].power, 4);
-							Game.sound.play(0, 9, 0);
-							Game.pause(200);
+							Game.soundPlayer.play(0, 9, 0);
+							Game.vibrate(200);
 						} else {
 							switch (ItemTable.items[player.inventory
 									.current()].getType()) {
 							case 19:
-								Game.sound.play(0, 14, 0);
-								Game.pause(200);
+								Game.soundPlayer.play(0, 14, 0);
+								Game.vibrate(200);
 								break;
 							case 23:
-								Game.sound.play(0, 16, 0);
-								Game.pause(200);
+								Game.soundPlayer.play(0, 16, 0);
+								Game.vibrate(200);
 								break;
 							case 27:
-								Game.sound.play(0, 17, 0);
-								Game.pause(200);
+								Game.soundPlayer.play(0, 17, 0);
+								Game.vibrate(200);
 							}
 							player.face(quadrantOf(player.row, player.col,
 									monsters[player.monsterTargets[player.targetIndex]].row,
@@ -1908,7 +1908,7 @@ public final class GameWorld implements GameResources {
 												is[m]);
 									else {
 										monsters[is[m]].hurt();
-										Game.canvas.flashMonster(player.monsterTargets[player.targetIndex]);
+										Game.keyMapper.playEnemyAlert(player.monsterTargets[player.targetIndex]);
 									}
 								}
 
@@ -1932,13 +1932,13 @@ public final class GameWorld implements GameResources {
 						}
 						player.inventory.removeCurrent();
 						if (player.inventory.size() != 0)
-							hud.showItem(player.inventory.current());
+							hud.showItemActions(player.inventory.current());
 						else {
-							hud.clearItem();
+							hud.closeMenu();
 						}
-						hud.close();
+						hud.clearScrollOffset();
 					}
-					Game.repaint();
+					Game.currentCanvas.repaint();
 				}
 				break;
 			}
@@ -1950,17 +1950,17 @@ public final class GameWorld implements GameResources {
 					int teleportDirection = -1;
 
 					if ((keys & 8) != 0) {
-						teleportDirection = Directions.remap[Game.canvas
-								.getRotation()][3];
+						teleportDirection = Directions.remap[Game.keyMapper
+								.getFacing()][3];
 					} else if ((keys & 2) != 0) {
-						teleportDirection = Directions.remap[Game.canvas
-								.getRotation()][2];
+						teleportDirection = Directions.remap[Game.keyMapper
+								.getFacing()][2];
 					} else if ((keys & 1) != 0) {
-						teleportDirection = Directions.remap[Game.canvas
-								.getRotation()][0];
+						teleportDirection = Directions.remap[Game.keyMapper
+								.getFacing()][0];
 					} else if ((keys & 4) != 0) {
-						teleportDirection = Directions.remap[Game.canvas
-								.getRotation()][1];
+						teleportDirection = Directions.remap[Game.keyMapper
+								.getFacing()][1];
 					}
 					// Cursor stepping over pathCoords. Even entries are rows and odd entries are cols,
 					// in steps of 2. It first looks for a corner in the same row one column over.
@@ -1976,7 +1976,7 @@ public final class GameWorld implements GameResources {
 								int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
 								int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
 
-								Game.canvas.setCursor(targetTileX, targetTileY);
+								Game.keyMapper.moveToCell(targetTileX, targetTileY);
 
 								break;
 							}
@@ -1988,7 +1988,7 @@ public final class GameWorld implements GameResources {
 									int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
 									int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
 
-									Game.canvas.setCursor(targetTileX, targetTileY);
+									Game.keyMapper.moveToCell(targetTileX, targetTileY);
 
 									break;
 								}
@@ -2003,7 +2003,7 @@ public final class GameWorld implements GameResources {
 								int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
 								int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
 
-								Game.canvas.setCursor(targetTileX, targetTileY);
+								Game.keyMapper.moveToCell(targetTileX, targetTileY);
 
 								break;
 							}
@@ -2016,7 +2016,7 @@ public final class GameWorld implements GameResources {
 									int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
 									int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
 
-									Game.canvas.setCursor(targetTileX, targetTileY);
+									Game.keyMapper.moveToCell(targetTileX, targetTileY);
 									break;
 								}
 							}
@@ -2031,7 +2031,7 @@ public final class GameWorld implements GameResources {
 								int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
 								int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
 
-								Game.canvas.setCursor(targetTileX, targetTileY);
+								Game.keyMapper.moveToCell(targetTileX, targetTileY);
 
 								break;
 							}
@@ -2044,7 +2044,7 @@ public final class GameWorld implements GameResources {
 									int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
 									int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
 
-									Game.canvas.setCursor(targetTileX, targetTileY);
+									Game.keyMapper.moveToCell(targetTileX, targetTileY);
 									break;
 								}
 							}
@@ -2059,7 +2059,7 @@ public final class GameWorld implements GameResources {
 								int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
 								int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
 
-								Game.canvas.setCursor(targetTileX, targetTileY);
+								Game.keyMapper.moveToCell(targetTileX, targetTileY);
 
 								break;
 							}
@@ -2072,19 +2072,19 @@ public final class GameWorld implements GameResources {
 									int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
 									int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
 
-									Game.canvas.setCursor(targetTileX, targetTileY);
+									Game.keyMapper.moveToCell(targetTileX, targetTileY);
 									break;
 								}
 							}
 					}
-					Game.canvas.setFacing(quadrantOf(player.row, player.col, pathCoords[this.pathIndex],
+					Game.keyMapper.setPlayerAnim(angleBetween(player.row, player.col, pathCoords[this.pathIndex],
 							pathCoords[(this.pathIndex + 1)]));
 
 					// Fire input is read only while no shot is in flight; once moveStarted is set,
 					// later frames run the else branch, which steps the projectile in allies[0]
 					// until that slot becomes null.
 					if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
-						if (!hud.isAnimating()) {
+						if (!hud.isFinished()) {
 							int facing = directionBetween(player.row,
 									player.col, pathCoords[this.pathIndex],
 									pathCoords[(this.pathIndex + 1)], 0);
@@ -2092,17 +2092,17 @@ public final class GameWorld implements GameResources {
 							int start = quadrantOf(player.row, player.col,
 									pathCoords[this.pathIndex], pathCoords[(this.pathIndex + 1)]);
 							if (isRangedAttack) {
-								Game.canvas.setCursor(player.col - 1 >> 1, player.row - 4 >> 1);
+								Game.keyMapper.moveToCell(player.col - 1 >> 1, player.row - 4 >> 1);
 
 								drainPending();
 
-								Game.canvas.setCursorMode(4);
+								Game.keyMapper.setState(4);
 
 								drainPending();
 
 								player.face(start);
 
-								Game.canvas.setProjectilePath(player.col - 4 >> 1, player.row - 1 >> 1, pathCoords[(this.pathIndex + 1)] - 4 >> 1,
+								Game.keyMapper.setClip(player.col - 4 >> 1, player.row - 1 >> 1, pathCoords[(this.pathIndex + 1)] - 4 >> 1,
 										pathCoords[this.pathIndex] - 1 >> 1);
 
 								buildCurve(player.col * 20, player.row
@@ -2110,13 +2110,13 @@ public final class GameWorld implements GameResources {
 
 								spawnTrap(player.row, player.col, pathCoords[this.pathIndex], pathCoords[(this.pathIndex + 1)], true);
 							} else {
-								Game.canvas.setCursor(player.col - 1 >> 1, player.row - 4 >> 1);
+								Game.keyMapper.moveToCell(player.col - 1 >> 1, player.row - 4 >> 1);
 
 								drainPending();
 
 								player.face(start);
 
-								Game.canvas.setProjectilePath(player.col - 4 >> 1, player.row - 1 >> 1, pathCoords[(this.pathIndex + 1)] - 4 >> 1,
+								Game.keyMapper.setClip(player.col - 4 >> 1, player.row - 1 >> 1, pathCoords[(this.pathIndex + 1)] - 4 >> 1,
 										pathCoords[this.pathIndex] - 1 >> 1);
 								buildCurve(player.col * 20, player.row
 										* 20 - 20,
@@ -2130,16 +2130,16 @@ public final class GameWorld implements GameResources {
 							moveStarted = true;
 						}
 					} else if ((keys & 0x100) != 0) {
-						if (!hud.isAnimating()) {
-							Game.canvas.setFacing(Game.canvas.getSavedFacing());
+						if (!hud.isFinished()) {
+							Game.keyMapper.setPlayerAnim(Game.keyMapper.getPlayerGridY());
 
 							if (ItemTable.items[selectedSlot]
 									.getType() == 27) {
 								Player2.cancelTargeting();
 							}
-							Game.canvas.resetView();
+							Game.keyMapper.moveToCursor();
 							nextState = 7;
-							hud.close();
+							hud.clearScrollOffset();
 						}
 					}
 				} else {
@@ -2165,12 +2165,12 @@ public final class GameWorld implements GameResources {
 						coins += ItemTable.items[player.inventory.current()]
 								.getCost();
 						player.inventory.removeCurrent();
-						hud.clearItem();
+						hud.closeMenu();
 
 						if (player.inventory.size() != 0) {
-							hud.showItem(player.inventory.current());
+							hud.showItemActions(player.inventory.current());
 						} else {
-							hud.clearItem();
+							hud.closeMenu();
 						}
 
 						if (scriptTriggered()) {
@@ -2180,10 +2180,10 @@ public final class GameWorld implements GameResources {
 						} else {
 							nextState = 7;
 						}
-						hud.close();
+						hud.clearScrollOffset();
 					}
 				}
-				Game.repaint();
+				Game.currentCanvas.repaint();
 				break;
 			case 13:
 				if (Player2.actionMode == 7)
@@ -2193,7 +2193,7 @@ public final class GameWorld implements GameResources {
 					glideToSide(player.pixelX, player.pixelY, player.facing,
 							5);
 				}
-				if (((keys & 0x100) != 0) && (!hud.isAnimating())) {
+				if (((keys & 0x100) != 0) && (!hud.isFinished())) {
 					// Back ends movement once the step limit is reached. Otherwise it undoes the
 					// last step: an object left armed on the previous cell is disarmed, and the
 					// view snaps back.
@@ -2202,11 +2202,11 @@ public final class GameWorld implements GameResources {
 						player.endStep();
 						updateVisibility(10);
 						nextState = 7;
-						hud.close();
+						hud.clearScrollOffset();
 						if (player.inventory.size() != 0) {
-							hud.showItem(player.inventory.current());
+							hud.showItemActions(player.inventory.current());
 						} else {
-							hud.clearItem();
+							hud.closeMenu();
 						}
 					} else if (!player.stepTaken) {
 						for (int i = 1; i < 5; i++) {
@@ -2224,12 +2224,12 @@ public final class GameWorld implements GameResources {
 						blockedTiles = null;
 						busy = false;
 						updateVisibility(10);
-						Game.repaint();
+						Game.currentCanvas.repaint();
 					}
 				} else if (((keys & 0x40) != 0) && (!player.moving)
-						&& (!hud.isAnimating())) {
+						&& (!hud.isFinished())) {
 					nextState = 22;
-					Game.canvas.setFreeLook(true);
+					Game.keyMapper.faceDirection(true);
 				} else if ((keys & 0x20) != 0) {
 					if (Player2.actionMode == 3) {
 						if ((cacheD[player.row][player.col] & 0x20) == 0) {
@@ -2243,7 +2243,7 @@ public final class GameWorld implements GameResources {
 						player.specialAction();
 						refreshView();
 					}
-					Game.repaint();
+					Game.currentCanvas.repaint();
 				}
 
 				player.update(keys);
@@ -2254,10 +2254,10 @@ public final class GameWorld implements GameResources {
 						// player is pinned to that cell and the movement stops. Objects become
 						// armed only after the player steps off them.
 						if (allies[i].armed) {
-							if ((Game.canvas.playerCellX() == Game.canvas
-									.spriteCellX(allies[i].spriteId()))
-									&& (Game.canvas.playerCellY() == Game.canvas
-											.spriteCellY(allies[i].spriteId()))) {
+							if ((Game.keyMapper.getPlayerX() == Game.keyMapper
+									.getGuardX(allies[i].spriteId()))
+									&& (Game.keyMapper.getPlayerY() == Game.keyMapper
+											.getGuardY(allies[i].spriteId()))) {
 								player.pixelY = allies[i].row * 20;
 
 								player.pixelX = allies[i].col * 20;
@@ -2267,8 +2267,8 @@ public final class GameWorld implements GameResources {
 								triggerAt(allies[i].row,
 										allies[i].col, 1,
 										allies[i].power, 4);
-								Game.sound.play(0, 9, 0);
-								Game.pause(200);
+								Game.soundPlayer.play(0, 9, 0);
+								Game.vibrate(200);
 								player.stepsTaken = 0;
 								player.stepTaken = true;
 								player.stopMoving();
@@ -2286,9 +2286,9 @@ public final class GameWorld implements GameResources {
 				// sprite reaches their cell, and each matching spot records its item.
 				for (int i = 5; i < allies.length; i++) {
 					if ((allies[i] != null) &&
-							(allies[i].visible) && (allies[i].type == 32) && (Game.canvas.playerCellX() == Game.canvas.spriteCellX(allies[i].spriteId())) && (Game.canvas.playerCellY() == Game.canvas.spriteCellY(allies[i].spriteId()))) {
+							(allies[i].visible) && (allies[i].type == 32) && (Game.keyMapper.getPlayerX() == Game.keyMapper.getGuardX(allies[i].spriteId())) && (Game.keyMapper.getPlayerY() == Game.keyMapper.getGuardY(allies[i].spriteId()))) {
 						allies[i].visible = false;
-						Game.canvas.removeSprite(allies[i].spriteId());
+						Game.keyMapper.playGuardAnim(allies[i].spriteId());
 						for (int ii = 0; ii < this.pickupSpots[levelIndex].length; ii++) {
 							if ((this.pickupSpots[levelIndex][ii][1] == player.col)
 									&& (this.pickupSpots[levelIndex][ii][0] == player.row)) {
@@ -2311,8 +2311,8 @@ public final class GameWorld implements GameResources {
 
 								// The shop list is indexed from level 6. It only grows while its
 								// first entry is below the number of pickup spots.
-								if (((Integer) Game.shopLists[(levelIndex - 6)].firstElement()).intValue() < this.pickupSpots[levelIndex].length) {
-									Game.shopLists[(levelIndex - 6)].addElement(new Integer(this.pickupSpots[levelIndex][ii][3]));
+								if (((Integer) Game.unitLists[(levelIndex - 6)].firstElement()).intValue() < this.pickupSpots[levelIndex].length) {
+									Game.unitLists[(levelIndex - 6)].addElement(new Integer(this.pickupSpots[levelIndex][ii][3]));
 								}
 								this.collectedItems.addElement(new Integer(
 										this.pickupSpots[levelIndex][ii][2]));
@@ -2331,13 +2331,13 @@ public final class GameWorld implements GameResources {
 				}
 
 				if ((((keys & 0x10) != 0) || ((keys & 0x200) != 0))
-						&& (!hud.isAnimating())) {
+						&& (!hud.isFinished())) {
 					if ((!player.moving)
 							&& ((Player2.actionMode == 1)
 									|| (Player2.actionMode == 3) || (Player2.actionMode == 2))) {
 						nextState = 14;
 					}
-					Game.repaint();
+					Game.currentCanvas.repaint();
 				}
 
 				if ((scriptTriggered()) && (!player.moving))
@@ -2380,33 +2380,33 @@ public final class GameWorld implements GameResources {
 				}
 				if ((keys & 0x20) != 0) {
 					if (player.canGrab) {
-						Game.sound.play(0, 15, 3);
-						Game.pause(200);
-						Game.pause(200);
+						Game.soundPlayer.play(0, 15, 3);
+						Game.vibrate(200);
+						Game.vibrate(200);
 						// Immune monsters take no grab. The player stays free to act, but the
 						// sound and the pause still play.
 						if (!monsters[ii].immune) {
 							player.canGrab = false;
 							monsters[ii].damage(30, 0, 4);
 							monsters[ii].knockBack(player.facing, ii, true);
-							Game.pause(200);
+							Game.vibrate(200);
 							player.grab(ii);
 						}
 					}
 
-					Game.repaint();
+					Game.currentCanvas.repaint();
 				} else if ((player.moving) || (!scriptTriggered())) {
 					if (Player2.actionMode != 2) {
 						player.step(keys);
 						if ((keys == 1) || (keys == 4) || (keys == 2) || (keys == 8)) {
-							Game.canvas.setFacing(mapFacing(keys));
+							Game.keyMapper.setPlayerAnim(mapFacing(keys));
 						}
 					}
 				} else
 					runScriptStep();
 				updateVisibility(10);
 				if ((keys & 0x100) != 0) {
-					Game.canvas.setTargeting(false);
+					Game.keyMapper.setInputLocked(false);
 					nextState = 13;
 				} else if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
 					player.spend(ItemTable.items[player.inventory.current()]
@@ -2417,126 +2417,126 @@ public final class GameWorld implements GameResources {
 					player.inventory.removeCurrent();
 
 					if (player.inventory.size() != 0) {
-						hud.showItem(player.inventory.current());
+						hud.showItemActions(player.inventory.current());
 					} else {
-						hud.clearItem();
+						hud.closeMenu();
 					}
 					if ((player.actions == 0) || (player.inventory.size() == 0))
 						nextState = 15;
 					else {
 						nextState = 7;
 					}
-					hud.close();
+					hud.clearScrollOffset();
 				} else if ((keys & 0x40) != 0) {
 					nextState = 22;
-					Game.canvas.setFreeLook(true);
+					Game.keyMapper.faceDirection(true);
 				}
 
 				break;
 			}
 			case 15:
-				hud.menuOpen = true;
+				hud.visible = true;
 
-				if (!hud.isAnimating()) {
-					int option = hud.selectedCommand();
+				if (!hud.isFinished()) {
+					int option = hud.updateMenu();
 
 					if ((((keys & 0x10) != 0) || ((keys & 0x200) != 0))) {
 						switch (option) {
 						case 1:
-							Game.sound.play(0, 12, 0);
+							Game.soundPlayer.play(0, 12, 0);
 							// Ending a turn with every action unused costs 4 extra delay.
 							if (player.actions == player.maxActions) {
 								player.delay += 4;
 								coins += 4;
 							}
 							nextState = 23;
-							hud.menuOpen = false;
+							hud.visible = false;
 							player.inventory.restore();
 							break;
 						case 2:
-							Game.sound.play(0, 12, 0);
+							Game.soundPlayer.play(0, 12, 0);
 							nextState = 17;
-							hud.menuOpen = false;
+							hud.visible = false;
 							break;
 						case 4:
-							Game.sound.play(0, 13, 0);
+							Game.soundPlayer.play(0, 13, 0);
 							break;
 						case 8:
-							Game.sound.play(0, 13, 0);
+							Game.soundPlayer.play(0, 13, 0);
 							break;
 						case 3:
-							Game.sound.play(0, 12, 0);
+							Game.soundPlayer.play(0, 12, 0);
 							break;
 						case 6:
-							Game.sound.play(0, 13, 0);
+							Game.soundPlayer.play(0, 13, 0);
 							break;
 						case 5:
-							Game.sound.play(0, 12, 0);
-							hud.showMessage(483);
+							Game.soundPlayer.play(0, 12, 0);
+							hud.setTitleKey(483);
 							nextState = 25;
-							hud.menuOpen = false;
+							hud.visible = false;
 						}
 					} else if (((keys & 0x100) != 0) && (player.actions > 0)) {
 						if (option != 0) {
 							if (player.inventory.size() != 0) {
-								hud.showItem(player.inventory.current());
+								hud.showItemActions(player.inventory.current());
 								nextState = 7;
-								hud.menuOpen = false;
+								hud.visible = false;
 							} else {
-								hud.clearItem();
+								hud.closeMenu();
 							}
 						}
 					} else if ((keys & 0x40) != 0) {
 						nextState = 22;
-						hud.menuOpen = false;
-						Game.canvas.setFreeLook(true);
+						hud.visible = false;
+						Game.keyMapper.faceDirection(true);
 					}
 
 				}
 
-				Game.repaint();
+				Game.currentCanvas.repaint();
 				break;
 			case 17:
 				if ((keys & 2) != 0) {
-					hud.moveLeft();
+					hud.previousPage();
 				} else if ((keys & 8) != 0) {
-					hud.moveRight();
+					hud.nextPage();
 				} else if ((keys & 1) != 0) {
-					hud.moveUp();
+					hud.scrollTextUp();
 				} else if ((keys & 4) != 0) {
-					hud.moveDown();
+					hud.scrollTextDown();
 				} else if ((keys & 0x100) != 0) {
 					nextState = previousState;
 				}
-				Game.repaint();
+				Game.currentCanvas.repaint();
 				break;
 			case 18:
 				if ((keys & 1) != 0) {
-					hud.scrollUp();
+					hud.scrollStatsUp();
 				} else if ((keys & 4) != 0) {
-					hud.scrollDown();
+					hud.scrollStatsDown();
 				} else if ((keys & 0x100) != 0) {
-					hud.showMessage(483);
+					hud.setTitleKey(483);
 					nextState = 25;
 				} else if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
 					nextState = 3;
 				}
 
-				Game.repaint();
+				Game.currentCanvas.repaint();
 				break;
 			case 20:
 				if ((keys & 0x100) != 0) {
-					if (++Game.skin > 3) {
-						Game.skin = 1;
+					if (++Game.difficulty > 3) {
+						Game.difficulty = 1;
 					}
-					Game.canvas.setSpeed(Game.skin);
-					Game.canvas.showSpeed();
-					Game.repaint();
+					Game.keyMapper.setGameSpeed(Game.difficulty);
+					Game.keyMapper.applyRail();
+					Game.currentCanvas.repaint();
 				} else if ((!busy)
 						|| ((monsters[activeActorIndex].pathStep != monsters[activeActorIndex].pathLength) && (!monsters[activeActorIndex].arrived))) {
-					// Game.skin, which runs 1 to 3, sets how many monster sub-steps run per frame.
+					// Game.difficulty, which runs 1 to 3, sets how many monster sub-steps run per frame.
 					// The Back key in states 20 and 23 cycles this speed.
-					for (int i = 0; i < Game.skin; i++) {
+					for (int i = 0; i < Game.difficulty; i++) {
 						if ((!monsters[activeActorIndex].walking)
 								&& (!monsters[activeActorIndex].shooting)) {
 							if (updateTurn()) {
@@ -2571,22 +2571,22 @@ public final class GameWorld implements GameResources {
 								if ((allies[i1] != null)
 										&& (allies[i1].visible)
 										&& (!allies[i1].removed)) {
-									if ((Game.canvas
-											.actorCellX(monsters[activeActorIndex]
-													.spriteId()) == Game.canvas
-											.spriteCellX(allies[i1].spriteId()))
-											&& (Game.canvas
-													.actorCellY(monsters[activeActorIndex]
-															.spriteId()) == Game.canvas
-													.spriteCellY(allies[i1]
+									if ((Game.keyMapper
+											.getEnemyX(monsters[activeActorIndex]
+													.spriteId()) == Game.keyMapper
+											.getGuardX(allies[i1].spriteId()))
+											&& (Game.keyMapper
+													.getEnemyY(monsters[activeActorIndex]
+															.spriteId()) == Game.keyMapper
+													.getGuardY(allies[i1]
 															.spriteId()))) {
 										allies[i1].trigger();
 
 										triggerAt(allies[i1].row,
 												allies[i1].col, 1,
 												allies[i1].power, 4);
-										Game.sound.play(0, 9, 0);
-										Game.pause(200);
+										Game.soundPlayer.play(0, 9, 0);
+										Game.vibrate(200);
 										monsters[activeActorIndex].pathStep = 0;
 									}
 								}
@@ -2639,28 +2639,28 @@ public final class GameWorld implements GameResources {
 			case 22:
 				if (!busy) {
 					boolean flag = false;
-					if ((keys & 8) != 0 && !hud.isAnimating()) {
-						Game.canvas.showScrollArrow(3);
+					if ((keys & 8) != 0 && !hud.isFinished()) {
+						Game.keyMapper.strafe(3);
 						// Free look scrolls 96>>3 = 12 pixels per frame in each pressed direction.
 						// When no key is pressed, the scroll deltas are cleared.
 						mode2 = (64 + 32);
 						scrollBy(mode2 >> 3, 0);
 						flag = true;
 					}
-					if ((keys & 2) != 0 && !hud.isAnimating()) {
-						Game.canvas.showScrollArrow(2);
+					if ((keys & 2) != 0 && !hud.isFinished()) {
+						Game.keyMapper.strafe(2);
 						mode2 = -(64 + 32);
 						scrollBy(-(-mode2 >> 3), 0);
 						flag = true;
 					}
-					if ((keys & 4) != 0 && !hud.isAnimating()) {
-						Game.canvas.showScrollArrow(1);
+					if ((keys & 4) != 0 && !hud.isFinished()) {
+						Game.keyMapper.strafe(1);
 						moveDeltaY = (64 + 32);
 						scrollBy(0, moveDeltaY >> 3);
 						flag = true;
 					}
-					if ((keys & 1) != 0 && !hud.isAnimating()) {
-						Game.canvas.showScrollArrow(0);
+					if ((keys & 1) != 0 && !hud.isFinished()) {
+						Game.keyMapper.strafe(0);
 						moveDeltaY = -(64 + 32);
 						scrollBy(0, -(-moveDeltaY >> 3));
 						flag = true;
@@ -2672,7 +2672,7 @@ public final class GameWorld implements GameResources {
 					moveDX = 0;
 					moveDY = 0;
 					if (((keys & 0x40) != 0 || (keys & 0x100) != 0)
-							&& !hud.isAnimating()) {
+							&& !hud.isFinished()) {
 						// The camera glides back to the player on exit, except when returning to a
 						// menu state.
 						if (previousState != 7 && previousState != 15) {
@@ -2681,7 +2681,7 @@ public final class GameWorld implements GameResources {
 									player.facing, 20);
 						}
 						nextState = previousState;
-						Game.canvas.setFreeLook(false);
+						Game.keyMapper.faceDirection(false);
 					}
 				}
 				break;
@@ -2731,8 +2731,8 @@ public final class GameWorld implements GameResources {
 
 				if ((actor instanceof Player2)) {
 					nextState = 5;
-					Game.canvas.setHighlight(-1);
-					Game.canvas.resetView();
+					Game.keyMapper.setSelected(-1);
+					Game.keyMapper.moveToCursor();
 				} else {
 					// A monster's turn starts by rewinding its inventory and advancing once. State
 					// 20 then consumes one action per step.
@@ -2741,16 +2741,16 @@ public final class GameWorld implements GameResources {
 					other.inventory.next();
 					nextState = 20;
 					if (currentState != 28)
-						Game.canvas.showPortrait(other.iconId);
+						Game.keyMapper.selectEnemy(other.iconId);
 				}
 				break;
 			}
 			case 24:
 				if (((keys & 0x100) != 0) || ((keys & 0x10) != 0)
 						|| ((keys & 0x200) != 0)) {
-					if (!hud.isAnimating()) {
+					if (!hud.isFinished()) {
 						nextState = 7;
-						hud.close();
+						hud.clearScrollOffset();
 					}
 				}
 				break;
@@ -2764,26 +2764,26 @@ public final class GameWorld implements GameResources {
 					// progress. The trial-mode rule is the same as in state 3.
 					if ((previousState == 18) && (mode == 0)
 							&& (levelIndex < 14)) {
-						if (Game.trialMode == 0) {
-							Game.unlockedLevel = (++levelIndex);
-							if (Game.unlockedLevel >= GameResources.missions.length) {
-								Game.unlockedLevel = (GameResources.missions.length - 1);
+						if (Game.demoMode == 0) {
+							Game.unlockedMissions = (++levelIndex);
+							if (Game.unlockedMissions >= GameResources.missions.length) {
+								Game.unlockedMissions = (GameResources.missions.length - 1);
 							}
-						} else if ((Game.trialMode != 0) && (levelIndex < 6)) {
-							Game.unlockedLevel = (++levelIndex);
-							if (Game.unlockedLevel >= GameResources.missions.length) {
-								Game.unlockedLevel = (GameResources.missions.length - 1);
+						} else if ((Game.demoMode != 0) && (levelIndex < 6)) {
+							Game.unlockedMissions = (++levelIndex);
+							if (Game.unlockedMissions >= GameResources.missions.length) {
+								Game.unlockedMissions = (GameResources.missions.length - 1);
 							}
 						}
-						Game.save();
-						Game.refresh();
+						Game.saveGame();
+						Game.resetUnitCounts();
 					}
-					if (Game.showScores && Game.trialMode == 0) {
-						Game.screen = 5;
-					} else if (Game.trialMode != 0) {
+					if (Game.nameEditing && Game.demoMode == 0) {
+						Game.targetState = 5;
+					} else if (Game.demoMode != 0) {
 						nextState = 29;
 					} else {
-						Game.screen = 4;
+						Game.targetState = 4;
 					}
 				} else if ((keys & 0x100) != 0) {
 					nextState = previousState;
@@ -2797,25 +2797,25 @@ public final class GameWorld implements GameResources {
 				break;
 			case 27:
 				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
-					hud.nextMessagePage();
-					if (hud.isMessagesDone())
+					hud.nextMessage();
+					if (hud.areMessagesDone())
 						nextState = previousState;
-					Game.repaint();
+					Game.currentCanvas.repaint();
 				} else if ((keys & 0x100) != 0) {
-					hud.markMessagesDone();
+					hud.finishMessages();
 					nextState = previousState;
 				}
 				break;
 			case 29:
 				if ((keys & 0x100) != 0) {
-					Game.screen = 4;
-				} else if (((keys & 0x200) != 0) && (Game.trialMode == 2)) {
+					Game.targetState = 4;
+				} else if (((keys & 0x200) != 0) && (Game.demoMode == 2)) {
 					boolean success = false;
 					try {
-						Game.exiting = true;
+						Game.exitRequested = true;
 						// A failed or throwing platformRequest leaves success false, so the app
 						// only exits when the request was accepted.
-						success = Game.midlet.platformRequest(Game.url);
+						success = Game.midlet.platformRequest(Game.demoUrl);
 					} catch (Exception e1) {
 					}
 					if (success) {
@@ -2836,7 +2836,7 @@ public final class GameWorld implements GameResources {
 		switch (state) {
 		case 4: // '\004'
 			if (!dirty)
-				Game.audio.play(1, 5, 0);
+				Game.soundPlayer.play(1, 5, 0);
 			dirty = true;
 			break;
 
@@ -2846,8 +2846,8 @@ public final class GameWorld implements GameResources {
 			break;
 
 		case 7: // '\007'
-			hud.openSelector();
-			hud.setItemType(((player.inventory.count())));
+			hud.slideIn();
+			hud.showItemActions(((player.inventory.count())));
 			blockedTiles = null;
 			busy = false;
 			cameraX = 200;
@@ -2859,23 +2859,23 @@ public final class GameWorld implements GameResources {
 			return;
 
 		case 8: // '\b'
-			((MenuScreen) (hud)).closeSelector();
+			((MenuScreen) (hud)).slideOut();
 			handlingEvent = false;
 		case 9: // '\t'
-			hud.beginSelect();
-			hud.closeSelector();
+			hud.startSelecting();
+			hud.slideOut();
 			break;
 
 		case 10: // '\n'
-			((MenuScreen) (hud)).closeSelector();
+			((MenuScreen) (hud)).slideOut();
 			handlingEvent = false;
 		case 24: // '\030'
-			((MenuScreen) (hud)).closeSelector();
+			((MenuScreen) (hud)).slideOut();
 			break;
 
 		case 11: // '\013'
 			// monster selection
-			hud.closeSelector();
+			hud.slideOut();
 			// The indices of active monsters are collected. With none active, noActive is set and
 			// activeIndices keeps its old value.
 			int[] ai = new int[monsters.length];
@@ -2913,7 +2913,7 @@ public final class GameWorld implements GameResources {
 			player.refreshState();
 			planPath(player.posX, player.posY, 20);
 			handlingEvent = false;
-			Game.scene.setMode(4, -1);
+			Game.keyMapper.setMode(4, -1);
 			confirmSelect = false;
 			return;
 
@@ -2923,7 +2923,7 @@ public final class GameWorld implements GameResources {
 
 		case 13: // '\r'
 			if (currentState == 7)
-				((MenuScreen) (hud)).closeSelector();
+				((MenuScreen) (hud)).slideOut();
 			if (currentState == 14 || currentState == 22 || currentState == 1) {
 			} else {
 				if (ItemTable.items[player.inventory.count()].kind == 0)
@@ -2940,16 +2940,16 @@ public final class GameWorld implements GameResources {
 			return;
 
 		case 15: // '\017'
-			Game.audio.stop();
+			Game.soundPlayer.stop();
 			if (currentState != 22 && currentState != 17)
-				((MenuScreen) (hud)).closeSelector();
+				((MenuScreen) (hud)).slideOut();
 			animating = true;
 			planPath(player.posX, player.posY, 20);
-			((MenuScreen) (hud)).openMenu();
+			((MenuScreen) (hud)).showMainMenu();
 			break;
 
 		case 17: // '\021'
-			((MenuScreen) (hud)).loadList(539);
+			((MenuScreen) (hud)).loadText(539);
 			break;
 
 		case 18: // '\022'
@@ -2962,16 +2962,16 @@ public final class GameWorld implements GameResources {
 			activeActorIndex = ((Monster) activeTargets.firstElement()).index;
 			if (monsters[activeActorIndex].health <= 0)
 				monsters[activeActorIndex].revive();
-			planPath(monsters[activeActorIndex].posX, monsters[activeActorIndex].posY, 20*Game.gameSpeed);
+			planPath(monsters[activeActorIndex].posX, monsters[activeActorIndex].posY, 20*Game.difficulty);
 			handlingEvent = false;
 			if (currentState != 28) {
-				Game.scene.selectedIndex = activeActorIndex;
+				Game.keyMapper.selectedIndex = activeActorIndex;
 			}
 			return;
 
 		case 22: // '\026'
 			if (currentState != 13 && currentState != 14 && currentState != 15)
-				((MenuScreen) (hud)).closeSelector();
+				((MenuScreen) (hud)).slideOut();
 			updateVisibility(10);
 			moveDX = 0;
 			moveDY = 0;
@@ -3032,11 +3032,11 @@ public final class GameWorld implements GameResources {
 
 			case 15: 
 				if(nextState != 25 && currentState != 25 && currentState != 17 && nextState != 17)
-				Game.audio.play(1, GameResources.sound_theme[levelIndex], -1);
+				Game.soundPlayer.play(1, GameResources.sound_theme[levelIndex], -1);
 				hud.closeMenu();
 				if(nextState == 23)
 				{
-					Game.scene.inputLocked = false;
+					Game.keyMapper.inputLocked = false;
 					if(lastItemSlot != -1)
 					{
 						if(ItemTable.items[lastItemSlot].kind == 10)
@@ -3060,7 +3060,7 @@ public final class GameWorld implements GameResources {
 				break;
 
 			case 17: 
-				hud.clearList();
+				hud.clearText();
 				cancelTransition = false;
 				break;
 
@@ -3089,7 +3089,7 @@ public final class GameWorld implements GameResources {
 					break;
 				}
 		player.update(0);
-		Game.refreshScreen();
+		Game.currentCanvas.repaint();
 	}
 
 	// keeps the target list ordered by depth and renumbers the entries
@@ -3644,7 +3644,7 @@ public final class GameWorld implements GameResources {
         if (dx == 0 && dy == 0) {
             // When source and target are the same cell a random direction bit (1, 2, 4 or 8) is
             // returned, so callers always get a valid facing.
-            return 1 << Rand.between(0, 3);
+            return 1 << randomInRange(0, 3);
         }
         // Returns 1, 2, 4 or 8 for the dominant axis; on ties of |dx| and |dy| the result depends
         // on the sign branch.
@@ -4546,18 +4546,18 @@ public final class GameWorld implements GameResources {
 			} else {
 				// Each kind detonates only when its own overlay has stopped moving; otherwise it
 				// waits and is checked again on a later call.
-				if ((Game.scene.overlayA.moving == false && allies[0].kind == 25) || (Game.scene.overlayB.moving == false && allies[0].kind == 27)) {
-					Game.scene.hudIcon.setScroll((allies[0].tileY >> 1) * 80, (allies[0].tileX - 4 >> 1) * 80);
+				if ((Game.keyMapper.overlayA.moving == false && allies[0].kind == 25) || (Game.keyMapper.overlayB.moving == false && allies[0].kind == 27)) {
+					Game.keyMapper.hudIcon.start((allies[0].tileY >> 1) * 80, (allies[0].tileX - 4 >> 1) * 80);
 					allies[0].release();
 
 					// hit everything around the landing cell
 					triggerAt(allies[0].tileX, allies[0].tileY, 1, allies[0].timer, action);
 
 					// play sound
-					Game.sound.play(0, 9, 0);
+					Game.soundPlayer.play(0, 9, 0);
 
 					// pause the game
-					Game.pause(200);
+					Game.vibrate(200);
 				}
 			}
 		}
@@ -4605,10 +4605,10 @@ public final class GameWorld implements GameResources {
 				triggerAt(allies[i].tileX, allies[i].tileY, 1, allies[i].timer, 4);
 
 				// play sound
-				Game.sound.play(0, 9, 0);
+				Game.soundPlayer.play(0, 9, 0);
 
 				// pause the game
-				Game.pause(200);
+				Game.vibrate(200);
 			}
 		}
 	}
@@ -4749,10 +4749,10 @@ public final class GameWorld implements GameResources {
 			case 0:
 				// show a message
 				if (activeGrid[deathCount][5] >= 0) {
-					Game.sound.play(0, 8, 0);
-					Game.pause(200);
+					Game.soundPlayer.play(0, 8, 0);
+					Game.vibrate(200);
 
-					hud.showMessage(LevelLayout.entries[activeGrid[deathCount][5]]);
+					hud.setMessages(LevelLayout.LEVELS[activeGrid[deathCount][5]]);
 					nextState = 1;
 				}
 				break;
@@ -4761,9 +4761,9 @@ public final class GameWorld implements GameResources {
 				cachedX = currentState;
 				currentState = 2;
 
-				Game.scene.inputLocked = true;
+				Game.keyMapper.inputLocked = true;
 
-				Game.scene.moveToCell(activeGrid[deathCount][6] - 1 >> 1, activeGrid[deathCount][5] - 5 >> 1);
+				Game.keyMapper.moveToCell(activeGrid[deathCount][6] - 1 >> 1, activeGrid[deathCount][5] - 5 >> 1);
 
 				planPath(activeGrid[deathCount][6] * 20, activeGrid[deathCount][5] * 20, 20);
 
@@ -4772,8 +4772,8 @@ public final class GameWorld implements GameResources {
 				if ((levelIndex == 14) && (levelScripts[levelIndex][deathCount][6] == activeGrid[deathCount][6])
 						&& (levelScripts[levelIndex][deathCount][5] == activeGrid[deathCount][5]) && (flashing == false)) {
 					flashing = true;
-					Game.sound.play(1, 6, 0);
-					Game.pause(200);
+					Game.soundPlayer.play(1, 6, 0);
+					Game.vibrate(200);
 				}
 
 				hasPendingEvent = true;
@@ -4789,7 +4789,7 @@ public final class GameWorld implements GameResources {
 				currentState = 2;
 				delayFrames = activeGrid[deathCount][5];
 
-				Game.openShop();
+				Game.clearKeys();
 
 				break;
 
@@ -4803,28 +4803,28 @@ public final class GameWorld implements GameResources {
 				}
 
 				if (statusText.equals(Game.strings[495] + " " + Game.strings[496] + " ")) {
-					Game.sound.play(1, 3, 0);
+					Game.soundPlayer.play(1, 3, 0);
 				} else if (statusText.equals(Game.strings[495] + " " + Game.strings[497] + " ")) {
-					Game.sound.play(1, 4, 0);
+					Game.soundPlayer.play(1, 4, 0);
 				}
 
 				nextState = 26;
-				Game.scene.moveToCursor();
+				Game.keyMapper.moveToCursor();
 
 				break;
 
 			case 8:
 				// level complete: add the level score and show the summary
 				bonusCount = kills * 300 * (1 + (levelIndex - 6) / 100) + levelOffsets2[levelIndex] - (alarmCount * 100 + coins * 5);
-				Game.score += bonusCount;
+				Game.funds += bonusCount;
 
 				// Element 0 of the stage record grows by the items collected only while it is
 				// below the number of pickup spots.
-				if (((Integer) Game.stageTimes[levelIndex - 6].firstElement()).intValue() < pickupSpots[levelIndex].length) {
-					Game.stageTimes[levelIndex - 6].setElementAt(new Integer(((Integer) Game.stageTimes[levelIndex - 6].elementAt(0)).intValue() + collectedItems.size()), 0);
+				if (((Integer) Game.unitLists[levelIndex - 6].firstElement()).intValue() < pickupSpots[levelIndex].length) {
+					Game.unitLists[levelIndex - 6].setElementAt(new Integer(((Integer) Game.unitLists[levelIndex - 6].elementAt(0)).intValue() + collectedItems.size()), 0);
 				}
 
-				hud.drawUnitDetails(coins, kills, alarmCount, bonusCount, Game.score, collectedItems.size(), pickupSpots[levelIndex].length, pickSequence());
+				hud.setStats(coins, kills, alarmCount, bonusCount, Game.funds, collectedItems.size(), pickupSpots[levelIndex].length, pickSequence());
 				alarmTimer = 0;
 
 				nextState = 18;
@@ -4860,7 +4860,7 @@ public final class GameWorld implements GameResources {
 
 			case 10:
 				if (activeGrid[deathCount][5] >= 0) {
-					hud.showMessage(LevelLayout.entries[activeGrid[deathCount][5]]);
+					hud.setMessages(LevelLayout.LEVELS[activeGrid[deathCount][5]]);
 					nextState = 27;
 				}
 				break;
@@ -4876,8 +4876,8 @@ public final class GameWorld implements GameResources {
 	public static void setAlarm(boolean b) {
 		if (b) {
 			if (!alarmSounded) {
-				Game.sound.play(0, 7, 0);
-				Game.pause(200);
+				Game.soundPlayer.play(0, 7, 0);
+				Game.vibrate(200);
 				alarmSounded = true;
 			}
 			// An alarm counts again only if the previous one has run below 100; repeat calls while
@@ -4924,12 +4924,12 @@ public final class GameWorld implements GameResources {
 					// a monster on the same cell as a placed object sets it off
 					for (int k = 1; k < 5; ++k) {
 						if (allies[k] != null && allies[k].visible && !allies[k].removed
-								&& Game.scene.columnOf(monsters[i].getCell()) == Game.scene.objectColumn(allies[k].cell)
-								&& Game.scene.rowOf(monsters[i].getCell()) == Game.scene.objectRow(allies[k].cell)) {
+								&& Game.keyMapper.getEnemyX(monsters[i].getCell()) == Game.keyMapper.getGuardX(allies[k].cell)
+								&& Game.keyMapper.getEnemyY(monsters[i].getCell()) == Game.keyMapper.getGuardY(allies[k].cell)) {
 							allies[k].release();
 							triggerAt(allies[k].tileX, allies[k].tileY, 1, allies[k].timer, 4);
-							Game.sound.play(0, 9, 0);
-							Game.pause(200);
+							Game.soundPlayer.play(0, 9, 0);
+							Game.vibrate(200);
 							monsters[i].actionDelay = 0;
 						}
 					}
@@ -5013,13 +5013,13 @@ public final class GameWorld implements GameResources {
                     // repeat.
                     if (102 == type) {
                         for (int j = 0; j < result.length; j++) {
-                            result[j] = ((Integer)categoryLists[type - 99].elementAt(Game.randomInt(0, categoryCounts[type - 99] - 1))).intValue();
+                            result[j] = ((Integer)categoryLists[type - 99].elementAt(Game.randomRange(0, categoryCounts[type - 99] - 1))).intValue();
                         }
                     } else {
                         // Reroll until all three picks differ.
                         while (result[0] == result[1] || result[1] == result[2] || result[2] == result[0]) {
                             for (int j = 0; j < result.length; j++) {
-                                result[j] = ((Integer)categoryLists[type - 99].elementAt(Game.randomInt(0, categoryCounts[type - 99] - 1))).intValue();
+                                result[j] = ((Integer)categoryLists[type - 99].elementAt(Game.randomRange(0, categoryCounts[type - 99] - 1))).intValue();
                             }
                         }
                     }
@@ -5059,8 +5059,8 @@ public final class GameWorld implements GameResources {
         // Four values per monster: x, y, facing and AI type.
         int[] unitData = new int[monsters.length << 2];
         for (int i = 0; i < unitData.length; i += 4) {
-            Game.canvas.repaint();
-            Game.progress++;
+            Game.currentCanvas.repaint();
+            Game.loadProgress++;
             unitData[i] = monsters[i / 4].gridX;
             unitData[i + 1] = monsters[i / 4].gridY;
             unitData[i + 2] = mapFacing(monsters[i / 4].facing);
@@ -5086,8 +5086,8 @@ public final class GameWorld implements GameResources {
         // loaded below.
         try {
             for (int i = 0; i < allyData.length; i += 3) {
-                Game.canvas.repaint();
-                Game.progress++;
+                Game.currentCanvas.repaint();
+                Game.loadProgress++;
                 // Row and column are stored as tileY then tileX, the reverse of the monster order.
                 allyData[i] = allies[i / 3 + 1 + 4].tileY;
                 allyData[i + 1] = allies[i / 3 + 1 + 4].tileX;
@@ -5113,12 +5113,12 @@ public final class GameWorld implements GameResources {
         }
         // levelSettings rows are read as [1], [0], [2], so the first two columns are swapped
         // relative to the argument order.
-        Game.scene.loadStage(unitId, levelSettings[unitId][1], levelSettings[unitId][0],
+        Game.keyMapper.loadStage(unitId, levelSettings[unitId][1], levelSettings[unitId][0],
                 mapFacing(levelSettings[unitId][2]), baseTiles, unitData, allyData, 4);
-        Game.scene.setGameSpeed(Game.gameMode);
+        Game.keyMapper.setGameSpeed(Game.difficulty);
         // Forces the progress counter to its total once the stage is loaded, whatever the per-unit
         // increments reached.
-        Game.progress = Game.progressTotal;
+        Game.loadProgress = Game.loadTotal;
         initialized = false;
     }
 
@@ -5149,7 +5149,7 @@ public final class GameWorld implements GameResources {
             monsters[i / 4].refresh(i / 4);
         }
 
-        GameScene gs = Game.scene;
+        GameScene gs = Game.keyMapper;
         int[] gameAIData = gameAIs;
         // Actors are only built when the scene's own levelIndex is 11; for other levels only the
         // monster refresh above takes effect.
@@ -5184,13 +5184,13 @@ public final class GameWorld implements GameResources {
                         case 5: {
                             gs.ensureModel(10);
                             gs.enemies[i] = new Actor(gs.sukiyakiModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 8);
-                            gs.enemies[i].sprite = new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteMode, 64, 64, Config.spriteFlags), 0, 0, (byte)1);
+                            gs.enemies[i].setEffect(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteMap, 64, 64, Config.spriteFlags), 0, 0, (byte)1));
                             break;
                         }
                         case 6: {
                             gs.ensureModel(11);
                             gs.enemies[i] = new Actor(gs.rishikiModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 7);
-                            gs.enemies[i].sprite = new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteMode, 64, 64, Config.spriteFlags), 0, 0, (byte)1);
+                            gs.enemies[i].setEffect(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteMap, 64, 64, Config.spriteFlags), 0, 0, (byte)1));
                             break;
                         }
                         case 7: {
@@ -5211,13 +5211,13 @@ public final class GameWorld implements GameResources {
                             vinceParts[1] = null;
                             gs.ensureModel(22);
                             gs.enemies[i] = new Actor(gs.vinceModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], vinceParts, 2);
-                            gs.enemies[i].setVariant(1);
+                            gs.enemies[i].selectChild(1);
                             break;
                         }
                         case 12: {
                             gs.ensureModel(23);
                             gs.enemies[i] = new Actor(gs.cameraModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 9);
-                            gs.enemies[i].sprite = new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteMode, 64, 64, Config.spriteFlags), 0, 0, (byte)1);
+                            gs.enemies[i].setEffect(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteMap, 64, 64, Config.spriteFlags), 0, 0, (byte)1));
                             break;
                         }
                         case 19: {
@@ -5230,7 +5230,7 @@ public final class GameWorld implements GameResources {
                             // These actors have no model and are drawn from 20 sprite parts
                             // instead.
                             for (int j = 0; j < 20; j++) {
-                                gs.enemies[i].setPart(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteMode, 64, 64, Config.spriteFlags), 0, 0, (byte)1), j);
+                                gs.enemies[i].setEffect(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteMap, 64, 64, Config.spriteFlags), 0, 0, (byte)1), j);
                             }
                             gs.bazookaIndex = i;
                             break;
@@ -5238,7 +5238,7 @@ public final class GameWorld implements GameResources {
                         case 16: {
                             gs.enemies[i] = new Actor(null, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 13);
                             for (int j = 0; j < 20; j++) {
-                                gs.enemies[i].setPart(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteMode, 64, 64, Config.spriteFlags), 0, 0, (byte)1), j);
+                                gs.enemies[i].setEffect(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteMap, 64, 64, Config.spriteFlags), 0, 0, (byte)1), j);
                             }
                             gs.missileIndex = i;
                             break;
@@ -5247,7 +5247,7 @@ public final class GameWorld implements GameResources {
                 }
             }
             // The scene link is set after every actor exists.
-            for (int i = 0; i < gameAIData.length / 4; i++) gs.enemies[i].scene = gs;
+            for (int i = 0; i < gameAIData.length / 4; i++) gs.enemies[i].setOwner(gs);
         }
         active = false;
         return true;
@@ -5256,15 +5256,15 @@ public final class GameWorld implements GameResources {
     private static void drainPending() {
         // Steps the scene until it reports idle, yielding so other threads (such as painting) can
         // run; if isBusy never clears this never returns.
-        while (Game.scene.isBusy()) {
-            Game.scene.update();
-            Game.canvas.repaint();
+        while (Game.keyMapper.isBusy()) {
+            Game.keyMapper.update();
+            Game.currentCanvas.repaint();
             Thread.yield();
         }
     }
 
     /**
-     * Each level appends messages joined with "|" and marks Game.dirty; levels 10 and 13, and
+     * Each level appends messages joined with "|" and marks Game.nameEditing; levels 10 and 13, and
      * levels not listed, add nothing.
      */
     private void updateStatusText() {
@@ -5272,122 +5272,122 @@ public final class GameWorld implements GameResources {
         switch (levelIndex) {
             case 6: {
                 // On level 6 each door counter moves from 0 to 1 once; later levels read
-                // weaponMissions[doorCountA - 1], so a counter still at 0 there would index -1.
-                if (Game.doorCountA == 0) {
-                    Game.doorCountA++;
-                    Game.dirty = true;
+                // weaponMissions[weaponCount - 1], so a counter still at 0 there would index -1.
+                if (Game.weaponCount == 0) {
+                    Game.weaponCount++;
+                    Game.nameEditing = true;
                     // Door numbers are shown counting from 1 at id 6, e.g. id 8 shows as 3.
-                    Game.statusText = "" + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.doorCountA - 1] - 6 + 1);
+                    Game.playerName = "" + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.weaponCount - 1] - 6 + 1);
                 }
-                if (Game.doorCountB == 0) {
-                    Game.doorCountB++;
-                    Game.dirty = true;
-                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
-                    Game.statusText = "" + Game.statusText + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.doorCountB - 1] - 6 + 1);
+                if (Game.armorCount == 0) {
+                    Game.armorCount++;
+                    Game.nameEditing = true;
+                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
+                    Game.playerName = "" + Game.playerName + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
                 }
                 break;
             }
             case 7: {
-                // cursorCount limits 2, 3 and 4 on levels 7, 9 and 11 make each level's message
+                // slotCount limits 2, 3 and 4 on levels 7, 9 and 11 make each level's message
                 // appear once as the count climbs.
-                if (Game.cursorCount < 2) {
-                    Game.cursorCount++;
-                    Game.dirty = true;
-                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
-                    Game.statusText = "" + Game.statusText + Game.strings[545] + " " + Game.strings[544] + "|" + Game.strings[522];
+                if (Game.slotCount < 2) {
+                    Game.slotCount++;
+                    Game.nameEditing = true;
+                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
+                    Game.playerName = "" + Game.playerName + Game.strings[545] + " " + Game.strings[544] + "|" + Game.strings[522];
                 }
                 // A door message is added only while the last listed door id is below the current
                 // level number, and the counter advances by one per call.
-                if (weaponMissions[Game.doorCountA - 1] < 7) {
-                    Game.doorCountA++;
-                    Game.dirty = true;
-                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
-                    Game.statusText = "" + Game.statusText + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.doorCountA - 1] - 6 + 1);
+                if (weaponMissions[Game.weaponCount - 1] < 7) {
+                    Game.weaponCount++;
+                    Game.nameEditing = true;
+                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
+                    Game.playerName = "" + Game.playerName + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.weaponCount - 1] - 6 + 1);
                 }
-                if (armorMissions[Game.doorCountB - 1] < 7) {
-                    Game.doorCountB++;
-                    Game.dirty = true;
-                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
-                    Game.statusText = "" + Game.statusText + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.doorCountB - 1] - 6 + 1);
+                if (armorMissions[Game.armorCount - 1] < 7) {
+                    Game.armorCount++;
+                    Game.nameEditing = true;
+                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
+                    Game.playerName = "" + Game.playerName + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
                 }
                 break;
             }
             case 8: {
-                if (weaponMissions[Game.doorCountA - 1] < 8) {
-                    Game.doorCountA++;
-                    Game.dirty = true;
-                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
-                    Game.statusText = "" + Game.statusText + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.doorCountA - 1] - 6 + 1);
+                if (weaponMissions[Game.weaponCount - 1] < 8) {
+                    Game.weaponCount++;
+                    Game.nameEditing = true;
+                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
+                    Game.playerName = "" + Game.playerName + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.weaponCount - 1] - 6 + 1);
                 }
-                if (armorMissions[Game.doorCountB - 1] < 8) {
-                    Game.doorCountB++;
-                    Game.dirty = true;
-                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
-                    Game.statusText = "" + Game.statusText + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.doorCountB - 1] - 6 + 1);
+                if (armorMissions[Game.armorCount - 1] < 8) {
+                    Game.armorCount++;
+                    Game.nameEditing = true;
+                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
+                    Game.playerName = "" + Game.playerName + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
                 }
                 break;
             }
             case 9: {
-                if (Game.cursorCount < 3) {
-                    Game.cursorCount++;
-                    Game.dirty = true;
-                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
-                    Game.statusText = "" + Game.statusText + Game.strings[545] + " " + Game.strings[544] + "|" + Game.strings[523];
+                if (Game.slotCount < 3) {
+                    Game.slotCount++;
+                    Game.nameEditing = true;
+                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
+                    Game.playerName = "" + Game.playerName + Game.strings[545] + " " + Game.strings[544] + "|" + Game.strings[523];
                 }
-                if (weaponMissions[Game.doorCountA - 1] < 9) {
-                    Game.doorCountA++;
-                    Game.dirty = true;
-                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
-                    Game.statusText = "" + Game.statusText + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.doorCountA - 1] - 6 + 1);
+                if (weaponMissions[Game.weaponCount - 1] < 9) {
+                    Game.weaponCount++;
+                    Game.nameEditing = true;
+                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
+                    Game.playerName = "" + Game.playerName + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.weaponCount - 1] - 6 + 1);
                 }
-                if (armorMissions[Game.doorCountB - 1] < 9) {
-                    Game.doorCountB++;
-                    Game.dirty = true;
-                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
-                    Game.statusText = "" + Game.statusText + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.doorCountB - 1] - 6 + 1);
+                if (armorMissions[Game.armorCount - 1] < 9) {
+                    Game.armorCount++;
+                    Game.nameEditing = true;
+                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
+                    Game.playerName = "" + Game.playerName + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
                 }
                 break;
             }
             case 10: break;
             case 11: {
-                if (Game.cursorCount < 4) {
-                    Game.cursorCount++;
-                    Game.dirty = true;
-                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
-                    Game.statusText = "" + Game.statusText + Game.strings[545] + " " + Game.strings[544] + "|" + Game.strings[524];
+                if (Game.slotCount < 4) {
+                    Game.slotCount++;
+                    Game.nameEditing = true;
+                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
+                    Game.playerName = "" + Game.playerName + Game.strings[545] + " " + Game.strings[544] + "|" + Game.strings[524];
                 }
-                if (weaponMissions[Game.doorCountA - 1] < 11) {
-                    Game.doorCountA++;
-                    Game.dirty = true;
-                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
-                    Game.statusText = "" + Game.statusText + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.doorCountA - 1] - 6 + 1);
+                if (weaponMissions[Game.weaponCount - 1] < 11) {
+                    Game.weaponCount++;
+                    Game.nameEditing = true;
+                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
+                    Game.playerName = "" + Game.playerName + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.weaponCount - 1] - 6 + 1);
                 }
-                if (armorMissions[Game.doorCountB - 1] < 11) {
-                    Game.doorCountB++;
-                    Game.dirty = true;
-                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
-                    Game.statusText = "" + Game.statusText + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.doorCountB - 1] - 6 + 1);
+                if (armorMissions[Game.armorCount - 1] < 11) {
+                    Game.armorCount++;
+                    Game.nameEditing = true;
+                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
+                    Game.playerName = "" + Game.playerName + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
                 }
                 break;
             }
             case 12: {
                 // Level 12 only advances door list B.
-                if (armorMissions[Game.doorCountB - 1] < 12) {
-                    Game.doorCountB++;
-                    Game.dirty = true;
-                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
-                    Game.statusText = "" + Game.statusText + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.doorCountB - 1] - 6 + 1);
+                if (armorMissions[Game.armorCount - 1] < 12) {
+                    Game.armorCount++;
+                    Game.nameEditing = true;
+                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
+                    Game.playerName = "" + Game.playerName + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
                 }
                 break;
             }
             case 13: break;
             case 14: {
                 // lockCount caps the level 14 message at one addition once the count reaches 2.
-                if (Game.lockCount < 2) {
-                    Game.lockCount++;
-                    Game.dirty = true;
-                    if (!Game.statusText.equals("")) Game.statusText = "" + Game.statusText + "|";
-                    Game.statusText = "" + Game.statusText + Game.strings[35] + "|" + Game.strings[551];
+                if (Game.itemCount < 2) {
+                    Game.itemCount++;
+                    Game.nameEditing = true;
+                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
+                    Game.playerName = "" + Game.playerName + Game.strings[35] + "|" + Game.strings[551];
                 }
                 break;
             }
