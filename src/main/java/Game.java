@@ -278,10 +278,10 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 (item = ItemTable.items[i]).owned = false;
             }
 
+            loadGame(15);
+
             // load string table
             strings = Actor.loadStrings(GameResources.textFilePaths[languageIndex], 0, 569);
-
-            loadGame(15);
             stepLoading();
             targetState = 1;
         } else {
@@ -1878,11 +1878,11 @@ public final class Game extends Canvas implements GameResources, Runnable {
         pen.fillRect(0, 0, 176, 12);
         pen.setColor(0);
         pen.drawLine(0, 12, 176, 12);
-        pen.setClip(2, 0, GameResources.iconWidths[0], 12);
-        pen.drawImage(images[88], 2 - GameResources.iconOffsets[0], 0);
+        pen.setClip(2, 0, GameResources.textLengths[0], 12);
+        pen.drawImage(images[88], 2 - GameResources.textOffsets[0], 0);
         pen.setClip(0, 0, 176, 208);
         pen.setStrokeStyle(Painter.oneValue);
-        int x = 2 + (2 + GameResources.iconWidths[0]);
+        int x = 2 + (2 + GameResources.textLengths[0]);
         pen.drawLine(x, 0, x, 12);
         x += 3;
         fontRenderer.drawText(pen, 1, strings[30].toUpperCase(), x, 6, 35);
@@ -1975,11 +1975,11 @@ public final class Game extends Canvas implements GameResources, Runnable {
         pen.fillRect(0, 0, 176, 12);
         pen.setColor(0);
         pen.drawLine(0, 12, 176, 12);
-        pen.setClip(2, 0, GameResources.iconWidths[0], 12);
-        pen.drawImage(images[88], 2 - GameResources.iconOffsets[0], 0);
+        pen.setClip(2, 0, GameResources.textLengths[0], 12);
+        pen.drawImage(images[88], 2 - GameResources.textOffsets[0], 0);
         pen.setClip(0, 0, 176, 208);
         pen.setStrokeStyle(Painter.oneValue);
-        int x = 2 + (2 + GameResources.iconWidths[0]);
+        int x = 2 + (2 + GameResources.textLengths[0]);
         pen.drawLine(x, 0, x, 12);
         x += 3;
         fontRenderer.drawText(pen, 1, strings[559].toUpperCase(), x, 6, 35);
@@ -3126,7 +3126,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
     /**
      * panel.state 0 picks one of three slots. State 1 adjusts the counts of owned items, 2 waits
-     * to call fillRandomSlots, 3 is the priced list, 4 is a confirm message and 5 a notice.
+     * to call fillInventory, 3 is the priced list, 4 is a confirm message and 5 a notice.
      */
     private void updateUpgrade() {
         needsRedraw = true;
@@ -3290,7 +3290,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     if ((keyState & 256) != 0) {
                         // Back and select both lead to the confirm state, with different messages.
                         // State 4 then decides whether to save.
-                        panel.message = 486;
+                        panel.messageKey = 486;
                         panel.state = 4;
                         keyState = 0;
                         panel.needsRedraw = true;
@@ -3298,7 +3298,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     break;
                 }
 
-                panel.message = 485;
+                panel.messageKey = 485;
                 panel.state = 4;
                 keyState = 0;
                 panel.needsRedraw = true;
@@ -3310,7 +3310,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         panel.needsRedraw = true;
                     }
                 } else {
-                    panel.fillRandomSlots();
+                    panel.fillInventory();
                     panel.state = 0;
                     panel.needsRedraw = true;
                 }
@@ -3399,7 +3399,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         panel.changed = false;
                     } else {
                         // Only message 485, set by select, saves on confirm.
-                        if (panel.message == 485) {
+                        if (panel.messageKey == 485) {
                             saveGame();
                         }
 
@@ -3511,7 +3511,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         }
                     } else {
                         panel.updateActiveItems();
-                        panel.selectRandomItems();
+                        panel.rebuildCategories();
                     }
 
                     soundPlayer.play(0, 12, 0);
@@ -3521,22 +3521,22 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 return;
             case 1:
                 if ((keyState & 2) != 0) {
-                    panel.categoryIndex--;
-                    if (panel.categoryIndex < 0) {
-                        panel.categoryIndex = 1;
+                    panel.slot--;
+                    if (panel.slot < 0) {
+                        panel.slot = 1;
                     }
                 } else if ((keyState & 8) != 0) {
-                    panel.categoryIndex++;
-                    if (panel.categoryIndex > 1) {
-                        panel.categoryIndex = 0;
+                    panel.slot++;
+                    if (panel.slot > 1) {
+                        panel.slot = 0;
                     }
                 } else if ((keyState & 16) == 0 && (keyState & 512) == 0) {
                     if ((keyState & 256) != 0) {
                         panel.mode = 0;
-                        panel.categoryIndex = 0;
+                        panel.slot = 0;
                     }
                 } else {
-                    panel.mode = panel.categoryIndex + 3;
+                    panel.mode = panel.slot + 3;
                     soundPlayer.play(0, 12, 0);
                 }
 
@@ -3558,7 +3558,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         }
 
                         if (panel.selectedIndex < 0) {
-                            panel.selectedIndex = panel.activeCount - 1;
+                            panel.selectedIndex = panel.itemCount - 1;
                             panel.pageIndex = panel.pageCount - 1;
                         }
 
@@ -3580,7 +3580,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                             panel.pageIndex++;
                         }
 
-                        if (panel.selectedIndex > panel.activeCount - 1) {
+                        if (panel.selectedIndex > panel.itemCount - 1) {
                             panel.selectedIndex = 0;
                             panel.pageIndex = 0;
                         }
@@ -3628,7 +3628,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
                 // A purchase first goes through the confirm mode with message 515.
                 if (ItemTable.items[panel.activeIndices[panel.selectedIndex]].copies - ItemTable.items[panel.activeIndices[panel.selectedIndex]].deckCount > 0) {
-                    panel.message = 515;
+                    panel.stage = 515;
                     panel.mode = 5;
                 }
 
@@ -3637,9 +3637,9 @@ public final class Game extends Canvas implements GameResources, Runnable {
             case 3:
                 if (!panel.hasMessage) {
                     if ((keyState & 2) != 0) {
-                        panel.slot--;
-                        if (panel.slot < 0) {
-                            panel.slot = slotCount - 1;
+                        panel.focusCategory--;
+                        if (panel.focusCategory < 0) {
+                            panel.focusCategory = slotCount - 1;
                         }
 
                         panel.scrollingBackward = false;
@@ -3651,9 +3651,9 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         panel.scrollOffset = 0;
                         panel.scrollLimit = 88 + panel.slotWidth / 2;
                     } else if ((keyState & 8) != 0) {
-                        panel.slot++;
-                        if (panel.slot > slotCount - 1) {
-                            panel.slot = 0;
+                        panel.focusCategory++;
+                        if (panel.focusCategory > slotCount - 1) {
+                            panel.focusCategory = 0;
                         }
 
                         panel.scrollingBackward = true;
@@ -3667,12 +3667,12 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         if ((keyState & 256) != 0) {
                             panel.mode = 1;
                         }
-                    } else if (funds >= GameResources.slotPrices[panel.slot] && unitCounts[panel.slot] > 0) {
-                        panel.consumeItem();
+                    } else if (funds >= GameResources.timeLimits[panel.focusCategory] && unitCounts[panel.focusCategory] > 0) {
+                        panel.showMessage();
                         saveGame();
-                    } else if (funds < GameResources.slotPrices[panel.slot]) {
+                    } else if (funds < GameResources.timeLimits[panel.focusCategory]) {
                         panel.mode = 5;
-                        panel.message = 541;
+                        panel.stage = 541;
                     }
                 } else if ((keyState & 16) != 0 || (keyState & 512) != 0 || (keyState & 256) != 0) {
                     panel.hasMessage = false;
@@ -3689,9 +3689,9 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
                     panel.scrollingBackward = false;
                     panel.scrollingForward = true;
-                    panel.panelScrollStep = (88 + panel.panelWidth / 2 - panel.panelWidth / 10) / 20;
-                    panel.panelScrollOffset = 0;
-                    panel.panelScrollLimit = 88 + panel.panelWidth / 2 - panel.panelWidth / 10;
+                    panel.scrollStepPx = (88 + panel.panelWidth / 2 - panel.panelWidth / 10) / 20;
+                    panel.scrollPos = 0;
+                    panel.scrollTarget = 88 + panel.panelWidth / 2 - panel.panelWidth / 10;
                 } else if ((keyState & 8) != 0) {
                     panel.selectedIndex++;
                     if (panel.selectedIndex > panel.choices.length - 1) {
@@ -3708,7 +3708,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     panel.discardSelectedItem();
                     saveGame();
                 } else if (discardedSlots[panel.selectedIndex] != -1 && funds < ItemTable.items[discardedSlots[panel.selectedIndex]].price) {
-                    panel.message = 542;
+                    panel.stage = 542;
                     panel.mode = 5;
                 }
 
@@ -3720,7 +3720,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         // Back from a message returns to the mode that raised it: 515 to the item
                         // list, 541 to the slots and 542 to the discards. Any other message
                         // returns to the first mode.
-                        if (panel.message == 515) {
+                        if (panel.stage == 515) {
                             if (ItemTable.items[panel.activeIndices[panel.selectedIndex]].copies - ItemTable.items[panel.activeIndices[panel.selectedIndex]].deckCount > 0) {
                                 panel.amount = 1;
                             } else {
@@ -3728,18 +3728,18 @@ public final class Game extends Canvas implements GameResources, Runnable {
                             }
 
                             panel.mode = 2;
-                        } else if (panel.message == 541) {
+                        } else if (panel.stage == 541) {
                             panel.mode = 3;
-                        } else if (panel.message == 542) {
+                        } else if (panel.stage == 542) {
                             panel.mode = 4;
                         } else {
                             panel.selectedIndex = 0;
                             panel.mode = 0;
                         }
                     }
-                } else if (panel.message == 515) {
+                } else if (panel.stage == 515) {
                     int itemId = panel.activeIndices[panel.selectedIndex];
-                    panel.acquireSelected(itemId);
+                    panel.consumeItem(itemId);
                     // When the bought item has none left, the selection steps back one row, so it
                     // stays on an item that can still be bought.
                     if (ItemTable.items[itemId].copies == 0 && panel.selectedIndex > 0) {
@@ -3753,7 +3753,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         }
 
                         if (panel.selectedIndex < 0) {
-                            panel.selectedIndex = panel.activeCount - 1;
+                            panel.selectedIndex = panel.itemCount - 1;
                             panel.pageIndex = panel.pageCount - 1;
                         }
                     }
@@ -3765,14 +3765,14 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     }
 
                     if (panel.selectedIndex < 0) {
-                        panel.selectedIndex = panel.activeCount - 1;
+                        panel.selectedIndex = panel.itemCount - 1;
                     }
 
                     saveGame();
                     panel.mode = 2;
-                } else if (panel.message == 541) {
+                } else if (panel.stage == 541) {
                     panel.mode = 3;
-                } else if (panel.message == 542) {
+                } else if (panel.stage == 542) {
                     panel.mode = 4;
                 } else {
                     panel.mode = 0;

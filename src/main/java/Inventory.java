@@ -98,7 +98,7 @@ public final class Inventory {
 					// refill from the reserve in random order
 					while (reserve.size() > 0) {
 
-						int pos = Game.randomInRange(0, reserve.size() - 1);
+						int pos = Game.randomRange(0, reserve.size() - 1);
 
 						available.addElement((Integer) reserve.elementAt(pos));
 						reserve.removeElementAt(pos);
@@ -132,7 +132,7 @@ public final class Inventory {
 		available.trimToSize();
 
 		while (reserve.size() > 0) {
-			int pos = Game.randomInRange(0, reserve.size() - 1);
+			int pos = Game.randomRange(0, reserve.size() - 1);
 
 			available.addElement((Integer) reserve.elementAt(pos));
 			reserve.removeElementAt(pos);

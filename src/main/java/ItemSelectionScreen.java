@@ -68,18 +68,20 @@ public final class ItemSelectionScreen implements GameResources
 
   int scrollTarget = 0;
 
-  int spare = 0;
+  int repeatDelay = 0;
 
   public ItemSelectionScreen()
   {
     // A pending intro opens the screen in mode 6, which paints the status text at string index
     // 553. Clearing the flag means only the first screen built afterwards shows it.
-    if (Game.pendingIntro)
+    if (Game.shadowsEnabled)
     {
       mode = 6;
       stage = 553;
-      Game.pendingIntro = false;
+      Game.shadowsEnabled = false;
     }
+
+    loadMetrics();
   }
 
   void updateActiveItems()
@@ -89,7 +91,7 @@ public final class ItemSelectionScreen implements GameResources
     itemCount = 0;
     activeIndices = null;
     Painter.collectGarbage();
-    for (int i = 0; i < Inventory.items.length; i++)
+    for (int i = 0; i < ItemTable.items.length; i++)
     {
       Item item = ItemTable.items[i];
       if (item.owned)
@@ -101,7 +103,7 @@ public final class ItemSelectionScreen implements GameResources
     activeIndices = new int[itemCount];
 
     int n = 0;
-    for (int i= 0; i < Inventory.items.length; i++)
+    for (int i= 0; i < ItemTable.items.length; i++)
     {
       Item item = ItemTable.items[i];
       if (item.owned)
@@ -139,7 +141,7 @@ public final class ItemSelectionScreen implements GameResources
     for (int i = 0; i < categoryCounts.length; i++)
       categoryCounts[i] = 0;
 
-    for (int i= 0; i < Inventory.items.length; i++)
+    for (int i= 0; i < ItemTable.items.length; i++)
     {
       Item item = ItemTable.items[i];
       if (item.inPacks)
@@ -154,7 +156,7 @@ public final class ItemSelectionScreen implements GameResources
 
       categoryIndices[i] = new int[categoryCounts[i]];
 
-      for (int j = 0; j < Inventory.items.length; j++)
+      for (int j = 0; j < ItemTable.items.length; j++)
       {
         Item item = ItemTable.items[j];
         if (item.inPacks && (ItemTable.items[j].pack == i))
@@ -166,22 +168,22 @@ public final class ItemSelectionScreen implements GameResources
 
     }
 
-    // This only runs while Game.categoriesDirty is set, and it clears the flag afterwards.
-    if (Game.categoriesDirty)
+    // This only runs while Game.unitsReset is set, and it clears the flag afterwards.
+    if (Game.unitsReset)
     {
       // One category g is picked, and all three reel slots are drawn from it.
-      int g = Game.randomInRange(0, Game.categoryCount - 1);
+      int g = Game.randomRange(0, Game.slotCount - 1);
       // The loop only runs while two slots match, and it only ends once all three differ. Category
       // g therefore needs at least three inPacks items. Slots that already differ are kept as
       // they are.
-      while ((Game.reelSlots[0] == Game.reelSlots[1]) || (Game.reelSlots[1] == Game.reelSlots[2]) || (Game.reelSlots[2] == Game.reelSlots[0]))
+      while ((Game.discardedSlots[0] == Game.discardedSlots[1]) || (Game.discardedSlots[1] == Game.discardedSlots[2]) || (Game.discardedSlots[2] == Game.discardedSlots[0]))
       {
-        for (int j = 0; j < Game.reelSlots.length; j++)
+        for (int j = 0; j < Game.discardedSlots.length; j++)
         {
-          Game.reelSlots[j] = categoryIndices[g][Game.randomInRange(0, categoryCounts[g] - 1)];
+          Game.discardedSlots[j] = categoryIndices[g][Game.randomRange(0, categoryCounts[g] - 1)];
         }
       }
-      Game.categoriesDirty = false;
+      Game.unitsReset = false;
     }
   }
 
@@ -245,7 +247,7 @@ public final class ItemSelectionScreen implements GameResources
     graphics.drawImage(Game.images[88], drawX - GameResources.textOffsets[1], drawY);
     drawX += GameResources.textLengths[1] + 2 + col1w + 1;
 
-    Game.fontRenderer.drawText(graphics, 1, new StringBuffer().append("").append(Game.coins).toString(), drawX, 6, 37);
+    Game.fontRenderer.drawText(graphics, 1, new StringBuffer().append("").append(Game.funds).toString(), drawX, 6, 37);
     graphics.setClip(0, 0, 176, 208);
     drawX += GameResources.textLengths[1];
     graphics.drawLine(drawX, drawY, drawX, 12);
@@ -537,7 +539,7 @@ public final class ItemSelectionScreen implements GameResources
 
   /**
    * Draws the previous, focused and next category columns, with wrap-around at both ends of
-   * Game.categoryCount.
+   * Game.slotCount.
    */
   void drawSlotReel()
   {
@@ -553,13 +555,13 @@ public final class ItemSelectionScreen implements GameResources
       switch (i)
       {
        case 0:
-         el = (focusCategory - 1 < 0) ? Game.categoryCount - 1 : focusCategory - 1;
+         el = (focusCategory - 1 < 0) ? Game.slotCount - 1 : focusCategory - 1;
          break;
        case 1:
          el = focusCategory;
          break;
        case 2:
-         el = (focusCategory + 1 == Game.categoryCount) ? 0 : focusCategory + 1;
+         el = (focusCategory + 1 == Game.slotCount) ? 0 : focusCategory + 1;
          break;
       }
 
@@ -572,7 +574,7 @@ public final class ItemSelectionScreen implements GameResources
         {
           scrollOffset += scrollStep;
           el++;
-          if (el > Game.categoryCount - 1)
+          if (el > Game.slotCount - 1)
             el = 0;
         }
         else
@@ -589,7 +591,7 @@ public final class ItemSelectionScreen implements GameResources
           scrollOffset -= scrollStep;
           el--;
           if (el < 0)
-            el = Game.categoryCount - 1;
+            el = Game.slotCount - 1;
         }
         else
         {
@@ -622,8 +624,8 @@ public final class ItemSelectionScreen implements GameResources
 
       // Stock counts below 10 are padded to two digits, so 7 shows as "07". A count of zero or
       // less shows string 525 instead.
-      if (Game.stockCounts[el] > 0)
-        z = new StringBuffer().append("").append(Game.stockCounts[el] < 10 ? "0" : "").append(Game.stockCounts[el]).toString();
+      if (Game.unitCounts[el] > 0)
+        z = new StringBuffer().append("").append(Game.unitCounts[el] < 10 ? "0" : "").append(Game.unitCounts[el]).toString();
       else
         z = Game.strings[525];
 
@@ -651,7 +653,7 @@ public final class ItemSelectionScreen implements GameResources
   }
 
   /**
-   * This works like drawSlotReel but over Game.reelSlots. A slot of -1 counts as empty and draws
+   * This works like drawSlotReel but over Game.discardedSlots. A slot of -1 counts as empty and draws
    * image 64 with string 525 instead of a card.
    */
   void drawTargetReel()
@@ -667,13 +669,13 @@ public final class ItemSelectionScreen implements GameResources
       switch (i)
       {
        case 0:
-         el = (selectedIndex - 1 < 0) ? Game.reelSlots.length - 1 : selectedIndex - 1;
+         el = (selectedIndex - 1 < 0) ? Game.discardedSlots.length - 1 : selectedIndex - 1;
          break;
        case 1:
          el = selectedIndex;
          break;
        case 2:
-         el = (selectedIndex + 1 == Game.reelSlots.length) ? 0 : selectedIndex + 1;
+         el = (selectedIndex + 1 == Game.discardedSlots.length) ? 0 : selectedIndex + 1;
          break;
       }
 
@@ -684,7 +686,7 @@ public final class ItemSelectionScreen implements GameResources
           scrollPos += scrollStepPx;
           el++;
 
-          if (el > Game.reelSlots.length - 1)
+          if (el > Game.discardedSlots.length - 1)
             el = 0;
         }
         else
@@ -701,7 +703,7 @@ public final class ItemSelectionScreen implements GameResources
           scrollPos -= scrollStepPx;
           el--;
           if (el < 0)
-            el = Game.reelSlots.length - 1;
+            el = Game.discardedSlots.length - 1;
         }
         else
         {
@@ -713,8 +715,8 @@ public final class ItemSelectionScreen implements GameResources
       drawY = 104 - (panelHeight + 12) / 2;
       drawX = d - panelWidth / 2;
 
-      if (Game.reelSlots[el] != -1)
-        drawItemCard(Game.reelSlots[el], drawX + scrollPos, drawY);
+      if (Game.discardedSlots[el] != -1)
+        drawItemCard(Game.discardedSlots[el], drawX + scrollPos, drawY);
       else
       {
         graphics.setClip(drawX + scrollPos, drawY, panelWidth, panelHeight);
@@ -731,8 +733,8 @@ public final class ItemSelectionScreen implements GameResources
 
       String z;
 
-      if (Game.reelSlots[el] != -1)
-        z = new StringBuffer().append("").append(ItemTable.items[Game.reelSlots[el]].price).toString();
+      if (Game.discardedSlots[el] != -1)
+        z = new StringBuffer().append("").append(ItemTable.items[Game.discardedSlots[el]].price).toString();
       else
         z = Game.strings[525];
 
@@ -869,7 +871,7 @@ public final class ItemSelectionScreen implements GameResources
   }
 
   /**
-   * Removes amount from copies, and pays back a tenth of the price (truncated) into Game.coins.
+   * Removes amount from copies, and pays back a tenth of the price (truncated) into Game.funds.
    */
   void consumeItem(int index)
   {
@@ -879,7 +881,7 @@ public final class ItemSelectionScreen implements GameResources
     if ((ItemTable.items[index].deckCount == 0) && (ItemTable.items[index].copies == 0))
       ItemTable.items[index].owned = false;
 
-    Game.coins += ItemTable.items[index].price / 10;
+    Game.funds += ItemTable.items[index].price / 10;
 
     // The list is rebuilt so activeIndices and pageCount match the new owned flags.
     updateActiveItems();
@@ -910,8 +912,8 @@ public final class ItemSelectionScreen implements GameResources
   }
 
   /**
-   * Grants three random items from focusCategory. It charges that category's timeLimits entry and
-   * takes one from its stock.
+   * Grants three random items from focusCategory. It charges that pack's price (its timeLimits
+   * entry) and takes one from its stock.
    */
   void showMessage()
   {
@@ -927,7 +929,7 @@ public final class ItemSelectionScreen implements GameResources
       {
         for (int i = 0; i < choices.length; i++)
         {
-          choices[i] = categoryIndices[focusCategory][Game.randomInRange(0, categoryCounts[focusCategory] - 1)];
+          choices[i] = categoryIndices[focusCategory][Game.randomRange(0, categoryCounts[focusCategory] - 1)];
         }
       }
     }
@@ -935,7 +937,7 @@ public final class ItemSelectionScreen implements GameResources
     {
       for (int i = 0; i < choices.length; i++)
       {
-        choices[i] = categoryIndices[focusCategory][Game.randomInRange(0, categoryCounts[focusCategory] - 1)];
+        choices[i] = categoryIndices[focusCategory][Game.randomRange(0, categoryCounts[focusCategory] - 1)];
       }
     }
 
@@ -951,8 +953,8 @@ public final class ItemSelectionScreen implements GameResources
       choices[i] = -1;
     }
 
-    Game.coins = Game.coins - GameResources.timeLimits[focusCategory];
-    Game.stockCounts[focusCategory]--;
+    Game.funds = Game.funds - GameResources.timeLimits[focusCategory];
+    Game.unitCounts[focusCategory]--;
     hasMessage = true;
   }
 
@@ -962,12 +964,12 @@ public final class ItemSelectionScreen implements GameResources
    */
   void discardSelectedItem()
   {
-    if (!ItemTable.items[Game.reelSlots[selectedIndex]].owned)
-      ItemTable.items[Game.reelSlots[selectedIndex]].owned = true;
+    if (!ItemTable.items[Game.discardedSlots[selectedIndex]].owned)
+      ItemTable.items[Game.discardedSlots[selectedIndex]].owned = true;
 
-    ItemTable.items[Game.reelSlots[selectedIndex]].copies = ItemTable.items[Game.reelSlots[selectedIndex]].copies + 1;
+    ItemTable.items[Game.discardedSlots[selectedIndex]].copies = ItemTable.items[Game.discardedSlots[selectedIndex]].copies + 1;
 
-    Game.coins -= ItemTable.items[Game.reelSlots[selectedIndex]].price;
-    Game.reelSlots[selectedIndex] = -1;
+    Game.funds -= ItemTable.items[Game.discardedSlots[selectedIndex]].price;
+    Game.discardedSlots[selectedIndex] = -1;
   }
 }

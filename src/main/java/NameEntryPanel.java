@@ -33,20 +33,20 @@ public final class NameEntryPanel implements GameResources {
         pressedFlags = new boolean[] { false, false, false, false };
         // A pending entry flag switches straight to message mode 2 with title 554 and is cleared
         // so only one panel sees it.
-        if (Game.entryPending) {
+        if (Game.autoSaveEnabled) {
             mode = 2;
             titleIndex = 554;
-            Game.entryPending = false;
+            Game.autoSaveEnabled = false;
         }
         letters = new char[6];
         for (int i = 0; i < 6; i++) {
             // Every slot starts as the first letter of the allowed alphabet.
             letters[i] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".charAt(0);
         }
-        fontWidth = Game.glyphWidths[52];
-        fontHeight = Game.glyphHeights[52];
-        boxWidth = Game.glyphWidths[68];
-        boxHeight = Game.glyphHeights[68];
+        fontWidth = Game.imageWidths[52];
+        fontHeight = Game.imageHeights[52];
+        boxWidth = Game.imageWidths[68];
+        boxHeight = Game.imageHeights[68];
     }
 
     public final void show(Painter screen) {
@@ -88,7 +88,7 @@ public final class NameEntryPanel implements GameResources {
         screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[1], cursorY);
         cursorX += GameResources.textLengths[1] + 2 + widthDigits + 1;
 
-        Game.fontRenderer.drawText(screen, 1, "" + Game.goldAmount,
+        Game.fontRenderer.drawText(screen, 1, "" + Game.funds,
                                    cursorX, 0 + 6, 33 + 4);
 
         screen.setClip(0, 0, 176, 208);

@@ -35,22 +35,22 @@ public final class ShopScreen implements GameResources {
 
     public ShopScreen() {
         // The track starts as soon as the screen is built, before any state is chosen.
-        Game.playTrack(15);
+        Game.loadGame(15);
         // The intro message (state 5, key 552) is shown only once per fresh start, because the
         // flag is cleared right here. A second ShopScreen opens in state 0.
-        if (Game.freshStart) {
+        if (Game.subtitlesEnabled) {
             this.state = 5;
             this.messageKey = 552;
-            Game.freshStart = false;
+            Game.subtitlesEnabled = false;
         }
         // Five counters, one per kind column in the footer tally. totalCount sums them.
         this.counts = new int[5];
         // Slot and icon sizes are cached once from the image tables. drawItemIcon centres the item
         // picture inside its background with them.
-        this.slotWidth = Game.widths[52];
-        this.slotHeight = Game.heights[52];
-        this.iconWidth = Game.widths[68];
-        this.iconHeight = Game.heights[68];
+        this.slotWidth = Game.imageWidths[52];
+        this.slotHeight = Game.imageHeights[52];
+        this.iconWidth = Game.imageWidths[68];
+        this.iconHeight = Game.imageHeights[68];
     }
 
     /**
@@ -104,8 +104,8 @@ public final class ShopScreen implements GameResources {
                 int titleWidth = Game.fontRenderer.measureWidth(1, Game.strings[480]);
                 int numberWidth = Game.fontRenderer.measureWidth(1, "0000000");
                 // Image 87 is a strip of six equal cells, so one cell is a sixth of its width.
-                int cellWidth = Game.widths[87] / 6;
-                int cellHeight = Game.heights[87];
+                int cellWidth = Game.imageWidths[87] / 6;
+                int cellHeight = Game.imageHeights[87];
                 shopScreen.graphics.setClip(shopScreen.cursorX, shopScreen.cursorY, 176, 208);
                 shopScreen.graphics.drawImage(Game.images[40], shopScreen.cursorX, shopScreen.cursorY);
                 shopScreen.graphics.setColor(0x00FFFFFF);
@@ -121,7 +121,7 @@ public final class ShopScreen implements GameResources {
                 shopScreen.graphics.setClip(shopScreen.cursorX, shopScreen.cursorY, GameResources.textLengths[0], 12);
                 shopScreen.graphics.drawImage(Game.images[88], shopScreen.cursorX - GameResources.textOffsets[0], shopScreen.cursorY);
                 shopScreen.graphics.setClip(0, 0, 176, 208);
-                shopScreen.graphics.setStrokeStyle(Painter.PT_SOLID_LINE);
+                shopScreen.graphics.setStrokeStyle(Painter.oneValue);
                 shopScreen.cursorX += 2 + GameResources.textLengths[0];
                 shopScreen.graphics.drawLine(shopScreen.cursorX, shopScreen.cursorY, shopScreen.cursorX, 12);
                 shopScreen.cursorX += 3;
@@ -134,7 +134,7 @@ public final class ShopScreen implements GameResources {
                 shopScreen.cursorX += GameResources.textLengths[1] + 2 + numberWidth + 1;
                 // Gold is drawn right-aligned at the far end of the reserved number width, so it
                 // grows leftwards.
-                Game.fontRenderer.drawText(shopScreen.graphics, 1, new StringBuffer().append("").append(Game.gold).toString(), shopScreen.cursorX, 6, 37);
+                Game.fontRenderer.drawText(shopScreen.graphics, 1, new StringBuffer().append("").append(Game.funds).toString(), shopScreen.cursorX, 6, 37);
                 shopScreen.graphics.setClip(0, 0, 176, 208);
                 shopScreen.cursorX += GameResources.textLengths[1];
                 shopScreen.graphics.drawLine(shopScreen.cursorX, shopScreen.cursorY, shopScreen.cursorX, 12);
@@ -161,7 +161,7 @@ public final class ShopScreen implements GameResources {
                 if (shopScreen.state == 1) {
                     // In state 1 the used/capacity count is drawn just right of the third cell and
                     // centred on the row's height.
-                    Game.fontRenderer.drawTextWrapped(shopScreen.graphics, 1, new StringBuffer().append(Game.strings[543]).append(" ").append(shopScreen.totalCount()).append("/").append(Game.inventory.capacity).toString(), shopScreen.cursorX + 3 * (cellWidth + 3), shopScreen.cursorY + cellHeight / 2, 176, 35);
+                    Game.fontRenderer.drawTextWrapped(shopScreen.graphics, 1, new StringBuffer().append(Game.strings[543]).append(" ").append(shopScreen.totalCount()).append("/").append(Game.trainingQueue.capacity).toString(), shopScreen.cursorX + 3 * (cellWidth + 3), shopScreen.cursorY + cellHeight / 2, 176, 35);
                 }
                 // cursorY is left below the slot row. drawUpgradeMenu and drawShopPage start from
                 // this position, so the header block must run first.
@@ -209,7 +209,7 @@ public final class ShopScreen implements GameResources {
         this.graphics.setClip(0, 0, 176, 208);
         this.graphics.setStrokeStyle(0);
         this.graphics.drawRect(this.cursorX, this.cursorY, 176, 62);
-        this.graphics.setStrokeStyle(Painter.PT_SOLID_LINE);
+        this.graphics.setStrokeStyle(Painter.oneValue);
         // Each column divider is placed by advancing cursorX inside the call. The column widths
         // are added in display order, so reordering these lines moves the columns.
         this.graphics.drawLine(this.cursorX += digitWidth + 4, this.cursorY, this.cursorX, this.cursorY + 48 + 12 + 2);
@@ -300,29 +300,29 @@ public final class ShopScreen implements GameResources {
         Game.fontRenderer.drawText(this.graphics, 1, new StringBuffer().append(this.pageIndex + 1).append("/").append(this.maxPages).toString(), 88, this.cursorY + 6, 41);
         this.cursorX = 0;
         this.graphics.drawLine(this.cursorX, this.cursorY += 12, 176, this.cursorY);
-        this.graphics.drawLine(this.cursorX, this.cursorY + Game.heights[43], 176, this.cursorY + Game.heights[43]);
+        this.graphics.drawLine(this.cursorX, this.cursorY + Game.imageHeights[43], 176, this.cursorY + Game.imageHeights[43]);
         this.cursorX += 2;
         this.graphics.setClip(0, 0, 176, 208);
-        this.graphics.setStrokeStyle(Painter.PT_SOLID_LINE);
+        this.graphics.setStrokeStyle(Painter.oneValue);
         int column = 0;
         while (column < 6) {
             // Six dividers bound five equal tally columns, one per kind.
-            this.graphics.drawLine(this.cursorX + column * (kindWidth + 8 + pairWidth), this.cursorY, this.cursorX + column * (kindWidth + 8 + pairWidth), this.cursorY + Game.heights[43]);
+            this.graphics.drawLine(this.cursorX + column * (kindWidth + 8 + pairWidth), this.cursorY, this.cursorX + column * (kindWidth + 8 + pairWidth), this.cursorY + Game.imageHeights[43]);
             ++column;
         }
         this.cursorX += 2;
         for (int i = 0; i < 5; ++i) {
-            this.graphics.setClip(this.cursorX + i * (kindWidth + 8 + pairWidth), this.cursorY + (Game.heights[43] / 2 - 6), GameResources.textLengths[i + 6], 12);
-            this.graphics.drawImage(Game.images[88], this.cursorX + i * (kindWidth + 8 + pairWidth) - GameResources.textOffsets[i + 6], this.cursorY + (Game.heights[43] / 2 - 6));
+            this.graphics.setClip(this.cursorX + i * (kindWidth + 8 + pairWidth), this.cursorY + (Game.imageHeights[43] / 2 - 6), GameResources.textLengths[i + 6], 12);
+            this.graphics.drawImage(Game.images[88], this.cursorX + i * (kindWidth + 8 + pairWidth) - GameResources.textOffsets[i + 6], this.cursorY + (Game.imageHeights[43] / 2 - 6));
             // Counts below ten get a leading zero, so 7 shows as "07". Counts of 100 or more are
             // shown in full.
-            Game.fontRenderer.drawTextWrapped(this.graphics, 1, new StringBuffer().append(this.counts[i] < 10 ? "0" : "").append(this.counts[i]).toString(), this.cursorX + i * (kindWidth + 8 + pairWidth) + kindWidth + pairWidth, this.cursorY + (Game.heights[43] / 2 - Game.fontRenderer.lineHeight(1) / 2), 58, 21);
+            Game.fontRenderer.drawTextWrapped(this.graphics, 1, new StringBuffer().append(this.counts[i] < 10 ? "0" : "").append(this.counts[i]).toString(), this.cursorX + i * (kindWidth + 8 + pairWidth) + kindWidth + pairWidth, this.cursorY + (Game.imageHeights[43] / 2 - Game.fontRenderer.lineHeight(1) / 2), 58, 21);
         }
         this.graphics.setStrokeStyle(0);
         this.graphics.setClip(0, 0, 176, 208);
         // A vertical line splits the area below the tally: the icon goes on the left half and the
         // description on the right.
-        this.graphics.drawLine(88, this.cursorY += Game.heights[43], 88, 208);
+        this.graphics.drawLine(88, this.cursorY += Game.imageHeights[43], 88, 208);
         this.cursorX = 44 - this.iconWidth / 2;
         this.cursorY += 3;
         this.drawItemIcon(this.itemIds[this.selectedRow], this.cursorX, this.cursorY);
@@ -417,13 +417,13 @@ public final class ShopScreen implements GameResources {
     }
 
     /**
-     * Refills Game.inventory from the itemIds list. The inventory is cleared first, so earlier
+     * Refills Game.trainingQueue from the itemIds list. The inventory is cleared first, so earlier
      * contents are never kept.
      */
     void fillInventory() {
         int added = 0;
         int totalStock = 0;
-        Game.inventory.clear();
+        Game.trainingQueue.reset();
         // behaviour 12 items are always stocked first
         for (int i = 0; i < this.itemIds.length; ++i) {
             if (ItemTable.items[this.itemIds[i]].behaviour == 12) {
@@ -440,9 +440,9 @@ public final class ShopScreen implements GameResources {
                     } else {
                         limit = ItemTable.items[this.itemIds[index]].copies - ItemTable.items[this.itemIds[index]].deckCount;
                     }
-                    int amount = Game.random(1, limit);
+                    int amount = Game.randomRange(1, limit);
                     for (int count = 1; count <= amount; ++count) {
-                        Game.inventory.add(this.itemIds[index]);
+                        Game.trainingQueue.acquire(this.itemIds[index]);
                         ++added;
                     }
                 }
@@ -452,10 +452,10 @@ public final class ShopScreen implements GameResources {
             totalStock += ItemTable.items[this.itemIds[i]].copies;
         }
         // then random picks until the inventory is full or the stock runs out
-        while (added < Game.inventory.capacity && added < totalStock) {
+        while (added < Game.trainingQueue.capacity && added < totalStock) {
             // Picks that fail the stock test add nothing and the loop simply draws again. Each
             // loop ends only through the capacity or totalStock bounds.
-            int pick = Game.random(0, this.itemIds.length - 1);
+            int pick = Game.randomRange(0, this.itemIds.length - 1);
             if (ItemTable.items[this.itemIds[pick]].deckCount < ItemTable.items[this.itemIds[pick]].maxCount
                     && ItemTable.items[this.itemIds[pick]].copies - ItemTable.items[this.itemIds[pick]].deckCount > 0) {
                 int limit;
@@ -464,13 +464,13 @@ public final class ShopScreen implements GameResources {
                 } else {
                     limit = ItemTable.items[this.itemIds[pick]].copies - ItemTable.items[this.itemIds[pick]].deckCount;
                 }
-                int amount = Game.random(1, limit);
+                int amount = Game.randomRange(1, limit);
                 for (int count = 1; count <= amount; ++count) {
-                    Game.inventory.add(this.itemIds[pick]);
+                    Game.trainingQueue.acquire(this.itemIds[pick]);
                     ++added;
                     // Stops mid-batch once capacity is reached, so a random amount never overfills
                     // the inventory in this phase.
-                    if (added == Game.inventory.capacity) {
+                    if (added == Game.trainingQueue.capacity) {
                         break;
                     }
                 }
@@ -496,7 +496,7 @@ public final class ShopScreen implements GameResources {
         this.graphics.setClip(0, 0, 176, 208);
         this.graphics.setStrokeStyle(0);
         this.graphics.drawRect(this.cursorX, this.cursorY, 176, 62);
-        this.graphics.setStrokeStyle(Painter.PT_SOLID_LINE);
+        this.graphics.setStrokeStyle(Painter.oneValue);
         this.graphics.drawLine(this.cursorX += digitWidth + 4, this.cursorY, this.cursorX, this.cursorY + 48 + 12 + 2);
         this.graphics.drawLine(this.cursorX += nameWidth + 4, this.cursorY, this.cursorX, this.cursorY + 48 + 12 + 2);
         this.graphics.drawLine(this.cursorX += pairWidth + 4, this.cursorY, this.cursorX, this.cursorY + 48 + 12 + 2);
@@ -575,24 +575,24 @@ public final class ShopScreen implements GameResources {
         Game.fontRenderer.drawText(this.graphics, 1, new StringBuffer().append(this.pageIndex + 1).append("/").append(this.pageCount).toString(), 88, this.cursorY + 6, 41);
         this.cursorX = 0;
         this.graphics.drawLine(this.cursorX, this.cursorY += 12, 176, this.cursorY);
-        this.graphics.drawLine(this.cursorX, this.cursorY + Game.heights[43], 176, this.cursorY + Game.heights[43]);
+        this.graphics.drawLine(this.cursorX, this.cursorY + Game.imageHeights[43], 176, this.cursorY + Game.imageHeights[43]);
         this.cursorX += 2;
         this.graphics.setClip(0, 0, 176, 208);
-        this.graphics.setStrokeStyle(Painter.PT_SOLID_LINE);
+        this.graphics.setStrokeStyle(Painter.oneValue);
         int column = 0;
         while (column < 6) {
-            this.graphics.drawLine(this.cursorX + column * (kindWidth + 8 + pairWidth), this.cursorY, this.cursorX + column * (kindWidth + 8 + pairWidth), this.cursorY + Game.heights[43]);
+            this.graphics.drawLine(this.cursorX + column * (kindWidth + 8 + pairWidth), this.cursorY, this.cursorX + column * (kindWidth + 8 + pairWidth), this.cursorY + Game.imageHeights[43]);
             ++column;
         }
         this.cursorX += 2;
         for (int i = 0; i < 5; ++i) {
-            this.graphics.setClip(this.cursorX + i * (kindWidth + 8 + pairWidth), this.cursorY + (Game.heights[43] / 2 - 6), GameResources.textLengths[i + 6], 12);
-            this.graphics.drawImage(Game.images[88], this.cursorX + i * (kindWidth + 8 + pairWidth) - GameResources.textOffsets[i + 6], this.cursorY + (Game.heights[43] / 2 - 6));
-            Game.fontRenderer.drawTextWrapped(this.graphics, 1, new StringBuffer().append(this.counts[i] < 10 ? "0" : "").append(this.counts[i]).toString(), this.cursorX + i * (kindWidth + 8 + pairWidth) + kindWidth + pairWidth, this.cursorY + (Game.heights[43] / 2 - Game.fontRenderer.lineHeight(1) / 2), 58, 21);
+            this.graphics.setClip(this.cursorX + i * (kindWidth + 8 + pairWidth), this.cursorY + (Game.imageHeights[43] / 2 - 6), GameResources.textLengths[i + 6], 12);
+            this.graphics.drawImage(Game.images[88], this.cursorX + i * (kindWidth + 8 + pairWidth) - GameResources.textOffsets[i + 6], this.cursorY + (Game.imageHeights[43] / 2 - 6));
+            Game.fontRenderer.drawTextWrapped(this.graphics, 1, new StringBuffer().append(this.counts[i] < 10 ? "0" : "").append(this.counts[i]).toString(), this.cursorX + i * (kindWidth + 8 + pairWidth) + kindWidth + pairWidth, this.cursorY + (Game.imageHeights[43] / 2 - Game.fontRenderer.lineHeight(1) / 2), 58, 21);
         }
         this.graphics.setStrokeStyle(0);
         this.graphics.setClip(0, 0, 176, 208);
-        this.graphics.drawLine(88, this.cursorY += Game.heights[43], 88, 208);
+        this.graphics.drawLine(88, this.cursorY += Game.imageHeights[43], 88, 208);
         this.cursorX = 44 - this.iconWidth / 2;
         this.cursorY += 3;
         this.drawItemIcon(this.visibleIds[this.selectedRow], this.cursorX, this.cursorY);
@@ -639,7 +639,7 @@ public final class ShopScreen implements GameResources {
         ItemTable.items[slot].copies = ItemTable.items[slot].copies - 1;
         // Gold is subtracted without a balance check, so any limit on spending has to be applied
         // before this is called.
-        Game.gold -= ItemTable.items[slot].upgradeCost;
+        Game.funds -= ItemTable.items[slot].upgradeCost;
         this.messageKey = 503;
         this.changed = true;
         // The visible list is rebuilt after the ownership change, so the next draw pages over
