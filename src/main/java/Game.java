@@ -441,10 +441,10 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                     leaveNameEntry();
                                     break;
                                 case 16:
-                                    // From the exit confirm, the game is released only when
-                                    // quitting to the main menu. Returning to the pause menu keeps
-                                    // it.
-                                    if (gameScene != null && targetState == 4) {
+                                    // From the exit confirm, the game is released when quitting
+                                    // to the main menu or the demo end. Returning to the pause
+                                    // menu keeps it.
+                                    if (gameScene != null && targetState != 19) {
                                         releaseGame();
                                     }
                                     commandPending = false;
@@ -605,7 +605,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                             menuLabelIds = new int[GameResources.demoMenu.length];
 
                                             for (int i = 0; i < GameResources.demoMenu.length; i++) {
-                                                menuLabelIds[i] = 25 + (menuItemIds[i] - menuItemIds[0]);
+                                                menuLabelIds[i] = 24 + (menuItemIds[i] - menuItemIds[0]);
                                             }
                                         } else {
                                             menuItemIds = new int[GameResources.mainMenu.length];
@@ -4035,9 +4035,9 @@ public final class Game extends Canvas implements GameResources, Runnable {
             // the scene moved on to another level: swap the level resources
             if (this.loadQueue == null) {
                 for (int i = 0; i < GameResources.levelImages[this.missionId].length; ++i) {
-                    // Ids below the image pool size are images. Larger ids are meshes, which are
-                    // cleared here.
-                    if (GameResources.levelImages[this.missionId][i] < images.length) {
+                    // Ids below the image pool size are images, except 18, the camera mesh.
+                    // Larger ids and 18 are meshes, which are cleared here.
+                    if (GameResources.levelImages[this.missionId][i] < images.length && GameResources.levelImages[this.missionId][i] != 18) {
                         images[GameResources.levelImages[this.missionId][i]] = null;
                     } else {
                         int resourceId = GameResources.levelImages[this.missionId][i];
@@ -4198,6 +4198,21 @@ public final class Game extends Canvas implements GameResources, Runnable {
         if (Monster.bomberType != null) {
             Monster.bomberType.clear();
             Monster.bomberType = null;
+        }
+
+        if (Monster.scoutType != null) {
+            Monster.scoutType.clear();
+            Monster.scoutType = null;
+        }
+
+        if (Monster.knightType != null) {
+            Monster.knightType.clear();
+            Monster.knightType = null;
+        }
+
+        if (Monster.golemType != null) {
+            Monster.golemType.clear();
+            Monster.golemType = null;
         }
 
         MeshLoader.releaseImages();
