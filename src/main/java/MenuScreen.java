@@ -24,7 +24,8 @@ public final class MenuScreen implements GameResources {
     private int lastItemIndex;
     // Per unit: [0] value shown in the bar, [1] entries, [2]/[3] count/max, [4] subtype, [5] level,
     // [6] item count, [7]/[8] screen position, [9]/[10] sprite size, [11] bar maximum,
-    // [12] icon type, [13] weight, [14] changed flag, [15] kind
+    // [12] icon type, [13] weight (never written: no unit member is known for it, and
+    // drawUnitDetails does not read it), [14] changed flag, [15] kind
     private int[][] slots;
     public boolean active;
     private int currentState;
@@ -180,8 +181,8 @@ public final class MenuScreen implements GameResources {
         this.initStats();
         this.msgBoxW = 168;
         this.msgBoxH = 52;
-        this.iconBoxW = Game.widths[82];
-        this.iconBoxH = Game.heights[82];
+        this.iconBoxW = Game.imageWidths[82];
+        this.iconBoxH = Game.imageHeights[82];
         this.panelY = 208 - this.textH - 12 - 32;
     }
     
@@ -357,21 +358,22 @@ public final class MenuScreen implements GameResources {
             else if (this.buttonsEnabled && this.currentState == 7) {
                 this.paintSidebarTop();
                 this.updateIdleTimer();
-                // The item strip is skipped while audio is busy or no item is selected. Otherwise
-                // it also forces the slide flags off, so the panel stays where it is.
-                if (!GameWorld.audioBusy && this.itemIds != null && this.itemIndex != -1) {
+                // The item strip is skipped while the view is still panning (GameWorld.busy) or no
+                // item is selected. Otherwise it also forces the slide flags off, so the panel
+                // stays where it is.
+                if (!GameWorld.busy && this.itemIds != null && this.itemIndex != -1) {
                     final int n14 = 208 - this.textH;
                     this.setHeading(this.itemIds);
                     if (this.finished && this.canScrollItems) {
-                        this.canvas.setClip(GameResources.ARROW_W[2] / 2, n14, GameResources.ARROW_W[6], 12);
-                        this.canvas.drawImage(Game.images[47], GameResources.ARROW_W[2] / 2 - GameResources.ARROW_X[6], n14);
+                        this.canvas.setClip(GameResources.speedValues[2] / 2, n14, GameResources.speedValues[6], 12);
+                        this.canvas.drawImage(Game.images[47], GameResources.speedValues[2] / 2 - GameResources.speedOffsets[6], n14);
                     }
                     else {
-                        this.canvas.setClip(GameResources.ARROW_W[2] / 2, n14, GameResources.ARROW_W[2], 12);
-                        this.canvas.drawImage(Game.images[47], GameResources.ARROW_W[2] / 2 - GameResources.ARROW_X[2], n14);
+                        this.canvas.setClip(GameResources.speedValues[2] / 2, n14, GameResources.speedValues[2], 12);
+                        this.canvas.drawImage(Game.images[47], GameResources.speedValues[2] / 2 - GameResources.speedOffsets[2], n14);
                     }
-                    this.canvas.setClip(176 - GameResources.ARROW_W[3] - GameResources.ARROW_W[3] / 2, n14, GameResources.ARROW_W[3], 12);
-                    this.canvas.drawImage(Game.images[47], 176 - GameResources.ARROW_W[3] - GameResources.ARROW_W[3] / 2 - GameResources.ARROW_X[3], n14);
+                    this.canvas.setClip(176 - GameResources.speedValues[3] - GameResources.speedValues[3] / 2, n14, GameResources.speedValues[3], 12);
+                    this.canvas.drawImage(Game.images[47], 176 - GameResources.speedValues[3] - GameResources.speedValues[3] / 2 - GameResources.speedOffsets[3], n14);
                     this.setItemType(this.itemIds[this.itemIndex].intValue());
                     this.setFocus();
                     MenuScreen.flagN = false;
@@ -396,7 +398,7 @@ public final class MenuScreen implements GameResources {
                 this.paintWarningFull();
             }
         }
-        if (Game.gameMode == 17) {
+        if (Game.targetState == 17) {
             this.paintButtons();
             this.paintMessage();
         }
@@ -435,7 +437,7 @@ public final class MenuScreen implements GameResources {
     
     /**
      * Same slide logic as paintSidebarTop, but this version also lights each direction key whose
-     * bit is set in keyFlags. The prompt text blinks during the first half of the 8-frame cycle.
+     * bit is set in keyState. The prompt text blinks during the first half of the 8-frame cycle.
      */
     private void paintSidebarFull() {
         if (MenuScreen.selectorClosed && this.currentState == 15 && this.slots[0][2] == 0) {
@@ -464,19 +466,19 @@ public final class MenuScreen implements GameResources {
         this.canvas.drawImage(Game.images[84], 176 - GameResources.PAD_W[0] - 2 - GameResources.PAD_KEY_W[5] - GameResources.PAD_KEY_X[6] + (GameResources.PAD_W[0] / 2 - GameResources.PAD_KEY_W[6] / 2), this.panelY + this.scrollAdjust);
         this.canvas.setClip(176 - GameResources.PAD_W[0] - 2 - GameResources.PAD_KEY_W[5] + (GameResources.PAD_W[0] / 2 - GameResources.PAD_KEY_W[7] / 2), this.panelY + this.scrollAdjust + 20 + 2 + 5, GameResources.PAD_KEY_W[7], 5);
         this.canvas.drawImage(Game.images[84], 176 - GameResources.PAD_W[0] - 2 - GameResources.PAD_KEY_W[5] - GameResources.PAD_KEY_X[7] + (GameResources.PAD_W[0] / 2 - GameResources.PAD_KEY_W[7] / 2), this.panelY + this.scrollAdjust + 20 + 2 + 5);
-        if ((Game.keyFlags & 0x2) != 0x0) {
+        if ((Game.keyState & 0x2) != 0x0) {
             this.canvas.setClip(176 - (GameResources.PAD_W[0] + 2 + GameResources.PAD_KEY_W[0] + 1 + GameResources.PAD_KEY_W[1]), this.panelY + this.scrollAdjust + 5 + 1 + 5, GameResources.PAD_KEY_W[0], 10);
             this.canvas.drawImage(Game.images[84], 176 - (GameResources.PAD_W[0] + 2 + GameResources.PAD_KEY_W[0] + 1 + GameResources.PAD_KEY_W[1]) - GameResources.PAD_KEY_X[0], this.panelY + this.scrollAdjust + 5 + 1 + 5);
         }
-        if ((Game.keyFlags & 0x8) != 0x0) {
+        if ((Game.keyState & 0x8) != 0x0) {
             this.canvas.setClip(174 - GameResources.PAD_KEY_W[1] + 1, this.panelY + this.scrollAdjust + 5 + 1 + 5, GameResources.PAD_KEY_W[1], 10);
             this.canvas.drawImage(Game.images[84], 174 - GameResources.PAD_KEY_W[1] + 1 - GameResources.PAD_KEY_X[1], this.panelY + this.scrollAdjust + 5 + 1 + 5);
         }
-        if ((Game.keyFlags & 0x1) != 0x0) {
+        if ((Game.keyState & 0x1) != 0x0) {
             this.canvas.setClip(176 - GameResources.PAD_W[0] - 2 - GameResources.PAD_KEY_W[1] + (GameResources.PAD_W[0] / 2 - GameResources.PAD_KEY_W[2] / 2), this.panelY + this.scrollAdjust, GameResources.PAD_KEY_W[2], 5);
             this.canvas.drawImage(Game.images[84], 176 - GameResources.PAD_W[0] - 2 - GameResources.PAD_KEY_W[1] - GameResources.PAD_KEY_X[2] + (GameResources.PAD_W[0] / 2 - GameResources.PAD_KEY_W[2] / 2), this.panelY + this.scrollAdjust);
         }
-        if ((Game.keyFlags & 0x4) != 0x0) {
+        if ((Game.keyState & 0x4) != 0x0) {
             this.canvas.setClip(176 - GameResources.PAD_W[0] - 2 - GameResources.PAD_KEY_W[1] + (GameResources.PAD_W[0] / 2 - GameResources.PAD_KEY_W[3] / 2), this.panelY + this.scrollAdjust + 20 + 2 + 5, GameResources.PAD_KEY_W[3], 5);
             this.canvas.drawImage(Game.images[84], 176 - GameResources.PAD_W[0] - 2 - GameResources.PAD_KEY_W[1] - GameResources.PAD_KEY_X[3] + (GameResources.PAD_W[0] / 2 - GameResources.PAD_KEY_W[3] / 2), this.panelY + this.scrollAdjust + 20 + 2 + 5);
         }
@@ -506,51 +508,50 @@ public final class MenuScreen implements GameResources {
         // Flag [14] is raised only when the item id, level, item count or subtype differs from the
         // last bind. drawUnitDetails rebuilds the stats image only while this flag is set, so a
         // change to any other field does not refresh that image.
-        if (this.slots[0][0] != player2.itemId || this.slots[0][5] != player2.level || this.slots[0][6] != player2.inventory.ids.size() || this.slots[0][4] != player2.subtype) {
+        if (this.slots[0][0] != player2.hitPoints || this.slots[0][5] != player2.scale || this.slots[0][6] != player2.targetPicker.selected.size() || this.slots[0][4] != player2.velocityY) {
             this.slots[0][14] = 1;
         }
         else {
             this.slots[0][14] = 0;
         }
-        this.slots[0][0] = player2.itemId;
-        this.slots[0][1] = player2.inventory.entries.size();
-        this.slots[0][2] = player2.count;
-        this.slots[0][3] = player2.maxCount;
-        this.slots[0][4] = player2.subtype;
-        this.slots[0][5] = player2.level;
-        this.slots[0][6] = player2.inventory.ids.size();
-        this.slots[0][7] = player2.worldX - GameWorld.offsetX;
-        this.slots[0][8] = player2.worldY - GameWorld.offsetY;
-        this.slots[0][9] = Player2.sprites.width(player2.frame.sequence);
-        this.slots[0][10] = Player2.sprites.height(player2.frame.sequence);
-        this.slots[0][11] = player2.rangeWidth;
-        this.slots[0][13] = player2.weight;
+        this.slots[0][0] = player2.hitPoints;
+        this.slots[0][1] = player2.targetPicker.available.size();
+        this.slots[0][2] = player2.turnPhase;
+        this.slots[0][3] = player2.readyPhase;
+        this.slots[0][4] = player2.velocityY;
+        this.slots[0][5] = player2.scale;
+        this.slots[0][6] = player2.targetPicker.selected.size();
+        this.slots[0][7] = player2.posX - GameWorld.offsetX;
+        this.slots[0][8] = player2.posY - GameWorld.offsetY;
+        this.slots[0][9] = Player2.spriteSheet.getQuadVertexA(player2.animator.sequence);
+        this.slots[0][10] = Player2.spriteSheet.getQuadVertexB(player2.animator.sequence);
+        this.slots[0][11] = player2.maxHitPoints;
         // Row 0 is marked with kind -1. Unit rows store the unit's own kind here instead.
         this.slots[0][15] = -1;
-        this.isWeaponA = (Player2.kind == 3 || Player2.kind == 7);
-        this.isWeaponB = (Player2.kind == 2 || Player2.kind == 14);
-        this.isSelectedItem = player2.locked;
-        this.isFree = player2.free;
-        this.isDisabled = player2.disabled;
-        this.isPaused = player2.paused;
-        this.selectedSlot = player2.selectedSlot;
-        this.slotExtra = player2.slotExtra;
-        this.useSecondary = player2.useSecondary;
+        this.isWeaponA = (Player2.mode == 3 || Player2.mode == 7);
+        this.isWeaponB = (Player2.mode == 2 || Player2.mode == 14);
+        this.isSelectedItem = player2.isFrozen;
+        this.isFree = player2.canGrab;
+        this.isDisabled = player2.animating;
+        this.isPaused = player2.attacking;
+        this.selectedSlot = player2.pendingTimer;
+        this.slotExtra = player2.slotUnits;
+        this.useSecondary = player2.isAltSkin;
         // itemIds is replaced only when the inventory is non-empty. An empty inventory keeps the
         // previous array, and that array is still indexed through itemIndex.
-        if (player2.inventory.ids.size() > 0) {
-            this.itemIds = new Integer[player2.inventory.ids.size()];
-            final Inventory inventory = player2.inventory;
+        if (player2.targetPicker.selected.size() > 0) {
+            this.itemIds = new Integer[player2.targetPicker.selected.size()];
+            final Inventory inventory = player2.targetPicker;
             final Integer[] array = this.itemIds;
-            if (inventory.ids.size() > 0) {
-                inventory.ids.copyInto(array);
+            if (inventory.selected.size() > 0) {
+                inventory.selected.copyInto(array);
             }
         }
         // Hint lines are rebuilt only when the selected item value differs from the one seen last
         // frame. This also resets the hint rotation and the idle timer, so an unchanged selection
         // keeps cycling through its existing lines.
-        if (player2.inventory.selectedIndex != -1 && player2.inventory.selectedItem() != -1 && this.lastItemIndex != player2.inventory.selectedItem()) {
-            this.itemIndex = player2.inventory.selectedIndex;
+        if (player2.targetPicker.cursor != -1 && player2.targetPicker.current() != -1 && this.lastItemIndex != player2.targetPicker.current()) {
+            this.itemIndex = player2.targetPicker.cursor;
             this.hintIndex = 0;
             this.idleStart = 0L;
             Game.fontRenderer.setFont(1);
@@ -569,52 +570,51 @@ public final class MenuScreen implements GameResources {
             this.hintLines = Game.fontRenderer.wrapText(1, string.toUpperCase(), this.panelWidth - 10 - 2, 4);
             Game.fontRenderer.flush();
         }
-        // lastItemIndex holds the value from selectedItem(), not the list index. The comparison
+        // lastItemIndex holds the value from current(), not the list index. The comparison
         // above depends on this.
-        this.lastItemIndex = player2.inventory.selectedItem();
-        this.itemIndex = player2.inventory.selectedIndex;
+        this.lastItemIndex = player2.targetPicker.current();
+        this.itemIndex = player2.targetPicker.cursor;
     }
     
     public final void bindSlots(final Monster[] array) {
         for (int i = 0; i < array.length; ++i) {
             // Units of kind 6, 7 or 9 are skipped. Their rows keep whatever values they were last
             // given.
-            if (array[i].kind != 6 && array[i].kind != 7 && array[i].kind != 9) {
-                if (this.slots[i + 1][0] != array[i].id || this.slots[i + 1][5] != array[i].level || this.slots[i + 1][6] != array[i].inventory.ids.size() || this.slots[i + 1][4] != array[i].subtype) {
+            if (array[i].kind2 != 6 && array[i].kind2 != 7 && array[i].kind2 != 9) {
+                if (this.slots[i + 1][0] != array[i].cooldown || this.slots[i + 1][5] != array[i].scale || this.slots[i + 1][6] != array[i].queue.selected.size() || this.slots[i + 1][4] != array[i].velocityY) {
                     this.slots[i + 1][14] = 1;
                 }
                 else {
                     this.slots[i + 1][14] = 0;
                 }
-                this.slots[i + 1][12] = array[i].iconType;
-                this.slots[i + 1][0] = array[i].id;
-                this.slots[i + 1][1] = array[i].inventory.entries.size();
-                this.slots[i + 1][2] = array[i].count;
-                this.slots[i + 1][3] = array[i].maxCount;
-                this.slots[i + 1][4] = array[i].subtype;
-                this.slots[i + 1][5] = array[i].level;
-                this.slots[i + 1][6] = array[i].inventory.ids.size();
+                this.slots[i + 1][12] = array[i].maxCooldown;
+                this.slots[i + 1][0] = array[i].cooldown;
+                this.slots[i + 1][1] = array[i].queue.available.size();
+                this.slots[i + 1][2] = array[i].actionMode;
+                this.slots[i + 1][3] = array[i].moveSpeed;
+                this.slots[i + 1][4] = array[i].velocityY;
+                this.slots[i + 1][5] = array[i].scale;
+                this.slots[i + 1][6] = array[i].queue.selected.size();
                 // Kind 5 units are shifted left by half their sprite width, so their stats appear
                 // centred on the sprite.
-                if (array[i].kind == 5) {
-                    this.slots[i + 1][7] = array[i].worldX - GameWorld.offsetX - array[i].sprite.width(array[i].frame.sequence) / 2;
+                if (array[i].kind2 == 5) {
+                    this.slots[i + 1][7] = array[i].posX - GameWorld.offsetX - array[i].kind.getQuadVertexA(array[i].walker.sequence) / 2;
                 }
                 else {
-                    this.slots[i + 1][7] = array[i].worldX - GameWorld.offsetX;
+                    this.slots[i + 1][7] = array[i].posX - GameWorld.offsetX;
                 }
-                this.slots[i + 1][8] = array[i].worldY - GameWorld.offsetY;
-                this.slots[i + 1][9] = array[i].sprite.width(array[i].frame.sequence);
-                this.slots[i + 1][10] = array[i].sprite.height(array[i].frame.sequence);
-                this.slots[i + 1][11] = array[i].iconType;
-                this.slots[i + 1][13] = array[i].stepCount;
-                this.slots[i + 1][15] = array[i].kind;
+                this.slots[i + 1][8] = array[i].posY - GameWorld.offsetY;
+                this.slots[i + 1][9] = array[i].kind.getQuadVertexA(array[i].walker.sequence);
+                this.slots[i + 1][10] = array[i].kind.getQuadVertexB(array[i].walker.sequence);
+                this.slots[i + 1][11] = array[i].maxCooldown;
+                this.slots[i + 1][15] = array[i].kind2;
             }
         }
     }
     
     private void drawHeader() {
-        final int iconWidth = Game.widths[43];
-        final int iconHeight = Game.heights[43];
+        final int iconWidth = Game.imageWidths[43];
+        final int iconHeight = Game.imageHeights[43];
         final int fontH = Game.fontRenderer.lineHeight(0);
         final int fontH2 = Game.fontRenderer.lineHeight(0);
         final int x = 0 + iconWidth / 8;
@@ -682,10 +682,10 @@ public final class MenuScreen implements GameResources {
             Game.fontRenderer.drawText(painter, 2, "" + level, 16, 29, 69);
             Game.fontRenderer.flush();
             if (slot == 0) {
-                Game.hud.playerStats.setImage(image, false);
+                Game.keyMapper.shadowSprite.setImage(image, false);
                 return;
             }
-            Game.hud.unitStats[slot - 1].setImage(image, false);
+            Game.keyMapper.actorSprites[slot - 1].setImage(image, false);
         }
     }
     
@@ -736,7 +736,7 @@ public final class MenuScreen implements GameResources {
         this.inSubmenu = false;
         this.optionsOpen = false;
         MenuScreen.selectorIds = null;
-        Painter.reset();
+        Painter.collectGarbage();
     }
     
     /**
@@ -746,8 +746,8 @@ public final class MenuScreen implements GameResources {
      */
     private void drawOptionMenu(final int selected, final int[] ids, final int[] labels, final boolean inactive) {
         if (ids != null) {
-            final int rowH = Game.heights[46];
-            final int markerW = Game.widths[46] / 2;
+            final int rowH = Game.imageHeights[46];
+            final int markerW = Game.imageWidths[46] / 2;
             final int fontH = Game.fontRenderer.lineHeight(1);
             int longest = 0;
             int longestIndex = 0;
@@ -795,7 +795,7 @@ public final class MenuScreen implements GameResources {
                         }
                     }
                     if (ids[i] == 8) {
-                        if (Game.vibrationOn) {
+                        if (Game.vibrationEnabled) {
                             label = Game.strings[labels[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
                         }
                         else {
@@ -803,7 +803,7 @@ public final class MenuScreen implements GameResources {
                         }
                     }
                     if (ids[i] == 4) {
-                        label = Game.strings[labels[i]].toUpperCase() + " " + Game.speedLevel;
+                        label = Game.strings[labels[i]].toUpperCase() + " " + Game.difficulty;
                     }
                     Game.fontRenderer.drawText(this.canvas, 3, label, this.labelX + this.leftPad + 1 + markerW + 3, this.labelY + rowH * i + (rowH / 2 - fontH / 2), 19);
                 }
@@ -826,7 +826,7 @@ public final class MenuScreen implements GameResources {
                         }
                     }
                     if (ids[selected] == 8) {
-                        if (Game.vibrationOn) {
+                        if (Game.vibrationEnabled) {
                             label = Game.strings[labels[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
                         }
                         else {
@@ -834,7 +834,7 @@ public final class MenuScreen implements GameResources {
                         }
                     }
                     if (ids[selected] == 4) {
-                        label = Game.strings[labels[selected]].toUpperCase() + " " + Game.speedLevel;
+                        label = Game.strings[labels[selected]].toUpperCase() + " " + Game.difficulty;
                     }
                     this.canvas.setColor(this.labelColor);
                     this.canvas.setClip(this.labelX, this.labelY + rowH * selected, this.leftPad, rowH);
@@ -858,8 +858,8 @@ public final class MenuScreen implements GameResources {
      */
     private void drawSubMenu(final int selected, final int[] ids, final int row) {
         if (ids != null) {
-            final int rowH = Game.heights[46];
-            final int markerW = Game.widths[46] / 2;
+            final int rowH = Game.imageHeights[46];
+            final int markerW = Game.imageWidths[46] / 2;
             final int fontH = Game.fontRenderer.lineHeight(1);
             final int offsetY = rowH * row;
             int longest = 0;
@@ -899,7 +899,7 @@ public final class MenuScreen implements GameResources {
                         }
                     }
                     if (ids[i] == 8) {
-                        if (Game.vibrationOn) {
+                        if (Game.vibrationEnabled) {
                             label = Game.strings[MenuScreen.subLabels[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
                         }
                         else {
@@ -929,7 +929,7 @@ public final class MenuScreen implements GameResources {
                         }
                     }
                     if (ids[selected] == 8) {
-                        if (Game.vibrationOn) {
+                        if (Game.vibrationEnabled) {
                             label = Game.strings[MenuScreen.subLabels[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
                         }
                         else {
@@ -1110,24 +1110,24 @@ public final class MenuScreen implements GameResources {
      */
     private int handleMenuKeys(int index, final int[] ids, final boolean locked) {
         if (!locked) {
-            if ((Game.keyFlags & 0x1) != 0x0) {
+            if ((Game.keyState & 0x1) != 0x0) {
                 if (--index < 0) {
                     index = ids.length - 1;
                 }
                 Game.clearKeys();
             }
-            else if ((Game.keyFlags & 0x4) != 0x0) {
+            else if ((Game.keyState & 0x4) != 0x0) {
                 ++index;
                 if (index > ids.length - 1) {
                     index = 0;
                 }
                 Game.clearKeys();
             }
-            else if ((Game.keyFlags & 0x10) == 0x0 && (Game.keyFlags & 0x200) == 0x0) {
+            else if ((Game.keyState & 0x10) == 0x0 && (Game.keyState & 0x200) == 0x0) {
                 // Going back from a submenu (lastAction is not 0) rebuilds the top-level menu.
                 // State 16 rebuilds the pause menu, and any other state rebuilds the main menu.
                 // The submenu and its selection are dropped and the index returns to 0.
-                if ((Game.keyFlags & 0x100) != 0x0) {
+                if ((Game.keyState & 0x100) != 0x0) {
                     if (this.lastAction != 0) {
                         this.inSubmenu = false;
                         if (this.currentState == 16) {
@@ -1159,10 +1159,10 @@ public final class MenuScreen implements GameResources {
                         break;
                     case 4:
                         // Speed cycles through 1, 2 and 3, and then returns to 1.
-                        if (++Game.speedLevel > 3) {
-                            Game.speedLevel = 1;
+                        if (++Game.difficulty > 3) {
+                            Game.difficulty = 1;
                         }
-                        Game.hud.applySpeed(Game.speedLevel);
+                        Game.keyMapper.setGameSpeed(Game.difficulty);
                         break;
                     case 6:
                         Game.soundPlayer.toggleChannel0();
@@ -1175,7 +1175,7 @@ public final class MenuScreen implements GameResources {
                         break;
                     case 8:
                         Game.toggleVibration();
-                        if (Game.vibrationOn) {
+                        if (Game.vibrationEnabled) {
                             Game.vibrate(200);
                         }
                         break;
@@ -1232,17 +1232,17 @@ public final class MenuScreen implements GameResources {
     }
     
     /**
-     * Caches image sizes from Game.widths and Game.heights. The vertical layout (textH, panelY,
-     * pageSize) is derived from these values.
+     * Caches image sizes from Game.imageWidths and Game.imageHeights. The vertical layout (textH,
+     * panelY, pageSize) is derived from these values.
      */
     public final void initStats() {
-        this.textW = Game.widths[52];
-        this.textAscent = Game.heights[52];
-        this.iconW = Game.widths[60];
-        this.iconH = Game.widths[73];
-        this.panelWidth = Game.widths[68];
-        this.textH = Game.heights[73];
-        this.lineHeight = Game.heights[68];
+        this.textW = Game.imageWidths[52];
+        this.textAscent = Game.imageHeights[52];
+        this.iconW = Game.imageWidths[60];
+        this.iconH = Game.imageWidths[73];
+        this.panelWidth = Game.imageWidths[68];
+        this.textH = Game.imageHeights[73];
+        this.lineHeight = Game.imageHeights[68];
     }
     
     /**
@@ -1252,7 +1252,7 @@ public final class MenuScreen implements GameResources {
      */
     private void setFocus() {
         this.labelX = this.panelWidth + 2;
-        this.labelY = 208 - this.textH - 15 - (MenuScreen.selectorIds != null ? MenuScreen.selectorIds.length * Game.heights[46] : 1) - 4;
+        this.labelY = 208 - this.textH - 15 - (MenuScreen.selectorIds != null ? MenuScreen.selectorIds.length * Game.imageHeights[46] : 1) - 4;
         this.leftPad = 2;
         switch (ItemTable.items[this.itemIds[this.itemIndex].intValue()].type) {
             case 0:
@@ -1286,7 +1286,7 @@ public final class MenuScreen implements GameResources {
      */
     public final int updateItemActions() {
         this.selectedIndex = this.handleMenuKeys(this.selectedIndex, MenuScreen.selectorIds, false);
-        if ((Game.keyFlags & 0x2) != 0x0 || (Game.keyFlags & 0x8) != 0x0) {
+        if ((Game.keyState & 0x2) != 0x0 || (Game.keyState & 0x8) != 0x0) {
             this.selectedIndex = 0;
         }
         return MenuScreen.selectorIds[this.selectedIndex];
@@ -1652,11 +1652,11 @@ public final class MenuScreen implements GameResources {
     /**
      * Image 86 is a strip of four frames, and frameW is a quarter of its width. The draw offset
      * picks the frame: frame 1 for isWeaponA, frame 3 for isWeaponB while enabled, frame 2 in
-     * state 14, and frame 0 when the registry has no entry 11.
+     * state 14, and frame 0 when the player holds no category-11 item.
      */
     private void paintMessage() {
-        final int frameW = Game.widths[86] / 4;
-        final int frameH = Game.heights[86];
+        final int frameW = Game.imageWidths[86] / 4;
+        final int frameH = Game.imageHeights[86];
         switch (this.currentState) {
             case 13:
                 if (this.isWeaponA) {
@@ -1676,7 +1676,7 @@ public final class MenuScreen implements GameResources {
                     }
                     break;
                 }
-                if (GameWorld.registry.find(11) == -1) {
+                if (GameWorld.player.findSlot(11) == -1) {
                     this.canvas.setClip(88 - frameW / 2, 208 - frameH - (frameH / 2 - 4), frameW, frameH);
                     this.canvas.drawImage(Game.images[86], 88 - frameW / 2, 208 - frameH - (frameH / 2 - 4));
                     this.canvas.setClip(88 + frameW / 2 - 2 * (GameResources.HINT_W[0] / 3), 208 - frameH - 6, GameResources.HINT_W[0], 9);
@@ -1698,7 +1698,7 @@ public final class MenuScreen implements GameResources {
     }
     
     private void paintButtons() {
-        final int rightX = 176 - (GameResources.SOFTKEY_W[0] + 52);
+        final int rightX = 176 - (GameResources.softKeyWidths[0] + 52);
         switch (this.currentState) {
             case 1:
             case 2:
@@ -1728,19 +1728,19 @@ public final class MenuScreen implements GameResources {
                     this.canvas.setClip(0, 193, 52, 15);
                     this.canvas.setColor(0);
                     this.canvas.fillRect(0, 193, 52, 15);
-                    this.canvas.setClip(52, 193, GameResources.SOFTKEY_W[1], 15);
-                    this.canvas.drawImage(Game.images[41], 52 - GameResources.SOFTKEY_X[1], 193);
-                    this.canvas.setClip(2, 193, GameResources.SOFTKEY_W[3], 15);
-                    this.canvas.drawImage(Game.images[41], 0 - GameResources.SOFTKEY_X[3] + 2, 193);
+                    this.canvas.setClip(52, 193, GameResources.softKeyWidths[1], 15);
+                    this.canvas.drawImage(Game.images[41], 52 - GameResources.softKeyOffsets[1], 193);
+                    this.canvas.setClip(2, 193, GameResources.softKeyWidths[3], 15);
+                    this.canvas.drawImage(Game.images[41], 0 - GameResources.softKeyOffsets[3] + 2, 193);
                 }
-                if (this.currentState != 22 && this.currentState != 17 && (this.currentState != 29 || Game.promptMode == 2)) {
-                    this.canvas.setClip(rightX, 193, GameResources.SOFTKEY_W[0], 15);
-                    this.canvas.drawImage(Game.images[41], rightX - GameResources.SOFTKEY_X[0], 193);
-                    this.canvas.setClip(rightX + GameResources.SOFTKEY_W[0], 193, 52, 15);
+                if (this.currentState != 22 && this.currentState != 17 && (this.currentState != 29 || Game.demoMode == 2)) {
+                    this.canvas.setClip(rightX, 193, GameResources.softKeyWidths[0], 15);
+                    this.canvas.drawImage(Game.images[41], rightX - GameResources.softKeyOffsets[0], 193);
+                    this.canvas.setClip(rightX + GameResources.softKeyWidths[0], 193, 52, 15);
                     this.canvas.setColor(0);
-                    this.canvas.fillRect(rightX + GameResources.SOFTKEY_W[0], 193, 52, 15);
-                    this.canvas.setClip(rightX + GameResources.SOFTKEY_W[0] + 52 - (GameResources.SOFTKEY_W[6] + 2), 193, GameResources.SOFTKEY_W[6], 15);
-                    this.canvas.drawImage(Game.images[41], rightX - GameResources.SOFTKEY_X[6] + GameResources.SOFTKEY_W[0] + 52 - (GameResources.SOFTKEY_W[6] + 2), 193);
+                    this.canvas.fillRect(rightX + GameResources.softKeyWidths[0], 193, 52, 15);
+                    this.canvas.setClip(rightX + GameResources.softKeyWidths[0] + 52 - (GameResources.softKeyWidths[6] + 2), 193, GameResources.softKeyWidths[6], 15);
+                    this.canvas.drawImage(Game.images[41], rightX - GameResources.softKeyOffsets[6] + GameResources.softKeyWidths[0] + 52 - (GameResources.softKeyWidths[6] + 2), 193);
                 }
                 break;
             default:
@@ -1754,114 +1754,114 @@ public final class MenuScreen implements GameResources {
                 // The second label changes while at least one more four-element record follows the
                 // current one.
                 if (this.messageIndex + 4 < this.messages.size() && this.messages.size() != 3) {
-                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[15], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[16], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[15], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
+                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[16], 176 - GameResources.softKeyWidths[6] - 4, 200, 37);
                     break;
                 }
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[15], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[14], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[15], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[14], 176 - GameResources.softKeyWidths[6] - 4, 200, 37);
                 break;
             case 2:
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[15], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[8], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[15], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[8], 176 - GameResources.softKeyWidths[6] - 4, 200, 37);
                 break;
             case 4:
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[20], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[10], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[20], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[10], 176 - GameResources.softKeyWidths[6] - 4, 200, 37);
                 break;
             case 7:
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[10], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[13], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[10], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[13], 176 - GameResources.softKeyWidths[6] - 4, 200, 37);
                 break;
             case 8:
             case 11:
             case 12:
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[5], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[5], 176 - GameResources.softKeyWidths[6] - 4, 200, 37);
                 break;
             case 9:
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[5], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[5], 176 - GameResources.softKeyWidths[6] - 4, 200, 37);
                 break;
             case 10:
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[5], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[5], 176 - GameResources.softKeyWidths[6] - 4, 200, 37);
                 break;
             case 13:
                 if (this.isWeaponA) {
                     if (!this.isPaused) {
-                        Game.fontRenderer.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                        Game.fontRenderer.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
                     }
-                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[18], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[18], 176 - GameResources.softKeyWidths[6] - 4, 200, 37);
                     break;
                 }
                 if (this.isWeaponB) {
                     if (!this.isPaused) {
-                        Game.fontRenderer.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                        Game.fontRenderer.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
                     }
-                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[17], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[17], 176 - GameResources.softKeyWidths[6] - 4, 200, 37);
                     break;
                 }
                 if (!this.isPaused) {
-                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
                 }
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[18], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[18], 176 - GameResources.softKeyWidths[6] - 4, 200, 37);
                 break;
             case 14:
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[19], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[17], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[19], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[17], 176 - GameResources.softKeyWidths[6] - 4, 200, 37);
                 break;
             case 15:
                 if (this.lastAction == 3) {
-                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[6], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[6], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
                 }
                 else if (this.slots[0][2] != 0 && this.slots[0][6] != 0) {
-                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[12], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[12], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
                 }
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[13], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[13], 176 - GameResources.softKeyWidths[6] - 4, 200, 37);
                 break;
             case 16:
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[6], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[13], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[6], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[13], 176 - GameResources.softKeyWidths[6] - 4, 200, 37);
                 break;
             case 17:
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[6], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[6], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
                 break;
             case 18:
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[10], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[16], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[10], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[16], 176 - GameResources.softKeyWidths[6] - 4, 200, 37);
                 break;
             case 20:
             case 23: {
                 final String prefix = "";
                 String sign;
                 // Shows "-" at speed 3 because the next press wraps the speed back to 1.
-                if (Game.speedLevel == 3) {
+                if (Game.difficulty == 3) {
                     sign = prefix + "-";
                 }
                 else {
                     sign = prefix + "+";
                 }
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[22] + sign, 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[8], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[22] + sign, 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[8], 176 - GameResources.softKeyWidths[6] - 4, 200, 37);
                 break;
             }
             case 22:
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[6], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[6], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
                 break;
             case 24:
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[5], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[9], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[5], 176 - GameResources.softKeyWidths[6] - 4, 200, 37);
                 break;
             case 25:
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[6], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[5], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[6], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[5], 176 - GameResources.softKeyWidths[6] - 4, 200, 37);
                 break;
             case 29:
-                if (Game.promptMode == 2) {
-                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[21], 176 - GameResources.SOFTKEY_W[6] - 4, 200, 37);
+                if (Game.demoMode == 2) {
+                    Game.fontRenderer.drawText(this.canvas, 2, Game.strings[21], 176 - GameResources.softKeyWidths[6] - 4, 200, 37);
                 }
-                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[10], 0 + GameResources.SOFTKEY_W[3] + 4, 200, 35);
+                Game.fontRenderer.drawText(this.canvas, 2, Game.strings[10], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
                 break;
             default:
                 break;
@@ -2172,7 +2172,7 @@ public final class MenuScreen implements GameResources {
         this.canvas.setColor(0);
         this.canvas.fillRect(0, 0, 176, 208);
         Game.fontRenderer.setFont(1);
-        Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[566].toUpperCase() + "|" + Game.statusText.toUpperCase(), 88, 104, 164, 40);
+        Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[566].toUpperCase() + "|" + Game.playerName.toUpperCase(), 88, 104, 164, 40);
         Game.fontRenderer.flush();
     }
 }

@@ -90,6 +90,13 @@ public final class Player2 extends Coords {
     /** Whether the character is currently attacking. */
     public boolean attacking = false;
 
+    /**
+     * Set by GameWorld on every frame of the grab state (14) while a living monster stands within
+     * grab reach; GameWorld grabs on the action key only while it is set, and the HUD then shows
+     * the action key.
+     */
+    public boolean canGrab = false;
+
     /** Viewport-relative output X coordinate computed from the sprite sheet. */
     private int screenX;
 
@@ -167,6 +174,7 @@ public final class Player2 extends Coords {
     /** Per-slot timers. */
     public int[] slotTimers = new int[slotCount];
 
+    /** Item slot being picked; the HUD blinks that slot while selecting in its state 9. */
     public int pendingTimer = 0;
 
     /** Indices of the possible attack targets. */
@@ -174,6 +182,7 @@ public final class Player2 extends Coords {
 
     public int[] spareIndices = null;
 
+    /** Cleared by Monster.deselect; the HUD hides the action key of its state 14 while set. */
     public boolean isFrozen = false;
 
     /** Index into {@link #targetIndices} of the selected target. */
@@ -1335,8 +1344,8 @@ public final class Player2 extends Coords {
                 break;
             case 8:
                 if ((!(this.row + 1 >= 0 && (GameWorld.cacheE[this.col][this.row + 1] & 8) == 0) &&
-                        !(this.row + 2 < GameWorld.gridHeight && (GameWorld.cacheD[this.col][this.row + 2] & 0xf) == 0xf)) ||
-                        this.row + 2 >= GameWorld.gridHeight || (GameWorld.cacheE[this.col][this.row + 2] & 0x10) != 0) {
+                        !(this.row + 2 < GameWorld.gridWidth && (GameWorld.cacheD[this.col][this.row + 2] & 0xf) == 0xf)) ||
+                        this.row + 2 >= GameWorld.gridWidth || (GameWorld.cacheE[this.col][this.row + 2] & 0x10) != 0) {
                     break;
                 }
                 nextMode = 17;
