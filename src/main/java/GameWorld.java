@@ -589,14 +589,14 @@ public final class GameWorld implements GameResources {
         cameraX = 200;
         cameraY = 200;
         centerOnPoint(player.posX, player.posY);
-        player.init();
+        player.endTurn();
         refreshView();
         updateGroundState();
         // Monsters are loaded by loadSprites above, so the HUD must be bound after that call.
         hud.initSlots(monsters.length);
         hud.bindUnit(player);
         hud.bindSlots(monsters);
-        player.shadowSprite.release();
+        player.targetPicker.reshuffle();
     }
 
     private void loadSprites(byte[][] bs) {
@@ -622,7 +622,7 @@ public final class GameWorld implements GameResources {
                 monsters[bs[i][0]] = new Monster(bs[i][2], bs[i][3], bs[i][2], bs[i][1], parts, bs[i][0]);
                 // Kinds 6, 7 and 9 are not added as targets. For the others, scale is the 1-based
                 // position in activeTargets; the player is always 1.
-                if (monsters[bs[i][0]].kind != 6 && monsters[bs[i][0]].kind != 7 && monsters[bs[i][0]].kind != 9) {
+                if (monsters[bs[i][0]].kind2 != 6 && monsters[bs[i][0]].kind2 != 7 && monsters[bs[i][0]].kind2 != 9) {
                     activeTargets.addElement(monsters[bs[i][0]]);
                     monsters[bs[i][0]].scale = activeTargets.size();
                 }
@@ -639,7 +639,7 @@ public final class GameWorld implements GameResources {
         int i;
         hud.closeMenu();
         collectedItems = null;
-        player.shadowSprite.release();
+        player.targetPicker.reshuffle();
         hud = null;
         drawList = null;
         baseTiles = null;
@@ -737,17 +737,17 @@ public final class GameWorld implements GameResources {
                 }
                 if (currentState == 13 || (currentState == 22 && previousState == 13)) {
                     // Footprint cells are spaced two grid units apart and centred on the player.
-                    // For length 5, 5 >> 1 << 1 = 4, so the footprint starts 4 units before gridX
-                    // and gridY. Entries of -2 or below are not drawn. Entries of -1 are sight
+                    // For length 5, 5 >> 1 << 1 = 4, so the footprint starts 4 units before originY
+                    // and originX. Entries of -2 or below are not drawn. Entries of -1 are sight
                     // cells; the rest are move cells.
-                    int i = player.gridX - (player.footprint.length >> 1 << 1);
-                    int j = player.gridY - (player.footprint.length >> 1 << 1);
-                    for (int k = 0; k < player.footprint.length; k++) {
-                        for (int m = 0; m < player.footprint[k].length; m++) {
-                            if (player.footprint[k][m][0] > -2) {
+                    int i = player.originY - (player.distanceMap.length >> 1 << 1);
+                    int j = player.originX - (player.distanceMap.length >> 1 << 1);
+                    for (int k = 0; k < player.distanceMap.length; k++) {
+                        for (int m = 0; m < player.distanceMap[k].length; m++) {
+                            if (player.distanceMap[k][m][0] > -2) {
                                 int n = (m << 1) + i;
                                 int q = (k << 1) + j;
-                                if (player.footprint[k][m][0] == -1) {
+                                if (player.distanceMap[k][m][0] == -1) {
                                     Game.keyMapper.markSight(n - 1 >> 1, q - 4 >> 1);
                                 } else {
                                     Game.keyMapper.markMove(n - 1 >> 1, q - 4 >> 1);
@@ -759,12 +759,12 @@ public final class GameWorld implements GameResources {
                 if (currentState == 22) {
                     // On level 14 only monster 0 shows its marks.
                     for (int i = 0; i < monsters.length && (levelIndex != 14 || i <= 0); i++) {
-                        if (monsters[i].visible) {
-                            for (int j = 0; j < monsters[i].markPairs.length; j += 2) {
-                                if (monsters[i].markPairs[j] > -1) {
+                        if (monsters[i].hasSound) {
+                            for (int j = 0; j < monsters[i].reachableCells.length; j += 2) {
+                                if (monsters[i].reachableCells[j] > -1) {
                                     GameScene scene3 = Game.keyMapper;
-                                    int k = monsters[i].markPairs[j + 1] >> 1;
-                                    int m = (monsters[i].markPairs[j] - 1 >> 1) - 2;
+                                    int k = monsters[i].reachableCells[j + 1] >> 1;
+                                    int m = (monsters[i].reachableCells[j] - 1 >> 1) - 2;
                                     int n = k;
                                     GameScene sceneCopy3 = scene3;
                                     if (scene3.cellFlags != null) {
@@ -806,10 +806,10 @@ public final class GameWorld implements GameResources {
                     }
                 }
                 for (int i = 0; i < monsters.length; i++) {
-                    if (monsters[i] != null && monsters[i].visible) {
-                        if (monsters[i].hasMark) {
+                    if (monsters[i] != null && monsters[i].hasSound) {
+                        if (monsters[i].mobile) {
                             // The exclamation mark wins over the question mark when both are set.
-                            if (monsters[i].exclamation) {
+                            if (monsters[i].attacking) {
                                 GameScene scene4 = Game.keyMapper;
                                 int j = i;
                                 GameScene sceneCopy4 = scene4;
@@ -820,7 +820,7 @@ public final class GameWorld implements GameResources {
                                         System.out.println(new StringBuffer().append("emark exep: ").append(e).toString());
                                     }
                                 }
-                            } else if (monsters[i].question) {
+                            } else if (monsters[i].movingToward) {
                                 GameScene scene4 = Game.keyMapper;
                                 int j = i;
                                 GameScene sceneCopy4 = scene4;
@@ -833,9 +833,9 @@ public final class GameWorld implements GameResources {
                                 }
                             }
                         }
-                        if (monsters[i].stateIndex != -1) {
+                        if (monsters[i].orders != -1) {
                             GameScene scene5 = Game.keyMapper;
-                            int stateIndex = monsters[i].stateIndex;
+                            int stateIndex = monsters[i].orders;
                             int j = i;
                             GameScene sceneCopy5 = scene5;
                             // Only state indexes below Config.digitCount are shown. Each of 0 to 4
@@ -866,15 +866,15 @@ public final class GameWorld implements GameResources {
                         }
                         // Setting the timer back to 40 means the animation starts once each time
                         // the timer drops below 40, not on every frame.
-                        if (monsters[i].alertTimer < 40) {
-                            Game.keyMapper.setEnemyAnimation(monsters[i].enemyIndex, i);
-                            monsters[i].alertTimer = 40;
+                        if (monsters[i].hitTimer < 40) {
+                            Game.keyMapper.setEnemyIcons(monsters[i].pendingDamage, i);
+                            monsters[i].hitTimer = 40;
                         }
                     }
                 }
-                if (player.idleTimer < 40) {
-                    Game.keyMapper.playEnemyAlert(player.facing);
-                    player.idleTimer = 40;
+                if (player.cooldown < 40) {
+                    Game.keyMapper.drawHudNumber(player.damage);
+                    player.cooldown = 40;
                 }
                 Game.keyMapper.render();
                 if (Player2.mode != 2) {
@@ -909,7 +909,7 @@ public final class GameWorld implements GameResources {
                 }
                 hud.drawProgress(alarmTimer);
             }
-            if (currentState == 11 && !player.paused) {
+            if (currentState == 11 && !player.timedOut) {
                 hud.active = true;
             } else {
                 hud.active = false;
@@ -1080,8 +1080,8 @@ public final class GameWorld implements GameResources {
 						// Messages opened during the free-move step (state 14) return to the item
 						// menu, or to the command menu when no actions or items remain.
 						if (previousState == 14) {
-							if ((player.actions == 0)
-									|| (player.inventory.size() == 0))
+							if ((player.turnPhase == 0)
+									|| (player.targetPicker.count() == 0))
 								nextState = 15;
 							else
 								nextState = 7;
@@ -1092,7 +1092,7 @@ public final class GameWorld implements GameResources {
 				} else if ((keys & 0x100) != 0) {
 					hud.finishMessages();
 					if (previousState == 14) {
-						if ((player.actions == 0) || (player.inventory.size() == 0))
+						if ((player.turnPhase == 0) || (player.targetPicker.count() == 0))
 							nextState = 15;
 						else
 							nextState = 7;
@@ -1105,7 +1105,7 @@ public final class GameWorld implements GameResources {
 				if ((keys & 0x100) != 0) {
 					blockedTiles = null;
 					busy = false;
-					centerOnPoint(player.pixelX, player.pixelY);
+					centerOnPoint(player.posX, player.posY);
 					// scriptTriggered is polled in a loop. Entries of kind 7 run immediately and
 					// end the frame; other kinds are skipped by advancing deathCount.
 					while (scriptTriggered())
@@ -1204,16 +1204,16 @@ public final class GameWorld implements GameResources {
 				break;
 			case 6:
 				if (canMove) {
-					// The first item display of a turn rewinds to slot 6, and later ones rewind to
-					// slot 2. next() then moves to the item shown.
-					player.inventory.rewind(6);
+					// The first item display of the stage draws six cards, and later ones draw
+					// two. advance() then moves to the item shown.
+					player.targetPicker.fillSelected(6);
 
 					canMove = false;
 				} else {
-					player.inventory.rewind(2);
+					player.targetPicker.fillSelected(2);
 				}
-				player.inventory.next();
-				hud.showItemActions(player.inventory.current());
+				player.targetPicker.advance();
+				hud.showItemActions(player.targetPicker.current());
 
 				nextState = 7;
 
@@ -1225,30 +1225,30 @@ public final class GameWorld implements GameResources {
 				}
 				int sub = 0;
 
-				if (player.inventory.size() == 0) {
+				if (player.targetPicker.count() == 0) {
 					hud.closeMenu();
 				} else {
 					if (!MenuScreen.hasItemActions()) {
-						hud.showItemActions(player.inventory.current());
+						hud.showItemActions(player.targetPicker.current());
 					}
 					sub = hud.updateItemActions();
 				}
 
 				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
 					if (!hud.isFinished()) {
-						if (player.inventory.size() != 0) {
-							selectedSlot = player.inventory.current();
+						if (player.targetPicker.count() != 0) {
+							selectedSlot = player.targetPicker.current();
 
-							// With freeActions, using an item costs nothing. Type 5 items show a
+							// With skipNextHit, using an item costs nothing. Type 5 items show a
 							// negative cost, their value, because using one lowers delay instead
 							// of adding to it.
-							int amount = player.freeActions ? 0
+							int amount = player.skipNextHit ? 0
 									: ItemTable.items[selectedSlot]
-											.getCost();
+											.cost;
 
-							if (ItemTable.items[selectedSlot].getType() == 5) {
+							if (ItemTable.items[selectedSlot].behaviour == 5) {
 								amount = -ItemTable.items[selectedSlot]
-										.getValue();
+										.power;
 							}
 
 							hud.setScrollOffset(amount);
@@ -1260,15 +1260,15 @@ public final class GameWorld implements GameResources {
 
 								break;
 							case 1:
-								if (ItemTable.items[selectedSlot].getCategory() == 0) {
+								if (ItemTable.items[selectedSlot].type == 0) {
 									// Category 0 items are blocked when the player's cell has flag
-									// 0x20 set or actionMode is 2.
-									if (((cacheD[player.row][player.col] & 0x20) != 0)
-											|| (Player2.actionMode == 2)) {
+									// 0x20 set or Player2.mode is 2.
+									if (((cacheD[player.col][player.row] & 0x20) != 0)
+											|| (Player2.mode == 2)) {
 										hud.setTitleKey(475);
 										nextState = 24;
 									} else if (ItemTable.items[selectedSlot]
-											.getType() == 26) {
+											.behaviour == 26) {
 										int[][] is = null;
 										// The player's facing is a single bit (1, 2, 4 or 8) and
 										// picks one of four gridLayers. Any other value leaves is
@@ -1288,7 +1288,7 @@ public final class GameWorld implements GameResources {
 										}
 
 										fillVisibleCorners(is, pathCoords,
-												player.row, player.col,
+												player.col, player.row,
 												player.facing);
 
 										// fillVisibleCorners writes -1 in pathCoords[0] when no target
@@ -1310,7 +1310,7 @@ public final class GameWorld implements GameResources {
 													(pathCoords[this.pathIndex] - 4) >> 1);
 										}
 									} else if (ItemTable.items[selectedSlot]
-											.getType() == 27) {
+											.behaviour == 27) {
 										int[][] is = null;
 
 										switch (player.facing) {
@@ -1328,7 +1328,7 @@ public final class GameWorld implements GameResources {
 										}
 
 										fillVisibleCorners(is, pathCoords,
-												player.row, player.col,
+												player.col, player.row,
 												player.facing);
 
 										if (pathCoords[0] == -1) {
@@ -1337,7 +1337,7 @@ public final class GameWorld implements GameResources {
 										} else {
 											pathIndex = 0;
 											isRangedAttack = true;
-											player.prepareThrow();
+											player.attack();
 											Game.keyMapper.setState(2);
 											drainPending();
 											Game.keyMapper.moveToCell((pathCoords[(this.pathIndex + 1)] - 1) >> 1,
@@ -1345,17 +1345,17 @@ public final class GameWorld implements GameResources {
 											nextState = 12;
 										}
 									} else if (ItemTable.items[selectedSlot]
-											.getType() == 25) {
+											.behaviour == 25) {
 										nextState = 8;
 									} else if (updateVisibility(ItemTable.items[selectedSlot]
-											.getRange() << 1)) {
+											.range << 1)) {
 										nextState = 11;
 									} else {
 										hud.setTitleKey(474);
 										nextState = 24;
 									}
 								} else if (ItemTable.items[selectedSlot]
-										.getCategory() == 2) {
+										.type == 2) {
 									nextState = 8;
 								} else {
 									nextState = 8;
@@ -1363,8 +1363,8 @@ public final class GameWorld implements GameResources {
 
 								break;
 							case 2:
-								if ((ItemTable.items[selectedSlot].getType() == 11)
-										&& ((Player2.actionMode == 3) || (Player2.actionMode == 2))) {
+								if ((ItemTable.items[selectedSlot].behaviour == 11)
+										&& ((Player2.mode == 3) || (Player2.mode == 2))) {
 									hud.setTitleKey(475);
 									nextState = 24;
 								} else {
@@ -1393,18 +1393,18 @@ public final class GameWorld implements GameResources {
 					nextState = 15;
 					Game.currentCanvas.repaint();
 				} else if (((keys & 8) != 0) && (!hud.isFinished())) {
-					if (player.inventory.size() != 0) {
+					if (player.targetPicker.count() != 0) {
 						Game.soundPlayer.play(0, 18, 0);
-						player.inventory.next();
-						hud.showItemActions(player.inventory.current());
+						player.targetPicker.advance();
+						hud.showItemActions(player.targetPicker.current());
 					} else {
 						hud.closeMenu();
 					}
 				} else if (((keys & 2) != 0) && (!hud.isFinished())) {
-					if (player.inventory.size() != 0) {
+					if (player.targetPicker.count() != 0) {
 						Game.soundPlayer.play(0, 18, 0);
-						player.inventory.previous();
-						hud.showItemActions(player.inventory.current());
+						player.targetPicker.retreat();
+						hud.showItemActions(player.targetPicker.current());
 					} else {
 						hud.closeMenu();
 					}
@@ -1419,37 +1419,37 @@ public final class GameWorld implements GameResources {
 				hud.setTitleKey(476);
 				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
 					if (!hud.isFinished()) {
-						if (ItemTable.items[player.inventory.current()]
-								.getType() == 13) {
+						if (ItemTable.items[player.targetPicker.current()]
+								.behaviour == 13) {
 							// Type 13 items cut the alert cooldown. At zero, the alarm and its
 							// timer are both cleared.
-							alertCooldown -= ItemTable.items[player.inventory
-									.current()].getValue();
+							alertCooldown -= ItemTable.items[player.targetPicker
+									.current()].power;
 							if (alertCooldown <= 0) {
 								alertCooldown = 0;
 								alarmTimer = 0;
 								setAlarm(false);
 							}
-						} else if (ItemTable.items[player.inventory.current()]
-								.getType() == 12) {
-							player.heal(ItemTable.items[player.inventory
-									.current()].getValue(), -1);
+						} else if (ItemTable.items[player.targetPicker.current()]
+								.behaviour == 12) {
+							player.takeHit(ItemTable.items[player.targetPicker
+									.current()].power, -1);
 
-							// heal can push hp above maxHp, so it is capped here.
-							if (player.hp > player.maxHp) {
-								player.hp = player.maxHp;
+							// takeHit can push hitPoints above maxHitPoints, so it is capped here.
+							if (player.hitPoints > player.maxHitPoints) {
+								player.hitPoints = player.maxHitPoints;
 							}
-						} else if ((ItemTable.items[player.inventory.current()]
-								.getType() == 7) && (player.maxActions <= 4)) {
-							player.maxActions += ItemTable.items[player.inventory
-									.current()].getValue();
-							player.actions += ItemTable.items[player.inventory
-									.current()].getValue();
-							player.buffItem = player.inventory.current();
-							player.buffChance = ItemTable.items[player.inventory
-									.current()].getChance();
-						} else if (ItemTable.items[player.inventory.current()]
-								.getType() == 25) {
+						} else if ((ItemTable.items[player.targetPicker.current()]
+								.behaviour == 7) && (player.readyPhase <= 4)) {
+							player.readyPhase += ItemTable.items[player.targetPicker
+									.current()].power;
+							player.turnPhase += ItemTable.items[player.targetPicker
+									.current()].power;
+							player.targetUnit = player.targetPicker.current();
+							player.targetTurns = ItemTable.items[player.targetPicker
+									.current()].chance;
+						} else if (ItemTable.items[player.targetPicker.current()]
+								.behaviour == 25) {
 							// Slots 1 to 4 hold placed objects. The new one takes the first slot
 							// that is empty or hidden; if all four are visible, nothing is placed.
 							int i = 1;
@@ -1460,59 +1460,59 @@ public final class GameWorld implements GameResources {
 									continue;
 								}
 								allies[i] = new MapObject(
-										player.row, player.col, 26);
-								allies[i].power = ItemTable.items[player.inventory
-										.current()].getValue();
+										player.col, player.row, 26);
+								allies[i].timer = ItemTable.items[player.targetPicker
+										.current()].power;
 								allies[i].setState(i);
 								Game.keyMapper.updateCell(i);
 								break;
 							}
-						} else if (ItemTable.items[player.inventory.current()]
-								.getType() == 10) {
-							lastItemSlot = player.inventory.current();
+						} else if (ItemTable.items[player.targetPicker.current()]
+								.behaviour == 10) {
+							lastItemSlot = player.targetPicker.current();
 						}
 
 						// Type 5 items lower delay and never let it fall below 0. Other items add
-						// their cost to delay through spend, and coins keeps the same total.
+						// their cost to delay through accumulateHitTime, and coins keeps the same total.
 						if (ItemTable.items[selectedSlot]
-								.getType() == 5) {
-							if (player.delay >= ItemTable.items[selectedSlot]
-									.getValue()) {
-								player.delay -= ItemTable.items[selectedSlot]
-										.getValue();
+								.behaviour == 5) {
+							if (player.velocityY >= ItemTable.items[selectedSlot]
+									.power) {
+								player.velocityY -= ItemTable.items[selectedSlot]
+										.power;
 							} else {
-								player.delay = 0;
+								player.velocityY = 0;
 							}
 						} else {
-							player.spend(ItemTable.items[selectedSlot]
-									.getCost());
+							player.accumulateHitTime(ItemTable.items[selectedSlot]
+									.cost);
 							coins += ItemTable.items[selectedSlot]
-									.getCost();
+									.cost;
 						}
-						if (ItemTable.items[player.inventory.current()]
-								.getType() == 28) {
-							player.freeActions = true;
+						if (ItemTable.items[player.targetPicker.current()]
+								.behaviour == 28) {
+							player.skipNextHit = true;
 						}
 
 						// Type 8 items turn into another item (value and chance) instead of being
 						// used up.
-						if (ItemTable.items[player.inventory.current()]
-								.getType() == 8) {
-							player.inventory.replaceCurrent(ItemTable.items[player.inventory
-									.current()].getValue(),
-									ItemTable.items[player.inventory
-											.current()].getChance());
+						if (ItemTable.items[player.targetPicker.current()]
+								.behaviour == 8) {
+							player.targetPicker.replaceCurrent(ItemTable.items[player.targetPicker
+									.current()].power,
+									ItemTable.items[player.targetPicker
+											.current()].chance);
 						} else {
-							player.inventory.removeCurrent();
+							player.targetPicker.removeCurrent();
 						}
 						hud.closeMenu();
-						if (player.inventory.size() != 0)
-							hud.showItemActions(player.inventory.current());
+						if (player.targetPicker.count() != 0)
+							hud.showItemActions(player.targetPicker.current());
 						else {
 							hud.closeMenu();
 						}
-						player.actions -= 1;
-						if ((player.actions == 0) || (player.inventory.size() == 0))
+						player.turnPhase -= 1;
+						if ((player.turnPhase == 0) || (player.targetPicker.count() == 0))
 							nextState = 15;
 						else
 							nextState = 7;
@@ -1525,7 +1525,7 @@ public final class GameWorld implements GameResources {
 				Game.currentCanvas.repaint();
 				break;
 			case 9:
-				if (player.equipped[player.equipSlot] != -1)
+				if (player.slotUnits[player.pendingTimer] != -1)
 					hud.setTitleKey(478);
 				else {
 					hud.setTitleKey(477);
@@ -1534,40 +1534,40 @@ public final class GameWorld implements GameResources {
 				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
 					if (!hud.isFinished()) {
 						if (ItemTable.items[selectedSlot]
-								.getType() == 11) {
+								.behaviour == 11) {
 							Game.keyMapper.restorePlayer(true);
 						}
 						hud.stopSelecting();
-						player.actions -= 1;
-						player.spend(ItemTable.items[player.inventory.current()]
-								.getCost());
-						coins += ItemTable.items[player.inventory.current()]
-								.getCost();
-						player.equipped[player.equipSlot] = player.inventory
+						player.turnPhase -= 1;
+						player.accumulateHitTime(ItemTable.items[player.targetPicker.current()]
+								.cost);
+						coins += ItemTable.items[player.targetPicker.current()]
+								.cost;
+						player.slotUnits[player.pendingTimer] = player.targetPicker
 								.current();
 
 						// Types 5, 9 and 15 hold a number of uses, taken from the item count when
 						// equipped.
-						if ((ItemTable.items[player.inventory.current()]
-								.getType() == 5)
-								|| (ItemTable.items[player.inventory
-										.current()].getType() == 9)
-								|| (ItemTable.items[player.inventory
-										.current()].getType() == 15)) {
-							player.equipUses[player.equipSlot] = ItemTable.items[player.inventory
-									.current()].getCount();
+						if ((ItemTable.items[player.targetPicker.current()]
+								.behaviour == 5)
+								|| (ItemTable.items[player.targetPicker
+										.current()].behaviour == 9)
+								|| (ItemTable.items[player.targetPicker
+										.current()].behaviour == 15)) {
+							player.slotTimers[player.pendingTimer] = ItemTable.items[player.targetPicker
+									.current()].uses;
 						}
-						player.inventory.removeCurrent();
+						player.targetPicker.removeCurrent();
 						hud.closeMenu();
-						player.equipSlot = 0;
+						player.pendingTimer = 0;
 
-						if (player.inventory.size() != 0)
-							hud.showItemActions(player.inventory.current());
+						if (player.targetPicker.count() != 0)
+							hud.showItemActions(player.targetPicker.current());
 						else {
 							hud.closeMenu();
 						}
 
-						if ((player.actions == 0) || (player.inventory.size() == 0))
+						if ((player.turnPhase == 0) || (player.targetPicker.count() == 0))
 							nextState = 15;
 						else {
 							nextState = 7;
@@ -1578,14 +1578,14 @@ public final class GameWorld implements GameResources {
 					nextState = 7;
 					hud.clearScrollOffset();
 				} else if (((keys & 2) != 0) && (!hud.isFinished())) {
-					// The equip slot wraps around in both directions within 0 to equipSlotCount-1.
-					player.equipSlot -= 1;
-					if (player.equipSlot < 0)
-						player.equipSlot = (player.equipSlotCount - 1);
+					// The equip slot wraps around in both directions within 0 to slotCount-1.
+					player.pendingTimer -= 1;
+					if (player.pendingTimer < 0)
+						player.pendingTimer = (player.slotCount - 1);
 				} else if (((keys & 8) != 0) && (!hud.isFinished())) {
-					player.equipSlot += 1;
-					if (player.equipSlot > player.equipSlotCount - 1) {
-						player.equipSlot = 0;
+					player.pendingTimer += 1;
+					if (player.pendingTimer > player.slotCount - 1) {
+						player.pendingTimer = 0;
 					}
 				}
 
@@ -1600,17 +1600,17 @@ public final class GameWorld implements GameResources {
 					if (!hud.isFinished()) {
 						// Discarding an item always costs 3 delay, matching the cost shown by
 						// setScrollOffset(3).
-						player.delay += 3;
+						player.velocityY += 3;
 						coins += 3;
-						player.actions -= 1;
-						player.inventory.removeCurrent();
+						player.turnPhase -= 1;
+						player.targetPicker.removeCurrent();
 						hud.closeMenu();
 
-						if (player.inventory.size() != 0) {
-							hud.showItemActions(player.inventory.current());
+						if (player.targetPicker.count() != 0) {
+							hud.showItemActions(player.targetPicker.current());
 						}
 
-						if ((player.actions == 0) || (player.inventory.size() == 0))
+						if ((player.turnPhase == 0) || (player.targetPicker.count() == 0))
 							nextState = 15;
 						else
 							nextState = 7;
@@ -1627,8 +1627,8 @@ public final class GameWorld implements GameResources {
 			case 11: {
 				// With a type 5 item equipped, the attack shows zero cost; confirming spends one
 				// of its uses instead.
-				int targetSlot = player.findEquipped(5);
-				int targetIdx = (targetSlot == -1) ? -1 : player.equipped[targetSlot];
+				int targetSlot = player.findSlot(5);
+				int targetIdx = (targetSlot == -1) ? -1 : player.slotUnits[targetSlot];
 
 				if (targetIdx != -1) {
 					hud.setScrollOffset(0);
@@ -1636,21 +1636,21 @@ public final class GameWorld implements GameResources {
 
 				if ((!hud.isFinished()) && (!busy)) {
 					if (player.targetingObjects) {
-						planPath(allies[player.objectTargets[player.targetIndex]].pixelX,
-								allies[player.objectTargets[player.targetIndex]].pixelY, 20);
+						planPath(allies[player.spareIndices[player.targetSlotIndex]].posX,
+								allies[player.spareIndices[player.targetSlotIndex]].posY, 20);
 					} else {
-						planPath(monsters[player.monsterTargets[player.targetIndex]].pixelX,
-								monsters[player.monsterTargets[player.targetIndex]].pixelY, 20);
+						planPath(monsters[player.targetIndices[player.targetSlotIndex]].posX,
+								monsters[player.targetIndices[player.targetSlotIndex]].posY, 20);
 					}
 
 					if (updateTurn()) {
 						return;
 					}
-					if (player.attacked) {
+					if (player.timedOut) {
 						if (scriptTriggered())
 							runScriptStep();
-						else if ((player.actions == 0)
-								|| (player.inventory.size() == 0))
+						else if ((player.turnPhase == 0)
+								|| (player.targetPicker.count() == 0))
 							nextState = 15;
 						else {
 							nextState = 7;
@@ -1659,57 +1659,57 @@ public final class GameWorld implements GameResources {
 						Game.keyMapper.setSelected(-1);
 						Game.keyMapper.moveToCursor();
 					} else if (((keys & 2) != 0) || ((keys & 1) != 0)) {
-						++player.targetIndex;
-						int i = player.targetingObjects ? player.objectTargets.length
-								: player.monsterTargets.length;
+						++player.targetSlotIndex;
+						int i = player.targetingObjects ? player.spareIndices.length
+								: player.targetIndices.length;
 
 						// Cycling past the end of one target list switches to the other one, when
 						// it exists, and starts again from index 0.
-						if (player.targetIndex >= i) {
-							player.targetIndex = 0;
-							if ((player.targetingObjects) && (player.monsterTargets != null)) {
+						if (player.targetSlotIndex >= i) {
+							player.targetSlotIndex = 0;
+							if ((player.targetingObjects) && (player.targetIndices != null)) {
 								player.targetingObjects = false;
-							} else if ((!player.targetingObjects) && (player.objectTargets != null)) {
+							} else if ((!player.targetingObjects) && (player.spareIndices != null)) {
 								player.targetingObjects = true;
 							}
 						}
 						if (!player.targetingObjects) {
-							Game.keyMapper.setPlayerAnim(angleBetween(player.row, player.col,
-									monsters[player.monsterTargets[player.targetIndex]].row,
-									monsters[player.monsterTargets[player.targetIndex]].col));
+							Game.keyMapper.setPlayerAnim(angleBetween(player.col, player.row,
+									monsters[player.targetIndices[player.targetSlotIndex]].tileY,
+									monsters[player.targetIndices[player.targetSlotIndex]].tileX));
 						} else
-							Game.keyMapper.setPlayerAnim(angleBetween(player.row, player.col,
-									allies[player.objectTargets[player.targetIndex]].row,
-									allies[player.objectTargets[player.targetIndex]].col));
+							Game.keyMapper.setPlayerAnim(angleBetween(player.col, player.row,
+									allies[player.spareIndices[player.targetSlotIndex]].tileX,
+									allies[player.spareIndices[player.targetSlotIndex]].tileY));
 						Game.keyMapper.rotateCameraToPlayer();
 					} else if (((keys & 8) != 0) || ((keys & 4) != 0)) {
-						--player.targetIndex;
+						--player.targetSlotIndex;
 						// Cycling back before index 0 moves to the last target of the other list
 						// when that list exists, or of the same list otherwise.
-						if (player.targetIndex < 0) {
-							if ((player.targetingObjects) && (player.monsterTargets != null)) {
-								player.targetIndex = (player.monsterTargets.length - 1);
+						if (player.targetSlotIndex < 0) {
+							if ((player.targetingObjects) && (player.targetIndices != null)) {
+								player.targetSlotIndex = (player.targetIndices.length - 1);
 								player.targetingObjects = false;
-							} else if ((player.targetingObjects) && (player.monsterTargets == null)) {
-								player.targetIndex = (player.objectTargets.length - 1);
-							} else if ((!player.targetingObjects) && (player.objectTargets == null)) {
-								player.targetIndex = (player.monsterTargets.length - 1);
+							} else if ((player.targetingObjects) && (player.targetIndices == null)) {
+								player.targetSlotIndex = (player.spareIndices.length - 1);
+							} else if ((!player.targetingObjects) && (player.spareIndices == null)) {
+								player.targetSlotIndex = (player.targetIndices.length - 1);
 							} else {
-								player.targetIndex = (player.objectTargets.length - 1);
+								player.targetSlotIndex = (player.spareIndices.length - 1);
 								player.targetingObjects = true;
 							}
 						}
 						if (!player.targetingObjects) {
-							Game.keyMapper.setPlayerAnim(angleBetween(player.row, player.col,
-									monsters[player.monsterTargets[player.targetIndex]].row,
-									monsters[player.monsterTargets[player.targetIndex]].col));
+							Game.keyMapper.setPlayerAnim(angleBetween(player.col, player.row,
+									monsters[player.targetIndices[player.targetSlotIndex]].tileY,
+									monsters[player.targetIndices[player.targetSlotIndex]].tileX));
 						} else
-							Game.keyMapper.setPlayerAnim(angleBetween(player.row, player.col,
-									allies[player.objectTargets[player.targetIndex]].row,
-									allies[player.objectTargets[player.targetIndex]].col));
+							Game.keyMapper.setPlayerAnim(angleBetween(player.col, player.row,
+									allies[player.spareIndices[player.targetSlotIndex]].tileX,
+									allies[player.spareIndices[player.targetSlotIndex]].tileY));
 						Game.keyMapper.rotateCameraToPlayer();
 					} else if (((keys & 0x20) != 0) || ((keys & 0x100) != 0)) {
-						Player2.cancelTargeting();
+						Player2.reset();
 						hud.clearScrollOffset();
 						nextState = 7;
 						Game.keyMapper.setShowTarget(false);
@@ -1718,44 +1718,44 @@ public final class GameWorld implements GameResources {
 					} else if ((((keys & 0x10) == 0) && ((keys & 0x200) == 0)) || confirmSelect) {
 						Game.keyMapper.setShowTarget(true);
 						if (!player.targetingObjects) {
-							Game.keyMapper.moveTargetToEnemy(player.monsterTargets[player.targetIndex]);
+							Game.keyMapper.moveTargetToEnemy(player.targetIndices[player.targetSlotIndex]);
 						} else {
-							Game.keyMapper.moveTargetTo(allies[player.objectTargets[player.targetIndex]].col,
-									allies[player.objectTargets[player.targetIndex]].row, levelIndex);
+							Game.keyMapper.moveTargetTo(allies[player.spareIndices[player.targetSlotIndex]].tileY,
+									allies[player.spareIndices[player.targetSlotIndex]].tileX, levelIndex);
 						}
 						Game.keyMapper.setSelected(-1);
 					} else if (targetIdx != -1) {
-						player.equipUses[targetSlot] -= 1;
-						if (player.equipUses[targetSlot] == 0)
-							player.unequip(targetSlot);
+						player.slotTimers[targetSlot] -= 1;
+						if (player.slotTimers[targetSlot] == 0)
+							player.removeSlot(targetSlot);
 					} else {
-						player.attacked = true;
+						player.timedOut = true;
 
-						player.spend(ItemTable.items[player.inventory.current()]
-								.getCost());
-						coins += ItemTable.items[player.inventory.current()]
-								.getCost();
-						player.actions -= 1;
+						player.accumulateHitTime(ItemTable.items[player.targetPicker.current()]
+								.cost);
+						coins += ItemTable.items[player.targetPicker.current()]
+								.cost;
+						player.turnPhase -= 1;
 
 						// Every attack except effect 8 makes noise, which alerts monsters around
 						// the player.
-						if (8 != ItemTable.items[player.inventory.current()].getEffect())
-							alertFromSound(player.row,
-									player.col);
+						if (8 != ItemTable.items[player.targetPicker.current()].effect)
+							alertFromSound(player.col,
+									player.row);
 
 						if (player.targetingObjects) {
-							player.face(quadrantOf(player.row, player.col,
-									allies[player.objectTargets[player.targetIndex]].row,
-									allies[player.objectTargets[player.targetIndex]].col));
-							allies[player.objectTargets[player.targetIndex]].trigger();
-							triggerAt(allies[player.objectTargets[player.targetIndex]].row,
-									allies[player.objectTargets[player.targetIndex]].col, 1,
-									allies[player.objectTargets[player.targetIndex]].power, 4);
+							player.castSpell(quadrantOf(player.col, player.row,
+									allies[player.spareIndices[player.targetSlotIndex]].tileX,
+									allies[player.spareIndices[player.targetSlotIndex]].tileY));
+							allies[player.spareIndices[player.targetSlotIndex]].release();
+							triggerAt(allies[player.spareIndices[player.targetSlotIndex]].tileX,
+									allies[player.spareIndices[player.targetSlotIndex]].tileY, 1,
+									allies[player.spareIndices[player.targetSlotIndex]].timer, 4);
 							Game.soundPlayer.play(0, 9, 0);
 							Game.vibrate(200);
 						} else {
-							switch (ItemTable.items[player.inventory
-									.current()].getType()) {
+							switch (ItemTable.items[player.targetPicker
+									.current()].behaviour) {
 							case 19:
 								Game.soundPlayer.play(0, 14, 0);
 								Game.vibrate(200);
@@ -1768,12 +1768,12 @@ public final class GameWorld implements GameResources {
 								Game.soundPlayer.play(0, 17, 0);
 								Game.vibrate(200);
 							}
-							player.face(quadrantOf(player.row, player.col,
-									monsters[player.monsterTargets[player.targetIndex]].row,
-									monsters[player.monsterTargets[player.targetIndex]].col));
+							player.castSpell(quadrantOf(player.col, player.row,
+									monsters[player.targetIndices[player.targetSlotIndex]].tileY,
+									monsters[player.targetIndices[player.targetSlotIndex]].tileX));
 
-							int radius = ItemTable.items[player.inventory
-									.current()].getRadius();
+							int radius = ItemTable.items[player.targetPicker
+									.current()].radius;
 							// Slot 0 is always the chosen monster, and unused slots stay -1 so the
 							// damage loops skip them. Room is sized (radius+1)^2; for example,
 							// radius 2 gives 9 slots.
@@ -1783,10 +1783,10 @@ public final class GameWorld implements GameResources {
 								is[i2] = -1;
 							}
 
-							is[0] = player.monsterTargets[player.targetIndex];
+							is[0] = player.targetIndices[player.targetSlotIndex];
 
-							int targetCol = monsters[is[0]].col;
-							int targetRow = monsters[is[0]].row;
+							int targetCol = monsters[is[0]].tileX;
+							int targetRow = monsters[is[0]].tileY;
 							int hitCount;
 							if (radius > 0) {
 								hitCount = 1;
@@ -1799,53 +1799,53 @@ public final class GameWorld implements GameResources {
 								int endRow = targetRow + (radius << 1);
 								for (int j = 0; j < monsters.length; j++) {
 									if ((monsters[j].alive)
-											&& (monsters[j].row >= startRow)
-											&& (monsters[j].row <= endRow)
-											&& (monsters[j].col >= startCol)
-											&& (monsters[j].col <= endCol)
+											&& (monsters[j].tileY >= startRow)
+											&& (monsters[j].tileY <= endRow)
+											&& (monsters[j].tileX >= startCol)
+											&& (monsters[j].tileX <= endCol)
 											&& (canMoveToward(
-													player.row,
 													player.col,
-													monsters[j].row,
-													monsters[j].col,
+													player.row,
+													monsters[j].tileY,
+													monsters[j].tileX,
 													quadrantOf(
-															player.row,
 															player.col,
-															monsters[j].row,
-															monsters[j].col)))
-											&& (monsters[j].col != targetCol)
-											&& (monsters[j].row != targetRow)) {
+															player.row,
+															monsters[j].tileY,
+															monsters[j].tileX)))
+											&& (monsters[j].tileX != targetCol)
+											&& (monsters[j].tileY != targetRow)) {
 										is[hitCount] = j;
 										hitCount++;
 									}
 								}
 							}
-							// hitCount is reused as accumulated damage. Each of getCount() rolls
-							// adds getValue() when randomInRange falls at or under getChance().
+							// hitCount is reused as accumulated damage. Each of the card's uses rolls
+							// adds its power when randomInRange falls at or under its chance.
 							hitCount = 0;
-							for (int k = 0; k < ItemTable.items[player.inventory
-									.current()].getCount(); k++) {
+							for (int k = 0; k < ItemTable.items[player.targetPicker
+									.current()].uses; k++) {
 								int randVal = randomInRange(0, 100);
-								if (randVal <= ItemTable.items[player.inventory
-										.current()].getChance()) {
-									if (ItemTable.items[player.inventory
-											.current()].getEffect() == 6) {
+								if (randVal <= ItemTable.items[player.targetPicker
+										.current()].chance) {
+									if (ItemTable.items[player.targetPicker
+											.current()].effect == 6) {
 										for (int m = 0; m < is.length; m++) {
 											if (is[m] != -1) {
-												monsters[is[m]].delay += 1;
+												monsters[is[m]].velocityY += 1;
 											}
 										}
 									}
-									hitCount += ItemTable.items[player.inventory
-											.current()].getValue();
+									hitCount += ItemTable.items[player.targetPicker
+											.current()].power;
 								}
 							}
 							// Effect 6 adds delay to the hit monsters. The player and the ordinary
 							// monsters are then taken out and re-inserted sorted, so turn order
-							// reflects the new delays. After that, turnOrder is renumbered from 1
+							// reflects the new delays. After that, scale is renumbered from 1
 							// in list order.
-							if (ItemTable.items[player.inventory
-									.current()].getEffect() == 6) {
+							if (ItemTable.items[player.targetPicker
+									.current()].effect == 6) {
 								activeTargets
 										.removeElement(player);
 								activeTargets.trimToSize();
@@ -1854,9 +1854,9 @@ public final class GameWorld implements GameResources {
 
 								for (int m = 0; m < monsters.length; m++) {
 									if ((monsters[m].alive)
-											&& (monsters[m].kind != 6)
-											&& (monsters[m].kind != 7)
-											&& (monsters[m].kind != 9)) {
+											&& (monsters[m].kind2 != 6)
+											&& (monsters[m].kind2 != 7)
+											&& (monsters[m].kind2 != 9)) {
 										activeTargets
 												.removeElement(monsters[m]);
 										activeTargets.trimToSize();
@@ -1866,9 +1866,9 @@ public final class GameWorld implements GameResources {
 
 								for (int m = 0; m < monsters.length; m++) {
 									if ((monsters[m].alive)
-											&& (monsters[m].kind != 6)
-											&& (monsters[m].kind != 7)
-											&& (monsters[m].kind != 9)) {
+											&& (monsters[m].kind2 != 6)
+											&& (monsters[m].kind2 != 7)
+											&& (monsters[m].kind2 != 9)) {
 										insertSorted2(monsters[m]);
 									}
 
@@ -1880,59 +1880,59 @@ public final class GameWorld implements GameResources {
 										.hasMoreElements();) {
 									Coords tile = (Coords) enumeration
 											.nextElement();
-									tile.turnOrder = m;
+									tile.scale = m;
 									m++;
 								}
 							}
 							for (int m = 0; m < is.length; m++) {
 								if (is[m] != -1) {
-									if ((ItemTable.items[player.inventory
-											.current()].getEffect() == 9)
-											&& (monsters[is[m]].vulnerable)) {
+									if ((ItemTable.items[player.targetPicker
+											.current()].effect == 9)
+											&& (monsters[is[m]].mobile)) {
 										// Effect 9 deals double damage (hitCount << 1) to
 										// vulnerable monsters only.
-										monsters[is[m]].damage(hitCount << 1, 0, ItemTable.items[player.inventory
-												.current()].getEffect());
+										monsters[is[m]].setOrders(hitCount << 1, 0, ItemTable.items[player.targetPicker
+												.current()].effect);
 									} else {
-										monsters[is[m]].damage(hitCount, 0, ItemTable.items[player.inventory
-												.current()].getEffect());
+										monsters[is[m]].setOrders(hitCount, 0, ItemTable.items[player.targetPicker
+												.current()].effect);
 									}
-									if ((ItemTable.items[player.inventory
-											.current()].getEffect() == 4)
-											&& (!monsters[is[m]].stunned)) {
-										monsters[is[m]].stun();
+									if ((ItemTable.items[player.targetPicker
+											.current()].effect == 4)
+											&& (!monsters[is[m]].busy)) {
+										monsters[is[m]].returnToIdle();
 									}
-									if (ItemTable.items[player.inventory
-											.current()].getEffect() == 7)
-										monsters[is[m]].knockBack(player.facing,
+									if (ItemTable.items[player.targetPicker
+											.current()].effect == 7)
+										monsters[is[m]].moveTo(player.facing,
 												is[m]);
 									else {
-										monsters[is[m]].hurt();
-										Game.keyMapper.playEnemyAlert(player.monsterTargets[player.targetIndex]);
+										monsters[is[m]].finishTurn();
+										Game.keyMapper.playEnemyAlert(player.targetIndices[player.targetSlotIndex]);
 									}
 								}
 
 							}
 
-							int slot = player.findEquipped(9);
-							int lightTarget = (slot == -1) ? -1 : player.equipped[slot];
+							int slot = player.findSlot(9);
+							int lightTarget = (slot == -1) ? -1 : player.slotUnits[slot];
 
 							if (lightTarget != -1) {
-								player.equipUses[slot] -= 1;
-								if (player.equipUses[slot] == 0) {
-									player.unequip(slot);
+								player.slotTimers[slot] -= 1;
+								if (player.slotTimers[slot] == 0) {
+									player.removeSlot(slot);
 								}
 								for (int m = 0; m < is.length; m++) {
 									if (is[m] != -1) {
-										monsters[is[m]].knockBack(player.facing,
+										monsters[is[m]].moveTo(player.facing,
 												is[m]);
 									}
 								}
 							}
 						}
-						player.inventory.removeCurrent();
-						if (player.inventory.size() != 0)
-							hud.showItemActions(player.inventory.current());
+						player.targetPicker.removeCurrent();
+						if (player.targetPicker.count() != 0)
+							hud.showItemActions(player.targetPicker.current());
 						else {
 							hud.closeMenu();
 						}
@@ -2077,7 +2077,7 @@ public final class GameWorld implements GameResources {
 								}
 							}
 					}
-					Game.keyMapper.setPlayerAnim(angleBetween(player.row, player.col, pathCoords[this.pathIndex],
+					Game.keyMapper.setPlayerAnim(angleBetween(player.col, player.row, pathCoords[this.pathIndex],
 							pathCoords[(this.pathIndex + 1)]));
 
 					// Fire input is read only while no shot is in flight; once moveStarted is set,
@@ -2085,14 +2085,14 @@ public final class GameWorld implements GameResources {
 					// until that slot becomes null.
 					if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
 						if (!hud.isFinished()) {
-							int facing = directionBetween(player.row,
-									player.col, pathCoords[this.pathIndex],
+							int facing = directionBetween(player.col,
+									player.row, pathCoords[this.pathIndex],
 									pathCoords[(this.pathIndex + 1)], 0);
 
-							int start = quadrantOf(player.row, player.col,
+							int start = quadrantOf(player.col, player.row,
 									pathCoords[this.pathIndex], pathCoords[(this.pathIndex + 1)]);
 							if (isRangedAttack) {
-								Game.keyMapper.moveToCell(player.col - 1 >> 1, player.row - 4 >> 1);
+								Game.keyMapper.moveToCell(player.row - 1 >> 1, player.col - 4 >> 1);
 
 								drainPending();
 
@@ -2100,33 +2100,33 @@ public final class GameWorld implements GameResources {
 
 								drainPending();
 
-								player.face(start);
+								player.castSpell(start);
 
-								Game.keyMapper.setClip(player.col - 4 >> 1, player.row - 1 >> 1, pathCoords[(this.pathIndex + 1)] - 4 >> 1,
+								Game.keyMapper.setClip(player.row - 4 >> 1, player.col - 1 >> 1, pathCoords[(this.pathIndex + 1)] - 4 >> 1,
 										pathCoords[this.pathIndex] - 1 >> 1);
 
-								buildCurve(player.col * 20, player.row
+								buildCurve(player.row * 20, player.col
 										* 20 - 20, pathCoords[(this.pathIndex + 1)] * 20, pathCoords[this.pathIndex] * 20, 0, facing);
 
-								spawnTrap(player.row, player.col, pathCoords[this.pathIndex], pathCoords[(this.pathIndex + 1)], true);
+								spawnTrap(player.col, player.row, pathCoords[this.pathIndex], pathCoords[(this.pathIndex + 1)], true);
 							} else {
-								Game.keyMapper.moveToCell(player.col - 1 >> 1, player.row - 4 >> 1);
+								Game.keyMapper.moveToCell(player.row - 1 >> 1, player.col - 4 >> 1);
 
 								drainPending();
 
-								player.face(start);
+								player.castSpell(start);
 
-								Game.keyMapper.setClip(player.col - 4 >> 1, player.row - 1 >> 1, pathCoords[(this.pathIndex + 1)] - 4 >> 1,
+								Game.keyMapper.setClip(player.row - 4 >> 1, player.col - 1 >> 1, pathCoords[(this.pathIndex + 1)] - 4 >> 1,
 										pathCoords[this.pathIndex] - 1 >> 1);
-								buildCurve(player.col * 20, player.row
+								buildCurve(player.row * 20, player.col
 										* 20 - 20,
 										pathCoords[(this.pathIndex + 1)] * 20, pathCoords[this.pathIndex] * 20, 40, facing);
 
-								spawnTrap(player.row, player.col, pathCoords[this.pathIndex], pathCoords[(this.pathIndex + 1)], false);
+								spawnTrap(player.col, player.row, pathCoords[this.pathIndex], pathCoords[(this.pathIndex + 1)], false);
 							}
 
-							allies[0].power = ItemTable.items[player.inventory
-									.current()].getValue();
+							allies[0].timer = ItemTable.items[player.targetPicker
+									.current()].power;
 							moveStarted = true;
 						}
 					} else if ((keys & 0x100) != 0) {
@@ -2134,8 +2134,8 @@ public final class GameWorld implements GameResources {
 							Game.keyMapper.setPlayerAnim(Game.keyMapper.getPlayerGridY());
 
 							if (ItemTable.items[selectedSlot]
-									.getType() == 27) {
-								Player2.cancelTargeting();
+									.behaviour == 27) {
+								Player2.reset();
 							}
 							Game.keyMapper.moveToCursor();
 							nextState = 7;
@@ -2147,9 +2147,9 @@ public final class GameWorld implements GameResources {
 					// charged, and the item consumed, only after the slot is empty again, so a
 					// shot is never charged twice.
 					if (allies[0] != null) {
-						player.update(0);
-						if (ItemTable.items[player.inventory
-								.current()].getEffect() == 3)
+						player.updateState(0);
+						if (ItemTable.items[player.targetPicker
+								.current()].effect == 3)
 							advanceTrap(3);
 						else {
 							advanceTrap(4);
@@ -2159,23 +2159,23 @@ public final class GameWorld implements GameResources {
 						if (updateTurn()) {
 							return;
 						}
-						player.actions -= 1;
-						player.spend(ItemTable.items[player.inventory.current()]
-								.getCost());
-						coins += ItemTable.items[player.inventory.current()]
-								.getCost();
-						player.inventory.removeCurrent();
+						player.turnPhase -= 1;
+						player.accumulateHitTime(ItemTable.items[player.targetPicker.current()]
+								.cost);
+						coins += ItemTable.items[player.targetPicker.current()]
+								.cost;
+						player.targetPicker.removeCurrent();
 						hud.closeMenu();
 
-						if (player.inventory.size() != 0) {
-							hud.showItemActions(player.inventory.current());
+						if (player.targetPicker.count() != 0) {
+							hud.showItemActions(player.targetPicker.current());
 						} else {
 							hud.closeMenu();
 						}
 
 						if (scriptTriggered()) {
 							runScriptStep();
-						} else if ((player.actions == 0) || (player.inventory.size() == 0)) {
+						} else if ((player.turnPhase == 0) || (player.targetPicker.count() == 0)) {
 							nextState = 15;
 						} else {
 							nextState = 7;
@@ -2186,97 +2186,97 @@ public final class GameWorld implements GameResources {
 				Game.currentCanvas.repaint();
 				break;
 			case 13:
-				if (Player2.actionMode == 7)
-					glideToSide(player.pixelX, player.pixelY, player.facing,
+				if (Player2.mode == 7)
+					glideToSide(player.posX, player.posY, player.facing,
 							2);
 				else {
-					glideToSide(player.pixelX, player.pixelY, player.facing,
+					glideToSide(player.posX, player.posY, player.facing,
 							5);
 				}
 				if (((keys & 0x100) != 0) && (!hud.isFinished())) {
-					// Back ends movement once the step limit is reached. Otherwise it undoes the
-					// last step: an object left armed on the previous cell is disarmed, and the
+					// Back ends movement while no step has been taken. Otherwise it undoes the
+					// move: an object left armed on the previous cell is disarmed, and the
 					// view snaps back.
-					if ((player.stepsTaken == player.stepLimit)
-							|| ((player.moveType == 3) && (player.bonusSteps == player.stepLimit))) {
-						player.endStep();
+					if ((player.stepsLeft == player.speed)
+							|| ((Player2.mode == 3) && (player.savedSteps == player.speed))) {
+						player.restoreState();
 						updateVisibility(10);
 						nextState = 7;
 						hud.clearScrollOffset();
-						if (player.inventory.size() != 0) {
-							hud.showItemActions(player.inventory.current());
+						if (player.targetPicker.count() != 0) {
+							hud.showItemActions(player.targetPicker.current());
 						} else {
 							hud.closeMenu();
 						}
-					} else if (!player.stepTaken) {
+					} else if (!player.attacking) {
 						for (int i = 1; i < 5; i++) {
 							if ((allies[i] != null) && (allies[i].visible)
-									&& (allies[i].armed)) {
-								if ((player.prevCol == allies[i].col)
-										&& (player.prevRow == allies[i].row)) {
-									allies[i].armed = false;
+									&& (allies[i].paused)) {
+								if ((player.homeRow == allies[i].tileY)
+										&& (player.homeCol == allies[i].tileX)) {
+									allies[i].paused = false;
 								}
 							}
 						}
-						player.endStep();
-						snapToSide(player.pixelX, player.pixelY,
+						player.restoreState();
+						snapToSide(player.posX, player.posY,
 								player.facing);
 						blockedTiles = null;
 						busy = false;
 						updateVisibility(10);
 						Game.currentCanvas.repaint();
 					}
-				} else if (((keys & 0x40) != 0) && (!player.moving)
+				} else if (((keys & 0x40) != 0) && (!player.animating)
 						&& (!hud.isFinished())) {
 					nextState = 22;
 					Game.keyMapper.faceDirection(true);
 				} else if ((keys & 0x20) != 0) {
-					if (Player2.actionMode == 3) {
-						if ((cacheD[player.row][player.col] & 0x20) == 0) {
-							player.hide();
+					if (Player2.mode == 3) {
+						if ((cacheD[player.col][player.row] & 0x20) == 0) {
+							player.stopGuard();
 							refreshView();
 						}
-					} else if (Player2.actionMode == 2) {
-						player.shout();
-						alertFromSound(player.row, player.col);
+					} else if (Player2.mode == 2) {
+						player.startCharge();
+						alertFromSound(player.col, player.row);
 					} else {
-						player.specialAction();
+						player.startGuard();
 						refreshView();
 					}
 					Game.currentCanvas.repaint();
 				}
 
-				player.update(keys);
+				player.updateState(keys);
 
 				for (int i = 1; i < 5; i++) {
 					if ((allies[i] != null) && (allies[i].visible)) {
 						// An armed object fires when the player's sprite enters its cell. The
 						// player is pinned to that cell and the movement stops. Objects become
 						// armed only after the player steps off them.
-						if (allies[i].armed) {
+						if (allies[i].paused) {
 							if ((Game.keyMapper.getPlayerX() == Game.keyMapper
-									.getGuardX(allies[i].spriteId()))
+									.getGuardX(allies[i].getState()))
 									&& (Game.keyMapper.getPlayerY() == Game.keyMapper
-											.getGuardY(allies[i].spriteId()))) {
-								player.pixelY = allies[i].row * 20;
+											.getGuardY(allies[i].getState()))) {
+								player.posY = allies[i].tileX * 20;
 
-								player.pixelX = allies[i].col * 20;
+								player.posX = allies[i].tileY * 20;
 
-								allies[i].trigger();
+								allies[i].release();
 
-								triggerAt(allies[i].row,
-										allies[i].col, 1,
-										allies[i].power, 4);
+								triggerAt(allies[i].tileX,
+										allies[i].tileY, 1,
+										allies[i].timer, 4);
 								Game.soundPlayer.play(0, 9, 0);
 								Game.vibrate(200);
-								player.stepsTaken = 0;
-								player.stepTaken = true;
-								player.stopMoving();
+								player.stepsLeft = 0;
+								player.attacking = true;
+								player.recomputeDistances();
 							}
 
-						} else if ((player.prevCol == allies[i].col)
-								&& (player.prevRow == allies[i].row) && (((player.col != allies[i].col) || (player.row != allies[i].row)))) {
-							allies[i].armed = true;
+						} else if ((player.homeRow == allies[i].tileY)
+								&& (player.homeCol == allies[i].tileX) && (((player.row != allies[i].tileY) || (player.col != allies[i].tileX)))) {
+							allies[i].paused = true;
 						}
 					}
 				}
@@ -2286,12 +2286,12 @@ public final class GameWorld implements GameResources {
 				// sprite reaches their cell, and each matching spot records its item.
 				for (int i = 5; i < allies.length; i++) {
 					if ((allies[i] != null) &&
-							(allies[i].visible) && (allies[i].type == 32) && (Game.keyMapper.getPlayerX() == Game.keyMapper.getGuardX(allies[i].spriteId())) && (Game.keyMapper.getPlayerY() == Game.keyMapper.getGuardY(allies[i].spriteId()))) {
+							(allies[i].visible) && (allies[i].velocityX == 32) && (Game.keyMapper.getPlayerX() == Game.keyMapper.getGuardX(allies[i].getState())) && (Game.keyMapper.getPlayerY() == Game.keyMapper.getGuardY(allies[i].getState()))) {
 						allies[i].visible = false;
-						Game.keyMapper.playGuardAnim(allies[i].spriteId());
+						Game.keyMapper.playGuardAnim(allies[i].getState());
 						for (int ii = 0; ii < this.pickupSpots[levelIndex].length; ii++) {
-							if ((this.pickupSpots[levelIndex][ii][1] == player.col)
-									&& (this.pickupSpots[levelIndex][ii][0] == player.row)) {
+							if ((this.pickupSpots[levelIndex][ii][1] == player.row)
+									&& (this.pickupSpots[levelIndex][ii][0] == player.col)) {
 								switch (this.pickupSpots[levelIndex][ii][2]) {
 								case 99:
 									new StringBuffer().append(Game.strings[521]).append(" ").append(Game.strings[544]).toString();
@@ -2306,7 +2306,7 @@ public final class GameWorld implements GameResources {
 									new StringBuffer().append(Game.strings[524]).append(" ").append(Game.strings[544]).toString();
 									break;
 								default:
-									new StringBuffer().append(Game.strings[545]).append(" ").append(Game.strings[ItemTable.items[this.pickupSpots[levelIndex][ii][2]].getNameIndex()]).toString();
+									new StringBuffer().append(Game.strings[545]).append(" ").append(Game.strings[ItemTable.items[this.pickupSpots[levelIndex][ii][2]].nameIndex]).toString();
 								}
 
 								// The shop list is indexed from level 6. It only grows while its
@@ -2317,7 +2317,7 @@ public final class GameWorld implements GameResources {
 								this.collectedItems.addElement(new Integer(
 										this.pickupSpots[levelIndex][ii][2]));
 
-								player.stepTaken = true;
+								player.attacking = true;
 							}
 						}
 
@@ -2325,52 +2325,52 @@ public final class GameWorld implements GameResources {
 
 				}
 
-				if ((!player.moving) && (Player2.moveMode != 6)
-						&& (Player2.moveMode != 7)) {
-					player.step(player.facing);
+				if ((!player.animating) && (Player2.mode != 6)
+						&& (Player2.mode != 7)) {
+					player.setFacing(player.facing);
 				}
 
 				if ((((keys & 0x10) != 0) || ((keys & 0x200) != 0))
 						&& (!hud.isFinished())) {
-					if ((!player.moving)
-							&& ((Player2.actionMode == 1)
-									|| (Player2.actionMode == 3) || (Player2.actionMode == 2))) {
+					if ((!player.animating)
+							&& ((Player2.mode == 1)
+									|| (Player2.mode == 3) || (Player2.mode == 2))) {
 						nextState = 14;
 					}
 					Game.currentCanvas.repaint();
 				}
 
-				if ((scriptTriggered()) && (!player.moving))
+				if ((scriptTriggered()) && (!player.animating))
 					runScriptStep();
 				break;
 			case 14: {
-				glideToSide(player.pixelX, player.pixelY, player.facing,
+				glideToSide(player.posX, player.posY, player.facing,
 						5);
 
-				player.update(0);
-				if ((!player.moving) && (updateTurn())) {
+				player.updateState(0);
+				if ((!player.animating) && (updateTurn())) {
 					return;
 				}
 				int ii = 0;
 
-				if ((player.carrying) || (player.moving)) {
+				if ((player.attackEnded) || (player.animating)) {
 					player.canGrab = false;
 				} else {
 					player.canGrab = false;
 					// Grabbing needs a living monster exactly two grid units away, within reach in
-					// the facing direction, and not in state 4. It is not allowed in actionModes 2
+					// the facing direction, and not in state 4. It is not allowed in Player2 modes 2
 					// and 3.
-					if ((Player2.actionMode != 2)
-							&& (Player2.actionMode != 3))
+					if ((Player2.mode != 2)
+							&& (Player2.mode != 3))
 						for (int i = 0; i < monsters.length; i++) {
 							if (monsters[i].alive) {
-								if ((distance(player.row, player.col,
-										monsters[i].row, monsters[i].col) == 2)
+								if ((distance(player.col, player.row,
+										monsters[i].tileY, monsters[i].tileX) == 2)
 										&& (canMoveToward(
-												player.row, player.col,
-												monsters[i].row, monsters[i].col,
+												player.col, player.row,
+												monsters[i].tileY, monsters[i].tileX,
 												player.facing))
-										&& (monsters[i].state != 4)) {
+										&& (monsters[i].orders != 4)) {
 									player.canGrab = true;
 									ii = i;
 									break;
@@ -2385,19 +2385,19 @@ public final class GameWorld implements GameResources {
 						Game.vibrate(200);
 						// Immune monsters take no grab. The player stays free to act, but the
 						// sound and the pause still play.
-						if (!monsters[ii].immune) {
+						if (!monsters[ii].ranged) {
 							player.canGrab = false;
-							monsters[ii].damage(30, 0, 4);
-							monsters[ii].knockBack(player.facing, ii, true);
+							monsters[ii].setOrders(30, 0, 4);
+							monsters[ii].moveTo(player.facing, ii, true);
 							Game.vibrate(200);
-							player.grab(ii);
+							player.startSkill(ii);
 						}
 					}
 
 					Game.currentCanvas.repaint();
-				} else if ((player.moving) || (!scriptTriggered())) {
-					if (Player2.actionMode != 2) {
-						player.step(keys);
+				} else if ((player.animating) || (!scriptTriggered())) {
+					if (Player2.mode != 2) {
+						player.setFacing(keys);
 						if ((keys == 1) || (keys == 4) || (keys == 2) || (keys == 8)) {
 							Game.keyMapper.setPlayerAnim(mapFacing(keys));
 						}
@@ -2409,19 +2409,19 @@ public final class GameWorld implements GameResources {
 					Game.keyMapper.setInputLocked(false);
 					nextState = 13;
 				} else if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
-					player.spend(ItemTable.items[player.inventory.current()]
-							.getCost());
-					coins += ItemTable.items[player.inventory.current()]
-							.getCost();
-					player.actions -= 1;
-					player.inventory.removeCurrent();
+					player.accumulateHitTime(ItemTable.items[player.targetPicker.current()]
+							.cost);
+					coins += ItemTable.items[player.targetPicker.current()]
+							.cost;
+					player.turnPhase -= 1;
+					player.targetPicker.removeCurrent();
 
-					if (player.inventory.size() != 0) {
-						hud.showItemActions(player.inventory.current());
+					if (player.targetPicker.count() != 0) {
+						hud.showItemActions(player.targetPicker.current());
 					} else {
 						hud.closeMenu();
 					}
-					if ((player.actions == 0) || (player.inventory.size() == 0))
+					if ((player.turnPhase == 0) || (player.targetPicker.count() == 0))
 						nextState = 15;
 					else {
 						nextState = 7;
@@ -2445,13 +2445,13 @@ public final class GameWorld implements GameResources {
 						case 1:
 							Game.soundPlayer.play(0, 12, 0);
 							// Ending a turn with every action unused costs 4 extra delay.
-							if (player.actions == player.maxActions) {
-								player.delay += 4;
+							if (player.turnPhase == player.readyPhase) {
+								player.velocityY += 4;
 								coins += 4;
 							}
 							nextState = 23;
 							hud.visible = false;
-							player.inventory.restore();
+							player.targetPicker.clearCursor();
 							break;
 						case 2:
 							Game.soundPlayer.play(0, 12, 0);
@@ -2476,10 +2476,10 @@ public final class GameWorld implements GameResources {
 							nextState = 25;
 							hud.visible = false;
 						}
-					} else if (((keys & 0x100) != 0) && (player.actions > 0)) {
+					} else if (((keys & 0x100) != 0) && (player.turnPhase > 0)) {
 						if (option != 0) {
-							if (player.inventory.size() != 0) {
-								hud.showItemActions(player.inventory.current());
+							if (player.targetPicker.count() != 0) {
+								hud.showItemActions(player.targetPicker.current());
 								nextState = 7;
 								hud.visible = false;
 							} else {
@@ -2533,12 +2533,12 @@ public final class GameWorld implements GameResources {
 					Game.keyMapper.applyRail();
 					Game.currentCanvas.repaint();
 				} else if ((!busy)
-						|| ((monsters[activeActorIndex].pathStep != monsters[activeActorIndex].pathLength) && (!monsters[activeActorIndex].arrived))) {
+						|| ((monsters[activeActorIndex].actionPoints != monsters[activeActorIndex].speed) && (!monsters[activeActorIndex].hasActed))) {
 					// Game.difficulty, which runs 1 to 3, sets how many monster sub-steps run per frame.
 					// The Back key in states 20 and 23 cycles this speed.
 					for (int i = 0; i < Game.difficulty; i++) {
-						if ((!monsters[activeActorIndex].walking)
-								&& (!monsters[activeActorIndex].shooting)) {
+						if ((!monsters[activeActorIndex].readyToAct)
+								&& (!monsters[activeActorIndex].shoutMode)) {
 							if (updateTurn()) {
 								return;
 							}
@@ -2550,85 +2550,85 @@ public final class GameWorld implements GameResources {
 									|| (!isLoaded)) {
 								isLoaded = false;
 								if (monsters[activeActorIndex].alive) {
-									monsters[activeActorIndex].actionPoints--;
-									monsters[activeActorIndex].inventory.next();
-									monsters[activeActorIndex].inventory.removeCurrent();
+									monsters[activeActorIndex].actionMode--;
+									monsters[activeActorIndex].queue.advance();
+									monsters[activeActorIndex].queue.removeCurrent();
 								}
 								// When the monster runs out of action points, the loop exits and
 								// control returns to the turn queue in state 23.
-								if (monsters[activeActorIndex].actionPoints <= 0) {
+								if (monsters[activeActorIndex].actionMode <= 0) {
 									nextState = 23;
 									break;
 								}
 
-								monsters[activeActorIndex].pathStep = 3;
-								monsters[activeActorIndex].walking = true;
+								monsters[activeActorIndex].actionPoints = 3;
+								monsters[activeActorIndex].readyToAct = true;
 							}
 						} else {
 							// A walking monster that shares a cell with a visible ally object sets
-							// it off. Its path step is reset to 0 so it stops on that trigger.
+							// it off. Its action points are reset to 0 so it stops on that trigger.
 							for (int i1 = 1; i1 < 5; i1++) {
 								if ((allies[i1] != null)
 										&& (allies[i1].visible)
 										&& (!allies[i1].removed)) {
 									if ((Game.keyMapper
 											.getEnemyX(monsters[activeActorIndex]
-													.spriteId()) == Game.keyMapper
-											.getGuardX(allies[i1].spriteId()))
+													.getIndex()) == Game.keyMapper
+											.getGuardX(allies[i1].getState()))
 											&& (Game.keyMapper
 													.getEnemyY(monsters[activeActorIndex]
-															.spriteId()) == Game.keyMapper
+															.getIndex()) == Game.keyMapper
 													.getGuardY(allies[i1]
-															.spriteId()))) {
-										allies[i1].trigger();
+															.getState()))) {
+										allies[i1].release();
 
-										triggerAt(allies[i1].row,
-												allies[i1].col, 1,
-												allies[i1].power, 4);
+										triggerAt(allies[i1].tileX,
+												allies[i1].tileY, 1,
+												allies[i1].timer, 4);
 										Game.soundPlayer.play(0, 9, 0);
 										Game.vibrate(200);
-										monsters[activeActorIndex].pathStep = 0;
+										monsters[activeActorIndex].actionPoints = 0;
 									}
 								}
 							}
 
-							player.update(0);
-							monsters[activeActorIndex].think();
-							monsters[activeActorIndex].move();
+							player.updateState(0);
+							monsters[activeActorIndex].update();
+							monsters[activeActorIndex].updatePosition();
 							updateTraps();
 
-							if (monsters[activeActorIndex].offscreen)
-								planPath(player.pixelX, player.pixelY, 20);
+							if (!monsters[activeActorIndex].hasSound)
+								planPath(player.posX, player.posY, 20);
 							else {
 								centerOnPoint(
-										monsters[activeActorIndex].pixelX,
-										monsters[activeActorIndex].pixelY);
+										monsters[activeActorIndex].posX,
+										monsters[activeActorIndex].posY);
 							}
-							if (monsters[activeActorIndex].shooting) {
+							if (monsters[activeActorIndex].shoutMode) {
 								// A shooting monster creates the projectile once, when allies[0]
-								// is empty. Later frames advance it, and shooting is cleared only
+								// is empty. Later frames advance it, and shoutMode is cleared only
 								// after the slot empties again.
 								if (allies[0] == null) {
 									if (!busy) {
 										int facing = directionBetween(
-												monsters[activeActorIndex].row,
-												monsters[activeActorIndex].col,
-												player.row, player.col, 0);
+												monsters[activeActorIndex].tileY,
+												monsters[activeActorIndex].tileX,
+												player.col, player.row, 0);
 
-										buildCurve(monsters[activeActorIndex].col * 20, monsters[activeActorIndex].row * 20 - 10, player.col * 20,
-												player.row * 20, 0, facing);
+										buildCurve(monsters[activeActorIndex].tileX * 20, monsters[activeActorIndex].tileY * 20 - 10, player.row * 20,
+												player.col * 20, 0, facing);
 
-										spawnTrap(monsters[activeActorIndex].row,
-												monsters[activeActorIndex].col,
-												player.row, player.col, true);
-										allies[0].power = monsters[activeActorIndex].shotPower;
+										spawnTrap(monsters[activeActorIndex].tileY,
+												monsters[activeActorIndex].tileX,
+												player.col, player.row, true);
+										allies[0].timer = monsters[activeActorIndex].chargeCost;
 									}
 								}
 
 								else {
 									advanceTrap(4);
 									if (allies[0] == null) {
-										monsters[activeActorIndex].shooting = false;
+										monsters[activeActorIndex].shoutMode = false;
 									}
 								}
 							}
@@ -2677,7 +2677,7 @@ public final class GameWorld implements GameResources {
 						// menu state.
 						if (previousState != 7 && previousState != 15) {
 							animating = true;
-							glideToSide(player.pixelX, player.pixelY,
+							glideToSide(player.posX, player.posY,
 									player.facing, 20);
 						}
 						nextState = previousState;
@@ -2691,8 +2691,8 @@ public final class GameWorld implements GameResources {
 				// The front actor's remaining delay is the time that passes this turn. For
 				// example, with delay 3, every monster and the player lose 3, and an active
 				// alarm's cooldown is recomputed as alarmTimer - 9.
-				if (actor.delay > 0) {
-					int damage = actor.delay;
+				if (actor.velocityY > 0) {
+					int damage = actor.velocityY;
 
 					if ((alarmTimer > 0) && (!updateMonsters())) {
 						alertCooldown = alarmTimer - damage * 3;
@@ -2702,28 +2702,28 @@ public final class GameWorld implements GameResources {
 						}
 					}
 
-					player.delay -= damage;
+					player.velocityY -= damage;
 
-					int slot = player.findEquipped(15);
-					int targetIdx = (slot == -1) ? -1 : player.equipped[slot];
+					int slot = player.findSlot(15);
+					int targetIdx = (slot == -1) ? -1 : player.slotUnits[slot];
 
 					if (targetIdx != -1) {
-						player.equipUses[slot] -= damage;
+						player.slotTimers[slot] -= damage;
 
-						if (player.equipUses[slot] <= 0) {
-							player.equipUses[slot] = 0;
-							player.unequip(slot);
+						if (player.slotTimers[slot] <= 0) {
+							player.slotTimers[slot] = 0;
+							player.removeSlot(slot);
 						}
 					}
 
 					for (int m = 0; m < monsters.length; m++) {
-						monsters[m].delay -= damage;
+						monsters[m].velocityY -= damage;
 					}
 				}
 				// Once the player's delay reaches 0 or below, the player is moved to the head of
 				// the list. This gives the player the turn even when a monster shares the same
 				// delay.
-				if (player.delay <= 0) {
+				if (player.velocityY <= 0) {
 					activeTargets.removeElement(player);
 					activeTargets.insertElementAt(player, 0);
 					actor = player;
@@ -2734,14 +2734,14 @@ public final class GameWorld implements GameResources {
 					Game.keyMapper.setSelected(-1);
 					Game.keyMapper.moveToCursor();
 				} else {
-					// A monster's turn starts by rewinding its inventory and advancing once. State
+					// A monster's turn starts by drawing two cards and advancing once. State
 					// 20 then consumes one action per step.
 					Monster other = (Monster) activeTargets.firstElement();
-					other.inventory.rewind(2);
-					other.inventory.next();
+					other.queue.fillSelected(2);
+					other.queue.advance();
 					nextState = 20;
 					if (currentState != 28)
-						Game.keyMapper.selectEnemy(other.iconId);
+						Game.keyMapper.selectEnemy(other.getIndex());
 				}
 				break;
 			}
@@ -2842,12 +2842,12 @@ public final class GameWorld implements GameResources {
 
 		case 5: // '\005'
 			planPath(player.posX, player.posY, 20);
-			player.stop();
+			player.endTurn();
 			break;
 
 		case 7: // '\007'
 			hud.slideIn();
-			hud.showItemActions(((player.inventory.count())));
+			hud.showItemActions(((player.targetPicker.current())));
 			blockedTiles = null;
 			busy = false;
 			cameraX = 200;
@@ -2876,22 +2876,22 @@ public final class GameWorld implements GameResources {
 		case 11: // '\013'
 			// monster selection
 			hud.slideOut();
-			// The indices of active monsters are collected. With none active, noActive is set and
-			// activeIndices keeps its old value.
+			// The indices of visible monsters are collected. With none visible, targetingObjects is set
+			// and targetIndices keeps its old value.
 			int[] ai = new int[monsters.length];
 			int i = 0;
-			player.noActive = false;
+			player.targetingObjects = false;
 			for (int j = 0; j < monsters.length; j++)
-				if (monsters[j].active) {
+				if (monsters[j].hasSound) {
 					ai[i] = j;
 					i++;
 				}
 			if (i > 0) {
-				player.activeIndices = new int[i];
+				player.targetIndices = new int[i];
 				for (int j = 0; j < i; j++)
-					player.activeIndices[j] = ai[j];
+					player.targetIndices[j] = ai[j];
 			} else {
-				player.noActive = true;				
+				player.targetingObjects = true;				
 			}
 			// assist summoning
 			int k = 0;
@@ -2903,14 +2903,14 @@ public final class GameWorld implements GameResources {
 				}
 			if (k > 0) {
 
-				player.activeIds = new int[k];
+				player.spareIndices = new int[k];
 
 				for (int i1 = 0; i1 < k; i1++)
-					player.activeIds[i1] = ai1[i1];
+					player.spareIndices[i1] = ai1[i1];
 			}
-			player.pendingItem = 0;
-			player.locked = false;
-			player.refreshState();
+			player.targetSlotIndex = 0;
+			player.timedOut = false;
+			player.attack();
 			planPath(player.posX, player.posY, 20);
 			handlingEvent = false;
 			Game.keyMapper.setMode(4, -1);
@@ -2926,10 +2926,10 @@ public final class GameWorld implements GameResources {
 				((MenuScreen) (hud)).slideOut();
 			if (currentState == 14 || currentState == 22 || currentState == 1) {
 			} else {
-				if (ItemTable.items[player.inventory.count()].kind == 0)
-					player.setEquipped(ItemTable.items[player.inventory.count()].param);
+				if (ItemTable.items[player.targetPicker.current()].behaviour == 0)
+					player.setRange(ItemTable.items[player.targetPicker.current()].range);
 				else
-					player.setEquipped(3);
+					player.setRange(3);
 			}
 			updateVisibility(10);
 			refreshView();
@@ -2959,9 +2959,9 @@ public final class GameWorld implements GameResources {
 			return;
 
 		case 20: // '\024'
-			activeActorIndex = ((Monster) activeTargets.firstElement()).index;
-			if (monsters[activeActorIndex].health <= 0)
-				monsters[activeActorIndex].revive();
+			activeActorIndex = ((Monster) activeTargets.firstElement()).owner;
+			if (monsters[activeActorIndex].actionMode <= 0)
+				monsters[activeActorIndex].updateTurn();
 			planPath(monsters[activeActorIndex].posX, monsters[activeActorIndex].posY, 20*Game.difficulty);
 			handlingEvent = false;
 			if (currentState != 28) {
@@ -3024,9 +3024,9 @@ public final class GameWorld implements GameResources {
 			case 11: 
 				// player center
 				centerOnPoint(player.posX, player.posY);
-				player.setPath(player.pathBuffer);
-				player.activeIndices = null;
-				player.activeIds = null;
+				player.setFacing(player.facing);
+				player.targetIndices = null;
+				player.spareIndices = null;
 				cancelTransition = false;
 				break;
 
@@ -3039,7 +3039,7 @@ public final class GameWorld implements GameResources {
 					Game.keyMapper.inputLocked = false;
 					if(lastItemSlot != -1)
 					{
-						if(ItemTable.items[lastItemSlot].kind == 10)
+						if(ItemTable.items[lastItemSlot].behaviour == 10)
 						lastItemSlot = -1;
 						nextState = 5;
 					} else
@@ -3065,7 +3065,7 @@ public final class GameWorld implements GameResources {
 				break;
 
 			case 20: 
-				if(nextState == 23 && monsters[activeActorIndex].done)
+				if(nextState == 23 && monsters[activeActorIndex].alive)
 				{
 					Monster li = (Monster)activeTargets.firstElement();
 					activeTargets.removeElementAt(0);
@@ -3088,7 +3088,7 @@ public final class GameWorld implements GameResources {
 					cancelTransition = false;
 					break;
 				}
-		player.update(0);
+		player.updateState(0);
 		Game.currentCanvas.repaint();
 	}
 
@@ -3388,9 +3388,9 @@ public final class GameWorld implements GameResources {
 			if (maxTileY >= gridHeight)
 				maxTileY = gridHeight - 1;
 		}
-		player.refreshRender();
+		player.updateScreenPos();
 		for (int i = 0; i < monsters.length; i++)
-			monsters[i].refresh();
+			monsters[i].updatePosition();
 		if (bgImage == null)
 			bgImage = Image.createImage(bufferWidth, bufferHeight);
 		if (bufferGraphics == null)
@@ -3487,10 +3487,10 @@ public final class GameWorld implements GameResources {
 
 			if ((currentState == 13 || nextState == 13
 					|| (currentState == 22 && previousState == 13))
-					&& levelLoaded && player.grid != null) {
-				for (int j1 = 0; j1 < player.grid.length; j1++) {
-					for (int k1 = 0; k1 < player.grid[j1].length; k1++)
-						if (player.grid[j1][k1][0] > -2) {
+					&& levelLoaded && player.distanceMap != null) {
+				for (int j1 = 0; j1 < player.distanceMap.length; j1++) {
+					for (int k1 = 0; k1 < player.distanceMap[j1].length; k1++)
+						if (player.distanceMap[j1][k1][0] > -2) {
 							// Each grid cell covers a 2x2 block of tiles, offset by the player's
 							// grid origin. The range checks keep l1+1 and i2+1 inside the map and
 							// inside the buffered window.
@@ -3524,13 +3524,13 @@ public final class GameWorld implements GameResources {
 
 		for (int i = 0; i < monsters.length; i++)
 			if (monsters[i].posX >= viewLeft
-					- monsters[i].leftReach
+					- monsters[i].bmpX
 					&& monsters[i].posX <= viewRight
-					+ monsters[i].rightReach
+					+ monsters[i].bmpY
 					&& monsters[i].posY >= viewTop
-					- monsters[i].upReach
+					- monsters[i].bmpWidth
 					&& monsters[i].posY <= viewBottom
-					+ monsters[i].downReach) {
+					+ monsters[i].bmpHeight) {
 				insertSorted(monsters[i]);
 				addTilesNear(monsters[i]);
 			}
@@ -3545,7 +3545,7 @@ public final class GameWorld implements GameResources {
 							&& allies[i].posY >= viewTop
 									- allies[i].duration
 									&& allies[i].posY <= viewBottom)
-				if (allies[i].kind == 91) {
+				if (allies[i].velocityX == 91) {
 					if (activeGrid[0][0] == 0 || activeGrid[0][0] == 1) {
 						insertSorted(allies[i]);
 						addTilesNear(allies[i]);
@@ -3597,24 +3597,24 @@ public final class GameWorld implements GameResources {
 	}
 
 	private void updateGroundState() {
-		if (!player.onGround) {
-			if (bottomTiles[player.tileRow][player.tileCol] != -1) {
+		if (!player.hasQueuedMove) {
+			if (bottomTiles[player.col][player.row] != -1) {
 				setLight(true);
-				player.setTile(player.tileRow, player.tileCol);
-			} else if (((player.tileRow - 1 > 0) && bottomTiles[player.tileRow - 1][player.tileCol] != -1)) {
+				player.queueMove(player.col, player.row);
+			} else if (((player.col - 1 > 0) && bottomTiles[player.col - 1][player.row] != -1)) {
 				setLight(true);
-				player.setTile(player.tileRow - 1, player.tileCol);
+				player.queueMove(player.col - 1, player.row);
 			}
 		}
 		// The player leaves the ground only when all four tiles of the 2x2 block are empty. This
 		// reads row tileRow-1 and column tileCol+1 without bounds checks.
-		if (player.onGround)
-			if (bottomTiles[player.tileRow][player.tileCol] == -1
-					&& bottomTiles[player.tileRow - 1][player.tileCol] == -1
-					&& bottomTiles[player.tileRow - 1][player.tileCol + 1] == -1
-					&& bottomTiles[player.tileRow][player.tileCol + 1] == -1) {
+		if (player.hasQueuedMove)
+			if (bottomTiles[player.col][player.row] == -1
+					&& bottomTiles[player.col - 1][player.row] == -1
+					&& bottomTiles[player.col - 1][player.row + 1] == -1
+					&& bottomTiles[player.col][player.row + 1] == -1) {
 				setLight(false);
-				player.onGround = false;
+				player.hasQueuedMove = false;
 			}
 	}
 
@@ -4057,8 +4057,8 @@ public final class GameWorld implements GameResources {
 
     public static void alertMonstersNear(int x, int y, int targetX, int targetY, int range, boolean sightOnly) {
         for (int i = 0; i < monsters.length; i++) {
-            if (monsters[i].active && distance(x, y, monsters[i].tileX, monsters[i].tileY) <= range && (sightOnly || !monsters[i].alerted)) {
-                monsters[i].chase(targetX, targetY);
+            if (monsters[i].alive && distance(x, y, monsters[i].tileY, monsters[i].tileX) <= range && (sightOnly || !monsters[i].attacking)) {
+                monsters[i].requestStep(targetX, targetY);
             }
         }
     }
@@ -4068,32 +4068,32 @@ public final class GameWorld implements GameResources {
         for (int i = 0; i < monsters.length; i++) {
             // Only monsters within 8 Manhattan tiles and not in states 0, 3 or 4 look for the
             // player.
-            if (monsters[i].active && monsters[i].state != 3 && monsters[i].state != 4 && monsters[i].state != 0 && distance(player.tileX, player.tileY, monsters[i].tileX, monsters[i].tileY) <= 8) {
-                boolean wasAlerted = monsters[i].alerted;
-                if (monsters[i].lookForPlayer()) {
+            if (monsters[i].alive && monsters[i].orders != 3 && monsters[i].orders != 4 && monsters[i].orders != 0 && distance(player.col, player.row, monsters[i].tileY, monsters[i].tileX) <= 8) {
+                boolean wasAlerted = monsters[i].attacking;
+                if (monsters[i].isOnRoute()) {
                     playerVisible = true;
                     // A type 9 monster that sees the player raises the alarm and draws every
                     // monster within 12 tiles.
-                    if (monsters[i].type == 9) {
+                    if (monsters[i].kind2 == 9) {
                         setAlarm(true);
-                        alertMonstersNear(monsters[i].tileX, monsters[i].tileY, player.tileX, player.tileY, 12, true);
+                        alertMonstersNear(monsters[i].tileY, monsters[i].tileX, player.col, player.row, 12, true);
                     } else if (alarmTimer > 0) {
                         alertCooldown = 100;
                     }
                 }
-                if (!wasAlerted && monsters[i].alerted) {
-                    player.spotted = true;
+                if (!wasAlerted && monsters[i].attacking) {
+                    player.isFrozen = true;
                 }
                 // While the cooldown runs, any monster that can hear the player closes in unless
                 // item 15 is held or the action is 3 or 7.
                 if (alertCooldown > 0) {
-                    int invisSlot = player.findItemSlot(15);
-                    int invisItem = invisSlot != -1 ? player.slotItems[invisSlot] : -1;
-                    if (invisItem == -1 && Player2.currentAction != 3 && Player2.currentAction != 7 && monsters[i].canHear(player.tileX, player.tileY)) {
-                        if (monsters[i].alerted) {
-                            monsters[i].chase(player.tileX, player.tileY);
+                    int invisSlot = player.findSlot(15);
+                    int invisItem = invisSlot != -1 ? player.slotUnits[invisSlot] : -1;
+                    if (invisItem == -1 && Player2.mode != 3 && Player2.mode != 7 && monsters[i].canSee(player.col, player.row)) {
+                        if (monsters[i].attacking) {
+                            monsters[i].requestStep(player.col, player.row);
                         } else {
-                            monsters[i].setCaution(player.tileX, player.tileY);
+                            monsters[i].requestAttack(player.col, player.row);
                         }
                     }
                 }
@@ -4101,27 +4101,27 @@ public final class GameWorld implements GameResources {
         }
         // Cell flag 64 on the player's tile sets both timers to 100 and alerts monsters within 12
         // tiles, unless the action is 5 or 3.
-        if ((cacheD[player.tileX][player.tileY] & 64) == 64 && Player2.currentAction != 5 && Player2.currentAction != 3) {
+        if ((cacheD[player.col][player.row] & 64) == 64 && Player2.mode != 5 && Player2.mode != 3) {
             alarmTimer = 100;
             alertCooldown = 100;
-            alertMonstersNear(player.tileX, player.tileY, player.tileX, player.tileY, 12, true);
+            alertMonstersNear(player.col, player.row, player.col, player.row, 12, true);
         }
         // Item 11 is used up automatically the first time in a tick that any monster sees the
         // player.
-        if (playerVisible && player.findItemSlot(11) != -1) {
-            player.useItem(player.findItemSlot(11));
+        if (playerVisible && player.findSlot(11) != -1) {
+            player.removeSlot(player.findSlot(11));
         }
         return playerVisible;
     }
 
     private static void alertFromSound(int x, int y) {
         for (int i = 0; i < monsters.length; i++) {
-            if (monsters[i].active) {
-                int invisSlot = player.findItemSlot(15);
-                int invisItem = invisSlot != -1 ? player.slotItems[invisSlot] : -1;
-                if (invisItem == -1 && monsters[i].canHear(x, y)) {
+            if (monsters[i].alive) {
+                int invisSlot = player.findSlot(15);
+                int invisItem = invisSlot != -1 ? player.slotUnits[invisSlot] : -1;
+                if (invisItem == -1 && monsters[i].canSee(x, y)) {
                     System.out.println("set Caution from sound/knock");
-                    monsters[i].setCaution(x, y);
+                    monsters[i].requestAttack(x, y);
                 }
             }
         }
@@ -4130,19 +4130,19 @@ public final class GameWorld implements GameResources {
     public static boolean updateVisibility(int range) {
         boolean playerVisible = false;
         for (int i = 0; i < monsters.length; i++) {
-            if (monsters[i].active) {
-                if (distance(player.tileX, player.tileY, monsters[i].tileX, monsters[i].tileY) <= range && canMoveToward(player.tileX, player.tileY, monsters[i].tileX, monsters[i].tileY, player.facing)) {
-                    monsters[i].visible = true;
+            if (monsters[i].alive) {
+                if (distance(player.col, player.row, monsters[i].tileY, monsters[i].tileX) <= range && canMoveToward(player.col, player.row, monsters[i].tileY, monsters[i].tileX, player.facing)) {
+                    monsters[i].hasSound = true;
                     playerVisible = true;
                 } else {
-                    monsters[i].visible = false;
+                    monsters[i].hasSound = false;
                 }
             }
         }
         for (int i = 0; i < allies.length; i++) {
             // Null or inactive allies are skipped and keep their last visible flag.
             if (allies[i] == null || !allies[i].active) {
-            } else if (distance(player.tileX, player.tileY, allies[i].tileX, allies[i].tileY) <= 10 && canMoveToward(player.tileX, player.tileY, allies[i].tileX, allies[i].tileY, player.facing)) {
+            } else if (distance(player.col, player.row, allies[i].tileX, allies[i].tileY) <= 10 && canMoveToward(player.col, player.row, allies[i].tileX, allies[i].tileY, player.facing)) {
                 allies[i].visible = true;
                 playerVisible = true;
             } else {
@@ -4275,16 +4275,16 @@ public final class GameWorld implements GameResources {
                 }
                 // The player's own cell counts as a wall when avoidPlayer is set, so a route may
                 // pass around the player but never end on them.
-                if (avoidPlayer && neighbour.max == player.tileY && neighbour.min == player.tileX) {
+                if (avoidPlayer && neighbour.max == player.row && neighbour.min == player.col) {
                     blocked = true;
                 }
                 // An occupied cell is never entered; a living monster standing there is only
                 // flagged with pathBlocked, and the scan stops at the first monster on that cell.
                 if (occupied) {
                     for (int m = 0; m < monsters.length; m++) {
-                        if (monsters[m].tileX == neighbour.min && monsters[m].tileY == neighbour.max) {
-                            if (monsters[m].hitPoints > 0) {
-                                monsters[m].pathBlocked = true;
+                        if (monsters[m].tileY == neighbour.min && monsters[m].tileX == neighbour.max) {
+                            if (monsters[m].cooldown > 0) {
+                                monsters[m].fleeing = true;
                             }
                             break;
                         }
@@ -4517,7 +4517,7 @@ public final class GameWorld implements GameResources {
 			// height moves in a straight line from the first to the last point
 			allies[0].posZ = curvePoints[0][1] + ((curvePoints[17 - 1][1] - curvePoints[0][1]) / (17 - 1 + 1)) * historyIndex;
 
-			if (allies[0].kind != 25) {
+			if (allies[0].velocityX != 25) {
 				// Kinds other than 25 swap between an even frame and the next odd one on every
 				// step.
 				if ((allies[0].steps % 2) == 0) {
@@ -4546,7 +4546,7 @@ public final class GameWorld implements GameResources {
 			} else {
 				// Each kind detonates only when its own overlay has stopped moving; otherwise it
 				// waits and is checked again on a later call.
-				if ((Game.keyMapper.overlayA.moving == false && allies[0].kind == 25) || (Game.keyMapper.overlayB.moving == false && allies[0].kind == 27)) {
+				if ((Game.keyMapper.overlayA.moving == false && allies[0].velocityX == 25) || (Game.keyMapper.overlayB.moving == false && allies[0].velocityX == 27)) {
 					Game.keyMapper.hudIcon.start((allies[0].tileY >> 1) * 80, (allies[0].tileX - 4 >> 1) * 80);
 					allies[0].release();
 
@@ -4570,25 +4570,25 @@ public final class GameWorld implements GameResources {
 		int y_to = y1 + 2;
 		int x_to = x1 + 2;
 
-		if (player.tileX >= x_from && player.tileX <= x_to && player.tileY >= y_from && player.tileY <= y_to) {
-			player.setOffset(damage, 0);
+		if (player.col >= x_from && player.col <= x_to && player.row >= y_from && player.row <= y_to) {
+			player.takeHit(damage, 0);
 
 			if (action == 4) {
-				player.faceToward(quadrantOf(x1, y1, player.tileX, player.tileY));
+				player.tryLeap(quadrantOf(x1, y1, player.col, player.row));
 			}
 		}
 
 		for (int i = 0; i < monsters.length; ++i) {
-			if (monsters[i].alive && monsters[i].cellX >= x_from && monsters[i].cellX <= x_to && monsters[i].cellY >= y_from && monsters[i].cellY <= y_to
-					&& (canMoveToward(x1, y1, monsters[i].cellX, monsters[i].cellY, quadrantOf(x1, y1, monsters[i].cellX, monsters[i].cellY)) || (monsters[i].cellY == y1 && monsters[i].cellX == x1))) {
+			if (monsters[i].alive && monsters[i].tileY >= x_from && monsters[i].tileY <= x_to && monsters[i].tileX >= y_from && monsters[i].tileX <= y_to
+					&& (canMoveToward(x1, y1, monsters[i].tileY, monsters[i].tileX, quadrantOf(x1, y1, monsters[i].tileY, monsters[i].tileX)) || (monsters[i].tileX == y1 && monsters[i].tileY == x1))) {
 				// Frozen monsters in range take no effect.
-				if (!monsters[i].frozen) {
-					monsters[i].applyEffect(damage, 0, action);
+				if (!monsters[i].stepping) {
+					monsters[i].setOrders(damage, 0, action);
 
 					if (action == 4) {
-						monsters[i].setTarget(quadrantOf(x1, y1, monsters[i].cellX, monsters[i].cellY), i);
+						monsters[i].moveTo(quadrantOf(x1, y1, monsters[i].tileY, monsters[i].tileX), i);
 					} else {
-						monsters[i].onTouch();
+						monsters[i].finishTurn();
 					}
 				}
 			}
@@ -4620,16 +4620,16 @@ public final class GameWorld implements GameResources {
 			intersect = false;
 
 			if (allies[i] != null) {
-				if (allies[i].kind == 22) {
+				if (allies[i].velocityX == 22) {
 					// Kind 22 covers its own cell and the one two columns right; kind 23 covers
 					// its own cell and the one two rows up.
-					if ((player.tileY == allies[i].tileY && player.tileX == allies[i].tileX) || (player.tileY == allies[i].tileY && player.tileX == allies[i].tileX + 2)) {
+					if ((player.row == allies[i].tileY && player.col == allies[i].tileX) || (player.row == allies[i].tileY && player.col == allies[i].tileX + 2)) {
 						intersect = true;
 					}
 
 					for (int k = 0; k < monsters.length; ++k) {
 						if (monsters[k].alive) {
-							if ((monsters[k].cellY == allies[i].tileY && monsters[k].cellX == allies[i].tileX) || (monsters[k].cellY == allies[i].tileY && monsters[k].cellX == allies[i].tileX + 2)) {
+							if ((monsters[k].tileX == allies[i].tileY && monsters[k].tileY == allies[i].tileX) || (monsters[k].tileX == allies[i].tileY && monsters[k].tileY == allies[i].tileX + 2)) {
 								intersect = true;
 							}
 						}
@@ -4637,14 +4637,14 @@ public final class GameWorld implements GameResources {
 
 					allies[i].setBlocked(intersect);
 
-				} else if (allies[i].kind == 23) {
-					if ((player.tileY == allies[i].tileY && player.tileX == allies[i].tileX) || (player.tileY == allies[i].tileY - 2 && player.tileX == allies[i].tileX)) {
+				} else if (allies[i].velocityX == 23) {
+					if ((player.row == allies[i].tileY && player.col == allies[i].tileX) || (player.row == allies[i].tileY - 2 && player.col == allies[i].tileX)) {
 						intersect = true;
 					}
 
 					for (int k = 0; k < monsters.length; ++k) {
 						if (monsters[k].alive) {
-							if ((monsters[k].cellY == allies[i].tileY && monsters[k].cellX == allies[i].tileX) || (monsters[k].cellY == allies[i].tileY - 2 && monsters[k].cellX == allies[i].tileX)) {
+							if ((monsters[k].tileX == allies[i].tileY && monsters[k].tileY == allies[i].tileX) || (monsters[k].tileX == allies[i].tileY - 2 && monsters[k].tileY == allies[i].tileX)) {
 								intersect = true;
 							}
 						}
@@ -4668,7 +4668,7 @@ public final class GameWorld implements GameResources {
 			switch (activeGrid[0][0]) {
 			case 1:
 				for (int i = 0; i < monsters.length; ++i) {
-					if (monsters[i].alerted) {
+					if (monsters[i].attacking) {
 						nextState = 4;
 						return false;
 					}
@@ -4711,14 +4711,14 @@ public final class GameWorld implements GameResources {
 
 				if (n_dead != 0) {
 					// the next two steps trigger on the player's current cell
-					activeGrid[deathCount][0] = player.tileX;
-					activeGrid[deathCount][1] = player.tileY;
-					activeGrid[deathCount][2] = player.tileX;
-					activeGrid[deathCount][3] = player.tileY;
-					activeGrid[deathCount + 1][0] = player.tileX;
-					activeGrid[deathCount + 1][1] = player.tileY;
-					activeGrid[deathCount + 1][2] = player.tileX;
-					activeGrid[deathCount + 1][3] = player.tileY;
+					activeGrid[deathCount][0] = player.col;
+					activeGrid[deathCount][1] = player.row;
+					activeGrid[deathCount][2] = player.col;
+					activeGrid[deathCount][3] = player.row;
+					activeGrid[deathCount + 1][0] = player.col;
+					activeGrid[deathCount + 1][1] = player.row;
+					activeGrid[deathCount + 1][2] = player.col;
+					activeGrid[deathCount + 1][3] = player.row;
 					// Clearing the condition stops it from rewriting the steps again on later
 					// calls.
 					activeGrid[0][0] = 0; // no more conditions
@@ -4734,7 +4734,7 @@ public final class GameWorld implements GameResources {
 
 		// player entered the area of the current script step
 		if (deathCount < activeGrid.length) {
-			if (player.tileX >= activeGrid[deathCount][0] && player.tileY >= activeGrid[deathCount][1] && player.tileX <= activeGrid[deathCount][2] && player.tileY <= activeGrid[deathCount][3]) {
+			if (player.col >= activeGrid[deathCount][0] && player.row >= activeGrid[deathCount][1] && player.col <= activeGrid[deathCount][2] && player.row <= activeGrid[deathCount][3]) {
 				finished = true;
 				return true;
 			}
@@ -4836,13 +4836,13 @@ public final class GameWorld implements GameResources {
 				activeTargets.removeAllElements();
 				for (int i = 0; i < monsters.length; ++i) {
 					if (monsters[i].alive) {
-						monsters[i].remove();
+						monsters[i].deselect();
 					}
 				}
 
 				loadSprites(tileRules);
 				loadGameAIs();
-				player.waitFrames = 0;
+				player.waitTicks = 0;
 				activeTargets.addElement(player);
 
 				// wait for all monsters to be killed
@@ -4895,7 +4895,7 @@ public final class GameWorld implements GameResources {
 			}
 
 			for (int m = 0; m < monsters.length; ++m) {
-				monsters[m].update();
+				monsters[m].clearOrders();
 			}
 		}
 	}
@@ -4907,37 +4907,37 @@ public final class GameWorld implements GameResources {
 	private boolean updateTurn() {
 		boolean anim = false;
 
-		player.setFacing(0);
+		player.updateState(0);
 
 		for (int i = 0; i < monsters.length; ++i) {
-			if (monsters[i].typeId != 6 && monsters[i].typeId != 7 && monsters[i].hasTurn) {
-				monsters[i].act();
+			if (monsters[i].kind2 != 6 && monsters[i].kind2 != 7 && monsters[i].busy) {
+				monsters[i].update();
 				anim = true;
 			}
 		}
 
 		// Object triggers, deaths and script checks wait until the player has stopped and no
 		// monster acted this turn.
-		if (!player.moving && anim == false) {
+		if (!player.animating && anim == false) {
 			for (int i = 0; i < monsters.length; ++i) {
-				if (monsters[i].typeId != 9) {
+				if (monsters[i].kind2 != 9) {
 					// a monster on the same cell as a placed object sets it off
 					for (int k = 1; k < 5; ++k) {
 						if (allies[k] != null && allies[k].visible && !allies[k].removed
-								&& Game.keyMapper.getEnemyX(monsters[i].getCell()) == Game.keyMapper.getGuardX(allies[k].cell)
-								&& Game.keyMapper.getEnemyY(monsters[i].getCell()) == Game.keyMapper.getGuardY(allies[k].cell)) {
+								&& Game.keyMapper.getEnemyX(monsters[i].getIndex()) == Game.keyMapper.getGuardX(allies[k].state)
+								&& Game.keyMapper.getEnemyY(monsters[i].getIndex()) == Game.keyMapper.getGuardY(allies[k].state)) {
 							allies[k].release();
 							triggerAt(allies[k].tileX, allies[k].tileY, 1, allies[k].timer, 4);
 							Game.soundPlayer.play(0, 9, 0);
 							Game.vibrate(200);
-							monsters[i].actionDelay = 0;
+							monsters[i].actionPoints = 0;
 						}
 					}
 				}
 
-				if (monsters[i].typeId != 6 && monsters[i].typeId != 7) {
-					if (monsters[i].alive && monsters[i].hp <= 0) {
-						monsters[i].remove();
+				if (monsters[i].kind2 != 6 && monsters[i].kind2 != 7) {
+					if (monsters[i].alive && monsters[i].cooldown <= 0) {
+						monsters[i].deselect();
 						++kills;
 						activeTargets.removeElement(monsters[i]);
 						activeTargets.trimToSize();
@@ -4946,14 +4946,14 @@ public final class GameWorld implements GameResources {
 						// the turn again.
 						return true;
 					}
-					monsters[i].acted = false;
+					monsters[i].hasActed = false;
 				}
 			}
 
-			if (player.health <= 0) {
+			if (player.hitPoints <= 0) {
 				// In Player2 mode 13 a dead player sets state 4 instead of calling die.
 				if (Player2.mode != 13) {
-					player.die();
+					player.startSpecial();
 				} else {
 					nextState = 4;
 				}
@@ -4986,9 +4986,9 @@ public final class GameWorld implements GameResources {
         // has a count of 0 and randomInt(0, -1) is asked for; code 99..102 then depends on each
         // category holding at least one entry, and at least three distinct entries for 99..101.
         for (int i = 0; i < ItemTable.items.length; i++) {
-            if (ItemTable.items[i].available) {
-                categoryCounts[ItemTable.items[i].category]++;
-                categoryLists[ItemTable.items[i].category].addElement(new Integer(i));
+            if (ItemTable.items[i].inPacks) {
+                categoryCounts[ItemTable.items[i].pack]++;
+                categoryLists[ItemTable.items[i].pack].addElement(new Integer(i));
             }
         }
         // Codes 99..102 each expand to three random picks from one category.
@@ -5026,16 +5026,16 @@ public final class GameWorld implements GameResources {
                     for (int j = 0; j < result.length; j++) {
                         // Every chosen item is flagged and its usage raised once per appearance in
                         // the result.
-                        if (!ItemTable.items[result[j]].flagged) ItemTable.items[result[j]].flagged = true;
-                        ItemTable.items[result[j]].usage = ItemTable.items[result[j]].usage + 1;
+                        if (!ItemTable.items[result[j]].owned) ItemTable.items[result[j]].owned = true;
+                        ItemTable.items[result[j]].copies = ItemTable.items[result[j]].copies + 1;
                         selection[selIdx++] = result[j];
                         result[j] = -1;
                     }
                     break;
                 }
                 default: {
-                    if (!ItemTable.items[type].flagged) ItemTable.items[type].flagged = true;
-                    ItemTable.items[type].usage = ItemTable.items[type].usage + 1;
+                    if (!ItemTable.items[type].owned) ItemTable.items[type].owned = true;
+                    ItemTable.items[type].copies = ItemTable.items[type].copies + 1;
                     selection[selIdx++] = type;
                     break;
                 }
@@ -5061,10 +5061,10 @@ public final class GameWorld implements GameResources {
         for (int i = 0; i < unitData.length; i += 4) {
             Game.currentCanvas.repaint();
             Game.loadProgress++;
-            unitData[i] = monsters[i / 4].gridX;
-            unitData[i + 1] = monsters[i / 4].gridY;
+            unitData[i] = monsters[i / 4].tileX;
+            unitData[i + 1] = monsters[i / 4].tileY;
             unitData[i + 2] = mapFacing(monsters[i / 4].facing);
-            switch (monsters[i / 4].kind) {
+            switch (monsters[i / 4].kind2) {
                 case 1: unitData[i + 3] = 4; break;
                 case 2: unitData[i + 3] = 5; break;
                 case 3: unitData[i + 3] = 6; break;
@@ -5078,7 +5078,7 @@ public final class GameWorld implements GameResources {
                 case 13: unitData[i + 3] = 19; break;
                 default: unitData[i + 3] = 4; break;
             }
-            monsters[i / 4].refresh(i / 4);
+            monsters[i / 4].setIndex(i / 4);
         }
         // Three values per map object, skipping the first five.
         int[] allyData = new int[(allies.length - 1 - 4) * 3];
@@ -5129,10 +5129,10 @@ public final class GameWorld implements GameResources {
         // must stay identical.
         int[] gameAIs = new int[monsters.length << 2];
         for (int i = 0; i < gameAIs.length; i += 4) {
-            gameAIs[i] = monsters[i / 4].gridX;
-            gameAIs[i + 1] = monsters[i / 4].gridY;
+            gameAIs[i] = monsters[i / 4].tileX;
+            gameAIs[i + 1] = monsters[i / 4].tileY;
             gameAIs[i + 2] = mapFacing(monsters[i / 4].facing);
-            switch (monsters[i / 4].kind) {
+            switch (monsters[i / 4].kind2) {
                 case 1: gameAIs[i + 3] = 4; break;
                 case 2: gameAIs[i + 3] = 5; break;
                 case 3: gameAIs[i + 3] = 6; break;
@@ -5146,7 +5146,7 @@ public final class GameWorld implements GameResources {
                 case 13: gameAIs[i + 3] = 19; break;
                 default: gameAIs[i + 3] = 4; break;
             }
-            monsters[i / 4].refresh(i / 4);
+            monsters[i / 4].setIndex(i / 4);
         }
 
         GameScene gs = Game.keyMapper;
