@@ -721,20 +721,9 @@ public final class GameWorld implements GameResources {
                     // drawn from the next frame on.
                     sceneCopy2.graphics = Graphics3D.getInstance();
                 }
-                GameScene scene2;
-                if ((scene2 = Game.keyMapper).cellFlags != null) {
-                    // Cell flags and enemy flags are cleared every frame before the marks for this
-                    // frame are set again.
-                    for (int i = 0; i < scene2.cellFlags.length; i++) {
-                        for (int j = 0; j < scene2.cellFlags[0].length; j++) {
-                            scene2.cellFlags[i][j] = 0;
-                        }
-                    }
-                    for (int i = 0; i < scene2.enemies.length; i++) {
-                        Actor actor;
-                        (actor = scene2.enemies[i]).flags = 0;
-                    }
-                }
+                // Cell flags and enemy flags are cleared every frame before the marks for this
+                // frame are set again.
+                Game.keyMapper.clearOverlay();
                 if (currentState == 13 || (currentState == 22 && previousState == 13)) {
                     // Footprint cells are spaced two grid units apart and centred on the player.
                     // For length 5, 5 >> 1 << 1 = 4, so the footprint starts 4 units before originY
@@ -1219,7 +1208,7 @@ public final class GameWorld implements GameResources {
 
 				break;
 			case 7: {
-				hud.tick();
+				hud.updateIdleTimer();
 				if (keys != 0) {
 					showMenu = false;
 				}
@@ -1377,7 +1366,7 @@ public final class GameWorld implements GameResources {
 							}
 						} else {
 							hud.closeMenu();
-							hud.showEmpty();
+							hud.clearStats();
 							nextState = 15;
 						}
 					}
@@ -1415,7 +1404,7 @@ public final class GameWorld implements GameResources {
 				break;
 			}
 			case 8:
-				hud.tick();
+				hud.updateIdleTimer();
 				hud.setTitleKey(476);
 				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
 					if (!hud.isFinished()) {
@@ -1494,11 +1483,11 @@ public final class GameWorld implements GameResources {
 							player.skipNextHit = true;
 						}
 
-						// Type 8 items turn into another item (value and chance) instead of being
-						// used up.
+						// Type 8 items redraw the hand instead of being used up: value cards go back
+						// to the deck and chance cards are drawn.
 						if (ItemTable.items[player.targetPicker.current()]
 								.behaviour == 8) {
-							player.targetPicker.replaceCurrent(ItemTable.items[player.targetPicker
+							player.targetPicker.rebalance(ItemTable.items[player.targetPicker
 									.current()].power,
 									ItemTable.items[player.targetPicker
 											.current()].chance);
@@ -1592,7 +1581,7 @@ public final class GameWorld implements GameResources {
 				Game.currentCanvas.repaint();
 				break;
 			case 10:
-				hud.tick();
+				hud.updateIdleTimer();
 				hud.setTitleKey(479);
 				hud.setScrollOffset(3);
 

@@ -207,7 +207,7 @@ public final class MenuScreen implements GameResources {
      * An idleStart of 0 means the timer is not running, so the first call starts it. It reports a
      * timeout once more than 2000 ms have passed.
      */
-    private void updateIdleTimer() {
+    public final void updateIdleTimer() {
         if (this.idleStart == 0L) {
             this.idleStart = System.currentTimeMillis();
         }

@@ -194,7 +194,8 @@ public final class Player2 extends Coords {
     /** Set when the skill animation (mode 15) finishes, cleared by endTurn. */
     public boolean attackEnded = false;
 
-    public boolean skipTurn = false;
+    /** Set when the attack state opens with no monster in sight: the target cursor then walks spareIndices. */
+    public boolean targetingObjects = false;
 
     /** Cleared by endTurn. */
     public boolean specialEnded = false;
