@@ -1000,7 +1000,7 @@ public final class GameWorld implements GameResources {
 		}
 
 		if ((currentState != 16) && (currentState != 27) && (currentState != 26)) {
-			Game.keyMapper.clearOverlay();
+			Game.keyMapper.update();
 		}
 
 		if (Game.keyMapper.getState() != 4) {
