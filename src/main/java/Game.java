@@ -441,10 +441,11 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                     leaveNameEntry();
                                     break;
                                 case 16:
-                                    // From the exit confirm, the game is released when quitting
-                                    // to the main menu or the demo end. Returning to the pause
-                                    // menu keeps it.
-                                    if (gameScene != null && targetState != 19) {
+                                    // From the exit confirm, the game is released only when
+                                    // quitting to the main menu. Returning to the pause menu keeps
+                                    // it, and so does the demo end, whose soft keys are drawn
+                                    // from the game's images.
+                                    if (gameScene != null && targetState == 4) {
                                         releaseGame();
                                     }
                                     commandPending = false;
@@ -4810,8 +4811,10 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
             for (int listIndex = 0; listIndex < unitLists.length; ++listIndex) {
                 int unitCount = dataInput.readInt();
-                // Element 0 of each unit list takes the saved count, and the values are appended
-                // after it. This keeps the count-then-values layout that saveGame walks.
+                // Each unit list is cut back to element 0, which takes the saved count, and the
+                // values are appended after it. This keeps the count-then-values layout that
+                // saveGame walks, also when the deck editor loads the record again.
+                unitLists[listIndex].setSize(1);
                 unitLists[listIndex].setElementAt(new Integer(unitCount), 0);
 
                 if (unitCount > 0) {
