@@ -1310,19 +1310,6 @@ public final class GameScene {
 
 	// ---- grid
 
-	public final void clearOverlay() {
-		if (this.cellFlags != null) {
-			for (int i = 0; i < this.cellFlags.length; i++) {
-				for (int j = 0; j < this.cellFlags[0].length; j++) {
-					this.cellFlags[i][j] = 0;
-				}
-			}
-			for (int i = 0; i < this.enemies.length; i++) {
-				this.enemies[i].flags = 0;
-			}
-		}
-	}
-
 	public final void markMove(int x, int y) {
 		// Marking before a level is loaded does nothing; an out-of-range cell is logged and
 		// skipped.

@@ -721,9 +721,20 @@ public final class GameWorld implements GameResources {
                     // drawn from the next frame on.
                     sceneCopy2.graphics = Graphics3D.getInstance();
                 }
-                // Cell flags and enemy flags are cleared every frame before the marks for this
-                // frame are set again.
-                Game.keyMapper.clearOverlay();
+                GameScene scene2;
+                if ((scene2 = Game.keyMapper).cellFlags != null) {
+                    // Cell flags and enemy flags are cleared every frame before the marks for this
+                    // frame are set again.
+                    for (int i = 0; i < scene2.cellFlags.length; i++) {
+                        for (int j = 0; j < scene2.cellFlags[0].length; j++) {
+                            scene2.cellFlags[i][j] = 0;
+                        }
+                    }
+                    for (int i = 0; i < scene2.enemies.length; i++) {
+                        Actor actor;
+                        (actor = scene2.enemies[i]).flags = 0;
+                    }
+                }
                 if (currentState == 13 || (currentState == 22 && previousState == 13)) {
                     // Footprint cells are spaced two grid units apart and centred on the player.
                     // For length 5, 5 >> 1 << 1 = 4, so the footprint starts 4 units before originY
