@@ -88,6 +88,41 @@ public final class MidletHost {
         }
     }
 
+    /**
+     * Presses the key and holds it until the game loop has started a new frame and run its update,
+     * then releases it. Menu screens run a frame about every 60 ms and the host queues its key
+     * events, so a fixed hold of that length is sometimes missed. Here the canvas gets the press
+     * at once (as the host's event thread would hand it over) and keeps it for one frame.
+     */
+    public void tap(int keyCode) throws Exception {
+        Method pressed = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        Method released = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyReleased", int.class);
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        // press between two updates, so no update that is under way clears it unseen
+        nextFrame();
+        pressed.invoke(game, new Object[] {new Integer(keyCode)});
+        nextFrame();
+        released.invoke(game, new Object[] {new Integer(keyCode)});
+        Thread.sleep(100);
+    }
+
+    /** Waits until the game loop starts its next frame, and a little more for its update to run. */
+    private void nextFrame() throws Exception {
+        Object frame = get(game, "frameStartTime");
+        long end = System.currentTimeMillis() + 2000;
+        while (get(game, "frameStartTime").equals(frame) && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+        Thread.sleep(20);
+    }
+
+    public void tap(int keyCode, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            tap(keyCode);
+        }
+    }
+
     /** Game's screen state (PROJECT.md lists them). */
     public int state() throws Exception {
         return ((Integer) get(game, "state")).intValue();

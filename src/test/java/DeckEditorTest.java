@@ -1,0 +1,133 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 9: the deck editor (store item 21, Game state 14): copies per card, auto-build, upgrade. */
+public class DeckEditorTest {
+    private MidletHost host;
+
+    @After
+    public void stop() throws Exception {
+        host.stop();
+    }
+
+    private Object item(int index) throws Exception {
+        return ((Object[]) host.field("ItemTable", "items"))[index];
+    }
+
+    private int itemInt(int index, String column) throws Exception {
+        return ((Integer) MidletHost.get(item(index), column)).intValue();
+    }
+
+    private int deckSize() throws Exception {
+        return ((Vector) MidletHost.get(host.field("Game", "trainingQueue"), "available")).size();
+    }
+
+    private int state(Object panel) throws Exception {
+        return ((Integer) MidletHost.get(panel, "state")).intValue();
+    }
+
+    private int total(Object panel) throws Exception {
+        int[] counts = (int[]) MidletHost.get(panel, "counts");
+        int total = 0;
+        for (int i = 0; i < counts.length; i++) {
+            total += counts[i];
+        }
+        return total;
+    }
+
+    @Test
+    public void upgradesACardEditsTheDeckAndAutoBuilds() throws Exception {
+        host = CardShopTest.openStore(0, 14);
+        Object panel = MidletHost.get(host.game, "upgradePanel");
+        assertEquals(5, state(panel));
+        assertEquals(552, ((Integer) MidletHost.get(panel, "messageKey")).intValue());
+        host.tap(MidletHost.FIRE);
+        assertEquals(0, state(panel));
+
+        // upgrade (third slot): without gold nothing happens; with 70 gold one copy of card 0
+        // (cost 50, all four in the deck) becomes card 22, its family card
+        host.tap(MidletHost.LEFT);
+        host.tap(MidletHost.FIRE);
+        assertEquals(3, state(panel));
+        assertEquals(0, ((int[]) MidletHost.get(panel, "visibleIds"))[0]);
+        host.tap(MidletHost.FIRE);
+        assertEquals(3, state(panel));
+        assertEquals(4, itemInt(0, "copies"));
+        host.setField("Game", "funds", new Integer(70));
+        host.tap(MidletHost.FIRE);
+        assertEquals(4, state(panel));
+        assertEquals(503, ((Integer) MidletHost.get(panel, "messageKey")).intValue());
+        assertEquals(20, ((Integer) host.field("Game", "funds")).intValue());
+        assertEquals(3, itemInt(0, "copies"));
+        assertEquals(3, itemInt(0, "deckCount"));
+        assertEquals(1, itemInt(22, "copies"));
+        assertTrue(((Boolean) MidletHost.get(item(22), "owned")).booleanValue());
+        host.tap(MidletHost.FIRE);
+        assertEquals(3, state(panel));
+        host.tap(MidletHost.LEFT_SOFT);
+        assertEquals(0, state(panel));
+
+        // opened again, the editor reads the saved deck: 29 cards, three of card 0
+        host.tap(MidletHost.LEFT_SOFT);
+        host.waitForState(4, 5000);
+        CardShopTest.fromMainMenu(host, 0, 14);
+        panel = MidletHost.get(host.game, "upgradePanel");
+        assertEquals(0, state(panel));
+        assertEquals(29, deckSize());
+
+        // copies per card (first slot): card 0 has 3 of its 3 copies in, one more is refused
+        host.tap(MidletHost.FIRE);
+        assertEquals(1, state(panel));
+        assertEquals(29, total(panel));
+        host.tap(MidletHost.RIGHT);
+        assertEquals(3, itemInt(0, "deckCount"));
+        assertEquals(29, deckSize());
+        // take cards out down to the least the deck may hold (10); one more is refused
+        int[] ids = (int[]) MidletHost.get(panel, "itemIds");
+        int row = 0;
+        while (total(panel) > 10 || itemInt(ids[row], "deckCount") == 0) {
+            if (itemInt(ids[row], "deckCount") > 0 && total(panel) > 10) {
+                host.tap(MidletHost.LEFT);
+            } else {
+                host.tap(MidletHost.DOWN);
+                row++;
+            }
+        }
+        assertEquals(row, ((Integer) MidletHost.get(panel, "selectedRow")).intValue());
+        int left = itemInt(ids[row], "deckCount");
+        host.tap(MidletHost.LEFT);
+        assertEquals(10, total(panel));
+        assertEquals(10, deckSize());
+        assertEquals(left, itemInt(ids[row], "deckCount"));
+        // one copy back in
+        host.tap(MidletHost.RIGHT);
+        assertEquals(11, deckSize());
+        assertEquals(left + 1, itemInt(ids[row], "deckCount"));
+        // select, confirm: saved, back to the three slots
+        host.tap(MidletHost.FIRE);
+        assertEquals(4, state(panel));
+        assertEquals(485, ((Integer) MidletHost.get(panel, "messageKey")).intValue());
+        host.tap(MidletHost.FIRE);
+        assertEquals(0, state(panel));
+
+        // auto-build (second slot) fills the deck to 30 within each card's limits
+        host.tap(MidletHost.RIGHT);
+        host.tap(MidletHost.FIRE);
+        assertEquals(2, state(panel));
+        host.tap(MidletHost.FIRE);
+        assertEquals(0, state(panel));
+        assertEquals(30, deckSize());
+        int sum = 0;
+        for (int i = 0; i < 25; i++) {
+            int inDeck = itemInt(i, "deckCount");
+            assertTrue(inDeck <= itemInt(i, "maxCount") && inDeck <= itemInt(i, "copies"));
+            sum += inDeck;
+        }
+        assertEquals(30, sum);
+    }
+}
