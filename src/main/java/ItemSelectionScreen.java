@@ -871,7 +871,8 @@ public final class ItemSelectionScreen implements GameResources
   }
 
   /**
-   * Removes amount from copies, and pays back a tenth of the price (truncated) into Game.funds.
+   * Removes amount from copies, and pays back a tenth of the price (truncated) for each into
+   * Game.funds.
    */
   void consumeItem(int index)
   {
@@ -881,7 +882,7 @@ public final class ItemSelectionScreen implements GameResources
     if ((ItemTable.items[index].deckCount == 0) && (ItemTable.items[index].copies == 0))
       ItemTable.items[index].owned = false;
 
-    Game.funds += ItemTable.items[index].price / 10;
+    Game.funds += ItemTable.items[index].price / 10 * amount;
 
     // The list is rebuilt so activeIndices and pageCount match the new owned flags.
     updateActiveItems();

@@ -143,4 +143,91 @@ public class CardShopTest {
         assertEquals(7 + price / 10, funds());
         assertEquals(had, copies(card));
     }
+
+    private int itemInt(int index, String column) throws Exception {
+        return ((Integer) MidletHost.get(item(index), column)).intValue();
+    }
+
+    /** Each pack at its own price and stock; the offer; selling only spare copies, a tenth each. */
+    @Test
+    public void pricesStockAndOffers() throws Exception {
+        host = openStore(1, 13);
+        Object panel = MidletHost.get(host.game, "shopPanel");
+        host.tap(MidletHost.FIRE);
+        int[] stock = (int[]) host.field("Game", "unitCounts");
+        host.setField("Game", "funds", new Integer(5000));
+        host.setField("Game", "slotCount", new Integer(2));
+        stock[1] = 1;
+        host.tap(MidletHost.FIRE);
+        // the single cards on offer: three different cards of one open pack
+        int[] offered = (int[]) host.field("Game", "discardedSlots");
+        int pack = itemInt(offered[0], "pack");
+        assertTrue(pack < 2);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(pack, itemInt(offered[i], "pack"));
+            assertTrue(((Boolean) MidletHost.get(item(offered[i]), "inPacks")).booleanValue());
+            assertTrue(offered[i] != offered[(i + 1) % 3]);
+        }
+
+        // the second pack costs 900 and holds three different cards of that pack
+        host.tap(MidletHost.FIRE);
+        host.tap(MidletHost.RIGHT);
+        assertEquals(1, ((Integer) MidletHost.get(panel, "focusCategory")).intValue());
+        int[] before = new int[25];
+        for (int i = 0; i < 25; i++) {
+            before[i] = copies(i);
+        }
+        host.tap(MidletHost.FIRE);
+        assertEquals(4100, funds());
+        assertEquals(0, stock[1]);
+        assertEquals(10, stock[0]);
+        int got = 0;
+        for (int i = 0; i < 25; i++) {
+            if (copies(i) != before[i]) {
+                assertEquals(before[i] + 1, copies(i));
+                assertEquals(1, itemInt(i, "pack"));
+                got++;
+            }
+        }
+        assertEquals(3, got);
+        host.tap(MidletHost.FIRE);
+        // sold out: nothing more, however much gold
+        host.tap(MidletHost.FIRE);
+        assertFalse(((Boolean) MidletHost.get(panel, "hasMessage")).booleanValue());
+        assertEquals(3, mode(panel));
+        assertEquals(4100, funds());
+
+        // a card bought from the offer is gone from it: a second press buys nothing
+        host.tap(MidletHost.LEFT_SOFT);
+        host.tap(MidletHost.RIGHT);
+        host.tap(MidletHost.FIRE);
+        assertEquals(4, mode(panel));
+        int card = offered[0];
+        host.tap(MidletHost.FIRE);
+        host.tap(MidletHost.FIRE);
+        assertEquals(4100 - itemInt(card, "price"), funds());
+        assertEquals(-1, offered[0]);
+
+        // selling: card 0 has 4 in the deck; with 6 copies two can go, for a tenth of 100 each
+        host.setField("Game", "funds", new Integer(0));
+        MidletHost.set(item(0), "copies", new Integer(6));
+        host.tap(MidletHost.LEFT_SOFT);
+        host.tap(MidletHost.LEFT_SOFT);
+        host.tap(MidletHost.RIGHT);
+        host.tap(MidletHost.FIRE);
+        assertEquals(2, mode(panel));
+        assertEquals(0, ((int[]) MidletHost.get(panel, "activeIndices"))[0]);
+        host.tap(MidletHost.RIGHT, 2);
+        assertEquals(2, ((Integer) MidletHost.get(panel, "amount")).intValue());
+        host.tap(MidletHost.FIRE);
+        host.tap(MidletHost.FIRE);
+        assertEquals(4, copies(0));
+        assertEquals(4, itemInt(0, "deckCount"));
+        assertEquals(20, funds());
+        // the cards left are all in the deck: nothing to sell
+        host.tap(MidletHost.FIRE);
+        assertEquals(2, mode(panel));
+        assertEquals(4, copies(0));
+        assertEquals(20, funds());
+    }
 }
