@@ -86,6 +86,7 @@ public class CardShopTest {
             }
         }
         assertEquals(3, got);
+        host.paint();
         host.tap(MidletHost.FIRE);
         assertFalse(((Boolean) MidletHost.get(panel, "hasMessage")).booleanValue());
         // a second pack with 50 gold: the too-little-gold message, nothing taken
@@ -111,6 +112,7 @@ public class CardShopTest {
         assertEquals(7, funds());
         assertEquals(had + 1, copies(card));
         assertEquals(-1, offered[0]);
+        host.paint();
 
         // sell: back to the columns, the owned list, one spare copy of the bought card
         host.tap(MidletHost.LEFT_SOFT);
@@ -126,6 +128,7 @@ public class CardShopTest {
             row++;
         }
         assertEquals(row, ((Integer) MidletHost.get(panel, "selectedIndex")).intValue());
+        host.paint();
         host.tap(MidletHost.FIRE);
         assertEquals(515, ((Integer) MidletHost.get(panel, "stage")).intValue());
         host.tap(MidletHost.FIRE);

@@ -55,6 +55,7 @@ public class DeckEditorTest {
         host.tap(MidletHost.FIRE);
         assertEquals(3, state(panel));
         assertEquals(0, ((int[]) MidletHost.get(panel, "visibleIds"))[0]);
+        host.paint();
         host.tap(MidletHost.FIRE);
         assertEquals(3, state(panel));
         assertEquals(4, itemInt(0, "copies"));
@@ -84,6 +85,7 @@ public class DeckEditorTest {
         host.tap(MidletHost.FIRE);
         assertEquals(1, state(panel));
         assertEquals(29, total(panel));
+        host.paint();
         host.tap(MidletHost.RIGHT);
         assertEquals(3, itemInt(0, "deckCount"));
         assertEquals(29, deckSize());
@@ -129,5 +131,33 @@ public class DeckEditorTest {
             sum += inDeck;
         }
         assertEquals(30, sum);
+    }
+
+    /** A copy goes in only while the deck is under 30, the card under its most and copies are spare. */
+    @Test
+    public void deckLimits() throws Exception {
+        host = CardShopTest.openStore(0, 14);
+        Object panel = MidletHost.get(host.game, "upgradePanel");
+        host.tap(MidletHost.FIRE);
+        // card 0: 4 of at most 4 in the deck, 6 copies; card 17 (last row): 1 of 2, 2 copies
+        MidletHost.set(item(0), "copies", new Integer(6));
+        host.tap(MidletHost.FIRE);
+        assertEquals(30, total(panel));
+        host.tap(MidletHost.UP);
+        assertEquals(17, ((int[]) MidletHost.get(panel, "itemIds"))[((Integer) MidletHost.get(panel, "selectedRow")).intValue()]);
+        host.tap(MidletHost.RIGHT);
+        assertEquals(1, itemInt(17, "deckCount"));
+        host.tap(MidletHost.DOWN, 2);
+        host.tap(MidletHost.LEFT);
+        assertEquals(29, deckSize());
+        host.tap(MidletHost.UP);
+        host.tap(MidletHost.RIGHT);
+        assertEquals(4, itemInt(0, "deckCount"));
+        assertEquals(29, deckSize());
+        host.tap(MidletHost.UP);
+        host.tap(MidletHost.RIGHT);
+        assertEquals(2, itemInt(17, "deckCount"));
+        assertEquals(30, deckSize());
+        assertEquals(30, total(panel));
     }
 }
