@@ -447,9 +447,10 @@ public final class ShopScreen implements GameResources {
                     }
                 }
             }
-            // totalStock sums copies over every listed item, not only the ones stocked above. It
-            // caps the random phase so the loop ends even when the capacity cannot be reached.
-            totalStock += ItemTable.items[this.itemIds[i]].copies;
+            // totalStock sums what each listed item can put in the deck (its copies, at most
+            // maxCount), not only the ones stocked above. It caps the random phase so the loop
+            // ends even when the capacity cannot be reached.
+            totalStock += Math.min(ItemTable.items[this.itemIds[i]].copies, ItemTable.items[this.itemIds[i]].maxCount);
         }
         // then random picks until the inventory is full or the stock runs out
         while (added < Game.trainingQueue.capacity && added < totalStock) {
@@ -459,8 +460,10 @@ public final class ShopScreen implements GameResources {
             if (ItemTable.items[this.itemIds[pick]].deckCount < ItemTable.items[this.itemIds[pick]].maxCount
                     && ItemTable.items[this.itemIds[pick]].copies - ItemTable.items[this.itemIds[pick]].deckCount > 0) {
                 int limit;
-                if (ItemTable.items[this.itemIds[pick]].copies - ItemTable.items[this.itemIds[pick]].deckCount >= ItemTable.items[this.itemIds[pick]].maxCount) {
-                    limit = ItemTable.items[this.itemIds[pick]].maxCount;
+                // A card picked again already has deckCount in the deck: only the room left under
+                // maxCount is added.
+                if (ItemTable.items[this.itemIds[pick]].copies - ItemTable.items[this.itemIds[pick]].deckCount >= ItemTable.items[this.itemIds[pick]].maxCount - ItemTable.items[this.itemIds[pick]].deckCount) {
+                    limit = ItemTable.items[this.itemIds[pick]].maxCount - ItemTable.items[this.itemIds[pick]].deckCount;
                 } else {
                     limit = ItemTable.items[this.itemIds[pick]].copies - ItemTable.items[this.itemIds[pick]].deckCount;
                 }

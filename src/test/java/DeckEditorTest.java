@@ -159,5 +159,26 @@ public class DeckEditorTest {
         assertEquals(2, itemInt(17, "deckCount"));
         assertEquals(30, deckSize());
         assertEquals(30, total(panel));
+
+        // auto-build keeps each card at its most too, also with more copies than that
+        MidletHost.set(item(1), "copies", new Integer(9));
+        host.tap(MidletHost.FIRE);
+        host.tap(MidletHost.FIRE);
+        host.tap(MidletHost.RIGHT);
+        for (int build = 0; build < 3; build++) {
+            host.tap(MidletHost.FIRE);
+            assertEquals(2, state(panel));
+            host.tap(MidletHost.FIRE);
+            assertEquals(30, deckSize());
+            for (int i = 0; i < 25; i++) {
+                assertTrue("card " + i, itemInt(i, "deckCount") <= itemInt(i, "maxCount"));
+            }
+        }
+        // cards that fill only 27 places (card 14 down to 2 copies): auto-build stops at 27
+        MidletHost.set(item(14), "copies", new Integer(2));
+        host.tap(MidletHost.FIRE);
+        host.tap(MidletHost.FIRE);
+        assertEquals(0, state(panel));
+        assertEquals(27, deckSize());
     }
 }
