@@ -684,10 +684,10 @@ public final class GameWorld implements GameResources {
             canUndo = false;
         }
         // State 27 skips the 3D world; only the HUD is drawn, clipped to the view.
-        if (nextState == 27) {
+        if (currentState == 27) {
             painter.setClip(0, 0, screenWidth, viewHeight);
         }
-        if (nextState != 27) {
+        if (currentState != 27) {
             if (active) {
                 return;
             }
