@@ -1452,6 +1452,8 @@ public final class GameWorld implements GameResources {
 								.behaviour == 25) {
 							// Slots 1 to 4 hold placed objects. The new one takes the first slot
 							// that is empty or hidden; if all four are visible, nothing is placed.
+							// Slot i is the scene's placed-item slot i - 1 (0 to 3), as each level
+							// object's state is its own slot minus one.
 							int i = 1;
 							while (i < 5) {
 								if ((allies[i] != null)
@@ -1463,8 +1465,8 @@ public final class GameWorld implements GameResources {
 										player.col, player.row, 26);
 								allies[i].timer = ItemTable.items[player.targetPicker
 										.current()].power;
-								allies[i].setState(i);
-								Game.keyMapper.updateCell(i);
+								allies[i].setState(i - 1);
+								Game.keyMapper.updateCell(i - 1);
 								break;
 							}
 						} else if (ItemTable.items[player.targetPicker.current()]
