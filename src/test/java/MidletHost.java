@@ -7,7 +7,6 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -72,20 +71,6 @@ public final class MidletHost {
     public void stop() throws Exception {
         set(game, "running", Boolean.FALSE);
         Thread.sleep(100);
-    }
-
-    public void press(int keyCode) throws InterruptedException {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        display.keyPressed(keyCode);
-        Thread.sleep(60);
-        display.keyReleased(keyCode);
-        Thread.sleep(140);
-    }
-
-    public void press(int keyCode, int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
-            press(keyCode);
-        }
     }
 
     /**

@@ -21,10 +21,10 @@ public class StartTest {
         assertEquals(569, strings.length);
         assertEquals("PLAY", strings[23]);
         host.paint();
-        host.press(MidletHost.FIRE);
+        host.tap(MidletHost.FIRE);
         host.waitForState(2, 3000);
         host.paint();
-        host.press(MidletHost.FIRE);
+        host.tap(MidletHost.FIRE);
         host.waitForState(3, 3000);
         host.waitForState(4, 10000);
         host.paint();
