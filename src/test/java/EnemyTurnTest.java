@@ -33,6 +33,11 @@ public class EnemyTurnTest {
         MissionPlay play = new MissionPlay(host);
         play.toMainMenu();
         host.setField("Game", "unlockedMissions", new Integer(mission));
+        if (mission > 6) {
+            // as a save past mission 6 holds it: its win opened the first mission of each list
+            host.setField("Game", "weaponCount", new Integer(1));
+            host.setField("Game", "armorCount", new Integer(1));
+        }
         int[] deck = new int[30];
         for (int i = 0; i < deck.length; i++) {
             deck[i] = card;
@@ -83,6 +88,38 @@ public class EnemyTurnTest {
             }
             Thread.sleep(20);
         }
+    }
+
+    @Test
+    public void theCameraSeesAStepIntoItsViewAndCallsTheGuardsNearIt() throws Exception {
+        host = MidletHost.start();
+        MissionPlay play = toMission(host, 6, 1);
+        Object[] guards = (Object[]) host.field("GameWorld", "monsters");
+        // the camera at (13,17) looks south
+        assertEquals(9, get(guards[4], "kind2"));
+        assertEquals(4, get(guards[4], "facing"));
+        place(play, 17, 9);
+        play.play(0);
+        play.waitWorld(13, 3000);
+
+        // a step that stays out of its view: nothing
+        play.step(MidletHost.RIGHT);
+        play.waitWorld(13, 3000);
+        assertEquals(11, play.player("row"));
+        assertFalse(flag(guards[4], "attacking"));
+        assertEquals(0, host.field("GameWorld", "alarmCount"));
+
+        // a step into it: the alarm, and the guards within 12 cells of the camera come
+        play.step(MidletHost.RIGHT);
+        play.waitWorld(13, 3000);
+        assertEquals(13, play.player("row"));
+        assertTrue(flag(guards[4], "attacking"));
+        assertEquals(1, host.field("GameWorld", "alarmCount"));
+        assertEquals(100, host.field("GameWorld", "alertCooldown"));
+        assertTrue(flag(guards[2], "attacking"));
+        assertFalse(flag(guards[1], "attacking"));
+        assertFalse(flag(guards[3], "attacking"));
+        assertFalse(flag(guards[0], "attacking"));
     }
 
     @Test

@@ -73,6 +73,37 @@ public class MapObjectTest {
     }
 
     @Test
+    public void aGrenadeSetsOffABarrel() throws Exception {
+        host = MidletHost.start();
+        MissionPlay play = EnemyTurnTest.toMission(host, 10, GRENADE);
+        Object[] objects = objects();
+        Object barrel = objects[5];
+        assertEquals(92, EnemyTurnTest.get(barrel, "velocityX"));
+        assertEquals(11, EnemyTurnTest.get(barrel, "tileX"));
+        assertEquals(9, EnemyTurnTest.get(barrel, "tileY"));
+
+        // facing east, two cells from the barrel: the first corner in front is (11,7)
+        EnemyTurnTest.place(play, 11, 5);
+        MidletHost.set(play.player(), "facing", new Integer(8));
+        play.play(1);
+        play.waitWorld(12, 3000);
+        int[] corners = (int[]) MidletHost.get(play.scene(), "pathCoords");
+        assertEquals(11, corners[0]);
+        assertEquals(7, corners[1]);
+        play.step(MidletHost.FIRE);
+        play.waitWorld(7, 10000);
+
+        // the grenade hit the player (20) and the barrel next to it, which blew; the others stand
+        assertEquals(480, play.player("hitPoints"));
+        assertFalse(EnemyTurnTest.flag(barrel, "visible"));
+        assertFalse(EnemyTurnTest.flag(barrel, "active"));
+        for (int i = 6; i <= 12; i++) {
+            assertEquals(92, EnemyTurnTest.get(objects[i], "velocityX"));
+            assertTrue(EnemyTurnTest.flag(objects[i], "active"));
+        }
+    }
+
+    @Test
     public void aGuardWalkingOntoAMineInViewSetsItOff() throws Exception {
         host = MidletHost.start();
         MissionPlay play = EnemyTurnTest.toMission(host, 6, MINE);
