@@ -73,6 +73,55 @@ public class MapObjectTest {
     }
 
     @Test
+    public void aPickupIsTakenOnceAndNotPlacedAgain() throws Exception {
+        host = MidletHost.start();
+        MissionPlay play = EnemyTurnTest.toMission(host, 6, 1);
+        Object pickup = objects()[11];
+        assertEquals(32, EnemyTurnTest.get(pickup, "velocityX"));
+        assertEquals(23, EnemyTurnTest.get(pickup, "tileX"));
+        assertEquals(1, EnemyTurnTest.get(pickup, "tileY"));
+
+        // one step west onto it: taken (its spot's item and slot recorded), the walk stops there
+        EnemyTurnTest.place(play, 23, 3);
+        play.play(0);
+        play.waitWorld(13, 3000);
+        play.step(MidletHost.LEFT);
+        play.waitWorld(13, 3000);
+        assertEquals(1, play.player("row"));
+        assertFalse(EnemyTurnTest.flag(pickup, "visible"));
+        assertEquals("[99]", MidletHost.get(play.scene(), "collectedItems").toString());
+        java.util.Vector taken = ((java.util.Vector[]) host.field("Game", "unitLists"))[0];
+        assertEquals("[0, 0]", taken.toString());
+        assertTrue(EnemyTurnTest.flag(play.player(), "attacking"));
+
+        // quit from the in-mission menu and come back: the taken one is not placed again
+        play.step(MidletHost.FIRE);
+        play.waitWorld(14, 3000);
+        play.step(MidletHost.FIRE);
+        play.waitWorld(7, 3000);
+        play.step(MidletHost.LEFT_SOFT);
+        play.waitWorld(15, 3000);
+        Object hud = MidletHost.get(play.scene(), "hud");
+        long end = System.currentTimeMillis() + 3000;
+        while (EnemyTurnTest.flag(hud, "finished") && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        play.step(MidletHost.DOWN, 4);
+        play.step(MidletHost.FIRE);
+        play.waitWorld(25, 3000);
+        play.step(MidletHost.FIRE);
+        host.waitForState(4, 10000);
+        host.tap(MidletHost.DOWN);
+        host.tap(MidletHost.FIRE);
+        host.tap(MidletHost.DOWN);
+        host.tap(MidletHost.FIRE);
+        play.toFirstTurn();
+        assertEquals(null, objects()[11]);
+        assertEquals(32, EnemyTurnTest.get(objects()[12], "velocityX"));
+        assertEquals(32, EnemyTurnTest.get(objects()[13], "velocityX"));
+    }
+
+    @Test
     public void aGrenadeSetsOffABarrel() throws Exception {
         host = MidletHost.start();
         MissionPlay play = EnemyTurnTest.toMission(host, 10, GRENADE);
