@@ -67,11 +67,7 @@ public class AudioTest {
     @Test
     public void soundOffAtStartAsksForNothing() throws Exception {
         host = MidletHost.start();
-        host.waitForState(1, 10000);
-        host.tap(MidletHost.FIRE);
-        host.waitForState(2, 3000);
-        host.tap(MidletHost.FIRE);
-        host.waitForState(4, 10000);
+        host.toMainMenu();
         host.tap(MidletHost.FIRE);
         assertNull(player());
     }

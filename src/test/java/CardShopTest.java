@@ -17,11 +17,7 @@ public class CardShopTest {
     /** From the start command to the store submenu entry `entry` (0 deck editor, 1 card shop, 2 code entry). */
     static MidletHost openStore(int entry, int wantedState) throws Exception {
         MidletHost host = MidletHost.start();
-        host.waitForState(1, 10000);
-        host.tap(MidletHost.FIRE);
-        host.waitForState(2, 3000);
-        host.tap(MidletHost.FIRE);
-        host.waitForState(4, 15000);
+        host.toMainMenu();
         fromMainMenu(host, entry, wantedState);
         return host;
     }

@@ -42,14 +42,6 @@ public class DemoTest {
         host.stop();
     }
 
-    private void toMainMenu() throws Exception {
-        host.waitForState(1, 10000);
-        host.tap(MidletHost.FIRE);
-        host.waitForState(2, 3000);
-        host.tap(MidletHost.FIRE);
-        host.waitForState(4, 10000);
-    }
-
     private void waitForRequests(int count) throws Exception {
         for (int i = 0; i < 100 && requests.size() < count; i++) {
             Thread.sleep(20);
@@ -60,7 +52,7 @@ public class DemoTest {
     @Test
     public void demoMenuNoticeEndAndBuyLink() throws Exception {
         host = MidletHost.start("ms-demoMode: 2", "ms-demoUrl: http://example.com/buy");
-        toMainMenu();
+        host.toMainMenu();
         assertArrayEquals(new int[] {2, 3, 6, 7, 8, 9}, (int[]) host.field("Game", "menuItemIds"));
 
         // buy: a prompt first (up and down wait), then the link; Back closes the prompt
@@ -108,7 +100,7 @@ public class DemoTest {
     @Test
     public void upsellLevelOneShowsTheBuyInfo() throws Exception {
         host = MidletHost.start("ms-upSell: 1", "ms-upSellUrl: http://example.com/full");
-        toMainMenu();
+        host.toMainMenu();
         assertArrayEquals(new int[] {1, 4, 5, 6, 7, 8, 9}, (int[]) host.field("Game", "menuItemIds"));
         host.tap(MidletHost.DOWN);
         host.tap(MidletHost.FIRE);

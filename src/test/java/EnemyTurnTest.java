@@ -31,7 +31,7 @@ public class EnemyTurnTest {
     /** From a fresh start to the first turn of a mission (continue, with missions up to it open). */
     static MissionPlay toMission(MidletHost host, int mission, int card) throws Exception {
         MissionPlay play = new MissionPlay(host);
-        play.toMainMenu();
+        host.toMainMenu();
         host.setField("Game", "unlockedMissions", new Integer(mission));
         if (mission > 6) {
             // as a save past mission 6 holds it: its win opened the first mission of each list

@@ -17,11 +17,7 @@ public class ExitTest {
     @Test
     public void yesSavesAndEndsTheMidlet() throws Exception {
         host = MidletHost.start();
-        host.waitForState(1, 10000);
-        host.tap(MidletHost.FIRE);
-        host.waitForState(2, 3000);
-        host.tap(MidletHost.FIRE);
-        host.waitForState(4, 10000);
+        host.toMainMenu();
         host.setField("Game", "funds", 777);
 
         host.tap(MidletHost.LEFT_SOFT);

@@ -15,18 +15,10 @@ public class HelpAboutTest {
         host.stop();
     }
 
-    private void toMainMenu() throws Exception {
-        host.waitForState(1, 10000);
-        host.tap(MidletHost.FIRE);
-        host.waitForState(2, 3000);
-        host.tap(MidletHost.FIRE);
-        host.waitForState(4, 10000);
-    }
-
     @Test
     public void helpTopicsPagesAndAbout() throws Exception {
         host = MidletHost.start();
-        toMainMenu();
+        host.toMainMenu();
         String[] strings = (String[]) host.field("Game", "strings");
         strings[540] = LONG_TEXT;
         strings[560] = LONG_TEXT;
@@ -66,7 +58,7 @@ public class HelpAboutTest {
     @Test
     public void helpFromThePauseMenuReturnsThere() throws Exception {
         host = MidletHost.start();
-        toMainMenu();
+        host.toMainMenu();
         host.tap(MidletHost.DOWN);
         host.tap(MidletHost.FIRE);
         host.tap(MidletHost.FIRE);

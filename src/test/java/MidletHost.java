@@ -108,6 +108,15 @@ public final class MidletHost {
         }
     }
 
+    /** From a fresh start through the language and sound screens (first entries) to the main menu. */
+    public void toMainMenu() throws Exception {
+        waitForState(1, 10000);
+        tap(FIRE);
+        waitForState(2, 3000);
+        tap(FIRE);
+        waitForState(4, 15000);
+    }
+
     /** Game's screen state (PROJECT.md lists them). */
     public int state() throws Exception {
         return ((Integer) get(game, "state")).intValue();

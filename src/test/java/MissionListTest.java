@@ -17,18 +17,10 @@ public class MissionListTest {
         host.stop();
     }
 
-    private void toMainMenu() throws Exception {
-        host.waitForState(1, 10000);
-        host.tap(MidletHost.FIRE);
-        host.waitForState(2, 3000);
-        host.tap(MidletHost.FIRE);
-        host.waitForState(4, 10000);
-    }
-
     @Test
     public void armorListStartsTheChosenMission() throws Exception {
         host = MidletHost.start();
-        toMainMenu();
+        host.toMainMenu();
         host.setField("Game", "weaponCount", 2);
         host.setField("Game", "armorCount", 3);
         host.tap(MidletHost.FIRE);
@@ -56,7 +48,7 @@ public class MissionListTest {
     @Test
     public void randomMissionIsAnUnlockedOne() throws Exception {
         host = MidletHost.start();
-        toMainMenu();
+        host.toMainMenu();
         host.setField("Game", "unlockedMissions", 9);
         host.tap(MidletHost.FIRE);
         assertArrayEquals(new int[] {15}, (int[]) host.field("Game", "subMenuItemIds"));
@@ -70,7 +62,7 @@ public class MissionListTest {
     @Test
     public void itemListPlaysItsOwnLevel() throws Exception {
         host = MidletHost.start();
-        toMainMenu();
+        host.toMainMenu();
         host.setField("Game", "advancedUnlocked", Boolean.TRUE);
         host.setField("Game", "itemCount", 2);
         host.tap(MidletHost.FIRE);

@@ -22,21 +22,13 @@ final class MissionPlay {
      */
     static MissionPlay newGame(MidletHost host, int[] deck) throws Exception {
         MissionPlay play = new MissionPlay(host);
-        play.toMainMenu();
+        host.toMainMenu();
         play.setDeck(deck);
         host.tap(MidletHost.DOWN);
         host.tap(MidletHost.FIRE);
         host.tap(MidletHost.FIRE);
         play.toFirstTurn();
         return play;
-    }
-
-    void toMainMenu() throws Exception {
-        host.waitForState(1, 10000);
-        host.tap(MidletHost.FIRE);
-        host.waitForState(2, 3000);
-        host.tap(MidletHost.FIRE);
-        host.waitForState(4, 10000);
     }
 
     /** A deck as the deck editor leaves it: Game.trainingQueue holding these cards. */

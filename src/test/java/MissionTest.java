@@ -103,7 +103,7 @@ public class MissionTest {
     public void missionScoreUnlockNoticeAndSave() throws Exception {
         host = MidletHost.start();
         MissionPlay play = new MissionPlay(host);
-        play.toMainMenu();
+        host.toMainMenu();
         // progress as a save holds it: missions up to 6 open, so the extras offer continue
         host.setField("Game", "unlockedMissions", new Integer(6));
         play.setDeck(weapons(30));

@@ -15,18 +15,10 @@ public class NewGameTest {
         host.stop();
     }
 
-    private void toMainMenu() throws Exception {
-        host.waitForState(1, 10000);
-        host.tap(MidletHost.FIRE);
-        host.waitForState(2, 3000);
-        host.tap(MidletHost.FIRE);
-        host.waitForState(4, 10000);
-    }
-
     @Test
     public void newGameStartsMissionZero() throws Exception {
         host = MidletHost.start();
-        toMainMenu();
+        host.toMainMenu();
         host.tap(MidletHost.DOWN);
         host.tap(MidletHost.FIRE);
         assertArrayEquals(new int[] {19}, (int[]) host.field("Game", "subMenuItemIds"));
@@ -38,7 +30,7 @@ public class NewGameTest {
     @Test
     public void progressOffersContinueAndAsksBeforeANewGame() throws Exception {
         host = MidletHost.start();
-        toMainMenu();
+        host.toMainMenu();
         host.setField("Game", "unlockedMissions", 3);
         host.tap(MidletHost.DOWN);
         host.tap(MidletHost.FIRE);

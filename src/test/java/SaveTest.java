@@ -15,14 +15,6 @@ public class SaveTest {
         host.stop();
     }
 
-    private void toMainMenu() throws Exception {
-        host.waitForState(1, 10000);
-        host.tap(MidletHost.FIRE);
-        host.waitForState(2, 3000);
-        host.tap(MidletHost.FIRE);
-        host.waitForState(4, 10000);
-    }
-
     private Object item(int index) throws Exception {
         return ((Object[]) host.field("ItemTable", "items"))[index];
     }
@@ -41,7 +33,7 @@ public class SaveTest {
     @Test
     public void progressGoldAndDeckSurviveARestart() throws Exception {
         host = MidletHost.start();
-        toMainMenu();
+        host.toMainMenu();
         host.setField("Game", "funds", 1234);
         host.setField("Game", "unlockedMissions", 4);
         host.setField("Game", "weaponCount", 1);
@@ -91,7 +83,7 @@ public class SaveTest {
     @Test
     public void unitListsKeepTheirCountAfterTheRecordIsReadAgain() throws Exception {
         host = MidletHost.start();
-        toMainMenu();
+        host.toMainMenu();
         Vector list = ((Vector[]) host.field("Game", "unitLists"))[0];
         list.addElement(Integer.valueOf(7));
         list.setElementAt(Integer.valueOf(1), 0);
@@ -99,7 +91,7 @@ public class SaveTest {
         host.stop();
 
         host = MidletHost.restart();
-        toMainMenu();
+        host.toMainMenu();
         host.tap(MidletHost.DOWN, 2);
         host.tap(MidletHost.FIRE);
         host.tap(MidletHost.FIRE);
