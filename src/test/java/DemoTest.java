@@ -75,14 +75,9 @@ public class DemoTest {
         host.paint();
         host.tap(MidletHost.FIRE);
         host.waitForState(17, 10000);
-        Object scene = host.field("Game", "gameScene");
-        for (int i = 0; i < 20 && ((Integer) scene.getClass().getMethod("getMode").invoke(scene)).intValue() != 2; i++) {
-            host.tap(MidletHost.FIRE);
-        }
 
         // quitting from the pause menu ends the demo: its screen offers the link again
-        host.tap(MidletHost.RIGHT_SOFT);
-        host.waitForState(19, 3000);
+        host.pauseMission();
         host.tap(MidletHost.UP);
         host.tap(MidletHost.FIRE);
         host.waitForState(16, 3000);

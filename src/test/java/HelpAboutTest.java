@@ -63,12 +63,7 @@ public class HelpAboutTest {
         host.tap(MidletHost.FIRE);
         host.tap(MidletHost.FIRE);
         host.waitForState(17, 10000);
-        Object scene = host.field("Game", "gameScene");
-        for (int i = 0; i < 20 && ((Integer) scene.getClass().getMethod("getMode").invoke(scene)).intValue() != 2; i++) {
-            host.tap(MidletHost.FIRE);
-        }
-        host.tap(MidletHost.RIGHT_SOFT);
-        host.waitForState(19, 3000);
+        host.pauseMission();
         host.tap(MidletHost.FIRE);
         host.waitForState(8, 3000);
         host.paint();

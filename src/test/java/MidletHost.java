@@ -117,6 +117,19 @@ public final class MidletHost {
         waitForState(4, 15000);
     }
 
+    /**
+     * From a mission's opening (Game state 17) to the pause menu: fire skips the opening messages
+     * until the scene waits in mode 2, where the right soft key pauses.
+     */
+    public void pauseMission() throws Exception {
+        Object scene = field("Game", "gameScene");
+        for (int i = 0; i < 20 && ((Integer) scene.getClass().getMethod("getMode").invoke(scene)).intValue() != 2; i++) {
+            tap(FIRE);
+        }
+        tap(RIGHT_SOFT);
+        waitForState(19, 3000);
+    }
+
     /** Game's screen state (PROJECT.md lists them). */
     public int state() throws Exception {
         return ((Integer) get(game, "state")).intValue();

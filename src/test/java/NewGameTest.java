@@ -53,12 +53,7 @@ public class NewGameTest {
         host.tap(MidletHost.FIRE);
         host.waitForState(17, 10000);
         assertEquals(3, host.field("GameWorld", "levelIndex"));
-        Object scene = host.field("Game", "gameScene");
-        for (int i = 0; i < 20 && ((Integer) scene.getClass().getMethod("getMode").invoke(scene)).intValue() != 2; i++) {
-            host.tap(MidletHost.FIRE);
-        }
-        host.tap(MidletHost.RIGHT_SOFT);
-        host.waitForState(19, 3000);
+        host.pauseMission();
         host.tap(MidletHost.UP);
         host.tap(MidletHost.FIRE);
         host.waitForState(16, 3000);
