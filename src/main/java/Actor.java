@@ -96,7 +96,7 @@ public class Actor {
 		if (effects != null && exploding) {
 
 			for (int i = 0; i < effects.length; i++)
-				if (effects[i].active)
+				if (effects[i] != null && effects[i].active)
 					effects[i].renderAt(g, 160);
 			return;
 		}
@@ -568,29 +568,29 @@ public class Actor {
 
 			ticks = moveRemaining / stepSize;
 			if (newState == 34) {
-				targetX -= 80;
+				targetX -= moveRemaining;
 				return;
 			}
 			if (newState == 35) {
-				targetX += 80;
+				targetX += moveRemaining;
 				return;
 			}
 
 			switch (facing) {
 			case 0:
-				targetY -= 80;
+				targetY -= moveRemaining;
 				break;
 
 			case 1:
-				targetY += 80;
+				targetY += moveRemaining;
 				break;
 
 			case 2: 
-				targetX -= 80;
+				targetX -= moveRemaining;
 				break;
 
 			case 3: 
-				targetX += 80;
+				targetX += moveRemaining;
 				break;
 			}
 			return;
@@ -803,37 +803,48 @@ public class Actor {
 
 	/**
 	 * The resource is read twice, once to size the array; an IOException leaves the remaining
-	 * bytes zero.
+	 * bytes zero. The stream is closed either way.
 	 */
 	public static byte[] readBytes(String path) {
 		int byteCount = resourceSize(path);
 		byte[] bytes = new byte[byteCount];
+		DataInputStream dataInputStream = null;
 		try {
-			DataInputStream dataInputStream = new DataInputStream(path.getClass()
+			dataInputStream = new DataInputStream(path.getClass()
 					.getResourceAsStream(path));
 			for (int i = 0; i < byteCount; i++) {
 				bytes[i] = dataInputStream.readByte();
 			}
-			dataInputStream.close();
 		} catch (IOException ex) {
+		} finally {
+			try {
+				if (dataInputStream != null)
+					dataInputStream.close();
+			} catch (IOException ex) {
+			}
 		}
 		return bytes;
 	}
 
 	public static int resourceSize(String s) {
 		int res = 0;
+		InputStream is = null;
 		try {
 
-			InputStream is = s.getClass().getResourceAsStream(s);
+			is = s.getClass().getResourceAsStream(s);
 
 			int ch;
 			while ((ch = is.read()) >= 0) {
 				res++;
 			}
 
-			is.close();
-
 		} catch (IOException ex) {
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException ex) {
+			}
 		}
 		return res;
 	}

@@ -20,8 +20,7 @@ public final class FrameCursor {
 		this.first = 0;
 		this.last = source.getQuadPolyCount(seq) - 1;
 
-		// The isLooping argument is ignored; this always starts a looping sequence.
-		boolean looping = true;
+		boolean looping = isLooping;
 
 		int position = first;
 		int rangeLength = last - first + 1;
@@ -134,13 +133,8 @@ public final class FrameCursor {
 
 	public final int getPosition()  //0-indexed
 	{
-		if (reversed) {
-			// Mirrors position for reversed play; with rangeLength 5 and position 4 this returns
-			// 0.
-			return rangeLength - position - 1;
-		} else {
-			return position;
-		}
+		// Reversed play already counts position down, from rangeLength - 1 to 0.
+		return position;
 	}
 
 	public final int getFrameTick()  //0-indexed

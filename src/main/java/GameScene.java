@@ -1202,8 +1202,9 @@ public final class GameScene {
 	}
 
 	public final void renderSprites() {
-		// Heading is the camera yaw turned back by a quarter turn and kept within 0..360.
-		int heading = wrapAngle(this.camera.currentYaw, -90);
+		// Heading is the camera yaw turned back by a quarter turn and kept within 0..360. The yaw
+		// is negative after turning backwards, so a full turn is added first.
+		int heading = wrapAngle(this.camera.currentYaw + 360, -90);
 		int spriteY = 90;
 		if (this.state == 2) {
 			spriteY = 180;
@@ -2431,14 +2432,15 @@ public final class GameScene {
 	private boolean pendingReturn = false;
 
 	/**
-	 * Entering box mode swaps at once; leaving it waits while the player is mid-action and is
-	 * finished by update once phase returns to 0.
+	 * Entering box mode swaps at once and drops a pending return; leaving it waits while the
+	 * player is mid-action and is finished by update once phase returns to 0.
 	 */
 	public final void restorePlayer(boolean boxMode) {
 		// true -> box mode
 		// false -> normal mode
 
 		if (boxMode) {
+			this.pendingReturn = false;
 			this.playerAlt.x = this.playerHome.x;
 			this.playerAlt.y = this.playerHome.y;
 			this.player = this.playerAlt;

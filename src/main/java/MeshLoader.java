@@ -21,11 +21,13 @@ public final class MeshLoader {
     /**
      * File layout: vertexCount, 6 shorts per vertex, groupCount, indexCount, then per group two
      * shorts and 4 * count indices; then quadCount, polyCount, and per quad three shorts and 3 *
-     * count poly shorts. Any read failure is printed and leaves fields partly filled.
+     * count poly shorts. Any read failure is printed and leaves fields partly filled; the stream is
+     * closed either way.
      */
     public final void load(String filename) {
+        DataInputStream input = null;
         try {
-            DataInputStream input = new DataInputStream(getClass().getResourceAsStream(filename));
+            input = new DataInputStream(getClass().getResourceAsStream(filename));
             vertexCount = input.readShort();
          
             vertexData = new short[6 * vertexCount];
@@ -74,9 +76,15 @@ public final class MeshLoader {
                 idxIdx += quads[(i+2)] * 3;
             }
 
-            input.close();
         } catch (Exception e) {
             System.out.println(e);
+        } finally {
+            try {
+                if (input != null) {
+                    input.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -133,10 +133,9 @@ public final class ViewCamera {
         float nZ = matrix[11] - z;
         if (nY != 0.0f) {
             if (speedScale != 3) {
-                // With a vertical change, the inner root of the horizontal length is added to the
-                // squared height before the outer root. Example: nX 30, nZ 40, nY 10 gives sqrt(50
-                // + 100) = 12, then 12 / 20 = 0 at speedScale 1.
-                stepCount = (int)Math.sqrt(Math.sqrt(Math.abs(nX * nX) + Math.abs(nZ * nZ)) + Math.abs(nY * nY))
+                // With a vertical change the height counts in the length too. Example: nX 30, nZ
+                // 40, nY 10 gives sqrt(900 + 1600 + 100) = 50, then 50 / 20 = 2 at speedScale 1.
+                stepCount = (int)Math.sqrt(Math.abs(nX * nX) + Math.abs(nZ * nZ) + Math.abs(nY * nY))
                             / (20 * speedScale);
             } else {
                 stepCount = 1;
