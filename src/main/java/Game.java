@@ -479,6 +479,14 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                     }
                                     commandPending = false;
                                     break;
+                                case 21:
+                                    // The demo end kept the game for its soft keys; leaving it
+                                    // releases the game.
+                                    if (gameScene != null) {
+                                        releaseGame();
+                                    }
+                                    commandPending = false;
+                                    break;
                                 default:
                                     commandPending = false;
                             }
@@ -4102,9 +4110,10 @@ public final class Game extends Canvas implements GameResources, Runnable {
             }
 
             // missionId catches up once the new level is loaded. That lets paint draw the scene
-            // again and ends this branch.
+            // again and ends this branch; the queue is dropped so the next level queues its own.
             if (loadProgress >= loadTotal / 2) {
                 this.missionId = GameWorld.levelIndex;
+                this.loadQueue = null;
             }
 
         } else {
@@ -4913,19 +4922,25 @@ public final class Game extends Canvas implements GameResources, Runnable {
             dataOutput.close();
             byteStream.close();
 
+            RecordStore database = null;
             try {
-                RecordStore database;
                 // The whole save lives in record 1. setRecord replaces it when the store has
                 // records. On a new, empty store, addRecord creates it, and MIDP record ids start
-                // at 1. A store failure here is dropped without notice.
+                // at 1. A store failure here is dropped without notice, and the store is closed
+                // either way.
                 if ((database = RecordStore.openRecordStore("MGA2_DATA", true)).getNumRecords() != 0) {
                     database.setRecord(1, bytes, 0, bytes.length);
                 } else {
                     database.addRecord(bytes, 0, bytes.length);
                 }
-
-                database.closeRecordStore();
             } catch (RecordStoreException ex) {
+            } finally {
+                try {
+                    if (database != null) {
+                        database.closeRecordStore();
+                    }
+                } catch (RecordStoreException ex) {
+                }
             }
 
             return;

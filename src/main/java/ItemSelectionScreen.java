@@ -568,11 +568,12 @@ public final class ItemSelectionScreen implements GameResources
       if (scrollingForward)
       {
         // The d terms cancel, so this compares scrollOffset with scrollLimit. Each paint moves
-        // scrollStep further, and mid-scroll each column shows the next category. When the limit
-        // is reached the flag and offset reset.
+        // scrollStep further (once, at the first column), and mid-scroll each column shows the
+        // next category. When the limit is reached the flag and offset reset.
         if (d + scrollOffset < (d + scrollLimit))
         {
-          scrollOffset += scrollStep;
+          if (i == 0)
+            scrollOffset += scrollStep;
           el++;
           if (el > Game.slotCount - 1)
             el = 0;
@@ -588,7 +589,8 @@ public final class ItemSelectionScreen implements GameResources
       {
         if (d + scrollOffset > ((d + scrollLimit)))
         {
-          scrollOffset -= scrollStep;
+          if (i == 0)
+            scrollOffset -= scrollStep;
           el--;
           if (el < 0)
             el = Game.slotCount - 1;
@@ -683,7 +685,8 @@ public final class ItemSelectionScreen implements GameResources
       {
         if (d + scrollPos < (d + scrollTarget))
         {
-          scrollPos += scrollStepPx;
+          if (i == 0)
+            scrollPos += scrollStepPx;
           el++;
 
           if (el > Game.discardedSlots.length - 1)
@@ -700,7 +703,8 @@ public final class ItemSelectionScreen implements GameResources
       {
         if (d + scrollPos > ((d + scrollTarget)))
         {
-          scrollPos -= scrollStepPx;
+          if (i == 0)
+            scrollPos -= scrollStepPx;
           el--;
           if (el < 0)
             el = Game.discardedSlots.length - 1;

@@ -196,10 +196,10 @@ public final class NameEntryPanel implements GameResources {
             Game.fontRenderer.drawText(screen, 2, "" + ItemTable.items[selectedItem].cost,
                                        cursorX, cursorY + 6, 33 + 8);
 
-            // The offset into textLengths uses index 6 + type, but the clip and draw use 16 +
-            // type; both read type.
+            // The type label of the selected row is taken from the alternate set at 16 + type,
+            // centred in the tier column.
             cursorX += widthField2 / 2 - 2
-                       + (tierWidth - GameResources.textLengths[6 + ItemTable.items[selectedItem].type] / 2);
+                       + (tierWidth / 2 - GameResources.textLengths[16 + ItemTable.items[selectedItem].type] / 2);
             screen.setClip(cursorX, cursorY, GameResources.textLengths[16 + ItemTable.items[selectedItem].type], 12);
             screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[16 + ItemTable.items[selectedItem].type], cursorY);
             cursorX += 6 + (tierWidth / 2 + GameResources.textLengths[16 + ItemTable.items[selectedItem].type] / 2)

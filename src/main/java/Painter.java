@@ -69,9 +69,7 @@ public final class Painter
 	public final void drawImageAnchored(Image image, int x, int y, int anchor)
 	{
 		try {
-			// The anchor argument is not passed on; the image is always placed by its top-left
-			// corner.
-			graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(image, x, y, anchor);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -252,7 +252,7 @@ public final class ShopScreen implements GameResources {
                 Game.fontRenderer.drawText(this.graphics, 2, Game.strings[ItemTable.items[this.itemIds[i]].nameIndex].toUpperCase(), this.cursorX, this.cursorY + 6, 35);
                 this.cursorX += nameWidth + 2 + pairWidth / 2;
                 Game.fontRenderer.drawText(this.graphics, 2, new StringBuffer().append("").append(ItemTable.items[this.itemIds[i]].cost).toString(), this.cursorX, this.cursorY + 6, 41);
-                this.cursorX += pairWidth / 2 - 2 + (kindWidth - GameResources.textLengths[6 + ItemTable.items[this.itemIds[i]].type] / 2);
+                this.cursorX += pairWidth / 2 - 2 + (kindWidth / 2 - GameResources.textLengths[6 + ItemTable.items[this.itemIds[i]].type] / 2);
                 this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[16 + ItemTable.items[this.itemIds[i]].type], 12);
                 this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[16 + ItemTable.items[this.itemIds[i]].type], this.cursorY);
                 this.cursorX += 6 + (kindWidth / 2 + GameResources.textLengths[16 + ItemTable.items[this.itemIds[i]].type] / 2) + (progressWidth / 2 - GameResources.textLengths[5] / 2);
@@ -268,7 +268,7 @@ public final class ShopScreen implements GameResources {
             Game.fontRenderer.drawText(this.graphics, 1, Game.strings[ItemTable.items[this.itemIds[i]].nameIndex].toUpperCase(), this.cursorX, this.cursorY + 6, 35);
             this.cursorX += nameWidth + 2 + pairWidth / 2;
             Game.fontRenderer.drawText(this.graphics, 1, new StringBuffer().append("").append(ItemTable.items[this.itemIds[i]].cost).toString(), this.cursorX, this.cursorY + 6, 41);
-            this.cursorX += pairWidth / 2 - 2 + (kindWidth - GameResources.textLengths[6 + ItemTable.items[this.itemIds[i]].type] / 2);
+            this.cursorX += pairWidth / 2 - 2 + (kindWidth / 2 - GameResources.textLengths[6 + ItemTable.items[this.itemIds[i]].type] / 2);
             this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[6 + ItemTable.items[this.itemIds[i]].type], 12);
             this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[6 + ItemTable.items[this.itemIds[i]].type], this.cursorY);
             this.cursorX += 6 + (kindWidth / 2 + GameResources.textLengths[6 + ItemTable.items[this.itemIds[i]].type] / 2) + (progressWidth / 2 - GameResources.textLengths[5] / 2);
@@ -538,7 +538,7 @@ public final class ShopScreen implements GameResources {
                 Game.fontRenderer.drawText(this.graphics, 2, Game.strings[ItemTable.items[this.visibleIds[i]].nameIndex].toUpperCase(), this.cursorX, this.cursorY + 6, 35);
                 this.cursorX += nameWidth + 2 + pairWidth / 2;
                 Game.fontRenderer.drawText(this.graphics, 2, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].cost).toString(), this.cursorX, this.cursorY + 6, 41);
-                this.cursorX += pairWidth / 2 - 2 + (kindWidth - GameResources.textLengths[6 + ItemTable.items[this.visibleIds[i]].type] / 2);
+                this.cursorX += pairWidth / 2 - 2 + (kindWidth / 2 - GameResources.textLengths[6 + ItemTable.items[this.visibleIds[i]].type] / 2);
                 this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[16 + ItemTable.items[this.visibleIds[i]].type], 12);
                 this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[16 + ItemTable.items[this.visibleIds[i]].type], this.cursorY);
                 this.cursorX += 6 + (kindWidth / 2 + GameResources.textLengths[16 + ItemTable.items[this.visibleIds[i]].type] / 2) + (progressWidth / 2 - GameResources.textLengths[5] / 2);
@@ -552,7 +552,7 @@ public final class ShopScreen implements GameResources {
             Game.fontRenderer.drawText(this.graphics, 1, Game.strings[ItemTable.items[this.visibleIds[i]].nameIndex].toUpperCase(), this.cursorX, this.cursorY + 6, 35);
             this.cursorX += nameWidth + 2 + pairWidth / 2;
             Game.fontRenderer.drawText(this.graphics, 1, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].cost).toString(), this.cursorX, this.cursorY + 6, 41);
-            this.cursorX += pairWidth / 2 - 2 + (kindWidth - GameResources.textLengths[6 + ItemTable.items[this.visibleIds[i]].type] / 2);
+            this.cursorX += pairWidth / 2 - 2 + (kindWidth / 2 - GameResources.textLengths[6 + ItemTable.items[this.visibleIds[i]].type] / 2);
             this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[6 + ItemTable.items[this.visibleIds[i]].type], 12);
             this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[6 + ItemTable.items[this.visibleIds[i]].type], this.cursorY);
             this.cursorX += 6 + (kindWidth / 2 + GameResources.textLengths[6 + ItemTable.items[this.visibleIds[i]].type] / 2) + (progressWidth / 2 - GameResources.textLengths[5] / 2);

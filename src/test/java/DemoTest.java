@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -90,6 +91,8 @@ public class DemoTest {
         waitForRequests(2);
         host.tap(MidletHost.LEFT_SOFT);
         host.waitForState(4, 5000);
+        // leaving the demo end releases the game
+        assertNull(host.field("Game", "gameScene"));
     }
 
     @Test

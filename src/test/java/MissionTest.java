@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -43,6 +44,26 @@ public class MissionTest {
         }
     }
 
+    /** A step to the right, which wins the level: the next level starts. */
+    private static void stepToNextLevel(MissionPlay play, int next) throws Exception {
+        play.play(0);
+        play.waitWorld(13, 3000);
+        play.step(MidletHost.RIGHT);
+        untilLevel(play, next);
+    }
+
+    /** Skips the messages of a won level until the next level starts. */
+    private static void untilLevel(MissionPlay play, int next) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (((Integer) play.host.field("GameWorld", "levelIndex")).intValue() != next) {
+            assertTrue("the won level hangs in state " + play.world("currentState"), System.currentTimeMillis() < end);
+            if (play.world("currentState") == 1) {
+                play.step(MidletHost.LEFT_SOFT);
+            }
+            Thread.sleep(50);
+        }
+    }
+
     @Test
     public void tutorialIsPlayedAndWon() throws Exception {
         host = MidletHost.start();
@@ -79,17 +100,7 @@ public class MissionTest {
 
         // the goal one cell further on: the tutorial is won and the next one starts
         goalAt(play, 21, 7);
-        play.play(0);
-        play.waitWorld(13, 3000);
-        play.step(MidletHost.RIGHT);
-        long end = System.currentTimeMillis() + 20000;
-        while (((Integer) host.field("GameWorld", "levelIndex")).intValue() != 1) {
-            assertTrue("the won tutorial hangs in state " + play.world("currentState"), System.currentTimeMillis() < end);
-            if (play.world("currentState") == 1) {
-                play.step(MidletHost.LEFT_SOFT);
-            }
-            Thread.sleep(50);
-        }
+        stepToNextLevel(play, 1);
         assertEquals(1, host.field("Game", "unlockedMissions"));
         play.toFirstTurn();
         assertEquals(1, MidletHost.get(host.game, "missionId"));
@@ -97,6 +108,38 @@ public class MissionTest {
         assertEquals(3, play.player("row"));
         assertEquals(0, play.player("velocityY"));
         assertEquals(6, play.pile("selected").size());
+    }
+
+    @Test
+    public void eachLevelChangeLoadsTheNewLevel() throws Exception {
+        host = MidletHost.start();
+        MissionPlay play = new MissionPlay(host);
+        host.toMainMenu();
+        host.setField("Game", "unlockedMissions", new Integer(4));
+        play.setDeck(weapons(30));
+        host.tap(MidletHost.DOWN);
+        host.tap(MidletHost.FIRE);
+        host.tap(MidletHost.DOWN);
+        host.tap(MidletHost.FIRE);
+        play.toFirstTurn();
+        // mission 4 is won with every guard down, mission 5 on its goal
+        assertEquals(4, host.field("GameWorld", "levelIndex"));
+        Object[] monsters = (Object[]) host.field("GameWorld", "monsters");
+        for (int i = 0; i < monsters.length; i++) {
+            MidletHost.set(monsters[i], "alive", Boolean.FALSE);
+        }
+        play.play(0);
+        untilLevel(play, 5);
+        play.toFirstTurn();
+        // the second change in one session: mission 6 has a camera (mesh 18) and images 75 and 78
+        goalAt(play, play.player("col"), play.player("row") + 2);
+        stepToNextLevel(play, 6);
+        play.toFirstTurn();
+        assertEquals(6, MidletHost.get(host.game, "missionId"));
+        Object[] images = (Object[]) host.field("Game", "images");
+        assertNotNull(images[75]);
+        assertNotNull(images[78]);
+        assertNotNull(host.field("Monster", "mineType"));
     }
 
     @Test
