@@ -659,6 +659,7 @@ public final class GameWorld implements GameResources {
         allies = null;
         alarmTimer = 0;
         alertCooldown = 0;
+        alarmSounded = false;
         blockedTiles = null;
         busy = false;
         lastTileX = (short) -tilesAcross;
@@ -3099,9 +3100,9 @@ public final class GameWorld implements GameResources {
 		int i = li.velocityY;
 		Coords li1 = (Coords) activeTargets.firstElement();
 		activeTargets.trimToSize();
-		// This is an insertion by velocityY, and scale is renumbered from 1 for every entry
-		// passed. A tie goes after existing entries with the same key. The list must not be empty,
-		// or firstElement throws.
+		// This is an insertion by velocityY, and scale then numbers every entry from 1. A tie
+		// goes after existing entries with the same key. The list must not be empty, or
+		// firstElement throws.
 		if (i < li1.velocityY) {
 			activeTargets.insertElementAt(li, 0);
 			li.scale = 1;
@@ -3122,6 +3123,9 @@ public final class GameWorld implements GameResources {
 				li.scale = j + 1;
 			}
 		}
+		// the entries behind the inserted one move down a place too
+		for (int k = 0; k < activeTargets.size(); k++)
+			((Coords) activeTargets.elementAt(k)).scale = k + 1;
 	}
 
 	private void scrollBy(int i, int j) {
@@ -3398,8 +3402,9 @@ public final class GameWorld implements GameResources {
 		if (bufferGraphics == null)
 			bufferGraphics = new Painter(bgImage.getGraphics());
 		updateGroundState();
-		int tileX = offsetX / 20;
-		int tileY = offsetY / 20;
+		// Offsets left of or above the map round down to the tile they show, so -5 gives -1.
+		int tileX = offsetX < 0 ? (offsetX - 19) / 20 : offsetX / 20;
+		int tileY = offsetY < 0 ? (offsetY - 19) / 20 : offsetY / 20;
 		// redraw the buffer columns that scrolled into view
 		if (tileX != lastTileX) {
 			int from;
@@ -4517,7 +4522,7 @@ public final class GameWorld implements GameResources {
 			allies[0].posX = curvePoints[historyIndex][0];
 			allies[0].posY = curvePoints[historyIndex][1];
 			// height moves in a straight line from the first to the last point
-			allies[0].posZ = curvePoints[0][1] + ((curvePoints[17 - 1][1] - curvePoints[0][1]) / (17 - 1 + 1)) * historyIndex;
+			allies[0].posZ = curvePoints[0][1] + (curvePoints[17 - 1][1] - curvePoints[0][1]) * historyIndex / (17 - 1);
 
 			if (allies[0].velocityX != 25) {
 				// Kinds other than 25 swap between an even frame and the next odd one on every
@@ -4817,7 +4822,7 @@ public final class GameWorld implements GameResources {
 
 			case 8:
 				// level complete: add the level score and show the summary
-				bonusCount = kills * 300 * (1 + (levelIndex - 6) / 100) + levelOffsets2[levelIndex] - (alarmCount * 100 + coins * 5);
+				bonusCount = kills * 300 * (100 + levelIndex - 6) / 100 + levelOffsets2[levelIndex] - (alarmCount * 100 + coins * 5);
 				Game.funds += bonusCount;
 
 				// Element 0 of the stage record grows by the items collected only while it is

@@ -35,7 +35,7 @@ public final class Inventory {
 	}
 
 	public final void acquire(int id) {
-		if (available.size() <= capacity) {
+		if (available.size() < capacity) {
 			// Unlimited inventories do not count ownership.
 			if (!unlimited)
 				ItemTable.items[id].deckCount++;
@@ -44,7 +44,7 @@ public final class Inventory {
 	}
 
 	public final void addToPool(int id) {
-		if (available.size() <= capacity) {
+		if (available.size() < capacity) {
 			available.addElement((new Integer(id)));
 		}
 	}
@@ -105,6 +105,9 @@ public final class Inventory {
 						reserve.trimToSize();
 					}
 				}
+				// With pool and reserve both empty there is nothing left to draw.
+				if (available.size() == 0)
+					break;
 				picked = ((Integer) available.firstElement()).intValue();
 				// Removing the Integer equal to the first element drops that first element.
 				available.removeElement(new Integer(picked));
@@ -176,7 +179,8 @@ public final class Inventory {
 	}
 
 	public final void removeCurrent() {
-		if (selected.size() != 0) {
+		// With no cursor nothing is chosen, so nothing is removed.
+		if (selected.size() != 0 && cursor != -1) {
 			// The removed item returns to the reserve for later draws.
 			reserve.addElement(new Integer(current()));
 			selected.removeElementAt(cursor);

@@ -1035,6 +1035,7 @@ public final class Monster extends Coords {
                                             shoutMode = true;
                                             hasActed = true;
                                             actionPoints = 0;
+                                            readyToAct = false;
                                             velocityY += GameWorld.randomInRange(minCost, maxCost);
                                             shout(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row), 1);
                                             Game.keyMapper.setClip((tileX - 4) >> 1, (tileY - 1) >> 1, (GameWorld.player.row - 4) >> 1, (GameWorld.player.col - 1) >> 1);
@@ -2497,7 +2498,7 @@ public final class Monster extends Coords {
                 alive = false;
                 hasSound = false;
                 cooldown = 0;
-                if (index >= 0 && index < Game.keyMapper.interactables.length) {
+                if (index >= 0 && index < Game.keyMapper.enemies.length) {
                     if (Game.keyMapper.enemies[index].effects != null) {
                         Game.keyMapper.enemies[index].explosionCount = 19;
                         Game.keyMapper.enemies[index].explosionIndex = 0;

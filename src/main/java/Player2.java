@@ -1424,7 +1424,7 @@ public final class Player2 extends Coords {
         int gridRowPos = (row << 1) + this.offsetY;
 
         if (distance > -1 && col >= 0 && row >= 0 && gridColPos < GameWorld.gridHeight && gridRowPos < GameWorld.gridWidth
-                && row <= this.distanceMap.length && col <= this.distanceMap.length && (GameWorld.cacheE[gridColPos][gridRowPos] & 0x10) == 0) {
+                && row < this.distanceMap.length && col < this.distanceMap.length && (GameWorld.cacheE[gridColPos][gridRowPos] & 0x10) == 0) {
             // Keeps the highest remaining budget per cell. A revisit with less budget stops, which
             // bounds the recursion; a revisit with an equal budget expands again.
             if (distance < this.distanceMap[col][row][0]) {
@@ -1466,7 +1466,7 @@ public final class Player2 extends Coords {
         int gridRowPos = (row << 1) + this.offsetY;
 
         if (distance > -1 && col >= 0 && row >= 0 && gridColPos < GameWorld.gridHeight && gridRowPos < GameWorld.gridWidth
-                && row <= this.distanceMap.length && col <= this.distanceMap.length && (GameWorld.cacheE[gridColPos][gridRowPos] & 0x10) == 0) {
+                && row < this.distanceMap.length && col < this.distanceMap.length && (GameWorld.cacheE[gridColPos][gridRowPos] & 0x10) == 0) {
             if (distance < this.distanceMap[col][row][0]) {
                 return;
             }

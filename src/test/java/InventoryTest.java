@@ -118,6 +118,18 @@ public class InventoryTest {
     }
 
     @Test
+    public void shortDeckDrawsWhatItHasAndNoCursorRemovesNothing() throws Exception {
+        newDeck(30, true, new int[] {0, 1, 2});
+        run("fillSelected", new Integer(6));
+        assertEquals(3, ((Integer) run("count")).intValue());
+        assertEquals(0, pile("available").size());
+        // no card chosen yet: nothing is played
+        run("removeCurrent");
+        assertEquals(3, ((Integer) run("count")).intValue());
+        assertEquals(0, pile("reserve").size());
+    }
+
+    @Test
     public void reshuffleAndRedrawKeepEveryCard() throws Exception {
         newDeck(30, true, new int[] {0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10});
         int[] all = census();

@@ -121,6 +121,23 @@ public class PathAndSightTest {
     }
 
     @Test
+    public void reachIsMappedAroundThePlayerAlsoOffItsCentre() throws Exception {
+        host.setField("GameWorld", "cacheD", new byte[9][9]);
+        Object player = host.field("GameWorld", "player");
+        MidletHost.set(player, "col", new Integer(3));
+        MidletHost.set(player, "row", new Integer(3));
+        player.getClass().getMethod("setRange", int.class).invoke(player, new Integer(1));
+        int[][][] reach = (int[][][]) MidletHost.get(player, "distanceMap");
+        assertEquals(1, reach[1][1][0]);
+        assertEquals(0, reach[2][1][0]);
+        // a cell down with the step not yet paid: the map follows, its edge included
+        MidletHost.set(player, "col", new Integer(5));
+        player.getClass().getMethod("recomputeDistances").invoke(player);
+        assertEquals(1, reach[2][1][0]);
+        assertEquals(0, reach[1][1][0]);
+    }
+
+    @Test
     public void sightStopsAtWallsAndShutDoorsAndLooksOneWay() throws Exception {
         assertTrue(clear(1, 3, 7, 3));
         // the edge between rows 4 and 5 under column 3 (the bottom of 4, the top of 5)

@@ -43,6 +43,11 @@ public class SaveTest {
         MidletHost.set(item(3), "owned", Boolean.TRUE);
         MidletHost.set(item(3), "copies", 2);
         Object queue = host.field("Game", "trainingQueue");
+        // the deck is full (30): one card out, as the deck editor takes it out, makes room
+        Vector cards = (Vector) MidletHost.get(queue, "available");
+        Object out = item(((Integer) cards.firstElement()).intValue());
+        MidletHost.set(out, "deckCount", ((Integer) MidletHost.get(out, "deckCount")).intValue() - 1);
+        cards.removeElementAt(0);
         queue.getClass().getMethod("acquire", int.class).invoke(queue, 3);
         int[] deck = deck();
         // options: difficulty 2, saved by Back
