@@ -110,18 +110,27 @@ public class MissionTest {
         assertEquals(6, play.pile("selected").size());
     }
 
-    @Test
-    public void eachLevelChangeLoadsTheNewLevel() throws Exception {
+    /**
+     * From a fresh start with progress as a save holds it (missions up to this one open, so the
+     * extras offer continue) to the first card choice of that mission.
+     */
+    private MissionPlay continueAt(int mission) throws Exception {
         host = MidletHost.start();
         MissionPlay play = new MissionPlay(host);
         host.toMainMenu();
-        host.setField("Game", "unlockedMissions", new Integer(4));
+        host.setField("Game", "unlockedMissions", new Integer(mission));
         play.setDeck(weapons(30));
         host.tap(MidletHost.DOWN);
         host.tap(MidletHost.FIRE);
         host.tap(MidletHost.DOWN);
         host.tap(MidletHost.FIRE);
         play.toFirstTurn();
+        return play;
+    }
+
+    @Test
+    public void eachLevelChangeLoadsTheNewLevel() throws Exception {
+        MissionPlay play = continueAt(4);
         // mission 4 is won with every guard down, mission 5 on its goal
         assertEquals(4, host.field("GameWorld", "levelIndex"));
         Object[] monsters = (Object[]) host.field("GameWorld", "monsters");
@@ -144,17 +153,7 @@ public class MissionTest {
 
     @Test
     public void missionScoreUnlockNoticeAndSave() throws Exception {
-        host = MidletHost.start();
-        MissionPlay play = new MissionPlay(host);
-        host.toMainMenu();
-        // progress as a save holds it: missions up to 6 open, so the extras offer continue
-        host.setField("Game", "unlockedMissions", new Integer(6));
-        play.setDeck(weapons(30));
-        host.tap(MidletHost.DOWN);
-        host.tap(MidletHost.FIRE);
-        host.tap(MidletHost.DOWN);
-        host.tap(MidletHost.FIRE);
-        play.toFirstTurn();
+        MissionPlay play = continueAt(6);
         assertEquals(6, host.field("GameWorld", "levelIndex"));
         assertEquals(0, host.field("Game", "funds"));
 
