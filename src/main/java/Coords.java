@@ -4,7 +4,7 @@ public class Coords implements GameResources
 	public int posY;
 	public int posZ;
 	public int velocityX = 0;
-	public int velocityY = 0;
+	public int delay = 0;
 	public int scale = 1;
 
 	public Coords()

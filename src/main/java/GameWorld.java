@@ -1479,12 +1479,12 @@ public final class GameWorld implements GameResources {
 						// their cost to delay through accumulateHitTime, and coins keeps the same total.
 						if (ItemTable.items[selectedSlot]
 								.behaviour == 5) {
-							if (player.velocityY >= ItemTable.items[selectedSlot]
+							if (player.delay >= ItemTable.items[selectedSlot]
 									.power) {
-								player.velocityY -= ItemTable.items[selectedSlot]
+								player.delay -= ItemTable.items[selectedSlot]
 										.power;
 							} else {
-								player.velocityY = 0;
+								player.delay = 0;
 							}
 						} else {
 							player.accumulateHitTime(ItemTable.items[selectedSlot]
@@ -1603,7 +1603,7 @@ public final class GameWorld implements GameResources {
 					if (!hud.isFinished()) {
 						// Discarding an item always costs 3 delay, matching the cost shown by
 						// setScrollOffset(3).
-						player.velocityY += 3;
+						player.delay += 3;
 						coins += 3;
 						player.turnPhase -= 1;
 						player.targetPicker.removeCurrent();
@@ -1835,7 +1835,7 @@ public final class GameWorld implements GameResources {
 											.current()].effect == 6) {
 										for (int m = 0; m < is.length; m++) {
 											if (is[m] != -1) {
-												monsters[is[m]].velocityY += 1;
+												monsters[is[m]].delay += 1;
 											}
 										}
 									}
@@ -2449,7 +2449,7 @@ public final class GameWorld implements GameResources {
 							Game.soundPlayer.play(0, 12, 0);
 							// Ending a turn with every action unused costs 4 extra delay.
 							if (player.turnPhase == player.readyPhase) {
-								player.velocityY += 4;
+								player.delay += 4;
 								coins += 4;
 							}
 							nextState = 23;
@@ -2694,8 +2694,8 @@ public final class GameWorld implements GameResources {
 				// The front actor's remaining delay is the time that passes this turn. For
 				// example, with delay 3, every monster and the player lose 3, and an active
 				// alarm's cooldown is recomputed as alarmTimer - 9.
-				if (actor.velocityY > 0) {
-					int damage = actor.velocityY;
+				if (actor.delay > 0) {
+					int damage = actor.delay;
 
 					if ((alarmTimer > 0) && (!updateMonsters())) {
 						alertCooldown = alarmTimer - damage * 3;
@@ -2705,7 +2705,7 @@ public final class GameWorld implements GameResources {
 						}
 					}
 
-					player.velocityY -= damage;
+					player.delay -= damage;
 
 					int slot = player.findSlot(15);
 					int targetIdx = (slot == -1) ? -1 : player.slotUnits[slot];
@@ -2720,13 +2720,13 @@ public final class GameWorld implements GameResources {
 					}
 
 					for (int m = 0; m < monsters.length; m++) {
-						monsters[m].velocityY -= damage;
+						monsters[m].delay -= damage;
 					}
 				}
 				// Once the player's delay reaches 0 or below, the player is moved to the head of
 				// the list. This gives the player the turn even when a monster shares the same
 				// delay.
-				if (player.velocityY <= 0) {
+				if (player.delay <= 0) {
 					activeTargets.removeElement(player);
 					activeTargets.insertElementAt(player, 0);
 					actor = player;
@@ -3097,20 +3097,20 @@ public final class GameWorld implements GameResources {
 
 	// keeps the target list ordered by depth and renumbers the entries
 	private void insertSorted2(Coords li) {
-		int i = li.velocityY;
+		int i = li.delay;
 		Coords li1 = (Coords) activeTargets.firstElement();
 		activeTargets.trimToSize();
-		// This is an insertion by velocityY, and scale then numbers every entry from 1. A tie
+		// This is an insertion by delay, and scale then numbers every entry from 1. A tie
 		// goes after existing entries with the same key. The list must not be empty, or
 		// firstElement throws.
-		if (i < li1.velocityY) {
+		if (i < li1.delay) {
 			activeTargets.insertElementAt(li, 0);
 			li.scale = 1;
 		} else {
 			int j;
 			for (j = 0; j < activeTargets.size(); j++) {
 				Coords li2 = (Coords) activeTargets.elementAt(j);
-				if (i < li2.velocityY) {
+				if (i < li2.delay) {
 					activeTargets.insertElementAt(li, j);
 					li.scale = j + 1;
 					break;

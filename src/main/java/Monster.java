@@ -690,7 +690,7 @@ public final class Monster extends Coords {
         // The route must have at least one waypoint. The first waypoint's facing is the starting
         // facing.
         setFacing(routeIn[0][2]);
-        velocityY = 0;
+        delay = 0;
         routeIndex = 0;
         waitCounter = 0;
         pathGrid = null;
@@ -767,11 +767,11 @@ public final class Monster extends Coords {
                 }
             }
             actionPoints = 0;
-            // Still under order: no move this turn, and velocityY grows by minDelay.
+            // Still under order: no move this turn, and delay grows by minDelay.
             if (orders == 4 || orders == 3) {
                 readyToAct = false;
                 actionMode = 0;
-                velocityY += minDelay;
+                delay += minDelay;
             }
         }
         shouted = false;
@@ -851,14 +851,14 @@ public final class Monster extends Coords {
                                     hasActed = true;
                                     readyToAct = false;
                                     actionPoints = 0;
-                                    velocityY += maxCost;
+                                    delay += maxCost;
                                     GameWorld.player.takeHit(150, 0);
                                     Game.keyMapper.startLaser(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
                                     return;
                                 } else if (action < 75) {
                                     readyToAct = false; //skip
                                     actionPoints = 0;
-                                    velocityY += minCost;
+                                    delay += minCost;
                                     return;
                                 }
                             } else {
@@ -869,7 +869,7 @@ public final class Monster extends Coords {
                                     hasActed = true;
                                     readyToAct = false;
                                     actionPoints = 0;
-                                    velocityY += maxCost;
+                                    delay += maxCost;
                                     GameWorld.player.takeHit(150, 0);
                                     Game.keyMapper.startLaser(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
                                     return;
@@ -878,7 +878,7 @@ public final class Monster extends Coords {
                                     hasActed = true;
                                     readyToAct = false;
                                     actionPoints = 0;
-                                    velocityY += minCost;
+                                    delay += minCost;
                                     Game.keyMapper.setClip((tileX - 4) >> 1, (tileY - 1) >> 1, (GameWorld.player.row - 4) >> 1, (GameWorld.player.col - 1) >> 1);
                                     Game.keyMapper.applyClip();
                                     return;
@@ -889,7 +889,7 @@ public final class Monster extends Coords {
                                     hasActed = true;
                                     readyToAct = false;
                                     actionPoints = 0;
-                                    velocityY += minCost;
+                                    delay += minCost;
                                     GameWorld.player.takeHit(chargeCost, 0);
                                     return;
                                 }
@@ -951,7 +951,7 @@ public final class Monster extends Coords {
                         // the move as done and clears it.
                         turning = true;
                         stepMovement();
-                        velocityY += maxDelay;
+                        delay += maxDelay;
                         return;
                     } else {
                         // With no points left, the first tick after the turn reset faces south and
@@ -1001,7 +1001,7 @@ public final class Monster extends Coords {
                                             GameWorld.player.takeHit(fleeRange, 0);
                                             hasActed = true;
                                             actionPoints = 0;
-                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
+                                            delay += GameWorld.randomInRange(minCost, maxCost);
                                             Game.soundPlayer.play(0, 16, 0);
                                             readyToAct = false;
                                         } else if (action >= 50 && action <= 90) {
@@ -1024,7 +1024,7 @@ public final class Monster extends Coords {
                                             shoutMode = true;
                                             hasActed = true;
                                             actionPoints = 0;
-                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
+                                            delay += GameWorld.randomInRange(minCost, maxCost);
                                             shout(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row), 1);
                                             Game.keyMapper.setClip((tileX - 4) >> 1, (tileY - 1) >> 1, (GameWorld.player.row - 4) >> 1, (GameWorld.player.col - 1) >> 1);
                                             Game.soundPlayer.play(0, 17, 0);
@@ -1036,7 +1036,7 @@ public final class Monster extends Coords {
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
-                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
+                                            delay += GameWorld.randomInRange(minCost, maxCost);
                                             shout(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row), 1);
                                             Game.keyMapper.setClip((tileX - 4) >> 1, (tileY - 1) >> 1, (GameWorld.player.row - 4) >> 1, (GameWorld.player.col - 1) >> 1);
                                             Game.soundPlayer.play(0, 17, 0);
@@ -1047,7 +1047,7 @@ public final class Monster extends Coords {
                                             actionPoints = 0;
                                             readyToAct = false;
                                             Game.soundPlayer.play(0, 16, 0);
-                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
+                                            delay += GameWorld.randomInRange(minCost, maxCost);
                                         }
                                     }
                                 } else if (kind2 == 11) {
@@ -1059,7 +1059,7 @@ public final class Monster extends Coords {
                                         setOrders(400, -1, -1);
                                         actionPoints = 0;
                                         readyToAct = false;
-                                        velocityY += GameWorld.randomInRange(minCost, maxCost);
+                                        delay += GameWorld.randomInRange(minCost, maxCost);
                                         shotsLeft--;
                                         return;
                                     }
@@ -1072,7 +1072,7 @@ public final class Monster extends Coords {
                                             actionPoints = 0;
                                             readyToAct = false;
                                             Game.soundPlayer.play(0, 16, 0);
-                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
+                                            delay += GameWorld.randomInRange(minCost, maxCost);
                                         } else if (action >= 75 && action <= 90) {
                                             targeting = true;
                                             if (GameWorld.hasClearLine(tileY, tileX, tileY - 4, tileX) && GameWorld.player.col != tileY - 2) {
@@ -1088,7 +1088,7 @@ public final class Monster extends Coords {
                                             shoutMode = true;
                                             hasActed = true;
                                             actionPoints = 0;
-                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
+                                            delay += GameWorld.randomInRange(minCost, maxCost);
                                             shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
                                             Game.soundPlayer.play(0, 16, 0);
                                             readyToAct = false;
@@ -1101,7 +1101,7 @@ public final class Monster extends Coords {
                                             readyToAct = false;
                                             shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
                                             Game.soundPlayer.play(0, 17, 0);
-                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
+                                            delay += GameWorld.randomInRange(minCost, maxCost);
                                         } else if (action < 25) {
                                             shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
                                             GameWorld.player.takeHit(fleeRange, 0);
@@ -1109,7 +1109,7 @@ public final class Monster extends Coords {
                                             actionPoints = 0;
                                             readyToAct = false;
                                             Game.soundPlayer.play(0, 16, 0);
-                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
+                                            delay += GameWorld.randomInRange(minCost, maxCost);
                                         } else {
                                             // Rolls of 25 and above switch to fleeing, which
                                             // blocks every attack branch until the idle branch
@@ -1127,7 +1127,7 @@ public final class Monster extends Coords {
                                             actionPoints = 0;
                                             readyToAct = false;
                                             Game.soundPlayer.play(0, 16, 0);
-                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
+                                            delay += GameWorld.randomInRange(minCost, maxCost);
                                         } else {
                                             targeting = true;
                                             if (GameWorld.hasClearLine(tileY, tileX, tileY - 4, tileX) && GameWorld.player.col != tileY - 2) {
@@ -1148,17 +1148,17 @@ public final class Monster extends Coords {
                                             readyToAct = false;
                                             shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
                                             Game.soundPlayer.play(0, 17, 0);
-                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
+                                            delay += GameWorld.randomInRange(minCost, maxCost);
                                         } else {
                                             // With actionMode 1 the turn is forfeited and
-                                            // velocityY is reduced by a roll, clamped at 0.
+                                            // delay is reduced by a roll, clamped at 0.
                                             if (actionMode == 1) {
                                                 System.out.println("reduce cost");
                                                 actionPoints = 0;
                                                 readyToAct = false;
-                                                velocityY -= GameWorld.randomInRange(minCost, maxCost);
-                                                if (velocityY < 0) {
-                                                    velocityY = 0;
+                                                delay -= GameWorld.randomInRange(minCost, maxCost);
+                                                if (delay < 0) {
+                                                    delay = 0;
                                                 }
                                                 return;
                                             }
@@ -1168,7 +1168,7 @@ public final class Monster extends Coords {
                                             actionPoints = 0;
                                             readyToAct = false;
                                             Game.soundPlayer.play(0, 16, 0);
-                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
+                                            delay += GameWorld.randomInRange(minCost, maxCost);
                                         }
                                     }
                                 } else if (kind2 == 13) {
@@ -1197,7 +1197,7 @@ public final class Monster extends Coords {
                                             readyToAct = false;
                                             shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
                                             Game.soundPlayer.play(0, 17, 0);
-                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
+                                            delay += GameWorld.randomInRange(minCost, maxCost);
                                         }
                                     } else if (!fleeing && GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= attackRange && GameWorld.canMoveToward(tileY, tileX, GameWorld.player.col, GameWorld.player.row, facing)) {
                                         if (action < 50) {
@@ -1207,7 +1207,7 @@ public final class Monster extends Coords {
                                             readyToAct = false;
                                             shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
                                             Game.soundPlayer.play(0, 17, 0);
-                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
+                                            delay += GameWorld.randomInRange(minCost, maxCost);
                                         } else {
                                             shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
                                             GameWorld.player.takeHit(fleeRange, 0);
@@ -1215,7 +1215,7 @@ public final class Monster extends Coords {
                                             actionPoints = 0;
                                             readyToAct = false;
                                             Game.soundPlayer.play(0, 16, 0);
-                                            velocityY += GameWorld.randomInRange(minCost, maxCost);
+                                            delay += GameWorld.randomInRange(minCost, maxCost);
                                         }
                                     }
                                 } else {
@@ -1230,7 +1230,7 @@ public final class Monster extends Coords {
                                         actionPoints = 0;
                                         readyToAct = false;
                                         Game.soundPlayer.play(0, 16, 0);
-                                        velocityY += GameWorld.randomInRange(minCost, maxCost);
+                                        delay += GameWorld.randomInRange(minCost, maxCost);
                                     }
                                 }
                             }
@@ -1240,7 +1240,7 @@ public final class Monster extends Coords {
                                 if (kind2 == 10) {
                                     actionPoints = 0;
                                     readyToAct = false;
-                                    velocityY += GameWorld.randomInRange(minDelay, maxDelay);
+                                    delay += GameWorld.randomInRange(minDelay, maxDelay);
                                 } else if (kind2 == 4 || kind2 == 13 || kind2 == 11 || kind2 == 12) {
                                     // Clearing the last target forces a repath to the player on
                                     // the next tick.
@@ -1254,14 +1254,14 @@ public final class Monster extends Coords {
                                         clearOrders();
                                         actionPoints = 0;
                                         actionMode = 0;
-                                        velocityY += GameWorld.randomInRange(minDelay, maxDelay);
+                                        delay += GameWorld.randomInRange(minDelay, maxDelay);
                                     } else {
                                         if (GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) > attackRange) {
                                             attacking = false;
                                             movingToward = true;
                                             actionPoints = 0;
                                             actionMode = 0;
-                                            velocityY += GameWorld.randomInRange(minDelay, maxDelay);
+                                            delay += GameWorld.randomInRange(minDelay, maxDelay);
                                         } else {
                                             actionPoints = 0;
                                         }
@@ -1355,7 +1355,7 @@ public final class Monster extends Coords {
                                     setFacing(facing);
                                 }
                                 readyToAct = false;
-                                velocityY += GameWorld.randomInRange(minDelay, maxDelay);
+                                delay += GameWorld.randomInRange(minDelay, maxDelay);
                                 return;
                             }
                         } else {
@@ -1364,7 +1364,7 @@ public final class Monster extends Coords {
                             findPath(targetY, targetX);
                             readyToAct = false;
                             actionPoints = 0;
-                            velocityY += GameWorld.randomInRange(minDelay, maxDelay);
+                            delay += GameWorld.randomInRange(minDelay, maxDelay);
                         }
                     } else {
                         // A wait of -1 makes the waypoint final: the monster stays here facing its
@@ -1374,7 +1374,7 @@ public final class Monster extends Coords {
                             computeReachable();
                             actionPoints = 0;
                             readyToAct = false;
-                            velocityY += GameWorld.randomInRange(minDelay, maxDelay);
+                            delay += GameWorld.randomInRange(minDelay, maxDelay);
                             return;
                         } else {
                             // Ends a turn that has no points left: face the waypoint's direction,
@@ -1389,7 +1389,7 @@ public final class Monster extends Coords {
                                 } else {
                                     setFacing(facing); //idle
                                 }
-                                velocityY += GameWorld.randomInRange(minDelay, maxDelay);
+                                delay += GameWorld.randomInRange(minDelay, maxDelay);
                                 readyToAct = false;
                             }
                             // A wait of 0 moves on to the next waypoint at once. A positive wait
@@ -1460,7 +1460,7 @@ public final class Monster extends Coords {
                                         setFacing(facing);
                                         readyToAct = false;
                                         actionPoints = 0;
-                                        velocityY += GameWorld.randomInRange(minDelay, maxDelay);
+                                        delay += GameWorld.randomInRange(minDelay, maxDelay);
                                         return;
                                     }
                                     // Same order as in the chase step: release the cell, set the
@@ -1483,7 +1483,7 @@ public final class Monster extends Coords {
                             } else {
                                 actionPoints = 0;
                                 readyToAct = false;
-                                velocityY += GameWorld.randomInRange(minDelay, maxDelay);
+                                delay += GameWorld.randomInRange(minDelay, maxDelay);
                             }
                         }
                     }

@@ -264,7 +264,7 @@ public final class Player2 extends Coords {
         this.lastMode = 0;
         this.mode = 1;
         this.nextMode = 1;
-        super.velocityY = 0;
+        super.delay = 0;
 
         this.isAltSkin = skin == 1;
 
@@ -1693,7 +1693,7 @@ public final class Player2 extends Coords {
     }
 
     /**
-     * Adds {@code delta} to {@link #velocityY} unless {@code skipNextHit}
+     * Adds {@code delta} to {@link #delay} unless {@code skipNextHit}
      * is set, in which case the flag is cleared instead.
      */
     public final void accumulateHitTime(int delta) {
@@ -1702,6 +1702,6 @@ public final class Player2 extends Coords {
             this.skipNextHit = false;
             return;
         }
-        super.velocityY += delta;
+        super.delay += delta;
     }
 }

@@ -43,7 +43,7 @@ public class CardRulesTest {
         play.step(MidletHost.FIRE);
         play.waitWorld(7, 3000);
         assertArrayEquals(new int[] {-1, ARMOUR}, (int[]) MidletHost.get(play.player(), "slotUnits"));
-        assertEquals(2, play.player("velocityY"));
+        assertEquals(2, play.player("delay"));
         assertEquals(1, play.player("turnPhase"));
         assertEquals(5, play.pile("selected").size());
 
@@ -55,7 +55,7 @@ public class CardRulesTest {
         assertEquals(478, MidletHost.get(hud, "titleKey"));
         play.step(MidletHost.LEFT_SOFT);
         play.waitWorld(7, 3000);
-        assertEquals(2, play.player("velocityY"));
+        assertEquals(2, play.player("delay"));
         assertEquals(1, play.player("turnPhase"));
 
         // discard: 3 more delay, the second action of the turn, so the turn menu follows
@@ -63,7 +63,7 @@ public class CardRulesTest {
         play.waitWorld(10, 3000);
         play.step(MidletHost.FIRE);
         play.waitWorld(15, 3000);
-        assertEquals(5, play.player("velocityY"));
+        assertEquals(5, play.player("delay"));
         assertEquals(0, play.player("turnPhase"));
         assertEquals(4, play.pile("selected").size());
         assertEquals(5, MidletHost.get(play.scene(), "coins"));
@@ -71,7 +71,7 @@ public class CardRulesTest {
         // end turn (actions used, so no extra delay): the delay runs out, two cards are drawn
         play.step(MidletHost.FIRE);
         play.waitWorld(7, 15000);
-        assertEquals(0, play.player("velocityY"));
+        assertEquals(0, play.player("delay"));
         assertEquals(2, play.player("turnPhase"));
         assertEquals(6, play.pile("selected").size());
         assertEquals(5, MidletHost.get(play.scene(), "coins"));

@@ -89,7 +89,7 @@ public class MissionMenuTest {
         play.waitWorld(7, 15000);
         assertEquals(4, MidletHost.get(scene, "coins"));
         assertEquals(2, play.player("turnPhase"));
-        assertEquals(0, play.player("velocityY"));
+        assertEquals(0, play.player("delay"));
         assertEquals(6, play.pile("selected").size());
 
         // the MIDlet loses the display: the pause menu; Back resumes the same mission

@@ -78,7 +78,7 @@ public class MissionTest {
         play.waitWorld(24, 3000);
         play.step(MidletHost.FIRE);
         play.waitWorld(7, 3000);
-        assertEquals(0, play.player("velocityY"));
+        assertEquals(0, play.player("delay"));
         assertEquals(2, play.player("turnPhase"));
         assertEquals(6, play.pile("selected").size());
 
@@ -93,7 +93,7 @@ public class MissionTest {
         play.waitWorld(14, 3000);
         play.step(MidletHost.FIRE);
         play.waitWorld(7, 3000);
-        assertEquals(3, play.player("velocityY"));
+        assertEquals(3, play.player("delay"));
         assertEquals(1, play.player("turnPhase"));
         assertEquals(5, play.pile("selected").size());
         assertEquals(1, play.pile("reserve").size());
@@ -106,7 +106,7 @@ public class MissionTest {
         assertEquals(1, MidletHost.get(host.game, "missionId"));
         assertEquals(21, play.player("col"));
         assertEquals(3, play.player("row"));
-        assertEquals(0, play.player("velocityY"));
+        assertEquals(0, play.player("delay"));
         assertEquals(6, play.pile("selected").size());
     }
 
