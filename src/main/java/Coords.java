@@ -5,7 +5,7 @@ public class Coords implements GameResources
 	public int posZ;
 	public int velocityX = 0;
 	public int delay = 0;
-	public int scale = 1;
+	public int turnOrder = 1;
 
 	public Coords()
 	{

@@ -488,7 +488,7 @@ public final class GameWorld implements GameResources {
                 levelSettings[levelIndex][3]);
         activeTargets = new Vector();
         activeTargets.addElement(player);
-        player.scale = activeTargets.size();
+        player.turnOrder = activeTargets.size();
         this.mode = mode;
         // activeGrid is the same array as levelScripts[levelIndex], not a copy, so the edits below
         // stay in the shared table for later stages of this level.
@@ -620,11 +620,11 @@ public final class GameWorld implements GameResources {
                     parts[k - i][3] = bs[k][5];
                 }
                 monsters[bs[i][0]] = new Monster(bs[i][2], bs[i][3], bs[i][2], bs[i][1], parts, bs[i][0]);
-                // Kinds 6, 7 and 9 are not added as targets. For the others, scale is the 1-based
+                // Kinds 6, 7 and 9 are not added as targets. For the others, turnOrder is the 1-based
                 // position in activeTargets; the player is always 1.
                 if (monsters[bs[i][0]].kind2 != 6 && monsters[bs[i][0]].kind2 != 7 && monsters[bs[i][0]].kind2 != 9) {
                     activeTargets.addElement(monsters[bs[i][0]]);
-                    monsters[bs[i][0]].scale = activeTargets.size();
+                    monsters[bs[i][0]].turnOrder = activeTargets.size();
                 }
             }
         }
@@ -1845,7 +1845,7 @@ public final class GameWorld implements GameResources {
 							}
 							// Effect 6 adds delay to the hit monsters. The player and the ordinary
 							// monsters are then taken out and re-inserted sorted, so turn order
-							// reflects the new delays. After that, scale is renumbered from 1
+							// reflects the new delays. After that, turnOrder is renumbered from 1
 							// in list order.
 							if (ItemTable.items[player.targetPicker
 									.current()].effect == 6) {
@@ -1883,7 +1883,7 @@ public final class GameWorld implements GameResources {
 										.hasMoreElements();) {
 									Coords tile = (Coords) enumeration
 											.nextElement();
-									tile.scale = m;
+									tile.turnOrder = m;
 									m++;
 								}
 							}
@@ -3100,32 +3100,32 @@ public final class GameWorld implements GameResources {
 		int i = li.delay;
 		Coords li1 = (Coords) activeTargets.firstElement();
 		activeTargets.trimToSize();
-		// This is an insertion by delay, and scale then numbers every entry from 1. A tie
+		// This is an insertion by delay, and turnOrder then numbers every entry from 1. A tie
 		// goes after existing entries with the same key. The list must not be empty, or
 		// firstElement throws.
 		if (i < li1.delay) {
 			activeTargets.insertElementAt(li, 0);
-			li.scale = 1;
+			li.turnOrder = 1;
 		} else {
 			int j;
 			for (j = 0; j < activeTargets.size(); j++) {
 				Coords li2 = (Coords) activeTargets.elementAt(j);
 				if (i < li2.delay) {
 					activeTargets.insertElementAt(li, j);
-					li.scale = j + 1;
+					li.turnOrder = j + 1;
 					break;
 				}
-				li2.scale = j + 1;
+				li2.turnOrder = j + 1;
 			}
 
 			if (j == activeTargets.size()) {
 				activeTargets.addElement(li);
-				li.scale = j + 1;
+				li.turnOrder = j + 1;
 			}
 		}
 		// the entries behind the inserted one move down a place too
 		for (int k = 0; k < activeTargets.size(); k++)
-			((Coords) activeTargets.elementAt(k)).scale = k + 1;
+			((Coords) activeTargets.elementAt(k)).turnOrder = k + 1;
 	}
 
 	private void scrollBy(int i, int j) {

@@ -508,7 +508,7 @@ public final class MenuScreen implements GameResources {
         // Flag [14] is raised only when the item id, level, item count or subtype differs from the
         // last bind. drawUnitDetails rebuilds the stats image only while this flag is set, so a
         // change to any other field does not refresh that image.
-        if (this.slots[0][0] != player2.hitPoints || this.slots[0][5] != player2.scale || this.slots[0][6] != player2.targetPicker.selected.size() || this.slots[0][4] != player2.delay) {
+        if (this.slots[0][0] != player2.hitPoints || this.slots[0][5] != player2.turnOrder || this.slots[0][6] != player2.targetPicker.selected.size() || this.slots[0][4] != player2.delay) {
             this.slots[0][14] = 1;
         }
         else {
@@ -519,7 +519,7 @@ public final class MenuScreen implements GameResources {
         this.slots[0][2] = player2.turnPhase;
         this.slots[0][3] = player2.readyPhase;
         this.slots[0][4] = player2.delay;
-        this.slots[0][5] = player2.scale;
+        this.slots[0][5] = player2.turnOrder;
         this.slots[0][6] = player2.targetPicker.selected.size();
         this.slots[0][7] = player2.posX - GameWorld.offsetX;
         this.slots[0][8] = player2.posY - GameWorld.offsetY;
@@ -581,7 +581,7 @@ public final class MenuScreen implements GameResources {
             // Units of kind 6, 7 or 9 are skipped. Their rows keep whatever values they were last
             // given.
             if (array[i].kind2 != 6 && array[i].kind2 != 7 && array[i].kind2 != 9) {
-                if (this.slots[i + 1][0] != array[i].cooldown || this.slots[i + 1][5] != array[i].scale || this.slots[i + 1][6] != array[i].queue.selected.size() || this.slots[i + 1][4] != array[i].delay) {
+                if (this.slots[i + 1][0] != array[i].cooldown || this.slots[i + 1][5] != array[i].turnOrder || this.slots[i + 1][6] != array[i].queue.selected.size() || this.slots[i + 1][4] != array[i].delay) {
                     this.slots[i + 1][14] = 1;
                 }
                 else {
@@ -593,7 +593,7 @@ public final class MenuScreen implements GameResources {
                 this.slots[i + 1][2] = array[i].actionMode;
                 this.slots[i + 1][3] = array[i].moveSpeed;
                 this.slots[i + 1][4] = array[i].delay;
-                this.slots[i + 1][5] = array[i].scale;
+                this.slots[i + 1][5] = array[i].turnOrder;
                 this.slots[i + 1][6] = array[i].queue.selected.size();
                 // Kind 5 units are shifted left by half their sprite width, so their stats appear
                 // centred on the sprite.
