@@ -3,7 +3,7 @@ public class Coords implements GameResources
 	public int posX;
 	public int posY;
 	public int posZ;
-	public int velocityX = 0;
+	public int typeCode = 0;
 	public int delay = 0;
 	public int turnOrder = 1;
 
@@ -11,13 +11,13 @@ public class Coords implements GameResources
 	{
 	}
 
-	public Coords(int x, int y, int z, int direction)
+	public Coords(int x, int y, int z, int code)
 	{
 		posX = x;
 		posY = y;
 		posZ = z;
-		// direction is stored as the starting X velocity.
-		velocityX = direction;
+		// For a plain entry of the draw list the code is the tile drawn there.
+		typeCode = code;
 	}
 	
 }

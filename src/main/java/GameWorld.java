@@ -2289,7 +2289,7 @@ public final class GameWorld implements GameResources {
 				// sprite reaches their cell, and each matching spot records its item.
 				for (int i = 5; i < allies.length; i++) {
 					if ((allies[i] != null) &&
-							(allies[i].visible) && (allies[i].velocityX == 32) && (Game.keyMapper.getPlayerX() == Game.keyMapper.getGuardX(allies[i].getState())) && (Game.keyMapper.getPlayerY() == Game.keyMapper.getGuardY(allies[i].getState()))) {
+							(allies[i].visible) && (allies[i].typeCode == 32) && (Game.keyMapper.getPlayerX() == Game.keyMapper.getGuardX(allies[i].getState())) && (Game.keyMapper.getPlayerY() == Game.keyMapper.getGuardY(allies[i].getState()))) {
 						allies[i].visible = false;
 						Game.keyMapper.playGuardAnim(allies[i].getState());
 						for (int ii = 0; ii < this.pickupSpots[levelIndex].length; ii++) {
@@ -3552,7 +3552,7 @@ public final class GameWorld implements GameResources {
 							&& allies[i].posY >= viewTop
 									- allies[i].duration
 									&& allies[i].posY <= viewBottom)
-				if (allies[i].velocityX == 91) {
+				if (allies[i].typeCode == 91) {
 					if (activeGrid[0][0] == 0 || activeGrid[0][0] == 1) {
 						insertSorted(allies[i]);
 						addTilesNear(allies[i]);
@@ -4524,7 +4524,7 @@ public final class GameWorld implements GameResources {
 			// height moves in a straight line from the first to the last point
 			allies[0].posZ = curvePoints[0][1] + (curvePoints[17 - 1][1] - curvePoints[0][1]) * historyIndex / (17 - 1);
 
-			if (allies[0].velocityX != 25) {
+			if (allies[0].typeCode != 25) {
 				// Kinds other than 25 swap between an even frame and the next odd one on every
 				// step.
 				if ((allies[0].steps % 2) == 0) {
@@ -4553,7 +4553,7 @@ public final class GameWorld implements GameResources {
 			} else {
 				// Each kind detonates only when its own overlay has stopped moving; otherwise it
 				// waits and is checked again on a later call.
-				if ((Game.keyMapper.overlayA.moving == false && allies[0].velocityX == 25) || (Game.keyMapper.overlayB.moving == false && allies[0].velocityX == 27)) {
+				if ((Game.keyMapper.overlayA.moving == false && allies[0].typeCode == 25) || (Game.keyMapper.overlayB.moving == false && allies[0].typeCode == 27)) {
 					Game.keyMapper.hudIcon.start((allies[0].tileY >> 1) * 80, (allies[0].tileX - 4 >> 1) * 80);
 					allies[0].release();
 
@@ -4627,7 +4627,7 @@ public final class GameWorld implements GameResources {
 			intersect = false;
 
 			if (allies[i] != null) {
-				if (allies[i].velocityX == 22) {
+				if (allies[i].typeCode == 22) {
 					// Kind 22 covers its own cell and the one two columns right; kind 23 covers
 					// its own cell and the one two rows up.
 					if ((player.row == allies[i].tileY && player.col == allies[i].tileX) || (player.row == allies[i].tileY && player.col == allies[i].tileX + 2)) {
@@ -4644,7 +4644,7 @@ public final class GameWorld implements GameResources {
 
 					allies[i].setBlocked(intersect);
 
-				} else if (allies[i].velocityX == 23) {
+				} else if (allies[i].typeCode == 23) {
 					if ((player.row == allies[i].tileY && player.col == allies[i].tileX) || (player.row == allies[i].tileY - 2 && player.col == allies[i].tileX)) {
 						intersect = true;
 					}
@@ -5098,7 +5098,7 @@ public final class GameWorld implements GameResources {
                 // Row and column are stored as tileY then tileX, the reverse of the monster order.
                 allyData[i] = allies[i / 3 + 1 + 4].tileY;
                 allyData[i + 1] = allies[i / 3 + 1 + 4].tileX;
-                switch (allies[i / 3 + 1 + 4].velocityX) {
+                switch (allies[i / 3 + 1 + 4].typeCode) {
                     // Type 19 is shifted three tiles along the second coordinate as well as being
                     // mapped.
                     case 19: allyData[i + 2] = 9; allyData[i + 1] += 3; break;

@@ -55,9 +55,9 @@ public final class MapObject extends Coords
 		ticks = 0;
 		blocked = false;
 
-		// The type is kept in velocityX; release and setBlocked read it back to tell object kinds
+		// The type is kept in typeCode; release and setBlocked read it back to tell object kinds
 		// apart.
-		switch(velocityX = type)
+		switch(typeCode = type)
 		{
 		default:
 			break;
@@ -66,7 +66,7 @@ public final class MapObject extends Coords
 		// posZ=58.
 		case 10000:
 			// variant of type 23, stored as 23 with a different horizontal offset
-			velocityX = 23;
+			typeCode = 23;
 			posX = tileY * 20 - 20 - 6;
 			posY = tileX * 20 - 60;
 			posZ = tileX * 20 - 2;
@@ -191,7 +191,7 @@ public final class MapObject extends Coords
 		removed = true;
 		// Must undo the +16 added by the type 92 constructor exactly once; the removed flag does
 		// not guard a second call.
-		if(velocityX == 92)
+		if(typeCode == 92)
 			GameWorld.cacheE[tileX][tileY] -= 16;
 		paused = false;
 		active = false;
@@ -217,7 +217,7 @@ public final class MapObject extends Coords
 		{
 			// The masks clear bits 4 and 1 for type 22, and bits 2 and 8 for all other kinds,
 			// matching what the constructors set.
-			if(velocityX == 22)
+			if(typeCode == 22)
 			{
 				GameWorld.edgeFlags[tileX][tileY] = (byte)(GameWorld.edgeFlags[tileX][tileY] & 0xfffffffb);
 				GameWorld.edgeFlags[tileX][tileY + 1] = (byte)(GameWorld.edgeFlags[tileX][tileY + 1] & 0xfffffffb);
@@ -231,7 +231,7 @@ public final class MapObject extends Coords
 				GameWorld.edgeFlags[tileX][tileY - 1] = (byte)(GameWorld.edgeFlags[tileX][tileY - 1] & 0xfffffff7);
 			}
 		} else
-		if(velocityX == 22)
+		if(typeCode == 22)
 		{
 			GameWorld.edgeFlags[tileX][tileY] |= 4;
 			GameWorld.edgeFlags[tileX][tileY + 1] |= 4;

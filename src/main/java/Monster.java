@@ -435,9 +435,9 @@ public final class Monster extends Coords {
         kind2 = typeIn;
         switch (typeIn) {
             case 1: { //infantry
-                // velocityX holds a per-type code that selects movement and drawing rules:
+                // typeCode holds a per-type code that selects movement and drawing rules:
                 // 100–109, 18 for mines, 0 for types 6 and 7.
-                velocityX = 100;
+                typeCode = 100;
                 kind = Monster.infantryType;
                 frameTable = Monster.infantryFrames;
                 maxCooldown = 200;
@@ -452,7 +452,7 @@ public final class Monster extends Coords {
             }
 
             case 2: { //spearman
-                velocityX = 101;
+                typeCode = 101;
                 kind = Monster.spearmanType;
                 frameTable = Monster.scoutFrames;
                 maxCooldown = 200;
@@ -470,7 +470,7 @@ public final class Monster extends Coords {
             }
 
             case 3: { //cavalry
-                velocityX = 102;
+                typeCode = 102;
                 kind = Monster.cavalryType;
                 frameTable = Monster.cavalryFrames;
                 maxCooldown = 200;
@@ -488,7 +488,7 @@ public final class Monster extends Coords {
             }
 
             case 4: { //mage
-                velocityX = 103;
+                typeCode = 103;
                 kind = Monster.mageType;
                 frameTable = Monster.mageFrames;
                 mobile = false;
@@ -510,7 +510,7 @@ public final class Monster extends Coords {
             }
 
             case 5: { //catapult
-                velocityX = 106;
+                typeCode = 106;
                 kind = Monster.catapultType;
                 frameTable = Monster.catapultFrames;
                 mobile = false;
@@ -548,7 +548,7 @@ public final class Monster extends Coords {
             // them, and setFacing checks frameTable for null.
             case 7:
             case 6: {
-                velocityX = 0;
+                typeCode = 0;
                 mobile = false;
                 maxCooldown = 300;
                 cooldown = maxCooldown;
@@ -560,7 +560,7 @@ public final class Monster extends Coords {
             }
 
             case 8: { //archer
-                velocityX = 104;
+                typeCode = 104;
                 kind = Monster.archerType;
                 frameTable = Monster.archerFrames;
                 maxCooldown = 200;
@@ -576,7 +576,7 @@ public final class Monster extends Coords {
             }
 
             case 9: { //mine
-                velocityX = 18;
+                typeCode = 18;
                 kind = Monster.mineType;
                 frameTable = Monster.mineFrames;
                 mobile = false;
@@ -591,7 +591,7 @@ public final class Monster extends Coords {
             }
 
             case 10: { //priest
-                velocityX = 105;
+                typeCode = 105;
                 kind = Monster.priestType;
                 frameTable = Monster.priestFrames;
                 maxCooldown = 200;
@@ -609,7 +609,7 @@ public final class Monster extends Coords {
             }
 
             case 11: { //scout
-                velocityX = 107;
+                typeCode = 107;
                 kind = Monster.scoutType;
                 frameTable = Monster.golemFrames;
                 mobile = false;
@@ -631,7 +631,7 @@ public final class Monster extends Coords {
             }
 
             case 12: { //knight
-                velocityX = 108;
+                typeCode = 108;
                 kind = Monster.knightType;
                 frameTable = Monster.knightFrames;
                 mobile = false;
@@ -652,7 +652,7 @@ public final class Monster extends Coords {
             }
 
             case 13: { //golem
-                velocityX = 109;
+                typeCode = 109;
                 kind = Monster.golemType;
                 frameTable = Monster.bomberFrames;
                 mobile = false;
@@ -674,7 +674,7 @@ public final class Monster extends Coords {
             }
 
             default: { //infantry
-                velocityX = 100;
+                typeCode = 100;
                 kind = Monster.infantryType;
                 frameTable = Monster.infantryFrames;
                 maxCooldown = 200;
@@ -1507,14 +1507,14 @@ public final class Monster extends Coords {
         // so that (factor + 1) × count ticks together cover the whole step. fireArrow walks
         // 101/102 with repeat 5, and the type 5 move plays with repeat 17. Pushes play with repeat
         // 0, so 101/102 take no slowdown while stepping.
-        if (velocityX == 101 || velocityX == 102) {
+        if (typeCode == 101 || typeCode == 102) {
             if (!stepping) {
                 x1_left = 5;
                 x1_right = 5;
                 y1_up = 5;
                 y1_down = 5;
             }
-        } else if (velocityX == 106) {
+        } else if (typeCode == 106) {
             x1_left = 17;
             x1_right = 17;
             y1_up = 0;
@@ -1731,7 +1731,7 @@ public final class Monster extends Coords {
                     break;
                 }
             }
-            switch (velocityX) {
+            switch (typeCode) {
                 case 101:
                 case 102:
                 case 18: {
@@ -1855,7 +1855,7 @@ public final class Monster extends Coords {
     private void fireArrow() {
         // Walk slots are 10–13. The repeat of 5 for 101/102 matches their slowdown factor in
         // stepMovement.
-        switch (velocityX) {
+        switch (typeCode) {
             case 101:
             case 102: { //spearman//cavalry
                 switch (facing) {
@@ -2003,7 +2003,7 @@ public final class Monster extends Coords {
         }
         System.out.println("setShout" + input);
         Game.keyMapper.playSelectedEffect(input);
-        if (!(velocityX == 106)) {
+        if (!(typeCode == 106)) {
             Game.keyMapper.setMode(4, Game.keyMapper.selectedIndex);
         } else {
             switch (facing) {
@@ -2321,7 +2321,7 @@ public final class Monster extends Coords {
         }
         int modWidth = kind.getQuadVertexA(walker.sequence);
         int modHeight = kind.getQuadVertexB(walker.sequence);
-        switch (velocityX) {
+        switch (typeCode) {
             case 18: {
                 screenX = posX - GameWorld.offsetX + 20;
                 screenY = posY - GameWorld.offsetY;

@@ -54,7 +54,7 @@ public class MapObjectTest {
                 play.waitWorld(i == 4 ? 15 : 7, 3000);
             }
             Object mine = objects()[i];
-            assertEquals(26, EnemyTurnTest.get(mine, "velocityX"));
+            assertEquals(26, EnemyTurnTest.get(mine, "typeCode"));
             assertEquals(i - 1, EnemyTurnTest.get(mine, "state"));
             assertNotNull(actors[i - 1]);
         }
@@ -77,7 +77,7 @@ public class MapObjectTest {
         host = MidletHost.start();
         MissionPlay play = EnemyTurnTest.toMission(host, 6, 1);
         Object pickup = objects()[11];
-        assertEquals(32, EnemyTurnTest.get(pickup, "velocityX"));
+        assertEquals(32, EnemyTurnTest.get(pickup, "typeCode"));
         assertEquals(23, EnemyTurnTest.get(pickup, "tileX"));
         assertEquals(1, EnemyTurnTest.get(pickup, "tileY"));
 
@@ -117,8 +117,8 @@ public class MapObjectTest {
         host.tap(MidletHost.FIRE);
         play.toFirstTurn();
         assertEquals(null, objects()[11]);
-        assertEquals(32, EnemyTurnTest.get(objects()[12], "velocityX"));
-        assertEquals(32, EnemyTurnTest.get(objects()[13], "velocityX"));
+        assertEquals(32, EnemyTurnTest.get(objects()[12], "typeCode"));
+        assertEquals(32, EnemyTurnTest.get(objects()[13], "typeCode"));
     }
 
     @Test
@@ -127,7 +127,7 @@ public class MapObjectTest {
         MissionPlay play = EnemyTurnTest.toMission(host, 10, GRENADE);
         Object[] objects = objects();
         Object barrel = objects[5];
-        assertEquals(92, EnemyTurnTest.get(barrel, "velocityX"));
+        assertEquals(92, EnemyTurnTest.get(barrel, "typeCode"));
         assertEquals(11, EnemyTurnTest.get(barrel, "tileX"));
         assertEquals(9, EnemyTurnTest.get(barrel, "tileY"));
 
@@ -147,7 +147,7 @@ public class MapObjectTest {
         assertFalse(EnemyTurnTest.flag(barrel, "visible"));
         assertFalse(EnemyTurnTest.flag(barrel, "active"));
         for (int i = 6; i <= 12; i++) {
-            assertEquals(92, EnemyTurnTest.get(objects[i], "velocityX"));
+            assertEquals(92, EnemyTurnTest.get(objects[i], "typeCode"));
             assertTrue(EnemyTurnTest.flag(objects[i], "active"));
         }
     }
