@@ -1853,7 +1853,7 @@ public final class GameWorld implements GameResources {
 										.removeElement(player);
 								activeTargets.trimToSize();
 
-								insertSorted2(player);
+								insertByDelay(player);
 
 								for (int m = 0; m < monsters.length; m++) {
 									if ((monsters[m].alive)
@@ -1872,7 +1872,7 @@ public final class GameWorld implements GameResources {
 											&& (monsters[m].kind2 != 6)
 											&& (monsters[m].kind2 != 7)
 											&& (monsters[m].kind2 != 9)) {
-										insertSorted2(monsters[m]);
+										insertByDelay(monsters[m]);
 									}
 
 								}
@@ -3055,7 +3055,7 @@ public final class GameWorld implements GameResources {
 						} else
 						{
 						
-							insertSorted2(player);
+							insertByDelay(player);
 						}
 					}
 				}
@@ -3072,7 +3072,7 @@ public final class GameWorld implements GameResources {
 				{
 					Monster li = (Monster)activeTargets.firstElement();
 					activeTargets.removeElementAt(0);
-					insertSorted2(li);
+					insertByDelay(li);
 				}
 				cancelTransition = false;
 				break;
@@ -3096,7 +3096,7 @@ public final class GameWorld implements GameResources {
 	}
 
 	// keeps the target list ordered by depth and renumbers the entries
-	private void insertSorted2(Coords li) {
+	private void insertByDelay(Coords li) {
 		int i = li.delay;
 		Coords li1 = (Coords) activeTargets.firstElement();
 		activeTargets.trimToSize();
