@@ -178,7 +178,7 @@ public final class GameWorld implements GameResources {
    private int nextState;
    private int cachedX;
    public boolean isPaused;
-   private Vector activeTargets;
+   private Vector turnQueue;
    private MenuScreen hud;
    private boolean canMove;
    private boolean canUndo;
@@ -486,9 +486,9 @@ public final class GameWorld implements GameResources {
                 levelSettings[levelIndex][0],
                 levelSettings[levelIndex][2],
                 levelSettings[levelIndex][3]);
-        activeTargets = new Vector();
-        activeTargets.addElement(player);
-        player.turnOrder = activeTargets.size();
+        turnQueue = new Vector();
+        turnQueue.addElement(player);
+        player.turnOrder = turnQueue.size();
         this.mode = mode;
         // activeGrid is the same array as levelScripts[levelIndex], not a copy, so the edits below
         // stay in the shared table for later stages of this level.
@@ -621,10 +621,10 @@ public final class GameWorld implements GameResources {
                 }
                 monsters[bs[i][0]] = new Monster(bs[i][2], bs[i][3], bs[i][2], bs[i][1], parts, bs[i][0]);
                 // Kinds 6, 7 and 9 are not added as targets. For the others, turnOrder is the 1-based
-                // position in activeTargets; the player is always 1.
+                // position in turnQueue; the player is always 1.
                 if (monsters[bs[i][0]].kind2 != 6 && monsters[bs[i][0]].kind2 != 7 && monsters[bs[i][0]].kind2 != 9) {
-                    activeTargets.addElement(monsters[bs[i][0]]);
-                    monsters[bs[i][0]].turnOrder = activeTargets.size();
+                    turnQueue.addElement(monsters[bs[i][0]]);
+                    monsters[bs[i][0]].turnOrder = turnQueue.size();
                 }
             }
         }
@@ -648,7 +648,7 @@ public final class GameWorld implements GameResources {
         cacheD = null;
         cacheE = null;
         player = null;
-        activeTargets = null;
+        turnQueue = null;
         for (i = 0; i < monsters.length; i++) {
             monsters[i] = null;
         }
@@ -1849,9 +1849,9 @@ public final class GameWorld implements GameResources {
 							// in list order.
 							if (ItemTable.items[player.targetPicker
 									.current()].effect == 6) {
-								activeTargets
+								turnQueue
 										.removeElement(player);
-								activeTargets.trimToSize();
+								turnQueue.trimToSize();
 
 								insertByDelay(player);
 
@@ -1860,9 +1860,9 @@ public final class GameWorld implements GameResources {
 											&& (monsters[m].kind2 != 6)
 											&& (monsters[m].kind2 != 7)
 											&& (monsters[m].kind2 != 9)) {
-										activeTargets
+										turnQueue
 												.removeElement(monsters[m]);
-										activeTargets.trimToSize();
+										turnQueue.trimToSize();
 									}
 
 								}
@@ -1878,7 +1878,7 @@ public final class GameWorld implements GameResources {
 								}
 
 								int m = 1;
-								for (Enumeration enumeration = activeTargets
+								for (Enumeration enumeration = turnQueue
 										.elements(); enumeration
 										.hasMoreElements();) {
 									Coords tile = (Coords) enumeration
@@ -2689,7 +2689,7 @@ public final class GameWorld implements GameResources {
 				}
 				break;
 			case 23: {
-				Coords actor = (Coords) activeTargets.firstElement();
+				Coords actor = (Coords) turnQueue.firstElement();
 
 				// The front actor's remaining delay is the time that passes this turn. For
 				// example, with delay 3, every monster and the player lose 3, and an active
@@ -2727,8 +2727,8 @@ public final class GameWorld implements GameResources {
 				// the list. This gives the player the turn even when a monster shares the same
 				// delay.
 				if (player.delay <= 0) {
-					activeTargets.removeElement(player);
-					activeTargets.insertElementAt(player, 0);
+					turnQueue.removeElement(player);
+					turnQueue.insertElementAt(player, 0);
 					actor = player;
 				}
 
@@ -2739,7 +2739,7 @@ public final class GameWorld implements GameResources {
 				} else {
 					// A monster's turn starts by drawing two cards and advancing once. State
 					// 20 then consumes one action per step.
-					Monster other = (Monster) activeTargets.firstElement();
+					Monster other = (Monster) turnQueue.firstElement();
 					other.queue.fillSelected(2);
 					other.queue.advance();
 					nextState = 20;
@@ -2962,7 +2962,7 @@ public final class GameWorld implements GameResources {
 			return;
 
 		case 20: // '\024'
-			activeActorIndex = ((Monster) activeTargets.firstElement()).owner;
+			activeActorIndex = ((Monster) turnQueue.firstElement()).owner;
 			if (monsters[activeActorIndex].actionMode <= 0)
 				monsters[activeActorIndex].updateTurn();
 			planPath(monsters[activeActorIndex].posX, monsters[activeActorIndex].posY, 20*Game.difficulty);
@@ -3047,10 +3047,10 @@ public final class GameWorld implements GameResources {
 						nextState = 5;
 					} else
 					{
-						activeTargets.removeElement(player);
-						if(activeTargets.isEmpty())
+						turnQueue.removeElement(player);
+						if(turnQueue.isEmpty())
 						{
-							activeTargets.addElement(player);
+							turnQueue.addElement(player);
 							
 						} else
 						{
@@ -3070,8 +3070,8 @@ public final class GameWorld implements GameResources {
 			case 20: 
 				if(nextState == 23 && monsters[activeActorIndex].alive)
 				{
-					Monster li = (Monster)activeTargets.firstElement();
-					activeTargets.removeElementAt(0);
+					Monster li = (Monster)turnQueue.firstElement();
+					turnQueue.removeElementAt(0);
 					insertByDelay(li);
 				}
 				cancelTransition = false;
@@ -3098,34 +3098,34 @@ public final class GameWorld implements GameResources {
 	// keeps the target list ordered by depth and renumbers the entries
 	private void insertByDelay(Coords li) {
 		int i = li.delay;
-		Coords li1 = (Coords) activeTargets.firstElement();
-		activeTargets.trimToSize();
+		Coords li1 = (Coords) turnQueue.firstElement();
+		turnQueue.trimToSize();
 		// This is an insertion by delay, and turnOrder then numbers every entry from 1. A tie
 		// goes after existing entries with the same key. The list must not be empty, or
 		// firstElement throws.
 		if (i < li1.delay) {
-			activeTargets.insertElementAt(li, 0);
+			turnQueue.insertElementAt(li, 0);
 			li.turnOrder = 1;
 		} else {
 			int j;
-			for (j = 0; j < activeTargets.size(); j++) {
-				Coords li2 = (Coords) activeTargets.elementAt(j);
+			for (j = 0; j < turnQueue.size(); j++) {
+				Coords li2 = (Coords) turnQueue.elementAt(j);
 				if (i < li2.delay) {
-					activeTargets.insertElementAt(li, j);
+					turnQueue.insertElementAt(li, j);
 					li.turnOrder = j + 1;
 					break;
 				}
 				li2.turnOrder = j + 1;
 			}
 
-			if (j == activeTargets.size()) {
-				activeTargets.addElement(li);
+			if (j == turnQueue.size()) {
+				turnQueue.addElement(li);
 				li.turnOrder = j + 1;
 			}
 		}
 		// the entries behind the inserted one move down a place too
-		for (int k = 0; k < activeTargets.size(); k++)
-			((Coords) activeTargets.elementAt(k)).turnOrder = k + 1;
+		for (int k = 0; k < turnQueue.size(); k++)
+			((Coords) turnQueue.elementAt(k)).turnOrder = k + 1;
 	}
 
 	private void scrollBy(int i, int j) {
@@ -4840,7 +4840,7 @@ public final class GameWorld implements GameResources {
 
 			case 9:
 				// reset the scene: clear targets and living monsters, reload the map
-				activeTargets.removeAllElements();
+				turnQueue.removeAllElements();
 				for (int i = 0; i < monsters.length; ++i) {
 					if (monsters[i].alive) {
 						monsters[i].deselect();
@@ -4850,7 +4850,7 @@ public final class GameWorld implements GameResources {
 				loadSprites(tileRules);
 				loadGameAIs();
 				player.waitTicks = 0;
-				activeTargets.addElement(player);
+				turnQueue.addElement(player);
 
 				// wait for all monsters to be killed
 				activeGrid[0][0] = 2;
@@ -4946,8 +4946,8 @@ public final class GameWorld implements GameResources {
 					if (monsters[i].alive && monsters[i].cooldown <= 0) {
 						monsters[i].deselect();
 						++kills;
-						activeTargets.removeElement(monsters[i]);
-						activeTargets.trimToSize();
+						turnQueue.removeElement(monsters[i]);
+						turnQueue.trimToSize();
 						centerOnPoint(monsters[i].posX, monsters[i].posY);
 						// Only one death is handled per call; returning true makes the caller run
 						// the turn again.
