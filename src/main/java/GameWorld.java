@@ -152,7 +152,7 @@ public final class GameWorld implements GameResources {
    public static byte[][] edgeFlags = null;
    private static boolean levelLoaded = false;
    private static int[][] activeGrid;
-   private int deathCount;
+   private int scriptStep;
    public static boolean finished = false;
    private boolean levelComplete;
    int mode;
@@ -305,7 +305,7 @@ public final class GameWorld implements GameResources {
       this.slideProgress = 0;
       this.slideTarget = 0;
       this.animating = false;
-      this.deathCount = 0;
+      this.scriptStep = 0;
       this.levelComplete = false;
       this.mode = 0;
       this.activeActorIndex = -1;
@@ -518,8 +518,8 @@ public final class GameWorld implements GameResources {
                 activeGrid[j + 2][2] = -1;
                 activeGrid[j + 2][3] = -1;
             }
-            // deathCount holds the row index that was given value 50, or 49 in mode 1.
-            deathCount = j;
+            // scriptStep holds the row index that was given value 50, or 49 in mode 1.
+            scriptStep = j;
         } else if (mode == 1) {
             // Mode 1 keeps only the first row of type 0 after row 0, setting its value to 49.
             // Every later type-0 row gets -1.
@@ -528,14 +528,14 @@ public final class GameWorld implements GameResources {
             for (i = 1; activeGrid[i][4] != 0; i++) {
             }
             activeGrid[i][5] = 49;
-            deathCount = i;
+            scriptStep = i;
             for (int j = i + 1; j < activeGrid.length; j++) {
                 if (activeGrid[j][4] == 0) {
                     activeGrid[j][5] = -1;
                 }
             }
         } else {
-            deathCount = 1;
+            scriptStep = 1;
         }
         loadSprites(enemyPaths[levelIndex]);
         int i = 0;
@@ -1108,13 +1108,13 @@ public final class GameWorld implements GameResources {
 					busy = false;
 					centerOnPoint(player.posX, player.posY);
 					// scriptTriggered is polled in a loop. Entries of kind 7 run immediately and
-					// end the frame; other kinds are skipped by advancing deathCount.
+					// end the frame; other kinds are skipped by advancing scriptStep.
 					while (scriptTriggered())
-						if (activeGrid[deathCount][4] == 7) {
+						if (activeGrid[scriptStep][4] == 7) {
 							runScriptStep();
 							return;
 						} else {
-							deathCount += 1;
+							scriptStep += 1;
 						}
 					levelComplete = false;
 					finished = false;
@@ -1133,16 +1133,16 @@ public final class GameWorld implements GameResources {
 				break;
 			case 3:
 				isPaused = false;
-				// deathCount walks activeGrid script entries. Outside modes 1 to 3 every entry
+				// scriptStep walks activeGrid script entries. Outside modes 1 to 3 every entry
 				// runs, while those modes only run kinds 7 and 8. Mode 4 runs kind 7 alone.
-				if (deathCount < activeGrid.length) {
+				if (scriptStep < activeGrid.length) {
 					if ((((mode != 2) && (mode != 1) && (mode != 3))
-							|| (activeGrid[deathCount][4] == 7)
-							|| (activeGrid[deathCount][4] == 8))
-							&& ((mode != 4) || (activeGrid[deathCount][4] == 7))) {
+							|| (activeGrid[scriptStep][4] == 7)
+							|| (activeGrid[scriptStep][4] == 8))
+							&& ((mode != 4) || (activeGrid[scriptStep][4] == 7))) {
 						runScriptStep();
 					} else {
-						deathCount += 1;
+						scriptStep += 1;
 					}
 				} else if ((mode == 0) && (levelIndex != 14)) {
 					reset();
@@ -4718,14 +4718,14 @@ public final class GameWorld implements GameResources {
 
 				if (n_dead != 0) {
 					// the next two steps trigger on the player's current cell
-					activeGrid[deathCount][0] = player.col;
-					activeGrid[deathCount][1] = player.row;
-					activeGrid[deathCount][2] = player.col;
-					activeGrid[deathCount][3] = player.row;
-					activeGrid[deathCount + 1][0] = player.col;
-					activeGrid[deathCount + 1][1] = player.row;
-					activeGrid[deathCount + 1][2] = player.col;
-					activeGrid[deathCount + 1][3] = player.row;
+					activeGrid[scriptStep][0] = player.col;
+					activeGrid[scriptStep][1] = player.row;
+					activeGrid[scriptStep][2] = player.col;
+					activeGrid[scriptStep][3] = player.row;
+					activeGrid[scriptStep + 1][0] = player.col;
+					activeGrid[scriptStep + 1][1] = player.row;
+					activeGrid[scriptStep + 1][2] = player.col;
+					activeGrid[scriptStep + 1][3] = player.row;
 					// Clearing the condition stops it from rewriting the steps again on later
 					// calls.
 					activeGrid[0][0] = 0; // no more conditions
@@ -4740,8 +4740,8 @@ public final class GameWorld implements GameResources {
 		}
 
 		// player entered the area of the current script step
-		if (deathCount < activeGrid.length) {
-			if (player.col >= activeGrid[deathCount][0] && player.row >= activeGrid[deathCount][1] && player.col <= activeGrid[deathCount][2] && player.row <= activeGrid[deathCount][3]) {
+		if (scriptStep < activeGrid.length) {
+			if (player.col >= activeGrid[scriptStep][0] && player.row >= activeGrid[scriptStep][1] && player.col <= activeGrid[scriptStep][2] && player.row <= activeGrid[scriptStep][3]) {
 				finished = true;
 				return true;
 			}
@@ -4751,15 +4751,15 @@ public final class GameWorld implements GameResources {
 	}
 
 	private void runScriptStep() {
-		if (deathCount < activeGrid.length) {
-			switch (activeGrid[deathCount][4]) {
+		if (scriptStep < activeGrid.length) {
+			switch (activeGrid[scriptStep][4]) {
 			case 0:
 				// show a message
-				if (activeGrid[deathCount][5] >= 0) {
+				if (activeGrid[scriptStep][5] >= 0) {
 					Game.soundPlayer.play(0, 8, 0);
 					Game.vibrate(200);
 
-					hud.setMessages(LevelLayout.LEVELS[activeGrid[deathCount][5]]);
+					hud.setMessages(LevelLayout.LEVELS[activeGrid[scriptStep][5]]);
 					nextState = 1;
 				}
 				break;
@@ -4770,14 +4770,14 @@ public final class GameWorld implements GameResources {
 
 				Game.keyMapper.inputLocked = true;
 
-				Game.keyMapper.moveToCell(activeGrid[deathCount][6] - 1 >> 1, activeGrid[deathCount][5] - 5 >> 1);
+				Game.keyMapper.moveToCell(activeGrid[scriptStep][6] - 1 >> 1, activeGrid[scriptStep][5] - 5 >> 1);
 
-				planPath(activeGrid[deathCount][6] * 20, activeGrid[deathCount][5] * 20, 20);
+				planPath(activeGrid[scriptStep][6] * 20, activeGrid[scriptStep][5] * 20, 20);
 
 				// The flash and sound play once per level, only when this step's cell still
 				// matches the level's script table.
-				if ((levelIndex == 14) && (levelScripts[levelIndex][deathCount][6] == activeGrid[deathCount][6])
-						&& (levelScripts[levelIndex][deathCount][5] == activeGrid[deathCount][5]) && (flashing == false)) {
+				if ((levelIndex == 14) && (levelScripts[levelIndex][scriptStep][6] == activeGrid[scriptStep][6])
+						&& (levelScripts[levelIndex][scriptStep][5] == activeGrid[scriptStep][5]) && (flashing == false)) {
 					flashing = true;
 					Game.soundPlayer.play(1, 6, 0);
 					Game.vibrate(200);
@@ -4794,7 +4794,7 @@ public final class GameWorld implements GameResources {
 			case 6:
 				cachedX = currentState;
 				currentState = 2;
-				delayFrames = activeGrid[deathCount][5];
+				delayFrames = activeGrid[scriptStep][5];
 
 				Game.clearKeys();
 
@@ -4804,8 +4804,8 @@ public final class GameWorld implements GameResources {
 				statusText = "";
 				// Every entry from column 5 onward is a string index, joined with a trailing space
 				// after each word.
-				for (int m = 5; m < activeGrid[deathCount].length; ++m) {
-					statusText += Game.strings[activeGrid[deathCount][m]];
+				for (int m = 5; m < activeGrid[scriptStep].length; ++m) {
+					statusText += Game.strings[activeGrid[scriptStep][m]];
 					statusText += " ";
 				}
 
@@ -4866,18 +4866,18 @@ public final class GameWorld implements GameResources {
 				break;
 
 			case 10:
-				if (activeGrid[deathCount][5] >= 0) {
-					hud.setMessages(LevelLayout.LEVELS[activeGrid[deathCount][5]]);
+				if (activeGrid[scriptStep][5] >= 0) {
+					hud.setMessages(LevelLayout.LEVELS[activeGrid[scriptStep][5]]);
 					nextState = 27;
 				}
 				break;
 			}
 		}
 
-		// deathCount advances even when the step did nothing, so each step runs at most once.
+		// scriptStep advances even when the step did nothing, so each step runs at most once.
 		finished = false;
 
-		++deathCount;
+		++scriptStep;
 	}
 
 	public static void setAlarm(boolean b) {

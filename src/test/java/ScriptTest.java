@@ -37,7 +37,7 @@ public class ScriptTest {
         MissionPlay play = EnemyTurnTest.toMission(host, 11, 1);
         int[][] script = (int[][]) host.field("GameWorld", "activeGrid");
         // the opening steps ran: message, pan, wait, pan back, status; the goal's message is next
-        assertEquals(6, play.world("deathCount"));
+        assertEquals(6, play.world("scriptStep"));
         assertEquals(0, script[6][4]);
         assertEquals(27, script[6][0]);
         Object[] first = (Object[]) host.field("GameWorld", "monsters");
