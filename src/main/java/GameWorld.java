@@ -151,7 +151,7 @@ public final class GameWorld implements GameResources {
    public static byte[][] cacheE = null;
    public static byte[][] edgeFlags = null;
    private static boolean levelLoaded = false;
-   private static int[][] activeGrid;
+   private static int[][] activeScript;
    private int scriptStep;
    public static boolean finished = false;
    private boolean levelComplete;
@@ -490,48 +490,48 @@ public final class GameWorld implements GameResources {
         turnQueue.addElement(player);
         player.turnOrder = turnQueue.size();
         this.mode = mode;
-        // activeGrid is the same array as levelScripts[levelIndex], not a copy, so the edits below
+        // activeScript is the same array as levelScripts[levelIndex], not a copy, so the edits below
         // stay in the shared table for later stages of this level.
-        activeGrid = levelScripts[levelIndex];
+        activeScript = levelScripts[levelIndex];
         // Modes 2 and 3 clear the four coordinates of the first row whose column 4 is 5. They then
         // retype the row just before the first row whose column 4 is 7. Both scans start at row 1
         // and assume such a row exists; otherwise they run off the end of the array.
         if (mode == 2 || mode == 3) {
-            activeGrid[0][0] = 2;
+            activeScript[0][0] = 2;
             int i;
-            for (i = 1; activeGrid[i][4] != 5; i++) {
+            for (i = 1; activeScript[i][4] != 5; i++) {
             }
-            activeGrid[i][0] = -1;
-            activeGrid[i][1] = -1;
-            activeGrid[i][2] = -1;
-            activeGrid[i][3] = -1;
+            activeScript[i][0] = -1;
+            activeScript[i][1] = -1;
+            activeScript[i][2] = -1;
+            activeScript[i][3] = -1;
             int j;
-            for (j = 1; activeGrid[j][4] != 7; j++) {
+            for (j = 1; activeScript[j][4] != 7; j++) {
             }
             j--;
-            activeGrid[j][5] = 50;
-            activeGrid[j][4] = 0;
+            activeScript[j][5] = 50;
+            activeScript[j][4] = 0;
             // Level 7 also clears the coordinates of the row two after the retyped row.
             if (levelIndex == 7) {
-                activeGrid[j + 2][0] = -1;
-                activeGrid[j + 2][1] = -1;
-                activeGrid[j + 2][2] = -1;
-                activeGrid[j + 2][3] = -1;
+                activeScript[j + 2][0] = -1;
+                activeScript[j + 2][1] = -1;
+                activeScript[j + 2][2] = -1;
+                activeScript[j + 2][3] = -1;
             }
             // scriptStep holds the row index that was given value 50, or 49 in mode 1.
             scriptStep = j;
         } else if (mode == 1) {
             // Mode 1 keeps only the first row of type 0 after row 0, setting its value to 49.
             // Every later type-0 row gets -1.
-            activeGrid[0][0] = 1;
+            activeScript[0][0] = 1;
             int i;
-            for (i = 1; activeGrid[i][4] != 0; i++) {
+            for (i = 1; activeScript[i][4] != 0; i++) {
             }
-            activeGrid[i][5] = 49;
+            activeScript[i][5] = 49;
             scriptStep = i;
-            for (int j = i + 1; j < activeGrid.length; j++) {
-                if (activeGrid[j][4] == 0) {
-                    activeGrid[j][5] = -1;
+            for (int j = i + 1; j < activeScript.length; j++) {
+                if (activeScript[j][4] == 0) {
+                    activeScript[j][5] = -1;
                 }
             }
         } else {
@@ -1110,7 +1110,7 @@ public final class GameWorld implements GameResources {
 					// scriptTriggered is polled in a loop. Entries of kind 7 run immediately and
 					// end the frame; other kinds are skipped by advancing scriptStep.
 					while (scriptTriggered())
-						if (activeGrid[scriptStep][4] == 7) {
+						if (activeScript[scriptStep][4] == 7) {
 							runScriptStep();
 							return;
 						} else {
@@ -1133,13 +1133,13 @@ public final class GameWorld implements GameResources {
 				break;
 			case 3:
 				isPaused = false;
-				// scriptStep walks activeGrid script entries. Outside modes 1 to 3 every entry
+				// scriptStep walks activeScript script entries. Outside modes 1 to 3 every entry
 				// runs, while those modes only run kinds 7 and 8. Mode 4 runs kind 7 alone.
-				if (scriptStep < activeGrid.length) {
+				if (scriptStep < activeScript.length) {
 					if ((((mode != 2) && (mode != 1) && (mode != 3))
-							|| (activeGrid[scriptStep][4] == 7)
-							|| (activeGrid[scriptStep][4] == 8))
-							&& ((mode != 4) || (activeGrid[scriptStep][4] == 7))) {
+							|| (activeScript[scriptStep][4] == 7)
+							|| (activeScript[scriptStep][4] == 8))
+							&& ((mode != 4) || (activeScript[scriptStep][4] == 7))) {
 						runScriptStep();
 					} else {
 						scriptStep += 1;
@@ -3542,7 +3542,7 @@ public final class GameWorld implements GameResources {
 				addTilesNear(monsters[i]);
 			}
 
-		// Index 0 of allies is never drawn here. Kind 91 is only drawn when activeGrid[0][0] is 0 or
+		// Index 0 of allies is never drawn here. Kind 91 is only drawn when activeScript[0][0] is 0 or
 		// 1.
 		for (int i = 1; i < allies.length; i++)
 			if (allies[i] != null
@@ -3553,7 +3553,7 @@ public final class GameWorld implements GameResources {
 									- allies[i].duration
 									&& allies[i].posY <= viewBottom)
 				if (allies[i].typeCode == 91) {
-					if (activeGrid[0][0] == 0 || activeGrid[0][0] == 1) {
+					if (activeScript[0][0] == 0 || activeScript[0][0] == 1) {
 						insertSorted(allies[i]);
 						addTilesNear(allies[i]);
 					}
@@ -4668,11 +4668,11 @@ public final class GameWorld implements GameResources {
 	 * alerted.
 	 */
 	final boolean scriptTriggered() {
-		// activeGrid[0][0] selects a pending condition to check first
-		if (activeGrid[0][0] != 0) {
+		// activeScript[0][0] selects a pending condition to check first
+		if (activeScript[0][0] != 0) {
 			int n_dead = 1;
 
-			switch (activeGrid[0][0]) {
+			switch (activeScript[0][0]) {
 			case 1:
 				for (int i = 0; i < monsters.length; ++i) {
 					if (monsters[i].attacking) {
@@ -4718,17 +4718,17 @@ public final class GameWorld implements GameResources {
 
 				if (n_dead != 0) {
 					// the next two steps trigger on the player's current cell
-					activeGrid[scriptStep][0] = player.col;
-					activeGrid[scriptStep][1] = player.row;
-					activeGrid[scriptStep][2] = player.col;
-					activeGrid[scriptStep][3] = player.row;
-					activeGrid[scriptStep + 1][0] = player.col;
-					activeGrid[scriptStep + 1][1] = player.row;
-					activeGrid[scriptStep + 1][2] = player.col;
-					activeGrid[scriptStep + 1][3] = player.row;
+					activeScript[scriptStep][0] = player.col;
+					activeScript[scriptStep][1] = player.row;
+					activeScript[scriptStep][2] = player.col;
+					activeScript[scriptStep][3] = player.row;
+					activeScript[scriptStep + 1][0] = player.col;
+					activeScript[scriptStep + 1][1] = player.row;
+					activeScript[scriptStep + 1][2] = player.col;
+					activeScript[scriptStep + 1][3] = player.row;
 					// Clearing the condition stops it from rewriting the steps again on later
 					// calls.
-					activeGrid[0][0] = 0; // no more conditions
+					activeScript[0][0] = 0; // no more conditions
 
 					nextState = 23;
 
@@ -4740,8 +4740,8 @@ public final class GameWorld implements GameResources {
 		}
 
 		// player entered the area of the current script step
-		if (scriptStep < activeGrid.length) {
-			if (player.col >= activeGrid[scriptStep][0] && player.row >= activeGrid[scriptStep][1] && player.col <= activeGrid[scriptStep][2] && player.row <= activeGrid[scriptStep][3]) {
+		if (scriptStep < activeScript.length) {
+			if (player.col >= activeScript[scriptStep][0] && player.row >= activeScript[scriptStep][1] && player.col <= activeScript[scriptStep][2] && player.row <= activeScript[scriptStep][3]) {
 				finished = true;
 				return true;
 			}
@@ -4751,15 +4751,15 @@ public final class GameWorld implements GameResources {
 	}
 
 	private void runScriptStep() {
-		if (scriptStep < activeGrid.length) {
-			switch (activeGrid[scriptStep][4]) {
+		if (scriptStep < activeScript.length) {
+			switch (activeScript[scriptStep][4]) {
 			case 0:
 				// show a message
-				if (activeGrid[scriptStep][5] >= 0) {
+				if (activeScript[scriptStep][5] >= 0) {
 					Game.soundPlayer.play(0, 8, 0);
 					Game.vibrate(200);
 
-					hud.setMessages(LevelLayout.LEVELS[activeGrid[scriptStep][5]]);
+					hud.setMessages(LevelLayout.LEVELS[activeScript[scriptStep][5]]);
 					nextState = 1;
 				}
 				break;
@@ -4770,14 +4770,14 @@ public final class GameWorld implements GameResources {
 
 				Game.keyMapper.inputLocked = true;
 
-				Game.keyMapper.moveToCell(activeGrid[scriptStep][6] - 1 >> 1, activeGrid[scriptStep][5] - 5 >> 1);
+				Game.keyMapper.moveToCell(activeScript[scriptStep][6] - 1 >> 1, activeScript[scriptStep][5] - 5 >> 1);
 
-				planPath(activeGrid[scriptStep][6] * 20, activeGrid[scriptStep][5] * 20, 20);
+				planPath(activeScript[scriptStep][6] * 20, activeScript[scriptStep][5] * 20, 20);
 
 				// The flash and sound play once per level, only when this step's cell still
 				// matches the level's script table.
-				if ((levelIndex == 14) && (levelScripts[levelIndex][scriptStep][6] == activeGrid[scriptStep][6])
-						&& (levelScripts[levelIndex][scriptStep][5] == activeGrid[scriptStep][5]) && (flashing == false)) {
+				if ((levelIndex == 14) && (levelScripts[levelIndex][scriptStep][6] == activeScript[scriptStep][6])
+						&& (levelScripts[levelIndex][scriptStep][5] == activeScript[scriptStep][5]) && (flashing == false)) {
 					flashing = true;
 					Game.soundPlayer.play(1, 6, 0);
 					Game.vibrate(200);
@@ -4794,7 +4794,7 @@ public final class GameWorld implements GameResources {
 			case 6:
 				cachedX = currentState;
 				currentState = 2;
-				delayFrames = activeGrid[scriptStep][5];
+				delayFrames = activeScript[scriptStep][5];
 
 				Game.clearKeys();
 
@@ -4804,8 +4804,8 @@ public final class GameWorld implements GameResources {
 				statusText = "";
 				// Every entry from column 5 onward is a string index, joined with a trailing space
 				// after each word.
-				for (int m = 5; m < activeGrid[scriptStep].length; ++m) {
-					statusText += Game.strings[activeGrid[scriptStep][m]];
+				for (int m = 5; m < activeScript[scriptStep].length; ++m) {
+					statusText += Game.strings[activeScript[scriptStep][m]];
 					statusText += " ";
 				}
 
@@ -4853,7 +4853,7 @@ public final class GameWorld implements GameResources {
 				turnQueue.addElement(player);
 
 				// wait for all monsters to be killed
-				activeGrid[0][0] = 2;
+				activeScript[0][0] = 2;
 
 				refreshView();
 
@@ -4866,8 +4866,8 @@ public final class GameWorld implements GameResources {
 				break;
 
 			case 10:
-				if (activeGrid[scriptStep][5] >= 0) {
-					hud.setMessages(LevelLayout.LEVELS[activeGrid[scriptStep][5]]);
+				if (activeScript[scriptStep][5] >= 0) {
+					hud.setMessages(LevelLayout.LEVELS[activeScript[scriptStep][5]]);
 					nextState = 27;
 				}
 				break;

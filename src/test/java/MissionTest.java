@@ -32,7 +32,7 @@ public class MissionTest {
 
     /** Moves the script's next goal (and the steps before it) onto the given cell. */
     private static void goalAt(MissionPlay play, int col, int row) throws Exception {
-        int[][] script = (int[][]) play.host.field("GameWorld", "activeGrid");
+        int[][] script = (int[][]) play.host.field("GameWorld", "activeScript");
         for (int i = play.world("scriptStep"); i < script.length && script[i][0] != -1; i++) {
             script[i][0] = col;
             script[i][1] = row;

@@ -35,7 +35,7 @@ public class ScriptTest {
     public void theGoalSwapsTheGuardsAndTheirFallWinsTheMission() throws Exception {
         host = MidletHost.start();
         MissionPlay play = EnemyTurnTest.toMission(host, 11, 1);
-        int[][] script = (int[][]) host.field("GameWorld", "activeGrid");
+        int[][] script = (int[][]) host.field("GameWorld", "activeScript");
         // the opening steps ran: message, pan, wait, pan back, status; the goal's message is next
         assertEquals(6, play.world("scriptStep"));
         assertEquals(0, script[6][4]);
