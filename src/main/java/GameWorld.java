@@ -176,7 +176,7 @@ public final class GameWorld implements GameResources {
    private int previousState;
    private int currentState;
    private int nextState;
-   private int cachedX;
+   private int resumeState;
    public boolean isPaused;
    private Vector turnQueue;
    private MenuScreen hud;
@@ -326,7 +326,7 @@ public final class GameWorld implements GameResources {
       this.previousState = 0;
       this.currentState = 0;
       this.nextState = 2;
-      this.cachedX = 0;
+      this.resumeState = 0;
       this.isPaused = false;
       this.hud = null;
       this.canMove = true;
@@ -969,7 +969,7 @@ public final class GameWorld implements GameResources {
 		// cached state and ends the wait.
 		if (delayFrames > 0) {
 			if ((keys & 0x100) != 0) {
-				currentState = cachedX;
+				currentState = resumeState;
 
 				delayFrames = 0;
 			}
@@ -989,10 +989,10 @@ public final class GameWorld implements GameResources {
 		}
 
 		// A pending event takes the whole frame unless the cached state is 2. Back skips it;
-		// either way, play resumes in cachedX once the event ends.
-		if (hasPendingEvent && cachedX != 2) {
+		// either way, play resumes in resumeState once the event ends.
+		if (hasPendingEvent && resumeState != 2) {
 			if ((keys & 0x100) != 0) {
-				currentState = cachedX;
+				currentState = resumeState;
 
 				hasPendingEvent = false;
 			}
@@ -1000,7 +1000,7 @@ public final class GameWorld implements GameResources {
 			advancePath();
 
 			if (!hasPendingEvent) {
-				currentState = cachedX;
+				currentState = resumeState;
 			}
 
 			return;
@@ -4765,7 +4765,7 @@ public final class GameWorld implements GameResources {
 				break;
 
 			case 1:
-				cachedX = currentState;
+				resumeState = currentState;
 				currentState = 2;
 
 				Game.keyMapper.inputLocked = true;
@@ -4792,7 +4792,7 @@ public final class GameWorld implements GameResources {
 				break;
 
 			case 6:
-				cachedX = currentState;
+				resumeState = currentState;
 				currentState = 2;
 				delayFrames = activeScript[scriptStep][5];
 
