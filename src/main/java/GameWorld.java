@@ -620,7 +620,7 @@ public final class GameWorld implements GameResources {
                     parts[k - i][3] = bs[k][5];
                 }
                 monsters[bs[i][0]] = new Monster(bs[i][2], bs[i][3], bs[i][2], bs[i][1], parts, bs[i][0]);
-                // Kinds 6, 7 and 9 are not added as targets. For the others, turnOrder is the 1-based
+                // Kinds 6, 7 and 9 are not added to the turn queue. For the others, turnOrder is the 1-based
                 // position in turnQueue; the player is always 1.
                 if (monsters[bs[i][0]].kind2 != 6 && monsters[bs[i][0]].kind2 != 7 && monsters[bs[i][0]].kind2 != 9) {
                     turnQueue.addElement(monsters[bs[i][0]]);
@@ -3095,7 +3095,7 @@ public final class GameWorld implements GameResources {
 		Game.currentCanvas.repaint();
 	}
 
-	// keeps the target list ordered by depth and renumbers the entries
+	// keeps the turn queue ordered by delay and renumbers the entries
 	private void insertByDelay(Coords li) {
 		int i = li.delay;
 		Coords li1 = (Coords) turnQueue.firstElement();
@@ -4839,7 +4839,7 @@ public final class GameWorld implements GameResources {
 				break;
 
 			case 9:
-				// reset the scene: clear targets and living monsters, reload the map
+				// reset the scene: clear the turn queue and living monsters, reload the map
 				turnQueue.removeAllElements();
 				for (int i = 0; i < monsters.length; ++i) {
 					if (monsters[i].alive) {
