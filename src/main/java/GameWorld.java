@@ -133,7 +133,7 @@ public final class GameWorld implements GameResources {
    private short lastTileY;
    private short mode2;
    private short moveDeltaY;
-   private short[][] blockedTiles;
+   private short[][] cameraPath;
    private int pathIndex2;
    public static boolean busy = false;
    private boolean hasPendingEvent;
@@ -299,7 +299,7 @@ public final class GameWorld implements GameResources {
       this.lastTileY = (short) -tilesDown;
       this.mode2 = 0;
       this.moveDeltaY = 0;
-      this.blockedTiles = null;
+      this.cameraPath = null;
       this.pathIndex2 = 0;
       this.hasPendingEvent = false;
       this.slideProgress = 0;
@@ -660,7 +660,7 @@ public final class GameWorld implements GameResources {
         alarmTimer = 0;
         alertCooldown = 0;
         alarmSounded = false;
-        blockedTiles = null;
+        cameraPath = null;
         busy = false;
         lastTileX = (short) -tilesAcross;
         lastTileY = (short) -tilesDown;
@@ -1017,7 +1017,7 @@ public final class GameWorld implements GameResources {
 
 		if (Game.keyMapper.getState() != 4) {
 			if ((!initialized) && (currentState == 2) && ((keys & 0x100) != 0)) {
-				blockedTiles = null;
+				cameraPath = null;
 				busy = false;
 
 				levelComplete = false;
@@ -1104,7 +1104,7 @@ public final class GameWorld implements GameResources {
 				break;
 			case 2:
 				if ((keys & 0x100) != 0) {
-					blockedTiles = null;
+					cameraPath = null;
 					busy = false;
 					centerOnPoint(player.posX, player.posY);
 					// scriptTriggered is polled in a loop. Entries of kind 7 run immediately and
@@ -2224,7 +2224,7 @@ public final class GameWorld implements GameResources {
 						player.restoreState();
 						snapToSide(player.posX, player.posY,
 								player.facing);
-						blockedTiles = null;
+						cameraPath = null;
 						busy = false;
 						updateVisibility(10);
 						Game.currentCanvas.repaint();
@@ -2851,7 +2851,7 @@ public final class GameWorld implements GameResources {
 		case 7: // '\007'
 			hud.slideIn();
 			hud.showItemActions(((player.targetPicker.current())));
-			blockedTiles = null;
+			cameraPath = null;
 			busy = false;
 			cameraX = 200;
 			cameraY = 200;
@@ -3310,7 +3310,7 @@ public final class GameWorld implements GameResources {
 			// There are l1/k + 1 slots so that the last one can always hold the exact target,
 			// which is set after the loop. Example: l1 = 100, k = 20 gives 6 slots, with slot 5
 			// forced to (i, j).
-			blockedTiles = new short[l1 / k + 1][2];
+			cameraPath = new short[l1 / k + 1][2];
 			for (int j3 = 0; j3 < l1; j3++) {
 				k2 += i2;
 				if (k2 >= l1) {
@@ -3325,13 +3325,13 @@ public final class GameWorld implements GameResources {
 				// each k-pixel span overwrites the first. With k = 20 it writes at 0 and 10 into
 				// slot 0, then at 20 and 30 into slot 1.
 				if (j3 % (k > 1 ? (k >> 1) : 1) == 0) {
-					blockedTiles[j3 / k][0] = (short) l2;
-					blockedTiles[j3 / k][1] = (short) i3;
+					cameraPath[j3 / k][0] = (short) l2;
+					cameraPath[j3 / k][1] = (short) i3;
 				}
 			}
 
 		} else {
-			blockedTiles = new short[i2 / k + 1][2];
+			cameraPath = new short[i2 / k + 1][2];
 			for (int k3 = 0; k3 < i2; k3++) {
 				j2 += l1;
 				if (j2 >= i2) {
@@ -3340,16 +3340,16 @@ public final class GameWorld implements GameResources {
 				}
 				i3 += signY;
 				if (k3 % (k > 1 ? (k >> 1) : 1) == 0) {
-					blockedTiles[k3 / k][0] = (short) l2;
-					blockedTiles[k3 / k][1] = (short) i3;
+					cameraPath[k3 / k][0] = (short) l2;
+					cameraPath[k3 / k][1] = (short) i3;
 				}
 			}
 
 		}
-		if (blockedTiles != null) {
+		if (cameraPath != null) {
 			pathIndex2 = 0;
-			blockedTiles[blockedTiles.length - 1][0] = (short) i;
-			blockedTiles[blockedTiles.length - 1][1] = (short) j;
+			cameraPath[cameraPath.length - 1][0] = (short) i;
+			cameraPath[cameraPath.length - 1][1] = (short) j;
 			slideProgress = i;
 			slideTarget = j;
 			animating = false;
@@ -3361,12 +3361,12 @@ public final class GameWorld implements GameResources {
 		if (busy) {
 			// Each call moves the camera to the next point on the path. After the last point, busy
 			// is cleared and the path is released.
-			centerOnPoint(blockedTiles[pathIndex2][0], blockedTiles[pathIndex2][1]);
+			centerOnPoint(cameraPath[pathIndex2][0], cameraPath[pathIndex2][1]);
 			pathIndex2++;
-			if (pathIndex2 >= blockedTiles.length) {
+			if (pathIndex2 >= cameraPath.length) {
 				pathIndex2 = 0;
 				busy = false;
-				blockedTiles = null;
+				cameraPath = null;
 				hasPendingEvent = false;
 			}
 		}
