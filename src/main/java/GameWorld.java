@@ -134,7 +134,7 @@ public final class GameWorld implements GameResources {
    private short mode2;
    private short moveDeltaY;
    private short[][] cameraPath;
-   private int pathIndex2;
+   private int cameraStep;
    public static boolean busy = false;
    private boolean hasPendingEvent;
    private int slideProgress;
@@ -300,7 +300,7 @@ public final class GameWorld implements GameResources {
       this.mode2 = 0;
       this.moveDeltaY = 0;
       this.cameraPath = null;
-      this.pathIndex2 = 0;
+      this.cameraStep = 0;
       this.hasPendingEvent = false;
       this.slideProgress = 0;
       this.slideTarget = 0;
@@ -3347,7 +3347,7 @@ public final class GameWorld implements GameResources {
 
 		}
 		if (cameraPath != null) {
-			pathIndex2 = 0;
+			cameraStep = 0;
 			cameraPath[cameraPath.length - 1][0] = (short) i;
 			cameraPath[cameraPath.length - 1][1] = (short) j;
 			slideProgress = i;
@@ -3361,10 +3361,10 @@ public final class GameWorld implements GameResources {
 		if (busy) {
 			// Each call moves the camera to the next point on the path. After the last point, busy
 			// is cleared and the path is released.
-			centerOnPoint(cameraPath[pathIndex2][0], cameraPath[pathIndex2][1]);
-			pathIndex2++;
-			if (pathIndex2 >= cameraPath.length) {
-				pathIndex2 = 0;
+			centerOnPoint(cameraPath[cameraStep][0], cameraPath[cameraStep][1]);
+			cameraStep++;
+			if (cameraStep >= cameraPath.length) {
+				cameraStep = 0;
 				busy = false;
 				cameraPath = null;
 				hasPendingEvent = false;
