@@ -137,7 +137,7 @@ public final class GameWorld implements GameResources {
    private int cameraStep;
    public static boolean busy = false;
    private boolean hasPendingEvent;
-   private int slideProgress;
+   private int pathEndX;
    private int slideTarget;
    private boolean animating;
    public static int levelIndex = 6;
@@ -302,7 +302,7 @@ public final class GameWorld implements GameResources {
       this.cameraPath = null;
       this.cameraStep = 0;
       this.hasPendingEvent = false;
-      this.slideProgress = 0;
+      this.pathEndX = 0;
       this.slideTarget = 0;
       this.animating = false;
       this.scriptStep = 0;
@@ -3297,7 +3297,7 @@ public final class GameWorld implements GameResources {
 		}
 		// A repeat request for the same target is ignored unless animating is set. The states that
 		// reset the camera set animating so the path is rebuilt even when the target is unchanged.
-		if (!animating && i == slideProgress && j == slideTarget)
+		if (!animating && i == pathEndX && j == slideTarget)
 
 			return;
 		int signX = sign(j1);
@@ -3350,7 +3350,7 @@ public final class GameWorld implements GameResources {
 			cameraStep = 0;
 			cameraPath[cameraPath.length - 1][0] = (short) i;
 			cameraPath[cameraPath.length - 1][1] = (short) j;
-			slideProgress = i;
+			pathEndX = i;
 			slideTarget = j;
 			animating = false;
 			busy = true;
