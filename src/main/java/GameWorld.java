@@ -138,7 +138,7 @@ public final class GameWorld implements GameResources {
    public static boolean busy = false;
    private boolean hasPendingEvent;
    private int pathEndX;
-   private int slideTarget;
+   private int pathEndY;
    private boolean animating;
    public static int levelIndex = 6;
    private static int startLevel = 0;
@@ -303,7 +303,7 @@ public final class GameWorld implements GameResources {
       this.cameraStep = 0;
       this.hasPendingEvent = false;
       this.pathEndX = 0;
-      this.slideTarget = 0;
+      this.pathEndY = 0;
       this.animating = false;
       this.scriptStep = 0;
       this.levelComplete = false;
@@ -3297,7 +3297,7 @@ public final class GameWorld implements GameResources {
 		}
 		// A repeat request for the same target is ignored unless animating is set. The states that
 		// reset the camera set animating so the path is rebuilt even when the target is unchanged.
-		if (!animating && i == pathEndX && j == slideTarget)
+		if (!animating && i == pathEndX && j == pathEndY)
 
 			return;
 		int signX = sign(j1);
@@ -3351,7 +3351,7 @@ public final class GameWorld implements GameResources {
 			cameraPath[cameraPath.length - 1][0] = (short) i;
 			cameraPath[cameraPath.length - 1][1] = (short) j;
 			pathEndX = i;
-			slideTarget = j;
+			pathEndY = j;
 			animating = false;
 			busy = true;
 		}
