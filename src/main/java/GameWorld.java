@@ -131,7 +131,7 @@ public final class GameWorld implements GameResources {
    private int playerTileY;
    private short lastTileX;
    private short lastTileY;
-   private short mode2;
+   private short moveDeltaX;
    private short moveDeltaY;
    private short[][] cameraPath;
    private int cameraStep;
@@ -297,7 +297,7 @@ public final class GameWorld implements GameResources {
       // position compared against it always counts as changed.
       this.lastTileX = (short) -tilesAcross;
       this.lastTileY = (short) -tilesDown;
-      this.mode2 = 0;
+      this.moveDeltaX = 0;
       this.moveDeltaY = 0;
       this.cameraPath = null;
       this.cameraStep = 0;
@@ -2646,14 +2646,14 @@ public final class GameWorld implements GameResources {
 						Game.keyMapper.strafe(3);
 						// Free look scrolls 96>>3 = 12 pixels per frame in each pressed direction.
 						// When no key is pressed, the scroll deltas are cleared.
-						mode2 = (64 + 32);
-						scrollBy(mode2 >> 3, 0);
+						moveDeltaX = (64 + 32);
+						scrollBy(moveDeltaX >> 3, 0);
 						flag = true;
 					}
 					if ((keys & 2) != 0 && !hud.isFinished()) {
 						Game.keyMapper.strafe(2);
-						mode2 = -(64 + 32);
-						scrollBy(-(-mode2 >> 3), 0);
+						moveDeltaX = -(64 + 32);
+						scrollBy(-(-moveDeltaX >> 3), 0);
 						flag = true;
 					}
 					if ((keys & 4) != 0 && !hud.isFinished()) {
@@ -2669,7 +2669,7 @@ public final class GameWorld implements GameResources {
 						flag = true;
 					}
 					if (!flag) {
-						mode2 = 0;
+						moveDeltaX = 0;
 						moveDeltaY = 0;
 					}
 					moveDX = 0;
