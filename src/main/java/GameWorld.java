@@ -101,7 +101,7 @@ public final class GameWorld implements GameResources {
     private final byte[][] tileRules;
     private final int[][][] cellData;
 
-   private final int[] levelOffsets2;
+   private final int[] levelBonuses;
    private Vector collectedItems;
 
     private final int[][][] pickupSpots;
@@ -262,7 +262,7 @@ public final class GameWorld implements GameResources {
          {null}};
       // This is indexed by level. It holds zero for indices 0 to 5 and rises from 5000 to 30000
       // for the later levels.
-      this.levelOffsets2 = new int[]{0, 0, 0, 0, 0, 0, 5000, 6000, 7000, 8000, 9000, 10000, 14000, 20000, 30000};
+      this.levelBonuses = new int[]{0, 0, 0, 0, 0, 0, 5000, 6000, 7000, 8000, 9000, 10000, 14000, 20000, 30000};
 
       // A null row marks a level that has no pickup entries. Each entry holds x, y, a type value
       // and a slot number that counts up from 0 within the level.
@@ -4822,7 +4822,7 @@ public final class GameWorld implements GameResources {
 
 			case 8:
 				// level complete: add the level score and show the summary
-				bonusCount = kills * 300 * (100 + levelIndex - 6) / 100 + levelOffsets2[levelIndex] - (alarmCount * 100 + coins * 5);
+				bonusCount = kills * 300 * (100 + levelIndex - 6) / 100 + levelBonuses[levelIndex] - (alarmCount * 100 + coins * 5);
 				Game.funds += bonusCount;
 
 				// Element 0 of the stage record grows by the items collected only while it is
