@@ -145,7 +145,7 @@ public final class GameWorld implements GameResources {
    public static int gridWidth = 0;
    public static int gridHeight = 0;
    private static byte[][] baseTiles = null;
-   public static byte[][] cacheB = null;
+   public static byte[][] topTiles = null;
    private static byte[][] bottomTiles = null;
    public static byte[][] cacheD = null;
    public static byte[][] cacheE = null;
@@ -398,7 +398,7 @@ public final class GameWorld implements GameResources {
          // A short or missing file leaves the arrays partly filled or unallocated. The exception
          // is printed and not rethrown, so the constructor carries on with that state.
          baseTiles = new byte[gridHeight = input.read()][gridWidth];
-         cacheB = new byte[gridHeight][gridWidth];
+         topTiles = new byte[gridHeight][gridWidth];
          bottomTiles = new byte[gridHeight][gridWidth];
          cacheD = new byte[gridHeight][gridWidth];
          cacheE = new byte[gridHeight][gridWidth];
@@ -413,7 +413,7 @@ public final class GameWorld implements GameResources {
 
          for(cellIndex = 0; cellIndex < gridHeight; ++cellIndex) {
             for(int colIndex = 0; colIndex < gridWidth; ++colIndex) {
-               cacheB[cellIndex][colIndex] = input.readByte();
+               topTiles[cellIndex][colIndex] = input.readByte();
             }
          }
 
@@ -643,7 +643,7 @@ public final class GameWorld implements GameResources {
         hud = null;
         drawList = null;
         baseTiles = null;
-        cacheB = null;
+        topTiles = null;
         bottomTiles = null;
         cacheD = null;
         cacheE = null;
@@ -3477,9 +3477,9 @@ public final class GameWorld implements GameResources {
 			for (int k = l - 2; k < l + 2; k++) {
 				for (int i1 = m - 1; i1 < m + 3; i1++)
 					if (k > 0 && k < gridHeight && i1 > 0 && i1 < gridWidth) {
-						if (cacheB[k][i1] != -1)
+						if (topTiles[k][i1] != -1)
 							insertSorted(new Coords(i1 * 20, k * 20, (k + (cacheD[k][i1] & 0xf) + 1)
-									* 20, cacheB[k][i1]));
+									* 20, topTiles[k][i1]));
 						// Bottom tiles near the player are hidden while state 13 is shown, or
 						// state 22 is shown right after it, when map data exists. In that case the
 						// grid overlay below supplies them.
@@ -3570,9 +3570,9 @@ public final class GameWorld implements GameResources {
 			for (int k = l - 2; k < l + 3; k++) {
 				for (int i1 = m - 1; i1 < m + 4; i1++)
 					if (k > 0 && k < gridHeight && i1 > 0 && i1 < gridWidth) {
-						if (cacheB[k][i1] != -1)
+						if (topTiles[k][i1] != -1)
 							insertSorted(new Coords(i1 * 20, k * 20, (k + (cacheD[k][i1] & 0xf) + 1)
-									* 20, cacheB[k][i1]));
+									* 20, topTiles[k][i1]));
 						if (bottomTiles[k][i1] == -1)
 							continue;
 						insertSorted(new Coords(i1 * 20, k * 20, 10000,

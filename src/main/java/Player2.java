@@ -494,10 +494,10 @@ public final class Player2 extends Coords {
             }
             case 9: {
                 if (this.animator.getPosition() > 0) {
-                    if (GameWorld.cacheB[col][row] != -1 && this.facing == 8 || GameWorld.cacheB[col][row + 1] != -1 && this.facing == 2) {
+                    if (GameWorld.topTiles[col][row] != -1 && this.facing == 8 || GameWorld.topTiles[col][row + 1] != -1 && this.facing == 2) {
                         // The first frame (position 0) does not move, so the distance is shared
                         // over count - 1 frames. 3072 is 12 px and 4096 is 16 px; the shorter one
-                        // applies when the cacheB entry beside the character is not -1. The count
+                        // applies when the topTiles entry beside the character is not -1. The count
                         // must be above 1 here.
                         this.velocityX2 = -(3072 / (this.spriteSheet.getQuadPolyCount(this.animator.sequence) - 1));
                         this.velocityY2 = -(3072 / (this.spriteSheet.getQuadPolyCount(this.animator.sequence) - 1));
@@ -515,7 +515,7 @@ public final class Player2 extends Coords {
             }
             case 10: {
                 if (this.animator.getPosition() > 0) {
-                    if (GameWorld.cacheB[col][row] != -1 && this.facing == 8 || GameWorld.cacheB[col][row + 1] != -1 && this.facing == 2) {
+                    if (GameWorld.topTiles[col][row] != -1 && this.facing == 8 || GameWorld.topTiles[col][row + 1] != -1 && this.facing == 2) {
                         this.velocityX2 = 3072 / (this.spriteSheet.getQuadPolyCount(this.animator.sequence) - 1);
                         this.velocityY2 = 3072 / (this.spriteSheet.getQuadPolyCount(this.animator.sequence) - 1);
                     } else {
