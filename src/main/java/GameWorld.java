@@ -147,7 +147,7 @@ public final class GameWorld implements GameResources {
    private static byte[][] baseTiles = null;
    public static byte[][] topTiles = null;
    private static byte[][] bottomTiles = null;
-   public static byte[][] cacheD = null;
+   public static byte[][] tileFlags = null;
    public static byte[][] cacheE = null;
    public static byte[][] edgeFlags = null;
    private static boolean levelLoaded = false;
@@ -400,7 +400,7 @@ public final class GameWorld implements GameResources {
          baseTiles = new byte[gridHeight = input.read()][gridWidth];
          topTiles = new byte[gridHeight][gridWidth];
          bottomTiles = new byte[gridHeight][gridWidth];
-         cacheD = new byte[gridHeight][gridWidth];
+         tileFlags = new byte[gridHeight][gridWidth];
          cacheE = new byte[gridHeight][gridWidth];
           edgeFlags = new byte[gridHeight][gridWidth];
 
@@ -425,7 +425,7 @@ public final class GameWorld implements GameResources {
 
          for(cellIndex = 0; cellIndex < gridHeight; ++cellIndex) {
             for(int colIndex = 0; colIndex < gridWidth; ++colIndex) {
-               cacheD[cellIndex][colIndex] = input.readByte();
+               tileFlags[cellIndex][colIndex] = input.readByte();
             }
          }
 
@@ -458,7 +458,7 @@ public final class GameWorld implements GameResources {
                // check, so such a cell must never sit on the outer border of the grid. If it does,
                // the write throws an ArrayIndexOutOfBoundsException, the catch below swallows it,
                // and the rest of the clearing is skipped.
-               if((cacheD[row][col] & 0xF) == 15) {
+               if((tileFlags[row][col] & 0xF) == 15) {
                   edgeFlags[row - 1][col] = 0;
                   edgeFlags[row + 1][col] = 0;
                   edgeFlags[row][col + 1] = 0;
@@ -645,7 +645,7 @@ public final class GameWorld implements GameResources {
         baseTiles = null;
         topTiles = null;
         bottomTiles = null;
-        cacheD = null;
+        tileFlags = null;
         cacheE = null;
         player = null;
         turnQueue = null;
@@ -1264,7 +1264,7 @@ public final class GameWorld implements GameResources {
 								if (ItemTable.items[selectedSlot].type == 0) {
 									// Category 0 items are blocked when the player's cell has flag
 									// 0x20 set or Player2.mode is 2.
-									if (((cacheD[player.col][player.row] & 0x20) != 0)
+									if (((tileFlags[player.col][player.row] & 0x20) != 0)
 											|| (Player2.mode == 2)) {
 										hud.setTitleKey(475);
 										nextState = 24;
@@ -2235,7 +2235,7 @@ public final class GameWorld implements GameResources {
 					Game.keyMapper.faceDirection(true);
 				} else if ((keys & 0x20) != 0) {
 					if (Player2.mode == 3) {
-						if ((cacheD[player.col][player.row] & 0x20) == 0) {
+						if ((tileFlags[player.col][player.row] & 0x20) == 0) {
 							player.stopGuard();
 							refreshView();
 						}
@@ -3478,7 +3478,7 @@ public final class GameWorld implements GameResources {
 				for (int i1 = m - 1; i1 < m + 3; i1++)
 					if (k > 0 && k < gridHeight && i1 > 0 && i1 < gridWidth) {
 						if (topTiles[k][i1] != -1)
-							insertSorted(new Coords(i1 * 20, k * 20, (k + (cacheD[k][i1] & 0xf) + 1)
+							insertSorted(new Coords(i1 * 20, k * 20, (k + (tileFlags[k][i1] & 0xf) + 1)
 									* 20, topTiles[k][i1]));
 						// Bottom tiles near the player are hidden while state 13 is shown, or
 						// state 22 is shown right after it, when map data exists. In that case the
@@ -3571,7 +3571,7 @@ public final class GameWorld implements GameResources {
 				for (int i1 = m - 1; i1 < m + 4; i1++)
 					if (k > 0 && k < gridHeight && i1 > 0 && i1 < gridWidth) {
 						if (topTiles[k][i1] != -1)
-							insertSorted(new Coords(i1 * 20, k * 20, (k + (cacheD[k][i1] & 0xf) + 1)
+							insertSorted(new Coords(i1 * 20, k * 20, (k + (tileFlags[k][i1] & 0xf) + 1)
 									* 20, topTiles[k][i1]));
 						if (bottomTiles[k][i1] == -1)
 							continue;
@@ -4108,7 +4108,7 @@ public final class GameWorld implements GameResources {
         }
         // Cell flag 64 on the player's tile sets both timers to 100 and alerts monsters within 12
         // tiles, unless the action is 5 or 3.
-        if ((cacheD[player.col][player.row] & 64) == 64 && Player2.mode != 5 && Player2.mode != 3) {
+        if ((tileFlags[player.col][player.row] & 64) == 64 && Player2.mode != 5 && Player2.mode != 3) {
             alarmTimer = 100;
             alertCooldown = 100;
             alertMonstersNear(player.col, player.row, player.col, player.row, 12, true);

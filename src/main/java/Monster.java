@@ -2127,7 +2127,7 @@ public final class Monster extends Coords {
                 // The monster moves two cells only when the target cell is free of monsters (bit
                 // 16) and of the player; otherwise the blocked reaction plays and it stays put.
                 if (((tileY - 1 >= 0 && (GameWorld.cacheE[tileY - 1][tileX] & 1) == 0)
-                        || (tileY - 2 >= 0 && ((GameWorld.cacheD[tileY - 2][tileX] & 15) == 15)))
+                        || (tileY - 2 >= 0 && ((GameWorld.tileFlags[tileY - 2][tileX] & 15) == 15)))
                         && tileY - 2 >= 0 && (GameWorld.cacheE[tileY - 2][tileX] & 16) == 0
                         && (tileX != GameWorld.player.row || tileY - 2 != GameWorld.player.col)) {
                     playAnim(20, 0);
@@ -2151,7 +2151,7 @@ public final class Monster extends Coords {
             }
             case 2: { //left
                 facing = 8;
-                if (((GameWorld.cacheE[tileY][tileX] & 2) == 0 || (tileX - 1 >= 0 && (GameWorld.cacheD[tileY][tileX - 1] & 15) == 15))
+                if (((GameWorld.cacheE[tileY][tileX] & 2) == 0 || (tileX - 1 >= 0 && (GameWorld.tileFlags[tileY][tileX - 1] & 15) == 15))
                         && tileX - 2 >= 0 && (GameWorld.cacheE[tileY][tileX - 2] & 16) == 0
                         && (tileX - 2 != GameWorld.player.row || tileY != GameWorld.player.col)) {
                     playAnim(21, 0);
@@ -2175,7 +2175,7 @@ public final class Monster extends Coords {
             }
             case 4: { //down
                 facing = 1;
-                if (((GameWorld.cacheE[tileY][tileX] & 4) == 0 || (tileY + 1 < GameWorld.gridHeight && (GameWorld.cacheD[tileY + 1][tileX] & 15) == 15))
+                if (((GameWorld.cacheE[tileY][tileX] & 4) == 0 || (tileY + 1 < GameWorld.gridHeight && (GameWorld.tileFlags[tileY + 1][tileX] & 15) == 15))
                         && tileY + 2 < GameWorld.gridHeight && (GameWorld.cacheE[tileY + 2][tileX] & 16) == 0
                         && (tileX != GameWorld.player.row || tileY + 2 != GameWorld.player.col)) {
                     playAnim(18, 0);
@@ -2199,7 +2199,7 @@ public final class Monster extends Coords {
             }
             case 8: { //right
                 facing = 2;
-                if (((tileX + 1 >= 0 && (GameWorld.cacheE[tileY][tileX + 1] & 8) == 0) || (tileX + 2 < GameWorld.gridHeight && (GameWorld.cacheD[tileY][tileX + 2] & 15) == 15))
+                if (((tileX + 1 >= 0 && (GameWorld.cacheE[tileY][tileX + 1] & 8) == 0) || (tileX + 2 < GameWorld.gridHeight && (GameWorld.tileFlags[tileY][tileX + 2] & 15) == 15))
                         && tileX + 2 < GameWorld.gridHeight && (GameWorld.cacheE[tileY][tileX + 2] & 16) == 0
                         && (tileX + 2 != GameWorld.player.row || tileY != GameWorld.player.col)) {
                     playAnim(19, 0);
@@ -2229,10 +2229,10 @@ public final class Monster extends Coords {
         GameWorld.cacheE[tileY][tileX] += 16;
         // If any of these four cells has its low nibble at 15, health drops to 0 and canRise is
         // set. This reads tileY-1 and tileX+1, so those cells must exist.
-        if ((GameWorld.cacheD[tileY][tileX] & 15) == 15
-                || (GameWorld.cacheD[tileY - 1][tileX] & 15) == 15
-                || (GameWorld.cacheD[tileY][tileX + 1] & 15) == 15
-                || (GameWorld.cacheD[tileY - 1][tileX + 1] & 15) == 15) {
+        if ((GameWorld.tileFlags[tileY][tileX] & 15) == 15
+                || (GameWorld.tileFlags[tileY - 1][tileX] & 15) == 15
+                || (GameWorld.tileFlags[tileY][tileX + 1] & 15) == 15
+                || (GameWorld.tileFlags[tileY - 1][tileX + 1] & 15) == 15) {
             cooldown = 0;
             Game.keyMapper.enemies[index].canRise = true;
         } else {
@@ -2411,8 +2411,8 @@ public final class Monster extends Coords {
      */
     public final boolean canSee(int col, int row) {
         // col is the row index here, matching tileY. The player is visible within 8 cells when bit
-        // 32 of cacheD is clear at the player's cell.
-        if ((GameWorld.cacheD[col][row] & 32) == 0
+        // 32 of tileFlags is clear at the player's cell.
+        if ((GameWorld.tileFlags[col][row] & 32) == 0
                 && GameWorld.distance(tileY, tileX, col, row) <= 8) {
             return true;
         }

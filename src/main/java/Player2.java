@@ -607,7 +607,7 @@ public final class Player2 extends Coords {
                 // category-11 item is held, and the character already faces up.
                 if (this.col - 1 >= 0 && (GameWorld.cacheE[this.col - 1][this.row] & 1) != 0) {
                     if (this.mode != 3 && this.mode != 7
-                            && this.col - this.halfStepY >= 0 && (GameWorld.cacheD[this.col - this.halfStepY][this.row] & 0xf) != 0xf
+                            && this.col - this.halfStepY >= 0 && (GameWorld.tileFlags[this.col - this.halfStepY][this.row] & 0xf) != 0xf
                             && this.findSlot(11) == -1 && this.facing == 1) {
                         this.nextMode = 9;
                         this.fineY = this.col * 20 << 8;
@@ -616,8 +616,8 @@ public final class Player2 extends Coords {
                         Game.keyMapper.fire(8);
                     }
                     // Even after starting a jump the method returns false. A guarding character
-                    // may still pass when the cell two away has cacheD bit 0x10.
-                    if (this.mode != 3 || this.col - this.halfStepY < 0 || (GameWorld.cacheD[this.col - this.halfStepY][this.row] & 0x10) != 0x10) {
+                    // may still pass when the cell two away has tileFlags bit 0x10.
+                    if (this.mode != 3 || this.col - this.halfStepY < 0 || (GameWorld.tileFlags[this.col - this.halfStepY][this.row] & 0x10) != 0x10) {
                         return false;
                     }
                 }
@@ -671,7 +671,7 @@ public final class Player2 extends Coords {
                 // neighbour.
                 if ((GameWorld.cacheE[this.col][this.row] & 2) != 0) {
                     if (this.mode != 3 && this.mode != 7
-                            && this.row - 1 >= 0 && (GameWorld.cacheD[this.col][this.row - 1] & 0xf) != 0xf
+                            && this.row - 1 >= 0 && (GameWorld.tileFlags[this.col][this.row - 1] & 0xf) != 0xf
                             && this.findSlot(11) == -1 && this.facing == 2) {
                         this.nextMode = 9;
                         this.fineX = this.row * 20 << 8;
@@ -679,7 +679,7 @@ public final class Player2 extends Coords {
                         this.facing = 8;
                         Game.keyMapper.fire(8);
                     }
-                    if (this.mode != 3 || this.row - this.halfStepX < 0 || (GameWorld.cacheD[this.col][this.row - this.halfStepX] & 0x10) != 0x10) {
+                    if (this.mode != 3 || this.row - this.halfStepX < 0 || (GameWorld.tileFlags[this.col][this.row - this.halfStepX] & 0x10) != 0x10) {
                         return false;
                     }
                 }
@@ -724,7 +724,7 @@ public final class Player2 extends Coords {
                 }
                 if ((GameWorld.cacheE[this.col][this.row] & 4) != 0) {
                     if (this.mode != 3 && this.mode != 7
-                            && this.col + 1 < GameWorld.gridHeight && (GameWorld.cacheD[this.col + 1][this.row] & 0xf) != 0xf
+                            && this.col + 1 < GameWorld.gridHeight && (GameWorld.tileFlags[this.col + 1][this.row] & 0xf) != 0xf
                             && this.findSlot(11) == -1 && this.facing == 4) {
                         this.nextMode = 9;
                         this.fineY = this.col * 20 << 8;
@@ -732,7 +732,7 @@ public final class Player2 extends Coords {
                         this.facing = 1;
                         Game.keyMapper.fire(8);
                     }
-                    if (this.mode != 3 || this.col + this.halfStepY >= GameWorld.gridHeight || (GameWorld.cacheD[this.col + this.halfStepY][this.row] & 0x10) != 0x10) {
+                    if (this.mode != 3 || this.col + this.halfStepY >= GameWorld.gridHeight || (GameWorld.tileFlags[this.col + this.halfStepY][this.row] & 0x10) != 0x10) {
                         return false;
                     }
                 }
@@ -778,7 +778,7 @@ public final class Player2 extends Coords {
                 // Right reads bit 8 on the cell at row + 1.
                 if ((GameWorld.cacheE[this.col][this.row + 1] & 8) != 0) {
                     if (this.mode != 3 && this.mode != 7
-                            && this.row + this.halfStepX < GameWorld.gridWidth && (GameWorld.cacheD[this.col][this.row + this.halfStepX] & 0xf) != 0xf
+                            && this.row + this.halfStepX < GameWorld.gridWidth && (GameWorld.tileFlags[this.col][this.row + this.halfStepX] & 0xf) != 0xf
                             && this.findSlot(11) == -1 && this.facing == 8) {
                         this.nextMode = 9;
                         this.fineX = this.row * 20 << 8;
@@ -786,7 +786,7 @@ public final class Player2 extends Coords {
                         this.facing = 2;
                         Game.keyMapper.fire(8);
                     }
-                    if (this.mode != 3 || this.row + this.halfStepX >= GameWorld.gridWidth || (GameWorld.cacheD[this.col][this.row + this.halfStepX] & 0x10) != 0x10) {
+                    if (this.mode != 3 || this.row + this.halfStepX >= GameWorld.gridWidth || (GameWorld.tileFlags[this.col][this.row + this.halfStepX] & 0x10) != 0x10) {
                         return false;
                     }
                 }
@@ -1304,7 +1304,7 @@ public final class Player2 extends Coords {
                 // 0x10. A landing cell that is fully blocked is accepted and then costs all hit
                 // points below.
                 if ((!(this.col - 1 >= 0 && (GameWorld.cacheE[this.col - 1][this.row] & 1) == 0) &&
-                        !(this.col - 2 >= 0 && (GameWorld.cacheD[this.col - 2][this.row] & 0xf) == 0xf)) ||
+                        !(this.col - 2 >= 0 && (GameWorld.tileFlags[this.col - 2][this.row] & 0xf) == 0xf)) ||
                         this.col - 2 < 0 || (GameWorld.cacheE[this.col - 2][this.row] & 0x10) != 0) {
                     break;
                 }
@@ -1319,7 +1319,7 @@ public final class Player2 extends Coords {
                 break;
             case 2:
                 if ((((GameWorld.cacheE[this.col][this.row] & 2) != 0) &&
-                        !(this.row - 1 >= 0 && (GameWorld.cacheD[this.col][this.row - 1] & 0xf) == 0xf)) ||
+                        !(this.row - 1 >= 0 && (GameWorld.tileFlags[this.col][this.row - 1] & 0xf) == 0xf)) ||
                         this.row - 2 < 0 || (GameWorld.cacheE[this.col][this.row - 2] & 0x10) != 0) {
                     break;
                 }
@@ -1332,7 +1332,7 @@ public final class Player2 extends Coords {
                 break;
             case 4:
                 if ((((GameWorld.cacheE[this.col][this.row] & 4) != 0) &&
-                        !(this.col + 1 < GameWorld.gridHeight && (GameWorld.cacheD[this.col + 1][this.row] & 0xf) == 0xf)) ||
+                        !(this.col + 1 < GameWorld.gridHeight && (GameWorld.tileFlags[this.col + 1][this.row] & 0xf) == 0xf)) ||
                         this.col + 2 >= GameWorld.gridHeight || (GameWorld.cacheE[this.col + 2][this.row] & 0x10) != 0) {
                     break;
                 }
@@ -1345,7 +1345,7 @@ public final class Player2 extends Coords {
                 break;
             case 8:
                 if ((!(this.row + 1 >= 0 && (GameWorld.cacheE[this.col][this.row + 1] & 8) == 0) &&
-                        !(this.row + 2 < GameWorld.gridWidth && (GameWorld.cacheD[this.col][this.row + 2] & 0xf) == 0xf)) ||
+                        !(this.row + 2 < GameWorld.gridWidth && (GameWorld.tileFlags[this.col][this.row + 2] & 0xf) == 0xf)) ||
                         this.row + 2 >= GameWorld.gridWidth || (GameWorld.cacheE[this.col][this.row + 2] & 0x10) != 0) {
                     break;
                 }
@@ -1359,10 +1359,10 @@ public final class Player2 extends Coords {
         }
 
         // Check the current cell and its neighbours for fully blocked cells
-        if ((GameWorld.cacheD[this.col][this.row] & 0xf) == 0xf ||
-                (GameWorld.cacheD[this.col - 1][this.row] & 0xf) == 0xf ||
-                (GameWorld.cacheD[this.col][this.row + 1] & 0xf) == 0xf ||
-                (GameWorld.cacheD[this.col - 1][this.row + 1] & 0xf) == 0xf) {
+        if ((GameWorld.tileFlags[this.col][this.row] & 0xf) == 0xf ||
+                (GameWorld.tileFlags[this.col - 1][this.row] & 0xf) == 0xf ||
+                (GameWorld.tileFlags[this.col][this.row + 1] & 0xf) == 0xf ||
+                (GameWorld.tileFlags[this.col - 1][this.row + 1] & 0xf) == 0xf) {
             this.hitPoints = 0;
         } else {
             playIdle();
@@ -1433,25 +1433,25 @@ public final class Player2 extends Coords {
             this.distanceMap[col][row][0] = distance;
             // Up and right read the wall bit on the neighbouring grid cell; down and left read it
             // on the cell itself, as tryMove does. A closed edge can still be crossed while steps
-            // > 0 if the cell two away has cacheD bit 0x10. With speed 4 that holds from the
+            // > 0 if the cell two away has tileFlags bit 0x10. With speed 4 that holds from the
             // origin and from cells one step out.
             if ((gridColPos - 1 > 0 && (GameWorld.cacheE[gridColPos - 1][gridRowPos] & 1) == 0)
-                    || (steps > 0 && gridColPos - 2 > 0 && (GameWorld.cacheD[gridColPos - 2][gridRowPos] & 0x10) != 0)) {
+                    || (steps > 0 && gridColPos - 2 > 0 && (GameWorld.tileFlags[gridColPos - 2][gridRowPos] & 0x10) != 0)) {
                 this.fillDistance(col - 1, row, distance - 1, steps - 1);
             }
 
             if ((GameWorld.cacheE[gridColPos][gridRowPos] & 4) == 0 || (steps > 0 && gridColPos + 2 < GameWorld.gridHeight
-                    && (GameWorld.cacheD[gridColPos + 2][gridRowPos] & 0x10) != 0)) {
+                    && (GameWorld.tileFlags[gridColPos + 2][gridRowPos] & 0x10) != 0)) {
                 this.fillDistance(col + 1, row, distance - 1, steps - 1);
             }
 
             if ((GameWorld.cacheE[gridColPos][gridRowPos] & 2) == 0 || (steps > 0 && gridRowPos - 2 > 0
-                    && (GameWorld.cacheD[gridColPos][gridRowPos - 2] & 0x10) != 0)) {
+                    && (GameWorld.tileFlags[gridColPos][gridRowPos - 2] & 0x10) != 0)) {
                 this.fillDistance(col, row - 1, distance - 1, steps - 1);
             }
 
             if ((gridRowPos + 1 < GameWorld.gridWidth && (GameWorld.cacheE[gridColPos][gridRowPos + 1] & 8) == 0)
-                    || (steps > 0 && gridRowPos + 2 < GameWorld.gridWidth && (GameWorld.cacheD[gridColPos][gridRowPos + 2] & 0x10) != 0)) {
+                    || (steps > 0 && gridRowPos + 2 < GameWorld.gridWidth && (GameWorld.tileFlags[gridColPos][gridRowPos + 2] & 0x10) != 0)) {
                 this.fillDistance(col, row + 1, distance - 1, steps - 1);
             }
         }
@@ -1474,19 +1474,19 @@ public final class Player2 extends Coords {
             // Same edges as fillDistance, but crossing a closed edge is allowed only while
             // nextMode is 3 or 7. Guard callers must therefore set nextMode before recomputing.
             if ((gridColPos - 1 > 0 && (GameWorld.cacheE[gridColPos - 1][gridRowPos] & 1) == 0)
-                    || ((nextMode == 3 || nextMode == 7) && gridColPos - 2 > 0 && (GameWorld.cacheD[gridColPos - 2][gridRowPos] & 0x10) != 0)) {
+                    || ((nextMode == 3 || nextMode == 7) && gridColPos - 2 > 0 && (GameWorld.tileFlags[gridColPos - 2][gridRowPos] & 0x10) != 0)) {
                 this.fillDistanceSimple(col - 1, row, distance - 1);
             }
             if ((GameWorld.cacheE[gridColPos][gridRowPos] & 4) == 0 || ((nextMode == 3 || nextMode == 7) && gridColPos + 2 < GameWorld.gridHeight
-                    && (GameWorld.cacheD[gridColPos + 2][gridRowPos] & 0x10) != 0)) {
+                    && (GameWorld.tileFlags[gridColPos + 2][gridRowPos] & 0x10) != 0)) {
                 this.fillDistanceSimple(col + 1, row, distance - 1);
             }
             if ((GameWorld.cacheE[gridColPos][gridRowPos] & 2) == 0 || ((nextMode == 3 || nextMode == 7) && gridRowPos - 2 > 0
-                    && (GameWorld.cacheD[gridColPos][gridRowPos - 2] & 0x10) != 0)) {
+                    && (GameWorld.tileFlags[gridColPos][gridRowPos - 2] & 0x10) != 0)) {
                 this.fillDistanceSimple(col, row - 1, distance - 1);
             }
             if ((gridRowPos + 1 < GameWorld.gridWidth && (GameWorld.cacheE[gridColPos][gridRowPos + 1] & 8) == 0)
-                    || ((nextMode == 3 || nextMode == 7) && gridRowPos + 2 < GameWorld.gridWidth && (GameWorld.cacheD[gridColPos][gridRowPos + 2] & 0x10) != 0)) {
+                    || ((nextMode == 3 || nextMode == 7) && gridRowPos + 2 < GameWorld.gridWidth && (GameWorld.tileFlags[gridColPos][gridRowPos + 2] & 0x10) != 0)) {
                 this.fillDistanceSimple(col, row + 1, distance - 1);
             }
         }

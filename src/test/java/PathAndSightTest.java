@@ -122,7 +122,7 @@ public class PathAndSightTest {
 
     @Test
     public void reachIsMappedAroundThePlayerAlsoOffItsCentre() throws Exception {
-        host.setField("GameWorld", "cacheD", new byte[9][9]);
+        host.setField("GameWorld", "tileFlags", new byte[9][9]);
         Object player = host.field("GameWorld", "player");
         MidletHost.set(player, "col", new Integer(3));
         MidletHost.set(player, "row", new Integer(3));
