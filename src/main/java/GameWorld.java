@@ -148,7 +148,7 @@ public final class GameWorld implements GameResources {
    public static byte[][] topTiles = null;
    private static byte[][] bottomTiles = null;
    public static byte[][] tileFlags = null;
-   public static byte[][] cacheE = null;
+   public static byte[][] blockFlags = null;
    public static byte[][] edgeFlags = null;
    private static boolean levelLoaded = false;
    private static int[][] activeScript;
@@ -401,7 +401,7 @@ public final class GameWorld implements GameResources {
          topTiles = new byte[gridHeight][gridWidth];
          bottomTiles = new byte[gridHeight][gridWidth];
          tileFlags = new byte[gridHeight][gridWidth];
-         cacheE = new byte[gridHeight][gridWidth];
+         blockFlags = new byte[gridHeight][gridWidth];
           edgeFlags = new byte[gridHeight][gridWidth];
 
          int cellIndex;
@@ -431,19 +431,19 @@ public final class GameWorld implements GameResources {
 
          for(cellIndex = 0; cellIndex < gridHeight; ++cellIndex) {
             for(int colIndex = 0; colIndex < gridWidth; ++colIndex) {
-               cacheE[cellIndex][colIndex] = input.readByte();
+               blockFlags[cellIndex][colIndex] = input.readByte();
                // edgeFlags starts as a copy of this layer. Only the copy is cleared below, so
-               // cacheE keeps the values read from the file.
-               edgeFlags[cellIndex][colIndex] = cacheE[cellIndex][colIndex];
+               // blockFlags keeps the values read from the file.
+               edgeFlags[cellIndex][colIndex] = blockFlags[cellIndex][colIndex];
             }
          }
 
          // Level 12 overrides four cells of this layer with tile value 16
          if(levelIndex == 12) {
-           cacheE[41][6] = 16;
-           cacheE[41][8] = 16;
-           cacheE[7][6] = 16;
-           cacheE[7][8] = 16;
+           blockFlags[41][6] = 16;
+           blockFlags[41][8] = 16;
+           blockFlags[7][6] = 16;
+           blockFlags[7][8] = 16;
          }
 
          // The stream is closed only on the normal path. An exception before this line leaves it
@@ -646,7 +646,7 @@ public final class GameWorld implements GameResources {
         topTiles = null;
         bottomTiles = null;
         tileFlags = null;
-        cacheE = null;
+        blockFlags = null;
         player = null;
         turnQueue = null;
         for (i = 0; i < monsters.length; i++) {
@@ -4236,8 +4236,8 @@ public final class GameWorld implements GameResources {
                         // occupant flag (16) two cells away; south and east check the wall on the
                         // adjacent cell instead, so the bit used depends on which side owns the
                         // edge.
-                        if (neighbour.max - 2 >= 0 && (cacheE[neighbour.min][neighbour.max] & 2) == 0) {
-                            if (neighbour.max - 2 >= 0 && (cacheE[neighbour.min][neighbour.max - 2] & 16) != 0) {
+                        if (neighbour.max - 2 >= 0 && (blockFlags[neighbour.min][neighbour.max] & 2) == 0) {
+                            if (neighbour.max - 2 >= 0 && (blockFlags[neighbour.min][neighbour.max - 2] & 16) != 0) {
                                 occupied = true;
                             }
                         } else {
@@ -4248,8 +4248,8 @@ public final class GameWorld implements GameResources {
                         neighbour.max -= 2;
                         break;
                     case 1:
-                        if (neighbour.max + 1 < gridWidth && (cacheE[neighbour.min][neighbour.max + 1] & 8) == 0) {
-                            if (neighbour.max + 2 < gridWidth && (cacheE[neighbour.min][neighbour.max + 2] & 16) != 0) {
+                        if (neighbour.max + 1 < gridWidth && (blockFlags[neighbour.min][neighbour.max + 1] & 8) == 0) {
+                            if (neighbour.max + 2 < gridWidth && (blockFlags[neighbour.min][neighbour.max + 2] & 16) != 0) {
                                 occupied = true;
                             }
                         } else {
@@ -4258,8 +4258,8 @@ public final class GameWorld implements GameResources {
                         neighbour.max += 2;
                         break;
                     case 2:
-                        if (neighbour.min + 2 < gridHeight && (cacheE[neighbour.min][neighbour.max] & 4) == 0) {
-                            if (neighbour.min + 2 < gridHeight && (cacheE[neighbour.min + 2][neighbour.max] & 16) != 0) {
+                        if (neighbour.min + 2 < gridHeight && (blockFlags[neighbour.min][neighbour.max] & 4) == 0) {
+                            if (neighbour.min + 2 < gridHeight && (blockFlags[neighbour.min + 2][neighbour.max] & 16) != 0) {
                                 occupied = true;
                             }
                         } else {
@@ -4268,8 +4268,8 @@ public final class GameWorld implements GameResources {
                         neighbour.min += 2;
                         break;
                     case 3:
-                        if (neighbour.min - 1 >= 0 && (cacheE[neighbour.min - 1][neighbour.max] & 1) == 0) {
-                            if (neighbour.min - 2 >= 0 && (cacheE[neighbour.min - 2][neighbour.max] & 16) != 0) {
+                        if (neighbour.min - 1 >= 0 && (blockFlags[neighbour.min - 1][neighbour.max] & 1) == 0) {
+                            if (neighbour.min - 2 >= 0 && (blockFlags[neighbour.min - 2][neighbour.max] & 16) != 0) {
                                 occupied = true;
                             }
                         } else {

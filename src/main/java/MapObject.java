@@ -98,7 +98,7 @@ public final class MapObject extends Coords
 			posY = tileX * 20 - 10;
 			posZ = posY;
 			// Adds 16 to the tile's cache entry; release subtracts it again only for type 92.
-			GameWorld.cacheE[tileX][tileY] += 16;
+			GameWorld.blockFlags[tileX][tileY] += 16;
 			break;
 
 		case 22:
@@ -157,7 +157,7 @@ public final class MapObject extends Coords
 			posY = tileX * 20;
 			posZ = posY;
 			active = true;
-			GameWorld.cacheE[tileX][tileY] += 16;
+			GameWorld.blockFlags[tileX][tileY] += 16;
 			timer = 100;
 			new FrameCursor(Monster.bomberType);
 			break;
@@ -192,7 +192,7 @@ public final class MapObject extends Coords
 		// Must undo the +16 added by the type 92 constructor exactly once; the removed flag does
 		// not guard a second call.
 		if(typeCode == 92)
-			GameWorld.cacheE[tileX][tileY] -= 16;
+			GameWorld.blockFlags[tileX][tileY] -= 16;
 		paused = false;
 		active = false;
 		GameScene current = Game.keyMapper;

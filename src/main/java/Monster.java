@@ -534,7 +534,7 @@ public final class Monster extends Coords {
                 // restores the same footprint when it moves.
                 for (int yIn = tileYIn - 4; yIn < tileYIn + 1; yIn += 2) {
                     for (int xIn = tileXIn - 4; xIn < tileXIn + 5; xIn += 2) {
-                        GameWorld.cacheE[yIn][xIn] += 16;
+                        GameWorld.blockFlags[yIn][xIn] += 16;
                     }
                 }
                 bmpX = 176;
@@ -697,7 +697,7 @@ public final class Monster extends Coords {
         // Type 5 already marked its whole footprint, and types 6, 7 and 9 mark no cell. deselect
         // likewise skips releasing a cell for 6, 7 and 9.
         if (typeIn != 5 && typeIn != 6 && typeIn != 7 && !(typeIn == 9)) {
-            GameWorld.cacheE[tileYIn][tileXIn] += 16;
+            GameWorld.blockFlags[tileYIn][tileXIn] += 16;
         }
         updatePosition();
         // computeReachable writes one pair for every odd row and column for type 5. That is
@@ -916,7 +916,7 @@ public final class Monster extends Coords {
                         // 2 shift by the same 6 columns.
                         for (int y = tileY - 4; y < tileY + 1; y += 2) {
                             for (int x = tileX - 4; x < tileX + 5; x += 2) {
-                                GameWorld.cacheE[y][x] -= 16;
+                                GameWorld.blockFlags[y][x] -= 16;
                             }
                         }
                         pixelX = (tileX * 20) << 8;
@@ -943,7 +943,7 @@ public final class Monster extends Coords {
                                 if (y == GameWorld.player.col && x == GameWorld.player.row) {
                                     GameWorld.player.hitPoints = 0;
                                 }
-                                GameWorld.cacheE[y][x] += 16;
+                                GameWorld.blockFlags[y][x] += 16;
                             }
                         }
                         actionPoints = 0;
@@ -1291,12 +1291,12 @@ public final class Monster extends Coords {
                                     actionPoints = 0;
                                     return;
                                 }
-                                // Bit 16 of cacheE marks a cell taken by a monster: each monster
+                                // Bit 16 of blockFlags marks a cell taken by a monster: each monster
                                 // adds 16 on entering a cell and subtracts it on leaving. If a
                                 // monster that still has steps to walk holds the next path cell,
                                 // that monster is switched to fleeing. This one then repaths and
                                 // gives up its points.
-                                if ((GameWorld.cacheE[pathGrid[pathStep][0]][pathGrid[pathStep][1]] & 16) != 0) {
+                                if ((GameWorld.blockFlags[pathGrid[pathStep][0]][pathGrid[pathStep][1]] & 16) != 0) {
                                     for (int i = 0; i < GameWorld.monsters.length; i++) {
                                         if (GameWorld.monsters[i].alive
                                                 && GameWorld.monsters[i].tileY == pathGrid[pathStep][0]
@@ -1320,12 +1320,12 @@ public final class Monster extends Coords {
                                 // slides from pixelX/pixelY toward the new cell; setting it after
                                 // the tile change would start the slide at the destination. Only
                                 // then claim the new cell.
-                                GameWorld.cacheE[tileY][tileX] -= 16;
+                                GameWorld.blockFlags[tileY][tileX] -= 16;
                                 pixelX = (tileX * 20) << 8;
                                 pixelY = (tileY * 20) << 8;
                                 tileY = pathGrid[pathStep][0];
                                 tileX = pathGrid[pathStep][1];
-                                GameWorld.cacheE[tileY][tileX] += 16;
+                                GameWorld.blockFlags[tileY][tileX] += 16;
                                 pathStep--;
                                 actionPoints--;
                                 // fireArrow starts the walk and sets turning, and stepMovement
@@ -1440,7 +1440,7 @@ public final class Monster extends Coords {
                                 if (actionPoints > 0) {
                                     // If the next cell is taken, the monster repaths and loses the
                                     // points left this turn.
-                                    if ((GameWorld.cacheE[pathGrid[pathStep][0]][pathGrid[pathStep][1]] & 16) != 0) {
+                                    if ((GameWorld.blockFlags[pathGrid[pathStep][0]][pathGrid[pathStep][1]] & 16) != 0) {
                                         actionPoints = 0;
                                         findPath(route[routeIndex][0], route[routeIndex][1]);
                                         return;
@@ -1465,12 +1465,12 @@ public final class Monster extends Coords {
                                     }
                                     // Same order as in the chase step: release the cell, set the
                                     // origin from the old tile, then claim the new cell.
-                                    GameWorld.cacheE[tileY][tileX] -= 16;
+                                    GameWorld.blockFlags[tileY][tileX] -= 16;
                                     pixelX = (tileX * 20) << 8;
                                     pixelY = (tileY * 20) << 8;
                                     tileY = pathGrid[pathStep][0];
                                     tileX = pathGrid[pathStep][1];
-                                    GameWorld.cacheE[tileY][tileX] += 16;
+                                    GameWorld.blockFlags[tileY][tileX] += 16;
                                     fireArrow();
                                     stepMovement();
                                     pathStep--;
@@ -2118,7 +2118,7 @@ public final class Monster extends Coords {
         walker.active = false;
         // The monster's own cell is released before the tests and re-added for the cell where it
         // ends up.
-        GameWorld.cacheE[tileY][tileX] -= 16;
+        GameWorld.blockFlags[tileY][tileX] -= 16;
         switch (cursor) {
             case 1: { //up
                 // Facing is set opposite to the push: up gives 4, left gives 8, down gives 1,
@@ -2126,9 +2126,9 @@ public final class Monster extends Coords {
                 facing = 4;
                 // The monster moves two cells only when the target cell is free of monsters (bit
                 // 16) and of the player; otherwise the blocked reaction plays and it stays put.
-                if (((tileY - 1 >= 0 && (GameWorld.cacheE[tileY - 1][tileX] & 1) == 0)
+                if (((tileY - 1 >= 0 && (GameWorld.blockFlags[tileY - 1][tileX] & 1) == 0)
                         || (tileY - 2 >= 0 && ((GameWorld.tileFlags[tileY - 2][tileX] & 15) == 15)))
-                        && tileY - 2 >= 0 && (GameWorld.cacheE[tileY - 2][tileX] & 16) == 0
+                        && tileY - 2 >= 0 && (GameWorld.blockFlags[tileY - 2][tileX] & 16) == 0
                         && (tileX != GameWorld.player.row || tileY - 2 != GameWorld.player.col)) {
                     playAnim(20, 0);
                     Game.keyMapper.setEnemyAnimation(1, target);
@@ -2151,8 +2151,8 @@ public final class Monster extends Coords {
             }
             case 2: { //left
                 facing = 8;
-                if (((GameWorld.cacheE[tileY][tileX] & 2) == 0 || (tileX - 1 >= 0 && (GameWorld.tileFlags[tileY][tileX - 1] & 15) == 15))
-                        && tileX - 2 >= 0 && (GameWorld.cacheE[tileY][tileX - 2] & 16) == 0
+                if (((GameWorld.blockFlags[tileY][tileX] & 2) == 0 || (tileX - 1 >= 0 && (GameWorld.tileFlags[tileY][tileX - 1] & 15) == 15))
+                        && tileX - 2 >= 0 && (GameWorld.blockFlags[tileY][tileX - 2] & 16) == 0
                         && (tileX - 2 != GameWorld.player.row || tileY != GameWorld.player.col)) {
                     playAnim(21, 0);
                     Game.keyMapper.setEnemyAnimation(3, target);
@@ -2175,8 +2175,8 @@ public final class Monster extends Coords {
             }
             case 4: { //down
                 facing = 1;
-                if (((GameWorld.cacheE[tileY][tileX] & 4) == 0 || (tileY + 1 < GameWorld.gridHeight && (GameWorld.tileFlags[tileY + 1][tileX] & 15) == 15))
-                        && tileY + 2 < GameWorld.gridHeight && (GameWorld.cacheE[tileY + 2][tileX] & 16) == 0
+                if (((GameWorld.blockFlags[tileY][tileX] & 4) == 0 || (tileY + 1 < GameWorld.gridHeight && (GameWorld.tileFlags[tileY + 1][tileX] & 15) == 15))
+                        && tileY + 2 < GameWorld.gridHeight && (GameWorld.blockFlags[tileY + 2][tileX] & 16) == 0
                         && (tileX != GameWorld.player.row || tileY + 2 != GameWorld.player.col)) {
                     playAnim(18, 0);
                     tileY += 2;
@@ -2199,8 +2199,8 @@ public final class Monster extends Coords {
             }
             case 8: { //right
                 facing = 2;
-                if (((tileX + 1 >= 0 && (GameWorld.cacheE[tileY][tileX + 1] & 8) == 0) || (tileX + 2 < GameWorld.gridHeight && (GameWorld.tileFlags[tileY][tileX + 2] & 15) == 15))
-                        && tileX + 2 < GameWorld.gridHeight && (GameWorld.cacheE[tileY][tileX + 2] & 16) == 0
+                if (((tileX + 1 >= 0 && (GameWorld.blockFlags[tileY][tileX + 1] & 8) == 0) || (tileX + 2 < GameWorld.gridHeight && (GameWorld.tileFlags[tileY][tileX + 2] & 15) == 15))
+                        && tileX + 2 < GameWorld.gridHeight && (GameWorld.blockFlags[tileY][tileX + 2] & 16) == 0
                         && (tileX + 2 != GameWorld.player.row || tileY != GameWorld.player.col)) {
                     playAnim(19, 0);
                     tileX += 2;
@@ -2226,7 +2226,7 @@ public final class Monster extends Coords {
         stepping = true;
         turning = true;
         stepMovement();
-        GameWorld.cacheE[tileY][tileX] += 16;
+        GameWorld.blockFlags[tileY][tileX] += 16;
         // If any of these four cells has its low nibble at 15, health drops to 0 and canRise is
         // set. This reads tileY-1 and tileX+1, so those cells must exist.
         if ((GameWorld.tileFlags[tileY][tileX] & 15) == 15
@@ -2285,7 +2285,7 @@ public final class Monster extends Coords {
             returnToIdle();
         }
         if (!(kind2 == 9 || kind2 == 6 || kind2 == 7)) {
-            GameWorld.cacheE[tileY][tileX] -= 16;
+            GameWorld.blockFlags[tileY][tileX] -= 16;
         }
         hasSound = false;
         attacking = false;

@@ -602,10 +602,10 @@ public final class Player2 extends Coords {
                     }
                     return false;
                 }
-                // cacheE bit 1 on the cell above closes the upward edge. A jump (mode 9) starts
+                // blockFlags bit 1 on the cell above closes the upward edge. A jump (mode 9) starts
                 // only outside guard modes, when the cell two away is not fully blocked (0xf), no
                 // category-11 item is held, and the character already faces up.
-                if (this.col - 1 >= 0 && (GameWorld.cacheE[this.col - 1][this.row] & 1) != 0) {
+                if (this.col - 1 >= 0 && (GameWorld.blockFlags[this.col - 1][this.row] & 1) != 0) {
                     if (this.mode != 3 && this.mode != 7
                             && this.col - this.halfStepY >= 0 && (GameWorld.tileFlags[this.col - this.halfStepY][this.row] & 0xf) != 0xf
                             && this.findSlot(11) == -1 && this.facing == 1) {
@@ -621,7 +621,7 @@ public final class Player2 extends Coords {
                         return false;
                     }
                 }
-                if (this.col - this.halfStepY >= 0 && (GameWorld.cacheE[this.col - this.halfStepY][this.row] & 0x10) != 0) {
+                if (this.col - this.halfStepY >= 0 && (GameWorld.blockFlags[this.col - this.halfStepY][this.row] & 0x10) != 0) {
                     return false;
                 }
                 if (this.stepsLeft <= 0) {
@@ -669,7 +669,7 @@ public final class Player2 extends Coords {
                 }
                 // Left reads its wall bit on the current cell, unlike up, which reads the
                 // neighbour.
-                if ((GameWorld.cacheE[this.col][this.row] & 2) != 0) {
+                if ((GameWorld.blockFlags[this.col][this.row] & 2) != 0) {
                     if (this.mode != 3 && this.mode != 7
                             && this.row - 1 >= 0 && (GameWorld.tileFlags[this.col][this.row - 1] & 0xf) != 0xf
                             && this.findSlot(11) == -1 && this.facing == 2) {
@@ -683,7 +683,7 @@ public final class Player2 extends Coords {
                         return false;
                     }
                 }
-                if (this.row - this.halfStepX >= 0 && (GameWorld.cacheE[this.col][this.row - this.halfStepX] & 0x10) != 0) {
+                if (this.row - this.halfStepX >= 0 && (GameWorld.blockFlags[this.col][this.row - this.halfStepX] & 0x10) != 0) {
                     return false;
                 }
                 if (this.stepsLeft <= 0) {
@@ -722,7 +722,7 @@ public final class Player2 extends Coords {
                     }
                     return false;
                 }
-                if ((GameWorld.cacheE[this.col][this.row] & 4) != 0) {
+                if ((GameWorld.blockFlags[this.col][this.row] & 4) != 0) {
                     if (this.mode != 3 && this.mode != 7
                             && this.col + 1 < GameWorld.gridHeight && (GameWorld.tileFlags[this.col + 1][this.row] & 0xf) != 0xf
                             && this.findSlot(11) == -1 && this.facing == 4) {
@@ -736,7 +736,7 @@ public final class Player2 extends Coords {
                         return false;
                     }
                 }
-                if (this.col + this.halfStepY < GameWorld.gridHeight && (GameWorld.cacheE[this.col + this.halfStepY][this.row] & 0x10) != 0) {
+                if (this.col + this.halfStepY < GameWorld.gridHeight && (GameWorld.blockFlags[this.col + this.halfStepY][this.row] & 0x10) != 0) {
                     return false;
                 }
                 if (this.stepsLeft <= 0) {
@@ -776,7 +776,7 @@ public final class Player2 extends Coords {
                     return false;
                 }
                 // Right reads bit 8 on the cell at row + 1.
-                if ((GameWorld.cacheE[this.col][this.row + 1] & 8) != 0) {
+                if ((GameWorld.blockFlags[this.col][this.row + 1] & 8) != 0) {
                     if (this.mode != 3 && this.mode != 7
                             && this.row + this.halfStepX < GameWorld.gridWidth && (GameWorld.tileFlags[this.col][this.row + this.halfStepX] & 0xf) != 0xf
                             && this.findSlot(11) == -1 && this.facing == 8) {
@@ -790,7 +790,7 @@ public final class Player2 extends Coords {
                         return false;
                     }
                 }
-                if (this.row + this.halfStepX < GameWorld.gridWidth && (GameWorld.cacheE[this.col][this.row + this.halfStepX] & 0x10) != 0) {
+                if (this.row + this.halfStepX < GameWorld.gridWidth && (GameWorld.blockFlags[this.col][this.row + this.halfStepX] & 0x10) != 0) {
                     return false;
                 }
                 if (this.stepsLeft <= 0) {
@@ -1300,12 +1300,12 @@ public final class Player2 extends Coords {
         switch (dir) {
             case 1:
                 // The leap is refused when the upward edge is closed and the cell two up is not
-                // fully blocked, when the landing cell is off the grid, or when it has cacheE bit
+                // fully blocked, when the landing cell is off the grid, or when it has blockFlags bit
                 // 0x10. A landing cell that is fully blocked is accepted and then costs all hit
                 // points below.
-                if ((!(this.col - 1 >= 0 && (GameWorld.cacheE[this.col - 1][this.row] & 1) == 0) &&
+                if ((!(this.col - 1 >= 0 && (GameWorld.blockFlags[this.col - 1][this.row] & 1) == 0) &&
                         !(this.col - 2 >= 0 && (GameWorld.tileFlags[this.col - 2][this.row] & 0xf) == 0xf)) ||
-                        this.col - 2 < 0 || (GameWorld.cacheE[this.col - 2][this.row] & 0x10) != 0) {
+                        this.col - 2 < 0 || (GameWorld.blockFlags[this.col - 2][this.row] & 0x10) != 0) {
                     break;
                 }
                 nextMode = 17;
@@ -1318,9 +1318,9 @@ public final class Player2 extends Coords {
                 this.col -= 2;
                 break;
             case 2:
-                if ((((GameWorld.cacheE[this.col][this.row] & 2) != 0) &&
+                if ((((GameWorld.blockFlags[this.col][this.row] & 2) != 0) &&
                         !(this.row - 1 >= 0 && (GameWorld.tileFlags[this.col][this.row - 1] & 0xf) == 0xf)) ||
-                        this.row - 2 < 0 || (GameWorld.cacheE[this.col][this.row - 2] & 0x10) != 0) {
+                        this.row - 2 < 0 || (GameWorld.blockFlags[this.col][this.row - 2] & 0x10) != 0) {
                     break;
                 }
                 nextMode = 17;
@@ -1331,9 +1331,9 @@ public final class Player2 extends Coords {
                 this.row -= 2;
                 break;
             case 4:
-                if ((((GameWorld.cacheE[this.col][this.row] & 4) != 0) &&
+                if ((((GameWorld.blockFlags[this.col][this.row] & 4) != 0) &&
                         !(this.col + 1 < GameWorld.gridHeight && (GameWorld.tileFlags[this.col + 1][this.row] & 0xf) == 0xf)) ||
-                        this.col + 2 >= GameWorld.gridHeight || (GameWorld.cacheE[this.col + 2][this.row] & 0x10) != 0) {
+                        this.col + 2 >= GameWorld.gridHeight || (GameWorld.blockFlags[this.col + 2][this.row] & 0x10) != 0) {
                     break;
                 }
                 nextMode = 17;
@@ -1344,9 +1344,9 @@ public final class Player2 extends Coords {
                 this.col += 2;
                 break;
             case 8:
-                if ((!(this.row + 1 >= 0 && (GameWorld.cacheE[this.col][this.row + 1] & 8) == 0) &&
+                if ((!(this.row + 1 >= 0 && (GameWorld.blockFlags[this.col][this.row + 1] & 8) == 0) &&
                         !(this.row + 2 < GameWorld.gridWidth && (GameWorld.tileFlags[this.col][this.row + 2] & 0xf) == 0xf)) ||
-                        this.row + 2 >= GameWorld.gridWidth || (GameWorld.cacheE[this.col][this.row + 2] & 0x10) != 0) {
+                        this.row + 2 >= GameWorld.gridWidth || (GameWorld.blockFlags[this.col][this.row + 2] & 0x10) != 0) {
                     break;
                 }
                 nextMode = 17;
@@ -1424,7 +1424,7 @@ public final class Player2 extends Coords {
         int gridRowPos = (row << 1) + this.offsetY;
 
         if (distance > -1 && col >= 0 && row >= 0 && gridColPos < GameWorld.gridHeight && gridRowPos < GameWorld.gridWidth
-                && row < this.distanceMap.length && col < this.distanceMap.length && (GameWorld.cacheE[gridColPos][gridRowPos] & 0x10) == 0) {
+                && row < this.distanceMap.length && col < this.distanceMap.length && (GameWorld.blockFlags[gridColPos][gridRowPos] & 0x10) == 0) {
             // Keeps the highest remaining budget per cell. A revisit with less budget stops, which
             // bounds the recursion; a revisit with an equal budget expands again.
             if (distance < this.distanceMap[col][row][0]) {
@@ -1435,22 +1435,22 @@ public final class Player2 extends Coords {
             // on the cell itself, as tryMove does. A closed edge can still be crossed while steps
             // > 0 if the cell two away has tileFlags bit 0x10. With speed 4 that holds from the
             // origin and from cells one step out.
-            if ((gridColPos - 1 > 0 && (GameWorld.cacheE[gridColPos - 1][gridRowPos] & 1) == 0)
+            if ((gridColPos - 1 > 0 && (GameWorld.blockFlags[gridColPos - 1][gridRowPos] & 1) == 0)
                     || (steps > 0 && gridColPos - 2 > 0 && (GameWorld.tileFlags[gridColPos - 2][gridRowPos] & 0x10) != 0)) {
                 this.fillDistance(col - 1, row, distance - 1, steps - 1);
             }
 
-            if ((GameWorld.cacheE[gridColPos][gridRowPos] & 4) == 0 || (steps > 0 && gridColPos + 2 < GameWorld.gridHeight
+            if ((GameWorld.blockFlags[gridColPos][gridRowPos] & 4) == 0 || (steps > 0 && gridColPos + 2 < GameWorld.gridHeight
                     && (GameWorld.tileFlags[gridColPos + 2][gridRowPos] & 0x10) != 0)) {
                 this.fillDistance(col + 1, row, distance - 1, steps - 1);
             }
 
-            if ((GameWorld.cacheE[gridColPos][gridRowPos] & 2) == 0 || (steps > 0 && gridRowPos - 2 > 0
+            if ((GameWorld.blockFlags[gridColPos][gridRowPos] & 2) == 0 || (steps > 0 && gridRowPos - 2 > 0
                     && (GameWorld.tileFlags[gridColPos][gridRowPos - 2] & 0x10) != 0)) {
                 this.fillDistance(col, row - 1, distance - 1, steps - 1);
             }
 
-            if ((gridRowPos + 1 < GameWorld.gridWidth && (GameWorld.cacheE[gridColPos][gridRowPos + 1] & 8) == 0)
+            if ((gridRowPos + 1 < GameWorld.gridWidth && (GameWorld.blockFlags[gridColPos][gridRowPos + 1] & 8) == 0)
                     || (steps > 0 && gridRowPos + 2 < GameWorld.gridWidth && (GameWorld.tileFlags[gridColPos][gridRowPos + 2] & 0x10) != 0)) {
                 this.fillDistance(col, row + 1, distance - 1, steps - 1);
             }
@@ -1466,26 +1466,26 @@ public final class Player2 extends Coords {
         int gridRowPos = (row << 1) + this.offsetY;
 
         if (distance > -1 && col >= 0 && row >= 0 && gridColPos < GameWorld.gridHeight && gridRowPos < GameWorld.gridWidth
-                && row < this.distanceMap.length && col < this.distanceMap.length && (GameWorld.cacheE[gridColPos][gridRowPos] & 0x10) == 0) {
+                && row < this.distanceMap.length && col < this.distanceMap.length && (GameWorld.blockFlags[gridColPos][gridRowPos] & 0x10) == 0) {
             if (distance < this.distanceMap[col][row][0]) {
                 return;
             }
             this.distanceMap[col][row][0] = distance;
             // Same edges as fillDistance, but crossing a closed edge is allowed only while
             // nextMode is 3 or 7. Guard callers must therefore set nextMode before recomputing.
-            if ((gridColPos - 1 > 0 && (GameWorld.cacheE[gridColPos - 1][gridRowPos] & 1) == 0)
+            if ((gridColPos - 1 > 0 && (GameWorld.blockFlags[gridColPos - 1][gridRowPos] & 1) == 0)
                     || ((nextMode == 3 || nextMode == 7) && gridColPos - 2 > 0 && (GameWorld.tileFlags[gridColPos - 2][gridRowPos] & 0x10) != 0)) {
                 this.fillDistanceSimple(col - 1, row, distance - 1);
             }
-            if ((GameWorld.cacheE[gridColPos][gridRowPos] & 4) == 0 || ((nextMode == 3 || nextMode == 7) && gridColPos + 2 < GameWorld.gridHeight
+            if ((GameWorld.blockFlags[gridColPos][gridRowPos] & 4) == 0 || ((nextMode == 3 || nextMode == 7) && gridColPos + 2 < GameWorld.gridHeight
                     && (GameWorld.tileFlags[gridColPos + 2][gridRowPos] & 0x10) != 0)) {
                 this.fillDistanceSimple(col + 1, row, distance - 1);
             }
-            if ((GameWorld.cacheE[gridColPos][gridRowPos] & 2) == 0 || ((nextMode == 3 || nextMode == 7) && gridRowPos - 2 > 0
+            if ((GameWorld.blockFlags[gridColPos][gridRowPos] & 2) == 0 || ((nextMode == 3 || nextMode == 7) && gridRowPos - 2 > 0
                     && (GameWorld.tileFlags[gridColPos][gridRowPos - 2] & 0x10) != 0)) {
                 this.fillDistanceSimple(col, row - 1, distance - 1);
             }
-            if ((gridRowPos + 1 < GameWorld.gridWidth && (GameWorld.cacheE[gridColPos][gridRowPos + 1] & 8) == 0)
+            if ((gridRowPos + 1 < GameWorld.gridWidth && (GameWorld.blockFlags[gridColPos][gridRowPos + 1] & 8) == 0)
                     || ((nextMode == 3 || nextMode == 7) && gridRowPos + 2 < GameWorld.gridWidth && (GameWorld.tileFlags[gridColPos][gridRowPos + 2] & 0x10) != 0)) {
                 this.fillDistanceSimple(col, row + 1, distance - 1);
             }

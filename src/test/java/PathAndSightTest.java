@@ -34,7 +34,7 @@ public class PathAndSightTest {
         }
         host.setField("GameWorld", "gridHeight", new Integer(9));
         host.setField("GameWorld", "gridWidth", new Integer(9));
-        host.setField("GameWorld", "cacheE", walls);
+        host.setField("GameWorld", "blockFlags", walls);
         host.setField("GameWorld", "edgeFlags", edges);
         host.setField("GameWorld", "monsters", Array.newInstance(host.type("Monster"), 0));
         host.setField("GameWorld", "allies", Array.newInstance(host.type("MapObject"), 0));

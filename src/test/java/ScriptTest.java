@@ -42,7 +42,7 @@ public class ScriptTest {
         assertEquals(27, script[6][0]);
         Object[] first = (Object[]) host.field("GameWorld", "monsters");
         assertEquals(1, EnemyTurnTest.get(first[0], "kind2"));
-        byte[][] cells = (byte[][]) host.field("GameWorld", "cacheE");
+        byte[][] cells = (byte[][]) host.field("GameWorld", "blockFlags");
         assertEquals(16, cells[17][7] & 16);
 
         // one step onto the goal (27,17)
