@@ -193,7 +193,7 @@ public final class GameWorld implements GameResources {
    private boolean inactive;
    private int messageTimer;
    private int[][] curvePoints;
-   private int historyIndex;
+   private int curveIndex;
    private int[][] controlPoints;
    private int[] pathCoords;
    private int pathIndex;
@@ -338,7 +338,7 @@ public final class GameWorld implements GameResources {
       this.messageTimer = 4;
       // There are seventeen sampled points for a curve defined by the four control points below.
       this.curvePoints = new int[17][2];
-      this.historyIndex = 0;
+      this.curveIndex = 0;
       this.controlPoints = new int[][]{{0, 0}, {60, 120}, {120, 120}, {240, 0}};
       this.pathCoords = new int[24];
       this.pathIndex = 0;
@@ -4331,13 +4331,13 @@ public final class GameWorld implements GameResources {
 	private void subdivideCurve(int[][] point, int iteration) {
 		try {
 			// Each leaf writes one entry, so depth n fills 2^n slots of curvePoints starting at
-			// historyIndex; buildCurve then writes one more for the end point, so the array needs
+			// curveIndex; buildCurve then writes one more for the end point, so the array needs
 			// at least 2^n + 1 rows.
 			if (iteration <= 0) {
 				// record the start point of this segment
-				curvePoints[historyIndex][0] = point[0][0];
-				curvePoints[historyIndex][1] = point[0][1];
-				++historyIndex;
+				curvePoints[curveIndex][0] = point[0][0];
+				curvePoints[curveIndex][1] = point[0][1];
+				++curveIndex;
 			} else {
 				// the two curves resulting from subdivision of the original
 				// curve
@@ -4458,14 +4458,14 @@ public final class GameWorld implements GameResources {
 		}
 
 		// Reset before subdividing so the leaf points overwrite the path from slot 0.
-		historyIndex = 0;
+		curveIndex = 0;
 		// messageTimer is used as the recursion depth; advanceTrap assumes 17 points, which
 		// matches depth 4 (16 leaves plus the end point).
 		subdivideCurve(controlPoints, messageTimer);
 
 		// adds the end point of the curve to the tessellation
-		curvePoints[historyIndex][0] = controlPoints[3][0];
-		curvePoints[historyIndex][1] = controlPoints[3][1];
+		curvePoints[curveIndex][0] = controlPoints[3][0];
+		curvePoints[curveIndex][1] = controlPoints[3][1];
 	}
 
 	private void spawnTrap(int x0, int y0, int x1, int y1, boolean burst) {
@@ -4512,17 +4512,17 @@ public final class GameWorld implements GameResources {
 
 		// advanceTrap increments before reading, so the first step shows curvePoints[1]; slot 0 is
 		// the start.
-		historyIndex = 0;
+		curveIndex = 0;
 	}
 
 	private void advanceTrap(int action) {
-		++historyIndex;
+		++curveIndex;
 
-		if (historyIndex < curvePoints.length) {
-			allies[0].posX = curvePoints[historyIndex][0];
-			allies[0].posY = curvePoints[historyIndex][1];
+		if (curveIndex < curvePoints.length) {
+			allies[0].posX = curvePoints[curveIndex][0];
+			allies[0].posY = curvePoints[curveIndex][1];
 			// height moves in a straight line from the first to the last point
-			allies[0].posZ = curvePoints[0][1] + (curvePoints[17 - 1][1] - curvePoints[0][1]) * historyIndex / (17 - 1);
+			allies[0].posZ = curvePoints[0][1] + (curvePoints[17 - 1][1] - curvePoints[0][1]) * curveIndex / (17 - 1);
 
 			if (allies[0].typeCode != 25) {
 				// Kinds other than 25 swap between an even frame and the next odd one on every
@@ -4535,13 +4535,13 @@ public final class GameWorld implements GameResources {
 			} else {
 				// Kind 25 rises through frames 0 to 3 and falls back symmetrically over the 17
 				// points, with frame 3 at the top of the arc.
-				if ((historyIndex >= 0 && historyIndex <= 1) || (historyIndex >= 15 && historyIndex <= 16)) {
+				if ((curveIndex >= 0 && curveIndex <= 1) || (curveIndex >= 15 && curveIndex <= 16)) {
 					allies[0].steps = 0;
-				} else if ((historyIndex >= 2 && historyIndex <= 3) || (historyIndex >= 13 && historyIndex <= 14)) {
+				} else if ((curveIndex >= 2 && curveIndex <= 3) || (curveIndex >= 13 && curveIndex <= 14)) {
 					allies[0].steps = 1;
-				} else if ((historyIndex >= 4 && historyIndex <= 6) || (historyIndex >= 10 && historyIndex <= 12)) {
+				} else if ((curveIndex >= 4 && curveIndex <= 6) || (curveIndex >= 10 && curveIndex <= 12)) {
 					allies[0].steps = 2;
-				} else if (historyIndex >= 7 && historyIndex <= 9) {
+				} else if (curveIndex >= 7 && curveIndex <= 9) {
 					allies[0].steps = 3;
 				}
 			}
