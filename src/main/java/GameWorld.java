@@ -191,7 +191,7 @@ public final class GameWorld implements GameResources {
    private int cooldown;
    private String statusText;
    private boolean inactive;
-   private int messageTimer;
+   private int curveDepth;
    private int[][] curvePoints;
    private int curveIndex;
    private int[][] controlPoints;
@@ -335,7 +335,7 @@ public final class GameWorld implements GameResources {
       this.cooldown = 0;
       this.statusText = "";
       this.inactive = false;
-      this.messageTimer = 4;
+      this.curveDepth = 4;
       // There are seventeen sampled points for a curve defined by the four control points below.
       this.curvePoints = new int[17][2];
       this.curveIndex = 0;
@@ -4459,9 +4459,9 @@ public final class GameWorld implements GameResources {
 
 		// Reset before subdividing so the leaf points overwrite the path from slot 0.
 		curveIndex = 0;
-		// messageTimer is used as the recursion depth; advanceTrap assumes 17 points, which
+		// curveDepth is used as the recursion depth; advanceTrap assumes 17 points, which
 		// matches depth 4 (16 leaves plus the end point).
-		subdivideCurve(controlPoints, messageTimer);
+		subdivideCurve(controlPoints, curveDepth);
 
 		// adds the end point of the curve to the tessellation
 		curvePoints[curveIndex][0] = controlPoints[3][0];
