@@ -157,7 +157,7 @@ public final class GameWorld implements GameResources {
    private boolean levelComplete;
    int mode;
    public static Monster[] monsters;
-   private static MapObject[] allies;
+   private static MapObject[] mapObjects;
    private int activeActorIndex;
    private int minTileY;
    private int minTileX;
@@ -544,11 +544,11 @@ public final class GameWorld implements GameResources {
             i = cellData[levelIndex].length;
         }
         // the first five slots stay empty; level objects start at index 5
-        allies = new MapObject[i + 1 + 4];
+        mapObjects = new MapObject[i + 1 + 4];
         // Each of these reserved slots still advances the shared load progress counter, the same
         // as a built object.
         for (int j = 0; j < 5; j++) {
-            allies[j] = null;
+            mapObjects[j] = null;
             Game.loadProgress++;
         }
         for (int j = 0; j < i; j++) {
@@ -564,17 +564,17 @@ public final class GameWorld implements GameResources {
                                 if (pickupSpots[levelIndex][k][0] == cellData[levelIndex][j][0] &&
                                         pickupSpots[levelIndex][k][1] == cellData[levelIndex][j][1] &&
                                         Game.unitLists[levelIndex - 6].indexOf(new Integer(pickupSpots[levelIndex][k][3]), 1) == -1) {
-                                    allies[j + 5] = new MapObject(cellData[levelIndex][j][0], cellData[levelIndex][j][1], cellData[levelIndex][j][2]);
+                                    mapObjects[j + 5] = new MapObject(cellData[levelIndex][j][0], cellData[levelIndex][j][1], cellData[levelIndex][j][2]);
                                 }
                             }
                             break;
                         }
-                        allies[j + 5] = new MapObject(cellData[levelIndex][j][0], cellData[levelIndex][j][1], cellData[levelIndex][j][2]);
+                        mapObjects[j + 5] = new MapObject(cellData[levelIndex][j][0], cellData[levelIndex][j][1], cellData[levelIndex][j][2]);
                         break;
                     }
                     break;
                 default:
-                    allies[j + 5] = new MapObject(cellData[levelIndex][j][0], cellData[levelIndex][j][1], cellData[levelIndex][j][2]);
+                    mapObjects[j + 5] = new MapObject(cellData[levelIndex][j][0], cellData[levelIndex][j][1], cellData[levelIndex][j][2]);
                     break;
             }
             Game.loadProgress++;
@@ -653,10 +653,10 @@ public final class GameWorld implements GameResources {
             monsters[i] = null;
         }
         monsters = null;
-        for (i = 0; i < allies.length; i++) {
-            allies[i] = null;
+        for (i = 0; i < mapObjects.length; i++) {
+            mapObjects[i] = null;
         }
-        allies = null;
+        mapObjects = null;
         alarmTimer = 0;
         alertCooldown = 0;
         alarmSounded = false;
@@ -980,11 +980,11 @@ public final class GameWorld implements GameResources {
 
 		// Allies marked removed in the previous frame are hidden here, and their removed flag is
 		// cleared so this runs only once.
-		if (allies != null) {
-			for (int idx = 0; idx < allies.length; idx++)
-				if (allies[idx] != null && allies[idx].removed) {
-					allies[idx].removed = false;
-					allies[idx].visible = false;
+		if (mapObjects != null) {
+			for (int idx = 0; idx < mapObjects.length; idx++)
+				if (mapObjects[idx] != null && mapObjects[idx].removed) {
+					mapObjects[idx].removed = false;
+					mapObjects[idx].visible = false;
 				}
 		}
 
@@ -1457,16 +1457,16 @@ public final class GameWorld implements GameResources {
 							// object's state is its own slot minus one.
 							int i = 1;
 							while (i < 5) {
-								if ((allies[i] != null)
-										&& (allies[i].visible)) {
+								if ((mapObjects[i] != null)
+										&& (mapObjects[i].visible)) {
 									i++;
 									continue;
 								}
-								allies[i] = new MapObject(
+								mapObjects[i] = new MapObject(
 										player.col, player.row, 26);
-								allies[i].timer = ItemTable.items[player.targetPicker
+								mapObjects[i].timer = ItemTable.items[player.targetPicker
 										.current()].power;
-								allies[i].setState(i - 1);
+								mapObjects[i].setState(i - 1);
 								Game.keyMapper.updateCell(i - 1);
 								break;
 							}
@@ -1639,8 +1639,8 @@ public final class GameWorld implements GameResources {
 
 				if ((!hud.isFinished()) && (!busy)) {
 					if (player.targetingObjects) {
-						planPath(allies[player.spareIndices[player.targetSlotIndex]].posX,
-								allies[player.spareIndices[player.targetSlotIndex]].posY, 20);
+						planPath(mapObjects[player.spareIndices[player.targetSlotIndex]].posX,
+								mapObjects[player.spareIndices[player.targetSlotIndex]].posY, 20);
 					} else {
 						planPath(monsters[player.targetIndices[player.targetSlotIndex]].posX,
 								monsters[player.targetIndices[player.targetSlotIndex]].posY, 20);
@@ -1682,8 +1682,8 @@ public final class GameWorld implements GameResources {
 									monsters[player.targetIndices[player.targetSlotIndex]].tileX));
 						} else
 							Game.keyMapper.setPlayerAnim(angleBetween(player.col, player.row,
-									allies[player.spareIndices[player.targetSlotIndex]].tileX,
-									allies[player.spareIndices[player.targetSlotIndex]].tileY));
+									mapObjects[player.spareIndices[player.targetSlotIndex]].tileX,
+									mapObjects[player.spareIndices[player.targetSlotIndex]].tileY));
 						Game.keyMapper.rotateCameraToPlayer();
 					} else if (((keys & 8) != 0) || ((keys & 4) != 0)) {
 						--player.targetSlotIndex;
@@ -1708,8 +1708,8 @@ public final class GameWorld implements GameResources {
 									monsters[player.targetIndices[player.targetSlotIndex]].tileX));
 						} else
 							Game.keyMapper.setPlayerAnim(angleBetween(player.col, player.row,
-									allies[player.spareIndices[player.targetSlotIndex]].tileX,
-									allies[player.spareIndices[player.targetSlotIndex]].tileY));
+									mapObjects[player.spareIndices[player.targetSlotIndex]].tileX,
+									mapObjects[player.spareIndices[player.targetSlotIndex]].tileY));
 						Game.keyMapper.rotateCameraToPlayer();
 					} else if (((keys & 0x20) != 0) || ((keys & 0x100) != 0)) {
 						Player2.reset();
@@ -1723,8 +1723,8 @@ public final class GameWorld implements GameResources {
 						if (!player.targetingObjects) {
 							Game.keyMapper.moveTargetToEnemy(player.targetIndices[player.targetSlotIndex]);
 						} else {
-							Game.keyMapper.moveTargetTo(allies[player.spareIndices[player.targetSlotIndex]].tileY,
-									allies[player.spareIndices[player.targetSlotIndex]].tileX, levelIndex);
+							Game.keyMapper.moveTargetTo(mapObjects[player.spareIndices[player.targetSlotIndex]].tileY,
+									mapObjects[player.spareIndices[player.targetSlotIndex]].tileX, levelIndex);
 						}
 						Game.keyMapper.setSelected(-1);
 					} else if (targetIdx != -1) {
@@ -1748,12 +1748,12 @@ public final class GameWorld implements GameResources {
 
 						if (player.targetingObjects) {
 							player.castSpell(quadrantOf(player.col, player.row,
-									allies[player.spareIndices[player.targetSlotIndex]].tileX,
-									allies[player.spareIndices[player.targetSlotIndex]].tileY));
-							allies[player.spareIndices[player.targetSlotIndex]].release();
-							triggerAt(allies[player.spareIndices[player.targetSlotIndex]].tileX,
-									allies[player.spareIndices[player.targetSlotIndex]].tileY, 1,
-									allies[player.spareIndices[player.targetSlotIndex]].timer, 4);
+									mapObjects[player.spareIndices[player.targetSlotIndex]].tileX,
+									mapObjects[player.spareIndices[player.targetSlotIndex]].tileY));
+							mapObjects[player.spareIndices[player.targetSlotIndex]].release();
+							triggerAt(mapObjects[player.spareIndices[player.targetSlotIndex]].tileX,
+									mapObjects[player.spareIndices[player.targetSlotIndex]].tileY, 1,
+									mapObjects[player.spareIndices[player.targetSlotIndex]].timer, 4);
 							Game.soundPlayer.play(0, 9, 0);
 							Game.vibrate(200);
 						} else {
@@ -2084,7 +2084,7 @@ public final class GameWorld implements GameResources {
 							pathCoords[(this.pathIndex + 1)]));
 
 					// Fire input is read only while no shot is in flight; once moveStarted is set,
-					// later frames run the else branch, which steps the projectile in allies[0]
+					// later frames run the else branch, which steps the projectile in mapObjects[0]
 					// until that slot becomes null.
 					if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
 						if (!hud.isFinished()) {
@@ -2128,7 +2128,7 @@ public final class GameWorld implements GameResources {
 								spawnTrap(player.col, player.row, pathCoords[this.pathIndex], pathCoords[(this.pathIndex + 1)], false);
 							}
 
-							allies[0].timer = ItemTable.items[player.targetPicker
+							mapObjects[0].timer = ItemTable.items[player.targetPicker
 									.current()].power;
 							moveStarted = true;
 						}
@@ -2146,10 +2146,10 @@ public final class GameWorld implements GameResources {
 						}
 					}
 				} else {
-					// allies[0] holds the projectile while it is in flight. The action cost is
+					// mapObjects[0] holds the projectile while it is in flight. The action cost is
 					// charged, and the item consumed, only after the slot is empty again, so a
 					// shot is never charged twice.
-					if (allies[0] != null) {
+					if (mapObjects[0] != null) {
 						player.updateState(0);
 						if (ItemTable.items[player.targetPicker
 								.current()].effect == 3)
@@ -2213,11 +2213,11 @@ public final class GameWorld implements GameResources {
 						}
 					} else if (!player.attacking) {
 						for (int i = 1; i < 5; i++) {
-							if ((allies[i] != null) && (allies[i].visible)
-									&& (allies[i].paused)) {
-								if ((player.homeRow == allies[i].tileY)
-										&& (player.homeCol == allies[i].tileX)) {
-									allies[i].paused = false;
+							if ((mapObjects[i] != null) && (mapObjects[i].visible)
+									&& (mapObjects[i].paused)) {
+								if ((player.homeRow == mapObjects[i].tileY)
+										&& (player.homeCol == mapObjects[i].tileX)) {
+									mapObjects[i].paused = false;
 								}
 							}
 						}
@@ -2252,24 +2252,24 @@ public final class GameWorld implements GameResources {
 				player.updateState(keys);
 
 				for (int i = 1; i < 5; i++) {
-					if ((allies[i] != null) && (allies[i].visible)) {
+					if ((mapObjects[i] != null) && (mapObjects[i].visible)) {
 						// An armed object fires when the player's sprite enters its cell. The
 						// player is pinned to that cell and the movement stops. Objects become
 						// armed only after the player steps off them.
-						if (allies[i].paused) {
+						if (mapObjects[i].paused) {
 							if ((Game.keyMapper.getPlayerX() == Game.keyMapper
-									.getGuardX(allies[i].getState()))
+									.getGuardX(mapObjects[i].getState()))
 									&& (Game.keyMapper.getPlayerY() == Game.keyMapper
-											.getGuardY(allies[i].getState()))) {
-								player.posY = allies[i].tileX * 20;
+											.getGuardY(mapObjects[i].getState()))) {
+								player.posY = mapObjects[i].tileX * 20;
 
-								player.posX = allies[i].tileY * 20;
+								player.posX = mapObjects[i].tileY * 20;
 
-								allies[i].release();
+								mapObjects[i].release();
 
-								triggerAt(allies[i].tileX,
-										allies[i].tileY, 1,
-										allies[i].timer, 4);
+								triggerAt(mapObjects[i].tileX,
+										mapObjects[i].tileY, 1,
+										mapObjects[i].timer, 4);
 								Game.soundPlayer.play(0, 9, 0);
 								Game.vibrate(200);
 								player.stepsLeft = 0;
@@ -2277,9 +2277,9 @@ public final class GameWorld implements GameResources {
 								player.recomputeDistances();
 							}
 
-						} else if ((player.homeRow == allies[i].tileY)
-								&& (player.homeCol == allies[i].tileX) && (((player.row != allies[i].tileY) || (player.col != allies[i].tileX)))) {
-							allies[i].paused = true;
+						} else if ((player.homeRow == mapObjects[i].tileY)
+								&& (player.homeCol == mapObjects[i].tileX) && (((player.row != mapObjects[i].tileY) || (player.col != mapObjects[i].tileX)))) {
+							mapObjects[i].paused = true;
 						}
 					}
 				}
@@ -2287,11 +2287,11 @@ public final class GameWorld implements GameResources {
 
 				// Slots from 5 up are pickups. Type 32 pickups are collected when the player
 				// sprite reaches their cell, and each matching spot records its item.
-				for (int i = 5; i < allies.length; i++) {
-					if ((allies[i] != null) &&
-							(allies[i].visible) && (allies[i].typeCode == 32) && (Game.keyMapper.getPlayerX() == Game.keyMapper.getGuardX(allies[i].getState())) && (Game.keyMapper.getPlayerY() == Game.keyMapper.getGuardY(allies[i].getState()))) {
-						allies[i].visible = false;
-						Game.keyMapper.playGuardAnim(allies[i].getState());
+				for (int i = 5; i < mapObjects.length; i++) {
+					if ((mapObjects[i] != null) &&
+							(mapObjects[i].visible) && (mapObjects[i].typeCode == 32) && (Game.keyMapper.getPlayerX() == Game.keyMapper.getGuardX(mapObjects[i].getState())) && (Game.keyMapper.getPlayerY() == Game.keyMapper.getGuardY(mapObjects[i].getState()))) {
+						mapObjects[i].visible = false;
+						Game.keyMapper.playGuardAnim(mapObjects[i].getState());
 						for (int ii = 0; ii < this.pickupSpots[levelIndex].length; ii++) {
 							if ((this.pickupSpots[levelIndex][ii][1] == player.row)
 									&& (this.pickupSpots[levelIndex][ii][0] == player.col)) {
@@ -2571,23 +2571,23 @@ public final class GameWorld implements GameResources {
 							// A walking monster that shares a cell with a visible ally object sets
 							// it off. Its action points are reset to 0 so it stops on that trigger.
 							for (int i1 = 1; i1 < 5; i1++) {
-								if ((allies[i1] != null)
-										&& (allies[i1].visible)
-										&& (!allies[i1].removed)) {
+								if ((mapObjects[i1] != null)
+										&& (mapObjects[i1].visible)
+										&& (!mapObjects[i1].removed)) {
 									if ((Game.keyMapper
 											.getEnemyX(monsters[activeActorIndex]
 													.getIndex()) == Game.keyMapper
-											.getGuardX(allies[i1].getState()))
+											.getGuardX(mapObjects[i1].getState()))
 											&& (Game.keyMapper
 													.getEnemyY(monsters[activeActorIndex]
 															.getIndex()) == Game.keyMapper
-													.getGuardY(allies[i1]
+													.getGuardY(mapObjects[i1]
 															.getState()))) {
-										allies[i1].release();
+										mapObjects[i1].release();
 
-										triggerAt(allies[i1].tileX,
-												allies[i1].tileY, 1,
-												allies[i1].timer, 4);
+										triggerAt(mapObjects[i1].tileX,
+												mapObjects[i1].tileY, 1,
+												mapObjects[i1].timer, 4);
 										Game.soundPlayer.play(0, 9, 0);
 										Game.vibrate(200);
 										monsters[activeActorIndex].actionPoints = 0;
@@ -2608,10 +2608,10 @@ public final class GameWorld implements GameResources {
 										monsters[activeActorIndex].posY);
 							}
 							if (monsters[activeActorIndex].shoutMode) {
-								// A shooting monster creates the projectile once, when allies[0]
+								// A shooting monster creates the projectile once, when mapObjects[0]
 								// is empty. Later frames advance it, and shoutMode is cleared only
 								// after the slot empties again.
-								if (allies[0] == null) {
+								if (mapObjects[0] == null) {
 									if (!busy) {
 										int facing = directionBetween(
 												monsters[activeActorIndex].tileY,
@@ -2624,13 +2624,13 @@ public final class GameWorld implements GameResources {
 										spawnTrap(monsters[activeActorIndex].tileY,
 												monsters[activeActorIndex].tileX,
 												player.col, player.row, true);
-										allies[0].timer = monsters[activeActorIndex].chargeCost;
+										mapObjects[0].timer = monsters[activeActorIndex].chargeCost;
 									}
 								}
 
 								else {
 									advanceTrap(4);
-									if (allies[0] == null) {
+									if (mapObjects[0] == null) {
 										monsters[activeActorIndex].shoutMode = false;
 									}
 								}
@@ -2898,9 +2898,9 @@ public final class GameWorld implements GameResources {
 			}
 			// assist summoning
 			int k = 0;
-			int[] ai1 = new int[allies.length];
-			for (int l = 0; l < allies.length; l++)
-				if (allies[l] != null && ((MapObject) (allies[l])).paused) {
+			int[] ai1 = new int[mapObjects.length];
+			for (int l = 0; l < mapObjects.length; l++)
+				if (mapObjects[l] != null && ((MapObject) (mapObjects[l])).paused) {
 					ai1[k] = l;
 					k++;
 				}
@@ -3542,24 +3542,24 @@ public final class GameWorld implements GameResources {
 				addTilesNear(monsters[i]);
 			}
 
-		// Index 0 of allies is never drawn here. Kind 91 is only drawn when activeScript[0][0] is 0 or
+		// Index 0 of mapObjects is never drawn here. Kind 91 is only drawn when activeScript[0][0] is 0 or
 		// 1.
-		for (int i = 1; i < allies.length; i++)
-			if (allies[i] != null
-					&& allies[i].posX >= viewLeft
-							- allies[i].cooldown
-							&& allies[i].posX <= viewRight
-							&& allies[i].posY >= viewTop
-									- allies[i].duration
-									&& allies[i].posY <= viewBottom)
-				if (allies[i].typeCode == 91) {
+		for (int i = 1; i < mapObjects.length; i++)
+			if (mapObjects[i] != null
+					&& mapObjects[i].posX >= viewLeft
+							- mapObjects[i].cooldown
+							&& mapObjects[i].posX <= viewRight
+							&& mapObjects[i].posY >= viewTop
+									- mapObjects[i].duration
+									&& mapObjects[i].posY <= viewBottom)
+				if (mapObjects[i].typeCode == 91) {
 					if (activeScript[0][0] == 0 || activeScript[0][0] == 1) {
-						insertSorted(allies[i]);
-						addTilesNear(allies[i]);
+						insertSorted(mapObjects[i]);
+						addTilesNear(mapObjects[i]);
 					}
 				} else {
-					insertSorted(allies[i]);
-					addTilesNear(allies[i]);
+					insertSorted(mapObjects[i]);
+					addTilesNear(mapObjects[i]);
 				}
 	}
 
@@ -4146,14 +4146,14 @@ public final class GameWorld implements GameResources {
                 }
             }
         }
-        for (int i = 0; i < allies.length; i++) {
-            // Null or inactive allies are skipped and keep their last visible flag.
-            if (allies[i] == null || !allies[i].active) {
-            } else if (distance(player.col, player.row, allies[i].tileX, allies[i].tileY) <= 10 && canMoveToward(player.col, player.row, allies[i].tileX, allies[i].tileY, player.facing)) {
-                allies[i].visible = true;
+        for (int i = 0; i < mapObjects.length; i++) {
+            // Null or inactive mapObjects are skipped and keep their last visible flag.
+            if (mapObjects[i] == null || !mapObjects[i].active) {
+            } else if (distance(player.col, player.row, mapObjects[i].tileX, mapObjects[i].tileY) <= 10 && canMoveToward(player.col, player.row, mapObjects[i].tileX, mapObjects[i].tileY, player.facing)) {
+                mapObjects[i].visible = true;
                 playerVisible = true;
             } else {
-                allies[i].visible = false;
+                mapObjects[i].visible = false;
             }
         }
         return playerVisible;
@@ -4470,45 +4470,45 @@ public final class GameWorld implements GameResources {
 
 	private void spawnTrap(int x0, int y0, int x1, int y1, boolean burst) {
 		if (!burst) {
-			allies[0] = new MapObject(x1, y1, 25);
+			mapObjects[0] = new MapObject(x1, y1, 25);
 		} else {
 			int dx = directionBetween(x0, y0, x1, y1, 0);
 
-			allies[0] = new MapObject(x1, y1, 27);
+			mapObjects[0] = new MapObject(x1, y1, 27);
 			switch (dx) {
 			case 1:
-				allies[0].steps = 0;
+				mapObjects[0].steps = 0;
 				break;
 			case 2:
-				allies[0].steps = 12;
+				mapObjects[0].steps = 12;
 				break;
 			case 3:
-				allies[0].steps = 14;
+				mapObjects[0].steps = 14;
 				break;
 			case 4:
-				allies[0].steps = 8;
+				mapObjects[0].steps = 8;
 				break;
 			case 6:
-				allies[0].steps = 10;
+				mapObjects[0].steps = 10;
 				break;
 			case 8:
-				allies[0].steps = 4;
+				mapObjects[0].steps = 4;
 				break;
 			case 9:
-				allies[0].steps = 2;
+				mapObjects[0].steps = 2;
 				break;
 			case 12:
-				allies[0].steps = 6;
+				mapObjects[0].steps = 6;
 				break;
 			}
 		}
 		// The object starts at the adjusted start point, so buildCurve must run before this call
 		// to set controlPoints.
-		allies[0].posX = controlPoints[0][0];
-		allies[0].posY = controlPoints[0][1];
+		mapObjects[0].posX = controlPoints[0][0];
+		mapObjects[0].posY = controlPoints[0][1];
 		// posZ begins equal to posY; advanceTrap then moves it linearly while posY follows the
 		// arc.
-		allies[0].posZ = allies[0].posY;
+		mapObjects[0].posZ = mapObjects[0].posY;
 
 		// advanceTrap increments before reading, so the first step shows curvePoints[1]; slot 0 is
 		// the start.
@@ -4519,46 +4519,46 @@ public final class GameWorld implements GameResources {
 		++curveIndex;
 
 		if (curveIndex < curvePoints.length) {
-			allies[0].posX = curvePoints[curveIndex][0];
-			allies[0].posY = curvePoints[curveIndex][1];
+			mapObjects[0].posX = curvePoints[curveIndex][0];
+			mapObjects[0].posY = curvePoints[curveIndex][1];
 			// height moves in a straight line from the first to the last point
-			allies[0].posZ = curvePoints[0][1] + (curvePoints[17 - 1][1] - curvePoints[0][1]) * curveIndex / (17 - 1);
+			mapObjects[0].posZ = curvePoints[0][1] + (curvePoints[17 - 1][1] - curvePoints[0][1]) * curveIndex / (17 - 1);
 
-			if (allies[0].typeCode != 25) {
+			if (mapObjects[0].typeCode != 25) {
 				// Kinds other than 25 swap between an even frame and the next odd one on every
 				// step.
-				if ((allies[0].steps % 2) == 0) {
-					++allies[0].steps;
+				if ((mapObjects[0].steps % 2) == 0) {
+					++mapObjects[0].steps;
 				} else {
-					--allies[0].steps;
+					--mapObjects[0].steps;
 				}
 			} else {
 				// Kind 25 rises through frames 0 to 3 and falls back symmetrically over the 17
 				// points, with frame 3 at the top of the arc.
 				if ((curveIndex >= 0 && curveIndex <= 1) || (curveIndex >= 15 && curveIndex <= 16)) {
-					allies[0].steps = 0;
+					mapObjects[0].steps = 0;
 				} else if ((curveIndex >= 2 && curveIndex <= 3) || (curveIndex >= 13 && curveIndex <= 14)) {
-					allies[0].steps = 1;
+					mapObjects[0].steps = 1;
 				} else if ((curveIndex >= 4 && curveIndex <= 6) || (curveIndex >= 10 && curveIndex <= 12)) {
-					allies[0].steps = 2;
+					mapObjects[0].steps = 2;
 				} else if (curveIndex >= 7 && curveIndex <= 9) {
-					allies[0].steps = 3;
+					mapObjects[0].steps = 3;
 				}
 			}
 		} else {
 			// At the end of the path an object already hidden or removed is dropped instead of
 			// going off.
-			if (!allies[0].visible || allies[0].removed) {
-				allies[0] = null;
+			if (!mapObjects[0].visible || mapObjects[0].removed) {
+				mapObjects[0] = null;
 			} else {
 				// Each kind detonates only when its own overlay has stopped moving; otherwise it
 				// waits and is checked again on a later call.
-				if ((Game.keyMapper.overlayA.moving == false && allies[0].typeCode == 25) || (Game.keyMapper.overlayB.moving == false && allies[0].typeCode == 27)) {
-					Game.keyMapper.hudIcon.start((allies[0].tileY >> 1) * 80, (allies[0].tileX - 4 >> 1) * 80);
-					allies[0].release();
+				if ((Game.keyMapper.overlayA.moving == false && mapObjects[0].typeCode == 25) || (Game.keyMapper.overlayB.moving == false && mapObjects[0].typeCode == 27)) {
+					Game.keyMapper.hudIcon.start((mapObjects[0].tileY >> 1) * 80, (mapObjects[0].tileX - 4 >> 1) * 80);
+					mapObjects[0].release();
 
 					// hit everything around the landing cell
-					triggerAt(allies[0].tileX, allies[0].tileY, 1, allies[0].timer, action);
+					triggerAt(mapObjects[0].tileX, mapObjects[0].tileY, 1, mapObjects[0].timer, action);
 
 					// play sound
 					Game.soundPlayer.play(0, 9, 0);
@@ -4601,15 +4601,15 @@ public final class GameWorld implements GameResources {
 			}
 		}
 
-		for (int i = 0; i < allies.length; ++i) {
-			if (allies[i] != null && allies[i].visible && allies[i].active && !allies[i].removed && allies[i].tileX >= x_from && allies[i].tileX <= x_to && allies[i].tileY >= y_from && allies[i].tileY <= y_to
-					&& (canMoveToward(x1, y1, allies[i].tileX, allies[i].tileY, quadrantOf(x1, y1, allies[i].tileX, allies[i].tileY)) || (allies[i].tileY == y1 && allies[i].tileX == x1))) {
+		for (int i = 0; i < mapObjects.length; ++i) {
+			if (mapObjects[i] != null && mapObjects[i].visible && mapObjects[i].active && !mapObjects[i].removed && mapObjects[i].tileX >= x_from && mapObjects[i].tileX <= x_to && mapObjects[i].tileY >= y_from && mapObjects[i].tileY <= y_to
+					&& (canMoveToward(x1, y1, mapObjects[i].tileX, mapObjects[i].tileY, quadrantOf(x1, y1, mapObjects[i].tileX, mapObjects[i].tileY)) || (mapObjects[i].tileY == y1 && mapObjects[i].tileX == x1))) {
 				// release runs before the recursive call, and the loop skips removed objects, so
 				// one object sets off a chain only once as long as release marks it removed.
-				allies[i].release();
+				mapObjects[i].release();
 
 				// chain reaction around this object
-				triggerAt(allies[i].tileX, allies[i].tileY, 1, allies[i].timer, 4);
+				triggerAt(mapObjects[i].tileX, mapObjects[i].tileY, 1, mapObjects[i].timer, 4);
 
 				// play sound
 				Game.soundPlayer.play(0, 9, 0);
@@ -4623,41 +4623,41 @@ public final class GameWorld implements GameResources {
 	private static void updateTraps() {
 		boolean intersect;
 
-		for (int i = 0; i < allies.length; ++i) {
+		for (int i = 0; i < mapObjects.length; ++i) {
 			intersect = false;
 
-			if (allies[i] != null) {
-				if (allies[i].typeCode == 22) {
+			if (mapObjects[i] != null) {
+				if (mapObjects[i].typeCode == 22) {
 					// Kind 22 covers its own cell and the one two columns right; kind 23 covers
 					// its own cell and the one two rows up.
-					if ((player.row == allies[i].tileY && player.col == allies[i].tileX) || (player.row == allies[i].tileY && player.col == allies[i].tileX + 2)) {
+					if ((player.row == mapObjects[i].tileY && player.col == mapObjects[i].tileX) || (player.row == mapObjects[i].tileY && player.col == mapObjects[i].tileX + 2)) {
 						intersect = true;
 					}
 
 					for (int k = 0; k < monsters.length; ++k) {
 						if (monsters[k].alive) {
-							if ((monsters[k].tileX == allies[i].tileY && monsters[k].tileY == allies[i].tileX) || (monsters[k].tileX == allies[i].tileY && monsters[k].tileY == allies[i].tileX + 2)) {
+							if ((monsters[k].tileX == mapObjects[i].tileY && monsters[k].tileY == mapObjects[i].tileX) || (monsters[k].tileX == mapObjects[i].tileY && monsters[k].tileY == mapObjects[i].tileX + 2)) {
 								intersect = true;
 							}
 						}
 					}
 
-					allies[i].setBlocked(intersect);
+					mapObjects[i].setBlocked(intersect);
 
-				} else if (allies[i].typeCode == 23) {
-					if ((player.row == allies[i].tileY && player.col == allies[i].tileX) || (player.row == allies[i].tileY - 2 && player.col == allies[i].tileX)) {
+				} else if (mapObjects[i].typeCode == 23) {
+					if ((player.row == mapObjects[i].tileY && player.col == mapObjects[i].tileX) || (player.row == mapObjects[i].tileY - 2 && player.col == mapObjects[i].tileX)) {
 						intersect = true;
 					}
 
 					for (int k = 0; k < monsters.length; ++k) {
 						if (monsters[k].alive) {
-							if ((monsters[k].tileX == allies[i].tileY && monsters[k].tileY == allies[i].tileX) || (monsters[k].tileX == allies[i].tileY - 2 && monsters[k].tileY == allies[i].tileX)) {
+							if ((monsters[k].tileX == mapObjects[i].tileY && monsters[k].tileY == mapObjects[i].tileX) || (monsters[k].tileX == mapObjects[i].tileY - 2 && monsters[k].tileY == mapObjects[i].tileX)) {
 								intersect = true;
 							}
 						}
 					}
 
-					allies[i].setBlocked(intersect);
+					mapObjects[i].setBlocked(intersect);
 				}
 			}
 		}
@@ -4930,11 +4930,11 @@ public final class GameWorld implements GameResources {
 				if (monsters[i].kind2 != 9) {
 					// a monster on the same cell as a placed object sets it off
 					for (int k = 1; k < 5; ++k) {
-						if (allies[k] != null && allies[k].visible && !allies[k].removed
-								&& Game.keyMapper.getEnemyX(monsters[i].getIndex()) == Game.keyMapper.getGuardX(allies[k].state)
-								&& Game.keyMapper.getEnemyY(monsters[i].getIndex()) == Game.keyMapper.getGuardY(allies[k].state)) {
-							allies[k].release();
-							triggerAt(allies[k].tileX, allies[k].tileY, 1, allies[k].timer, 4);
+						if (mapObjects[k] != null && mapObjects[k].visible && !mapObjects[k].removed
+								&& Game.keyMapper.getEnemyX(monsters[i].getIndex()) == Game.keyMapper.getGuardX(mapObjects[k].state)
+								&& Game.keyMapper.getEnemyY(monsters[i].getIndex()) == Game.keyMapper.getGuardY(mapObjects[k].state)) {
+							mapObjects[k].release();
+							triggerAt(mapObjects[k].tileX, mapObjects[k].tileY, 1, mapObjects[k].timer, 4);
 							Game.soundPlayer.play(0, 9, 0);
 							Game.vibrate(200);
 							monsters[i].actionPoints = 0;
@@ -5088,7 +5088,7 @@ public final class GameWorld implements GameResources {
             monsters[i / 4].setIndex(i / 4);
         }
         // Three values per map object, skipping the first five.
-        int[] allyData = new int[(allies.length - 1 - 4) * 3];
+        int[] allyData = new int[(mapObjects.length - 1 - 4) * 3];
         // A failure part way through leaves the rest of allyData at 0 and the stage is still
         // loaded below.
         try {
@@ -5096,9 +5096,9 @@ public final class GameWorld implements GameResources {
                 Game.currentCanvas.repaint();
                 Game.loadProgress++;
                 // Row and column are stored as tileY then tileX, the reverse of the monster order.
-                allyData[i] = allies[i / 3 + 1 + 4].tileY;
-                allyData[i + 1] = allies[i / 3 + 1 + 4].tileX;
-                switch (allies[i / 3 + 1 + 4].typeCode) {
+                allyData[i] = mapObjects[i / 3 + 1 + 4].tileY;
+                allyData[i + 1] = mapObjects[i / 3 + 1 + 4].tileX;
+                switch (mapObjects[i / 3 + 1 + 4].typeCode) {
                     // Type 19 is shifted three tiles along the second coordinate as well as being
                     // mapped.
                     case 19: allyData[i + 2] = 9; allyData[i + 1] += 3; break;
@@ -5111,9 +5111,9 @@ public final class GameWorld implements GameResources {
                     case 92: allyData[i + 2] = 3; break;
                     default: allyData[i + 2] = 0; break;
                 }
-                // Each kept entry's state becomes its own index into allies minus one, e.g.
-                // allies[5] gets state 4.
-                allies[i / 3 + 4 + 1].state = i / 3 + 4;
+                // Each kept entry's state becomes its own index into mapObjects minus one, e.g.
+                // mapObjects[5] gets state 4.
+                mapObjects[i / 3 + 4 + 1].state = i / 3 + 4;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -25,7 +25,7 @@ public class MapObjectTest {
     }
 
     private Object[] objects() throws Exception {
-        return (Object[]) host.field("GameWorld", "allies");
+        return (Object[]) host.field("GameWorld", "mapObjects");
     }
 
     /** Uses the current card: its use action, then Fire on the screen that follows. */

@@ -37,7 +37,7 @@ public class PathAndSightTest {
         host.setField("GameWorld", "blockFlags", walls);
         host.setField("GameWorld", "edgeFlags", edges);
         host.setField("GameWorld", "monsters", Array.newInstance(host.type("Monster"), 0));
-        host.setField("GameWorld", "allies", Array.newInstance(host.type("MapObject"), 0));
+        host.setField("GameWorld", "mapObjects", Array.newInstance(host.type("MapObject"), 0));
         host.setField("GameWorld", "player", host.type("Player2").newInstance());
     }
 
@@ -161,7 +161,7 @@ public class PathAndSightTest {
         assertFalse(clear(1, 3, 5, 3));
         Object doors = Array.newInstance(host.type("MapObject"), 1);
         Array.set(doors, 0, door);
-        host.setField("GameWorld", "allies", doors);
+        host.setField("GameWorld", "mapObjects", doors);
         Object player = host.field("GameWorld", "player");
         // someone in the doorway (its own cell or the one two rows down) opens it
         MidletHost.set(player, "col", new Integer(5));
