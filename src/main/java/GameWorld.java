@@ -2568,7 +2568,7 @@ public final class GameWorld implements GameResources {
 								monsters[activeActorIndex].readyToAct = true;
 							}
 						} else {
-							// A walking monster that shares a cell with a visible ally object sets
+							// A walking monster that shares a cell with a visible map object sets
 							// it off. Its action points are reset to 0 so it stops on that trigger.
 							for (int i1 = 1; i1 < 5; i1++) {
 								if ((mapObjects[i1] != null)
@@ -5088,28 +5088,28 @@ public final class GameWorld implements GameResources {
             monsters[i / 4].setIndex(i / 4);
         }
         // Three values per map object, skipping the first five.
-        int[] allyData = new int[(mapObjects.length - 1 - 4) * 3];
-        // A failure part way through leaves the rest of allyData at 0 and the stage is still
+        int[] objectData = new int[(mapObjects.length - 1 - 4) * 3];
+        // A failure part way through leaves the rest of objectData at 0 and the stage is still
         // loaded below.
         try {
-            for (int i = 0; i < allyData.length; i += 3) {
+            for (int i = 0; i < objectData.length; i += 3) {
                 Game.currentCanvas.repaint();
                 Game.loadProgress++;
                 // Row and column are stored as tileY then tileX, the reverse of the monster order.
-                allyData[i] = mapObjects[i / 3 + 1 + 4].tileY;
-                allyData[i + 1] = mapObjects[i / 3 + 1 + 4].tileX;
+                objectData[i] = mapObjects[i / 3 + 1 + 4].tileY;
+                objectData[i + 1] = mapObjects[i / 3 + 1 + 4].tileX;
                 switch (mapObjects[i / 3 + 1 + 4].typeCode) {
                     // Type 19 is shifted three tiles along the second coordinate as well as being
                     // mapped.
-                    case 19: allyData[i + 2] = 9; allyData[i + 1] += 3; break;
-                    case 21: allyData[i + 2] = 10; break;
-                    case 22: allyData[i + 2] = 18; break;
-                    case 23: allyData[i + 2] = 17; break;
-                    case 28: allyData[i + 2] = 1; break;
-                    case 32: allyData[i + 2] = 14; break;
-                    case 91: allyData[i + 2] = 2; break;
-                    case 92: allyData[i + 2] = 3; break;
-                    default: allyData[i + 2] = 0; break;
+                    case 19: objectData[i + 2] = 9; objectData[i + 1] += 3; break;
+                    case 21: objectData[i + 2] = 10; break;
+                    case 22: objectData[i + 2] = 18; break;
+                    case 23: objectData[i + 2] = 17; break;
+                    case 28: objectData[i + 2] = 1; break;
+                    case 32: objectData[i + 2] = 14; break;
+                    case 91: objectData[i + 2] = 2; break;
+                    case 92: objectData[i + 2] = 3; break;
+                    default: objectData[i + 2] = 0; break;
                 }
                 // Each kept entry's state becomes its own index into mapObjects minus one, e.g.
                 // mapObjects[5] gets state 4.
@@ -5121,7 +5121,7 @@ public final class GameWorld implements GameResources {
         // levelSettings rows are read as [1], [0], [2], so the first two columns are swapped
         // relative to the argument order.
         Game.keyMapper.loadStage(unitId, levelSettings[unitId][1], levelSettings[unitId][0],
-                mapFacing(levelSettings[unitId][2]), baseTiles, unitData, allyData, 4);
+                mapFacing(levelSettings[unitId][2]), baseTiles, unitData, objectData, 4);
         Game.keyMapper.setGameSpeed(Game.difficulty);
         // Forces the progress counter to its total once the stage is loaded, whatever the per-unit
         // increments reached.
