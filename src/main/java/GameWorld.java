@@ -200,7 +200,7 @@ public final class GameWorld implements GameResources {
    private boolean moveStarted;
    private boolean isRangedAttack;
    private int lastItemSlot;
-   private int coins;
+   private int delaySpent;
    private int kills;
    private static int alarmCount = 0;
    private int bonusCount;
@@ -346,7 +346,7 @@ public final class GameWorld implements GameResources {
       this.isRangedAttack = false;
 
       this.lastItemSlot = -1;
-      this.coins = 0;
+      this.delaySpent = 0;
       this.kills = 0;
       this.bonusCount = 0;
 
@@ -664,7 +664,7 @@ public final class GameWorld implements GameResources {
         busy = false;
         lastTileX = (short) -tilesAcross;
         lastTileY = (short) -tilesDown;
-        coins = 0;
+        delaySpent = 0;
         kills = 0;
         alarmCount = 0;
         bonusCount = 0;
@@ -1476,7 +1476,7 @@ public final class GameWorld implements GameResources {
 						}
 
 						// Type 5 items lower delay and never let it fall below 0. Other items add
-						// their cost to delay through accumulateHitTime, and coins keeps the same total.
+						// their cost to delay through accumulateHitTime, and delaySpent keeps the same total.
 						if (ItemTable.items[selectedSlot]
 								.behaviour == 5) {
 							if (player.delay >= ItemTable.items[selectedSlot]
@@ -1489,7 +1489,7 @@ public final class GameWorld implements GameResources {
 						} else {
 							player.accumulateHitTime(ItemTable.items[selectedSlot]
 									.cost);
-							coins += ItemTable.items[selectedSlot]
+							delaySpent += ItemTable.items[selectedSlot]
 									.cost;
 						}
 						if (ItemTable.items[player.targetPicker.current()]
@@ -1544,7 +1544,7 @@ public final class GameWorld implements GameResources {
 						player.turnPhase -= 1;
 						player.accumulateHitTime(ItemTable.items[player.targetPicker.current()]
 								.cost);
-						coins += ItemTable.items[player.targetPicker.current()]
+						delaySpent += ItemTable.items[player.targetPicker.current()]
 								.cost;
 						player.slotUnits[player.pendingTimer] = player.targetPicker
 								.current();
@@ -1604,7 +1604,7 @@ public final class GameWorld implements GameResources {
 						// Discarding an item always costs 3 delay, matching the cost shown by
 						// setScrollOffset(3).
 						player.delay += 3;
-						coins += 3;
+						delaySpent += 3;
 						player.turnPhase -= 1;
 						player.targetPicker.removeCurrent();
 						hud.closeMenu();
@@ -1736,7 +1736,7 @@ public final class GameWorld implements GameResources {
 
 						player.accumulateHitTime(ItemTable.items[player.targetPicker.current()]
 								.cost);
-						coins += ItemTable.items[player.targetPicker.current()]
+						delaySpent += ItemTable.items[player.targetPicker.current()]
 								.cost;
 						player.turnPhase -= 1;
 
@@ -2165,7 +2165,7 @@ public final class GameWorld implements GameResources {
 						player.turnPhase -= 1;
 						player.accumulateHitTime(ItemTable.items[player.targetPicker.current()]
 								.cost);
-						coins += ItemTable.items[player.targetPicker.current()]
+						delaySpent += ItemTable.items[player.targetPicker.current()]
 								.cost;
 						player.targetPicker.removeCurrent();
 						hud.closeMenu();
@@ -2414,7 +2414,7 @@ public final class GameWorld implements GameResources {
 				} else if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
 					player.accumulateHitTime(ItemTable.items[player.targetPicker.current()]
 							.cost);
-					coins += ItemTable.items[player.targetPicker.current()]
+					delaySpent += ItemTable.items[player.targetPicker.current()]
 							.cost;
 					player.turnPhase -= 1;
 					player.targetPicker.removeCurrent();
@@ -2450,7 +2450,7 @@ public final class GameWorld implements GameResources {
 							// Ending a turn with every action unused costs 4 extra delay.
 							if (player.turnPhase == player.readyPhase) {
 								player.delay += 4;
-								coins += 4;
+								delaySpent += 4;
 							}
 							nextState = 23;
 							hud.visible = false;
@@ -4822,7 +4822,7 @@ public final class GameWorld implements GameResources {
 
 			case 8:
 				// level complete: add the level score and show the summary
-				bonusCount = kills * 300 * (100 + levelIndex - 6) / 100 + levelBonuses[levelIndex] - (alarmCount * 100 + coins * 5);
+				bonusCount = kills * 300 * (100 + levelIndex - 6) / 100 + levelBonuses[levelIndex] - (alarmCount * 100 + delaySpent * 5);
 				Game.funds += bonusCount;
 
 				// Element 0 of the stage record grows by the items collected only while it is
@@ -4831,7 +4831,7 @@ public final class GameWorld implements GameResources {
 					Game.unitLists[levelIndex - 6].setElementAt(new Integer(((Integer) Game.unitLists[levelIndex - 6].elementAt(0)).intValue() + collectedItems.size()), 0);
 				}
 
-				hud.setStats(coins, kills, alarmCount, bonusCount, Game.funds, collectedItems.size(), pickupSpots[levelIndex].length, pickSequence());
+				hud.setStats(delaySpent, kills, alarmCount, bonusCount, Game.funds, collectedItems.size(), pickupSpots[levelIndex].length, pickSequence());
 				alarmTimer = 0;
 
 				nextState = 18;

@@ -66,7 +66,7 @@ public class CardRulesTest {
         assertEquals(5, play.player("delay"));
         assertEquals(0, play.player("turnPhase"));
         assertEquals(4, play.pile("selected").size());
-        assertEquals(5, MidletHost.get(play.scene(), "coins"));
+        assertEquals(5, MidletHost.get(play.scene(), "delaySpent"));
 
         // end turn (actions used, so no extra delay): the delay runs out, two cards are drawn
         play.step(MidletHost.FIRE);
@@ -74,7 +74,7 @@ public class CardRulesTest {
         assertEquals(0, play.player("delay"));
         assertEquals(2, play.player("turnPhase"));
         assertEquals(6, play.pile("selected").size());
-        assertEquals(5, MidletHost.get(play.scene(), "coins"));
+        assertEquals(5, MidletHost.get(play.scene(), "delaySpent"));
         assertArrayEquals(new int[] {-1, ARMOUR}, (int[]) MidletHost.get(play.player(), "slotUnits"));
     }
 }

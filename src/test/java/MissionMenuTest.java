@@ -87,7 +87,7 @@ public class MissionMenuTest {
         // end turn with both actions unused: 4 more delay, the enemies move, the next turn comes
         play.step(MidletHost.FIRE);
         play.waitWorld(7, 15000);
-        assertEquals(4, MidletHost.get(scene, "coins"));
+        assertEquals(4, MidletHost.get(scene, "delaySpent"));
         assertEquals(2, play.player("turnPhase"));
         assertEquals(0, play.player("delay"));
         assertEquals(6, play.pile("selected").size());
