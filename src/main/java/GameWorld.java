@@ -183,7 +183,7 @@ public final class GameWorld implements GameResources {
    private boolean canMove;
    private boolean canUndo;
    public static GameWorld instance = null;
-   private int selectedSlot;
+   private int selectedItem;
    private static int alarmTimer = 0;
    private static int alertCooldown = 0;
    private static boolean alarmSounded = false;
@@ -1238,17 +1238,17 @@ public final class GameWorld implements GameResources {
 				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
 					if (!hud.isFinished()) {
 						if (player.targetPicker.count() != 0) {
-							selectedSlot = player.targetPicker.current();
+							selectedItem = player.targetPicker.current();
 
 							// With skipNextHit, using an item costs nothing. Type 5 items show a
 							// negative cost, their value, because using one lowers delay instead
 							// of adding to it.
 							int amount = player.skipNextHit ? 0
-									: ItemTable.items[selectedSlot]
+									: ItemTable.items[selectedItem]
 											.cost;
 
-							if (ItemTable.items[selectedSlot].behaviour == 5) {
-								amount = -ItemTable.items[selectedSlot]
+							if (ItemTable.items[selectedItem].behaviour == 5) {
+								amount = -ItemTable.items[selectedItem]
 										.power;
 							}
 
@@ -1261,14 +1261,14 @@ public final class GameWorld implements GameResources {
 
 								break;
 							case 1:
-								if (ItemTable.items[selectedSlot].type == 0) {
+								if (ItemTable.items[selectedItem].type == 0) {
 									// Category 0 items are blocked when the player's cell has flag
 									// 0x20 set or Player2.mode is 2.
 									if (((tileFlags[player.col][player.row] & 0x20) != 0)
 											|| (Player2.mode == 2)) {
 										hud.setTitleKey(475);
 										nextState = 24;
-									} else if (ItemTable.items[selectedSlot]
+									} else if (ItemTable.items[selectedItem]
 											.behaviour == 26) {
 										int[][] is = null;
 										// The player's facing is a single bit (1, 2, 4 or 8) and
@@ -1310,7 +1310,7 @@ public final class GameWorld implements GameResources {
 											Game.keyMapper.moveToCell((pathCoords[(this.pathIndex + 1)] - 1) >> 1,
 													(pathCoords[this.pathIndex] - 4) >> 1);
 										}
-									} else if (ItemTable.items[selectedSlot]
+									} else if (ItemTable.items[selectedItem]
 											.behaviour == 27) {
 										int[][] is = null;
 
@@ -1345,17 +1345,17 @@ public final class GameWorld implements GameResources {
 													(pathCoords[this.pathIndex] - 4) >> 1);
 											nextState = 12;
 										}
-									} else if (ItemTable.items[selectedSlot]
+									} else if (ItemTable.items[selectedItem]
 											.behaviour == 25) {
 										nextState = 8;
-									} else if (updateVisibility(ItemTable.items[selectedSlot]
+									} else if (updateVisibility(ItemTable.items[selectedItem]
 											.range << 1)) {
 										nextState = 11;
 									} else {
 										hud.setTitleKey(474);
 										nextState = 24;
 									}
-								} else if (ItemTable.items[selectedSlot]
+								} else if (ItemTable.items[selectedItem]
 										.type == 2) {
 									nextState = 8;
 								} else {
@@ -1364,7 +1364,7 @@ public final class GameWorld implements GameResources {
 
 								break;
 							case 2:
-								if ((ItemTable.items[selectedSlot].behaviour == 11)
+								if ((ItemTable.items[selectedItem].behaviour == 11)
 										&& ((Player2.mode == 3) || (Player2.mode == 2))) {
 									hud.setTitleKey(475);
 									nextState = 24;
@@ -1477,19 +1477,19 @@ public final class GameWorld implements GameResources {
 
 						// Type 5 items lower delay and never let it fall below 0. Other items add
 						// their cost to delay through accumulateHitTime, and delaySpent keeps the same total.
-						if (ItemTable.items[selectedSlot]
+						if (ItemTable.items[selectedItem]
 								.behaviour == 5) {
-							if (player.delay >= ItemTable.items[selectedSlot]
+							if (player.delay >= ItemTable.items[selectedItem]
 									.power) {
-								player.delay -= ItemTable.items[selectedSlot]
+								player.delay -= ItemTable.items[selectedItem]
 										.power;
 							} else {
 								player.delay = 0;
 							}
 						} else {
-							player.accumulateHitTime(ItemTable.items[selectedSlot]
+							player.accumulateHitTime(ItemTable.items[selectedItem]
 									.cost);
-							delaySpent += ItemTable.items[selectedSlot]
+							delaySpent += ItemTable.items[selectedItem]
 									.cost;
 						}
 						if (ItemTable.items[player.targetPicker.current()]
@@ -1536,7 +1536,7 @@ public final class GameWorld implements GameResources {
 
 				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
 					if (!hud.isFinished()) {
-						if (ItemTable.items[selectedSlot]
+						if (ItemTable.items[selectedItem]
 								.behaviour == 11) {
 							Game.keyMapper.restorePlayer(true);
 						}
@@ -2136,7 +2136,7 @@ public final class GameWorld implements GameResources {
 						if (!hud.isFinished()) {
 							Game.keyMapper.setPlayerAnim(Game.keyMapper.getPlayerGridY());
 
-							if (ItemTable.items[selectedSlot]
+							if (ItemTable.items[selectedItem]
 									.behaviour == 27) {
 								Player2.reset();
 							}
