@@ -199,7 +199,7 @@ public final class GameWorld implements GameResources {
    private int pathIndex;
    private boolean moveStarted;
    private boolean isRangedAttack;
-   private int lastItemSlot;
+   private int lastItem;
    private int delaySpent;
    private int kills;
    private static int alarmCount = 0;
@@ -345,7 +345,7 @@ public final class GameWorld implements GameResources {
       this.moveStarted = false;
       this.isRangedAttack = false;
 
-      this.lastItemSlot = -1;
+      this.lastItem = -1;
       this.delaySpent = 0;
       this.kills = 0;
       this.bonusCount = 0;
@@ -1472,7 +1472,7 @@ public final class GameWorld implements GameResources {
 							}
 						} else if (ItemTable.items[player.targetPicker.current()]
 								.behaviour == 10) {
-							lastItemSlot = player.targetPicker.current();
+							lastItem = player.targetPicker.current();
 						}
 
 						// Type 5 items lower delay and never let it fall below 0. Other items add
@@ -3040,10 +3040,10 @@ public final class GameWorld implements GameResources {
 				if(nextState == 23)
 				{
 					Game.keyMapper.inputLocked = false;
-					if(lastItemSlot != -1)
+					if(lastItem != -1)
 					{
-						if(ItemTable.items[lastItemSlot].behaviour == 10)
-						lastItemSlot = -1;
+						if(ItemTable.items[lastItem].behaviour == 10)
+						lastItem = -1;
 						nextState = 5;
 					} else
 					{
