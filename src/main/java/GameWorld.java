@@ -180,7 +180,7 @@ public final class GameWorld implements GameResources {
    public boolean isPaused;
    private Vector turnQueue;
    private MenuScreen hud;
-   private boolean canMove;
+   private boolean firstDraw;
    private boolean canUndo;
    public static GameWorld instance = null;
    private int selectedItem;
@@ -329,7 +329,7 @@ public final class GameWorld implements GameResources {
       this.resumeState = 0;
       this.isPaused = false;
       this.hud = null;
-      this.canMove = true;
+      this.firstDraw = true;
       this.canUndo = true;
       this.delayFrames = 0;
       this.cooldown = 0;
@@ -477,7 +477,7 @@ public final class GameWorld implements GameResources {
         hud.initStats();
         drawList = new Vector();
         collectedItems = new Vector();
-        canMove = true;
+        firstDraw = true;
         dirty = false;
         flashing = false;
         defeated = false;
@@ -1204,12 +1204,12 @@ public final class GameWorld implements GameResources {
 
 				break;
 			case 6:
-				if (canMove) {
+				if (firstDraw) {
 					// The first item display of the stage draws six cards, and later ones draw
 					// two. advance() then moves to the item shown.
 					player.targetPicker.fillSelected(6);
 
-					canMove = false;
+					firstDraw = false;
 				} else {
 					player.targetPicker.fillSelected(2);
 				}
