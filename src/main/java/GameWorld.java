@@ -206,7 +206,7 @@ public final class GameWorld implements GameResources {
    private int bonusCount;
    private boolean flashing;
    private boolean dirty;
-   private boolean defeated;
+   private boolean statusUpdated;
    public long lastActionTime;
    public boolean isLoaded;
    public boolean confirmSelect;
@@ -352,7 +352,7 @@ public final class GameWorld implements GameResources {
 
       this.flashing = false;
       this.dirty = false;
-      this.defeated = false;
+      this.statusUpdated = false;
 
       this.isLoaded = false;
 
@@ -480,7 +480,7 @@ public final class GameWorld implements GameResources {
         firstDraw = true;
         dirty = false;
         flashing = false;
-        defeated = false;
+        statusUpdated = false;
         player = new Player2(levelSettings[levelIndex][0],
                 levelSettings[levelIndex][1],
                 levelSettings[levelIndex][0],
@@ -1146,7 +1146,7 @@ public final class GameWorld implements GameResources {
 					}
 				} else if ((mode == 0) && (levelIndex != 14)) {
 					reset();
-					if (!defeated) {
+					if (!statusUpdated) {
 						updateStatusText();
 					}
 					if (Game.demoMode == 0) {
@@ -2956,7 +2956,7 @@ public final class GameWorld implements GameResources {
 			break;
 
 		case 18: // '\022'
-			if (mode == 0 && !defeated)
+			if (mode == 0 && !statusUpdated)
 				updateStatusText();
 			handlingEvent = false;
 			return;
@@ -5275,7 +5275,7 @@ public final class GameWorld implements GameResources {
      * levels not listed, add nothing.
      */
     private void updateStatusText() {
-        defeated = true;
+        statusUpdated = true;
         switch (levelIndex) {
             case 6: {
                 // On level 6 each door counter moves from 0 to 1 once; later levels read
