@@ -205,7 +205,7 @@ public final class GameWorld implements GameResources {
    private static int alarmCount = 0;
    private int bonusCount;
    private boolean flashing;
-   private boolean dirty;
+   private boolean failSoundPlayed;
    private boolean statusUpdated;
    public long lastActionTime;
    public boolean isLoaded;
@@ -351,7 +351,7 @@ public final class GameWorld implements GameResources {
       this.bonusCount = 0;
 
       this.flashing = false;
-      this.dirty = false;
+      this.failSoundPlayed = false;
       this.statusUpdated = false;
 
       this.isLoaded = false;
@@ -478,7 +478,7 @@ public final class GameWorld implements GameResources {
         drawList = new Vector();
         collectedItems = new Vector();
         firstDraw = true;
-        dirty = false;
+        failSoundPlayed = false;
         flashing = false;
         statusUpdated = false;
         player = new Player2(levelSettings[levelIndex][0],
@@ -2838,9 +2838,9 @@ public final class GameWorld implements GameResources {
 		handlingEvent = true;
 		switch (state) {
 		case 4: // '\004'
-			if (!dirty)
+			if (!failSoundPlayed)
 				Game.soundPlayer.play(1, 5, 0);
-			dirty = true;
+			failSoundPlayed = true;
 			break;
 
 		case 5: // '\005'
