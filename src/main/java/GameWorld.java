@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Graphics3D;
 
 public final class GameWorld implements GameResources {
-   private boolean active = false;
+   private boolean loadingActors = false;
    /**
     * There is one file per level index. Several indices share the same file and differ only
     * through the per-index tables.
@@ -689,7 +689,7 @@ public final class GameWorld implements GameResources {
             painter.setClip(0, 0, screenWidth, viewHeight);
         }
         if (currentState != 27) {
-            if (active) {
+            if (loadingActors) {
                 return;
             }
             try {
@@ -5130,8 +5130,8 @@ public final class GameWorld implements GameResources {
     }
 
     private boolean loadGameAIs() {
-        // active is true only while this method runs.
-        active = true;
+        // loadingActors is true only while this method runs.
+        loadingActors = true;
         // Same encoding as redrawUnit but without repaint or progress updates; the two kind tables
         // must stay identical.
         int[] gameAIs = new int[monsters.length << 2];
@@ -5256,7 +5256,7 @@ public final class GameWorld implements GameResources {
             // The scene link is set after every actor exists.
             for (int i = 0; i < gameAIData.length / 4; i++) gs.enemies[i].setOwner(gs);
         }
-        active = false;
+        loadingActors = false;
         return true;
     }
 
