@@ -98,7 +98,7 @@ public final class GameWorld implements GameResources {
             {-1, -1, -1, -1, 7, 495, 497}}};
 
     private final byte[][][] enemyPaths;
-    private final byte[][] tileRules;
+    private final byte[][] secondWave;
     private final int[][][] cellData;
 
    private final int[] levelBonuses;
@@ -244,7 +244,7 @@ public final class GameWorld implements GameResources {
           {4, 8, 15, 19, 2, -1}},
          {{0, 5, 9, 11, 4, -1}, {1, 7, 9, 7, 4, -1}, {2, 6, 9, 15, 4, -1}}
       };
-      this.tileRules = new byte[][]{{0, 3, 27, 25, 2, -1}, {1, 3, 23, 29, 2, -1}, {2, 3, 17, 15, 4, -1}, {3, 3, 19, 33, 4, -1}, {4, 3, 13, 27, 8, -1}, {5, 3, 37, 17, 4, -1}};
+      this.secondWave = new byte[][]{{0, 3, 27, 25, 2, -1}, {1, 3, 23, 29, 2, -1}, {2, 3, 17, 15, 4, -1}, {3, 3, 19, 33, 4, -1}, {4, 3, 13, 27, 8, -1}, {5, 3, 37, 17, 4, -1}};
       this.cellData = new int[][][]{{{5, 15, 91}},
          {{5, 15, 91}},
          {{5, 15, 91}},
@@ -4847,7 +4847,7 @@ public final class GameWorld implements GameResources {
 					}
 				}
 
-				loadSprites(tileRules);
+				loadSprites(secondWave);
 				loadGameAIs();
 				player.waitTicks = 0;
 				turnQueue.addElement(player);
