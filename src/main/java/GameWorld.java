@@ -203,7 +203,7 @@ public final class GameWorld implements GameResources {
    private int delaySpent;
    private int kills;
    private static int alarmCount = 0;
-   private int bonusCount;
+   private int levelScore;
    private boolean flashing;
    private boolean failSoundPlayed;
    private boolean statusUpdated;
@@ -348,7 +348,7 @@ public final class GameWorld implements GameResources {
       this.lastItem = -1;
       this.delaySpent = 0;
       this.kills = 0;
-      this.bonusCount = 0;
+      this.levelScore = 0;
 
       this.flashing = false;
       this.failSoundPlayed = false;
@@ -667,7 +667,7 @@ public final class GameWorld implements GameResources {
         delaySpent = 0;
         kills = 0;
         alarmCount = 0;
-        bonusCount = 0;
+        levelScore = 0;
         delayFrames = 0;
         finished = false;
         inactive = true;
@@ -4822,8 +4822,8 @@ public final class GameWorld implements GameResources {
 
 			case 8:
 				// level complete: add the level score and show the summary
-				bonusCount = kills * 300 * (100 + levelIndex - 6) / 100 + levelBonuses[levelIndex] - (alarmCount * 100 + delaySpent * 5);
-				Game.funds += bonusCount;
+				levelScore = kills * 300 * (100 + levelIndex - 6) / 100 + levelBonuses[levelIndex] - (alarmCount * 100 + delaySpent * 5);
+				Game.funds += levelScore;
 
 				// Element 0 of the stage record grows by the items collected only while it is
 				// below the number of pickup spots.
@@ -4831,7 +4831,7 @@ public final class GameWorld implements GameResources {
 					Game.unitLists[levelIndex - 6].setElementAt(new Integer(((Integer) Game.unitLists[levelIndex - 6].elementAt(0)).intValue() + collectedItems.size()), 0);
 				}
 
-				hud.setStats(delaySpent, kills, alarmCount, bonusCount, Game.funds, collectedItems.size(), pickupSpots[levelIndex].length, pickSequence());
+				hud.setStats(delaySpent, kills, alarmCount, levelScore, Game.funds, collectedItems.size(), pickupSpots[levelIndex].length, pickSequence());
 				alarmTimer = 0;
 
 				nextState = 18;
