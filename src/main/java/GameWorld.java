@@ -181,7 +181,7 @@ public final class GameWorld implements GameResources {
    private Vector turnQueue;
    private MenuScreen hud;
    private boolean firstDraw;
-   private boolean canUndo;
+   private boolean extraHudPaint;
    public static GameWorld instance = null;
    private int selectedItem;
    private static int alarmTimer = 0;
@@ -330,7 +330,7 @@ public final class GameWorld implements GameResources {
       this.isPaused = false;
       this.hud = null;
       this.firstDraw = true;
-      this.canUndo = true;
+      this.extraHudPaint = true;
       this.delayFrames = 0;
       this.cooldown = 0;
       this.statusText = "";
@@ -678,11 +678,11 @@ public final class GameWorld implements GameResources {
         if (inactive) {
             return;
         }
-        // canUndo asks for one extra HUD paint, which happens before the world is drawn. The flag
+        // extraHudPaint asks for one extra HUD paint, which happens before the world is drawn. The flag
         // is then cleared.
-        if (canUndo) {
+        if (extraHudPaint) {
             hud.paint(painter);
-            canUndo = false;
+            extraHudPaint = false;
         }
         // State 27 skips the 3D world; only the HUD is drawn, clipped to the view.
         if (currentState == 27) {
