@@ -4759,7 +4759,7 @@ public final class GameWorld implements GameResources {
 					Game.soundPlayer.play(0, 8, 0);
 					Game.vibrate(200);
 
-					hud.setMessages(LevelLayout.LEVELS[activeScript[scriptStep][5]]);
+					hud.setMessages(LevelLayout.MESSAGES[activeScript[scriptStep][5]]);
 					nextState = 1;
 				}
 				break;
@@ -4867,7 +4867,7 @@ public final class GameWorld implements GameResources {
 
 			case 10:
 				if (activeScript[scriptStep][5] >= 0) {
-					hud.setMessages(LevelLayout.LEVELS[activeScript[scriptStep][5]]);
+					hud.setMessages(LevelLayout.MESSAGES[activeScript[scriptStep][5]]);
 					nextState = 27;
 				}
 				break;

@@ -7,7 +7,7 @@ public final class LevelLayout implements GameResources {
      * values are compile-time constants with no range checks here; a wrong value only shows up
      * where a row is read.
      */
-    public static final int[][] LEVELS = {
+    public static final int[][] MESSAGES = {
         {298,285,0, 299,285,0, 300,285,0},
         {301,285,0},
         {302,285,0, 303,285,0},
