@@ -3897,8 +3897,8 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     }
 
                     // an entered code unlocks the matching item
-                    for (int i = 0; i < ItemTable.itemNames.length; ++i) {
-                        if (code.equals(ItemTable.itemNames[i])) {
+                    for (int i = 0; i < ItemTable.codes.length; ++i) {
+                        if (code.equals(ItemTable.codes[i])) {
                             found = true;
                             int itemIndex = ItemTable.itemIndices[i];
                             // A matching code marks the item owned and raises its copies by one.

@@ -41,7 +41,7 @@ public final class ItemTable {
     public static final Item[] items = createItems();
 
     /** Codes of the code entry screen; itemIndices holds the card each one gives. */
-    public static final String[] itemNames = {"ALPHA", "BRAVO", "DELTA"};
+    public static final String[] codes = {"ALPHA", "BRAVO", "DELTA"};
     public static final int[] itemIndices = {22, 23, 24};
 
     private static Item[] createItems() {
