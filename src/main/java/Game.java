@@ -3900,7 +3900,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     for (int i = 0; i < ItemTable.codes.length; ++i) {
                         if (code.equals(ItemTable.codes[i])) {
                             found = true;
-                            int itemIndex = ItemTable.itemIndices[i];
+                            int itemIndex = ItemTable.codeItems[i];
                             // A matching code marks the item owned and raises its copies by one.
                             // Entering the same code again raises the copies again.
                             ItemTable.items[itemIndex].owned = true;

@@ -40,9 +40,9 @@ public final class ItemTable {
 
     public static final Item[] items = createItems();
 
-    /** Codes of the code entry screen; itemIndices holds the card each one gives. */
+    /** Codes of the code entry screen; codeItems holds the card each one gives. */
     public static final String[] codes = {"ALPHA", "BRAVO", "DELTA"};
-    public static final int[] itemIndices = {22, 23, 24};
+    public static final int[] codeItems = {22, 23, 24};
 
     private static Item[] createItems() {
         Item[] table = new Item[rows.length];
