@@ -1,16 +1,16 @@
 public final class Accumulator
 {
 	/**
-	 * min and max are never applied to total here; callers must clamp if they need it.
+	 * x and max are never applied to total here; callers must clamp if they need it.
 	 */
-	public int min, max, bonus, base, total;
+	public int x, max, bonus, base, total;
 	public Accumulator next;
 
 	public Accumulator()
 	{
 		base = 0;
 		bonus = 0;
-		min = 0;
+		x = 0;
 		max = 0;
 		total = 0;
 	}

@@ -4175,10 +4175,10 @@ public final class GameWorld implements GameResources {
         Accumulator goal = new Accumulator();
         int key = 0;
         start.max = startY;
-        start.min = startX;
+        start.x = startX;
         // Uses += on a fresh node, which gives goalY as long as max starts at 0.
         goal.max += goalY;
-        goal.min = goalX;
+        goal.x = goalX;
         start.base = 0;
         int distance = distance(startX, startY, goalX, goalY);
         start.bonus = distance;
@@ -4191,7 +4191,7 @@ public final class GameWorld implements GameResources {
         }
         // Key packs x into the high bits and y into the low 8 bits, e.g. cell (3,5) gives (3 << 8)
         // + 5 = 773.
-        open.put(new Integer((start.min << 8) + start.max), start);
+        open.put(new Integer((start.x << 8) + start.max), start);
         while (!open.isEmpty()) {
             // Linear scan of the open set for the lowest total; any node with total 10000 or more
             // is never picked, and on a tie the first one found by the enumeration wins.
@@ -4201,7 +4201,7 @@ public final class GameWorld implements GameResources {
                 Accumulator candidate = (Accumulator) elements.nextElement();
                 if (candidate.total < lowest) {
                     lowest = candidate.total;
-                    key = (candidate.min << 8) + candidate.max;
+                    key = (candidate.x << 8) + candidate.max;
                 }
             }
             Integer currentKey = new Integer(key);
@@ -4210,14 +4210,14 @@ public final class GameWorld implements GameResources {
             closed.put(currentKey, current);
             // Goal test happens on removal from the open set, not on insertion, so the returned
             // path is the cheapest one found for the chosen totals.
-            if (current.max == goal.max && current.min == goal.min) {
+            if (current.max == goal.max && current.x == goal.x) {
                 // Each step costs 2 in base, so base >> 1 is the number of steps; the path holds
                 // that many cells starting at the goal and following next links, which leaves out
                 // the start cell itself.
                 int size = current.base >> 1;
                 int[][] path = new int[size][2];
                 for (int step = 0; step < path.length; step++) {
-                    path[step][0] = current.min;
+                    path[step][0] = current.x;
                     path[step][1] = current.max;
                     current = current.next;
                 }
@@ -4229,15 +4229,15 @@ public final class GameWorld implements GameResources {
                 key = 0;
                 Accumulator neighbour = new Accumulator();
                 neighbour.max = current.max;
-                neighbour.min = current.min;
+                neighbour.x = current.x;
                 switch (direction) {
                     case 0:
                         // A move north or west checks the wall flag on the current cell and the
                         // occupant flag (16) two cells away; south and east check the wall on the
                         // adjacent cell instead, so the bit used depends on which side owns the
                         // edge.
-                        if (neighbour.max - 2 >= 0 && (blockFlags[neighbour.min][neighbour.max] & 2) == 0) {
-                            if (neighbour.max - 2 >= 0 && (blockFlags[neighbour.min][neighbour.max - 2] & 16) != 0) {
+                        if (neighbour.max - 2 >= 0 && (blockFlags[neighbour.x][neighbour.max] & 2) == 0) {
+                            if (neighbour.max - 2 >= 0 && (blockFlags[neighbour.x][neighbour.max - 2] & 16) != 0) {
                                 occupied = true;
                             }
                         } else {
@@ -4248,8 +4248,8 @@ public final class GameWorld implements GameResources {
                         neighbour.max -= 2;
                         break;
                     case 1:
-                        if (neighbour.max + 1 < gridWidth && (blockFlags[neighbour.min][neighbour.max + 1] & 8) == 0) {
-                            if (neighbour.max + 2 < gridWidth && (blockFlags[neighbour.min][neighbour.max + 2] & 16) != 0) {
+                        if (neighbour.max + 1 < gridWidth && (blockFlags[neighbour.x][neighbour.max + 1] & 8) == 0) {
+                            if (neighbour.max + 2 < gridWidth && (blockFlags[neighbour.x][neighbour.max + 2] & 16) != 0) {
                                 occupied = true;
                             }
                         } else {
@@ -4258,38 +4258,38 @@ public final class GameWorld implements GameResources {
                         neighbour.max += 2;
                         break;
                     case 2:
-                        if (neighbour.min + 2 < gridHeight && (blockFlags[neighbour.min][neighbour.max] & 4) == 0) {
-                            if (neighbour.min + 2 < gridHeight && (blockFlags[neighbour.min + 2][neighbour.max] & 16) != 0) {
+                        if (neighbour.x + 2 < gridHeight && (blockFlags[neighbour.x][neighbour.max] & 4) == 0) {
+                            if (neighbour.x + 2 < gridHeight && (blockFlags[neighbour.x + 2][neighbour.max] & 16) != 0) {
                                 occupied = true;
                             }
                         } else {
                             blocked = true;
                         }
-                        neighbour.min += 2;
+                        neighbour.x += 2;
                         break;
                     case 3:
-                        if (neighbour.min - 1 >= 0 && (blockFlags[neighbour.min - 1][neighbour.max] & 1) == 0) {
-                            if (neighbour.min - 2 >= 0 && (blockFlags[neighbour.min - 2][neighbour.max] & 16) != 0) {
+                        if (neighbour.x - 1 >= 0 && (blockFlags[neighbour.x - 1][neighbour.max] & 1) == 0) {
+                            if (neighbour.x - 2 >= 0 && (blockFlags[neighbour.x - 2][neighbour.max] & 16) != 0) {
                                 occupied = true;
                             }
                         } else {
                             blocked = true;
                         }
-                        neighbour.min -= 2;
+                        neighbour.x -= 2;
                         break;
                     default:
                         break;
                 }
                 // The player's own cell counts as a wall when avoidPlayer is set, so a route may
                 // pass around the player but never end on them.
-                if (avoidPlayer && neighbour.max == player.row && neighbour.min == player.col) {
+                if (avoidPlayer && neighbour.max == player.row && neighbour.x == player.col) {
                     blocked = true;
                 }
                 // An occupied cell is never entered; a living monster standing there is only
                 // flagged with pathBlocked, and the scan stops at the first monster on that cell.
                 if (occupied) {
                     for (int m = 0; m < monsters.length; m++) {
-                        if (monsters[m].tileY == neighbour.min && monsters[m].tileX == neighbour.max) {
+                        if (monsters[m].tileY == neighbour.x && monsters[m].tileX == neighbour.max) {
                             if (monsters[m].cooldown > 0) {
                                 monsters[m].fleeing = true;
                             }
@@ -4298,9 +4298,9 @@ public final class GameWorld implements GameResources {
                     }
                 }
                 if (!blocked && !occupied) {
-                    Integer neighbourKey = new Integer((neighbour.min << 8) + neighbour.max);
+                    Integer neighbourKey = new Integer((neighbour.x << 8) + neighbour.max);
                     if (!closed.containsKey(neighbourKey)) {
-                        int remaining = distance(neighbour.min, neighbour.max, goal.min, goal.max);
+                        int remaining = distance(neighbour.x, neighbour.max, goal.x, goal.max);
                         // Base starts at 0 in a fresh node, so += here behaves as an assignment of
                         // the parent's cost plus 2.
                         neighbour.base += current.base + 2;
