@@ -1,9 +1,9 @@
 public final class Accumulator
 {
 	/**
-	 * x and max are never applied to total here; callers must clamp if they need it.
+	 * x and y are never applied to total here; callers must clamp if they need it.
 	 */
-	public int x, max, bonus, base, total;
+	public int x, y, bonus, base, total;
 	public Accumulator next;
 
 	public Accumulator()
@@ -11,7 +11,7 @@ public final class Accumulator
 		base = 0;
 		bonus = 0;
 		x = 0;
-		max = 0;
+		y = 0;
 		total = 0;
 	}
 

@@ -4174,10 +4174,10 @@ public final class GameWorld implements GameResources {
         Accumulator start = new Accumulator();
         Accumulator goal = new Accumulator();
         int key = 0;
-        start.max = startY;
+        start.y = startY;
         start.x = startX;
-        // Uses += on a fresh node, which gives goalY as long as max starts at 0.
-        goal.max += goalY;
+        // Uses += on a fresh node, which gives goalY as long as y starts at 0.
+        goal.y += goalY;
         goal.x = goalX;
         start.base = 0;
         int distance = distance(startX, startY, goalX, goalY);
@@ -4191,7 +4191,7 @@ public final class GameWorld implements GameResources {
         }
         // Key packs x into the high bits and y into the low 8 bits, e.g. cell (3,5) gives (3 << 8)
         // + 5 = 773.
-        open.put(new Integer((start.x << 8) + start.max), start);
+        open.put(new Integer((start.x << 8) + start.y), start);
         while (!open.isEmpty()) {
             // Linear scan of the open set for the lowest total; any node with total 10000 or more
             // is never picked, and on a tie the first one found by the enumeration wins.
@@ -4201,7 +4201,7 @@ public final class GameWorld implements GameResources {
                 Accumulator candidate = (Accumulator) elements.nextElement();
                 if (candidate.total < lowest) {
                     lowest = candidate.total;
-                    key = (candidate.x << 8) + candidate.max;
+                    key = (candidate.x << 8) + candidate.y;
                 }
             }
             Integer currentKey = new Integer(key);
@@ -4210,7 +4210,7 @@ public final class GameWorld implements GameResources {
             closed.put(currentKey, current);
             // Goal test happens on removal from the open set, not on insertion, so the returned
             // path is the cheapest one found for the chosen totals.
-            if (current.max == goal.max && current.x == goal.x) {
+            if (current.y == goal.y && current.x == goal.x) {
                 // Each step costs 2 in base, so base >> 1 is the number of steps; the path holds
                 // that many cells starting at the goal and following next links, which leaves out
                 // the start cell itself.
@@ -4218,7 +4218,7 @@ public final class GameWorld implements GameResources {
                 int[][] path = new int[size][2];
                 for (int step = 0; step < path.length; step++) {
                     path[step][0] = current.x;
-                    path[step][1] = current.max;
+                    path[step][1] = current.y;
                     current = current.next;
                 }
                 return path;
@@ -4228,7 +4228,7 @@ public final class GameWorld implements GameResources {
                 boolean occupied = false;
                 key = 0;
                 Accumulator neighbour = new Accumulator();
-                neighbour.max = current.max;
+                neighbour.y = current.y;
                 neighbour.x = current.x;
                 switch (direction) {
                     case 0:
@@ -4236,8 +4236,8 @@ public final class GameWorld implements GameResources {
                         // occupant flag (16) two cells away; south and east check the wall on the
                         // adjacent cell instead, so the bit used depends on which side owns the
                         // edge.
-                        if (neighbour.max - 2 >= 0 && (blockFlags[neighbour.x][neighbour.max] & 2) == 0) {
-                            if (neighbour.max - 2 >= 0 && (blockFlags[neighbour.x][neighbour.max - 2] & 16) != 0) {
+                        if (neighbour.y - 2 >= 0 && (blockFlags[neighbour.x][neighbour.y] & 2) == 0) {
+                            if (neighbour.y - 2 >= 0 && (blockFlags[neighbour.x][neighbour.y - 2] & 16) != 0) {
                                 occupied = true;
                             }
                         } else {
@@ -4245,21 +4245,21 @@ public final class GameWorld implements GameResources {
                         }
                         // Coordinates move by 2 even when blocked; a blocked neighbour is simply
                         // not added below.
-                        neighbour.max -= 2;
+                        neighbour.y -= 2;
                         break;
                     case 1:
-                        if (neighbour.max + 1 < gridWidth && (blockFlags[neighbour.x][neighbour.max + 1] & 8) == 0) {
-                            if (neighbour.max + 2 < gridWidth && (blockFlags[neighbour.x][neighbour.max + 2] & 16) != 0) {
+                        if (neighbour.y + 1 < gridWidth && (blockFlags[neighbour.x][neighbour.y + 1] & 8) == 0) {
+                            if (neighbour.y + 2 < gridWidth && (blockFlags[neighbour.x][neighbour.y + 2] & 16) != 0) {
                                 occupied = true;
                             }
                         } else {
                             blocked = true;
                         }
-                        neighbour.max += 2;
+                        neighbour.y += 2;
                         break;
                     case 2:
-                        if (neighbour.x + 2 < gridHeight && (blockFlags[neighbour.x][neighbour.max] & 4) == 0) {
-                            if (neighbour.x + 2 < gridHeight && (blockFlags[neighbour.x + 2][neighbour.max] & 16) != 0) {
+                        if (neighbour.x + 2 < gridHeight && (blockFlags[neighbour.x][neighbour.y] & 4) == 0) {
+                            if (neighbour.x + 2 < gridHeight && (blockFlags[neighbour.x + 2][neighbour.y] & 16) != 0) {
                                 occupied = true;
                             }
                         } else {
@@ -4268,8 +4268,8 @@ public final class GameWorld implements GameResources {
                         neighbour.x += 2;
                         break;
                     case 3:
-                        if (neighbour.x - 1 >= 0 && (blockFlags[neighbour.x - 1][neighbour.max] & 1) == 0) {
-                            if (neighbour.x - 2 >= 0 && (blockFlags[neighbour.x - 2][neighbour.max] & 16) != 0) {
+                        if (neighbour.x - 1 >= 0 && (blockFlags[neighbour.x - 1][neighbour.y] & 1) == 0) {
+                            if (neighbour.x - 2 >= 0 && (blockFlags[neighbour.x - 2][neighbour.y] & 16) != 0) {
                                 occupied = true;
                             }
                         } else {
@@ -4282,14 +4282,14 @@ public final class GameWorld implements GameResources {
                 }
                 // The player's own cell counts as a wall when avoidPlayer is set, so a route may
                 // pass around the player but never end on them.
-                if (avoidPlayer && neighbour.max == player.row && neighbour.x == player.col) {
+                if (avoidPlayer && neighbour.y == player.row && neighbour.x == player.col) {
                     blocked = true;
                 }
                 // An occupied cell is never entered; a living monster standing there is only
                 // flagged with pathBlocked, and the scan stops at the first monster on that cell.
                 if (occupied) {
                     for (int m = 0; m < monsters.length; m++) {
-                        if (monsters[m].tileY == neighbour.x && monsters[m].tileX == neighbour.max) {
+                        if (monsters[m].tileY == neighbour.x && monsters[m].tileX == neighbour.y) {
                             if (monsters[m].cooldown > 0) {
                                 monsters[m].fleeing = true;
                             }
@@ -4298,9 +4298,9 @@ public final class GameWorld implements GameResources {
                     }
                 }
                 if (!blocked && !occupied) {
-                    Integer neighbourKey = new Integer((neighbour.x << 8) + neighbour.max);
+                    Integer neighbourKey = new Integer((neighbour.x << 8) + neighbour.y);
                     if (!closed.containsKey(neighbourKey)) {
-                        int remaining = distance(neighbour.x, neighbour.max, goal.x, goal.max);
+                        int remaining = distance(neighbour.x, neighbour.y, goal.x, goal.y);
                         // Base starts at 0 in a fresh node, so += here behaves as an assignment of
                         // the parent's cost plus 2.
                         neighbour.base += current.base + 2;
