@@ -3,12 +3,12 @@ public final class Accumulator
 	/**
 	 * x and y are never applied to total here; callers must clamp if they need it.
 	 */
-	public int x, y, bonus, base, total;
+	public int x, y, bonus, cost, total;
 	public Accumulator next;
 
 	public Accumulator()
 	{
-		base = 0;
+		cost = 0;
 		bonus = 0;
 		x = 0;
 		y = 0;
@@ -17,7 +17,7 @@ public final class Accumulator
 
 	public final void recalculate()
 	{
-		// total is only refreshed by this call, so set base or bonus first and then recalculate.
-		total = base + bonus;
+		// total is only refreshed by this call, so set cost or bonus first and then recalculate.
+		total = cost + bonus;
 	}
 }

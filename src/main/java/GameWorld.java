@@ -4179,7 +4179,7 @@ public final class GameWorld implements GameResources {
         // Uses += on a fresh node, which gives goalY as long as y starts at 0.
         goal.y += goalY;
         goal.x = goalX;
-        start.base = 0;
+        start.cost = 0;
         int distance = distance(startX, startY, goalX, goalY);
         start.bonus = distance;
         start.next = null;
@@ -4211,10 +4211,10 @@ public final class GameWorld implements GameResources {
             // Goal test happens on removal from the open set, not on insertion, so the returned
             // path is the cheapest one found for the chosen totals.
             if (current.y == goal.y && current.x == goal.x) {
-                // Each step costs 2 in base, so base >> 1 is the number of steps; the path holds
+                // Each step costs 2 in cost, so cost >> 1 is the number of steps; the path holds
                 // that many cells starting at the goal and following next links, which leaves out
                 // the start cell itself.
-                int size = current.base >> 1;
+                int size = current.cost >> 1;
                 int[][] path = new int[size][2];
                 for (int step = 0; step < path.length; step++) {
                     path[step][0] = current.x;
@@ -4303,14 +4303,14 @@ public final class GameWorld implements GameResources {
                         int remaining = distance(neighbour.x, neighbour.y, goal.x, goal.y);
                         // Base starts at 0 in a fresh node, so += here behaves as an assignment of
                         // the parent's cost plus 2.
-                        neighbour.base += current.base + 2;
+                        neighbour.cost += current.cost + 2;
                         neighbour.bonus = remaining;
                         neighbour.next = current;
                         neighbour.recalculate();
                         Accumulator existing = (Accumulator) open.get(neighbourKey);
                         if (existing == null) {
                             open.put(neighbourKey, neighbour);
-                        } else if (neighbour.base < existing.base) {
+                        } else if (neighbour.cost < existing.cost) {
                             open.remove(neighbourKey);
                             open.put(neighbourKey, neighbour);
                         }
