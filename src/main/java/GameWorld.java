@@ -4181,7 +4181,7 @@ public final class GameWorld implements GameResources {
         goal.x = goalX;
         start.cost = 0;
         int distance = distance(startX, startY, goalX, goalY);
-        start.bonus = distance;
+        start.estimate = distance;
         start.next = null;
         start.recalculate();
         // Start equal to goal returns null, the same result as no path, so callers cannot tell the
@@ -4304,7 +4304,7 @@ public final class GameWorld implements GameResources {
                         // Base starts at 0 in a fresh node, so += here behaves as an assignment of
                         // the parent's cost plus 2.
                         neighbour.cost += current.cost + 2;
-                        neighbour.bonus = remaining;
+                        neighbour.estimate = remaining;
                         neighbour.next = current;
                         neighbour.recalculate();
                         Accumulator existing = (Accumulator) open.get(neighbourKey);
