@@ -4,7 +4,7 @@ public final class Accumulator
 	 * x and y are never applied to total here; callers must clamp if they need it.
 	 */
 	public int x, y, estimate, cost, total;
-	public Accumulator next;
+	public Accumulator parent;
 
 	public Accumulator()
 	{

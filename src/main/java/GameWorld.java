@@ -4182,7 +4182,7 @@ public final class GameWorld implements GameResources {
         start.cost = 0;
         int distance = distance(startX, startY, goalX, goalY);
         start.estimate = distance;
-        start.next = null;
+        start.parent = null;
         start.recalculate();
         // Start equal to goal returns null, the same result as no path, so callers cannot tell the
         // two apart.
@@ -4212,14 +4212,14 @@ public final class GameWorld implements GameResources {
             // path is the cheapest one found for the chosen totals.
             if (current.y == goal.y && current.x == goal.x) {
                 // Each step costs 2 in cost, so cost >> 1 is the number of steps; the path holds
-                // that many cells starting at the goal and following next links, which leaves out
+                // that many cells starting at the goal and following parent links, which leaves out
                 // the start cell itself.
                 int size = current.cost >> 1;
                 int[][] path = new int[size][2];
                 for (int step = 0; step < path.length; step++) {
                     path[step][0] = current.x;
                     path[step][1] = current.y;
-                    current = current.next;
+                    current = current.parent;
                 }
                 return path;
             }
@@ -4305,7 +4305,7 @@ public final class GameWorld implements GameResources {
                         // the parent's cost plus 2.
                         neighbour.cost += current.cost + 2;
                         neighbour.estimate = remaining;
-                        neighbour.next = current;
+                        neighbour.parent = current;
                         neighbour.recalculate();
                         Accumulator existing = (Accumulator) open.get(neighbourKey);
                         if (existing == null) {
