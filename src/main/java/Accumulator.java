@@ -1,7 +1,7 @@
 public final class Accumulator
 {
 	/**
-	 * x and y are never applied to total here; callers must clamp if they need it.
+	 * A node of GameWorld.findPath: x and y are its cell and take no part in total.
 	 */
 	public int x, y, estimate, cost, total;
 	public Accumulator parent;
