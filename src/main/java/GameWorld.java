@@ -695,18 +695,14 @@ public final class GameWorld implements GameResources {
             try {
                 GameScene scene = Game.keyMapper;
                 Graphics graphics = painter.graphics;
-                GameScene sceneCopy = scene;
-                Graphics graphics2 = graphics;
-                GameScene sceneCopy2 = scene;
                 if (scene.graphics != null) {
-                    graphics2.setClip(0, 0, sceneCopy2.screenWidth, sceneCopy2.screenHeight);
-                    sceneCopy2.graphics.bindTarget(graphics2);
-                    sceneCopy2.graphics.clear(null);
+                    graphics.setClip(0, 0, scene.screenWidth, scene.screenHeight);
+                    scene.graphics.bindTarget(graphics);
+                    scene.graphics.clear(null);
                     // The 3D viewport leaves a 25-pixel band at top and bottom for the HUD.
-                    sceneCopy2.graphics.setViewport(0, 25, sceneCopy2.screenWidth, sceneCopy2.screenHeight - 50);
-                    ViewCamera camera = sceneCopy2.camera;
-                    Graphics3D graphics3d = sceneCopy2.graphics;
-                    ViewCamera cam = camera;
+                    scene.graphics.setViewport(0, 25, scene.screenWidth, scene.screenHeight - 50);
+                    Graphics3D graphics3d = scene.graphics;
+                    ViewCamera cam = scene.camera;
                     // The camera is moved and turned, set on the node, and then the same steps are
                     // undone in reverse order. This leaves the stored camera transform as it was,
                     // so the offsets do not pile up from frame to frame.
@@ -720,7 +716,7 @@ public final class GameWorld implements GameResources {
                 } else {
                     // On the first frame only the Graphics3D instance is fetched. The world is
                     // drawn from the next frame on.
-                    sceneCopy2.graphics = Graphics3D.getInstance();
+                    scene.graphics = Graphics3D.getInstance();
                 }
                 GameScene scene2;
                 if ((scene2 = Game.keyMapper).cellFlags != null) {
@@ -764,19 +760,17 @@ public final class GameWorld implements GameResources {
                             for (int j = 0; j < monsters[i].reachableCells.length; j += 2) {
                                 if (monsters[i].reachableCells[j] > -1) {
                                     GameScene scene3 = Game.keyMapper;
-                                    int k = monsters[i].reachableCells[j + 1] >> 1;
+                                    int n = monsters[i].reachableCells[j + 1] >> 1;
                                     int m = (monsters[i].reachableCells[j] - 1 >> 1) - 2;
-                                    int n = k;
-                                    GameScene sceneCopy3 = scene3;
                                     if (scene3.cellFlags != null) {
                                         try {
                                             // Level 12 moves the cell row up by one. An index
                                             // outside the grid is caught and logged, so a bad mark
                                             // cannot stop the frame.
-                                            if (sceneCopy3.levelIndex == 12) {
+                                            if (scene3.levelIndex == 12) {
                                                 n--;
                                             }
-                                            sceneCopy3.cellFlags[n][m] |= 4;
+                                            scene3.cellFlags[n][m] |= 4;
                                         } catch (ArrayIndexOutOfBoundsException e) {
                                             System.out.println(new StringBuffer().append("fovgrid exep: ").append(e).toString());
                                         }
@@ -812,22 +806,18 @@ public final class GameWorld implements GameResources {
                             // The exclamation mark wins over the question mark when both are set.
                             if (monsters[i].attacking) {
                                 GameScene scene4 = Game.keyMapper;
-                                int j = i;
-                                GameScene sceneCopy4 = scene4;
                                 if (scene4.enemies != null) {
                                     try {
-                                        sceneCopy4.enemies[j].addFlags((short) 16);
+                                        scene4.enemies[i].addFlags((short) 16);
                                     } catch (ArrayIndexOutOfBoundsException e) {
                                         System.out.println(new StringBuffer().append("emark exep: ").append(e).toString());
                                     }
                                 }
                             } else if (monsters[i].movingToward) {
                                 GameScene scene4 = Game.keyMapper;
-                                int j = i;
-                                GameScene sceneCopy4 = scene4;
                                 if (scene4.enemies != null) {
                                     try {
-                                        sceneCopy4.enemies[j].addFlags((short) 8);
+                                        scene4.enemies[i].addFlags((short) 8);
                                     } catch (ArrayIndexOutOfBoundsException e) {
                                         System.out.println(new StringBuffer().append("qmark exep: ").append(e).toString());
                                     }
@@ -837,27 +827,25 @@ public final class GameWorld implements GameResources {
                         if (monsters[i].orders != -1) {
                             GameScene scene5 = Game.keyMapper;
                             int stateIndex = monsters[i].orders;
-                            int j = i;
-                            GameScene sceneCopy5 = scene5;
                             // Only state indexes below Config.digitCount are shown. Each of 0 to 4
                             // maps to one bit, from 32 up to 512.
                             if (scene5.enemies != null && stateIndex < Config.digitCount) {
                                 try {
                                     switch (stateIndex) {
                                         case 0:
-                                            sceneCopy5.enemies[j].addFlags((short) 32);
+                                            scene5.enemies[i].addFlags((short) 32);
                                             break;
                                         case 1:
-                                            sceneCopy5.enemies[j].addFlags((short) 64);
+                                            scene5.enemies[i].addFlags((short) 64);
                                             break;
                                         case 2:
-                                            sceneCopy5.enemies[j].addFlags((short) 128);
+                                            scene5.enemies[i].addFlags((short) 128);
                                             break;
                                         case 3:
-                                            sceneCopy5.enemies[j].addFlags((short) 256);
+                                            scene5.enemies[i].addFlags((short) 256);
                                             break;
                                         case 4:
-                                            sceneCopy5.enemies[j].addFlags((short) 512);
+                                            scene5.enemies[i].addFlags((short) 512);
                                             break;
                                     }
                                 } catch (ArrayIndexOutOfBoundsException e) {
@@ -882,23 +870,17 @@ public final class GameWorld implements GameResources {
                     if (currentState == 14) {
                         GameScene scene6;
                         Actor actor1;
-                        Actor actor2;
-                        Actor actor3;
                         scene6 = Game.keyMapper;
                         actor1 = scene6.player;
-                        actor2 = scene6.player;
-                        actor3 = scene6.player;
-                        scene6.arrowsModel.render(scene6.graphics, actor1.x + 40, actor2.y + 40, actor3.facing, 0);
+                        scene6.arrowsModel.render(scene6.graphics, actor1.x + 40, actor1.y + 40, actor1.facing, 0);
                     }
                 }
                 Game.keyMapper.renderSprites();
             } catch (Exception e) {
-                Exception ex = e;
                 e.printStackTrace();
             } finally {
                 // The render target is released even when drawing throws.
-                GameScene scene7;
-                (scene7 = Game.keyMapper).graphics.releaseTarget();
+                Game.keyMapper.graphics.releaseTarget();
             }
             // The alarm bar moves one step per frame toward alertCooldown. It is drawn only while
             // the timer is above zero, so once it reaches 0 it stays there.
