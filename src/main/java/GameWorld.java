@@ -5139,58 +5139,57 @@ public final class GameWorld implements GameResources {
         }
 
         GameScene gs = Game.keyMapper;
-        int[] gameAIData = gameAIs;
         // Actors are only built when the scene's own levelIndex is 11; for other levels only the
         // monster refresh above takes effect.
         if (gs.levelIndex == 11) {
-            gs.enemies = new Actor[gameAIData.length / 4];
-            gs.actorSprites = new PrimitiveSprite[gameAIData.length / 4];
-            gs.enemyIcons = new Sprite[gameAIData.length / 4][3];
+            gs.enemies = new Actor[gameAIs.length / 4];
+            gs.actorSprites = new PrimitiveSprite[gameAIs.length / 4];
+            gs.enemyIcons = new Sprite[gameAIs.length / 4][3];
             for (int i = 0; i < gs.enemies.length; i++) {
                 gs.actorSprites[i] = new PrimitiveSprite();
                 for (int j = 0; j < gs.enemyIcons[i].length; j++) gs.enemyIcons[i][j] = new Sprite(40);
-                // Always true inside this loop since enemies has length gameAIData.length / 4.
-                if (i < gameAIData.length / 4) {
-                    System.out.println("gameAIs: " + (gameAIData.length / 4));
+                // Always true inside this loop since enemies has length gameAIs.length / 4.
+                if (i < gameAIs.length / 4) {
+                    System.out.println("gameAIs: " + (gameAIs.length / 4));
                     System.out.println("i: " + i);
-                    System.out.println("gameAIs[i * 4 + 0]: " + gameAIData[(i << 2) + 3]);
-                    System.out.println("gameAIs[i * 4 + 1]: " + gameAIData[(i << 2) + 3]);
-                    System.out.println("gameAIs[i * 4 + 2]: " + gameAIData[(i << 2) + 3]);
-                    System.out.println("gameAIs[i * 4 + 3]: " + gameAIData[(i << 2) + 3]);
-                    switch (gameAIData[(i << 2) + 3]) {
+                    System.out.println("gameAIs[i * 4 + 0]: " + gameAIs[(i << 2) + 3]);
+                    System.out.println("gameAIs[i * 4 + 1]: " + gameAIs[(i << 2) + 3]);
+                    System.out.println("gameAIs[i * 4 + 2]: " + gameAIs[(i << 2) + 3]);
+                    System.out.println("gameAIs[i * 4 + 3]: " + gameAIs[(i << 2) + 3]);
+                    switch (gameAIs[(i << 2) + 3]) {
                         // Unknown AI types become a guard with behaviour 4, while type 4 itself
                         // uses behaviour 1.
                         default: {
                             gs.ensureModel(5);
-                            gs.enemies[i] = new Actor(gs.guardModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 4);
+                            gs.enemies[i] = new Actor(gs.guardModel, GameScene.toGridX(gameAIs[i << 2], 6), GameScene.toGridY(gameAIs[(i << 2) + 1], 6), gameAIs[(i << 2) + 2], null, 4);
                             break;
                         }
                         case 4: {
                             gs.ensureModel(5);
-                            gs.enemies[i] = new Actor(gs.guardModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 1);
+                            gs.enemies[i] = new Actor(gs.guardModel, GameScene.toGridX(gameAIs[i << 2], 6), GameScene.toGridY(gameAIs[(i << 2) + 1], 6), gameAIs[(i << 2) + 2], null, 1);
                             break;
                         }
                         case 5: {
                             gs.ensureModel(10);
-                            gs.enemies[i] = new Actor(gs.sukiyakiModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 8);
+                            gs.enemies[i] = new Actor(gs.sukiyakiModel, GameScene.toGridX(gameAIs[i << 2], 6), GameScene.toGridY(gameAIs[(i << 2) + 1], 6), gameAIs[(i << 2) + 2], null, 8);
                             gs.enemies[i].setEffect(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteMap, 64, 64, Config.spriteFlags), 0, 0, (byte)1));
                             break;
                         }
                         case 6: {
                             gs.ensureModel(11);
-                            gs.enemies[i] = new Actor(gs.rishikiModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 7);
+                            gs.enemies[i] = new Actor(gs.rishikiModel, GameScene.toGridX(gameAIs[i << 2], 6), GameScene.toGridY(gameAIs[(i << 2) + 1], 6), gameAIs[(i << 2) + 2], null, 7);
                             gs.enemies[i].setEffect(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteMap, 64, 64, Config.spriteFlags), 0, 0, (byte)1));
                             break;
                         }
                         case 7: {
                             gs.ensureModel(20);
-                            gs.enemies[i] = new Actor(gs.metalGearModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 10);
+                            gs.enemies[i] = new Actor(gs.metalGearModel, GameScene.toGridX(gameAIs[i << 2], 6), GameScene.toGridY(gameAIs[(i << 2) + 1], 6), gameAIs[(i << 2) + 2], null, 10);
                             gs.bossIndex = i;
                             break;
                         }
                         case 8: {
                             gs.ensureModel(6);
-                            gs.enemies[i] = new Actor(gs.guardAltModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 3);
+                            gs.enemies[i] = new Actor(gs.guardAltModel, GameScene.toGridX(gameAIs[i << 2], 6), GameScene.toGridY(gameAIs[(i << 2) + 1], 6), gameAIs[(i << 2) + 2], null, 3);
                             break;
                         }
                         case 11: {
@@ -5199,23 +5198,23 @@ public final class GameWorld implements GameResources {
                             vinceParts[0] = gs.famasModel;
                             vinceParts[1] = null;
                             gs.ensureModel(22);
-                            gs.enemies[i] = new Actor(gs.vinceModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], vinceParts, 2);
+                            gs.enemies[i] = new Actor(gs.vinceModel, GameScene.toGridX(gameAIs[i << 2], 6), GameScene.toGridY(gameAIs[(i << 2) + 1], 6), gameAIs[(i << 2) + 2], vinceParts, 2);
                             gs.enemies[i].selectChild(1);
                             break;
                         }
                         case 12: {
                             gs.ensureModel(23);
-                            gs.enemies[i] = new Actor(gs.cameraModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 9);
+                            gs.enemies[i] = new Actor(gs.cameraModel, GameScene.toGridX(gameAIs[i << 2], 6), GameScene.toGridY(gameAIs[(i << 2) + 1], 6), gameAIs[(i << 2) + 2], null, 9);
                             gs.enemies[i].setEffect(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteMap, 64, 64, Config.spriteFlags), 0, 0, (byte)1));
                             break;
                         }
                         case 19: {
                             gs.ensureModel(4);
-                            gs.enemies[i] = new Actor(gs.snakeAltModel, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 14);
+                            gs.enemies[i] = new Actor(gs.snakeAltModel, GameScene.toGridX(gameAIs[i << 2], 6), GameScene.toGridY(gameAIs[(i << 2) + 1], 6), gameAIs[(i << 2) + 2], null, 14);
                             break;
                         }
                         case 15: {
-                            gs.enemies[i] = new Actor(null, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 12);
+                            gs.enemies[i] = new Actor(null, GameScene.toGridX(gameAIs[i << 2], 6), GameScene.toGridY(gameAIs[(i << 2) + 1], 6), gameAIs[(i << 2) + 2], null, 12);
                             // These actors have no model and are drawn from 20 sprite parts
                             // instead.
                             for (int j = 0; j < 20; j++) {
@@ -5225,7 +5224,7 @@ public final class GameWorld implements GameResources {
                             break;
                         }
                         case 16: {
-                            gs.enemies[i] = new Actor(null, GameScene.toGridX(gameAIData[i << 2], 6), GameScene.toGridY(gameAIData[(i << 2) + 1], 6), gameAIData[(i << 2) + 2], null, 13);
+                            gs.enemies[i] = new Actor(null, GameScene.toGridX(gameAIs[i << 2], 6), GameScene.toGridY(gameAIs[(i << 2) + 1], 6), gameAIs[(i << 2) + 2], null, 13);
                             for (int j = 0; j < 20; j++) {
                                 gs.enemies[i].setEffect(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteMap, 64, 64, Config.spriteFlags), 0, 0, (byte)1), j);
                             }
@@ -5236,7 +5235,7 @@ public final class GameWorld implements GameResources {
                 }
             }
             // The scene link is set after every actor exists.
-            for (int i = 0; i < gameAIData.length / 4; i++) gs.enemies[i].setOwner(gs);
+            for (int i = 0; i < gameAIs.length / 4; i++) gs.enemies[i].setOwner(gs);
         }
         loadingActors = false;
         return true;
