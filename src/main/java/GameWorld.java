@@ -2844,7 +2844,7 @@ public final class GameWorld implements GameResources {
 			return;
 
 		case 8: // '\b'
-			((MenuScreen) (hud)).slideOut();
+			hud.slideOut();
 			handlingEvent = false;
 		case 9: // '\t'
 			hud.startSelecting();
@@ -2852,10 +2852,10 @@ public final class GameWorld implements GameResources {
 			break;
 
 		case 10: // '\n'
-			((MenuScreen) (hud)).slideOut();
+			hud.slideOut();
 			handlingEvent = false;
 		case 24: // '\030'
-			((MenuScreen) (hud)).slideOut();
+			hud.slideOut();
 			break;
 
 		case 11: // '\013'
@@ -2882,7 +2882,7 @@ public final class GameWorld implements GameResources {
 			int k = 0;
 			int[] ai1 = new int[mapObjects.length];
 			for (int l = 0; l < mapObjects.length; l++)
-				if (mapObjects[l] != null && ((MapObject) (mapObjects[l])).paused) {
+				if (mapObjects[l] != null && mapObjects[l].paused) {
 					ai1[k] = l;
 					k++;
 				}
@@ -2908,7 +2908,7 @@ public final class GameWorld implements GameResources {
 
 		case 13: // '\r'
 			if (currentState == 7)
-				((MenuScreen) (hud)).slideOut();
+				hud.slideOut();
 			if (currentState == 14 || currentState == 22 || currentState == 1) {
 			} else {
 				if (ItemTable.items[player.targetPicker.current()].behaviour == 0)
@@ -2927,14 +2927,14 @@ public final class GameWorld implements GameResources {
 		case 15: // '\017'
 			Game.soundPlayer.stop();
 			if (currentState != 22 && currentState != 17)
-				((MenuScreen) (hud)).slideOut();
+				hud.slideOut();
 			animating = true;
 			planPath(player.posX, player.posY, 20);
-			((MenuScreen) (hud)).showMainMenu();
+			hud.showMainMenu();
 			break;
 
 		case 17: // '\021'
-			((MenuScreen) (hud)).loadText(539);
+			hud.loadText(539);
 			break;
 
 		case 18: // '\022'
@@ -2956,7 +2956,7 @@ public final class GameWorld implements GameResources {
 
 		case 22: // '\026'
 			if (currentState != 13 && currentState != 14 && currentState != 15)
-				((MenuScreen) (hud)).slideOut();
+				hud.slideOut();
 			updateVisibility(10);
 			moveDX = 0;
 			moveDY = 0;
@@ -3655,7 +3655,7 @@ public final class GameWorld implements GameResources {
             try {
                 // Table lookup assumes both absolute deltas are 1 to 24; anything else throws,
                 // which is caught and reported as 1.
-                double angle = (double) Trig.atanTable[((absDx - 1) * 24) + (absDy - 1)];
+                double angle = Trig.atanTable[((absDx - 1) * 24) + (absDy - 1)];
                 int degrees = (int) ((angle * 180.0d) / 3.14159265d);
                 int shifted = degrees + 180;
                 if (dx < 0) {
