@@ -100,7 +100,7 @@ public final class Inventory {
 
 						int pos = Game.randomRange(0, reserve.size() - 1);
 
-						available.addElement((Integer) reserve.elementAt(pos));
+						available.addElement(reserve.elementAt(pos));
 						reserve.removeElementAt(pos);
 						reserve.trimToSize();
 					}
@@ -137,7 +137,7 @@ public final class Inventory {
 		while (reserve.size() > 0) {
 			int pos = Game.randomRange(0, reserve.size() - 1);
 
-			available.addElement((Integer) reserve.elementAt(pos));
+			available.addElement(reserve.elementAt(pos));
 			reserve.removeElementAt(pos);
 			reserve.trimToSize();
 		}
