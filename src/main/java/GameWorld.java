@@ -3245,7 +3245,7 @@ public final class GameWorld implements GameResources {
 	}
 
 	// builds a line of camera positions from the current view centre to (i, j), one entry per k pixels
-	private void planPath(int i, int j, int k) {
+	private void planPath(int x, int j, int k) {
 		// The start is the current view centre, shifted 20 px left to match centerOnPoint, which
 		// adds 20 back. Without the shift each step would drift the camera 20 px to the right.
 		int l = offsetX + ((((screenWidth)) >> 1)) - 20;
@@ -3254,20 +3254,20 @@ public final class GameWorld implements GameResources {
 		// overhang and is kept at least half a screen inside the margin. This stops the glide from
 		// pulling further out of bounds.
 		if (offsetX < -cameraX)
-			if ((i = (i + -cameraX + offsetX)) < cameraX + ((((screenWidth)) >> 1)) - 20)
-				i = cameraX + ((((screenWidth)) >> 1)) - 20;
+			if ((x = (x + -cameraX + offsetX)) < cameraX + ((((screenWidth)) >> 1)) - 20)
+				x = cameraX + ((((screenWidth)) >> 1)) - 20;
 		if (offsetY < -cameraY)
 			if ((j = (j + -cameraY + offsetY)) < cameraY + ((((viewHeight)) >> 1)))
 				j = cameraY + ((((viewHeight)) >> 1));
 		if (offsetX + screenWidth > gridWidth * 20 + cameraX)
-			if ((i = (i - (offsetX + screenWidth - gridWidth * 20 - cameraX))) + screenWidth
+			if ((x = (x - (offsetX + screenWidth - gridWidth * 20 - cameraX))) + screenWidth
 					- ((((screenWidth)) >> 1)) > gridWidth * 20 + cameraX - 20)
-				i = gridWidth * 20 + cameraX - ((((screenWidth)) >> 1)) - 20;
+				x = gridWidth * 20 + cameraX - ((((screenWidth)) >> 1)) - 20;
 		if (offsetY + viewHeight > gridHeight * 20 + cameraY)
 			if ((j = (j - (offsetY + viewHeight - gridHeight * 20 - cameraY))) + viewHeight
 					- ((((viewHeight)) >> 1)) > gridHeight * 20 + cameraY)
 				j = gridHeight * 20 + cameraY - ((((viewHeight)) >> 1));
-		int j1 = i - l;
+		int j1 = x - l;
 		int k1 = j - i1;
 		int l1 = Math.abs(j1);
 		int i2 = Math.abs(k1);
@@ -3279,7 +3279,7 @@ public final class GameWorld implements GameResources {
 		}
 		// A repeat request for the same target is ignored unless animating is set. The states that
 		// reset the camera set animating so the path is rebuilt even when the target is unchanged.
-		if (!animating && i == pathEndX && j == pathEndY)
+		if (!animating && x == pathEndX && j == pathEndY)
 
 			return;
 		int signX = sign(j1);
@@ -3330,9 +3330,9 @@ public final class GameWorld implements GameResources {
 		}
 		if (cameraPath != null) {
 			cameraStep = 0;
-			cameraPath[cameraPath.length - 1][0] = (short) i;
+			cameraPath[cameraPath.length - 1][0] = (short) x;
 			cameraPath[cameraPath.length - 1][1] = (short) j;
-			pathEndX = i;
+			pathEndX = x;
 			pathEndY = j;
 			animating = false;
 			busy = true;
