@@ -3245,7 +3245,7 @@ public final class GameWorld implements GameResources {
 	}
 
 	// builds a line of camera positions from the current view centre to (i, j), one entry per k pixels
-	private void planPath(int x, int j, int k) {
+	private void planPath(int x, int y, int k) {
 		// The start is the current view centre, shifted 20 px left to match centerOnPoint, which
 		// adds 20 back. Without the shift each step would drift the camera 20 px to the right.
 		int l = offsetX + ((((screenWidth)) >> 1)) - 20;
@@ -3257,18 +3257,18 @@ public final class GameWorld implements GameResources {
 			if ((x = (x + -cameraX + offsetX)) < cameraX + ((((screenWidth)) >> 1)) - 20)
 				x = cameraX + ((((screenWidth)) >> 1)) - 20;
 		if (offsetY < -cameraY)
-			if ((j = (j + -cameraY + offsetY)) < cameraY + ((((viewHeight)) >> 1)))
-				j = cameraY + ((((viewHeight)) >> 1));
+			if ((y = (y + -cameraY + offsetY)) < cameraY + ((((viewHeight)) >> 1)))
+				y = cameraY + ((((viewHeight)) >> 1));
 		if (offsetX + screenWidth > gridWidth * 20 + cameraX)
 			if ((x = (x - (offsetX + screenWidth - gridWidth * 20 - cameraX))) + screenWidth
 					- ((((screenWidth)) >> 1)) > gridWidth * 20 + cameraX - 20)
 				x = gridWidth * 20 + cameraX - ((((screenWidth)) >> 1)) - 20;
 		if (offsetY + viewHeight > gridHeight * 20 + cameraY)
-			if ((j = (j - (offsetY + viewHeight - gridHeight * 20 - cameraY))) + viewHeight
+			if ((y = (y - (offsetY + viewHeight - gridHeight * 20 - cameraY))) + viewHeight
 					- ((((viewHeight)) >> 1)) > gridHeight * 20 + cameraY)
-				j = gridHeight * 20 + cameraY - ((((viewHeight)) >> 1));
+				y = gridHeight * 20 + cameraY - ((((viewHeight)) >> 1));
 		int j1 = x - l;
-		int k1 = j - i1;
+		int k1 = y - i1;
 		int l1 = Math.abs(j1);
 		int i2 = Math.abs(k1);
 		// A zero-length move allocates no path and leaves busy as it was. It only refreshes the
@@ -3279,7 +3279,7 @@ public final class GameWorld implements GameResources {
 		}
 		// A repeat request for the same target is ignored unless animating is set. The states that
 		// reset the camera set animating so the path is rebuilt even when the target is unchanged.
-		if (!animating && x == pathEndX && j == pathEndY)
+		if (!animating && x == pathEndX && y == pathEndY)
 
 			return;
 		int signX = sign(j1);
@@ -3331,9 +3331,9 @@ public final class GameWorld implements GameResources {
 		if (cameraPath != null) {
 			cameraStep = 0;
 			cameraPath[cameraPath.length - 1][0] = (short) x;
-			cameraPath[cameraPath.length - 1][1] = (short) j;
+			cameraPath[cameraPath.length - 1][1] = (short) y;
 			pathEndX = x;
-			pathEndY = j;
+			pathEndY = y;
 			animating = false;
 			busy = true;
 		}
