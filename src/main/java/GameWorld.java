@@ -3245,7 +3245,7 @@ public final class GameWorld implements GameResources {
 	}
 
 	// builds a line of camera positions from the current view centre to (i, j), one entry per k pixels
-	private void planPath(int x, int y, int k) {
+	private void planPath(int x, int y, int step) {
 		// The start is the current view centre, shifted 20 px left to match centerOnPoint, which
 		// adds 20 back. Without the shift each step would drift the camera 20 px to the right.
 		int l = offsetX + ((((screenWidth)) >> 1)) - 20;
@@ -3292,7 +3292,7 @@ public final class GameWorld implements GameResources {
 			// There are l1/k + 1 slots so that the last one can always hold the exact target,
 			// which is set after the loop. Example: l1 = 100, k = 20 gives 6 slots, with slot 5
 			// forced to (i, j).
-			cameraPath = new short[l1 / k + 1][2];
+			cameraPath = new short[l1 / step + 1][2];
 			for (int j3 = 0; j3 < l1; j3++) {
 				k2 += i2;
 				if (k2 >= l1) {
@@ -3306,14 +3306,14 @@ public final class GameWorld implements GameResources {
 				// A point is stored every k/2 pixels but indexed by j3/k, so the second write in
 				// each k-pixel span overwrites the first. With k = 20 it writes at 0 and 10 into
 				// slot 0, then at 20 and 30 into slot 1.
-				if (j3 % (k > 1 ? (k >> 1) : 1) == 0) {
-					cameraPath[j3 / k][0] = (short) l2;
-					cameraPath[j3 / k][1] = (short) i3;
+				if (j3 % (step > 1 ? (step >> 1) : 1) == 0) {
+					cameraPath[j3 / step][0] = (short) l2;
+					cameraPath[j3 / step][1] = (short) i3;
 				}
 			}
 
 		} else {
-			cameraPath = new short[i2 / k + 1][2];
+			cameraPath = new short[i2 / step + 1][2];
 			for (int k3 = 0; k3 < i2; k3++) {
 				j2 += l1;
 				if (j2 >= i2) {
@@ -3321,9 +3321,9 @@ public final class GameWorld implements GameResources {
 					l2 += signX;
 				}
 				i3 += signY;
-				if (k3 % (k > 1 ? (k >> 1) : 1) == 0) {
-					cameraPath[k3 / k][0] = (short) l2;
-					cameraPath[k3 / k][1] = (short) i3;
+				if (k3 % (step > 1 ? (step >> 1) : 1) == 0) {
+					cameraPath[k3 / step][0] = (short) l2;
+					cameraPath[k3 / step][1] = (short) i3;
 				}
 			}
 
