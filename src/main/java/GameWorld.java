@@ -3110,18 +3110,18 @@ public final class GameWorld implements GameResources {
 			((Coords) turnQueue.elementAt(k)).turnOrder = k + 1;
 	}
 
-	private void scrollBy(int i, int j) {
-		if (i > 0) {
+	private void scrollBy(int dx, int j) {
+		if (dx > 0) {
 			// While moveDX holds overshoot from the opposite edge, scrolling pays it off first.
 			// Only the part that remains after moveDX crosses zero reaches offsetX.
 			if (moveDX < -cameraX) {
-				moveDX += i;
+				moveDX += dx;
 				if (moveDX > 0) {
 					offsetX += moveDX;
 					moveDX = 0;
 				}
 			} else {
-				offsetX += i;
+				offsetX += dx;
 				int k;
 				// Overshoot past the right edge (map width in pixels minus screen width, plus the
 				// cameraX margin) goes into moveDX instead of offsetX. A later scroll in the
@@ -3131,15 +3131,15 @@ public final class GameWorld implements GameResources {
 					offsetX -= k;
 				}
 			}
-		} else if (i < 0) {
+		} else if (dx < 0) {
 			if (moveDX > cameraX) {
-				moveDX += i;
+				moveDX += dx;
 				if (moveDX < 0) {
 					offsetX += moveDX;
 					moveDX = 0;
 				}
 			} else {
-				offsetX += i;
+				offsetX += dx;
 				// The view is pinned at -cameraX. With cameraX = 200 set by state 7 the view may
 				// show up to 200 px of blank area beyond the left edge.
 				if (offsetX < -cameraX) {
