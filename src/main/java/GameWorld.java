@@ -3110,7 +3110,7 @@ public final class GameWorld implements GameResources {
 			((Coords) turnQueue.elementAt(k)).turnOrder = k + 1;
 	}
 
-	private void scrollBy(int dx, int j) {
+	private void scrollBy(int dx, int dy) {
 		if (dx > 0) {
 			// While moveDX holds overshoot from the opposite edge, scrolling pays it off first.
 			// Only the part that remains after moveDX crosses zero reaches offsetX.
@@ -3148,15 +3148,15 @@ public final class GameWorld implements GameResources {
 				}
 			}
 		}
-		if (j > 0) {
+		if (dy > 0) {
 			if (moveDY < -cameraY) {
-				moveDY += j;
+				moveDY += dy;
 				if (moveDY > 0) {
 					offsetY += moveDY;
 					moveDY = 0;
 				}
 			} else {
-				offsetY += j;
+				offsetY += dy;
 				int l;
 				if ((l = (offsetY - (gridHeight * 20 - viewHeight + cameraY))) > 0) {
 					moveDY += l;
@@ -3164,15 +3164,15 @@ public final class GameWorld implements GameResources {
 				}
 			}
 
-		} else if (j < 0) {
+		} else if (dy < 0) {
 			if (moveDY > cameraY) {
-				moveDY += j;
+				moveDY += dy;
 				if (moveDY < 0) {
 					offsetY += moveDY;
 					moveDY = 0;
 				}
 			} else {
-				offsetY += j;
+				offsetY += dy;
 				if (offsetY < -cameraY) {
 					moveDY += offsetY;
 					offsetY = (short) -cameraY;
