@@ -3182,16 +3182,16 @@ public final class GameWorld implements GameResources {
 		refreshView();
 	}
 
-	private void centerOnPoint(int i, int j) {
+	private void centerOnPoint(int x, int j) {
 		moveDX = 0;
 		moveDY = 0;
 		// This converts a world point to the scroll delta that puts it at the screen centre.
 		// Example: with offsetX = 0 and screenWidth = 176, a point at x = 100 gives 100 - 88 + 20
 		// = 32.
-		i = i - offsetX - ((((screenWidth)) >> 1));
-		i += 20;
+		x = x - offsetX - ((((screenWidth)) >> 1));
+		x += 20;
 		j = j - offsetY - ((((viewHeight)) >> 1));
-		scrollBy(i, j);
+		scrollBy(x, j);
 	}
 
 	private void snapToSide(int i, int j, int k) {
