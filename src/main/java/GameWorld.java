@@ -3182,7 +3182,7 @@ public final class GameWorld implements GameResources {
 		refreshView();
 	}
 
-	private void centerOnPoint(int x, int j) {
+	private void centerOnPoint(int x, int y) {
 		moveDX = 0;
 		moveDY = 0;
 		// This converts a world point to the scroll delta that puts it at the screen centre.
@@ -3190,8 +3190,8 @@ public final class GameWorld implements GameResources {
 		// = 32.
 		x = x - offsetX - ((((screenWidth)) >> 1));
 		x += 20;
-		j = j - offsetY - ((((viewHeight)) >> 1));
-		scrollBy(x, j);
+		y = y - offsetY - ((((viewHeight)) >> 1));
+		scrollBy(x, y);
 	}
 
 	private void snapToSide(int i, int j, int k) {
