@@ -3244,7 +3244,7 @@ public final class GameWorld implements GameResources {
 		}
 	}
 
-	// builds a line of camera positions from the current view centre to (i, j), one entry per k pixels
+	// builds a line of camera positions from the current view centre to (x, y), one entry per step pixels
 	private void planPath(int x, int y, int step) {
 		// The start is the current view centre, shifted 20 px left to match centerOnPoint, which
 		// adds 20 back. Without the shift each step would drift the camera 20 px to the right.
@@ -3289,9 +3289,9 @@ public final class GameWorld implements GameResources {
 		int l2 = l;
 		int i3 = i1;
 		if (l1 >= i2) {
-			// There are l1/k + 1 slots so that the last one can always hold the exact target,
-			// which is set after the loop. Example: l1 = 100, k = 20 gives 6 slots, with slot 5
-			// forced to (i, j).
+			// There are l1/step + 1 slots so that the last one can always hold the exact target,
+			// which is set after the loop. Example: l1 = 100, step = 20 gives 6 slots, with slot 5
+			// forced to (x, y).
 			cameraPath = new short[l1 / step + 1][2];
 			for (int j3 = 0; j3 < l1; j3++) {
 				k2 += i2;
@@ -3303,8 +3303,8 @@ public final class GameWorld implements GameResources {
 				// each pixel and, on passing l1, moves one pixel on the minor axis. Example: a 100
 				// px x, 40 px y move raises y on about 40 of the 100 steps.
 				l2 += signX;
-				// A point is stored every k/2 pixels but indexed by j3/k, so the second write in
-				// each k-pixel span overwrites the first. With k = 20 it writes at 0 and 10 into
+				// A point is stored every step/2 pixels but indexed by j3/step, so the second write in
+				// each step-pixel span overwrites the first. With step = 20 it writes at 0 and 10 into
 				// slot 0, then at 20 and 30 into slot 1.
 				if (j3 % (step > 1 ? (step >> 1) : 1) == 0) {
 					cameraPath[j3 / step][0] = (short) l2;
