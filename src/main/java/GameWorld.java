@@ -3078,31 +3078,31 @@ public final class GameWorld implements GameResources {
 	}
 
 	// keeps the turn queue ordered by delay and renumbers the entries
-	private void insertByDelay(Coords li) {
-		int i = li.delay;
+	private void insertByDelay(Coords unit) {
+		int i = unit.delay;
 		Coords li1 = (Coords) turnQueue.firstElement();
 		turnQueue.trimToSize();
 		// This is an insertion by delay, and turnOrder then numbers every entry from 1. A tie
 		// goes after existing entries with the same key. The list must not be empty, or
 		// firstElement throws.
 		if (i < li1.delay) {
-			turnQueue.insertElementAt(li, 0);
-			li.turnOrder = 1;
+			turnQueue.insertElementAt(unit, 0);
+			unit.turnOrder = 1;
 		} else {
 			int j;
 			for (j = 0; j < turnQueue.size(); j++) {
 				Coords li2 = (Coords) turnQueue.elementAt(j);
 				if (i < li2.delay) {
-					turnQueue.insertElementAt(li, j);
-					li.turnOrder = j + 1;
+					turnQueue.insertElementAt(unit, j);
+					unit.turnOrder = j + 1;
 					break;
 				}
 				li2.turnOrder = j + 1;
 			}
 
 			if (j == turnQueue.size()) {
-				turnQueue.addElement(li);
-				li.turnOrder = j + 1;
+				turnQueue.addElement(unit);
+				unit.turnOrder = j + 1;
 			}
 		}
 		// the entries behind the inserted one move down a place too
