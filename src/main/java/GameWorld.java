@@ -3079,20 +3079,20 @@ public final class GameWorld implements GameResources {
 
 	// keeps the turn queue ordered by delay and renumbers the entries
 	private void insertByDelay(Coords unit) {
-		int i = unit.delay;
+		int delay = unit.delay;
 		Coords li1 = (Coords) turnQueue.firstElement();
 		turnQueue.trimToSize();
 		// This is an insertion by delay, and turnOrder then numbers every entry from 1. A tie
 		// goes after existing entries with the same key. The list must not be empty, or
 		// firstElement throws.
-		if (i < li1.delay) {
+		if (delay < li1.delay) {
 			turnQueue.insertElementAt(unit, 0);
 			unit.turnOrder = 1;
 		} else {
 			int j;
 			for (j = 0; j < turnQueue.size(); j++) {
 				Coords li2 = (Coords) turnQueue.elementAt(j);
-				if (i < li2.delay) {
+				if (delay < li2.delay) {
 					turnQueue.insertElementAt(unit, j);
 					unit.turnOrder = j + 1;
 					break;
