@@ -3080,12 +3080,12 @@ public final class GameWorld implements GameResources {
 	// keeps the turn queue ordered by delay and renumbers the entries
 	private void insertByDelay(Coords unit) {
 		int delay = unit.delay;
-		Coords li1 = (Coords) turnQueue.firstElement();
+		Coords first = (Coords) turnQueue.firstElement();
 		turnQueue.trimToSize();
 		// This is an insertion by delay, and turnOrder then numbers every entry from 1. A tie
 		// goes after existing entries with the same key. The list must not be empty, or
 		// firstElement throws.
-		if (delay < li1.delay) {
+		if (delay < first.delay) {
 			turnQueue.insertElementAt(unit, 0);
 			unit.turnOrder = 1;
 		} else {
