@@ -3091,13 +3091,13 @@ public final class GameWorld implements GameResources {
 		} else {
 			int j;
 			for (j = 0; j < turnQueue.size(); j++) {
-				Coords li2 = (Coords) turnQueue.elementAt(j);
-				if (delay < li2.delay) {
+				Coords entry = (Coords) turnQueue.elementAt(j);
+				if (delay < entry.delay) {
 					turnQueue.insertElementAt(unit, j);
 					unit.turnOrder = j + 1;
 					break;
 				}
-				li2.turnOrder = j + 1;
+				entry.turnOrder = j + 1;
 			}
 
 			if (j == turnQueue.size()) {
