@@ -4366,7 +4366,7 @@ public final class GameWorld implements GameResources {
 		}
 	}
 
-	private void buildCurve(int x1, int y1, int x2, int y2, int offset, int dx) {
+	private void buildCurve(int x1, int y1, int x2, int y2, int offset, int direction) {
 		// source point
 		controlPoints[0][0] = x1;
 		controlPoints[0][1] = y1;
@@ -4377,7 +4377,7 @@ public final class GameWorld implements GameResources {
 
 		// The start point is nudged by 20 in x and/or y according to the direction code, so the
 		// arc begins beside the thrower rather than on it.
-		switch (dx) {
+		switch (direction) {
 		case 4:
 			controlPoints[0][1] += 20;
 			break;
