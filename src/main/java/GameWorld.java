@@ -4454,10 +4454,10 @@ public final class GameWorld implements GameResources {
 		if (!burst) {
 			mapObjects[0] = new MapObject(x1, y1, 25);
 		} else {
-			int dx = directionBetween(x0, y0, x1, y1, 0);
+			int direction = directionBetween(x0, y0, x1, y1, 0);
 
 			mapObjects[0] = new MapObject(x1, y1, 27);
-			switch (dx) {
+			switch (direction) {
 			case 1:
 				mapObjects[0].steps = 0;
 				break;
