@@ -50,14 +50,14 @@ public final class Inventory {
 	}
 
 	public final void reset() {
-		int count = 0;
+		int id = 0;
 
 		if (!unlimited)
 			for (int i = 0; i < available.size(); i++) {
-				count = ((Integer) available.elementAt(i)).intValue();
+				id = ((Integer) available.elementAt(i)).intValue();
 
-				if (ItemTable.items[count].deckCount > 0) {
-					ItemTable.items[count].deckCount = 0;
+				if (ItemTable.items[id].deckCount > 0) {
+					ItemTable.items[id].deckCount = 0;
 				}
 			}
 		available.removeAllElements();
