@@ -2819,18 +2819,18 @@ public final class GameWorld implements GameResources {
 	private void handleStateChange(int state) {
 		handlingEvent = true;
 		switch (state) {
-		case 4: // '\004'
+		case 4:
 			if (!failSoundPlayed)
 				Game.soundPlayer.play(1, 5, 0);
 			failSoundPlayed = true;
 			break;
 
-		case 5: // '\005'
+		case 5:
 			planPath(player.posX, player.posY, 20);
 			player.endTurn();
 			break;
 
-		case 7: // '\007'
+		case 7:
 			hud.slideIn();
 			hud.showItemActions(((player.targetPicker.current())));
 			cameraPath = null;
@@ -2843,22 +2843,22 @@ public final class GameWorld implements GameResources {
 			showMenu = false;
 			return;
 
-		case 8: // '\b'
+		case 8:
 			hud.slideOut();
 			handlingEvent = false;
-		case 9: // '\t'
+		case 9:
 			hud.startSelecting();
 			hud.slideOut();
 			break;
 
-		case 10: // '\n'
+		case 10:
 			hud.slideOut();
 			handlingEvent = false;
-		case 24: // '\030'
+		case 24:
 			hud.slideOut();
 			break;
 
-		case 11: // '\013'
+		case 11:
 			// monster selection
 			hud.slideOut();
 			// The indices of visible monsters are collected. With none visible, targetingObjects is set
@@ -2902,11 +2902,11 @@ public final class GameWorld implements GameResources {
 			confirmSelect = false;
 			return;
 
-		case 12: // '\f'
+		case 12:
 			moveStarted = false;
 			break;
 
-		case 13: // '\r'
+		case 13:
 			if (currentState == 7)
 				hud.slideOut();
 			if (currentState == 14 || currentState == 22 || currentState == 1) {
@@ -2924,7 +2924,7 @@ public final class GameWorld implements GameResources {
 				handlingEvent = false;
 			return;
 
-		case 15: // '\017'
+		case 15:
 			Game.soundPlayer.stop();
 			if (currentState != 22 && currentState != 17)
 				hud.slideOut();
@@ -2933,17 +2933,17 @@ public final class GameWorld implements GameResources {
 			hud.showMainMenu();
 			break;
 
-		case 17: // '\021'
+		case 17:
 			hud.loadText(539);
 			break;
 
-		case 18: // '\022'
+		case 18:
 			if (mode == 0 && !statusUpdated)
 				updateStatusText();
 			handlingEvent = false;
 			return;
 
-		case 20: // '\024'
+		case 20:
 			activeActorIndex = ((Monster) turnQueue.firstElement()).owner;
 			if (monsters[activeActorIndex].actionMode <= 0)
 				monsters[activeActorIndex].updateTurn();
@@ -2954,7 +2954,7 @@ public final class GameWorld implements GameResources {
 			}
 			return;
 
-		case 22: // '\026'
+		case 22:
 			if (currentState != 13 && currentState != 14 && currentState != 15)
 				hud.slideOut();
 			updateVisibility(10);
@@ -2964,7 +2964,7 @@ public final class GameWorld implements GameResources {
 			planPath(player.posX, player.posY, 20);
 			break;
 
-		case 26: // '\032'
+		case 26:
 			cooldown = 40;
 			break;
 
@@ -3198,19 +3198,19 @@ public final class GameWorld implements GameResources {
 		moveDX = 0;
 		moveDY = 0;
 		switch (k) {
-		case 1: // '\001'
+		case 1:
 			centerOnPoint(i, j - 60);
 			return;
 
-		case 4: // '\004'
+		case 4:
 			centerOnPoint(i, j + 20);
 			return;
 
-		case 8: // '\b'
+		case 8:
 			centerOnPoint(i + 40, j);
 			return;
 
-		case 2: // '\002'
+		case 2:
 			centerOnPoint(i - 40, j);
 			return;
 
@@ -3223,19 +3223,19 @@ public final class GameWorld implements GameResources {
 		moveDX = 0;
 		moveDY = 0;
 		switch (k) {
-		case 2: // '\002'
+		case 2:
 			planPath(i - 40, j, l);
 			return;
 
-		case 1: // '\001'
+		case 1:
 			planPath(i, j - 60, l);
 			return;
 
-		case 4: // '\004'
+		case 4:
 			planPath(i, j + 20, l);
 			return;
 
-		case 8: // '\b'
+		case 8:
 			planPath(i + 40, j, l);
 			return;
 
