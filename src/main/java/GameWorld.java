@@ -4272,7 +4272,7 @@ public final class GameWorld implements GameResources {
                 if (occupied) {
                     for (int m = 0; m < monsters.length; m++) {
                         if (monsters[m].tileY == neighbour.x && monsters[m].tileX == neighbour.y) {
-                            if (monsters[m].cooldown > 0) {
+                            if (monsters[m].hitPoints > 0) {
                                 monsters[m].fleeing = true;
                             }
                             break;
@@ -4925,7 +4925,7 @@ public final class GameWorld implements GameResources {
 				}
 
 				if (monsters[i].kind2 != 6 && monsters[i].kind2 != 7) {
-					if (monsters[i].alive && monsters[i].cooldown <= 0) {
+					if (monsters[i].alive && monsters[i].hitPoints <= 0) {
 						monsters[i].deselect();
 						++kills;
 						turnQueue.removeElement(monsters[i]);

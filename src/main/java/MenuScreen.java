@@ -581,14 +581,14 @@ public final class MenuScreen implements GameResources {
             // Units of kind 6, 7 or 9 are skipped. Their rows keep whatever values they were last
             // given.
             if (array[i].kind2 != 6 && array[i].kind2 != 7 && array[i].kind2 != 9) {
-                if (this.slots[i + 1][0] != array[i].cooldown || this.slots[i + 1][5] != array[i].turnOrder || this.slots[i + 1][6] != array[i].queue.selected.size() || this.slots[i + 1][4] != array[i].delay) {
+                if (this.slots[i + 1][0] != array[i].hitPoints || this.slots[i + 1][5] != array[i].turnOrder || this.slots[i + 1][6] != array[i].queue.selected.size() || this.slots[i + 1][4] != array[i].delay) {
                     this.slots[i + 1][14] = 1;
                 }
                 else {
                     this.slots[i + 1][14] = 0;
                 }
                 this.slots[i + 1][12] = array[i].maxCooldown;
-                this.slots[i + 1][0] = array[i].cooldown;
+                this.slots[i + 1][0] = array[i].hitPoints;
                 this.slots[i + 1][1] = array[i].queue.available.size();
                 this.slots[i + 1][2] = array[i].actionMode;
                 this.slots[i + 1][3] = array[i].moveSpeed;

@@ -251,7 +251,7 @@ public final class Monster extends Coords {
     /**
      * Current health.
      */
-    public int cooldown = 0;
+    public int hitPoints = 0;
     /**
      * Maximum health.
      */
@@ -441,7 +441,7 @@ public final class Monster extends Coords {
                 kind = Monster.infantryType;
                 frameTable = Monster.infantryFrames;
                 maxCooldown = 200;
-                cooldown = maxCooldown;
+                hitPoints = maxCooldown;
                 attackRange = 8;
                 minDelay = 4;
                 maxDelay = 5;
@@ -456,7 +456,7 @@ public final class Monster extends Coords {
                 kind = Monster.spearmanType;
                 frameTable = Monster.scoutFrames;
                 maxCooldown = 200;
-                cooldown = maxCooldown;
+                hitPoints = maxCooldown;
                 attackRange = 8;
                 minDelay = 4;
                 maxDelay = 5;
@@ -474,7 +474,7 @@ public final class Monster extends Coords {
                 kind = Monster.cavalryType;
                 frameTable = Monster.cavalryFrames;
                 maxCooldown = 200;
-                cooldown = maxCooldown;
+                hitPoints = maxCooldown;
                 attackRange = 8;
                 minDelay = 4;
                 maxDelay = 5;
@@ -493,7 +493,7 @@ public final class Monster extends Coords {
                 frameTable = Monster.mageFrames;
                 mobile = false;
                 maxCooldown = 1000;
-                cooldown = maxCooldown;
+                hitPoints = maxCooldown;
                 targetY = GameWorld.player.col;
                 targetX = GameWorld.player.row;
                 attacking = true;
@@ -518,7 +518,7 @@ public final class Monster extends Coords {
                 ranged = true;
                 casts = true;
                 maxCooldown = 1500;
-                cooldown = maxCooldown;
+                hitPoints = maxCooldown;
                 targetY = GameWorld.player.col;
                 targetX = GameWorld.player.row;
                 attackRange = 10;
@@ -551,7 +551,7 @@ public final class Monster extends Coords {
                 typeCode = 0;
                 mobile = false;
                 maxCooldown = 300;
-                cooldown = maxCooldown;
+                hitPoints = maxCooldown;
                 scripted = true;
                 ranged = true;
                 casts = true;
@@ -564,7 +564,7 @@ public final class Monster extends Coords {
                 kind = Monster.archerType;
                 frameTable = Monster.archerFrames;
                 maxCooldown = 200;
-                cooldown = maxCooldown;
+                hitPoints = maxCooldown;
                 attackRange = 2;
                 minDelay = 4;
                 maxDelay = 5;
@@ -582,7 +582,7 @@ public final class Monster extends Coords {
                 mobile = false;
                 posY -= 60;
                 maxCooldown = 10;
-                cooldown = maxCooldown;
+                hitPoints = maxCooldown;
                 scripted = true;
                 ranged = true;
                 casts = false;
@@ -595,7 +595,7 @@ public final class Monster extends Coords {
                 kind = Monster.priestType;
                 frameTable = Monster.priestFrames;
                 maxCooldown = 200;
-                cooldown = maxCooldown;
+                hitPoints = maxCooldown;
                 attackRange = 14;
                 minDelay = 4;
                 maxDelay = 5;
@@ -614,7 +614,7 @@ public final class Monster extends Coords {
                 frameTable = Monster.golemFrames;
                 mobile = false;
                 maxCooldown = 1000;
-                cooldown = maxCooldown;
+                hitPoints = maxCooldown;
                 targetY = GameWorld.player.col;
                 targetX = GameWorld.player.row;
                 attacking = true;
@@ -636,7 +636,7 @@ public final class Monster extends Coords {
                 frameTable = Monster.knightFrames;
                 mobile = false;
                 maxCooldown = 1000;
-                cooldown = maxCooldown;
+                hitPoints = maxCooldown;
                 targetY = GameWorld.player.col;
                 targetX = GameWorld.player.row;
                 attacking = true;
@@ -657,7 +657,7 @@ public final class Monster extends Coords {
                 frameTable = Monster.bomberFrames;
                 mobile = false;
                 maxCooldown = 1000;
-                cooldown = maxCooldown;
+                hitPoints = maxCooldown;
                 targetY = GameWorld.player.col;
                 targetX = GameWorld.player.row;
                 attacking = true;
@@ -678,7 +678,7 @@ public final class Monster extends Coords {
                 kind = Monster.infantryType;
                 frameTable = Monster.infantryFrames;
                 maxCooldown = 200;
-                cooldown = maxCooldown;
+                hitPoints = maxCooldown;
                 break;
             }
         }
@@ -1052,7 +1052,7 @@ public final class Monster extends Coords {
                                     }
                                 } else if (kind2 == 11) {
                                     // heal once when health drops below a quarter
-                                    if (shotsLeft > 0 && cooldown < maxCooldown / 4) {
+                                    if (shotsLeft > 0 && hitPoints < maxCooldown / 4) {
                                         // The heal goes through setOrders with mode -1. At 240 of
                                         // 1000, for example, health rises to 640. shotsLeft starts
                                         // at 1, so this happens once.
@@ -2233,7 +2233,7 @@ public final class Monster extends Coords {
                 || (GameWorld.tileFlags[tileY - 1][tileX] & 15) == 15
                 || (GameWorld.tileFlags[tileY][tileX + 1] & 15) == 15
                 || (GameWorld.tileFlags[tileY - 1][tileX + 1] & 15) == 15) {
-            cooldown = 0;
+            hitPoints = 0;
             Game.keyMapper.enemies[index].canRise = true;
         } else {
             computeReachable();
@@ -2278,7 +2278,7 @@ public final class Monster extends Coords {
      */
     public final void deselect() {
         // Health is zeroed and the monster is taken out of play.
-        cooldown = 0;
+        hitPoints = 0;
         actionPoints = 0;
         actionMode = 0;
         if (orders != 4 && orders != 0) {
@@ -2480,7 +2480,7 @@ public final class Monster extends Coords {
      * @param newOrders new orders to apply
      */
     public final void setOrders(int damage, int mode, int newOrders) {
-        // cooldown holds health. Mode -1 heals by making the damage negative, and hitTimer
+        // hitPoints holds health. Mode -1 heals by making the damage negative, and hitTimer
         // restarts the damage display.
         if (mode == -1) {
             pendingDamage = -damage;
@@ -2488,16 +2488,16 @@ public final class Monster extends Coords {
             pendingDamage = damage;
         }
         hitTimer = 0;
-        cooldown -= pendingDamage;
+        hitPoints -= pendingDamage;
         // At 0 or below the turn ends. Types 6 and 7 die and explode, and type 5 also kills
         // monsters 1 and 2.
-        if (cooldown <= 0) {
+        if (hitPoints <= 0) {
             actionPoints = 0;
             actionMode = 0;
             if (kind2 == 6 || kind2 == 7) {
                 alive = false;
                 hasSound = false;
-                cooldown = 0;
+                hitPoints = 0;
                 if (index >= 0 && index < Game.keyMapper.enemies.length) {
                     if (Game.keyMapper.enemies[index].effects != null) {
                         Game.keyMapper.enemies[index].explosionCount = 19;
@@ -2508,9 +2508,9 @@ public final class Monster extends Coords {
                 }
             } else if (kind2 == 5) {
                 GameWorld.monsters[1].alive = false;
-                GameWorld.monsters[1].cooldown = 0;
+                GameWorld.monsters[1].hitPoints = 0;
                 GameWorld.monsters[2].alive = false;
-                GameWorld.monsters[2].cooldown = 0;
+                GameWorld.monsters[2].hitPoints = 0;
             }
         }
         // Only orders 0 to 4 are taken, and each is blocked by a flag: 0 and 4 by ranged (for 2

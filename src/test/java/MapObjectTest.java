@@ -178,12 +178,12 @@ public class MapObjectTest {
         assertTrue(EnemyTurnTest.flag(mine, "visible"));
 
         int rounds = 0;
-        while (EnemyTurnTest.get(guard, "cooldown") == 200) {
+        while (EnemyTurnTest.get(guard, "hitPoints") == 200) {
             assertTrue("the guard did not reach the mine in 4 rounds", ++rounds <= 4);
             EnemyTurnTest.endTurn(play, false);
         }
         // the mine's 50 hit the guard, which was thrown off the cell; the mine is gone
-        assertEquals(150, EnemyTurnTest.get(guard, "cooldown"));
+        assertEquals(150, EnemyTurnTest.get(guard, "hitPoints"));
         assertTrue(EnemyTurnTest.get(guard, "tileY") != 9 || EnemyTurnTest.get(guard, "tileX") != 5);
         assertFalse(EnemyTurnTest.flag(mine, "visible"));
         assertEquals(500, play.player("hitPoints"));

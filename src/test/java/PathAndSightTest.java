@@ -100,7 +100,7 @@ public class PathAndSightTest {
         Object guard = host.type("Monster").newInstance();
         MidletHost.set(guard, "tileY", new Integer(3));
         MidletHost.set(guard, "tileX", new Integer(1));
-        MidletHost.set(guard, "cooldown", new Integer(200));
+        MidletHost.set(guard, "hitPoints", new Integer(200));
         Object guards = Array.newInstance(host.type("Monster"), 1);
         Array.set(guards, 0, guard);
         host.setField("GameWorld", "monsters", guards);

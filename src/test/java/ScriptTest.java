@@ -75,7 +75,7 @@ public class ScriptTest {
 
         // all six down (as blows would leave them): the next turn takes them off and the mission is won
         for (int i = 0; i < guards.length; i++) {
-            MidletHost.set(guards[i], "cooldown", new Integer(0));
+            MidletHost.set(guards[i], "hitPoints", new Integer(0));
         }
         play.step(MidletHost.LEFT_SOFT);
         play.waitWorld(15, 3000);
