@@ -587,7 +587,7 @@ public final class MenuScreen implements GameResources {
                 else {
                     this.slots[i + 1][14] = 0;
                 }
-                this.slots[i + 1][12] = array[i].maxCooldown;
+                this.slots[i + 1][12] = array[i].maxHitPoints;
                 this.slots[i + 1][0] = array[i].hitPoints;
                 this.slots[i + 1][1] = array[i].queue.available.size();
                 this.slots[i + 1][2] = array[i].actionMode;
@@ -606,7 +606,7 @@ public final class MenuScreen implements GameResources {
                 this.slots[i + 1][8] = array[i].posY - GameWorld.offsetY;
                 this.slots[i + 1][9] = array[i].kind.getQuadVertexA(array[i].walker.sequence);
                 this.slots[i + 1][10] = array[i].kind.getQuadVertexB(array[i].walker.sequence);
-                this.slots[i + 1][11] = array[i].maxCooldown;
+                this.slots[i + 1][11] = array[i].maxHitPoints;
                 this.slots[i + 1][15] = array[i].kind2;
             }
         }

@@ -255,7 +255,7 @@ public final class Monster extends Coords {
     /**
      * Maximum health.
      */
-    public int maxCooldown = 0;
+    public int maxHitPoints = 0;
     /**
      * Set to moveSpeed at the start of a turn and zeroed when a turn is cut short. Kinds 11 and 12
      * branch on it being 1.
@@ -440,8 +440,8 @@ public final class Monster extends Coords {
                 typeCode = 100;
                 kind = Monster.infantryType;
                 frameTable = Monster.infantryFrames;
-                maxCooldown = 200;
-                hitPoints = maxCooldown;
+                maxHitPoints = 200;
+                hitPoints = maxHitPoints;
                 attackRange = 8;
                 minDelay = 4;
                 maxDelay = 5;
@@ -455,8 +455,8 @@ public final class Monster extends Coords {
                 typeCode = 101;
                 kind = Monster.spearmanType;
                 frameTable = Monster.scoutFrames;
-                maxCooldown = 200;
-                hitPoints = maxCooldown;
+                maxHitPoints = 200;
+                hitPoints = maxHitPoints;
                 attackRange = 8;
                 minDelay = 4;
                 maxDelay = 5;
@@ -473,8 +473,8 @@ public final class Monster extends Coords {
                 typeCode = 102;
                 kind = Monster.cavalryType;
                 frameTable = Monster.cavalryFrames;
-                maxCooldown = 200;
-                hitPoints = maxCooldown;
+                maxHitPoints = 200;
+                hitPoints = maxHitPoints;
                 attackRange = 8;
                 minDelay = 4;
                 maxDelay = 5;
@@ -492,8 +492,8 @@ public final class Monster extends Coords {
                 kind = Monster.mageType;
                 frameTable = Monster.mageFrames;
                 mobile = false;
-                maxCooldown = 1000;
-                hitPoints = maxCooldown;
+                maxHitPoints = 1000;
+                hitPoints = maxHitPoints;
                 targetY = GameWorld.player.col;
                 targetX = GameWorld.player.row;
                 attacking = true;
@@ -517,8 +517,8 @@ public final class Monster extends Coords {
                 scripted = true;
                 ranged = true;
                 casts = true;
-                maxCooldown = 1500;
-                hitPoints = maxCooldown;
+                maxHitPoints = 1500;
+                hitPoints = maxHitPoints;
                 targetY = GameWorld.player.col;
                 targetX = GameWorld.player.row;
                 attackRange = 10;
@@ -550,8 +550,8 @@ public final class Monster extends Coords {
             case 6: {
                 typeCode = 0;
                 mobile = false;
-                maxCooldown = 300;
-                hitPoints = maxCooldown;
+                maxHitPoints = 300;
+                hitPoints = maxHitPoints;
                 scripted = true;
                 ranged = true;
                 casts = true;
@@ -563,8 +563,8 @@ public final class Monster extends Coords {
                 typeCode = 104;
                 kind = Monster.archerType;
                 frameTable = Monster.archerFrames;
-                maxCooldown = 200;
-                hitPoints = maxCooldown;
+                maxHitPoints = 200;
+                hitPoints = maxHitPoints;
                 attackRange = 2;
                 minDelay = 4;
                 maxDelay = 5;
@@ -581,8 +581,8 @@ public final class Monster extends Coords {
                 frameTable = Monster.mineFrames;
                 mobile = false;
                 posY -= 60;
-                maxCooldown = 10;
-                hitPoints = maxCooldown;
+                maxHitPoints = 10;
+                hitPoints = maxHitPoints;
                 scripted = true;
                 ranged = true;
                 casts = false;
@@ -594,8 +594,8 @@ public final class Monster extends Coords {
                 typeCode = 105;
                 kind = Monster.priestType;
                 frameTable = Monster.priestFrames;
-                maxCooldown = 200;
-                hitPoints = maxCooldown;
+                maxHitPoints = 200;
+                hitPoints = maxHitPoints;
                 attackRange = 14;
                 minDelay = 4;
                 maxDelay = 5;
@@ -613,8 +613,8 @@ public final class Monster extends Coords {
                 kind = Monster.scoutType;
                 frameTable = Monster.golemFrames;
                 mobile = false;
-                maxCooldown = 1000;
-                hitPoints = maxCooldown;
+                maxHitPoints = 1000;
+                hitPoints = maxHitPoints;
                 targetY = GameWorld.player.col;
                 targetX = GameWorld.player.row;
                 attacking = true;
@@ -635,8 +635,8 @@ public final class Monster extends Coords {
                 kind = Monster.knightType;
                 frameTable = Monster.knightFrames;
                 mobile = false;
-                maxCooldown = 1000;
-                hitPoints = maxCooldown;
+                maxHitPoints = 1000;
+                hitPoints = maxHitPoints;
                 targetY = GameWorld.player.col;
                 targetX = GameWorld.player.row;
                 attacking = true;
@@ -656,8 +656,8 @@ public final class Monster extends Coords {
                 kind = Monster.golemType;
                 frameTable = Monster.bomberFrames;
                 mobile = false;
-                maxCooldown = 1000;
-                hitPoints = maxCooldown;
+                maxHitPoints = 1000;
+                hitPoints = maxHitPoints;
                 targetY = GameWorld.player.col;
                 targetX = GameWorld.player.row;
                 attacking = true;
@@ -677,8 +677,8 @@ public final class Monster extends Coords {
                 typeCode = 100;
                 kind = Monster.infantryType;
                 frameTable = Monster.infantryFrames;
-                maxCooldown = 200;
-                hitPoints = maxCooldown;
+                maxHitPoints = 200;
+                hitPoints = maxHitPoints;
                 break;
             }
         }
@@ -1052,7 +1052,7 @@ public final class Monster extends Coords {
                                     }
                                 } else if (kind2 == 11) {
                                     // heal once when health drops below a quarter
-                                    if (shotsLeft > 0 && hitPoints < maxCooldown / 4) {
+                                    if (shotsLeft > 0 && hitPoints < maxHitPoints / 4) {
                                         // The heal goes through setOrders with mode -1. At 240 of
                                         // 1000, for example, health rises to 640. shotsLeft starts
                                         // at 1, so this happens once.
