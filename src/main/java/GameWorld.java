@@ -622,7 +622,7 @@ public final class GameWorld implements GameResources {
                 monsters[bs[i][0]] = new Monster(bs[i][2], bs[i][3], bs[i][2], bs[i][1], parts, bs[i][0]);
                 // Kinds 6, 7 and 9 are not added to the turn queue. For the others, turnOrder is the 1-based
                 // position in turnQueue; the player is always 1.
-                if (monsters[bs[i][0]].kind2 != 6 && monsters[bs[i][0]].kind2 != 7 && monsters[bs[i][0]].kind2 != 9) {
+                if (monsters[bs[i][0]].type != 6 && monsters[bs[i][0]].type != 7 && monsters[bs[i][0]].type != 9) {
                     turnQueue.addElement(monsters[bs[i][0]]);
                     monsters[bs[i][0]].turnOrder = turnQueue.size();
                 }
@@ -1839,9 +1839,9 @@ public final class GameWorld implements GameResources {
 
 								for (int m = 0; m < monsters.length; m++) {
 									if ((monsters[m].alive)
-											&& (monsters[m].kind2 != 6)
-											&& (monsters[m].kind2 != 7)
-											&& (monsters[m].kind2 != 9)) {
+											&& (monsters[m].type != 6)
+											&& (monsters[m].type != 7)
+											&& (monsters[m].type != 9)) {
 										turnQueue
 												.removeElement(monsters[m]);
 										turnQueue.trimToSize();
@@ -1851,9 +1851,9 @@ public final class GameWorld implements GameResources {
 
 								for (int m = 0; m < monsters.length; m++) {
 									if ((monsters[m].alive)
-											&& (monsters[m].kind2 != 6)
-											&& (monsters[m].kind2 != 7)
-											&& (monsters[m].kind2 != 9)) {
+											&& (monsters[m].type != 6)
+											&& (monsters[m].type != 7)
+											&& (monsters[m].type != 9)) {
 										insertByDelay(monsters[m]);
 									}
 
@@ -4063,7 +4063,7 @@ public final class GameWorld implements GameResources {
                     playerVisible = true;
                     // A type 9 monster that sees the player raises the alarm and draws every
                     // monster within 12 tiles.
-                    if (monsters[i].kind2 == 9) {
+                    if (monsters[i].type == 9) {
                         setAlarm(true);
                         alertMonstersNear(monsters[i].tileY, monsters[i].tileX, player.col, player.row, 12, true);
                     } else if (alarmTimer > 0) {
@@ -4899,7 +4899,7 @@ public final class GameWorld implements GameResources {
 		player.updateState(0);
 
 		for (int i = 0; i < monsters.length; ++i) {
-			if (monsters[i].kind2 != 6 && monsters[i].kind2 != 7 && monsters[i].busy) {
+			if (monsters[i].type != 6 && monsters[i].type != 7 && monsters[i].busy) {
 				monsters[i].update();
 				anim = true;
 			}
@@ -4909,7 +4909,7 @@ public final class GameWorld implements GameResources {
 		// monster acted this turn.
 		if (!player.animating && anim == false) {
 			for (int i = 0; i < monsters.length; ++i) {
-				if (monsters[i].kind2 != 9) {
+				if (monsters[i].type != 9) {
 					// a monster on the same cell as a placed object sets it off
 					for (int k = 1; k < 5; ++k) {
 						if (mapObjects[k] != null && mapObjects[k].visible && !mapObjects[k].removed
@@ -4924,7 +4924,7 @@ public final class GameWorld implements GameResources {
 					}
 				}
 
-				if (monsters[i].kind2 != 6 && monsters[i].kind2 != 7) {
+				if (monsters[i].type != 6 && monsters[i].type != 7) {
 					if (monsters[i].alive && monsters[i].hitPoints <= 0) {
 						monsters[i].deselect();
 						++kills;
@@ -5053,7 +5053,7 @@ public final class GameWorld implements GameResources {
             unitData[i] = monsters[i / 4].tileX;
             unitData[i + 1] = monsters[i / 4].tileY;
             unitData[i + 2] = mapFacing(monsters[i / 4].facing);
-            switch (monsters[i / 4].kind2) {
+            switch (monsters[i / 4].type) {
                 case 1: unitData[i + 3] = 4; break;
                 case 2: unitData[i + 3] = 5; break;
                 case 3: unitData[i + 3] = 6; break;
@@ -5121,7 +5121,7 @@ public final class GameWorld implements GameResources {
             gameAIs[i] = monsters[i / 4].tileX;
             gameAIs[i + 1] = monsters[i / 4].tileY;
             gameAIs[i + 2] = mapFacing(monsters[i / 4].facing);
-            switch (monsters[i / 4].kind2) {
+            switch (monsters[i / 4].type) {
                 case 1: gameAIs[i + 3] = 4; break;
                 case 2: gameAIs[i + 3] = 5; break;
                 case 3: gameAIs[i + 3] = 6; break;

@@ -580,7 +580,7 @@ public final class MenuScreen implements GameResources {
         for (int i = 0; i < array.length; ++i) {
             // Units of kind 6, 7 or 9 are skipped. Their rows keep whatever values they were last
             // given.
-            if (array[i].kind2 != 6 && array[i].kind2 != 7 && array[i].kind2 != 9) {
+            if (array[i].type != 6 && array[i].type != 7 && array[i].type != 9) {
                 if (this.slots[i + 1][0] != array[i].hitPoints || this.slots[i + 1][5] != array[i].turnOrder || this.slots[i + 1][6] != array[i].queue.selected.size() || this.slots[i + 1][4] != array[i].delay) {
                     this.slots[i + 1][14] = 1;
                 }
@@ -597,7 +597,7 @@ public final class MenuScreen implements GameResources {
                 this.slots[i + 1][6] = array[i].queue.selected.size();
                 // Kind 5 units are shifted left by half their sprite width, so their stats appear
                 // centred on the sprite.
-                if (array[i].kind2 == 5) {
+                if (array[i].type == 5) {
                     this.slots[i + 1][7] = array[i].posX - GameWorld.offsetX - array[i].kind.getQuadVertexA(array[i].walker.sequence) / 2;
                 }
                 else {
@@ -607,7 +607,7 @@ public final class MenuScreen implements GameResources {
                 this.slots[i + 1][9] = array[i].kind.getQuadVertexA(array[i].walker.sequence);
                 this.slots[i + 1][10] = array[i].kind.getQuadVertexB(array[i].walker.sequence);
                 this.slots[i + 1][11] = array[i].maxHitPoints;
-                this.slots[i + 1][15] = array[i].kind2;
+                this.slots[i + 1][15] = array[i].type;
             }
         }
     }

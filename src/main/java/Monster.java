@@ -246,7 +246,7 @@ public final class Monster extends Coords {
     /**
      * Monster type id.
      */
-    public int kind2 = 0;
+    public int type = 0;
 
     /**
      * Current health.
@@ -432,7 +432,7 @@ public final class Monster extends Coords {
         posX = (tileX * 20);
         posY = (tileY * 20);
         posZ = (depthYIn * 20);
-        kind2 = typeIn;
+        type = typeIn;
         switch (typeIn) {
             case 1: { //infantry
                 // typeCode holds a per-type code that selects movement and drawing rules:
@@ -829,7 +829,7 @@ public final class Monster extends Coords {
                 if (Game.keyMapper.isBusy()) {
                     return;
                 }
-                if (kind2 == 5) {
+                if (type == 5) {
                     if (actionPoints > 0) {
                         int action = GameWorld.randomInRange(0, 100);
                         int action_y = 0;
@@ -966,7 +966,7 @@ public final class Monster extends Coords {
                     if (attacking || movingToward) {
                         // These kinds always chase the player's current cell, except while a
                         // detour (targeting) is running.
-                        if ((kind2 == 4 || kind2 == 5 || kind2 == 11 || kind2 == 12 || kind2 == 13) && !targeting) {
+                        if ((type == 4 || type == 5 || type == 11 || type == 12 || type == 13) && !targeting) {
                             targetY = GameWorld.player.col;
                             targetX = GameWorld.player.row;
                         }
@@ -977,12 +977,12 @@ public final class Monster extends Coords {
                             lastTargetX = targetX;
                             lastTargetY = targetY;
                         }
-                        if (attacking == true && kind2 != 10) {
+                        if (attacking == true && type != 10) {
                             GameWorld.alertMonstersNear(tileY, tileX, GameWorld.player.col, GameWorld.player.row, 8, false);
                         }
                         // The priest never walks. A one-entry dummy path with pathStep -1 lets it
                         // attack below and then end its turn in the pathStep == -1 branch.
-                        if (kind2 == 10) {
+                        if (type == 10) {
                             if (pathGrid == null) {
                                 pathGrid = new int[1][2];
                             }
@@ -990,7 +990,7 @@ public final class Monster extends Coords {
                         }
                         if (pathGrid != null) {
                             if (actionPoints == speed && attacking) {
-                                if (kind2 == 4) {
+                                if (type == 4) {
                                     int action = GameWorld.randomInRange(0, 100);
                                     // Distance 2 or less is the adjacent cell, since tiles change
                                     // in steps of 2.
@@ -1050,7 +1050,7 @@ public final class Monster extends Coords {
                                             delay += GameWorld.randomInRange(minCost, maxCost);
                                         }
                                     }
-                                } else if (kind2 == 11) {
+                                } else if (type == 11) {
                                     // heal once when health drops below a quarter
                                     if (shotsLeft > 0 && hitPoints < maxHitPoints / 4) {
                                         // The heal goes through setOrders with mode -1. At 240 of
@@ -1117,7 +1117,7 @@ public final class Monster extends Coords {
                                             fleeing = true;
                                         }
                                     }
-                                } else if (kind2 == 12) {
+                                } else if (type == 12) {
                                     int action = GameWorld.randomInRange(0, 100);
                                     if (!fleeing && GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= 2 && GameWorld.canMoveToward(tileY, tileX, GameWorld.player.col, GameWorld.player.row, facing)) {
                                         if (action < 25 || actionMode == 1) {
@@ -1171,7 +1171,7 @@ public final class Monster extends Coords {
                                             delay += GameWorld.randomInRange(minCost, maxCost);
                                         }
                                     }
-                                } else if (kind2 == 13) {
+                                } else if (type == 13) {
                                     int action = GameWorld.randomInRange(0, 100);
                                     if (!fleeing
                                             && GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= 4
@@ -1237,11 +1237,11 @@ public final class Monster extends Coords {
                             // pathStep -1 means the path is used up, since paths are walked from
                             // the last entry down to the first.
                             if (pathStep == -1) {
-                                if (kind2 == 10) {
+                                if (type == 10) {
                                     actionPoints = 0;
                                     readyToAct = false;
                                     delay += GameWorld.randomInRange(minDelay, maxDelay);
-                                } else if (kind2 == 4 || kind2 == 13 || kind2 == 11 || kind2 == 12) {
+                                } else if (type == 4 || type == 13 || type == 11 || type == 12) {
                                     // Clearing the last target forces a repath to the player on
                                     // the next tick.
                                     lastTargetX = -1;
@@ -1555,7 +1555,7 @@ public final class Monster extends Coords {
                     }
                 } else {
                     if (stepping == false) {
-                        if (kind2 == 5) {
+                        if (type == 5) {
                             switch (facing) {
                                 case 2: {
                                     // 30720 is 120 px in 24.8 fixed point: six 20 px tiles,
@@ -1659,7 +1659,7 @@ public final class Monster extends Coords {
     private void computeReachable() {
         // Type 5 sees the band of rows 11–21 on odd cells. Every odd cell gets a pair, and cells
         // it cannot see are written as -1, -1.
-        if (kind2 == 5) {
+        if (type == 5) {
             int index2 = 0;
             for (int upIndex = 1; upIndex < GameWorld.gridHeight; upIndex += 2) {
                 for (int leftIndex = 1; leftIndex < GameWorld.gridWidth; leftIndex += 2) {
@@ -2284,7 +2284,7 @@ public final class Monster extends Coords {
         if (orders != 4 && orders != 0) {
             returnToIdle();
         }
-        if (!(kind2 == 9 || kind2 == 6 || kind2 == 7)) {
+        if (!(type == 9 || type == 6 || type == 7)) {
             GameWorld.blockFlags[tileY][tileX] -= 16;
         }
         hasSound = false;
@@ -2316,7 +2316,7 @@ public final class Monster extends Coords {
 
     public final void updatePosition() {
         //update the screen-coords
-        if (kind2 == 6 || kind2 == 7) {
+        if (type == 6 || type == 7) {
             return;
         }
         int modWidth = kind.getQuadVertexA(walker.sequence);
@@ -2464,7 +2464,7 @@ public final class Monster extends Coords {
      */
     public final void clearOrders() {
         // Kinds 4, 5, 11, 12 and 13 never stop chasing.
-        if (!(kind2 == 4 || kind2 == 5 || kind2 == 11 || kind2 == 12 || kind2 == 13)) {
+        if (!(type == 4 || type == 5 || type == 11 || type == 12 || type == 13)) {
             pathRequested = false;
             sounded = false;
             attacking = false;
@@ -2494,7 +2494,7 @@ public final class Monster extends Coords {
         if (hitPoints <= 0) {
             actionPoints = 0;
             actionMode = 0;
-            if (kind2 == 6 || kind2 == 7) {
+            if (type == 6 || type == 7) {
                 alive = false;
                 hasSound = false;
                 hitPoints = 0;
@@ -2506,7 +2506,7 @@ public final class Monster extends Coords {
                     }
                     Game.keyMapper.enemies[index].exploding = true;
                 }
-            } else if (kind2 == 5) {
+            } else if (type == 5) {
                 GameWorld.monsters[1].alive = false;
                 GameWorld.monsters[1].hitPoints = 0;
                 GameWorld.monsters[2].alive = false;

@@ -96,7 +96,7 @@ public class EnemyTurnTest {
         MissionPlay play = toMission(host, 6, 1);
         Object[] guards = (Object[]) host.field("GameWorld", "monsters");
         // the camera at (13,17) looks south
-        assertEquals(9, get(guards[4], "kind2"));
+        assertEquals(9, get(guards[4], "type"));
         assertEquals(4, get(guards[4], "facing"));
         place(play, 17, 9);
         play.play(0);
@@ -127,7 +127,7 @@ public class EnemyTurnTest {
         host = MidletHost.start();
         MissionPlay play = toMission(host, 6, 1);
         Object[] guards = (Object[]) host.field("GameWorld", "monsters");
-        assertEquals(9, get(guards[4], "kind2"));
+        assertEquals(9, get(guards[4], "type"));
         assertEquals(23, get(guards[0], "tileY"));
         assertEquals(5, get(guards[0], "tileX"));
         assertEquals(11, get(guards[3], "tileY"));

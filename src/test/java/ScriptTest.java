@@ -41,7 +41,7 @@ public class ScriptTest {
         assertEquals(0, script[6][4]);
         assertEquals(27, script[6][0]);
         Object[] first = (Object[]) host.field("GameWorld", "monsters");
-        assertEquals(1, EnemyTurnTest.get(first[0], "kind2"));
+        assertEquals(1, EnemyTurnTest.get(first[0], "type"));
         byte[][] cells = (byte[][]) host.field("GameWorld", "blockFlags");
         assertEquals(16, cells[17][7] & 16);
 
@@ -55,7 +55,7 @@ public class ScriptTest {
         assertEquals(6, guards.length);
         int[][] posts = {{27, 25}, {23, 29}, {17, 15}, {19, 33}, {13, 27}, {37, 17}};
         for (int i = 0; i < guards.length; i++) {
-            assertEquals(3, EnemyTurnTest.get(guards[i], "kind2"));
+            assertEquals(3, EnemyTurnTest.get(guards[i], "type"));
             assertEquals(posts[i][0], EnemyTurnTest.get(guards[i], "tileY"));
             assertEquals(posts[i][1], EnemyTurnTest.get(guards[i], "tileX"));
         }
