@@ -68,7 +68,7 @@ public final class Monster extends Coords {
     /**
      * Mesh model used to draw this monster.
      */
-    public MeshLoader kind;
+    public MeshLoader mesh;
 
     /**
      * Per-monster animation cursor.
@@ -409,7 +409,7 @@ public final class Monster extends Coords {
     }
 
     /**
-     * Leaves kind, walker, route, frameTable and reachableCells null, and update and
+     * Leaves mesh, walker, route, frameTable and reachableCells null, and update and
      * updatePosition read them.
      */
     public Monster() {
@@ -438,7 +438,7 @@ public final class Monster extends Coords {
                 // typeCode holds a per-type code that selects movement and drawing rules:
                 // 100–109, 18 for mines, 0 for types 6 and 7.
                 typeCode = 100;
-                kind = Monster.infantryType;
+                mesh = Monster.infantryType;
                 frameTable = Monster.infantryFrames;
                 maxHitPoints = 200;
                 hitPoints = maxHitPoints;
@@ -453,7 +453,7 @@ public final class Monster extends Coords {
 
             case 2: { //spearman
                 typeCode = 101;
-                kind = Monster.spearmanType;
+                mesh = Monster.spearmanType;
                 frameTable = Monster.scoutFrames;
                 maxHitPoints = 200;
                 hitPoints = maxHitPoints;
@@ -471,7 +471,7 @@ public final class Monster extends Coords {
 
             case 3: { //cavalry
                 typeCode = 102;
-                kind = Monster.cavalryType;
+                mesh = Monster.cavalryType;
                 frameTable = Monster.cavalryFrames;
                 maxHitPoints = 200;
                 hitPoints = maxHitPoints;
@@ -489,7 +489,7 @@ public final class Monster extends Coords {
 
             case 4: { //mage
                 typeCode = 103;
-                kind = Monster.mageType;
+                mesh = Monster.mageType;
                 frameTable = Monster.mageFrames;
                 mobile = false;
                 maxHitPoints = 1000;
@@ -511,7 +511,7 @@ public final class Monster extends Coords {
 
             case 5: { //catapult
                 typeCode = 106;
-                kind = Monster.catapultType;
+                mesh = Monster.catapultType;
                 frameTable = Monster.catapultFrames;
                 mobile = false;
                 scripted = true;
@@ -544,7 +544,7 @@ public final class Monster extends Coords {
                 break;
             }
 
-            // Types 6 and 7 set neither kind nor frameTable. updatePosition returns early for
+            // Types 6 and 7 set neither mesh nor frameTable. updatePosition returns early for
             // them, and setFacing checks frameTable for null.
             case 7:
             case 6: {
@@ -561,7 +561,7 @@ public final class Monster extends Coords {
 
             case 8: { //archer
                 typeCode = 104;
-                kind = Monster.archerType;
+                mesh = Monster.archerType;
                 frameTable = Monster.archerFrames;
                 maxHitPoints = 200;
                 hitPoints = maxHitPoints;
@@ -577,7 +577,7 @@ public final class Monster extends Coords {
 
             case 9: { //mine
                 typeCode = 18;
-                kind = Monster.mineType;
+                mesh = Monster.mineType;
                 frameTable = Monster.mineFrames;
                 mobile = false;
                 posY -= 60;
@@ -592,7 +592,7 @@ public final class Monster extends Coords {
 
             case 10: { //priest
                 typeCode = 105;
-                kind = Monster.priestType;
+                mesh = Monster.priestType;
                 frameTable = Monster.priestFrames;
                 maxHitPoints = 200;
                 hitPoints = maxHitPoints;
@@ -610,7 +610,7 @@ public final class Monster extends Coords {
 
             case 11: { //scout
                 typeCode = 107;
-                kind = Monster.scoutType;
+                mesh = Monster.scoutType;
                 frameTable = Monster.golemFrames;
                 mobile = false;
                 maxHitPoints = 1000;
@@ -632,7 +632,7 @@ public final class Monster extends Coords {
 
             case 12: { //knight
                 typeCode = 108;
-                kind = Monster.knightType;
+                mesh = Monster.knightType;
                 frameTable = Monster.knightFrames;
                 mobile = false;
                 maxHitPoints = 1000;
@@ -653,7 +653,7 @@ public final class Monster extends Coords {
 
             case 13: { //golem
                 typeCode = 109;
-                kind = Monster.golemType;
+                mesh = Monster.golemType;
                 frameTable = Monster.bomberFrames;
                 mobile = false;
                 maxHitPoints = 1000;
@@ -675,7 +675,7 @@ public final class Monster extends Coords {
 
             default: { //infantry
                 typeCode = 100;
-                kind = Monster.infantryType;
+                mesh = Monster.infantryType;
                 frameTable = Monster.infantryFrames;
                 maxHitPoints = 200;
                 hitPoints = maxHitPoints;
@@ -683,7 +683,7 @@ public final class Monster extends Coords {
             }
         }
         if (walker == null) {
-            walker = new FrameCursor(kind);
+            walker = new FrameCursor(mesh);
         }
         route = routeIn;
         owner = ownerIn;
@@ -1531,24 +1531,24 @@ public final class Monster extends Coords {
                             // count of 8 and no slowdown, each tick adds 10240 / 7 = 1462, which
                             // is about 5.7 px. The sign runs against facing because moveTo sets
                             // facing opposite to the push.
-                            pixelY += 10240 / (kind.getQuadPolyCount(walker.sequence) * (y1_up + 1) - 1);
+                            pixelY += 10240 / (mesh.getQuadPolyCount(walker.sequence) * (y1_up + 1) - 1);
                             posY = (pixelY >> 8);
                             posZ = posY;
                             break;
                         }
                         case 2: {
-                            pixelX += 10240 / (kind.getQuadPolyCount(walker.sequence) * (x1_left + 1) - 1);
+                            pixelX += 10240 / (mesh.getQuadPolyCount(walker.sequence) * (x1_left + 1) - 1);
                             posX = (pixelX >> 8);
                             break;
                         }
                         case 4: {
-                            pixelY -= 10240 / (kind.getQuadPolyCount(walker.sequence) * (y1_down + 1) - 1);
+                            pixelY -= 10240 / (mesh.getQuadPolyCount(walker.sequence) * (y1_down + 1) - 1);
                             posY = (pixelY >> 8);
                             posZ = posY;
                             break;
                         }
                         case 8: {
-                            pixelX -= 10240 / (kind.getQuadPolyCount(walker.sequence) * (x1_right + 1) - 1);
+                            pixelX -= 10240 / (mesh.getQuadPolyCount(walker.sequence) * (x1_right + 1) - 1);
                             posX = (pixelX >> 8);
                             break;
                         }
@@ -1563,14 +1563,14 @@ public final class Monster extends Coords {
                                     // count of 10 and factor 18, each tick moves 30720 / 180 =
                                     // 170, and 180 ticks give the full 120 px. Monsters 1 and 2
                                     // stay pinned 80 px to either side.
-                                    pixelX -= 30720 / (kind.getQuadPolyCount(walker.sequence) * (x1_left + 1));
+                                    pixelX -= 30720 / (mesh.getQuadPolyCount(walker.sequence) * (x1_left + 1));
                                     posX = (pixelX >> 8);
                                     GameWorld.monsters[1].posX = posX - 80;
                                     GameWorld.monsters[2].posX = posX + 80;
                                     break;
                                 }
                                 case 8: {
-                                    pixelX += 30720 / (kind.getQuadPolyCount(walker.sequence) * (x1_right + 1));
+                                    pixelX += 30720 / (mesh.getQuadPolyCount(walker.sequence) * (x1_right + 1));
                                     posX = (pixelX >> 8);
                                     GameWorld.monsters[1].posX = posX - 80;
                                     GameWorld.monsters[2].posX = posX + 80;
@@ -1583,24 +1583,24 @@ public final class Monster extends Coords {
                                     // Walk slide in the facing direction: 40 px per step in total.
                                     // For example, a count of 8 gives 1280 per tick, which is 5
                                     // px.
-                                    pixelY -= 10240 / (kind.getQuadPolyCount(walker.sequence) * (y1_up + 1));
+                                    pixelY -= 10240 / (mesh.getQuadPolyCount(walker.sequence) * (y1_up + 1));
                                     posY = (pixelY >> 8);
                                     posZ = posY;
                                     break;
                                 }
                                 case 2: {
-                                    pixelX -= 10240 / (kind.getQuadPolyCount(walker.sequence) * (x1_left + 1));
+                                    pixelX -= 10240 / (mesh.getQuadPolyCount(walker.sequence) * (x1_left + 1));
                                     posX = (pixelX >> 8);
                                     break;
                                 }
                                 case 4: {
-                                    pixelY += 10240 / (kind.getQuadPolyCount(walker.sequence) * (y1_down + 1));
+                                    pixelY += 10240 / (mesh.getQuadPolyCount(walker.sequence) * (y1_down + 1));
                                     posY = (pixelY >> 8);
                                     posZ = posY;
                                     break;
                                 }
                                 case 8: {
-                                    pixelX += 10240 / (kind.getQuadPolyCount(walker.sequence) * (x1_right + 1));
+                                    pixelX += 10240 / (mesh.getQuadPolyCount(walker.sequence) * (x1_right + 1));
                                     posX = (pixelX >> 8);
                                     break;
                                 }
@@ -2319,8 +2319,8 @@ public final class Monster extends Coords {
         if (type == 6 || type == 7) {
             return;
         }
-        int modWidth = kind.getQuadVertexA(walker.sequence);
-        int modHeight = kind.getQuadVertexB(walker.sequence);
+        int modWidth = mesh.getQuadVertexA(walker.sequence);
+        int modHeight = mesh.getQuadVertexB(walker.sequence);
         switch (typeCode) {
             case 18: {
                 screenX = posX - GameWorld.offsetX + 20;
