@@ -4051,8 +4051,8 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     } else {
                         int resourceId = GameResources.levelImages[this.missionId][i];
                         if (resourceId == 99) {
-                            if (Player2.spriteSheet != null) {
-                                Player2.spriteSheet.clear();
+                            if (Player2.mesh != null) {
+                                Player2.mesh.clear();
                             }
                         } else if (resourceId == 100) {
                             if (Monster.infantryType != null) {
@@ -4160,9 +4160,9 @@ public final class Game extends Canvas implements GameResources, Runnable {
         }
 
         Painter.collectGarbage();
-        if (Player2.spriteSheet != null) {
-            Player2.spriteSheet.clear();
-            Player2.spriteSheet = null;
+        if (Player2.mesh != null) {
+            Player2.mesh.clear();
+            Player2.mesh = null;
         }
 
         if (Monster.infantryType != null) {
@@ -4584,8 +4584,8 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         ++loadProgress;
                         break;
                     case 99:
-                        Player2.spriteSheet = new MeshLoader();
-                        Player2.spriteSheet.load("/snake.bin");
+                        Player2.mesh = new MeshLoader();
+                        Player2.mesh.load("/snake.bin");
                         ++loadProgress;
                         break;
                     case 100:

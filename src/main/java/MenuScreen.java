@@ -523,8 +523,8 @@ public final class MenuScreen implements GameResources {
         this.slots[0][6] = player2.targetPicker.selected.size();
         this.slots[0][7] = player2.posX - GameWorld.offsetX;
         this.slots[0][8] = player2.posY - GameWorld.offsetY;
-        this.slots[0][9] = Player2.spriteSheet.getQuadVertexA(player2.animator.sequence);
-        this.slots[0][10] = Player2.spriteSheet.getQuadVertexB(player2.animator.sequence);
+        this.slots[0][9] = Player2.mesh.getQuadVertexA(player2.animator.sequence);
+        this.slots[0][10] = Player2.mesh.getQuadVertexB(player2.animator.sequence);
         this.slots[0][11] = player2.maxHitPoints;
         // Row 0 is marked with kind -1. Unit rows store the unit's own kind here instead.
         this.slots[0][15] = -1;

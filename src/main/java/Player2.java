@@ -12,10 +12,10 @@
  */
 public final class Player2 extends Coords {
 
-    /** Shared sprite sheet containing the character animation frames. */
-    public static MeshLoader spriteSheet;
+    /** Shared mesh containing the character animation sequences. */
+    public static MeshLoader mesh;
 
-    /** Animation cursor over {@link #spriteSheet}. */
+    /** Animation cursor over {@link #mesh}. */
     public FrameCursor animator;
 
     /** Whether an animation started by playFrame or playFrameOnce is still running. */
@@ -97,10 +97,10 @@ public final class Player2 extends Coords {
      */
     public boolean canGrab = false;
 
-    /** Viewport-relative output X coordinate computed from the sprite sheet. */
+    /** Viewport-relative output X coordinate computed from the mesh. */
     private int screenX;
 
-    /** Viewport-relative output Y coordinate computed from the sprite sheet. */
+    /** Viewport-relative output Y coordinate computed from the mesh. */
     private int screenY;
 
     /** Y position in fixed point with 8 fractional bits. */
@@ -268,18 +268,18 @@ public final class Player2 extends Coords {
 
         this.isAltSkin = skin == 1;
 
-        // spriteSheet is static: the alt skin replaces the sheet for every instance, while skin 0
-        // keeps whatever sheet is already stored. The animator below is built from the sheet as it
+        // mesh is static: the alt skin replaces the mesh for every instance, while skin 0
+        // keeps whatever mesh is already stored. The animator below is built from the mesh as it
         // stands at this point.
         if (skin == 1) {
-            spriteSheet = Monster.golemType;
+            mesh = Monster.golemType;
             this.frameTable = altFrames;
         } else {
             this.frameTable = normalFrames;
         }
 
         if (this.animator == null) {
-            this.animator = new FrameCursor(spriteSheet);
+            this.animator = new FrameCursor(mesh);
         }
 
         this.updateScreenPos();
@@ -481,15 +481,15 @@ public final class Player2 extends Coords {
         // frames cover 5 px each, 40 px in all.
         switch (nextMode) {
             case 6: {
-                this.velocityX2 = 10240 / this.spriteSheet.getQuadPolyCount(this.animator.sequence);
-                this.velocityY2 = 10240 / this.spriteSheet.getQuadPolyCount(this.animator.sequence);
+                this.velocityX2 = 10240 / this.mesh.getQuadPolyCount(this.animator.sequence);
+                this.velocityY2 = 10240 / this.mesh.getQuadPolyCount(this.animator.sequence);
                 break;
             }
             case 7: {
                 // Mode 7 divides by three times the count, so a full sequence covers about a third
                 // of a step. A count of 8 gives 10240 / 24 = 426 units, about 1.7 px per frame.
-                this.velocityX2 = 10240 / (this.spriteSheet.getQuadPolyCount(this.animator.sequence) * 3);
-                this.velocityY2 = 10240 / (this.spriteSheet.getQuadPolyCount(this.animator.sequence) * 3);
+                this.velocityX2 = 10240 / (this.mesh.getQuadPolyCount(this.animator.sequence) * 3);
+                this.velocityY2 = 10240 / (this.mesh.getQuadPolyCount(this.animator.sequence) * 3);
                 break;
             }
             case 9: {
@@ -499,11 +499,11 @@ public final class Player2 extends Coords {
                         // over count - 1 frames. 3072 is 12 px and 4096 is 16 px; the shorter one
                         // applies when the topTiles entry beside the character is not -1. The count
                         // must be above 1 here.
-                        this.velocityX2 = -(3072 / (this.spriteSheet.getQuadPolyCount(this.animator.sequence) - 1));
-                        this.velocityY2 = -(3072 / (this.spriteSheet.getQuadPolyCount(this.animator.sequence) - 1));
+                        this.velocityX2 = -(3072 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1));
+                        this.velocityY2 = -(3072 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1));
                     } else {
-                        this.velocityX2 = -(4096 / (this.spriteSheet.getQuadPolyCount(this.animator.sequence) - 1));
-                        this.velocityY2 = -(4096 / (this.spriteSheet.getQuadPolyCount(this.animator.sequence) - 1));
+                        this.velocityX2 = -(4096 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1));
+                        this.velocityY2 = -(4096 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1));
                     }
                 }
                 if (this.animator.position == this.animator.last) {
@@ -516,19 +516,19 @@ public final class Player2 extends Coords {
             case 10: {
                 if (this.animator.getPosition() > 0) {
                     if (GameWorld.topTiles[col][row] != -1 && this.facing == 8 || GameWorld.topTiles[col][row + 1] != -1 && this.facing == 2) {
-                        this.velocityX2 = 3072 / (this.spriteSheet.getQuadPolyCount(this.animator.sequence) - 1);
-                        this.velocityY2 = 3072 / (this.spriteSheet.getQuadPolyCount(this.animator.sequence) - 1);
+                        this.velocityX2 = 3072 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1);
+                        this.velocityY2 = 3072 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1);
                     } else {
-                        this.velocityX2 = 4096 / (this.spriteSheet.getQuadPolyCount(this.animator.sequence) - 1);
-                        this.velocityY2 = 4096 / (this.spriteSheet.getQuadPolyCount(this.animator.sequence) - 1);
+                        this.velocityX2 = 4096 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1);
+                        this.velocityY2 = 4096 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1);
                     }
                     break;
                 }
                 break;
             }
             case 17: {
-                this.velocityX2 = -(10240 / this.spriteSheet.getQuadPolyCount(this.animator.sequence));
-                this.velocityY2 = -(10240 / this.spriteSheet.getQuadPolyCount(this.animator.sequence));
+                this.velocityX2 = -(10240 / this.mesh.getQuadPolyCount(this.animator.sequence));
+                this.velocityY2 = -(10240 / this.mesh.getQuadPolyCount(this.animator.sequence));
                 break;
             }
         }
@@ -1400,14 +1400,14 @@ public final class Player2 extends Coords {
     }
 
     /**
-     * Recomputes the screen position from world position using the sprite
-     * sheet's vertex offsets for the current animation frame.
+     * Recomputes the screen position from world position using the mesh's
+     * vertex offsets for the current animation frame.
      */
     public final void updateScreenPos() {
-        this.screenX = this.posX - GameWorld.offsetX - (this.spriteSheet.getQuadVertexA(this.animator.sequence) >> 2);
+        this.screenX = this.posX - GameWorld.offsetX - (this.mesh.getQuadVertexA(this.animator.sequence) >> 2);
         // Division happens before multiplication: vertex B 52 gives 52 / 5 * 3 = 30. X subtracts a
         // quarter of vertex A: posX 120 with A 40 gives 110 when offsetX is 0.
-        this.screenY = this.posY - GameWorld.offsetY - this.spriteSheet.getQuadVertexB(this.animator.sequence) / 5 * 3;
+        this.screenY = this.posY - GameWorld.offsetY - this.mesh.getQuadVertexB(this.animator.sequence) / 5 * 3;
     }
 
     /**
