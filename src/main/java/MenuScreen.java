@@ -598,14 +598,14 @@ public final class MenuScreen implements GameResources {
                 // Kind 5 units are shifted left by half their sprite width, so their stats appear
                 // centred on the sprite.
                 if (array[i].type == 5) {
-                    this.slots[i + 1][7] = array[i].posX - GameWorld.offsetX - array[i].mesh.getQuadVertexA(array[i].walker.sequence) / 2;
+                    this.slots[i + 1][7] = array[i].posX - GameWorld.offsetX - array[i].mesh.getQuadVertexA(array[i].animator.sequence) / 2;
                 }
                 else {
                     this.slots[i + 1][7] = array[i].posX - GameWorld.offsetX;
                 }
                 this.slots[i + 1][8] = array[i].posY - GameWorld.offsetY;
-                this.slots[i + 1][9] = array[i].mesh.getQuadVertexA(array[i].walker.sequence);
-                this.slots[i + 1][10] = array[i].mesh.getQuadVertexB(array[i].walker.sequence);
+                this.slots[i + 1][9] = array[i].mesh.getQuadVertexA(array[i].animator.sequence);
+                this.slots[i + 1][10] = array[i].mesh.getQuadVertexB(array[i].animator.sequence);
                 this.slots[i + 1][11] = array[i].maxHitPoints;
                 this.slots[i + 1][15] = array[i].type;
             }

@@ -73,7 +73,7 @@ public final class Monster extends Coords {
     /**
      * Per-monster animation cursor.
      */
-    public FrameCursor walker;
+    public FrameCursor animator;
 
     /**
      * Per-monster animation frame remap table.
@@ -409,7 +409,7 @@ public final class Monster extends Coords {
     }
 
     /**
-     * Leaves mesh, walker, route, frameTable and reachableCells null, and update and
+     * Leaves mesh, animator, route, frameTable and reachableCells null, and update and
      * updatePosition read them.
      */
     public Monster() {
@@ -682,8 +682,8 @@ public final class Monster extends Coords {
                 break;
             }
         }
-        if (walker == null) {
-            walker = new FrameCursor(mesh);
+        if (animator == null) {
+            animator = new FrameCursor(mesh);
         }
         route = routeIn;
         owner = ownerIn;
@@ -801,8 +801,8 @@ public final class Monster extends Coords {
                 } else {
                     // stepMovement and the screen position advance once per new frame (frame tick
                     // 0), and only while the sequence is active.
-                    walker.advance(); //advance the 3D-model
-                    if (walker.getFrameTick() == 0 && walker.isActive() == true) {
+                    animator.advance(); //advance the 3D-model
+                    if (animator.getFrameTick() == 0 && animator.isActive() == true) {
                         if (turning == true) {
                             stepMovement();
                         }
@@ -810,7 +810,7 @@ public final class Monster extends Coords {
                     }
                     // When the animation ends, the idle pose is restored, except after a step,
                     // whose end position is already set.
-                    if (walker.isActive() == false) {
+                    if (animator.isActive() == false) {
                         busy = false;
                         if (turning == false) {
                             setFacing(facing);
@@ -1521,8 +1521,8 @@ public final class Monster extends Coords {
             y1_down = 0;
         }
         if (busy && turning) {
-            if (walker.active) {
-                if ((stepping == true && walker.position != walker.first)) {
+            if (animator.active) {
+                if ((stepping == true && animator.position != animator.first)) {
                     switch (facing) {
                         case 1: {
                             // Push slide: 10240 is 40 px in 24.8 fixed point, which is one step of
@@ -1531,24 +1531,24 @@ public final class Monster extends Coords {
                             // count of 8 and no slowdown, each tick adds 10240 / 7 = 1462, which
                             // is about 5.7 px. The sign runs against facing because moveTo sets
                             // facing opposite to the push.
-                            pixelY += 10240 / (mesh.getQuadPolyCount(walker.sequence) * (y1_up + 1) - 1);
+                            pixelY += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (y1_up + 1) - 1);
                             posY = (pixelY >> 8);
                             posZ = posY;
                             break;
                         }
                         case 2: {
-                            pixelX += 10240 / (mesh.getQuadPolyCount(walker.sequence) * (x1_left + 1) - 1);
+                            pixelX += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (x1_left + 1) - 1);
                             posX = (pixelX >> 8);
                             break;
                         }
                         case 4: {
-                            pixelY -= 10240 / (mesh.getQuadPolyCount(walker.sequence) * (y1_down + 1) - 1);
+                            pixelY -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (y1_down + 1) - 1);
                             posY = (pixelY >> 8);
                             posZ = posY;
                             break;
                         }
                         case 8: {
-                            pixelX -= 10240 / (mesh.getQuadPolyCount(walker.sequence) * (x1_right + 1) - 1);
+                            pixelX -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (x1_right + 1) - 1);
                             posX = (pixelX >> 8);
                             break;
                         }
@@ -1563,14 +1563,14 @@ public final class Monster extends Coords {
                                     // count of 10 and factor 18, each tick moves 30720 / 180 =
                                     // 170, and 180 ticks give the full 120 px. Monsters 1 and 2
                                     // stay pinned 80 px to either side.
-                                    pixelX -= 30720 / (mesh.getQuadPolyCount(walker.sequence) * (x1_left + 1));
+                                    pixelX -= 30720 / (mesh.getQuadPolyCount(animator.sequence) * (x1_left + 1));
                                     posX = (pixelX >> 8);
                                     GameWorld.monsters[1].posX = posX - 80;
                                     GameWorld.monsters[2].posX = posX + 80;
                                     break;
                                 }
                                 case 8: {
-                                    pixelX += 30720 / (mesh.getQuadPolyCount(walker.sequence) * (x1_right + 1));
+                                    pixelX += 30720 / (mesh.getQuadPolyCount(animator.sequence) * (x1_right + 1));
                                     posX = (pixelX >> 8);
                                     GameWorld.monsters[1].posX = posX - 80;
                                     GameWorld.monsters[2].posX = posX + 80;
@@ -1583,24 +1583,24 @@ public final class Monster extends Coords {
                                     // Walk slide in the facing direction: 40 px per step in total.
                                     // For example, a count of 8 gives 1280 per tick, which is 5
                                     // px.
-                                    pixelY -= 10240 / (mesh.getQuadPolyCount(walker.sequence) * (y1_up + 1));
+                                    pixelY -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (y1_up + 1));
                                     posY = (pixelY >> 8);
                                     posZ = posY;
                                     break;
                                 }
                                 case 2: {
-                                    pixelX -= 10240 / (mesh.getQuadPolyCount(walker.sequence) * (x1_left + 1));
+                                    pixelX -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (x1_left + 1));
                                     posX = (pixelX >> 8);
                                     break;
                                 }
                                 case 4: {
-                                    pixelY += 10240 / (mesh.getQuadPolyCount(walker.sequence) * (y1_down + 1));
+                                    pixelY += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (y1_down + 1));
                                     posY = (pixelY >> 8);
                                     posZ = posY;
                                     break;
                                 }
                                 case 8: {
-                                    pixelX += 10240 / (mesh.getQuadPolyCount(walker.sequence) * (x1_right + 1));
+                                    pixelX += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (x1_right + 1));
                                     posX = (pixelX >> 8);
                                     break;
                                 }
@@ -1740,33 +1740,33 @@ public final class Monster extends Coords {
                             // The sequence is selected only for its pose. Clearing active right
                             // away leaves that pose shown without marking it as a running
                             // animation.
-                            if (walker.active == false) {
-                                walker.startWithLoops(frameTable[14], 0);
-                                walker.active = false;
+                            if (animator.active == false) {
+                                animator.startWithLoops(frameTable[14], 0);
+                                animator.active = false;
                             }
                             facing = 1;
                             break;
                         }
                         case 2: { //west
-                            if (walker.active == false) {
-                                walker.startWithLoops(frameTable[15], 0);
-                                walker.active = false;
+                            if (animator.active == false) {
+                                animator.startWithLoops(frameTable[15], 0);
+                                animator.active = false;
                             }
                             facing = 2;
                             break;
                         }
                         case 4: { //south
-                            if (walker.active == false) {
-                                walker.startWithLoops(frameTable[16], 0);
-                                walker.active = false;
+                            if (animator.active == false) {
+                                animator.startWithLoops(frameTable[16], 0);
+                                animator.active = false;
                             }
                             facing = 4;
                             break;
                         }
                         case 8: { //east
-                            if (walker.active == false) {
-                                walker.startWithLoops(frameTable[17], 0);
-                                walker.active = false;
+                            if (animator.active == false) {
+                                animator.startWithLoops(frameTable[17], 0);
+                                animator.active = false;
                             }
                             facing = 8;
                             break;
@@ -1777,9 +1777,9 @@ public final class Monster extends Coords {
 
                 // Type 106 always takes the south idle pose, whatever its facing.
                 case 106: {
-                    if (walker.active == false) {
-                        walker.startWithLoops(frameTable[16], 0);
-                        walker.active = false;
+                    if (animator.active == false) {
+                        animator.startWithLoops(frameTable[16], 0);
+                        animator.active = false;
                     }
                     facing = dir1;
                     break;
@@ -1789,18 +1789,18 @@ public final class Monster extends Coords {
                     // Under orders 4 the reversed pose is used (slot 9 for north/east, slot 8 for
                     // west/south), and facing is left unchanged.
                     if (orders == 4) {
-                        if (walker.active == false) {
+                        if (animator.active == false) {
                             switch (dir1) {
                                 case 1:
                                 case 8: {
-                                    walker.startReversed(frameTable[9], 0);
-                                    walker.active = false;
+                                    animator.startReversed(frameTable[9], 0);
+                                    animator.active = false;
                                     break;
                                 }
                                 case 2:
                                 case 4: {
-                                    walker.startReversed(frameTable[8], 0);
-                                    walker.active = false;
+                                    animator.startReversed(frameTable[8], 0);
+                                    animator.active = false;
                                     break;
                                 }
                             }
@@ -1810,33 +1810,33 @@ public final class Monster extends Coords {
                     switch (dir1) {
                         case 1: { //north
                             // frameTable is null for types 6 and 7.
-                            if (walker.active == false && frameTable != null) {
-                                walker.startWithLoops(frameTable[14], 0);
-                                walker.active = false;
+                            if (animator.active == false && frameTable != null) {
+                                animator.startWithLoops(frameTable[14], 0);
+                                animator.active = false;
                             }
                             facing = 1;
                             break;
                         }
                         case 2: { //west
-                            if (walker.active == false && frameTable != null) {
-                                walker.startWithLoops(frameTable[15], 0);
-                                walker.active = false;
+                            if (animator.active == false && frameTable != null) {
+                                animator.startWithLoops(frameTable[15], 0);
+                                animator.active = false;
                             }
                             facing = 2;
                             break;
                         }
                         case 4: { //south
-                            if (walker.active == false && frameTable != null) {
-                                walker.startWithLoops(frameTable[16], 0);
-                                walker.active = false;
+                            if (animator.active == false && frameTable != null) {
+                                animator.startWithLoops(frameTable[16], 0);
+                                animator.active = false;
                             }
                             facing = 4;
                             break;
                         }
                         case 8: { //east
-                            if (walker.active == false && frameTable != null) {
-                                walker.startWithLoops(frameTable[17], 0);
-                                walker.active = false;
+                            if (animator.active == false && frameTable != null) {
+                                animator.startWithLoops(frameTable[17], 0);
+                                animator.active = false;
                             }
                             facing = 8;
                             break;
@@ -2115,7 +2115,7 @@ public final class Monster extends Coords {
         pixelY = (tileY * 20) << 8;
         posX = (pixelX >> 8);
         posY = (pixelY >> 8);
-        walker.active = false;
+        animator.active = false;
         // The monster's own cell is released before the tests and re-added for the cell where it
         // ends up.
         GameWorld.blockFlags[tileY][tileX] -= 16;
@@ -2319,8 +2319,8 @@ public final class Monster extends Coords {
         if (type == 6 || type == 7) {
             return;
         }
-        int modWidth = mesh.getQuadVertexA(walker.sequence);
-        int modHeight = mesh.getQuadVertexB(walker.sequence);
+        int modWidth = mesh.getQuadVertexA(animator.sequence);
+        int modHeight = mesh.getQuadVertexB(animator.sequence);
         switch (typeCode) {
             case 18: {
                 screenX = posX - GameWorld.offsetX + 20;
@@ -2399,7 +2399,7 @@ public final class Monster extends Coords {
         }
         // busy must be set so that update advances the sequence.
         busy = true;
-        walker.startWithLoops(frameTable[input], repeat);
+        animator.startWithLoops(frameTable[input], repeat);
         updatePosition();
     }
 
