@@ -155,7 +155,7 @@ public final class Monster extends Coords {
     /**
      * World X in 24.8 fixed point.
      */
-    private int pixelX;
+    private int fineX;
     /**
      * World Y in 24.8 fixed point.
      */
@@ -919,7 +919,7 @@ public final class Monster extends Coords {
                                 GameWorld.blockFlags[y][x] -= 16;
                             }
                         }
-                        pixelX = (tileX * 20) << 8;
+                        fineX = (tileX * 20) << 8;
                         pixelY = (tileY * 20) << 8;
                         if (action_y == 2) {
                             playAnim(11, 17);
@@ -1317,11 +1317,11 @@ public final class Monster extends Coords {
                                 }
                                 // The order matters. First release the old cell. Then set the
                                 // fixed-point origin from the old tile, because stepMovement
-                                // slides from pixelX/pixelY toward the new cell; setting it after
+                                // slides from fineX/pixelY toward the new cell; setting it after
                                 // the tile change would start the slide at the destination. Only
                                 // then claim the new cell.
                                 GameWorld.blockFlags[tileY][tileX] -= 16;
-                                pixelX = (tileX * 20) << 8;
+                                fineX = (tileX * 20) << 8;
                                 pixelY = (tileY * 20) << 8;
                                 tileY = pathGrid[pathStep][0];
                                 tileX = pathGrid[pathStep][1];
@@ -1466,7 +1466,7 @@ public final class Monster extends Coords {
                                     // Same order as in the chase step: release the cell, set the
                                     // origin from the old tile, then claim the new cell.
                                     GameWorld.blockFlags[tileY][tileX] -= 16;
-                                    pixelX = (tileX * 20) << 8;
+                                    fineX = (tileX * 20) << 8;
                                     pixelY = (tileY * 20) << 8;
                                     tileY = pathGrid[pathStep][0];
                                     tileX = pathGrid[pathStep][1];
@@ -1537,8 +1537,8 @@ public final class Monster extends Coords {
                             break;
                         }
                         case 2: {
-                            pixelX += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (x1_left + 1) - 1);
-                            posX = (pixelX >> 8);
+                            fineX += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (x1_left + 1) - 1);
+                            posX = (fineX >> 8);
                             break;
                         }
                         case 4: {
@@ -1548,8 +1548,8 @@ public final class Monster extends Coords {
                             break;
                         }
                         case 8: {
-                            pixelX -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (x1_right + 1) - 1);
-                            posX = (pixelX >> 8);
+                            fineX -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (x1_right + 1) - 1);
+                            posX = (fineX >> 8);
                             break;
                         }
                     }
@@ -1563,15 +1563,15 @@ public final class Monster extends Coords {
                                     // count of 10 and factor 18, each tick moves 30720 / 180 =
                                     // 170, and 180 ticks give the full 120 px. Monsters 1 and 2
                                     // stay pinned 80 px to either side.
-                                    pixelX -= 30720 / (mesh.getQuadPolyCount(animator.sequence) * (x1_left + 1));
-                                    posX = (pixelX >> 8);
+                                    fineX -= 30720 / (mesh.getQuadPolyCount(animator.sequence) * (x1_left + 1));
+                                    posX = (fineX >> 8);
                                     GameWorld.monsters[1].posX = posX - 80;
                                     GameWorld.monsters[2].posX = posX + 80;
                                     break;
                                 }
                                 case 8: {
-                                    pixelX += 30720 / (mesh.getQuadPolyCount(animator.sequence) * (x1_right + 1));
-                                    posX = (pixelX >> 8);
+                                    fineX += 30720 / (mesh.getQuadPolyCount(animator.sequence) * (x1_right + 1));
+                                    posX = (fineX >> 8);
                                     GameWorld.monsters[1].posX = posX - 80;
                                     GameWorld.monsters[2].posX = posX + 80;
                                     break;
@@ -1589,8 +1589,8 @@ public final class Monster extends Coords {
                                     break;
                                 }
                                 case 2: {
-                                    pixelX -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (x1_left + 1));
-                                    posX = (pixelX >> 8);
+                                    fineX -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (x1_left + 1));
+                                    posX = (fineX >> 8);
                                     break;
                                 }
                                 case 4: {
@@ -1600,8 +1600,8 @@ public final class Monster extends Coords {
                                     break;
                                 }
                                 case 8: {
-                                    pixelX += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (x1_right + 1));
-                                    posX = (pixelX >> 8);
+                                    fineX += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (x1_right + 1));
+                                    posX = (fineX >> 8);
                                     break;
                                 }
                             }
@@ -2111,9 +2111,9 @@ public final class Monster extends Coords {
             }
             return;
         }
-        pixelX = (tileX * 20) << 8;
+        fineX = (tileX * 20) << 8;
         pixelY = (tileY * 20) << 8;
-        posX = (pixelX >> 8);
+        posX = (fineX >> 8);
         posY = (pixelY >> 8);
         animator.active = false;
         // The monster's own cell is released before the tests and re-added for the cell where it
