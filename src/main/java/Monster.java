@@ -159,7 +159,7 @@ public final class Monster extends Coords {
     /**
      * World Y in 24.8 fixed point.
      */
-    private int pixelY;
+    private int fineY;
     /**
      * Action points at which an attack is tried.
      */
@@ -920,7 +920,7 @@ public final class Monster extends Coords {
                             }
                         }
                         fineX = (tileX * 20) << 8;
-                        pixelY = (tileY * 20) << 8;
+                        fineY = (tileY * 20) << 8;
                         if (action_y == 2) {
                             playAnim(11, 17);
                             facing = 2;
@@ -1317,12 +1317,12 @@ public final class Monster extends Coords {
                                 }
                                 // The order matters. First release the old cell. Then set the
                                 // fixed-point origin from the old tile, because stepMovement
-                                // slides from fineX/pixelY toward the new cell; setting it after
+                                // slides from fineX/fineY toward the new cell; setting it after
                                 // the tile change would start the slide at the destination. Only
                                 // then claim the new cell.
                                 GameWorld.blockFlags[tileY][tileX] -= 16;
                                 fineX = (tileX * 20) << 8;
-                                pixelY = (tileY * 20) << 8;
+                                fineY = (tileY * 20) << 8;
                                 tileY = pathGrid[pathStep][0];
                                 tileX = pathGrid[pathStep][1];
                                 GameWorld.blockFlags[tileY][tileX] += 16;
@@ -1467,7 +1467,7 @@ public final class Monster extends Coords {
                                     // origin from the old tile, then claim the new cell.
                                     GameWorld.blockFlags[tileY][tileX] -= 16;
                                     fineX = (tileX * 20) << 8;
-                                    pixelY = (tileY * 20) << 8;
+                                    fineY = (tileY * 20) << 8;
                                     tileY = pathGrid[pathStep][0];
                                     tileX = pathGrid[pathStep][1];
                                     GameWorld.blockFlags[tileY][tileX] += 16;
@@ -1531,8 +1531,8 @@ public final class Monster extends Coords {
                             // count of 8 and no slowdown, each tick adds 10240 / 7 = 1462, which
                             // is about 5.7 px. The sign runs against facing because moveTo sets
                             // facing opposite to the push.
-                            pixelY += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (y1_up + 1) - 1);
-                            posY = (pixelY >> 8);
+                            fineY += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (y1_up + 1) - 1);
+                            posY = (fineY >> 8);
                             posZ = posY;
                             break;
                         }
@@ -1542,8 +1542,8 @@ public final class Monster extends Coords {
                             break;
                         }
                         case 4: {
-                            pixelY -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (y1_down + 1) - 1);
-                            posY = (pixelY >> 8);
+                            fineY -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (y1_down + 1) - 1);
+                            posY = (fineY >> 8);
                             posZ = posY;
                             break;
                         }
@@ -1583,8 +1583,8 @@ public final class Monster extends Coords {
                                     // Walk slide in the facing direction: 40 px per step in total.
                                     // For example, a count of 8 gives 1280 per tick, which is 5
                                     // px.
-                                    pixelY -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (y1_up + 1));
-                                    posY = (pixelY >> 8);
+                                    fineY -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (y1_up + 1));
+                                    posY = (fineY >> 8);
                                     posZ = posY;
                                     break;
                                 }
@@ -1594,8 +1594,8 @@ public final class Monster extends Coords {
                                     break;
                                 }
                                 case 4: {
-                                    pixelY += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (y1_down + 1));
-                                    posY = (pixelY >> 8);
+                                    fineY += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (y1_down + 1));
+                                    posY = (fineY >> 8);
                                     posZ = posY;
                                     break;
                                 }
@@ -2112,9 +2112,9 @@ public final class Monster extends Coords {
             return;
         }
         fineX = (tileX * 20) << 8;
-        pixelY = (tileY * 20) << 8;
+        fineY = (tileY * 20) << 8;
         posX = (fineX >> 8);
-        posY = (pixelY >> 8);
+        posY = (fineY >> 8);
         animator.active = false;
         // The monster's own cell is released before the tests and re-added for the cell where it
         // ends up.
