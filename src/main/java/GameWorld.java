@@ -2536,8 +2536,8 @@ public final class GameWorld implements GameResources {
 								isLoaded = false;
 								if (monsters[activeActorIndex].alive) {
 									monsters[activeActorIndex].actionMode--;
-									monsters[activeActorIndex].queue.advance();
-									monsters[activeActorIndex].queue.removeCurrent();
+									monsters[activeActorIndex].deck.advance();
+									monsters[activeActorIndex].deck.removeCurrent();
 								}
 								// When the monster runs out of action points, the loop exits and
 								// control returns to the turn queue in state 23.
@@ -2722,8 +2722,8 @@ public final class GameWorld implements GameResources {
 					// A monster's turn starts by drawing two cards and advancing once. State
 					// 20 then consumes one action per step.
 					Monster other = (Monster) turnQueue.firstElement();
-					other.queue.fillSelected(2);
-					other.queue.advance();
+					other.deck.fillSelected(2);
+					other.deck.advance();
 					nextState = 20;
 					if (currentState != 28)
 						Game.keyMapper.selectEnemy(other.getIndex());

@@ -581,7 +581,7 @@ public final class MenuScreen implements GameResources {
             // Units of kind 6, 7 or 9 are skipped. Their rows keep whatever values they were last
             // given.
             if (array[i].type != 6 && array[i].type != 7 && array[i].type != 9) {
-                if (this.slots[i + 1][0] != array[i].hitPoints || this.slots[i + 1][5] != array[i].turnOrder || this.slots[i + 1][6] != array[i].queue.selected.size() || this.slots[i + 1][4] != array[i].delay) {
+                if (this.slots[i + 1][0] != array[i].hitPoints || this.slots[i + 1][5] != array[i].turnOrder || this.slots[i + 1][6] != array[i].deck.selected.size() || this.slots[i + 1][4] != array[i].delay) {
                     this.slots[i + 1][14] = 1;
                 }
                 else {
@@ -589,12 +589,12 @@ public final class MenuScreen implements GameResources {
                 }
                 this.slots[i + 1][12] = array[i].maxHitPoints;
                 this.slots[i + 1][0] = array[i].hitPoints;
-                this.slots[i + 1][1] = array[i].queue.available.size();
+                this.slots[i + 1][1] = array[i].deck.available.size();
                 this.slots[i + 1][2] = array[i].actionMode;
                 this.slots[i + 1][3] = array[i].moveSpeed;
                 this.slots[i + 1][4] = array[i].delay;
                 this.slots[i + 1][5] = array[i].turnOrder;
-                this.slots[i + 1][6] = array[i].queue.selected.size();
+                this.slots[i + 1][6] = array[i].deck.selected.size();
                 // Kind 5 units are shifted left by half their sprite width, so their stats appear
                 // centred on the sprite.
                 if (array[i].type == 5) {

@@ -390,7 +390,7 @@ public final class Monster extends Coords {
     /**
      * Item inventory of this monster.
      */
-    public Inventory queue;
+    public Inventory deck;
     /**
      * Index of this monster's entry in the key mapper's enemy list.
      */
@@ -709,21 +709,21 @@ public final class Monster extends Coords {
             reachableCells = new int[24];
         }
         computeReachable();
-        queue
+        deck
                 = new Inventory(queueSize, true);
-        queue.acquire(14);
-        queue.acquire(0);
-        queue.acquire(14);
-        queue.acquire(0);
-        queue.acquire(14);
-        queue.acquire(0);
-        queue.acquire(14);
-        queue.acquire(0);
-        queue.acquire(14);
-        queue.acquire(0);
-        queue.acquire(14);
-        queue.acquire(0);
-        queue.fillSelected(6);
+        deck.acquire(14);
+        deck.acquire(0);
+        deck.acquire(14);
+        deck.acquire(0);
+        deck.acquire(14);
+        deck.acquire(0);
+        deck.acquire(14);
+        deck.acquire(0);
+        deck.acquire(14);
+        deck.acquire(0);
+        deck.acquire(14);
+        deck.acquire(0);
+        deck.fillSelected(6);
     }
 
 
