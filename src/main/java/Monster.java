@@ -266,7 +266,7 @@ public final class Monster extends Coords {
     /**
      * Capacity of the inventory.
      */
-    private int queueSize = 12;
+    private int deckSize = 12;
     /**
      * Current status order, -1 for none.
      */
@@ -710,7 +710,7 @@ public final class Monster extends Coords {
         }
         computeReachable();
         deck
-                = new Inventory(queueSize, true);
+                = new Inventory(deckSize, true);
         deck.acquire(14);
         deck.acquire(0);
         deck.acquire(14);
