@@ -596,7 +596,7 @@ public final class GameWorld implements GameResources {
         hud.initSlots(monsters.length);
         hud.bindUnit(player);
         hud.bindSlots(monsters);
-        player.targetPicker.reshuffle();
+        player.deck.reshuffle();
     }
 
     private void loadSprites(byte[][] bs) {
@@ -639,7 +639,7 @@ public final class GameWorld implements GameResources {
         int i;
         hud.closeMenu();
         collectedItems = null;
-        player.targetPicker.reshuffle();
+        player.deck.reshuffle();
         hud = null;
         drawList = null;
         baseTiles = null;
@@ -1064,7 +1064,7 @@ public final class GameWorld implements GameResources {
 						// menu, or to the command menu when no actions or items remain.
 						if (previousState == 14) {
 							if ((player.turnPhase == 0)
-									|| (player.targetPicker.count() == 0))
+									|| (player.deck.count() == 0))
 								nextState = 15;
 							else
 								nextState = 7;
@@ -1075,7 +1075,7 @@ public final class GameWorld implements GameResources {
 				} else if ((keys & 0x100) != 0) {
 					hud.finishMessages();
 					if (previousState == 14) {
-						if ((player.turnPhase == 0) || (player.targetPicker.count() == 0))
+						if ((player.turnPhase == 0) || (player.deck.count() == 0))
 							nextState = 15;
 						else
 							nextState = 7;
@@ -1189,14 +1189,14 @@ public final class GameWorld implements GameResources {
 				if (firstDraw) {
 					// The first item display of the stage draws six cards, and later ones draw
 					// two. advance() then moves to the item shown.
-					player.targetPicker.fillSelected(6);
+					player.deck.fillSelected(6);
 
 					firstDraw = false;
 				} else {
-					player.targetPicker.fillSelected(2);
+					player.deck.fillSelected(2);
 				}
-				player.targetPicker.advance();
-				hud.showItemActions(player.targetPicker.current());
+				player.deck.advance();
+				hud.showItemActions(player.deck.current());
 
 				nextState = 7;
 
@@ -1208,19 +1208,19 @@ public final class GameWorld implements GameResources {
 				}
 				int sub = 0;
 
-				if (player.targetPicker.count() == 0) {
+				if (player.deck.count() == 0) {
 					hud.closeMenu();
 				} else {
 					if (!MenuScreen.hasItemActions()) {
-						hud.showItemActions(player.targetPicker.current());
+						hud.showItemActions(player.deck.current());
 					}
 					sub = hud.updateItemActions();
 				}
 
 				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
 					if (!hud.isFinished()) {
-						if (player.targetPicker.count() != 0) {
-							selectedItem = player.targetPicker.current();
+						if (player.deck.count() != 0) {
+							selectedItem = player.deck.current();
 
 							// With skipNextHit, using an item costs nothing. Type 5 items show a
 							// negative cost, their value, because using one lowers delay instead
@@ -1376,18 +1376,18 @@ public final class GameWorld implements GameResources {
 					nextState = 15;
 					Game.currentCanvas.repaint();
 				} else if (((keys & 8) != 0) && (!hud.isFinished())) {
-					if (player.targetPicker.count() != 0) {
+					if (player.deck.count() != 0) {
 						Game.soundPlayer.play(0, 18, 0);
-						player.targetPicker.advance();
-						hud.showItemActions(player.targetPicker.current());
+						player.deck.advance();
+						hud.showItemActions(player.deck.current());
 					} else {
 						hud.closeMenu();
 					}
 				} else if (((keys & 2) != 0) && (!hud.isFinished())) {
-					if (player.targetPicker.count() != 0) {
+					if (player.deck.count() != 0) {
 						Game.soundPlayer.play(0, 18, 0);
-						player.targetPicker.retreat();
-						hud.showItemActions(player.targetPicker.current());
+						player.deck.retreat();
+						hud.showItemActions(player.deck.current());
 					} else {
 						hud.closeMenu();
 					}
@@ -1402,36 +1402,36 @@ public final class GameWorld implements GameResources {
 				hud.setTitleKey(476);
 				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
 					if (!hud.isFinished()) {
-						if (ItemTable.items[player.targetPicker.current()]
+						if (ItemTable.items[player.deck.current()]
 								.behaviour == 13) {
 							// Type 13 items cut the alert cooldown. At zero, the alarm and its
 							// timer are both cleared.
-							alertCooldown -= ItemTable.items[player.targetPicker
+							alertCooldown -= ItemTable.items[player.deck
 									.current()].power;
 							if (alertCooldown <= 0) {
 								alertCooldown = 0;
 								alarmTimer = 0;
 								setAlarm(false);
 							}
-						} else if (ItemTable.items[player.targetPicker.current()]
+						} else if (ItemTable.items[player.deck.current()]
 								.behaviour == 12) {
-							player.takeHit(ItemTable.items[player.targetPicker
+							player.takeHit(ItemTable.items[player.deck
 									.current()].power, -1);
 
 							// takeHit can push hitPoints above maxHitPoints, so it is capped here.
 							if (player.hitPoints > player.maxHitPoints) {
 								player.hitPoints = player.maxHitPoints;
 							}
-						} else if ((ItemTable.items[player.targetPicker.current()]
+						} else if ((ItemTable.items[player.deck.current()]
 								.behaviour == 7) && (player.readyPhase <= 4)) {
-							player.readyPhase += ItemTable.items[player.targetPicker
+							player.readyPhase += ItemTable.items[player.deck
 									.current()].power;
-							player.turnPhase += ItemTable.items[player.targetPicker
+							player.turnPhase += ItemTable.items[player.deck
 									.current()].power;
-							player.targetUnit = player.targetPicker.current();
-							player.targetTurns = ItemTable.items[player.targetPicker
+							player.targetUnit = player.deck.current();
+							player.targetTurns = ItemTable.items[player.deck
 									.current()].chance;
-						} else if (ItemTable.items[player.targetPicker.current()]
+						} else if (ItemTable.items[player.deck.current()]
 								.behaviour == 25) {
 							// Slots 1 to 4 hold placed objects. The new one takes the first slot
 							// that is empty or hidden; if all four are visible, nothing is placed.
@@ -1446,15 +1446,15 @@ public final class GameWorld implements GameResources {
 								}
 								mapObjects[i] = new MapObject(
 										player.col, player.row, 26);
-								mapObjects[i].timer = ItemTable.items[player.targetPicker
+								mapObjects[i].timer = ItemTable.items[player.deck
 										.current()].power;
 								mapObjects[i].setState(i - 1);
 								Game.keyMapper.updateCell(i - 1);
 								break;
 							}
-						} else if (ItemTable.items[player.targetPicker.current()]
+						} else if (ItemTable.items[player.deck.current()]
 								.behaviour == 10) {
-							lastItem = player.targetPicker.current();
+							lastItem = player.deck.current();
 						}
 
 						// Type 5 items lower delay and never let it fall below 0. Other items add
@@ -1474,30 +1474,30 @@ public final class GameWorld implements GameResources {
 							delaySpent += ItemTable.items[selectedItem]
 									.cost;
 						}
-						if (ItemTable.items[player.targetPicker.current()]
+						if (ItemTable.items[player.deck.current()]
 								.behaviour == 28) {
 							player.skipNextHit = true;
 						}
 
 						// Type 8 items redraw the hand instead of being used up: value cards go back
 						// to the deck and chance cards are drawn.
-						if (ItemTable.items[player.targetPicker.current()]
+						if (ItemTable.items[player.deck.current()]
 								.behaviour == 8) {
-							player.targetPicker.rebalance(ItemTable.items[player.targetPicker
+							player.deck.rebalance(ItemTable.items[player.deck
 									.current()].power,
-									ItemTable.items[player.targetPicker
+									ItemTable.items[player.deck
 											.current()].chance);
 						} else {
-							player.targetPicker.removeCurrent();
+							player.deck.removeCurrent();
 						}
 						hud.closeMenu();
-						if (player.targetPicker.count() != 0)
-							hud.showItemActions(player.targetPicker.current());
+						if (player.deck.count() != 0)
+							hud.showItemActions(player.deck.current());
 						else {
 							hud.closeMenu();
 						}
 						player.turnPhase -= 1;
-						if ((player.turnPhase == 0) || (player.targetPicker.count() == 0))
+						if ((player.turnPhase == 0) || (player.deck.count() == 0))
 							nextState = 15;
 						else
 							nextState = 7;
@@ -1524,35 +1524,35 @@ public final class GameWorld implements GameResources {
 						}
 						hud.stopSelecting();
 						player.turnPhase -= 1;
-						player.accumulateHitTime(ItemTable.items[player.targetPicker.current()]
+						player.accumulateHitTime(ItemTable.items[player.deck.current()]
 								.cost);
-						delaySpent += ItemTable.items[player.targetPicker.current()]
+						delaySpent += ItemTable.items[player.deck.current()]
 								.cost;
-						player.slotUnits[player.pendingTimer] = player.targetPicker
+						player.slotUnits[player.pendingTimer] = player.deck
 								.current();
 
 						// Types 5, 9 and 15 hold a number of uses, taken from the item count when
 						// equipped.
-						if ((ItemTable.items[player.targetPicker.current()]
+						if ((ItemTable.items[player.deck.current()]
 								.behaviour == 5)
-								|| (ItemTable.items[player.targetPicker
+								|| (ItemTable.items[player.deck
 										.current()].behaviour == 9)
-								|| (ItemTable.items[player.targetPicker
+								|| (ItemTable.items[player.deck
 										.current()].behaviour == 15)) {
-							player.slotTimers[player.pendingTimer] = ItemTable.items[player.targetPicker
+							player.slotTimers[player.pendingTimer] = ItemTable.items[player.deck
 									.current()].uses;
 						}
-						player.targetPicker.removeCurrent();
+						player.deck.removeCurrent();
 						hud.closeMenu();
 						player.pendingTimer = 0;
 
-						if (player.targetPicker.count() != 0)
-							hud.showItemActions(player.targetPicker.current());
+						if (player.deck.count() != 0)
+							hud.showItemActions(player.deck.current());
 						else {
 							hud.closeMenu();
 						}
 
-						if ((player.turnPhase == 0) || (player.targetPicker.count() == 0))
+						if ((player.turnPhase == 0) || (player.deck.count() == 0))
 							nextState = 15;
 						else {
 							nextState = 7;
@@ -1588,14 +1588,14 @@ public final class GameWorld implements GameResources {
 						player.delay += 3;
 						delaySpent += 3;
 						player.turnPhase -= 1;
-						player.targetPicker.removeCurrent();
+						player.deck.removeCurrent();
 						hud.closeMenu();
 
-						if (player.targetPicker.count() != 0) {
-							hud.showItemActions(player.targetPicker.current());
+						if (player.deck.count() != 0) {
+							hud.showItemActions(player.deck.current());
 						}
 
-						if ((player.turnPhase == 0) || (player.targetPicker.count() == 0))
+						if ((player.turnPhase == 0) || (player.deck.count() == 0))
 							nextState = 15;
 						else
 							nextState = 7;
@@ -1635,7 +1635,7 @@ public final class GameWorld implements GameResources {
 						if (scriptTriggered())
 							runScriptStep();
 						else if ((player.turnPhase == 0)
-								|| (player.targetPicker.count() == 0))
+								|| (player.deck.count() == 0))
 							nextState = 15;
 						else {
 							nextState = 7;
@@ -1716,15 +1716,15 @@ public final class GameWorld implements GameResources {
 					} else {
 						player.timedOut = true;
 
-						player.accumulateHitTime(ItemTable.items[player.targetPicker.current()]
+						player.accumulateHitTime(ItemTable.items[player.deck.current()]
 								.cost);
-						delaySpent += ItemTable.items[player.targetPicker.current()]
+						delaySpent += ItemTable.items[player.deck.current()]
 								.cost;
 						player.turnPhase -= 1;
 
 						// Every attack except effect 8 makes noise, which alerts monsters around
 						// the player.
-						if (8 != ItemTable.items[player.targetPicker.current()].effect)
+						if (8 != ItemTable.items[player.deck.current()].effect)
 							alertFromSound(player.col,
 									player.row);
 
@@ -1739,7 +1739,7 @@ public final class GameWorld implements GameResources {
 							Game.soundPlayer.play(0, 9, 0);
 							Game.vibrate(200);
 						} else {
-							switch (ItemTable.items[player.targetPicker
+							switch (ItemTable.items[player.deck
 									.current()].behaviour) {
 							case 19:
 								Game.soundPlayer.play(0, 14, 0);
@@ -1757,7 +1757,7 @@ public final class GameWorld implements GameResources {
 									monsters[player.targetIndices[player.targetSlotIndex]].tileY,
 									monsters[player.targetIndices[player.targetSlotIndex]].tileX));
 
-							int radius = ItemTable.items[player.targetPicker
+							int radius = ItemTable.items[player.deck
 									.current()].radius;
 							// Slot 0 is always the chosen monster, and unused slots stay -1 so the
 							// damage loops skip them. Room is sized (radius+1)^2; for example,
@@ -1808,12 +1808,12 @@ public final class GameWorld implements GameResources {
 							// hitCount is reused as accumulated damage. Each of the card's uses rolls
 							// adds its power when randomInRange falls at or under its chance.
 							hitCount = 0;
-							for (int k = 0; k < ItemTable.items[player.targetPicker
+							for (int k = 0; k < ItemTable.items[player.deck
 									.current()].uses; k++) {
 								int randVal = randomInRange(0, 100);
-								if (randVal <= ItemTable.items[player.targetPicker
+								if (randVal <= ItemTable.items[player.deck
 										.current()].chance) {
-									if (ItemTable.items[player.targetPicker
+									if (ItemTable.items[player.deck
 											.current()].effect == 6) {
 										for (int m = 0; m < is.length; m++) {
 											if (is[m] != -1) {
@@ -1821,7 +1821,7 @@ public final class GameWorld implements GameResources {
 											}
 										}
 									}
-									hitCount += ItemTable.items[player.targetPicker
+									hitCount += ItemTable.items[player.deck
 											.current()].power;
 								}
 							}
@@ -1829,7 +1829,7 @@ public final class GameWorld implements GameResources {
 							// monsters are then taken out and re-inserted sorted, so turn order
 							// reflects the new delays. After that, turnOrder is renumbered from 1
 							// in list order.
-							if (ItemTable.items[player.targetPicker
+							if (ItemTable.items[player.deck
 									.current()].effect == 6) {
 								turnQueue
 										.removeElement(player);
@@ -1871,23 +1871,23 @@ public final class GameWorld implements GameResources {
 							}
 							for (int m = 0; m < is.length; m++) {
 								if (is[m] != -1) {
-									if ((ItemTable.items[player.targetPicker
+									if ((ItemTable.items[player.deck
 											.current()].effect == 9)
 											&& (monsters[is[m]].mobile)) {
 										// Effect 9 deals double damage (hitCount << 1) to
 										// vulnerable monsters only.
-										monsters[is[m]].setOrders(hitCount << 1, 0, ItemTable.items[player.targetPicker
+										monsters[is[m]].setOrders(hitCount << 1, 0, ItemTable.items[player.deck
 												.current()].effect);
 									} else {
-										monsters[is[m]].setOrders(hitCount, 0, ItemTable.items[player.targetPicker
+										monsters[is[m]].setOrders(hitCount, 0, ItemTable.items[player.deck
 												.current()].effect);
 									}
-									if ((ItemTable.items[player.targetPicker
+									if ((ItemTable.items[player.deck
 											.current()].effect == 4)
 											&& (!monsters[is[m]].busy)) {
 										monsters[is[m]].returnToIdle();
 									}
-									if (ItemTable.items[player.targetPicker
+									if (ItemTable.items[player.deck
 											.current()].effect == 7)
 										monsters[is[m]].moveTo(player.facing,
 												is[m]);
@@ -1915,9 +1915,9 @@ public final class GameWorld implements GameResources {
 								}
 							}
 						}
-						player.targetPicker.removeCurrent();
-						if (player.targetPicker.count() != 0)
-							hud.showItemActions(player.targetPicker.current());
+						player.deck.removeCurrent();
+						if (player.deck.count() != 0)
+							hud.showItemActions(player.deck.current());
 						else {
 							hud.closeMenu();
 						}
@@ -2110,7 +2110,7 @@ public final class GameWorld implements GameResources {
 								spawnTrap(player.col, player.row, pathCoords[this.pathIndex], pathCoords[(this.pathIndex + 1)], false);
 							}
 
-							mapObjects[0].timer = ItemTable.items[player.targetPicker
+							mapObjects[0].timer = ItemTable.items[player.deck
 									.current()].power;
 							moveStarted = true;
 						}
@@ -2133,7 +2133,7 @@ public final class GameWorld implements GameResources {
 					// shot is never charged twice.
 					if (mapObjects[0] != null) {
 						player.updateState(0);
-						if (ItemTable.items[player.targetPicker
+						if (ItemTable.items[player.deck
 								.current()].effect == 3)
 							advanceTrap(3);
 						else {
@@ -2145,22 +2145,22 @@ public final class GameWorld implements GameResources {
 							return;
 						}
 						player.turnPhase -= 1;
-						player.accumulateHitTime(ItemTable.items[player.targetPicker.current()]
+						player.accumulateHitTime(ItemTable.items[player.deck.current()]
 								.cost);
-						delaySpent += ItemTable.items[player.targetPicker.current()]
+						delaySpent += ItemTable.items[player.deck.current()]
 								.cost;
-						player.targetPicker.removeCurrent();
+						player.deck.removeCurrent();
 						hud.closeMenu();
 
-						if (player.targetPicker.count() != 0) {
-							hud.showItemActions(player.targetPicker.current());
+						if (player.deck.count() != 0) {
+							hud.showItemActions(player.deck.current());
 						} else {
 							hud.closeMenu();
 						}
 
 						if (scriptTriggered()) {
 							runScriptStep();
-						} else if ((player.turnPhase == 0) || (player.targetPicker.count() == 0)) {
+						} else if ((player.turnPhase == 0) || (player.deck.count() == 0)) {
 							nextState = 15;
 						} else {
 							nextState = 7;
@@ -2188,8 +2188,8 @@ public final class GameWorld implements GameResources {
 						updateVisibility(10);
 						nextState = 7;
 						hud.clearScrollOffset();
-						if (player.targetPicker.count() != 0) {
-							hud.showItemActions(player.targetPicker.current());
+						if (player.deck.count() != 0) {
+							hud.showItemActions(player.deck.current());
 						} else {
 							hud.closeMenu();
 						}
@@ -2394,19 +2394,19 @@ public final class GameWorld implements GameResources {
 					Game.keyMapper.setInputLocked(false);
 					nextState = 13;
 				} else if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
-					player.accumulateHitTime(ItemTable.items[player.targetPicker.current()]
+					player.accumulateHitTime(ItemTable.items[player.deck.current()]
 							.cost);
-					delaySpent += ItemTable.items[player.targetPicker.current()]
+					delaySpent += ItemTable.items[player.deck.current()]
 							.cost;
 					player.turnPhase -= 1;
-					player.targetPicker.removeCurrent();
+					player.deck.removeCurrent();
 
-					if (player.targetPicker.count() != 0) {
-						hud.showItemActions(player.targetPicker.current());
+					if (player.deck.count() != 0) {
+						hud.showItemActions(player.deck.current());
 					} else {
 						hud.closeMenu();
 					}
-					if ((player.turnPhase == 0) || (player.targetPicker.count() == 0))
+					if ((player.turnPhase == 0) || (player.deck.count() == 0))
 						nextState = 15;
 					else {
 						nextState = 7;
@@ -2436,7 +2436,7 @@ public final class GameWorld implements GameResources {
 							}
 							nextState = 23;
 							hud.visible = false;
-							player.targetPicker.clearCursor();
+							player.deck.clearCursor();
 							break;
 						case 2:
 							Game.soundPlayer.play(0, 12, 0);
@@ -2463,8 +2463,8 @@ public final class GameWorld implements GameResources {
 						}
 					} else if (((keys & 0x100) != 0) && (player.turnPhase > 0)) {
 						if (option != 0) {
-							if (player.targetPicker.count() != 0) {
-								hud.showItemActions(player.targetPicker.current());
+							if (player.deck.count() != 0) {
+								hud.showItemActions(player.deck.current());
 								nextState = 7;
 								hud.visible = false;
 							} else {
@@ -2832,7 +2832,7 @@ public final class GameWorld implements GameResources {
 
 		case 7:
 			hud.slideIn();
-			hud.showItemActions(((player.targetPicker.current())));
+			hud.showItemActions(((player.deck.current())));
 			cameraPath = null;
 			busy = false;
 			cameraX = 200;
@@ -2911,8 +2911,8 @@ public final class GameWorld implements GameResources {
 				hud.slideOut();
 			if (currentState == 14 || currentState == 22 || currentState == 1) {
 			} else {
-				if (ItemTable.items[player.targetPicker.current()].behaviour == 0)
-					player.setRange(ItemTable.items[player.targetPicker.current()].range);
+				if (ItemTable.items[player.deck.current()].behaviour == 0)
+					player.setRange(ItemTable.items[player.deck.current()].range);
 				else
 					player.setRange(3);
 			}

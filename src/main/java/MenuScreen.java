@@ -508,19 +508,19 @@ public final class MenuScreen implements GameResources {
         // Flag [14] is raised only when the item id, level, item count or subtype differs from the
         // last bind. drawUnitDetails rebuilds the stats image only while this flag is set, so a
         // change to any other field does not refresh that image.
-        if (this.slots[0][0] != player2.hitPoints || this.slots[0][5] != player2.turnOrder || this.slots[0][6] != player2.targetPicker.selected.size() || this.slots[0][4] != player2.delay) {
+        if (this.slots[0][0] != player2.hitPoints || this.slots[0][5] != player2.turnOrder || this.slots[0][6] != player2.deck.selected.size() || this.slots[0][4] != player2.delay) {
             this.slots[0][14] = 1;
         }
         else {
             this.slots[0][14] = 0;
         }
         this.slots[0][0] = player2.hitPoints;
-        this.slots[0][1] = player2.targetPicker.available.size();
+        this.slots[0][1] = player2.deck.available.size();
         this.slots[0][2] = player2.turnPhase;
         this.slots[0][3] = player2.readyPhase;
         this.slots[0][4] = player2.delay;
         this.slots[0][5] = player2.turnOrder;
-        this.slots[0][6] = player2.targetPicker.selected.size();
+        this.slots[0][6] = player2.deck.selected.size();
         this.slots[0][7] = player2.posX - GameWorld.offsetX;
         this.slots[0][8] = player2.posY - GameWorld.offsetY;
         this.slots[0][9] = Player2.mesh.getQuadVertexA(player2.animator.sequence);
@@ -539,9 +539,9 @@ public final class MenuScreen implements GameResources {
         this.useSecondary = player2.isAltSkin;
         // itemIds is replaced only when the inventory is non-empty. An empty inventory keeps the
         // previous array, and that array is still indexed through itemIndex.
-        if (player2.targetPicker.selected.size() > 0) {
-            this.itemIds = new Integer[player2.targetPicker.selected.size()];
-            final Inventory inventory = player2.targetPicker;
+        if (player2.deck.selected.size() > 0) {
+            this.itemIds = new Integer[player2.deck.selected.size()];
+            final Inventory inventory = player2.deck;
             final Integer[] array = this.itemIds;
             if (inventory.selected.size() > 0) {
                 inventory.selected.copyInto(array);
@@ -550,8 +550,8 @@ public final class MenuScreen implements GameResources {
         // Hint lines are rebuilt only when the selected item value differs from the one seen last
         // frame. This also resets the hint rotation and the idle timer, so an unchanged selection
         // keeps cycling through its existing lines.
-        if (player2.targetPicker.cursor != -1 && player2.targetPicker.current() != -1 && this.lastItemIndex != player2.targetPicker.current()) {
-            this.itemIndex = player2.targetPicker.cursor;
+        if (player2.deck.cursor != -1 && player2.deck.current() != -1 && this.lastItemIndex != player2.deck.current()) {
+            this.itemIndex = player2.deck.cursor;
             this.hintIndex = 0;
             this.idleStart = 0L;
             Game.fontRenderer.setFont(1);
@@ -572,8 +572,8 @@ public final class MenuScreen implements GameResources {
         }
         // lastItemIndex holds the value from current(), not the list index. The comparison
         // above depends on this.
-        this.lastItemIndex = player2.targetPicker.current();
-        this.itemIndex = player2.targetPicker.cursor;
+        this.lastItemIndex = player2.deck.current();
+        this.itemIndex = player2.deck.cursor;
     }
     
     public final void bindSlots(final Monster[] array) {

@@ -210,7 +210,7 @@ public final class Player2 extends Coords {
     private long timerStart;
 
     /** Inventory whose current item selects the attack animations. */
-    public Inventory targetPicker;
+    public Inventory deck;
 
     /** When set, the next accumulateHitTime call is skipped. */
     public boolean skipNextHit = false;
@@ -283,7 +283,7 @@ public final class Player2 extends Coords {
         }
 
         this.updateScreenPos();
-        this.targetPicker = Game.trainingQueue;
+        this.deck = Game.trainingQueue;
         // Empty slots must hold -1, since findSlot and takeHit treat -1 as empty and a new int
         // array starts with zeros.
         for (int i2 = 0; i2 < this.slotUnits.length; i2++) {
@@ -967,7 +967,7 @@ public final class Player2 extends Coords {
             case 4: {
                 // In attack mode, the current item's category picks the table entry: category 23
                 // uses one set, every other category another.
-                Item item = ItemTable.items[this.targetPicker.current()];
+                Item item = ItemTable.items[this.deck.current()];
                 int itemCategory = item.behaviour;
                 switch (this.facing) {
                     case 1:
@@ -1072,7 +1072,7 @@ public final class Player2 extends Coords {
                 this.removeSlot(this.findSlot(11));
             }
 
-            Item item = ItemTable.items[this.targetPicker.current()];
+            Item item = ItemTable.items[this.deck.current()];
             int category = item.behaviour;
 
             switch (category) {
@@ -1178,7 +1178,7 @@ public final class Player2 extends Coords {
      * current item's category, and starts the 2-second timeout.
      */
     public final void castSpell(int spellSlot) {
-        Item item = ItemTable.items[this.targetPicker.current()];
+        Item item = ItemTable.items[this.deck.current()];
         int category = item.behaviour;
         switch (category) {
             case 23:

@@ -75,7 +75,7 @@ final class MissionPlay {
     }
 
     Object hand() throws Exception {
-        return MidletHost.get(player(), "targetPicker");
+        return MidletHost.get(player(), "deck");
     }
 
     Vector pile(String name) throws Exception {
