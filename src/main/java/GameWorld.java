@@ -861,9 +861,9 @@ public final class GameWorld implements GameResources {
                         }
                     }
                 }
-                if (player.cooldown < 40) {
+                if (player.hitTimer < 40) {
                     Game.keyMapper.drawHudNumber(player.damage);
-                    player.cooldown = 40;
+                    player.hitTimer = 40;
                 }
                 Game.keyMapper.render();
                 if (Player2.mode != 2) {

@@ -119,7 +119,7 @@ public final class Player2 extends Coords {
     public int damage = -1;
 
     /** Reset to 0 by takeHit. */
-    public int cooldown = 40;
+    public int hitTimer = 40;
 
     /** First of two deferred mode-switch guards, prevents concurrent mode transitions. */
     private boolean pendingSwitchA = false;
@@ -1619,7 +1619,7 @@ public final class Player2 extends Coords {
             if (itemId != -1) {
                 Item item = ItemTable.items[itemId];
                 if (Game.randomRange(0, 100) <= item.chance) {
-                    // A blocked hit uses up the item and returns before damage or cooldown change.
+                    // A blocked hit uses up the item and returns before damage or hitTimer change.
                     this.removeSlot(slot);
                     return;
                 }
@@ -1633,7 +1633,7 @@ public final class Player2 extends Coords {
             this.damage = effectiveDamage;
             playIdle();
         }
-        this.cooldown = 0;
+        this.hitTimer = 0;
         this.hitPoints -= this.damage;
     }
 
