@@ -58,7 +58,7 @@ public final class Player2 extends Coords {
     public int originY;
 
     /** Fixed-point step applied to {@link #fineX} per animation frame. */
-    private int velocityX2 = 0;
+    private int fineStepX = 0;
 
     /** Fixed-point step applied to {@link #fineY} per animation frame. */
     private int velocityY2 = 0;
@@ -473,7 +473,7 @@ public final class Player2 extends Coords {
      */
     private void computeStep() {
         int frames = 0;
-        this.velocityX2 = 0;
+        this.fineStepX = 0;
         this.velocityY2 = 0;
         // Reads nextMode rather than mode because callers set nextMode just before playFrame, and
         // the commit into mode happens only on the next updateState. 10240 fixed-point units are
@@ -481,14 +481,14 @@ public final class Player2 extends Coords {
         // frames cover 5 px each, 40 px in all.
         switch (nextMode) {
             case 6: {
-                this.velocityX2 = 10240 / this.mesh.getQuadPolyCount(this.animator.sequence);
+                this.fineStepX = 10240 / this.mesh.getQuadPolyCount(this.animator.sequence);
                 this.velocityY2 = 10240 / this.mesh.getQuadPolyCount(this.animator.sequence);
                 break;
             }
             case 7: {
                 // Mode 7 divides by three times the count, so a full sequence covers about a third
                 // of a step. A count of 8 gives 10240 / 24 = 426 units, about 1.7 px per frame.
-                this.velocityX2 = 10240 / (this.mesh.getQuadPolyCount(this.animator.sequence) * 3);
+                this.fineStepX = 10240 / (this.mesh.getQuadPolyCount(this.animator.sequence) * 3);
                 this.velocityY2 = 10240 / (this.mesh.getQuadPolyCount(this.animator.sequence) * 3);
                 break;
             }
@@ -499,10 +499,10 @@ public final class Player2 extends Coords {
                         // over count - 1 frames. 3072 is 12 px and 4096 is 16 px; the shorter one
                         // applies when the topTiles entry beside the character is not -1. The count
                         // must be above 1 here.
-                        this.velocityX2 = -(3072 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1));
+                        this.fineStepX = -(3072 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1));
                         this.velocityY2 = -(3072 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1));
                     } else {
-                        this.velocityX2 = -(4096 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1));
+                        this.fineStepX = -(4096 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1));
                         this.velocityY2 = -(4096 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1));
                     }
                 }
@@ -516,10 +516,10 @@ public final class Player2 extends Coords {
             case 10: {
                 if (this.animator.getPosition() > 0) {
                     if (GameWorld.topTiles[col][row] != -1 && this.facing == 8 || GameWorld.topTiles[col][row + 1] != -1 && this.facing == 2) {
-                        this.velocityX2 = 3072 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1);
+                        this.fineStepX = 3072 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1);
                         this.velocityY2 = 3072 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1);
                     } else {
-                        this.velocityX2 = 4096 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1);
+                        this.fineStepX = 4096 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1);
                         this.velocityY2 = 4096 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1);
                     }
                     break;
@@ -527,7 +527,7 @@ public final class Player2 extends Coords {
                 break;
             }
             case 17: {
-                this.velocityX2 = -(10240 / this.mesh.getQuadPolyCount(this.animator.sequence));
+                this.fineStepX = -(10240 / this.mesh.getQuadPolyCount(this.animator.sequence));
                 this.velocityY2 = -(10240 / this.mesh.getQuadPolyCount(this.animator.sequence));
                 break;
             }
@@ -543,7 +543,7 @@ public final class Player2 extends Coords {
                 break;
             }
             case 2: {
-                this.fineX -= this.velocityX2;
+                this.fineX -= this.fineStepX;
                 super.posX = this.fineX >> 8;
                 break;
             }
@@ -553,7 +553,7 @@ public final class Player2 extends Coords {
                 break;
             }
             case 8: {
-                this.fineX += this.velocityX2;
+                this.fineX += this.fineStepX;
                 super.posX = this.fineX >> 8;
             }
         }
