@@ -61,7 +61,7 @@ public final class Player2 extends Coords {
     private int fineStepX = 0;
 
     /** Fixed-point step applied to {@link #fineY} per animation frame. */
-    private int velocityY2 = 0;
+    private int fineStepY = 0;
 
     /** Column saved by setRange, restored by restoreState. */
     public int homeCol;
@@ -474,7 +474,7 @@ public final class Player2 extends Coords {
     private void computeStep() {
         int frames = 0;
         this.fineStepX = 0;
-        this.velocityY2 = 0;
+        this.fineStepY = 0;
         // Reads nextMode rather than mode because callers set nextMode just before playFrame, and
         // the commit into mode happens only on the next updateState. 10240 fixed-point units are
         // 40 px (10240 >> 8), one full map step. A count of 8 gives 1280 per sequence frame, so 8
@@ -482,14 +482,14 @@ public final class Player2 extends Coords {
         switch (nextMode) {
             case 6: {
                 this.fineStepX = 10240 / this.mesh.getQuadPolyCount(this.animator.sequence);
-                this.velocityY2 = 10240 / this.mesh.getQuadPolyCount(this.animator.sequence);
+                this.fineStepY = 10240 / this.mesh.getQuadPolyCount(this.animator.sequence);
                 break;
             }
             case 7: {
                 // Mode 7 divides by three times the count, so a full sequence covers about a third
                 // of a step. A count of 8 gives 10240 / 24 = 426 units, about 1.7 px per frame.
                 this.fineStepX = 10240 / (this.mesh.getQuadPolyCount(this.animator.sequence) * 3);
-                this.velocityY2 = 10240 / (this.mesh.getQuadPolyCount(this.animator.sequence) * 3);
+                this.fineStepY = 10240 / (this.mesh.getQuadPolyCount(this.animator.sequence) * 3);
                 break;
             }
             case 9: {
@@ -500,10 +500,10 @@ public final class Player2 extends Coords {
                         // applies when the topTiles entry beside the character is not -1. The count
                         // must be above 1 here.
                         this.fineStepX = -(3072 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1));
-                        this.velocityY2 = -(3072 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1));
+                        this.fineStepY = -(3072 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1));
                     } else {
                         this.fineStepX = -(4096 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1));
-                        this.velocityY2 = -(4096 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1));
+                        this.fineStepY = -(4096 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1));
                     }
                 }
                 if (this.animator.position == this.animator.last) {
@@ -517,10 +517,10 @@ public final class Player2 extends Coords {
                 if (this.animator.getPosition() > 0) {
                     if (GameWorld.topTiles[col][row] != -1 && this.facing == 8 || GameWorld.topTiles[col][row + 1] != -1 && this.facing == 2) {
                         this.fineStepX = 3072 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1);
-                        this.velocityY2 = 3072 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1);
+                        this.fineStepY = 3072 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1);
                     } else {
                         this.fineStepX = 4096 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1);
-                        this.velocityY2 = 4096 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1);
+                        this.fineStepY = 4096 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1);
                     }
                     break;
                 }
@@ -528,7 +528,7 @@ public final class Player2 extends Coords {
             }
             case 17: {
                 this.fineStepX = -(10240 / this.mesh.getQuadPolyCount(this.animator.sequence));
-                this.velocityY2 = -(10240 / this.mesh.getQuadPolyCount(this.animator.sequence));
+                this.fineStepY = -(10240 / this.mesh.getQuadPolyCount(this.animator.sequence));
                 break;
             }
         }
@@ -538,7 +538,7 @@ public final class Player2 extends Coords {
         // requested direction while facing back.
         switch (this.facing) {
             case 1: {
-                this.fineY -= this.velocityY2;
+                this.fineY -= this.fineStepY;
                 super.posY = this.fineY >> 8;
                 break;
             }
@@ -548,7 +548,7 @@ public final class Player2 extends Coords {
                 break;
             }
             case 4: {
-                this.fineY += this.velocityY2;
+                this.fineY += this.fineStepY;
                 super.posY = this.fineY >> 8;
                 break;
             }
