@@ -70,7 +70,7 @@ public final class Player2 extends Coords {
     public int homeRow;
 
     /** Saved pixel X coordinate used when restoring position. */
-    private int savedWidthPx;
+    private int savedPosX;
 
     /** Saved pixel Y coordinate used when restoring position. */
     private int savedHeightPx;
@@ -834,7 +834,7 @@ public final class Player2 extends Coords {
         this.stepsLeft = this.speed;
         this.col = this.homeCol;
         this.row = this.homeRow;
-        super.posX = this.savedWidthPx;
+        super.posX = this.savedPosX;
         super.posY = this.savedHeightPx;
         super.posZ = this.savedPosZ;
         nextMode = this.savedMode;
@@ -1543,7 +1543,7 @@ public final class Player2 extends Coords {
         this.stepsLeft = step;
         this.homeCol = this.col;
         this.homeRow = this.row;
-        this.savedWidthPx = super.posX;
+        this.savedPosX = super.posX;
         this.savedHeightPx = super.posY;
         this.savedPosZ = super.posZ;
         this.savedFacing = this.facing;
