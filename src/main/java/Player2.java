@@ -73,7 +73,7 @@ public final class Player2 extends Coords {
     private int savedPosX;
 
     /** Saved pixel Y coordinate used when restoring position. */
-    private int savedHeightPx;
+    private int savedPosY;
 
     /** Saved Z-axis rendering depth used when restoring position. */
     private int savedPosZ;
@@ -835,7 +835,7 @@ public final class Player2 extends Coords {
         this.col = this.homeCol;
         this.row = this.homeRow;
         super.posX = this.savedPosX;
-        super.posY = this.savedHeightPx;
+        super.posY = this.savedPosY;
         super.posZ = this.savedPosZ;
         nextMode = this.savedMode;
         this.fineY = super.posY << 8;
@@ -1544,7 +1544,7 @@ public final class Player2 extends Coords {
         this.homeCol = this.col;
         this.homeRow = this.row;
         this.savedPosX = super.posX;
-        this.savedHeightPx = super.posY;
+        this.savedPosY = super.posY;
         this.savedPosZ = super.posZ;
         this.savedFacing = this.facing;
         this.savedMode = this.mode;
