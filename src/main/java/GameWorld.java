@@ -1510,7 +1510,7 @@ public final class GameWorld implements GameResources {
 				Game.currentCanvas.repaint();
 				break;
 			case 9:
-				if (player.slotUnits[player.pendingTimer] != -1)
+				if (player.slotUnits[player.selectedSlot] != -1)
 					hud.setTitleKey(478);
 				else {
 					hud.setTitleKey(477);
@@ -1528,7 +1528,7 @@ public final class GameWorld implements GameResources {
 								.cost);
 						delaySpent += ItemTable.items[player.deck.current()]
 								.cost;
-						player.slotUnits[player.pendingTimer] = player.deck
+						player.slotUnits[player.selectedSlot] = player.deck
 								.current();
 
 						// Types 5, 9 and 15 hold a number of uses, taken from the item count when
@@ -1539,12 +1539,12 @@ public final class GameWorld implements GameResources {
 										.current()].behaviour == 9)
 								|| (ItemTable.items[player.deck
 										.current()].behaviour == 15)) {
-							player.slotTimers[player.pendingTimer] = ItemTable.items[player.deck
+							player.slotTimers[player.selectedSlot] = ItemTable.items[player.deck
 									.current()].uses;
 						}
 						player.deck.removeCurrent();
 						hud.closeMenu();
-						player.pendingTimer = 0;
+						player.selectedSlot = 0;
 
 						if (player.deck.count() != 0)
 							hud.showItemActions(player.deck.current());
@@ -1564,13 +1564,13 @@ public final class GameWorld implements GameResources {
 					hud.clearScrollOffset();
 				} else if (((keys & 2) != 0) && (!hud.isFinished())) {
 					// The equip slot wraps around in both directions within 0 to slotCount-1.
-					player.pendingTimer -= 1;
-					if (player.pendingTimer < 0)
-						player.pendingTimer = (player.slotCount - 1);
+					player.selectedSlot -= 1;
+					if (player.selectedSlot < 0)
+						player.selectedSlot = (player.slotCount - 1);
 				} else if (((keys & 8) != 0) && (!hud.isFinished())) {
-					player.pendingTimer += 1;
-					if (player.pendingTimer > player.slotCount - 1) {
-						player.pendingTimer = 0;
+					player.selectedSlot += 1;
+					if (player.selectedSlot > player.slotCount - 1) {
+						player.selectedSlot = 0;
 					}
 				}
 

@@ -534,7 +534,7 @@ public final class MenuScreen implements GameResources {
         this.isFree = player2.canGrab;
         this.isDisabled = player2.animating;
         this.isPaused = player2.attacking;
-        this.selectedSlot = player2.pendingTimer;
+        this.selectedSlot = player2.selectedSlot;
         this.slotExtra = player2.slotUnits;
         this.useSecondary = player2.isAltSkin;
         // itemIds is replaced only when the inventory is non-empty. An empty inventory keeps the

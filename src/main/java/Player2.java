@@ -175,7 +175,7 @@ public final class Player2 extends Coords {
     public int[] slotTimers = new int[slotCount];
 
     /** Item slot being picked; the HUD blinks that slot while selecting in its state 9. */
-    public int pendingTimer = 0;
+    public int selectedSlot = 0;
 
     /** Indices of the possible attack targets. */
     public int[] targetIndices = null;

@@ -35,11 +35,11 @@ public class CardRulesTest {
         play.waitWorld(9, 3000);
         assertEquals(477, MidletHost.get(hud, "titleKey"));
         play.step(MidletHost.RIGHT);
-        assertEquals(1, play.player("pendingTimer"));
+        assertEquals(1, play.player("selectedSlot"));
         play.step(MidletHost.RIGHT);
-        assertEquals(0, play.player("pendingTimer"));
+        assertEquals(0, play.player("selectedSlot"));
         play.step(MidletHost.LEFT);
-        assertEquals(1, play.player("pendingTimer"));
+        assertEquals(1, play.player("selectedSlot"));
         play.step(MidletHost.FIRE);
         play.waitWorld(7, 3000);
         assertArrayEquals(new int[] {-1, ARMOUR}, (int[]) MidletHost.get(play.player(), "slotUnits"));
