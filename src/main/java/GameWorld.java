@@ -1510,7 +1510,7 @@ public final class GameWorld implements GameResources {
 				Game.currentCanvas.repaint();
 				break;
 			case 9:
-				if (player.slotUnits[player.selectedSlot] != -1)
+				if (player.slotItems[player.selectedSlot] != -1)
 					hud.setTitleKey(478);
 				else {
 					hud.setTitleKey(477);
@@ -1528,7 +1528,7 @@ public final class GameWorld implements GameResources {
 								.cost);
 						delaySpent += ItemTable.items[player.deck.current()]
 								.cost;
-						player.slotUnits[player.selectedSlot] = player.deck
+						player.slotItems[player.selectedSlot] = player.deck
 								.current();
 
 						// Types 5, 9 and 15 hold a number of uses, taken from the item count when
@@ -1613,7 +1613,7 @@ public final class GameWorld implements GameResources {
 				// With a type 5 item equipped, the attack shows zero cost; confirming spends one
 				// of its uses instead.
 				int targetSlot = player.findSlot(5);
-				int targetIdx = (targetSlot == -1) ? -1 : player.slotUnits[targetSlot];
+				int targetIdx = (targetSlot == -1) ? -1 : player.slotItems[targetSlot];
 
 				if (targetIdx != -1) {
 					hud.setScrollOffset(0);
@@ -1900,7 +1900,7 @@ public final class GameWorld implements GameResources {
 							}
 
 							int slot = player.findSlot(9);
-							int lightTarget = (slot == -1) ? -1 : player.slotUnits[slot];
+							int lightTarget = (slot == -1) ? -1 : player.slotItems[slot];
 
 							if (lightTarget != -1) {
 								player.slotTimers[slot] -= 1;
@@ -2690,7 +2690,7 @@ public final class GameWorld implements GameResources {
 					player.delay -= damage;
 
 					int slot = player.findSlot(15);
-					int targetIdx = (slot == -1) ? -1 : player.slotUnits[slot];
+					int targetIdx = (slot == -1) ? -1 : player.slotItems[slot];
 
 					if (targetIdx != -1) {
 						player.slotTimers[slot] -= damage;
@@ -4077,7 +4077,7 @@ public final class GameWorld implements GameResources {
                 // item 15 is held or the action is 3 or 7.
                 if (alertCooldown > 0) {
                     int invisSlot = player.findSlot(15);
-                    int invisItem = invisSlot != -1 ? player.slotUnits[invisSlot] : -1;
+                    int invisItem = invisSlot != -1 ? player.slotItems[invisSlot] : -1;
                     if (invisItem == -1 && Player2.mode != 3 && Player2.mode != 7 && monsters[i].canSee(player.col, player.row)) {
                         if (monsters[i].attacking) {
                             monsters[i].requestStep(player.col, player.row);
@@ -4107,7 +4107,7 @@ public final class GameWorld implements GameResources {
         for (int i = 0; i < monsters.length; i++) {
             if (monsters[i].alive) {
                 int invisSlot = player.findSlot(15);
-                int invisItem = invisSlot != -1 ? player.slotUnits[invisSlot] : -1;
+                int invisItem = invisSlot != -1 ? player.slotItems[invisSlot] : -1;
                 if (invisItem == -1 && monsters[i].canSee(x, y)) {
                     System.out.println("set Caution from sound/knock");
                     monsters[i].requestAttack(x, y);

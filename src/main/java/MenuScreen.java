@@ -535,7 +535,7 @@ public final class MenuScreen implements GameResources {
         this.isDisabled = player2.animating;
         this.isPaused = player2.attacking;
         this.selectedSlot = player2.selectedSlot;
-        this.slotExtra = player2.slotUnits;
+        this.slotExtra = player2.slotItems;
         this.useSecondary = player2.isAltSkin;
         // itemIds is replaced only when the inventory is non-empty. An empty inventory keeps the
         // previous array, and that array is still indexed through itemIndex.

@@ -3,7 +3,7 @@
  *
  * <p>Tracks grid position (col/row), fixed-point and pixel position
  * (posX/posY/posZ), facing direction, the animation state machine, hit
- * points and the item slots ({@link #slotUnits}).</p>
+ * points and the item slots ({@link #slotItems}).</p>
  *
  * <p>Also computes the map of reachable cells ({@link #distanceMap}) via a
  * recursive flood fill, and drives the sprite animation ({@link #animator}).</p>
@@ -169,7 +169,7 @@ public final class Player2 extends Coords {
     public int queuedRow;
 
     /** Item ids held in the item slots, -1 when empty. */
-    public int[] slotUnits = new int[slotCount];
+    public int[] slotItems = new int[slotCount];
 
     /** Per-slot timers. */
     public int[] slotTimers = new int[slotCount];
@@ -286,8 +286,8 @@ public final class Player2 extends Coords {
         this.deck = Game.trainingQueue;
         // Empty slots must hold -1, since findSlot and takeHit treat -1 as empty and a new int
         // array starts with zeros.
-        for (int i2 = 0; i2 < this.slotUnits.length; i2++) {
-            this.slotUnits[i2] = -1;
+        for (int i2 = 0; i2 < this.slotItems.length; i2++) {
+            this.slotItems[i2] = -1;
         }
     }
 
@@ -1599,7 +1599,7 @@ public final class Player2 extends Coords {
         // A category-6 item is checked first. Category 15 is tried only when no category-6 item is
         // held.
         int slot = this.findSlot(6);
-        int itemId = slot != -1 ? this.slotUnits[slot] : -1;
+        int itemId = slot != -1 ? this.slotItems[slot] : -1;
 
         if (itemId != -1) {
             Item item = ItemTable.items[itemId];
@@ -1615,7 +1615,7 @@ public final class Player2 extends Coords {
             }
         } else {
             slot = this.findSlot(15);
-            itemId = slot != -1 ? this.slotUnits[slot] : -1;
+            itemId = slot != -1 ? this.slotItems[slot] : -1;
             if (itemId != -1) {
                 Item item = ItemTable.items[itemId];
                 if (Game.randomRange(0, 100) <= item.chance) {
@@ -1669,14 +1669,14 @@ public final class Player2 extends Coords {
     }
 
     /**
-     * Searches {@link #slotUnits} for the first slot that holds an item
+     * Searches {@link #slotItems} for the first slot that holds an item
      * of the given category. Returns -1 if none found.
      */
     public final int findSlot(int cat) {
-        for (int i = 0; i < this.slotUnits.length; i++) {
+        for (int i = 0; i < this.slotItems.length; i++) {
             // Empty slots are skipped, so ItemTable is never indexed with -1. Only the first
             // matching slot is returned.
-            if (this.slotUnits[i] != -1 && cat == ItemTable.items[this.slotUnits[i]].behaviour) {
+            if (this.slotItems[i] != -1 && cat == ItemTable.items[this.slotItems[i]].behaviour) {
                 return i;
             }
         }
@@ -1688,7 +1688,7 @@ public final class Player2 extends Coords {
      */
     public final void removeSlot(int index) {
         // Callers pass an index from findSlot after checking it is not -1.
-        this.slotUnits[index] = -1;
+        this.slotItems[index] = -1;
         Game.keyMapper.restorePlayer(false);
     }
 

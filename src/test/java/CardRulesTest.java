@@ -42,7 +42,7 @@ public class CardRulesTest {
         assertEquals(1, play.player("selectedSlot"));
         play.step(MidletHost.FIRE);
         play.waitWorld(7, 3000);
-        assertArrayEquals(new int[] {-1, ARMOUR}, (int[]) MidletHost.get(play.player(), "slotUnits"));
+        assertArrayEquals(new int[] {-1, ARMOUR}, (int[]) MidletHost.get(play.player(), "slotItems"));
         assertEquals(2, play.player("delay"));
         assertEquals(1, play.player("turnPhase"));
         assertEquals(5, play.pile("selected").size());
@@ -75,6 +75,6 @@ public class CardRulesTest {
         assertEquals(2, play.player("turnPhase"));
         assertEquals(6, play.pile("selected").size());
         assertEquals(5, MidletHost.get(play.scene(), "delaySpent"));
-        assertArrayEquals(new int[] {-1, ARMOUR}, (int[]) MidletHost.get(play.player(), "slotUnits"));
+        assertArrayEquals(new int[] {-1, ARMOUR}, (int[]) MidletHost.get(play.player(), "slotItems"));
     }
 }
