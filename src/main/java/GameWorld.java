@@ -1428,7 +1428,7 @@ public final class GameWorld implements GameResources {
 									.current()].power;
 							player.turnPhase += ItemTable.items[player.deck
 									.current()].power;
-							player.targetUnit = player.deck.current();
+							player.timedItem = player.deck.current();
 							player.targetTurns = ItemTable.items[player.deck
 									.current()].chance;
 						} else if (ItemTable.items[player.deck.current()]

@@ -151,11 +151,11 @@ public final class Player2 extends Coords {
     /** Number of item slots. */
     public int slotCount = 2;
 
-    /** Remaining turns of the item in {@link #targetUnit}. */
+    /** Remaining turns of the item in {@link #timedItem}. */
     public int targetTurns = 0;
 
     /** Index into {@link ItemTable} of a timed item, -1 if none. */
-    public int targetUnit = -1;
+    public int timedItem = -1;
 
     public int waitTicks = 0;
 
@@ -443,8 +443,8 @@ public final class Player2 extends Coords {
         }
         this.attackEnded = false;
         this.specialEnded = false;
-        if (this.targetUnit != -1) {
-            int unit = this.targetUnit;
+        if (this.timedItem != -1) {
+            int unit = this.timedItem;
             Item monsterItem = ItemTable.items[unit];
             int cat = monsterItem.behaviour;
             // A category-7 item keeps readyPhase and counts down one turn. It is cleared only when
@@ -453,7 +453,7 @@ public final class Player2 extends Coords {
                 this.turnPhase = this.readyPhase;
                 this.targetTurns--;
                 if (this.targetTurns == 0) {
-                    this.targetUnit = -1;
+                    this.timedItem = -1;
                 }
             } else if (cat != 7) {
                 this.turnPhase = 2;
