@@ -1429,7 +1429,7 @@ public final class GameWorld implements GameResources {
 							player.turnPhase += ItemTable.items[player.deck
 									.current()].power;
 							player.timedItem = player.deck.current();
-							player.targetTurns = ItemTable.items[player.deck
+							player.timedItemTurns = ItemTable.items[player.deck
 									.current()].chance;
 						} else if (ItemTable.items[player.deck.current()]
 								.behaviour == 25) {

@@ -152,7 +152,7 @@ public final class Player2 extends Coords {
     public int slotCount = 2;
 
     /** Remaining turns of the item in {@link #timedItem}. */
-    public int targetTurns = 0;
+    public int timedItemTurns = 0;
 
     /** Index into {@link ItemTable} of a timed item, -1 if none. */
     public int timedItem = -1;
@@ -451,8 +451,8 @@ public final class Player2 extends Coords {
             // the count reaches exactly 0.
             if (cat == 7) {
                 this.turnPhase = this.readyPhase;
-                this.targetTurns--;
-                if (this.targetTurns == 0) {
+                this.timedItemTurns--;
+                if (this.timedItemTurns == 0) {
                     this.timedItem = -1;
                 }
             } else if (cat != 7) {
