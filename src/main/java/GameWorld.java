@@ -1621,8 +1621,8 @@ public final class GameWorld implements GameResources {
 
 				if ((!hud.isFinished()) && (!busy)) {
 					if (player.targetingObjects) {
-						planPath(mapObjects[player.spareIndices[player.targetSlotIndex]].posX,
-								mapObjects[player.spareIndices[player.targetSlotIndex]].posY, 20);
+						planPath(mapObjects[player.objectIndices[player.targetSlotIndex]].posX,
+								mapObjects[player.objectIndices[player.targetSlotIndex]].posY, 20);
 					} else {
 						planPath(monsters[player.targetIndices[player.targetSlotIndex]].posX,
 								monsters[player.targetIndices[player.targetSlotIndex]].posY, 20);
@@ -1645,7 +1645,7 @@ public final class GameWorld implements GameResources {
 						Game.keyMapper.moveToCursor();
 					} else if (((keys & 2) != 0) || ((keys & 1) != 0)) {
 						++player.targetSlotIndex;
-						int i = player.targetingObjects ? player.spareIndices.length
+						int i = player.targetingObjects ? player.objectIndices.length
 								: player.targetIndices.length;
 
 						// Cycling past the end of one target list switches to the other one, when
@@ -1654,7 +1654,7 @@ public final class GameWorld implements GameResources {
 							player.targetSlotIndex = 0;
 							if ((player.targetingObjects) && (player.targetIndices != null)) {
 								player.targetingObjects = false;
-							} else if ((!player.targetingObjects) && (player.spareIndices != null)) {
+							} else if ((!player.targetingObjects) && (player.objectIndices != null)) {
 								player.targetingObjects = true;
 							}
 						}
@@ -1664,8 +1664,8 @@ public final class GameWorld implements GameResources {
 									monsters[player.targetIndices[player.targetSlotIndex]].tileX));
 						} else
 							Game.keyMapper.setPlayerAnim(angleBetween(player.col, player.row,
-									mapObjects[player.spareIndices[player.targetSlotIndex]].tileX,
-									mapObjects[player.spareIndices[player.targetSlotIndex]].tileY));
+									mapObjects[player.objectIndices[player.targetSlotIndex]].tileX,
+									mapObjects[player.objectIndices[player.targetSlotIndex]].tileY));
 						Game.keyMapper.rotateCameraToPlayer();
 					} else if (((keys & 8) != 0) || ((keys & 4) != 0)) {
 						--player.targetSlotIndex;
@@ -1676,11 +1676,11 @@ public final class GameWorld implements GameResources {
 								player.targetSlotIndex = (player.targetIndices.length - 1);
 								player.targetingObjects = false;
 							} else if ((player.targetingObjects) && (player.targetIndices == null)) {
-								player.targetSlotIndex = (player.spareIndices.length - 1);
-							} else if ((!player.targetingObjects) && (player.spareIndices == null)) {
+								player.targetSlotIndex = (player.objectIndices.length - 1);
+							} else if ((!player.targetingObjects) && (player.objectIndices == null)) {
 								player.targetSlotIndex = (player.targetIndices.length - 1);
 							} else {
-								player.targetSlotIndex = (player.spareIndices.length - 1);
+								player.targetSlotIndex = (player.objectIndices.length - 1);
 								player.targetingObjects = true;
 							}
 						}
@@ -1690,8 +1690,8 @@ public final class GameWorld implements GameResources {
 									monsters[player.targetIndices[player.targetSlotIndex]].tileX));
 						} else
 							Game.keyMapper.setPlayerAnim(angleBetween(player.col, player.row,
-									mapObjects[player.spareIndices[player.targetSlotIndex]].tileX,
-									mapObjects[player.spareIndices[player.targetSlotIndex]].tileY));
+									mapObjects[player.objectIndices[player.targetSlotIndex]].tileX,
+									mapObjects[player.objectIndices[player.targetSlotIndex]].tileY));
 						Game.keyMapper.rotateCameraToPlayer();
 					} else if (((keys & 0x20) != 0) || ((keys & 0x100) != 0)) {
 						Player2.reset();
@@ -1705,8 +1705,8 @@ public final class GameWorld implements GameResources {
 						if (!player.targetingObjects) {
 							Game.keyMapper.moveTargetToEnemy(player.targetIndices[player.targetSlotIndex]);
 						} else {
-							Game.keyMapper.moveTargetTo(mapObjects[player.spareIndices[player.targetSlotIndex]].tileY,
-									mapObjects[player.spareIndices[player.targetSlotIndex]].tileX, levelIndex);
+							Game.keyMapper.moveTargetTo(mapObjects[player.objectIndices[player.targetSlotIndex]].tileY,
+									mapObjects[player.objectIndices[player.targetSlotIndex]].tileX, levelIndex);
 						}
 						Game.keyMapper.setSelected(-1);
 					} else if (targetIdx != -1) {
@@ -1730,12 +1730,12 @@ public final class GameWorld implements GameResources {
 
 						if (player.targetingObjects) {
 							player.castSpell(quadrantOf(player.col, player.row,
-									mapObjects[player.spareIndices[player.targetSlotIndex]].tileX,
-									mapObjects[player.spareIndices[player.targetSlotIndex]].tileY));
-							mapObjects[player.spareIndices[player.targetSlotIndex]].release();
-							triggerAt(mapObjects[player.spareIndices[player.targetSlotIndex]].tileX,
-									mapObjects[player.spareIndices[player.targetSlotIndex]].tileY, 1,
-									mapObjects[player.spareIndices[player.targetSlotIndex]].timer, 4);
+									mapObjects[player.objectIndices[player.targetSlotIndex]].tileX,
+									mapObjects[player.objectIndices[player.targetSlotIndex]].tileY));
+							mapObjects[player.objectIndices[player.targetSlotIndex]].release();
+							triggerAt(mapObjects[player.objectIndices[player.targetSlotIndex]].tileX,
+									mapObjects[player.objectIndices[player.targetSlotIndex]].tileY, 1,
+									mapObjects[player.objectIndices[player.targetSlotIndex]].timer, 4);
 							Game.soundPlayer.play(0, 9, 0);
 							Game.vibrate(200);
 						} else {
@@ -2888,10 +2888,10 @@ public final class GameWorld implements GameResources {
 				}
 			if (k > 0) {
 
-				player.spareIndices = new int[k];
+				player.objectIndices = new int[k];
 
 				for (int i1 = 0; i1 < k; i1++)
-					player.spareIndices[i1] = ai1[i1];
+					player.objectIndices[i1] = ai1[i1];
 			}
 			player.targetSlotIndex = 0;
 			player.timedOut = false;
@@ -3011,7 +3011,7 @@ public final class GameWorld implements GameResources {
 				centerOnPoint(player.posX, player.posY);
 				player.setFacing(player.facing);
 				player.targetIndices = null;
-				player.spareIndices = null;
+				player.objectIndices = null;
 				cancelTransition = false;
 				break;
 

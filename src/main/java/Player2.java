@@ -180,7 +180,7 @@ public final class Player2 extends Coords {
     /** Indices of the possible attack targets. */
     public int[] targetIndices = null;
 
-    public int[] spareIndices = null;
+    public int[] objectIndices = null;
 
     /** Cleared by Monster.deselect; the HUD hides the action key of its state 14 while set. */
     public boolean isFrozen = false;
@@ -194,7 +194,7 @@ public final class Player2 extends Coords {
     /** Set when the skill animation (mode 15) finishes, cleared by endTurn. */
     public boolean attackEnded = false;
 
-    /** Set when the attack state opens with no monster in sight: the target cursor then walks spareIndices. */
+    /** Set when the attack state opens with no monster in sight: the target cursor then walks objectIndices. */
     public boolean targetingObjects = false;
 
     /** Cleared by endTurn. */
