@@ -295,7 +295,7 @@ public final class Monster extends Coords {
     /**
      * Monster combat statistics.
      */
-    private int fleeRange = 0;
+    private int hitDamage = 0;
 
     /**
      * Remaining emergency heals.
@@ -447,7 +447,7 @@ public final class Monster extends Coords {
                 maxDelay = 5;
                 minCost = 6;
                 maxCost = 8;
-                fleeRange = 60;
+                hitDamage = 60;
                 break;
             }
 
@@ -462,7 +462,7 @@ public final class Monster extends Coords {
                 maxDelay = 5;
                 minCost = 6;
                 maxCost = 8;
-                fleeRange = 60;
+                hitDamage = 60;
                 ranged = true;
                 casts = true;
                 tame = false;
@@ -480,7 +480,7 @@ public final class Monster extends Coords {
                 maxDelay = 5;
                 minCost = 6;
                 maxCost = 8;
-                fleeRange = 60;
+                hitDamage = 60;
                 ranged = true;
                 casts = true;
                 tame = false;
@@ -504,7 +504,7 @@ public final class Monster extends Coords {
                 maxDelay = 5;
                 minCost = 6;
                 maxCost = 8;
-                fleeRange = 60;
+                hitDamage = 60;
                 chargeCost = 150;
                 break;
             }
@@ -526,7 +526,7 @@ public final class Monster extends Coords {
                 maxDelay = 5;
                 minCost = 7;
                 maxCost = 15;
-                fleeRange = 150;
+                hitDamage = 150;
                 chargeCost = 80;
                 // Type 5 takes a footprint of 3 rows × 5 columns at a spacing of 2: rows tileY-4,
                 // -2, 0 and columns tileX-4 to tileX+4, 15 cells in all. Creating one needs
@@ -570,7 +570,7 @@ public final class Monster extends Coords {
                 maxDelay = 5;
                 minCost = 6;
                 maxCost = 8;
-                fleeRange = 60;
+                hitDamage = 60;
 
                 break;
             }
@@ -601,7 +601,7 @@ public final class Monster extends Coords {
                 maxDelay = 5;
                 minCost = 6;
                 maxCost = 8;
-                fleeRange = 60;
+                hitDamage = 60;
                 mobile = false;
                 scripted = true;
                 ranged = true;
@@ -625,7 +625,7 @@ public final class Monster extends Coords {
                 maxDelay = 5;
                 minCost = 6;
                 maxCost = 8;
-                fleeRange = 60;
+                hitDamage = 60;
                 chargeCost = 150;
                 break;
             }
@@ -646,7 +646,7 @@ public final class Monster extends Coords {
                 maxDelay = 5;
                 minCost = 6;
                 maxCost = 8;
-                fleeRange = 60;
+                hitDamage = 60;
                 chargeCost = 150;
                 break;
             }
@@ -668,7 +668,7 @@ public final class Monster extends Coords {
                 maxDelay = 5;
                 minCost = 6;
                 maxCost = 8;
-                fleeRange = 60;
+                hitDamage = 60;
                 chargeCost = 150;
                 break;
             }
@@ -997,8 +997,8 @@ public final class Monster extends Coords {
                                     if (!fleeing && GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= 2 && GameWorld.canMoveToward(tileY, tileX, GameWorld.player.col, GameWorld.player.row, facing)) {
                                         if (action < 50) {
                                             shout(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row), 0);
-                                            // fleeRange is used as the damage dealt to the player.
-                                            GameWorld.player.takeHit(fleeRange, 0);
+                                            // hitDamage is used as the damage dealt to the player.
+                                            GameWorld.player.takeHit(hitDamage, 0);
                                             hasActed = true;
                                             actionPoints = 0;
                                             delay += GameWorld.randomInRange(minCost, maxCost);
@@ -1042,7 +1042,7 @@ public final class Monster extends Coords {
                                             Game.soundPlayer.play(0, 17, 0);
                                         } else {
                                             shout(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row), 0);
-                                            GameWorld.player.takeHit(fleeRange, 0);
+                                            GameWorld.player.takeHit(hitDamage, 0);
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
@@ -1067,7 +1067,7 @@ public final class Monster extends Coords {
                                     if (!fleeing && GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= 2 && GameWorld.canMoveToward(tileY, tileX, GameWorld.player.col, GameWorld.player.row, facing)) {
                                         if (action < 75 || actionMode == 1) {
                                             shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
-                                            GameWorld.player.takeHit(fleeRange, 0);
+                                            GameWorld.player.takeHit(hitDamage, 0);
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
@@ -1104,7 +1104,7 @@ public final class Monster extends Coords {
                                             delay += GameWorld.randomInRange(minCost, maxCost);
                                         } else if (action < 25) {
                                             shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
-                                            GameWorld.player.takeHit(fleeRange, 0);
+                                            GameWorld.player.takeHit(hitDamage, 0);
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
@@ -1122,7 +1122,7 @@ public final class Monster extends Coords {
                                     if (!fleeing && GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= 2 && GameWorld.canMoveToward(tileY, tileX, GameWorld.player.col, GameWorld.player.row, facing)) {
                                         if (action < 25 || actionMode == 1) {
                                             shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
-                                            GameWorld.player.takeHit(fleeRange, 0);
+                                            GameWorld.player.takeHit(hitDamage, 0);
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
@@ -1163,7 +1163,7 @@ public final class Monster extends Coords {
                                                 return;
                                             }
                                             shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
-                                            GameWorld.player.takeHit(fleeRange, 0);
+                                            GameWorld.player.takeHit(hitDamage, 0);
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
@@ -1210,7 +1210,7 @@ public final class Monster extends Coords {
                                             delay += GameWorld.randomInRange(minCost, maxCost);
                                         } else {
                                             shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
-                                            GameWorld.player.takeHit(fleeRange, 0);
+                                            GameWorld.player.takeHit(hitDamage, 0);
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
@@ -1225,7 +1225,7 @@ public final class Monster extends Coords {
                                         GameWorld.setAlarm(true);
                                         GameWorld.alertMonstersNear(tileY, tileX, GameWorld.player.col, GameWorld.player.row, 10, true);
                                         shoutTo(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
-                                        GameWorld.player.takeHit(fleeRange, 0);
+                                        GameWorld.player.takeHit(hitDamage, 0);
                                         hasActed = true;
                                         actionPoints = 0;
                                         readyToAct = false;
