@@ -2606,7 +2606,7 @@ public final class GameWorld implements GameResources {
 										spawnTrap(monsters[activeActorIndex].tileY,
 												monsters[activeActorIndex].tileX,
 												player.col, player.row, true);
-										mapObjects[0].timer = monsters[activeActorIndex].chargeCost;
+										mapObjects[0].timer = monsters[activeActorIndex].shotDamage;
 									}
 								}
 

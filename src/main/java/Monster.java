@@ -381,7 +381,7 @@ public final class Monster extends Coords {
     /**
      * The damage of the type 5 shot, passed to takeHit.
      */
-    public int chargeCost = 0;
+    public int shotDamage = 0;
     /**
      * Ticks left in the current stun.
      */
@@ -505,7 +505,7 @@ public final class Monster extends Coords {
                 minCost = 6;
                 maxCost = 8;
                 hitDamage = 60;
-                chargeCost = 150;
+                shotDamage = 150;
                 break;
             }
 
@@ -527,7 +527,7 @@ public final class Monster extends Coords {
                 minCost = 7;
                 maxCost = 15;
                 hitDamage = 150;
-                chargeCost = 80;
+                shotDamage = 80;
                 // Type 5 takes a footprint of 3 rows × 5 columns at a spacing of 2: rows tileY-4,
                 // -2, 0 and columns tileX-4 to tileX+4, 15 cells in all. Creating one needs
                 // tileYIn ≥ 4 and tileXIn at least 4 cells from both edges. update lifts and
@@ -626,7 +626,7 @@ public final class Monster extends Coords {
                 minCost = 6;
                 maxCost = 8;
                 hitDamage = 60;
-                chargeCost = 150;
+                shotDamage = 150;
                 break;
             }
 
@@ -647,7 +647,7 @@ public final class Monster extends Coords {
                 minCost = 6;
                 maxCost = 8;
                 hitDamage = 60;
-                chargeCost = 150;
+                shotDamage = 150;
                 break;
             }
 
@@ -669,7 +669,7 @@ public final class Monster extends Coords {
                 minCost = 6;
                 maxCost = 8;
                 hitDamage = 60;
-                chargeCost = 150;
+                shotDamage = 150;
                 break;
             }
 
@@ -841,7 +841,7 @@ public final class Monster extends Coords {
                                 || GameWorld.canMoveToward(tileY, tileX + 2, GameWorld.player.col, GameWorld.player.row, 4))) {
                             // With both monsters 1 and 2 dead: rolls below 50 fire for 150 damage,
                             // 50–74 skip the turn, and the rest move. Otherwise: below 20 fire,
-                            // 20–49 play the clip attack, 50–79 shoot for chargeCost, and the rest
+                            // 20–49 play the clip attack, 50–79 shoot for shotDamage, and the rest
                             // move.
                             if (!GameWorld.monsters[1].alive && !GameWorld.monsters[2].alive) {
                                 if (action < 50) {
@@ -890,7 +890,7 @@ public final class Monster extends Coords {
                                     readyToAct = false;
                                     actionPoints = 0;
                                     delay += minCost;
-                                    GameWorld.player.takeHit(chargeCost, 0);
+                                    GameWorld.player.takeHit(shotDamage, 0);
                                     return;
                                 }
                             }
