@@ -300,7 +300,7 @@ public final class Monster extends Coords {
     /**
      * Remaining emergency heals.
      */
-    private int shotsLeft = 1;
+    private int healsLeft = 1;
     /**
      * Monster interaction flags.
      */
@@ -1052,15 +1052,15 @@ public final class Monster extends Coords {
                                     }
                                 } else if (type == 11) {
                                     // heal once when health drops below a quarter
-                                    if (shotsLeft > 0 && hitPoints < maxHitPoints / 4) {
+                                    if (healsLeft > 0 && hitPoints < maxHitPoints / 4) {
                                         // The heal goes through setOrders with mode -1. At 240 of
-                                        // 1000, for example, health rises to 640. shotsLeft starts
+                                        // 1000, for example, health rises to 640. healsLeft starts
                                         // at 1, so this happens once.
                                         setOrders(400, -1, -1);
                                         actionPoints = 0;
                                         readyToAct = false;
                                         delay += GameWorld.randomInRange(minCost, maxCost);
-                                        shotsLeft--;
+                                        healsLeft--;
                                         return;
                                     }
                                     int action = GameWorld.randomInRange(0, 100);
