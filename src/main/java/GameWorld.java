@@ -757,11 +757,11 @@ public final class GameWorld implements GameResources {
                     // On level 14 only monster 0 shows its marks.
                     for (int i = 0; i < monsters.length && (levelIndex != 14 || i <= 0); i++) {
                         if (monsters[i].hasSound) {
-                            for (int j = 0; j < monsters[i].reachableCells.length; j += 2) {
-                                if (monsters[i].reachableCells[j] > -1) {
+                            for (int j = 0; j < monsters[i].visibleCells.length; j += 2) {
+                                if (monsters[i].visibleCells[j] > -1) {
                                     GameScene scene3 = Game.keyMapper;
-                                    int n = monsters[i].reachableCells[j + 1] >> 1;
-                                    int m = (monsters[i].reachableCells[j] - 1 >> 1) - 2;
+                                    int n = monsters[i].visibleCells[j + 1] >> 1;
+                                    int m = (monsters[i].visibleCells[j] - 1 >> 1) - 2;
                                     if (scene3.cellFlags != null) {
                                         try {
                                             // Level 12 moves the cell row up by one. An index

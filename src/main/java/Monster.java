@@ -136,7 +136,7 @@ public final class Monster extends Coords {
     /**
      * Cells this monster can see, as row/column pairs; -1 ends the list.
      */
-    public int[] reachableCells = null;
+    public int[] visibleCells = null;
     private int sizeX = 40;
     private int sizeY = 40;
     /**
@@ -409,7 +409,7 @@ public final class Monster extends Coords {
     }
 
     /**
-     * Leaves mesh, animator, route, frameTable and reachableCells null, and update and
+     * Leaves mesh, animator, route, frameTable and visibleCells null, and update and
      * updatePosition read them.
      */
     public Monster() {
@@ -704,9 +704,9 @@ public final class Monster extends Coords {
         // (gridHeight/2)·(gridWidth/2)·2 ints: 288 for a 24×24 grid, which fits in the 576
         // allocated here.
         if (typeIn == 5) {
-            reachableCells = new int[GameWorld.gridWidth * GameWorld.gridHeight * 1];
+            visibleCells = new int[GameWorld.gridWidth * GameWorld.gridHeight * 1];
         } else {
-            reachableCells = new int[24];
+            visibleCells = new int[24];
         }
         computeReachable();
         deck
@@ -1667,19 +1667,19 @@ public final class Monster extends Coords {
                             && (GameWorld.canMoveToward(tileY, tileX, upIndex, leftIndex, 4)
                             || GameWorld.canMoveToward(tileY, tileX - 2, upIndex, leftIndex, 4)
                             || GameWorld.canMoveToward(tileY, tileX + 2, upIndex, leftIndex, 4))) {
-                        reachableCells[index2] = upIndex;
-                        reachableCells[index2 + 1] = leftIndex;
+                        visibleCells[index2] = upIndex;
+                        visibleCells[index2 + 1] = leftIndex;
                         index2 += 2;
                     } else {
-                        reachableCells[index2] = -1;
-                        reachableCells[index2 + 1] = -1;
+                        visibleCells[index2] = -1;
+                        visibleCells[index2 + 1] = -1;
                         index2 += 2;
                     }
                 }
             }
             // The rest of the array is padded with -1.
-            for (int i = index2; i < reachableCells.length; i++) {
-                reachableCells[i] = -1;
+            for (int i = index2; i < visibleCells.length; i++) {
+                visibleCells[i] = -1;
             }
         } else {
             int[][] list = null;
@@ -1701,7 +1701,7 @@ public final class Monster extends Coords {
                     break;
                 }
             }
-            GameWorld.fillVisibleCorners(list, reachableCells, tileY, tileX, facing);
+            GameWorld.fillVisibleCorners(list, visibleCells, tileY, tileX, facing);
         }
     }
 
@@ -2352,10 +2352,10 @@ public final class Monster extends Coords {
         // While the player holds item 11 the player goes unseen. The list ends at the first -1
         // pair.
         if (GameWorld.player.findSlot(11) == -1) {
-            for (int i = 0; i < reachableCells.length; i += 2) {
-                if (reachableCells[i] > -1) {
-                    if (reachableCells[i] == GameWorld.player.col) {
-                        if (reachableCells[i + 1] == GameWorld.player.row) {
+            for (int i = 0; i < visibleCells.length; i += 2) {
+                if (visibleCells[i] > -1) {
+                    if (visibleCells[i] == GameWorld.player.col) {
+                        if (visibleCells[i + 1] == GameWorld.player.row) {
                             requestStep(GameWorld.player.col, GameWorld.player.row);
                             return true;
                         }
@@ -2374,10 +2374,10 @@ public final class Monster extends Coords {
      */
     public final boolean isOnRoute() {
         // Same as claimTile, but without the item 11 check.
-        for (int i = 0; i < reachableCells.length; i += 2) {
-            if (reachableCells[i] > -1) {
-                if (reachableCells[i] == GameWorld.player.col) {
-                    if (reachableCells[i + 1] == GameWorld.player.row) {
+        for (int i = 0; i < visibleCells.length; i += 2) {
+            if (visibleCells[i] > -1) {
+                if (visibleCells[i] == GameWorld.player.col) {
+                    if (visibleCells[i + 1] == GameWorld.player.row) {
                         requestStep(GameWorld.player.col, GameWorld.player.row);
                         return true;
                     }
