@@ -700,7 +700,7 @@ public final class Monster extends Coords {
             GameWorld.blockFlags[tileYIn][tileXIn] += 16;
         }
         updatePosition();
-        // computeReachable writes one pair for every odd row and column for type 5. That is
+        // computeVisibleCells writes one pair for every odd row and column for type 5. That is
         // (gridHeight/2)·(gridWidth/2)·2 ints: 288 for a 24×24 grid, which fits in the 576
         // allocated here.
         if (typeIn == 5) {
@@ -708,7 +708,7 @@ public final class Monster extends Coords {
         } else {
             visibleCells = new int[24];
         }
-        computeReachable();
+        computeVisibleCells();
         deck
                 = new Inventory(deckSize, true);
         deck.acquire(14);
@@ -958,7 +958,7 @@ public final class Monster extends Coords {
                         // refreshes the view.
                         if (readyToAct) {
                             setFacing(4);
-                            computeReachable();
+                            computeVisibleCells();
                             readyToAct = false;
                         }
                     }
@@ -1274,7 +1274,7 @@ public final class Monster extends Coords {
                                 // Face the next path cell before the sight check, so the view cone
                                 // matches the step.
                                 facing = GameWorld.quadrantOf(tileY, tileX, pathGrid[pathStep][0], pathGrid[pathStep][1]);
-                                computeReachable();
+                                computeVisibleCells();
                                 // When the player is in range, the monster stops and turns to the
                                 // player instead of stepping, and monsters within 12 cells are
                                 // alerted.
@@ -1287,7 +1287,7 @@ public final class Monster extends Coords {
                                     GameWorld.alertMonstersNear(tileY, tileX, GameWorld.player.col, GameWorld.player.row, 12, true);
                                     attacking = true;
                                     setFacing(GameWorld.quadrantOf(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
-                                    computeReachable();
+                                    computeVisibleCells();
                                     actionPoints = 0;
                                     return;
                                 }
@@ -1332,7 +1332,7 @@ public final class Monster extends Coords {
                                 // applies its first tick.
                                 fireArrow();
                                 stepMovement();
-                                computeReachable();
+                                computeVisibleCells();
                                 claimTile();
                                 if (attacking) {
                                     // Each step refreshes the target to the player's current cell
@@ -1349,7 +1349,7 @@ public final class Monster extends Coords {
                                 if (GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= 8
                                         && GameWorld.canMoveToward(tileY, tileX, GameWorld.player.col, GameWorld.player.row, GameWorld.quadrantOf(tileY, tileX, GameWorld.player.col, GameWorld.player.row))) {
                                     setFacing(GameWorld.quadrantOf(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
-                                    computeReachable();
+                                    computeVisibleCells();
                                     claimTile();
                                 } else {
                                     setFacing(facing);
@@ -1371,7 +1371,7 @@ public final class Monster extends Coords {
                         // direction.
                         if (tileY == route[routeIndex][0] && tileX == route[routeIndex][1] && route[routeIndex][3] == -1) {
                             setFacing(route[routeIndex][2]);
-                            computeReachable();
+                            computeVisibleCells();
                             actionPoints = 0;
                             readyToAct = false;
                             delay += GameWorld.randomInRange(minDelay, maxDelay);
@@ -1383,7 +1383,7 @@ public final class Monster extends Coords {
                                 if (tileY == route[routeIndex][0] && tileX == route[routeIndex][1]) {
                                     if (facing != route[routeIndex][2]) {
                                         setFacing(route[routeIndex][2]);
-                                        computeReachable();
+                                        computeVisibleCells();
                                         claimTile();
                                     }
                                 } else {
@@ -1398,7 +1398,7 @@ public final class Monster extends Coords {
                             if (tileY == route[routeIndex][0] && tileX == route[routeIndex][1]) {
                                 if (route[routeIndex][3] == 0) {
                                     setFacing(route[routeIndex][2]);
-                                    computeReachable();
+                                    computeVisibleCells();
                                     claimTile();
                                     waitCounter = 0;
                                     routeIndex++;
@@ -1408,7 +1408,7 @@ public final class Monster extends Coords {
                                     findPath(route[routeIndex][0], route[routeIndex][1]);
                                 } else if (waitCounter < route[routeIndex][3]) {
                                     setFacing(route[routeIndex][2]);
-                                    computeReachable();
+                                    computeVisibleCells();
                                     claimTile();
                                     if (pathGrid != null) {
                                         // The path is dropped so the advance branch below searches
@@ -1446,7 +1446,7 @@ public final class Monster extends Coords {
                                         return;
                                     }
                                     facing = GameWorld.quadrantOf(tileY, tileX, pathGrid[pathStep][0], pathGrid[pathStep][1]);
-                                    computeReachable();
+                                    computeVisibleCells();
                                     // A patrol walking into the player's cell takes item 11 from
                                     // the player, so claimTile below can see the player.
                                     if (pathGrid[pathStep][0] == GameWorld.player.col
@@ -1475,7 +1475,7 @@ public final class Monster extends Coords {
                                     stepMovement();
                                     pathStep--;
                                     actionPoints--;
-                                    computeReachable();
+                                    computeVisibleCells();
                                     claimTile();
                                     updatePosition();
                                     return;
@@ -1656,7 +1656,7 @@ public final class Monster extends Coords {
     /**
      * method to check for visible/gettable tiles
      */
-    private void computeReachable() {
+    private void computeVisibleCells() {
         // Type 5 sees the band of rows 11–21 on odd cells. Every odd cell gets a pair, and cells
         // it cannot see are written as -1, -1.
         if (type == 5) {
@@ -2236,7 +2236,7 @@ public final class Monster extends Coords {
             hitPoints = 0;
             Game.keyMapper.enemies[index].canRise = true;
         } else {
-            computeReachable();
+            computeVisibleCells();
             selectTarget(-1, 0);
         }
         // A push uses up the turn; the monster repaths to its waypoint or its target from the new
