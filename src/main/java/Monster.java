@@ -1328,9 +1328,9 @@ public final class Monster extends Coords {
                                 GameWorld.blockFlags[tileY][tileX] += 16;
                                 pathStep--;
                                 actionPoints--;
-                                // fireArrow starts the walk and sets turning, and stepMovement
+                                // startWalk starts the walk and sets turning, and stepMovement
                                 // applies its first tick.
-                                fireArrow();
+                                startWalk();
                                 stepMovement();
                                 computeVisibleCells();
                                 claimTile();
@@ -1471,7 +1471,7 @@ public final class Monster extends Coords {
                                     tileY = pathGrid[pathStep][0];
                                     tileX = pathGrid[pathStep][1];
                                     GameWorld.blockFlags[tileY][tileX] += 16;
-                                    fireArrow();
+                                    startWalk();
                                     stepMovement();
                                     pathStep--;
                                     actionPoints--;
@@ -1504,7 +1504,7 @@ public final class Monster extends Coords {
         int y1_up = 0;
         int y1_down = 0;
         // The slowdown factor must equal the repeat count of the animation that drives the move,
-        // so that (factor + 1) × count ticks together cover the whole step. fireArrow walks
+        // so that (factor + 1) × count ticks together cover the whole step. startWalk walks
         // 101/102 with repeat 5, and the type 5 move plays with repeat 17. Pushes play with repeat
         // 0, so 101/102 take no slowdown while stepping.
         if (typeCode == 101 || typeCode == 102) {
@@ -1852,7 +1852,7 @@ public final class Monster extends Coords {
     /**
      * method to start the walk animation of one step in the current facing
      */
-    private void fireArrow() {
+    private void startWalk() {
         // Walk slots are 10–13. The repeat of 5 for 101/102 matches their slowdown factor in
         // stepMovement.
         switch (typeCode) {
