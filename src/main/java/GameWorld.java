@@ -2523,7 +2523,7 @@ public final class GameWorld implements GameResources {
 					// The Back key in states 20 and 23 cycles this speed.
 					for (int i = 0; i < Game.difficulty; i++) {
 						if ((!monsters[activeActorIndex].readyToAct)
-								&& (!monsters[activeActorIndex].shoutMode)) {
+								&& (!monsters[activeActorIndex].shooting)) {
 							if (updateTurn()) {
 								return;
 							}
@@ -2589,9 +2589,9 @@ public final class GameWorld implements GameResources {
 										monsters[activeActorIndex].posX,
 										monsters[activeActorIndex].posY);
 							}
-							if (monsters[activeActorIndex].shoutMode) {
+							if (monsters[activeActorIndex].shooting) {
 								// A shooting monster creates the projectile once, when mapObjects[0]
-								// is empty. Later frames advance it, and shoutMode is cleared only
+								// is empty. Later frames advance it, and shooting is cleared only
 								// after the slot empties again.
 								if (mapObjects[0] == null) {
 									if (!busy) {
@@ -2613,7 +2613,7 @@ public final class GameWorld implements GameResources {
 								else {
 									advanceTrap(4);
 									if (mapObjects[0] == null) {
-										monsters[activeActorIndex].shoutMode = false;
+										monsters[activeActorIndex].shooting = false;
 									}
 								}
 							}

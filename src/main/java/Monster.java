@@ -377,7 +377,7 @@ public final class Monster extends Coords {
     /**
      * Monster interaction flags.
      */
-    public boolean shoutMode = false;
+    public boolean shooting = false;
     /**
      * The damage of the type 5 shot, passed to takeHit.
      */
@@ -874,7 +874,7 @@ public final class Monster extends Coords {
                                     Game.keyMapper.startLaser(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
                                     return;
                                 } else if (action < 50) {
-                                    shoutMode = true;
+                                    shooting = true;
                                     hasActed = true;
                                     readyToAct = false;
                                     actionPoints = 0;
@@ -1021,7 +1021,7 @@ public final class Monster extends Coords {
                                                 findPathAround(tileY, tileX - 4);
                                             }
                                         } else {
-                                            shoutMode = true;
+                                            shooting = true;
                                             hasActed = true;
                                             actionPoints = 0;
                                             delay += GameWorld.randomInRange(minCost, maxCost);
@@ -1032,7 +1032,7 @@ public final class Monster extends Coords {
                                         }
                                     } else if (!fleeing && GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= attackRange && GameWorld.canMoveToward(tileY, tileX, GameWorld.player.col, GameWorld.player.row, facing)) {
                                         if (action < 50) {
-                                            shoutMode = true;
+                                            shooting = true;
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
@@ -1085,7 +1085,7 @@ public final class Monster extends Coords {
                                                 findPathAround(tileY, tileX - 4);
                                             }
                                         } else {
-                                            shoutMode = true;
+                                            shooting = true;
                                             hasActed = true;
                                             actionPoints = 0;
                                             delay += GameWorld.randomInRange(minCost, maxCost);
@@ -1095,7 +1095,7 @@ public final class Monster extends Coords {
                                         }
                                     } else if (!fleeing && GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= attackRange && GameWorld.canMoveToward(tileY, tileX, GameWorld.player.col, GameWorld.player.row, facing)) {
                                         if (action < 25) {
-                                            shoutMode = true;
+                                            shooting = true;
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
@@ -1142,7 +1142,7 @@ public final class Monster extends Coords {
                                         }
                                     } else if (!fleeing && GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= attackRange && GameWorld.canMoveToward(tileY, tileX, GameWorld.player.col, GameWorld.player.row, facing)) {
                                         if (action < 50) {
-                                            shoutMode = true;
+                                            shooting = true;
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
@@ -1191,7 +1191,7 @@ public final class Monster extends Coords {
                                             findPathAround(GameWorld.player.col, GameWorld.player.row - 8);
                                         } else {
                                             targeting = false;
-                                            shoutMode = true;
+                                            shooting = true;
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
@@ -1201,7 +1201,7 @@ public final class Monster extends Coords {
                                         }
                                     } else if (!fleeing && GameWorld.distance(tileY, tileX, GameWorld.player.col, GameWorld.player.row) <= attackRange && GameWorld.canMoveToward(tileY, tileX, GameWorld.player.col, GameWorld.player.row, facing)) {
                                         if (action < 50) {
-                                            shoutMode = true;
+                                            shooting = true;
                                             hasActed = true;
                                             actionPoints = 0;
                                             readyToAct = false;
@@ -1933,7 +1933,7 @@ public final class Monster extends Coords {
         // Any other value plays no animation but still runs the effect and the reaction.
         switch (input) {
             case 1: {
-                if (shoutMode) {
+                if (shooting) {
                     playAnim(26, 0);
                 } else {
                     playAnim(0, 3);
@@ -1941,7 +1941,7 @@ public final class Monster extends Coords {
                 break;
             }
             case 2: {
-                if (shoutMode) {
+                if (shooting) {
                     playAnim(27, 0);
                 } else {
                     playAnim(1, 3);
@@ -1949,7 +1949,7 @@ public final class Monster extends Coords {
                 break;
             }
             case 3: {
-                if (shoutMode) {
+                if (shooting) {
                     playAnim(30, 0);
                 } else {
                     playAnim(22, 3);
@@ -1957,7 +1957,7 @@ public final class Monster extends Coords {
                 break;
             }
             case 4: {
-                if (shoutMode) {
+                if (shooting) {
                     playAnim(28, 0);
                 } else {
                     playAnim(2, 3);
@@ -1965,7 +1965,7 @@ public final class Monster extends Coords {
                 break;
             }
             case 6: {
-                if (shoutMode) {
+                if (shooting) {
                     playAnim(32, 0);
                 } else {
                     playAnim(24, 3);
@@ -1973,7 +1973,7 @@ public final class Monster extends Coords {
                 break;
             }
             case 8: {
-                if (shoutMode) {
+                if (shooting) {
                     playAnim(29, 0);
                 } else {
                     playAnim(3, 3);
@@ -1981,7 +1981,7 @@ public final class Monster extends Coords {
                 break;
             }
             case 9: {
-                if (shoutMode) {
+                if (shooting) {
                     playAnim(31, 0);
                 } else {
                     playAnim(23, 3);
@@ -1989,7 +1989,7 @@ public final class Monster extends Coords {
                 break;
             }
             case 12: {
-                if (shoutMode) {
+                if (shooting) {
                     playAnim(33, 0);
                 } else {
                     playAnim(25, 3);
@@ -1998,7 +1998,7 @@ public final class Monster extends Coords {
             }
         }
         // Only a plain attack sets shouted.
-        if (shoutMode == false) {
+        if (shooting == false) {
             shouted = true;
         }
         System.out.println("setShout" + input);
