@@ -142,7 +142,7 @@ public final class Monster extends Coords {
     /**
      * True while a step movement is being animated.
      */
-    private boolean turning = false;
+    private boolean sliding = false;
     /**
      * True while the monster is being pushed.
      */
@@ -803,7 +803,7 @@ public final class Monster extends Coords {
                     // 0), and only while the sequence is active.
                     animator.advance(); //advance the 3D-model
                     if (animator.getFrameTick() == 0 && animator.isActive() == true) {
-                        if (turning == true) {
+                        if (sliding == true) {
                             stepMovement();
                         }
                         updatePosition();
@@ -812,10 +812,10 @@ public final class Monster extends Coords {
                     // whose end position is already set.
                     if (animator.isActive() == false) {
                         busy = false;
-                        if (turning == false) {
+                        if (sliding == false) {
                             setFacing(facing);
                         }
-                        turning = false;
+                        sliding = false;
                         if (stepping) {
                             stepping = false;
                         }
@@ -947,9 +947,9 @@ public final class Monster extends Coords {
                             }
                         }
                         actionPoints = 0;
-                        // turning must be set before stepMovement; otherwise stepMovement treats
+                        // sliding must be set before stepMovement; otherwise stepMovement treats
                         // the move as done and clears it.
-                        turning = true;
+                        sliding = true;
                         stepMovement();
                         delay += maxDelay;
                         return;
@@ -1328,7 +1328,7 @@ public final class Monster extends Coords {
                                 GameWorld.blockFlags[tileY][tileX] += 16;
                                 pathStep--;
                                 actionPoints--;
-                                // startWalk starts the walk and sets turning, and stepMovement
+                                // startWalk starts the walk and sets sliding, and stepMovement
                                 // applies its first tick.
                                 startWalk();
                                 stepMovement();
@@ -1520,7 +1520,7 @@ public final class Monster extends Coords {
             y1_up = 0;
             y1_down = 0;
         }
-        if (busy && turning) {
+        if (busy && sliding) {
             if (animator.active) {
                 if ((stepping == true && animator.position != animator.first)) {
                     switch (facing) {
@@ -1612,7 +1612,7 @@ public final class Monster extends Coords {
         } else {
             // Not animating means the step is finished. A push ends with the end-of-step
             // animation.
-            turning = false;
+            sliding = false;
             if (stepping) {
                 returnToIdle();
             }
@@ -1912,7 +1912,7 @@ public final class Monster extends Coords {
         }
         Game.keyMapper.playSelectedAction(5);
         // Keeps stepMovement sliding while the walk plays.
-        turning = true;
+        sliding = true;
     }
 
     /**
@@ -2224,7 +2224,7 @@ public final class Monster extends Coords {
         }
         // Both flags must be set before stepMovement so that its first call slides the monster.
         stepping = true;
-        turning = true;
+        sliding = true;
         stepMovement();
         GameWorld.blockFlags[tileY][tileX] += 16;
         // If any of these four cells has its low nibble at 15, health drops to 0 and canRise is
