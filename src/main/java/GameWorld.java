@@ -4571,7 +4571,7 @@ public final class GameWorld implements GameResources {
 			if (monsters[i].alive && monsters[i].tileY >= x_from && monsters[i].tileY <= x_to && monsters[i].tileX >= y_from && monsters[i].tileX <= y_to
 					&& (canMoveToward(x1, y1, monsters[i].tileY, monsters[i].tileX, quadrantOf(x1, y1, monsters[i].tileY, monsters[i].tileX)) || (monsters[i].tileX == y1 && monsters[i].tileY == x1))) {
 				// Frozen monsters in range take no effect.
-				if (!monsters[i].stepping) {
+				if (!monsters[i].beingPushed) {
 					monsters[i].setOrders(damage, 0, action);
 
 					if (action == 4) {

@@ -146,7 +146,7 @@ public final class Monster extends Coords {
     /**
      * True while the monster is being pushed.
      */
-    public boolean stepping = false;
+    public boolean beingPushed = false;
 
     /**
      * Turns left in the current status order.
@@ -816,8 +816,8 @@ public final class Monster extends Coords {
                             setFacing(facing);
                         }
                         sliding = false;
-                        if (stepping) {
-                            stepping = false;
+                        if (beingPushed) {
+                            beingPushed = false;
                         }
                     }
                     updatePosition();
@@ -1506,9 +1506,9 @@ public final class Monster extends Coords {
         // The slowdown factor must equal the repeat count of the animation that drives the move,
         // so that (factor + 1) × count ticks together cover the whole step. startWalk walks
         // 101/102 with repeat 5, and the type 5 move plays with repeat 17. Pushes play with repeat
-        // 0, so 101/102 take no slowdown while stepping.
+        // 0, so 101/102 take no slowdown while beingPushed.
         if (typeCode == 101 || typeCode == 102) {
-            if (!stepping) {
+            if (!beingPushed) {
                 x1_left = 5;
                 x1_right = 5;
                 y1_up = 5;
@@ -1522,7 +1522,7 @@ public final class Monster extends Coords {
         }
         if (busy && sliding) {
             if (animator.active) {
-                if ((stepping == true && animator.position != animator.first)) {
+                if ((beingPushed == true && animator.position != animator.first)) {
                     switch (facing) {
                         case 1: {
                             // Push slide: 10240 is 40 px in 24.8 fixed point, which is one step of
@@ -1554,7 +1554,7 @@ public final class Monster extends Coords {
                         }
                     }
                 } else {
-                    if (stepping == false) {
+                    if (beingPushed == false) {
                         if (type == 5) {
                             switch (facing) {
                                 case 2: {
@@ -1613,10 +1613,10 @@ public final class Monster extends Coords {
             // Not animating means the step is finished. A push ends with the end-of-step
             // animation.
             sliding = false;
-            if (stepping) {
+            if (beingPushed) {
                 returnToIdle();
             }
-            stepping = false;
+            beingPushed = false;
         }
     }
 
@@ -2099,7 +2099,7 @@ public final class Monster extends Coords {
      */
     public final void moveTo(int cursor, int target, boolean isAttack) {
         // A push already in progress ignores new ones.
-        if (stepping) {
+        if (beingPushed) {
             return;
         }
         // Scripted monsters are never pushed; they only react.
@@ -2223,7 +2223,7 @@ public final class Monster extends Coords {
             }
         }
         // Both flags must be set before stepMovement so that its first call slides the monster.
-        stepping = true;
+        beingPushed = true;
         sliding = true;
         stepMovement();
         GameWorld.blockFlags[tileY][tileX] += 16;
