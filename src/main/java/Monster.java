@@ -151,7 +151,7 @@ public final class Monster extends Coords {
     /**
      * Turns left in the current status order.
      */
-    private int waitTicks = 0;
+    private int orderTurns = 0;
     /**
      * World X in 24.8 fixed point.
      */
@@ -737,17 +737,17 @@ public final class Monster extends Coords {
             // the first step of the turn.
             actionPoints = 3;
             actionMode = moveSpeed;
-            // Orders 1 and 2 deal 30 or 50 damage at the start of each turn while waitTicks lasts.
+            // Orders 1 and 2 deal 30 or 50 damage at the start of each turn while orderTurns lasts.
             // setOrders applies them for 3 turns, then they expire. Orders 2, for example, deals 3
             // × 50 = 150 in total.
             if (orders == 1 || orders == 2) {
-                if (waitTicks > 0) {
+                if (orderTurns > 0) {
                     if (orders == 1) {
                         setOrders(30, 0, -1);
                     } else {
                         setOrders(50, 0, -1);
                     }
-                    waitTicks--;
+                    orderTurns--;
                 } else {
                     orders = -1;
                 }
@@ -755,10 +755,10 @@ public final class Monster extends Coords {
             readyToAct = true;
             hasActed = false;
         } else {
-            // Orders 3 and 4 cost whole turns. After waitTicks runs out, order 3 always ends,
+            // Orders 3 and 4 cost whole turns. After orderTurns runs out, order 3 always ends,
             // while order 4 ends only on a roll above 50.
-            if (waitTicks > 0) {
-                waitTicks--;
+            if (orderTurns > 0) {
+                orderTurns--;
             } else {
                 if (Game.randomRange(0, 100) > 50 || orders == 3) {
                     orders = -1;
@@ -2518,19 +2518,19 @@ public final class Monster extends Coords {
         // types 2, 3 and 9.
         if (newOrders > -1 && newOrders < 5) {
             if ((newOrders == 4 || newOrders == 0) && !ranged) {
-                waitTicks = 2;
+                orderTurns = 2;
                 orders = newOrders;
                 actionPoints = 0;
                 actionMode = 0;
             } else if ((newOrders == 1 || newOrders == 2) && !casts) {
-                waitTicks = 3;
+                orderTurns = 3;
                 orders = newOrders;
             } else if (newOrders == 3 && !tame) {
                 // Mode 9 with order 3 removes the monster at once.
                 if (mode == 9) {
                     deselect();
                 } else {
-                    waitTicks = 5;
+                    orderTurns = 5;
                     orders = newOrders;
                 }
             }
