@@ -832,7 +832,7 @@ public final class Monster extends Coords {
                 if (type == 5) {
                     if (actionPoints > 0) {
                         int action = GameWorld.randomInRange(0, 100);
-                        int action_y = 0;
+                        int moveFacing = 0;
                         // Type 5 acts only when the player's row is at most 21 and canMoveToward
                         // succeeds with facing 4 from its cell or from two columns to either side.
                         if (GameWorld.player.col <= 21
@@ -900,16 +900,16 @@ public final class Monster extends Coords {
                         // visits those columns.
                         if (tileX >= 11) {
                             if (tileX > 11) {
-                                action_y = 2;
+                                moveFacing = 2;
                             } else if (tileX == 11) {
                                 if (GameWorld.player.row < tileX) {
-                                    action_y = 2;
+                                    moveFacing = 2;
                                 } else {
-                                    action_y = 8;
+                                    moveFacing = 8;
                                 }
                             }
                         } else {
-                            action_y = 8;
+                            moveFacing = 8;
                         }
                         // The footprint is lifted before moving and restored after. A player
                         // standing inside the new footprint has hitPoints set to 0. Monsters 1 and
@@ -921,7 +921,7 @@ public final class Monster extends Coords {
                         }
                         fineX = (tileX * 20) << 8;
                         fineY = (tileY * 20) << 8;
-                        if (action_y == 2) {
+                        if (moveFacing == 2) {
                             playAnim(11, 17);
                             facing = 2;
                             tileX -= 6;
@@ -929,7 +929,7 @@ public final class Monster extends Coords {
                             GameWorld.monsters[2].tileX -= 6;
                             Game.keyMapper.setSelected(index);
                             Game.keyMapper.playSelectedAction(34);
-                        } else if (action_y == 8) {
+                        } else if (moveFacing == 8) {
                             playAnim(13, 17);
                             facing = 8;
                             tileX += 6;
