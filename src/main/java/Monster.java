@@ -1499,7 +1499,7 @@ public final class Monster extends Coords {
      */
     private void stepMovement() {
         // per-direction slowdown factors for the step interpolation
-        int x1_left = 0;
+        int slowdownLeft = 0;
         int x1_right = 0;
         int y1_up = 0;
         int y1_down = 0;
@@ -1509,13 +1509,13 @@ public final class Monster extends Coords {
         // 0, so 101/102 take no slowdown while beingPushed.
         if (typeCode == 101 || typeCode == 102) {
             if (!beingPushed) {
-                x1_left = 5;
+                slowdownLeft = 5;
                 x1_right = 5;
                 y1_up = 5;
                 y1_down = 5;
             }
         } else if (typeCode == 106) {
-            x1_left = 17;
+            slowdownLeft = 17;
             x1_right = 17;
             y1_up = 0;
             y1_down = 0;
@@ -1537,7 +1537,7 @@ public final class Monster extends Coords {
                             break;
                         }
                         case 2: {
-                            fineX += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (x1_left + 1) - 1);
+                            fineX += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (slowdownLeft + 1) - 1);
                             posX = (fineX >> 8);
                             break;
                         }
@@ -1563,7 +1563,7 @@ public final class Monster extends Coords {
                                     // count of 10 and factor 18, each tick moves 30720 / 180 =
                                     // 170, and 180 ticks give the full 120 px. Monsters 1 and 2
                                     // stay pinned 80 px to either side.
-                                    fineX -= 30720 / (mesh.getQuadPolyCount(animator.sequence) * (x1_left + 1));
+                                    fineX -= 30720 / (mesh.getQuadPolyCount(animator.sequence) * (slowdownLeft + 1));
                                     posX = (fineX >> 8);
                                     GameWorld.monsters[1].posX = posX - 80;
                                     GameWorld.monsters[2].posX = posX + 80;
@@ -1589,7 +1589,7 @@ public final class Monster extends Coords {
                                     break;
                                 }
                                 case 2: {
-                                    fineX -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (x1_left + 1));
+                                    fineX -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (slowdownLeft + 1));
                                     posX = (fineX >> 8);
                                     break;
                                 }
