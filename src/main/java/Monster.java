@@ -1500,7 +1500,7 @@ public final class Monster extends Coords {
     private void stepMovement() {
         // per-direction slowdown factors for the step interpolation
         int slowdownLeft = 0;
-        int x1_right = 0;
+        int slowdownRight = 0;
         int y1_up = 0;
         int y1_down = 0;
         // The slowdown factor must equal the repeat count of the animation that drives the move,
@@ -1510,13 +1510,13 @@ public final class Monster extends Coords {
         if (typeCode == 101 || typeCode == 102) {
             if (!beingPushed) {
                 slowdownLeft = 5;
-                x1_right = 5;
+                slowdownRight = 5;
                 y1_up = 5;
                 y1_down = 5;
             }
         } else if (typeCode == 106) {
             slowdownLeft = 17;
-            x1_right = 17;
+            slowdownRight = 17;
             y1_up = 0;
             y1_down = 0;
         }
@@ -1548,7 +1548,7 @@ public final class Monster extends Coords {
                             break;
                         }
                         case 8: {
-                            fineX -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (x1_right + 1) - 1);
+                            fineX -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (slowdownRight + 1) - 1);
                             posX = (fineX >> 8);
                             break;
                         }
@@ -1570,7 +1570,7 @@ public final class Monster extends Coords {
                                     break;
                                 }
                                 case 8: {
-                                    fineX += 30720 / (mesh.getQuadPolyCount(animator.sequence) * (x1_right + 1));
+                                    fineX += 30720 / (mesh.getQuadPolyCount(animator.sequence) * (slowdownRight + 1));
                                     posX = (fineX >> 8);
                                     GameWorld.monsters[1].posX = posX - 80;
                                     GameWorld.monsters[2].posX = posX + 80;
@@ -1600,7 +1600,7 @@ public final class Monster extends Coords {
                                     break;
                                 }
                                 case 8: {
-                                    fineX += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (x1_right + 1));
+                                    fineX += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (slowdownRight + 1));
                                     posX = (fineX >> 8);
                                     break;
                                 }
