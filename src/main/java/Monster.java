@@ -1501,7 +1501,7 @@ public final class Monster extends Coords {
         // per-direction slowdown factors for the step interpolation
         int slowdownLeft = 0;
         int slowdownRight = 0;
-        int y1_up = 0;
+        int slowdownUp = 0;
         int y1_down = 0;
         // The slowdown factor must equal the repeat count of the animation that drives the move,
         // so that (factor + 1) × count ticks together cover the whole step. startWalk walks
@@ -1511,13 +1511,13 @@ public final class Monster extends Coords {
             if (!beingPushed) {
                 slowdownLeft = 5;
                 slowdownRight = 5;
-                y1_up = 5;
+                slowdownUp = 5;
                 y1_down = 5;
             }
         } else if (typeCode == 106) {
             slowdownLeft = 17;
             slowdownRight = 17;
-            y1_up = 0;
+            slowdownUp = 0;
             y1_down = 0;
         }
         if (busy && sliding) {
@@ -1531,7 +1531,7 @@ public final class Monster extends Coords {
                             // count of 8 and no slowdown, each tick adds 10240 / 7 = 1462, which
                             // is about 5.7 px. The sign runs against facing because moveTo sets
                             // facing opposite to the push.
-                            fineY += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (y1_up + 1) - 1);
+                            fineY += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (slowdownUp + 1) - 1);
                             posY = (fineY >> 8);
                             posZ = posY;
                             break;
@@ -1583,7 +1583,7 @@ public final class Monster extends Coords {
                                     // Walk slide in the facing direction: 40 px per step in total.
                                     // For example, a count of 8 gives 1280 per tick, which is 5
                                     // px.
-                                    fineY -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (y1_up + 1));
+                                    fineY -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (slowdownUp + 1));
                                     posY = (fineY >> 8);
                                     posZ = posY;
                                     break;
