@@ -1502,7 +1502,7 @@ public final class Monster extends Coords {
         int slowdownLeft = 0;
         int slowdownRight = 0;
         int slowdownUp = 0;
-        int y1_down = 0;
+        int slowdownDown = 0;
         // The slowdown factor must equal the repeat count of the animation that drives the move,
         // so that (factor + 1) × count ticks together cover the whole step. startWalk walks
         // 101/102 with repeat 5, and the type 5 move plays with repeat 17. Pushes play with repeat
@@ -1512,13 +1512,13 @@ public final class Monster extends Coords {
                 slowdownLeft = 5;
                 slowdownRight = 5;
                 slowdownUp = 5;
-                y1_down = 5;
+                slowdownDown = 5;
             }
         } else if (typeCode == 106) {
             slowdownLeft = 17;
             slowdownRight = 17;
             slowdownUp = 0;
-            y1_down = 0;
+            slowdownDown = 0;
         }
         if (busy && sliding) {
             if (animator.active) {
@@ -1542,7 +1542,7 @@ public final class Monster extends Coords {
                             break;
                         }
                         case 4: {
-                            fineY -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (y1_down + 1) - 1);
+                            fineY -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (slowdownDown + 1) - 1);
                             posY = (fineY >> 8);
                             posZ = posY;
                             break;
@@ -1594,7 +1594,7 @@ public final class Monster extends Coords {
                                     break;
                                 }
                                 case 4: {
-                                    fineY += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (y1_down + 1));
+                                    fineY += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (slowdownDown + 1));
                                     posY = (fineY >> 8);
                                     posZ = posY;
                                     break;
