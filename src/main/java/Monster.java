@@ -1180,14 +1180,14 @@ public final class Monster extends Coords {
                                         // Within 4 cells it retreats 8 cells from the player
                                         // toward a side other than the quadrant it stands in. If
                                         // no side is clear, it attacks instead.
-                                        int facing2 = GameWorld.quadrantOf(tileY, tileX, GameWorld.player.col, GameWorld.player.row);
-                                        if (GameWorld.hasClearLine(GameWorld.player.col, GameWorld.player.row, GameWorld.player.col - 8, GameWorld.player.row) && facing2 != 1) {
+                                        int playerQuadrant = GameWorld.quadrantOf(tileY, tileX, GameWorld.player.col, GameWorld.player.row);
+                                        if (GameWorld.hasClearLine(GameWorld.player.col, GameWorld.player.row, GameWorld.player.col - 8, GameWorld.player.row) && playerQuadrant != 1) {
                                             findPathAround(GameWorld.player.col - 8, GameWorld.player.row);
-                                        } else if (GameWorld.hasClearLine(GameWorld.player.col, GameWorld.player.row, GameWorld.player.col, GameWorld.player.row + 8) && facing2 != 8) {
+                                        } else if (GameWorld.hasClearLine(GameWorld.player.col, GameWorld.player.row, GameWorld.player.col, GameWorld.player.row + 8) && playerQuadrant != 8) {
                                             findPathAround(GameWorld.player.col, GameWorld.player.row + 8);
-                                        } else if (GameWorld.hasClearLine(GameWorld.player.col, GameWorld.player.row, GameWorld.player.col + 8, GameWorld.player.row) && facing2 != 4) {
+                                        } else if (GameWorld.hasClearLine(GameWorld.player.col, GameWorld.player.row, GameWorld.player.col + 8, GameWorld.player.row) && playerQuadrant != 4) {
                                             findPathAround(GameWorld.player.col + 8, GameWorld.player.row);
-                                        } else if (GameWorld.hasClearLine(GameWorld.player.col, GameWorld.player.row, GameWorld.player.col, GameWorld.player.row - 8) && facing2 != 2) {
+                                        } else if (GameWorld.hasClearLine(GameWorld.player.col, GameWorld.player.row, GameWorld.player.col, GameWorld.player.row - 8) && playerQuadrant != 2) {
                                             findPathAround(GameWorld.player.col, GameWorld.player.row - 8);
                                         } else {
                                             targeting = false;
