@@ -1660,25 +1660,25 @@ public final class Monster extends Coords {
         // Type 5 sees the band of rows 11–21 on odd cells. Every odd cell gets a pair, and cells
         // it cannot see are written as -1, -1.
         if (type == 5) {
-            int index2 = 0;
+            int pos = 0;
             for (int upIndex = 1; upIndex < GameWorld.gridHeight; upIndex += 2) {
                 for (int leftIndex = 1; leftIndex < GameWorld.gridWidth; leftIndex += 2) {
                     if (upIndex <= 21 && upIndex > 10
                             && (GameWorld.canMoveToward(tileY, tileX, upIndex, leftIndex, 4)
                             || GameWorld.canMoveToward(tileY, tileX - 2, upIndex, leftIndex, 4)
                             || GameWorld.canMoveToward(tileY, tileX + 2, upIndex, leftIndex, 4))) {
-                        visibleCells[index2] = upIndex;
-                        visibleCells[index2 + 1] = leftIndex;
-                        index2 += 2;
+                        visibleCells[pos] = upIndex;
+                        visibleCells[pos + 1] = leftIndex;
+                        pos += 2;
                     } else {
-                        visibleCells[index2] = -1;
-                        visibleCells[index2 + 1] = -1;
-                        index2 += 2;
+                        visibleCells[pos] = -1;
+                        visibleCells[pos + 1] = -1;
+                        pos += 2;
                     }
                 }
             }
             // The rest of the array is padded with -1.
-            for (int i = index2; i < visibleCells.length; i++) {
+            for (int i = pos; i < visibleCells.length; i++) {
                 visibleCells[i] = -1;
             }
         } else {
