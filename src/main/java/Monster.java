@@ -1661,13 +1661,13 @@ public final class Monster extends Coords {
         // it cannot see are written as -1, -1.
         if (type == 5) {
             int pos = 0;
-            for (int upIndex = 1; upIndex < GameWorld.gridHeight; upIndex += 2) {
+            for (int y = 1; y < GameWorld.gridHeight; y += 2) {
                 for (int leftIndex = 1; leftIndex < GameWorld.gridWidth; leftIndex += 2) {
-                    if (upIndex <= 21 && upIndex > 10
-                            && (GameWorld.canMoveToward(tileY, tileX, upIndex, leftIndex, 4)
-                            || GameWorld.canMoveToward(tileY, tileX - 2, upIndex, leftIndex, 4)
-                            || GameWorld.canMoveToward(tileY, tileX + 2, upIndex, leftIndex, 4))) {
-                        visibleCells[pos] = upIndex;
+                    if (y <= 21 && y > 10
+                            && (GameWorld.canMoveToward(tileY, tileX, y, leftIndex, 4)
+                            || GameWorld.canMoveToward(tileY, tileX - 2, y, leftIndex, 4)
+                            || GameWorld.canMoveToward(tileY, tileX + 2, y, leftIndex, 4))) {
+                        visibleCells[pos] = y;
                         visibleCells[pos + 1] = leftIndex;
                         pos += 2;
                     } else {
