@@ -1662,13 +1662,13 @@ public final class Monster extends Coords {
         if (type == 5) {
             int pos = 0;
             for (int y = 1; y < GameWorld.gridHeight; y += 2) {
-                for (int leftIndex = 1; leftIndex < GameWorld.gridWidth; leftIndex += 2) {
+                for (int x = 1; x < GameWorld.gridWidth; x += 2) {
                     if (y <= 21 && y > 10
-                            && (GameWorld.canMoveToward(tileY, tileX, y, leftIndex, 4)
-                            || GameWorld.canMoveToward(tileY, tileX - 2, y, leftIndex, 4)
-                            || GameWorld.canMoveToward(tileY, tileX + 2, y, leftIndex, 4))) {
+                            && (GameWorld.canMoveToward(tileY, tileX, y, x, 4)
+                            || GameWorld.canMoveToward(tileY, tileX - 2, y, x, 4)
+                            || GameWorld.canMoveToward(tileY, tileX + 2, y, x, 4))) {
                         visibleCells[pos] = y;
-                        visibleCells[pos + 1] = leftIndex;
+                        visibleCells[pos + 1] = x;
                         pos += 2;
                     } else {
                         visibleCells[pos] = -1;
