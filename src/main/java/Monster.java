@@ -1707,13 +1707,13 @@ public final class Monster extends Coords {
 
     /**
      * method to update the view
-     * @param dir1 monster view facing
+     * @param direction monster view facing
      */
-    private void setFacing(int dir1) {
+    private void setFacing(int direction) {
         if (alive) {
             // The keyMapper animation order is 0 north, 1 south, 2 west, 3 east, which differs
             // from the order of the facing bits.
-            switch (dir1) {
+            switch (direction) {
                 case 1: { //north
                     Game.keyMapper.setEnemyAnimation(0, owner);
                     break;
@@ -1735,7 +1735,7 @@ public final class Monster extends Coords {
                 case 101:
                 case 102:
                 case 18: {
-                    switch (dir1) {
+                    switch (direction) {
                         case 1: { //north
                             // The sequence is selected only for its pose. Clearing active right
                             // away leaves that pose shown without marking it as a running
@@ -1781,7 +1781,7 @@ public final class Monster extends Coords {
                         animator.startWithLoops(frameTable[16], 0);
                         animator.active = false;
                     }
-                    facing = dir1;
+                    facing = direction;
                     break;
                 }
 
@@ -1790,7 +1790,7 @@ public final class Monster extends Coords {
                     // west/south), and facing is left unchanged.
                     if (orders == 4) {
                         if (animator.active == false) {
-                            switch (dir1) {
+                            switch (direction) {
                                 case 1:
                                 case 8: {
                                     animator.startReversed(frameTable[9], 0);
@@ -1807,7 +1807,7 @@ public final class Monster extends Coords {
                         }
                         break;
                     }
-                    switch (dir1) {
+                    switch (direction) {
                         case 1: { //north
                             // frameTable is null for types 6 and 7.
                             if (animator.active == false && frameTable != null) {
