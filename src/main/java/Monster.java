@@ -1925,13 +1925,13 @@ public final class Monster extends Coords {
 
     /**
      * method to play the attack animation towards a direction and the reaction
-     * @param input shout direction
+     * @param direction shout direction
      * @param mode reaction: 0, 1 or any other value for the default
      */
-    private void shout(int input, int mode) {
+    private void shout(int direction, int mode) {
         // Directions are facing bits or two-bit combinations: 3 = 1|2, 6 = 2|4, 9 = 1|8, 12 = 4|8.
         // Any other value plays no animation but still runs the effect and the reaction.
-        switch (input) {
+        switch (direction) {
             case 1: {
                 if (shooting) {
                     playAnim(26, 0);
@@ -2001,8 +2001,8 @@ public final class Monster extends Coords {
         if (shooting == false) {
             shouted = true;
         }
-        System.out.println("setShout" + input);
-        Game.keyMapper.playSelectedEffect(input);
+        System.out.println("setShout" + direction);
+        Game.keyMapper.playSelectedEffect(direction);
         if (!(typeCode == 106)) {
             Game.keyMapper.setMode(4, Game.keyMapper.selectedIndex);
         } else {
@@ -2041,7 +2041,7 @@ public final class Monster extends Coords {
             }
             case 1: {
                 Game.keyMapper.setEnemyStance(1);
-                Game.keyMapper.setOverlayAlpha(input);
+                Game.keyMapper.setOverlayAlpha(direction);
                 Game.keyMapper.playSelectedAction(22);
                 break;
             }
