@@ -1917,10 +1917,10 @@ public final class Monster extends Coords {
 
     /**
      * method to start a shout animation
-     * @param input shout direction
+     * @param direction shout direction
      */
-    private void shoutTo(int input) {
-        shout(input, -1);
+    private void shoutTo(int direction) {
+        shout(direction, -1);
     }
 
     /**
