@@ -2392,14 +2392,14 @@ public final class Monster extends Coords {
     /**
      * method to start a specific animation
      */
-    private void playAnim(int input, int repeat) {
+    private void playAnim(int slot, int repeat) {
         // A slot past the table or marked -1 does nothing and leaves busy unchanged.
-        if (input >= frameTable.length || frameTable[input] == -1) {
+        if (slot >= frameTable.length || frameTable[slot] == -1) {
             return;
         }
         // busy must be set so that update advances the sequence.
         busy = true;
-        animator.startWithLoops(frameTable[input], repeat);
+        animator.startWithLoops(frameTable[slot], repeat);
         updatePosition();
     }
 
