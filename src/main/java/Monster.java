@@ -2084,20 +2084,20 @@ public final class Monster extends Coords {
 
     /**
      * method to push this object on the grid tiles
-     * @param cursor push direction
+     * @param direction push direction
      * @param target target for the object
      */
-    public final void moveTo(int cursor, int target) {
-        moveTo(cursor, target, false);
+    public final void moveTo(int direction, int target) {
+        moveTo(direction, target, false);
     }
 
     /**
      * method to push this object on the grid tiles
-     * @param cursor push direction
+     * @param direction push direction
      * @param target target for the object
      * @param isAttack is action an attack
      */
-    public final void moveTo(int cursor, int target, boolean isAttack) {
+    public final void moveTo(int direction, int target, boolean isAttack) {
         // A push already in progress ignores new ones.
         if (beingPushed) {
             return;
@@ -2119,7 +2119,7 @@ public final class Monster extends Coords {
         // The monster's own cell is released before the tests and re-added for the cell where it
         // ends up.
         GameWorld.blockFlags[tileY][tileX] -= 16;
-        switch (cursor) {
+        switch (direction) {
             case 1: { //up
                 // Facing is set opposite to the push: up gives 4, left gives 8, down gives 1,
                 // right gives 2. stepMovement's push branch moves against facing.
