@@ -286,8 +286,8 @@ public final class Player2 extends Coords {
         this.deck = Game.trainingQueue;
         // Empty slots must hold -1, since findSlot and takeHit treat -1 as empty and a new int
         // array starts with zeros.
-        for (int i2 = 0; i2 < this.slotItems.length; i2++) {
-            this.slotItems[i2] = -1;
+        for (int i = 0; i < this.slotItems.length; i++) {
+            this.slotItems[i] = -1;
         }
     }
 
