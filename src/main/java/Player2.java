@@ -1564,10 +1564,10 @@ public final class Player2 extends Coords {
         this.distanceMap = new int[(this.speed << 1) + 1][(this.speed << 1) + 1][1];
         int sy = 0;
         while (sy < this.distanceMap.length) {
-            int speedx2 = 0;
-            while (speedx2 < this.distanceMap[sy].length) {
-                this.distanceMap[sy][speedx2][0] = -2;
-                ++speedx2;
+            int sx = 0;
+            while (sx < this.distanceMap[sy].length) {
+                this.distanceMap[sy][sx][0] = -2;
+                ++sx;
             }
             ++sy;
         }
