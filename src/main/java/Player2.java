@@ -1639,19 +1639,19 @@ public final class Player2 extends Coords {
 
     /**
      * Looks up the sprite sequence from the given table entry and starts the
-     * animation. If {@code table[n]} is -1 or the table is too short,
+     * animation. If {@code frameTable[index]} is -1 or the table is too short,
      * the call is a no-op.
      *
-     * @param n index into {@link #frameTable}
+     * @param index index into {@link #frameTable}
      * @param e extra argument passed to the animator
      */
-    private void playFrame(int n, int e) {
+    private void playFrame(int index, int e) {
         // Indexes past the table are ignored, as are entries of -1.
-        if (n >= this.frameTable.length || this.frameTable[n] == -1) return;
+        if (index >= this.frameTable.length || this.frameTable[index] == -1) return;
         this.animating = true;
         // The sequence must start before computeStep, which reads the new sequence's count.
         // Callers set nextMode beforehand for the same reason.
-        this.animator.startWithLoops(this.frameTable[n], e);
+        this.animator.startWithLoops(this.frameTable[index], e);
         this.computeStep();
         this.updateScreenPos();
     }
