@@ -1643,15 +1643,15 @@ public final class Player2 extends Coords {
      * the call is a no-op.
      *
      * @param index index into {@link #frameTable}
-     * @param e extra argument passed to the animator
+     * @param loops loop count passed to the animator
      */
-    private void playFrame(int index, int e) {
+    private void playFrame(int index, int loops) {
         // Indexes past the table are ignored, as are entries of -1.
         if (index >= this.frameTable.length || this.frameTable[index] == -1) return;
         this.animating = true;
         // The sequence must start before computeStep, which reads the new sequence's count.
         // Callers set nextMode beforehand for the same reason.
-        this.animator.startWithLoops(this.frameTable[index], e);
+        this.animator.startWithLoops(this.frameTable[index], loops);
         this.computeStep();
         this.updateScreenPos();
     }
