@@ -1660,10 +1660,10 @@ public final class Player2 extends Coords {
      * Same as {@link #playFrame(int, int)} but starts the sequence through
      * the animator's startReversed; the second argument is not used.
      */
-    private void playFrameOnce(int table, int second) {
-        if (table >= this.frameTable.length || this.frameTable[table] == -1) return;
+    private void playFrameOnce(int index, int second) {
+        if (index >= this.frameTable.length || this.frameTable[index] == -1) return;
         this.animating = true;
-        this.animator.startReversed(this.frameTable[table], 0);
+        this.animator.startReversed(this.frameTable[index], 0);
         this.computeStep();
         this.updateScreenPos();
     }
