@@ -18,7 +18,7 @@ public final class Player2 extends Coords {
     /** Animation cursor over {@link #mesh}. */
     public FrameCursor animator;
 
-    /** Whether an animation started by playFrame or playFrameOnce is still running. */
+    /** Whether an animation started by playFrame or playFrameReversed is still running. */
     public boolean animating = false;
 
     /** Width of a cell in world units. */
@@ -596,7 +596,7 @@ public final class Player2 extends Coords {
                 if (this.mode == 2) {
                     if (this.facing == 1) {
                         this.nextMode = 10;
-                        this.playFrameOnce(30, 0);
+                        this.playFrameReversed(30, 0);
                         this.facing = 4;
                         Game.keyMapper.fire(9);
                     }
@@ -661,7 +661,7 @@ public final class Player2 extends Coords {
                 if (this.mode == 2) {
                     if (this.facing == 2) {
                         this.nextMode = 10;
-                        this.playFrameOnce(31, 0);
+                        this.playFrameReversed(31, 0);
                         this.facing = 8;
                         Game.keyMapper.fire(9);
                     }
@@ -716,7 +716,7 @@ public final class Player2 extends Coords {
                 if (this.mode == 2) {
                     if (this.facing == 4) {
                         this.nextMode = 10;
-                        this.playFrameOnce(32, 0);
+                        this.playFrameReversed(32, 0);
                         this.facing = 1;
                         Game.keyMapper.fire(9);
                     }
@@ -769,7 +769,7 @@ public final class Player2 extends Coords {
                 if (this.mode == 2) {
                     if (this.facing == 8) {
                         this.nextMode = 10;
-                        this.playFrameOnce(33, 0);
+                        this.playFrameReversed(33, 0);
                         this.facing = 2;
                         Game.keyMapper.fire(9);
                     }
@@ -1660,7 +1660,7 @@ public final class Player2 extends Coords {
      * Same as {@link #playFrame(int, int)} but starts the sequence through
      * the animator's startReversed; the second argument is not used.
      */
-    private void playFrameOnce(int index, int second) {
+    private void playFrameReversed(int index, int second) {
         if (index >= this.frameTable.length || this.frameTable[index] == -1) return;
         this.animating = true;
         this.animator.startReversed(this.frameTable[index], 0);
