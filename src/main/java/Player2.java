@@ -299,14 +299,13 @@ public final class Player2 extends Coords {
     private void updateAnimation() {
         if (this.animating) {
             this.animator.advance();
-            FrameCursor frameCursor2;
             // The step and screen position are recomputed only on tick 0 of a sequence frame, so
             // the character moves once per frame.
-            if ((frameCursor2 = this.animator).frameTick == 0 && frameCursor2.active) {
+            if (this.animator.frameTick == 0 && this.animator.active) {
                 this.computeStep();
                 this.updateScreenPos();
             }
-            if (!(frameCursor2 = this.animator).active) {
+            if (!this.animator.active) {
                 this.animating = false;
             }
         }
@@ -444,9 +443,7 @@ public final class Player2 extends Coords {
         this.attackEnded = false;
         this.specialEnded = false;
         if (this.timedItem != -1) {
-            int unit = this.timedItem;
-            Item monsterItem = ItemTable.items[unit];
-            int cat = monsterItem.behaviour;
+            int cat = ItemTable.items[this.timedItem].behaviour;
             // A category-7 item keeps readyPhase and counts down one turn. It is cleared only when
             // the count reaches exactly 0.
             if (cat == 7) {
@@ -842,8 +839,7 @@ public final class Player2 extends Coords {
         this.fineX = super.posX << 8;
         this.setFacing(this.savedFacing);
         this.updateScreenPos();
-        int anim = GameWorld.mapFacing(this.facing);
-        Game.keyMapper.setPlayerAnim(anim);
+        Game.keyMapper.setPlayerAnim(GameWorld.mapFacing(this.facing));
         GameScene sm = Game.keyMapper;
         // The shift binds after the subtraction: homeRow 7 gives (7 - 1) >> 1 = 3, so x = 240;
         // homeCol 10 gives 3, so y = 240. Arithmetic shift rounds down, so homeCol 3 gives -1,
@@ -1113,8 +1109,7 @@ public final class Player2 extends Coords {
      * Resets the player state to idle via keyMapper.
      */
     public static void reset() {
-        GameScene rMap = Game.keyMapper;
-        rMap.player.setState(32, false);
+        Game.keyMapper.player.setState(32, false);
         nextMode = 1;
     }
 
@@ -1294,8 +1289,7 @@ public final class Player2 extends Coords {
         // starts there.
         this.fineY = this.col * 20 << 8;
         this.fineX = this.row * 20 << 8;
-        FrameCursor animator = this.animator;
-        animator.active = false;
+        this.animator.active = false;
 
         switch (dir) {
             case 1:
