@@ -195,9 +195,8 @@ public final class MapObject extends Coords
 			GameWorld.blockFlags[tileX][tileY] -= 16;
 		paused = false;
 		active = false;
-		GameScene current = Game.keyMapper;
 		int pos = state;
-		GameScene in = current;
+		GameScene in = Game.keyMapper;
 		// state is an index into the scene's interactables; -1 (the default) or out of range does
 		// nothing.
 		if(in.interactables == null || pos < 0 || pos >= in.interactables.length || in.interactables[pos] == null)
