@@ -4624,7 +4624,7 @@ public final class GameWorld implements GameResources {
 						}
 					}
 
-					mapObjects[i].setBlocked(intersect);
+					mapObjects[i].setOpen(intersect);
 
 				} else if (mapObjects[i].typeCode == 23) {
 					if ((player.row == mapObjects[i].tileY && player.col == mapObjects[i].tileX) || (player.row == mapObjects[i].tileY - 2 && player.col == mapObjects[i].tileX)) {
@@ -4639,7 +4639,7 @@ public final class GameWorld implements GameResources {
 						}
 					}
 
-					mapObjects[i].setBlocked(intersect);
+					mapObjects[i].setOpen(intersect);
 				}
 			}
 		}

@@ -55,7 +55,7 @@ public final class MapObject extends Coords
 		ticks = 0;
 		blocked = false;
 
-		// The type is kept in typeCode; release and setBlocked read it back to tell object kinds
+		// The type is kept in typeCode; release and setOpen read it back to tell object kinds
 		// apart.
 		switch(typeCode = type)
 		{
@@ -112,7 +112,7 @@ public final class MapObject extends Coords
 			GameWorld.edgeFlags[tileX][tileY + 1] |= 4;
 			GameWorld.edgeFlags[tileX + 1][tileY] |= 1;
 			GameWorld.edgeFlags[tileX + 1][tileY + 1] |= 1;
-			// setBlocked clears and restores these same four edge bits, so they must stay in step
+			// setOpen clears and restores these same four edge bits, so they must stay in step
 			// with it.
 			cooldown = 40;
 			break;
@@ -204,7 +204,7 @@ public final class MapObject extends Coords
 		in.interactables[pos].markDirty();
 	}
 
-	public final void setBlocked(boolean value)
+	public final void setOpen(boolean value)
 	{
 		// Unchanged value: the edge flags are left as they are.
 		if(value == blocked)
