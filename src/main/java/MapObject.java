@@ -5,7 +5,7 @@ public final class MapObject extends Coords
 	private int moveSpeed;
 	public boolean active, paused, removed, visible, selected;
 	public int timer, cooldown, kind, duration, ticks;
-	private boolean blocked;
+	private boolean open;
 
 	public final int getState()
 	{
@@ -33,7 +33,7 @@ public final class MapObject extends Coords
 		kind = 0;
 		duration = 0;
 		ticks = 0;
-		blocked = false;
+		open = false;
 	}
 
 	public MapObject(int tx, int ty, int type)
@@ -53,7 +53,7 @@ public final class MapObject extends Coords
 		kind = 0;
 		duration = 0;
 		ticks = 0;
-		blocked = false;
+		open = false;
 
 		// The type is kept in typeCode; release and setOpen read it back to tell object kinds
 		// apart.
@@ -207,9 +207,9 @@ public final class MapObject extends Coords
 	public final void setOpen(boolean value)
 	{
 		// Unchanged value: the edge flags are left as they are.
-		if(value == blocked)
+		if(value == open)
 		{
-			blocked = value;
+			open = value;
 			return;
 		}
 		if(value)
@@ -243,6 +243,6 @@ public final class MapObject extends Coords
 			GameWorld.edgeFlags[tileX - 1][tileY - 1] |= 8;
 			GameWorld.edgeFlags[tileX][tileY - 1] |= 8;
 		}
-		blocked = value;
+		open = value;
 	}
 }
