@@ -196,12 +196,12 @@ public final class MapObject extends Coords
 		paused = false;
 		active = false;
 		int pos = state;
-		GameScene in = Game.keyMapper;
+		GameScene scene = Game.keyMapper;
 		// state is an index into the scene's interactables; -1 (the default) or out of range does
 		// nothing.
-		if(in.interactables == null || pos < 0 || pos >= in.interactables.length || in.interactables[pos] == null)
+		if(scene.interactables == null || pos < 0 || pos >= scene.interactables.length || scene.interactables[pos] == null)
 			return;
-		in.interactables[pos].markDirty();
+		scene.interactables[pos].markDirty();
 	}
 
 	public final void setOpen(boolean value)
