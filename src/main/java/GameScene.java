@@ -1458,7 +1458,7 @@ public final class GameScene {
 			if (cam.yawDelta < 0) {
 				speed = 5 - -cam.yawDelta;
 			}
-			cam.targetYaw += cam.yawDirection == 5 ? -speed : speed;
+			cam.currentPitch += cam.yawDirection == 5 ? -speed : speed;
 		}
 
 		// Pitch turns 10 degrees per frame with the same short last step; currentYaw tracks the

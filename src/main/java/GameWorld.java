@@ -707,11 +707,11 @@ public final class GameWorld implements GameResources {
                     // undone in reverse order. This leaves the stored camera transform as it was,
                     // so the offsets do not pile up from frame to frame.
                     cam.transform.postTranslate(cam.depthBase, 0.0F, -cam.zOffset);
-                    cam.transform.postRotate(-cam.targetYaw, 1.0F, 0.0F, 0.0F);
+                    cam.transform.postRotate(-cam.currentPitch, 1.0F, 0.0F, 0.0F);
                     cam.transform.postTranslate(0.0F, 0.0F, cam.duration);
                     graphics3d.setCamera(cam.camera, cam.transform);
                     cam.transform.postTranslate(0.0F, 0.0F, -cam.duration);
-                    cam.transform.postRotate(cam.targetYaw, 1.0F, 0.0F, 0.0F);
+                    cam.transform.postRotate(cam.currentPitch, 1.0F, 0.0F, 0.0F);
                     cam.transform.postTranslate(-cam.depthBase, 0.0F, cam.zOffset);
                 } else {
                     // On the first frame only the Graphics3D instance is fetched. The world is

@@ -9,7 +9,7 @@ public final class ViewCamera {
     public Camera camera;                   // M3G default camera
     public Transform transform;             // M3G transform obj for camera position/rotation
     public int currentYaw;                  // current angle around Y axis in degrees
-    public int targetYaw;                   // the target angle around Y axis in degrees
+    public int currentPitch;                // current angle around X axis in degrees
     public int yawDelta;                    // difference angle around Y axis in degrees
     public int yawDirection;                // rotation direction around Y axis
     public int pitchDelta;                  // difference angle around Y axis in degrees
@@ -67,16 +67,16 @@ public final class ViewCamera {
     }
 
     /**
-     * Picks the shorter way from targetYaw to delta: direction 4 or 5, and a delta folded into
-     * 0..180. Example: targetYaw 10, delta 350 gives 340, folded to 20 with the direction flipped.
+     * Picks the shorter way from currentPitch to delta: direction 4 or 5, and a delta folded into
+     * 0..180. Example: currentPitch 10, delta 350 gives 340, folded to 20 with the direction flipped.
      */
     public final void turnYaw(int delta) {
         int nDelta;
-        if ((nDelta = this.targetYaw - delta) < 0) {
+        if ((nDelta = this.currentPitch - delta) < 0) {
             this.yawDirection = 4;
             // Taking the positive difference keeps the remainder below non-negative, since Java's
             // % keeps the sign of the dividend.
-            nDelta = delta - this.targetYaw;
+            nDelta = delta - this.currentPitch;
         } else {
             this.yawDirection = 5;
         }
@@ -194,7 +194,7 @@ public final class ViewCamera {
      */
     public final void configure(int i, int j, int k, int l, int m) {
         placeCamera(i, 540, k);
-        targetYaw = 68;
+        currentPitch = 68;
         zOffset   = -80;
     }
 
