@@ -1449,26 +1449,26 @@ public final class GameScene {
 			}
 		}
 
-		// Yaw moves 5 degrees per frame; when fewer than 5 remain the last step is shortened, so a
+		// Pitch moves 5 degrees per frame; when fewer than 5 remain the last step is shortened, so a
 		// delta of 22 ends with a step of 2.
-		if (cam.yawDelta > 0) {
+		if (cam.pitchDelta > 0) {
 			cam.moving = true;
 			int speed = 5;
-			cam.yawDelta -= 5;
-			if (cam.yawDelta < 0) {
-				speed = 5 - -cam.yawDelta;
+			cam.pitchDelta -= 5;
+			if (cam.pitchDelta < 0) {
+				speed = 5 - -cam.pitchDelta;
 			}
 			cam.currentPitch += cam.yawDirection == 5 ? -speed : speed;
 		}
 
-		// Pitch turns 10 degrees per frame with the same short last step; currentYaw tracks the
+		// Yaw turns 10 degrees per frame with the same short last step; currentYaw tracks the
 		// rotation applied to the transform so the two stay in step.
-		if (cam.pitchDelta > 0) {
+		if (cam.yawDelta > 0) {
 			cam.moving = true;
 			int speed = 10;
-			cam.pitchDelta -= 10;
-			if (cam.pitchDelta < 0) {
-				speed = 10 - -cam.pitchDelta;
+			cam.yawDelta -= 10;
+			if (cam.yawDelta < 0) {
+				speed = 10 - -cam.yawDelta;
 			}
 			int speed2 = cam.pitchDirection == 2 ? speed : -speed;
 			cam.currentYaw += cam.pitchDirection == 2 ? speed : -speed;
@@ -1646,7 +1646,7 @@ public final class GameScene {
 		int dir = direction;
 		int delta = 45;
 		ViewCamera lf = cam;
-		lf.pitchDelta = delta;
+		lf.yawDelta = delta;
 		lf.pitchDirection = dir;
 		switch (direction) {
 			case 2: {
@@ -1769,13 +1769,13 @@ public final class GameScene {
 			facing = this.enemies[enemyIndex].direction;
 			actorHeading = this.enemies[enemyIndex].getAngle();
 		}
-		int yawDelta = 0;
+		int pitchDelta = 0;
 		int yawDirection = 0;
 		switch (mode) {
 			case 0:
 				if (this.state != 2 && this.state != 3) {
 					if (this.state == 1) {
-						yawDelta = 45;
+						pitchDelta = 45;
 						yawDirection = 5;
 					} else {
 						if (this.state == 0) {
@@ -1796,10 +1796,10 @@ public final class GameScene {
 						}
 					}
 				} else {
-					yawDelta = 22;
+					pitchDelta = 22;
 					yawDirection = 5;
 				}
-				this.camera.setDirections(yawDelta, yawDirection);
+				this.camera.setDirections(pitchDelta, yawDirection);
 				this.camera.setAngleTarget(-160);
 				if (this.state != 2 && this.state != 3) {
 					break;
@@ -1812,7 +1812,7 @@ public final class GameScene {
 						break;
 					}
 					if (this.state == 0) {
-						yawDelta = 45;
+						pitchDelta = 45;
 						yawDirection = 4;
 					} else if (this.state == 4) {
 						this.camera.setHeightOffset(240.0F);
@@ -1828,10 +1828,10 @@ public final class GameScene {
 						break;
 					}
 				} else {
-					yawDelta = 22;
+					pitchDelta = 22;
 					yawDirection = 4;
 				}
-				this.camera.setDirections(yawDelta, yawDirection);
+				this.camera.setDirections(pitchDelta, yawDirection);
 				this.camera.setAngleTarget(0);
 				this.camera.moveTo(posX + 40, 240, posY + 40);
 				break;
@@ -1840,10 +1840,10 @@ public final class GameScene {
 				// Coming from state 0 or 1 a 22-degree yaw turn runs in the opposite sense of the
 				// one that led there.
 				if (this.state == 0) {
-					yawDelta = 22;
+					pitchDelta = 22;
 					yawDirection = 4;
 				} else if (this.state == 1) {
-					yawDelta = 22;
+					pitchDelta = 22;
 					yawDirection = 5;
 				} else if (this.state == 4) {
 					this.camera.setDepthOffset(0);
@@ -1854,12 +1854,12 @@ public final class GameScene {
 					this.heading += 180;
 					this.heading %= 360;
 					this.camera.setFieldOfView(45.0F);
-					yawDelta = 0;
+					pitchDelta = 0;
 				} else if (this.state == 2 || this.state == 3) {
 					break;
 				}
-				if (yawDelta != 0) {
-					this.camera.setDirections(yawDelta, yawDirection);
+				if (pitchDelta != 0) {
+					this.camera.setDirections(pitchDelta, yawDirection);
 				}
 				this.camera.setAngleTarget(-80);
 				if (this.state != 2 && this.state != 3) {

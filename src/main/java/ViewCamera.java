@@ -10,9 +10,9 @@ public final class ViewCamera {
     public Transform transform;             // M3G transform obj for camera position/rotation
     public int currentYaw;                  // current angle around Y axis in degrees
     public int currentPitch;                // current angle around X axis in degrees
-    public int yawDelta;                    // difference angle around Y axis in degrees
+    public int pitchDelta;                  // difference angle around X axis in degrees
     public int yawDirection;                // rotation direction around Y axis
-    public int pitchDelta;                  // difference angle around Y axis in degrees
+    public int yawDelta;                    // difference angle around Y axis in degrees
     public int pitchDirection;              // rotation direction around Y axis
     public int offsetX;
     public int offsetY;
@@ -62,7 +62,7 @@ public final class ViewCamera {
     }
 
     public final void setDirections(int yaw,int yawDir) {
-        yawDelta      = yaw;
+        pitchDelta      = yaw;
         yawDirection  = yawDir;
     }
 
@@ -84,7 +84,7 @@ public final class ViewCamera {
             nDelta = 360 - nDelta;
             this.yawDirection = this.yawDirection == 4 ? 5 : 4;
         }
-        this.yawDelta = nDelta;
+        this.pitchDelta = nDelta;
     }
 
     /**
@@ -103,7 +103,7 @@ public final class ViewCamera {
             nDelta = 360 - nDelta;
             this.pitchDirection = this.pitchDirection == 3 ? 2 : 3;
         }
-        this.pitchDelta = nDelta;
+        this.yawDelta = nDelta;
     }
 
     public final void setAngleTarget(int angle) {
