@@ -1458,7 +1458,7 @@ public final class GameScene {
 			if (cam.pitchDelta < 0) {
 				speed = 5 - -cam.pitchDelta;
 			}
-			cam.currentPitch += cam.yawDirection == 5 ? -speed : speed;
+			cam.currentPitch += cam.pitchDirection == 5 ? -speed : speed;
 		}
 
 		// Yaw turns 10 degrees per frame with the same short last step; currentYaw tracks the
@@ -1470,8 +1470,8 @@ public final class GameScene {
 			if (cam.yawDelta < 0) {
 				speed = 10 - -cam.yawDelta;
 			}
-			int speed2 = cam.pitchDirection == 2 ? speed : -speed;
-			cam.currentYaw += cam.pitchDirection == 2 ? speed : -speed;
+			int speed2 = cam.yawDirection == 2 ? speed : -speed;
+			cam.currentYaw += cam.yawDirection == 2 ? speed : -speed;
 			// Java's % keeps the sign, so turning backwards can leave currentYaw negative.
 			cam.currentYaw %= 360;
 			cam.transform.postRotate(speed2, 0.0F, 1.0F, 0.0F);
@@ -1647,7 +1647,7 @@ public final class GameScene {
 		int delta = 45;
 		ViewCamera lf = cam;
 		lf.yawDelta = delta;
-		lf.pitchDirection = dir;
+		lf.yawDirection = dir;
 		switch (direction) {
 			case 2: {
 				// Heading is kept in 45-degree steps; turning direction 3 from 0 wraps to 315,
@@ -1770,13 +1770,13 @@ public final class GameScene {
 			actorHeading = this.enemies[enemyIndex].getAngle();
 		}
 		int pitchDelta = 0;
-		int yawDirection = 0;
+		int pitchDirection = 0;
 		switch (mode) {
 			case 0:
 				if (this.state != 2 && this.state != 3) {
 					if (this.state == 1) {
 						pitchDelta = 45;
-						yawDirection = 5;
+						pitchDirection = 5;
 					} else {
 						if (this.state == 0) {
 							break;
@@ -1797,9 +1797,9 @@ public final class GameScene {
 					}
 				} else {
 					pitchDelta = 22;
-					yawDirection = 5;
+					pitchDirection = 5;
 				}
-				this.camera.setDirections(pitchDelta, yawDirection);
+				this.camera.setDirections(pitchDelta, pitchDirection);
 				this.camera.setAngleTarget(-160);
 				if (this.state != 2 && this.state != 3) {
 					break;
@@ -1813,7 +1813,7 @@ public final class GameScene {
 					}
 					if (this.state == 0) {
 						pitchDelta = 45;
-						yawDirection = 4;
+						pitchDirection = 4;
 					} else if (this.state == 4) {
 						this.camera.setHeightOffset(240.0F);
 						this.camera.setDepthOffset(0);
@@ -1829,9 +1829,9 @@ public final class GameScene {
 					}
 				} else {
 					pitchDelta = 22;
-					yawDirection = 4;
+					pitchDirection = 4;
 				}
-				this.camera.setDirections(pitchDelta, yawDirection);
+				this.camera.setDirections(pitchDelta, pitchDirection);
 				this.camera.setAngleTarget(0);
 				this.camera.moveTo(posX + 40, 240, posY + 40);
 				break;
@@ -1841,10 +1841,10 @@ public final class GameScene {
 				// one that led there.
 				if (this.state == 0) {
 					pitchDelta = 22;
-					yawDirection = 4;
+					pitchDirection = 4;
 				} else if (this.state == 1) {
 					pitchDelta = 22;
-					yawDirection = 5;
+					pitchDirection = 5;
 				} else if (this.state == 4) {
 					this.camera.setDepthOffset(0);
 					this.camera.turnYaw(68);
@@ -1859,7 +1859,7 @@ public final class GameScene {
 					break;
 				}
 				if (pitchDelta != 0) {
-					this.camera.setDirections(pitchDelta, yawDirection);
+					this.camera.setDirections(pitchDelta, pitchDirection);
 				}
 				this.camera.setAngleTarget(-80);
 				if (this.state != 2 && this.state != 3) {

@@ -11,9 +11,9 @@ public final class ViewCamera {
     public int currentYaw;                  // current angle around Y axis in degrees
     public int currentPitch;                // current angle around X axis in degrees
     public int pitchDelta;                  // difference angle around X axis in degrees
-    public int yawDirection;                // rotation direction around Y axis
+    public int pitchDirection;              // rotation direction around X axis
     public int yawDelta;                    // difference angle around Y axis in degrees
-    public int pitchDirection;              // rotation direction around Y axis
+    public int yawDirection;                // rotation direction around Y axis
     public int offsetX;
     public int offsetY;
     public int zOffset;
@@ -63,7 +63,7 @@ public final class ViewCamera {
 
     public final void setDirections(int yaw,int yawDir) {
         pitchDelta      = yaw;
-        yawDirection  = yawDir;
+        pitchDirection  = yawDir;
     }
 
     /**
@@ -73,16 +73,16 @@ public final class ViewCamera {
     public final void turnYaw(int delta) {
         int nDelta;
         if ((nDelta = this.currentPitch - delta) < 0) {
-            this.yawDirection = 4;
+            this.pitchDirection = 4;
             // Taking the positive difference keeps the remainder below non-negative, since Java's
             // % keeps the sign of the dividend.
             nDelta = delta - this.currentPitch;
         } else {
-            this.yawDirection = 5;
+            this.pitchDirection = 5;
         }
         if ((nDelta %= 360) > 180) {
             nDelta = 360 - nDelta;
-            this.yawDirection = this.yawDirection == 4 ? 5 : 4;
+            this.pitchDirection = this.pitchDirection == 4 ? 5 : 4;
         }
         this.pitchDelta = nDelta;
     }
@@ -94,14 +94,14 @@ public final class ViewCamera {
     public final void turnPitch(int delta) {
          int nDelta;
         if ((nDelta = this.currentYaw - delta + 180) < 0) {
-            this.pitchDirection = 2;
+            this.yawDirection = 2;
             nDelta = delta - 180 - this.currentYaw;
         } else {
-            this.pitchDirection = 3;
+            this.yawDirection = 3;
         }
         if ((nDelta %= 360) > 180) {
             nDelta = 360 - nDelta;
-            this.pitchDirection = this.pitchDirection == 3 ? 2 : 3;
+            this.yawDirection = this.yawDirection == 3 ? 2 : 3;
         }
         this.yawDelta = nDelta;
     }
