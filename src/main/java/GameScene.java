@@ -1784,8 +1784,8 @@ public final class GameScene {
 						if (this.state == 4) {
 							this.camera.setHeightOffset(240.0F);
 							this.camera.setDepthOffset(0);
-							this.camera.turnYaw(45);
-							this.camera.turnPitch(Config.angles[facing]);
+							this.camera.turnPitch(45);
+							this.camera.turnYaw(Config.angles[facing]);
 							this.heading = Config.angles[facing];
 							System.out.println("bronz");
 							this.heading += 180;
@@ -1817,8 +1817,8 @@ public final class GameScene {
 					} else if (this.state == 4) {
 						this.camera.setHeightOffset(240.0F);
 						this.camera.setDepthOffset(0);
-						this.camera.turnYaw(90);
-						this.camera.turnPitch(Config.angles[facing]);
+						this.camera.turnPitch(90);
+						this.camera.turnYaw(Config.angles[facing]);
 						this.heading = Config.angles[facing];
 						System.out.println("bronz");
 						this.heading += 180;
@@ -1847,8 +1847,8 @@ public final class GameScene {
 					pitchDirection = 5;
 				} else if (this.state == 4) {
 					this.camera.setDepthOffset(0);
-					this.camera.turnYaw(68);
-					this.camera.turnPitch(Config.angles[facing]);
+					this.camera.turnPitch(68);
+					this.camera.turnYaw(Config.angles[facing]);
 					this.heading = Config.angles[facing];
 					System.out.println("bronz");
 					this.heading += 180;
@@ -1867,7 +1867,7 @@ public final class GameScene {
 					if (mode == 3) {
 						if (this.enemies[enemyIndex].type == 10) {
 							camHeight = 675;
-							this.camera.turnPitch(Config.angles[this.enemies[enemyIndex].direction]);
+							this.camera.turnYaw(Config.angles[this.enemies[enemyIndex].direction]);
 							this.heading = Config.angles[this.enemies[enemyIndex].direction];
 							System.out.println("bronz");
 							this.heading += 180;
@@ -1886,10 +1886,10 @@ public final class GameScene {
 				if (this.state != 4) {
 					this.camera.setHeightOffset(72.0F);
 					this.camera.setDepthOffset(8);
-					this.camera.turnYaw(0);
+					this.camera.turnPitch(0);
 					// Marks the camera as moving at once so isBusy reports busy before the next
 					// update runs.
-					this.camera.turnPitch(actorHeading % 360 + 15);
+					this.camera.turnYaw(actorHeading % 360 + 15);
 					this.heading = Config.angles[facing];
 					System.out.println("bronz");
 					this.heading += 180;
@@ -2364,7 +2364,7 @@ public final class GameScene {
 	}
 
 	public final void rotateCameraToPlayer() {
-		this.camera.turnPitch(this.player.getAngle() % 360 + 15);
+		this.camera.turnYaw(this.player.getAngle() % 360 + 15);
 	}
 
 	/**

@@ -70,7 +70,7 @@ public final class ViewCamera {
      * Picks the shorter way from currentPitch to delta: direction 4 or 5, and a delta folded into
      * 0..180. Example: currentPitch 10, delta 350 gives 340, folded to 20 with the direction flipped.
      */
-    public final void turnYaw(int delta) {
+    public final void turnPitch(int delta) {
         int nDelta;
         if ((nDelta = this.currentPitch - delta) < 0) {
             this.pitchDirection = 4;
@@ -88,10 +88,10 @@ public final class ViewCamera {
     }
 
     /**
-     * Same folding as turnYaw but measured against currentYaw plus 180, using directions 2 and 3.
+     * Same folding as turnPitch but measured against currentYaw plus 180, using directions 2 and 3.
      * Example: currentYaw 0, delta 90 gives 90 with direction 3.
      */
-    public final void turnPitch(int delta) {
+    public final void turnYaw(int delta) {
          int nDelta;
         if ((nDelta = this.currentYaw - delta + 180) < 0) {
             this.yawDirection = 2;
