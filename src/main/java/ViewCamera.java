@@ -61,9 +61,9 @@ public final class ViewCamera {
         paused = false;
     }
 
-    public final void setDirections(int yaw,int yawDir) {
-        pitchDelta      = yaw;
-        pitchDirection  = yawDir;
+    public final void setDirections(int delta,int direction) {
+        pitchDelta      = delta;
+        pitchDirection  = direction;
     }
 
     /**
