@@ -1799,7 +1799,7 @@ public final class GameScene {
 					pitchDelta = 22;
 					pitchDirection = 5;
 				}
-				this.camera.setDirections(pitchDelta, pitchDirection);
+				this.camera.setPitchTurn(pitchDelta, pitchDirection);
 				this.camera.setAngleTarget(-160);
 				if (this.state != 2 && this.state != 3) {
 					break;
@@ -1831,7 +1831,7 @@ public final class GameScene {
 					pitchDelta = 22;
 					pitchDirection = 4;
 				}
-				this.camera.setDirections(pitchDelta, pitchDirection);
+				this.camera.setPitchTurn(pitchDelta, pitchDirection);
 				this.camera.setAngleTarget(0);
 				this.camera.moveTo(posX + 40, 240, posY + 40);
 				break;
@@ -1859,7 +1859,7 @@ public final class GameScene {
 					break;
 				}
 				if (pitchDelta != 0) {
-					this.camera.setDirections(pitchDelta, pitchDirection);
+					this.camera.setPitchTurn(pitchDelta, pitchDirection);
 				}
 				this.camera.setAngleTarget(-80);
 				if (this.state != 2 && this.state != 3) {

@@ -61,7 +61,7 @@ public final class ViewCamera {
         paused = false;
     }
 
-    public final void setDirections(int delta,int direction) {
+    public final void setPitchTurn(int delta,int direction) {
         pitchDelta      = delta;
         pitchDirection  = direction;
     }
