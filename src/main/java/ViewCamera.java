@@ -190,19 +190,20 @@ public final class ViewCamera {
     }
 
     /**
-     * Only i and k are used; the height is fixed at 540 and j, l and m are ignored.
+     * Only x and z are used; the height is fixed at 540 and y, startPitch and startZOffset are
+     * ignored.
      */
-    public final void configure(int i, int j, int k, int l, int m) {
-        placeCamera(i, 540, k);
+    public final void configure(int x, int y, int z, int startPitch, int startZOffset) {
+        placeCamera(x, 540, z);
         currentPitch = 68;
         zOffset   = -80;
     }
 
-    public final void placeCamera(int i, int j, int k) {
+    public final void placeCamera(int x, int y, int z) {
         // Rebuilds the matrix from identity so earlier translations and rotations do not build up;
-        // translate comes before rotate, so the camera turns in place at (i, j, k).
+        // translate comes before rotate, so the camera turns in place at (x, y, z).
         transform.setIdentity();
-        transform.postTranslate(i, j, k);
+        transform.postTranslate(x, y, z);
         transform.postRotate(currentYaw, 0.0f, 1.0f, 0.0f);
     }
 
