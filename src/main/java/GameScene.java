@@ -1477,7 +1477,7 @@ public final class GameScene {
 			cam.transform.postRotate(speed2, 0.0F, 1.0F, 0.0F);
 		}
 		if (cam.angleDelta > 0) {
-			if (cam.zOffset < cam.angleTarget) {
+			if (cam.zOffset < cam.zOffsetTarget) {
 				cam.zOffset += 20;
 			} else {
 				cam.zOffset -= 20;

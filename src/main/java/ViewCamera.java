@@ -17,8 +17,8 @@ public final class ViewCamera {
     public int offsetX;
     public int offsetY;
     public int zOffset;
-    public int angleTarget;
-    public int angleDelta;                  // absolute difference between angleTarget and zOffset
+    public int zOffsetTarget;
+    public int angleDelta;                  // absolute difference between zOffsetTarget and zOffset
     public int duration;
     public int marker;
     private boolean paused;
@@ -108,7 +108,7 @@ public final class ViewCamera {
 
     public final void setAngleTarget(int angle) {
         angleDelta = Math.abs(angle - zOffset);
-        angleTarget = angle;
+        zOffsetTarget = angle;
     }
 
     public final void setDuration(int duration) {
