@@ -1476,13 +1476,13 @@ public final class GameScene {
 			cam.currentYaw %= 360;
 			cam.transform.postRotate(speed2, 0.0F, 1.0F, 0.0F);
 		}
-		if (cam.angleDelta > 0) {
+		if (cam.zOffsetDelta > 0) {
 			if (cam.zOffset < cam.zOffsetTarget) {
 				cam.zOffset += 20;
 			} else {
 				cam.zOffset -= 20;
 			}
-			cam.angleDelta -= 20;
+			cam.zOffsetDelta -= 20;
 		}
 
 		if (cam.marker > 0) {

@@ -18,7 +18,7 @@ public final class ViewCamera {
     public int offsetY;
     public int zOffset;
     public int zOffsetTarget;
-    public int angleDelta;                  // absolute difference between zOffsetTarget and zOffset
+    public int zOffsetDelta;                // absolute difference between zOffsetTarget and zOffset
     public int duration;
     public int marker;
     private boolean paused;
@@ -107,7 +107,7 @@ public final class ViewCamera {
     }
 
     public final void setAngleTarget(int angle) {
-        angleDelta = Math.abs(angle - zOffset);
+        zOffsetDelta = Math.abs(angle - zOffset);
         zOffsetTarget = angle;
     }
 
