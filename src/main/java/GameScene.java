@@ -1791,7 +1791,7 @@ public final class GameScene {
 							this.heading += 180;
 							this.heading %= 360;
 							this.camera.setFieldOfView(45.0F);
-							this.camera.setAngleTarget(-160);
+							this.camera.setZOffsetTarget(-160);
 							break;
 						}
 					}
@@ -1800,7 +1800,7 @@ public final class GameScene {
 					pitchDirection = 5;
 				}
 				this.camera.setPitchTurn(pitchDelta, pitchDirection);
-				this.camera.setAngleTarget(-160);
+				this.camera.setZOffsetTarget(-160);
 				if (this.state != 2 && this.state != 3) {
 					break;
 				}
@@ -1824,7 +1824,7 @@ public final class GameScene {
 						this.heading += 180;
 						this.heading %= 360;
 						this.camera.setFieldOfView(45.0F);
-						this.camera.setAngleTarget(0);
+						this.camera.setZOffsetTarget(0);
 						break;
 					}
 				} else {
@@ -1832,7 +1832,7 @@ public final class GameScene {
 					pitchDirection = 4;
 				}
 				this.camera.setPitchTurn(pitchDelta, pitchDirection);
-				this.camera.setAngleTarget(0);
+				this.camera.setZOffsetTarget(0);
 				this.camera.moveTo(posX + 40, 240, posY + 40);
 				break;
 			case 2:
@@ -1861,7 +1861,7 @@ public final class GameScene {
 				if (pitchDelta != 0) {
 					this.camera.setPitchTurn(pitchDelta, pitchDirection);
 				}
-				this.camera.setAngleTarget(-80);
+				this.camera.setZOffsetTarget(-80);
 				if (this.state != 2 && this.state != 3) {
 					int camHeight = 540;
 					if (mode == 3) {
@@ -1895,7 +1895,7 @@ public final class GameScene {
 					this.heading += 180;
 					this.heading %= 360;
 					this.camera.setFieldOfView(75.0F);
-					this.camera.setAngleTarget(40);
+					this.camera.setZOffsetTarget(40);
 					this.camera.moving = true;
 				}
 				break;

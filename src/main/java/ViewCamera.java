@@ -106,9 +106,9 @@ public final class ViewCamera {
         this.yawDelta = nDelta;
     }
 
-    public final void setAngleTarget(int angle) {
-        zOffsetDelta = Math.abs(angle - zOffset);
-        zOffsetTarget = angle;
+    public final void setZOffsetTarget(int offset) {
+        zOffsetDelta = Math.abs(offset - zOffset);
+        zOffsetTarget = offset;
     }
 
     public final void setDuration(int duration) {
