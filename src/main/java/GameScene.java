@@ -1486,10 +1486,10 @@ public final class GameScene {
 		}
 
 		if (cam.marker > 0) {
-			if (cam.duration < 0) {
-				cam.duration += 40;
+			if (cam.distance < 0) {
+				cam.distance += 40;
 			} else {
-				cam.duration -= 40;
+				cam.distance -= 40;
 			}
 			cam.marker -= 40;
 		}

@@ -708,9 +708,9 @@ public final class GameWorld implements GameResources {
                     // so the offsets do not pile up from frame to frame.
                     cam.transform.postTranslate(cam.depthBase, 0.0F, -cam.zOffset);
                     cam.transform.postRotate(-cam.currentPitch, 1.0F, 0.0F, 0.0F);
-                    cam.transform.postTranslate(0.0F, 0.0F, cam.duration);
+                    cam.transform.postTranslate(0.0F, 0.0F, cam.distance);
                     graphics3d.setCamera(cam.camera, cam.transform);
-                    cam.transform.postTranslate(0.0F, 0.0F, -cam.duration);
+                    cam.transform.postTranslate(0.0F, 0.0F, -cam.distance);
                     cam.transform.postRotate(cam.currentPitch, 1.0F, 0.0F, 0.0F);
                     cam.transform.postTranslate(-cam.depthBase, 0.0F, cam.zOffset);
                 } else {

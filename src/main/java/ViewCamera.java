@@ -19,7 +19,7 @@ public final class ViewCamera {
     public int zOffset;
     public int zOffsetTarget;
     public int zOffsetDelta;                // absolute difference between zOffsetTarget and zOffset
-    public int duration;
+    public int distance;
     public int marker;
     private boolean paused;
     public boolean moving;
@@ -111,8 +111,8 @@ public final class ViewCamera {
         zOffsetTarget = offset;
     }
 
-    public final void setDuration(int duration) {
-        this.duration = duration;
+    public final void setDuration(int distance) {
+        this.distance = distance;
     }
 
     /**
