@@ -487,9 +487,9 @@ public final class GameScene {
 			// Starts centred on the player's cell: cell 3 gives 3 * 80 + 40 = 280.
 			this.camera.configure(startX * 80 + 40, 540, startY * 80 + 40, 68, -80);
 			this.state = 2;
-			this.camera.setDuration(120);
+			this.camera.setDistance(120);
 			if (this.levelIndex == 14) {
-				this.camera.setDuration(400);
+				this.camera.setDistance(400);
 			}
 			this.cursorX = this.player.getX() + 40;
 			this.cursorY = this.player.getY() + 40;

@@ -111,7 +111,7 @@ public final class ViewCamera {
         zOffsetTarget = offset;
     }
 
-    public final void setDuration(int distance) {
+    public final void setDistance(int distance) {
         this.distance = distance;
     }
 
