@@ -1710,7 +1710,7 @@ public final class GameScene {
 		cam.transform.get(matrix);
 
 		// undo the move when it leaves the scene bounds
-		if (matrix[3] < 0.0F || matrix[3] > cam.offsetX
+		if (matrix[3] < 0.0F || matrix[3] > cam.boundX
 				|| matrix[11] < 0.0F || matrix[11] > cam.offsetY) {
 			cam.transform.postTranslate(-x, 0.0F, -z);
 		}

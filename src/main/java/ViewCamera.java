@@ -14,7 +14,7 @@ public final class ViewCamera {
     public int pitchDirection;              // rotation direction around X axis
     public int yawDelta;                    // difference angle around Y axis in degrees
     public int yawDirection;                // rotation direction around Y axis
-    public int offsetX;
+    public int boundX;
     public int offsetY;
     public int zOffset;
     public int zOffsetTarget;
@@ -180,7 +180,7 @@ public final class ViewCamera {
     }
 
     public final void setOffset(int x, int y) {
-        offsetX = x;
+        boundX = x;
         offsetY = y;
     }
 
