@@ -1711,7 +1711,7 @@ public final class GameScene {
 
 		// undo the move when it leaves the scene bounds
 		if (matrix[3] < 0.0F || matrix[3] > cam.boundX
-				|| matrix[11] < 0.0F || matrix[11] > cam.offsetY) {
+				|| matrix[11] < 0.0F || matrix[11] > cam.boundZ) {
 			cam.transform.postTranslate(-x, 0.0F, -z);
 		}
 

@@ -15,7 +15,7 @@ public final class ViewCamera {
     public int yawDelta;                    // difference angle around Y axis in degrees
     public int yawDirection;                // rotation direction around Y axis
     public int boundX;
-    public int offsetY;
+    public int boundZ;
     public int zOffset;
     public int zOffsetTarget;
     public int zOffsetDelta;                // absolute difference between zOffsetTarget and zOffset
@@ -181,7 +181,7 @@ public final class ViewCamera {
 
     public final void setOffset(int x, int y) {
         boundX = x;
-        offsetY = y;
+        boundZ = y;
     }
 
     public final void setFieldOfView(float fov) {
