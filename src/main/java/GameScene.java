@@ -482,7 +482,7 @@ public final class GameScene {
 			// The flag grid has one cell per two map entries per axis, plus one, and is indexed
 			// [column][row] as markMove expects.
 			this.cellFlags = new short[mapData[0].length / 2 + 1][mapData.length / 2 + 1];
-			this.camera.setOffset(((mapData[0].length >> 1) - 1) * 80,
+			this.camera.setBounds(((mapData[0].length >> 1) - 1) * 80,
 					((mapData.length >> 1) - 1) * 80);
 			// Starts centred on the player's cell: cell 3 gives 3 * 80 + 40 = 280.
 			this.camera.configure(startX * 80 + 40, 540, startY * 80 + 40, 68, -80);
@@ -1704,7 +1704,7 @@ public final class GameScene {
 		}
 
 		// The move is applied first and then reverted when the camera's translation leaves
-		// 0..offset on X or Z, so the camera never rests outside the bounds.
+		// 0..boundX on X or 0..boundZ on Z, so the camera never rests outside the bounds.
 		cam.transform.postTranslate(x, 0.0F, z);
 
 		cam.transform.get(matrix);

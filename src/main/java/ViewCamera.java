@@ -179,7 +179,7 @@ public final class ViewCamera {
         depthAbs = Math.abs(depthDiff);
     }
 
-    public final void setOffset(int x, int y) {
+    public final void setBounds(int x, int y) {
         boundX = x;
         boundZ = y;
     }
