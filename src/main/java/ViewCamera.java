@@ -67,16 +67,16 @@ public final class ViewCamera {
     }
 
     /**
-     * Picks the shorter way from currentPitch to delta: direction 4 or 5, and a delta folded into
-     * 0..180. Example: currentPitch 10, delta 350 gives 340, folded to 20 with the direction flipped.
+     * Picks the shorter way from currentPitch to angle: direction 4 or 5, and a delta folded into
+     * 0..180. Example: currentPitch 10, angle 350 gives 340, folded to 20 with the direction flipped.
      */
-    public final void turnPitch(int delta) {
+    public final void turnPitch(int angle) {
         int nDelta;
-        if ((nDelta = this.currentPitch - delta) < 0) {
+        if ((nDelta = this.currentPitch - angle) < 0) {
             this.pitchDirection = 4;
             // Taking the positive difference keeps the remainder below non-negative, since Java's
             // % keeps the sign of the dividend.
-            nDelta = delta - this.currentPitch;
+            nDelta = angle - this.currentPitch;
         } else {
             this.pitchDirection = 5;
         }
@@ -89,13 +89,13 @@ public final class ViewCamera {
 
     /**
      * Same folding as turnPitch but measured against currentYaw plus 180, using directions 2 and 3.
-     * Example: currentYaw 0, delta 90 gives 90 with direction 3.
+     * Example: currentYaw 0, angle 90 gives 90 with direction 3.
      */
-    public final void turnYaw(int delta) {
+    public final void turnYaw(int angle) {
          int nDelta;
-        if ((nDelta = this.currentYaw - delta + 180) < 0) {
+        if ((nDelta = this.currentYaw - angle + 180) < 0) {
             this.yawDirection = 2;
-            nDelta = delta - 180 - this.currentYaw;
+            nDelta = angle - 180 - this.currentYaw;
         } else {
             this.yawDirection = 3;
         }
