@@ -109,7 +109,7 @@ public final class GameScene {
 	public Actor[] interactables;
 	private Actor targetMarker;
 	public TileMover overlayA;
-	public TileMover overlayB;
+	public TileMover missileMover;
 	private TileMover[] laserEffects;
 	private TileMover[] shootEffects;
 	private Actor[] spareActors;
@@ -477,7 +477,7 @@ public final class GameScene {
 					this.shootEffects[i] = new TileMover(this.metalShootModel, true, 3);
 				}
 			}
-			this.overlayB = new TileMover(this.missileModel, true, 0);
+			this.missileMover = new TileMover(this.missileModel, true, 0);
 			this.mapData = mapData;
 			// The flag grid has one cell per two map entries per axis, plus one, and is indexed
 			// [column][row] as markMove expects.
@@ -499,8 +499,8 @@ public final class GameScene {
 	}
 
 	public final void setOverlayAlpha(int i) {
-		if (this.overlayB != null)
-			this.overlayB.setHeading(i);
+		if (this.missileMover != null)
+			this.missileMover.setHeading(i);
 	}
 
 	private void loadTexture(int i) {
@@ -1025,7 +1025,7 @@ public final class GameScene {
 			this.interactables = null;
 			this.targetMarker = null;
 			this.overlayA = null;
-			this.overlayB = null;
+			this.missileMover = null;
 			if (this.laserEffects != null) {
 				for (int l = 0; l < this.laserEffects.length; ++l) {
 					this.laserEffects[l] = null;
@@ -1090,7 +1090,7 @@ public final class GameScene {
 		}
 		this.targetMarker = null;
 		this.overlayA = null;
-		this.overlayB = null;
+		this.missileMover = null;
 		this.spareActorOne = null;
 		this.spareActorTwo = null;
 		System.gc();
@@ -1109,7 +1109,7 @@ public final class GameScene {
 		this.player.render(g);
 		this.hudIcon.render(g);
 		this.overlayA.render(g);
-		this.overlayB.render(g);
+		this.missileMover.render(g);
 		if (this.showTarget) {
 			this.targetMarker.render(g);
 		}
@@ -1514,7 +1514,7 @@ public final class GameScene {
 		}
 		this.player.update();
 		this.overlayA.update();
-		this.overlayB.update();
+		this.missileMover.update();
 		this.hudIcon.update();
 		for (int h = 0; h < this.hudIcons.length; ++h) {
 			this.hudIcons[h].update();
@@ -2027,7 +2027,7 @@ public final class GameScene {
 	// ---- apply clip
 
 	public final void applyClip() {
-		this.overlayB.moveTo(this.clipLeft, this.clipTop, this.clipRight,
+		this.missileMover.moveTo(this.clipLeft, this.clipTop, this.clipRight,
 				this.clipBottom);
 	}
 
