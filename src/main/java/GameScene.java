@@ -108,7 +108,7 @@ public final class GameScene {
 	public Actor[] enemies;
 	public Actor[] interactables;
 	private Actor targetMarker;
-	public TileMover overlayA;
+	public TileMover grenadeMover;
 	public TileMover missileMover;
 	private TileMover[] laserEffects;
 	private TileMover[] shootEffects;
@@ -464,7 +464,7 @@ public final class GameScene {
 			this.reserveModel = null;
 			this.targetMarker = new Actor(this.targetMarkerModel, 0, 0, 0, null, 6);
 			this.setShowTarget(false);
-			this.overlayA = new TileMover(this.grenadeModel, 1);
+			this.grenadeMover = new TileMover(this.grenadeModel, 1);
 			if (this.levelIndex == 14) {
 				this.ensureModel(28);
 				this.laserEffects = new TileMover[15];
@@ -1024,7 +1024,7 @@ public final class GameScene {
 			}
 			this.interactables = null;
 			this.targetMarker = null;
-			this.overlayA = null;
+			this.grenadeMover = null;
 			this.missileMover = null;
 			if (this.laserEffects != null) {
 				for (int l = 0; l < this.laserEffects.length; ++l) {
@@ -1089,7 +1089,7 @@ public final class GameScene {
 			this.interactables = null;
 		}
 		this.targetMarker = null;
-		this.overlayA = null;
+		this.grenadeMover = null;
 		this.missileMover = null;
 		this.spareActorOne = null;
 		this.spareActorTwo = null;
@@ -1108,7 +1108,7 @@ public final class GameScene {
 		g.render(map.vertices, map.indices, map.appearance, transform);
 		this.player.render(g);
 		this.hudIcon.render(g);
-		this.overlayA.render(g);
+		this.grenadeMover.render(g);
 		this.missileMover.render(g);
 		if (this.showTarget) {
 			this.targetMarker.render(g);
@@ -1513,7 +1513,7 @@ public final class GameScene {
 			}
 		}
 		this.player.update();
-		this.overlayA.update();
+		this.grenadeMover.update();
 		this.missileMover.update();
 		this.hudIcon.update();
 		for (int h = 0; h < this.hudIcons.length; ++h) {

@@ -4535,7 +4535,7 @@ public final class GameWorld implements GameResources {
 			} else {
 				// Each kind detonates only when its own overlay has stopped moving; otherwise it
 				// waits and is checked again on a later call.
-				if ((Game.keyMapper.overlayA.moving == false && mapObjects[0].typeCode == 25) || (Game.keyMapper.missileMover.moving == false && mapObjects[0].typeCode == 27)) {
+				if ((Game.keyMapper.grenadeMover.moving == false && mapObjects[0].typeCode == 25) || (Game.keyMapper.missileMover.moving == false && mapObjects[0].typeCode == 27)) {
 					Game.keyMapper.hudIcon.start((mapObjects[0].tileY >> 1) * 80, (mapObjects[0].tileX - 4 >> 1) * 80);
 					mapObjects[0].release();
 
