@@ -498,9 +498,9 @@ public final class GameScene {
 		}
 	}
 
-	public final void setOverlayAlpha(int i) {
+	public final void setMissileHeading(int heading) {
 		if (this.missileMover != null)
-			this.missileMover.setHeading(i);
+			this.missileMover.setHeading(heading);
 	}
 
 	private void loadTexture(int i) {

@@ -2041,7 +2041,7 @@ public final class Monster extends Coords {
             }
             case 1: {
                 Game.keyMapper.setEnemyStance(1);
-                Game.keyMapper.setOverlayAlpha(direction);
+                Game.keyMapper.setMissileHeading(direction);
                 Game.keyMapper.playSelectedAction(22);
                 break;
             }

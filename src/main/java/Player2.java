@@ -1185,7 +1185,7 @@ public final class Player2 extends Coords {
                 break;
             case 27:
                 Game.keyMapper.setPlayerPose(1);
-                Game.keyMapper.setOverlayAlpha(spellSlot);
+                Game.keyMapper.setMissileHeading(spellSlot);
                 Game.keyMapper.fire(22);
                 break;
             default:
