@@ -430,7 +430,7 @@ public class Actor {
 		case 22: // '\026'
 			moving = true;
 			if (owner != null) {
-				owner.applyClip();
+				owner.fireMissile();
 			}
 			changeState(33, 5);
 			return;

@@ -2017,7 +2017,7 @@ public final class GameScene {
 
 	public final void setClip(int left, int top, int right, int bottom) {
 		// Left and right are both widened by 2 and top and bottom both reduced by 2 before the
-		// values are used by applyClip.
+		// values are used by fireMissile.
 		this.clipLeft = left + 2;
 		this.clipTop = top - 2;
 		this.clipRight = right + 2;
@@ -2026,7 +2026,7 @@ public final class GameScene {
 
 	// ---- apply clip
 
-	public final void applyClip() {
+	public final void fireMissile() {
 		this.missileMover.moveTo(this.clipLeft, this.clipTop, this.clipRight,
 				this.clipBottom);
 	}

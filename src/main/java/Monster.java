@@ -880,7 +880,7 @@ public final class Monster extends Coords {
                                     actionPoints = 0;
                                     delay += minCost;
                                     Game.keyMapper.setClip((tileX - 4) >> 1, (tileY - 1) >> 1, (GameWorld.player.row - 4) >> 1, (GameWorld.player.col - 1) >> 1);
-                                    Game.keyMapper.applyClip();
+                                    Game.keyMapper.fireMissile();
                                     return;
                                 } else if (action < 80) {
                                     int direction = GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row);
