@@ -34,7 +34,7 @@ public final class GameScene {
 	// draws the facing indicator of the selected actor
 	boolean showPath = false;
 	// clipping region
-	int clipLeft;
+	int shotFromX;
 	int clipTop;
 	int clipRight;
 	int clipBottom;
@@ -2018,7 +2018,7 @@ public final class GameScene {
 	public final void setClip(int left, int top, int right, int bottom) {
 		// Left and right are both widened by 2 and top and bottom both reduced by 2 before the
 		// values are used by fireMissile.
-		this.clipLeft = left + 2;
+		this.shotFromX = left + 2;
 		this.clipTop = top - 2;
 		this.clipRight = right + 2;
 		this.clipBottom = bottom - 2;
@@ -2027,7 +2027,7 @@ public final class GameScene {
 	// ---- apply clip
 
 	public final void fireMissile() {
-		this.missileMover.moveTo(this.clipLeft, this.clipTop, this.clipRight,
+		this.missileMover.moveTo(this.shotFromX, this.clipTop, this.clipRight,
 				this.clipBottom);
 	}
 
