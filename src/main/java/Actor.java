@@ -480,7 +480,7 @@ public class Actor {
 		case 20: // '\024'
 			moving = true;
 			if (owner != null) {
-				owner.grenadeMover.moveTo(owner.shotFromX, owner.clipTop,
+				owner.grenadeMover.moveTo(owner.shotFromX, owner.shotFromY,
 						owner.clipRight, owner.clipBottom);
 			}
 			setState(0, false);

@@ -35,7 +35,7 @@ public final class GameScene {
 	boolean showPath = false;
 	// clipping region
 	int shotFromX;
-	int clipTop;
+	int shotFromY;
 	int clipRight;
 	int clipBottom;
 	// scrolling rail offsets
@@ -2019,7 +2019,7 @@ public final class GameScene {
 		// Left and right are both widened by 2 and top and bottom both reduced by 2 before the
 		// values are used by fireMissile.
 		this.shotFromX = left + 2;
-		this.clipTop = top - 2;
+		this.shotFromY = top - 2;
 		this.clipRight = right + 2;
 		this.clipBottom = bottom - 2;
 	}
@@ -2027,7 +2027,7 @@ public final class GameScene {
 	// ---- apply clip
 
 	public final void fireMissile() {
-		this.missileMover.moveTo(this.shotFromX, this.clipTop, this.clipRight,
+		this.missileMover.moveTo(this.shotFromX, this.shotFromY, this.clipRight,
 				this.clipBottom);
 	}
 
