@@ -36,7 +36,7 @@ public final class GameScene {
 	// clipping region
 	int shotFromX;
 	int shotFromY;
-	int clipRight;
+	int shotToX;
 	int clipBottom;
 	// scrolling rail offsets
 	private int railOffset0;
@@ -2020,14 +2020,14 @@ public final class GameScene {
 		// values are used by fireMissile.
 		this.shotFromX = left + 2;
 		this.shotFromY = top - 2;
-		this.clipRight = right + 2;
+		this.shotToX = right + 2;
 		this.clipBottom = bottom - 2;
 	}
 
 	// ---- apply clip
 
 	public final void fireMissile() {
-		this.missileMover.moveTo(this.shotFromX, this.shotFromY, this.clipRight,
+		this.missileMover.moveTo(this.shotFromX, this.shotFromY, this.shotToX,
 				this.clipBottom);
 	}
 
