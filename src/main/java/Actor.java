@@ -481,7 +481,7 @@ public class Actor {
 			moving = true;
 			if (owner != null) {
 				owner.grenadeMover.moveTo(owner.shotFromX, owner.shotFromY,
-						owner.shotToX, owner.clipBottom);
+						owner.shotToX, owner.shotToY);
 			}
 			setState(0, false);
 			return;

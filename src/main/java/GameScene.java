@@ -37,7 +37,7 @@ public final class GameScene {
 	int shotFromX;
 	int shotFromY;
 	int shotToX;
-	int clipBottom;
+	int shotToY;
 	// scrolling rail offsets
 	private int railOffset0;
 	private int railOffset1;
@@ -2021,14 +2021,14 @@ public final class GameScene {
 		this.shotFromX = left + 2;
 		this.shotFromY = top - 2;
 		this.shotToX = right + 2;
-		this.clipBottom = bottom - 2;
+		this.shotToY = bottom - 2;
 	}
 
 	// ---- apply clip
 
 	public final void fireMissile() {
 		this.missileMover.moveTo(this.shotFromX, this.shotFromY, this.shotToX,
-				this.clipBottom);
+				this.shotToY);
 	}
 
 	// ---- busy state
