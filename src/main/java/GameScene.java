@@ -33,7 +33,7 @@ public final class GameScene {
 
 	// draws the facing indicator of the selected actor
 	boolean showPath = false;
-	// clipping region
+	// cells a thrown grenade or fired missile flies between
 	int shotFromX;
 	int shotFromY;
 	int shotToX;
@@ -2015,13 +2015,13 @@ public final class GameScene {
 
 	// ---- clipping
 
-	public final void setClip(int left, int top, int right, int bottom) {
-		// Left and right are both widened by 2 and top and bottom both reduced by 2 before the
+	public final void setShotPath(int fromX, int fromY, int toX, int toY) {
+		// Both x values are raised by 2 and both y values lowered by 2 before the
 		// values are used by fireMissile.
-		this.shotFromX = left + 2;
-		this.shotFromY = top - 2;
-		this.shotToX = right + 2;
-		this.shotToY = bottom - 2;
+		this.shotFromX = fromX + 2;
+		this.shotFromY = fromY - 2;
+		this.shotToX = toX + 2;
+		this.shotToY = toY - 2;
 	}
 
 	// ---- apply clip

@@ -2087,7 +2087,7 @@ public final class GameWorld implements GameResources {
 
 								player.castSpell(start);
 
-								Game.keyMapper.setClip(player.row - 4 >> 1, player.col - 1 >> 1, pathCoords[(this.pathIndex + 1)] - 4 >> 1,
+								Game.keyMapper.setShotPath(player.row - 4 >> 1, player.col - 1 >> 1, pathCoords[(this.pathIndex + 1)] - 4 >> 1,
 										pathCoords[this.pathIndex] - 1 >> 1);
 
 								buildCurve(player.row * 20, player.col
@@ -2101,7 +2101,7 @@ public final class GameWorld implements GameResources {
 
 								player.castSpell(start);
 
-								Game.keyMapper.setClip(player.row - 4 >> 1, player.col - 1 >> 1, pathCoords[(this.pathIndex + 1)] - 4 >> 1,
+								Game.keyMapper.setShotPath(player.row - 4 >> 1, player.col - 1 >> 1, pathCoords[(this.pathIndex + 1)] - 4 >> 1,
 										pathCoords[this.pathIndex] - 1 >> 1);
 								buildCurve(player.row * 20, player.col
 										* 20 - 20,

@@ -879,7 +879,7 @@ public final class Monster extends Coords {
                                     readyToAct = false;
                                     actionPoints = 0;
                                     delay += minCost;
-                                    Game.keyMapper.setClip((tileX - 4) >> 1, (tileY - 1) >> 1, (GameWorld.player.row - 4) >> 1, (GameWorld.player.col - 1) >> 1);
+                                    Game.keyMapper.setShotPath((tileX - 4) >> 1, (tileY - 1) >> 1, (GameWorld.player.row - 4) >> 1, (GameWorld.player.col - 1) >> 1);
                                     Game.keyMapper.fireMissile();
                                     return;
                                 } else if (action < 80) {
@@ -1026,7 +1026,7 @@ public final class Monster extends Coords {
                                             actionPoints = 0;
                                             delay += GameWorld.randomInRange(minCost, maxCost);
                                             shout(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row), 1);
-                                            Game.keyMapper.setClip((tileX - 4) >> 1, (tileY - 1) >> 1, (GameWorld.player.row - 4) >> 1, (GameWorld.player.col - 1) >> 1);
+                                            Game.keyMapper.setShotPath((tileX - 4) >> 1, (tileY - 1) >> 1, (GameWorld.player.row - 4) >> 1, (GameWorld.player.col - 1) >> 1);
                                             Game.soundPlayer.play(0, 17, 0);
                                             readyToAct = false;
                                         }
@@ -1038,7 +1038,7 @@ public final class Monster extends Coords {
                                             readyToAct = false;
                                             delay += GameWorld.randomInRange(minCost, maxCost);
                                             shout(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row), 1);
-                                            Game.keyMapper.setClip((tileX - 4) >> 1, (tileY - 1) >> 1, (GameWorld.player.row - 4) >> 1, (GameWorld.player.col - 1) >> 1);
+                                            Game.keyMapper.setShotPath((tileX - 4) >> 1, (tileY - 1) >> 1, (GameWorld.player.row - 4) >> 1, (GameWorld.player.col - 1) >> 1);
                                             Game.soundPlayer.play(0, 17, 0);
                                         } else {
                                             shout(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row), 0);
