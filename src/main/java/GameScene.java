@@ -787,27 +787,27 @@ public final class GameScene {
 	 * Fills or reuses one of the reserved leading slots of interactables at the player's position;
 	 * indices outside 0..visibleCount-1 are ignored.
 	 */
-	public final void updateCell(int i) {
+	public final void placeMine(int slot) {
 
-		if (i >= 0) {
-			if (i < visibleCount) {
-				if (this.interactables[i] == null) {
+		if (slot >= 0) {
+			if (slot < visibleCount) {
+				if (this.interactables[slot] == null) {
 					this.ensureModel(27);
-					this.interactables[i] = new Actor(this.mineModel,
+					this.interactables[slot] = new Actor(this.mineModel,
 							this.player.x / 80, this.player.y / 80, 0,
 							null, 6);
-					this.interactables[i].setEffect(new Sprite(new PrimitiveSprite(
+					this.interactables[slot].setEffect(new Sprite(new PrimitiveSprite(
 									this.textures[0].texture.getImage(),
 									Config.spriteMap, 64, 64,
 									Config.spriteFlags), 0, 0, (byte) 1));
 				} else {
-					this.interactables[i].removed = false;
-					this.interactables[i].alive = true;
-					this.interactables[i].exploding = false;
-					this.interactables[i]
+					this.interactables[slot].removed = false;
+					this.interactables[slot].alive = true;
+					this.interactables[slot].exploding = false;
+					this.interactables[slot]
 							.setState(0, false);
-					this.interactables[i].x = this.player.x;
-					this.interactables[i].y = this.player.y;
+					this.interactables[slot].x = this.player.x;
+					this.interactables[slot].y = this.player.y;
 				}
 			}
 		}

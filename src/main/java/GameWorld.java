@@ -1449,7 +1449,7 @@ public final class GameWorld implements GameResources {
 								mapObjects[i].timer = ItemTable.items[player.deck
 										.current()].power;
 								mapObjects[i].setState(i - 1);
-								Game.keyMapper.updateCell(i - 1);
+								Game.keyMapper.placeMine(i - 1);
 								break;
 							}
 						} else if (ItemTable.items[player.deck.current()]
