@@ -44,7 +44,7 @@ public final class GameScene {
 	private int railOffset2;
 	private int railOffset3;
 	// number of reserved slots at the start of the interactables array
-	private int visibleCount;
+	private int reservedSlots;
 	private MeshModel yellowSquareModel;
 	private MeshModel greySquareModel;
 	public MeshModel arrowsModel;
@@ -157,7 +157,7 @@ public final class GameScene {
 		try {
 			// The first four interactables slots are kept free for placed items; spawned objects
 			// start at index 4.
-			this.visibleCount = 4;
+			this.reservedSlots = 4;
 
 			// Release order: textures, models, actors and then everything else, each followed by a
 			// garbage-collection hint, before anything new is loaded.
@@ -785,12 +785,12 @@ public final class GameScene {
 
 	/**
 	 * Fills or reuses one of the reserved leading slots of interactables at the player's position;
-	 * indices outside 0..visibleCount-1 are ignored.
+	 * indices outside 0..reservedSlots-1 are ignored.
 	 */
 	public final void placeMine(int slot) {
 
 		if (slot >= 0) {
-			if (slot < visibleCount) {
+			if (slot < reservedSlots) {
 				if (this.interactables[slot] == null) {
 					this.ensureModel(27);
 					this.interactables[slot] = new Actor(this.mineModel,
