@@ -1993,9 +1993,9 @@ public final class GameScene {
 
 	}
 
-	public final void setEnemyAnimation(int animId, int index) {
+	public final void setEnemyFacing(int facing, int index) {
 		if (this.enemies != null && index < this.enemies.length) {
-			this.enemies[index].setFacing(animId);
+			this.enemies[index].setFacing(facing);
 		}
 	}
 

@@ -219,7 +219,7 @@ public final class Monster extends Coords {
      */
     public int tileX;
     /**
-     * The enemy slot passed to keyMapper's setEnemyAnimation and playEnemyAnim.
+     * The enemy slot passed to keyMapper's setEnemyFacing and playEnemyAnim.
      */
     public int owner = -1;
     /**
@@ -1715,19 +1715,19 @@ public final class Monster extends Coords {
             // from the order of the facing bits.
             switch (direction) {
                 case 1: { //north
-                    Game.keyMapper.setEnemyAnimation(0, owner);
+                    Game.keyMapper.setEnemyFacing(0, owner);
                     break;
                 }
                 case 2: { //west
-                    Game.keyMapper.setEnemyAnimation(2, owner);
+                    Game.keyMapper.setEnemyFacing(2, owner);
                     break;
                 }
                 case 4: { //south
-                    Game.keyMapper.setEnemyAnimation(1, owner);
+                    Game.keyMapper.setEnemyFacing(1, owner);
                     break;
                 }
                 case 8: { //east
-                    Game.keyMapper.setEnemyAnimation(3, owner);
+                    Game.keyMapper.setEnemyFacing(3, owner);
                     break;
                 }
             }
@@ -2131,7 +2131,7 @@ public final class Monster extends Coords {
                         && tileY - 2 >= 0 && (GameWorld.blockFlags[tileY - 2][tileX] & 16) == 0
                         && (tileX != GameWorld.player.row || tileY - 2 != GameWorld.player.col)) {
                     playAnim(20, 0);
-                    Game.keyMapper.setEnemyAnimation(1, target);
+                    Game.keyMapper.setEnemyFacing(1, target);
                     if (isAttack) {
                         Game.keyMapper.playEnemyAnim(28, target);
                     } else {
@@ -2139,7 +2139,7 @@ public final class Monster extends Coords {
                     }
                     tileY -= 2;
                 } else {
-                    Game.keyMapper.setEnemyAnimation(1, target);
+                    Game.keyMapper.setEnemyFacing(1, target);
                     if (isAttack) {
                         Game.keyMapper.playEnemyAnim(29, target);
                     } else {
@@ -2155,7 +2155,7 @@ public final class Monster extends Coords {
                         && tileX - 2 >= 0 && (GameWorld.blockFlags[tileY][tileX - 2] & 16) == 0
                         && (tileX - 2 != GameWorld.player.row || tileY != GameWorld.player.col)) {
                     playAnim(21, 0);
-                    Game.keyMapper.setEnemyAnimation(3, target);
+                    Game.keyMapper.setEnemyFacing(3, target);
                     if (isAttack) {
                         Game.keyMapper.playEnemyAnim(28, target);
                     } else {
@@ -2164,7 +2164,7 @@ public final class Monster extends Coords {
                     tileX -= 2;
                 } else {
                     setFacing(facing);
-                    Game.keyMapper.setEnemyAnimation(3, target);
+                    Game.keyMapper.setEnemyFacing(3, target);
                     if (isAttack) {
                         Game.keyMapper.playEnemyAnim(29, target);
                     } else {
@@ -2180,14 +2180,14 @@ public final class Monster extends Coords {
                         && (tileX != GameWorld.player.row || tileY + 2 != GameWorld.player.col)) {
                     playAnim(18, 0);
                     tileY += 2;
-                    Game.keyMapper.setEnemyAnimation(0, target);
+                    Game.keyMapper.setEnemyFacing(0, target);
                     if (isAttack) {
                         Game.keyMapper.playEnemyAnim(28, target);
                     } else {
                         Game.keyMapper.playEnemyAnim(16, target);
                     }
                 } else {
-                    Game.keyMapper.setEnemyAnimation(0, target);
+                    Game.keyMapper.setEnemyFacing(0, target);
                     if (isAttack) {
                         Game.keyMapper.playEnemyAnim(29, target);
                     } else {
@@ -2204,7 +2204,7 @@ public final class Monster extends Coords {
                         && (tileX + 2 != GameWorld.player.row || tileY != GameWorld.player.col)) {
                     playAnim(19, 0);
                     tileX += 2;
-                    Game.keyMapper.setEnemyAnimation(2, target);
+                    Game.keyMapper.setEnemyFacing(2, target);
                     if (isAttack) {
                         Game.keyMapper.playEnemyAnim(28, target);
                     } else {
@@ -2212,7 +2212,7 @@ public final class Monster extends Coords {
                     }
                 } else {
                     setFacing(facing);
-                    Game.keyMapper.setEnemyAnimation(2, target);
+                    Game.keyMapper.setEnemyFacing(2, target);
                     if (isAttack) {
                         Game.keyMapper.playEnemyAnim(29, target);
                     } else {
