@@ -1999,10 +1999,10 @@ public final class GameScene {
 		}
 	}
 
-	public final void playSelectedEffect(int effectId) {
+	public final void setSelectedFacing(int facing) {
 		if (this.selectedIndex < 0)
 			return;
-		this.enemies[this.selectedIndex].setFacing(effectId);
+		this.enemies[this.selectedIndex].setFacing(facing);
 	}
 
 	public final void setPlayerAnim(int animId) {

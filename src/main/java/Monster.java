@@ -1861,22 +1861,22 @@ public final class Monster extends Coords {
                 switch (facing) {
                     case 1: { //north
                         playAnim(10, 5);
-                        Game.keyMapper.playSelectedEffect(0);
+                        Game.keyMapper.setSelectedFacing(0);
                         break;
                     }
                     case 2: { //west
                         playAnim(11, 5);
-                        Game.keyMapper.playSelectedEffect(2);
+                        Game.keyMapper.setSelectedFacing(2);
                         break;
                     }
                     case 4: { //south
                         playAnim(12, 5);
-                        Game.keyMapper.playSelectedEffect(1);
+                        Game.keyMapper.setSelectedFacing(1);
                         break;
                     }
                     case 8: { //east
                         playAnim(13, 5);
-                        Game.keyMapper.playSelectedEffect(3);
+                        Game.keyMapper.setSelectedFacing(3);
                         break;
                     }
                 }
@@ -1887,22 +1887,22 @@ public final class Monster extends Coords {
                 switch (facing) {
                     case 1: { //north
                         playAnim(10, 0);
-                        Game.keyMapper.playSelectedEffect(0);
+                        Game.keyMapper.setSelectedFacing(0);
                         break;
                     }
                     case 2: { //west
                         playAnim(11, 0);
-                        Game.keyMapper.playSelectedEffect(2);
+                        Game.keyMapper.setSelectedFacing(2);
                         break;
                     }
                     case 4: { //south
                         playAnim(12, 0);
-                        Game.keyMapper.playSelectedEffect(1);
+                        Game.keyMapper.setSelectedFacing(1);
                         break;
                     }
                     case 8: { //east
                         playAnim(13, 0);
-                        Game.keyMapper.playSelectedEffect(3);
+                        Game.keyMapper.setSelectedFacing(3);
                         break;
                     }
                 }
@@ -2002,7 +2002,7 @@ public final class Monster extends Coords {
             shouted = true;
         }
         System.out.println("setShout" + direction);
-        Game.keyMapper.playSelectedEffect(direction);
+        Game.keyMapper.setSelectedFacing(direction);
         if (!(typeCode == 106)) {
             Game.keyMapper.setMode(4, Game.keyMapper.selectedIndex);
         } else {
