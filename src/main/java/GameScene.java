@@ -2005,8 +2005,8 @@ public final class GameScene {
 		this.enemies[this.selectedIndex].setFacing(facing);
 	}
 
-	public final void setPlayerAnim(int animId) {
-		this.player.setFacing(animId);
+	public final void setPlayerFacing(int facing) {
+		this.player.setFacing(facing);
 	}
 
 	public final int getPlayerGridY() {

@@ -1659,11 +1659,11 @@ public final class GameWorld implements GameResources {
 							}
 						}
 						if (!player.targetingObjects) {
-							Game.keyMapper.setPlayerAnim(angleBetween(player.col, player.row,
+							Game.keyMapper.setPlayerFacing(angleBetween(player.col, player.row,
 									monsters[player.targetIndices[player.targetSlotIndex]].tileY,
 									monsters[player.targetIndices[player.targetSlotIndex]].tileX));
 						} else
-							Game.keyMapper.setPlayerAnim(angleBetween(player.col, player.row,
+							Game.keyMapper.setPlayerFacing(angleBetween(player.col, player.row,
 									mapObjects[player.objectIndices[player.targetSlotIndex]].tileX,
 									mapObjects[player.objectIndices[player.targetSlotIndex]].tileY));
 						Game.keyMapper.rotateCameraToPlayer();
@@ -1685,11 +1685,11 @@ public final class GameWorld implements GameResources {
 							}
 						}
 						if (!player.targetingObjects) {
-							Game.keyMapper.setPlayerAnim(angleBetween(player.col, player.row,
+							Game.keyMapper.setPlayerFacing(angleBetween(player.col, player.row,
 									monsters[player.targetIndices[player.targetSlotIndex]].tileY,
 									monsters[player.targetIndices[player.targetSlotIndex]].tileX));
 						} else
-							Game.keyMapper.setPlayerAnim(angleBetween(player.col, player.row,
+							Game.keyMapper.setPlayerFacing(angleBetween(player.col, player.row,
 									mapObjects[player.objectIndices[player.targetSlotIndex]].tileX,
 									mapObjects[player.objectIndices[player.targetSlotIndex]].tileY));
 						Game.keyMapper.rotateCameraToPlayer();
@@ -2062,7 +2062,7 @@ public final class GameWorld implements GameResources {
 								}
 							}
 					}
-					Game.keyMapper.setPlayerAnim(angleBetween(player.col, player.row, pathCoords[this.pathIndex],
+					Game.keyMapper.setPlayerFacing(angleBetween(player.col, player.row, pathCoords[this.pathIndex],
 							pathCoords[(this.pathIndex + 1)]));
 
 					// Fire input is read only while no shot is in flight; once moveStarted is set,
@@ -2116,7 +2116,7 @@ public final class GameWorld implements GameResources {
 						}
 					} else if ((keys & 0x100) != 0) {
 						if (!hud.isFinished()) {
-							Game.keyMapper.setPlayerAnim(Game.keyMapper.getPlayerGridY());
+							Game.keyMapper.setPlayerFacing(Game.keyMapper.getPlayerGridY());
 
 							if (ItemTable.items[selectedItem]
 									.behaviour == 27) {
@@ -2384,7 +2384,7 @@ public final class GameWorld implements GameResources {
 					if (Player2.mode != 2) {
 						player.setFacing(keys);
 						if ((keys == 1) || (keys == 4) || (keys == 2) || (keys == 8)) {
-							Game.keyMapper.setPlayerAnim(mapFacing(keys));
+							Game.keyMapper.setPlayerFacing(mapFacing(keys));
 						}
 					}
 				} else

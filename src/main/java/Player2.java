@@ -638,12 +638,12 @@ public final class Player2 extends Coords {
                 if (this.mode != 3 && this.mode != 7) {
                     this.nextMode = 6;
                     this.playFrame(6, 0);
-                    Game.keyMapper.setPlayerAnim(0);
+                    Game.keyMapper.setPlayerFacing(0);
                     Game.keyMapper.fire(5);
                 } else {
                     this.nextMode = 7;
                     this.playFrame(34, 2);
-                    Game.keyMapper.setPlayerAnim(0);
+                    Game.keyMapper.setPlayerFacing(0);
                     Game.keyMapper.fire(6);
                 }
                 // Each move costs one step. In guard modes savedSteps drops too, so stopGuard
@@ -695,12 +695,12 @@ public final class Player2 extends Coords {
                 if (this.mode != 3 && this.mode != 7) {
                     this.nextMode = 6;
                     this.playFrame(7, 0);
-                    Game.keyMapper.setPlayerAnim(2);
+                    Game.keyMapper.setPlayerFacing(2);
                     Game.keyMapper.fire(5);
                 } else {
                     this.nextMode = 7;
                     this.playFrame(35, 2);
-                    Game.keyMapper.setPlayerAnim(2);
+                    Game.keyMapper.setPlayerFacing(2);
                     Game.keyMapper.fire(6);
                 }
                 this.stepsLeft--;
@@ -748,12 +748,12 @@ public final class Player2 extends Coords {
                 if (this.mode != 3 && this.mode != 7) {
                     this.nextMode = 6;
                     this.playFrame(8, 0);
-                    Game.keyMapper.setPlayerAnim(1);
+                    Game.keyMapper.setPlayerFacing(1);
                     Game.keyMapper.fire(5);
                 } else {
                     this.nextMode = 7;
                     this.playFrame(36, 2);
-                    Game.keyMapper.setPlayerAnim(1);
+                    Game.keyMapper.setPlayerFacing(1);
                     Game.keyMapper.fire(6);
                 }
                 this.stepsLeft--;
@@ -802,12 +802,12 @@ public final class Player2 extends Coords {
                 if (this.mode != 3 && this.mode != 7) {
                     this.nextMode = 6;
                     this.playFrame(9, 0);
-                    Game.keyMapper.setPlayerAnim(3);
+                    Game.keyMapper.setPlayerFacing(3);
                     Game.keyMapper.fire(5);
                 } else {
                     this.nextMode = 7;
                     this.playFrame(37, 2);
-                    Game.keyMapper.setPlayerAnim(3);
+                    Game.keyMapper.setPlayerFacing(3);
                     Game.keyMapper.fire(6);
                 }
                 this.stepsLeft--;
@@ -839,7 +839,7 @@ public final class Player2 extends Coords {
         this.fineX = super.posX << 8;
         this.setFacing(this.savedFacing);
         this.updateScreenPos();
-        Game.keyMapper.setPlayerAnim(GameWorld.mapFacing(this.facing));
+        Game.keyMapper.setPlayerFacing(GameWorld.mapFacing(this.facing));
         GameScene sm = Game.keyMapper;
         // The shift binds after the subtraction: homeRow 7 gives (7 - 1) >> 1 = 3, so x = 240;
         // homeCol 10 gives 3, so y = 240. Arithmetic shift rounds down, so homeCol 3 gives -1,
@@ -864,19 +864,19 @@ public final class Player2 extends Coords {
             // walking up uses 0), matching the flipped facing left by a jump.
             switch (this.facing) {
                 case 1:
-                    Game.keyMapper.setPlayerAnim(1);
+                    Game.keyMapper.setPlayerFacing(1);
                     Game.keyMapper.fire(8);
                     break;
                 case 2:
-                    Game.keyMapper.setPlayerAnim(3);
+                    Game.keyMapper.setPlayerFacing(3);
                     Game.keyMapper.fire(8);
                     break;
                 case 4:
-                    Game.keyMapper.setPlayerAnim(0);
+                    Game.keyMapper.setPlayerFacing(0);
                     Game.keyMapper.fire(8);
                     break;
                 case 8:
-                    Game.keyMapper.setPlayerAnim(2);
+                    Game.keyMapper.setPlayerFacing(2);
                     Game.keyMapper.fire(8);
                     break;
             }
@@ -1096,7 +1096,7 @@ public final class Player2 extends Coords {
                     GameWorld.monsters[this.targetIndices[this.targetSlotIndex]].tileX
                 );
 
-                Game.keyMapper.setPlayerAnim(attackAngleIndex);
+                Game.keyMapper.setPlayerFacing(attackAngleIndex);
             }
         } catch (Exception err) {
             System.out.println("SET ATACK ERROR");
@@ -1148,19 +1148,19 @@ public final class Player2 extends Coords {
         switch (this.facing) {
             case 1:
                 this.playFrame(42, 0);
-                Game.keyMapper.setPlayerAnim(0);
+                Game.keyMapper.setPlayerFacing(0);
                 break;
             case 2:
                 this.playFrame(43, 0);
-                Game.keyMapper.setPlayerAnim(2);
+                Game.keyMapper.setPlayerFacing(2);
                 break;
             case 4:
                 this.playFrame(44, 0);
-                Game.keyMapper.setPlayerAnim(1);
+                Game.keyMapper.setPlayerFacing(1);
                 break;
             case 8:
                 this.playFrame(45, 0);
-                Game.keyMapper.setPlayerAnim(3);
+                Game.keyMapper.setPlayerFacing(3);
                 break;
         }
         this.attacking = true;
@@ -1195,7 +1195,7 @@ public final class Player2 extends Coords {
         }
         // spellSlot picks both the player animation and the frame. Values other than 1, 2, 3, 4,
         // 6, 8, 9 and 12 play no frame but still enter mode 11 and start the timer.
-        Game.keyMapper.setPlayerAnim(spellSlot);
+        Game.keyMapper.setPlayerFacing(spellSlot);
         nextMode = 11;
         switch (spellSlot) {
             case 1:
@@ -1306,7 +1306,7 @@ public final class Player2 extends Coords {
                 // The facing is set opposite to the leap. Mode 17's negative velocity then carries
                 // the character up.
                 this.facing = 4;
-                Game.keyMapper.setPlayerAnim(1);
+                Game.keyMapper.setPlayerFacing(1);
                 Game.keyMapper.fire(16);
                 this.playFrame(16, 0);
                 this.col -= 2;
@@ -1319,7 +1319,7 @@ public final class Player2 extends Coords {
                 }
                 nextMode = 17;
                 this.facing = 8;
-                Game.keyMapper.setPlayerAnim(3);
+                Game.keyMapper.setPlayerFacing(3);
                 Game.keyMapper.fire(16);
                 this.playFrame(17, 0);
                 this.row -= 2;
@@ -1332,7 +1332,7 @@ public final class Player2 extends Coords {
                 }
                 nextMode = 17;
                 this.facing = 1;
-                Game.keyMapper.setPlayerAnim(0);
+                Game.keyMapper.setPlayerFacing(0);
                 Game.keyMapper.fire(16);
                 this.playFrame(14, 0);
                 this.col += 2;
@@ -1345,7 +1345,7 @@ public final class Player2 extends Coords {
                 }
                 nextMode = 17;
                 this.facing = 2;
-                Game.keyMapper.setPlayerAnim(2);
+                Game.keyMapper.setPlayerFacing(2);
                 Game.keyMapper.fire(16);
                 this.playFrame(15, 0);
                 this.row += 2;
@@ -1375,19 +1375,19 @@ public final class Player2 extends Coords {
         switch (this.facing) {
             case 1:
                 this.playFrame(15, 0);
-                Game.keyMapper.setPlayerAnim(0);
+                Game.keyMapper.setPlayerFacing(0);
                 break;
             case 2:
                 this.playFrame(15, 0);
-                Game.keyMapper.setPlayerAnim(2);
+                Game.keyMapper.setPlayerFacing(2);
                 break;
             case 4:
                 this.playFrame(17, 0);
-                Game.keyMapper.setPlayerAnim(1);
+                Game.keyMapper.setPlayerFacing(1);
                 break;
             case 8:
                 this.playFrame(17, 0);
-                Game.keyMapper.setPlayerAnim(3);
+                Game.keyMapper.setPlayerFacing(3);
                 break;
         }
         Game.keyMapper.fire(12);
