@@ -2009,7 +2009,7 @@ public final class GameScene {
 		this.player.setFacing(facing);
 	}
 
-	public final int getPlayerGridY() {
+	public final int getPlayerDirection() {
 		return this.player.direction;
 	}
 

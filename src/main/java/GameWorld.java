@@ -2116,7 +2116,7 @@ public final class GameWorld implements GameResources {
 						}
 					} else if ((keys & 0x100) != 0) {
 						if (!hud.isFinished()) {
-							Game.keyMapper.setPlayerFacing(Game.keyMapper.getPlayerGridY());
+							Game.keyMapper.setPlayerFacing(Game.keyMapper.getPlayerDirection());
 
 							if (ItemTable.items[selectedItem]
 									.behaviour == 27) {
