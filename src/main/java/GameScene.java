@@ -2347,7 +2347,7 @@ public final class GameScene {
 		return this.player.y;
 	}
 
-	public final int getGuardX(int index) {
+	public final int getObjectX(int index) {
 		return this.interactables[index].x;
 	}
 

@@ -2240,7 +2240,7 @@ public final class GameWorld implements GameResources {
 						// armed only after the player steps off them.
 						if (mapObjects[i].paused) {
 							if ((Game.keyMapper.getPlayerX() == Game.keyMapper
-									.getGuardX(mapObjects[i].getState()))
+									.getObjectX(mapObjects[i].getState()))
 									&& (Game.keyMapper.getPlayerY() == Game.keyMapper
 											.getGuardY(mapObjects[i].getState()))) {
 								player.posY = mapObjects[i].tileX * 20;
@@ -2271,7 +2271,7 @@ public final class GameWorld implements GameResources {
 				// sprite reaches their cell, and each matching spot records its item.
 				for (int i = 5; i < mapObjects.length; i++) {
 					if ((mapObjects[i] != null) &&
-							(mapObjects[i].visible) && (mapObjects[i].typeCode == 32) && (Game.keyMapper.getPlayerX() == Game.keyMapper.getGuardX(mapObjects[i].getState())) && (Game.keyMapper.getPlayerY() == Game.keyMapper.getGuardY(mapObjects[i].getState()))) {
+							(mapObjects[i].visible) && (mapObjects[i].typeCode == 32) && (Game.keyMapper.getPlayerX() == Game.keyMapper.getObjectX(mapObjects[i].getState())) && (Game.keyMapper.getPlayerY() == Game.keyMapper.getGuardY(mapObjects[i].getState()))) {
 						mapObjects[i].visible = false;
 						Game.keyMapper.playGuardAnim(mapObjects[i].getState());
 						for (int ii = 0; ii < this.pickupSpots[levelIndex].length; ii++) {
@@ -2559,7 +2559,7 @@ public final class GameWorld implements GameResources {
 									if ((Game.keyMapper
 											.getEnemyX(monsters[activeActorIndex]
 													.getIndex()) == Game.keyMapper
-											.getGuardX(mapObjects[i1].getState()))
+											.getObjectX(mapObjects[i1].getState()))
 											&& (Game.keyMapper
 													.getEnemyY(monsters[activeActorIndex]
 															.getIndex()) == Game.keyMapper
@@ -4913,7 +4913,7 @@ public final class GameWorld implements GameResources {
 					// a monster on the same cell as a placed object sets it off
 					for (int k = 1; k < 5; ++k) {
 						if (mapObjects[k] != null && mapObjects[k].visible && !mapObjects[k].removed
-								&& Game.keyMapper.getEnemyX(monsters[i].getIndex()) == Game.keyMapper.getGuardX(mapObjects[k].state)
+								&& Game.keyMapper.getEnemyX(monsters[i].getIndex()) == Game.keyMapper.getObjectX(mapObjects[k].state)
 								&& Game.keyMapper.getEnemyY(monsters[i].getIndex()) == Game.keyMapper.getGuardY(mapObjects[k].state)) {
 							mapObjects[k].release();
 							triggerAt(mapObjects[k].tileX, mapObjects[k].tileY, 1, mapObjects[k].timer, 4);
