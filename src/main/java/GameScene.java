@@ -2351,7 +2351,7 @@ public final class GameScene {
 		return this.interactables[index].x;
 	}
 
-	public final int getGuardY(int index) {
+	public final int getObjectY(int index) {
 		return this.interactables[index].y;
 	}
 

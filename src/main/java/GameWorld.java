@@ -2242,7 +2242,7 @@ public final class GameWorld implements GameResources {
 							if ((Game.keyMapper.getPlayerX() == Game.keyMapper
 									.getObjectX(mapObjects[i].getState()))
 									&& (Game.keyMapper.getPlayerY() == Game.keyMapper
-											.getGuardY(mapObjects[i].getState()))) {
+											.getObjectY(mapObjects[i].getState()))) {
 								player.posY = mapObjects[i].tileX * 20;
 
 								player.posX = mapObjects[i].tileY * 20;
@@ -2271,7 +2271,7 @@ public final class GameWorld implements GameResources {
 				// sprite reaches their cell, and each matching spot records its item.
 				for (int i = 5; i < mapObjects.length; i++) {
 					if ((mapObjects[i] != null) &&
-							(mapObjects[i].visible) && (mapObjects[i].typeCode == 32) && (Game.keyMapper.getPlayerX() == Game.keyMapper.getObjectX(mapObjects[i].getState())) && (Game.keyMapper.getPlayerY() == Game.keyMapper.getGuardY(mapObjects[i].getState()))) {
+							(mapObjects[i].visible) && (mapObjects[i].typeCode == 32) && (Game.keyMapper.getPlayerX() == Game.keyMapper.getObjectX(mapObjects[i].getState())) && (Game.keyMapper.getPlayerY() == Game.keyMapper.getObjectY(mapObjects[i].getState()))) {
 						mapObjects[i].visible = false;
 						Game.keyMapper.playGuardAnim(mapObjects[i].getState());
 						for (int ii = 0; ii < this.pickupSpots[levelIndex].length; ii++) {
@@ -2563,7 +2563,7 @@ public final class GameWorld implements GameResources {
 											&& (Game.keyMapper
 													.getEnemyY(monsters[activeActorIndex]
 															.getIndex()) == Game.keyMapper
-													.getGuardY(mapObjects[i1]
+													.getObjectY(mapObjects[i1]
 															.getState()))) {
 										mapObjects[i1].release();
 
@@ -4914,7 +4914,7 @@ public final class GameWorld implements GameResources {
 					for (int k = 1; k < 5; ++k) {
 						if (mapObjects[k] != null && mapObjects[k].visible && !mapObjects[k].removed
 								&& Game.keyMapper.getEnemyX(monsters[i].getIndex()) == Game.keyMapper.getObjectX(mapObjects[k].state)
-								&& Game.keyMapper.getEnemyY(monsters[i].getIndex()) == Game.keyMapper.getGuardY(mapObjects[k].state)) {
+								&& Game.keyMapper.getEnemyY(monsters[i].getIndex()) == Game.keyMapper.getObjectY(mapObjects[k].state)) {
 							mapObjects[k].release();
 							triggerAt(mapObjects[k].tileX, mapObjects[k].tileY, 1, mapObjects[k].timer, 4);
 							Game.soundPlayer.play(0, 9, 0);
