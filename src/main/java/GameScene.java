@@ -2296,7 +2296,7 @@ public final class GameScene {
 		this.setMode(this.checkWalkable(this.cursorX, this.cursorY), -1);
 	}
 
-	public final void playGuardAnim(int index) {
+	public final void removeObject(int index) {
 		this.interactables[index].setState(12, false);
 	}
 

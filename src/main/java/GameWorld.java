@@ -2273,7 +2273,7 @@ public final class GameWorld implements GameResources {
 					if ((mapObjects[i] != null) &&
 							(mapObjects[i].visible) && (mapObjects[i].typeCode == 32) && (Game.keyMapper.getPlayerX() == Game.keyMapper.getObjectX(mapObjects[i].getState())) && (Game.keyMapper.getPlayerY() == Game.keyMapper.getObjectY(mapObjects[i].getState()))) {
 						mapObjects[i].visible = false;
-						Game.keyMapper.playGuardAnim(mapObjects[i].getState());
+						Game.keyMapper.removeObject(mapObjects[i].getState());
 						for (int ii = 0; ii < this.pickupSpots[levelIndex].length; ii++) {
 							if ((this.pickupSpots[levelIndex][ii][1] == player.row)
 									&& (this.pickupSpots[levelIndex][ii][0] == player.col)) {
