@@ -2390,7 +2390,7 @@ public final class GameScene {
 		this.shootFrame = frame;
 	}
 
-	public final void applyRail() {
+	public final void restartCameraMove() {
 		ViewCamera cam;
 		if ((cam = this.camera).stepIndex < cam.stepCount) {
 			cam.moveTo(cam.targetX, cam.targetY, cam.targetZ);

@@ -2515,7 +2515,7 @@ public final class GameWorld implements GameResources {
 						Game.difficulty = 1;
 					}
 					Game.keyMapper.setGameSpeed(Game.difficulty);
-					Game.keyMapper.applyRail();
+					Game.keyMapper.restartCameraMove();
 					Game.currentCanvas.repaint();
 				} else if ((!busy)
 						|| ((monsters[activeActorIndex].actionPoints != monsters[activeActorIndex].speed) && (!monsters[activeActorIndex].hasActed))) {
