@@ -132,7 +132,7 @@ public final class GameScene {
 		this.camera = new ViewCamera(176, 208);
 		this.state = 0;
 		this.laserShots = 0;
-		this.laserFrame = 0;
+		this.laserHeading = 0;
 		this.shootShots = 0;
 		this.shootFrame = 0;
 		this.busy = false;
@@ -140,7 +140,7 @@ public final class GameScene {
 
 	private int laserShots;
 	private long lastLaserTime;
-	private int laserFrame;
+	private int laserHeading;
 	private int shootShots;
 	private long lastShootTime;
 	private int shootFrame;
@@ -1580,7 +1580,7 @@ public final class GameScene {
 					System.currentTimeMillis();
 					if (System.currentTimeMillis() - this.lastLaserTime > 150L) {
 						--this.laserShots;
-						this.laserEffects[this.laserShots].setHeading(this.laserFrame);
+						this.laserEffects[this.laserShots].setHeading(this.laserHeading);
 						this.laserEffects[this.laserShots].moveTo(
 								this.enemies[this.bossIndex].x / 80,
 								this.enemies[this.bossIndex].y / 80,
@@ -2380,9 +2380,9 @@ public final class GameScene {
 
 	}
 
-	public final void startLaser(int frame) {
+	public final void startLaser(int heading) {
 		this.laserShots = 15;
-		this.laserFrame = frame;
+		this.laserHeading = heading;
 	}
 
 	public final void startShoot(int frame) {
