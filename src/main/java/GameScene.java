@@ -134,7 +134,7 @@ public final class GameScene {
 		this.laserShots = 0;
 		this.laserHeading = 0;
 		this.shootShots = 0;
-		this.shootFrame = 0;
+		this.shootHeading = 0;
 		this.busy = false;
 	}
 
@@ -143,7 +143,7 @@ public final class GameScene {
 	private int laserHeading;
 	private int shootShots;
 	private long lastShootTime;
-	private int shootFrame;
+	private int shootHeading;
 
 	private int shootSide = 2;
 
@@ -1600,7 +1600,7 @@ public final class GameScene {
 					// one.
 					if (System.currentTimeMillis() - this.lastShootTime > 150L) {
 						--this.shootShots;
-						this.shootEffects[this.shootShots].setHeading(this.shootFrame);
+						this.shootEffects[this.shootShots].setHeading(this.shootHeading);
 						this.shootEffects[this.shootShots].moveTo(
 								this.enemies[this.bossIndex].x / 80 + this.shootSide,
 								this.enemies[this.bossIndex].y / 80,
@@ -2385,9 +2385,9 @@ public final class GameScene {
 		this.laserHeading = heading;
 	}
 
-	public final void startShoot(int frame) {
+	public final void startShoot(int heading) {
 		this.shootShots = 12;
-		this.shootFrame = frame;
+		this.shootHeading = heading;
 	}
 
 	public final void restartCameraMove() {
