@@ -199,7 +199,7 @@ public final class GameScene {
 				}
 				// Always true given the loop bound.
 				if (idx < enemySpawn.length / 4) {
-					MeshModel[] vince;
+					MeshModel[] weapons;
 					switch (enemySpawn[idx * 4 + 3]) {
 						case 4: {
 							// guard pose
@@ -263,15 +263,15 @@ public final class GameScene {
 							break;
 						}
 						case 11: {
-							vince = new MeshModel[3];
-							vince[0] = this.famasModel;
-							vince[1] = null;
+							weapons = new MeshModel[3];
+							weapons[0] = this.famasModel;
+							weapons[1] = null;
 							this.ensureModel(22);
 							this.enemies[idx] = new Actor(
 									this.vinceModel,
 									GameScene.toGridX(enemySpawn[idx * 4], levelIndex),
 									GameScene.toGridY(enemySpawn[idx * 4 + 1], levelIndex),
-									enemySpawn[idx * 4 + 2], vince, 2);
+									enemySpawn[idx * 4 + 2], weapons, 2);
 							// Kind 11 keeps a weapon array whose last slot is never set.
 							this.enemies[idx].selectChild(1);
 							break;
@@ -434,16 +434,16 @@ public final class GameScene {
 				System.gc();
 			}
 			this.level = new MapModel(levelName, levelPath);
-			MeshModel[] vince = new MeshModel[3];
-			vince[2] = this.socomModel;
-			vince[0] = this.famasModel;
-			vince[1] = this.bazookaModel;
-			this.player = new Actor(this.snakeModel, startX, startY, facing, vince, 0);
+			MeshModel[] weapons = new MeshModel[3];
+			weapons[2] = this.socomModel;
+			weapons[0] = this.famasModel;
+			weapons[1] = this.bazookaModel;
+			this.player = new Actor(this.snakeModel, startX, startY, facing, weapons, 0);
 			// playerHome keeps the normal-mode actor so restorePlayer can switch back after box
 			// mode.
 			this.playerHome = this.player;
 			this.playerAlt = new Actor(this.snakeBoxModel, startX, startY, facing,
-					vince, 8);
+					weapons, 8);
 			this.player.selectChild(2);
 			this.player.setOwner(this);
 
