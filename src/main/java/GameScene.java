@@ -1394,23 +1394,23 @@ public final class GameScene {
 	}
 
 	/**
-	 * Same digit layout as drawHudNumber, written into the icon row of enemy i1 and placed at that
-	 * enemy.
+	 * Same digit layout as drawHudNumber, written into the icon row of enemy enemyIndex and
+	 * placed at that enemy.
 	 */
-	public final void setEnemyIcons(int i, int i1) {
-		int i2 = 1;
-		int i3 = 2;
-		if (i < 0) {
-			i2 = 0;
-			i = -i;
+	public final void setEnemyIcons(int value, int enemyIndex) {
+		int signFlag = 1;
+		int digitIndex = 2;
+		if (value < 0) {
+			signFlag = 0;
+			value = -value;
 		}
 		do {
-			Sprite icon = this.enemyIcons[i1][i3];
-			PrimitiveSprite digit = (i2 != 0) ? this.numberSpritesB[i % Config.arrowCount] : this.numberSpritesA[i % Config.arrowCount];
+			Sprite icon = this.enemyIcons[enemyIndex][digitIndex];
+			PrimitiveSprite digit = (signFlag != 0) ? this.numberSpritesB[value % Config.arrowCount] : this.numberSpritesA[value % Config.arrowCount];
 			icon.model = digit;
-			this.enemyIcons[i1][i3--].start(this.enemies[i1].x, this.enemies[i1].y);
-			i /= Config.arrowCount;
-		} while (i > 0);
+			this.enemyIcons[enemyIndex][digitIndex--].start(this.enemies[enemyIndex].x, this.enemies[enemyIndex].y);
+			value /= Config.arrowCount;
+		} while (value > 0);
 	}
 
 	// processa moviment de camera interaccions jugador i enemics
