@@ -378,7 +378,7 @@ public class Actor {
 		case 23: // '\027'
 			moving = true;
 			if (owner != null) {
-				owner.showPath = false;
+				owner.showShotFlash = false;
 			}
 
 			if (type == 0) {
@@ -674,7 +674,7 @@ public class Actor {
 			ticks = (Math.abs(frameStart - frameEnd) + 1) * (speed + 1);
 			moving = true;
 			if (owner != null) {
-				owner.showPath = true;
+				owner.showShotFlash = true;
 			}
 			return;
 

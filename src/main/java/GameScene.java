@@ -31,8 +31,8 @@ public final class GameScene {
 	public boolean inputLocked;
 	private boolean showTarget;
 
-	// draws the facing indicator of the selected actor
-	boolean showPath = false;
+	// draws the shot flash in front of the selected actor while it fires
+	boolean showShotFlash = false;
 	// cells a thrown grenade or fired missile flies between
 	int shotFromX;
 	int shotFromY;
@@ -181,7 +181,7 @@ public final class GameScene {
 			startX = GameScene.toGridX(startX, levelIndex);
 			startY = GameScene.toGridY(startY, levelIndex);
 
-			this.showPath = false;
+			this.showShotFlash = false;
 			this.cursorX = 0;
 			this.cursorY = 0;
 
@@ -1115,7 +1115,7 @@ public final class GameScene {
 		}
 		int i;
 		int y;
-		if (this.showPath) {
+		if (this.showShotFlash) {
 			if (this.selectedIndex < 0) {
 				this.drawFacingIndicator(this.player, false);
 			} else {
