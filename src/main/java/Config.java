@@ -100,7 +100,7 @@ public final class Config {
         1.0, 0.7071067811865476, 0.0, -0.7071067811865476,
         -1.0, -0.7071067811865476, 0.0, 0.7071067811865476
     };
-    /** Height of the facing marker above each actor type (Actor.type 0 to 14). */
+    /** Height of the shot flash above each actor type (Actor.type 0 to 14). */
     public static final int[] typeOffsets = {
         40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40
     };

@@ -1117,7 +1117,7 @@ public final class GameScene {
 		int y;
 		if (this.showShotFlash) {
 			if (this.selectedIndex < 0) {
-				this.drawFacingIndicator(this.player, false);
+				this.drawShotFlash(this.player, false);
 			} else {
 				if (this.enemies[this.selectedIndex].type == 3) {
 					y = 1;
@@ -1125,7 +1125,7 @@ public final class GameScene {
 					y = 0;
 				}
 
-				this.drawFacingIndicator(this.enemies[this.selectedIndex], y != 0);
+				this.drawShotFlash(this.enemies[this.selectedIndex], y != 0);
 			}
 		}
 
@@ -1335,9 +1335,9 @@ public final class GameScene {
 		}
 	}
 
-	// ---- facing indicator
+	// ---- shot flash
 
-	private void drawFacingIndicator(Actor actor, boolean useOffset) {
+	private void drawShotFlash(Actor actor, boolean useOffset) {
 		int direction = actor.getAngle();
 
 		// With the offset the heading is turned back 22 degrees, and in that case nothing is
@@ -1349,7 +1349,7 @@ public final class GameScene {
 			}
 		}
 
-		// Places the indicator 52 units from the actor along its heading, shifted by 40 to the
+		// Places the flash 52 units from the actor along its heading, shifted by 40 to the
 		// centre of its 80-unit cell.
 		int radians = 40 + (int) (52.0D * Math.sin(Math
 				.toRadians(direction)));
