@@ -786,7 +786,7 @@ public class Actor {
 			return facing;
 	}
 
-	public final void markDirty() {
+	public final void explode() {
 		if (effect != null) {
 			effect.start(x, y);
 		}

@@ -201,7 +201,7 @@ public final class MapObject extends Coords
 		// nothing.
 		if(scene.interactables == null || pos < 0 || pos >= scene.interactables.length || scene.interactables[pos] == null)
 			return;
-		scene.interactables[pos].markDirty();
+		scene.interactables[pos].explode();
 	}
 
 	public final void setOpen(boolean value)

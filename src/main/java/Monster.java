@@ -2299,7 +2299,7 @@ public final class Monster extends Coords {
                 case 7:
                 case 8:
                 case 9: {
-                    Game.keyMapper.enemies[index].markDirty();
+                    Game.keyMapper.enemies[index].explode();
                     break;
                 }
                 default: {
