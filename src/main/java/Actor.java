@@ -113,7 +113,7 @@ public class Actor {
 		}
 		model.render(g, x + 40, y + 40, facing, frame);
 
-		if (hasChildren()) {
+		if (isChildShown()) {
 			// The child copies position and facing every frame, so it never keeps its own.
 			children[childIndex].setFacing(facing);
 			children[childIndex].x = x;
@@ -127,7 +127,7 @@ public class Actor {
 	/**
 	 * The child is only drawn, updated and given state changes in these states.
 	 */
-	private boolean hasChildren() {
+	private boolean isChildShown() {
 		if (children != null && children[childIndex] != null
 				&& (state == 10 || state == 22 || state == 23 || state == 15
 						|| state == 24 || state == 25 || state == 33)) {
@@ -143,7 +143,7 @@ public class Actor {
 					|| lastFrame != frame) {
 				return;
 			}
-			if (hasChildren()) {
+			if (isChildShown()) {
 				children[childIndex].update();
 			}
 			try {
@@ -529,7 +529,7 @@ public class Actor {
 		}
 		state = newState;
 
-		if (hasChildren())
+		if (isChildShown())
 			children[childIndex].changeState(newState, speed$);
 		speed = speed$;
 		if (animFrames != null) {
