@@ -502,14 +502,14 @@ public class Actor {
 	 * The rules here are: state 26 never moves to 11, states whose frame entry is all zero are
 	 * ignored, dead actors ignore changes, and state 16 only yields to 17, 26 or 16.
 	 */
-	public final void changeState(int newState, int speed$) {
+	public final void changeState(int newState, int newSpeed) {
 		if (state == 26 && newState == 11)
 			return;
 
 		active = true;
 		// This must come before speed is stored, so type 10 runs every non-zero state at speed 20.
 		if (type == 10 && newState != 0)
-			speed$ = 20;
+			newSpeed = 20;
 		if (animFrames != null && animFrames[(newState << 1) + 1] == 0
 				&& animFrames[newState << 1] == 0)
 			return;
@@ -530,8 +530,8 @@ public class Actor {
 		state = newState;
 
 		if (isChildShown())
-			children[childIndex].changeState(newState, speed$);
-		speed = speed$;
+			children[childIndex].changeState(newState, newSpeed);
+		speed = newSpeed;
 		if (animFrames != null) {
 			frameStart = animFrames[(newState << 1) + 1];
 			frame = frameStart;
@@ -721,14 +721,14 @@ public class Actor {
 			alive = false;
 			return;
 		}
-		// Other states do not move; a single-frame state lasts speed$ ticks instead.
+		// Other states do not move; a single-frame state lasts newSpeed ticks instead.
 		moveRemaining = 0;
 
 		int len = Math.abs(frameStart - frameEnd);
 		if (len != 0)
 			ticks = (len + 1) * (speed + 1);
-		else if (speed$ != 0)
-			ticks = speed$;
+		else if (newSpeed != 0)
+			ticks = newSpeed;
 		else
 			ticks = 0;
 	}
