@@ -220,12 +220,12 @@ public class Actor {
 
 					ticks--;
 					moveRemaining -= stepSize;
-					int dd = 0;
+					int leftover = 0;
 					// The last step absorbs the leftover so the total matches the move: 80 units
 					// at stepSize 26 gives 3 ticks leaving 54, 28, 2, and the final step moves
 					// 26+2=28, for 26+26+28=80.
 					if (stepSize != 0 && moveRemaining < stepSize)
-						dd = moveRemaining;
+						leftover = moveRemaining;
 
 					int dir = 1;
 					// States 9 and 16 move against the facing, matching their targets set in
@@ -238,28 +238,28 @@ public class Actor {
 					// States 34 and 35 slide along x whatever the facing.
 					if (state == 34)
 					{
-						x-= (stepSize+dd)*dir;
+						x-= (stepSize+leftover)*dir;
 					}
 					else if (state == 35)
 					{
-						x+= (stepSize+dd)*dir;
+						x+= (stepSize+leftover)*dir;
 					}
 					else
 					switch (facing) {
 					case 0: // '\0'
-						y -= (stepSize + dd) * dir;
+						y -= (stepSize + leftover) * dir;
 						break;
 
 					case 1: // '\001'
-						y += (stepSize + dd) * dir;
+						y += (stepSize + leftover) * dir;
 						break;
 
 					case 2: // '\002'
-						x -= (stepSize + dd) * dir;
+						x -= (stepSize + leftover) * dir;
 						break;
 
 					case 3: // '\003'
-						x += (stepSize + dd) * dir;
+						x += (stepSize + leftover) * dir;
 						break;
 					}
 
@@ -278,9 +278,9 @@ public class Actor {
 			} else {
 				moving = true;
 				moveRemaining -= stepSize;
-				int dd = 0;
+				int leftover = 0;
 				if (stepSize != 0 && moveRemaining < stepSize)
-					dd = moveRemaining;
+					leftover = moveRemaining;
 
 				ticks--;
 				int dir = 1;
@@ -289,28 +289,28 @@ public class Actor {
 
 				if (state == 34)
 				{
-					x-= (stepSize+dd)*dir;
+					x-= (stepSize+leftover)*dir;
 				}
 				else if (state == 35)
 				{
-					x+= (stepSize+dd)*dir;
+					x+= (stepSize+leftover)*dir;
 				}
 				else 
 				switch (facing) {
 				case 0: // '\0'
-					y -= (stepSize + dd) * dir;
+					y -= (stepSize + leftover) * dir;
 					break;
 
 				case 1: // '\001'
-					y += (stepSize + dd) * dir;
+					y += (stepSize + leftover) * dir;
 					break;
 
 				case 2: // '\002'
-					x -= (stepSize + dd) * dir;
+					x -= (stepSize + leftover) * dir;
 					break;
 
 				case 3: // '\003'
-					x += (stepSize + dd) * dir;
+					x += (stepSize + leftover) * dir;
 					break;
 				}
 
