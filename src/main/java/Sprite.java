@@ -5,7 +5,7 @@ import javax.microedition.m3g.Graphics3D;
 public final class Sprite
 {
 	PrimitiveSprite model;
-	private int posX, posY, frameCount, frame, lifetime, lastFrame, mode;
+	private int posX, posY, frameCount, frame, height, lastFrame, mode;
 	int offsetX, offsetY;
 	boolean active;
 	private boolean looping;
@@ -25,7 +25,7 @@ public final class Sprite
 		frameCount = source.frameCount;
 		frame = 0;
 		// x and y are not used; position is only set by start.
-		lifetime = 20;
+		height = 20;
 		active = false;
 		random = new Random();
 	}
@@ -42,7 +42,7 @@ public final class Sprite
 		posY = 0;
 		frameCount = source.frameCount;
 		frame = 0;
-		lifetime = 20;
+		height = 20;
 		active = false;
 		random = new Random();
 		// Mode 1 randomises the frame delay to 25, 50, 75, 100 or 125 ms.
@@ -63,7 +63,7 @@ public final class Sprite
 		if(frameCount > 0)
 			looping = true;
 		frame = 0;
-		lifetime = 20;
+		height = 20;
 		active = false;
 	}
 
@@ -74,18 +74,18 @@ public final class Sprite
 		// A zero frame count is drawn even when inactive.
 		if(active || frameCount == 0)
 		{
-			model.render(g3d, posX + 40 + offsetX, lifetime, posY + 40 + offsetY, frame);
+			model.render(g3d, posX + 40 + offsetX, height, posY + 40 + offsetY, frame);
 			lastFrame = frame;
 		}
 	}
 
-	public final void renderAt(Graphics3D g3d, int level)
+	public final void renderAt(Graphics3D g3d, int height)
 	{
 		if(model == null)
 			return;
 		if(active || frameCount == 0)
 		{
-			model.render(g3d, posX + 40 + offsetX, level, posY + 40 + offsetY, frame);
+			model.render(g3d, posX + 40 + offsetX, height, posY + 40 + offsetY, frame);
 			lastFrame = frame;
 		}
 	}
@@ -96,7 +96,7 @@ public final class Sprite
 		posY = y;
 		frame = 0;
 		active = true;
-		lifetime = 20;
+		height = 20;
 		lastTime = System.currentTimeMillis();
 	}
 
@@ -143,7 +143,7 @@ public final class Sprite
 				return;
 			frame++;
 			if(looping)
-				lifetime += 10;
+				height += 10;
 			// The sprite stops once it passes its last frame; start must be called again to
 			// replay.
 			if(frame >= frameCount)
