@@ -8,7 +8,7 @@ public final class Sprite
 	private int posX, posY, frameCount, frame, height, lastFrame, mode;
 	int offsetX, offsetY;
 	boolean active;
-	private boolean looping;
+	private boolean rising;
 	private Random random;
 	private long lastTime;
 
@@ -17,7 +17,7 @@ public final class Sprite
 		offsetX = 0;
 		offsetY = 0;
 		active = true;
-		looping = false;
+		rising = false;
 		mode = -1;
 		model = source;
 		posX = 0;
@@ -35,7 +35,7 @@ public final class Sprite
 		offsetX = 0;
 		offsetY = 0;
 		active = true;
-		looping = false;
+		rising = false;
 		mode = -1;
 		model = source;
 		posX = 0;
@@ -54,14 +54,14 @@ public final class Sprite
 		offsetX = 0;
 		offsetY = 0;
 		active = true;
-		looping = false;
+		rising = false;
 		mode = -1;
 		model = null;
 		posX = 0;
 		posY = 0;
 		this.frameCount = frameCount;
 		if(frameCount > 0)
-			looping = true;
+			rising = true;
 		frame = 0;
 		height = 20;
 		active = false;
@@ -142,7 +142,7 @@ public final class Sprite
 			if(lastFrame != frame)
 				return;
 			frame++;
-			if(looping)
+			if(rising)
 				height += 10;
 			// The sprite stops once it passes its last frame; start must be called again to
 			// replay.
