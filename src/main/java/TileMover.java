@@ -15,7 +15,7 @@ public final class TileMover
 
   private int heading;
 
-  private double angle;
+  private double height;
 
   private double posX;
 
@@ -44,7 +44,7 @@ public final class TileMover
   public TileMover(MeshModel model0, int angle0)
   {
     model = model0;
-    angle = 90.0;
+    height = 90.0;
     fixedAngle = false;
     heading = 0;
     speedIndex = 1;
@@ -61,7 +61,7 @@ public final class TileMover
   {
     model = model0;
     heading = 0;
-    angle = 90.0;
+    height = 90.0;
     fixedAngle = true;
     speedIndex = spdIndex;
     moving = false;
@@ -74,7 +74,7 @@ public final class TileMover
   {
     if (moving)
     {
-      model.renderFrame(g3d, (int)posX, (int)angle, (int)posY, heading, 0);
+      model.renderFrame(g3d, (int)posX, (int)height, (int)posY, heading, 0);
     }
   }
 
@@ -85,7 +85,7 @@ public final class TileMover
     posY = startY0 * 80 + 40;
     targetX = targetX0 * 80 + 40;
     targetY = targetY0 * 80 + 40;
-    angle = 90.0;
+    height = 90.0;
     // Tile (0,0) to (3,4) gives dx 240 and dy 320, so the distance is 400.
     double dx = targetX - posX;
     double dy = targetY - posY;
@@ -120,7 +120,7 @@ public final class TileMover
       if (!fixedAngle)
       {
         // drops from 90 towards 0 as the travelled share of the distance grows
-        angle = 90.0 - 90.0 * traveled * traveled / (distance * distance);
+        height = 90.0 - 90.0 * traveled * traveled / (distance * distance);
       }
       lastUpdateTime = System.currentTimeMillis();
     }
