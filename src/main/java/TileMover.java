@@ -9,7 +9,7 @@ public final class TileMover
 
   private MeshModel model;
 
-  private boolean fixedAngle;
+  private boolean fixedHeight;
 
   public boolean moving;
 
@@ -45,7 +45,7 @@ public final class TileMover
   {
     model = model0;
     height = 90.0;
-    fixedAngle = false;
+    fixedHeight = false;
     heading = 0;
     speedIndex = 1;
     moving = false;
@@ -62,7 +62,7 @@ public final class TileMover
     model = model0;
     heading = 0;
     height = 90.0;
-    fixedAngle = true;
+    fixedHeight = true;
     speedIndex = spdIndex;
     moving = false;
     posX = posY = targetX = targetY = 0.0;
@@ -117,7 +117,7 @@ public final class TileMover
       posY = posY + stepY;
       if (((posY > targetY) && (stepY > 0.0)) || ((posY < targetY) && (stepY < 0.0))) posY = targetY;
       traveled = traveled + GameConfig.moveSteps[speedIndex];
-      if (!fixedAngle)
+      if (!fixedHeight)
       {
         // drops from 90 towards 0 as the travelled share of the distance grows
         height = 90.0 - 90.0 * traveled * traveled / (distance * distance);
