@@ -54,14 +54,14 @@ public final class Config {
      * at speed 20); a {0, 0} pair makes Actor ignore the state. Frames stay within each model's
      * frame count: the player model and its weapons have 77 frames.
      */
-    public static final int[] meshOffsetsA = {
+    public static final int[] snakeFrames = {
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0
     };
-    /** As meshOffsetsA, for the guard model (41 frames). */
+    /** As snakeFrames, for the guard model (41 frames). */
     public static final int[] meshOffsetsB = {
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,
@@ -69,7 +69,7 @@ public final class Config {
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0
     };
-    /** As meshOffsetsA, for the boss machine model (12 frames). */
+    /** As snakeFrames, for the boss machine model (12 frames). */
     public static final int[] meshOffsetsC = {
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,
@@ -77,7 +77,7 @@ public final class Config {
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0
     };
-    /** As meshOffsetsA, for the boss character model (31 frames). */
+    /** As snakeFrames, for the boss character model (31 frames). */
     public static final int[] meshOffsetsD = {
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,

@@ -549,7 +549,7 @@ public final class GameScene {
 				if (this.snakeModel == null) {
 					this.loadTexture(0);
 					this.snakeModel = new MeshModel("/snake.m3g", 77,
-							Config.meshOffsetsA, this.textures[0].texture,
+							Config.snakeFrames, this.textures[0].texture,
 							182, 14);
 				}
 				break;
@@ -558,7 +558,7 @@ public final class GameScene {
 				if (this.snakeAltModel == null) {
 					this.loadTexture(0);
 					this.snakeAltModel = new MeshModel("/snake.m3g", 77,
-							Config.meshOffsetsA, this.textures[0].texture,
+							Config.snakeFrames, this.textures[0].texture,
 							182, 14);
 					this.snakeModel = this.snakeAltModel;
 				}
@@ -642,7 +642,7 @@ public final class GameScene {
 				if (this.famasModel == null) {
 					this.loadTexture(0);
 					this.famasModel = new MeshModel("/famas.m3g", 77,
-							Config.meshOffsetsA, this.textures[0].texture,
+							Config.snakeFrames, this.textures[0].texture,
 							19, 14);
 				}
 				break;
@@ -651,7 +651,7 @@ public final class GameScene {
 				if (this.socomModel == null) {
 					this.loadTexture(0);
 					this.socomModel = new MeshModel("/socom.m3g", 77,
-							Config.meshOffsetsA, this.textures[0].texture,
+							Config.snakeFrames, this.textures[0].texture,
 							21, 14);
 				}
 				break;
@@ -660,7 +660,7 @@ public final class GameScene {
 				if (this.bazookaModel == null) {
 					this.loadTexture(1);
 					this.bazookaModel = new MeshModel("/bazooka.m3g", 77,
-							Config.meshOffsetsA, this.textures[1].texture,
+							Config.snakeFrames, this.textures[1].texture,
 							21, 14);
 				}
 				break;
