@@ -62,7 +62,7 @@ public final class Config {
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0
     };
     /** As snakeFrames, for the guard model (41 frames). */
-    public static final int[] meshOffsetsB = {
+    public static final int[] guardFrames = {
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,

@@ -576,7 +576,7 @@ public final class GameScene {
 				if (this.guardModel == null) {
 					this.loadTexture(0);
 					this.guardModel = new MeshModel("/guard.m3g", 41,
-							Config.meshOffsetsB,
+							Config.guardFrames,
 							this.textures[0].texture, 182, 14);
 				}
 				break;
@@ -585,7 +585,7 @@ public final class GameScene {
 				if (this.guardAltModel == null) {
 					this.loadTexture(0);
 					this.guardAltModel = new MeshModel("/guard.m3g", 41,
-							Config.meshOffsetsB,
+							Config.guardFrames,
 							this.textures[0].texture, 182, 14);
 				}
 				break;
