@@ -70,7 +70,7 @@ public final class Config {
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0
     };
     /** As snakeFrames, for the boss machine model (12 frames). */
-    public static final int[] meshOffsetsC = {
+    public static final int[] metalGearFrames = {
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,

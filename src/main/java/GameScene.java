@@ -698,7 +698,7 @@ public final class GameScene {
 				if (this.metalGearModel == null) {
 					this.loadTexture(3);
 					this.metalGearModel = new MeshModel("/metalgear.m3g",
-							12, Config.meshOffsetsC,
+							12, Config.metalGearFrames,
 							this.textures[3].texture, 213, 14);
 				}
 				break;
