@@ -78,7 +78,7 @@ public final class Config {
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0
     };
     /** As snakeFrames, for the boss character model (31 frames). */
-    public static final int[] meshOffsetsD = {
+    public static final int[] vinceFrames = {
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,
         2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,

@@ -715,7 +715,7 @@ public final class GameScene {
 				if (this.vinceModel == null) {
 					this.loadTexture(3);
 					this.vinceModel = new MeshModel("/vince.m3g", 31,
-							Config.meshOffsetsD,
+							Config.vinceFrames,
 							this.textures[3].texture, 182, 14);
 				}
 				break;
