@@ -71,7 +71,7 @@ public class Actor {
 		rotating = false;
 		moving = false;
 		if (this.model != null)
-			animFrames = this.model.angles;
+			animFrames = this.model.animFrames;
 		if (children != null) {
 			this.children = new Actor[children.length];
 			for (int i = 0; i < this.children.length; i++)

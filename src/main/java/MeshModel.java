@@ -23,19 +23,19 @@ public final class MeshModel
 
   public int tiltAngle;
 
-  public int[] angles;
+  public int[] animFrames;
 
   /**
    * Load failures are only printed, leaving mesh null; renderFrame then catches the resulting
    * exception and skips drawing.
    */
-  public MeshModel(String fileName, int frames, int[] angles0, Texture2D texture2D,
+  public MeshModel(String fileName, int frames, int[] animFrames0, Texture2D texture2D,
                    int meshIndex, int animController)
   {
 	  tiltAngle = 0;
     try
     {
-      angles = angles0;
+      animFrames = animFrames0;
       Object3D[] objects = Loader.load(fileName);
       World world = (World)objects[0];
       lastFrame = -1;	
