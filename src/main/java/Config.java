@@ -42,7 +42,7 @@ public final class Config {
         "/texture0.png", "/texture1.png", "/texture2.png", "/texture3.png", "/texture4.png"
     };
     /** Frame count of the effect sprites cut from texture 0; spriteFlags holds one crop row per frame. */
-    public static final int spriteMap = 4;
+    public static final int spriteFrameCount = 4;
     /** Crop rows {U, V, W, H} of the effect sprite frames on texture 0. */
     public static final int[][] spriteFlags = {
         {0, 0, 64, 64}, {62, 0, 64, 64}, {128, 0, 64, 64}, {192, 0, 64, 64}

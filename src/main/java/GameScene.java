@@ -222,7 +222,7 @@ public final class GameScene {
 							// already filled in.
 							this.enemies[idx]
 									.setEffect(new Sprite(new PrimitiveSprite(this.textures[0]
-											.getImage(), Config.spriteMap, 64, 64,
+											.getImage(), Config.spriteFrameCount, 64, 64,
 											Config.spriteFlags), 0, 0, (byte) 1));
 							break;
 						}
@@ -235,7 +235,7 @@ public final class GameScene {
 									enemySpawn[idx * 4 + 2], null, 7);
 							this.enemies[idx]
 									.setEffect(new Sprite(new PrimitiveSprite(this.textures[0]
-											.getImage(), Config.spriteMap, 64, 64,
+											.getImage(), Config.spriteFrameCount, 64, 64,
 											Config.spriteFlags), 0, 0, (byte) 1));
 							break;
 						}
@@ -286,7 +286,7 @@ public final class GameScene {
 									enemySpawn[idx * 4 + 2], null, 9);
 							this.enemies[idx]
 									.setEffect(new Sprite(new PrimitiveSprite(this.textures[0]
-											.getImage(), Config.spriteMap, 64, 64,
+											.getImage(), Config.spriteFrameCount, 64, 64,
 											Config.spriteFlags), 0, 0, (byte) 1));
 							break;
 						}
@@ -300,7 +300,7 @@ public final class GameScene {
 							for (int e = 0; e < 20; ++e) {
 								this.enemies[idx].setEffect(
 										new Sprite(new PrimitiveSprite(this.textures[0]
-												.getImage(), Config.spriteMap, 64, 64,
+												.getImage(), Config.spriteFrameCount, 64, 64,
 												Config.spriteFlags), 0, 0, (byte) 1), e);
 							}
 							this.bazookaIndex = idx;
@@ -316,7 +316,7 @@ public final class GameScene {
 							for (int e = 0; e < 20; ++e) {
 								this.enemies[idx].setEffect(
 										new Sprite(new PrimitiveSprite(this.textures[0]
-												.getImage(), Config.spriteMap, 64, 64,
+												.getImage(), Config.spriteFrameCount, 64, 64,
 												Config.spriteFlags), 0, 0, (byte) 1), e);
 							}
 							this.missileIndex = idx;
@@ -382,7 +382,7 @@ public final class GameScene {
 								0, null, 11);
 						this.interactables[idx + 4]
 								.setEffect(new Sprite(new PrimitiveSprite(this.textures[0]
-										.getImage(), Config.spriteMap, 64, 64,
+										.getImage(), Config.spriteFrameCount, 64, 64,
 										Config.spriteFlags), 0, 0, (byte) 1));
 						break;
 					}
@@ -798,7 +798,7 @@ public final class GameScene {
 							null, 6);
 					this.interactables[slot].setEffect(new Sprite(new PrimitiveSprite(
 									this.textures[0].texture.getImage(),
-									Config.spriteMap, 64, 64,
+									Config.spriteFrameCount, 64, 64,
 									Config.spriteFlags), 0, 0, (byte) 1));
 				} else {
 					this.interactables[slot].removed = false;
@@ -844,7 +844,7 @@ public final class GameScene {
 
 		this.loadTexture(0);
 		this.snakeSprite = new PrimitiveSprite(this.textures[0].texture.getImage(),
-				Config.spriteMap, 64, 64, Config.spriteFlags);
+				Config.spriteFrameCount, 64, 64, Config.spriteFlags);
 
 		this.shootEffectSprite = new PrimitiveSprite("/spr_shoot.png", 0, 16,
 				16, null);
