@@ -41,10 +41,10 @@ public final class Config {
     public static final String[] textureNames = {
         "/texture0.png", "/texture1.png", "/texture2.png", "/texture3.png", "/texture4.png"
     };
-    /** Frame count of the effect sprites cut from texture 0; spriteFlags holds one crop row per frame. */
+    /** Frame count of the effect sprites cut from texture 0; spriteCrops holds one crop row per frame. */
     public static final int spriteFrameCount = 4;
     /** Crop rows {U, V, W, H} of the effect sprite frames on texture 0. */
-    public static final int[][] spriteFlags = {
+    public static final int[][] spriteCrops = {
         {0, 0, 64, 64}, {62, 0, 64, 64}, {128, 0, 64, 64}, {192, 0, 64, 64}
     };
     /**

@@ -223,7 +223,7 @@ public final class GameScene {
 							this.enemies[idx]
 									.setEffect(new Sprite(new PrimitiveSprite(this.textures[0]
 											.getImage(), Config.spriteFrameCount, 64, 64,
-											Config.spriteFlags), 0, 0, (byte) 1));
+											Config.spriteCrops), 0, 0, (byte) 1));
 							break;
 						}
 						case 6: {
@@ -236,7 +236,7 @@ public final class GameScene {
 							this.enemies[idx]
 									.setEffect(new Sprite(new PrimitiveSprite(this.textures[0]
 											.getImage(), Config.spriteFrameCount, 64, 64,
-											Config.spriteFlags), 0, 0, (byte) 1));
+											Config.spriteCrops), 0, 0, (byte) 1));
 							break;
 						}
 						case 7: {
@@ -287,7 +287,7 @@ public final class GameScene {
 							this.enemies[idx]
 									.setEffect(new Sprite(new PrimitiveSprite(this.textures[0]
 											.getImage(), Config.spriteFrameCount, 64, 64,
-											Config.spriteFlags), 0, 0, (byte) 1));
+											Config.spriteCrops), 0, 0, (byte) 1));
 							break;
 						}
 						case 15: {
@@ -301,7 +301,7 @@ public final class GameScene {
 								this.enemies[idx].setEffect(
 										new Sprite(new PrimitiveSprite(this.textures[0]
 												.getImage(), Config.spriteFrameCount, 64, 64,
-												Config.spriteFlags), 0, 0, (byte) 1), e);
+												Config.spriteCrops), 0, 0, (byte) 1), e);
 							}
 							this.bazookaIndex = idx;
 							break;
@@ -317,7 +317,7 @@ public final class GameScene {
 								this.enemies[idx].setEffect(
 										new Sprite(new PrimitiveSprite(this.textures[0]
 												.getImage(), Config.spriteFrameCount, 64, 64,
-												Config.spriteFlags), 0, 0, (byte) 1), e);
+												Config.spriteCrops), 0, 0, (byte) 1), e);
 							}
 							this.missileIndex = idx;
 							break;
@@ -383,7 +383,7 @@ public final class GameScene {
 						this.interactables[idx + 4]
 								.setEffect(new Sprite(new PrimitiveSprite(this.textures[0]
 										.getImage(), Config.spriteFrameCount, 64, 64,
-										Config.spriteFlags), 0, 0, (byte) 1));
+										Config.spriteCrops), 0, 0, (byte) 1));
 						break;
 					}
 					case 9: {
@@ -799,7 +799,7 @@ public final class GameScene {
 					this.interactables[slot].setEffect(new Sprite(new PrimitiveSprite(
 									this.textures[0].texture.getImage(),
 									Config.spriteFrameCount, 64, 64,
-									Config.spriteFlags), 0, 0, (byte) 1));
+									Config.spriteCrops), 0, 0, (byte) 1));
 				} else {
 					this.interactables[slot].removed = false;
 					this.interactables[slot].alive = true;
@@ -844,7 +844,7 @@ public final class GameScene {
 
 		this.loadTexture(0);
 		this.snakeSprite = new PrimitiveSprite(this.textures[0].texture.getImage(),
-				Config.spriteFrameCount, 64, 64, Config.spriteFlags);
+				Config.spriteFrameCount, 64, 64, Config.spriteCrops);
 
 		this.shootEffectSprite = new PrimitiveSprite("/spr_shoot.png", 0, 16,
 				16, null);

@@ -5172,13 +5172,13 @@ public final class GameWorld implements GameResources {
                         case 5: {
                             gs.ensureModel(10);
                             gs.enemies[i] = new Actor(gs.sukiyakiModel, GameScene.toGridX(gameAIs[i << 2], 6), GameScene.toGridY(gameAIs[(i << 2) + 1], 6), gameAIs[(i << 2) + 2], null, 8);
-                            gs.enemies[i].setEffect(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteFrameCount, 64, 64, Config.spriteFlags), 0, 0, (byte)1));
+                            gs.enemies[i].setEffect(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteFrameCount, 64, 64, Config.spriteCrops), 0, 0, (byte)1));
                             break;
                         }
                         case 6: {
                             gs.ensureModel(11);
                             gs.enemies[i] = new Actor(gs.rishikiModel, GameScene.toGridX(gameAIs[i << 2], 6), GameScene.toGridY(gameAIs[(i << 2) + 1], 6), gameAIs[(i << 2) + 2], null, 7);
-                            gs.enemies[i].setEffect(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteFrameCount, 64, 64, Config.spriteFlags), 0, 0, (byte)1));
+                            gs.enemies[i].setEffect(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteFrameCount, 64, 64, Config.spriteCrops), 0, 0, (byte)1));
                             break;
                         }
                         case 7: {
@@ -5205,7 +5205,7 @@ public final class GameWorld implements GameResources {
                         case 12: {
                             gs.ensureModel(23);
                             gs.enemies[i] = new Actor(gs.cameraModel, GameScene.toGridX(gameAIs[i << 2], 6), GameScene.toGridY(gameAIs[(i << 2) + 1], 6), gameAIs[(i << 2) + 2], null, 9);
-                            gs.enemies[i].setEffect(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteFrameCount, 64, 64, Config.spriteFlags), 0, 0, (byte)1));
+                            gs.enemies[i].setEffect(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteFrameCount, 64, 64, Config.spriteCrops), 0, 0, (byte)1));
                             break;
                         }
                         case 19: {
@@ -5218,7 +5218,7 @@ public final class GameWorld implements GameResources {
                             // These actors have no model and are drawn from 20 sprite parts
                             // instead.
                             for (int j = 0; j < 20; j++) {
-                                gs.enemies[i].setEffect(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteFrameCount, 64, 64, Config.spriteFlags), 0, 0, (byte)1), j);
+                                gs.enemies[i].setEffect(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteFrameCount, 64, 64, Config.spriteCrops), 0, 0, (byte)1), j);
                             }
                             gs.bazookaIndex = i;
                             break;
@@ -5226,7 +5226,7 @@ public final class GameWorld implements GameResources {
                         case 16: {
                             gs.enemies[i] = new Actor(null, GameScene.toGridX(gameAIs[i << 2], 6), GameScene.toGridY(gameAIs[(i << 2) + 1], 6), gameAIs[(i << 2) + 2], null, 13);
                             for (int j = 0; j < 20; j++) {
-                                gs.enemies[i].setEffect(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteFrameCount, 64, 64, Config.spriteFlags), 0, 0, (byte)1), j);
+                                gs.enemies[i].setEffect(new Sprite(new PrimitiveSprite(gs.textures[0].texture.getImage(), Config.spriteFrameCount, 64, 64, Config.spriteCrops), 0, 0, (byte)1), j);
                             }
                             gs.missileIndex = i;
                             break;
