@@ -110,11 +110,11 @@ public final class Config {
         "/digit0.png", "/digit1.png", "/digit2.png", "/digit3.png", "/digit4.png"
     };
     /**
-     * Number base of the HUD numbers and the digit images 0 to 9: arrowPaths for negative values,
+     * Number base of the HUD numbers and the digit images 0 to 9: numberPathsA for negative values,
      * arrowPathsB for the others.
      */
     public static final int arrowCount = 10;
-    public static final String[] arrowPaths = {
+    public static final String[] numberPathsA = {
         "/numberA0.png", "/numberA1.png", "/numberA2.png", "/numberA3.png", "/numberA4.png",
         "/numberA5.png", "/numberA6.png", "/numberA7.png", "/numberA8.png", "/numberA9.png"
     };

@@ -873,7 +873,7 @@ public final class GameScene {
 				width = 12;
 			}
 
-			this.numberSpritesA[i] = new PrimitiveSprite(Config.arrowPaths[i],
+			this.numberSpritesA[i] = new PrimitiveSprite(Config.numberPathsA[i],
 					0, width, 14, null, false);
 		}
 
