@@ -111,14 +111,14 @@ public final class Config {
     };
     /**
      * Number base of the HUD numbers and the digit images 0 to 9: numberPathsA for negative values,
-     * arrowPathsB for the others.
+     * numberPathsB for the others.
      */
     public static final int arrowCount = 10;
     public static final String[] numberPathsA = {
         "/numberA0.png", "/numberA1.png", "/numberA2.png", "/numberA3.png", "/numberA4.png",
         "/numberA5.png", "/numberA6.png", "/numberA7.png", "/numberA8.png", "/numberA9.png"
     };
-    public static final String[] arrowPathsB = {
+    public static final String[] numberPathsB = {
         "/numberB0.png", "/numberB1.png", "/numberB2.png", "/numberB3.png", "/numberB4.png",
         "/numberB5.png", "/numberB6.png", "/numberB7.png", "/numberB8.png", "/numberB9.png"
     };

@@ -889,7 +889,7 @@ public final class GameScene {
 			}
 
 			this.numberSpritesB[i] = new PrimitiveSprite(
-					Config.arrowPathsB[i], 0, width, 14, null, false);
+					Config.numberPathsB[i], 0, width, 14, null, false);
 		}
 
 	}
