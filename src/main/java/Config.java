@@ -113,7 +113,7 @@ public final class Config {
      * Number base of the HUD numbers and the digit images 0 to 9: numberPathsA for negative values,
      * numberPathsB for the others.
      */
-    public static final int arrowCount = 10;
+    public static final int numberCount = 10;
     public static final String[] numberPathsA = {
         "/numberA0.png", "/numberA1.png", "/numberA2.png", "/numberA3.png", "/numberA4.png",
         "/numberA5.png", "/numberA6.png", "/numberA7.png", "/numberA8.png", "/numberA9.png"

@@ -861,9 +861,9 @@ public final class GameScene {
 			this.digitSprites[i] = new PrimitiveSprite(Config.digitPaths[i], 0,
 					12, 12, null, false);
 		}
-		this.numberSpritesA = new PrimitiveSprite[Config.arrowCount];
+		this.numberSpritesA = new PrimitiveSprite[Config.numberCount];
 
-		for (int i = 0; i < Config.arrowCount; ++i) {
+		for (int i = 0; i < Config.numberCount; ++i) {
 			// Entries 1 and 7 are narrower than the default 14.
 			int width = 14;
 			if (i == 1) {
@@ -877,9 +877,9 @@ public final class GameScene {
 					0, width, 14, null, false);
 		}
 
-		this.numberSpritesB = new PrimitiveSprite[Config.arrowCount];
+		this.numberSpritesB = new PrimitiveSprite[Config.numberCount];
 
-		for (int i = 0; i < Config.arrowCount; ++i) {
+		for (int i = 0; i < Config.numberCount; ++i) {
 			int width = 14;
 			if (i == 1) {
 				width = 8;
@@ -1378,18 +1378,18 @@ public final class GameScene {
 			signFlag = 0;
 			value = -value;
 		}
-		// Digits are written right to left into slots 2, 1, 0 in base Config.arrowCount; a value
+		// Digits are written right to left into slots 2, 1, 0 in base Config.numberCount; a value
 		// needing more than three digits runs the slot index below 0.
 		do {
 			Sprite icon = this.hudIcons[digitIndex];
 
 			// selecciona la versió sprite depenent del signe
-			PrimitiveSprite digit = (signFlag != 0) ? this.numberSpritesB[value % Config.arrowCount] : this.numberSpritesA[value % Config.arrowCount];
+			PrimitiveSprite digit = (signFlag != 0) ? this.numberSpritesB[value % Config.numberCount] : this.numberSpritesA[value % Config.numberCount];
 			icon.model = digit;
 
 			this.hudIcons[digitIndex--].start(this.player.x, this.player.y);
 
-			value /= Config.arrowCount;
+			value /= Config.numberCount;
 		} while (value > 0);
 	}
 
@@ -1406,10 +1406,10 @@ public final class GameScene {
 		}
 		do {
 			Sprite icon = this.enemyIcons[enemyIndex][digitIndex];
-			PrimitiveSprite digit = (signFlag != 0) ? this.numberSpritesB[value % Config.arrowCount] : this.numberSpritesA[value % Config.arrowCount];
+			PrimitiveSprite digit = (signFlag != 0) ? this.numberSpritesB[value % Config.numberCount] : this.numberSpritesA[value % Config.numberCount];
 			icon.model = digit;
 			this.enemyIcons[enemyIndex][digitIndex--].start(this.enemies[enemyIndex].x, this.enemies[enemyIndex].y);
-			value /= Config.arrowCount;
+			value /= Config.numberCount;
 		} while (value > 0);
 	}
 
