@@ -11,7 +11,7 @@ public final class Config {
         "/map10.m3g", "/map11.m3g", "/map12.m3g", "/map13.m3g", "/map14.m3g"
     };
     /** Map texture image of each level; on "/comtexture3.png" GameScene.checkWalkable starts its tile range at 35. */
-    public static final String[] levelPaths = {
+    public static final String[] levelTextureNames = {
         "/comtexture0.png", "/comtexture1.png", "/comtexture2.png", "/comtexture3.png", "/comtexture4.png",
         "/comtexture5.png", "/comtexture6.png", "/comtexture7.png", "/comtexture8.png", "/comtexture9.png",
         "/comtexture10.png", "/comtexture11.png", "/comtexture12.png", "/comtexture13.png", "/comtexture14.png"

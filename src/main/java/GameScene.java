@@ -176,7 +176,7 @@ public final class GameScene {
 			this.hudIcon = new Sprite(this.snakeSprite, 0, 0);
 
 			String levelName = Config.levelNames[levelIndex];
-			String levelPath = Config.levelPaths[levelIndex];
+			String levelTextureName = Config.levelTextureNames[levelIndex];
 
 			startX = GameScene.toGridX(startX, levelIndex);
 			startY = GameScene.toGridY(startY, levelIndex);
@@ -433,7 +433,7 @@ public final class GameScene {
 				this.level = null;
 				System.gc();
 			}
-			this.level = new MapModel(levelName, levelPath);
+			this.level = new MapModel(levelName, levelTextureName);
 			MeshModel[] weapons = new MeshModel[3];
 			weapons[2] = this.socomModel;
 			weapons[0] = this.famasModel;
@@ -2056,7 +2056,7 @@ public final class GameScene {
 			int col = (px / 80 << 1) + 1;
 			int row = (py / 80 << 1) + 5;
 			int minTile = 21;
-			if (Config.levelPaths[this.levelIndex].compareTo("/comtexture3.png") == 0) {
+			if (Config.levelTextureNames[this.levelIndex].compareTo("/comtexture3.png") == 0) {
 				minTile = 35;
 			}
 			// Only the listed headings adjust the probe cell; any other value checks the cell at
