@@ -523,7 +523,7 @@ public final class MenuScreen implements GameResources {
         this.slots[0][6] = player2.deck.selected.size();
         this.slots[0][7] = player2.posX - GameWorld.offsetX;
         this.slots[0][8] = player2.posY - GameWorld.offsetY;
-        this.slots[0][9] = Player2.mesh.getQuadVertexA(player2.animator.sequence);
+        this.slots[0][9] = Player2.mesh.getSequenceWidth(player2.animator.sequence);
         this.slots[0][10] = Player2.mesh.getQuadVertexB(player2.animator.sequence);
         this.slots[0][11] = player2.maxHitPoints;
         // Row 0 is marked with kind -1. Unit rows store the unit's own kind here instead.
@@ -598,13 +598,13 @@ public final class MenuScreen implements GameResources {
                 // Kind 5 units are shifted left by half their sprite width, so their stats appear
                 // centred on the sprite.
                 if (array[i].type == 5) {
-                    this.slots[i + 1][7] = array[i].posX - GameWorld.offsetX - array[i].mesh.getQuadVertexA(array[i].animator.sequence) / 2;
+                    this.slots[i + 1][7] = array[i].posX - GameWorld.offsetX - array[i].mesh.getSequenceWidth(array[i].animator.sequence) / 2;
                 }
                 else {
                     this.slots[i + 1][7] = array[i].posX - GameWorld.offsetX;
                 }
                 this.slots[i + 1][8] = array[i].posY - GameWorld.offsetY;
-                this.slots[i + 1][9] = array[i].mesh.getQuadVertexA(array[i].animator.sequence);
+                this.slots[i + 1][9] = array[i].mesh.getSequenceWidth(array[i].animator.sequence);
                 this.slots[i + 1][10] = array[i].mesh.getQuadVertexB(array[i].animator.sequence);
                 this.slots[i + 1][11] = array[i].maxHitPoints;
                 this.slots[i + 1][15] = array[i].type;

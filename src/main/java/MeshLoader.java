@@ -112,8 +112,8 @@ public final class MeshLoader {
      * Quads are 4 shorts wide, so quad << 2 is the record start. Example: quad 3 starts at index
      * 12.
      */
-    public final short getQuadVertexA(int quad) {
-        return quads[quad << 2];
+    public final short getSequenceWidth(int sequence) {
+        return quads[sequence << 2];
     }
 
     public final short getQuadVertexB(int quad) {

@@ -2319,7 +2319,7 @@ public final class Monster extends Coords {
         if (type == 6 || type == 7) {
             return;
         }
-        int modWidth = mesh.getQuadVertexA(animator.sequence);
+        int modWidth = mesh.getSequenceWidth(animator.sequence);
         int modHeight = mesh.getQuadVertexB(animator.sequence);
         switch (typeCode) {
             case 18: {

@@ -1398,7 +1398,7 @@ public final class Player2 extends Coords {
      * vertex offsets for the current animation frame.
      */
     public final void updateScreenPos() {
-        this.screenX = this.posX - GameWorld.offsetX - (this.mesh.getQuadVertexA(this.animator.sequence) >> 2);
+        this.screenX = this.posX - GameWorld.offsetX - (this.mesh.getSequenceWidth(this.animator.sequence) >> 2);
         // Division happens before multiplication: vertex B 52 gives 52 / 5 * 3 = 30. X subtracts a
         // quarter of vertex A: posX 120 with A 40 gives 110 when offsetX is 0.
         this.screenY = this.posY - GameWorld.offsetY - this.mesh.getQuadVertexB(this.animator.sequence) / 5 * 3;
