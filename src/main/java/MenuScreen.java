@@ -524,7 +524,7 @@ public final class MenuScreen implements GameResources {
         this.slots[0][7] = player2.posX - GameWorld.offsetX;
         this.slots[0][8] = player2.posY - GameWorld.offsetY;
         this.slots[0][9] = Player2.mesh.getSequenceWidth(player2.animator.sequence);
-        this.slots[0][10] = Player2.mesh.getQuadVertexB(player2.animator.sequence);
+        this.slots[0][10] = Player2.mesh.getSequenceHeight(player2.animator.sequence);
         this.slots[0][11] = player2.maxHitPoints;
         // Row 0 is marked with kind -1. Unit rows store the unit's own kind here instead.
         this.slots[0][15] = -1;
@@ -605,7 +605,7 @@ public final class MenuScreen implements GameResources {
                 }
                 this.slots[i + 1][8] = array[i].posY - GameWorld.offsetY;
                 this.slots[i + 1][9] = array[i].mesh.getSequenceWidth(array[i].animator.sequence);
-                this.slots[i + 1][10] = array[i].mesh.getQuadVertexB(array[i].animator.sequence);
+                this.slots[i + 1][10] = array[i].mesh.getSequenceHeight(array[i].animator.sequence);
                 this.slots[i + 1][11] = array[i].maxHitPoints;
                 this.slots[i + 1][15] = array[i].type;
             }

@@ -116,8 +116,8 @@ public final class MeshLoader {
         return quads[sequence << 2];
     }
 
-    public final short getQuadVertexB(int quad) {
-        return quads[(quad << 2) + 1];
+    public final short getSequenceHeight(int sequence) {
+        return quads[(sequence << 2) + 1];
     }
 
     public final short getQuadPolyCount(int quad) {

@@ -2320,7 +2320,7 @@ public final class Monster extends Coords {
             return;
         }
         int modWidth = mesh.getSequenceWidth(animator.sequence);
-        int modHeight = mesh.getQuadVertexB(animator.sequence);
+        int modHeight = mesh.getSequenceHeight(animator.sequence);
         switch (typeCode) {
             case 18: {
                 screenX = posX - GameWorld.offsetX + 20;

@@ -1399,9 +1399,9 @@ public final class Player2 extends Coords {
      */
     public final void updateScreenPos() {
         this.screenX = this.posX - GameWorld.offsetX - (this.mesh.getSequenceWidth(this.animator.sequence) >> 2);
-        // Division happens before multiplication: vertex B 52 gives 52 / 5 * 3 = 30. X subtracts a
-        // quarter of vertex A: posX 120 with A 40 gives 110 when offsetX is 0.
-        this.screenY = this.posY - GameWorld.offsetY - this.mesh.getQuadVertexB(this.animator.sequence) / 5 * 3;
+        // Division happens before multiplication: a height of 52 gives 52 / 5 * 3 = 30. X subtracts a
+        // quarter of the width: posX 120 with width 40 gives 110 when offsetX is 0.
+        this.screenY = this.posY - GameWorld.offsetY - this.mesh.getSequenceHeight(this.animator.sequence) / 5 * 3;
     }
 
     /**
