@@ -18,7 +18,7 @@ public final class FrameCursor {
 
 	public final void startSequence(int seq, boolean isLooping) {
 		this.first = 0;
-		this.last = source.getQuadPolyCount(seq) - 1;
+		this.last = source.getFrameCount(seq) - 1;
 
 		boolean looping = isLooping;
 
@@ -39,7 +39,7 @@ public final class FrameCursor {
 
 	public final void startWithLoops(int seq, int loops) {
 		this.first = 0;
-		this.last = source.getQuadPolyCount(seq) - 1;
+		this.last = source.getFrameCount(seq) - 1;
 
 		int loopCount = loops;
 		boolean looping = false;
@@ -65,7 +65,7 @@ public final class FrameCursor {
 
 	public final void startReversed(int seq, int loops) {
 		// position counts down from first to 0, so a 5-frame range starts at 4.
-		first = source.getQuadPolyCount(seq) - 1;
+		first = source.getFrameCount(seq) - 1;
 		this.last = 0;
 
 		int loopCount = loops;

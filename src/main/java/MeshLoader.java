@@ -120,8 +120,8 @@ public final class MeshLoader {
         return quads[(sequence << 2) + 1];
     }
 
-    public final short getQuadPolyCount(int quad) {
-        return quads[(quad << 2) + 2];
+    public final short getFrameCount(int sequence) {
+        return quads[(sequence << 2) + 2];
     }
 
     public final short getPolyData(int quad, int poly) {

@@ -1531,24 +1531,24 @@ public final class Monster extends Coords {
                             // count of 8 and no slowdown, each tick adds 10240 / 7 = 1462, which
                             // is about 5.7 px. The sign runs against facing because moveTo sets
                             // facing opposite to the push.
-                            fineY += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (slowdownUp + 1) - 1);
+                            fineY += 10240 / (mesh.getFrameCount(animator.sequence) * (slowdownUp + 1) - 1);
                             posY = (fineY >> 8);
                             posZ = posY;
                             break;
                         }
                         case 2: {
-                            fineX += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (slowdownLeft + 1) - 1);
+                            fineX += 10240 / (mesh.getFrameCount(animator.sequence) * (slowdownLeft + 1) - 1);
                             posX = (fineX >> 8);
                             break;
                         }
                         case 4: {
-                            fineY -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (slowdownDown + 1) - 1);
+                            fineY -= 10240 / (mesh.getFrameCount(animator.sequence) * (slowdownDown + 1) - 1);
                             posY = (fineY >> 8);
                             posZ = posY;
                             break;
                         }
                         case 8: {
-                            fineX -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (slowdownRight + 1) - 1);
+                            fineX -= 10240 / (mesh.getFrameCount(animator.sequence) * (slowdownRight + 1) - 1);
                             posX = (fineX >> 8);
                             break;
                         }
@@ -1563,14 +1563,14 @@ public final class Monster extends Coords {
                                     // count of 10 and factor 18, each tick moves 30720 / 180 =
                                     // 170, and 180 ticks give the full 120 px. Monsters 1 and 2
                                     // stay pinned 80 px to either side.
-                                    fineX -= 30720 / (mesh.getQuadPolyCount(animator.sequence) * (slowdownLeft + 1));
+                                    fineX -= 30720 / (mesh.getFrameCount(animator.sequence) * (slowdownLeft + 1));
                                     posX = (fineX >> 8);
                                     GameWorld.monsters[1].posX = posX - 80;
                                     GameWorld.monsters[2].posX = posX + 80;
                                     break;
                                 }
                                 case 8: {
-                                    fineX += 30720 / (mesh.getQuadPolyCount(animator.sequence) * (slowdownRight + 1));
+                                    fineX += 30720 / (mesh.getFrameCount(animator.sequence) * (slowdownRight + 1));
                                     posX = (fineX >> 8);
                                     GameWorld.monsters[1].posX = posX - 80;
                                     GameWorld.monsters[2].posX = posX + 80;
@@ -1583,24 +1583,24 @@ public final class Monster extends Coords {
                                     // Walk slide in the facing direction: 40 px per step in total.
                                     // For example, a count of 8 gives 1280 per tick, which is 5
                                     // px.
-                                    fineY -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (slowdownUp + 1));
+                                    fineY -= 10240 / (mesh.getFrameCount(animator.sequence) * (slowdownUp + 1));
                                     posY = (fineY >> 8);
                                     posZ = posY;
                                     break;
                                 }
                                 case 2: {
-                                    fineX -= 10240 / (mesh.getQuadPolyCount(animator.sequence) * (slowdownLeft + 1));
+                                    fineX -= 10240 / (mesh.getFrameCount(animator.sequence) * (slowdownLeft + 1));
                                     posX = (fineX >> 8);
                                     break;
                                 }
                                 case 4: {
-                                    fineY += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (slowdownDown + 1));
+                                    fineY += 10240 / (mesh.getFrameCount(animator.sequence) * (slowdownDown + 1));
                                     posY = (fineY >> 8);
                                     posZ = posY;
                                     break;
                                 }
                                 case 8: {
-                                    fineX += 10240 / (mesh.getQuadPolyCount(animator.sequence) * (slowdownRight + 1));
+                                    fineX += 10240 / (mesh.getFrameCount(animator.sequence) * (slowdownRight + 1));
                                     posX = (fineX >> 8);
                                     break;
                                 }

@@ -478,15 +478,15 @@ public final class Player2 extends Coords {
         // frames cover 5 px each, 40 px in all.
         switch (nextMode) {
             case 6: {
-                this.fineStepX = 10240 / this.mesh.getQuadPolyCount(this.animator.sequence);
-                this.fineStepY = 10240 / this.mesh.getQuadPolyCount(this.animator.sequence);
+                this.fineStepX = 10240 / this.mesh.getFrameCount(this.animator.sequence);
+                this.fineStepY = 10240 / this.mesh.getFrameCount(this.animator.sequence);
                 break;
             }
             case 7: {
                 // Mode 7 divides by three times the count, so a full sequence covers about a third
                 // of a step. A count of 8 gives 10240 / 24 = 426 units, about 1.7 px per frame.
-                this.fineStepX = 10240 / (this.mesh.getQuadPolyCount(this.animator.sequence) * 3);
-                this.fineStepY = 10240 / (this.mesh.getQuadPolyCount(this.animator.sequence) * 3);
+                this.fineStepX = 10240 / (this.mesh.getFrameCount(this.animator.sequence) * 3);
+                this.fineStepY = 10240 / (this.mesh.getFrameCount(this.animator.sequence) * 3);
                 break;
             }
             case 9: {
@@ -496,11 +496,11 @@ public final class Player2 extends Coords {
                         // over count - 1 frames. 3072 is 12 px and 4096 is 16 px; the shorter one
                         // applies when the topTiles entry beside the character is not -1. The count
                         // must be above 1 here.
-                        this.fineStepX = -(3072 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1));
-                        this.fineStepY = -(3072 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1));
+                        this.fineStepX = -(3072 / (this.mesh.getFrameCount(this.animator.sequence) - 1));
+                        this.fineStepY = -(3072 / (this.mesh.getFrameCount(this.animator.sequence) - 1));
                     } else {
-                        this.fineStepX = -(4096 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1));
-                        this.fineStepY = -(4096 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1));
+                        this.fineStepX = -(4096 / (this.mesh.getFrameCount(this.animator.sequence) - 1));
+                        this.fineStepY = -(4096 / (this.mesh.getFrameCount(this.animator.sequence) - 1));
                     }
                 }
                 if (this.animator.position == this.animator.last) {
@@ -513,19 +513,19 @@ public final class Player2 extends Coords {
             case 10: {
                 if (this.animator.getPosition() > 0) {
                     if (GameWorld.topTiles[col][row] != -1 && this.facing == 8 || GameWorld.topTiles[col][row + 1] != -1 && this.facing == 2) {
-                        this.fineStepX = 3072 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1);
-                        this.fineStepY = 3072 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1);
+                        this.fineStepX = 3072 / (this.mesh.getFrameCount(this.animator.sequence) - 1);
+                        this.fineStepY = 3072 / (this.mesh.getFrameCount(this.animator.sequence) - 1);
                     } else {
-                        this.fineStepX = 4096 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1);
-                        this.fineStepY = 4096 / (this.mesh.getQuadPolyCount(this.animator.sequence) - 1);
+                        this.fineStepX = 4096 / (this.mesh.getFrameCount(this.animator.sequence) - 1);
+                        this.fineStepY = 4096 / (this.mesh.getFrameCount(this.animator.sequence) - 1);
                     }
                     break;
                 }
                 break;
             }
             case 17: {
-                this.fineStepX = -(10240 / this.mesh.getQuadPolyCount(this.animator.sequence));
-                this.fineStepY = -(10240 / this.mesh.getQuadPolyCount(this.animator.sequence));
+                this.fineStepX = -(10240 / this.mesh.getFrameCount(this.animator.sequence));
+                this.fineStepY = -(10240 / this.mesh.getFrameCount(this.animator.sequence));
                 break;
             }
         }

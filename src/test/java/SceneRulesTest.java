@@ -49,7 +49,7 @@ public class SceneRulesTest {
     public void sequencesPlayBackwardsOnceOrLooping() throws Throwable {
         Object sheet = host.type("MeshLoader").newInstance();
         run(sheet, "load", "/snake.bin");
-        int frames = ((Short) run(sheet, "getQuadPolyCount", new Integer(0))).intValue();
+        int frames = ((Short) run(sheet, "getFrameCount", new Integer(0))).intValue();
         assertTrue(frames > 1);
         Object cursor = host.type("FrameCursor").getConstructor(host.type("MeshLoader")).newInstance(sheet);
 
