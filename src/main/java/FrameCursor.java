@@ -95,9 +95,9 @@ public final class FrameCursor {
 	{
 		if(!active) return;
 
-		// getPolyData gives how many ticks a frame is held; a value of 1 or less advances the
+		// getFrameDuration gives how many ticks a frame is held; a value of 1 or less advances the
 		// frame every call.
-		if (frameTick < source.getPolyData(sequence, position) - 1) {
+		if (frameTick < source.getFrameDuration(sequence, position) - 1) {
 			frameTick++;
 		} else {
 			frameTick = 0;

@@ -67,7 +67,7 @@ public final class MeshLoader {
                 quads[i] = input.readShort();
                 quads[(i+1)] = input.readShort();
                 quads[(i+2)] = input.readShort();
-                // The fourth slot records where this quad's poly data starts, which getPolyData
+                // The fourth slot records where this quad's poly data starts, which getFrameDuration
                 // relies on.
                 quads[(i+3)] = idxIdx;
                 for (int i1 = 0; i1 < quads[(i+2)] * 3; i1++) {
@@ -124,9 +124,9 @@ public final class MeshLoader {
         return quads[(sequence << 2) + 2];
     }
 
-    public final short getPolyData(int quad, int poly) {
+    public final short getFrameDuration(int sequence, int frame) {
         // Returns the middle short of the poly's 3-short record, offset from the quad's stored
         // start.
-        return polyData[quads[(quad << 2) + 3] + poly * 3 + 1];
+        return polyData[quads[(sequence << 2) + 3] + frame * 3 + 1];
     }
 }
