@@ -1099,9 +1099,8 @@ public final class GameScene {
 	// ---- draw 3D
 
 	public final void render() {
-		MapModel mapLevel = this.level;
 		Graphics3D g = this.graphics;
-		MapModel map = mapLevel;
+		MapModel map = this.level;
 		Transform transform;
 		(transform = new Transform()).postRotate(-90.0F, 1.0F, 0.0F, 0.0F);
 		transform.postScale(0.1F, 0.1F, 0.1F);
@@ -1217,8 +1216,7 @@ public final class GameScene {
 			// and restored afterwards, so the enemy shadows below still use the camera heading.
 			if (this.player.state == 1) {
 				int targetHeading = 0;
-				int tmp = wrapAngle(heading, -90);
-				if (this.player.getAngle() == tmp) {
+				if (this.player.getAngle() == wrapAngle(heading, -90)) {
 					targetHeading = wrapAngle(0, 45);
 				}
 				targetHeading = wrapAngle(this.player.getAngle(),
@@ -1250,15 +1248,12 @@ public final class GameScene {
 		}
 
 		int rotY;
-		Sprite compassSprite = this.compassIcon;
-		i = heading;
-		Sprite icon = compassSprite;
 		// Selects one of eight 45-degree table entries; heading 100 gives (100 + 90) % 360 = 190
 		// and index 4.
-		rotY = (i + 90) % 360;
+		rotY = (heading + 90) % 360;
 
-		icon.offsetX = (int) (40.0D * Config.cosTable[rotY / 45]);
-		icon.offsetY = (int) (40.0D * Config.sinTable[rotY / 45]);
+		this.compassIcon.offsetX = (int) (40.0D * Config.cosTable[rotY / 45]);
+		this.compassIcon.offsetY = (int) (40.0D * Config.sinTable[rotY / 45]);
 
 		for (i = 0; i < this.hudIcons.length; ++i) {
 			this.hudIcons[i].setHeading(this.camera.currentYaw, i);
@@ -1357,12 +1352,8 @@ public final class GameScene {
 				.toRadians(direction)));
 		if (!useOffset) {
 
-			PrimitiveSprite shootSprite = this.shootEffectSprite;
-			Graphics3D g = this.graphics;
-			int x = actor.x + radians;
-			int[] typeOffsets = Config.typeOffsets;
-			int y = typeOffsets[actor.type];
-			shootSprite.render(g, x, y, actor.y + radians2, 0);
+			this.shootEffectSprite.render(this.graphics, actor.x + radians, Config.typeOffsets[actor.type],
+					actor.y + radians2, 0);
 		}
 	}
 
@@ -1642,12 +1633,8 @@ public final class GameScene {
 		}
 		this.busy = true;
 
-		ViewCamera cam = this.camera;
-		int dir = direction;
-		int delta = 45;
-		ViewCamera lf = cam;
-		lf.yawDelta = delta;
-		lf.yawDirection = dir;
+		this.camera.yawDelta = 45;
+		this.camera.yawDirection = direction;
 		switch (direction) {
 			case 2: {
 				// Heading is kept in 45-degree steps; turning direction 3 from 0 wraps to 315,
@@ -1680,12 +1667,11 @@ public final class GameScene {
 		this.busy = true;
 
 		ViewCamera cam = this.camera;
-		int dir = direction;
 		int x = 0;
 		int z = 0;
 		float[] matrix = new float[16];
 
-		switch (dir) {
+		switch (direction) {
 			case 0:
 				z = z - 60;
 				break;
@@ -2419,14 +2405,13 @@ public final class GameScene {
 	 * exactly 360 is kept, and a sum below -360 or above 720 stays out of range.
 	 */
 	private static int wrapAngle(int current, int delta) {
-		int tmp;
 		int angle = current + delta;
 
 		if (angle < 0) {
 			angle += 360;
 		}
 
-		return ((tmp = angle) > 360) ? tmp - 360 : tmp;
+		return angle > 360 ? angle - 360 : angle;
 	}
 
 	private boolean pendingReturn = false;
