@@ -320,7 +320,6 @@ public class Actor {
 					advanceState();
 				}
 			}
-			long millis = System.currentTimeMillis();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -855,8 +854,7 @@ public class Actor {
 
 		// A fixed number of entries is read; an exception stops parsing and leaves later entries
 		// null.
-		int len = 569;
-		String result[] = new String[len];
+		String result[] = new String[569];
 		try {
 			int idx = 0;
 			for (int count = 0; count < result.length; count++) {
