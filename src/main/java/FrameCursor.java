@@ -20,17 +20,12 @@ public final class FrameCursor {
 		this.first = 0;
 		this.last = source.getFrameCount(seq) - 1;
 
-		boolean looping = isLooping;
-
-		int position = first;
 		int rangeLength = last - first + 1;
 		reversed = false;
 		sequence = seq;
-		this.looping = looping;
+		this.looping = isLooping;
 		loopCount = 0;
-		this.position = position;
-		this.first = first;
-		this.last = last;
+		this.position = first;
 		frameTick = 0;
 		this.rangeLength = rangeLength;
 		active = true;
@@ -41,22 +36,16 @@ public final class FrameCursor {
 		this.first = 0;
 		this.last = source.getFrameCount(seq) - 1;
 
-		int loopCount = loops;
-		boolean looping = false;
-
 		// A range of N frames runs from 0 to N-1 with rangeLength N, e.g. 5 frames give first 0,
 		// last 4.
-		int position = first;
 		int rangeLength = last - first + 1;
 		reversed = false;
 		sequence = seq;
-		this.looping = looping;
+		this.looping = false;
 		// With loops = 2 the range plays three times, since playback stops only once loopCount
 		// drops below zero.
-		this.loopCount = loopCount;
-		this.position = position;
-		this.first = first;
-		this.last = last;
+		this.loopCount = loops;
+		this.position = first;
 		frameTick = 0;
 		this.rangeLength = rangeLength;
 		active = true;
@@ -68,18 +57,12 @@ public final class FrameCursor {
 		first = source.getFrameCount(seq) - 1;
 		this.last = 0;
 
-		int loopCount = loops;
-		boolean looping = false;
-
-		int position = first;
 		int rangeLength = first - last + 1;
 		reversed = true;
 		sequence = seq;
-		this.looping = looping;
-		this.loopCount = loopCount;
-		this.position = position;
-		this.first = first;
-		this.last = last;
+		this.looping = false;
+		this.loopCount = loops;
+		this.position = first;
 		frameTick = 0;
 		this.rangeLength = rangeLength;
 		active = true;
