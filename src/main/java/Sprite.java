@@ -135,7 +135,7 @@ public final class Sprite
 				i = 25 * (Math.abs(random.nextInt() % 5) + 1);
 			else
 				i = 25;
-			if(System.currentTimeMillis() - lastTime <= (long)i)
+			if(System.currentTimeMillis() - lastTime <= i)
 				return;
 			// Advances only after the current frame has been drawn, so unrendered frames are never
 			// skipped.
