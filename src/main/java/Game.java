@@ -81,7 +81,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     private int pendingAction = -1;
     private boolean subMenuOpen = false;
     private int firstVisible = 0;
-    private static GameWorld gameScene;
+    private static GameWorld gameWorld;
     /**
      * Bit mask built by keyPressed and keyReleased from mapKeyToAction. The bits are 1 up, 4 down,
      * 2 left, 8 right, 16 fire, 256 left soft key and 512 right soft key. A bit stays set while
@@ -445,7 +445,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                     // quitting to the main menu. Returning to the pause menu keeps
                                     // it, and so does the demo end, whose soft keys are drawn
                                     // from the game's images.
-                                    if (gameScene != null && targetState == 4) {
+                                    if (gameWorld != null && targetState == 4) {
                                         releaseGame();
                                     }
                                     commandPending = false;
@@ -471,7 +471,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                     if (targetState == 17) {
                                         // Returning from the pause menu restarts the level music,
                                         // except in the scene modes listed here.
-                                        if (gameScene.getMode() != 27 && gameScene.getMode() != 2 && gameScene.getMode() != 15 && gameScene.getMode() != 4 && gameScene.getMode() != 3 && gameScene.getMode() != 18 && gameScene.getMode() != 25 && gameScene.getMode() != 0 && gameScene.getMode() != 17 && gameScene.getMode() != 26 && gameScene.getMode() != 29 && gameScene.getMode() != 1) {
+                                        if (gameWorld.getMode() != 27 && gameWorld.getMode() != 2 && gameWorld.getMode() != 15 && gameWorld.getMode() != 4 && gameWorld.getMode() != 3 && gameWorld.getMode() != 18 && gameWorld.getMode() != 25 && gameWorld.getMode() != 0 && gameWorld.getMode() != 17 && gameWorld.getMode() != 26 && gameWorld.getMode() != 29 && gameWorld.getMode() != 1) {
                                             soundPlayer.play(1, GameResources.sound_theme[missionId], -1);
                                         }
 
@@ -482,7 +482,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                 case 21:
                                     // The demo end kept the game for its soft keys; leaving it
                                     // releases the game.
-                                    if (gameScene != null) {
+                                    if (gameWorld != null) {
                                         releaseGame();
                                     }
                                     commandPending = false;
@@ -825,7 +825,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
         // A running game is redirected to the pause menu. The exceptions are scene modes 29 and
         // 17, while loading, or when already heading to the main menu.
-        if (state == 17 && gameScene.getMode() != 29 && gameScene.getMode() != 17 && !loading && targetState != 4) {
+        if (state == 17 && gameWorld.getMode() != 29 && gameWorld.getMode() != 17 && !loading && targetState != 4) {
             targetState = 19;
         }
 
@@ -853,7 +853,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
         // Menu music resumes only on menu screens, with no game scene and no game about to start.
         if (state != 19 && state != 17 && state != 1 && state != 2) {
-            if (state != 3 && state != 0 && gameScene == null && targetState != 17) {
+            if (state != 3 && state != 0 && gameWorld == null && targetState != 17) {
                 if (soundPlayer != null) {
                     try {
                         soundPlayer.play(1, 0, -1);
@@ -893,7 +893,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         // The screen is drawn only once loading is done and the state has settled. While the scene
         // has moved to a level whose resources are still loading in list mode 0, the previous
         // frame stays on screen.
-        if (!loading && state == targetState && (gameScene == null || GameWorld.levelIndex == missionId || listMode != 0)) {
+        if (!loading && state == targetState && (gameWorld == null || GameWorld.levelIndex == missionId || listMode != 0)) {
             switch (state) {
                 case 1: {
                     int rowHeight = imageHeights[42];
@@ -2021,7 +2021,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
     private static void paintGame(Painter pen) {
         pen.setClip(0, 0, 240, 240);
-        gameScene.paint(pen);
+        gameWorld.paint(pen);
     }
 
     private static void paintPauseNotice(Painter pen) {
@@ -3972,7 +3972,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         // Back from the pause menu the scene still exists, so the game resumes without loading.
         if (this.state == 19) {
             needsRedraw = true;
-            gameScene.showMenu = false;
+            gameWorld.showMenu = false;
             this.transitionPending = false;
             finishLoading();
             return;
@@ -4023,7 +4023,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
         // The scene is built once the real queue, half of the doubled total, has been loaded.
         if (loadProgress >= loadTotal / 2) {
-            gameScene = new GameWorld(this.missionId, this.listMode);
+            gameWorld = new GameWorld(this.missionId, this.listMode);
             this.transitionPending = false;
             needsRedraw = true;
             this.loadQueue = null;
@@ -4033,7 +4033,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
     private void updateGame() {
         // The right soft key pauses only in scene modes 20, 2 and 23.
-        if ((gameScene.getMode() == 20 || gameScene.getMode() == 2 || gameScene.getMode() == 23) && (keyState & 512) != 0) {
+        if ((gameWorld.getMode() == 20 || gameWorld.getMode() == 2 || gameWorld.getMode() == 23) && (keyState & 512) != 0) {
             targetState = 19;
             return;
         }
@@ -4118,7 +4118,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
         } else {
             try {
-                gameScene.update(keyState);
+                gameWorld.update(keyState);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -4131,8 +4131,8 @@ public final class Game extends Canvas implements GameResources, Runnable {
      */
     private void releaseGame() {
         GameWorld.releaseBuffers();
-        gameScene.reset();
-        gameScene = null;
+        gameWorld.reset();
+        gameWorld = null;
 
         for (int i = 0; i < GameResources.gameImages.length; ++i) {
             if (GameResources.gameImages[i] < images.length) {
@@ -4674,7 +4674,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     protected final void keyPressed(int keyCode) {
         // remap directions while the scene turns the controls
         int mapped;
-        if (gameScene != null && (gameScene.getMode() == 13 || gameScene.getMode() == 14) && state != 19
+        if (gameWorld != null && (gameWorld.getMode() == 13 || gameWorld.getMode() == 14) && state != 19
                 && (mapped = keyMapper.getTurnOffset(getGameAction(keyCode))) != 0) {
             keyCode = mapped;
         }
@@ -4688,7 +4688,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         int mapped;
         // Release goes through the same remap as press. This way the bit cleared here is the one
         // keyPressed set, and held directions do not stay in the mask.
-        if (gameScene != null && (gameScene.getMode() == 13 || gameScene.getMode() == 14) && state != 19
+        if (gameWorld != null && (gameWorld.getMode() == 13 || gameWorld.getMode() == 14) && state != 19
                 && (mapped = keyMapper.getTurnOffset(getGameAction(keyCode))) != 0) {
             keyCode = mapped;
         }

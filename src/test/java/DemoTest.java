@@ -92,7 +92,7 @@ public class DemoTest {
         host.tap(MidletHost.LEFT_SOFT);
         host.waitForState(4, 5000);
         // leaving the demo end releases the game
-        assertNull(host.field("Game", "gameScene"));
+        assertNull(host.field("Game", "gameWorld"));
     }
 
     @Test

@@ -122,7 +122,7 @@ public final class MidletHost {
      * until the scene waits in mode 2, where the right soft key pauses.
      */
     public void pauseMission() throws Exception {
-        Object scene = field("Game", "gameScene");
+        Object scene = field("Game", "gameWorld");
         for (int i = 0; i < 20 && ((Integer) scene.getClass().getMethod("getMode").invoke(scene)).intValue() != 2; i++) {
             tap(FIRE);
         }

@@ -5,7 +5,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * Plays a mission in the headless host: keys for the game screen (state 17) and the mission's
- * fields (Game.gameScene, GameWorld.player). The game screen runs a frame every 10 ms or so and
+ * fields (Game.gameWorld, GameWorld.player). The game screen runs a frame every 10 ms or so and
  * most of its handlers act on a key for as long as it is held, so step() holds a key for exactly
  * one GameWorld.update, as a quick press on a phone does, once the 3D scene is still.
  */
@@ -59,7 +59,7 @@ final class MissionPlay {
     }
 
     Object scene() throws Exception {
-        return host.field("Game", "gameScene");
+        return host.field("Game", "gameWorld");
     }
 
     int world(String name) throws Exception {
