@@ -91,7 +91,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     private boolean paused = false;
     public static FontRenderer fontRenderer;
     public static AudioPlayer soundPlayer;
-    public static GameScene keyMapper;
+    public static GameScene gameScene;
     public static String[] strings;
     private static int languageIndex = 0;
     private int optionIndex = 1;
@@ -230,7 +230,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
         stepLoading();
 
-        keyMapper = new GameScene(176, 208);
+        gameScene = new GameScene(176, 208);
         // Both the upsell property and its URL must be present, or upsellLevel is 0.
         // Integer.parseInt throws NumberFormatException on a non-numeric value, and init does not
         // catch it.
@@ -2250,7 +2250,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                 difficulty = 1;
                             }
 
-                            keyMapper.setGameSpeed(difficulty);
+                            gameScene.setGameSpeed(difficulty);
                             break;
                         case 28:
                             pendingAction = -1;
@@ -2565,7 +2565,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     case 10:
                         soundPlayer.play(0, 13, 0);
                         difficulty = index + 1;
-                        keyMapper.setGameSpeed(difficulty);
+                        gameScene.setGameSpeed(difficulty);
                         subMenuOpen = false;
                         pendingAction = 8;
                         setMenuItems(GameResources.optionsMenu, 41, subMenuOpen);
@@ -4675,7 +4675,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         // remap directions while the scene turns the controls
         int mapped;
         if (gameWorld != null && (gameWorld.getMode() == 13 || gameWorld.getMode() == 14) && state != 19
-                && (mapped = keyMapper.getTurnOffset(getGameAction(keyCode))) != 0) {
+                && (mapped = gameScene.getTurnOffset(getGameAction(keyCode))) != 0) {
             keyCode = mapped;
         }
 
@@ -4689,7 +4689,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         // Release goes through the same remap as press. This way the bit cleared here is the one
         // keyPressed set, and held directions do not stay in the mask.
         if (gameWorld != null && (gameWorld.getMode() == 13 || gameWorld.getMode() == 14) && state != 19
-                && (mapped = keyMapper.getTurnOffset(getGameAction(keyCode))) != 0) {
+                && (mapped = gameScene.getTurnOffset(getGameAction(keyCode))) != 0) {
             keyCode = mapped;
         }
 

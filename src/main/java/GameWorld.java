@@ -693,7 +693,7 @@ public final class GameWorld implements GameResources {
                 return;
             }
             try {
-                GameScene scene = Game.keyMapper;
+                GameScene scene = Game.gameScene;
                 Graphics graphics = painter.graphics;
                 if (scene.graphics != null) {
                     graphics.setClip(0, 0, scene.screenWidth, scene.screenHeight);
@@ -719,7 +719,7 @@ public final class GameWorld implements GameResources {
                     scene.graphics = Graphics3D.getInstance();
                 }
                 GameScene scene2;
-                if ((scene2 = Game.keyMapper).cellFlags != null) {
+                if ((scene2 = Game.gameScene).cellFlags != null) {
                     // Cell flags and enemy flags are cleared every frame before the marks for this
                     // frame are set again.
                     for (int i = 0; i < scene2.cellFlags.length; i++) {
@@ -745,9 +745,9 @@ public final class GameWorld implements GameResources {
                                 int n = (m << 1) + i;
                                 int q = (k << 1) + j;
                                 if (player.distanceMap[k][m][0] == -1) {
-                                    Game.keyMapper.markSight(n - 1 >> 1, q - 4 >> 1);
+                                    Game.gameScene.markSight(n - 1 >> 1, q - 4 >> 1);
                                 } else {
-                                    Game.keyMapper.markMove(n - 1 >> 1, q - 4 >> 1);
+                                    Game.gameScene.markMove(n - 1 >> 1, q - 4 >> 1);
                                 }
                             }
                         }
@@ -759,7 +759,7 @@ public final class GameWorld implements GameResources {
                         if (monsters[i].hasSound) {
                             for (int j = 0; j < monsters[i].visibleCells.length; j += 2) {
                                 if (monsters[i].visibleCells[j] > -1) {
-                                    GameScene scene3 = Game.keyMapper;
+                                    GameScene scene3 = Game.gameScene;
                                     int n = monsters[i].visibleCells[j + 1] >> 1;
                                     int m = (monsters[i].visibleCells[j] - 1 >> 1) - 2;
                                     if (scene3.cellFlags != null) {
@@ -793,9 +793,9 @@ public final class GameWorld implements GameResources {
                         }
                         if (pathCoords[j] > -1) {
                             if (k != 0) {
-                                Game.keyMapper.markMove(pathCoords[j + 1] >> 1, (pathCoords[j] - 1 >> 1) - 2);
+                                Game.gameScene.markMove(pathCoords[j + 1] >> 1, (pathCoords[j] - 1 >> 1) - 2);
                             } else {
-                                Game.keyMapper.markSight(pathCoords[j + 1] >> 1, (pathCoords[j] - 1 >> 1) - 2);
+                                Game.gameScene.markSight(pathCoords[j + 1] >> 1, (pathCoords[j] - 1 >> 1) - 2);
                             }
                         }
                     }
@@ -805,7 +805,7 @@ public final class GameWorld implements GameResources {
                         if (monsters[i].mobile) {
                             // The exclamation mark wins over the question mark when both are set.
                             if (monsters[i].attacking) {
-                                GameScene scene4 = Game.keyMapper;
+                                GameScene scene4 = Game.gameScene;
                                 if (scene4.enemies != null) {
                                     try {
                                         scene4.enemies[i].addFlags((short) 16);
@@ -814,7 +814,7 @@ public final class GameWorld implements GameResources {
                                     }
                                 }
                             } else if (monsters[i].movingToward) {
-                                GameScene scene4 = Game.keyMapper;
+                                GameScene scene4 = Game.gameScene;
                                 if (scene4.enemies != null) {
                                     try {
                                         scene4.enemies[i].addFlags((short) 8);
@@ -825,7 +825,7 @@ public final class GameWorld implements GameResources {
                             }
                         }
                         if (monsters[i].orders != -1) {
-                            GameScene scene5 = Game.keyMapper;
+                            GameScene scene5 = Game.gameScene;
                             int stateIndex = monsters[i].orders;
                             // Only state indexes below Config.digitCount are shown. Each of 0 to 4
                             // maps to one bit, from 32 up to 512.
@@ -856,31 +856,31 @@ public final class GameWorld implements GameResources {
                         // Setting the timer back to 40 means the animation starts once each time
                         // the timer drops below 40, not on every frame.
                         if (monsters[i].hitTimer < 40) {
-                            Game.keyMapper.setEnemyIcons(monsters[i].pendingDamage, i);
+                            Game.gameScene.setEnemyIcons(monsters[i].pendingDamage, i);
                             monsters[i].hitTimer = 40;
                         }
                     }
                 }
                 if (player.hitTimer < 40) {
-                    Game.keyMapper.drawHudNumber(player.damage);
+                    Game.gameScene.drawHudNumber(player.damage);
                     player.hitTimer = 40;
                 }
-                Game.keyMapper.render();
+                Game.gameScene.render();
                 if (Player2.mode != 2) {
                     if (currentState == 14) {
                         GameScene scene6;
                         Actor actor1;
-                        scene6 = Game.keyMapper;
+                        scene6 = Game.gameScene;
                         actor1 = scene6.player;
                         scene6.arrowsModel.render(scene6.graphics, actor1.x + 40, actor1.y + 40, actor1.facing, 0);
                     }
                 }
-                Game.keyMapper.renderSprites();
+                Game.gameScene.renderSprites();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 // The render target is released even when drawing throws.
-                Game.keyMapper.graphics.releaseTarget();
+                Game.gameScene.graphics.releaseTarget();
             }
             // The alarm bar moves one step per frame toward alertCooldown. It is drawn only while
             // the timer is above zero, so once it reaches 0 it stays there.
@@ -990,14 +990,14 @@ public final class GameWorld implements GameResources {
 
 		if ((currentState != 20) && (currentState != 23)
 				&& (currentState != 11) && (currentState != 28)) {
-			Game.keyMapper.setSelected(-1);
+			Game.gameScene.setSelected(-1);
 		}
 
 		if ((currentState != 16) && (currentState != 27) && (currentState != 26)) {
-			Game.keyMapper.update();
+			Game.gameScene.update();
 		}
 
-		if (Game.keyMapper.getState() != 4) {
+		if (Game.gameScene.getState() != 4) {
 			if ((!initialized) && (currentState == 2) && ((keys & 0x100) != 0)) {
 				cameraPath = null;
 				busy = false;
@@ -1005,15 +1005,15 @@ public final class GameWorld implements GameResources {
 				levelComplete = false;
 				finished = false;
 
-				Game.keyMapper.resetCamera();
+				Game.gameScene.resetCamera();
 
 				initialized = true;
 			}
 
 			if ((keys & 0x400) != 0)
-				Game.keyMapper.turn(2);
+				Game.gameScene.turn(2);
 			else if ((keys & 0x800) != 0)
-				Game.keyMapper.turn(3);
+				Game.gameScene.turn(3);
 		}
 
 		if (((currentState == 20) || (currentState == 23))
@@ -1021,13 +1021,13 @@ public final class GameWorld implements GameResources {
 			if (++Game.difficulty > 3) {
 				Game.difficulty = 1;
 			}
-			Game.keyMapper.setGameSpeed(Game.difficulty);
+			Game.gameScene.setGameSpeed(Game.difficulty);
 			Game.currentCanvas.repaint();
 		}
 
 		// While the canvas is busy, only these states keep running. Every other state waits, so
 		// its input is not lost mid-animation.
-		if ((Game.keyMapper.isBusy())
+		if ((Game.gameScene.isBusy())
 				&& (currentState != 13) && (currentState != 14)
 				&& (currentState != 3) && (currentState != 4)
 				&& (currentState != 0) && (currentState != 26)
@@ -1238,7 +1238,7 @@ public final class GameWorld implements GameResources {
 
 							switch (sub) {
 							case 0:
-								Game.keyMapper.setInputLocked(false);
+								Game.gameScene.setInputLocked(false);
 								nextState = 13;
 
 								break;
@@ -1284,12 +1284,12 @@ public final class GameWorld implements GameResources {
 											pathIndex = 0;
 											isRangedAttack = false;
 											nextState = 12;
-											Game.keyMapper.setState(2);
+											Game.gameScene.setState(2);
 											drainPending();
 											// Converts a pathCoords corner into a cursor tile. For
 											// example, row 10 and col 7 give tile x (7-1)>>1 = 3
 											// and tile y (10-4)>>1 = 3.
-											Game.keyMapper.moveToCell((pathCoords[(this.pathIndex + 1)] - 1) >> 1,
+											Game.gameScene.moveToCell((pathCoords[(this.pathIndex + 1)] - 1) >> 1,
 													(pathCoords[this.pathIndex] - 4) >> 1);
 										}
 									} else if (ItemTable.items[selectedItem]
@@ -1321,9 +1321,9 @@ public final class GameWorld implements GameResources {
 											pathIndex = 0;
 											isRangedAttack = true;
 											player.attack();
-											Game.keyMapper.setState(2);
+											Game.gameScene.setState(2);
 											drainPending();
-											Game.keyMapper.moveToCell((pathCoords[(this.pathIndex + 1)] - 1) >> 1,
+											Game.gameScene.moveToCell((pathCoords[(this.pathIndex + 1)] - 1) >> 1,
 													(pathCoords[this.pathIndex] - 4) >> 1);
 											nextState = 12;
 										}
@@ -1367,7 +1367,7 @@ public final class GameWorld implements GameResources {
 					Game.currentCanvas.repaint();
 				} else if ((keys & 0x40) != 0) {
 					nextState = 22;
-					Game.keyMapper.faceDirection(true);
+					Game.gameScene.faceDirection(true);
 
 					Game.currentCanvas.repaint();
 				} else if ((keys & 0x100) != 0) {
@@ -1449,7 +1449,7 @@ public final class GameWorld implements GameResources {
 								mapObjects[i].timer = ItemTable.items[player.deck
 										.current()].power;
 								mapObjects[i].setState(i - 1);
-								Game.keyMapper.placeMine(i - 1);
+								Game.gameScene.placeMine(i - 1);
 								break;
 							}
 						} else if (ItemTable.items[player.deck.current()]
@@ -1520,7 +1520,7 @@ public final class GameWorld implements GameResources {
 					if (!hud.isFinished()) {
 						if (ItemTable.items[selectedItem]
 								.behaviour == 11) {
-							Game.keyMapper.restorePlayer(true);
+							Game.gameScene.restorePlayer(true);
 						}
 						hud.stopSelecting();
 						player.turnPhase -= 1;
@@ -1640,9 +1640,9 @@ public final class GameWorld implements GameResources {
 						else {
 							nextState = 7;
 						}
-						Game.keyMapper.setShowTarget(false);
-						Game.keyMapper.setSelected(-1);
-						Game.keyMapper.moveToCursor();
+						Game.gameScene.setShowTarget(false);
+						Game.gameScene.setSelected(-1);
+						Game.gameScene.moveToCursor();
 					} else if (((keys & 2) != 0) || ((keys & 1) != 0)) {
 						++player.targetSlotIndex;
 						int i = player.targetingObjects ? player.objectIndices.length
@@ -1659,14 +1659,14 @@ public final class GameWorld implements GameResources {
 							}
 						}
 						if (!player.targetingObjects) {
-							Game.keyMapper.setPlayerFacing(angleBetween(player.col, player.row,
+							Game.gameScene.setPlayerFacing(angleBetween(player.col, player.row,
 									monsters[player.targetIndices[player.targetSlotIndex]].tileY,
 									monsters[player.targetIndices[player.targetSlotIndex]].tileX));
 						} else
-							Game.keyMapper.setPlayerFacing(angleBetween(player.col, player.row,
+							Game.gameScene.setPlayerFacing(angleBetween(player.col, player.row,
 									mapObjects[player.objectIndices[player.targetSlotIndex]].tileX,
 									mapObjects[player.objectIndices[player.targetSlotIndex]].tileY));
-						Game.keyMapper.rotateCameraToPlayer();
+						Game.gameScene.rotateCameraToPlayer();
 					} else if (((keys & 8) != 0) || ((keys & 4) != 0)) {
 						--player.targetSlotIndex;
 						// Cycling back before index 0 moves to the last target of the other list
@@ -1685,30 +1685,30 @@ public final class GameWorld implements GameResources {
 							}
 						}
 						if (!player.targetingObjects) {
-							Game.keyMapper.setPlayerFacing(angleBetween(player.col, player.row,
+							Game.gameScene.setPlayerFacing(angleBetween(player.col, player.row,
 									monsters[player.targetIndices[player.targetSlotIndex]].tileY,
 									monsters[player.targetIndices[player.targetSlotIndex]].tileX));
 						} else
-							Game.keyMapper.setPlayerFacing(angleBetween(player.col, player.row,
+							Game.gameScene.setPlayerFacing(angleBetween(player.col, player.row,
 									mapObjects[player.objectIndices[player.targetSlotIndex]].tileX,
 									mapObjects[player.objectIndices[player.targetSlotIndex]].tileY));
-						Game.keyMapper.rotateCameraToPlayer();
+						Game.gameScene.rotateCameraToPlayer();
 					} else if (((keys & 0x20) != 0) || ((keys & 0x100) != 0)) {
 						Player2.reset();
 						hud.clearScrollOffset();
 						nextState = 7;
-						Game.keyMapper.setShowTarget(false);
-						Game.keyMapper.setSelected(-1);
-						Game.keyMapper.moveToCursor();
+						Game.gameScene.setShowTarget(false);
+						Game.gameScene.setSelected(-1);
+						Game.gameScene.moveToCursor();
 					} else if ((((keys & 0x10) == 0) && ((keys & 0x200) == 0)) || confirmSelect) {
-						Game.keyMapper.setShowTarget(true);
+						Game.gameScene.setShowTarget(true);
 						if (!player.targetingObjects) {
-							Game.keyMapper.moveTargetToEnemy(player.targetIndices[player.targetSlotIndex]);
+							Game.gameScene.moveTargetToEnemy(player.targetIndices[player.targetSlotIndex]);
 						} else {
-							Game.keyMapper.moveTargetTo(mapObjects[player.objectIndices[player.targetSlotIndex]].tileY,
+							Game.gameScene.moveTargetTo(mapObjects[player.objectIndices[player.targetSlotIndex]].tileY,
 									mapObjects[player.objectIndices[player.targetSlotIndex]].tileX, levelIndex);
 						}
-						Game.keyMapper.setSelected(-1);
+						Game.gameScene.setSelected(-1);
 					} else if (targetIdx != -1) {
 						player.slotTimers[targetSlot] -= 1;
 						if (player.slotTimers[targetSlot] == 0)
@@ -1893,7 +1893,7 @@ public final class GameWorld implements GameResources {
 												is[m]);
 									else {
 										monsters[is[m]].finishTurn();
-										Game.keyMapper.playEnemyAlert(player.targetIndices[player.targetSlotIndex]);
+										Game.gameScene.playEnemyAlert(player.targetIndices[player.targetSlotIndex]);
 									}
 								}
 
@@ -1935,16 +1935,16 @@ public final class GameWorld implements GameResources {
 					int teleportDirection = -1;
 
 					if ((keys & 8) != 0) {
-						teleportDirection = Directions.remap[Game.keyMapper
+						teleportDirection = Directions.remap[Game.gameScene
 								.getFacing()][3];
 					} else if ((keys & 2) != 0) {
-						teleportDirection = Directions.remap[Game.keyMapper
+						teleportDirection = Directions.remap[Game.gameScene
 								.getFacing()][2];
 					} else if ((keys & 1) != 0) {
-						teleportDirection = Directions.remap[Game.keyMapper
+						teleportDirection = Directions.remap[Game.gameScene
 								.getFacing()][0];
 					} else if ((keys & 4) != 0) {
-						teleportDirection = Directions.remap[Game.keyMapper
+						teleportDirection = Directions.remap[Game.gameScene
 								.getFacing()][1];
 					}
 					// Cursor stepping over pathCoords. Even entries are rows and odd entries are cols,
@@ -1961,7 +1961,7 @@ public final class GameWorld implements GameResources {
 								int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
 								int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
 
-								Game.keyMapper.moveToCell(targetTileX, targetTileY);
+								Game.gameScene.moveToCell(targetTileX, targetTileY);
 
 								break;
 							}
@@ -1973,7 +1973,7 @@ public final class GameWorld implements GameResources {
 									int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
 									int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
 
-									Game.keyMapper.moveToCell(targetTileX, targetTileY);
+									Game.gameScene.moveToCell(targetTileX, targetTileY);
 
 									break;
 								}
@@ -1988,7 +1988,7 @@ public final class GameWorld implements GameResources {
 								int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
 								int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
 
-								Game.keyMapper.moveToCell(targetTileX, targetTileY);
+								Game.gameScene.moveToCell(targetTileX, targetTileY);
 
 								break;
 							}
@@ -2001,7 +2001,7 @@ public final class GameWorld implements GameResources {
 									int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
 									int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
 
-									Game.keyMapper.moveToCell(targetTileX, targetTileY);
+									Game.gameScene.moveToCell(targetTileX, targetTileY);
 									break;
 								}
 							}
@@ -2016,7 +2016,7 @@ public final class GameWorld implements GameResources {
 								int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
 								int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
 
-								Game.keyMapper.moveToCell(targetTileX, targetTileY);
+								Game.gameScene.moveToCell(targetTileX, targetTileY);
 
 								break;
 							}
@@ -2029,7 +2029,7 @@ public final class GameWorld implements GameResources {
 									int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
 									int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
 
-									Game.keyMapper.moveToCell(targetTileX, targetTileY);
+									Game.gameScene.moveToCell(targetTileX, targetTileY);
 									break;
 								}
 							}
@@ -2044,7 +2044,7 @@ public final class GameWorld implements GameResources {
 								int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
 								int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
 
-								Game.keyMapper.moveToCell(targetTileX, targetTileY);
+								Game.gameScene.moveToCell(targetTileX, targetTileY);
 
 								break;
 							}
@@ -2057,12 +2057,12 @@ public final class GameWorld implements GameResources {
 									int targetTileX = pathCoords[(this.pathIndex + 1)] - 1 >> 1;
 									int targetTileY = pathCoords[this.pathIndex] - 4 >> 1;
 
-									Game.keyMapper.moveToCell(targetTileX, targetTileY);
+									Game.gameScene.moveToCell(targetTileX, targetTileY);
 									break;
 								}
 							}
 					}
-					Game.keyMapper.setPlayerFacing(angleBetween(player.col, player.row, pathCoords[this.pathIndex],
+					Game.gameScene.setPlayerFacing(angleBetween(player.col, player.row, pathCoords[this.pathIndex],
 							pathCoords[(this.pathIndex + 1)]));
 
 					// Fire input is read only while no shot is in flight; once moveStarted is set,
@@ -2077,17 +2077,17 @@ public final class GameWorld implements GameResources {
 							int start = quadrantOf(player.col, player.row,
 									pathCoords[this.pathIndex], pathCoords[(this.pathIndex + 1)]);
 							if (isRangedAttack) {
-								Game.keyMapper.moveToCell(player.row - 1 >> 1, player.col - 4 >> 1);
+								Game.gameScene.moveToCell(player.row - 1 >> 1, player.col - 4 >> 1);
 
 								drainPending();
 
-								Game.keyMapper.setState(4);
+								Game.gameScene.setState(4);
 
 								drainPending();
 
 								player.castSpell(start);
 
-								Game.keyMapper.setShotPath(player.row - 4 >> 1, player.col - 1 >> 1, pathCoords[(this.pathIndex + 1)] - 4 >> 1,
+								Game.gameScene.setShotPath(player.row - 4 >> 1, player.col - 1 >> 1, pathCoords[(this.pathIndex + 1)] - 4 >> 1,
 										pathCoords[this.pathIndex] - 1 >> 1);
 
 								buildCurve(player.row * 20, player.col
@@ -2095,13 +2095,13 @@ public final class GameWorld implements GameResources {
 
 								spawnTrap(player.col, player.row, pathCoords[this.pathIndex], pathCoords[(this.pathIndex + 1)], true);
 							} else {
-								Game.keyMapper.moveToCell(player.row - 1 >> 1, player.col - 4 >> 1);
+								Game.gameScene.moveToCell(player.row - 1 >> 1, player.col - 4 >> 1);
 
 								drainPending();
 
 								player.castSpell(start);
 
-								Game.keyMapper.setShotPath(player.row - 4 >> 1, player.col - 1 >> 1, pathCoords[(this.pathIndex + 1)] - 4 >> 1,
+								Game.gameScene.setShotPath(player.row - 4 >> 1, player.col - 1 >> 1, pathCoords[(this.pathIndex + 1)] - 4 >> 1,
 										pathCoords[this.pathIndex] - 1 >> 1);
 								buildCurve(player.row * 20, player.col
 										* 20 - 20,
@@ -2116,13 +2116,13 @@ public final class GameWorld implements GameResources {
 						}
 					} else if ((keys & 0x100) != 0) {
 						if (!hud.isFinished()) {
-							Game.keyMapper.setPlayerFacing(Game.keyMapper.getPlayerDirection());
+							Game.gameScene.setPlayerFacing(Game.gameScene.getPlayerDirection());
 
 							if (ItemTable.items[selectedItem]
 									.behaviour == 27) {
 								Player2.reset();
 							}
-							Game.keyMapper.moveToCursor();
+							Game.gameScene.moveToCursor();
 							nextState = 7;
 							hud.clearScrollOffset();
 						}
@@ -2214,7 +2214,7 @@ public final class GameWorld implements GameResources {
 				} else if (((keys & 0x40) != 0) && (!player.animating)
 						&& (!hud.isFinished())) {
 					nextState = 22;
-					Game.keyMapper.faceDirection(true);
+					Game.gameScene.faceDirection(true);
 				} else if ((keys & 0x20) != 0) {
 					if (Player2.mode == 3) {
 						if ((tileFlags[player.col][player.row] & 0x20) == 0) {
@@ -2239,9 +2239,9 @@ public final class GameWorld implements GameResources {
 						// player is pinned to that cell and the movement stops. Objects become
 						// armed only after the player steps off them.
 						if (mapObjects[i].paused) {
-							if ((Game.keyMapper.getPlayerX() == Game.keyMapper
+							if ((Game.gameScene.getPlayerX() == Game.gameScene
 									.getObjectX(mapObjects[i].getState()))
-									&& (Game.keyMapper.getPlayerY() == Game.keyMapper
+									&& (Game.gameScene.getPlayerY() == Game.gameScene
 											.getObjectY(mapObjects[i].getState()))) {
 								player.posY = mapObjects[i].tileX * 20;
 
@@ -2271,9 +2271,9 @@ public final class GameWorld implements GameResources {
 				// sprite reaches their cell, and each matching spot records its item.
 				for (int i = 5; i < mapObjects.length; i++) {
 					if ((mapObjects[i] != null) &&
-							(mapObjects[i].visible) && (mapObjects[i].typeCode == 32) && (Game.keyMapper.getPlayerX() == Game.keyMapper.getObjectX(mapObjects[i].getState())) && (Game.keyMapper.getPlayerY() == Game.keyMapper.getObjectY(mapObjects[i].getState()))) {
+							(mapObjects[i].visible) && (mapObjects[i].typeCode == 32) && (Game.gameScene.getPlayerX() == Game.gameScene.getObjectX(mapObjects[i].getState())) && (Game.gameScene.getPlayerY() == Game.gameScene.getObjectY(mapObjects[i].getState()))) {
 						mapObjects[i].visible = false;
-						Game.keyMapper.removeObject(mapObjects[i].getState());
+						Game.gameScene.removeObject(mapObjects[i].getState());
 						for (int ii = 0; ii < this.pickupSpots[levelIndex].length; ii++) {
 							if ((this.pickupSpots[levelIndex][ii][1] == player.row)
 									&& (this.pickupSpots[levelIndex][ii][0] == player.col)) {
@@ -2384,14 +2384,14 @@ public final class GameWorld implements GameResources {
 					if (Player2.mode != 2) {
 						player.setFacing(keys);
 						if ((keys == 1) || (keys == 4) || (keys == 2) || (keys == 8)) {
-							Game.keyMapper.setPlayerFacing(mapFacing(keys));
+							Game.gameScene.setPlayerFacing(mapFacing(keys));
 						}
 					}
 				} else
 					runScriptStep();
 				updateVisibility(10);
 				if ((keys & 0x100) != 0) {
-					Game.keyMapper.setInputLocked(false);
+					Game.gameScene.setInputLocked(false);
 					nextState = 13;
 				} else if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
 					player.accumulateHitTime(ItemTable.items[player.deck.current()]
@@ -2414,7 +2414,7 @@ public final class GameWorld implements GameResources {
 					hud.clearScrollOffset();
 				} else if ((keys & 0x40) != 0) {
 					nextState = 22;
-					Game.keyMapper.faceDirection(true);
+					Game.gameScene.faceDirection(true);
 				}
 
 				break;
@@ -2474,7 +2474,7 @@ public final class GameWorld implements GameResources {
 					} else if ((keys & 0x40) != 0) {
 						nextState = 22;
 						hud.visible = false;
-						Game.keyMapper.faceDirection(true);
+						Game.gameScene.faceDirection(true);
 					}
 
 				}
@@ -2514,8 +2514,8 @@ public final class GameWorld implements GameResources {
 					if (++Game.difficulty > 3) {
 						Game.difficulty = 1;
 					}
-					Game.keyMapper.setGameSpeed(Game.difficulty);
-					Game.keyMapper.restartCameraMove();
+					Game.gameScene.setGameSpeed(Game.difficulty);
+					Game.gameScene.restartCameraMove();
 					Game.currentCanvas.repaint();
 				} else if ((!busy)
 						|| ((monsters[activeActorIndex].actionPoints != monsters[activeActorIndex].speed) && (!monsters[activeActorIndex].hasActed))) {
@@ -2556,13 +2556,13 @@ public final class GameWorld implements GameResources {
 								if ((mapObjects[i1] != null)
 										&& (mapObjects[i1].visible)
 										&& (!mapObjects[i1].removed)) {
-									if ((Game.keyMapper
+									if ((Game.gameScene
 											.getEnemyX(monsters[activeActorIndex]
-													.getIndex()) == Game.keyMapper
+													.getIndex()) == Game.gameScene
 											.getObjectX(mapObjects[i1].getState()))
-											&& (Game.keyMapper
+											&& (Game.gameScene
 													.getEnemyY(monsters[activeActorIndex]
-															.getIndex()) == Game.keyMapper
+															.getIndex()) == Game.gameScene
 													.getObjectY(mapObjects[i1]
 															.getState()))) {
 										mapObjects[i1].release();
@@ -2625,7 +2625,7 @@ public final class GameWorld implements GameResources {
 				if (!busy) {
 					boolean flag = false;
 					if ((keys & 8) != 0 && !hud.isFinished()) {
-						Game.keyMapper.strafe(3);
+						Game.gameScene.strafe(3);
 						// Free look scrolls 96>>3 = 12 pixels per frame in each pressed direction.
 						// When no key is pressed, the scroll deltas are cleared.
 						moveDeltaX = (64 + 32);
@@ -2633,19 +2633,19 @@ public final class GameWorld implements GameResources {
 						flag = true;
 					}
 					if ((keys & 2) != 0 && !hud.isFinished()) {
-						Game.keyMapper.strafe(2);
+						Game.gameScene.strafe(2);
 						moveDeltaX = -(64 + 32);
 						scrollBy(-(-moveDeltaX >> 3), 0);
 						flag = true;
 					}
 					if ((keys & 4) != 0 && !hud.isFinished()) {
-						Game.keyMapper.strafe(1);
+						Game.gameScene.strafe(1);
 						moveDeltaY = (64 + 32);
 						scrollBy(0, moveDeltaY >> 3);
 						flag = true;
 					}
 					if ((keys & 1) != 0 && !hud.isFinished()) {
-						Game.keyMapper.strafe(0);
+						Game.gameScene.strafe(0);
 						moveDeltaY = -(64 + 32);
 						scrollBy(0, -(-moveDeltaY >> 3));
 						flag = true;
@@ -2666,7 +2666,7 @@ public final class GameWorld implements GameResources {
 									player.facing, 20);
 						}
 						nextState = previousState;
-						Game.keyMapper.faceDirection(false);
+						Game.gameScene.faceDirection(false);
 					}
 				}
 				break;
@@ -2716,8 +2716,8 @@ public final class GameWorld implements GameResources {
 
 				if ((actor instanceof Player2)) {
 					nextState = 5;
-					Game.keyMapper.setSelected(-1);
-					Game.keyMapper.moveToCursor();
+					Game.gameScene.setSelected(-1);
+					Game.gameScene.moveToCursor();
 				} else {
 					// A monster's turn starts by drawing two cards and advancing once. State
 					// 20 then consumes one action per step.
@@ -2726,7 +2726,7 @@ public final class GameWorld implements GameResources {
 					other.deck.advance();
 					nextState = 20;
 					if (currentState != 28)
-						Game.keyMapper.selectEnemy(other.getIndex());
+						Game.gameScene.selectEnemy(other.getIndex());
 				}
 				break;
 			}
@@ -2898,7 +2898,7 @@ public final class GameWorld implements GameResources {
 			player.attack();
 			planPath(player.posX, player.posY, 20);
 			handlingEvent = false;
-			Game.keyMapper.setMode(4, -1);
+			Game.gameScene.setMode(4, -1);
 			confirmSelect = false;
 			return;
 
@@ -2950,7 +2950,7 @@ public final class GameWorld implements GameResources {
 			planPath(monsters[activeActorIndex].posX, monsters[activeActorIndex].posY, 20*Game.difficulty);
 			handlingEvent = false;
 			if (currentState != 28) {
-				Game.keyMapper.selectedIndex = activeActorIndex;
+				Game.gameScene.selectedIndex = activeActorIndex;
 			}
 			return;
 
@@ -3021,7 +3021,7 @@ public final class GameWorld implements GameResources {
 				hud.closeMenu();
 				if(nextState == 23)
 				{
-					Game.keyMapper.inputLocked = false;
+					Game.gameScene.inputLocked = false;
 					if(lastItem != -1)
 					{
 						if(ItemTable.items[lastItem].behaviour == 10)
@@ -4535,8 +4535,8 @@ public final class GameWorld implements GameResources {
 			} else {
 				// Each kind detonates only when its own overlay has stopped moving; otherwise it
 				// waits and is checked again on a later call.
-				if ((Game.keyMapper.grenadeMover.moving == false && mapObjects[0].typeCode == 25) || (Game.keyMapper.missileMover.moving == false && mapObjects[0].typeCode == 27)) {
-					Game.keyMapper.hudIcon.start((mapObjects[0].tileY >> 1) * 80, (mapObjects[0].tileX - 4 >> 1) * 80);
+				if ((Game.gameScene.grenadeMover.moving == false && mapObjects[0].typeCode == 25) || (Game.gameScene.missileMover.moving == false && mapObjects[0].typeCode == 27)) {
+					Game.gameScene.hudIcon.start((mapObjects[0].tileY >> 1) * 80, (mapObjects[0].tileX - 4 >> 1) * 80);
 					mapObjects[0].release();
 
 					// hit everything around the landing cell
@@ -4750,9 +4750,9 @@ public final class GameWorld implements GameResources {
 				resumeState = currentState;
 				currentState = 2;
 
-				Game.keyMapper.inputLocked = true;
+				Game.gameScene.inputLocked = true;
 
-				Game.keyMapper.moveToCell(activeScript[scriptStep][6] - 1 >> 1, activeScript[scriptStep][5] - 5 >> 1);
+				Game.gameScene.moveToCell(activeScript[scriptStep][6] - 1 >> 1, activeScript[scriptStep][5] - 5 >> 1);
 
 				planPath(activeScript[scriptStep][6] * 20, activeScript[scriptStep][5] * 20, 20);
 
@@ -4798,7 +4798,7 @@ public final class GameWorld implements GameResources {
 				}
 
 				nextState = 26;
-				Game.keyMapper.moveToCursor();
+				Game.gameScene.moveToCursor();
 
 				break;
 
@@ -4913,8 +4913,8 @@ public final class GameWorld implements GameResources {
 					// a monster on the same cell as a placed object sets it off
 					for (int k = 1; k < 5; ++k) {
 						if (mapObjects[k] != null && mapObjects[k].visible && !mapObjects[k].removed
-								&& Game.keyMapper.getEnemyX(monsters[i].getIndex()) == Game.keyMapper.getObjectX(mapObjects[k].state)
-								&& Game.keyMapper.getEnemyY(monsters[i].getIndex()) == Game.keyMapper.getObjectY(mapObjects[k].state)) {
+								&& Game.gameScene.getEnemyX(monsters[i].getIndex()) == Game.gameScene.getObjectX(mapObjects[k].state)
+								&& Game.gameScene.getEnemyY(monsters[i].getIndex()) == Game.gameScene.getObjectY(mapObjects[k].state)) {
 							mapObjects[k].release();
 							triggerAt(mapObjects[k].tileX, mapObjects[k].tileY, 1, mapObjects[k].timer, 4);
 							Game.soundPlayer.play(0, 9, 0);
@@ -5102,9 +5102,9 @@ public final class GameWorld implements GameResources {
         }
         // levelSettings rows are read as [1], [0], [2], so the first two columns are swapped
         // relative to the argument order.
-        Game.keyMapper.loadStage(unitId, levelSettings[unitId][1], levelSettings[unitId][0],
+        Game.gameScene.loadStage(unitId, levelSettings[unitId][1], levelSettings[unitId][0],
                 mapFacing(levelSettings[unitId][2]), baseTiles, unitData, objectData, 4);
-        Game.keyMapper.setGameSpeed(Game.difficulty);
+        Game.gameScene.setGameSpeed(Game.difficulty);
         // Forces the progress counter to its total once the stage is loaded, whatever the per-unit
         // increments reached.
         Game.loadProgress = Game.loadTotal;
@@ -5138,7 +5138,7 @@ public final class GameWorld implements GameResources {
             monsters[i / 4].setIndex(i / 4);
         }
 
-        GameScene gs = Game.keyMapper;
+        GameScene gs = Game.gameScene;
         // Actors are only built when the scene's own levelIndex is 11; for other levels only the
         // monster refresh above takes effect.
         if (gs.levelIndex == 11) {
@@ -5244,8 +5244,8 @@ public final class GameWorld implements GameResources {
     private static void drainPending() {
         // Steps the scene until it reports idle, yielding so other threads (such as painting) can
         // run; if isBusy never clears this never returns.
-        while (Game.keyMapper.isBusy()) {
-            Game.keyMapper.update();
+        while (Game.gameScene.isBusy()) {
+            Game.gameScene.update();
             Game.currentCanvas.repaint();
             Thread.yield();
         }

@@ -196,7 +196,7 @@ public final class MapObject extends Coords
 		paused = false;
 		active = false;
 		int pos = state;
-		GameScene scene = Game.keyMapper;
+		GameScene scene = Game.gameScene;
 		// state is an index into the scene's interactables; -1 (the default) or out of range does
 		// nothing.
 		if(scene.interactables == null || pos < 0 || pos >= scene.interactables.length || scene.interactables[pos] == null)

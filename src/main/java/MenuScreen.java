@@ -682,10 +682,10 @@ public final class MenuScreen implements GameResources {
             Game.fontRenderer.drawText(painter, 2, "" + level, 16, 29, 69);
             Game.fontRenderer.flush();
             if (slot == 0) {
-                Game.keyMapper.shadowSprite.setImage(image, false);
+                Game.gameScene.shadowSprite.setImage(image, false);
                 return;
             }
-            Game.keyMapper.actorSprites[slot - 1].setImage(image, false);
+            Game.gameScene.actorSprites[slot - 1].setImage(image, false);
         }
     }
     
@@ -1162,7 +1162,7 @@ public final class MenuScreen implements GameResources {
                         if (++Game.difficulty > 3) {
                             Game.difficulty = 1;
                         }
-                        Game.keyMapper.setGameSpeed(Game.difficulty);
+                        Game.gameScene.setGameSpeed(Game.difficulty);
                         break;
                     case 6:
                         Game.soundPlayer.toggleChannel0();

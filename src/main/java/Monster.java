@@ -219,7 +219,7 @@ public final class Monster extends Coords {
      */
     public int tileX;
     /**
-     * The enemy slot passed to keyMapper's setEnemyFacing and playEnemyAnim.
+     * The enemy slot passed to gameScene's setEnemyFacing and playEnemyAnim.
      */
     public int owner = -1;
     /**
@@ -397,7 +397,7 @@ public final class Monster extends Coords {
     private int index = -1;
 
     /**
-     * An index into Game.keyMapper.enemies; it stays -1 until set. deselect only touches that list
+     * An index into Game.gameScene.enemies; it stays -1 until set. deselect only touches that list
      * when the index is in range.
      */
     public final int getIndex() {
@@ -763,7 +763,7 @@ public final class Monster extends Coords {
                 if (Game.randomRange(0, 100) > 50 || orders == 3) {
                     orders = -1;
                     readyToAct = true;
-                    Game.keyMapper.playEnemyAnim(7, owner);
+                    Game.gameScene.playEnemyAnim(7, owner);
                 }
             }
             actionPoints = 0;
@@ -824,9 +824,9 @@ public final class Monster extends Coords {
                 }
             }
             if (busy == false) {
-                // No AI runs while keyMapper effects are playing. The monster stays not busy and
+                // No AI runs while gameScene effects are playing. The monster stays not busy and
                 // tries again next tick.
-                if (Game.keyMapper.isBusy()) {
+                if (Game.gameScene.isBusy()) {
                     return;
                 }
                 if (type == 5) {
@@ -853,7 +853,7 @@ public final class Monster extends Coords {
                                     actionPoints = 0;
                                     delay += maxCost;
                                     GameWorld.player.takeHit(150, 0);
-                                    Game.keyMapper.startLaser(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
+                                    Game.gameScene.startLaser(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
                                     return;
                                 } else if (action < 75) {
                                     readyToAct = false; //skip
@@ -871,7 +871,7 @@ public final class Monster extends Coords {
                                     actionPoints = 0;
                                     delay += maxCost;
                                     GameWorld.player.takeHit(150, 0);
-                                    Game.keyMapper.startLaser(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
+                                    Game.gameScene.startLaser(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row));
                                     return;
                                 } else if (action < 50) {
                                     shooting = true;
@@ -879,13 +879,13 @@ public final class Monster extends Coords {
                                     readyToAct = false;
                                     actionPoints = 0;
                                     delay += minCost;
-                                    Game.keyMapper.setShotPath((tileX - 4) >> 1, (tileY - 1) >> 1, (GameWorld.player.row - 4) >> 1, (GameWorld.player.col - 1) >> 1);
-                                    Game.keyMapper.fireMissile();
+                                    Game.gameScene.setShotPath((tileX - 4) >> 1, (tileY - 1) >> 1, (GameWorld.player.row - 4) >> 1, (GameWorld.player.col - 1) >> 1);
+                                    Game.gameScene.fireMissile();
                                     return;
                                 } else if (action < 80) {
                                     int direction = GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row);
                                     shoutTo(direction);
-                                    Game.keyMapper.startShoot(direction);
+                                    Game.gameScene.startShoot(direction);
                                     hasActed = true;
                                     readyToAct = false;
                                     actionPoints = 0;
@@ -927,16 +927,16 @@ public final class Monster extends Coords {
                             tileX -= 6;
                             GameWorld.monsters[1].tileX -= 6;
                             GameWorld.monsters[2].tileX -= 6;
-                            Game.keyMapper.setSelected(index);
-                            Game.keyMapper.playSelectedAction(34);
+                            Game.gameScene.setSelected(index);
+                            Game.gameScene.playSelectedAction(34);
                         } else if (moveFacing == 8) {
                             playAnim(13, 17);
                             facing = 8;
                             tileX += 6;
                             GameWorld.monsters[1].tileX += 6;
                             GameWorld.monsters[2].tileX += 6;
-                            Game.keyMapper.setSelected(index);
-                            Game.keyMapper.playSelectedAction(35);
+                            Game.gameScene.setSelected(index);
+                            Game.gameScene.playSelectedAction(35);
                         }
                         for (int y = tileY - 4; y < tileY + 1; y += 2) {
                             for (int x = tileX - 4; x < tileX + 5; x += 2) {
@@ -1026,7 +1026,7 @@ public final class Monster extends Coords {
                                             actionPoints = 0;
                                             delay += GameWorld.randomInRange(minCost, maxCost);
                                             shout(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row), 1);
-                                            Game.keyMapper.setShotPath((tileX - 4) >> 1, (tileY - 1) >> 1, (GameWorld.player.row - 4) >> 1, (GameWorld.player.col - 1) >> 1);
+                                            Game.gameScene.setShotPath((tileX - 4) >> 1, (tileY - 1) >> 1, (GameWorld.player.row - 4) >> 1, (GameWorld.player.col - 1) >> 1);
                                             Game.soundPlayer.play(0, 17, 0);
                                             readyToAct = false;
                                         }
@@ -1038,7 +1038,7 @@ public final class Monster extends Coords {
                                             readyToAct = false;
                                             delay += GameWorld.randomInRange(minCost, maxCost);
                                             shout(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row), 1);
-                                            Game.keyMapper.setShotPath((tileX - 4) >> 1, (tileY - 1) >> 1, (GameWorld.player.row - 4) >> 1, (GameWorld.player.col - 1) >> 1);
+                                            Game.gameScene.setShotPath((tileX - 4) >> 1, (tileY - 1) >> 1, (GameWorld.player.row - 4) >> 1, (GameWorld.player.col - 1) >> 1);
                                             Game.soundPlayer.play(0, 17, 0);
                                         } else {
                                             shout(GameWorld.angleBetween(tileY, tileX, GameWorld.player.col, GameWorld.player.row), 0);
@@ -1711,23 +1711,23 @@ public final class Monster extends Coords {
      */
     private void setFacing(int direction) {
         if (alive) {
-            // The keyMapper animation order is 0 north, 1 south, 2 west, 3 east, which differs
+            // The gameScene animation order is 0 north, 1 south, 2 west, 3 east, which differs
             // from the order of the facing bits.
             switch (direction) {
                 case 1: { //north
-                    Game.keyMapper.setEnemyFacing(0, owner);
+                    Game.gameScene.setEnemyFacing(0, owner);
                     break;
                 }
                 case 2: { //west
-                    Game.keyMapper.setEnemyFacing(2, owner);
+                    Game.gameScene.setEnemyFacing(2, owner);
                     break;
                 }
                 case 4: { //south
-                    Game.keyMapper.setEnemyFacing(1, owner);
+                    Game.gameScene.setEnemyFacing(1, owner);
                     break;
                 }
                 case 8: { //east
-                    Game.keyMapper.setEnemyFacing(3, owner);
+                    Game.gameScene.setEnemyFacing(3, owner);
                     break;
                 }
             }
@@ -1861,22 +1861,22 @@ public final class Monster extends Coords {
                 switch (facing) {
                     case 1: { //north
                         playAnim(10, 5);
-                        Game.keyMapper.setSelectedFacing(0);
+                        Game.gameScene.setSelectedFacing(0);
                         break;
                     }
                     case 2: { //west
                         playAnim(11, 5);
-                        Game.keyMapper.setSelectedFacing(2);
+                        Game.gameScene.setSelectedFacing(2);
                         break;
                     }
                     case 4: { //south
                         playAnim(12, 5);
-                        Game.keyMapper.setSelectedFacing(1);
+                        Game.gameScene.setSelectedFacing(1);
                         break;
                     }
                     case 8: { //east
                         playAnim(13, 5);
-                        Game.keyMapper.setSelectedFacing(3);
+                        Game.gameScene.setSelectedFacing(3);
                         break;
                     }
                 }
@@ -1887,22 +1887,22 @@ public final class Monster extends Coords {
                 switch (facing) {
                     case 1: { //north
                         playAnim(10, 0);
-                        Game.keyMapper.setSelectedFacing(0);
+                        Game.gameScene.setSelectedFacing(0);
                         break;
                     }
                     case 2: { //west
                         playAnim(11, 0);
-                        Game.keyMapper.setSelectedFacing(2);
+                        Game.gameScene.setSelectedFacing(2);
                         break;
                     }
                     case 4: { //south
                         playAnim(12, 0);
-                        Game.keyMapper.setSelectedFacing(1);
+                        Game.gameScene.setSelectedFacing(1);
                         break;
                     }
                     case 8: { //east
                         playAnim(13, 0);
-                        Game.keyMapper.setSelectedFacing(3);
+                        Game.gameScene.setSelectedFacing(3);
                         break;
                     }
                 }
@@ -1910,7 +1910,7 @@ public final class Monster extends Coords {
             }
 
         }
-        Game.keyMapper.playSelectedAction(5);
+        Game.gameScene.playSelectedAction(5);
         // Keeps stepMovement sliding while the walk plays.
         sliding = true;
     }
@@ -2002,29 +2002,29 @@ public final class Monster extends Coords {
             shouted = true;
         }
         System.out.println("setShout" + direction);
-        Game.keyMapper.setSelectedFacing(direction);
+        Game.gameScene.setSelectedFacing(direction);
         if (!(typeCode == 106)) {
-            Game.keyMapper.setMode(4, Game.keyMapper.selectedIndex);
+            Game.gameScene.setMode(4, Game.gameScene.selectedIndex);
         } else {
             switch (facing) {
                 case 4: {
-                    Game.keyMapper.playSelectedAction(36);
+                    Game.gameScene.playSelectedAction(36);
                     break;
                 }
                 case 6: {
-                    Game.keyMapper.playSelectedAction(37);
+                    Game.gameScene.playSelectedAction(37);
                     break;
                 }
                 case 12: {
-                    Game.keyMapper.playSelectedAction(38);
+                    Game.gameScene.playSelectedAction(38);
                     break;
                 }
             }
         }
-        // Blocks until the keyMapper effects finish, driving update and repaint on this thread.
+        // Blocks until the gameScene effects finish, driving update and repaint on this thread.
         // The caller stalls meanwhile, and the reaction below starts only afterwards.
-        while (Game.keyMapper.isBusy()) {
-            Game.keyMapper.update();
+        while (Game.gameScene.isBusy()) {
+            Game.gameScene.update();
             try {
                 Game.currentCanvas.repaint();
                 Thread.yield();
@@ -2035,18 +2035,18 @@ public final class Monster extends Coords {
         // which takes the default.
         switch (mode) {
             case 0: {
-                Game.keyMapper.setEnemyStance(0);
-                Game.keyMapper.playSelectedAction(23);
+                Game.gameScene.setEnemyStance(0);
+                Game.gameScene.playSelectedAction(23);
                 break;
             }
             case 1: {
-                Game.keyMapper.setEnemyStance(1);
-                Game.keyMapper.setMissileHeading(direction);
-                Game.keyMapper.playSelectedAction(22);
+                Game.gameScene.setEnemyStance(1);
+                Game.gameScene.setMissileHeading(direction);
+                Game.gameScene.playSelectedAction(22);
                 break;
             }
             default: {
-                Game.keyMapper.playSelectedAction(10); //shout
+                Game.gameScene.playSelectedAction(10); //shout
                 break;
             }
         }
@@ -2076,9 +2076,9 @@ public final class Monster extends Coords {
                 requestStep(GameWorld.player.col, GameWorld.player.row);
             }
         }
-        // A target of -1 means there is no keyMapper entry to notify.
+        // A target of -1 means there is no gameScene entry to notify.
         if (target != -1) {
-            Game.keyMapper.enemies[target].changeState(11, t);
+            Game.gameScene.enemies[target].changeState(11, t);
         }
     }
 
@@ -2131,19 +2131,19 @@ public final class Monster extends Coords {
                         && tileY - 2 >= 0 && (GameWorld.blockFlags[tileY - 2][tileX] & 16) == 0
                         && (tileX != GameWorld.player.row || tileY - 2 != GameWorld.player.col)) {
                     playAnim(20, 0);
-                    Game.keyMapper.setEnemyFacing(1, target);
+                    Game.gameScene.setEnemyFacing(1, target);
                     if (isAttack) {
-                        Game.keyMapper.playEnemyAnim(28, target);
+                        Game.gameScene.playEnemyAnim(28, target);
                     } else {
-                        Game.keyMapper.playEnemyAnim(16, target);
+                        Game.gameScene.playEnemyAnim(16, target);
                     }
                     tileY -= 2;
                 } else {
-                    Game.keyMapper.setEnemyFacing(1, target);
+                    Game.gameScene.setEnemyFacing(1, target);
                     if (isAttack) {
-                        Game.keyMapper.playEnemyAnim(29, target);
+                        Game.gameScene.playEnemyAnim(29, target);
                     } else {
-                        Game.keyMapper.playEnemyAnim(27, target);
+                        Game.gameScene.playEnemyAnim(27, target);
                     }
                     setFacing(facing);
                 }
@@ -2155,20 +2155,20 @@ public final class Monster extends Coords {
                         && tileX - 2 >= 0 && (GameWorld.blockFlags[tileY][tileX - 2] & 16) == 0
                         && (tileX - 2 != GameWorld.player.row || tileY != GameWorld.player.col)) {
                     playAnim(21, 0);
-                    Game.keyMapper.setEnemyFacing(3, target);
+                    Game.gameScene.setEnemyFacing(3, target);
                     if (isAttack) {
-                        Game.keyMapper.playEnemyAnim(28, target);
+                        Game.gameScene.playEnemyAnim(28, target);
                     } else {
-                        Game.keyMapper.playEnemyAnim(16, target);
+                        Game.gameScene.playEnemyAnim(16, target);
                     }
                     tileX -= 2;
                 } else {
                     setFacing(facing);
-                    Game.keyMapper.setEnemyFacing(3, target);
+                    Game.gameScene.setEnemyFacing(3, target);
                     if (isAttack) {
-                        Game.keyMapper.playEnemyAnim(29, target);
+                        Game.gameScene.playEnemyAnim(29, target);
                     } else {
-                        Game.keyMapper.playEnemyAnim(27, target);
+                        Game.gameScene.playEnemyAnim(27, target);
                     }
                 }
                 break;
@@ -2180,18 +2180,18 @@ public final class Monster extends Coords {
                         && (tileX != GameWorld.player.row || tileY + 2 != GameWorld.player.col)) {
                     playAnim(18, 0);
                     tileY += 2;
-                    Game.keyMapper.setEnemyFacing(0, target);
+                    Game.gameScene.setEnemyFacing(0, target);
                     if (isAttack) {
-                        Game.keyMapper.playEnemyAnim(28, target);
+                        Game.gameScene.playEnemyAnim(28, target);
                     } else {
-                        Game.keyMapper.playEnemyAnim(16, target);
+                        Game.gameScene.playEnemyAnim(16, target);
                     }
                 } else {
-                    Game.keyMapper.setEnemyFacing(0, target);
+                    Game.gameScene.setEnemyFacing(0, target);
                     if (isAttack) {
-                        Game.keyMapper.playEnemyAnim(29, target);
+                        Game.gameScene.playEnemyAnim(29, target);
                     } else {
-                        Game.keyMapper.playEnemyAnim(27, target);
+                        Game.gameScene.playEnemyAnim(27, target);
                     }
                     setFacing(facing);
                 }
@@ -2204,19 +2204,19 @@ public final class Monster extends Coords {
                         && (tileX + 2 != GameWorld.player.row || tileY != GameWorld.player.col)) {
                     playAnim(19, 0);
                     tileX += 2;
-                    Game.keyMapper.setEnemyFacing(2, target);
+                    Game.gameScene.setEnemyFacing(2, target);
                     if (isAttack) {
-                        Game.keyMapper.playEnemyAnim(28, target);
+                        Game.gameScene.playEnemyAnim(28, target);
                     } else {
-                        Game.keyMapper.playEnemyAnim(16, target);
+                        Game.gameScene.playEnemyAnim(16, target);
                     }
                 } else {
                     setFacing(facing);
-                    Game.keyMapper.setEnemyFacing(2, target);
+                    Game.gameScene.setEnemyFacing(2, target);
                     if (isAttack) {
-                        Game.keyMapper.playEnemyAnim(29, target);
+                        Game.gameScene.playEnemyAnim(29, target);
                     } else {
-                        Game.keyMapper.playEnemyAnim(27, target);
+                        Game.gameScene.playEnemyAnim(27, target);
                     }
                 }
                 break;
@@ -2234,7 +2234,7 @@ public final class Monster extends Coords {
                 || (GameWorld.tileFlags[tileY][tileX + 1] & 15) == 15
                 || (GameWorld.tileFlags[tileY - 1][tileX + 1] & 15) == 15) {
             hitPoints = 0;
-            Game.keyMapper.enemies[index].canRise = true;
+            Game.gameScene.enemies[index].canRise = true;
         } else {
             computeVisibleCells();
             selectTarget(-1, 0);
@@ -2293,17 +2293,17 @@ public final class Monster extends Coords {
         pathRequested = true;
         alive = false;
         GameWorld.player.isFrozen = false;
-        if (index > -1 && index < Game.keyMapper.enemies.length) {
+        if (index > -1 && index < Game.gameScene.enemies.length) {
             // Enemy types 7–9 are only marked dirty; the others get state 12.
-            switch (Game.keyMapper.enemies[index].type) {
+            switch (Game.gameScene.enemies[index].type) {
                 case 7:
                 case 8:
                 case 9: {
-                    Game.keyMapper.enemies[index].explode();
+                    Game.gameScene.enemies[index].explode();
                     break;
                 }
                 default: {
-                    Game.keyMapper.enemies[index].changeState(12, 0);
+                    Game.gameScene.enemies[index].changeState(12, 0);
                     break;
                 }
             }
@@ -2498,13 +2498,13 @@ public final class Monster extends Coords {
                 alive = false;
                 hasSound = false;
                 hitPoints = 0;
-                if (index >= 0 && index < Game.keyMapper.enemies.length) {
-                    if (Game.keyMapper.enemies[index].effects != null) {
-                        Game.keyMapper.enemies[index].explosionCount = 19;
-                        Game.keyMapper.enemies[index].explosionIndex = 0;
-                        Game.keyMapper.enemies[index].explosionStart = 0;
+                if (index >= 0 && index < Game.gameScene.enemies.length) {
+                    if (Game.gameScene.enemies[index].effects != null) {
+                        Game.gameScene.enemies[index].explosionCount = 19;
+                        Game.gameScene.enemies[index].explosionIndex = 0;
+                        Game.gameScene.enemies[index].explosionStart = 0;
                     }
-                    Game.keyMapper.enemies[index].exploding = true;
+                    Game.gameScene.enemies[index].exploding = true;
                 }
             } else if (type == 5) {
                 GameWorld.monsters[1].alive = false;

@@ -583,8 +583,8 @@ public final class Player2 extends Coords {
      * @return true if the move was executed
      */
     private boolean tryMove(int dir) {
-        // No movement is accepted while keyMapper reports busy.
-        if (Game.keyMapper.isBusy()) return false;
+        // No movement is accepted while gameScene reports busy.
+        if (Game.gameScene.isBusy()) return false;
 
         switch (dir) {
             case 1:  // UP
@@ -595,7 +595,7 @@ public final class Player2 extends Coords {
                         this.nextMode = 10;
                         this.playFrameReversed(30, 0);
                         this.facing = 4;
-                        Game.keyMapper.fire(9);
+                        Game.gameScene.fire(9);
                     }
                     return false;
                 }
@@ -610,7 +610,7 @@ public final class Player2 extends Coords {
                         this.fineY = this.col * 20 << 8;
                         this.playFrame(32, 0);
                         this.facing = 4;
-                        Game.keyMapper.fire(8);
+                        Game.gameScene.fire(8);
                     }
                     // Even after starting a jump the method returns false. A guarding character
                     // may still pass when the cell two away has tileFlags bit 0x10.
@@ -638,13 +638,13 @@ public final class Player2 extends Coords {
                 if (this.mode != 3 && this.mode != 7) {
                     this.nextMode = 6;
                     this.playFrame(6, 0);
-                    Game.keyMapper.setPlayerFacing(0);
-                    Game.keyMapper.fire(5);
+                    Game.gameScene.setPlayerFacing(0);
+                    Game.gameScene.fire(5);
                 } else {
                     this.nextMode = 7;
                     this.playFrame(34, 2);
-                    Game.keyMapper.setPlayerFacing(0);
-                    Game.keyMapper.fire(6);
+                    Game.gameScene.setPlayerFacing(0);
+                    Game.gameScene.fire(6);
                 }
                 // Each move costs one step. In guard modes savedSteps drops too, so stopGuard
                 // restores the reduced budget.
@@ -660,7 +660,7 @@ public final class Player2 extends Coords {
                         this.nextMode = 10;
                         this.playFrameReversed(31, 0);
                         this.facing = 8;
-                        Game.keyMapper.fire(9);
+                        Game.gameScene.fire(9);
                     }
                     return false;
                 }
@@ -674,7 +674,7 @@ public final class Player2 extends Coords {
                         this.fineX = this.row * 20 << 8;
                         this.playFrame(33, 0);
                         this.facing = 8;
-                        Game.keyMapper.fire(8);
+                        Game.gameScene.fire(8);
                     }
                     if (this.mode != 3 || this.row - this.halfStepX < 0 || (GameWorld.tileFlags[this.col][this.row - this.halfStepX] & 0x10) != 0x10) {
                         return false;
@@ -695,13 +695,13 @@ public final class Player2 extends Coords {
                 if (this.mode != 3 && this.mode != 7) {
                     this.nextMode = 6;
                     this.playFrame(7, 0);
-                    Game.keyMapper.setPlayerFacing(2);
-                    Game.keyMapper.fire(5);
+                    Game.gameScene.setPlayerFacing(2);
+                    Game.gameScene.fire(5);
                 } else {
                     this.nextMode = 7;
                     this.playFrame(35, 2);
-                    Game.keyMapper.setPlayerFacing(2);
-                    Game.keyMapper.fire(6);
+                    Game.gameScene.setPlayerFacing(2);
+                    Game.gameScene.fire(6);
                 }
                 this.stepsLeft--;
                 if (this.mode == 3 || this.mode == 7) {
@@ -715,7 +715,7 @@ public final class Player2 extends Coords {
                         this.nextMode = 10;
                         this.playFrameReversed(32, 0);
                         this.facing = 1;
-                        Game.keyMapper.fire(9);
+                        Game.gameScene.fire(9);
                     }
                     return false;
                 }
@@ -727,7 +727,7 @@ public final class Player2 extends Coords {
                         this.fineY = this.col * 20 << 8;
                         this.playFrame(30, 0);
                         this.facing = 1;
-                        Game.keyMapper.fire(8);
+                        Game.gameScene.fire(8);
                     }
                     if (this.mode != 3 || this.col + this.halfStepY >= GameWorld.gridHeight || (GameWorld.tileFlags[this.col + this.halfStepY][this.row] & 0x10) != 0x10) {
                         return false;
@@ -748,13 +748,13 @@ public final class Player2 extends Coords {
                 if (this.mode != 3 && this.mode != 7) {
                     this.nextMode = 6;
                     this.playFrame(8, 0);
-                    Game.keyMapper.setPlayerFacing(1);
-                    Game.keyMapper.fire(5);
+                    Game.gameScene.setPlayerFacing(1);
+                    Game.gameScene.fire(5);
                 } else {
                     this.nextMode = 7;
                     this.playFrame(36, 2);
-                    Game.keyMapper.setPlayerFacing(1);
-                    Game.keyMapper.fire(6);
+                    Game.gameScene.setPlayerFacing(1);
+                    Game.gameScene.fire(6);
                 }
                 this.stepsLeft--;
                 if (this.mode == 3 || this.mode == 7) {
@@ -768,7 +768,7 @@ public final class Player2 extends Coords {
                         this.nextMode = 10;
                         this.playFrameReversed(33, 0);
                         this.facing = 2;
-                        Game.keyMapper.fire(9);
+                        Game.gameScene.fire(9);
                     }
                     return false;
                 }
@@ -781,7 +781,7 @@ public final class Player2 extends Coords {
                         this.fineX = this.row * 20 << 8;
                         this.playFrame(31, 0);
                         this.facing = 2;
-                        Game.keyMapper.fire(8);
+                        Game.gameScene.fire(8);
                     }
                     if (this.mode != 3 || this.row + this.halfStepX >= GameWorld.gridWidth || (GameWorld.tileFlags[this.col][this.row + this.halfStepX] & 0x10) != 0x10) {
                         return false;
@@ -802,13 +802,13 @@ public final class Player2 extends Coords {
                 if (this.mode != 3 && this.mode != 7) {
                     this.nextMode = 6;
                     this.playFrame(9, 0);
-                    Game.keyMapper.setPlayerFacing(3);
-                    Game.keyMapper.fire(5);
+                    Game.gameScene.setPlayerFacing(3);
+                    Game.gameScene.fire(5);
                 } else {
                     this.nextMode = 7;
                     this.playFrame(37, 2);
-                    Game.keyMapper.setPlayerFacing(3);
-                    Game.keyMapper.fire(6);
+                    Game.gameScene.setPlayerFacing(3);
+                    Game.gameScene.fire(6);
                 }
                 this.stepsLeft--;
                 if (this.mode == 3 || this.mode == 7) {
@@ -824,8 +824,8 @@ public final class Player2 extends Coords {
     /**
      * Restores the position and state saved by setRange. Resets the step
      * budget, coordinates, mode, facing and animation, then moves the
-     * keyMapper's player to the matching map position. Depending on the
-     * restored mode it fires the matching keyMapper event.
+     * gameScene's player to the matching map position. Depending on the
+     * restored mode it fires the matching gameScene event.
      */
     public final void restoreState() {
         this.stepsLeft = this.speed;
@@ -839,8 +839,8 @@ public final class Player2 extends Coords {
         this.fineX = super.posX << 8;
         this.setFacing(this.savedFacing);
         this.updateScreenPos();
-        Game.keyMapper.setPlayerFacing(GameWorld.mapFacing(this.facing));
-        GameScene sm = Game.keyMapper;
+        Game.gameScene.setPlayerFacing(GameWorld.mapFacing(this.facing));
+        GameScene sm = Game.gameScene;
         // The shift binds after the subtraction: homeRow 7 gives (7 - 1) >> 1 = 3, so x = 240;
         // homeCol 10 gives 3, so y = 240. Arithmetic shift rounds down, so homeCol 3 gives -1,
         // which is -80.
@@ -857,31 +857,31 @@ public final class Player2 extends Coords {
         if (nextMode == 3) {
             this.savedSteps = this.stepsLeft;
             this.stepsLeft -= 2;
-            Game.keyMapper.fire(2);
+            Game.gameScene.fire(2);
         }
         if (nextMode == 2) {
             // The animation index here is the reverse of the walk mapping (facing 1 gives 1, while
             // walking up uses 0), matching the flipped facing left by a jump.
             switch (this.facing) {
                 case 1:
-                    Game.keyMapper.setPlayerFacing(1);
-                    Game.keyMapper.fire(8);
+                    Game.gameScene.setPlayerFacing(1);
+                    Game.gameScene.fire(8);
                     break;
                 case 2:
-                    Game.keyMapper.setPlayerFacing(3);
-                    Game.keyMapper.fire(8);
+                    Game.gameScene.setPlayerFacing(3);
+                    Game.gameScene.fire(8);
                     break;
                 case 4:
-                    Game.keyMapper.setPlayerFacing(0);
-                    Game.keyMapper.fire(8);
+                    Game.gameScene.setPlayerFacing(0);
+                    Game.gameScene.fire(8);
                     break;
                 case 8:
-                    Game.keyMapper.setPlayerFacing(2);
-                    Game.keyMapper.fire(8);
+                    Game.gameScene.setPlayerFacing(2);
+                    Game.gameScene.fire(8);
                     break;
             }
         } else {
-            Game.keyMapper.fire(0);
+            Game.gameScene.fire(0);
         }
         this.recomputeDistances();
     }
@@ -1023,7 +1023,7 @@ public final class Player2 extends Coords {
             // allows guard crossings. The two-step cost is subtracted first, so the reach shown
             // matches the reduced budget.
             nextMode = 3;
-            Game.keyMapper.fire(4);
+            Game.gameScene.fire(4);
             this.savedSteps = this.stepsLeft;
             this.stepsLeft -= 2;
             // Clamped at 0: 1 step left becomes 0, not -1.
@@ -1046,7 +1046,7 @@ public final class Player2 extends Coords {
             // nextMode 1 before recomputeDistances, so guard crossings no longer count in the
             // refill.
             nextMode = 1;
-            Game.keyMapper.fire(7);
+            Game.gameScene.fire(7);
             // savedSteps was lowered by each move made while guarding, so those moves stay spent
             // after leaving guard mode.
             this.stepsLeft = this.savedSteps;
@@ -1057,7 +1057,7 @@ public final class Player2 extends Coords {
     }
 
     /**
-     * Enters attack mode (4): picks the player pose and keyMapper event from
+     * Enters attack mode (4): picks the player pose and gameScene event from
      * the current item's category and, if there are targets, turns toward
      * the selected one.
      */
@@ -1073,16 +1073,16 @@ public final class Player2 extends Coords {
 
             switch (category) {
                 case 23:
-                    Game.keyMapper.setPlayerPose(0);
-                    Game.keyMapper.fire(3);
+                    Game.gameScene.setPlayerPose(0);
+                    Game.gameScene.fire(3);
                     break;
                 case 27:
-                    Game.keyMapper.setPlayerPose(1);
-                    Game.keyMapper.fire(24);
+                    Game.gameScene.setPlayerPose(1);
+                    Game.gameScene.fire(24);
                     break;
                 default:
-                    Game.keyMapper.setPlayerPose(2);
-                    Game.keyMapper.fire(3);
+                    Game.gameScene.setPlayerPose(2);
+                    Game.gameScene.fire(3);
                     break;
             }
 
@@ -1096,7 +1096,7 @@ public final class Player2 extends Coords {
                     GameWorld.monsters[this.targetIndices[this.targetSlotIndex]].tileX
                 );
 
-                Game.keyMapper.setPlayerFacing(attackAngleIndex);
+                Game.gameScene.setPlayerFacing(attackAngleIndex);
             }
         } catch (Exception err) {
             System.out.println("SET ATACK ERROR");
@@ -1106,10 +1106,10 @@ public final class Player2 extends Coords {
     }
 
     /**
-     * Resets the player state to idle via keyMapper.
+     * Resets the player state to idle via gameScene.
      */
     public static void reset() {
-        Game.keyMapper.player.setState(32, false);
+        Game.gameScene.player.setState(32, false);
         nextMode = 1;
     }
 
@@ -1118,7 +1118,7 @@ public final class Player2 extends Coords {
      */
     public final void startCharge() {
         nextMode = 14;
-        Game.keyMapper.fire(13);
+        Game.gameScene.fire(13);
         switch (this.facing) {
             case 1:
                 this.playFrame(38, 2);
@@ -1143,24 +1143,24 @@ public final class Player2 extends Coords {
         if (this.findSlot(11) != -1) {
             this.removeSlot(this.findSlot(11));
         }
-        Game.keyMapper.fire(14);
+        Game.gameScene.fire(14);
         nextMode = 15;
         switch (this.facing) {
             case 1:
                 this.playFrame(42, 0);
-                Game.keyMapper.setPlayerFacing(0);
+                Game.gameScene.setPlayerFacing(0);
                 break;
             case 2:
                 this.playFrame(43, 0);
-                Game.keyMapper.setPlayerFacing(2);
+                Game.gameScene.setPlayerFacing(2);
                 break;
             case 4:
                 this.playFrame(44, 0);
-                Game.keyMapper.setPlayerFacing(1);
+                Game.gameScene.setPlayerFacing(1);
                 break;
             case 8:
                 this.playFrame(45, 0);
-                Game.keyMapper.setPlayerFacing(3);
+                Game.gameScene.setPlayerFacing(3);
                 break;
         }
         this.attacking = true;
@@ -1177,25 +1177,25 @@ public final class Player2 extends Coords {
         int category = item.behaviour;
         switch (category) {
             case 23:
-                Game.keyMapper.setPlayerPose(0);
-                Game.keyMapper.fire(23);
+                Game.gameScene.setPlayerPose(0);
+                Game.gameScene.fire(23);
                 break;
             case 26:
-                Game.keyMapper.fire(20);
+                Game.gameScene.fire(20);
                 break;
             case 27:
-                Game.keyMapper.setPlayerPose(1);
-                Game.keyMapper.setMissileHeading(spellSlot);
-                Game.keyMapper.fire(22);
+                Game.gameScene.setPlayerPose(1);
+                Game.gameScene.setMissileHeading(spellSlot);
+                Game.gameScene.fire(22);
                 break;
             default:
-                Game.keyMapper.setPlayerPose(2);
-                Game.keyMapper.fire(10);
+                Game.gameScene.setPlayerPose(2);
+                Game.gameScene.fire(10);
                 break;
         }
         // spellSlot picks both the player animation and the frame. Values other than 1, 2, 3, 4,
         // 6, 8, 9 and 12 play no frame but still enter mode 11 and start the timer.
-        Game.keyMapper.setPlayerFacing(spellSlot);
+        Game.gameScene.setPlayerFacing(spellSlot);
         nextMode = 11;
         switch (spellSlot) {
             case 1:
@@ -1270,13 +1270,13 @@ public final class Player2 extends Coords {
     }
 
     /**
-     * Fires keyMapper event 19 while guarding (mode 3), else event 11.
+     * Fires gameScene event 19 while guarding (mode 3), else event 11.
      */
     private static void playIdle() {
         if (mode == 3) {
-            Game.keyMapper.fire(19);
+            Game.gameScene.fire(19);
         } else {
-            Game.keyMapper.fire(11);
+            Game.gameScene.fire(11);
         }
     }
 
@@ -1306,8 +1306,8 @@ public final class Player2 extends Coords {
                 // The facing is set opposite to the leap. Mode 17's negative velocity then carries
                 // the character up.
                 this.facing = 4;
-                Game.keyMapper.setPlayerFacing(1);
-                Game.keyMapper.fire(16);
+                Game.gameScene.setPlayerFacing(1);
+                Game.gameScene.fire(16);
                 this.playFrame(16, 0);
                 this.col -= 2;
                 break;
@@ -1319,8 +1319,8 @@ public final class Player2 extends Coords {
                 }
                 nextMode = 17;
                 this.facing = 8;
-                Game.keyMapper.setPlayerFacing(3);
-                Game.keyMapper.fire(16);
+                Game.gameScene.setPlayerFacing(3);
+                Game.gameScene.fire(16);
                 this.playFrame(17, 0);
                 this.row -= 2;
                 break;
@@ -1332,8 +1332,8 @@ public final class Player2 extends Coords {
                 }
                 nextMode = 17;
                 this.facing = 1;
-                Game.keyMapper.setPlayerFacing(0);
-                Game.keyMapper.fire(16);
+                Game.gameScene.setPlayerFacing(0);
+                Game.gameScene.fire(16);
                 this.playFrame(14, 0);
                 this.col += 2;
                 break;
@@ -1345,8 +1345,8 @@ public final class Player2 extends Coords {
                 }
                 nextMode = 17;
                 this.facing = 2;
-                Game.keyMapper.setPlayerFacing(2);
-                Game.keyMapper.fire(16);
+                Game.gameScene.setPlayerFacing(2);
+                Game.gameScene.fire(16);
                 this.playFrame(15, 0);
                 this.row += 2;
                 break;
@@ -1375,22 +1375,22 @@ public final class Player2 extends Coords {
         switch (this.facing) {
             case 1:
                 this.playFrame(15, 0);
-                Game.keyMapper.setPlayerFacing(0);
+                Game.gameScene.setPlayerFacing(0);
                 break;
             case 2:
                 this.playFrame(15, 0);
-                Game.keyMapper.setPlayerFacing(2);
+                Game.gameScene.setPlayerFacing(2);
                 break;
             case 4:
                 this.playFrame(17, 0);
-                Game.keyMapper.setPlayerFacing(1);
+                Game.gameScene.setPlayerFacing(1);
                 break;
             case 8:
                 this.playFrame(17, 0);
-                Game.keyMapper.setPlayerFacing(3);
+                Game.gameScene.setPlayerFacing(3);
                 break;
         }
-        Game.keyMapper.fire(12);
+        Game.gameScene.fire(12);
     }
 
     /**
@@ -1678,12 +1678,12 @@ public final class Player2 extends Coords {
     }
 
     /**
-     * Clears the item from the given slot and refreshes keyMapper's player state.
+     * Clears the item from the given slot and refreshes gameScene's player state.
      */
     public final void removeSlot(int index) {
         // Callers pass an index from findSlot after checking it is not -1.
         this.slotItems[index] = -1;
-        Game.keyMapper.restorePlayer(false);
+        Game.gameScene.restorePlayer(false);
     }
 
     /**

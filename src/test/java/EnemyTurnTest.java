@@ -60,7 +60,7 @@ public class EnemyTurnTest {
         MidletHost.set(player, "posX", new Integer(row * 20));
         MidletHost.set(player, "posY", new Integer(col * 20));
         Integer level = (Integer) host.field("GameWorld", "levelIndex");
-        Object actor = MidletHost.get(host.field("Game", "keyMapper"), "player");
+        Object actor = MidletHost.get(host.field("Game", "gameScene"), "player");
         MidletHost.set(actor, "x", new Integer(((Integer) host.call("GameScene", "toGridX", new Integer(row), level)).intValue() * 80));
         MidletHost.set(actor, "y", new Integer(((Integer) host.call("GameScene", "toGridY", new Integer(col), level)).intValue() * 80));
     }

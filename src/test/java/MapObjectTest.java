@@ -39,7 +39,7 @@ public class MapObjectTest {
     public void minesTakeTheFourSceneSlotsAndAFifthIsRefused() throws Exception {
         host = MidletHost.start();
         MissionPlay play = EnemyTurnTest.toMission(host, 6, MINE);
-        Object scene = host.field("Game", "keyMapper");
+        Object scene = host.field("Game", "gameScene");
         Object[] actors = (Object[]) MidletHost.get(scene, "interactables");
         Object marker = actors[4];
         assertNotNull(marker);

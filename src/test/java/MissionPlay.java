@@ -114,7 +114,7 @@ final class MissionPlay {
      * skips most states while GameScene is busy, and a key held then is not seen.
      */
     private void settle() throws Exception {
-        Object scene = host.field("Game", "keyMapper");
+        Object scene = host.field("Game", "gameScene");
         long end = System.currentTimeMillis() + 2000;
         int still = 0;
         while (still < 2 && System.currentTimeMillis() < end) {
