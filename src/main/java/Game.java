@@ -95,7 +95,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     public static String[] strings;
     private static int languageIndex = 0;
     private int optionIndex = 1;
-    public static Inventory trainingQueue;
+    public static Inventory deck;
     public static int funds = 0;
     private ShopScreen upgradePanel;
     private ItemSelectionScreen shopPanel;
@@ -1142,15 +1142,15 @@ public final class Game extends Canvas implements GameResources, Runnable {
     }
 
     /**
-     * Fills a fresh training queue of capacity 30. If any owned item already has a deckCount, the
-     * queue is rebuilt from those counts. Otherwise 30 entries are spread round-robin over the
+     * Fills a fresh deck of capacity 30. If any owned item already has a deckCount, the
+     * deck is rebuilt from those counts. Otherwise 30 entries are spread round-robin over the
      * owned items.
      */
     private static void initInventory() {
         int added = 0;
         int itemIndex = 0;
         boolean hasCounts = false;
-        trainingQueue = new Inventory(30, false);
+        deck = new Inventory(30, false);
 
         for (int i = 0; i < ItemTable.items.length; i++) {
             if (ItemTable.items[i].owned && ItemTable.items[i].deckCount > 0) {
@@ -1163,21 +1163,21 @@ public final class Game extends Canvas implements GameResources, Runnable {
             for (int i = 0; i < ItemTable.items.length; i++) {
                 if (ItemTable.items[i].owned) {
                     for (int j = 0; j < ItemTable.items[i].deckCount; j++) {
-                        trainingQueue.addToPool(i);
+                        deck.addToPool(i);
                     }
                 }
             }
             return;
         }
 
-        // spread the default queue over the owned items
+        // spread the default deck over the owned items
         while (added < 30) {
             // Each pass gives an owned item at most min(copies, maxCount) entries, then wraps to
             // the first item. The loop ends only after 30 entries, so at least one owned item
             // needs a nonzero copies and maxCount.
             if (ItemTable.items[itemIndex].owned) {
                 for (int n = 0; n < ItemTable.items[itemIndex].copies && n != ItemTable.items[itemIndex].maxCount && added != 30; added++, n++) {
-                    trainingQueue.acquire(itemIndex);
+                    deck.acquire(itemIndex);
                 }
             }
 
@@ -3260,11 +3260,11 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     Item item = ItemTable.items[panel.itemIds[panel.selectedRow]];
                     int count = item.deckCount;
                     // One more entry is allowed only while the item is under maxCount and under
-                    // its copies, and the queue total is below its capacity.
-                    if (count < item.maxCount && item.copies - count > 0 && trainingQueue.capacity > panel.totalCount()) {
+                    // its copies, and the deck total is below its capacity.
+                    if (count < item.maxCount && item.copies - count > 0 && deck.capacity > panel.totalCount()) {
                         soundPlayer.play(0, 13, 0);
                         panel.counts[ItemTable.items[panel.itemIds[panel.selectedRow]].type]++;
-                        trainingQueue.acquire(panel.itemIds[panel.selectedRow]);
+                        deck.acquire(panel.itemIds[panel.selectedRow]);
                         panel.needsRedraw = true;
                     }
 
@@ -3273,12 +3273,12 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 }
 
                 if ((keyState & 2) != 0) {
-                    // Removal keeps the queue total at 10 or more. A total of 11 drops to 10, and
+                    // Removal keeps the deck total at 10 or more. A total of 11 drops to 10, and
                     // a total of 10 is refused.
                     if (ItemTable.items[panel.itemIds[panel.selectedRow]].deckCount > 0 && panel.totalCount() > 10) {
                         soundPlayer.play(0, 13, 0);
                         panel.counts[ItemTable.items[panel.itemIds[panel.selectedRow]].type]--;
-                        Inventory queue = trainingQueue;
+                        Inventory queue = deck;
                         int itemId = panel.itemIds[panel.selectedRow];
                         if (!queue.unlimited && ItemTable.items[itemId].deckCount > 0) {
                             ItemTable.items[itemId].deckCount = ItemTable.items[itemId].deckCount - 1;
@@ -4833,10 +4833,10 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 }
             }
 
-            // After the unit lists, the record holds the queue capacity, then the number of owned
+            // After the unit lists, the record holds the deck capacity, then the number of owned
             // items, then index, deckCount and copies for each owned item.
-            trainingQueue = new Inventory(dataInput.readInt(), false);
-            trainingQueue.reset();
+            deck = new Inventory(dataInput.readInt(), false);
+            deck.reset();
             int ownedCount = dataInput.readInt();
 
             for (int itemIndex = 0; itemIndex < ownedCount; ++itemIndex) {
@@ -4847,7 +4847,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 int poolCount = dataInput.readInt();
 
                 for (int countIndex = 0; countIndex < poolCount; ++countIndex) {
-                    trainingQueue.addToPool(poolIndex);
+                    deck.addToPool(poolIndex);
                 }
 
                 ItemTable.items[poolIndex].deckCount = poolCount;
@@ -4907,7 +4907,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
             // Capacity and the owned count are written before the per-item triples, matching the
             // reads in loadGame.
-            dataOutput.writeInt(trainingQueue.capacity);
+            dataOutput.writeInt(deck.capacity);
             dataOutput.writeInt(ownedCount);
 
             for (int itemIndex = 0; itemIndex < ItemTable.items.length; ++itemIndex) {

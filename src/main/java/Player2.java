@@ -283,7 +283,7 @@ public final class Player2 extends Coords {
         }
 
         this.updateScreenPos();
-        this.deck = Game.trainingQueue;
+        this.deck = Game.deck;
         // Empty slots must hold -1, since findSlot and takeHit treat -1 as empty and a new int
         // array starts with zeros.
         for (int i = 0; i < this.slotItems.length; i++) {

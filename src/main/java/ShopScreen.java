@@ -161,7 +161,7 @@ public final class ShopScreen implements GameResources {
                 if (shopScreen.state == 1) {
                     // In state 1 the used/capacity count is drawn just right of the third cell and
                     // centred on the row's height.
-                    Game.fontRenderer.drawTextWrapped(shopScreen.graphics, 1, new StringBuffer().append(Game.strings[543]).append(" ").append(shopScreen.totalCount()).append("/").append(Game.trainingQueue.capacity).toString(), shopScreen.cursorX + 3 * (cellWidth + 3), shopScreen.cursorY + cellHeight / 2, 176, 35);
+                    Game.fontRenderer.drawTextWrapped(shopScreen.graphics, 1, new StringBuffer().append(Game.strings[543]).append(" ").append(shopScreen.totalCount()).append("/").append(Game.deck.capacity).toString(), shopScreen.cursorX + 3 * (cellWidth + 3), shopScreen.cursorY + cellHeight / 2, 176, 35);
                 }
                 // cursorY is left below the slot row. drawUpgradeMenu and drawShopPage start from
                 // this position, so the header block must run first.
@@ -417,13 +417,13 @@ public final class ShopScreen implements GameResources {
     }
 
     /**
-     * Refills Game.trainingQueue from the itemIds list. The inventory is cleared first, so earlier
+     * Refills Game.deck from the itemIds list. The inventory is cleared first, so earlier
      * contents are never kept.
      */
     void fillInventory() {
         int added = 0;
         int totalStock = 0;
-        Game.trainingQueue.reset();
+        Game.deck.reset();
         // behaviour 12 items are always stocked first
         for (int i = 0; i < this.itemIds.length; ++i) {
             if (ItemTable.items[this.itemIds[i]].behaviour == 12) {
@@ -442,7 +442,7 @@ public final class ShopScreen implements GameResources {
                     }
                     int amount = Game.randomRange(1, limit);
                     for (int count = 1; count <= amount; ++count) {
-                        Game.trainingQueue.acquire(this.itemIds[index]);
+                        Game.deck.acquire(this.itemIds[index]);
                         ++added;
                     }
                 }
@@ -453,7 +453,7 @@ public final class ShopScreen implements GameResources {
             totalStock += Math.min(ItemTable.items[this.itemIds[i]].copies, ItemTable.items[this.itemIds[i]].maxCount);
         }
         // then random picks until the inventory is full or the stock runs out
-        while (added < Game.trainingQueue.capacity && added < totalStock) {
+        while (added < Game.deck.capacity && added < totalStock) {
             // Picks that fail the stock test add nothing and the loop simply draws again. Each
             // loop ends only through the capacity or totalStock bounds.
             int pick = Game.randomRange(0, this.itemIds.length - 1);
@@ -469,11 +469,11 @@ public final class ShopScreen implements GameResources {
                 }
                 int amount = Game.randomRange(1, limit);
                 for (int count = 1; count <= amount; ++count) {
-                    Game.trainingQueue.acquire(this.itemIds[pick]);
+                    Game.deck.acquire(this.itemIds[pick]);
                     ++added;
                     // Stops mid-batch once capacity is reached, so a random amount never overfills
                     // the inventory in this phase.
-                    if (added == Game.trainingQueue.capacity) {
+                    if (added == Game.deck.capacity) {
                         break;
                     }
                 }

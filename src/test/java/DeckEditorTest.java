@@ -24,7 +24,7 @@ public class DeckEditorTest {
     }
 
     private int deckSize() throws Exception {
-        return ((Vector) MidletHost.get(host.field("Game", "trainingQueue"), "available")).size();
+        return ((Vector) MidletHost.get(host.field("Game", "deck"), "available")).size();
     }
 
     private int state(Object panel) throws Exception {

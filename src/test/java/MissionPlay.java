@@ -31,7 +31,7 @@ final class MissionPlay {
         return play;
     }
 
-    /** A deck as the deck editor leaves it: Game.trainingQueue holding these cards. */
+    /** A deck as the deck editor leaves it: Game.deck holding these cards. */
     void setDeck(int[] cards) throws Exception {
         Object deck = host.type("Inventory").getConstructor(int.class, boolean.class)
                 .newInstance(new Integer(30), Boolean.FALSE);
@@ -39,7 +39,7 @@ final class MissionPlay {
         for (int i = 0; i < cards.length; i++) {
             pool.addElement(new Integer(cards[i]));
         }
-        host.setField("Game", "trainingQueue", deck);
+        host.setField("Game", "deck", deck);
     }
 
     /** Waits for the mission screen, skips the opening messages (Back) and waits for the cards. */

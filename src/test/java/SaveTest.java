@@ -21,7 +21,7 @@ public class SaveTest {
 
     /** The card ids of the deck, sorted (the record keeps them by card, not in draw order). */
     private int[] deck() throws Exception {
-        Vector cards = (Vector) MidletHost.get(host.field("Game", "trainingQueue"), "available");
+        Vector cards = (Vector) MidletHost.get(host.field("Game", "deck"), "available");
         int[] ids = new int[cards.size()];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = ((Integer) cards.elementAt(i)).intValue();
@@ -42,7 +42,7 @@ public class SaveTest {
         ((Vector[]) host.field("Game", "unitLists"))[0].addElement(Integer.valueOf(5));
         MidletHost.set(item(3), "owned", Boolean.TRUE);
         MidletHost.set(item(3), "copies", 2);
-        Object queue = host.field("Game", "trainingQueue");
+        Object queue = host.field("Game", "deck");
         // the deck is full (30): one card out, as the deck editor takes it out, makes room
         Vector cards = (Vector) MidletHost.get(queue, "available");
         Object out = item(((Integer) cards.firstElement()).intValue());
