@@ -97,7 +97,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     private int optionIndex = 1;
     public static Inventory deck;
     public static int funds = 0;
-    private ShopScreen upgradePanel;
+    private ShopScreen deckEditor;
     private ItemSelectionScreen shopPanel;
     private NameEntryPanel nameEntryPanel;
     public static int difficulty = 1;
@@ -1060,7 +1060,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     shopPanel.paint(painter);
                     break;
                 case 14:
-                    upgradePanel.render(painter);
+                    deckEditor.render(painter);
                     break;
                 case 15:
                     nameEntryPanel.show(painter);
@@ -1731,7 +1731,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                             break;
                         }
                         if (state == 14) {
-                            if (!this.upgradePanel.changed) {
+                            if (!this.deckEditor.changed) {
                                 fontRenderer.drawText(pen, 2, strings[6], 0 + GameResources.softKeyWidths[5] + 4, softKeyY + 7, 35);
                             }
                             fontRenderer.drawText(pen, 2, strings[5], 176 - GameResources.softKeyWidths[4] - 4, buttonY + 7, 37);
@@ -3120,7 +3120,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         }
 
         if (loadProgress >= loadTotal) {
-            this.upgradePanel = new ShopScreen();
+            this.deckEditor = new ShopScreen();
             this.buttonX = 124 - GameResources.softKeyWidths[0];
             this.buttonY = 193;
             this.buttonOffsetX = 0;
@@ -3139,7 +3139,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
      */
     private void updateUpgrade() {
         needsRedraw = true;
-        ShopScreen panel = this.upgradePanel;
+        ShopScreen panel = this.deckEditor;
         System.currentTimeMillis();
         switch (panel.state) {
             case 0:
@@ -3438,7 +3438,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         }
 
         // Unsaved changes in the panel set panelActive, which hides the left soft key frame.
-        if (this.upgradePanel.changed) {
+        if (this.deckEditor.changed) {
             panelActive = true;
         } else {
             panelActive = false;
@@ -3449,7 +3449,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     private void leaveUpgrade() {
         try {
             saveGame();
-            this.upgradePanel = null;
+            this.deckEditor = null;
             releaseImages(GameResources.upgradeImages);
             Painter.collectGarbage();
             this.commandPending = false;

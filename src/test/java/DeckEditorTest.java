@@ -43,7 +43,7 @@ public class DeckEditorTest {
     @Test
     public void upgradesACardEditsTheDeckAndAutoBuilds() throws Exception {
         host = CardShopTest.openStore(0, 14);
-        Object panel = MidletHost.get(host.game, "upgradePanel");
+        Object panel = MidletHost.get(host.game, "deckEditor");
         assertEquals(5, state(panel));
         assertEquals(552, ((Integer) MidletHost.get(panel, "messageKey")).intValue());
         host.tap(MidletHost.FIRE);
@@ -77,7 +77,7 @@ public class DeckEditorTest {
         host.tap(MidletHost.LEFT_SOFT);
         host.waitForState(4, 5000);
         CardShopTest.fromMainMenu(host, 0, 14);
-        panel = MidletHost.get(host.game, "upgradePanel");
+        panel = MidletHost.get(host.game, "deckEditor");
         assertEquals(0, state(panel));
         assertEquals(29, deckSize());
 
@@ -137,7 +137,7 @@ public class DeckEditorTest {
     @Test
     public void deckLimits() throws Exception {
         host = CardShopTest.openStore(0, 14);
-        Object panel = MidletHost.get(host.game, "upgradePanel");
+        Object panel = MidletHost.get(host.game, "deckEditor");
         host.tap(MidletHost.FIRE);
         // card 0: 4 of at most 4 in the deck, 6 copies; card 17 (last row): 1 of 2, 2 copies
         MidletHost.set(item(0), "copies", new Integer(6));
