@@ -98,7 +98,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     public static Inventory deck;
     public static int funds = 0;
     private ShopScreen deckEditor;
-    private ItemSelectionScreen shopPanel;
+    private ItemSelectionScreen cardShop;
     private NameEntryPanel nameEntryPanel;
     public static int difficulty = 1;
     public static int[] unitCounts = {10, 10, 10, 10};
@@ -1057,7 +1057,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     paintDemoNotice(painter);
                     break;
                 case 13:
-                    shopPanel.paint(painter);
+                    cardShop.paint(painter);
                     break;
                 case 14:
                     deckEditor.render(painter);
@@ -3467,7 +3467,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         }
 
         if (loadProgress >= loadTotal) {
-            this.shopPanel = new ItemSelectionScreen();
+            this.cardShop = new ItemSelectionScreen();
             this.buttonX = 124 - GameResources.softKeyWidths[0];
             this.buttonY = 193;
             this.buttonOffsetX = 0;
@@ -3487,7 +3487,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
      */
     private void updateShop() {
         needsRedraw = true;
-        ItemSelectionScreen panel = this.shopPanel;
+        ItemSelectionScreen panel = this.cardShop;
         switch (panel.mode) {
             case 0:
                 if ((keyState & 2) != 0) {
@@ -3809,7 +3809,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     private void leaveShop() {
         try {
             saveGame();
-            this.shopPanel = null;
+            this.cardShop = null;
             releaseImages(GameResources.shopImages);
             Painter.collectGarbage();
             this.commandPending = false;

@@ -50,7 +50,7 @@ public class CardShopTest {
     @Test
     public void buysAPackAndACardAndSellsASpareCard() throws Exception {
         host = openStore(1, 13);
-        Object panel = MidletHost.get(host.game, "shopPanel");
+        Object panel = MidletHost.get(host.game, "cardShop");
         // the one-time intro, then the two columns
         assertEquals(6, mode(panel));
         assertEquals(553, ((Integer) MidletHost.get(panel, "stage")).intValue());
@@ -151,7 +151,7 @@ public class CardShopTest {
     @Test
     public void pricesStockAndOffers() throws Exception {
         host = openStore(1, 13);
-        Object panel = MidletHost.get(host.game, "shopPanel");
+        Object panel = MidletHost.get(host.game, "cardShop");
         host.tap(MidletHost.FIRE);
         int[] stock = (int[]) host.field("Game", "unitCounts");
         host.setField("Game", "funds", new Integer(5000));
