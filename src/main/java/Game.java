@@ -472,7 +472,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                         // Returning from the pause menu restarts the level music,
                                         // except in the scene modes listed here.
                                         if (gameWorld.getMode() != 27 && gameWorld.getMode() != 2 && gameWorld.getMode() != 15 && gameWorld.getMode() != 4 && gameWorld.getMode() != 3 && gameWorld.getMode() != 18 && gameWorld.getMode() != 25 && gameWorld.getMode() != 0 && gameWorld.getMode() != 17 && gameWorld.getMode() != 26 && gameWorld.getMode() != 29 && gameWorld.getMode() != 1) {
-                                            soundPlayer.play(1, GameResources.sound_theme[missionId], -1);
+                                            soundPlayer.play(1, GameResources.missionMusic[missionId], -1);
                                         }
 
                                         clearMenus();

@@ -139,7 +139,7 @@ public interface GameResources {
      * This table also has 15 entries, one per mission: the music each mission plays, 1 for
      * /ingame and 2 for /boss_fight.
      */
-    static final int[] sound_theme = Tables.createFontColors();
+    static final int[] missionMusic = Tables.createFontColors();
     static final int[] MAIN_MENU = {1, 2, 3, 4, 5};
     static final int[] PAUSE_MENU = {2, 3, 4, 5};
     static final int[] OPTIONS_MENU = {6, 7, 8};

@@ -1100,7 +1100,7 @@ public final class GameWorld implements GameResources {
 						}
 					levelComplete = false;
 					finished = false;
-					Game.soundPlayer.play(1, GameResources.sound_theme[levelIndex], -1);
+					Game.soundPlayer.play(1, GameResources.missionMusic[levelIndex], -1);
 					nextState = 23;
 				}
 
@@ -1108,7 +1108,7 @@ public final class GameWorld implements GameResources {
 					if (scriptTriggered()) {
 						runScriptStep();
 					} else {
-						Game.soundPlayer.play(1, GameResources.sound_theme[levelIndex], -1);
+						Game.soundPlayer.play(1, GameResources.missionMusic[levelIndex], -1);
 						nextState = 23;
 					}
 				}
@@ -3017,7 +3017,7 @@ public final class GameWorld implements GameResources {
 
 			case 15: 
 				if(nextState != 25 && currentState != 25 && currentState != 17 && nextState != 17)
-				Game.soundPlayer.play(1, GameResources.sound_theme[levelIndex], -1);
+				Game.soundPlayer.play(1, GameResources.missionMusic[levelIndex], -1);
 				hud.closeMenu();
 				if(nextState == 23)
 				{
