@@ -200,19 +200,19 @@ public final class Game extends Canvas implements GameResources, Runnable {
         stepLoading();
 
         fontRenderer = new FontRenderer(176, 8);
-        fontRenderer.addFont(2, GameResources.fontNames[2], GameResources.charWidths, 8);
+        fontRenderer.addFont(2, GameResources.fontNames[2], GameResources.menuFontWidths, 8);
         stepLoading();
         fontRenderer.addFont(0, GameResources.fontNames[0], GameResources.charHeights, 9);
         stepLoading();
-        fontRenderer.addFont(1, GameResources.fontNames[1], GameResources.charWidths, 8);
+        fontRenderer.addFont(1, GameResources.fontNames[1], GameResources.menuFontWidths, 8);
         stepLoading();
-        fontRenderer.addFont(3, GameResources.fontNames[3], GameResources.charWidths, 8);
+        fontRenderer.addFont(3, GameResources.fontNames[3], GameResources.menuFontWidths, 8);
         stepLoading();
         fontRenderer.addFont(4, GameResources.fontNames[4], GameResources.charFlags, 14);
         stepLoading();
         fontRenderer.addFont(5, GameResources.fontNames[5], GameResources.charFlags, 14);
         stepLoading();
-        fontRenderer.addFont(6, GameResources.fontNames[6], GameResources.charWidths, 8);
+        fontRenderer.addFont(6, GameResources.fontNames[6], GameResources.menuFontWidths, 8);
         stepLoading();
         fontRenderer.addFont(7, GameResources.fontNames[7], GameResources.charOffsets, 7);
         stepLoading();

@@ -149,7 +149,7 @@ public interface GameResources {
         "font_large_numbers", "font_large_numbers_red", "font_menu1_red", "font_large_numbers_red_128"
     };
 
-    static final int[] charWidths = Tables.createCharWidths();
+    static final int[] menuFontWidths = Tables.createCharWidths();
     static final int[] charHeights = Tables.createCharHeights();
     /**
      * This table has 64 entries, one per character index. The nonzero entries at indexes 15 to 24
