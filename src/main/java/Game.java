@@ -202,7 +202,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         fontRenderer = new FontRenderer(176, 8);
         fontRenderer.addFont(2, GameResources.fontNames[2], GameResources.menuFontWidths, 8);
         stepLoading();
-        fontRenderer.addFont(0, GameResources.fontNames[0], GameResources.charHeights, 9);
+        fontRenderer.addFont(0, GameResources.fontNames[0], GameResources.largeMenuFontWidths, 9);
         stepLoading();
         fontRenderer.addFont(1, GameResources.fontNames[1], GameResources.menuFontWidths, 8);
         stepLoading();

@@ -150,7 +150,7 @@ public interface GameResources {
     };
 
     static final int[] menuFontWidths = Tables.createCharWidths();
-    static final int[] charHeights = Tables.createCharHeights();
+    static final int[] largeMenuFontWidths = Tables.createCharHeights();
     /**
      * This table has 64 entries, one per character index. The nonzero entries at indexes 15 to 24
      * line up with the nonzero entries in charOffsets.
