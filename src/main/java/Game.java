@@ -208,9 +208,9 @@ public final class Game extends Canvas implements GameResources, Runnable {
         stepLoading();
         fontRenderer.addFont(3, GameResources.fontNames[3], GameResources.menuFontWidths, 8);
         stepLoading();
-        fontRenderer.addFont(4, GameResources.fontNames[4], GameResources.charFlags, 14);
+        fontRenderer.addFont(4, GameResources.fontNames[4], GameResources.largeDigitWidths, 14);
         stepLoading();
-        fontRenderer.addFont(5, GameResources.fontNames[5], GameResources.charFlags, 14);
+        fontRenderer.addFont(5, GameResources.fontNames[5], GameResources.largeDigitWidths, 14);
         stepLoading();
         fontRenderer.addFont(6, GameResources.fontNames[6], GameResources.menuFontWidths, 8);
         stepLoading();

@@ -155,12 +155,12 @@ public interface GameResources {
      * This table has 64 entries, one per character index. The nonzero entries at indexes 15 to 24
      * line up with the nonzero entries in charOffsets.
      */
-    static final int[] charFlags = {
+    static final int[] largeDigitWidths = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 14, 8, 14, 14, 14, 14, 14, 12, 14, 14, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
     /**
-     * This is parallel to charFlags: both have 64 entries, with nonzero values at the same
+     * This is parallel to largeDigitWidths: both have 64 entries, with nonzero values at the same
      * indexes.
      */
     static final int[] charOffsets = Tables.createCharOffsets();
