@@ -214,7 +214,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         stepLoading();
         fontRenderer.addFont(6, GameResources.fontNames[6], GameResources.menuFontWidths, 8);
         stepLoading();
-        fontRenderer.addFont(7, GameResources.fontNames[7], GameResources.charOffsets, 7);
+        fontRenderer.addFont(7, GameResources.fontNames[7], GameResources.smallDigitWidths, 7);
         stepLoading();
         fontRenderer.addCharSet(';');
         stepLoading();

@@ -153,7 +153,7 @@ public interface GameResources {
     static final int[] largeMenuFontWidths = Tables.createCharHeights();
     /**
      * This table has 64 entries, one per character index. The nonzero entries at indexes 15 to 24
-     * line up with the nonzero entries in charOffsets.
+     * line up with the nonzero entries in smallDigitWidths.
      */
     static final int[] largeDigitWidths = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 14, 8, 14, 14, 14, 14, 14, 12, 14, 14, 0, 0, 0, 0, 0, 0, 0,
@@ -163,7 +163,7 @@ public interface GameResources {
      * This is parallel to largeDigitWidths: both have 64 entries, with nonzero values at the same
      * indexes.
      */
-    static final int[] charOffsets = Tables.createCharOffsets();
+    static final int[] smallDigitWidths = Tables.createCharOffsets();
     static final int[] PAD_W = {20, 18};
     static final int[] PAD_KEY_W = {5, 5, 10, 10, 5, 5, 10, 10};
     static final int[] PAD_KEY_X = {0, 5, 10, 20, 30, 35, 40, 50};
