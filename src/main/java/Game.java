@@ -1887,11 +1887,11 @@ public final class Game extends Canvas implements GameResources, Runnable {
         pen.fillRect(0, 0, 176, 12);
         pen.setColor(0);
         pen.drawLine(0, 12, 176, 12);
-        pen.setClip(2, 0, GameResources.textLengths[0], 12);
+        pen.setClip(2, 0, GameResources.editorIconWidths[0], 12);
         pen.drawImage(images[88], 2 - GameResources.textOffsets[0], 0);
         pen.setClip(0, 0, 176, 208);
         pen.setStrokeStyle(Painter.oneValue);
-        int x = 2 + (2 + GameResources.textLengths[0]);
+        int x = 2 + (2 + GameResources.editorIconWidths[0]);
         pen.drawLine(x, 0, x, 12);
         x += 3;
         fontRenderer.drawText(pen, 1, strings[30].toUpperCase(), x, 6, 35);
@@ -1984,11 +1984,11 @@ public final class Game extends Canvas implements GameResources, Runnable {
         pen.fillRect(0, 0, 176, 12);
         pen.setColor(0);
         pen.drawLine(0, 12, 176, 12);
-        pen.setClip(2, 0, GameResources.textLengths[0], 12);
+        pen.setClip(2, 0, GameResources.editorIconWidths[0], 12);
         pen.drawImage(images[88], 2 - GameResources.textOffsets[0], 0);
         pen.setClip(0, 0, 176, 208);
         pen.setStrokeStyle(Painter.oneValue);
-        int x = 2 + (2 + GameResources.textLengths[0]);
+        int x = 2 + (2 + GameResources.editorIconWidths[0]);
         pen.drawLine(x, 0, x, 12);
         x += 3;
         fontRenderer.drawText(pen, 1, strings[559].toUpperCase(), x, 6, 35);

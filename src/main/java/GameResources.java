@@ -196,7 +196,7 @@ public interface GameResources {
     /**
      * This must stay the same length as textOffsets, 28 entries.
      */
-    static final int[] textLengths = {10, 12, 6, 8, 8, 33, 13, 12, 12, 10, 10, 9, 7, 8, 6, 6, 13, 12, 12, 10, 10, 9, 7, 8, 6, 6, 9, 40};
+    static final int[] editorIconWidths = {10, 12, 6, 8, 8, 33, 13, 12, 12, 10, 10, 9, 7, 8, 6, 6, 13, 12, 12, 10, 10, 9, 7, 8, 6, 6, 9, 40};
     /**
      * Each offset is the previous offset plus the previous length, for example 36 + 8 = 44 and 44
      * + 33 = 77. The last entry, 272 with length 40, ends at 312. Editing one length means

@@ -230,26 +230,26 @@ public final class ItemSelectionScreen implements GameResources
     graphics.drawLine(drawX, 12, 176, 12);
     drawX += 2;
 
-    graphics.setClip(drawX, drawY, GameResources.textLengths[0], 12);
+    graphics.setClip(drawX, drawY, GameResources.editorIconWidths[0], 12);
     graphics.drawImage(Game.images[88], drawX - GameResources.textOffsets[0], drawY);
 
     graphics.setClip(0, 0, 176, 208);
     graphics.setStrokeStyle(Painter.oneValue);
-    drawX += 2 +GameResources.textLengths[0];
+    drawX += 2 +GameResources.editorIconWidths[0];
     graphics.drawLine(drawX, drawY, drawX, 12);
     drawX += 3;
 
     Game.fontRenderer.drawText(graphics, 1, Game.strings[516], drawX, 6, 35);
-    drawX += col0w + 2 + GameResources.textLengths[0];
+    drawX += col0w + 2 + GameResources.editorIconWidths[0];
     graphics.drawLine(drawX, drawY, drawX, 12);
     drawX += 3;
-    graphics.setClip(drawX, drawY, GameResources.textLengths[1], 12);
+    graphics.setClip(drawX, drawY, GameResources.editorIconWidths[1], 12);
     graphics.drawImage(Game.images[88], drawX - GameResources.textOffsets[1], drawY);
-    drawX += GameResources.textLengths[1] + 2 + col1w + 1;
+    drawX += GameResources.editorIconWidths[1] + 2 + col1w + 1;
 
     Game.fontRenderer.drawText(graphics, 1, new StringBuffer().append("").append(Game.funds).toString(), drawX, 6, 37);
     graphics.setClip(0, 0, 176, 208);
-    drawX += GameResources.textLengths[1];
+    drawX += GameResources.editorIconWidths[1];
     graphics.drawLine(drawX, drawY, drawX, 12);
 
     drawY += 15;
@@ -355,7 +355,7 @@ public final class ItemSelectionScreen implements GameResources
     nameWidth -= 17;
     int col1w = Game.fontRenderer.measureWidth(1, Game.strings[524]);
     int col2w = Game.fontRenderer.measureWidth(1, "0000");
-    int col3w = GameResources.textLengths[27] + col0w / 2;
+    int col3w = GameResources.editorIconWidths[27] + col0w / 2;
 
     lineWidth += col0w + nameWidth + col1w + col2w + col3w + 20;
 
@@ -380,18 +380,18 @@ public final class ItemSelectionScreen implements GameResources
     Game.fontRenderer.drawText(graphics, 1, Game.strings[482], drawX, drawY + 6, 41);
     drawX += 8 + col0w / 2;
     Game.fontRenderer.drawText(graphics, 1, Game.strings[481], drawX, drawY + 6, 35);
-    drawX += nameWidth + 2 + (col1w / 2 - GameResources.textLengths[26] / 2);
+    drawX += nameWidth + 2 + (col1w / 2 - GameResources.editorIconWidths[26] / 2);
     drawY++;
-    graphics.setClip(drawX, drawY, GameResources.textLengths[26], 12);
+    graphics.setClip(drawX, drawY, GameResources.editorIconWidths[26], 12);
     graphics.drawImage(Game.images[88], drawX - GameResources.textOffsets[26], drawY);
 
-    drawX += col1w / 2 + GameResources.textLengths[26] / 2 + 4;
-    drawX += col2w / 2 - GameResources.textLengths[1] / 2;
-    graphics.setClip(drawX, drawY, GameResources.textLengths[1], 12);
+    drawX += col1w / 2 + GameResources.editorIconWidths[26] / 2 + 4;
+    drawX += col2w / 2 - GameResources.editorIconWidths[1] / 2;
+    graphics.setClip(drawX, drawY, GameResources.editorIconWidths[1], 12);
     graphics.drawImage(Game.images[88], drawX - GameResources.textOffsets[1], drawY);
-    drawX += col2w / 2 + GameResources.textLengths[1] / 2 + 4;
-    drawX += col3w / 2 - GameResources.textLengths[27] / 2;
-    graphics.setClip(drawX, drawY, GameResources.textLengths[27], 12);
+    drawX += col2w / 2 + GameResources.editorIconWidths[1] / 2 + 4;
+    drawX += col3w / 2 - GameResources.editorIconWidths[27] / 2;
+    graphics.setClip(drawX, drawY, GameResources.editorIconWidths[27], 12);
     graphics.drawImage(Game.images[88], drawX - GameResources.textOffsets[27], drawY);
 
     graphics.setClip(0, 0, 176, 208);
@@ -433,7 +433,7 @@ public final class ItemSelectionScreen implements GameResources
         // The displayed price is the scaled price divided by 10, truncated.
         Game.fontRenderer.drawText(graphics, 2, new StringBuffer().append("").append(ItemTable.items[activeIndices[i]].price / 10).toString(), drawX, drawY + 6, 41);
         drawX += col2w / 2 + 2 + 6;
-        drawX += col3w / 2 - GameResources.textLengths[27] / 2;
+        drawX += col3w / 2 - GameResources.editorIconWidths[27] / 2;
         // The selected row shows the chosen amount, the remaining free count (copies - deckCount -
         // amount), and the deckCount in brackets.
         Game.fontRenderer.drawText(graphics, 2, new StringBuffer().append(amount).append("/").append(ItemTable.items[activeIndices[i]].copies - ItemTable.items[activeIndices[i]].deckCount - amount).append("(").append(ItemTable.items[activeIndices[i]].deckCount).append(")").toString(), drawX, drawY + 6, 35);
@@ -457,7 +457,7 @@ public final class ItemSelectionScreen implements GameResources
         drawX += col1w / 2 + 4 + col2w / 2;
         Game.fontRenderer.drawText(graphics, 1, new StringBuffer().append("").append(ItemTable.items[activeIndices[i]].price / 10).toString(), drawX, drawY + 6, 41);
         drawX += col2w / 2 + 2 + 6;
-        drawX += col3w / 2 - GameResources.textLengths[27] / 2;
+        drawX += col3w / 2 - GameResources.editorIconWidths[27] / 2;
 
         // Unselected rows assume an amount of 1 when at least one unreserved item is owned, and 0
         // otherwise.
@@ -613,13 +613,13 @@ public final class ItemSelectionScreen implements GameResources
       graphics.setStrokeStyle(0);
       graphics.setClip(0, 0, 176, 208);
       graphics.drawRect(drawX + scrollOffset, drawY, slotWidth - 1, 12);
-      graphics.setClip(drawX + scrollOffset + 6, drawY, GameResources.textLengths[1], 12);
+      graphics.setClip(drawX + scrollOffset + 6, drawY, GameResources.editorIconWidths[1], 12);
       graphics.drawImage(Game.images[88], drawX + scrollOffset + 6 - GameResources.textOffsets[1], drawY);
       Game.fontRenderer.drawText(graphics, 1, new StringBuffer().append("").append(GameResources.timeLimits[el]).toString(), drawX + scrollOffset + (slotWidth - 6), drawY + 6, 37);
       drawY += 12;
       graphics.setClip(0, 0, 176, 208);
       graphics.drawRect(drawX + scrollOffset, drawY, slotWidth - 1, 12);
-      graphics.setClip(drawX + scrollOffset + 6, drawY, GameResources.textLengths[26], 12);
+      graphics.setClip(drawX + scrollOffset + 6, drawY, GameResources.editorIconWidths[26], 12);
       graphics.drawImage(Game.images[88], drawX + scrollOffset + 6 - GameResources.textOffsets[26], drawY);
 
       String z;
@@ -732,7 +732,7 @@ public final class ItemSelectionScreen implements GameResources
       graphics.setStrokeStyle(0);
       graphics.setClip(0, 0, 176, 208);
       graphics.drawRect(drawX + scrollPos, drawY, panelWidth - 1, 12);
-      graphics.setClip(drawX + scrollPos + 6, drawY, GameResources.textLengths[1], 12);
+      graphics.setClip(drawX + scrollPos + 6, drawY, GameResources.editorIconWidths[1], 12);
       graphics.drawImage(Game.images[88], drawX + scrollPos + 6 - GameResources.textOffsets[1], drawY);
 
       String z;

@@ -68,31 +68,31 @@ public final class NameEntryPanel implements GameResources {
         // Clips one cell out of the shared strip image; the image is drawn shifted left by that
         // cell's offset so only the cell shows. The same clip-and-shift pattern is used for every
         // strip below.
-        screen.setClip(cursorX, cursorY, GameResources.textLengths[0], 12);
+        screen.setClip(cursorX, cursorY, GameResources.editorIconWidths[0], 12);
         screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[0], cursorY);
         // Clip reset to the full 176 x 208 screen before the next drawing, or later draws would be
         // cut to the cell.
         screen.setClip(0, 0, 176, 208);
         screen.setStrokeStyle(Painter.oneValue);
-        cursorX += 2 + GameResources.textLengths[0];
+        cursorX += 2 + GameResources.editorIconWidths[0];
         screen.drawLine(cursorX, cursorY, cursorX, 0 + 12);
         cursorX += 3;
 
         Game.fontRenderer.drawText(screen, 1, Game.strings[557],
                                    cursorX, 0 + 6, 33 + 2);
 
-        cursorX += widthLabel + 2 + GameResources.textLengths[0];
+        cursorX += widthLabel + 2 + GameResources.editorIconWidths[0];
         screen.drawLine(cursorX, cursorY, cursorX, 0 + 12);
         cursorX += 3;
-        screen.setClip(cursorX, cursorY, GameResources.textLengths[1], 12);
+        screen.setClip(cursorX, cursorY, GameResources.editorIconWidths[1], 12);
         screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[1], cursorY);
-        cursorX += GameResources.textLengths[1] + 2 + widthDigits + 1;
+        cursorX += GameResources.editorIconWidths[1] + 2 + widthDigits + 1;
 
         Game.fontRenderer.drawText(screen, 1, "" + Game.funds,
                                    cursorX, 0 + 6, 33 + 4);
 
         screen.setClip(0, 0, 176, 208);
-        cursorX += GameResources.textLengths[1];
+        cursorX += GameResources.editorIconWidths[1];
         screen.drawLine(cursorX, cursorY, cursorX, 0 + 12);
         cursorY += 14;
         // Modes 1 and 2 both draw the message; any other mode draws only the header.
@@ -115,8 +115,8 @@ public final class NameEntryPanel implements GameResources {
         // Example: with "000" 15 wide, sepX1 is 88 + 7 - 17 = 78.
         int sepX1 = 88 + widthField1 / 2 - 10 - 7;
         int widthField2 = Game.fontRenderer.measureWidth(1, "00");
-        int tierWidth = GameResources.textLengths[6];
-        int sepX2 = GameResources.textLengths[5] + widthField1 / 2;
+        int tierWidth = GameResources.editorIconWidths[6];
+        int sepX2 = GameResources.editorIconWidths[5] + widthField1 / 2;
         int availWidth2 = widthField1 + sepX1 + widthField2 + tierWidth + sepX2 + 10 + 10;
         screen.setClip(0, 0, 176, 208);
         screen.setStrokeStyle(0);
@@ -142,17 +142,17 @@ public final class NameEntryPanel implements GameResources {
         Game.fontRenderer.drawText(screen, 1, Game.strings[481],
                                    cursorX, cursorY + 6, 33 + 2);
 
-        cursorX += sepX1 + 2 + (widthField2 / 2 - GameResources.textLengths[3] / 2);
+        cursorX += sepX1 + 2 + (widthField2 / 2 - GameResources.editorIconWidths[3] / 2);
         cursorY++;
-        screen.setClip(cursorX, cursorY, GameResources.textLengths[3], 12);
+        screen.setClip(cursorX, cursorY, GameResources.editorIconWidths[3], 12);
         screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[3], cursorY);
-        cursorX += widthField2 / 2 + GameResources.textLengths[3] / 2 + 4
-                   + (tierWidth / 2 - GameResources.textLengths[4] / 2);
-        screen.setClip(cursorX, cursorY, GameResources.textLengths[4], 12);
+        cursorX += widthField2 / 2 + GameResources.editorIconWidths[3] / 2 + 4
+                   + (tierWidth / 2 - GameResources.editorIconWidths[4] / 2);
+        screen.setClip(cursorX, cursorY, GameResources.editorIconWidths[4], 12);
         screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[4], cursorY);
-        cursorX += 4 + (tierWidth / 2 + GameResources.textLengths[4] / 2)
-                   + (sepX2 / 2 - GameResources.textLengths[5] / 2);
-        screen.setClip(cursorX, cursorY, GameResources.textLengths[5], 12);
+        cursorX += 4 + (tierWidth / 2 + GameResources.editorIconWidths[4] / 2)
+                   + (sepX2 / 2 - GameResources.editorIconWidths[5] / 2);
+        screen.setClip(cursorX, cursorY, GameResources.editorIconWidths[5], 12);
         screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[5], cursorY);
         screen.setClip(0, 0, 176, 208);
         cursorX = 0;
@@ -199,11 +199,11 @@ public final class NameEntryPanel implements GameResources {
             // The type label of the selected row is taken from the alternate set at 16 + type,
             // centred in the tier column.
             cursorX += widthField2 / 2 - 2
-                       + (tierWidth / 2 - GameResources.textLengths[16 + ItemTable.items[selectedItem].type] / 2);
-            screen.setClip(cursorX, cursorY, GameResources.textLengths[16 + ItemTable.items[selectedItem].type], 12);
+                       + (tierWidth / 2 - GameResources.editorIconWidths[16 + ItemTable.items[selectedItem].type] / 2);
+            screen.setClip(cursorX, cursorY, GameResources.editorIconWidths[16 + ItemTable.items[selectedItem].type], 12);
             screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[16 + ItemTable.items[selectedItem].type], cursorY);
-            cursorX += 6 + (tierWidth / 2 + GameResources.textLengths[16 + ItemTable.items[selectedItem].type] / 2)
-                       + (sepX2 / 2 - GameResources.textLengths[5] / 2);
+            cursorX += 6 + (tierWidth / 2 + GameResources.editorIconWidths[16 + ItemTable.items[selectedItem].type] / 2)
+                       + (sepX2 / 2 - GameResources.editorIconWidths[5] / 2);
 
             Game.fontRenderer.drawText(screen, 2, ItemTable.items[selectedItem].deckCount + "/" + ItemTable.items[selectedItem].maxCount + "("
                                        + (ItemTable.items[selectedItem].copies - ItemTable.items[selectedItem].deckCount) + ")",

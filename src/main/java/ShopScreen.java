@@ -117,26 +117,26 @@ public final class ShopScreen implements GameResources {
                 shopScreen.cursorX += 2;
                 // Label graphics are cut from the sheet in image 88. The clip is the label's
                 // width, and the sheet is shifted left by the label's offset so only that label
-                // shows. The same pattern is used for every textLengths/textOffsets pair below.
-                shopScreen.graphics.setClip(shopScreen.cursorX, shopScreen.cursorY, GameResources.textLengths[0], 12);
+                // shows. The same pattern is used for every editorIconWidths/textOffsets pair below.
+                shopScreen.graphics.setClip(shopScreen.cursorX, shopScreen.cursorY, GameResources.editorIconWidths[0], 12);
                 shopScreen.graphics.drawImage(Game.images[88], shopScreen.cursorX - GameResources.textOffsets[0], shopScreen.cursorY);
                 shopScreen.graphics.setClip(0, 0, 176, 208);
                 shopScreen.graphics.setStrokeStyle(Painter.oneValue);
-                shopScreen.cursorX += 2 + GameResources.textLengths[0];
+                shopScreen.cursorX += 2 + GameResources.editorIconWidths[0];
                 shopScreen.graphics.drawLine(shopScreen.cursorX, shopScreen.cursorY, shopScreen.cursorX, 12);
                 shopScreen.cursorX += 3;
                 Game.fontRenderer.drawText(shopScreen.graphics, 1, Game.strings[480], shopScreen.cursorX, 6, 35);
-                shopScreen.cursorX += titleWidth + 2 + GameResources.textLengths[0];
+                shopScreen.cursorX += titleWidth + 2 + GameResources.editorIconWidths[0];
                 shopScreen.graphics.drawLine(shopScreen.cursorX, shopScreen.cursorY, shopScreen.cursorX, 12);
                 shopScreen.cursorX += 3;
-                shopScreen.graphics.setClip(shopScreen.cursorX, shopScreen.cursorY, GameResources.textLengths[1], 12);
+                shopScreen.graphics.setClip(shopScreen.cursorX, shopScreen.cursorY, GameResources.editorIconWidths[1], 12);
                 shopScreen.graphics.drawImage(Game.images[88], shopScreen.cursorX - GameResources.textOffsets[1], shopScreen.cursorY);
-                shopScreen.cursorX += GameResources.textLengths[1] + 2 + numberWidth + 1;
+                shopScreen.cursorX += GameResources.editorIconWidths[1] + 2 + numberWidth + 1;
                 // Gold is drawn right-aligned at the far end of the reserved number width, so it
                 // grows leftwards.
                 Game.fontRenderer.drawText(shopScreen.graphics, 1, new StringBuffer().append("").append(Game.funds).toString(), shopScreen.cursorX, 6, 37);
                 shopScreen.graphics.setClip(0, 0, 176, 208);
-                shopScreen.cursorX += GameResources.textLengths[1];
+                shopScreen.cursorX += GameResources.editorIconWidths[1];
                 shopScreen.graphics.drawLine(shopScreen.cursorX, shopScreen.cursorY, shopScreen.cursorX, 12);
                 shopScreen.cursorY += 15;
                 // Centres three cells with 3 px gaps on the 176 px screen. For example, with
@@ -202,8 +202,8 @@ public final class ShopScreen implements GameResources {
         int nameWidth = 88 + digitWidth / 2;
         nameWidth -= 17;
         int pairWidth = Game.fontRenderer.measureWidth(1, "00");
-        int kindWidth = GameResources.textLengths[6];
-        int progressWidth = GameResources.textLengths[5] + digitWidth / 2;
+        int kindWidth = GameResources.editorIconWidths[6];
+        int progressWidth = GameResources.editorIconWidths[5] + digitWidth / 2;
         // The highlight bar for the selected row spans every column plus 20 px of separator space.
         int rowWidth = digitWidth + nameWidth + pairWidth + kindWidth + progressWidth + 20;
         this.graphics.setClip(0, 0, 176, 208);
@@ -221,15 +221,15 @@ public final class ShopScreen implements GameResources {
         Game.fontRenderer.drawText(this.graphics, 1, Game.strings[482], this.cursorX, this.cursorY + 6, 41);
         this.cursorX += 8 + digitWidth / 2;
         Game.fontRenderer.drawText(this.graphics, 1, Game.strings[481], this.cursorX, this.cursorY + 6, 35);
-        this.cursorX += nameWidth + 2 + (pairWidth / 2 - GameResources.textLengths[3] / 2);
+        this.cursorX += nameWidth + 2 + (pairWidth / 2 - GameResources.editorIconWidths[3] / 2);
         ++this.cursorY;
-        this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[3], 12);
+        this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[3], 12);
         this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[3], this.cursorY);
-        this.cursorX += pairWidth / 2 + GameResources.textLengths[3] / 2 + 4 + (kindWidth / 2 - GameResources.textLengths[4] / 2);
-        this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[4], 12);
+        this.cursorX += pairWidth / 2 + GameResources.editorIconWidths[3] / 2 + 4 + (kindWidth / 2 - GameResources.editorIconWidths[4] / 2);
+        this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[4], 12);
         this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[4], this.cursorY);
-        this.cursorX += 4 + (kindWidth / 2 + GameResources.textLengths[4] / 2) + (progressWidth / 2 - GameResources.textLengths[5] / 2);
-        this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[5], 12);
+        this.cursorX += 4 + (kindWidth / 2 + GameResources.editorIconWidths[4] / 2) + (progressWidth / 2 - GameResources.editorIconWidths[5] / 2);
+        this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[5], 12);
         this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[5], this.cursorY);
         this.graphics.setClip(0, 0, 176, 208);
         this.cursorX = 0;
@@ -252,10 +252,10 @@ public final class ShopScreen implements GameResources {
                 Game.fontRenderer.drawText(this.graphics, 2, Game.strings[ItemTable.items[this.itemIds[i]].nameIndex].toUpperCase(), this.cursorX, this.cursorY + 6, 35);
                 this.cursorX += nameWidth + 2 + pairWidth / 2;
                 Game.fontRenderer.drawText(this.graphics, 2, new StringBuffer().append("").append(ItemTable.items[this.itemIds[i]].cost).toString(), this.cursorX, this.cursorY + 6, 41);
-                this.cursorX += pairWidth / 2 - 2 + (kindWidth / 2 - GameResources.textLengths[6 + ItemTable.items[this.itemIds[i]].type] / 2);
-                this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[16 + ItemTable.items[this.itemIds[i]].type], 12);
+                this.cursorX += pairWidth / 2 - 2 + (kindWidth / 2 - GameResources.editorIconWidths[6 + ItemTable.items[this.itemIds[i]].type] / 2);
+                this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[16 + ItemTable.items[this.itemIds[i]].type], 12);
                 this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[16 + ItemTable.items[this.itemIds[i]].type], this.cursorY);
-                this.cursorX += 6 + (kindWidth / 2 + GameResources.textLengths[16 + ItemTable.items[this.itemIds[i]].type] / 2) + (progressWidth / 2 - GameResources.textLengths[5] / 2);
+                this.cursorX += 6 + (kindWidth / 2 + GameResources.editorIconWidths[16 + ItemTable.items[this.itemIds[i]].type] / 2) + (progressWidth / 2 - GameResources.editorIconWidths[5] / 2);
                 // Shows deckCount/maxCount and, in brackets, how many remain beyond deckCount,
                 // which is copies minus deckCount.
                 Game.fontRenderer.drawText(this.graphics, 2, new StringBuffer().append(ItemTable.items[this.itemIds[i]].deckCount).append("/").append(ItemTable.items[this.itemIds[i]].maxCount).append("(").append(ItemTable.items[this.itemIds[i]].copies - ItemTable.items[this.itemIds[i]].deckCount).append(")").toString(), this.cursorX, this.cursorY + 7, 35);
@@ -268,10 +268,10 @@ public final class ShopScreen implements GameResources {
             Game.fontRenderer.drawText(this.graphics, 1, Game.strings[ItemTable.items[this.itemIds[i]].nameIndex].toUpperCase(), this.cursorX, this.cursorY + 6, 35);
             this.cursorX += nameWidth + 2 + pairWidth / 2;
             Game.fontRenderer.drawText(this.graphics, 1, new StringBuffer().append("").append(ItemTable.items[this.itemIds[i]].cost).toString(), this.cursorX, this.cursorY + 6, 41);
-            this.cursorX += pairWidth / 2 - 2 + (kindWidth / 2 - GameResources.textLengths[6 + ItemTable.items[this.itemIds[i]].type] / 2);
-            this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[6 + ItemTable.items[this.itemIds[i]].type], 12);
+            this.cursorX += pairWidth / 2 - 2 + (kindWidth / 2 - GameResources.editorIconWidths[6 + ItemTable.items[this.itemIds[i]].type] / 2);
+            this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[6 + ItemTable.items[this.itemIds[i]].type], 12);
             this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[6 + ItemTable.items[this.itemIds[i]].type], this.cursorY);
-            this.cursorX += 6 + (kindWidth / 2 + GameResources.textLengths[6 + ItemTable.items[this.itemIds[i]].type] / 2) + (progressWidth / 2 - GameResources.textLengths[5] / 2);
+            this.cursorX += 6 + (kindWidth / 2 + GameResources.editorIconWidths[6 + ItemTable.items[this.itemIds[i]].type] / 2) + (progressWidth / 2 - GameResources.editorIconWidths[5] / 2);
             Game.fontRenderer.drawText(this.graphics, 1, new StringBuffer().append(ItemTable.items[this.itemIds[i]].deckCount).append("/").append(ItemTable.items[this.itemIds[i]].maxCount).append("(").append(ItemTable.items[this.itemIds[i]].copies - ItemTable.items[this.itemIds[i]].deckCount).append(")").toString(), this.cursorX, this.cursorY + 7, 35);
             this.cursorY += 12;
         }
@@ -312,7 +312,7 @@ public final class ShopScreen implements GameResources {
         }
         this.cursorX += 2;
         for (int i = 0; i < 5; ++i) {
-            this.graphics.setClip(this.cursorX + i * (kindWidth + 8 + pairWidth), this.cursorY + (Game.imageHeights[43] / 2 - 6), GameResources.textLengths[i + 6], 12);
+            this.graphics.setClip(this.cursorX + i * (kindWidth + 8 + pairWidth), this.cursorY + (Game.imageHeights[43] / 2 - 6), GameResources.editorIconWidths[i + 6], 12);
             this.graphics.drawImage(Game.images[88], this.cursorX + i * (kindWidth + 8 + pairWidth) - GameResources.textOffsets[i + 6], this.cursorY + (Game.imageHeights[43] / 2 - 6));
             // Counts below ten get a leading zero, so 7 shows as "07". Counts of 100 or more are
             // shown in full.
@@ -493,8 +493,8 @@ public final class ShopScreen implements GameResources {
         int nameWidth = 88 + digitWidth / 2;
         nameWidth -= 17;
         int pairWidth = Game.fontRenderer.measureWidth(1, "00");
-        int kindWidth = GameResources.textLengths[6];
-        int progressWidth = GameResources.textLengths[5] + digitWidth / 2;
+        int kindWidth = GameResources.editorIconWidths[6];
+        int progressWidth = GameResources.editorIconWidths[5] + digitWidth / 2;
         int rowWidth = digitWidth + nameWidth + pairWidth + kindWidth + progressWidth + 20;
         this.graphics.setClip(0, 0, 176, 208);
         this.graphics.setStrokeStyle(0);
@@ -509,17 +509,17 @@ public final class ShopScreen implements GameResources {
         Game.fontRenderer.drawText(this.graphics, 1, Game.strings[482], this.cursorX, this.cursorY + 6, 41);
         this.cursorX += 8 + digitWidth / 2;
         Game.fontRenderer.drawText(this.graphics, 1, Game.strings[481], this.cursorX, this.cursorY + 6, 35);
-        this.cursorX += nameWidth + 2 + (pairWidth / 2 - GameResources.textLengths[3] / 2);
+        this.cursorX += nameWidth + 2 + (pairWidth / 2 - GameResources.editorIconWidths[3] / 2);
         ++this.cursorY;
-        this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[3], 12);
+        this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[3], 12);
         this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[3], this.cursorY);
-        this.cursorX += pairWidth / 2 + GameResources.textLengths[3] / 2 + 4 + (kindWidth / 2 - GameResources.textLengths[4] / 2);
-        this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[4], 12);
+        this.cursorX += pairWidth / 2 + GameResources.editorIconWidths[3] / 2 + 4 + (kindWidth / 2 - GameResources.editorIconWidths[4] / 2);
+        this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[4], 12);
         this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[4], this.cursorY);
         // The last header label here is label 1, where the upgrade list uses label 5, but it is
         // centred in the same column.
-        this.cursorX += 4 + (kindWidth / 2 + GameResources.textLengths[4] / 2) + (progressWidth / 2 - GameResources.textLengths[1] / 2);
-        this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[1], 12);
+        this.cursorX += 4 + (kindWidth / 2 + GameResources.editorIconWidths[4] / 2) + (progressWidth / 2 - GameResources.editorIconWidths[1] / 2);
+        this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[1], 12);
         this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[1], this.cursorY);
         this.graphics.setClip(0, 0, 176, 208);
         this.cursorX = 0;
@@ -538,10 +538,10 @@ public final class ShopScreen implements GameResources {
                 Game.fontRenderer.drawText(this.graphics, 2, Game.strings[ItemTable.items[this.visibleIds[i]].nameIndex].toUpperCase(), this.cursorX, this.cursorY + 6, 35);
                 this.cursorX += nameWidth + 2 + pairWidth / 2;
                 Game.fontRenderer.drawText(this.graphics, 2, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].cost).toString(), this.cursorX, this.cursorY + 6, 41);
-                this.cursorX += pairWidth / 2 - 2 + (kindWidth / 2 - GameResources.textLengths[6 + ItemTable.items[this.visibleIds[i]].type] / 2);
-                this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[16 + ItemTable.items[this.visibleIds[i]].type], 12);
+                this.cursorX += pairWidth / 2 - 2 + (kindWidth / 2 - GameResources.editorIconWidths[6 + ItemTable.items[this.visibleIds[i]].type] / 2);
+                this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[16 + ItemTable.items[this.visibleIds[i]].type], 12);
                 this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[16 + ItemTable.items[this.visibleIds[i]].type], this.cursorY);
-                this.cursorX += 6 + (kindWidth / 2 + GameResources.textLengths[16 + ItemTable.items[this.visibleIds[i]].type] / 2) + (progressWidth / 2 - GameResources.textLengths[5] / 2);
+                this.cursorX += 6 + (kindWidth / 2 + GameResources.editorIconWidths[16 + ItemTable.items[this.visibleIds[i]].type] / 2) + (progressWidth / 2 - GameResources.editorIconWidths[5] / 2);
                 Game.fontRenderer.drawText(this.graphics, 2, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].upgradeCost).toString(), this.cursorX, this.cursorY + 7, 35);
                 this.cursorY += 12;
                 continue;
@@ -552,10 +552,10 @@ public final class ShopScreen implements GameResources {
             Game.fontRenderer.drawText(this.graphics, 1, Game.strings[ItemTable.items[this.visibleIds[i]].nameIndex].toUpperCase(), this.cursorX, this.cursorY + 6, 35);
             this.cursorX += nameWidth + 2 + pairWidth / 2;
             Game.fontRenderer.drawText(this.graphics, 1, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].cost).toString(), this.cursorX, this.cursorY + 6, 41);
-            this.cursorX += pairWidth / 2 - 2 + (kindWidth / 2 - GameResources.textLengths[6 + ItemTable.items[this.visibleIds[i]].type] / 2);
-            this.graphics.setClip(this.cursorX, this.cursorY, GameResources.textLengths[6 + ItemTable.items[this.visibleIds[i]].type], 12);
+            this.cursorX += pairWidth / 2 - 2 + (kindWidth / 2 - GameResources.editorIconWidths[6 + ItemTable.items[this.visibleIds[i]].type] / 2);
+            this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[6 + ItemTable.items[this.visibleIds[i]].type], 12);
             this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[6 + ItemTable.items[this.visibleIds[i]].type], this.cursorY);
-            this.cursorX += 6 + (kindWidth / 2 + GameResources.textLengths[6 + ItemTable.items[this.visibleIds[i]].type] / 2) + (progressWidth / 2 - GameResources.textLengths[5] / 2);
+            this.cursorX += 6 + (kindWidth / 2 + GameResources.editorIconWidths[6 + ItemTable.items[this.visibleIds[i]].type] / 2) + (progressWidth / 2 - GameResources.editorIconWidths[5] / 2);
             Game.fontRenderer.drawText(this.graphics, 1, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].upgradeCost).toString(), this.cursorX, this.cursorY + 7, 35);
             this.cursorY += 12;
         }
@@ -589,7 +589,7 @@ public final class ShopScreen implements GameResources {
         }
         this.cursorX += 2;
         for (int i = 0; i < 5; ++i) {
-            this.graphics.setClip(this.cursorX + i * (kindWidth + 8 + pairWidth), this.cursorY + (Game.imageHeights[43] / 2 - 6), GameResources.textLengths[i + 6], 12);
+            this.graphics.setClip(this.cursorX + i * (kindWidth + 8 + pairWidth), this.cursorY + (Game.imageHeights[43] / 2 - 6), GameResources.editorIconWidths[i + 6], 12);
             this.graphics.drawImage(Game.images[88], this.cursorX + i * (kindWidth + 8 + pairWidth) - GameResources.textOffsets[i + 6], this.cursorY + (Game.imageHeights[43] / 2 - 6));
             Game.fontRenderer.drawTextWrapped(this.graphics, 1, new StringBuffer().append(this.counts[i] < 10 ? "0" : "").append(this.counts[i]).toString(), this.cursorX + i * (kindWidth + 8 + pairWidth) + kindWidth + pairWidth, this.cursorY + (Game.imageHeights[43] / 2 - Game.fontRenderer.lineHeight(1) / 2), 58, 21);
         }
