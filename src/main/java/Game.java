@@ -1888,7 +1888,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         pen.setColor(0);
         pen.drawLine(0, 12, 176, 12);
         pen.setClip(2, 0, GameResources.editorIconWidths[0], 12);
-        pen.drawImage(images[88], 2 - GameResources.textOffsets[0], 0);
+        pen.drawImage(images[88], 2 - GameResources.editorIconOffsets[0], 0);
         pen.setClip(0, 0, 176, 208);
         pen.setStrokeStyle(Painter.oneValue);
         int x = 2 + (2 + GameResources.editorIconWidths[0]);
@@ -1985,7 +1985,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         pen.setColor(0);
         pen.drawLine(0, 12, 176, 12);
         pen.setClip(2, 0, GameResources.editorIconWidths[0], 12);
-        pen.drawImage(images[88], 2 - GameResources.textOffsets[0], 0);
+        pen.drawImage(images[88], 2 - GameResources.editorIconOffsets[0], 0);
         pen.setClip(0, 0, 176, 208);
         pen.setStrokeStyle(Painter.oneValue);
         int x = 2 + (2 + GameResources.editorIconWidths[0]);

@@ -194,7 +194,7 @@ public interface GameResources {
     static final int[] ITEM_ACTIONS_CATEGORY2 = {1, 3};
     static final int[] ITEM_ACTIONS_KIND2 = {2, 0, 3};
     /**
-     * This must stay the same length as textOffsets, 28 entries.
+     * This must stay the same length as editorIconOffsets, 28 entries.
      */
     static final int[] editorIconWidths = {10, 12, 6, 8, 8, 33, 13, 12, 12, 10, 10, 9, 7, 8, 6, 6, 13, 12, 12, 10, 10, 9, 7, 8, 6, 6, 9, 40};
     /**
@@ -202,7 +202,7 @@ public interface GameResources {
      * + 33 = 77. The last entry, 272 with length 40, ends at 312. Editing one length means
      * shifting every later offset.
      */
-    static final int[] textOffsets = {0, 10, 22, 28, 36, 44, 77, 90, 102, 114, 124, 134, 143, 150, 158, 164, 170, 183, 195, 207, 217, 227, 236, 243, 251, 257, 263, 272};
+    static final int[] editorIconOffsets = {0, 10, 22, 28, 36, 44, 77, 90, 102, 114, 124, 134, 143, 150, 158, 164, 170, 183, 195, 207, 217, 227, 236, 243, 251, 257, 263, 272};
 
     /** Builders of the tables above: a class of their own, as the host loads no static interface method. */
     final class Tables {

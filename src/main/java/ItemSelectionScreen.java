@@ -231,7 +231,7 @@ public final class ItemSelectionScreen implements GameResources
     drawX += 2;
 
     graphics.setClip(drawX, drawY, GameResources.editorIconWidths[0], 12);
-    graphics.drawImage(Game.images[88], drawX - GameResources.textOffsets[0], drawY);
+    graphics.drawImage(Game.images[88], drawX - GameResources.editorIconOffsets[0], drawY);
 
     graphics.setClip(0, 0, 176, 208);
     graphics.setStrokeStyle(Painter.oneValue);
@@ -244,7 +244,7 @@ public final class ItemSelectionScreen implements GameResources
     graphics.drawLine(drawX, drawY, drawX, 12);
     drawX += 3;
     graphics.setClip(drawX, drawY, GameResources.editorIconWidths[1], 12);
-    graphics.drawImage(Game.images[88], drawX - GameResources.textOffsets[1], drawY);
+    graphics.drawImage(Game.images[88], drawX - GameResources.editorIconOffsets[1], drawY);
     drawX += GameResources.editorIconWidths[1] + 2 + col1w + 1;
 
     Game.fontRenderer.drawText(graphics, 1, new StringBuffer().append("").append(Game.funds).toString(), drawX, 6, 37);
@@ -383,16 +383,16 @@ public final class ItemSelectionScreen implements GameResources
     drawX += nameWidth + 2 + (col1w / 2 - GameResources.editorIconWidths[26] / 2);
     drawY++;
     graphics.setClip(drawX, drawY, GameResources.editorIconWidths[26], 12);
-    graphics.drawImage(Game.images[88], drawX - GameResources.textOffsets[26], drawY);
+    graphics.drawImage(Game.images[88], drawX - GameResources.editorIconOffsets[26], drawY);
 
     drawX += col1w / 2 + GameResources.editorIconWidths[26] / 2 + 4;
     drawX += col2w / 2 - GameResources.editorIconWidths[1] / 2;
     graphics.setClip(drawX, drawY, GameResources.editorIconWidths[1], 12);
-    graphics.drawImage(Game.images[88], drawX - GameResources.textOffsets[1], drawY);
+    graphics.drawImage(Game.images[88], drawX - GameResources.editorIconOffsets[1], drawY);
     drawX += col2w / 2 + GameResources.editorIconWidths[1] / 2 + 4;
     drawX += col3w / 2 - GameResources.editorIconWidths[27] / 2;
     graphics.setClip(drawX, drawY, GameResources.editorIconWidths[27], 12);
-    graphics.drawImage(Game.images[88], drawX - GameResources.textOffsets[27], drawY);
+    graphics.drawImage(Game.images[88], drawX - GameResources.editorIconOffsets[27], drawY);
 
     graphics.setClip(0, 0, 176, 208);
     drawX = 0;
@@ -614,13 +614,13 @@ public final class ItemSelectionScreen implements GameResources
       graphics.setClip(0, 0, 176, 208);
       graphics.drawRect(drawX + scrollOffset, drawY, slotWidth - 1, 12);
       graphics.setClip(drawX + scrollOffset + 6, drawY, GameResources.editorIconWidths[1], 12);
-      graphics.drawImage(Game.images[88], drawX + scrollOffset + 6 - GameResources.textOffsets[1], drawY);
+      graphics.drawImage(Game.images[88], drawX + scrollOffset + 6 - GameResources.editorIconOffsets[1], drawY);
       Game.fontRenderer.drawText(graphics, 1, new StringBuffer().append("").append(GameResources.timeLimits[el]).toString(), drawX + scrollOffset + (slotWidth - 6), drawY + 6, 37);
       drawY += 12;
       graphics.setClip(0, 0, 176, 208);
       graphics.drawRect(drawX + scrollOffset, drawY, slotWidth - 1, 12);
       graphics.setClip(drawX + scrollOffset + 6, drawY, GameResources.editorIconWidths[26], 12);
-      graphics.drawImage(Game.images[88], drawX + scrollOffset + 6 - GameResources.textOffsets[26], drawY);
+      graphics.drawImage(Game.images[88], drawX + scrollOffset + 6 - GameResources.editorIconOffsets[26], drawY);
 
       String z;
 
@@ -733,7 +733,7 @@ public final class ItemSelectionScreen implements GameResources
       graphics.setClip(0, 0, 176, 208);
       graphics.drawRect(drawX + scrollPos, drawY, panelWidth - 1, 12);
       graphics.setClip(drawX + scrollPos + 6, drawY, GameResources.editorIconWidths[1], 12);
-      graphics.drawImage(Game.images[88], drawX + scrollPos + 6 - GameResources.textOffsets[1], drawY);
+      graphics.drawImage(Game.images[88], drawX + scrollPos + 6 - GameResources.editorIconOffsets[1], drawY);
 
       String z;
 

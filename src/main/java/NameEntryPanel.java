@@ -69,7 +69,7 @@ public final class NameEntryPanel implements GameResources {
         // cell's offset so only the cell shows. The same clip-and-shift pattern is used for every
         // strip below.
         screen.setClip(cursorX, cursorY, GameResources.editorIconWidths[0], 12);
-        screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[0], cursorY);
+        screen.drawImage(Game.images[88], cursorX - GameResources.editorIconOffsets[0], cursorY);
         // Clip reset to the full 176 x 208 screen before the next drawing, or later draws would be
         // cut to the cell.
         screen.setClip(0, 0, 176, 208);
@@ -85,7 +85,7 @@ public final class NameEntryPanel implements GameResources {
         screen.drawLine(cursorX, cursorY, cursorX, 0 + 12);
         cursorX += 3;
         screen.setClip(cursorX, cursorY, GameResources.editorIconWidths[1], 12);
-        screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[1], cursorY);
+        screen.drawImage(Game.images[88], cursorX - GameResources.editorIconOffsets[1], cursorY);
         cursorX += GameResources.editorIconWidths[1] + 2 + widthDigits + 1;
 
         Game.fontRenderer.drawText(screen, 1, "" + Game.funds,
@@ -145,15 +145,15 @@ public final class NameEntryPanel implements GameResources {
         cursorX += sepX1 + 2 + (widthField2 / 2 - GameResources.editorIconWidths[3] / 2);
         cursorY++;
         screen.setClip(cursorX, cursorY, GameResources.editorIconWidths[3], 12);
-        screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[3], cursorY);
+        screen.drawImage(Game.images[88], cursorX - GameResources.editorIconOffsets[3], cursorY);
         cursorX += widthField2 / 2 + GameResources.editorIconWidths[3] / 2 + 4
                    + (tierWidth / 2 - GameResources.editorIconWidths[4] / 2);
         screen.setClip(cursorX, cursorY, GameResources.editorIconWidths[4], 12);
-        screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[4], cursorY);
+        screen.drawImage(Game.images[88], cursorX - GameResources.editorIconOffsets[4], cursorY);
         cursorX += 4 + (tierWidth / 2 + GameResources.editorIconWidths[4] / 2)
                    + (sepX2 / 2 - GameResources.editorIconWidths[5] / 2);
         screen.setClip(cursorX, cursorY, GameResources.editorIconWidths[5], 12);
-        screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[5], cursorY);
+        screen.drawImage(Game.images[88], cursorX - GameResources.editorIconOffsets[5], cursorY);
         screen.setClip(0, 0, 176, 208);
         cursorX = 0;
         cursorY += 13;
@@ -201,7 +201,7 @@ public final class NameEntryPanel implements GameResources {
             cursorX += widthField2 / 2 - 2
                        + (tierWidth / 2 - GameResources.editorIconWidths[16 + ItemTable.items[selectedItem].type] / 2);
             screen.setClip(cursorX, cursorY, GameResources.editorIconWidths[16 + ItemTable.items[selectedItem].type], 12);
-            screen.drawImage(Game.images[88], cursorX - GameResources.textOffsets[16 + ItemTable.items[selectedItem].type], cursorY);
+            screen.drawImage(Game.images[88], cursorX - GameResources.editorIconOffsets[16 + ItemTable.items[selectedItem].type], cursorY);
             cursorX += 6 + (tierWidth / 2 + GameResources.editorIconWidths[16 + ItemTable.items[selectedItem].type] / 2)
                        + (sepX2 / 2 - GameResources.editorIconWidths[5] / 2);
 

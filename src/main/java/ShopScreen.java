@@ -117,9 +117,9 @@ public final class ShopScreen implements GameResources {
                 shopScreen.cursorX += 2;
                 // Label graphics are cut from the sheet in image 88. The clip is the label's
                 // width, and the sheet is shifted left by the label's offset so only that label
-                // shows. The same pattern is used for every editorIconWidths/textOffsets pair below.
+                // shows. The same pattern is used for every editorIconWidths/editorIconOffsets pair below.
                 shopScreen.graphics.setClip(shopScreen.cursorX, shopScreen.cursorY, GameResources.editorIconWidths[0], 12);
-                shopScreen.graphics.drawImage(Game.images[88], shopScreen.cursorX - GameResources.textOffsets[0], shopScreen.cursorY);
+                shopScreen.graphics.drawImage(Game.images[88], shopScreen.cursorX - GameResources.editorIconOffsets[0], shopScreen.cursorY);
                 shopScreen.graphics.setClip(0, 0, 176, 208);
                 shopScreen.graphics.setStrokeStyle(Painter.oneValue);
                 shopScreen.cursorX += 2 + GameResources.editorIconWidths[0];
@@ -130,7 +130,7 @@ public final class ShopScreen implements GameResources {
                 shopScreen.graphics.drawLine(shopScreen.cursorX, shopScreen.cursorY, shopScreen.cursorX, 12);
                 shopScreen.cursorX += 3;
                 shopScreen.graphics.setClip(shopScreen.cursorX, shopScreen.cursorY, GameResources.editorIconWidths[1], 12);
-                shopScreen.graphics.drawImage(Game.images[88], shopScreen.cursorX - GameResources.textOffsets[1], shopScreen.cursorY);
+                shopScreen.graphics.drawImage(Game.images[88], shopScreen.cursorX - GameResources.editorIconOffsets[1], shopScreen.cursorY);
                 shopScreen.cursorX += GameResources.editorIconWidths[1] + 2 + numberWidth + 1;
                 // Gold is drawn right-aligned at the far end of the reserved number width, so it
                 // grows leftwards.
@@ -224,13 +224,13 @@ public final class ShopScreen implements GameResources {
         this.cursorX += nameWidth + 2 + (pairWidth / 2 - GameResources.editorIconWidths[3] / 2);
         ++this.cursorY;
         this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[3], 12);
-        this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[3], this.cursorY);
+        this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.editorIconOffsets[3], this.cursorY);
         this.cursorX += pairWidth / 2 + GameResources.editorIconWidths[3] / 2 + 4 + (kindWidth / 2 - GameResources.editorIconWidths[4] / 2);
         this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[4], 12);
-        this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[4], this.cursorY);
+        this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.editorIconOffsets[4], this.cursorY);
         this.cursorX += 4 + (kindWidth / 2 + GameResources.editorIconWidths[4] / 2) + (progressWidth / 2 - GameResources.editorIconWidths[5] / 2);
         this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[5], 12);
-        this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[5], this.cursorY);
+        this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.editorIconOffsets[5], this.cursorY);
         this.graphics.setClip(0, 0, 176, 208);
         this.cursorX = 0;
         this.graphics.drawLine(this.cursorX, this.cursorY += 13, 176, this.cursorY);
@@ -254,7 +254,7 @@ public final class ShopScreen implements GameResources {
                 Game.fontRenderer.drawText(this.graphics, 2, new StringBuffer().append("").append(ItemTable.items[this.itemIds[i]].cost).toString(), this.cursorX, this.cursorY + 6, 41);
                 this.cursorX += pairWidth / 2 - 2 + (kindWidth / 2 - GameResources.editorIconWidths[6 + ItemTable.items[this.itemIds[i]].type] / 2);
                 this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[16 + ItemTable.items[this.itemIds[i]].type], 12);
-                this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[16 + ItemTable.items[this.itemIds[i]].type], this.cursorY);
+                this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.editorIconOffsets[16 + ItemTable.items[this.itemIds[i]].type], this.cursorY);
                 this.cursorX += 6 + (kindWidth / 2 + GameResources.editorIconWidths[16 + ItemTable.items[this.itemIds[i]].type] / 2) + (progressWidth / 2 - GameResources.editorIconWidths[5] / 2);
                 // Shows deckCount/maxCount and, in brackets, how many remain beyond deckCount,
                 // which is copies minus deckCount.
@@ -270,7 +270,7 @@ public final class ShopScreen implements GameResources {
             Game.fontRenderer.drawText(this.graphics, 1, new StringBuffer().append("").append(ItemTable.items[this.itemIds[i]].cost).toString(), this.cursorX, this.cursorY + 6, 41);
             this.cursorX += pairWidth / 2 - 2 + (kindWidth / 2 - GameResources.editorIconWidths[6 + ItemTable.items[this.itemIds[i]].type] / 2);
             this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[6 + ItemTable.items[this.itemIds[i]].type], 12);
-            this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[6 + ItemTable.items[this.itemIds[i]].type], this.cursorY);
+            this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.editorIconOffsets[6 + ItemTable.items[this.itemIds[i]].type], this.cursorY);
             this.cursorX += 6 + (kindWidth / 2 + GameResources.editorIconWidths[6 + ItemTable.items[this.itemIds[i]].type] / 2) + (progressWidth / 2 - GameResources.editorIconWidths[5] / 2);
             Game.fontRenderer.drawText(this.graphics, 1, new StringBuffer().append(ItemTable.items[this.itemIds[i]].deckCount).append("/").append(ItemTable.items[this.itemIds[i]].maxCount).append("(").append(ItemTable.items[this.itemIds[i]].copies - ItemTable.items[this.itemIds[i]].deckCount).append(")").toString(), this.cursorX, this.cursorY + 7, 35);
             this.cursorY += 12;
@@ -313,7 +313,7 @@ public final class ShopScreen implements GameResources {
         this.cursorX += 2;
         for (int i = 0; i < 5; ++i) {
             this.graphics.setClip(this.cursorX + i * (kindWidth + 8 + pairWidth), this.cursorY + (Game.imageHeights[43] / 2 - 6), GameResources.editorIconWidths[i + 6], 12);
-            this.graphics.drawImage(Game.images[88], this.cursorX + i * (kindWidth + 8 + pairWidth) - GameResources.textOffsets[i + 6], this.cursorY + (Game.imageHeights[43] / 2 - 6));
+            this.graphics.drawImage(Game.images[88], this.cursorX + i * (kindWidth + 8 + pairWidth) - GameResources.editorIconOffsets[i + 6], this.cursorY + (Game.imageHeights[43] / 2 - 6));
             // Counts below ten get a leading zero, so 7 shows as "07". Counts of 100 or more are
             // shown in full.
             Game.fontRenderer.drawTextWrapped(this.graphics, 1, new StringBuffer().append(this.counts[i] < 10 ? "0" : "").append(this.counts[i]).toString(), this.cursorX + i * (kindWidth + 8 + pairWidth) + kindWidth + pairWidth, this.cursorY + (Game.imageHeights[43] / 2 - Game.fontRenderer.lineHeight(1) / 2), 58, 21);
@@ -512,15 +512,15 @@ public final class ShopScreen implements GameResources {
         this.cursorX += nameWidth + 2 + (pairWidth / 2 - GameResources.editorIconWidths[3] / 2);
         ++this.cursorY;
         this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[3], 12);
-        this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[3], this.cursorY);
+        this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.editorIconOffsets[3], this.cursorY);
         this.cursorX += pairWidth / 2 + GameResources.editorIconWidths[3] / 2 + 4 + (kindWidth / 2 - GameResources.editorIconWidths[4] / 2);
         this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[4], 12);
-        this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[4], this.cursorY);
+        this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.editorIconOffsets[4], this.cursorY);
         // The last header label here is label 1, where the upgrade list uses label 5, but it is
         // centred in the same column.
         this.cursorX += 4 + (kindWidth / 2 + GameResources.editorIconWidths[4] / 2) + (progressWidth / 2 - GameResources.editorIconWidths[1] / 2);
         this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[1], 12);
-        this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[1], this.cursorY);
+        this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.editorIconOffsets[1], this.cursorY);
         this.graphics.setClip(0, 0, 176, 208);
         this.cursorX = 0;
         this.graphics.drawLine(this.cursorX, this.cursorY += 13, 176, this.cursorY);
@@ -540,7 +540,7 @@ public final class ShopScreen implements GameResources {
                 Game.fontRenderer.drawText(this.graphics, 2, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].cost).toString(), this.cursorX, this.cursorY + 6, 41);
                 this.cursorX += pairWidth / 2 - 2 + (kindWidth / 2 - GameResources.editorIconWidths[6 + ItemTable.items[this.visibleIds[i]].type] / 2);
                 this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[16 + ItemTable.items[this.visibleIds[i]].type], 12);
-                this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[16 + ItemTable.items[this.visibleIds[i]].type], this.cursorY);
+                this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.editorIconOffsets[16 + ItemTable.items[this.visibleIds[i]].type], this.cursorY);
                 this.cursorX += 6 + (kindWidth / 2 + GameResources.editorIconWidths[16 + ItemTable.items[this.visibleIds[i]].type] / 2) + (progressWidth / 2 - GameResources.editorIconWidths[5] / 2);
                 Game.fontRenderer.drawText(this.graphics, 2, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].upgradeCost).toString(), this.cursorX, this.cursorY + 7, 35);
                 this.cursorY += 12;
@@ -554,7 +554,7 @@ public final class ShopScreen implements GameResources {
             Game.fontRenderer.drawText(this.graphics, 1, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].cost).toString(), this.cursorX, this.cursorY + 6, 41);
             this.cursorX += pairWidth / 2 - 2 + (kindWidth / 2 - GameResources.editorIconWidths[6 + ItemTable.items[this.visibleIds[i]].type] / 2);
             this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[6 + ItemTable.items[this.visibleIds[i]].type], 12);
-            this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.textOffsets[6 + ItemTable.items[this.visibleIds[i]].type], this.cursorY);
+            this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.editorIconOffsets[6 + ItemTable.items[this.visibleIds[i]].type], this.cursorY);
             this.cursorX += 6 + (kindWidth / 2 + GameResources.editorIconWidths[6 + ItemTable.items[this.visibleIds[i]].type] / 2) + (progressWidth / 2 - GameResources.editorIconWidths[5] / 2);
             Game.fontRenderer.drawText(this.graphics, 1, new StringBuffer().append("").append(ItemTable.items[this.visibleIds[i]].upgradeCost).toString(), this.cursorX, this.cursorY + 7, 35);
             this.cursorY += 12;
@@ -590,7 +590,7 @@ public final class ShopScreen implements GameResources {
         this.cursorX += 2;
         for (int i = 0; i < 5; ++i) {
             this.graphics.setClip(this.cursorX + i * (kindWidth + 8 + pairWidth), this.cursorY + (Game.imageHeights[43] / 2 - 6), GameResources.editorIconWidths[i + 6], 12);
-            this.graphics.drawImage(Game.images[88], this.cursorX + i * (kindWidth + 8 + pairWidth) - GameResources.textOffsets[i + 6], this.cursorY + (Game.imageHeights[43] / 2 - 6));
+            this.graphics.drawImage(Game.images[88], this.cursorX + i * (kindWidth + 8 + pairWidth) - GameResources.editorIconOffsets[i + 6], this.cursorY + (Game.imageHeights[43] / 2 - 6));
             Game.fontRenderer.drawTextWrapped(this.graphics, 1, new StringBuffer().append(this.counts[i] < 10 ? "0" : "").append(this.counts[i]).toString(), this.cursorX + i * (kindWidth + 8 + pairWidth) + kindWidth + pairWidth, this.cursorY + (Game.imageHeights[43] / 2 - Game.fontRenderer.lineHeight(1) / 2), 58, 21);
         }
         this.graphics.setStrokeStyle(0);
