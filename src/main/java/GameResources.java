@@ -182,9 +182,9 @@ public interface GameResources {
     static final int[] STAT_X = {0, 11, 23, 28, 32};
     static final int[] COIN_W = {11, 13};
     static final int[] COIN_X = {0, 11};
-    static final int[] speedValues = {11, 11, 12, 12, 11, 11, 12, 12};
+    static final int[] arrowButtonWidths = {11, 11, 12, 12, 11, 11, 12, 12};
     /**
-     * Each entry is the running sum of the speedValues entries before it, for example 22 + 12 = 34
+     * Each entry is the running sum of the arrowButtonWidths entries before it, for example 22 + 12 = 34
      * and 68 + 12 = 80. The final group of 12 ends at 92.
      */
     static final int[] speedOffsets = {0, 11, 22, 34, 46, 57, 68, 80};

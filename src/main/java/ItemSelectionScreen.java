@@ -646,7 +646,7 @@ public final class ItemSelectionScreen implements GameResources
     else
       drawUseButton(drawX, drawY);
 
-    drawX = 176 - 6 - GameResources.speedValues[3];
+    drawX = 176 - 6 - GameResources.arrowButtonWidths[3];
 
     if (scrollingBackward)
       drawCloseButton(drawX, drawY);
@@ -755,7 +755,7 @@ public final class ItemSelectionScreen implements GameResources
     else
       drawUseButton(drawX, drawY);
 
-    drawX = 176 - 6 - GameResources.speedValues[3];
+    drawX = 176 - 6 - GameResources.arrowButtonWidths[3];
 
     if (scrollingBackward)
       drawCloseButton(drawX, drawY);
@@ -894,25 +894,25 @@ public final class ItemSelectionScreen implements GameResources
 
   private void drawBackButton(int x, int y)
   {
-    graphics.setClip(x, y, GameResources.speedValues[6], 12);
+    graphics.setClip(x, y, GameResources.arrowButtonWidths[6], 12);
     graphics.drawImage(Game.images[47], x - GameResources.speedOffsets[6], y);
   }
 
   private void drawCloseButton(int x, int y)
   {
-    graphics.setClip(x, y, GameResources.speedValues[7], 12);
+    graphics.setClip(x, y, GameResources.arrowButtonWidths[7], 12);
     graphics.drawImage(Game.images[47], x - GameResources.speedOffsets[7], y);
   }
 
   private void drawUseButton(int x, int y)
   {
-    graphics.setClip(x, y, GameResources.speedValues[2], 12);
+    graphics.setClip(x, y, GameResources.arrowButtonWidths[2], 12);
     graphics.drawImage(Game.images[47], x - GameResources.speedOffsets[2], y);
   }
 
   private void drawConfirmButton(int x, int y)
   {
-    graphics.setClip(x, y, GameResources.speedValues[3], 12);
+    graphics.setClip(x, y, GameResources.arrowButtonWidths[3], 12);
     graphics.drawImage(Game.images[47], x - GameResources.speedOffsets[3], y);
   }
 

@@ -365,15 +365,15 @@ public final class MenuScreen implements GameResources {
                     final int n14 = 208 - this.textH;
                     this.setHeading(this.itemIds);
                     if (this.finished && this.canScrollItems) {
-                        this.canvas.setClip(GameResources.speedValues[2] / 2, n14, GameResources.speedValues[6], 12);
-                        this.canvas.drawImage(Game.images[47], GameResources.speedValues[2] / 2 - GameResources.speedOffsets[6], n14);
+                        this.canvas.setClip(GameResources.arrowButtonWidths[2] / 2, n14, GameResources.arrowButtonWidths[6], 12);
+                        this.canvas.drawImage(Game.images[47], GameResources.arrowButtonWidths[2] / 2 - GameResources.speedOffsets[6], n14);
                     }
                     else {
-                        this.canvas.setClip(GameResources.speedValues[2] / 2, n14, GameResources.speedValues[2], 12);
-                        this.canvas.drawImage(Game.images[47], GameResources.speedValues[2] / 2 - GameResources.speedOffsets[2], n14);
+                        this.canvas.setClip(GameResources.arrowButtonWidths[2] / 2, n14, GameResources.arrowButtonWidths[2], 12);
+                        this.canvas.drawImage(Game.images[47], GameResources.arrowButtonWidths[2] / 2 - GameResources.speedOffsets[2], n14);
                     }
-                    this.canvas.setClip(176 - GameResources.speedValues[3] - GameResources.speedValues[3] / 2, n14, GameResources.speedValues[3], 12);
-                    this.canvas.drawImage(Game.images[47], 176 - GameResources.speedValues[3] - GameResources.speedValues[3] / 2 - GameResources.speedOffsets[3], n14);
+                    this.canvas.setClip(176 - GameResources.arrowButtonWidths[3] - GameResources.arrowButtonWidths[3] / 2, n14, GameResources.arrowButtonWidths[3], 12);
+                    this.canvas.drawImage(Game.images[47], 176 - GameResources.arrowButtonWidths[3] - GameResources.arrowButtonWidths[3] / 2 - GameResources.speedOffsets[3], n14);
                     this.setItemType(this.itemIds[this.itemIndex].intValue());
                     this.setFocus();
                     MenuScreen.flagN = false;

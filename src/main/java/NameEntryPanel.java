@@ -348,8 +348,8 @@ public final class NameEntryPanel implements GameResources {
 
         // Centres the row on i: two arrows with 6-pixel gaps, six letters, five 10-pixel gaps and
         // two extra letter widths, all halved.
-        int startX = i - (GameResources.speedValues[6] + 6 + letters.length * widthChar
-                      + GameResources.speedValues[6] + 6 + (letters.length - 1) * 10 + widthChar * 2) / 2;
+        int startX = i - (GameResources.arrowButtonWidths[6] + 6 + letters.length * widthChar
+                      + GameResources.arrowButtonWidths[6] + 6 + (letters.length - 1) * 10 + widthChar * 2) / 2;
         int cursorY = j;
         int cursorX = startX;
         int lineHeight = Game.fontRenderer.lineHeight(1);
@@ -357,33 +357,33 @@ public final class NameEntryPanel implements GameResources {
 
         // left arrow button pointing
         if (pressedFlags[0]) {
-            screen.setClip(cursorX, cursorY + (lineHeight - 6), GameResources.speedValues[6], 12);
+            screen.setClip(cursorX, cursorY + (lineHeight - 6), GameResources.arrowButtonWidths[6], 12);
             screen.drawImage(Game.images[47], cursorX - GameResources.speedOffsets[6], cursorY + (lineHeight - 6));
             pressedFlags[0] = false;
         } else {
-            screen.setClip(cursorX, cursorY + (lineHeight - 6), GameResources.speedValues[2], 12);
+            screen.setClip(cursorX, cursorY + (lineHeight - 6), GameResources.arrowButtonWidths[2], 12);
             screen.drawImage(Game.images[47], cursorX - GameResources.speedOffsets[2], cursorY + (lineHeight - 6));
         }
-        cursorX += GameResources.speedValues[6] + 6 + widthChar / 2;
+        cursorX += GameResources.arrowButtonWidths[6] + 6 + widthChar / 2;
         for (int idx = 0; idx < letters.length; idx++) {
             // Only the letter at the cursor gets up/down arrows and a black box with the letter in
             // style 2.
             if (idx == cursor) {
                 // Cursor Up Arrow
                 if (pressedFlags[2]) {
-                    screen.setClip(cursorX - GameResources.speedValues[4] / 2,
+                    screen.setClip(cursorX - GameResources.arrowButtonWidths[4] / 2,
                                    (cursorY - 12) - 2,
-                                   GameResources.speedValues[4], 12);
+                                   GameResources.arrowButtonWidths[4], 12);
                     screen.drawImage(Game.images[47],
-                                     cursorX - GameResources.speedValues[4] / 2 - GameResources.speedOffsets[4],
+                                     cursorX - GameResources.arrowButtonWidths[4] / 2 - GameResources.speedOffsets[4],
                                      (cursorY - 12) - 2);
                     pressedFlags[2] = false;
                 } else {
-                    screen.setClip(cursorX - GameResources.speedValues[4] / 2,
+                    screen.setClip(cursorX - GameResources.arrowButtonWidths[4] / 2,
                                    (cursorY - 12) - 2,
-                                   GameResources.speedValues[0], 12);
+                                   GameResources.arrowButtonWidths[0], 12);
                     screen.drawImage(Game.images[47],
-                                     cursorX - GameResources.speedValues[4] / 2 - GameResources.speedOffsets[0],
+                                     cursorX - GameResources.arrowButtonWidths[4] / 2 - GameResources.speedOffsets[0],
                                      (cursorY - 12) - 2);
                 }
 
@@ -395,20 +395,20 @@ public final class NameEntryPanel implements GameResources {
                                            cursorX, cursorY + lineHeight / 2, 9 + 16);
 
                 if (pressedFlags[3]) {
-                    screen.setClip(cursorX - GameResources.speedValues[4] / 2,
+                    screen.setClip(cursorX - GameResources.arrowButtonWidths[4] / 2,
                                    (cursorY + 2) + 2 * lineHeight,
-                                   GameResources.speedValues[5], 12);
+                                   GameResources.arrowButtonWidths[5], 12);
                     screen.drawImage(Game.images[47],
-                                     cursorX - GameResources.speedValues[4] / 2 - GameResources.speedOffsets[5],
+                                     cursorX - GameResources.arrowButtonWidths[4] / 2 - GameResources.speedOffsets[5],
                                      (cursorY + 2) + 2 * lineHeight);
                     pressedFlags[3] = false;
                 } else {
-                    screen.setClip(cursorX - GameResources.speedValues[4] / 2,
+                    screen.setClip(cursorX - GameResources.arrowButtonWidths[4] / 2,
                                    (cursorY + 2) + 2 * lineHeight,
-                                   GameResources.speedValues[1], 12);
+                                   GameResources.arrowButtonWidths[1], 12);
 
                     screen.drawImage(Game.images[47],
-                                     cursorX - GameResources.speedValues[4] / 2 - GameResources.speedOffsets[1],
+                                     cursorX - GameResources.arrowButtonWidths[4] / 2 - GameResources.speedOffsets[1],
                                      (cursorY + 2) + 2 * lineHeight);
 
                 }
@@ -425,13 +425,13 @@ public final class NameEntryPanel implements GameResources {
         cursorX += 6;
         // Right arrow button pointing
         if (pressedFlags[1]) {
-            screen.setClip(cursorX, cursorY + (lineHeight - 6), GameResources.speedValues[7], 12);
+            screen.setClip(cursorX, cursorY + (lineHeight - 6), GameResources.arrowButtonWidths[7], 12);
 
             screen.drawImage(Game.images[47], cursorX - GameResources.speedOffsets[7], cursorY + (lineHeight - 6));
 
             pressedFlags[1] = false;
         } else {
-            screen.setClip(cursorX, cursorY + (lineHeight - 6), GameResources.speedValues[3], 12);
+            screen.setClip(cursorX, cursorY + (lineHeight - 6), GameResources.arrowButtonWidths[3], 12);
             screen.drawImage(Game.images[47], cursorX - GameResources.speedOffsets[3], cursorY + (lineHeight - 6));
 
         }
