@@ -895,25 +895,25 @@ public final class ItemSelectionScreen implements GameResources
   private void drawBackButton(int x, int y)
   {
     graphics.setClip(x, y, GameResources.arrowButtonWidths[6], 12);
-    graphics.drawImage(Game.images[47], x - GameResources.speedOffsets[6], y);
+    graphics.drawImage(Game.images[47], x - GameResources.arrowButtonOffsets[6], y);
   }
 
   private void drawCloseButton(int x, int y)
   {
     graphics.setClip(x, y, GameResources.arrowButtonWidths[7], 12);
-    graphics.drawImage(Game.images[47], x - GameResources.speedOffsets[7], y);
+    graphics.drawImage(Game.images[47], x - GameResources.arrowButtonOffsets[7], y);
   }
 
   private void drawUseButton(int x, int y)
   {
     graphics.setClip(x, y, GameResources.arrowButtonWidths[2], 12);
-    graphics.drawImage(Game.images[47], x - GameResources.speedOffsets[2], y);
+    graphics.drawImage(Game.images[47], x - GameResources.arrowButtonOffsets[2], y);
   }
 
   private void drawConfirmButton(int x, int y)
   {
     graphics.setClip(x, y, GameResources.arrowButtonWidths[3], 12);
-    graphics.drawImage(Game.images[47], x - GameResources.speedOffsets[3], y);
+    graphics.drawImage(Game.images[47], x - GameResources.arrowButtonOffsets[3], y);
   }
 
   /**

@@ -366,14 +366,14 @@ public final class MenuScreen implements GameResources {
                     this.setHeading(this.itemIds);
                     if (this.finished && this.canScrollItems) {
                         this.canvas.setClip(GameResources.arrowButtonWidths[2] / 2, n14, GameResources.arrowButtonWidths[6], 12);
-                        this.canvas.drawImage(Game.images[47], GameResources.arrowButtonWidths[2] / 2 - GameResources.speedOffsets[6], n14);
+                        this.canvas.drawImage(Game.images[47], GameResources.arrowButtonWidths[2] / 2 - GameResources.arrowButtonOffsets[6], n14);
                     }
                     else {
                         this.canvas.setClip(GameResources.arrowButtonWidths[2] / 2, n14, GameResources.arrowButtonWidths[2], 12);
-                        this.canvas.drawImage(Game.images[47], GameResources.arrowButtonWidths[2] / 2 - GameResources.speedOffsets[2], n14);
+                        this.canvas.drawImage(Game.images[47], GameResources.arrowButtonWidths[2] / 2 - GameResources.arrowButtonOffsets[2], n14);
                     }
                     this.canvas.setClip(176 - GameResources.arrowButtonWidths[3] - GameResources.arrowButtonWidths[3] / 2, n14, GameResources.arrowButtonWidths[3], 12);
-                    this.canvas.drawImage(Game.images[47], 176 - GameResources.arrowButtonWidths[3] - GameResources.arrowButtonWidths[3] / 2 - GameResources.speedOffsets[3], n14);
+                    this.canvas.drawImage(Game.images[47], 176 - GameResources.arrowButtonWidths[3] - GameResources.arrowButtonWidths[3] / 2 - GameResources.arrowButtonOffsets[3], n14);
                     this.setItemType(this.itemIds[this.itemIndex].intValue());
                     this.setFocus();
                     MenuScreen.flagN = false;

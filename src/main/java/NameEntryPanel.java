@@ -358,11 +358,11 @@ public final class NameEntryPanel implements GameResources {
         // left arrow button pointing
         if (pressedFlags[0]) {
             screen.setClip(cursorX, cursorY + (lineHeight - 6), GameResources.arrowButtonWidths[6], 12);
-            screen.drawImage(Game.images[47], cursorX - GameResources.speedOffsets[6], cursorY + (lineHeight - 6));
+            screen.drawImage(Game.images[47], cursorX - GameResources.arrowButtonOffsets[6], cursorY + (lineHeight - 6));
             pressedFlags[0] = false;
         } else {
             screen.setClip(cursorX, cursorY + (lineHeight - 6), GameResources.arrowButtonWidths[2], 12);
-            screen.drawImage(Game.images[47], cursorX - GameResources.speedOffsets[2], cursorY + (lineHeight - 6));
+            screen.drawImage(Game.images[47], cursorX - GameResources.arrowButtonOffsets[2], cursorY + (lineHeight - 6));
         }
         cursorX += GameResources.arrowButtonWidths[6] + 6 + widthChar / 2;
         for (int idx = 0; idx < letters.length; idx++) {
@@ -375,7 +375,7 @@ public final class NameEntryPanel implements GameResources {
                                    (cursorY - 12) - 2,
                                    GameResources.arrowButtonWidths[4], 12);
                     screen.drawImage(Game.images[47],
-                                     cursorX - GameResources.arrowButtonWidths[4] / 2 - GameResources.speedOffsets[4],
+                                     cursorX - GameResources.arrowButtonWidths[4] / 2 - GameResources.arrowButtonOffsets[4],
                                      (cursorY - 12) - 2);
                     pressedFlags[2] = false;
                 } else {
@@ -383,7 +383,7 @@ public final class NameEntryPanel implements GameResources {
                                    (cursorY - 12) - 2,
                                    GameResources.arrowButtonWidths[0], 12);
                     screen.drawImage(Game.images[47],
-                                     cursorX - GameResources.arrowButtonWidths[4] / 2 - GameResources.speedOffsets[0],
+                                     cursorX - GameResources.arrowButtonWidths[4] / 2 - GameResources.arrowButtonOffsets[0],
                                      (cursorY - 12) - 2);
                 }
 
@@ -399,7 +399,7 @@ public final class NameEntryPanel implements GameResources {
                                    (cursorY + 2) + 2 * lineHeight,
                                    GameResources.arrowButtonWidths[5], 12);
                     screen.drawImage(Game.images[47],
-                                     cursorX - GameResources.arrowButtonWidths[4] / 2 - GameResources.speedOffsets[5],
+                                     cursorX - GameResources.arrowButtonWidths[4] / 2 - GameResources.arrowButtonOffsets[5],
                                      (cursorY + 2) + 2 * lineHeight);
                     pressedFlags[3] = false;
                 } else {
@@ -408,7 +408,7 @@ public final class NameEntryPanel implements GameResources {
                                    GameResources.arrowButtonWidths[1], 12);
 
                     screen.drawImage(Game.images[47],
-                                     cursorX - GameResources.arrowButtonWidths[4] / 2 - GameResources.speedOffsets[1],
+                                     cursorX - GameResources.arrowButtonWidths[4] / 2 - GameResources.arrowButtonOffsets[1],
                                      (cursorY + 2) + 2 * lineHeight);
 
                 }
@@ -427,12 +427,12 @@ public final class NameEntryPanel implements GameResources {
         if (pressedFlags[1]) {
             screen.setClip(cursorX, cursorY + (lineHeight - 6), GameResources.arrowButtonWidths[7], 12);
 
-            screen.drawImage(Game.images[47], cursorX - GameResources.speedOffsets[7], cursorY + (lineHeight - 6));
+            screen.drawImage(Game.images[47], cursorX - GameResources.arrowButtonOffsets[7], cursorY + (lineHeight - 6));
 
             pressedFlags[1] = false;
         } else {
             screen.setClip(cursorX, cursorY + (lineHeight - 6), GameResources.arrowButtonWidths[3], 12);
-            screen.drawImage(Game.images[47], cursorX - GameResources.speedOffsets[3], cursorY + (lineHeight - 6));
+            screen.drawImage(Game.images[47], cursorX - GameResources.arrowButtonOffsets[3], cursorY + (lineHeight - 6));
 
         }
     }
