@@ -3676,10 +3676,10 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         if ((keyState & 256) != 0) {
                             panel.mode = 1;
                         }
-                    } else if (funds >= GameResources.timeLimits[panel.focusCategory] && unitCounts[panel.focusCategory] > 0) {
+                    } else if (funds >= GameResources.packPrices[panel.focusCategory] && unitCounts[panel.focusCategory] > 0) {
                         panel.showMessage();
                         saveGame();
-                    } else if (funds < GameResources.timeLimits[panel.focusCategory]) {
+                    } else if (funds < GameResources.packPrices[panel.focusCategory]) {
                         panel.mode = 5;
                         panel.stage = 541;
                     }

@@ -188,7 +188,7 @@ public interface GameResources {
      * and 68 + 12 = 80. The final group of 12 ends at 92.
      */
     static final int[] arrowButtonOffsets = {0, 11, 22, 34, 46, 57, 68, 80};
-    static final int[] timeLimits = {1200, 900, 600, 1500};
+    static final int[] packPrices = {1200, 900, 600, 1500};
     static final int[] ITEM_ACTIONS = {1, 0, 3};
     static final int[] ITEM_ACTIONS_VARIANT0 = {0, 3};
     static final int[] ITEM_ACTIONS_CATEGORY2 = {1, 3};

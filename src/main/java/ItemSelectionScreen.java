@@ -615,7 +615,7 @@ public final class ItemSelectionScreen implements GameResources
       graphics.drawRect(drawX + scrollOffset, drawY, slotWidth - 1, 12);
       graphics.setClip(drawX + scrollOffset + 6, drawY, GameResources.editorIconWidths[1], 12);
       graphics.drawImage(Game.images[88], drawX + scrollOffset + 6 - GameResources.editorIconOffsets[1], drawY);
-      Game.fontRenderer.drawText(graphics, 1, new StringBuffer().append("").append(GameResources.timeLimits[el]).toString(), drawX + scrollOffset + (slotWidth - 6), drawY + 6, 37);
+      Game.fontRenderer.drawText(graphics, 1, new StringBuffer().append("").append(GameResources.packPrices[el]).toString(), drawX + scrollOffset + (slotWidth - 6), drawY + 6, 37);
       drawY += 12;
       graphics.setClip(0, 0, 176, 208);
       graphics.drawRect(drawX + scrollOffset, drawY, slotWidth - 1, 12);
@@ -917,7 +917,7 @@ public final class ItemSelectionScreen implements GameResources
   }
 
   /**
-   * Grants three random items from focusCategory. It charges that pack's price (its timeLimits
+   * Grants three random items from focusCategory. It charges that pack's price (its packPrices
    * entry) and takes one from its stock.
    */
   void showMessage()
@@ -958,7 +958,7 @@ public final class ItemSelectionScreen implements GameResources
       choices[i] = -1;
     }
 
-    Game.funds = Game.funds - GameResources.timeLimits[focusCategory];
+    Game.funds = Game.funds - GameResources.packPrices[focusCategory];
     Game.unitCounts[focusCategory]--;
     hasMessage = true;
   }
