@@ -1701,7 +1701,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     // The language and sound screens take their labels from per-language arrays
                     // indexed by languageIndex, not from strings. strings is reloaded in the
                     // chosen language only once that choice is confirmed.
-                    fontRenderer.drawText(pen, 2, GameResources.selectLabels[languageIndex], 0 + GameResources.softKeyWidths[5] + 4, softKeyY + 7, 35);
+                    fontRenderer.drawText(pen, 2, GameResources.exitLabels[languageIndex], 0 + GameResources.softKeyWidths[5] + 4, softKeyY + 7, 35);
                     fontRenderer.drawText(pen, 2, GameResources.okLabels[languageIndex], 176 - GameResources.softKeyWidths[4] - 4, buttonY + 7, 37);
                 } else if (state == 2) {
                     if (!hasSaveData()) {

@@ -12,7 +12,7 @@ public interface GameResources {
      */
     static final String[] offLabels = {"OFF", "NON", "NO", "AUS", "NO", "N?O"};
     static final String[] okLabels = {"ENTER", "ENTRER", "INVIO", "EINGABE", "INTRO", "ENTRAR"};
-    static final String[] selectLabels = {"EXIT", "QUITTER", "ESCI", "BEENDEN", "SALIR", "SALIR"};
+    static final String[] exitLabels = {"EXIT", "QUITTER", "ESCI", "BEENDEN", "SALIR", "SALIR"};
     static final String[] backLabels = {"BACK", "RETOUR", "IND.", "ZUR\ufffdCK", "VOLVER", "VOLTAR"};
     /**
      * Index 0 holds the "on" labels and index 1 the "off" labels, so the toggle state picks the
