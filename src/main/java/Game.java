@@ -121,7 +121,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     public static int weaponCount = 0;
     public static int armorCount = 0;
     public static boolean nameEditing = false;
-    public static String playerName = "";
+    public static String unlockMessage = "";
     private String[] helpLines;
     private int helpPage = 0;
     /**
@@ -636,7 +636,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                         firstVisible = 0;
                                         helpPage = 0;
                                         fontRenderer.setFont(1);
-                                        helpLines = fontRenderer.wrapText(2, playerName.toUpperCase(), 156, 2);
+                                        helpLines = fontRenderer.wrapText(2, unlockMessage.toUpperCase(), 156, 2);
                                         fontRenderer.flush();
                                         transitionPending = false;
                                         panelActive = true;
@@ -2990,7 +2990,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     private void leaveNameScreen() {
         try {
             nameEditing = false;
-            playerName = "";
+            unlockMessage = "";
             this.helpPage = 0;
             this.helpLines = null;
             this.subCursorIndex = 0;

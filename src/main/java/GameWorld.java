@@ -5265,13 +5265,13 @@ public final class GameWorld implements GameResources {
                     Game.weaponCount++;
                     Game.nameEditing = true;
                     // Door numbers are shown counting from 1 at id 6, e.g. id 8 shows as 3.
-                    Game.playerName = "" + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.weaponCount - 1] - 6 + 1);
+                    Game.unlockMessage = "" + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.weaponCount - 1] - 6 + 1);
                 }
                 if (Game.armorCount == 0) {
                     Game.armorCount++;
                     Game.nameEditing = true;
-                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
-                    Game.playerName = "" + Game.playerName + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
+                    if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
+                    Game.unlockMessage = "" + Game.unlockMessage + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
                 }
                 break;
             }
@@ -5281,22 +5281,22 @@ public final class GameWorld implements GameResources {
                 if (Game.slotCount < 2) {
                     Game.slotCount++;
                     Game.nameEditing = true;
-                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
-                    Game.playerName = "" + Game.playerName + Game.strings[545] + " " + Game.strings[544] + "|" + Game.strings[522];
+                    if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
+                    Game.unlockMessage = "" + Game.unlockMessage + Game.strings[545] + " " + Game.strings[544] + "|" + Game.strings[522];
                 }
                 // A door message is added only while the last listed door id is below the current
                 // level number, and the counter advances by one per call.
                 if (weaponMissions[Game.weaponCount - 1] < 7) {
                     Game.weaponCount++;
                     Game.nameEditing = true;
-                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
-                    Game.playerName = "" + Game.playerName + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.weaponCount - 1] - 6 + 1);
+                    if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
+                    Game.unlockMessage = "" + Game.unlockMessage + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.weaponCount - 1] - 6 + 1);
                 }
                 if (armorMissions[Game.armorCount - 1] < 7) {
                     Game.armorCount++;
                     Game.nameEditing = true;
-                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
-                    Game.playerName = "" + Game.playerName + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
+                    if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
+                    Game.unlockMessage = "" + Game.unlockMessage + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
                 }
                 break;
             }
@@ -5304,14 +5304,14 @@ public final class GameWorld implements GameResources {
                 if (weaponMissions[Game.weaponCount - 1] < 8) {
                     Game.weaponCount++;
                     Game.nameEditing = true;
-                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
-                    Game.playerName = "" + Game.playerName + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.weaponCount - 1] - 6 + 1);
+                    if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
+                    Game.unlockMessage = "" + Game.unlockMessage + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.weaponCount - 1] - 6 + 1);
                 }
                 if (armorMissions[Game.armorCount - 1] < 8) {
                     Game.armorCount++;
                     Game.nameEditing = true;
-                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
-                    Game.playerName = "" + Game.playerName + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
+                    if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
+                    Game.unlockMessage = "" + Game.unlockMessage + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
                 }
                 break;
             }
@@ -5319,20 +5319,20 @@ public final class GameWorld implements GameResources {
                 if (Game.slotCount < 3) {
                     Game.slotCount++;
                     Game.nameEditing = true;
-                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
-                    Game.playerName = "" + Game.playerName + Game.strings[545] + " " + Game.strings[544] + "|" + Game.strings[523];
+                    if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
+                    Game.unlockMessage = "" + Game.unlockMessage + Game.strings[545] + " " + Game.strings[544] + "|" + Game.strings[523];
                 }
                 if (weaponMissions[Game.weaponCount - 1] < 9) {
                     Game.weaponCount++;
                     Game.nameEditing = true;
-                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
-                    Game.playerName = "" + Game.playerName + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.weaponCount - 1] - 6 + 1);
+                    if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
+                    Game.unlockMessage = "" + Game.unlockMessage + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.weaponCount - 1] - 6 + 1);
                 }
                 if (armorMissions[Game.armorCount - 1] < 9) {
                     Game.armorCount++;
                     Game.nameEditing = true;
-                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
-                    Game.playerName = "" + Game.playerName + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
+                    if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
+                    Game.unlockMessage = "" + Game.unlockMessage + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
                 }
                 break;
             }
@@ -5341,20 +5341,20 @@ public final class GameWorld implements GameResources {
                 if (Game.slotCount < 4) {
                     Game.slotCount++;
                     Game.nameEditing = true;
-                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
-                    Game.playerName = "" + Game.playerName + Game.strings[545] + " " + Game.strings[544] + "|" + Game.strings[524];
+                    if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
+                    Game.unlockMessage = "" + Game.unlockMessage + Game.strings[545] + " " + Game.strings[544] + "|" + Game.strings[524];
                 }
                 if (weaponMissions[Game.weaponCount - 1] < 11) {
                     Game.weaponCount++;
                     Game.nameEditing = true;
-                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
-                    Game.playerName = "" + Game.playerName + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.weaponCount - 1] - 6 + 1);
+                    if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
+                    Game.unlockMessage = "" + Game.unlockMessage + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.weaponCount - 1] - 6 + 1);
                 }
                 if (armorMissions[Game.armorCount - 1] < 11) {
                     Game.armorCount++;
                     Game.nameEditing = true;
-                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
-                    Game.playerName = "" + Game.playerName + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
+                    if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
+                    Game.unlockMessage = "" + Game.unlockMessage + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
                 }
                 break;
             }
@@ -5363,8 +5363,8 @@ public final class GameWorld implements GameResources {
                 if (armorMissions[Game.armorCount - 1] < 12) {
                     Game.armorCount++;
                     Game.nameEditing = true;
-                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
-                    Game.playerName = "" + Game.playerName + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
+                    if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
+                    Game.unlockMessage = "" + Game.unlockMessage + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
                 }
                 break;
             }
@@ -5374,8 +5374,8 @@ public final class GameWorld implements GameResources {
                 if (Game.itemCount < 2) {
                     Game.itemCount++;
                     Game.nameEditing = true;
-                    if (!Game.playerName.equals("")) Game.playerName = "" + Game.playerName + "|";
-                    Game.playerName = "" + Game.playerName + Game.strings[35] + "|" + Game.strings[551];
+                    if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
+                    Game.unlockMessage = "" + Game.unlockMessage + Game.strings[35] + "|" + Game.strings[551];
                 }
                 break;
             }

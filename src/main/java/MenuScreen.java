@@ -2172,7 +2172,7 @@ public final class MenuScreen implements GameResources {
         this.canvas.setColor(0);
         this.canvas.fillRect(0, 0, 176, 208);
         Game.fontRenderer.setFont(1);
-        Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[566].toUpperCase() + "|" + Game.playerName.toUpperCase(), 88, 104, 164, 40);
+        Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[566].toUpperCase() + "|" + Game.unlockMessage.toUpperCase(), 88, 104, 164, 40);
         Game.fontRenderer.flush();
     }
 }

@@ -178,7 +178,7 @@ public class MissionTest {
         assertEquals(7, host.field("Game", "unlockedMissions"));
         String[] strings = (String[]) host.field("Game", "strings");
         assertEquals(strings[33] + "|" + strings[493] + " 1|" + strings[34] + "|" + strings[493] + " 1",
-                host.field("Game", "playerName"));
+                host.field("Game", "unlockMessage"));
         host.tap(MidletHost.RIGHT_SOFT);
         host.waitForState(4, 5000);
         host.stop();
