@@ -120,7 +120,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     public static int itemCount = 0;
     public static int weaponCount = 0;
     public static int armorCount = 0;
-    public static boolean nameEditing = false;
+    public static boolean unlockPending = false;
     public static String unlockMessage = "";
     private String[] helpLines;
     private int helpPage = 0;
@@ -2989,7 +2989,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
     private void leaveNameScreen() {
         try {
-            nameEditing = false;
+            unlockPending = false;
             unlockMessage = "";
             this.helpPage = 0;
             this.helpLines = null;

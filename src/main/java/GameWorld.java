@@ -2763,7 +2763,7 @@ public final class GameWorld implements GameResources {
 						Game.saveGame();
 						Game.resetUnitCounts();
 					}
-					if (Game.nameEditing && Game.demoMode == 0) {
+					if (Game.unlockPending && Game.demoMode == 0) {
 						Game.targetState = 5;
 					} else if (Game.demoMode != 0) {
 						nextState = 29;
@@ -5252,7 +5252,7 @@ public final class GameWorld implements GameResources {
     }
 
     /**
-     * Each level appends messages joined with "|" and marks Game.nameEditing; levels 10 and 13, and
+     * Each level appends messages joined with "|" and marks Game.unlockPending; levels 10 and 13, and
      * levels not listed, add nothing.
      */
     private void updateStatusText() {
@@ -5263,13 +5263,13 @@ public final class GameWorld implements GameResources {
                 // weaponMissions[weaponCount - 1], so a counter still at 0 there would index -1.
                 if (Game.weaponCount == 0) {
                     Game.weaponCount++;
-                    Game.nameEditing = true;
+                    Game.unlockPending = true;
                     // Door numbers are shown counting from 1 at id 6, e.g. id 8 shows as 3.
                     Game.unlockMessage = "" + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.weaponCount - 1] - 6 + 1);
                 }
                 if (Game.armorCount == 0) {
                     Game.armorCount++;
-                    Game.nameEditing = true;
+                    Game.unlockPending = true;
                     if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
                     Game.unlockMessage = "" + Game.unlockMessage + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
                 }
@@ -5280,7 +5280,7 @@ public final class GameWorld implements GameResources {
                 // appear once as the count climbs.
                 if (Game.slotCount < 2) {
                     Game.slotCount++;
-                    Game.nameEditing = true;
+                    Game.unlockPending = true;
                     if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
                     Game.unlockMessage = "" + Game.unlockMessage + Game.strings[545] + " " + Game.strings[544] + "|" + Game.strings[522];
                 }
@@ -5288,13 +5288,13 @@ public final class GameWorld implements GameResources {
                 // level number, and the counter advances by one per call.
                 if (weaponMissions[Game.weaponCount - 1] < 7) {
                     Game.weaponCount++;
-                    Game.nameEditing = true;
+                    Game.unlockPending = true;
                     if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
                     Game.unlockMessage = "" + Game.unlockMessage + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.weaponCount - 1] - 6 + 1);
                 }
                 if (armorMissions[Game.armorCount - 1] < 7) {
                     Game.armorCount++;
-                    Game.nameEditing = true;
+                    Game.unlockPending = true;
                     if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
                     Game.unlockMessage = "" + Game.unlockMessage + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
                 }
@@ -5303,13 +5303,13 @@ public final class GameWorld implements GameResources {
             case 8: {
                 if (weaponMissions[Game.weaponCount - 1] < 8) {
                     Game.weaponCount++;
-                    Game.nameEditing = true;
+                    Game.unlockPending = true;
                     if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
                     Game.unlockMessage = "" + Game.unlockMessage + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.weaponCount - 1] - 6 + 1);
                 }
                 if (armorMissions[Game.armorCount - 1] < 8) {
                     Game.armorCount++;
-                    Game.nameEditing = true;
+                    Game.unlockPending = true;
                     if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
                     Game.unlockMessage = "" + Game.unlockMessage + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
                 }
@@ -5318,19 +5318,19 @@ public final class GameWorld implements GameResources {
             case 9: {
                 if (Game.slotCount < 3) {
                     Game.slotCount++;
-                    Game.nameEditing = true;
+                    Game.unlockPending = true;
                     if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
                     Game.unlockMessage = "" + Game.unlockMessage + Game.strings[545] + " " + Game.strings[544] + "|" + Game.strings[523];
                 }
                 if (weaponMissions[Game.weaponCount - 1] < 9) {
                     Game.weaponCount++;
-                    Game.nameEditing = true;
+                    Game.unlockPending = true;
                     if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
                     Game.unlockMessage = "" + Game.unlockMessage + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.weaponCount - 1] - 6 + 1);
                 }
                 if (armorMissions[Game.armorCount - 1] < 9) {
                     Game.armorCount++;
-                    Game.nameEditing = true;
+                    Game.unlockPending = true;
                     if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
                     Game.unlockMessage = "" + Game.unlockMessage + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
                 }
@@ -5340,19 +5340,19 @@ public final class GameWorld implements GameResources {
             case 11: {
                 if (Game.slotCount < 4) {
                     Game.slotCount++;
-                    Game.nameEditing = true;
+                    Game.unlockPending = true;
                     if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
                     Game.unlockMessage = "" + Game.unlockMessage + Game.strings[545] + " " + Game.strings[544] + "|" + Game.strings[524];
                 }
                 if (weaponMissions[Game.weaponCount - 1] < 11) {
                     Game.weaponCount++;
-                    Game.nameEditing = true;
+                    Game.unlockPending = true;
                     if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
                     Game.unlockMessage = "" + Game.unlockMessage + Game.strings[33] + "|" + Game.strings[493] + " " + (weaponMissions[Game.weaponCount - 1] - 6 + 1);
                 }
                 if (armorMissions[Game.armorCount - 1] < 11) {
                     Game.armorCount++;
-                    Game.nameEditing = true;
+                    Game.unlockPending = true;
                     if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
                     Game.unlockMessage = "" + Game.unlockMessage + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
                 }
@@ -5362,7 +5362,7 @@ public final class GameWorld implements GameResources {
                 // Level 12 only advances door list B.
                 if (armorMissions[Game.armorCount - 1] < 12) {
                     Game.armorCount++;
-                    Game.nameEditing = true;
+                    Game.unlockPending = true;
                     if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
                     Game.unlockMessage = "" + Game.unlockMessage + Game.strings[34] + "|" + Game.strings[493] + " " + (armorMissions[Game.armorCount - 1] - 6 + 1);
                 }
@@ -5373,7 +5373,7 @@ public final class GameWorld implements GameResources {
                 // lockCount caps the level 14 message at one addition once the count reaches 2.
                 if (Game.itemCount < 2) {
                     Game.itemCount++;
-                    Game.nameEditing = true;
+                    Game.unlockPending = true;
                     if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
                     Game.unlockMessage = "" + Game.unlockMessage + Game.strings[35] + "|" + Game.strings[551];
                 }
