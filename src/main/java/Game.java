@@ -122,7 +122,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     public static int armorCount = 0;
     public static boolean unlockPending = false;
     public static String unlockMessage = "";
-    private String[] helpLines;
+    private String[] unlockPages;
     private int helpPage = 0;
     /**
      * False while the new-game confirmation text replaces the menu.
@@ -636,7 +636,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                         firstVisible = 0;
                                         helpPage = 0;
                                         fontRenderer.setFont(1);
-                                        helpLines = fontRenderer.wrapText(2, unlockMessage.toUpperCase(), 156, 2);
+                                        unlockPages = fontRenderer.wrapText(2, unlockMessage.toUpperCase(), 156, 2);
                                         fontRenderer.flush();
                                         transitionPending = false;
                                         panelActive = true;
@@ -1817,7 +1817,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     }
 
     /**
-     * Drawn over the main menu. A panel from y 70 to 139 shows one page of helpLines, with arrows
+     * Drawn over the main menu. A panel from y 70 to 139 shows one page of unlockPages, with arrows
      * when earlier or later pages exist.
      */
     private void paintNameScreen(Painter pen) {
@@ -1842,9 +1842,9 @@ public final class Game extends Canvas implements GameResources, Runnable {
             }
 
             y += fontHeight + 6;
-            fontRenderer.drawTextWrapped(pen, 2, helpLines[this.helpPage], 88, y + fontHeight / 2, 156, 145);
+            fontRenderer.drawTextWrapped(pen, 2, unlockPages[this.helpPage], 88, y + fontHeight / 2, 156, 145);
             y += fontHeight * 2 + fontHeight;
-            if (helpLines.length > 1 && this.helpPage < helpLines.length - 1) {
+            if (unlockPages.length > 1 && this.helpPage < unlockPages.length - 1) {
                 pen.setColor(16777215);
                 pen.setClip(0, 0, 176, 208);
 
@@ -2962,7 +2962,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     private void updateNameScreen() {
         if ((keyState & 1) != 0) {
             needsRedraw = true;
-            if (this.helpLines.length > 1) {
+            if (this.unlockPages.length > 1) {
                 --this.helpPage;
                 if (this.helpPage < 0) {
                     this.helpPage = 0;
@@ -2972,10 +2972,10 @@ public final class Game extends Canvas implements GameResources, Runnable {
             overlayDirty = true;
         } else if ((keyState & 4) != 0) {
             needsRedraw = true;
-            if (this.helpLines.length > 1) {
+            if (this.unlockPages.length > 1) {
                 ++this.helpPage;
-                if (this.helpPage > this.helpLines.length - 1) {
-                    this.helpPage = this.helpLines.length - 1;
+                if (this.helpPage > this.unlockPages.length - 1) {
+                    this.helpPage = this.unlockPages.length - 1;
                 }
             }
 
@@ -2992,7 +2992,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             unlockPending = false;
             unlockMessage = "";
             this.helpPage = 0;
-            this.helpLines = null;
+            this.unlockPages = null;
             this.subCursorIndex = 0;
             this.cursorIndex = 0;
             this.firstVisible = 0;
