@@ -123,7 +123,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     public static boolean unlockPending = false;
     public static String unlockMessage = "";
     private String[] unlockPages;
-    private int helpPage = 0;
+    private int unlockPage = 0;
     /**
      * False while the new-game confirmation text replaces the menu.
      */
@@ -634,7 +634,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                         pendingAction = 0;
                                         cursorIndex = 0;
                                         firstVisible = 0;
-                                        helpPage = 0;
+                                        unlockPage = 0;
                                         fontRenderer.setFont(1);
                                         unlockPages = fontRenderer.wrapText(2, unlockMessage.toUpperCase(), 156, 2);
                                         fontRenderer.flush();
@@ -1832,7 +1832,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             fontRenderer.drawText(pen, 2, strings[558], 88, y, 144);
             y += fontHeight * 2;
             int i;
-            if (this.helpPage > 0) {
+            if (this.unlockPage > 0) {
                 pen.setColor(16777215);
 
                 for (i = 0; i < 6; ++i) {
@@ -1842,9 +1842,9 @@ public final class Game extends Canvas implements GameResources, Runnable {
             }
 
             y += fontHeight + 6;
-            fontRenderer.drawTextWrapped(pen, 2, unlockPages[this.helpPage], 88, y + fontHeight / 2, 156, 145);
+            fontRenderer.drawTextWrapped(pen, 2, unlockPages[this.unlockPage], 88, y + fontHeight / 2, 156, 145);
             y += fontHeight * 2 + fontHeight;
-            if (unlockPages.length > 1 && this.helpPage < unlockPages.length - 1) {
+            if (unlockPages.length > 1 && this.unlockPage < unlockPages.length - 1) {
                 pen.setColor(16777215);
                 pen.setClip(0, 0, 176, 208);
 
@@ -2963,9 +2963,9 @@ public final class Game extends Canvas implements GameResources, Runnable {
         if ((keyState & 1) != 0) {
             needsRedraw = true;
             if (this.unlockPages.length > 1) {
-                --this.helpPage;
-                if (this.helpPage < 0) {
-                    this.helpPage = 0;
+                --this.unlockPage;
+                if (this.unlockPage < 0) {
+                    this.unlockPage = 0;
                 }
             }
 
@@ -2973,9 +2973,9 @@ public final class Game extends Canvas implements GameResources, Runnable {
         } else if ((keyState & 4) != 0) {
             needsRedraw = true;
             if (this.unlockPages.length > 1) {
-                ++this.helpPage;
-                if (this.helpPage > this.unlockPages.length - 1) {
-                    this.helpPage = this.unlockPages.length - 1;
+                ++this.unlockPage;
+                if (this.unlockPage > this.unlockPages.length - 1) {
+                    this.unlockPage = this.unlockPages.length - 1;
                 }
             }
 
@@ -2991,7 +2991,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         try {
             unlockPending = false;
             unlockMessage = "";
-            this.helpPage = 0;
+            this.unlockPage = 0;
             this.unlockPages = null;
             this.subCursorIndex = 0;
             this.cursorIndex = 0;
