@@ -166,7 +166,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     /**
      * When true, the left soft key frame is not drawn.
      */
-    private boolean panelActive = false;
+    private boolean leftSoftKeyHidden = false;
 
     public Game() {
     }
@@ -538,11 +538,11 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                         needsRedraw = true;
                                         loadQueue = null;
                                         // With a save present, back is not offered on this screen,
-                                        // and panelActive hides the left soft key frame.
+                                        // and leftSoftKeyHidden hides the left soft key frame.
                                         if (hasSaveData()) {
-                                            panelActive = true;
+                                            leftSoftKeyHidden = true;
                                         } else {
-                                            panelActive = false;
+                                            leftSoftKeyHidden = false;
                                         }
                                     }
                                     break;
@@ -639,7 +639,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                         unlockPages = fontRenderer.wrapText(2, unlockMessage.toUpperCase(), 156, 2);
                                         fontRenderer.flush();
                                         transitionPending = false;
-                                        panelActive = true;
+                                        leftSoftKeyHidden = true;
                                         needsRedraw = true;
                                         soundPlayer.play(1, 0, -1);
                                         loadQueue = null;
@@ -1669,12 +1669,12 @@ public final class Game extends Canvas implements GameResources, Runnable {
     }
 
     /**
-     * States that show soft keys. panelActive hides the left key frame. The right frame is hidden
+     * States that show soft keys. leftSoftKeyHidden hides the left key frame. The right frame is hidden
      * on help, about and the upsell screens, and on the demo end screen unless demoMode is 2.
      */
     private void paintSoftKeys(Painter pen) {
         if (state == 4 || state == 1 || state == 2 || state == 14 || state == 16 || state == 6 || state == 7 || state == 13 || state == 8 || state == 19 || state == 15 || state == 5 || state == 9 || state == 10 || state == 12 || state == 11 || state == 21) {
-            if (!panelActive) {
+            if (!leftSoftKeyHidden) {
                 pen.setClip(0, softKeyY, 52, 15);
                 pen.setColor(0);
                 pen.fillRect(0, softKeyY, 52, 15);
@@ -2763,7 +2763,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         try {
             Painter.collectGarbage();
             this.commandPending = false;
-            this.panelActive = false;
+            this.leftSoftKeyHidden = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2996,7 +2996,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             this.subCursorIndex = 0;
             this.cursorIndex = 0;
             this.firstVisible = 0;
-            this.panelActive = false;
+            this.leftSoftKeyHidden = false;
             this.commandPending = false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -3437,11 +3437,11 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 break;
         }
 
-        // Unsaved changes in the panel set panelActive, which hides the left soft key frame.
+        // Unsaved changes in the panel set leftSoftKeyHidden, which hides the left soft key frame.
         if (this.deckEditor.changed) {
-            panelActive = true;
+            leftSoftKeyHidden = true;
         } else {
-            panelActive = false;
+            leftSoftKeyHidden = false;
         }
 
     }
