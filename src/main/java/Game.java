@@ -78,7 +78,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
      * the pause menu's top level and -1 none. Any other value is the id of the item that opened
      * the current submenu.
      */
-    private int pendingAction = -1;
+    private int openMenuId = -1;
     private boolean subMenuOpen = false;
     private int firstVisible = 0;
     private static GameWorld gameWorld;
@@ -631,7 +631,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                         }
 
                                         subMenuOpen = false;
-                                        pendingAction = 0;
+                                        openMenuId = 0;
                                         cursorIndex = 0;
                                         firstVisible = 0;
                                         unlockPage = 0;
@@ -1711,9 +1711,9 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     fontRenderer.drawText(pen, 2, GameResources.okLabels[languageIndex], 176 - GameResources.softKeyWidths[4] - 4, buttonY + 7, 37);
                 }
             } else {
-                // pendingAction 0 is the main menu's top level. There, the left label depends on
+                // openMenuId 0 is the main menu's top level. There, the left label depends on
                 // whether a prompt is shown.
-                switch (pendingAction) {
+                switch (openMenuId) {
                     case 0:
                         if (state != 5) {
                             if (promptDismissed) {
@@ -2146,8 +2146,8 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         menuEnabled = true;
                     } else if (state == 19) {
                         // In the pause menu, back from a submenu restores the top level, marked by
-                        // pendingAction 24. Back at the top level resumes the game.
-                        if (pendingAction != 24) {
+                        // openMenuId 24. Back at the top level resumes the game.
+                        if (openMenuId != 24) {
                             subMenuOpen = false;
                             setMenuItems(GameResources.pauseMenu, 47, subMenuOpen);
                             subMenuItemIds = null;
@@ -2155,14 +2155,14 @@ public final class Game extends Canvas implements GameResources, Runnable {
                             subCursorIndex = 0;
                             index = 0;
                             firstVisible = 0;
-                            pendingAction = 24;
+                            openMenuId = 24;
                         } else {
                             subMenuOpen = false;
                             firstVisible = 0;
-                            pendingAction = -1;
+                            openMenuId = -1;
                             targetState = 17;
                         }
-                    } else if (pendingAction != 0) {
+                    } else if (openMenuId != 0) {
                         subMenuOpen = false;
                         if (upsellLevel != 0) {
                             setMenuItems(GameResources.upsellMenu, 23, subMenuOpen);
@@ -2177,7 +2177,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         subCursorIndex = 0;
                         index = 0;
                         firstVisible = 0;
-                        pendingAction = 0;
+                        openMenuId = 0;
                         menuEnabled = true;
                     } else if (!promptDismissed) {
                         promptDismissed = true;
@@ -2185,7 +2185,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         menuEnabled = true;
                         subMenuOpen = false;
                         firstVisible = 0;
-                        pendingAction = -1;
+                        openMenuId = -1;
                         targetState = 16;
                     }
                 }
@@ -2194,7 +2194,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 if (state == 6) {
                     missionId = items[index];
                     subMenuOpen = false;
-                    pendingAction = -1;
+                    openMenuId = -1;
                     // A demo without upsell shows the demo notice before any mission starts.
                     if (demoMode == 0) {
                         targetState = 17;
@@ -2209,7 +2209,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                             subMenuOpen = true;
                             soundPlayer.toggleChannel1();
                             soundPlayer.play(0, 13, 0);
-                            pendingAction = 11;
+                            openMenuId = 11;
                             break;
                         case 12:
                             subMenuOpen = true;
@@ -2218,7 +2218,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                 soundPlayer.play(0, 13, 0);
                             }
 
-                            pendingAction = 12;
+                            openMenuId = 12;
                             break;
                         case 13:
                             soundPlayer.play(0, 13, 0);
@@ -2228,11 +2228,11 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                 vibrate(200);
                             }
 
-                            pendingAction = 13;
+                            openMenuId = 13;
                             break;
                         case 25:
                             soundPlayer.play(0, 12, 0);
-                            pendingAction = -1;
+                            openMenuId = -1;
                             subMenuOpen = false;
                             targetState = 8;
                             break;
@@ -2240,7 +2240,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                             soundPlayer.play(0, 12, 0);
                             subMenuOpen = true;
                             setMenuItems(GameResources.helpTopicsMenu, 42, subMenuOpen);
-                            pendingAction = 26;
+                            openMenuId = 26;
                             break;
                         case 27:
                             soundPlayer.play(0, 13, 0);
@@ -2253,7 +2253,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                             gameScene.setGameSpeed(difficulty);
                             break;
                         case 28:
-                            pendingAction = -1;
+                            openMenuId = -1;
                             subMenuOpen = false;
                             targetState = 16;
                             break;
@@ -2273,7 +2273,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                 setMenuItems(GameResources.playMenu, 32, subMenuOpen);
                             }
 
-                            pendingAction = 1;
+                            openMenuId = 1;
                             break;
                         case 2:
                         case 4:
@@ -2314,7 +2314,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
                                 soundPlayer.play(0, 12, 0);
                                 subMenuOpen = false;
-                                pendingAction = -1;
+                                openMenuId = -1;
                             }
 
                             subCursorIndex = 0;
@@ -2322,7 +2322,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         case 3:
                             soundPlayer.play(0, 12, 0);
                             subMenuOpen = false;
-                            pendingAction = -1;
+                            openMenuId = -1;
                             subCursorIndex = 0;
                             listMode = 0;
                             targetState = 12;
@@ -2337,36 +2337,36 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                 setMenuItems(GameResources.extrasMenuLocked, 36, subMenuOpen);
                             }
 
-                            pendingAction = 5;
+                            openMenuId = 5;
                             break;
                         case 6:
                             soundPlayer.play(0, 12, 0);
                             subMenuOpen = true;
                             setMenuItems(GameResources.storeMenu, 38, subMenuOpen);
-                            pendingAction = 6;
+                            openMenuId = 6;
                             break;
                         case 7:
                             soundPlayer.play(0, 12, 0);
                             subMenuOpen = false;
-                            pendingAction = -1;
+                            openMenuId = -1;
                             targetState = 8;
                             break;
                         case 8:
                             soundPlayer.play(0, 12, 0);
                             subMenuOpen = false;
-                            pendingAction = -1;
+                            openMenuId = -1;
                             targetState = 7;
                             break;
                         case 9:
                             soundPlayer.play(0, 12, 0);
                             subMenuOpen = false;
-                            pendingAction = -1;
+                            openMenuId = -1;
                             targetState = 9;
                             break;
                         case 15:
                             soundPlayer.play(0, 12, 0);
                             subMenuOpen = false;
-                            pendingAction = -1;
+                            openMenuId = -1;
                             targetState = 17;
                             subCursorIndex = 0;
                             listMode = 4;
@@ -2381,7 +2381,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         case 16:
                             soundPlayer.play(0, 12, 0);
                             subMenuOpen = false;
-                            pendingAction = -1;
+                            openMenuId = -1;
                             subCursorIndex = 0;
                             listMode = 1;
                             targetState = 6;
@@ -2389,7 +2389,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         case 17:
                             soundPlayer.play(0, 12, 0);
                             subMenuOpen = false;
-                            pendingAction = -1;
+                            openMenuId = -1;
                             subCursorIndex = 0;
                             listMode = 2;
                             targetState = 6;
@@ -2397,7 +2397,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         case 18:
                             soundPlayer.play(0, 12, 0);
                             subMenuOpen = false;
-                            pendingAction = -1;
+                            openMenuId = -1;
                             targetState = 6;
                             subCursorIndex = 0;
                             listMode = 3;
@@ -2411,7 +2411,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                 menuEnabled = true;
                                 soundPlayer.play(0, 12, 0);
                                 subMenuOpen = false;
-                                pendingAction = -1;
+                                openMenuId = -1;
                                 subCursorIndex = 0;
                                 listMode = 0;
                                 if (demoMode != 0 && upsellLevel == 0) {
@@ -2426,7 +2426,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         case 20:
                             soundPlayer.play(0, 12, 0);
                             subMenuOpen = false;
-                            pendingAction = -1;
+                            openMenuId = -1;
                             if (demoMode != 0 && upsellLevel == 0) {
                                 targetState = 12;
                             } else {
@@ -2440,21 +2440,21 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         case 21:
                             soundPlayer.play(0, 12, 0);
                             subMenuOpen = false;
-                            pendingAction = -1;
+                            openMenuId = -1;
                             targetState = 14;
                             subCursorIndex = 0;
                             break;
                         case 22:
                             soundPlayer.play(0, 12, 0);
                             subMenuOpen = false;
-                            pendingAction = -1;
+                            openMenuId = -1;
                             targetState = 13;
                             subCursorIndex = 0;
                             break;
                         case 23:
                             soundPlayer.play(0, 12, 0);
                             subMenuOpen = false;
-                            pendingAction = -1;
+                            openMenuId = -1;
                             targetState = 15;
                             subCursorIndex = 0;
                             break;
@@ -2537,7 +2537,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     needsRedraw = true;
                     // Back from a submenu restores the options list. Back at the top level saves
                     // the settings and returns to the main menu.
-                    if (pendingAction != 8) {
+                    if (openMenuId != 8) {
                         subMenuOpen = false;
                         setMenuItems(GameResources.optionsMenu, 41, subMenuOpen);
                         subMenuItemIds = null;
@@ -2545,9 +2545,9 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         subCursorIndex = 0;
                         index = 0;
                         firstVisible = 0;
-                        pendingAction = 8;
+                        openMenuId = 8;
                     } else {
-                        pendingAction = 0;
+                        openMenuId = 0;
                         saveGame();
                         subMenuOpen = false;
                         firstVisible = 0;
@@ -2560,14 +2560,14 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 needsRedraw = true;
                 // A submenu choice is applied through the submenu index. Difficulty index 0 to 2
                 // becomes 1 to 3, a toggle is on for index 0, and a language index becomes the new
-                // languageIndex. Each case then restores the options list with pendingAction 8.
-                switch (pendingAction) {
+                // languageIndex. Each case then restores the options list with openMenuId 8.
+                switch (openMenuId) {
                     case 10:
                         soundPlayer.play(0, 13, 0);
                         difficulty = index + 1;
                         gameScene.setGameSpeed(difficulty);
                         subMenuOpen = false;
-                        pendingAction = 8;
+                        openMenuId = 8;
                         setMenuItems(GameResources.optionsMenu, 41, subMenuOpen);
                         subCursorIndex = 0;
                         index = 0;
@@ -2587,7 +2587,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         }
 
                         subMenuOpen = false;
-                        pendingAction = 8;
+                        openMenuId = 8;
                         setMenuItems(GameResources.optionsMenu, 41, subMenuOpen);
                         subCursorIndex = 0;
                         index = 0;
@@ -2598,7 +2598,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         }
 
                         subMenuOpen = false;
-                        pendingAction = 8;
+                        openMenuId = 8;
                         setMenuItems(GameResources.optionsMenu, 41, subMenuOpen);
                         subCursorIndex = 0;
                         index = 0;
@@ -2610,7 +2610,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         }
 
                         subMenuOpen = false;
-                        pendingAction = 8;
+                        openMenuId = 8;
                         setMenuItems(GameResources.optionsMenu, 41, subMenuOpen);
                         subCursorIndex = 0;
                         index = 0;
@@ -2622,7 +2622,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         // language.
                         strings = Actor.loadStrings(GameResources.textFilePaths[languageIndex], 0, 569);
                         subMenuOpen = false;
-                        pendingAction = 8;
+                        openMenuId = 8;
                         setMenuItems(GameResources.optionsMenu, 41, subMenuOpen);
                         subCursorIndex = 0;
                         index = 0;
@@ -2636,7 +2636,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         soundPlayer.play(0, 12, 0);
                         subMenuOpen = true;
                         setMenuItems(GameResources.difficultyChoices, 51, subMenuOpen);
-                        pendingAction = 10;
+                        openMenuId = 10;
                         break;
                     case 11:
                         if (AudioPlayer.channel0Enabled) {
@@ -2645,7 +2645,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
                         subMenuOpen = true;
                         setMenuItems(GameResources.musicChoices, 1, subMenuOpen);
-                        pendingAction = 11;
+                        openMenuId = 11;
                         break;
                     case 12:
                         if (AudioPlayer.channel0Enabled) {
@@ -2654,19 +2654,19 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
                         subMenuOpen = true;
                         setMenuItems(GameResources.soundEffectChoices, 1, subMenuOpen);
-                        pendingAction = 12;
+                        openMenuId = 12;
                         break;
                     case 13:
                         soundPlayer.play(0, 12, 0);
                         subMenuOpen = true;
                         setMenuItems(GameResources.vibrationChoices, 1, subMenuOpen);
-                        pendingAction = 13;
+                        openMenuId = 13;
                         break;
                     case 14:
                         soundPlayer.play(0, 12, 0);
                         subMenuOpen = true;
                         setMenuItems(GameResources.languageChoices, 504, subMenuOpen);
-                        pendingAction = 14;
+                        openMenuId = 14;
                         break;
                     default:
                         break;
@@ -2922,7 +2922,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             subMenuItemIds = null;
             subMenuLabelIds = null;
             this.subMenuOpen = false;
-            this.pendingAction = 0;
+            this.openMenuId = 0;
             this.subCursorIndex = 0;
             this.cursorIndex = 0;
             this.transitionPending = false;
@@ -3079,7 +3079,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         subMenuItemIds = null;
         subMenuLabelIds = null;
         this.subMenuOpen = false;
-        this.pendingAction = -1;
+        this.openMenuId = -1;
         this.firstVisible = 0;
         this.subCursorIndex = 0;
         this.cursorIndex = 0;
@@ -4242,7 +4242,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     }
 
     /**
-     * Music stops while paused. pendingAction 24 marks the pause menu's top level for the back
+     * Music stops while paused. openMenuId 24 marks the pause menu's top level for the back
      * handling.
      */
     private void enterPauseMenu() {
@@ -4265,7 +4265,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         subMenuItemIds = null;
         subMenuLabelIds = null;
         this.subMenuOpen = false;
-        this.pendingAction = 24;
+        this.openMenuId = 24;
         this.transitionPending = false;
     }
 
@@ -4330,7 +4330,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             subMenuItemIds = null;
             subMenuLabelIds = null;
             this.subMenuOpen = false;
-            this.pendingAction = 8;
+            this.openMenuId = 8;
             this.cursorIndex = 0;
             this.transitionPending = false;
             needsRedraw = true;
