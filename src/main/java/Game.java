@@ -149,7 +149,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
      * One label id per mission index, up to 15 entries. Entries labelled 492 are numbered from 1,
      * and the later ones restart at 1.
      */
-    private static int[] itemIdsMain = {492, 492, 492, 492, 492, 492, 493, 493, 493, 493, 493, 493, 493, 493, 493};
+    private static int[] missionLabelIds = {492, 492, 492, 492, 492, 492, 493, 493, 493, 493, 493, 493, 493, 493, 493};
     private static int[] itemIdsWeapon = {493, 493, 493, 493, 493};
     private static int[] itemIdsArmor = {493, 493, 493, 493, 493, 493};
     private int missionId = 0;
@@ -3072,7 +3072,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             menuLabelIds = new int[unlockedMissions + 1];
 
             for (i = 0; i < unlockedMissions + 1; ++i) {
-                menuLabelIds[i] = itemIdsMain[i];
+                menuLabelIds[i] = missionLabelIds[i];
             }
         }
 
