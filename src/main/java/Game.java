@@ -150,7 +150,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
      * and the later ones restart at 1.
      */
     private static int[] missionLabelIds = {492, 492, 492, 492, 492, 492, 493, 493, 493, 493, 493, 493, 493, 493, 493};
-    private static int[] itemIdsWeapon = {493, 493, 493, 493, 493};
+    private static int[] weaponLabelIds = {493, 493, 493, 493, 493};
     private static int[] itemIdsArmor = {493, 493, 493, 493, 493, 493};
     private int missionId = 0;
     public static int unlockedMissions = 0;
@@ -3048,7 +3048,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             menuLabelIds = new int[weaponCount];
 
             for (i = 0; i < weaponCount; ++i) {
-                menuLabelIds[i] = itemIdsWeapon[i];
+                menuLabelIds[i] = weaponLabelIds[i];
             }
         } else if (this.listMode == 2) {
             menuItemIds = new int[armorCount];
