@@ -151,7 +151,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
      */
     private static int[] missionLabelIds = {492, 492, 492, 492, 492, 492, 493, 493, 493, 493, 493, 493, 493, 493, 493};
     private static int[] weaponLabelIds = {493, 493, 493, 493, 493};
-    private static int[] itemIdsArmor = {493, 493, 493, 493, 493, 493};
+    private static int[] armorLabelIds = {493, 493, 493, 493, 493, 493};
     private int missionId = 0;
     public static int unlockedMissions = 0;
     public static Canvas currentCanvas;
@@ -3060,7 +3060,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             menuLabelIds = new int[armorCount];
 
             for (i = 0; i < armorCount; ++i) {
-                menuLabelIds[i] = itemIdsArmor[i];
+                menuLabelIds[i] = armorLabelIds[i];
             }
         } else {
             menuItemIds = new int[unlockedMissions + 1];
