@@ -114,7 +114,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
      * Each Vector holds its own length in element 0 as an Integer, followed by that many Integer
      * values.
      */
-    public static Vector[] unitLists = new Vector[9];
+    public static Vector[] collectedPickups = new Vector[9];
     public static int slotCount = 1;
     private static boolean advancedUnlocked = false;
     public static int itemCount = 0;
@@ -223,9 +223,9 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
         // Each unit list keeps its entry count in element 0, followed by that many values. It
         // starts as the single element 0. saveGame and loadGame both rely on this layout.
-        for (int i = 0; i < unitLists.length; i++) {
-            unitLists[i] = new Vector();
-            unitLists[i].addElement(new Integer(0));
+        for (int i = 0; i < collectedPickups.length; i++) {
+            collectedPickups[i] = new Vector();
+            collectedPickups[i].addElement(new Integer(0));
         }
 
         stepLoading();
@@ -4818,17 +4818,17 @@ public final class Game extends Canvas implements GameResources, Runnable {
             unlockedMissions = dataInput.readInt();
             funds = dataInput.readInt();
 
-            for (int listIndex = 0; listIndex < unitLists.length; ++listIndex) {
+            for (int listIndex = 0; listIndex < collectedPickups.length; ++listIndex) {
                 int unitCount = dataInput.readInt();
                 // Each unit list is cut back to element 0, which takes the saved count, and the
                 // values are appended after it. This keeps the count-then-values layout that
                 // saveGame walks, also when the deck editor loads the record again.
-                unitLists[listIndex].setSize(1);
-                unitLists[listIndex].setElementAt(new Integer(unitCount), 0);
+                collectedPickups[listIndex].setSize(1);
+                collectedPickups[listIndex].setElementAt(new Integer(unitCount), 0);
 
                 if (unitCount > 0) {
                     for (int unitIndex = 0; unitIndex < unitCount; ++unitIndex) {
-                        unitLists[listIndex].addElement(new Integer(dataInput.readInt()));
+                        collectedPickups[listIndex].addElement(new Integer(dataInput.readInt()));
                     }
                 }
             }
@@ -4884,14 +4884,14 @@ public final class Game extends Canvas implements GameResources, Runnable {
             dataOutput.writeInt(unlockedMissions);
             dataOutput.writeInt(funds);
 
-            for (int listIndex = 0; listIndex < unitLists.length; ++listIndex) {
+            for (int listIndex = 0; listIndex < collectedPickups.length; ++listIndex) {
                 // A missing list is written as count 0, so the layout loadGame expects still
                 // holds.
-                if (unitLists[listIndex] != null) {
-                    dataOutput.writeInt(((Integer) unitLists[listIndex].firstElement()).intValue());
-                    if (((Integer) unitLists[listIndex].firstElement()).intValue() > 0) {
-                        for (int unitIndex = 1; unitIndex <= ((Integer) unitLists[listIndex].firstElement()).intValue(); ++unitIndex) {
-                            dataOutput.writeInt(((Integer) unitLists[listIndex].elementAt(unitIndex)).intValue());
+                if (collectedPickups[listIndex] != null) {
+                    dataOutput.writeInt(((Integer) collectedPickups[listIndex].firstElement()).intValue());
+                    if (((Integer) collectedPickups[listIndex].firstElement()).intValue() > 0) {
+                        for (int unitIndex = 1; unitIndex <= ((Integer) collectedPickups[listIndex].firstElement()).intValue(); ++unitIndex) {
+                            dataOutput.writeInt(((Integer) collectedPickups[listIndex].elementAt(unitIndex)).intValue());
                         }
                     }
                 } else {

@@ -559,11 +559,11 @@ public final class GameWorld implements GameResources {
                     // pickup spot at the same cell has an id not found in the list from index 1
                     // on.
                     if (pickupSpots[levelIndex][0] != null) {
-                        if (Game.unitLists[levelIndex - 6].size() > 1) {
+                        if (Game.collectedPickups[levelIndex - 6].size() > 1) {
                             for (int k = 0; k < pickupSpots[levelIndex].length; k++) {
                                 if (pickupSpots[levelIndex][k][0] == cellData[levelIndex][j][0] &&
                                         pickupSpots[levelIndex][k][1] == cellData[levelIndex][j][1] &&
-                                        Game.unitLists[levelIndex - 6].indexOf(new Integer(pickupSpots[levelIndex][k][3]), 1) == -1) {
+                                        Game.collectedPickups[levelIndex - 6].indexOf(new Integer(pickupSpots[levelIndex][k][3]), 1) == -1) {
                                     mapObjects[j + 5] = new MapObject(cellData[levelIndex][j][0], cellData[levelIndex][j][1], cellData[levelIndex][j][2]);
                                 }
                             }
@@ -2296,8 +2296,8 @@ public final class GameWorld implements GameResources {
 
 								// The shop list is indexed from level 6. It only grows while its
 								// first entry is below the number of pickup spots.
-								if (((Integer) Game.unitLists[(levelIndex - 6)].firstElement()).intValue() < this.pickupSpots[levelIndex].length) {
-									Game.unitLists[(levelIndex - 6)].addElement(new Integer(this.pickupSpots[levelIndex][ii][3]));
+								if (((Integer) Game.collectedPickups[(levelIndex - 6)].firstElement()).intValue() < this.pickupSpots[levelIndex].length) {
+									Game.collectedPickups[(levelIndex - 6)].addElement(new Integer(this.pickupSpots[levelIndex][ii][3]));
 								}
 								this.collectedItems.addElement(new Integer(
 										this.pickupSpots[levelIndex][ii][2]));
@@ -4809,8 +4809,8 @@ public final class GameWorld implements GameResources {
 
 				// Element 0 of the stage record grows by the items collected only while it is
 				// below the number of pickup spots.
-				if (((Integer) Game.unitLists[levelIndex - 6].firstElement()).intValue() < pickupSpots[levelIndex].length) {
-					Game.unitLists[levelIndex - 6].setElementAt(new Integer(((Integer) Game.unitLists[levelIndex - 6].elementAt(0)).intValue() + collectedItems.size()), 0);
+				if (((Integer) Game.collectedPickups[levelIndex - 6].firstElement()).intValue() < pickupSpots[levelIndex].length) {
+					Game.collectedPickups[levelIndex - 6].setElementAt(new Integer(((Integer) Game.collectedPickups[levelIndex - 6].elementAt(0)).intValue() + collectedItems.size()), 0);
 				}
 
 				hud.setStats(delaySpent, kills, alarmCount, levelScore, Game.funds, collectedItems.size(), pickupSpots[levelIndex].length, pickSequence());

@@ -90,7 +90,7 @@ public class MapObjectTest {
         assertEquals(1, play.player("row"));
         assertFalse(EnemyTurnTest.flag(pickup, "visible"));
         assertEquals("[99]", MidletHost.get(play.scene(), "collectedItems").toString());
-        java.util.Vector taken = ((java.util.Vector[]) host.field("Game", "unitLists"))[0];
+        java.util.Vector taken = ((java.util.Vector[]) host.field("Game", "collectedPickups"))[0];
         assertEquals("[0, 0]", taken.toString());
         assertTrue(EnemyTurnTest.flag(play.player(), "attacking"));
 

@@ -38,8 +38,8 @@ public class SaveTest {
         host.setField("Game", "unlockedMissions", 4);
         host.setField("Game", "weaponCount", 1);
         host.setField("Game", "slotCount", 2);
-        ((Vector[]) host.field("Game", "unitLists"))[0].setElementAt(Integer.valueOf(1), 0);
-        ((Vector[]) host.field("Game", "unitLists"))[0].addElement(Integer.valueOf(5));
+        ((Vector[]) host.field("Game", "collectedPickups"))[0].setElementAt(Integer.valueOf(1), 0);
+        ((Vector[]) host.field("Game", "collectedPickups"))[0].addElement(Integer.valueOf(5));
         MidletHost.set(item(3), "owned", Boolean.TRUE);
         MidletHost.set(item(3), "copies", 2);
         Object queue = host.field("Game", "deck");
@@ -68,7 +68,7 @@ public class SaveTest {
         assertEquals(4, host.field("Game", "unlockedMissions"));
         assertEquals(1, host.field("Game", "weaponCount"));
         assertEquals(2, host.field("Game", "slotCount"));
-        assertEquals("[1, 5]", ((Vector[]) host.field("Game", "unitLists"))[0].toString());
+        assertEquals("[1, 5]", ((Vector[]) host.field("Game", "collectedPickups"))[0].toString());
         assertArrayEquals(deck, deck());
         assertEquals(Boolean.TRUE, MidletHost.get(item(3), "owned"));
         assertEquals(2, MidletHost.get(item(3), "copies"));
@@ -89,7 +89,7 @@ public class SaveTest {
     public void unitListsKeepTheirCountAfterTheRecordIsReadAgain() throws Exception {
         host = MidletHost.start();
         host.toMainMenu();
-        Vector list = ((Vector[]) host.field("Game", "unitLists"))[0];
+        Vector list = ((Vector[]) host.field("Game", "collectedPickups"))[0];
         list.addElement(Integer.valueOf(7));
         list.setElementAt(Integer.valueOf(1), 0);
         host.call("Game", "saveGame");
@@ -101,7 +101,7 @@ public class SaveTest {
         host.tap(MidletHost.FIRE);
         host.tap(MidletHost.FIRE);
         host.waitForState(14, 5000);
-        list = ((Vector[]) host.field("Game", "unitLists"))[0];
+        list = ((Vector[]) host.field("Game", "collectedPickups"))[0];
         assertEquals("[1, 7]", list.toString());
         // a pickup as GameWorld records it: the value, then the count at the level's end
         list.addElement(Integer.valueOf(9));
@@ -111,6 +111,6 @@ public class SaveTest {
 
         host = MidletHost.restart();
         host.waitForState(1, 10000);
-        assertEquals("[2, 7, 9]", ((Vector[]) host.field("Game", "unitLists"))[0].toString());
+        assertEquals("[2, 7, 9]", ((Vector[]) host.field("Game", "collectedPickups"))[0].toString());
     }
 }
