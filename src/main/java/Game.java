@@ -101,7 +101,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     private ItemSelectionScreen cardShop;
     private NameEntryPanel nameEntryPanel;
     public static int difficulty = 1;
-    public static int[] unitCounts = {10, 10, 10, 10};
+    public static int[] packStock = {10, 10, 10, 10};
     /**
      * -1 marks an empty slot. The shop only offers a slot whose entry is not -1.
      */
@@ -322,7 +322,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
     public static void resetUnitCounts() {
         for (int i = 0; i < 4; i++) {
-            unitCounts[i] = 10;
+            packStock[i] = 10;
         }
         unitsReset = true;
     }
@@ -3676,7 +3676,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         if ((keyState & 256) != 0) {
                             panel.mode = 1;
                         }
-                    } else if (funds >= GameResources.packPrices[panel.focusCategory] && unitCounts[panel.focusCategory] > 0) {
+                    } else if (funds >= GameResources.packPrices[panel.focusCategory] && packStock[panel.focusCategory] > 0) {
                         panel.showMessage();
                         saveGame();
                     } else if (funds < GameResources.packPrices[panel.focusCategory]) {

@@ -626,8 +626,8 @@ public final class ItemSelectionScreen implements GameResources
 
       // Stock counts below 10 are padded to two digits, so 7 shows as "07". A count of zero or
       // less shows string 525 instead.
-      if (Game.unitCounts[el] > 0)
-        z = new StringBuffer().append("").append(Game.unitCounts[el] < 10 ? "0" : "").append(Game.unitCounts[el]).toString();
+      if (Game.packStock[el] > 0)
+        z = new StringBuffer().append("").append(Game.packStock[el] < 10 ? "0" : "").append(Game.packStock[el]).toString();
       else
         z = Game.strings[525];
 
@@ -959,7 +959,7 @@ public final class ItemSelectionScreen implements GameResources
     }
 
     Game.funds = Game.funds - GameResources.packPrices[focusCategory];
-    Game.unitCounts[focusCategory]--;
+    Game.packStock[focusCategory]--;
     hasMessage = true;
   }
 

@@ -70,7 +70,7 @@ public class CardShopTest {
         host.tap(MidletHost.FIRE);
         assertTrue(((Boolean) MidletHost.get(panel, "hasMessage")).booleanValue());
         assertEquals(50, funds());
-        assertEquals(9, ((int[]) host.field("Game", "unitCounts"))[0]);
+        assertEquals(9, ((int[]) host.field("Game", "packStock"))[0]);
         int got = 0;
         for (int i = 0; i < 25; i++) {
             int gained = copies(i) - before[i];
@@ -153,7 +153,7 @@ public class CardShopTest {
         host = openStore(1, 13);
         Object panel = MidletHost.get(host.game, "cardShop");
         host.tap(MidletHost.FIRE);
-        int[] stock = (int[]) host.field("Game", "unitCounts");
+        int[] stock = (int[]) host.field("Game", "packStock");
         host.setField("Game", "funds", new Integer(5000));
         host.setField("Game", "slotCount", new Integer(2));
         stock[1] = 1;
