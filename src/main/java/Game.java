@@ -105,7 +105,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     /**
      * -1 marks an empty slot. The shop only offers a slot whose entry is not -1.
      */
-    public static int[] discardedSlots = {-1, -1, -1};
+    public static int[] cardOffers = {-1, -1, -1};
     public static boolean unitsReset = true;
     public static boolean subtitlesEnabled = true;
     public static boolean shadowsEnabled = true;
@@ -3713,10 +3713,10 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         panel.mode = 1;
                         panel.selectedIndex = 0;
                     }
-                } else if (discardedSlots[panel.selectedIndex] != -1 && funds >= ItemTable.items[discardedSlots[panel.selectedIndex]].price) {
+                } else if (cardOffers[panel.selectedIndex] != -1 && funds >= ItemTable.items[cardOffers[panel.selectedIndex]].price) {
                     panel.discardSelectedItem();
                     saveGame();
-                } else if (discardedSlots[panel.selectedIndex] != -1 && funds < ItemTable.items[discardedSlots[panel.selectedIndex]].price) {
+                } else if (cardOffers[panel.selectedIndex] != -1 && funds < ItemTable.items[cardOffers[panel.selectedIndex]].price) {
                     panel.stage = 542;
                     panel.mode = 5;
                 }

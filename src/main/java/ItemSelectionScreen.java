@@ -176,11 +176,11 @@ public final class ItemSelectionScreen implements GameResources
       // The loop only runs while two slots match, and it only ends once all three differ. Category
       // g therefore needs at least three inPacks items. Slots that already differ are kept as
       // they are.
-      while ((Game.discardedSlots[0] == Game.discardedSlots[1]) || (Game.discardedSlots[1] == Game.discardedSlots[2]) || (Game.discardedSlots[2] == Game.discardedSlots[0]))
+      while ((Game.cardOffers[0] == Game.cardOffers[1]) || (Game.cardOffers[1] == Game.cardOffers[2]) || (Game.cardOffers[2] == Game.cardOffers[0]))
       {
-        for (int j = 0; j < Game.discardedSlots.length; j++)
+        for (int j = 0; j < Game.cardOffers.length; j++)
         {
-          Game.discardedSlots[j] = categoryIndices[g][Game.randomRange(0, categoryCounts[g] - 1)];
+          Game.cardOffers[j] = categoryIndices[g][Game.randomRange(0, categoryCounts[g] - 1)];
         }
       }
       Game.unitsReset = false;
@@ -655,7 +655,7 @@ public final class ItemSelectionScreen implements GameResources
   }
 
   /**
-   * This works like drawSlotReel but over Game.discardedSlots. A slot of -1 counts as empty and draws
+   * This works like drawSlotReel but over Game.cardOffers. A slot of -1 counts as empty and draws
    * image 64 with string 525 instead of a card.
    */
   void drawTargetReel()
@@ -671,13 +671,13 @@ public final class ItemSelectionScreen implements GameResources
       switch (i)
       {
        case 0:
-         el = (selectedIndex - 1 < 0) ? Game.discardedSlots.length - 1 : selectedIndex - 1;
+         el = (selectedIndex - 1 < 0) ? Game.cardOffers.length - 1 : selectedIndex - 1;
          break;
        case 1:
          el = selectedIndex;
          break;
        case 2:
-         el = (selectedIndex + 1 == Game.discardedSlots.length) ? 0 : selectedIndex + 1;
+         el = (selectedIndex + 1 == Game.cardOffers.length) ? 0 : selectedIndex + 1;
          break;
       }
 
@@ -689,7 +689,7 @@ public final class ItemSelectionScreen implements GameResources
             scrollPos += scrollStepPx;
           el++;
 
-          if (el > Game.discardedSlots.length - 1)
+          if (el > Game.cardOffers.length - 1)
             el = 0;
         }
         else
@@ -707,7 +707,7 @@ public final class ItemSelectionScreen implements GameResources
             scrollPos -= scrollStepPx;
           el--;
           if (el < 0)
-            el = Game.discardedSlots.length - 1;
+            el = Game.cardOffers.length - 1;
         }
         else
         {
@@ -719,8 +719,8 @@ public final class ItemSelectionScreen implements GameResources
       drawY = 104 - (panelHeight + 12) / 2;
       drawX = d - panelWidth / 2;
 
-      if (Game.discardedSlots[el] != -1)
-        drawItemCard(Game.discardedSlots[el], drawX + scrollPos, drawY);
+      if (Game.cardOffers[el] != -1)
+        drawItemCard(Game.cardOffers[el], drawX + scrollPos, drawY);
       else
       {
         graphics.setClip(drawX + scrollPos, drawY, panelWidth, panelHeight);
@@ -737,8 +737,8 @@ public final class ItemSelectionScreen implements GameResources
 
       String z;
 
-      if (Game.discardedSlots[el] != -1)
-        z = new StringBuffer().append("").append(ItemTable.items[Game.discardedSlots[el]].price).toString();
+      if (Game.cardOffers[el] != -1)
+        z = new StringBuffer().append("").append(ItemTable.items[Game.cardOffers[el]].price).toString();
       else
         z = Game.strings[525];
 
@@ -969,12 +969,12 @@ public final class ItemSelectionScreen implements GameResources
    */
   void discardSelectedItem()
   {
-    if (!ItemTable.items[Game.discardedSlots[selectedIndex]].owned)
-      ItemTable.items[Game.discardedSlots[selectedIndex]].owned = true;
+    if (!ItemTable.items[Game.cardOffers[selectedIndex]].owned)
+      ItemTable.items[Game.cardOffers[selectedIndex]].owned = true;
 
-    ItemTable.items[Game.discardedSlots[selectedIndex]].copies = ItemTable.items[Game.discardedSlots[selectedIndex]].copies + 1;
+    ItemTable.items[Game.cardOffers[selectedIndex]].copies = ItemTable.items[Game.cardOffers[selectedIndex]].copies + 1;
 
-    Game.funds -= ItemTable.items[Game.discardedSlots[selectedIndex]].price;
-    Game.discardedSlots[selectedIndex] = -1;
+    Game.funds -= ItemTable.items[Game.cardOffers[selectedIndex]].price;
+    Game.cardOffers[selectedIndex] = -1;
   }
 }

@@ -99,7 +99,7 @@ public class CardShopTest {
         host.tap(MidletHost.RIGHT);
         host.tap(MidletHost.FIRE);
         assertEquals(4, mode(panel));
-        int[] offered = (int[]) host.field("Game", "discardedSlots");
+        int[] offered = (int[]) host.field("Game", "cardOffers");
         int card = offered[0];
         int price = ((Integer) MidletHost.get(item(card), "price")).intValue();
         host.setField("Game", "funds", new Integer(price + 7));
@@ -159,7 +159,7 @@ public class CardShopTest {
         stock[1] = 1;
         host.tap(MidletHost.FIRE);
         // the single cards on offer: three different cards of one open pack
-        int[] offered = (int[]) host.field("Game", "discardedSlots");
+        int[] offered = (int[]) host.field("Game", "cardOffers");
         int pack = itemInt(offered[0], "pack");
         assertTrue(pack < 2);
         for (int i = 0; i < 3; i++) {
