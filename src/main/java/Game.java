@@ -221,7 +221,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         soundPlayer = new AudioPlayer("audio/midi");
         stepLoading();
 
-        // Each unit list keeps its entry count in element 0, followed by that many values. It
+        // Each pickup list keeps its entry count in element 0, followed by that many values. It
         // starts as the single element 0. saveGame and loadGame both rely on this layout.
         for (int i = 0; i < collectedPickups.length; i++) {
             collectedPickups[i] = new Vector();
@@ -4819,21 +4819,21 @@ public final class Game extends Canvas implements GameResources, Runnable {
             funds = dataInput.readInt();
 
             for (int listIndex = 0; listIndex < collectedPickups.length; ++listIndex) {
-                int unitCount = dataInput.readInt();
-                // Each unit list is cut back to element 0, which takes the saved count, and the
+                int pickupCount = dataInput.readInt();
+                // Each pickup list is cut back to element 0, which takes the saved count, and the
                 // values are appended after it. This keeps the count-then-values layout that
                 // saveGame walks, also when the deck editor loads the record again.
                 collectedPickups[listIndex].setSize(1);
-                collectedPickups[listIndex].setElementAt(new Integer(unitCount), 0);
+                collectedPickups[listIndex].setElementAt(new Integer(pickupCount), 0);
 
-                if (unitCount > 0) {
-                    for (int unitIndex = 0; unitIndex < unitCount; ++unitIndex) {
+                if (pickupCount > 0) {
+                    for (int pickupIndex = 0; pickupIndex < pickupCount; ++pickupIndex) {
                         collectedPickups[listIndex].addElement(new Integer(dataInput.readInt()));
                     }
                 }
             }
 
-            // After the unit lists, the record holds the deck capacity, then the number of owned
+            // After the pickup lists, the record holds the deck capacity, then the number of owned
             // items, then index, deckCount and copies for each owned item.
             deck = new Inventory(dataInput.readInt(), false);
             deck.reset();
@@ -4863,7 +4863,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     }
 
     /**
-     * Writes the settings, then each unit list as its count followed by that many values, then the
+     * Writes the settings, then each pickup list as its count followed by that many values, then the
      * owned items as index, deckCount and copies. loadGame reads this exact layout back.
      */
     public static final void saveGame() {
@@ -4890,8 +4890,8 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 if (collectedPickups[listIndex] != null) {
                     dataOutput.writeInt(((Integer) collectedPickups[listIndex].firstElement()).intValue());
                     if (((Integer) collectedPickups[listIndex].firstElement()).intValue() > 0) {
-                        for (int unitIndex = 1; unitIndex <= ((Integer) collectedPickups[listIndex].firstElement()).intValue(); ++unitIndex) {
-                            dataOutput.writeInt(((Integer) collectedPickups[listIndex].elementAt(unitIndex)).intValue());
+                        for (int pickupIndex = 1; pickupIndex <= ((Integer) collectedPickups[listIndex].firstElement()).intValue(); ++pickupIndex) {
+                            dataOutput.writeInt(((Integer) collectedPickups[listIndex].elementAt(pickupIndex)).intValue());
                         }
                     }
                 } else {
