@@ -320,7 +320,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         }
     }
 
-    public static void resetUnitCounts() {
+    public static void restockPacks() {
         for (int i = 0; i < 4; i++) {
             packStock[i] = 10;
         }

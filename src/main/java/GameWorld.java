@@ -1153,7 +1153,7 @@ public final class GameWorld implements GameResources {
 						nextState = 2;
 					}
 					Game.saveGame();
-					Game.resetUnitCounts();
+					Game.restockPacks();
 				} else {
 					Game.targetState = 4;
 					return;
@@ -1164,7 +1164,7 @@ public final class GameWorld implements GameResources {
 				if ((keys & 0x100) != 0) {
 					statusText = " ";
 					reset();
-					Game.resetUnitCounts();
+					Game.restockPacks();
 					// inactive means the level data must be reloaded before a retry: file first,
 					// then mode, then level init.
 					if (inactive) {
@@ -2761,7 +2761,7 @@ public final class GameWorld implements GameResources {
 							}
 						}
 						Game.saveGame();
-						Game.resetUnitCounts();
+						Game.restockPacks();
 					}
 					if (Game.unlockPending && Game.demoMode == 0) {
 						Game.targetState = 5;
