@@ -106,7 +106,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
      * -1 marks an empty slot. The shop only offers a slot whose entry is not -1.
      */
     public static int[] cardOffers = {-1, -1, -1};
-    public static boolean unitsReset = true;
+    public static boolean offersStale = true;
     public static boolean subtitlesEnabled = true;
     public static boolean shadowsEnabled = true;
     public static boolean autoSaveEnabled = true;
@@ -324,7 +324,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         for (int i = 0; i < 4; i++) {
             packStock[i] = 10;
         }
-        unitsReset = true;
+        offersStale = true;
     }
 
     /**

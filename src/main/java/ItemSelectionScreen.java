@@ -168,8 +168,8 @@ public final class ItemSelectionScreen implements GameResources
 
     }
 
-    // This only runs while Game.unitsReset is set, and it clears the flag afterwards.
-    if (Game.unitsReset)
+    // This only runs while Game.offersStale is set, and it clears the flag afterwards.
+    if (Game.offersStale)
     {
       // One category g is picked, and all three reel slots are drawn from it.
       int g = Game.randomRange(0, Game.slotCount - 1);
@@ -183,7 +183,7 @@ public final class ItemSelectionScreen implements GameResources
           Game.cardOffers[j] = categoryIndices[g][Game.randomRange(0, categoryCounts[g] - 1)];
         }
       }
-      Game.unitsReset = false;
+      Game.offersStale = false;
     }
   }
 
