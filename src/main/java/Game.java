@@ -115,7 +115,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
      * values.
      */
     public static Vector[] collectedPickups = new Vector[9];
-    public static int slotCount = 1;
+    public static int unlockedPacks = 1;
     private static boolean advancedUnlocked = false;
     public static int itemCount = 0;
     public static int weaponCount = 0;
@@ -262,7 +262,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         // lists. A save read below overwrites these values.
         if (demoMode != 0 && upsellLevel == 0) {
             unlockedMissions = 0;
-            slotCount = 1;
+            unlockedPacks = 1;
             advancedUnlocked = false;
             itemCount = 0;
             weaponCount = 0;
@@ -3648,7 +3648,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     if ((keyState & 2) != 0) {
                         panel.focusCategory--;
                         if (panel.focusCategory < 0) {
-                            panel.focusCategory = slotCount - 1;
+                            panel.focusCategory = unlockedPacks - 1;
                         }
 
                         panel.scrollingBackward = false;
@@ -3661,7 +3661,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         panel.scrollLimit = 88 + panel.slotWidth / 2;
                     } else if ((keyState & 8) != 0) {
                         panel.focusCategory++;
-                        if (panel.focusCategory > slotCount - 1) {
+                        if (panel.focusCategory > unlockedPacks - 1) {
                             panel.focusCategory = 0;
                         }
 
@@ -4814,7 +4814,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             itemCount = dataInput.readInt();
             weaponCount = dataInput.readInt();
             armorCount = dataInput.readInt();
-            slotCount = dataInput.readInt();
+            unlockedPacks = dataInput.readInt();
             unlockedMissions = dataInput.readInt();
             funds = dataInput.readInt();
 
@@ -4880,7 +4880,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             dataOutput.writeInt(itemCount);
             dataOutput.writeInt(weaponCount);
             dataOutput.writeInt(armorCount);
-            dataOutput.writeInt(slotCount);
+            dataOutput.writeInt(unlockedPacks);
             dataOutput.writeInt(unlockedMissions);
             dataOutput.writeInt(funds);
 

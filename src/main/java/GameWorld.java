@@ -5276,10 +5276,10 @@ public final class GameWorld implements GameResources {
                 break;
             }
             case 7: {
-                // slotCount limits 2, 3 and 4 on levels 7, 9 and 11 make each level's message
+                // unlockedPacks limits 2, 3 and 4 on levels 7, 9 and 11 make each level's message
                 // appear once as the count climbs.
-                if (Game.slotCount < 2) {
-                    Game.slotCount++;
+                if (Game.unlockedPacks < 2) {
+                    Game.unlockedPacks++;
                     Game.unlockPending = true;
                     if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
                     Game.unlockMessage = "" + Game.unlockMessage + Game.strings[545] + " " + Game.strings[544] + "|" + Game.strings[522];
@@ -5316,8 +5316,8 @@ public final class GameWorld implements GameResources {
                 break;
             }
             case 9: {
-                if (Game.slotCount < 3) {
-                    Game.slotCount++;
+                if (Game.unlockedPacks < 3) {
+                    Game.unlockedPacks++;
                     Game.unlockPending = true;
                     if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
                     Game.unlockMessage = "" + Game.unlockMessage + Game.strings[545] + " " + Game.strings[544] + "|" + Game.strings[523];
@@ -5338,8 +5338,8 @@ public final class GameWorld implements GameResources {
             }
             case 10: break;
             case 11: {
-                if (Game.slotCount < 4) {
-                    Game.slotCount++;
+                if (Game.unlockedPacks < 4) {
+                    Game.unlockedPacks++;
                     Game.unlockPending = true;
                     if (!Game.unlockMessage.equals("")) Game.unlockMessage = "" + Game.unlockMessage + "|";
                     Game.unlockMessage = "" + Game.unlockMessage + Game.strings[545] + " " + Game.strings[544] + "|" + Game.strings[524];

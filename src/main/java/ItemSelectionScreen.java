@@ -172,7 +172,7 @@ public final class ItemSelectionScreen implements GameResources
     if (Game.offersStale)
     {
       // One category g is picked, and all three reel slots are drawn from it.
-      int g = Game.randomRange(0, Game.slotCount - 1);
+      int g = Game.randomRange(0, Game.unlockedPacks - 1);
       // The loop only runs while two slots match, and it only ends once all three differ. Category
       // g therefore needs at least three inPacks items. Slots that already differ are kept as
       // they are.
@@ -539,7 +539,7 @@ public final class ItemSelectionScreen implements GameResources
 
   /**
    * Draws the previous, focused and next category columns, with wrap-around at both ends of
-   * Game.slotCount.
+   * Game.unlockedPacks.
    */
   void drawSlotReel()
   {
@@ -555,13 +555,13 @@ public final class ItemSelectionScreen implements GameResources
       switch (i)
       {
        case 0:
-         el = (focusCategory - 1 < 0) ? Game.slotCount - 1 : focusCategory - 1;
+         el = (focusCategory - 1 < 0) ? Game.unlockedPacks - 1 : focusCategory - 1;
          break;
        case 1:
          el = focusCategory;
          break;
        case 2:
-         el = (focusCategory + 1 == Game.slotCount) ? 0 : focusCategory + 1;
+         el = (focusCategory + 1 == Game.unlockedPacks) ? 0 : focusCategory + 1;
          break;
       }
 
@@ -575,7 +575,7 @@ public final class ItemSelectionScreen implements GameResources
           if (i == 0)
             scrollOffset += scrollStep;
           el++;
-          if (el > Game.slotCount - 1)
+          if (el > Game.unlockedPacks - 1)
             el = 0;
         }
         else
@@ -593,7 +593,7 @@ public final class ItemSelectionScreen implements GameResources
             scrollOffset -= scrollStep;
           el--;
           if (el < 0)
-            el = Game.slotCount - 1;
+            el = Game.unlockedPacks - 1;
         }
         else
         {

@@ -155,7 +155,7 @@ public class CardShopTest {
         host.tap(MidletHost.FIRE);
         int[] stock = (int[]) host.field("Game", "packStock");
         host.setField("Game", "funds", new Integer(5000));
-        host.setField("Game", "slotCount", new Integer(2));
+        host.setField("Game", "unlockedPacks", new Integer(2));
         stock[1] = 1;
         host.tap(MidletHost.FIRE);
         // the single cards on offer: three different cards of one open pack

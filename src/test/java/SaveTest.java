@@ -37,7 +37,7 @@ public class SaveTest {
         host.setField("Game", "funds", 1234);
         host.setField("Game", "unlockedMissions", 4);
         host.setField("Game", "weaponCount", 1);
-        host.setField("Game", "slotCount", 2);
+        host.setField("Game", "unlockedPacks", 2);
         ((Vector[]) host.field("Game", "collectedPickups"))[0].setElementAt(Integer.valueOf(1), 0);
         ((Vector[]) host.field("Game", "collectedPickups"))[0].addElement(Integer.valueOf(5));
         MidletHost.set(item(3), "owned", Boolean.TRUE);
@@ -67,7 +67,7 @@ public class SaveTest {
         assertEquals(1234, host.field("Game", "funds"));
         assertEquals(4, host.field("Game", "unlockedMissions"));
         assertEquals(1, host.field("Game", "weaponCount"));
-        assertEquals(2, host.field("Game", "slotCount"));
+        assertEquals(2, host.field("Game", "unlockedPacks"));
         assertEquals("[1, 5]", ((Vector[]) host.field("Game", "collectedPickups"))[0].toString());
         assertArrayEquals(deck, deck());
         assertEquals(Boolean.TRUE, MidletHost.get(item(3), "owned"));
