@@ -140,7 +140,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
      * random mission.
      */
     private int listMode = 0;
-    private String[] entryLabels;
+    private String[] helpPages;
     private int entryIndex = 0;
     private int topicIndex = 0;
     private int creditIndex = 0;
@@ -1905,7 +1905,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
     /**
      * Draws a 3-line topic box with left and right arrows, then a 13-line box showing one page of
-     * entryLabels with up and down arrows.
+     * helpPages with up and down arrows.
      */
     private void paintHelp(Painter pen) {
         fontRenderer.setFont(1);
@@ -1956,9 +1956,9 @@ public final class Game extends Canvas implements GameResources, Runnable {
             }
         }
 
-        fontRenderer.drawTextWrapped(pen, 0, entryLabels[this.entryIndex], 32, top + fontHeight / 2, 112, 19);
+        fontRenderer.drawTextWrapped(pen, 0, helpPages[this.entryIndex], 32, top + fontHeight / 2, 112, 19);
         int bottom = top + (fontHeight * 13 - 6);
-        if (entryLabels.length > 1 && this.entryIndex < entryLabels.length - 1) {
+        if (helpPages.length > 1 && this.entryIndex < helpPages.length - 1) {
             pen.setColor(0);
             pen.setClip(0, 0, 176, 208);
 
@@ -4395,7 +4395,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             selectCredit(539 + this.topicIndex);
             needsRedraw = true;
         } else if ((keyState & 1) != 0) {
-            if (this.entryLabels.length > 1) {
+            if (this.helpPages.length > 1) {
                 --this.entryIndex;
                 if (this.entryIndex < 0) {
                     this.entryIndex = 0;
@@ -4404,10 +4404,10 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 needsRedraw = true;
             }
         } else if ((keyState & 4) != 0) {
-            if (this.entryLabels.length > 1) {
+            if (this.helpPages.length > 1) {
                 ++this.entryIndex;
-                if (this.entryIndex > this.entryLabels.length - 1) {
-                    this.entryIndex = this.entryLabels.length - 1;
+                if (this.entryIndex > this.helpPages.length - 1) {
+                    this.entryIndex = this.helpPages.length - 1;
                 }
 
                 needsRedraw = true;
@@ -4533,7 +4533,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     private void selectCredit(int stringId) {
         this.entryIndex = 0;
         fontRenderer.setFont(1);
-        this.entryLabels = fontRenderer.wrapText(0, strings[stringId], 107, 12);
+        this.helpPages = fontRenderer.wrapText(0, strings[stringId], 107, 12);
         fontRenderer.flush();
     }
 

@@ -26,10 +26,10 @@ public class HelpAboutTest {
         host.tap(MidletHost.DOWN, 3);
         host.tap(MidletHost.FIRE);
         host.waitForState(8, 5000);
-        assertEquals(1, ((String[]) MidletHost.get(host.game, "entryLabels")).length);
+        assertEquals(1, ((String[]) MidletHost.get(host.game, "helpPages")).length);
         host.tap(MidletHost.LEFT);
         assertEquals(1, MidletHost.get(host.game, "topicIndex"));
-        String[] pages = (String[]) MidletHost.get(host.game, "entryLabels");
+        String[] pages = (String[]) MidletHost.get(host.game, "helpPages");
         assertEquals(3, pages.length);
         host.tap(MidletHost.UP);
         assertEquals(0, MidletHost.get(host.game, "entryIndex"));
