@@ -141,7 +141,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
      */
     private int listMode = 0;
     private String[] helpPages;
-    private int entryIndex = 0;
+    private int helpPage = 0;
     private int topicIndex = 0;
     private int creditIndex = 0;
     private String[] creditLines;
@@ -1947,7 +1947,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         int top = 27 + (15 + fontHeight * 3);
         pen.setColor(0);
         pen.drawRect(29, top - 1, 118, fontHeight * 13 + 1);
-        if (this.entryIndex > 0) {
+        if (this.helpPage > 0) {
             pen.setColor(0);
 
             for (i = 0; i < 6; ++i) {
@@ -1956,9 +1956,9 @@ public final class Game extends Canvas implements GameResources, Runnable {
             }
         }
 
-        fontRenderer.drawTextWrapped(pen, 0, helpPages[this.entryIndex], 32, top + fontHeight / 2, 112, 19);
+        fontRenderer.drawTextWrapped(pen, 0, helpPages[this.helpPage], 32, top + fontHeight / 2, 112, 19);
         int bottom = top + (fontHeight * 13 - 6);
-        if (helpPages.length > 1 && this.entryIndex < helpPages.length - 1) {
+        if (helpPages.length > 1 && this.helpPage < helpPages.length - 1) {
             pen.setColor(0);
             pen.setClip(0, 0, 176, 208);
 
@@ -4396,18 +4396,18 @@ public final class Game extends Canvas implements GameResources, Runnable {
             needsRedraw = true;
         } else if ((keyState & 1) != 0) {
             if (this.helpPages.length > 1) {
-                --this.entryIndex;
-                if (this.entryIndex < 0) {
-                    this.entryIndex = 0;
+                --this.helpPage;
+                if (this.helpPage < 0) {
+                    this.helpPage = 0;
                 }
 
                 needsRedraw = true;
             }
         } else if ((keyState & 4) != 0) {
             if (this.helpPages.length > 1) {
-                ++this.entryIndex;
-                if (this.entryIndex > this.helpPages.length - 1) {
-                    this.entryIndex = this.helpPages.length - 1;
+                ++this.helpPage;
+                if (this.helpPage > this.helpPages.length - 1) {
+                    this.helpPage = this.helpPages.length - 1;
                 }
 
                 needsRedraw = true;
@@ -4531,7 +4531,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
      * Wraps string stringId into pages for the help box and resets to the first page.
      */
     private void selectCredit(int stringId) {
-        this.entryIndex = 0;
+        this.helpPage = 0;
         fontRenderer.setFont(1);
         this.helpPages = fontRenderer.wrapText(0, strings[stringId], 107, 12);
         fontRenderer.flush();

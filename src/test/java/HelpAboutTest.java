@@ -32,13 +32,13 @@ public class HelpAboutTest {
         String[] pages = (String[]) MidletHost.get(host.game, "helpPages");
         assertEquals(3, pages.length);
         host.tap(MidletHost.UP);
-        assertEquals(0, MidletHost.get(host.game, "entryIndex"));
+        assertEquals(0, MidletHost.get(host.game, "helpPage"));
         host.tap(MidletHost.DOWN, 3);
-        assertEquals(2, MidletHost.get(host.game, "entryIndex"));
+        assertEquals(2, MidletHost.get(host.game, "helpPage"));
         host.paint();
         host.tap(MidletHost.RIGHT);
         assertEquals(0, MidletHost.get(host.game, "topicIndex"));
-        assertEquals(0, MidletHost.get(host.game, "entryIndex"));
+        assertEquals(0, MidletHost.get(host.game, "helpPage"));
         host.tap(MidletHost.LEFT_SOFT);
         host.waitForState(4, 5000);
 
