@@ -4365,7 +4365,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             this.buttonY = 193;
             this.buttonOffsetX = 0;
             this.softKeyY = 193;
-            selectCredit(539);
+            selectHelpTopic(539);
             this.transitionPending = false;
             needsRedraw = true;
             this.loadQueue = null;
@@ -4384,7 +4384,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 this.topicIndex = 1;
             }
 
-            selectCredit(539 + this.topicIndex);
+            selectHelpTopic(539 + this.topicIndex);
             needsRedraw = true;
         } else if ((keyState & 8) != 0) {
             ++this.topicIndex;
@@ -4392,7 +4392,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 this.topicIndex = 0;
             }
 
-            selectCredit(539 + this.topicIndex);
+            selectHelpTopic(539 + this.topicIndex);
             needsRedraw = true;
         } else if ((keyState & 1) != 0) {
             if (this.helpPages.length > 1) {
@@ -4530,7 +4530,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     /**
      * Wraps string stringId into pages for the help box and resets to the first page.
      */
-    private void selectCredit(int stringId) {
+    private void selectHelpTopic(int stringId) {
         this.helpPage = 0;
         fontRenderer.setFont(1);
         this.helpPages = fontRenderer.wrapText(0, strings[stringId], 107, 12);
