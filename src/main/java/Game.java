@@ -729,7 +729,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                 updateMainMenu();
                                 break;
                             case 5:
-                                updateNameScreen();
+                                updateUnlockNotice();
                                 break;
                             case 6:
                                 updateMissionSelect();
@@ -2959,7 +2959,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     /**
      * Pages clamp at both ends rather than wrapping. The right soft key returns to the main menu.
      */
-    private void updateNameScreen() {
+    private void updateUnlockNotice() {
         if ((keyState & 1) != 0) {
             needsRedraw = true;
             if (this.unlockPages.length > 1) {
