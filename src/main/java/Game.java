@@ -398,7 +398,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                     leaveMainMenu();
                                     break;
                                 case 5:
-                                    leaveNameScreen();
+                                    leaveUnlockNotice();
                                     break;
                                 case 6:
                                     leaveMissionSelect();
@@ -2987,7 +2987,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         keyState = 0;
     }
 
-    private void leaveNameScreen() {
+    private void leaveUnlockNotice() {
         try {
             unlockPending = false;
             unlockMessage = "";
