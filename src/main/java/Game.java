@@ -1011,7 +1011,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     paintMainMenu(painter);
                     break;
                 case 5:
-                    paintNameScreen(painter);
+                    paintUnlockNotice(painter);
                     break;
                 case 6:
                     paintMissionSelect(painter);
@@ -1820,7 +1820,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
      * Drawn over the main menu. A panel from y 70 to 139 shows one page of unlockPages, with arrows
      * when earlier or later pages exist.
      */
-    private void paintNameScreen(Painter pen) {
+    private void paintUnlockNotice(Painter pen) {
         if (needsRedraw || overlayDirty) {
             paintMainMenu(pen);
             int fontHeight = fontRenderer.lineHeight(1);
