@@ -1890,7 +1890,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         pen.setClip(2, 0, GameResources.editorIconWidths[0], 12);
         pen.drawImage(images[88], 2 - GameResources.editorIconOffsets[0], 0);
         pen.setClip(0, 0, 176, 208);
-        pen.setStrokeStyle(Painter.oneValue);
+        pen.setStrokeStyle(Painter.dottedStroke);
         int x = 2 + (2 + GameResources.editorIconWidths[0]);
         pen.drawLine(x, 0, x, 12);
         x += 3;
@@ -1987,7 +1987,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         pen.setClip(2, 0, GameResources.editorIconWidths[0], 12);
         pen.drawImage(images[88], 2 - GameResources.editorIconOffsets[0], 0);
         pen.setClip(0, 0, 176, 208);
-        pen.setStrokeStyle(Painter.oneValue);
+        pen.setStrokeStyle(Painter.dottedStroke);
         int x = 2 + (2 + GameResources.editorIconWidths[0]);
         pen.drawLine(x, 0, x, 12);
         x += 3;

@@ -234,7 +234,7 @@ public final class ItemSelectionScreen implements GameResources
     graphics.drawImage(Game.images[88], drawX - GameResources.editorIconOffsets[0], drawY);
 
     graphics.setClip(0, 0, 176, 208);
-    graphics.setStrokeStyle(Painter.oneValue);
+    graphics.setStrokeStyle(Painter.dottedStroke);
     drawX += 2 +GameResources.editorIconWidths[0];
     graphics.drawLine(drawX, drawY, drawX, 12);
     drawX += 3;
@@ -362,7 +362,7 @@ public final class ItemSelectionScreen implements GameResources
     graphics.setClip(0, 0, 176, 208);
     graphics.setStrokeStyle(0);
     graphics.drawRect(drawX, drawY, 176, 12 + (4 * 12) + 2);
-    graphics.setStrokeStyle(Painter.oneValue);
+    graphics.setStrokeStyle(Painter.dottedStroke);
 
     // column separators
     drawX += 2 + col0w + 2;

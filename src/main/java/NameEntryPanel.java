@@ -73,7 +73,7 @@ public final class NameEntryPanel implements GameResources {
         // Clip reset to the full 176 x 208 screen before the next drawing, or later draws would be
         // cut to the cell.
         screen.setClip(0, 0, 176, 208);
-        screen.setStrokeStyle(Painter.oneValue);
+        screen.setStrokeStyle(Painter.dottedStroke);
         cursorX += 2 + GameResources.editorIconWidths[0];
         screen.drawLine(cursorX, cursorY, cursorX, 0 + 12);
         cursorX += 3;
@@ -122,7 +122,7 @@ public final class NameEntryPanel implements GameResources {
         screen.setStrokeStyle(0);
         // Header box spans two 12-pixel rows plus 2.
         screen.drawRect(cursorX, cursorY, 176, 12 + 12 + 2);
-        screen.setStrokeStyle(Painter.oneValue);
+        screen.setStrokeStyle(Painter.dottedStroke);
         cursorX += widthField1 + 4;
         screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
         cursorX += sepX1 + 4;
@@ -165,7 +165,7 @@ public final class NameEntryPanel implements GameResources {
         screen.setClip(cursorX, cursorY, availWidth2, 12);
         screen.fillRect(cursorX, cursorY, availWidth2, 12);
         screen.setColor(0xffffff);
-        screen.setStrokeStyle(Painter.oneValue);
+        screen.setStrokeStyle(Painter.dottedStroke);
         cursorX += widthField1 + 4;
         screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
         cursorX += sepX1 + 4;
@@ -215,7 +215,7 @@ public final class NameEntryPanel implements GameResources {
         screen.setClip(0, 0, 176, 208);
         screen.setStrokeStyle(0);
         screen.drawLine(cursorX, cursorY, 176, cursorY);
-        screen.setStrokeStyle(Painter.oneValue);
+        screen.setStrokeStyle(Painter.dottedStroke);
         // Item details panel
         screen.setClip(0, 0, 176, 208);
         // Vertical divider down the middle separates the card on the left from the description on

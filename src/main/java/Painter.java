@@ -5,7 +5,7 @@ public final class Painter
 {
 	public Graphics graphics;
 	public static int zeroValue = 0;
-	public static int oneValue = 1;
+	public static int dottedStroke = 1;
 	
 	public Painter(Graphics g)
 	{

@@ -121,7 +121,7 @@ public final class ShopScreen implements GameResources {
                 shopScreen.graphics.setClip(shopScreen.cursorX, shopScreen.cursorY, GameResources.editorIconWidths[0], 12);
                 shopScreen.graphics.drawImage(Game.images[88], shopScreen.cursorX - GameResources.editorIconOffsets[0], shopScreen.cursorY);
                 shopScreen.graphics.setClip(0, 0, 176, 208);
-                shopScreen.graphics.setStrokeStyle(Painter.oneValue);
+                shopScreen.graphics.setStrokeStyle(Painter.dottedStroke);
                 shopScreen.cursorX += 2 + GameResources.editorIconWidths[0];
                 shopScreen.graphics.drawLine(shopScreen.cursorX, shopScreen.cursorY, shopScreen.cursorX, 12);
                 shopScreen.cursorX += 3;
@@ -209,7 +209,7 @@ public final class ShopScreen implements GameResources {
         this.graphics.setClip(0, 0, 176, 208);
         this.graphics.setStrokeStyle(0);
         this.graphics.drawRect(this.cursorX, this.cursorY, 176, 62);
-        this.graphics.setStrokeStyle(Painter.oneValue);
+        this.graphics.setStrokeStyle(Painter.dottedStroke);
         // Each column divider is placed by advancing cursorX inside the call. The column widths
         // are added in display order, so reordering these lines moves the columns.
         this.graphics.drawLine(this.cursorX += digitWidth + 4, this.cursorY, this.cursorX, this.cursorY + 48 + 12 + 2);
@@ -303,7 +303,7 @@ public final class ShopScreen implements GameResources {
         this.graphics.drawLine(this.cursorX, this.cursorY + Game.imageHeights[43], 176, this.cursorY + Game.imageHeights[43]);
         this.cursorX += 2;
         this.graphics.setClip(0, 0, 176, 208);
-        this.graphics.setStrokeStyle(Painter.oneValue);
+        this.graphics.setStrokeStyle(Painter.dottedStroke);
         int column = 0;
         while (column < 6) {
             // Six dividers bound five equal tally columns, one per kind.
@@ -499,7 +499,7 @@ public final class ShopScreen implements GameResources {
         this.graphics.setClip(0, 0, 176, 208);
         this.graphics.setStrokeStyle(0);
         this.graphics.drawRect(this.cursorX, this.cursorY, 176, 62);
-        this.graphics.setStrokeStyle(Painter.oneValue);
+        this.graphics.setStrokeStyle(Painter.dottedStroke);
         this.graphics.drawLine(this.cursorX += digitWidth + 4, this.cursorY, this.cursorX, this.cursorY + 48 + 12 + 2);
         this.graphics.drawLine(this.cursorX += nameWidth + 4, this.cursorY, this.cursorX, this.cursorY + 48 + 12 + 2);
         this.graphics.drawLine(this.cursorX += pairWidth + 4, this.cursorY, this.cursorX, this.cursorY + 48 + 12 + 2);
@@ -581,7 +581,7 @@ public final class ShopScreen implements GameResources {
         this.graphics.drawLine(this.cursorX, this.cursorY + Game.imageHeights[43], 176, this.cursorY + Game.imageHeights[43]);
         this.cursorX += 2;
         this.graphics.setClip(0, 0, 176, 208);
-        this.graphics.setStrokeStyle(Painter.oneValue);
+        this.graphics.setStrokeStyle(Painter.dottedStroke);
         int column = 0;
         while (column < 6) {
             this.graphics.drawLine(this.cursorX + column * (kindWidth + 8 + pairWidth), this.cursorY, this.cursorX + column * (kindWidth + 8 + pairWidth), this.cursorY + Game.imageHeights[43]);
