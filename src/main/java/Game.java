@@ -4712,41 +4712,41 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 return 512;
             case -6: // left softkey
                 return 256;
-            case 35: // #
+            case KEY_POUND: // #
                 return 64;
-            case 42: // *
+            case KEY_STAR: // *
                 return 128;
-            case 48:
+            case KEY_NUM0:
                 return 32;
-            case 49:
+            case KEY_NUM1:
                 return 1024;
-            case 50:
+            case KEY_NUM2:
                 return 1;
-            case 51:
+            case KEY_NUM3:
                 return 2048;
-            case 52:
+            case KEY_NUM4:
                 return 2;
-            case 53:
+            case KEY_NUM5:
                 return 16;
-            case 54:
+            case KEY_NUM6:
                 return 8;
-            case 55:
+            case KEY_NUM7:
                 return 4096;
-            case 56:
+            case KEY_NUM8:
                 return 4;
-            case 57:
+            case KEY_NUM9:
                 return 8192;
             default:
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         return 1;
-                    case 2:
+                    case LEFT:
                         return 2;
-                    case 5:
+                    case RIGHT:
                         return 8;
-                    case 6:
+                    case DOWN:
                         return 4;
-                    case 8:
+                    case FIRE:
                         return 16;
                     default:
                         return 0;
