@@ -1545,7 +1545,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         int fontHeight = fontRenderer.lineHeight(1);
         int offsetY = 0;
         int valueId = 0;
-        pen.setStrokeStyle(0);
+        pen.setStrokeStyle(Graphics.SOLID);
 
         int i;
         String label;
@@ -1896,7 +1896,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         x += 3;
         fontRenderer.drawText(pen, 1, strings[30].toUpperCase(), x, 6, 35);
         pen.setClip(0, 0, 176, 208);
-        pen.setStrokeStyle(0);
+        pen.setStrokeStyle(Graphics.SOLID);
         pen.drawLine(0, 178, 176, 178);
         fontRenderer.setFont(1);
         fontRenderer.drawText(pen, 1, strings[510 + GameResources.optionsMenu[cursorIndex] - 10].toUpperCase(), 5, 185, 34);
@@ -1941,7 +1941,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         }
 
         pen.setColor(0);
-        pen.setStrokeStyle(0);
+        pen.setStrokeStyle(Graphics.SOLID);
         pen.drawRect(29, 27, 118, fontHeight * 3);
         fontRenderer.drawTextWrapped(pen, 0, strings[537 + topicIndex], 88, 27 + fontHeight * 3 / 2, 112, 160);
         int top = 27 + (15 + fontHeight * 3);
@@ -1993,7 +1993,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         x += 3;
         fontRenderer.drawText(pen, 1, strings[559].toUpperCase(), x, 6, 35);
         pen.setClip(0, 0, 176, 208);
-        pen.setStrokeStyle(0);
+        pen.setStrokeStyle(Graphics.SOLID);
         pen.setColor(0);
         pen.drawRect(29, 26, 118, fontHeight * 17 + 1);
         if (this.creditIndex > 0) {
