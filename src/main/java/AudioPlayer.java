@@ -28,19 +28,17 @@ public final class AudioPlayer implements GameResources
 			if (track != currentTrack) { stop(); }
 			if (player == null) {
 				currentTrack = track;
-				int trackNumber = track;
-				AudioPlayer self = this;
-				if (trackNumber != currentTrack) { currentTrack = trackNumber; }
+				if (track != currentTrack) { currentTrack = track; }
 
 				try {
-					self.player = Manager.createPlayer(current.getClass().getResourceAsStream(soundEventPaths[trackNumber] + self.fileExtension), self.mimeType);
+					player = Manager.createPlayer(current.getClass().getResourceAsStream(soundEventPaths[track] + fileExtension), mimeType);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 				// When creation fails the method returns instead of recursing, which would
 				// otherwise repeat without end.
-				if (self.player == null) return; //player could not be created
+				if (player == null) return; //player could not be created
 				// The second pass finds player set and the same track, so it goes straight to the
 				// start branch.
 				play(channel, track, repeat); //play again now that the player is created
