@@ -274,8 +274,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         if (hasSaveData()) {
             // ownership is restored from the saved record
             for (int i = 0; i < ItemTable.items.length; i++) {
-                Item item;
-                (item = ItemTable.items[i]).owned = false;
+                ItemTable.items[i].owned = false;
             }
 
             loadGame(15);
