@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 public final class AudioPlayer implements GameResources
 {
 	private static AudioPlayer current = null;
-	public static boolean channel0Enabled = false;
+	public static boolean effectsEnabled = false;
 	public static boolean channel1Enabled = false;
 	private static int currentTrack = -1;
 	private String mimeType = "";
@@ -22,7 +22,7 @@ public final class AudioPlayer implements GameResources
 
 	public final void play(int channel, int track, int repeat)
 	{
-		if ( (channel0Enabled && channel == 0) || (channel1Enabled && channel == 1) ) {
+		if ( (effectsEnabled && channel == 0) || (channel1Enabled && channel == 1) ) {
 			// A different track closes the current player, so player becomes null and a new one is
 			// created below.
 			if (track != currentTrack) { stop(); }
@@ -79,11 +79,11 @@ public final class AudioPlayer implements GameResources
 
 	public final void toggleChannel0()
 	{
-		if (channel0Enabled) {
+		if (effectsEnabled) {
 			stop();
-			channel0Enabled = false;
+			effectsEnabled = false;
 		} else {
-			channel0Enabled = true;
+			effectsEnabled = true;
 		}
 	}
 

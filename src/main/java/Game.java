@@ -1298,7 +1298,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     // In the pause menu, toggle entries get the current on or off word (string 1
                     // or 2) appended, and the difficulty entry gets its number.
                     if (menuItemIds[i] == 12) {
-                        if (AudioPlayer.channel0Enabled) {
+                        if (AudioPlayer.effectsEnabled) {
                             label = strings[menuLabelIds[i]].toUpperCase() + " " + strings[1].toUpperCase();
                         } else {
                             label = strings[menuLabelIds[i]].toUpperCase() + " " + strings[2].toUpperCase();
@@ -1370,7 +1370,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             }
         } else if (state == 19) {
             if (menuItemIds[selected] == 12) {
-                if (AudioPlayer.channel0Enabled) {
+                if (AudioPlayer.effectsEnabled) {
                     label = strings[menuLabelIds[selected]].toUpperCase() + " " + strings[1].toUpperCase();
                 } else {
                     label = strings[menuLabelIds[selected]].toUpperCase() + " " + strings[2].toUpperCase();
@@ -1451,7 +1451,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
                     if (state == 19) {
                         if (subMenuItemIds[i] == 12) {
-                            if (AudioPlayer.channel0Enabled) {
+                            if (AudioPlayer.effectsEnabled) {
                                 label = strings[subMenuLabelIds[i]].toUpperCase() + " " + strings[1].toUpperCase();
                             } else {
                                 label = strings[subMenuLabelIds[i]].toUpperCase() + " " + strings[2].toUpperCase();
@@ -1495,7 +1495,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 pen.drawImage(images[42], menuX + columnWidth - 1, menuY + (rowHeight + 0) * subIndex + yStep);
                 if (state == 19) {
                     if (subMenuItemIds[subIndex] == 12) {
-                        if (AudioPlayer.channel0Enabled) {
+                        if (AudioPlayer.effectsEnabled) {
                             label = strings[subMenuLabelIds[subIndex]].toUpperCase() + " " + strings[1].toUpperCase();
                         } else {
                             label = strings[subMenuLabelIds[subIndex]].toUpperCase() + " " + strings[2].toUpperCase();
@@ -1573,7 +1573,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         valueId = 1 + (AudioPlayer.channel1Enabled ? 0 : 1);
                         break;
                     case 12:
-                        valueId = 1 + (AudioPlayer.channel0Enabled ? 0 : 1);
+                        valueId = 1 + (AudioPlayer.effectsEnabled ? 0 : 1);
                         break;
                     case 13:
                         valueId = 1 + (vibrationEnabled ? 0 : 1);
@@ -1616,7 +1616,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 valueId = 1 + (AudioPlayer.channel1Enabled ? 0 : 1);
                 break;
             case 12:
-                valueId = 1 + (AudioPlayer.channel0Enabled ? 0 : 1);
+                valueId = 1 + (AudioPlayer.effectsEnabled ? 0 : 1);
                 break;
             case 13:
                 valueId = 1 + (vibrationEnabled ? 0 : 1);
@@ -2213,7 +2213,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         case 12:
                             subMenuOpen = true;
                             soundPlayer.toggleChannel0();
-                            if (AudioPlayer.channel0Enabled) {
+                            if (AudioPlayer.effectsEnabled) {
                                 soundPlayer.play(0, 13, 0);
                             }
 
@@ -2575,7 +2575,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         // Music follows its setting at once: it starts when turned on and stops
                         // when turned off.
                         AudioPlayer.channel1Enabled = index == 0;
-                        if (AudioPlayer.channel0Enabled) {
+                        if (AudioPlayer.effectsEnabled) {
                             soundPlayer.play(0, 13, 0);
                         }
 
@@ -2592,7 +2592,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         index = 0;
                         break;
                     case 12:
-                        if (AudioPlayer.channel0Enabled = index == 0) {
+                        if (AudioPlayer.effectsEnabled = index == 0) {
                             soundPlayer.play(0, 13, 0);
                         }
 
@@ -2638,7 +2638,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         openMenuId = 10;
                         break;
                     case 11:
-                        if (AudioPlayer.channel0Enabled) {
+                        if (AudioPlayer.effectsEnabled) {
                             soundPlayer.play(0, 12, 0);
                         }
 
@@ -2647,7 +2647,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         openMenuId = 11;
                         break;
                     case 12:
-                        if (AudioPlayer.channel0Enabled) {
+                        if (AudioPlayer.effectsEnabled) {
                             soundPlayer.play(0, 12, 0);
                         }
 
@@ -2745,10 +2745,10 @@ public final class Game extends Canvas implements GameResources, Runnable {
         } else {
             // Choice 0 turns both audio channels on, and choice 1 turns both off.
             if (this.optionIndex == 0) {
-                AudioPlayer.channel0Enabled = true;
+                AudioPlayer.effectsEnabled = true;
                 AudioPlayer.channel1Enabled = true;
             } else {
-                AudioPlayer.channel0Enabled = false;
+                AudioPlayer.effectsEnabled = false;
                 AudioPlayer.channel1Enabled = false;
             }
 

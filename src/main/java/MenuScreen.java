@@ -787,7 +787,7 @@ public final class MenuScreen implements GameResources {
                         }
                     }
                     if (ids[i] == 6) {
-                        if (AudioPlayer.channel0Enabled) {
+                        if (AudioPlayer.effectsEnabled) {
                             label = Game.strings[labels[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
                         }
                         else {
@@ -818,7 +818,7 @@ public final class MenuScreen implements GameResources {
                         }
                     }
                     if (ids[selected] == 6) {
-                        if (AudioPlayer.channel0Enabled) {
+                        if (AudioPlayer.effectsEnabled) {
                             label = Game.strings[labels[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
                         }
                         else {
@@ -891,7 +891,7 @@ public final class MenuScreen implements GameResources {
                         }
                     }
                     if (ids[i] == 6) {
-                        if (AudioPlayer.channel0Enabled) {
+                        if (AudioPlayer.effectsEnabled) {
                             label = Game.strings[MenuScreen.subLabels[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
                         }
                         else {
@@ -921,7 +921,7 @@ public final class MenuScreen implements GameResources {
                         }
                     }
                     if (ids[selected] == 6) {
-                        if (AudioPlayer.channel0Enabled) {
+                        if (AudioPlayer.effectsEnabled) {
                             label = Game.strings[MenuScreen.subLabels[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
                         }
                         else {

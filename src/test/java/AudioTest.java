@@ -48,7 +48,7 @@ public class AudioTest {
         host.tap(MidletHost.FIRE);
         host.tap(MidletHost.DOWN);
         host.tap(MidletHost.FIRE);
-        assertEquals(Boolean.FALSE, host.field("AudioPlayer", "channel0Enabled"));
+        assertEquals(Boolean.FALSE, host.field("AudioPlayer", "effectsEnabled"));
         // music off stops the player; with effects off, opening a list asks for nothing
         host.tap(MidletHost.UP);
         host.tap(MidletHost.FIRE);

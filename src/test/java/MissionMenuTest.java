@@ -58,7 +58,7 @@ public class MissionMenuTest {
         play.step(MidletHost.FIRE);
         assertEquals(speed % 3 + 1, host.field("Game", "difficulty"));
         // options: music, sound effects, vibration, each toggled once, then back
-        boolean music = flag("AudioPlayer", "channel0Enabled");
+        boolean music = flag("AudioPlayer", "effectsEnabled");
         boolean effects = flag("AudioPlayer", "channel1Enabled");
         boolean vibration = flag("Game", "vibrationEnabled");
         play.step(MidletHost.UP);
@@ -69,7 +69,7 @@ public class MissionMenuTest {
         play.step(MidletHost.FIRE);
         play.step(MidletHost.DOWN);
         play.step(MidletHost.FIRE);
-        assertEquals(!music, flag("AudioPlayer", "channel0Enabled"));
+        assertEquals(!music, flag("AudioPlayer", "effectsEnabled"));
         assertEquals(!effects, flag("AudioPlayer", "channel1Enabled"));
         assertEquals(!vibration, flag("Game", "vibrationEnabled"));
         play.step(MidletHost.LEFT_SOFT);

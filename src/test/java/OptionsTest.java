@@ -50,7 +50,7 @@ public class OptionsTest {
         host.tap(MidletHost.FIRE);
         host.tap(MidletHost.DOWN);
         host.tap(MidletHost.FIRE);
-        assertEquals(Boolean.FALSE, host.field("AudioPlayer", "channel0Enabled"));
+        assertEquals(Boolean.FALSE, host.field("AudioPlayer", "effectsEnabled"));
         // vibration off
         host.tap(MidletHost.DOWN);
         host.tap(MidletHost.FIRE);
