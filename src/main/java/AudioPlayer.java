@@ -5,7 +5,7 @@ public final class AudioPlayer implements GameResources
 {
 	private static AudioPlayer current = null;
 	public static boolean effectsEnabled = false;
-	public static boolean channel1Enabled = false;
+	public static boolean musicEnabled = false;
 	private static int currentTrack = -1;
 	private String mimeType = "";
 	private String fileExtension = "";
@@ -22,7 +22,7 @@ public final class AudioPlayer implements GameResources
 
 	public final void play(int channel, int track, int repeat)
 	{
-		if ( (effectsEnabled && channel == 0) || (channel1Enabled && channel == 1) ) {
+		if ( (effectsEnabled && channel == 0) || (musicEnabled && channel == 1) ) {
 			// A different track closes the current player, so player becomes null and a new one is
 			// created below.
 			if (track != currentTrack) { stop(); }
@@ -89,11 +89,11 @@ public final class AudioPlayer implements GameResources
 
 	public final void toggleChannel1()
 	{
-		if (channel1Enabled) {
+		if (musicEnabled) {
 			stop();
-			channel1Enabled = false;
+			musicEnabled = false;
 		} else {
-			channel1Enabled = true;
+			musicEnabled = true;
 		}
 	}
 

@@ -1306,7 +1306,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     }
 
                     if (menuItemIds[i] == 11) {
-                        if (AudioPlayer.channel1Enabled) {
+                        if (AudioPlayer.musicEnabled) {
                             label = strings[menuLabelIds[i]].toUpperCase() + " " + strings[1].toUpperCase();
                         } else {
                             label = strings[menuLabelIds[i]].toUpperCase() + " " + strings[2].toUpperCase();
@@ -1378,7 +1378,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             }
 
             if (menuItemIds[selected] == 11) {
-                if (AudioPlayer.channel1Enabled) {
+                if (AudioPlayer.musicEnabled) {
                     label = strings[menuLabelIds[selected]].toUpperCase() + " " + strings[1].toUpperCase();
                 } else {
                     label = strings[menuLabelIds[selected]].toUpperCase() + " " + strings[2].toUpperCase();
@@ -1459,7 +1459,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         }
 
                         if (subMenuItemIds[i] == 11) {
-                            if (AudioPlayer.channel1Enabled) {
+                            if (AudioPlayer.musicEnabled) {
                                 label = strings[subMenuLabelIds[i]].toUpperCase() + " " + strings[1].toUpperCase();
                             } else {
                                 label = strings[subMenuLabelIds[i]].toUpperCase() + " " + strings[2].toUpperCase();
@@ -1503,7 +1503,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     }
 
                     if (subMenuItemIds[subIndex] == 11) {
-                        if (AudioPlayer.channel1Enabled) {
+                        if (AudioPlayer.musicEnabled) {
                             label = strings[subMenuLabelIds[subIndex]].toUpperCase() + " " + strings[1].toUpperCase();
                         } else {
                             label = strings[subMenuLabelIds[subIndex]].toUpperCase() + " " + strings[2].toUpperCase();
@@ -1570,7 +1570,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         valueId = 51 + (difficulty - 1);
                         break;
                     case 11:
-                        valueId = 1 + (AudioPlayer.channel1Enabled ? 0 : 1);
+                        valueId = 1 + (AudioPlayer.musicEnabled ? 0 : 1);
                         break;
                     case 12:
                         valueId = 1 + (AudioPlayer.effectsEnabled ? 0 : 1);
@@ -1613,7 +1613,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 valueId = 51 + (difficulty - 1);
                 break;
             case 11:
-                valueId = 1 + (AudioPlayer.channel1Enabled ? 0 : 1);
+                valueId = 1 + (AudioPlayer.musicEnabled ? 0 : 1);
                 break;
             case 12:
                 valueId = 1 + (AudioPlayer.effectsEnabled ? 0 : 1);
@@ -2574,12 +2574,12 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     case 11:
                         // Music follows its setting at once: it starts when turned on and stops
                         // when turned off.
-                        AudioPlayer.channel1Enabled = index == 0;
+                        AudioPlayer.musicEnabled = index == 0;
                         if (AudioPlayer.effectsEnabled) {
                             soundPlayer.play(0, 13, 0);
                         }
 
-                        if (AudioPlayer.channel1Enabled) {
+                        if (AudioPlayer.musicEnabled) {
                             soundPlayer.play(1, 0, -1);
                         } else {
                             soundPlayer.stop();
@@ -2746,10 +2746,10 @@ public final class Game extends Canvas implements GameResources, Runnable {
             // Choice 0 turns both audio channels on, and choice 1 turns both off.
             if (this.optionIndex == 0) {
                 AudioPlayer.effectsEnabled = true;
-                AudioPlayer.channel1Enabled = true;
+                AudioPlayer.musicEnabled = true;
             } else {
                 AudioPlayer.effectsEnabled = false;
-                AudioPlayer.channel1Enabled = false;
+                AudioPlayer.musicEnabled = false;
             }
 
             targetState = 3;

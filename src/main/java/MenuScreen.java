@@ -779,7 +779,7 @@ public final class MenuScreen implements GameResources {
                     // Entries 7, 6 and 8 show the music, sound and vibration state, using string 1
                     // when on and string 2 when off. Entry 4 shows the current speed level.
                     if (ids[i] == 7) {
-                        if (AudioPlayer.channel1Enabled) {
+                        if (AudioPlayer.musicEnabled) {
                             label = Game.strings[labels[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
                         }
                         else {
@@ -810,7 +810,7 @@ public final class MenuScreen implements GameResources {
                 if (selected < ids.length) {
                     String label = Game.strings[labels[selected]].toUpperCase();
                     if (ids[selected] == 7) {
-                        if (AudioPlayer.channel1Enabled) {
+                        if (AudioPlayer.musicEnabled) {
                             label = Game.strings[labels[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
                         }
                         else {
@@ -883,7 +883,7 @@ public final class MenuScreen implements GameResources {
                 for (int i = 0; i < ids.length; ++i) {
                     String label = Game.strings[MenuScreen.subLabels[i]].toUpperCase();
                     if (ids[i] == 7) {
-                        if (AudioPlayer.channel1Enabled) {
+                        if (AudioPlayer.musicEnabled) {
                             label = Game.strings[MenuScreen.subLabels[i]].toUpperCase() + " " + Game.strings[1].toUpperCase();
                         }
                         else {
@@ -913,7 +913,7 @@ public final class MenuScreen implements GameResources {
                     this.canvas.setClip(this.labelX + this.leftPad + 1 + markerW - 1, this.labelY + rowH * selected + offsetY, markerW, rowH);
                     this.canvas.drawImage(Game.images[46], this.labelX + this.leftPad + 1 + markerW - 1, this.labelY + rowH * selected + offsetY);
                     if (ids[selected] == 7) {
-                        if (AudioPlayer.channel1Enabled) {
+                        if (AudioPlayer.musicEnabled) {
                             label = Game.strings[MenuScreen.subLabels[selected]].toUpperCase() + " " + Game.strings[1].toUpperCase();
                         }
                         else {
@@ -1169,7 +1169,7 @@ public final class MenuScreen implements GameResources {
                         break;
                     case 7:
                         Game.soundPlayer.toggleChannel1();
-                        if (AudioPlayer.channel1Enabled) {
+                        if (AudioPlayer.musicEnabled) {
                             Game.soundPlayer.play(0, 13, 0);
                         }
                         break;

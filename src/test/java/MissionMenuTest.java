@@ -59,7 +59,7 @@ public class MissionMenuTest {
         assertEquals(speed % 3 + 1, host.field("Game", "difficulty"));
         // options: music, sound effects, vibration, each toggled once, then back
         boolean music = flag("AudioPlayer", "effectsEnabled");
-        boolean effects = flag("AudioPlayer", "channel1Enabled");
+        boolean effects = flag("AudioPlayer", "musicEnabled");
         boolean vibration = flag("Game", "vibrationEnabled");
         play.step(MidletHost.UP);
         play.step(MidletHost.FIRE);
@@ -70,7 +70,7 @@ public class MissionMenuTest {
         play.step(MidletHost.DOWN);
         play.step(MidletHost.FIRE);
         assertEquals(!music, flag("AudioPlayer", "effectsEnabled"));
-        assertEquals(!effects, flag("AudioPlayer", "channel1Enabled"));
+        assertEquals(!effects, flag("AudioPlayer", "musicEnabled"));
         assertEquals(!vibration, flag("Game", "vibrationEnabled"));
         play.step(MidletHost.LEFT_SOFT);
         assertFalse(((Boolean) MidletHost.get(hud, "inSubmenu")).booleanValue());

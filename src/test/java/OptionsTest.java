@@ -44,7 +44,7 @@ public class OptionsTest {
         host.tap(MidletHost.LEFT_SOFT);
         assertFalse((Boolean) MidletHost.get(host.game, "subMenuOpen"));
         assertEquals(7, host.state());
-        assertEquals(Boolean.TRUE, host.field("AudioPlayer", "channel1Enabled"));
+        assertEquals(Boolean.TRUE, host.field("AudioPlayer", "musicEnabled"));
         // sound effects off
         host.tap(MidletHost.DOWN);
         host.tap(MidletHost.FIRE);
