@@ -77,7 +77,7 @@ public final class AudioPlayer implements GameResources
 		}
 	}
 
-	public final void toggleChannel0()
+	public final void toggleEffects()
 	{
 		if (effectsEnabled) {
 			stop();

@@ -2212,7 +2212,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                             break;
                         case 12:
                             subMenuOpen = true;
-                            soundPlayer.toggleChannel0();
+                            soundPlayer.toggleEffects();
                             if (AudioPlayer.effectsEnabled) {
                                 soundPlayer.play(0, 13, 0);
                             }

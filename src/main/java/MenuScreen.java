@@ -1165,7 +1165,7 @@ public final class MenuScreen implements GameResources {
                         Game.gameScene.setGameSpeed(Game.difficulty);
                         break;
                     case 6:
-                        Game.soundPlayer.toggleChannel0();
+                        Game.soundPlayer.toggleEffects();
                         break;
                     case 7:
                         Game.soundPlayer.toggleChannel1();
