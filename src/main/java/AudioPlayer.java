@@ -87,7 +87,7 @@ public final class AudioPlayer implements GameResources
 		}
 	}
 
-	public final void toggleChannel1()
+	public final void toggleMusic()
 	{
 		if (musicEnabled) {
 			stop();

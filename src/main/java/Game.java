@@ -2206,7 +2206,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     switch (items[index]) {
                         case 11:
                             subMenuOpen = true;
-                            soundPlayer.toggleChannel1();
+                            soundPlayer.toggleMusic();
                             soundPlayer.play(0, 13, 0);
                             openMenuId = 11;
                             break;

@@ -1168,7 +1168,7 @@ public final class MenuScreen implements GameResources {
                         Game.soundPlayer.toggleEffects();
                         break;
                     case 7:
-                        Game.soundPlayer.toggleChannel1();
+                        Game.soundPlayer.toggleMusic();
                         if (AudioPlayer.musicEnabled) {
                             Game.soundPlayer.play(0, 13, 0);
                         }
