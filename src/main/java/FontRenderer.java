@@ -18,7 +18,7 @@ public final class FontRenderer {
     private int[][] glyphWidths;
     private int[][] glyphOffsets;
     private int[] glyphHeights;
-    // Pixels between glyphs: set by setFont for a block of text, back to 1 after flush.
+    // Pixels between glyphs: set by setSpacing for a block of text, back to 1 after flush.
     private int spacing = 1;
     // Characters a line may also break after, besides a space.
     private String breakChars = "";
@@ -55,10 +55,10 @@ public final class FontRenderer {
     }
 
     /**
-     * Mode 0, 1 or 2 is the number of pixels left between glyphs until flush.
+     * pixels, 0, 1 or 2, is the number of pixels left between glyphs until flush.
      */
-    public final void setFont(int mode) {
-        spacing = mode;
+    public final void setSpacing(int pixels) {
+        spacing = pixels;
     }
 
     public final void flush() {

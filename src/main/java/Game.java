@@ -634,7 +634,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                         cursorIndex = 0;
                                         firstVisible = 0;
                                         unlockPage = 0;
-                                        fontRenderer.setFont(1);
+                                        fontRenderer.setSpacing(1);
                                         unlockPages = fontRenderer.wrapText(2, unlockMessage.toUpperCase(), 156, 2);
                                         fontRenderer.flush();
                                         transitionPending = false;
@@ -902,7 +902,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     painter.setColor(0);
                     painter.setClip(0, 0, 176, 208);
                     painter.fillRect(0, 0, 176, 208);
-                    fontRenderer.setFont(1);
+                    fontRenderer.setSpacing(1);
 
                     // Rows step by the image height minus 1, so neighbouring borders share one
                     // pixel. The left column is a quarter of image 42's width.
@@ -947,7 +947,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     painter.setColor(0);
                     painter.setClip(0, 0, 176, 208);
                     painter.fillRect(0, 0, 176, 208);
-                    fontRenderer.setFont(1);
+                    fontRenderer.setSpacing(1);
                     fontRenderer.drawText(painter, 2, strings[43].toUpperCase(), 88, 69, 25);
 
                     for (int i = 0; i < GameResources.soundChoices.length; i++) {
@@ -1119,7 +1119,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             }
 
             if (targetState != 1 && state != 2 && targetState != 1 && targetState != 2) {
-                fontRenderer.setFont(1);
+                fontRenderer.setSpacing(1);
                 fontRenderer.drawText(pen, 2, strings[484], 88, top + 13 + 7, 25);
                 fontRenderer.flush();
             }
@@ -1425,7 +1425,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
      * The submenu starts on the row after the cursor and is indented by one cursor column.
      */
     private void paintMenuWithSubmenu(Painter pen) {
-        fontRenderer.setFont(2);
+        fontRenderer.setSpacing(2);
         paintMenu(pen, this.cursorIndex, this.subMenuOpen);
         if (this.subMenuOpen) {
             int subIndex = this.subCursorIndex;
@@ -1535,7 +1535,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
      * is drawn in the value column, below the chosen option.
      */
     private void paintOptions(Painter pen) {
-        fontRenderer.setFont(2);
+        fontRenderer.setSpacing(2);
         int selectedIndex = this.cursorIndex;
         boolean subOpen = this.subMenuOpen;
         int frameHeight = imageHeights[42];
@@ -1694,7 +1694,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 pen.setClip(0, 0, 176, 208);
             }
 
-            fontRenderer.setFont(1);
+            fontRenderer.setSpacing(1);
             if (state != 4 && state != 14 && state != 16 && state != 6 && state != 7 && state != 13 && state != 8 && state != 19 && state != 15 && state != 9 && state != 10 && state != 12 && state != 5 && state != 11 && state != 21) {
                 if (state == 1) {
                     // The language and sound screens take their labels from per-language arrays
@@ -1788,14 +1788,14 @@ public final class Game extends Canvas implements GameResources, Runnable {
             pen.setClip(0, 0, 176, 208);
             pen.setColor(0);
             pen.fillRect(0, 0, 176, 208);
-            fontRenderer.setFont(2);
+            fontRenderer.setSpacing(2);
             fontRenderer.drawTextWrapped(pen, 2, strings[567].toUpperCase(), 88, 104, 172, 40);
             fontRenderer.flush();
         } else if (!this.promptDismissed && (needsRedraw || overlayDirty)) {
             pen.setClip(0, 0, 176, 208);
             pen.setColor(0);
             pen.fillRect(0, 0, 176, 208);
-            fontRenderer.setFont(2);
+            fontRenderer.setSpacing(2);
             fontRenderer.drawTextWrapped(pen, 2, strings[568].toUpperCase(), 88, 104, 172, 40);
             fontRenderer.flush();
         } else {
@@ -1826,7 +1826,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             pen.setClip(0, 0, 176, 208);
             pen.setColor(0);
             pen.fillRect(0, 70, 176, 69);
-            fontRenderer.setFont(1);
+            fontRenderer.setSpacing(1);
             int y = fontHeight + 70;
             fontRenderer.drawText(pen, 2, strings[558], 88, y, 144);
             y += fontHeight * 2;
@@ -1878,7 +1878,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     }
 
     private void paintOptionsHeader(Painter pen) {
-        fontRenderer.setFont(1);
+        fontRenderer.setSpacing(1);
         fontRenderer.measureWidth(1, strings[30].toUpperCase());
         pen.setClip(0, 0, 176, 208);
         pen.drawImage(images[40], 0, 0);
@@ -1897,7 +1897,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         pen.setClip(0, 0, 176, 208);
         pen.setStrokeStyle(Graphics.SOLID);
         pen.drawLine(0, 178, 176, 178);
-        fontRenderer.setFont(1);
+        fontRenderer.setSpacing(1);
         fontRenderer.drawText(pen, 1, strings[510 + GameResources.optionsMenu[cursorIndex] - 10].toUpperCase(), 5, 185, 34);
         fontRenderer.flush();
     }
@@ -1907,7 +1907,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
      * helpPages with up and down arrows.
      */
     private void paintHelp(Painter pen) {
-        fontRenderer.setFont(1);
+        fontRenderer.setSpacing(1);
         fontRenderer.measureWidth(1, strings[536].toUpperCase());
         int fontHeight = fontRenderer.lineHeight(0);
         fontRenderer.measureWidth(1, "0000000");
@@ -1973,7 +1973,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
      * A 17-line box shows one page of creditLines, with up and down arrows when other pages exist.
      */
     private void paintAbout(Painter pen) {
-        fontRenderer.setFont(1);
+        fontRenderer.setSpacing(1);
         fontRenderer.measureWidth(1, strings[559].toUpperCase());
         int fontHeight = fontRenderer.lineHeight(0);
         fontRenderer.measureWidth(1, "0000000");
@@ -2027,7 +2027,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         pen.setClip(0, 0, 176, 208);
         pen.setColor(0);
         pen.fillRect(0, 0, 176, 208);
-        fontRenderer.setFont(2);
+        fontRenderer.setSpacing(2);
         fontRenderer.drawText(pen, 2, strings[535], 88, 69, 41);
         fontRenderer.flush();
         needsRedraw = false;
@@ -2044,7 +2044,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 pen.setClip(0, 0, 176, 208);
             }
 
-            fontRenderer.setFont(2);
+            fontRenderer.setSpacing(2);
             // The box is the wrapped text plus 4 px on each side, centred on (88, 104). Text of
             // 100 x 30 gives a 108 x 38 box at (34, 85).
             int textHeight = fontRenderer.measureHeight(2, strings[483], 159);
@@ -2054,7 +2054,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             pen.fillRect(88 - textWidth / 2 - 4, 104 - textHeight / 2 - 4, textWidth + 8, textHeight + 8);
             pen.setColor(16777215);
             pen.drawRect(88 - textWidth / 2 - 4, 104 - textHeight / 2 - 4, textWidth + 8 - 1, textHeight + 8 - 1);
-            fontRenderer.setFont(2);
+            fontRenderer.setSpacing(2);
             fontRenderer.drawTextWrapped(pen, 2, strings[483], 88, 104, textWidth, 160);
             fontRenderer.flush();
         }
@@ -2074,7 +2074,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         pen.fillRect(0, 0, 176, 30);
         pen.setColor(0);
         pen.fillRect(0, 7, 176, 15);
-        fontRenderer.setFont(2);
+        fontRenderer.setSpacing(2);
         fontRenderer.drawText(pen, 2, strings[527], 88, 15, 41);
         fontRenderer.flush();
         pen.setClip(0, 0, 176, 208);
@@ -2089,7 +2089,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         pen.setClip(0, 0, 176, 208);
         pen.setColor(0);
         pen.fillRect(0, 0, 176, 208);
-        fontRenderer.setFont(1);
+        fontRenderer.setSpacing(1);
         fontRenderer.drawTextWrapped(pen, 2, strings[566].toUpperCase() + "|" + demoUrl.toUpperCase(), 88, 104, 164, 40);
         fontRenderer.flush();
 
@@ -4437,7 +4437,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             this.buttonOffsetX = 0;
             this.softKeyY = 193;
             this.creditIndex = 0;
-            fontRenderer.setFont(1);
+            fontRenderer.setSpacing(1);
             // The credit text is the MIDlet-Name and MIDlet-Version attributes, which MIDP
             // requires, joined with '|' to string 560.
             this.creditLines = fontRenderer.wrapText(0, midlet.getAppProperty("MIDlet-Name").toUpperCase() + "|V" + midlet.getAppProperty("MIDlet-Version").toUpperCase() + "|" + strings[560], 107, 16);
@@ -4531,7 +4531,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
      */
     private void selectHelpTopic(int stringId) {
         this.helpPage = 0;
-        fontRenderer.setFont(1);
+        fontRenderer.setSpacing(1);
         this.helpPages = fontRenderer.wrapText(0, strings[stringId], 107, 12);
         fontRenderer.flush();
     }

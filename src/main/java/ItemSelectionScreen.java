@@ -210,7 +210,7 @@ public final class ItemSelectionScreen implements GameResources
 
     graphics = g;
 
-    Game.fontRenderer.setFont(1);
+    Game.fontRenderer.setSpacing(1);
 
     int col0w = Game.fontRenderer.measureWidth(1, Game.strings[516]);
     int col1w = Game.fontRenderer.measureWidth(1, "0000000");
@@ -792,7 +792,7 @@ public final class ItemSelectionScreen implements GameResources
     Image searchIcon = null;
     Image backgroundIcon = null;
 
-    Game.fontRenderer.setFont(1);
+    Game.fontRenderer.setSpacing(1);
 
     switch (ItemTable.items[index].type)
     {
@@ -837,7 +837,7 @@ public final class ItemSelectionScreen implements GameResources
     graphics.drawImage(backgroundIcon, x, y);
     graphics.drawImage(searchIcon, x + (panelWidth / 2 - labelWidth / 2) - 1, y + (panelHeight - labelHeight) / 7 + 1);
 
-    Game.fontRenderer.setFont(0);
+    Game.fontRenderer.setSpacing(0);
     Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[index].action].toUpperCase());
     Game.fontRenderer.drawText(graphics, 0, Game.strings[57 + ItemTable.items[index].action].toUpperCase(), x + (panelWidth - 2) / 2 - labelWidth / 2, y + (panelHeight - labelHeight) / 7 + 1, 19);
     Game.fontRenderer.measureWidth(4, new StringBuffer().append("").append(ItemTable.items[index].cost).toString());
@@ -851,12 +851,12 @@ public final class ItemSelectionScreen implements GameResources
       text = new StringBuffer().append(Game.strings[ItemTable.items[index].nameIndex].substring(0 , Game.strings[ItemTable.items[index].nameIndex].length() > 10 ? 10 : Game.strings[ItemTable.items[index].nameIndex].length())).append( (Game.strings[ItemTable.items[index].nameIndex].length() > 10) ? "." : "").toString();
 
     Game.fontRenderer.drawText(graphics, 0, text, x + panelWidth / 2, y + panelHeight / 2 + 4, 41);
-    Game.fontRenderer.setFont(1);
+    Game.fontRenderer.setSpacing(1);
 
     // Only mode 4 adds the description, cut to 35 characters with " ..." added when cut.
     if (mode == 4)
     {
-      Game.fontRenderer.setFont(1);
+      Game.fontRenderer.setSpacing(1);
 
       String mm = Game.strings[ItemTable.items[index].descriptionIndex];
 

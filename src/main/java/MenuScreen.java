@@ -253,7 +253,7 @@ public final class MenuScreen implements GameResources {
         this.drawHeader();
         if (this.active && this.currentState == 11) {
             this.finished = false;
-            Game.fontRenderer.setFont(2);
+            Game.fontRenderer.setSpacing(2);
             final int n7 = Game.fontRenderer.measureHeight(2, Game.strings[473], 159) + 2;
             final int n8 = Game.fontRenderer.measureWidth(2, Game.strings[473], 159) + 2;
             this.canvas.setClip(0, 0, 176, 208);
@@ -267,7 +267,7 @@ public final class MenuScreen implements GameResources {
         if (this.currentState == 14) {
             this.paintSidebarTop();
             final int n9 = 104 + this.slots[0][10] / 2;
-            Game.fontRenderer.setFont(2);
+            Game.fontRenderer.setSpacing(2);
             this.canvas.setClip(0, 0, 176, 208);
             final int wrappedHeight = Game.fontRenderer.measureHeight(2, Game.strings[472], 159);
             final int wrappedWidth = Game.fontRenderer.measureWidth(2, Game.strings[472], 159);
@@ -285,7 +285,7 @@ public final class MenuScreen implements GameResources {
         if (this.currentState == 8 || this.currentState == 24 || this.currentState == 9 || this.currentState == 10) {
             this.finished = false;
             if (this.currentState != 24 && this.currentState != 9) {
-                Game.fontRenderer.setFont(2);
+                Game.fontRenderer.setSpacing(2);
                 final int wrappedHeight2 = Game.fontRenderer.measureHeight(2, Game.strings[this.titleKey], 80);
                 final int wrappedWidth2 = Game.fontRenderer.measureWidth(2, Game.strings[this.titleKey], 80);
                 final int n12 = 88 - wrappedWidth2 / 2;
@@ -330,7 +330,7 @@ public final class MenuScreen implements GameResources {
                 }
                 else {
                     this.finished = false;
-                    Game.fontRenderer.setFont(2);
+                    Game.fontRenderer.setSpacing(2);
                     final int wrappedHeight3 = Game.fontRenderer.measureHeight(2, Game.strings[527], 159);
                     final int wrappedWidth3 = Game.fontRenderer.measureWidth(2, Game.strings[527], 159);
                     this.canvas.setClip(0, 0, 176, 208);
@@ -338,7 +338,7 @@ public final class MenuScreen implements GameResources {
                     this.canvas.fillRect(88 - wrappedWidth3 / 2 - 4, 163 - wrappedHeight3 / 2 - 4, wrappedWidth3 + 8, wrappedHeight3 + 8);
                     this.canvas.setColor(16777215);
                     this.canvas.drawRect(88 - wrappedWidth3 / 2 - 4, 163 - wrappedHeight3 / 2 - 4, wrappedWidth3 + 8 - 1, wrappedHeight3 + 8 - 1);
-                    Game.fontRenderer.setFont(2);
+                    Game.fontRenderer.setSpacing(2);
                     Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[527], 88, 163, wrappedWidth3, 160);
                     Game.fontRenderer.flush();
                 }
@@ -347,7 +347,7 @@ public final class MenuScreen implements GameResources {
                 this.labelY = 26;
                 this.labelColor = 255;
                 if (this.optionsOpen) {
-                    Game.fontRenderer.setFont(2);
+                    Game.fontRenderer.setSpacing(2);
                     this.drawOptionMenu(this.selectedIndex, MenuScreen.optionIds, MenuScreen.optionLabels, this.inSubmenu);
                     if (this.inSubmenu) {
                         this.drawSubMenu(this.subSelectedIndex, MenuScreen.subIds, this.selectedIndex + 1);
@@ -554,7 +554,7 @@ public final class MenuScreen implements GameResources {
             this.itemIndex = player2.deck.cursor;
             this.hintIndex = 0;
             this.idleStart = 0L;
-            Game.fontRenderer.setFont(1);
+            Game.fontRenderer.setSpacing(1);
             String string = Game.strings[ItemTable.items[this.itemIds[this.itemIndex].intValue()].descriptionIndex];
             // For action 2 items a percentage line is placed in front of the description. Lines are
             // joined with '|'.
@@ -672,7 +672,7 @@ public final class MenuScreen implements GameResources {
             painter.drawRect(0, 0, 16, 5);
             painter.setClip(1, 5, GameResources.STAT_W[2], 8);
             painter.drawImage(Game.images[45], 1 - GameResources.STAT_X[2], 5);
-            Game.fontRenderer.setFont(1);
+            Game.fontRenderer.setSpacing(1);
             Game.fontRenderer.drawText(painter, 2, "" + itemCount, 16, 13, 69);
             painter.setClip(1, 13, GameResources.STAT_W[3], 8);
             painter.drawImage(Game.images[45], 1 - GameResources.STAT_X[3], 13);
@@ -1035,7 +1035,7 @@ public final class MenuScreen implements GameResources {
     }
     
     private void paintStats() {
-        Game.fontRenderer.setFont(1);
+        Game.fontRenderer.setSpacing(1);
         final int fontH = Game.fontRenderer.lineHeight(2);
         int y = 0;
         this.canvas.setClip(0, 0, 176, 208);
@@ -1273,7 +1273,7 @@ public final class MenuScreen implements GameResources {
             default:
                 break;
         }
-        Game.fontRenderer.setFont(2);
+        Game.fontRenderer.setSpacing(2);
         if (this.buttonsEnabled) {
             this.drawOptionMenu(this.selectedIndex, MenuScreen.selectorIds, MenuScreen.selectorTextIds, false);
         }
@@ -1416,12 +1416,12 @@ public final class MenuScreen implements GameResources {
             default:
                 break;
         }
-        Game.fontRenderer.setFont(1);
+        Game.fontRenderer.setSpacing(1);
         final int fontH = Game.fontRenderer.lineHeight(0);
         this.canvas.setClip(x, y, this.panelWidth, this.lineHeight);
         this.canvas.drawImage(background, x, y);
         this.canvas.drawImage(icon, x + (this.panelWidth / 2 - this.textW / 2) - 1, y + (this.lineHeight - this.textAscent) / 7 + 1);
-        Game.fontRenderer.setFont(0);
+        Game.fontRenderer.setSpacing(0);
         Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[itemId].action].toUpperCase());
         Game.fontRenderer.drawText(this.canvas, 0, Game.strings[57 + ItemTable.items[itemId].action].toUpperCase(), x + ((this.panelWidth - 2) / 2 - this.textW / 2), y + (this.lineHeight - this.textAscent) / 7 + 1, 19);
         Game.fontRenderer.measureWidth(0, "" + ItemTable.items[itemId].cost);
@@ -1433,7 +1433,7 @@ public final class MenuScreen implements GameResources {
             name = Game.strings[ItemTable.items[itemId].nameIndex].substring(0, Game.strings[ItemTable.items[itemId].nameIndex].length() > 10 ? 10 : Game.strings[ItemTable.items[itemId].nameIndex].length()) + (Game.strings[ItemTable.items[itemId].nameIndex].length() > 10 ? "." : "");
         }
         Game.fontRenderer.drawText(this.canvas, 0, name, x + this.panelWidth / 2, y + this.lineHeight / 2 + 4, 41);
-        Game.fontRenderer.setFont(1);
+        Game.fontRenderer.setSpacing(1);
         // After 2 seconds idle the next hint line is shown, wrapping back to the first. The timer
         // is restarted only when there is more than one line, so a single line just clears the
         // flag.
@@ -1747,7 +1747,7 @@ public final class MenuScreen implements GameResources {
                 break;
         }
         this.canvas.setClip(0, 0, 176, 208);
-        Game.fontRenderer.setFont(1);
+        Game.fontRenderer.setSpacing(1);
         switch (this.currentState) {
             case 1:
             case 27:
@@ -1870,7 +1870,7 @@ public final class MenuScreen implements GameResources {
     }
     
     private void paintTitleScreen() {
-        Game.fontRenderer.setFont(2);
+        Game.fontRenderer.setSpacing(2);
         final int wrappedHeight = Game.fontRenderer.measureHeight(2, Game.strings[this.titleKey], 159);
         final int wrappedWidth = Game.fontRenderer.measureWidth(2, Game.strings[this.titleKey], 159);
         this.canvas.setClip(0, 0, 176, 208);
@@ -1892,7 +1892,7 @@ public final class MenuScreen implements GameResources {
         this.canvas.fillRect(0, 89, 176, 30);
         this.canvas.setColor(0);
         this.canvas.fillRect(0, 96, 176, 15);
-        Game.fontRenderer.setFont(2);
+        Game.fontRenderer.setSpacing(2);
         Game.fontRenderer.drawText(this.canvas, 2, text, 88, 104, 40);
         Game.fontRenderer.flush();
     }
@@ -2051,7 +2051,7 @@ public final class MenuScreen implements GameResources {
      * exists. listItems must have been loaded.
      */
     private void paintIcons() {
-        Game.fontRenderer.setFont(1);
+        Game.fontRenderer.setSpacing(1);
         Game.fontRenderer.measureWidth(1, Game.strings[536].toUpperCase());
         final int fontH = Game.fontRenderer.lineHeight(0);
         Game.fontRenderer.measureWidth(1, "0000000");
@@ -2103,7 +2103,7 @@ public final class MenuScreen implements GameResources {
         this.canvas.setClip(0, 0, 176, 208);
         this.canvas.setColor(0);
         this.canvas.fillRect(0, 0, 176, 208);
-        Game.fontRenderer.setFont(1);
+        Game.fontRenderer.setSpacing(1);
         Game.fontRenderer.drawText(this.canvas, 0, Game.strings[535], 88, 52, 41);
         Game.fontRenderer.flush();
         this.paintItemList();
@@ -2156,7 +2156,7 @@ public final class MenuScreen implements GameResources {
      */
     public final void loadText(final int stringId) {
         this.listIndex = 0;
-        Game.fontRenderer.setFont(1);
+        Game.fontRenderer.setSpacing(1);
         this.listItems = Game.fontRenderer.wrapText(0, Game.strings[stringId], 107, 12);
         Game.fontRenderer.flush();
     }
@@ -2171,7 +2171,7 @@ public final class MenuScreen implements GameResources {
         this.canvas.setClip(0, 0, 176, 208);
         this.canvas.setColor(0);
         this.canvas.fillRect(0, 0, 176, 208);
-        Game.fontRenderer.setFont(1);
+        Game.fontRenderer.setSpacing(1);
         Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[566].toUpperCase() + "|" + Game.unlockMessage.toUpperCase(), 88, 104, 164, 40);
         Game.fontRenderer.flush();
     }

@@ -53,7 +53,7 @@ public final class NameEntryPanel implements GameResources {
         cursorX = 0;
         cursorY = 0;
         this.screen = screen;
-        Game.fontRenderer.setFont(1);
+        Game.fontRenderer.setSpacing(1);
         // Width is measured before drawing so the later separators can be placed after the label.
         int widthLabel = Game.fontRenderer.measureWidth(1, Game.strings[557]);
         // Test for "0000000" 7 chars (max digit string)
@@ -307,7 +307,7 @@ public final class NameEntryPanel implements GameResources {
         // Icon is centred across the frame and set near its top by a seventh of the spare height.
         screen.drawImage(frontImage, x + (boxWidth / 2 - fontWidth / 2) - 1,                                         y + (boxHeight - fontHeight) / 7 + 1);
 
-        Game.fontRenderer.setFont(0);
+        Game.fontRenderer.setSpacing(0);
         Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[itemInd].action].toUpperCase());
 
 
@@ -340,7 +340,7 @@ public final class NameEntryPanel implements GameResources {
 
         screen.setColor(0);
         // Text mode goes back to 1, which the rest of the panel draws in.
-        Game.fontRenderer.setFont(1);
+        Game.fontRenderer.setSpacing(1);
     }
 
     private void drawLetterRow(int i, int j) {

@@ -92,7 +92,7 @@ public final class ShopScreen implements GameResources {
         this.cursorX = 0;
         this.cursorY = 0;
         this.graphics = painter;
-        Game.fontRenderer.setFont(1);
+        Game.fontRenderer.setSpacing(1);
         if (this.needsRedraw) {
             // States 4 and 5 paint a full black message over the whole screen, so the header and
             // slot row are skipped for them.
@@ -326,7 +326,7 @@ public final class ShopScreen implements GameResources {
         this.cursorX = 44 - this.iconWidth / 2;
         this.cursorY += 3;
         this.drawItemIcon(this.itemIds[this.selectedRow], this.cursorX, this.cursorY);
-        Game.fontRenderer.setFont(1);
+        Game.fontRenderer.setSpacing(1);
         String description = Game.strings[ItemTable.items[this.itemIds[this.selectedRow]].descriptionIndex];
         // Action 2 items get a percent line before the description. Action 1 items of type 0
         // get damage, a stack multiplier when the stack is above 1, and a bonus percent. A "|"
@@ -399,7 +399,7 @@ public final class ShopScreen implements GameResources {
         // The icon is centred horizontally in the card. Vertically it sits a seventh of the spare
         // height below the top, plus 1 px.
         this.graphics.drawImage(icon, x + (this.iconWidth / 2 - this.slotWidth / 2) - 1, y + (this.iconHeight - this.slotHeight) / 7 + 1);
-        Game.fontRenderer.setFont(0);
+        Game.fontRenderer.setSpacing(0);
         // The width measurements here have their results discarded and do not affect where
         // anything is drawn.
         Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[slot].action].toUpperCase());
@@ -599,7 +599,7 @@ public final class ShopScreen implements GameResources {
         this.cursorX = 44 - this.iconWidth / 2;
         this.cursorY += 3;
         this.drawItemIcon(this.visibleIds[this.selectedRow], this.cursorX, this.cursorY);
-        Game.fontRenderer.setFont(1);
+        Game.fontRenderer.setSpacing(1);
         String description = Game.strings[ItemTable.items[this.visibleIds[this.selectedRow]].descriptionIndex];
         if (ItemTable.items[this.visibleIds[this.selectedRow]].action == 2) {
             description = new StringBuffer().append(Game.strings[500]).append(":").append(ItemTable.items[this.visibleIds[this.selectedRow]].percent).append("%|").append(description).toString();
