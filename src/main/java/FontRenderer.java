@@ -18,7 +18,7 @@ public final class FontRenderer {
     private int[][] glyphWidths;
     private int[][] glyphOffsets;
     private int[] glyphHeights;
-    // Pixels between glyphs: set by setSpacing for a block of text, back to 1 after flush.
+    // Pixels between glyphs: set by setSpacing for a block of text, back to 1 after resetSpacing.
     private int spacing = 1;
     // Characters a line may also break after, besides a space.
     private String breakChars = "";
@@ -55,13 +55,13 @@ public final class FontRenderer {
     }
 
     /**
-     * pixels, 0, 1 or 2, is the number of pixels left between glyphs until flush.
+     * pixels, 0, 1 or 2, is the number of pixels left between glyphs until resetSpacing.
      */
     public final void setSpacing(int pixels) {
         spacing = pixels;
     }
 
-    public final void flush() {
+    public final void resetSpacing() {
         spacing = 1;
     }
 

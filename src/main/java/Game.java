@@ -636,7 +636,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                         unlockPage = 0;
                                         fontRenderer.setSpacing(1);
                                         unlockPages = fontRenderer.wrapText(2, unlockMessage.toUpperCase(), 156, 2);
-                                        fontRenderer.flush();
+                                        fontRenderer.resetSpacing();
                                         transitionPending = false;
                                         leftSoftKeyHidden = true;
                                         needsRedraw = true;
@@ -935,7 +935,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     // chosen row.
                     painter.setClip(39, 69 + (stepY + 0) * languageIndex, columnWidth, rowHeight);
                     painter.drawImage(images[42], 39, 69 + (stepY + 0) * languageIndex);
-                    fontRenderer.flush();
+                    fontRenderer.resetSpacing();
                     needsRedraw = false;
                     break;
                 }
@@ -977,7 +977,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     fontRenderer.drawText(painter, 1, strings[1 + optionIndex].toUpperCase(), columnWidth + 39 + 8, 81 + (stepY + 0) * optionIndex + (stepY / 2 - fontHeight / 2), 19);
                     painter.setClip(39, 81 + (stepY + 0) * optionIndex, columnWidth, rowHeight);
                     painter.drawImage(images[42], 39, 81 + (stepY + 0) * optionIndex);
-                    fontRenderer.flush();
+                    fontRenderer.resetSpacing();
                     needsRedraw = false;
                     break;
                 }
@@ -1121,7 +1121,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             if (targetState != 1 && state != 2 && targetState != 1 && targetState != 2) {
                 fontRenderer.setSpacing(1);
                 fontRenderer.drawText(pen, 2, strings[484], 88, top + 13 + 7, 25);
-                fontRenderer.flush();
+                fontRenderer.resetSpacing();
             }
 
             pen.setColor(0);
@@ -1527,7 +1527,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             }
         }
 
-        fontRenderer.flush();
+        fontRenderer.resetSpacing();
     }
 
     /**
@@ -1664,7 +1664,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             fontRenderer.drawText(pen, 2, strings[subMenuLabelIds[subSelected]].toUpperCase(), menuX + columnWidth2 + 6 + 88, menuY + (rowHeight2 + 0) * subSelected + yStep + (rowHeight2 / 2 - fontHeight2 / 2), 19);
         }
 
-        fontRenderer.flush();
+        fontRenderer.resetSpacing();
     }
 
     /**
@@ -1757,7 +1757,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 }
             }
 
-            fontRenderer.flush();
+            fontRenderer.resetSpacing();
         }
     }
 
@@ -1790,14 +1790,14 @@ public final class Game extends Canvas implements GameResources, Runnable {
             pen.fillRect(0, 0, 176, 208);
             fontRenderer.setSpacing(2);
             fontRenderer.drawTextWrapped(pen, 2, strings[567].toUpperCase(), 88, 104, 172, 40);
-            fontRenderer.flush();
+            fontRenderer.resetSpacing();
         } else if (!this.promptDismissed && (needsRedraw || overlayDirty)) {
             pen.setClip(0, 0, 176, 208);
             pen.setColor(0);
             pen.fillRect(0, 0, 176, 208);
             fontRenderer.setSpacing(2);
             fontRenderer.drawTextWrapped(pen, 2, strings[568].toUpperCase(), 88, 104, 172, 40);
-            fontRenderer.flush();
+            fontRenderer.resetSpacing();
         } else {
             if (needsRedraw) {
                 pen.setClip(0, 0, 176, 208);
@@ -1853,7 +1853,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 }
             }
 
-            fontRenderer.flush();
+            fontRenderer.resetSpacing();
         }
 
         needsRedraw = false;
@@ -1899,7 +1899,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         pen.drawLine(0, 178, 176, 178);
         fontRenderer.setSpacing(1);
         fontRenderer.drawText(pen, 1, strings[510 + GameResources.optionsMenu[cursorIndex] - 10].toUpperCase(), 5, 185, 34);
-        fontRenderer.flush();
+        fontRenderer.resetSpacing();
     }
 
     /**
@@ -2029,7 +2029,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         pen.fillRect(0, 0, 176, 208);
         fontRenderer.setSpacing(2);
         fontRenderer.drawText(pen, 2, strings[535], 88, 69, 41);
-        fontRenderer.flush();
+        fontRenderer.resetSpacing();
         needsRedraw = false;
     }
 
@@ -2056,7 +2056,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             pen.drawRect(88 - textWidth / 2 - 4, 104 - textHeight / 2 - 4, textWidth + 8 - 1, textHeight + 8 - 1);
             fontRenderer.setSpacing(2);
             fontRenderer.drawTextWrapped(pen, 2, strings[483], 88, 104, textWidth, 160);
-            fontRenderer.flush();
+            fontRenderer.resetSpacing();
         }
 
         // Both flags are set again, so the confirm box is redrawn on every frame.
@@ -2076,7 +2076,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         pen.fillRect(0, 7, 176, 15);
         fontRenderer.setSpacing(2);
         fontRenderer.drawText(pen, 2, strings[527], 88, 15, 41);
-        fontRenderer.flush();
+        fontRenderer.resetSpacing();
         pen.setClip(0, 0, 176, 208);
         paintMenuWithSubmenu(pen);
 
@@ -2091,7 +2091,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         pen.fillRect(0, 0, 176, 208);
         fontRenderer.setSpacing(1);
         fontRenderer.drawTextWrapped(pen, 2, strings[566].toUpperCase() + "|" + demoUrl.toUpperCase(), 88, 104, 164, 40);
-        fontRenderer.flush();
+        fontRenderer.resetSpacing();
 
         needsRedraw = true;
         overlayDirty = true;
@@ -4441,7 +4441,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             // The credit text is the MIDlet-Name and MIDlet-Version attributes, which MIDP
             // requires, joined with '|' to string 560.
             this.creditLines = fontRenderer.wrapText(0, midlet.getAppProperty("MIDlet-Name").toUpperCase() + "|V" + midlet.getAppProperty("MIDlet-Version").toUpperCase() + "|" + strings[560], 107, 16);
-            fontRenderer.flush();
+            fontRenderer.resetSpacing();
             this.transitionPending = false;
             needsRedraw = true;
             this.loadQueue = null;
@@ -4533,7 +4533,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         this.helpPage = 0;
         fontRenderer.setSpacing(1);
         this.helpPages = fontRenderer.wrapText(0, strings[stringId], 107, 12);
-        fontRenderer.flush();
+        fontRenderer.resetSpacing();
     }
 
     /**

@@ -336,7 +336,7 @@ public final class ItemSelectionScreen implements GameResources
       drawStatusText();
     }
 
-    Game.fontRenderer.flush();
+    Game.fontRenderer.resetSpacing();
   }
 
   /**
@@ -870,7 +870,7 @@ public final class ItemSelectionScreen implements GameResources
         mm = new StringBuffer().append(mm.substring(0 , mm.length() > 35 ? 35 : mm.length())).append( (mm.length() > 35) ? " ..." : "").toString();
 
       Game.fontRenderer.drawTextWrapped(graphics, 1, mm.toUpperCase(), x + (panelWidth - labelWidth) / 2, y + panelHeight / 2 + lh + 1, labelWidth, 18);
-      Game.fontRenderer.flush();
+      Game.fontRenderer.resetSpacing();
     }
   }
 

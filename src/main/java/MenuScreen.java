@@ -262,7 +262,7 @@ public final class MenuScreen implements GameResources {
             this.canvas.setColor(16777215);
             this.canvas.drawRect(83 - n8 / 2, 173 - n7 - 8, n8 + 8 - 1, n7 + 8 - 1);
             Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[473], 88, 173 - (n7 + 8) / 2, n8, 40);
-            Game.fontRenderer.flush();
+            Game.fontRenderer.resetSpacing();
         }
         if (this.currentState == 14) {
             this.paintSidebarTop();
@@ -276,7 +276,7 @@ public final class MenuScreen implements GameResources {
             this.canvas.setColor(16777215);
             this.canvas.drawRect(88 - wrappedWidth / 2 - 4, n9 - wrappedHeight / 2 - 4, wrappedWidth + 8 - 1, wrappedHeight + 8 - 1);
             Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[472], 88, n9, wrappedWidth, 160);
-            Game.fontRenderer.flush();
+            Game.fontRenderer.resetSpacing();
         }
         if (this.currentState == 25) {
             this.finished = false;
@@ -296,7 +296,7 @@ public final class MenuScreen implements GameResources {
                 this.canvas.setColor(16777215);
                 this.canvas.drawRect(n12 - 4, n13 - wrappedHeight2 / 2 - 4, wrappedWidth2 + 8 - 1, wrappedHeight2 + 8 - 1);
                 Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[this.titleKey], n12 + wrappedWidth2 / 2, n13 - wrappedHeight2 / 2, wrappedWidth2, 144);
-                Game.fontRenderer.flush();
+                Game.fontRenderer.resetSpacing();
             }
             else {
                 this.paintTitleScreen();
@@ -340,7 +340,7 @@ public final class MenuScreen implements GameResources {
                     this.canvas.drawRect(88 - wrappedWidth3 / 2 - 4, 163 - wrappedHeight3 / 2 - 4, wrappedWidth3 + 8 - 1, wrappedHeight3 + 8 - 1);
                     Game.fontRenderer.setSpacing(2);
                     Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[527], 88, 163, wrappedWidth3, 160);
-                    Game.fontRenderer.flush();
+                    Game.fontRenderer.resetSpacing();
                 }
                 this.labelX = 8;
                 this.finished = false;
@@ -352,7 +352,7 @@ public final class MenuScreen implements GameResources {
                     if (this.inSubmenu) {
                         this.drawSubMenu(this.subSelectedIndex, MenuScreen.subIds, this.selectedIndex + 1);
                     }
-                    Game.fontRenderer.flush();
+                    Game.fontRenderer.resetSpacing();
                 }
             }
             else if (this.buttonsEnabled && this.currentState == 7) {
@@ -568,7 +568,7 @@ public final class MenuScreen implements GameResources {
             }
             // Wrapped to the panel width less 12 pixels, with at most 4 hint lines.
             this.hintLines = Game.fontRenderer.wrapText(1, string.toUpperCase(), this.panelWidth - 10 - 2, 4);
-            Game.fontRenderer.flush();
+            Game.fontRenderer.resetSpacing();
         }
         // lastItemIndex holds the value from current(), not the list index. The comparison
         // above depends on this.
@@ -680,7 +680,7 @@ public final class MenuScreen implements GameResources {
             painter.setClip(1, 21, GameResources.STAT_W[4], 8);
             painter.drawImage(Game.images[45], 1 - GameResources.STAT_X[4], 21);
             Game.fontRenderer.drawText(painter, 2, "" + level, 16, 29, 69);
-            Game.fontRenderer.flush();
+            Game.fontRenderer.resetSpacing();
             if (slot == 0) {
                 Game.gameScene.shadowSprite.setImage(image, false);
                 return;
@@ -1099,7 +1099,7 @@ public final class MenuScreen implements GameResources {
                 }
             }
         }
-        Game.fontRenderer.flush();
+        Game.fontRenderer.resetSpacing();
     }
     
     /**
@@ -1277,7 +1277,7 @@ public final class MenuScreen implements GameResources {
         if (this.buttonsEnabled) {
             this.drawOptionMenu(this.selectedIndex, MenuScreen.selectorIds, MenuScreen.selectorTextIds, false);
         }
-        Game.fontRenderer.flush();
+        Game.fontRenderer.resetSpacing();
     }
     
     /**
@@ -1448,7 +1448,7 @@ public final class MenuScreen implements GameResources {
             this.idleTimedOut = false;
         }
         Game.fontRenderer.drawTextWrapped(this.canvas, 1, this.hintLines[this.hintIndex], x + 5, y + this.lineHeight / 2 + fontH + 1, this.panelWidth - 10 - 2, 19);
-        Game.fontRenderer.flush();
+        Game.fontRenderer.resetSpacing();
     }
     
     private void setItemType(final int itemId) {
@@ -1866,7 +1866,7 @@ public final class MenuScreen implements GameResources {
             default:
                 break;
         }
-        Game.fontRenderer.flush();
+        Game.fontRenderer.resetSpacing();
     }
     
     private void paintTitleScreen() {
@@ -1879,7 +1879,7 @@ public final class MenuScreen implements GameResources {
         this.canvas.setColor(16777215);
         this.canvas.drawRect(88 - wrappedWidth / 2 - 4, 104 - wrappedHeight / 2 - 4, wrappedWidth + 8 - 1, wrappedHeight + 8 - 1);
         Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[this.titleKey], 88, 104, wrappedWidth, 160);
-        Game.fontRenderer.flush();
+        Game.fontRenderer.resetSpacing();
     }
     
     /**
@@ -1894,7 +1894,7 @@ public final class MenuScreen implements GameResources {
         this.canvas.fillRect(0, 96, 176, 15);
         Game.fontRenderer.setSpacing(2);
         Game.fontRenderer.drawText(this.canvas, 2, text, 88, 104, 40);
-        Game.fontRenderer.flush();
+        Game.fontRenderer.resetSpacing();
     }
     
     public final void setTitleKey(final int titleKey) {
@@ -2105,7 +2105,7 @@ public final class MenuScreen implements GameResources {
         this.canvas.fillRect(0, 0, 176, 208);
         Game.fontRenderer.setSpacing(1);
         Game.fontRenderer.drawText(this.canvas, 0, Game.strings[535], 88, 52, 41);
-        Game.fontRenderer.flush();
+        Game.fontRenderer.resetSpacing();
         this.paintItemList();
     }
     
@@ -2158,7 +2158,7 @@ public final class MenuScreen implements GameResources {
         this.listIndex = 0;
         Game.fontRenderer.setSpacing(1);
         this.listItems = Game.fontRenderer.wrapText(0, Game.strings[stringId], 107, 12);
-        Game.fontRenderer.flush();
+        Game.fontRenderer.resetSpacing();
     }
     
     public final void clearText() {
@@ -2173,6 +2173,6 @@ public final class MenuScreen implements GameResources {
         this.canvas.fillRect(0, 0, 176, 208);
         Game.fontRenderer.setSpacing(1);
         Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[566].toUpperCase() + "|" + Game.unlockMessage.toUpperCase(), 88, 104, 164, 40);
-        Game.fontRenderer.flush();
+        Game.fontRenderer.resetSpacing();
     }
 }

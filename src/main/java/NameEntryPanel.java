@@ -105,7 +105,7 @@ public final class NameEntryPanel implements GameResources {
         if (mode == 2) {
             drawMessage();
         }
-        Game.fontRenderer.flush();
+        Game.fontRenderer.resetSpacing();
     }
 
     void drawItemDetail() {

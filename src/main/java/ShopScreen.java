@@ -185,7 +185,7 @@ public final class ShopScreen implements GameResources {
                 this.drawMessage();
             }
         }
-        Game.fontRenderer.flush();
+        Game.fontRenderer.resetSpacing();
         this.needsRedraw = false;
     }
 
