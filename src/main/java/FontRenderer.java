@@ -50,7 +50,7 @@ public final class FontRenderer {
         glyphHeights[font] = height;
     }
 
-    public final void addCharSet(char breakChar) {
+    public final void addBreakChar(char breakChar) {
         breakChars = breakChars + breakChar;
     }
 

@@ -216,7 +216,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         stepLoading();
         fontRenderer.addFont(7, GameResources.fontNames[7], GameResources.smallDigitWidths, 7);
         stepLoading();
-        fontRenderer.addCharSet(';');
+        fontRenderer.addBreakChar(';');
         stepLoading();
         soundPlayer = new AudioPlayer("audio/midi");
         stepLoading();
