@@ -33,7 +33,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     private long frameStartTime = 0L;
     private boolean running = true;
     private boolean transitionPending = false;
-    private boolean commandPending = false;
+    private boolean leavePending = false;
     private int previousState = 0;
     private int state = 0;
     /**
@@ -368,7 +368,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     Thread.sleep(10L);
                     this.frameStartTime = System.currentTimeMillis();
                     // A screen change takes two phases. The leave handler for the old state runs
-                    // once and clears commandPending when it is done. The enter handler for the
+                    // once and clears leavePending when it is done. The enter handler for the
                     // new state then runs on every frame until it clears transitionPending. It
                     // runs repeatedly because loading screens queue their ids on the first call
                     // and call loadStep on later calls. Only when both flags are clear does state
@@ -380,8 +380,8 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         // handler may take many frames.
                         if (!transitionPending) {
                             // leave the current state
-                            commandPending = true;
-                            // commandPending was just set. Every leave handler must clear it, or
+                            leavePending = true;
+                            // leavePending was just set. Every leave handler must clear it, or
                             // the enter phase never starts and the transition hangs.
                             switch (state) {
                                 case 1:
@@ -403,7 +403,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                     leaveMissionSelect();
                                     break;
                                 case 7:
-                                    commandPending = false;
+                                    leavePending = false;
                                     releaseImages(GameResources.optionsImages);
                                     Painter.collectGarbage();
                                     break;
@@ -414,14 +414,14 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                         releaseImages(GameResources.helpImages);
                                         Painter.collectGarbage();
                                     }
-                                    commandPending = false;
+                                    leavePending = false;
                                     break;
                                 case 9:
                                     if (targetState != 19) {
                                         releaseImages(GameResources.helpImages);
                                         Painter.collectGarbage();
                                     }
-                                    commandPending = false;
+                                    leavePending = false;
                                     break;
                                 case 10:
                                 case 11:
@@ -447,7 +447,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                     if (gameWorld != null && targetState == 4) {
                                         releaseGame();
                                     }
-                                    commandPending = false;
+                                    leavePending = false;
                                     break;
                                 case 17:
                                     soundPlayer.stop();
@@ -460,11 +460,11 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                     firstVisible = 0;
                                     subCursorIndex = 0;
                                     cursorIndex = 0;
-                                    commandPending = false;
+                                    leavePending = false;
                                     loadQueue = null;
                                     break;
                                 case 18:
-                                    commandPending = false;
+                                    leavePending = false;
                                     break;
                                 case 19:
                                     if (targetState == 17) {
@@ -476,7 +476,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
                                         clearMenus();
                                     }
-                                    commandPending = false;
+                                    leavePending = false;
                                     break;
                                 case 21:
                                     // The demo end kept the game for its soft keys; leaving it
@@ -484,14 +484,14 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                     if (gameWorld != null) {
                                         releaseGame();
                                     }
-                                    commandPending = false;
+                                    leavePending = false;
                                     break;
                                 default:
-                                    commandPending = false;
+                                    leavePending = false;
                             }
                         }
 
-                        if (!commandPending) {
+                        if (!leavePending) {
                             // enter the target state
                             transitionPending = true;
                             switch (targetState) {
@@ -703,7 +703,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
                         // previousState lets the exit confirm and help screens return to the
                         // screen they were opened from.
-                        if (!transitionPending && !commandPending) {
+                        if (!transitionPending && !leavePending) {
                             previousState = state;
                             state = targetState;
                         }
@@ -2714,7 +2714,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     private void leaveLanguageSelect() {
         try {
             Painter.collectGarbage();
-            this.commandPending = false;
+            this.leavePending = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2761,7 +2761,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     private void leaveSoundSelect() {
         try {
             Painter.collectGarbage();
-            this.commandPending = false;
+            this.leavePending = false;
             this.leftSoftKeyHidden = false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2791,7 +2791,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             this.waitNow = 0L;
             releaseImages(GameResources.splashImages);
             Painter.collectGarbage();
-            this.commandPending = false;
+            this.leavePending = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2809,7 +2809,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     private void leaveUpsell() {
         try {
             Painter.collectGarbage();
-            this.commandPending = false;
+            this.leavePending = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2840,7 +2840,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             }
 
             Painter.collectGarbage();
-            this.commandPending = false;
+            this.leavePending = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2948,7 +2948,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             this.subCursorIndex = 0;
             this.cursorIndex = 0;
             this.firstVisible = 0;
-            this.commandPending = false;
+            this.leavePending = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2996,7 +2996,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             this.cursorIndex = 0;
             this.firstVisible = 0;
             this.leftSoftKeyHidden = false;
-            this.commandPending = false;
+            this.leavePending = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3104,7 +3104,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             this.firstVisible = 0;
             this.subCursorIndex = 0;
             this.cursorIndex = 0;
-            this.commandPending = false;
+            this.leavePending = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3451,7 +3451,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             this.deckEditor = null;
             releaseImages(GameResources.upgradeImages);
             Painter.collectGarbage();
-            this.commandPending = false;
+            this.leavePending = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3811,7 +3811,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             this.cardShop = null;
             releaseImages(GameResources.shopImages);
             Painter.collectGarbage();
-            this.commandPending = false;
+            this.leavePending = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3960,7 +3960,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             this.nameEntryPanel = null;
             releaseImages(GameResources.shopImages);
             Painter.collectGarbage();
-            this.commandPending = false;
+            this.leavePending = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
