@@ -2104,14 +2104,14 @@ public final class Game extends Canvas implements GameResources, Runnable {
     }
 
     /**
-     * Moves through and acts on one menu list, and returns the new index. When select is true, a
-     * submenu is open, so this list ignores all input and keeps its index. updateMainMenu then
-     * calls again with the submenu list and select false. Top-level and submenu entries share one
-     * id space, so both are dispatched by the same switch. The mask is cleared at the end, so each
+     * Moves through and acts on one menu list, and returns the new index. When hasOpenSubMenu is
+     * true, a submenu is open, so this list ignores all input and keeps its index. updateMainMenu
+     * then calls again with the submenu list and hasOpenSubMenu false. Top-level and submenu
+     * entries share one id space, so both are dispatched by the same switch. The mask is cleared at the end, so each
      * press acts once.
      */
-    private int handleMenuInput(int index, int[] items, boolean select) {
-        if (!select) {
+    private int handleMenuInput(int index, int[] items, boolean hasOpenSubMenu) {
+        if (!hasOpenSubMenu) {
             if ((keyState & 1) != 0) {
                 // Movement wraps at both ends. It is ignored while the purchase prompt or the
                 // new-game confirmation is shown.
@@ -2512,11 +2512,11 @@ public final class Game extends Canvas implements GameResources, Runnable {
     }
 
     /**
-     * Options counterpart of handleMenuInput. With select true, the list ignores input because a
-     * submenu is open. The mask is cleared at the end.
+     * Options counterpart of handleMenuInput. With hasOpenSubMenu true, the list ignores input
+     * because a submenu is open. The mask is cleared at the end.
      */
-    private int handleOptionsInput(int index, int[] items, boolean select) {
-        if (!select) {
+    private int handleOptionsInput(int index, int[] items, boolean hasOpenSubMenu) {
+        if (!hasOpenSubMenu) {
             if ((keyState & 1) != 0) {
                 --index;
                 if (index < 0) {
