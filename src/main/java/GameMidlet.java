@@ -36,6 +36,6 @@ public class GameMidlet extends MIDlet {
         }
     }
 
-    public void destroyApp(boolean flag) {
+    public void destroyApp(boolean unconditional) {
     }
 }
