@@ -2331,7 +2331,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                             soundPlayer.play(0, 12, 0);
                             subMenuOpen = true;
                             if (unlockedMissions >= 1) {
-                                setMenuItems(GameResources.extrasMenu, 36, subMenuOpen);
+                                setMenuItems(GameResources.storyMenu, 36, subMenuOpen);
                             } else {
                                 setMenuItems(GameResources.extrasMenuLocked, 36, subMenuOpen);
                             }
