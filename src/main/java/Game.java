@@ -2333,7 +2333,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                             if (unlockedMissions >= 1) {
                                 setMenuItems(GameResources.storyMenu, 36, subMenuOpen);
                             } else {
-                                setMenuItems(GameResources.extrasMenuLocked, 36, subMenuOpen);
+                                setMenuItems(GameResources.storyMenuLocked, 36, subMenuOpen);
                             }
 
                             openMenuId = 5;

@@ -100,7 +100,7 @@ public interface GameResources {
     static final int[] playMenu = {15};
     static final int[] playMenuExtended = {15, 16, 17};
     static final int[] storyMenu = {19, 20};
-    static final int[] extrasMenuLocked = {19};
+    static final int[] storyMenuLocked = {19};
     static final int[] storeMenu = {21, 22, 23};
     static final int[] optionsMenu = {10, 11, 12, 13, 14};
     static final int[] pauseMenu = {25, 26, 27, 28};
