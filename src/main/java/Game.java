@@ -70,7 +70,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     private int softKeyY;
     private int menuX = 17;
     private int menuY = 52;
-    private int cursorVisible = 1;
+    private int rowOutlines = 1;
     private int cursorIndex = 0;
     private int subCursorIndex = 0;
     /**
@@ -587,7 +587,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                                         softKeyY = 193;
                                         menuX = 17;
                                         menuY = 52;
-                                        cursorVisible = 1;
+                                        rowOutlines = 1;
                                         if (upsellLevel != 0) {
                                             menuItemIds = new int[GameResources.upsellMenu.length];
 
@@ -910,7 +910,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         painter.setColor(0);
                         painter.fillRect(39, 69 + (stepY + 0) * i, columnWidth - 1, stepY);
                         painter.fillRect(columnWidth + 39 - 1, 69 + (stepY + 0) * i, 79, stepY);
-                        if (cursorVisible != 0) {
+                        if (rowOutlines != 0) {
                             painter.setColor(16777215);
                             painter.drawRect(columnWidth + 39 - 1, 69 + (stepY + 0) * i, 79, stepY);
                             painter.drawRect(39, 69 + (stepY + 0) * i, columnWidth - 1, stepY);
@@ -925,7 +925,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     painter.setColor(16777215);
                     painter.drawRect(columnWidth + 39 - 1, 69 + (stepY + 0) * languageIndex, 79, stepY);
                     painter.fillRect(columnWidth + 39 - 1, 69 + (stepY + 0) * languageIndex, 79, stepY);
-                    if (cursorVisible != 0) {
+                    if (rowOutlines != 0) {
                         painter.setColor(0);
                         painter.drawRect(columnWidth + 39 - 1, 69 + (stepY + 0) * languageIndex, 79, stepY);
                     }
@@ -954,7 +954,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         painter.setColor(0);
                         painter.fillRect(39, 81 + (stepY + 0) * i, columnWidth - 1, stepY);
                         painter.fillRect(columnWidth + 39 - 1, 81 + (stepY + 0) * i, 79, stepY);
-                        if (cursorVisible != 0) {
+                        if (rowOutlines != 0) {
                             painter.setColor(16777215);
                             painter.drawRect(columnWidth + 39 - 1, 81 + (stepY + 0) * i, 79, stepY);
                             painter.drawRect(39, 81 + (stepY + 0) * i, columnWidth - 1, stepY);
@@ -969,7 +969,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     painter.setColor(16777215);
                     painter.drawRect(columnWidth + 39 - 1, 81 + (stepY + 0) * optionIndex, 79, stepY);
                     painter.fillRect(columnWidth + 39 - 1, 81 + (stepY + 0) * optionIndex, 79, stepY);
-                    if (cursorVisible != 0) {
+                    if (rowOutlines != 0) {
                         painter.setColor(0);
                         painter.drawRect(columnWidth + 39 - 1, 81 + (stepY + 0) * optionIndex, 79, stepY);
                     }
@@ -1257,7 +1257,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
                 pen.fillRect(menuX, menuY + (rowHeight + 0) * (i - firstVisible) + offsetY, columnWidth - 1, rowHeight);
                 pen.fillRect(menuX + columnWidth - 1, menuY + (rowHeight + 0) * (i - firstVisible) + offsetY, 118, rowHeight);
-                if (cursorVisible != 0) {
+                if (rowOutlines != 0) {
                     pen.setColor(16777215);
                     pen.drawRect(menuX + columnWidth - 1, menuY + (rowHeight + 0) * (i - firstVisible) + offsetY, 118, rowHeight);
                     pen.drawRect(menuX, menuY + (rowHeight + 0) * (i - firstVisible) + offsetY, columnWidth - 1, rowHeight);
@@ -1337,7 +1337,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         pen.setColor(16777215);
         pen.drawRect(menuX + columnWidth - 1, menuY + (rowHeight + 0) * (selected - firstVisible), 118, rowHeight);
         pen.fillRect(menuX + columnWidth - 1, menuY + (rowHeight + 0) * (selected - firstVisible), 118, rowHeight);
-        if (cursorVisible != 0) {
+        if (rowOutlines != 0) {
             pen.setColor(0);
             pen.drawRect(menuX + columnWidth - 1, menuY + (rowHeight + 0) * (selected - firstVisible), 118, rowHeight);
         }
@@ -1443,7 +1443,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     pen.setColor(0);
                     pen.fillRect(menuX + columnWidth, menuY + (rowHeight + 0) * i + yStep, columnWidth - 1, rowHeight);
                     pen.fillRect(menuX + 2 * (columnWidth - 1), menuY + (rowHeight + 0) * i + yStep, 118, rowHeight);
-                    if (cursorVisible != 0) {
+                    if (rowOutlines != 0) {
                         pen.setColor(16777215);
                         pen.drawRect(menuX + columnWidth - 1, menuY + (rowHeight + 0) * i + yStep, columnWidth - 1, rowHeight);
                         pen.drawRect(menuX + 2 * (columnWidth - 1), menuY + (rowHeight + 0) * i + yStep, 118, rowHeight);
@@ -1486,7 +1486,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 pen.setColor(16777215);
                 pen.drawRect(menuX + columnWidth, menuY + (rowHeight + 0) * subIndex + yStep, columnWidth - 1, rowHeight);
                 pen.fillRect(menuX + 2 * (columnWidth - 1), menuY + (rowHeight + 0) * subIndex + yStep, 118, rowHeight);
-                if (cursorVisible != 0) {
+                if (rowOutlines != 0) {
                     pen.setColor(0);
                     pen.drawRect(menuX + 2 * (columnWidth - 1), menuY + (rowHeight + 0) * subIndex + yStep, 118, rowHeight);
                 }
@@ -1556,7 +1556,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 pen.setColor(16777215);
                 pen.fillRect(menuX, menuY + (rowHeight + 0) * i + offsetY, columnWidth - 1, rowHeight);
                 pen.fillRect(menuX + columnWidth - 1, menuY + (rowHeight + 0) * i + offsetY, 176, rowHeight);
-                if (cursorVisible != 0) {
+                if (rowOutlines != 0) {
                     pen.setColor(0);
                     pen.drawRect(menuX + columnWidth - 1, menuY + (rowHeight + 0) * i + offsetY, 176, rowHeight);
                     pen.drawRect(menuX, menuY + (rowHeight + 0) * i + offsetY, columnWidth - 1, rowHeight);
@@ -1598,7 +1598,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         pen.setColor(0);
         pen.drawRect(menuX + columnWidth - 1, menuY + (rowHeight + 0) * selectedIndex, 176, rowHeight);
         pen.fillRect(menuX + columnWidth - 1, menuY + (rowHeight + 0) * selectedIndex, 176, rowHeight);
-        if (cursorVisible != 0) {
+        if (rowOutlines != 0) {
             pen.setColor(16777215);
             pen.drawRect(menuX + columnWidth - 1, menuY + (rowHeight + 0) * selectedIndex, 176, rowHeight);
         }
@@ -1644,7 +1644,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             for (i = 0; i < subMenuItemIds.length; ++i) {
                 pen.setColor(16777215);
                 pen.fillRect(menuX + columnWidth2 + 3 + 88, menuY + (rowHeight2 + 0) * i + yStep, 118, rowHeight2);
-                if (cursorVisible != 0) {
+                if (rowOutlines != 0) {
                     pen.setColor(0);
                     pen.drawRect(menuX + columnWidth2 + 3 + 88, menuY + (rowHeight2 + 0) * i + yStep, 118, rowHeight2);
                 }
@@ -1654,7 +1654,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
             pen.setColor(0);
             pen.fillRect(menuX + columnWidth2 + 3 + 88, menuY + (rowHeight2 + 0) * subSelected + yStep, 118, rowHeight2);
-            if (cursorVisible != 0) {
+            if (rowOutlines != 0) {
                 pen.setColor(16777215);
                 pen.drawRect(menuX + columnWidth2 + 3 + 88, menuY + (rowHeight2 + 0) * subSelected + yStep, 118, rowHeight2);
             }
@@ -2879,7 +2879,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             this.softKeyY = 193;
             this.menuX = 17;
             this.menuY = 52;
-            this.cursorVisible = 1;
+            this.rowOutlines = 1;
             if (upsellLevel != 0) {
                 menuItemIds = new int[GameResources.upsellMenu.length];
 
@@ -3019,7 +3019,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         this.menuX = 17;
         // The list sits lower than in the main menu, leaving room for the caption drawn at y 69.
         this.menuY = 104;
-        this.cursorVisible = 1;
+        this.rowOutlines = 1;
         int i;
         if (this.listMode == 3) {
             menuItemIds = new int[itemCount];
@@ -4248,7 +4248,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
         soundPlayer.stop();
         this.menuX = 17;
         this.menuY = 52;
-        this.cursorVisible = 1;
+        this.rowOutlines = 1;
         menuItemIds = new int[GameResources.pauseMenu.length];
 
         for (int i = 0; i < GameResources.pauseMenu.length; ++i) {
@@ -4313,7 +4313,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             // The options list starts at the screen's left edge, just below the 12 px header.
             this.menuX = 0;
             this.menuY = 17;
-            this.cursorVisible = 1;
+            this.rowOutlines = 1;
             menuItemIds = new int[GameResources.optionsMenu.length];
 
             for (int i = 0; i < GameResources.optionsMenu.length; ++i) {
