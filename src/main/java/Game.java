@@ -3854,7 +3854,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         panel.cursor = 5;
                     }
 
-                    panel.offset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".indexOf(panel.letters[panel.cursor]);
+                    panel.letterIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".indexOf(panel.letters[panel.cursor]);
                     panel.pressedFlags[0] = true;
                     soundPlayer.play(0, 13, 0);
                 } else if ((keyState & 8) != 0) {
@@ -3863,25 +3863,25 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         panel.cursor = 0;
                     }
 
-                    panel.offset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".indexOf(panel.letters[panel.cursor]);
+                    panel.letterIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".indexOf(panel.letters[panel.cursor]);
                     panel.pressedFlags[1] = true;
                     soundPlayer.play(0, 13, 0);
                 } else if ((keyState & 1) != 0) {
-                    panel.offset--;
-                    if (panel.offset < 0) {
-                        panel.offset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".length() - 1;
+                    panel.letterIndex--;
+                    if (panel.letterIndex < 0) {
+                        panel.letterIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".length() - 1;
                     }
 
-                    panel.letters[panel.cursor] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".charAt(panel.offset);
+                    panel.letters[panel.cursor] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".charAt(panel.letterIndex);
                     panel.pressedFlags[2] = true;
                     soundPlayer.play(0, 13, 0);
                 } else if ((keyState & 4) != 0) {
-                    panel.offset++;
-                    if (panel.offset > "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".length() - 1) {
-                        panel.offset = 0;
+                    panel.letterIndex++;
+                    if (panel.letterIndex > "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".length() - 1) {
+                        panel.letterIndex = 0;
                     }
 
-                    panel.letters[panel.cursor] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".charAt(panel.offset);
+                    panel.letters[panel.cursor] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".charAt(panel.letterIndex);
                     panel.pressedFlags[3] = true;
                     soundPlayer.play(0, 13, 0);
                 } else if ((keyState & 16) != 0 || (keyState & 512) != 0) {

@@ -8,7 +8,7 @@ public final class NameEntryPanel implements GameResources {
 
     Painter screen;                     // Main graphical context
     int cursor;                         // Current selected character in name
-    int offset;
+    int letterIndex;
     int mode;                           // Context for entry
                                         // (0=item detail, 1 and 2=message)
     int cursorX;                        // Current X coordinate
@@ -24,7 +24,7 @@ public final class NameEntryPanel implements GameResources {
 
     public NameEntryPanel() {
         cursor = 0;
-        offset = 0;
+        letterIndex = 0;
         mode = 0;
         cursorX = 0;
         cursorY = 0;
