@@ -17,7 +17,7 @@ public final class NameEntryPanel implements GameResources {
     int titleIndex;                     // Mode title message index
     int selectedItem;                   // Currently selected item index
     boolean[] pressedFlags;             // Arrow highlight state (0=Left, 1=Right, 2=Up, 3=Down)
-    private int fontWidth;                 // Item icon width
+    private int iconWidth;                 // Item icon width
     private int fontHeight;                // Item icon height
     private int boxWidth;                 // Item icon frame width
     private int boxHeight;                // Item icon frame height
@@ -43,7 +43,7 @@ public final class NameEntryPanel implements GameResources {
             // Every slot starts as the first letter of the allowed alphabet.
             letters[i] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".charAt(0);
         }
-        fontWidth = Game.imageWidths[52];
+        iconWidth = Game.imageWidths[52];
         fontHeight = Game.imageHeights[52];
         boxWidth = Game.imageWidths[68];
         boxHeight = Game.imageHeights[68];
@@ -305,7 +305,7 @@ public final class NameEntryPanel implements GameResources {
         screen.setClip(x, y, boxWidth, boxHeight);
         screen.drawImage(backImage, x, y);
         // Icon is centred across the frame and set near its top by a seventh of the spare height.
-        screen.drawImage(frontImage, x + (boxWidth / 2 - fontWidth / 2) - 1,                                         y + (boxHeight - fontHeight) / 7 + 1);
+        screen.drawImage(frontImage, x + (boxWidth / 2 - iconWidth / 2) - 1,                                         y + (boxHeight - fontHeight) / 7 + 1);
 
         Game.fontRenderer.setSpacing(0);
         Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[itemInd].action].toUpperCase());
@@ -313,13 +313,13 @@ public final class NameEntryPanel implements GameResources {
 
         Game.fontRenderer.drawText(screen, 0,
                                    Game.strings[57 + ItemTable.items[itemInd].action].toUpperCase(),
-                                   x + ((boxWidth - 2) / 2 - fontWidth / 2), y + (boxHeight - fontHeight) / 7 + 1, 17 + 2);
+                                   x + ((boxWidth - 2) / 2 - iconWidth / 2), y + (boxHeight - fontHeight) / 7 + 1, 17 + 2);
 
         Game.fontRenderer.measureWidth(4, "" + ItemTable.items[itemInd].cost);
 
 
         Game.fontRenderer.drawText(screen, 4, "" + ItemTable.items[itemInd].cost,
-                                   x + (boxWidth / 2 - fontWidth / 2) - 2 + fontWidth - 1, y + boxHeight / 3 + 4 - 1, 33 + 4);
+                                   x + (boxWidth / 2 - iconWidth / 2) - 2 + iconWidth - 1, y + boxHeight / 3 + 4 - 1, 33 + 4);
 
         Game.fontRenderer.measureWidth(0, Game.strings[ItemTable.items[itemInd].nameIndex]);
 
