@@ -18,7 +18,7 @@ public final class NameEntryPanel implements GameResources {
     int selectedItem;                   // Currently selected item index
     boolean[] pressedFlags;             // Arrow highlight state (0=Left, 1=Right, 2=Up, 3=Down)
     private int iconWidth;                 // Item icon width
-    private int fontHeight;                // Item icon height
+    private int iconHeight;                // Item icon height
     private int boxWidth;                 // Item icon frame width
     private int boxHeight;                // Item icon frame height
 
@@ -44,7 +44,7 @@ public final class NameEntryPanel implements GameResources {
             letters[i] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".charAt(0);
         }
         iconWidth = Game.imageWidths[52];
-        fontHeight = Game.imageHeights[52];
+        iconHeight = Game.imageHeights[52];
         boxWidth = Game.imageWidths[68];
         boxHeight = Game.imageHeights[68];
     }
@@ -305,7 +305,7 @@ public final class NameEntryPanel implements GameResources {
         screen.setClip(x, y, boxWidth, boxHeight);
         screen.drawImage(backImage, x, y);
         // Icon is centred across the frame and set near its top by a seventh of the spare height.
-        screen.drawImage(frontImage, x + (boxWidth / 2 - iconWidth / 2) - 1,                                         y + (boxHeight - fontHeight) / 7 + 1);
+        screen.drawImage(frontImage, x + (boxWidth / 2 - iconWidth / 2) - 1,                                         y + (boxHeight - iconHeight) / 7 + 1);
 
         Game.fontRenderer.setSpacing(0);
         Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[itemInd].action].toUpperCase());
@@ -313,7 +313,7 @@ public final class NameEntryPanel implements GameResources {
 
         Game.fontRenderer.drawText(screen, 0,
                                    Game.strings[57 + ItemTable.items[itemInd].action].toUpperCase(),
-                                   x + ((boxWidth - 2) / 2 - iconWidth / 2), y + (boxHeight - fontHeight) / 7 + 1, 17 + 2);
+                                   x + ((boxWidth - 2) / 2 - iconWidth / 2), y + (boxHeight - iconHeight) / 7 + 1, 17 + 2);
 
         Game.fontRenderer.measureWidth(4, "" + ItemTable.items[itemInd].cost);
 
