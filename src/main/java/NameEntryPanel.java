@@ -343,14 +343,14 @@ public final class NameEntryPanel implements GameResources {
         Game.fontRenderer.setSpacing(1);
     }
 
-    private void drawLetterRow(int centerX, int j) {
+    private void drawLetterRow(int centerX, int top) {
         int widthChar = Game.fontRenderer.measureWidth(1, "W");
 
         // Centres the row on centerX: two arrows with 6-pixel gaps, six letters, five 10-pixel gaps and
         // two extra letter widths, all halved.
         int startX = centerX - (GameResources.arrowButtonWidths[6] + 6 + letters.length * widthChar
                       + GameResources.arrowButtonWidths[6] + 6 + (letters.length - 1) * 10 + widthChar * 2) / 2;
-        int cursorY = j;
+        int cursorY = top;
         int cursorX = startX;
         int lineHeight = Game.fontRenderer.lineHeight(1);
         cursorY += 14;
