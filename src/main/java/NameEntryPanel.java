@@ -110,20 +110,20 @@ public final class NameEntryPanel implements GameResources {
 
     void drawItemDetail() {
         cursorX = 0;
-        int widthField1 = Game.fontRenderer.measureWidth(1, "000");
+        int idWidth = Game.fontRenderer.measureWidth(1, "000");
         // Column widths come from measured digit strings, so the column lines follow the font.
         // Example: with "000" 15 wide, sepX1 is 88 + 7 - 17 = 78.
-        int sepX1 = 88 + widthField1 / 2 - 10 - 7;
+        int sepX1 = 88 + idWidth / 2 - 10 - 7;
         int widthField2 = Game.fontRenderer.measureWidth(1, "00");
         int tierWidth = GameResources.editorIconWidths[6];
-        int sepX2 = GameResources.editorIconWidths[5] + widthField1 / 2;
-        int availWidth2 = widthField1 + sepX1 + widthField2 + tierWidth + sepX2 + 10 + 10;
+        int sepX2 = GameResources.editorIconWidths[5] + idWidth / 2;
+        int availWidth2 = idWidth + sepX1 + widthField2 + tierWidth + sepX2 + 10 + 10;
         screen.setClip(0, 0, 176, 208);
         screen.setStrokeStyle(0);
         // Header box spans two 12-pixel rows plus 2.
         screen.drawRect(cursorX, cursorY, 176, 12 + 12 + 2);
         screen.setStrokeStyle(Painter.dottedStroke);
-        cursorX += widthField1 + 4;
+        cursorX += idWidth + 4;
         screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
         cursorX += sepX1 + 4;
         screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
@@ -132,12 +132,12 @@ public final class NameEntryPanel implements GameResources {
         cursorX += tierWidth + 4;
         screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
         screen.setStrokeStyle(0);
-        cursorX = 2 + widthField1 / 2;
+        cursorX = 2 + idWidth / 2;
 
         Game.fontRenderer.drawText(screen, 1, Game.strings[482],
                                    cursorX, cursorY + 6, 33 + 8);
 
-        cursorX += 8 + widthField1 / 2;
+        cursorX += 8 + idWidth / 2;
 
         Game.fontRenderer.drawText(screen, 1, Game.strings[481],
                                    cursorX, cursorY + 6, 33 + 2);
@@ -166,7 +166,7 @@ public final class NameEntryPanel implements GameResources {
         screen.fillRect(cursorX, cursorY, availWidth2, 12);
         screen.setColor(0xffffff);
         screen.setStrokeStyle(Painter.dottedStroke);
-        cursorX += widthField1 + 4;
+        cursorX += idWidth + 4;
         screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
         cursorX += sepX1 + 4;
         screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
@@ -184,7 +184,7 @@ public final class NameEntryPanel implements GameResources {
             Game.fontRenderer.drawText(screen, 2, "" + ItemTable.items[selectedItem].id,
                                        cursorX, cursorY + 6, 33 + 2);
 
-            cursorX += widthField1 + 2 + 4;
+            cursorX += idWidth + 2 + 4;
 
             Game.fontRenderer.drawText(screen, 2,
                                        Game.strings[ItemTable.items[selectedItem].nameIndex].toUpperCase(),
