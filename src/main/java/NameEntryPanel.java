@@ -112,12 +112,12 @@ public final class NameEntryPanel implements GameResources {
         cursorX = 0;
         int idWidth = Game.fontRenderer.measureWidth(1, "000");
         // Column widths come from measured digit strings, so the column lines follow the font.
-        // Example: with "000" 15 wide, sepX1 is 88 + 7 - 17 = 78.
-        int sepX1 = 88 + idWidth / 2 - 10 - 7;
+        // Example: with "000" 15 wide, nameWidth is 88 + 7 - 17 = 78.
+        int nameWidth = 88 + idWidth / 2 - 10 - 7;
         int widthField2 = Game.fontRenderer.measureWidth(1, "00");
         int tierWidth = GameResources.editorIconWidths[6];
         int sepX2 = GameResources.editorIconWidths[5] + idWidth / 2;
-        int availWidth2 = idWidth + sepX1 + widthField2 + tierWidth + sepX2 + 10 + 10;
+        int availWidth2 = idWidth + nameWidth + widthField2 + tierWidth + sepX2 + 10 + 10;
         screen.setClip(0, 0, 176, 208);
         screen.setStrokeStyle(0);
         // Header box spans two 12-pixel rows plus 2.
@@ -125,7 +125,7 @@ public final class NameEntryPanel implements GameResources {
         screen.setStrokeStyle(Painter.dottedStroke);
         cursorX += idWidth + 4;
         screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
-        cursorX += sepX1 + 4;
+        cursorX += nameWidth + 4;
         screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
         cursorX += widthField2 + 4;
         screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
@@ -142,7 +142,7 @@ public final class NameEntryPanel implements GameResources {
         Game.fontRenderer.drawText(screen, 1, Game.strings[481],
                                    cursorX, cursorY + 6, 33 + 2);
 
-        cursorX += sepX1 + 2 + (widthField2 / 2 - GameResources.editorIconWidths[3] / 2);
+        cursorX += nameWidth + 2 + (widthField2 / 2 - GameResources.editorIconWidths[3] / 2);
         cursorY++;
         screen.setClip(cursorX, cursorY, GameResources.editorIconWidths[3], 12);
         screen.drawImage(Game.images[88], cursorX - GameResources.editorIconOffsets[3], cursorY);
@@ -168,7 +168,7 @@ public final class NameEntryPanel implements GameResources {
         screen.setStrokeStyle(Painter.dottedStroke);
         cursorX += idWidth + 4;
         screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
-        cursorX += sepX1 + 4;
+        cursorX += nameWidth + 4;
         screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
         cursorX += widthField2 + 4;
         screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
@@ -190,7 +190,7 @@ public final class NameEntryPanel implements GameResources {
                                        Game.strings[ItemTable.items[selectedItem].nameIndex].toUpperCase(),
                                        cursorX, cursorY + 6, 33 + 2);
 
-            cursorX += sepX1 + 2;
+            cursorX += nameWidth + 2;
             cursorX += widthField2 / 2;
 
             Game.fontRenderer.drawText(screen, 2, "" + ItemTable.items[selectedItem].cost,
