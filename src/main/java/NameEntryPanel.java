@@ -114,10 +114,10 @@ public final class NameEntryPanel implements GameResources {
         // Column widths come from measured digit strings, so the column lines follow the font.
         // Example: with "000" 15 wide, nameWidth is 88 + 7 - 17 = 78.
         int nameWidth = 88 + idWidth / 2 - 10 - 7;
-        int widthField2 = Game.fontRenderer.measureWidth(1, "00");
+        int costWidth = Game.fontRenderer.measureWidth(1, "00");
         int tierWidth = GameResources.editorIconWidths[6];
         int sepX2 = GameResources.editorIconWidths[5] + idWidth / 2;
-        int availWidth2 = idWidth + nameWidth + widthField2 + tierWidth + sepX2 + 10 + 10;
+        int availWidth2 = idWidth + nameWidth + costWidth + tierWidth + sepX2 + 10 + 10;
         screen.setClip(0, 0, 176, 208);
         screen.setStrokeStyle(0);
         // Header box spans two 12-pixel rows plus 2.
@@ -127,7 +127,7 @@ public final class NameEntryPanel implements GameResources {
         screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
         cursorX += nameWidth + 4;
         screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
-        cursorX += widthField2 + 4;
+        cursorX += costWidth + 4;
         screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
         cursorX += tierWidth + 4;
         screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
@@ -142,11 +142,11 @@ public final class NameEntryPanel implements GameResources {
         Game.fontRenderer.drawText(screen, 1, Game.strings[481],
                                    cursorX, cursorY + 6, 33 + 2);
 
-        cursorX += nameWidth + 2 + (widthField2 / 2 - GameResources.editorIconWidths[3] / 2);
+        cursorX += nameWidth + 2 + (costWidth / 2 - GameResources.editorIconWidths[3] / 2);
         cursorY++;
         screen.setClip(cursorX, cursorY, GameResources.editorIconWidths[3], 12);
         screen.drawImage(Game.images[88], cursorX - GameResources.editorIconOffsets[3], cursorY);
-        cursorX += widthField2 / 2 + GameResources.editorIconWidths[3] / 2 + 4
+        cursorX += costWidth / 2 + GameResources.editorIconWidths[3] / 2 + 4
                    + (tierWidth / 2 - GameResources.editorIconWidths[4] / 2);
         screen.setClip(cursorX, cursorY, GameResources.editorIconWidths[4], 12);
         screen.drawImage(Game.images[88], cursorX - GameResources.editorIconOffsets[4], cursorY);
@@ -170,7 +170,7 @@ public final class NameEntryPanel implements GameResources {
         screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
         cursorX += nameWidth + 4;
         screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
-        cursorX += widthField2 + 4;
+        cursorX += costWidth + 4;
         screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
         cursorX += tierWidth + 4;
         screen.drawLine(cursorX, cursorY, cursorX, cursorY + 12 + 12 + 2);
@@ -191,14 +191,14 @@ public final class NameEntryPanel implements GameResources {
                                        cursorX, cursorY + 6, 33 + 2);
 
             cursorX += nameWidth + 2;
-            cursorX += widthField2 / 2;
+            cursorX += costWidth / 2;
 
             Game.fontRenderer.drawText(screen, 2, "" + ItemTable.items[selectedItem].cost,
                                        cursorX, cursorY + 6, 33 + 8);
 
             // The type label of the selected row is taken from the alternate set at 16 + type,
             // centred in the tier column.
-            cursorX += widthField2 / 2 - 2
+            cursorX += costWidth / 2 - 2
                        + (tierWidth / 2 - GameResources.editorIconWidths[16 + ItemTable.items[selectedItem].type] / 2);
             screen.setClip(cursorX, cursorY, GameResources.editorIconWidths[16 + ItemTable.items[selectedItem].type], 12);
             screen.drawImage(Game.images[88], cursorX - GameResources.editorIconOffsets[16 + ItemTable.items[selectedItem].type], cursorY);
