@@ -116,8 +116,8 @@ public final class NameEntryPanel implements GameResources {
         int nameWidth = 88 + idWidth / 2 - 10 - 7;
         int costWidth = Game.fontRenderer.measureWidth(1, "00");
         int tierWidth = GameResources.editorIconWidths[6];
-        int sepX2 = GameResources.editorIconWidths[5] + idWidth / 2;
-        int availWidth2 = idWidth + nameWidth + costWidth + tierWidth + sepX2 + 10 + 10;
+        int countWidth = GameResources.editorIconWidths[5] + idWidth / 2;
+        int availWidth2 = idWidth + nameWidth + costWidth + tierWidth + countWidth + 10 + 10;
         screen.setClip(0, 0, 176, 208);
         screen.setStrokeStyle(0);
         // Header box spans two 12-pixel rows plus 2.
@@ -151,7 +151,7 @@ public final class NameEntryPanel implements GameResources {
         screen.setClip(cursorX, cursorY, GameResources.editorIconWidths[4], 12);
         screen.drawImage(Game.images[88], cursorX - GameResources.editorIconOffsets[4], cursorY);
         cursorX += 4 + (tierWidth / 2 + GameResources.editorIconWidths[4] / 2)
-                   + (sepX2 / 2 - GameResources.editorIconWidths[5] / 2);
+                   + (countWidth / 2 - GameResources.editorIconWidths[5] / 2);
         screen.setClip(cursorX, cursorY, GameResources.editorIconWidths[5], 12);
         screen.drawImage(Game.images[88], cursorX - GameResources.editorIconOffsets[5], cursorY);
         screen.setClip(0, 0, 176, 208);
@@ -203,7 +203,7 @@ public final class NameEntryPanel implements GameResources {
             screen.setClip(cursorX, cursorY, GameResources.editorIconWidths[16 + ItemTable.items[selectedItem].type], 12);
             screen.drawImage(Game.images[88], cursorX - GameResources.editorIconOffsets[16 + ItemTable.items[selectedItem].type], cursorY);
             cursorX += 6 + (tierWidth / 2 + GameResources.editorIconWidths[16 + ItemTable.items[selectedItem].type] / 2)
-                       + (sepX2 / 2 - GameResources.editorIconWidths[5] / 2);
+                       + (countWidth / 2 - GameResources.editorIconWidths[5] / 2);
 
             Game.fontRenderer.drawText(screen, 2, ItemTable.items[selectedItem].deckCount + "/" + ItemTable.items[selectedItem].maxCount + "("
                                        + (ItemTable.items[selectedItem].copies - ItemTable.items[selectedItem].deckCount) + ")",
