@@ -117,7 +117,7 @@ public final class NameEntryPanel implements GameResources {
         int costWidth = Game.fontRenderer.measureWidth(1, "00");
         int tierWidth = GameResources.editorIconWidths[6];
         int countWidth = GameResources.editorIconWidths[5] + idWidth / 2;
-        int availWidth2 = idWidth + nameWidth + costWidth + tierWidth + countWidth + 10 + 10;
+        int rowWidth = idWidth + nameWidth + costWidth + tierWidth + countWidth + 10 + 10;
         screen.setClip(0, 0, 176, 208);
         screen.setStrokeStyle(0);
         // Header box spans two 12-pixel rows plus 2.
@@ -160,10 +160,10 @@ public final class NameEntryPanel implements GameResources {
         screen.drawLine(cursorX, cursorY, 176, cursorY);
         cursorX = 0;
         screen.setColor(0);
-        // Second row is filled black up to availWidth2 and drawn in white, so lines here show on
+        // Second row is filled black up to rowWidth and drawn in white, so lines here show on
         // the dark band.
-        screen.setClip(cursorX, cursorY, availWidth2, 12);
-        screen.fillRect(cursorX, cursorY, availWidth2, 12);
+        screen.setClip(cursorX, cursorY, rowWidth, 12);
+        screen.fillRect(cursorX, cursorY, rowWidth, 12);
         screen.setColor(0xffffff);
         screen.setStrokeStyle(Painter.dottedStroke);
         cursorX += idWidth + 4;
