@@ -3636,7 +3636,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
                 // A purchase first goes through the confirm mode with message 515.
                 if (ItemTable.items[panel.activeIndices[panel.selectedIndex]].copies - ItemTable.items[panel.activeIndices[panel.selectedIndex]].deckCount > 0) {
-                    panel.stage = 515;
+                    panel.messageKey = 515;
                     panel.mode = 5;
                 }
 
@@ -3680,7 +3680,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         saveGame();
                     } else if (funds < GameResources.packPrices[panel.focusCategory]) {
                         panel.mode = 5;
-                        panel.stage = 541;
+                        panel.messageKey = 541;
                     }
                 } else if ((keyState & 16) != 0 || (keyState & 512) != 0 || (keyState & 256) != 0) {
                     panel.hasMessage = false;
@@ -3716,7 +3716,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     panel.discardSelectedItem();
                     saveGame();
                 } else if (cardOffers[panel.selectedIndex] != -1 && funds < ItemTable.items[cardOffers[panel.selectedIndex]].price) {
-                    panel.stage = 542;
+                    panel.messageKey = 542;
                     panel.mode = 5;
                 }
 
@@ -3728,7 +3728,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         // Back from a message returns to the mode that raised it: 515 to the item
                         // list, 541 to the slots and 542 to the discards. Any other message
                         // returns to the first mode.
-                        if (panel.stage == 515) {
+                        if (panel.messageKey == 515) {
                             if (ItemTable.items[panel.activeIndices[panel.selectedIndex]].copies - ItemTable.items[panel.activeIndices[panel.selectedIndex]].deckCount > 0) {
                                 panel.amount = 1;
                             } else {
@@ -3736,16 +3736,16 @@ public final class Game extends Canvas implements GameResources, Runnable {
                             }
 
                             panel.mode = 2;
-                        } else if (panel.stage == 541) {
+                        } else if (panel.messageKey == 541) {
                             panel.mode = 3;
-                        } else if (panel.stage == 542) {
+                        } else if (panel.messageKey == 542) {
                             panel.mode = 4;
                         } else {
                             panel.selectedIndex = 0;
                             panel.mode = 0;
                         }
                     }
-                } else if (panel.stage == 515) {
+                } else if (panel.messageKey == 515) {
                     int itemId = panel.activeIndices[panel.selectedIndex];
                     panel.consumeItem(itemId);
                     // When the bought item has none left, the selection steps back one row, so it
@@ -3778,9 +3778,9 @@ public final class Game extends Canvas implements GameResources, Runnable {
 
                     saveGame();
                     panel.mode = 2;
-                } else if (panel.stage == 541) {
+                } else if (panel.messageKey == 541) {
                     panel.mode = 3;
-                } else if (panel.stage == 542) {
+                } else if (panel.messageKey == 542) {
                     panel.mode = 4;
                 } else {
                     panel.mode = 0;

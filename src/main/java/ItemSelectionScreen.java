@@ -20,7 +20,7 @@ public final class ItemSelectionScreen implements GameResources
 
   int focusCategory = 0;
 
-  int stage = 0;
+  int messageKey = 0;
 
   int itemCount = 0;
 
@@ -77,7 +77,7 @@ public final class ItemSelectionScreen implements GameResources
     if (Game.shadowsEnabled)
     {
       mode = 6;
-      stage = 553;
+      messageKey = 553;
       Game.shadowsEnabled = false;
     }
 
@@ -780,7 +780,7 @@ public final class ItemSelectionScreen implements GameResources
     graphics.setColor(0);
     graphics.setClip(0, 0, 176, 208);
     graphics.fillRect(0, 0, 176, 208);
-    Game.fontRenderer.drawTextWrapped(graphics, 2, Game.strings[stage], 88, 104, 164, 40);
+    Game.fontRenderer.drawTextWrapped(graphics, 2, Game.strings[messageKey], 88, 104, 164, 40);
   }
 
   /**

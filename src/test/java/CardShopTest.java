@@ -53,7 +53,7 @@ public class CardShopTest {
         Object panel = MidletHost.get(host.game, "cardShop");
         // the one-time intro, then the two columns
         assertEquals(6, mode(panel));
-        assertEquals(553, ((Integer) MidletHost.get(panel, "stage")).intValue());
+        assertEquals(553, ((Integer) MidletHost.get(panel, "messageKey")).intValue());
         host.tap(MidletHost.FIRE);
         assertEquals(0, mode(panel));
 
@@ -88,7 +88,7 @@ public class CardShopTest {
         // a second pack with 50 gold: the too-little-gold message, nothing taken
         host.tap(MidletHost.FIRE);
         assertEquals(5, mode(panel));
-        assertEquals(541, ((Integer) MidletHost.get(panel, "stage")).intValue());
+        assertEquals(541, ((Integer) MidletHost.get(panel, "messageKey")).intValue());
         assertEquals(50, funds());
         host.tap(MidletHost.FIRE);
         assertEquals(3, mode(panel));
@@ -126,7 +126,7 @@ public class CardShopTest {
         assertEquals(row, ((Integer) MidletHost.get(panel, "selectedIndex")).intValue());
         host.paint();
         host.tap(MidletHost.FIRE);
-        assertEquals(515, ((Integer) MidletHost.get(panel, "stage")).intValue());
+        assertEquals(515, ((Integer) MidletHost.get(panel, "messageKey")).intValue());
         host.tap(MidletHost.FIRE);
         assertEquals(2, mode(panel));
         assertEquals(had, copies(card));
