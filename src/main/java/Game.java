@@ -3676,7 +3676,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                             panel.mode = 1;
                         }
                     } else if (funds >= GameResources.packPrices[panel.focusCategory] && packStock[panel.focusCategory] > 0) {
-                        panel.showMessage();
+                        panel.buyPack();
                         saveGame();
                     } else if (funds < GameResources.packPrices[panel.focusCategory]) {
                         panel.mode = 5;

@@ -920,7 +920,7 @@ public final class ItemSelectionScreen implements GameResources
    * Grants three random items from focusCategory. It charges that pack's price (its packPrices
    * entry) and takes one from its stock.
    */
-  void showMessage()
+  void buyPack()
   {
     message = new StringBuffer().append(Game.strings[526]).append("| |").toString();
 
