@@ -3713,7 +3713,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                         panel.selectedIndex = 0;
                     }
                 } else if (cardOffers[panel.selectedIndex] != -1 && funds >= ItemTable.items[cardOffers[panel.selectedIndex]].price) {
-                    panel.discardSelectedItem();
+                    panel.buyOfferedCard();
                     saveGame();
                 } else if (cardOffers[panel.selectedIndex] != -1 && funds < ItemTable.items[cardOffers[panel.selectedIndex]].price) {
                     panel.messageKey = 542;

@@ -967,7 +967,7 @@ public final class ItemSelectionScreen implements GameResources
    * Buys the item in the selected reel slot at its full price and adds one to copies. The slot is
    * then set to -1, so the reel shows it as empty.
    */
-  void discardSelectedItem()
+  void buyOfferedCard()
   {
     if (!ItemTable.items[Game.cardOffers[selectedIndex]].owned)
       ItemTable.items[Game.cardOffers[selectedIndex]].owned = true;
