@@ -3747,7 +3747,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     }
                 } else if (panel.messageKey == 515) {
                     int itemId = panel.activeIndices[panel.selectedIndex];
-                    panel.consumeItem(itemId);
+                    panel.sellItem(itemId);
                     // When the bought item has none left, the selection steps back one row, so it
                     // stays on an item that can still be bought.
                     if (ItemTable.items[itemId].copies == 0 && panel.selectedIndex > 0) {

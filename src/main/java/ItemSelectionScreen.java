@@ -878,7 +878,7 @@ public final class ItemSelectionScreen implements GameResources
    * Removes amount from copies, and pays back a tenth of the price (truncated) for each into
    * Game.funds.
    */
-  void consumeItem(int index)
+  void sellItem(int index)
   {
     ItemTable.items[index].copies = ItemTable.items[index].copies - amount;
 
