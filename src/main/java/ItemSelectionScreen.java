@@ -329,7 +329,7 @@ public final class ItemSelectionScreen implements GameResources
     }
 
     if (mode == 4)
-      drawTargetReel();
+      drawOfferReel();
 
     if (mode == 6)
     {
@@ -658,7 +658,7 @@ public final class ItemSelectionScreen implements GameResources
    * This works like drawSlotReel but over Game.cardOffers. A slot of -1 counts as empty and draws
    * image 64 with string 525 instead of a card.
    */
-  void drawTargetReel()
+  void drawOfferReel()
   {
     int d = 0;
     int el = 0;
