@@ -54,7 +54,7 @@ public final class ItemSelectionScreen implements GameResources
 
   private int slotHeight = 0;
 
-  private int labelWidth;
+  private int iconWidth;
 
   private int labelHeight;
 
@@ -193,7 +193,7 @@ public final class ItemSelectionScreen implements GameResources
    */
   void loadMetrics()
   {
-    labelWidth = Game.imageWidths[52];
+    iconWidth = Game.imageWidths[52];
     labelHeight = Game.imageHeights[52];
 
     panelWidth = Game.imageWidths[68];
@@ -835,13 +835,13 @@ public final class ItemSelectionScreen implements GameResources
 
     graphics.setClip(x, y, panelWidth, panelHeight);
     graphics.drawImage(backgroundIcon, x, y);
-    graphics.drawImage(searchIcon, x + (panelWidth / 2 - labelWidth / 2) - 1, y + (panelHeight - labelHeight) / 7 + 1);
+    graphics.drawImage(searchIcon, x + (panelWidth / 2 - iconWidth / 2) - 1, y + (panelHeight - labelHeight) / 7 + 1);
 
     Game.fontRenderer.setSpacing(0);
     Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[index].action].toUpperCase());
-    Game.fontRenderer.drawText(graphics, 0, Game.strings[57 + ItemTable.items[index].action].toUpperCase(), x + (panelWidth - 2) / 2 - labelWidth / 2, y + (panelHeight - labelHeight) / 7 + 1, 19);
+    Game.fontRenderer.drawText(graphics, 0, Game.strings[57 + ItemTable.items[index].action].toUpperCase(), x + (panelWidth - 2) / 2 - iconWidth / 2, y + (panelHeight - labelHeight) / 7 + 1, 19);
     Game.fontRenderer.measureWidth(4, new StringBuffer().append("").append(ItemTable.items[index].cost).toString());
-    Game.fontRenderer.drawText(graphics, 4, new StringBuffer().append("").append(ItemTable.items[index].cost).toString(), x + (panelWidth / 2 - labelWidth / 2) - 2 + labelWidth - 1, y + panelHeight / 3 + 4 - 1, 37);
+    Game.fontRenderer.drawText(graphics, 4, new StringBuffer().append("").append(ItemTable.items[index].cost).toString(), x + (panelWidth / 2 - iconWidth / 2) - 2 + iconWidth - 1, y + panelHeight / 3 + 4 - 1, 37);
     Game.fontRenderer.measureWidth(0, Game.strings[ItemTable.items[index].nameIndex]);
 
     String text = Game.strings[ItemTable.items[index].nameIndex];
@@ -869,7 +869,7 @@ public final class ItemSelectionScreen implements GameResources
       if (mm.length() > 1)
         mm = new StringBuffer().append(mm.substring(0 , mm.length() > 35 ? 35 : mm.length())).append( (mm.length() > 35) ? " ..." : "").toString();
 
-      Game.fontRenderer.drawTextWrapped(graphics, 1, mm.toUpperCase(), x + (panelWidth - labelWidth) / 2, y + panelHeight / 2 + lh + 1, labelWidth, 18);
+      Game.fontRenderer.drawTextWrapped(graphics, 1, mm.toUpperCase(), x + (panelWidth - iconWidth) / 2, y + panelHeight / 2 + lh + 1, iconWidth, 18);
       Game.fontRenderer.resetSpacing();
     }
   }
