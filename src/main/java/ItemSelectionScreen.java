@@ -56,7 +56,7 @@ public final class ItemSelectionScreen implements GameResources
 
   private int iconWidth;
 
-  private int labelHeight;
+  private int iconHeight;
 
   int panelWidth;
 
@@ -194,7 +194,7 @@ public final class ItemSelectionScreen implements GameResources
   void loadMetrics()
   {
     iconWidth = Game.imageWidths[52];
-    labelHeight = Game.imageHeights[52];
+    iconHeight = Game.imageHeights[52];
 
     panelWidth = Game.imageWidths[68];
     panelHeight = Game.imageHeights[68];
@@ -835,11 +835,11 @@ public final class ItemSelectionScreen implements GameResources
 
     graphics.setClip(x, y, panelWidth, panelHeight);
     graphics.drawImage(backgroundIcon, x, y);
-    graphics.drawImage(searchIcon, x + (panelWidth / 2 - iconWidth / 2) - 1, y + (panelHeight - labelHeight) / 7 + 1);
+    graphics.drawImage(searchIcon, x + (panelWidth / 2 - iconWidth / 2) - 1, y + (panelHeight - iconHeight) / 7 + 1);
 
     Game.fontRenderer.setSpacing(0);
     Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[index].action].toUpperCase());
-    Game.fontRenderer.drawText(graphics, 0, Game.strings[57 + ItemTable.items[index].action].toUpperCase(), x + (panelWidth - 2) / 2 - iconWidth / 2, y + (panelHeight - labelHeight) / 7 + 1, 19);
+    Game.fontRenderer.drawText(graphics, 0, Game.strings[57 + ItemTable.items[index].action].toUpperCase(), x + (panelWidth - 2) / 2 - iconWidth / 2, y + (panelHeight - iconHeight) / 7 + 1, 19);
     Game.fontRenderer.measureWidth(4, new StringBuffer().append("").append(ItemTable.items[index].cost).toString());
     Game.fontRenderer.drawText(graphics, 4, new StringBuffer().append("").append(ItemTable.items[index].cost).toString(), x + (panelWidth / 2 - iconWidth / 2) - 2 + iconWidth - 1, y + panelHeight / 3 + 4 - 1, 37);
     Game.fontRenderer.measureWidth(0, Game.strings[ItemTable.items[index].nameIndex]);
