@@ -789,7 +789,7 @@ public final class ItemSelectionScreen implements GameResources
    */
   private void drawItemCard(int index, int x, int y)
   {
-    Image searchIcon = null;
+    Image icon = null;
     Image backgroundIcon = null;
 
     Game.fontRenderer.setSpacing(1);
@@ -797,15 +797,15 @@ public final class ItemSelectionScreen implements GameResources
     switch (ItemTable.items[index].type)
     {
      case 0:
-       searchIcon = Game.images[52];
+       icon = Game.images[52];
        backgroundIcon = Game.images[68];
        break;
      case 1:
-       searchIcon = Game.images[48];
+       icon = Game.images[48];
        backgroundIcon = Game.images[66];
        break;
      case 2:
-       searchIcon = Game.images[51];
+       icon = Game.images[51];
        backgroundIcon = Game.images[67];
        break;
      case 3:
@@ -813,20 +813,20 @@ public final class ItemSelectionScreen implements GameResources
        // Type 3 picks its icon by behaviour: 4, 12 and 11 have their own icons, and every other
        // behaviour uses image 50.
        if (ItemTable.items[index].behaviour == 4)
-         searchIcon = Game.images[53];
+         icon = Game.images[53];
        else
          if (ItemTable.items[index].behaviour == 12)
-           searchIcon = Game.images[54];
+           icon = Game.images[54];
          else
            if (ItemTable.items[index].behaviour == 11)
-             searchIcon = Game.images[55];
+             icon = Game.images[55];
            else
-             searchIcon = Game.images[50];
+             icon = Game.images[50];
 
        backgroundIcon = Game.images[65];
        break;
      case 4:
-       searchIcon = Game.images[49];
+       icon = Game.images[49];
        backgroundIcon = Game.images[64];
        break;
     }
@@ -835,7 +835,7 @@ public final class ItemSelectionScreen implements GameResources
 
     graphics.setClip(x, y, panelWidth, panelHeight);
     graphics.drawImage(backgroundIcon, x, y);
-    graphics.drawImage(searchIcon, x + (panelWidth / 2 - iconWidth / 2) - 1, y + (panelHeight - iconHeight) / 7 + 1);
+    graphics.drawImage(icon, x + (panelWidth / 2 - iconWidth / 2) - 1, y + (panelHeight - iconHeight) / 7 + 1);
 
     Game.fontRenderer.setSpacing(0);
     Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[index].action].toUpperCase());
