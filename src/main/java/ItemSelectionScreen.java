@@ -171,16 +171,16 @@ public final class ItemSelectionScreen implements GameResources
     // This only runs while Game.offersStale is set, and it clears the flag afterwards.
     if (Game.offersStale)
     {
-      // One category g is picked, and all three reel slots are drawn from it.
-      int g = Game.randomRange(0, Game.unlockedPacks - 1);
-      // The loop only runs while two slots match, and it only ends once all three differ. Category
-      // g therefore needs at least three inPacks items. Slots that already differ are kept as
+      // One category is picked, and all three reel slots are drawn from it.
+      int category = Game.randomRange(0, Game.unlockedPacks - 1);
+      // The loop only runs while two slots match, and it only ends once all three differ. The category
+      // therefore needs at least three inPacks items. Slots that already differ are kept as
       // they are.
       while ((Game.cardOffers[0] == Game.cardOffers[1]) || (Game.cardOffers[1] == Game.cardOffers[2]) || (Game.cardOffers[2] == Game.cardOffers[0]))
       {
         for (int j = 0; j < Game.cardOffers.length; j++)
         {
-          Game.cardOffers[j] = categoryIndices[g][Game.randomRange(0, categoryCounts[g] - 1)];
+          Game.cardOffers[j] = categoryIndices[category][Game.randomRange(0, categoryCounts[category] - 1)];
         }
       }
       Game.offersStale = false;
