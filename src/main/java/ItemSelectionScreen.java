@@ -544,11 +544,11 @@ public final class ItemSelectionScreen implements GameResources
   void drawSlotReel()
   {
     int lineHeight = Game.fontRenderer.lineHeight(1);
-    int d = 0;
+    int columnX = 0;
     int el = 0;
 
     drawX = 0;
-    d = 0 - slotWidth / 2 + slotWidth / 10;
+    columnX = 0 - slotWidth / 2 + slotWidth / 10;
 
     for (int i = 0; i < 3; i++)
     {
@@ -567,10 +567,10 @@ public final class ItemSelectionScreen implements GameResources
 
       if (scrollingForward)
       {
-        // The d terms cancel, so this compares scrollOffset with scrollLimit. Each paint moves
+        // The columnX terms cancel, so this compares scrollOffset with scrollLimit. Each paint moves
         // scrollStep further (once, at the first column), and mid-scroll each column shows the
         // next category. When the limit is reached the flag and offset reset.
-        if (d + scrollOffset < (d + scrollLimit))
+        if (columnX + scrollOffset < (columnX + scrollLimit))
         {
           if (i == 0)
             scrollOffset += scrollStep;
@@ -587,7 +587,7 @@ public final class ItemSelectionScreen implements GameResources
 
       if (scrollingBackward)
       {
-        if (d + scrollOffset > ((d + scrollLimit)))
+        if (columnX + scrollOffset > ((columnX + scrollLimit)))
         {
           if (i == 0)
             scrollOffset -= scrollStep;
@@ -604,9 +604,9 @@ public final class ItemSelectionScreen implements GameResources
 
       // This centres the column's picture plus two 12px rows vertically on y = 104.
       drawY = 104 - (slotHeight + 24) / 2;
-      Game.fontRenderer.drawText(graphics, 1, Game.strings[el + 521], d + scrollOffset, drawY, 25);
+      Game.fontRenderer.drawText(graphics, 1, Game.strings[el + 521], columnX + scrollOffset, drawY, 25);
       drawY += lineHeight + 3;
-      drawX = d - slotWidth / 2;
+      drawX = columnX - slotWidth / 2;
       graphics.setClip(drawX + scrollOffset, drawY, slotWidth, slotHeight);
       graphics.drawImage(Game.images[94 + el], drawX + scrollOffset, drawY);
       drawY += slotHeight;
@@ -634,7 +634,7 @@ public final class ItemSelectionScreen implements GameResources
       Game.fontRenderer.drawText(graphics, 1, z, drawX + scrollOffset + slotWidth - 6, drawY + 6, 37);
 
       // The next column starts 88 + slotWidth - slotWidth/10 pixels to the right.
-      d = drawX + (88 + slotWidth - slotWidth / 10);
+      columnX = drawX + (88 + slotWidth - slotWidth / 10);
     }
 
     drawY = 171;
@@ -660,11 +660,11 @@ public final class ItemSelectionScreen implements GameResources
    */
   void drawOfferReel()
   {
-    int d = 0;
+    int columnX = 0;
     int el = 0;
 
     drawX = 0;
-    d = 0 - panelWidth / 2 + panelWidth / 10;
+    columnX = 0 - panelWidth / 2 + panelWidth / 10;
 
     for (int i = 0; i < 3; i++)
     {
@@ -683,7 +683,7 @@ public final class ItemSelectionScreen implements GameResources
 
       if (scrollingForward)
       {
-        if (d + scrollPos < (d + scrollTarget))
+        if (columnX + scrollPos < (columnX + scrollTarget))
         {
           if (i == 0)
             scrollPos += scrollStepPx;
@@ -701,7 +701,7 @@ public final class ItemSelectionScreen implements GameResources
 
       if (scrollingBackward)
       {
-        if (d + scrollPos > ((d + scrollTarget)))
+        if (columnX + scrollPos > ((columnX + scrollTarget)))
         {
           if (i == 0)
             scrollPos -= scrollStepPx;
@@ -717,7 +717,7 @@ public final class ItemSelectionScreen implements GameResources
       }
 
       drawY = 104 - (panelHeight + 12) / 2;
-      drawX = d - panelWidth / 2;
+      drawX = columnX - panelWidth / 2;
 
       if (Game.cardOffers[el] != -1)
         drawItemCard(Game.cardOffers[el], drawX + scrollPos, drawY);
@@ -744,7 +744,7 @@ public final class ItemSelectionScreen implements GameResources
 
       Game.fontRenderer.drawText(graphics, 1, z, drawX + scrollPos + (panelWidth - 6), drawY + 6, 37);
 
-      d = drawX + (88 + panelWidth - panelWidth / 10);
+      columnX = drawX + (88 + panelWidth - panelWidth / 10);
     }
 
     drawY = 163;
