@@ -545,7 +545,7 @@ public final class ItemSelectionScreen implements GameResources
   {
     int lineHeight = Game.fontRenderer.lineHeight(1);
     int columnX = 0;
-    int el = 0;
+    int category = 0;
 
     drawX = 0;
     columnX = 0 - slotWidth / 2 + slotWidth / 10;
@@ -555,13 +555,13 @@ public final class ItemSelectionScreen implements GameResources
       switch (i)
       {
        case 0:
-         el = (focusCategory - 1 < 0) ? Game.unlockedPacks - 1 : focusCategory - 1;
+         category = (focusCategory - 1 < 0) ? Game.unlockedPacks - 1 : focusCategory - 1;
          break;
        case 1:
-         el = focusCategory;
+         category = focusCategory;
          break;
        case 2:
-         el = (focusCategory + 1 == Game.unlockedPacks) ? 0 : focusCategory + 1;
+         category = (focusCategory + 1 == Game.unlockedPacks) ? 0 : focusCategory + 1;
          break;
       }
 
@@ -574,9 +574,9 @@ public final class ItemSelectionScreen implements GameResources
         {
           if (i == 0)
             scrollOffset += scrollStep;
-          el++;
-          if (el > Game.unlockedPacks - 1)
-            el = 0;
+          category++;
+          if (category > Game.unlockedPacks - 1)
+            category = 0;
         }
         else
         {
@@ -591,9 +591,9 @@ public final class ItemSelectionScreen implements GameResources
         {
           if (i == 0)
             scrollOffset -= scrollStep;
-          el--;
-          if (el < 0)
-            el = Game.unlockedPacks - 1;
+          category--;
+          if (category < 0)
+            category = Game.unlockedPacks - 1;
         }
         else
         {
@@ -604,18 +604,18 @@ public final class ItemSelectionScreen implements GameResources
 
       // This centres the column's picture plus two 12px rows vertically on y = 104.
       drawY = 104 - (slotHeight + 24) / 2;
-      Game.fontRenderer.drawText(graphics, 1, Game.strings[el + 521], columnX + scrollOffset, drawY, 25);
+      Game.fontRenderer.drawText(graphics, 1, Game.strings[category + 521], columnX + scrollOffset, drawY, 25);
       drawY += lineHeight + 3;
       drawX = columnX - slotWidth / 2;
       graphics.setClip(drawX + scrollOffset, drawY, slotWidth, slotHeight);
-      graphics.drawImage(Game.images[94 + el], drawX + scrollOffset, drawY);
+      graphics.drawImage(Game.images[94 + category], drawX + scrollOffset, drawY);
       drawY += slotHeight;
       graphics.setStrokeStyle(0);
       graphics.setClip(0, 0, 176, 208);
       graphics.drawRect(drawX + scrollOffset, drawY, slotWidth - 1, 12);
       graphics.setClip(drawX + scrollOffset + 6, drawY, GameResources.editorIconWidths[1], 12);
       graphics.drawImage(Game.images[88], drawX + scrollOffset + 6 - GameResources.editorIconOffsets[1], drawY);
-      Game.fontRenderer.drawText(graphics, 1, new StringBuffer().append("").append(GameResources.packPrices[el]).toString(), drawX + scrollOffset + (slotWidth - 6), drawY + 6, 37);
+      Game.fontRenderer.drawText(graphics, 1, new StringBuffer().append("").append(GameResources.packPrices[category]).toString(), drawX + scrollOffset + (slotWidth - 6), drawY + 6, 37);
       drawY += 12;
       graphics.setClip(0, 0, 176, 208);
       graphics.drawRect(drawX + scrollOffset, drawY, slotWidth - 1, 12);
@@ -626,8 +626,8 @@ public final class ItemSelectionScreen implements GameResources
 
       // Stock counts below 10 are padded to two digits, so 7 shows as "07". A count of zero or
       // less shows string 525 instead.
-      if (Game.packStock[el] > 0)
-        z = new StringBuffer().append("").append(Game.packStock[el] < 10 ? "0" : "").append(Game.packStock[el]).toString();
+      if (Game.packStock[category] > 0)
+        z = new StringBuffer().append("").append(Game.packStock[category] < 10 ? "0" : "").append(Game.packStock[category]).toString();
       else
         z = Game.strings[525];
 
