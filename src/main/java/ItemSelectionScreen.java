@@ -661,7 +661,7 @@ public final class ItemSelectionScreen implements GameResources
   void drawOfferReel()
   {
     int columnX = 0;
-    int el = 0;
+    int offer = 0;
 
     drawX = 0;
     columnX = 0 - panelWidth / 2 + panelWidth / 10;
@@ -671,13 +671,13 @@ public final class ItemSelectionScreen implements GameResources
       switch (i)
       {
        case 0:
-         el = (selectedIndex - 1 < 0) ? Game.cardOffers.length - 1 : selectedIndex - 1;
+         offer = (selectedIndex - 1 < 0) ? Game.cardOffers.length - 1 : selectedIndex - 1;
          break;
        case 1:
-         el = selectedIndex;
+         offer = selectedIndex;
          break;
        case 2:
-         el = (selectedIndex + 1 == Game.cardOffers.length) ? 0 : selectedIndex + 1;
+         offer = (selectedIndex + 1 == Game.cardOffers.length) ? 0 : selectedIndex + 1;
          break;
       }
 
@@ -687,10 +687,10 @@ public final class ItemSelectionScreen implements GameResources
         {
           if (i == 0)
             scrollPos += scrollStepPx;
-          el++;
+          offer++;
 
-          if (el > Game.cardOffers.length - 1)
-            el = 0;
+          if (offer > Game.cardOffers.length - 1)
+            offer = 0;
         }
         else
         {
@@ -705,9 +705,9 @@ public final class ItemSelectionScreen implements GameResources
         {
           if (i == 0)
             scrollPos -= scrollStepPx;
-          el--;
-          if (el < 0)
-            el = Game.cardOffers.length - 1;
+          offer--;
+          if (offer < 0)
+            offer = Game.cardOffers.length - 1;
         }
         else
         {
@@ -719,8 +719,8 @@ public final class ItemSelectionScreen implements GameResources
       drawY = 104 - (panelHeight + 12) / 2;
       drawX = columnX - panelWidth / 2;
 
-      if (Game.cardOffers[el] != -1)
-        drawItemCard(Game.cardOffers[el], drawX + scrollPos, drawY);
+      if (Game.cardOffers[offer] != -1)
+        drawItemCard(Game.cardOffers[offer], drawX + scrollPos, drawY);
       else
       {
         graphics.setClip(drawX + scrollPos, drawY, panelWidth, panelHeight);
@@ -737,8 +737,8 @@ public final class ItemSelectionScreen implements GameResources
 
       String z;
 
-      if (Game.cardOffers[el] != -1)
-        z = new StringBuffer().append("").append(ItemTable.items[Game.cardOffers[el]].price).toString();
+      if (Game.cardOffers[offer] != -1)
+        z = new StringBuffer().append("").append(ItemTable.items[Game.cardOffers[offer]].price).toString();
       else
         z = Game.strings[525];
 
