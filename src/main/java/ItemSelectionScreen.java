@@ -622,16 +622,16 @@ public final class ItemSelectionScreen implements GameResources
       graphics.setClip(drawX + scrollOffset + 6, drawY, GameResources.editorIconWidths[26], 12);
       graphics.drawImage(Game.images[88], drawX + scrollOffset + 6 - GameResources.editorIconOffsets[26], drawY);
 
-      String z;
+      String stockText;
 
       // Stock counts below 10 are padded to two digits, so 7 shows as "07". A count of zero or
       // less shows string 525 instead.
       if (Game.packStock[category] > 0)
-        z = new StringBuffer().append("").append(Game.packStock[category] < 10 ? "0" : "").append(Game.packStock[category]).toString();
+        stockText = new StringBuffer().append("").append(Game.packStock[category] < 10 ? "0" : "").append(Game.packStock[category]).toString();
       else
-        z = Game.strings[525];
+        stockText = Game.strings[525];
 
-      Game.fontRenderer.drawText(graphics, 1, z, drawX + scrollOffset + slotWidth - 6, drawY + 6, 37);
+      Game.fontRenderer.drawText(graphics, 1, stockText, drawX + scrollOffset + slotWidth - 6, drawY + 6, 37);
 
       // The next column starts 88 + slotWidth - slotWidth/10 pixels to the right.
       columnX = drawX + (88 + slotWidth - slotWidth / 10);
