@@ -735,14 +735,14 @@ public final class ItemSelectionScreen implements GameResources
       graphics.setClip(drawX + scrollPos + 6, drawY, GameResources.editorIconWidths[1], 12);
       graphics.drawImage(Game.images[88], drawX + scrollPos + 6 - GameResources.editorIconOffsets[1], drawY);
 
-      String z;
+      String priceText;
 
       if (Game.cardOffers[offer] != -1)
-        z = new StringBuffer().append("").append(ItemTable.items[Game.cardOffers[offer]].price).toString();
+        priceText = new StringBuffer().append("").append(ItemTable.items[Game.cardOffers[offer]].price).toString();
       else
-        z = Game.strings[525];
+        priceText = Game.strings[525];
 
-      Game.fontRenderer.drawText(graphics, 1, z, drawX + scrollPos + (panelWidth - 6), drawY + 6, 37);
+      Game.fontRenderer.drawText(graphics, 1, priceText, drawX + scrollPos + (panelWidth - 6), drawY + 6, 37);
 
       columnX = drawX + (88 + panelWidth - panelWidth / 10);
     }
