@@ -858,18 +858,18 @@ public final class ItemSelectionScreen implements GameResources
     {
       Game.fontRenderer.setSpacing(1);
 
-      String mm = Game.strings[ItemTable.items[index].descriptionIndex];
+      String description = Game.strings[ItemTable.items[index].descriptionIndex];
 
       if (ItemTable.items[index].action == 2)
-      mm = new StringBuffer().append(Game.strings[500]).append(":").append(ItemTable.items[index].percent).append("%|").append(mm).toString();
+      description = new StringBuffer().append(Game.strings[500]).append(":").append(ItemTable.items[index].percent).append("%|").append(description).toString();
 
       if ((ItemTable.items[index].action == 1) && (ItemTable.items[index].type == 0))
-          mm = new StringBuffer().append(Game.strings[498]).append(":").append(ItemTable.items[index].power).append( (ItemTable.items[index].uses > 1) ? new StringBuffer().append(" x ").append(ItemTable.items[index].uses).toString() : "").append("|").append(Game.strings[499]).append(":").append(ItemTable.items[index].chance).append("%|").append(mm).toString();
+          description = new StringBuffer().append(Game.strings[498]).append(":").append(ItemTable.items[index].power).append( (ItemTable.items[index].uses > 1) ? new StringBuffer().append(" x ").append(ItemTable.items[index].uses).toString() : "").append("|").append(Game.strings[499]).append(":").append(ItemTable.items[index].chance).append("%|").append(description).toString();
 
-      if (mm.length() > 1)
-        mm = new StringBuffer().append(mm.substring(0 , mm.length() > 35 ? 35 : mm.length())).append( (mm.length() > 35) ? " ..." : "").toString();
+      if (description.length() > 1)
+        description = new StringBuffer().append(description.substring(0 , description.length() > 35 ? 35 : description.length())).append( (description.length() > 35) ? " ..." : "").toString();
 
-      Game.fontRenderer.drawTextWrapped(graphics, 1, mm.toUpperCase(), x + (panelWidth - iconWidth) / 2, y + panelHeight / 2 + lh + 1, iconWidth, 18);
+      Game.fontRenderer.drawTextWrapped(graphics, 1, description.toUpperCase(), x + (panelWidth - iconWidth) / 2, y + panelHeight / 2 + lh + 1, iconWidth, 18);
       Game.fontRenderer.resetSpacing();
     }
   }
