@@ -831,7 +831,7 @@ public final class ItemSelectionScreen implements GameResources
        break;
     }
 
-    int lh = Game.fontRenderer.lineHeight(0);
+    int lineHeight = Game.fontRenderer.lineHeight(0);
 
     graphics.setClip(x, y, panelWidth, panelHeight);
     graphics.drawImage(backgroundIcon, x, y);
@@ -869,7 +869,7 @@ public final class ItemSelectionScreen implements GameResources
       if (description.length() > 1)
         description = new StringBuffer().append(description.substring(0 , description.length() > 35 ? 35 : description.length())).append( (description.length() > 35) ? " ..." : "").toString();
 
-      Game.fontRenderer.drawTextWrapped(graphics, 1, description.toUpperCase(), x + (panelWidth - iconWidth) / 2, y + panelHeight / 2 + lh + 1, iconWidth, 18);
+      Game.fontRenderer.drawTextWrapped(graphics, 1, description.toUpperCase(), x + (panelWidth - iconWidth) / 2, y + panelHeight / 2 + lineHeight + 1, iconWidth, 18);
       Game.fontRenderer.resetSpacing();
     }
   }
