@@ -461,12 +461,12 @@ public final class ItemSelectionScreen implements GameResources
 
         // Unselected rows assume an amount of 1 when at least one unreserved item is owned, and 0
         // otherwise.
-        int q = 0;
+        int shownAmount = 0;
 
         if ((ItemTable.items[activeIndices[i]].copies - ItemTable.items[activeIndices[i]].deckCount) > 0)
-          q = 1;
+          shownAmount = 1;
 
-        Game.fontRenderer.drawText(graphics, 1, new StringBuffer().append(q).append("/").append(ItemTable.items[activeIndices[i]].copies - ItemTable.items[activeIndices[i]].deckCount - q).append("(").append(ItemTable.items[activeIndices[i]].deckCount).append(")").toString(), drawX, drawY + 7, 35);
+        Game.fontRenderer.drawText(graphics, 1, new StringBuffer().append(shownAmount).append("/").append(ItemTable.items[activeIndices[i]].copies - ItemTable.items[activeIndices[i]].deckCount - shownAmount).append("(").append(ItemTable.items[activeIndices[i]].deckCount).append(")").toString(), drawX, drawY + 7, 35);
 
         drawY += 12;
       }
