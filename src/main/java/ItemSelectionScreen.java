@@ -318,13 +318,11 @@ public final class ItemSelectionScreen implements GameResources
       // The message covers the whole screen, so it is painted last, over the reel.
       if (hasMessage)
       {
-        String s = message;
-
         graphics.setColor(0);
         graphics.setClip(0, 0, 176, 208);
         graphics.fillRect(0, 0, 176, 208);
 
-        Game.fontRenderer.drawTextWrapped(graphics, 2, s.toUpperCase(), 88, 104, 164, 161);
+        Game.fontRenderer.drawTextWrapped(graphics, 2, message.toUpperCase(), 88, 104, 164, 161);
       }
     }
 
@@ -521,9 +519,7 @@ public final class ItemSelectionScreen implements GameResources
 
     drawItemCard(activeIndices[selectedIndex], drawX, drawY);
 
-    int index = ItemTable.items[activeIndices[selectedIndex]].descriptionIndex;
-
-    String s = Game.strings[index];
+    String s = Game.strings[ItemTable.items[activeIndices[selectedIndex]].descriptionIndex];
 
     // Action 2 items get a percent line before their description. The "|" characters separate lines
     // for drawTextWrapped.
