@@ -519,18 +519,18 @@ public final class ItemSelectionScreen implements GameResources
 
     drawItemCard(activeIndices[selectedIndex], drawX, drawY);
 
-    String s = Game.strings[ItemTable.items[activeIndices[selectedIndex]].descriptionIndex];
+    String description = Game.strings[ItemTable.items[activeIndices[selectedIndex]].descriptionIndex];
 
     // Action 2 items get a percent line before their description. The "|" characters separate lines
     // for drawTextWrapped.
     if (ItemTable.items[activeIndices[selectedIndex]].action == 2)
-        s = new StringBuffer().append(Game.strings[500]).append(":").append(ItemTable.items[activeIndices[selectedIndex]].percent).append("%|").append(s).toString();
+        description = new StringBuffer().append(Game.strings[500]).append(":").append(ItemTable.items[activeIndices[selectedIndex]].percent).append("%|").append(description).toString();
 
     if ((ItemTable.items[activeIndices[selectedIndex]].action == 1) && (ItemTable.items[activeIndices[selectedIndex]].type == 0))
-        s = new StringBuffer().append(Game.strings[498]).append(":").append(ItemTable.items[activeIndices[selectedIndex]].power).append( (ItemTable.items[activeIndices[selectedIndex]].uses > 1) ? new StringBuffer().append(" x ").append(ItemTable.items[activeIndices[selectedIndex]].uses).toString() : "").append("|").append(Game.strings[499]).append(":").append(ItemTable.items[activeIndices[selectedIndex]].chance).append("%|").append(s).toString();
+        description = new StringBuffer().append(Game.strings[498]).append(":").append(ItemTable.items[activeIndices[selectedIndex]].power).append( (ItemTable.items[activeIndices[selectedIndex]].uses > 1) ? new StringBuffer().append(" x ").append(ItemTable.items[activeIndices[selectedIndex]].uses).toString() : "").append("|").append(Game.strings[499]).append(":").append(ItemTable.items[activeIndices[selectedIndex]].chance).append("%|").append(description).toString();
 
     drawX = 94;
-    Game.fontRenderer.drawTextWrapped(graphics, 1, s.toUpperCase(), drawX, drawY, 70, 18);
+    Game.fontRenderer.drawTextWrapped(graphics, 1, description.toUpperCase(), drawX, drawY, 70, 18);
   }
 
   /**
