@@ -640,7 +640,7 @@ public final class ItemSelectionScreen implements GameResources
     if (scrollingForward)
       drawBackButton(drawX, drawY);
     else
-      drawUseButton(drawX, drawY);
+      drawLeftArrow(drawX, drawY);
 
     drawX = 176 - 6 - GameResources.arrowButtonWidths[3];
 
@@ -749,7 +749,7 @@ public final class ItemSelectionScreen implements GameResources
     if (scrollingForward)
       drawBackButton(drawX, drawY);
     else
-      drawUseButton(drawX, drawY);
+      drawLeftArrow(drawX, drawY);
 
     drawX = 176 - 6 - GameResources.arrowButtonWidths[3];
 
@@ -900,7 +900,7 @@ public final class ItemSelectionScreen implements GameResources
     graphics.drawImage(Game.images[47], x - GameResources.arrowButtonOffsets[7], y);
   }
 
-  private void drawUseButton(int x, int y)
+  private void drawLeftArrow(int x, int y)
   {
     graphics.setClip(x, y, GameResources.arrowButtonWidths[2], 12);
     graphics.drawImage(Game.images[47], x - GameResources.arrowButtonOffsets[2], y);
