@@ -638,7 +638,7 @@ public final class ItemSelectionScreen implements GameResources
 
     // While a scroll is running, the alternate button image is shown in place of the normal one.
     if (scrollingForward)
-      drawBackButton(drawX, drawY);
+      drawLeftArrowLit(drawX, drawY);
     else
       drawLeftArrow(drawX, drawY);
 
@@ -747,7 +747,7 @@ public final class ItemSelectionScreen implements GameResources
     drawX = 6;
 
     if (scrollingForward)
-      drawBackButton(drawX, drawY);
+      drawLeftArrowLit(drawX, drawY);
     else
       drawLeftArrow(drawX, drawY);
 
@@ -888,7 +888,7 @@ public final class ItemSelectionScreen implements GameResources
     updateActiveItems();
   }
 
-  private void drawBackButton(int x, int y)
+  private void drawLeftArrowLit(int x, int y)
   {
     graphics.setClip(x, y, GameResources.arrowButtonWidths[6], 12);
     graphics.drawImage(Game.images[47], x - GameResources.arrowButtonOffsets[6], y);
