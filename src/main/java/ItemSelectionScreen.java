@@ -647,7 +647,7 @@ public final class ItemSelectionScreen implements GameResources
     if (scrollingBackward)
       drawCloseButton(drawX, drawY);
     else
-      drawConfirmButton(drawX, drawY);
+      drawRightArrow(drawX, drawY);
   }
 
   /**
@@ -756,7 +756,7 @@ public final class ItemSelectionScreen implements GameResources
     if (scrollingBackward)
       drawCloseButton(drawX, drawY);
     else
-      drawConfirmButton(drawX, drawY);
+      drawRightArrow(drawX, drawY);
   }
 
   void beginBackwardScroll()
@@ -906,7 +906,7 @@ public final class ItemSelectionScreen implements GameResources
     graphics.drawImage(Game.images[47], x - GameResources.arrowButtonOffsets[2], y);
   }
 
-  private void drawConfirmButton(int x, int y)
+  private void drawRightArrow(int x, int y)
   {
     graphics.setClip(x, y, GameResources.arrowButtonWidths[3], 12);
     graphics.drawImage(Game.images[47], x - GameResources.arrowButtonOffsets[3], y);
