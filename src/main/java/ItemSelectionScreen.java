@@ -645,7 +645,7 @@ public final class ItemSelectionScreen implements GameResources
     drawX = 176 - 6 - GameResources.arrowButtonWidths[3];
 
     if (scrollingBackward)
-      drawCloseButton(drawX, drawY);
+      drawRightArrowLit(drawX, drawY);
     else
       drawRightArrow(drawX, drawY);
   }
@@ -754,7 +754,7 @@ public final class ItemSelectionScreen implements GameResources
     drawX = 176 - 6 - GameResources.arrowButtonWidths[3];
 
     if (scrollingBackward)
-      drawCloseButton(drawX, drawY);
+      drawRightArrowLit(drawX, drawY);
     else
       drawRightArrow(drawX, drawY);
   }
@@ -894,7 +894,7 @@ public final class ItemSelectionScreen implements GameResources
     graphics.drawImage(Game.images[47], x - GameResources.arrowButtonOffsets[6], y);
   }
 
-  private void drawCloseButton(int x, int y)
+  private void drawRightArrowLit(int x, int y)
   {
     graphics.setClip(x, y, GameResources.arrowButtonWidths[7], 12);
     graphics.drawImage(Game.images[47], x - GameResources.arrowButtonOffsets[7], y);
