@@ -29,7 +29,7 @@ public final class ShopScreen implements GameResources {
     private int slotWidth;
     private int slotHeight;
     private int cardWidth;
-    private int iconHeight;
+    private int cardHeight;
 
     boolean needsRedraw = true;
 
@@ -50,7 +50,7 @@ public final class ShopScreen implements GameResources {
         this.slotWidth = Game.imageWidths[52];
         this.slotHeight = Game.imageHeights[52];
         this.cardWidth = Game.imageWidths[68];
-        this.iconHeight = Game.imageHeights[68];
+        this.cardHeight = Game.imageHeights[68];
     }
 
     /**
@@ -394,18 +394,18 @@ public final class ShopScreen implements GameResources {
                 background = Game.images[65];
             }
         }
-        this.graphics.setClip(x, y, this.cardWidth, this.iconHeight);
+        this.graphics.setClip(x, y, this.cardWidth, this.cardHeight);
         this.graphics.drawImage(background, x, y);
         // The icon is centred horizontally in the card. Vertically it sits a seventh of the spare
         // height below the top, plus 1 px.
-        this.graphics.drawImage(icon, x + (this.cardWidth / 2 - this.slotWidth / 2) - 1, y + (this.iconHeight - this.slotHeight) / 7 + 1);
+        this.graphics.drawImage(icon, x + (this.cardWidth / 2 - this.slotWidth / 2) - 1, y + (this.cardHeight - this.slotHeight) / 7 + 1);
         Game.fontRenderer.setSpacing(0);
         // The width measurements here have their results discarded and do not affect where
         // anything is drawn.
         Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[slot].action].toUpperCase());
-        Game.fontRenderer.drawText(this.graphics, 0, Game.strings[57 + ItemTable.items[slot].action].toUpperCase(), x + ((this.cardWidth - 2) / 2 - this.slotWidth / 2), y + (this.iconHeight - this.slotHeight) / 7 + 1, 19);
+        Game.fontRenderer.drawText(this.graphics, 0, Game.strings[57 + ItemTable.items[slot].action].toUpperCase(), x + ((this.cardWidth - 2) / 2 - this.slotWidth / 2), y + (this.cardHeight - this.slotHeight) / 7 + 1, 19);
         Game.fontRenderer.measureWidth(4, new StringBuffer().append("").append(ItemTable.items[slot].cost).toString());
-        Game.fontRenderer.drawText(this.graphics, 4, new StringBuffer().append("").append(ItemTable.items[slot].cost).toString(), x + (this.cardWidth / 2 - this.slotWidth / 2) - 2 + this.slotWidth - 1, y + this.iconHeight / 3 + 4 - 1, 37);
+        Game.fontRenderer.drawText(this.graphics, 4, new StringBuffer().append("").append(ItemTable.items[slot].cost).toString(), x + (this.cardWidth / 2 - this.slotWidth / 2) - 2 + this.slotWidth - 1, y + this.cardHeight / 3 + 4 - 1, 37);
         Game.fontRenderer.measureWidth(0, Game.strings[ItemTable.items[slot].nameIndex]);
         String name = Game.strings[ItemTable.items[slot].nameIndex];
         // Names longer than 10 characters are cut to 10 and end with ".", so a 14-character name
@@ -413,7 +413,7 @@ public final class ShopScreen implements GameResources {
         if (name.length() > 1) {
             name = new StringBuffer().append(Game.strings[ItemTable.items[slot].nameIndex].substring(0, Game.strings[ItemTable.items[slot].nameIndex].length() > 10 ? 10 : Game.strings[ItemTable.items[slot].nameIndex].length())).append(Game.strings[ItemTable.items[slot].nameIndex].length() > 10 ? "." : "").toString();
         }
-        Game.fontRenderer.drawText(this.graphics, 0, name, x + this.cardWidth / 2, y + this.iconHeight / 2 + 4, 41);
+        Game.fontRenderer.drawText(this.graphics, 0, name, x + this.cardWidth / 2, y + this.cardHeight / 2 + 4, 41);
     }
 
     /**
