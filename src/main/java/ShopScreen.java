@@ -26,7 +26,7 @@ public final class ShopScreen implements GameResources {
     boolean changed     = false;
     int pending         = 0;
 
-    private int slotWidth;
+    private int iconWidth;
     private int slotHeight;
     private int cardWidth;
     private int cardHeight;
@@ -47,7 +47,7 @@ public final class ShopScreen implements GameResources {
         this.counts = new int[5];
         // Slot and icon sizes are cached once from the image tables. drawItemIcon centres the item
         // picture inside its background with them.
-        this.slotWidth = Game.imageWidths[52];
+        this.iconWidth = Game.imageWidths[52];
         this.slotHeight = Game.imageHeights[52];
         this.cardWidth = Game.imageWidths[68];
         this.cardHeight = Game.imageHeights[68];
@@ -398,14 +398,14 @@ public final class ShopScreen implements GameResources {
         this.graphics.drawImage(background, x, y);
         // The icon is centred horizontally in the card. Vertically it sits a seventh of the spare
         // height below the top, plus 1 px.
-        this.graphics.drawImage(icon, x + (this.cardWidth / 2 - this.slotWidth / 2) - 1, y + (this.cardHeight - this.slotHeight) / 7 + 1);
+        this.graphics.drawImage(icon, x + (this.cardWidth / 2 - this.iconWidth / 2) - 1, y + (this.cardHeight - this.slotHeight) / 7 + 1);
         Game.fontRenderer.setSpacing(0);
         // The width measurements here have their results discarded and do not affect where
         // anything is drawn.
         Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[slot].action].toUpperCase());
-        Game.fontRenderer.drawText(this.graphics, 0, Game.strings[57 + ItemTable.items[slot].action].toUpperCase(), x + ((this.cardWidth - 2) / 2 - this.slotWidth / 2), y + (this.cardHeight - this.slotHeight) / 7 + 1, 19);
+        Game.fontRenderer.drawText(this.graphics, 0, Game.strings[57 + ItemTable.items[slot].action].toUpperCase(), x + ((this.cardWidth - 2) / 2 - this.iconWidth / 2), y + (this.cardHeight - this.slotHeight) / 7 + 1, 19);
         Game.fontRenderer.measureWidth(4, new StringBuffer().append("").append(ItemTable.items[slot].cost).toString());
-        Game.fontRenderer.drawText(this.graphics, 4, new StringBuffer().append("").append(ItemTable.items[slot].cost).toString(), x + (this.cardWidth / 2 - this.slotWidth / 2) - 2 + this.slotWidth - 1, y + this.cardHeight / 3 + 4 - 1, 37);
+        Game.fontRenderer.drawText(this.graphics, 4, new StringBuffer().append("").append(ItemTable.items[slot].cost).toString(), x + (this.cardWidth / 2 - this.iconWidth / 2) - 2 + this.iconWidth - 1, y + this.cardHeight / 3 + 4 - 1, 37);
         Game.fontRenderer.measureWidth(0, Game.strings[ItemTable.items[slot].nameIndex]);
         String name = Game.strings[ItemTable.items[slot].nameIndex];
         // Names longer than 10 characters are cut to 10 and end with ".", so a 14-character name
