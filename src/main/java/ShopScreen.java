@@ -27,7 +27,7 @@ public final class ShopScreen implements GameResources {
     int pending         = 0;
 
     private int iconWidth;
-    private int slotHeight;
+    private int iconHeight;
     private int cardWidth;
     private int cardHeight;
 
@@ -45,10 +45,10 @@ public final class ShopScreen implements GameResources {
         }
         // Five counters, one per kind column in the footer tally. totalCount sums them.
         this.counts = new int[5];
-        // Slot and icon sizes are cached once from the image tables. drawItemIcon centres the item
+        // Icon and card sizes are cached once from the image tables. drawItemIcon centres the item
         // picture inside its background with them.
         this.iconWidth = Game.imageWidths[52];
-        this.slotHeight = Game.imageHeights[52];
+        this.iconHeight = Game.imageHeights[52];
         this.cardWidth = Game.imageWidths[68];
         this.cardHeight = Game.imageHeights[68];
     }
@@ -398,12 +398,12 @@ public final class ShopScreen implements GameResources {
         this.graphics.drawImage(background, x, y);
         // The icon is centred horizontally in the card. Vertically it sits a seventh of the spare
         // height below the top, plus 1 px.
-        this.graphics.drawImage(icon, x + (this.cardWidth / 2 - this.iconWidth / 2) - 1, y + (this.cardHeight - this.slotHeight) / 7 + 1);
+        this.graphics.drawImage(icon, x + (this.cardWidth / 2 - this.iconWidth / 2) - 1, y + (this.cardHeight - this.iconHeight) / 7 + 1);
         Game.fontRenderer.setSpacing(0);
         // The width measurements here have their results discarded and do not affect where
         // anything is drawn.
         Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[slot].action].toUpperCase());
-        Game.fontRenderer.drawText(this.graphics, 0, Game.strings[57 + ItemTable.items[slot].action].toUpperCase(), x + ((this.cardWidth - 2) / 2 - this.iconWidth / 2), y + (this.cardHeight - this.slotHeight) / 7 + 1, 19);
+        Game.fontRenderer.drawText(this.graphics, 0, Game.strings[57 + ItemTable.items[slot].action].toUpperCase(), x + ((this.cardWidth - 2) / 2 - this.iconWidth / 2), y + (this.cardHeight - this.iconHeight) / 7 + 1, 19);
         Game.fontRenderer.measureWidth(4, new StringBuffer().append("").append(ItemTable.items[slot].cost).toString());
         Game.fontRenderer.drawText(this.graphics, 4, new StringBuffer().append("").append(ItemTable.items[slot].cost).toString(), x + (this.cardWidth / 2 - this.iconWidth / 2) - 2 + this.iconWidth - 1, y + this.cardHeight / 3 + 4 - 1, 37);
         Game.fontRenderer.measureWidth(0, Game.strings[ItemTable.items[slot].nameIndex]);
