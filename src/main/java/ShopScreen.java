@@ -45,7 +45,7 @@ public final class ShopScreen implements GameResources {
         }
         // Five counters, one per kind column in the footer tally. totalCount sums them.
         this.counts = new int[5];
-        // Icon and card sizes are cached once from the image tables. drawItemIcon centres the item
+        // Icon and card sizes are cached once from the image tables. drawItemCard centres the item
         // picture inside its background with them.
         this.iconWidth = Game.imageWidths[52];
         this.iconHeight = Game.imageHeights[52];
@@ -325,7 +325,7 @@ public final class ShopScreen implements GameResources {
         this.graphics.drawLine(88, this.cursorY += Game.imageHeights[43], 88, 208);
         this.cursorX = 44 - this.cardWidth / 2;
         this.cursorY += 3;
-        this.drawItemIcon(this.itemIds[this.selectedRow], this.cursorX, this.cursorY);
+        this.drawItemCard(this.itemIds[this.selectedRow], this.cursorX, this.cursorY);
         Game.fontRenderer.setSpacing(1);
         String description = Game.strings[ItemTable.items[this.itemIds[this.selectedRow]].descriptionIndex];
         // Action 2 items get a percent line before the description. Action 1 items of type 0
@@ -355,7 +355,7 @@ public final class ShopScreen implements GameResources {
      * Draws one item card: a background and an icon chosen by type, then action, cost and name
      * text over it. The slot argument indexes ItemTable.items, not the shop lists.
      */
-    private void drawItemIcon(int slot, int x, int y) {
+    private void drawItemCard(int slot, int x, int y) {
         Image background = null;
         Image icon = null;
         switch (ItemTable.items[slot].type) {
@@ -598,7 +598,7 @@ public final class ShopScreen implements GameResources {
         this.graphics.drawLine(88, this.cursorY += Game.imageHeights[43], 88, 208);
         this.cursorX = 44 - this.cardWidth / 2;
         this.cursorY += 3;
-        this.drawItemIcon(this.visibleIds[this.selectedRow], this.cursorX, this.cursorY);
+        this.drawItemCard(this.visibleIds[this.selectedRow], this.cursorX, this.cursorY);
         Game.fontRenderer.setSpacing(1);
         String description = Game.strings[ItemTable.items[this.visibleIds[this.selectedRow]].descriptionIndex];
         if (ItemTable.items[this.visibleIds[this.selectedRow]].action == 2) {
