@@ -353,12 +353,12 @@ public final class ShopScreen implements GameResources {
 
     /**
      * Draws one item card: a background and an icon chosen by type, then action, cost and name
-     * text over it. The slot argument indexes ItemTable.items, not the shop lists.
+     * text over it. itemIndex indexes ItemTable.items, not the shop lists.
      */
-    private void drawItemCard(int slot, int x, int y) {
+    private void drawItemCard(int itemIndex, int x, int y) {
         Image background = null;
         Image icon = null;
-        switch (ItemTable.items[slot].type) {
+        switch (ItemTable.items[itemIndex].type) {
             case 1: {
                 icon = Game.images[48];
                 background = Game.images[66];
@@ -382,11 +382,11 @@ public final class ShopScreen implements GameResources {
             // Type 3 picks its icon by behaviour: 4, 12 and 11 have their own pictures and any
             // other behaviour uses the default one. All of them share one background.
             case 3: {
-                if (ItemTable.items[slot].behaviour == 4) {
+                if (ItemTable.items[itemIndex].behaviour == 4) {
                     icon = Game.images[53];
-                } else if (ItemTable.items[slot].behaviour == 12) {
+                } else if (ItemTable.items[itemIndex].behaviour == 12) {
                     icon = Game.images[54];
-                } else if (ItemTable.items[slot].behaviour == 11) {
+                } else if (ItemTable.items[itemIndex].behaviour == 11) {
                     icon = Game.images[55];
                 } else {
                     icon = Game.images[50];
@@ -402,16 +402,16 @@ public final class ShopScreen implements GameResources {
         Game.fontRenderer.setSpacing(0);
         // The width measurements here have their results discarded and do not affect where
         // anything is drawn.
-        Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[slot].action].toUpperCase());
-        Game.fontRenderer.drawText(this.graphics, 0, Game.strings[57 + ItemTable.items[slot].action].toUpperCase(), x + ((this.cardWidth - 2) / 2 - this.iconWidth / 2), y + (this.cardHeight - this.iconHeight) / 7 + 1, 19);
-        Game.fontRenderer.measureWidth(4, new StringBuffer().append("").append(ItemTable.items[slot].cost).toString());
-        Game.fontRenderer.drawText(this.graphics, 4, new StringBuffer().append("").append(ItemTable.items[slot].cost).toString(), x + (this.cardWidth / 2 - this.iconWidth / 2) - 2 + this.iconWidth - 1, y + this.cardHeight / 3 + 4 - 1, 37);
-        Game.fontRenderer.measureWidth(0, Game.strings[ItemTable.items[slot].nameIndex]);
-        String name = Game.strings[ItemTable.items[slot].nameIndex];
+        Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[itemIndex].action].toUpperCase());
+        Game.fontRenderer.drawText(this.graphics, 0, Game.strings[57 + ItemTable.items[itemIndex].action].toUpperCase(), x + ((this.cardWidth - 2) / 2 - this.iconWidth / 2), y + (this.cardHeight - this.iconHeight) / 7 + 1, 19);
+        Game.fontRenderer.measureWidth(4, new StringBuffer().append("").append(ItemTable.items[itemIndex].cost).toString());
+        Game.fontRenderer.drawText(this.graphics, 4, new StringBuffer().append("").append(ItemTable.items[itemIndex].cost).toString(), x + (this.cardWidth / 2 - this.iconWidth / 2) - 2 + this.iconWidth - 1, y + this.cardHeight / 3 + 4 - 1, 37);
+        Game.fontRenderer.measureWidth(0, Game.strings[ItemTable.items[itemIndex].nameIndex]);
+        String name = Game.strings[ItemTable.items[itemIndex].nameIndex];
         // Names longer than 10 characters are cut to 10 and end with ".", so a 14-character name
         // shows 10 characters followed by ".". Names of 10 characters or fewer are shown whole.
         if (name.length() > 1) {
-            name = new StringBuffer().append(Game.strings[ItemTable.items[slot].nameIndex].substring(0, Game.strings[ItemTable.items[slot].nameIndex].length() > 10 ? 10 : Game.strings[ItemTable.items[slot].nameIndex].length())).append(Game.strings[ItemTable.items[slot].nameIndex].length() > 10 ? "." : "").toString();
+            name = new StringBuffer().append(Game.strings[ItemTable.items[itemIndex].nameIndex].substring(0, Game.strings[ItemTable.items[itemIndex].nameIndex].length() > 10 ? 10 : Game.strings[ItemTable.items[itemIndex].nameIndex].length())).append(Game.strings[ItemTable.items[itemIndex].nameIndex].length() > 10 ? "." : "").toString();
         }
         Game.fontRenderer.drawText(this.graphics, 0, name, x + this.cardWidth / 2, y + this.cardHeight / 2 + 4, 41);
     }
