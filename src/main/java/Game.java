@@ -3384,10 +3384,10 @@ public final class Game extends Canvas implements GameResources, Runnable {
                     break;
                 }
 
-                // equipItem is called only when funds cover the item's price.
+                // upgradeItem is called only when funds cover the item's price.
                 if (funds >= ItemTable.items[panel.visibleIds[panel.selectedRow]].upgradeCost) {
                     panel.needsRedraw = true;
-                    panel.equipItem(panel.visibleIds[panel.selectedRow]);
+                    panel.upgradeItem(panel.visibleIds[panel.selectedRow]);
                 }
 
                 keyState = 0;

@@ -5,7 +5,7 @@
 public final class Item {
     /** Card number shown in the lists. */
     public int id;
-    /** Card number a copy is turned into by ShopScreen.equipItem. */
+    /** Card number a copy is turned into by ShopScreen.upgradeItem. */
     public int family;
     /** String id of the name. */
     public int nameIndex;

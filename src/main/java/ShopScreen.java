@@ -55,7 +55,7 @@ public final class ShopScreen implements GameResources {
 
     /**
      * Rebuilds visibleIds from every item that is both owned and inPacks, in table order. It
-     * also rebuilds pageCount. Call it after any change to ownership, as equipItem does, so the
+     * also rebuilds pageCount. Call it after any change to ownership, as upgradeItem does, so the
      * page list and the selected row index stay in step.
      */
     void refreshVisible() {
@@ -616,7 +616,7 @@ public final class ShopScreen implements GameResources {
      * item owned, charges the slot item's upgradeCost, queues message 503 and switches to state 4. If no
      * id matches, index 0 receives the unit.
      */
-    void equipItem(int slot) {
+    void upgradeItem(int slot) {
         int base = ItemTable.items[slot].family;
         int sourceIndex = 0;
         for (int i = 0; i < ItemTable.items.length; ++i) {
