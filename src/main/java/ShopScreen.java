@@ -612,12 +612,12 @@ public final class ShopScreen implements GameResources {
     }
 
     /**
-     * Moves one unit of the item at slot onto the item whose id equals its family. It marks that
-     * item owned, charges the slot item's upgradeCost, queues message 503 and switches to state 4. If no
+     * Moves one unit of the item at itemIndex onto the item whose id equals its family. It marks that
+     * item owned, charges the upgraded item's upgradeCost, queues message 503 and switches to state 4. If no
      * id matches, index 0 receives the unit.
      */
-    void upgradeItem(int slot) {
-        int base = ItemTable.items[slot].family;
+    void upgradeItem(int itemIndex) {
+        int base = ItemTable.items[itemIndex].family;
         int sourceIndex = 0;
         for (int i = 0; i < ItemTable.items.length; ++i) {
             if (ItemTable.items[i].id != base) continue;
@@ -631,18 +631,18 @@ public final class ShopScreen implements GameResources {
         sourceItem.copies = sourceRef.copies + 1;
         // When every unit had already been counted in deckCount, deckCount drops with copies.
         // This keeps deckCount from ending up above copies.
-        if (ItemTable.items[slot].copies == ItemTable.items[slot].deckCount) {
-            ItemTable.items[slot].deckCount = ItemTable.items[slot].deckCount - 1;
+        if (ItemTable.items[itemIndex].copies == ItemTable.items[itemIndex].deckCount) {
+            ItemTable.items[itemIndex].deckCount = ItemTable.items[itemIndex].deckCount - 1;
         }
         // The owned check uses copies before the decrement. A last unit (copies 1) becomes
         // copies 0 and drops out of the visible list.
-        if (ItemTable.items[slot].copies <= 1) {
-            ItemTable.items[slot].owned = false;
+        if (ItemTable.items[itemIndex].copies <= 1) {
+            ItemTable.items[itemIndex].owned = false;
         }
-        ItemTable.items[slot].copies = ItemTable.items[slot].copies - 1;
+        ItemTable.items[itemIndex].copies = ItemTable.items[itemIndex].copies - 1;
         // Gold is subtracted without a balance check, so any limit on spending has to be applied
         // before this is called.
-        Game.funds -= ItemTable.items[slot].upgradeCost;
+        Game.funds -= ItemTable.items[itemIndex].upgradeCost;
         this.messageKey = 503;
         this.changed = true;
         // The visible list is rebuilt after the ownership change, so the next draw pages over
