@@ -617,10 +617,10 @@ public final class ShopScreen implements GameResources {
      * id matches, index 0 receives the unit.
      */
     void upgradeItem(int itemIndex) {
-        int base = ItemTable.items[itemIndex].family;
+        int familyId = ItemTable.items[itemIndex].family;
         int sourceIndex = 0;
         for (int i = 0; i < ItemTable.items.length; ++i) {
-            if (ItemTable.items[i].id != base) continue;
+            if (ItemTable.items[i].id != familyId) continue;
             sourceIndex = i;
             break;
         }
