@@ -618,15 +618,15 @@ public final class ShopScreen implements GameResources {
      */
     void upgradeItem(int itemIndex) {
         int familyId = ItemTable.items[itemIndex].family;
-        int sourceIndex = 0;
+        int familyIndex = 0;
         for (int i = 0; i < ItemTable.items.length; ++i) {
             if (ItemTable.items[i].id != familyId) continue;
-            sourceIndex = i;
+            familyIndex = i;
             break;
         }
-        ItemTable.items[sourceIndex].owned = true;
-        Item sourceItem = ItemTable.items[sourceIndex];
-        Item sourceRef = ItemTable.items[sourceIndex];
+        ItemTable.items[familyIndex].owned = true;
+        Item sourceItem = ItemTable.items[familyIndex];
+        Item sourceRef = ItemTable.items[familyIndex];
         // copies goes up by one. The two references point to the same table entry.
         sourceItem.copies = sourceRef.copies + 1;
         // When every unit had already been counted in deckCount, deckCount drops with copies.
