@@ -100,73 +100,72 @@ public final class ShopScreen implements GameResources {
                 // Text widths are measured before drawing so the header can be laid out left to
                 // right with a running cursorX. The width of "0000000" reserves room for a
                 // seven-digit gold amount.
-                ShopScreen shopScreen = this;
                 int titleWidth = Game.fontRenderer.measureWidth(1, Game.strings[480]);
                 int numberWidth = Game.fontRenderer.measureWidth(1, "0000000");
                 // Image 87 is a strip of six equal cells, so one cell is a sixth of its width.
                 int cellWidth = Game.imageWidths[87] / 6;
                 int cellHeight = Game.imageHeights[87];
-                shopScreen.graphics.setClip(shopScreen.cursorX, shopScreen.cursorY, 176, 208);
-                shopScreen.graphics.drawImage(Game.images[40], shopScreen.cursorX, shopScreen.cursorY);
-                shopScreen.graphics.setColor(0x00FFFFFF);
-                shopScreen.graphics.fillRect(shopScreen.cursorX, shopScreen.cursorY, 176, 12);
-                shopScreen.graphics.setColor(0x00000000);
+                this.graphics.setClip(this.cursorX, this.cursorY, 176, 208);
+                this.graphics.drawImage(Game.images[40], this.cursorX, this.cursorY);
+                this.graphics.setColor(0x00FFFFFF);
+                this.graphics.fillRect(this.cursorX, this.cursorY, 176, 12);
+                this.graphics.setColor(0x00000000);
                 // The header is a white 12 px band across the 176 px screen, closed by a black
                 // line at y = 12.
-                shopScreen.graphics.drawLine(shopScreen.cursorX, 12, 176, 12);
-                shopScreen.cursorX += 2;
+                this.graphics.drawLine(this.cursorX, 12, 176, 12);
+                this.cursorX += 2;
                 // Label graphics are cut from the sheet in image 88. The clip is the label's
                 // width, and the sheet is shifted left by the label's offset so only that label
                 // shows. The same pattern is used for every editorIconWidths/editorIconOffsets pair below.
-                shopScreen.graphics.setClip(shopScreen.cursorX, shopScreen.cursorY, GameResources.editorIconWidths[0], 12);
-                shopScreen.graphics.drawImage(Game.images[88], shopScreen.cursorX - GameResources.editorIconOffsets[0], shopScreen.cursorY);
-                shopScreen.graphics.setClip(0, 0, 176, 208);
-                shopScreen.graphics.setStrokeStyle(Painter.dottedStroke);
-                shopScreen.cursorX += 2 + GameResources.editorIconWidths[0];
-                shopScreen.graphics.drawLine(shopScreen.cursorX, shopScreen.cursorY, shopScreen.cursorX, 12);
-                shopScreen.cursorX += 3;
-                Game.fontRenderer.drawText(shopScreen.graphics, 1, Game.strings[480], shopScreen.cursorX, 6, 35);
-                shopScreen.cursorX += titleWidth + 2 + GameResources.editorIconWidths[0];
-                shopScreen.graphics.drawLine(shopScreen.cursorX, shopScreen.cursorY, shopScreen.cursorX, 12);
-                shopScreen.cursorX += 3;
-                shopScreen.graphics.setClip(shopScreen.cursorX, shopScreen.cursorY, GameResources.editorIconWidths[1], 12);
-                shopScreen.graphics.drawImage(Game.images[88], shopScreen.cursorX - GameResources.editorIconOffsets[1], shopScreen.cursorY);
-                shopScreen.cursorX += GameResources.editorIconWidths[1] + 2 + numberWidth + 1;
+                this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[0], 12);
+                this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.editorIconOffsets[0], this.cursorY);
+                this.graphics.setClip(0, 0, 176, 208);
+                this.graphics.setStrokeStyle(Painter.dottedStroke);
+                this.cursorX += 2 + GameResources.editorIconWidths[0];
+                this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, 12);
+                this.cursorX += 3;
+                Game.fontRenderer.drawText(this.graphics, 1, Game.strings[480], this.cursorX, 6, 35);
+                this.cursorX += titleWidth + 2 + GameResources.editorIconWidths[0];
+                this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, 12);
+                this.cursorX += 3;
+                this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[1], 12);
+                this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.editorIconOffsets[1], this.cursorY);
+                this.cursorX += GameResources.editorIconWidths[1] + 2 + numberWidth + 1;
                 // Gold is drawn right-aligned at the far end of the reserved number width, so it
                 // grows leftwards.
-                Game.fontRenderer.drawText(shopScreen.graphics, 1, new StringBuffer().append("").append(Game.funds).toString(), shopScreen.cursorX, 6, 37);
-                shopScreen.graphics.setClip(0, 0, 176, 208);
-                shopScreen.cursorX += GameResources.editorIconWidths[1];
-                shopScreen.graphics.drawLine(shopScreen.cursorX, shopScreen.cursorY, shopScreen.cursorX, 12);
-                shopScreen.cursorY += 15;
+                Game.fontRenderer.drawText(this.graphics, 1, new StringBuffer().append("").append(Game.funds).toString(), this.cursorX, 6, 37);
+                this.graphics.setClip(0, 0, 176, 208);
+                this.cursorX += GameResources.editorIconWidths[1];
+                this.graphics.drawLine(this.cursorX, this.cursorY, this.cursorX, 12);
+                this.cursorY += 15;
                 // Centres three cells with 3 px gaps on the 176 px screen. For example, with
                 // cellWidth 40 this gives 88 - (120 + 6) / 2 = 25.
-                shopScreen.cursorX = 88 - (cellWidth * 3 + 6) / 2;
+                this.cursorX = 88 - (cellWidth * 3 + 6) / 2;
                 for (int i = 0; i < 3; ++i) {
-                    shopScreen.graphics.setClip(shopScreen.cursorX + i * (cellWidth + 3), shopScreen.cursorY, cellWidth, cellHeight);
-                    if (i == shopScreen.selectedSlot) {
+                    this.graphics.setClip(this.cursorX + i * (cellWidth + 3), this.cursorY, cellWidth, cellHeight);
+                    if (i == this.selectedSlot) {
                         // The selected slot shows cells 3 to 5 of the strip, and the others show
                         // cells 0 to 2. The source shift is cellWidth * (i + 3) against cellWidth
                         // * i. For i = 1, cell 4 is drawn instead of cell 1.
-                        shopScreen.graphics.drawImage(Game.images[87], shopScreen.cursorX + i * (cellWidth + 3) - (cellWidth * i + cellWidth * 3), shopScreen.cursorY);
-                        if (shopScreen.state == 0) {
+                        this.graphics.drawImage(Game.images[87], this.cursorX + i * (cellWidth + 3) - (cellWidth * i + cellWidth * 3), this.cursorY);
+                        if (this.state == 0) {
                             // The help text for the highlighted slot appears only in state 0. Keys
                             // 487 to 489 follow the slot order.
-                            Game.fontRenderer.drawTextWrapped(shopScreen.graphics, 1, Game.strings[i + 487], 88, 104, 176, 40);
+                            Game.fontRenderer.drawTextWrapped(this.graphics, 1, Game.strings[i + 487], 88, 104, 176, 40);
                         }
                     } else {
-                        shopScreen.graphics.drawImage(Game.images[87], shopScreen.cursorX + i * (cellWidth + 3) - cellWidth * i, shopScreen.cursorY);
+                        this.graphics.drawImage(Game.images[87], this.cursorX + i * (cellWidth + 3) - cellWidth * i, this.cursorY);
                     }
                 }
-                if (shopScreen.state == 1) {
+                if (this.state == 1) {
                     // In state 1 the used/capacity count is drawn just right of the third cell and
                     // centred on the row's height.
-                    Game.fontRenderer.drawTextWrapped(shopScreen.graphics, 1, new StringBuffer().append(Game.strings[543]).append(" ").append(shopScreen.totalCount()).append("/").append(Game.deck.capacity).toString(), shopScreen.cursorX + 3 * (cellWidth + 3), shopScreen.cursorY + cellHeight / 2, 176, 35);
+                    Game.fontRenderer.drawTextWrapped(this.graphics, 1, new StringBuffer().append(Game.strings[543]).append(" ").append(this.totalCount()).append("/").append(Game.deck.capacity).toString(), this.cursorX + 3 * (cellWidth + 3), this.cursorY + cellHeight / 2, 176, 35);
                 }
                 // cursorY is left below the slot row. drawUpgradeMenu and drawShopPage start from
                 // this position, so the header block must run first.
-                shopScreen.cursorY += cellHeight + 3;
-                shopScreen.graphics.setStrokeStyle(0);
+                this.cursorY += cellHeight + 3;
+                this.graphics.setStrokeStyle(0);
             }
             if (this.state == 1) {
                 this.drawUpgradeMenu();
@@ -431,18 +430,17 @@ public final class ShopScreen implements GameResources {
                 // copies lie beyond deckCount. The number added is random between 1 and the
                 // smaller of maxCount and copies minus deckCount. With maxCount 3, copies 5 and
                 // deckCount 4, the limit is 1, so exactly one copy is added.
-                int index = i;
-                if (ItemTable.items[this.itemIds[index]].deckCount < ItemTable.items[this.itemIds[index]].maxCount
-                        && ItemTable.items[this.itemIds[index]].copies - ItemTable.items[this.itemIds[index]].deckCount > 0) {
+                if (ItemTable.items[this.itemIds[i]].deckCount < ItemTable.items[this.itemIds[i]].maxCount
+                        && ItemTable.items[this.itemIds[i]].copies - ItemTable.items[this.itemIds[i]].deckCount > 0) {
                     int limit;
-                    if (ItemTable.items[this.itemIds[index]].copies - ItemTable.items[this.itemIds[index]].deckCount >= ItemTable.items[this.itemIds[index]].maxCount) {
-                        limit = ItemTable.items[this.itemIds[index]].maxCount;
+                    if (ItemTable.items[this.itemIds[i]].copies - ItemTable.items[this.itemIds[i]].deckCount >= ItemTable.items[this.itemIds[i]].maxCount) {
+                        limit = ItemTable.items[this.itemIds[i]].maxCount;
                     } else {
-                        limit = ItemTable.items[this.itemIds[index]].copies - ItemTable.items[this.itemIds[index]].deckCount;
+                        limit = ItemTable.items[this.itemIds[i]].copies - ItemTable.items[this.itemIds[i]].deckCount;
                     }
                     int amount = Game.randomRange(1, limit);
                     for (int count = 1; count <= amount; ++count) {
-                        Game.deck.acquire(this.itemIds[index]);
+                        Game.deck.acquire(this.itemIds[i]);
                         ++added;
                     }
                 }
@@ -625,10 +623,8 @@ public final class ShopScreen implements GameResources {
             break;
         }
         ItemTable.items[familyIndex].owned = true;
-        Item sourceItem = ItemTable.items[familyIndex];
-        Item sourceRef = ItemTable.items[familyIndex];
-        // copies goes up by one. The two references point to the same table entry.
-        sourceItem.copies = sourceRef.copies + 1;
+        // copies goes up by one.
+        ItemTable.items[familyIndex].copies = ItemTable.items[familyIndex].copies + 1;
         // When every unit had already been counted in deckCount, deckCount drops with copies.
         // This keeps deckCount from ending up above copies.
         if (ItemTable.items[itemIndex].copies == ItemTable.items[itemIndex].deckCount) {
