@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shop and upgrade screen. The state field picks what render draws. 0 is the slot row with a help
- * box, 1 the upgrade list, 2 a fixed notice, 3 the shop page, and 4 and 5 a full-screen message.
+ * box, 1 the deck list, 2 a fixed notice, 3 the shop page, and 4 and 5 a full-screen message.
  */
 public final class ShopScreen implements GameResources {
     Painter graphics;
@@ -162,13 +162,13 @@ public final class ShopScreen implements GameResources {
                     // centred on the row's height.
                     Game.fontRenderer.drawTextWrapped(this.graphics, 1, new StringBuffer().append(Game.strings[543]).append(" ").append(this.totalCount()).append("/").append(Game.deck.capacity).toString(), this.cursorX + 3 * (cellWidth + 3), this.cursorY + cellHeight / 2, 176, 35);
                 }
-                // cursorY is left below the slot row. drawUpgradeMenu and drawShopPage start from
+                // cursorY is left below the slot row. drawDeckPage and drawShopPage start from
                 // this position, so the header block must run first.
                 this.cursorY += cellHeight + 3;
                 this.graphics.setStrokeStyle(0);
             }
             if (this.state == 1) {
-                this.drawUpgradeMenu();
+                this.drawDeckPage();
             }
             if (this.state == 4) {
                 this.drawMessage();
@@ -189,11 +189,11 @@ public final class ShopScreen implements GameResources {
     }
 
     /**
-     * Upgrade list for the itemIds entries, four rows per page, with a tally footer and a detail
+     * Deck list for the itemIds entries, four rows per page, with a tally footer and a detail
      * pane for the selected row. selectedRow indexes itemIds and must be within listSize.
      * Otherwise both the row loop and the detail pane read past the list.
      */
-    void drawUpgradeMenu() {
+    void drawDeckPage() {
         this.cursorX = 0;
         int digitWidth = Game.fontRenderer.measureWidth(1, "000");
         // The name column is half the screen plus half a three-digit width, less 17 px for the
@@ -480,7 +480,7 @@ public final class ShopScreen implements GameResources {
     }
 
     /**
-     * Shop page for visibleIds. It has the same layout as drawUpgradeMenu but uses pageCount,
+     * Shop page for visibleIds. It has the same layout as drawDeckPage but uses pageCount,
      * visibleCount and a single tally column per row. selectedRow indexes visibleIds here, so it
      * must be below visibleCount. An empty visible list gives no rows, yet the detail pane still
      * reads visibleIds[selectedRow].
@@ -514,7 +514,7 @@ public final class ShopScreen implements GameResources {
         this.cursorX += pairWidth / 2 + GameResources.editorIconWidths[3] / 2 + 4 + (kindWidth / 2 - GameResources.editorIconWidths[4] / 2);
         this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[4], 12);
         this.graphics.drawImage(Game.images[88], this.cursorX - GameResources.editorIconOffsets[4], this.cursorY);
-        // The last header label here is label 1, where the upgrade list uses label 5, but it is
+        // The last header label here is label 1, where the deck list uses label 5, but it is
         // centred in the same column.
         this.cursorX += 4 + (kindWidth / 2 + GameResources.editorIconWidths[4] / 2) + (progressWidth / 2 - GameResources.editorIconWidths[1] / 2);
         this.graphics.setClip(this.cursorX, this.cursorY, GameResources.editorIconWidths[1], 12);
@@ -522,7 +522,7 @@ public final class ShopScreen implements GameResources {
         this.graphics.setClip(0, 0, 176, 208);
         this.cursorX = 0;
         this.graphics.drawLine(this.cursorX, this.cursorY += 13, 176, this.cursorY);
-        // Same page end rule as the upgrade list, but bounded by visibleCount.
+        // Same page end rule as the deck list, but bounded by visibleCount.
         int rowEnd = (this.pageIndex << 2) + 4 > this.visibleCount ? (this.pageIndex << 2) + (this.visibleCount - (this.pageIndex << 2)) : (this.pageIndex << 2) + 4;
         for (int i = this.pageIndex << 2; i < rowEnd; ++i) {
             if (i == this.selectedRow) {
