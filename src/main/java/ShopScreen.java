@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shop and upgrade screen. The state field picks what render draws. 0 is the slot row with a help
- * box, 1 the deck list, 2 a fixed notice, 3 the shop page, and 4 and 5 a full-screen message.
+ * box, 1 the deck list, 2 a fixed notice, 3 the upgrade page, and 4 and 5 a full-screen message.
  */
 public final class ShopScreen implements GameResources {
     Painter graphics;
@@ -162,7 +162,7 @@ public final class ShopScreen implements GameResources {
                     // centred on the row's height.
                     Game.fontRenderer.drawTextWrapped(this.graphics, 1, new StringBuffer().append(Game.strings[543]).append(" ").append(this.totalCount()).append("/").append(Game.deck.capacity).toString(), this.cursorX + 3 * (cellWidth + 3), this.cursorY + cellHeight / 2, 176, 35);
                 }
-                // cursorY is left below the slot row. drawDeckPage and drawShopPage start from
+                // cursorY is left below the slot row. drawDeckPage and drawUpgradePage start from
                 // this position, so the header block must run first.
                 this.cursorY += cellHeight + 3;
                 this.graphics.setStrokeStyle(0);
@@ -178,7 +178,7 @@ public final class ShopScreen implements GameResources {
                 Game.fontRenderer.drawTextWrapped(this.graphics, 1, Game.strings[501].toUpperCase(), 88, 104, 170, 40);
             }
             if (this.state == 3) {
-                this.drawShopPage();
+                this.drawUpgradePage();
             }
             if (this.state == 5) {
                 this.drawMessage();
@@ -480,12 +480,12 @@ public final class ShopScreen implements GameResources {
     }
 
     /**
-     * Shop page for visibleIds. It has the same layout as drawDeckPage but uses pageCount,
+     * Upgrade page for visibleIds. It has the same layout as drawDeckPage but uses pageCount,
      * visibleCount and a single tally column per row. selectedRow indexes visibleIds here, so it
      * must be below visibleCount. An empty visible list gives no rows, yet the detail pane still
      * reads visibleIds[selectedRow].
      */
-    void drawShopPage() {
+    void drawUpgradePage() {
         this.cursorX = 0;
         int digitWidth = Game.fontRenderer.measureWidth(1, "000");
         int nameWidth = 88 + digitWidth / 2;
