@@ -3210,12 +3210,12 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 keyState = 0;
                 break;
             case 1:
-                // pending throttles auto-repeat for a held up or down, since those keys do not
+                // repeatDelay throttles auto-repeat for a held up or down, since those keys do not
                 // clear the mask. It counts down every frame and is set to 2 after a move, so a
                 // held key moves at most every second frame.
-                panel.pending--;
+                panel.repeatDelay--;
                 if ((keyState & 1) != 0) {
-                    if (panel.pending <= 0) {
+                    if (panel.repeatDelay <= 0) {
                         panel.selectedRow--;
                         // pageIndex << 2 is the first row of a page, since a page holds 4 rows.
                         if (panel.selectedRow < panel.pageIndex << 2) {
@@ -3231,14 +3231,14 @@ public final class Game extends Canvas implements GameResources, Runnable {
                             panel.pageIndex = panel.maxPages - 1;
                         }
 
-                        panel.pending = 2;
+                        panel.repeatDelay = 2;
                         panel.needsRedraw = true;
                     }
                     break;
                 }
 
                 if ((keyState & 4) != 0) {
-                    if (panel.pending <= 0) {
+                    if (panel.repeatDelay <= 0) {
                         panel.selectedRow++;
                         if (panel.selectedRow == (panel.pageIndex << 2) + 4) {
                             panel.pageIndex++;
@@ -3249,7 +3249,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                             panel.pageIndex = 0;
                         }
 
-                        panel.pending = 2;
+                        panel.repeatDelay = 2;
                         panel.needsRedraw = true;
                     }
                     break;
@@ -3327,9 +3327,9 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 break;
             case 3:
                 if ((keyState & 1) != 0) {
-                    // In this state pending counts down only while the key is held. A held key
+                    // In this state repeatDelay counts down only while the key is held. A held key
                     // therefore moves every third frame.
-                    if (panel.pending <= 0) {
+                    if (panel.repeatDelay <= 0) {
                         panel.selectedRow--;
                         if (panel.selectedRow < panel.pageIndex << 2) {
                             panel.pageIndex--;
@@ -3344,17 +3344,17 @@ public final class Game extends Canvas implements GameResources, Runnable {
                             panel.pageIndex = panel.pageCount - 1;
                         }
 
-                        panel.pending = 2;
+                        panel.repeatDelay = 2;
                         panel.needsRedraw = true;
                         break;
                     }
 
-                    panel.pending--;
+                    panel.repeatDelay--;
                     break;
                 }
 
                 if ((keyState & 4) != 0) {
-                    if (panel.pending <= 0) {
+                    if (panel.repeatDelay <= 0) {
                         panel.selectedRow++;
                         if (panel.selectedRow == (panel.pageIndex << 2) + 4) {
                             panel.pageIndex++;
@@ -3365,12 +3365,12 @@ public final class Game extends Canvas implements GameResources, Runnable {
                             panel.pageIndex = 0;
                         }
 
-                        panel.pending = 2;
+                        panel.repeatDelay = 2;
                         panel.needsRedraw = true;
                         break;
                     }
 
-                    panel.pending--;
+                    panel.repeatDelay--;
                     break;
                 }
 
@@ -3551,7 +3551,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
                 clearKeys();
                 return;
             case 2:
-                // repeatDelay throttles a held up or down the same way pending does on the upgrade
+                // repeatDelay throttles a held up or down the same way repeatDelay does on the upgrade
                 // screen.
                 panel.repeatDelay--;
                 if ((keyState & 1) != 0) {

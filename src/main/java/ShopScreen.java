@@ -24,7 +24,7 @@ public final class ShopScreen implements GameResources {
     int pageCount       = 0;
 
     boolean changed     = false;
-    int pending         = 0;
+    int repeatDelay         = 0;
 
     private int iconWidth;
     private int iconHeight;
