@@ -504,44 +504,44 @@ public final class MenuScreen implements GameResources {
         return 0;
     }
     
-    public final void bindUnit(final Player2 player2) {
+    public final void bindUnit(final Player2 player) {
         // Flag [14] is raised only when the item id, level, item count or subtype differs from the
         // last bind. drawUnitDetails rebuilds the stats image only while this flag is set, so a
         // change to any other field does not refresh that image.
-        if (this.slots[0][0] != player2.hitPoints || this.slots[0][5] != player2.turnOrder || this.slots[0][6] != player2.deck.selected.size() || this.slots[0][4] != player2.delay) {
+        if (this.slots[0][0] != player.hitPoints || this.slots[0][5] != player.turnOrder || this.slots[0][6] != player.deck.selected.size() || this.slots[0][4] != player.delay) {
             this.slots[0][14] = 1;
         }
         else {
             this.slots[0][14] = 0;
         }
-        this.slots[0][0] = player2.hitPoints;
-        this.slots[0][1] = player2.deck.available.size();
-        this.slots[0][2] = player2.turnPhase;
-        this.slots[0][3] = player2.readyPhase;
-        this.slots[0][4] = player2.delay;
-        this.slots[0][5] = player2.turnOrder;
-        this.slots[0][6] = player2.deck.selected.size();
-        this.slots[0][7] = player2.posX - GameWorld.offsetX;
-        this.slots[0][8] = player2.posY - GameWorld.offsetY;
-        this.slots[0][9] = Player2.mesh.getSequenceWidth(player2.animator.sequence);
-        this.slots[0][10] = Player2.mesh.getSequenceHeight(player2.animator.sequence);
-        this.slots[0][11] = player2.maxHitPoints;
+        this.slots[0][0] = player.hitPoints;
+        this.slots[0][1] = player.deck.available.size();
+        this.slots[0][2] = player.turnPhase;
+        this.slots[0][3] = player.readyPhase;
+        this.slots[0][4] = player.delay;
+        this.slots[0][5] = player.turnOrder;
+        this.slots[0][6] = player.deck.selected.size();
+        this.slots[0][7] = player.posX - GameWorld.offsetX;
+        this.slots[0][8] = player.posY - GameWorld.offsetY;
+        this.slots[0][9] = Player2.mesh.getSequenceWidth(player.animator.sequence);
+        this.slots[0][10] = Player2.mesh.getSequenceHeight(player.animator.sequence);
+        this.slots[0][11] = player.maxHitPoints;
         // Row 0 is marked with kind -1. Unit rows store the unit's own kind here instead.
         this.slots[0][15] = -1;
         this.isWeaponA = (Player2.mode == 3 || Player2.mode == 7);
         this.isWeaponB = (Player2.mode == 2 || Player2.mode == 14);
-        this.isSelectedItem = player2.isFrozen;
-        this.isFree = player2.canGrab;
-        this.isDisabled = player2.animating;
-        this.isPaused = player2.attacking;
-        this.selectedSlot = player2.selectedSlot;
-        this.slotExtra = player2.slotItems;
-        this.useSecondary = player2.isAltSkin;
+        this.isSelectedItem = player.isFrozen;
+        this.isFree = player.canGrab;
+        this.isDisabled = player.animating;
+        this.isPaused = player.attacking;
+        this.selectedSlot = player.selectedSlot;
+        this.slotExtra = player.slotItems;
+        this.useSecondary = player.isAltSkin;
         // itemIds is replaced only when the inventory is non-empty. An empty inventory keeps the
         // previous array, and that array is still indexed through itemIndex.
-        if (player2.deck.selected.size() > 0) {
-            this.itemIds = new Integer[player2.deck.selected.size()];
-            final Inventory inventory = player2.deck;
+        if (player.deck.selected.size() > 0) {
+            this.itemIds = new Integer[player.deck.selected.size()];
+            final Inventory inventory = player.deck;
             final Integer[] array = this.itemIds;
             if (inventory.selected.size() > 0) {
                 inventory.selected.copyInto(array);
@@ -550,8 +550,8 @@ public final class MenuScreen implements GameResources {
         // Hint lines are rebuilt only when the selected item value differs from the one seen last
         // frame. This also resets the hint rotation and the idle timer, so an unchanged selection
         // keeps cycling through its existing lines.
-        if (player2.deck.cursor != -1 && player2.deck.current() != -1 && this.lastItemIndex != player2.deck.current()) {
-            this.itemIndex = player2.deck.cursor;
+        if (player.deck.cursor != -1 && player.deck.current() != -1 && this.lastItemIndex != player.deck.current()) {
+            this.itemIndex = player.deck.cursor;
             this.hintIndex = 0;
             this.idleStart = 0L;
             Game.fontRenderer.setSpacing(1);
@@ -572,8 +572,8 @@ public final class MenuScreen implements GameResources {
         }
         // lastItemIndex holds the value from current(), not the list index. The comparison
         // above depends on this.
-        this.lastItemIndex = player2.deck.current();
-        this.itemIndex = player2.deck.cursor;
+        this.lastItemIndex = player.deck.current();
+        this.itemIndex = player.deck.cursor;
     }
     
     public final void bindSlots(final Monster[] array) {
