@@ -576,38 +576,38 @@ public final class MenuScreen implements GameResources {
         this.itemIndex = player.deck.cursor;
     }
     
-    public final void bindSlots(final Monster[] array) {
-        for (int i = 0; i < array.length; ++i) {
+    public final void bindSlots(final Monster[] monsters) {
+        for (int i = 0; i < monsters.length; ++i) {
             // Units of kind 6, 7 or 9 are skipped. Their rows keep whatever values they were last
             // given.
-            if (array[i].type != 6 && array[i].type != 7 && array[i].type != 9) {
-                if (this.slots[i + 1][0] != array[i].hitPoints || this.slots[i + 1][5] != array[i].turnOrder || this.slots[i + 1][6] != array[i].deck.selected.size() || this.slots[i + 1][4] != array[i].delay) {
+            if (monsters[i].type != 6 && monsters[i].type != 7 && monsters[i].type != 9) {
+                if (this.slots[i + 1][0] != monsters[i].hitPoints || this.slots[i + 1][5] != monsters[i].turnOrder || this.slots[i + 1][6] != monsters[i].deck.selected.size() || this.slots[i + 1][4] != monsters[i].delay) {
                     this.slots[i + 1][14] = 1;
                 }
                 else {
                     this.slots[i + 1][14] = 0;
                 }
-                this.slots[i + 1][12] = array[i].maxHitPoints;
-                this.slots[i + 1][0] = array[i].hitPoints;
-                this.slots[i + 1][1] = array[i].deck.available.size();
-                this.slots[i + 1][2] = array[i].actionMode;
-                this.slots[i + 1][3] = array[i].moveSpeed;
-                this.slots[i + 1][4] = array[i].delay;
-                this.slots[i + 1][5] = array[i].turnOrder;
-                this.slots[i + 1][6] = array[i].deck.selected.size();
+                this.slots[i + 1][12] = monsters[i].maxHitPoints;
+                this.slots[i + 1][0] = monsters[i].hitPoints;
+                this.slots[i + 1][1] = monsters[i].deck.available.size();
+                this.slots[i + 1][2] = monsters[i].actionMode;
+                this.slots[i + 1][3] = monsters[i].moveSpeed;
+                this.slots[i + 1][4] = monsters[i].delay;
+                this.slots[i + 1][5] = monsters[i].turnOrder;
+                this.slots[i + 1][6] = monsters[i].deck.selected.size();
                 // Kind 5 units are shifted left by half their sprite width, so their stats appear
                 // centred on the sprite.
-                if (array[i].type == 5) {
-                    this.slots[i + 1][7] = array[i].posX - GameWorld.offsetX - array[i].mesh.getSequenceWidth(array[i].animator.sequence) / 2;
+                if (monsters[i].type == 5) {
+                    this.slots[i + 1][7] = monsters[i].posX - GameWorld.offsetX - monsters[i].mesh.getSequenceWidth(monsters[i].animator.sequence) / 2;
                 }
                 else {
-                    this.slots[i + 1][7] = array[i].posX - GameWorld.offsetX;
+                    this.slots[i + 1][7] = monsters[i].posX - GameWorld.offsetX;
                 }
-                this.slots[i + 1][8] = array[i].posY - GameWorld.offsetY;
-                this.slots[i + 1][9] = array[i].mesh.getSequenceWidth(array[i].animator.sequence);
-                this.slots[i + 1][10] = array[i].mesh.getSequenceHeight(array[i].animator.sequence);
-                this.slots[i + 1][11] = array[i].maxHitPoints;
-                this.slots[i + 1][15] = array[i].type;
+                this.slots[i + 1][8] = monsters[i].posY - GameWorld.offsetY;
+                this.slots[i + 1][9] = monsters[i].mesh.getSequenceWidth(monsters[i].animator.sequence);
+                this.slots[i + 1][10] = monsters[i].mesh.getSequenceHeight(monsters[i].animator.sequence);
+                this.slots[i + 1][11] = monsters[i].maxHitPoints;
+                this.slots[i + 1][15] = monsters[i].type;
             }
         }
     }
