@@ -26,7 +26,7 @@ public final class MenuScreen implements GameResources {
     // [6] item count, [7]/[8] screen position, [9]/[10] sprite size, [11] bar maximum,
     // [12] icon type, [13] weight (never written: no unit member is known for it, and
     // drawUnitDetails does not read it), [14] changed flag, [15] kind
-    private int[][] slots;
+    private int[][] unitStats;
     public boolean active;
     private int currentState;
     private int currentParam;
@@ -200,7 +200,7 @@ public final class MenuScreen implements GameResources {
      * array index i, so the unit array it receives must not be longer than n.
      */
     public final void initSlots(final int n) {
-        this.slots = new int[n + 1][16];
+        this.unitStats = new int[n + 1][16];
     }
     
     /**
@@ -230,13 +230,13 @@ public final class MenuScreen implements GameResources {
         this.canvas.setClip(0, 0, 176, 208);
         // Units whose value [0] is 0 or less get no stats refresh. The player row 0 is always
         // refreshed.
-        for (int i = 1; i < this.slots.length; ++i) {
-            if (this.slots[i][0] > 0) {
-                this.drawUnitDetails(this.slots[i][7], this.slots[i][8], this.slots[i][9], this.slots[i][10], this.slots[i][0], this.slots[i][11], this.slots[i][6], this.slots[i][4], this.slots[i][5], this.slots[i][13], this.slots[i][14], i);
+        for (int i = 1; i < this.unitStats.length; ++i) {
+            if (this.unitStats[i][0] > 0) {
+                this.drawUnitDetails(this.unitStats[i][7], this.unitStats[i][8], this.unitStats[i][9], this.unitStats[i][10], this.unitStats[i][0], this.unitStats[i][11], this.unitStats[i][6], this.unitStats[i][4], this.unitStats[i][5], this.unitStats[i][13], this.unitStats[i][14], i);
             }
         }
-        this.drawUnitDetails(this.slots[0][7], this.slots[0][8], this.slots[0][9], this.slots[0][10], this.slots[0][0], this.slots[0][11], this.slots[0][6], this.slots[0][4], this.slots[0][5], this.slots[0][13], this.slots[0][14], 0);
-        final int baseValue = this.slots[0][4];
+        this.drawUnitDetails(this.unitStats[0][7], this.unitStats[0][8], this.unitStats[0][9], this.unitStats[0][10], this.unitStats[0][0], this.unitStats[0][11], this.unitStats[0][6], this.unitStats[0][4], this.unitStats[0][5], this.unitStats[0][13], this.unitStats[0][14], 0);
+        final int baseValue = this.unitStats[0][4];
         int fontId = 4;
         int n5 = baseValue;
         // While a scroll offset is set, the coin count shows the pending total in font 5, clamped
@@ -266,7 +266,7 @@ public final class MenuScreen implements GameResources {
         }
         if (this.currentState == 14) {
             this.paintSidebarTop();
-            final int n9 = 104 + this.slots[0][10] / 2;
+            final int n9 = 104 + this.unitStats[0][10] / 2;
             Game.fontRenderer.setSpacing(2);
             this.canvas.setClip(0, 0, 176, 208);
             final int wrappedHeight = Game.fontRenderer.measureHeight(2, Game.strings[472], 159);
@@ -410,7 +410,7 @@ public final class MenuScreen implements GameResources {
      * 159 instead. A flag that cannot act any more is cleared, so the move happens only once.
      */
     private void paintSidebarTop() {
-        if (MenuScreen.selectorClosed && this.currentState == 15 && this.slots[0][2] == 0) {
+        if (MenuScreen.selectorClosed && this.currentState == 15 && this.unitStats[0][2] == 0) {
             this.panelY = 159;
         }
         else if (MenuScreen.selectorClosed && this.panelY + this.textH - 20 - 10 >= this.panelY + this.scrollAdjust) {
@@ -419,7 +419,7 @@ public final class MenuScreen implements GameResources {
         else {
             MenuScreen.selectorClosed = false;
         }
-        if (MenuScreen.selectorOpen && this.currentState == 15 && this.slots[0][2] == 0) {
+        if (MenuScreen.selectorOpen && this.currentState == 15 && this.unitStats[0][2] == 0) {
             this.panelY = 159;
         }
         else if (MenuScreen.selectorOpen && this.panelY <= this.panelY + this.scrollAdjust) {
@@ -440,7 +440,7 @@ public final class MenuScreen implements GameResources {
      * bit is set in keyState. The prompt text blinks during the first half of the 8-frame cycle.
      */
     private void paintSidebarFull() {
-        if (MenuScreen.selectorClosed && this.currentState == 15 && this.slots[0][2] == 0) {
+        if (MenuScreen.selectorClosed && this.currentState == 15 && this.unitStats[0][2] == 0) {
             this.panelY = 159;
         }
         else if (MenuScreen.selectorClosed && this.panelY + this.textH - 20 - 10 >= this.panelY + this.scrollAdjust) {
@@ -449,7 +449,7 @@ public final class MenuScreen implements GameResources {
         else {
             MenuScreen.selectorClosed = false;
         }
-        if (MenuScreen.selectorOpen && this.currentState == 15 && this.slots[0][2] == 0) {
+        if (MenuScreen.selectorOpen && this.currentState == 15 && this.unitStats[0][2] == 0) {
             this.panelY = 159;
         }
         else if (MenuScreen.selectorOpen && this.panelY <= this.panelY + this.scrollAdjust) {
@@ -508,26 +508,26 @@ public final class MenuScreen implements GameResources {
         // Flag [14] is raised only when the item id, level, item count or subtype differs from the
         // last bind. drawUnitDetails rebuilds the stats image only while this flag is set, so a
         // change to any other field does not refresh that image.
-        if (this.slots[0][0] != player.hitPoints || this.slots[0][5] != player.turnOrder || this.slots[0][6] != player.deck.selected.size() || this.slots[0][4] != player.delay) {
-            this.slots[0][14] = 1;
+        if (this.unitStats[0][0] != player.hitPoints || this.unitStats[0][5] != player.turnOrder || this.unitStats[0][6] != player.deck.selected.size() || this.unitStats[0][4] != player.delay) {
+            this.unitStats[0][14] = 1;
         }
         else {
-            this.slots[0][14] = 0;
+            this.unitStats[0][14] = 0;
         }
-        this.slots[0][0] = player.hitPoints;
-        this.slots[0][1] = player.deck.available.size();
-        this.slots[0][2] = player.turnPhase;
-        this.slots[0][3] = player.readyPhase;
-        this.slots[0][4] = player.delay;
-        this.slots[0][5] = player.turnOrder;
-        this.slots[0][6] = player.deck.selected.size();
-        this.slots[0][7] = player.posX - GameWorld.offsetX;
-        this.slots[0][8] = player.posY - GameWorld.offsetY;
-        this.slots[0][9] = Player2.mesh.getSequenceWidth(player.animator.sequence);
-        this.slots[0][10] = Player2.mesh.getSequenceHeight(player.animator.sequence);
-        this.slots[0][11] = player.maxHitPoints;
+        this.unitStats[0][0] = player.hitPoints;
+        this.unitStats[0][1] = player.deck.available.size();
+        this.unitStats[0][2] = player.turnPhase;
+        this.unitStats[0][3] = player.readyPhase;
+        this.unitStats[0][4] = player.delay;
+        this.unitStats[0][5] = player.turnOrder;
+        this.unitStats[0][6] = player.deck.selected.size();
+        this.unitStats[0][7] = player.posX - GameWorld.offsetX;
+        this.unitStats[0][8] = player.posY - GameWorld.offsetY;
+        this.unitStats[0][9] = Player2.mesh.getSequenceWidth(player.animator.sequence);
+        this.unitStats[0][10] = Player2.mesh.getSequenceHeight(player.animator.sequence);
+        this.unitStats[0][11] = player.maxHitPoints;
         // Row 0 is marked with kind -1. Unit rows store the unit's own kind here instead.
-        this.slots[0][15] = -1;
+        this.unitStats[0][15] = -1;
         this.isWeaponA = (Player2.mode == 3 || Player2.mode == 7);
         this.isWeaponB = (Player2.mode == 2 || Player2.mode == 14);
         this.isSelectedItem = player.isFrozen;
@@ -581,33 +581,33 @@ public final class MenuScreen implements GameResources {
             // Units of kind 6, 7 or 9 are skipped. Their rows keep whatever values they were last
             // given.
             if (monsters[i].type != 6 && monsters[i].type != 7 && monsters[i].type != 9) {
-                if (this.slots[i + 1][0] != monsters[i].hitPoints || this.slots[i + 1][5] != monsters[i].turnOrder || this.slots[i + 1][6] != monsters[i].deck.selected.size() || this.slots[i + 1][4] != monsters[i].delay) {
-                    this.slots[i + 1][14] = 1;
+                if (this.unitStats[i + 1][0] != monsters[i].hitPoints || this.unitStats[i + 1][5] != monsters[i].turnOrder || this.unitStats[i + 1][6] != monsters[i].deck.selected.size() || this.unitStats[i + 1][4] != monsters[i].delay) {
+                    this.unitStats[i + 1][14] = 1;
                 }
                 else {
-                    this.slots[i + 1][14] = 0;
+                    this.unitStats[i + 1][14] = 0;
                 }
-                this.slots[i + 1][12] = monsters[i].maxHitPoints;
-                this.slots[i + 1][0] = monsters[i].hitPoints;
-                this.slots[i + 1][1] = monsters[i].deck.available.size();
-                this.slots[i + 1][2] = monsters[i].actionMode;
-                this.slots[i + 1][3] = monsters[i].moveSpeed;
-                this.slots[i + 1][4] = monsters[i].delay;
-                this.slots[i + 1][5] = monsters[i].turnOrder;
-                this.slots[i + 1][6] = monsters[i].deck.selected.size();
+                this.unitStats[i + 1][12] = monsters[i].maxHitPoints;
+                this.unitStats[i + 1][0] = monsters[i].hitPoints;
+                this.unitStats[i + 1][1] = monsters[i].deck.available.size();
+                this.unitStats[i + 1][2] = monsters[i].actionMode;
+                this.unitStats[i + 1][3] = monsters[i].moveSpeed;
+                this.unitStats[i + 1][4] = monsters[i].delay;
+                this.unitStats[i + 1][5] = monsters[i].turnOrder;
+                this.unitStats[i + 1][6] = monsters[i].deck.selected.size();
                 // Kind 5 units are shifted left by half their sprite width, so their stats appear
                 // centred on the sprite.
                 if (monsters[i].type == 5) {
-                    this.slots[i + 1][7] = monsters[i].posX - GameWorld.offsetX - monsters[i].mesh.getSequenceWidth(monsters[i].animator.sequence) / 2;
+                    this.unitStats[i + 1][7] = monsters[i].posX - GameWorld.offsetX - monsters[i].mesh.getSequenceWidth(monsters[i].animator.sequence) / 2;
                 }
                 else {
-                    this.slots[i + 1][7] = monsters[i].posX - GameWorld.offsetX;
+                    this.unitStats[i + 1][7] = monsters[i].posX - GameWorld.offsetX;
                 }
-                this.slots[i + 1][8] = monsters[i].posY - GameWorld.offsetY;
-                this.slots[i + 1][9] = monsters[i].mesh.getSequenceWidth(monsters[i].animator.sequence);
-                this.slots[i + 1][10] = monsters[i].mesh.getSequenceHeight(monsters[i].animator.sequence);
-                this.slots[i + 1][11] = monsters[i].maxHitPoints;
-                this.slots[i + 1][15] = monsters[i].type;
+                this.unitStats[i + 1][8] = monsters[i].posY - GameWorld.offsetY;
+                this.unitStats[i + 1][9] = monsters[i].mesh.getSequenceWidth(monsters[i].animator.sequence);
+                this.unitStats[i + 1][10] = monsters[i].mesh.getSequenceHeight(monsters[i].animator.sequence);
+                this.unitStats[i + 1][11] = monsters[i].maxHitPoints;
+                this.unitStats[i + 1][15] = monsters[i].type;
             }
         }
     }
@@ -628,7 +628,7 @@ public final class MenuScreen implements GameResources {
             Game.fontRenderer.drawText(this.canvas, 0, Game.strings[466], x, 3, 19);
         }
         final int barX = x + Game.fontRenderer.measureWidth(0, Game.strings[466]);
-        final int filled = barWidth(this.slots[0][0], 500, 46);
+        final int filled = barWidth(this.unitStats[0][0], 500, 46);
         this.canvas.setClip(barX, 3, 46, 13);
         this.canvas.setColor(0);
         this.canvas.fillRect(barX, 3, 46, 13);
@@ -651,7 +651,7 @@ public final class MenuScreen implements GameResources {
             this.canvas.drawImage(Game.images[90], barX + (GameResources.CATEGORY_W[1] / 2 - GameResources.CATEGORY_W[0 + ItemTable.items[this.itemIds[this.itemIndex].intValue()].type] / 2) + this.selectedSlot * GameResources.CATEGORY_W[1] - GameResources.CATEGORY_X[0 + ItemTable.items[this.itemIds[this.itemIndex].intValue()].type], 17 - (6 - fontH / 2));
         }
         this.canvas.setClip(barX, fontH + 18, 46, fontH);
-        Game.fontRenderer.drawText(this.canvas, 0, this.slots[0][2] + "/" + this.slots[0][3], barX + 46, 17, 21);
+        Game.fontRenderer.drawText(this.canvas, 0, this.unitStats[0][2] + "/" + this.unitStats[0][3], barX + 46, 17, 21);
     }
     
     /**
@@ -1724,7 +1724,7 @@ public final class MenuScreen implements GameResources {
             case 29:
                 // The left soft key is hidden in state 15 unless the player has a count and items,
                 // or the options submenu is open. It is also hidden in state 13 while paused.
-                if ((this.slots[0][2] > 0 && this.slots[0][6] > 0 || this.lastAction == 3 || this.currentState != 15) && (this.currentState != 13 || !this.isPaused)) {
+                if ((this.unitStats[0][2] > 0 && this.unitStats[0][6] > 0 || this.lastAction == 3 || this.currentState != 15) && (this.currentState != 13 || !this.isPaused)) {
                     this.canvas.setClip(0, 193, 52, 15);
                     this.canvas.setColor(0);
                     this.canvas.fillRect(0, 193, 52, 15);
@@ -1815,7 +1815,7 @@ public final class MenuScreen implements GameResources {
                 if (this.lastAction == 3) {
                     Game.fontRenderer.drawText(this.canvas, 2, Game.strings[6], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
                 }
-                else if (this.slots[0][2] != 0 && this.slots[0][6] != 0) {
+                else if (this.unitStats[0][2] != 0 && this.unitStats[0][6] != 0) {
                     Game.fontRenderer.drawText(this.canvas, 2, Game.strings[12], 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
                 }
                 Game.fontRenderer.drawText(this.canvas, 2, Game.strings[13], 176 - GameResources.softKeyWidths[6] - 4, 200, 37);
