@@ -74,7 +74,7 @@ public final class MenuScreen implements GameResources {
     private boolean selecting;
     private boolean isSelectedItem;
     private boolean isDisabled;
-    private int statA;
+    private int delay;
     private int statB;
     private int statC;
     private int statD;
@@ -162,7 +162,7 @@ public final class MenuScreen implements GameResources {
         this.selecting = false;
         this.isSelectedItem = false;
         this.isDisabled = false;
-        this.statA = 0;
+        this.delay = 0;
         this.statB = 0;
         this.statC = 0;
         this.statD = 0;
@@ -981,8 +981,8 @@ public final class MenuScreen implements GameResources {
      * The ids are copied, so later changes to the caller's array have no effect. A null array
      * clears the list, and either way the view scrolls back to the top.
      */
-    public final void setStats(final int statA, final int statB, final int statC, final int statD, final int statE, final int statF, final int statG, final int[] ids) {
-        this.statA = statA;
+    public final void setStats(final int delay, final int statB, final int statC, final int statD, final int statE, final int statF, final int statG, final int[] ids) {
+        this.delay = delay;
         this.statB = statB;
         this.statC = statC;
         this.statD = statD;
@@ -1001,7 +1001,7 @@ public final class MenuScreen implements GameResources {
     }
     
     public final void clearStats() {
-        this.statA = 0;
+        this.delay = 0;
         this.statB = 0;
         this.statC = 0;
         this.statD = 0;
@@ -1047,7 +1047,7 @@ public final class MenuScreen implements GameResources {
         Game.fontRenderer.drawText(this.canvas, 2, Game.strings[529], 10, 10, 35);
         y += 30;
         Game.fontRenderer.drawText(this.canvas, 2, Game.strings[530], 10, 30, 19);
-        Game.fontRenderer.drawText(this.canvas, 2, "" + this.statA, 166, 30, 21);
+        Game.fontRenderer.drawText(this.canvas, 2, "" + this.delay, 166, 30, 21);
         y += 10;
         Game.fontRenderer.drawText(this.canvas, 2, Game.strings[531], 10, 40, 19);
         Game.fontRenderer.drawText(this.canvas, 2, "" + this.statB, 166, 40, 21);
