@@ -75,7 +75,7 @@ public final class MenuScreen implements GameResources {
     private boolean isSelectedItem;
     private boolean isDisabled;
     private int delay;
-    private int statB;
+    private int kills;
     private int statC;
     private int statD;
     private int statE;
@@ -163,7 +163,7 @@ public final class MenuScreen implements GameResources {
         this.isSelectedItem = false;
         this.isDisabled = false;
         this.delay = 0;
-        this.statB = 0;
+        this.kills = 0;
         this.statC = 0;
         this.statD = 0;
         this.statE = 0;
@@ -981,9 +981,9 @@ public final class MenuScreen implements GameResources {
      * The ids are copied, so later changes to the caller's array have no effect. A null array
      * clears the list, and either way the view scrolls back to the top.
      */
-    public final void setStats(final int delay, final int statB, final int statC, final int statD, final int statE, final int statF, final int statG, final int[] ids) {
+    public final void setStats(final int delay, final int kills, final int statC, final int statD, final int statE, final int statF, final int statG, final int[] ids) {
         this.delay = delay;
-        this.statB = statB;
+        this.kills = kills;
         this.statC = statC;
         this.statD = statD;
         this.statE = statE;
@@ -1002,7 +1002,7 @@ public final class MenuScreen implements GameResources {
     
     public final void clearStats() {
         this.delay = 0;
-        this.statB = 0;
+        this.kills = 0;
         this.statC = 0;
         this.statD = 0;
         this.statE = 0;
@@ -1050,7 +1050,7 @@ public final class MenuScreen implements GameResources {
         Game.fontRenderer.drawText(this.canvas, 2, "" + this.delay, 166, 30, 21);
         y += 10;
         Game.fontRenderer.drawText(this.canvas, 2, Game.strings[531], 10, 40, 19);
-        Game.fontRenderer.drawText(this.canvas, 2, "" + this.statB, 166, 40, 21);
+        Game.fontRenderer.drawText(this.canvas, 2, "" + this.kills, 166, 40, 21);
         y += 10;
         Game.fontRenderer.drawText(this.canvas, 2, Game.strings[532], 10, 50, 19);
         Game.fontRenderer.drawText(this.canvas, 2, "" + this.statC, 166, 50, 21);
