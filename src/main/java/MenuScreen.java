@@ -76,7 +76,7 @@ public final class MenuScreen implements GameResources {
     private boolean isDisabled;
     private int delay;
     private int kills;
-    private int statC;
+    private int alarms;
     private int statD;
     private int statE;
     private int statF;
@@ -164,7 +164,7 @@ public final class MenuScreen implements GameResources {
         this.isDisabled = false;
         this.delay = 0;
         this.kills = 0;
-        this.statC = 0;
+        this.alarms = 0;
         this.statD = 0;
         this.statE = 0;
         this.statF = 0;
@@ -981,10 +981,10 @@ public final class MenuScreen implements GameResources {
      * The ids are copied, so later changes to the caller's array have no effect. A null array
      * clears the list, and either way the view scrolls back to the top.
      */
-    public final void setStats(final int delay, final int kills, final int statC, final int statD, final int statE, final int statF, final int statG, final int[] ids) {
+    public final void setStats(final int delay, final int kills, final int alarms, final int statD, final int statE, final int statF, final int statG, final int[] ids) {
         this.delay = delay;
         this.kills = kills;
-        this.statC = statC;
+        this.alarms = alarms;
         this.statD = statD;
         this.statE = statE;
         this.statF = statF;
@@ -1003,7 +1003,7 @@ public final class MenuScreen implements GameResources {
     public final void clearStats() {
         this.delay = 0;
         this.kills = 0;
-        this.statC = 0;
+        this.alarms = 0;
         this.statD = 0;
         this.statE = 0;
         this.statF = 0;
@@ -1053,7 +1053,7 @@ public final class MenuScreen implements GameResources {
         Game.fontRenderer.drawText(this.canvas, 2, "" + this.kills, 166, 40, 21);
         y += 10;
         Game.fontRenderer.drawText(this.canvas, 2, Game.strings[532], 10, 50, 19);
-        Game.fontRenderer.drawText(this.canvas, 2, "" + this.statC, 166, 50, 21);
+        Game.fontRenderer.drawText(this.canvas, 2, "" + this.alarms, 166, 50, 21);
         y += 10;
         Game.fontRenderer.drawText(this.canvas, 2, Game.strings[533], 10, 60, 19);
         Game.fontRenderer.drawText(this.canvas, 2, "" + this.statD, 166, 60, 21);
