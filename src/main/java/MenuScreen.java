@@ -77,7 +77,7 @@ public final class MenuScreen implements GameResources {
     private int delay;
     private int kills;
     private int alarms;
-    private int statD;
+    private int bonus;
     private int statE;
     private int statF;
     private int statG;
@@ -165,7 +165,7 @@ public final class MenuScreen implements GameResources {
         this.delay = 0;
         this.kills = 0;
         this.alarms = 0;
-        this.statD = 0;
+        this.bonus = 0;
         this.statE = 0;
         this.statF = 0;
         this.statG = 0;
@@ -981,11 +981,11 @@ public final class MenuScreen implements GameResources {
      * The ids are copied, so later changes to the caller's array have no effect. A null array
      * clears the list, and either way the view scrolls back to the top.
      */
-    public final void setStats(final int delay, final int kills, final int alarms, final int statD, final int statE, final int statF, final int statG, final int[] ids) {
+    public final void setStats(final int delay, final int kills, final int alarms, final int bonus, final int statE, final int statF, final int statG, final int[] ids) {
         this.delay = delay;
         this.kills = kills;
         this.alarms = alarms;
-        this.statD = statD;
+        this.bonus = bonus;
         this.statE = statE;
         this.statF = statF;
         this.statG = statG;
@@ -1004,7 +1004,7 @@ public final class MenuScreen implements GameResources {
         this.delay = 0;
         this.kills = 0;
         this.alarms = 0;
-        this.statD = 0;
+        this.bonus = 0;
         this.statE = 0;
         this.statF = 0;
         this.statG = 0;
@@ -1056,7 +1056,7 @@ public final class MenuScreen implements GameResources {
         Game.fontRenderer.drawText(this.canvas, 2, "" + this.alarms, 166, 50, 21);
         y += 10;
         Game.fontRenderer.drawText(this.canvas, 2, Game.strings[533], 10, 60, 19);
-        Game.fontRenderer.drawText(this.canvas, 2, "" + this.statD, 166, 60, 21);
+        Game.fontRenderer.drawText(this.canvas, 2, "" + this.bonus, 166, 60, 21);
         y += 10;
         Game.fontRenderer.drawText(this.canvas, 2, Game.strings[534], 10, 70, 19);
         Game.fontRenderer.drawText(this.canvas, 2, "" + this.statE, 166, 70, 21);
