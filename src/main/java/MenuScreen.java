@@ -78,7 +78,7 @@ public final class MenuScreen implements GameResources {
     private int kills;
     private int alarms;
     private int bonus;
-    private int statE;
+    private int funds;
     private int statF;
     private int statG;
     private int[] listIds;
@@ -166,7 +166,7 @@ public final class MenuScreen implements GameResources {
         this.kills = 0;
         this.alarms = 0;
         this.bonus = 0;
-        this.statE = 0;
+        this.funds = 0;
         this.statF = 0;
         this.statG = 0;
         this.listScroll = 0;
@@ -981,12 +981,12 @@ public final class MenuScreen implements GameResources {
      * The ids are copied, so later changes to the caller's array have no effect. A null array
      * clears the list, and either way the view scrolls back to the top.
      */
-    public final void setStats(final int delay, final int kills, final int alarms, final int bonus, final int statE, final int statF, final int statG, final int[] ids) {
+    public final void setStats(final int delay, final int kills, final int alarms, final int bonus, final int funds, final int statF, final int statG, final int[] ids) {
         this.delay = delay;
         this.kills = kills;
         this.alarms = alarms;
         this.bonus = bonus;
-        this.statE = statE;
+        this.funds = funds;
         this.statF = statF;
         this.statG = statG;
         this.listScroll = 0;
@@ -1005,7 +1005,7 @@ public final class MenuScreen implements GameResources {
         this.kills = 0;
         this.alarms = 0;
         this.bonus = 0;
-        this.statE = 0;
+        this.funds = 0;
         this.statF = 0;
         this.statG = 0;
         this.listIds = null;
@@ -1059,7 +1059,7 @@ public final class MenuScreen implements GameResources {
         Game.fontRenderer.drawText(this.canvas, 2, "" + this.bonus, 166, 60, 21);
         y += 10;
         Game.fontRenderer.drawText(this.canvas, 2, Game.strings[534], 10, 70, 19);
-        Game.fontRenderer.drawText(this.canvas, 2, "" + this.statE, 166, 70, 21);
+        Game.fontRenderer.drawText(this.canvas, 2, "" + this.funds, 166, 70, 21);
         y += 10;
         Game.fontRenderer.drawText(this.canvas, 2, Game.strings[555], 10, 80, 19);
         Game.fontRenderer.drawText(this.canvas, 2, this.statF + "/" + this.statG, 166, 80, 21);
