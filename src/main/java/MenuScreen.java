@@ -79,7 +79,7 @@ public final class MenuScreen implements GameResources {
     private int alarms;
     private int bonus;
     private int funds;
-    private int statF;
+    private int itemsFound;
     private int statG;
     private int[] listIds;
     private int listScroll;
@@ -167,7 +167,7 @@ public final class MenuScreen implements GameResources {
         this.alarms = 0;
         this.bonus = 0;
         this.funds = 0;
-        this.statF = 0;
+        this.itemsFound = 0;
         this.statG = 0;
         this.listScroll = 0;
         this.listIndex = 0;
@@ -981,13 +981,13 @@ public final class MenuScreen implements GameResources {
      * The ids are copied, so later changes to the caller's array have no effect. A null array
      * clears the list, and either way the view scrolls back to the top.
      */
-    public final void setStats(final int delay, final int kills, final int alarms, final int bonus, final int funds, final int statF, final int statG, final int[] ids) {
+    public final void setStats(final int delay, final int kills, final int alarms, final int bonus, final int funds, final int itemsFound, final int statG, final int[] ids) {
         this.delay = delay;
         this.kills = kills;
         this.alarms = alarms;
         this.bonus = bonus;
         this.funds = funds;
-        this.statF = statF;
+        this.itemsFound = itemsFound;
         this.statG = statG;
         this.listScroll = 0;
         if (ids != null) {
@@ -1006,7 +1006,7 @@ public final class MenuScreen implements GameResources {
         this.alarms = 0;
         this.bonus = 0;
         this.funds = 0;
-        this.statF = 0;
+        this.itemsFound = 0;
         this.statG = 0;
         this.listIds = null;
         this.listScroll = 0;
@@ -1062,7 +1062,7 @@ public final class MenuScreen implements GameResources {
         Game.fontRenderer.drawText(this.canvas, 2, "" + this.funds, 166, 70, 21);
         y += 10;
         Game.fontRenderer.drawText(this.canvas, 2, Game.strings[555], 10, 80, 19);
-        Game.fontRenderer.drawText(this.canvas, 2, this.statF + "/" + this.statG, 166, 80, 21);
+        Game.fontRenderer.drawText(this.canvas, 2, this.itemsFound + "/" + this.statG, 166, 80, 21);
         y += 10;
         int count;
         if (this.listIds != null) {
