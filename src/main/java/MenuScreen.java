@@ -80,7 +80,7 @@ public final class MenuScreen implements GameResources {
     private int bonus;
     private int funds;
     private int itemsFound;
-    private int statG;
+    private int itemsTotal;
     private int[] listIds;
     private int listScroll;
     private String[] listItems;
@@ -168,7 +168,7 @@ public final class MenuScreen implements GameResources {
         this.bonus = 0;
         this.funds = 0;
         this.itemsFound = 0;
-        this.statG = 0;
+        this.itemsTotal = 0;
         this.listScroll = 0;
         this.listIndex = 0;
         this.tabPos = 0;
@@ -981,14 +981,14 @@ public final class MenuScreen implements GameResources {
      * The ids are copied, so later changes to the caller's array have no effect. A null array
      * clears the list, and either way the view scrolls back to the top.
      */
-    public final void setStats(final int delay, final int kills, final int alarms, final int bonus, final int funds, final int itemsFound, final int statG, final int[] ids) {
+    public final void setStats(final int delay, final int kills, final int alarms, final int bonus, final int funds, final int itemsFound, final int itemsTotal, final int[] ids) {
         this.delay = delay;
         this.kills = kills;
         this.alarms = alarms;
         this.bonus = bonus;
         this.funds = funds;
         this.itemsFound = itemsFound;
-        this.statG = statG;
+        this.itemsTotal = itemsTotal;
         this.listScroll = 0;
         if (ids != null) {
             this.listIds = new int[ids.length];
@@ -1007,7 +1007,7 @@ public final class MenuScreen implements GameResources {
         this.bonus = 0;
         this.funds = 0;
         this.itemsFound = 0;
-        this.statG = 0;
+        this.itemsTotal = 0;
         this.listIds = null;
         this.listScroll = 0;
     }
@@ -1062,7 +1062,7 @@ public final class MenuScreen implements GameResources {
         Game.fontRenderer.drawText(this.canvas, 2, "" + this.funds, 166, 70, 21);
         y += 10;
         Game.fontRenderer.drawText(this.canvas, 2, Game.strings[555], 10, 80, 19);
-        Game.fontRenderer.drawText(this.canvas, 2, this.itemsFound + "/" + this.statG, 166, 80, 21);
+        Game.fontRenderer.drawText(this.canvas, 2, this.itemsFound + "/" + this.itemsTotal, 166, 80, 21);
         y += 10;
         int count;
         if (this.listIds != null) {
