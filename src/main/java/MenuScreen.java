@@ -66,7 +66,7 @@ public final class MenuScreen implements GameResources {
     private static boolean selectorOpen;
     private static boolean selectorClosed;
     private int titleKey;
-    private int scrollOffset;
+    private int costPreview;
     private boolean scrolling;
     private int frameCounter;
     private int selectedSlot;
@@ -154,7 +154,7 @@ public final class MenuScreen implements GameResources {
         this.isWeaponB = false;
         this.isFree = false;
         this.leftPad = 0;
-        this.scrollOffset = 0;
+        this.costPreview = 0;
         this.scrolling = false;
         this.frameCounter = 0;
         this.selectedSlot = 0;
@@ -186,8 +186,8 @@ public final class MenuScreen implements GameResources {
         this.panelY = 208 - this.textH - 12 - 32;
     }
     
-    public final void setScrollOffset(final int scrollOffset) {
-        this.scrollOffset = scrollOffset;
+    public final void setScrollOffset(final int costPreview) {
+        this.costPreview = costPreview;
         this.scrolling = true;
     }
     
@@ -239,10 +239,10 @@ public final class MenuScreen implements GameResources {
         final int baseValue = this.unitStats[0][4];
         int fontId = 4;
         int n5 = baseValue;
-        // While a scroll offset is set, the coin count shows the pending total in font 5, clamped
-        // at 0. Example: 30 coins with an offset of -50 shows 0.
+        // While a cost preview is set, the coin count shows the pending total in font 5, clamped
+        // at 0. Example: 30 coins with a preview of -50 shows 0.
         if (this.scrolling) {
-            if ((n5 = baseValue + this.scrollOffset) < 0) {
+            if ((n5 = baseValue + this.costPreview) < 0) {
                 n5 = 0;
             }
             fontId = 5;
