@@ -67,7 +67,7 @@ public final class MenuScreen implements GameResources {
     private static boolean selectorClosed;
     private int titleKey;
     private int costPreview;
-    private boolean scrolling;
+    private boolean previewingCost;
     private int frameCounter;
     private int selectedSlot;
     private int[] slotExtra;
@@ -155,7 +155,7 @@ public final class MenuScreen implements GameResources {
         this.isFree = false;
         this.leftPad = 0;
         this.costPreview = 0;
-        this.scrolling = false;
+        this.previewingCost = false;
         this.frameCounter = 0;
         this.selectedSlot = 0;
         this.slotExtra = new int[2];
@@ -188,11 +188,11 @@ public final class MenuScreen implements GameResources {
     
     public final void setScrollOffset(final int costPreview) {
         this.costPreview = costPreview;
-        this.scrolling = true;
+        this.previewingCost = true;
     }
     
     public final void clearScrollOffset() {
-        this.scrolling = false;
+        this.previewingCost = false;
     }
     
     /**
@@ -241,7 +241,7 @@ public final class MenuScreen implements GameResources {
         int n5 = baseValue;
         // While a cost preview is set, the coin count shows the pending total in font 5, clamped
         // at 0. Example: 30 coins with a preview of -50 shows 0.
-        if (this.scrolling) {
+        if (this.previewingCost) {
             if ((n5 = baseValue + this.costPreview) < 0) {
                 n5 = 0;
             }
