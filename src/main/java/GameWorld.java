@@ -1234,7 +1234,7 @@ public final class GameWorld implements GameResources {
 										.power;
 							}
 
-							hud.setScrollOffset(amount);
+							hud.previewCost(amount);
 
 							switch (sub) {
 							case 0:
@@ -1579,12 +1579,12 @@ public final class GameWorld implements GameResources {
 			case 10:
 				hud.updateIdleTimer();
 				hud.setTitleKey(479);
-				hud.setScrollOffset(3);
+				hud.previewCost(3);
 
 				if (((keys & 0x10) != 0) || ((keys & 0x200) != 0)) {
 					if (!hud.isFinished()) {
 						// Discarding an item always costs 3 delay, matching the cost shown by
-						// setScrollOffset(3).
+						// previewCost(3).
 						player.delay += 3;
 						delaySpent += 3;
 						player.turnPhase -= 1;
@@ -1616,7 +1616,7 @@ public final class GameWorld implements GameResources {
 				int targetIdx = (targetSlot == -1) ? -1 : player.slotItems[targetSlot];
 
 				if (targetIdx != -1) {
-					hud.setScrollOffset(0);
+					hud.previewCost(0);
 				}
 
 				if ((!hud.isFinished()) && (!busy)) {

@@ -186,7 +186,7 @@ public final class MenuScreen implements GameResources {
         this.panelY = 208 - this.textH - 12 - 32;
     }
     
-    public final void setScrollOffset(final int costPreview) {
+    public final void previewCost(final int costPreview) {
         this.costPreview = costPreview;
         this.previewingCost = true;
     }
