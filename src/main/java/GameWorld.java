@@ -1371,7 +1371,7 @@ public final class GameWorld implements GameResources {
 
 					Game.currentCanvas.repaint();
 				} else if ((keys & 0x100) != 0) {
-					hud.clearScrollOffset();
+					hud.clearCostPreview();
 					hud.showMainMenu();
 					nextState = 15;
 					Game.currentCanvas.repaint();
@@ -1501,11 +1501,11 @@ public final class GameWorld implements GameResources {
 							nextState = 15;
 						else
 							nextState = 7;
-						hud.clearScrollOffset();
+						hud.clearCostPreview();
 					}
 				} else if (((keys & 0x100) != 0) && (!hud.isFinished())) {
 					nextState = 7;
-					hud.clearScrollOffset();
+					hud.clearCostPreview();
 				}
 				Game.currentCanvas.repaint();
 				break;
@@ -1557,11 +1557,11 @@ public final class GameWorld implements GameResources {
 						else {
 							nextState = 7;
 						}
-						hud.clearScrollOffset();
+						hud.clearCostPreview();
 					}
 				} else if (((keys & 0x100) != 0) && (!hud.isFinished())) {
 					nextState = 7;
-					hud.clearScrollOffset();
+					hud.clearCostPreview();
 				} else if (((keys & 2) != 0) && (!hud.isFinished())) {
 					// The equip slot wraps around in both directions within 0 to slotCount-1.
 					player.selectedSlot -= 1;
@@ -1599,11 +1599,11 @@ public final class GameWorld implements GameResources {
 							nextState = 15;
 						else
 							nextState = 7;
-						hud.clearScrollOffset();
+						hud.clearCostPreview();
 					}
 				} else if (((keys & 0x100) != 0) && (!hud.isFinished())) {
 					nextState = 7;
-					hud.clearScrollOffset();
+					hud.clearCostPreview();
 				}
 
 				Game.currentCanvas.repaint();
@@ -1695,7 +1695,7 @@ public final class GameWorld implements GameResources {
 						Game.gameScene.rotateCameraToPlayer();
 					} else if (((keys & 0x20) != 0) || ((keys & 0x100) != 0)) {
 						Player2.reset();
-						hud.clearScrollOffset();
+						hud.clearCostPreview();
 						nextState = 7;
 						Game.gameScene.setShowTarget(false);
 						Game.gameScene.setSelected(-1);
@@ -1921,7 +1921,7 @@ public final class GameWorld implements GameResources {
 						else {
 							hud.closeMenu();
 						}
-						hud.clearScrollOffset();
+						hud.clearCostPreview();
 					}
 					Game.currentCanvas.repaint();
 				}
@@ -2124,7 +2124,7 @@ public final class GameWorld implements GameResources {
 							}
 							Game.gameScene.moveToCursor();
 							nextState = 7;
-							hud.clearScrollOffset();
+							hud.clearCostPreview();
 						}
 					}
 				} else {
@@ -2165,7 +2165,7 @@ public final class GameWorld implements GameResources {
 						} else {
 							nextState = 7;
 						}
-						hud.clearScrollOffset();
+						hud.clearCostPreview();
 					}
 				}
 				Game.currentCanvas.repaint();
@@ -2187,7 +2187,7 @@ public final class GameWorld implements GameResources {
 						player.restoreState();
 						updateVisibility(10);
 						nextState = 7;
-						hud.clearScrollOffset();
+						hud.clearCostPreview();
 						if (player.deck.count() != 0) {
 							hud.showItemActions(player.deck.current());
 						} else {
@@ -2411,7 +2411,7 @@ public final class GameWorld implements GameResources {
 					else {
 						nextState = 7;
 					}
-					hud.clearScrollOffset();
+					hud.clearCostPreview();
 				} else if ((keys & 0x40) != 0) {
 					nextState = 22;
 					Game.gameScene.faceDirection(true);
@@ -2735,7 +2735,7 @@ public final class GameWorld implements GameResources {
 						|| ((keys & 0x200) != 0)) {
 					if (!hud.isFinished()) {
 						nextState = 7;
-						hud.clearScrollOffset();
+						hud.clearCostPreview();
 					}
 				}
 				break;

@@ -191,7 +191,7 @@ public final class MenuScreen implements GameResources {
         this.previewingCost = true;
     }
     
-    public final void clearScrollOffset() {
+    public final void clearCostPreview() {
         this.previewingCost = false;
     }
     
