@@ -29,7 +29,7 @@ public final class MenuScreen implements GameResources {
     private int[][] unitStats;
     public boolean active;
     private int currentState;
-    private int currentParam;
+    private int previousState;
     private int scrollX;
     private int scrollY;
     private int scrollAdjust;
@@ -124,7 +124,7 @@ public final class MenuScreen implements GameResources {
         this.lastItemIndex = -1;
         this.active = false;
         this.currentState = 0;
-        this.currentParam = 0;
+        this.previousState = 0;
         this.scrollX = 0;
         this.scrollY = 0;
         this.scrollAdjust = 0;
@@ -322,7 +322,7 @@ public final class MenuScreen implements GameResources {
             }
             if (this.visible) {
                 if (this.currentState != 16) {
-                    if (this.currentParam == 25) {
+                    if (this.previousState == 25) {
                         MenuScreen.flagN = false;
                     }
                     this.paintSidebarTop();
@@ -1901,9 +1901,9 @@ public final class MenuScreen implements GameResources {
         this.titleKey = titleKey;
     }
     
-    public final void setState(final int state, final int param) {
+    public final void setState(final int state, final int previousState) {
         this.currentState = state;
-        this.currentParam = param;
+        this.previousState = previousState;
     }
     
     /**
