@@ -492,14 +492,14 @@ public final class MenuScreen implements GameResources {
     }
     
     /**
-     * Scales n out of n2 into a bar of n3 pixels. The percentage is truncated before scaling.
-     * Example: 250 of 500 into 46 gives 50 percent, then 5000 * 46 / 10000 = 23. An n of 0 returns
-     * 0 without dividing, so n2 can only be 0 when n is 0 as well.
+     * Scales value out of max into a bar of width pixels. The percentage is truncated before scaling.
+     * Example: 250 of 500 into 46 gives 50 percent, then 5000 * 46 / 10000 = 23. A value of 0 returns
+     * 0 without dividing, so max can only be 0 when value is 0 as well.
      */
-    private static int barWidth(final int n, final int n2, final int n3) {
-        if (n != 0) {
+    private static int barWidth(final int value, final int max, final int width) {
+        if (value != 0) {
             int percent;
-            return (percent = n * 100 / n2 * 100) * n3 / 10000;
+            return (percent = value * 100 / max * 100) * width / 10000;
         }
         return 0;
     }
