@@ -474,7 +474,7 @@ public final class GameWorld implements GameResources {
 
     private void startStage(int mode) {
         hud = new MenuScreen();
-        hud.initStats();
+        hud.loadMetrics();
         drawList = new Vector();
         collectedItems = new Vector();
         firstDraw = true;

@@ -108,7 +108,7 @@ public final class MenuScreen implements GameResources {
     }
     
     /**
-     * initStats must run before panelY is computed, because panelY depends on textH.
+     * loadMetrics must run before panelY is computed, because panelY depends on textH.
      */
     public MenuScreen() {
         this.labelX = 8;
@@ -178,7 +178,7 @@ public final class MenuScreen implements GameResources {
         this.idleNow = 0L;
         this.idleTimedOut = false;
         this.hintIndex = 0;
-        this.initStats();
+        this.loadMetrics();
         this.msgBoxW = 168;
         this.msgBoxH = 52;
         this.iconBoxW = Game.imageWidths[82];
@@ -1235,7 +1235,7 @@ public final class MenuScreen implements GameResources {
      * Caches image sizes from Game.imageWidths and Game.imageHeights. The vertical layout (textH,
      * panelY, pageSize) is derived from these values.
      */
-    public final void initStats() {
+    public final void loadMetrics() {
         this.textW = Game.imageWidths[52];
         this.textAscent = Game.imageHeights[52];
         this.iconW = Game.imageWidths[60];
