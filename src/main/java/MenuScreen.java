@@ -40,7 +40,7 @@ public final class MenuScreen implements GameResources {
     private boolean finished;
     private int iconW;
     private int iconH;
-    private int textW;
+    private int cardIconWidth;
     private int panelWidth;
     private int textH;
     private int textAscent;
@@ -135,7 +135,7 @@ public final class MenuScreen implements GameResources {
         this.finished = false;
         this.iconW = 0;
         this.iconH = 0;
-        this.textW = 0;
+        this.cardIconWidth = 0;
         this.panelWidth = 0;
         this.textH = 0;
         this.textAscent = 0;
@@ -1236,7 +1236,7 @@ public final class MenuScreen implements GameResources {
      * panelY, pageSize) is derived from these values.
      */
     public final void loadMetrics() {
-        this.textW = Game.imageWidths[52];
+        this.cardIconWidth = Game.imageWidths[52];
         this.textAscent = Game.imageHeights[52];
         this.iconW = Game.imageWidths[60];
         this.iconH = Game.imageWidths[73];
@@ -1420,12 +1420,12 @@ public final class MenuScreen implements GameResources {
         final int fontH = Game.fontRenderer.lineHeight(0);
         this.canvas.setClip(x, y, this.panelWidth, this.lineHeight);
         this.canvas.drawImage(background, x, y);
-        this.canvas.drawImage(icon, x + (this.panelWidth / 2 - this.textW / 2) - 1, y + (this.lineHeight - this.textAscent) / 7 + 1);
+        this.canvas.drawImage(icon, x + (this.panelWidth / 2 - this.cardIconWidth / 2) - 1, y + (this.lineHeight - this.textAscent) / 7 + 1);
         Game.fontRenderer.setSpacing(0);
         Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[itemId].action].toUpperCase());
-        Game.fontRenderer.drawText(this.canvas, 0, Game.strings[57 + ItemTable.items[itemId].action].toUpperCase(), x + ((this.panelWidth - 2) / 2 - this.textW / 2), y + (this.lineHeight - this.textAscent) / 7 + 1, 19);
+        Game.fontRenderer.drawText(this.canvas, 0, Game.strings[57 + ItemTable.items[itemId].action].toUpperCase(), x + ((this.panelWidth - 2) / 2 - this.cardIconWidth / 2), y + (this.lineHeight - this.textAscent) / 7 + 1, 19);
         Game.fontRenderer.measureWidth(0, "" + ItemTable.items[itemId].cost);
-        Game.fontRenderer.drawText(this.canvas, 4, "" + ItemTable.items[itemId].cost, x + (this.panelWidth / 2 - this.textW / 2) - 2 + this.textW - 1, y + this.lineHeight / 3 + 4 - 1, 37);
+        Game.fontRenderer.drawText(this.canvas, 4, "" + ItemTable.items[itemId].cost, x + (this.panelWidth / 2 - this.cardIconWidth / 2) - 2 + this.cardIconWidth - 1, y + this.lineHeight / 3 + 4 - 1, 37);
         Game.fontRenderer.measureWidth(0, Game.strings[ItemTable.items[itemId].nameIndex]);
         String name;
         if ((name = Game.strings[ItemTable.items[itemId].nameIndex]).length() > 1) {
