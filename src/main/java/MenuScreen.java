@@ -43,7 +43,7 @@ public final class MenuScreen implements GameResources {
     private int cardIconWidth;
     private int panelWidth;
     private int textH;
-    private int textAscent;
+    private int cardIconHeight;
     private int lineHeight;
     // Four entries per line: icon image index, speaker string id, text, side
     private Vector messages;
@@ -138,7 +138,7 @@ public final class MenuScreen implements GameResources {
         this.cardIconWidth = 0;
         this.panelWidth = 0;
         this.textH = 0;
-        this.textAscent = 0;
+        this.cardIconHeight = 0;
         this.lineHeight = 0;
         this.messageIndex = 0;
         this.messagesDone = true;
@@ -1237,7 +1237,7 @@ public final class MenuScreen implements GameResources {
      */
     public final void loadMetrics() {
         this.cardIconWidth = Game.imageWidths[52];
-        this.textAscent = Game.imageHeights[52];
+        this.cardIconHeight = Game.imageHeights[52];
         this.iconW = Game.imageWidths[60];
         this.iconH = Game.imageWidths[73];
         this.panelWidth = Game.imageWidths[68];
@@ -1420,10 +1420,10 @@ public final class MenuScreen implements GameResources {
         final int fontH = Game.fontRenderer.lineHeight(0);
         this.canvas.setClip(x, y, this.panelWidth, this.lineHeight);
         this.canvas.drawImage(background, x, y);
-        this.canvas.drawImage(icon, x + (this.panelWidth / 2 - this.cardIconWidth / 2) - 1, y + (this.lineHeight - this.textAscent) / 7 + 1);
+        this.canvas.drawImage(icon, x + (this.panelWidth / 2 - this.cardIconWidth / 2) - 1, y + (this.lineHeight - this.cardIconHeight) / 7 + 1);
         Game.fontRenderer.setSpacing(0);
         Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[itemId].action].toUpperCase());
-        Game.fontRenderer.drawText(this.canvas, 0, Game.strings[57 + ItemTable.items[itemId].action].toUpperCase(), x + ((this.panelWidth - 2) / 2 - this.cardIconWidth / 2), y + (this.lineHeight - this.textAscent) / 7 + 1, 19);
+        Game.fontRenderer.drawText(this.canvas, 0, Game.strings[57 + ItemTable.items[itemId].action].toUpperCase(), x + ((this.panelWidth - 2) / 2 - this.cardIconWidth / 2), y + (this.lineHeight - this.cardIconHeight) / 7 + 1, 19);
         Game.fontRenderer.measureWidth(0, "" + ItemTable.items[itemId].cost);
         Game.fontRenderer.drawText(this.canvas, 4, "" + ItemTable.items[itemId].cost, x + (this.panelWidth / 2 - this.cardIconWidth / 2) - 2 + this.cardIconWidth - 1, y + this.lineHeight / 3 + 4 - 1, 37);
         Game.fontRenderer.measureWidth(0, Game.strings[ItemTable.items[itemId].nameIndex]);
