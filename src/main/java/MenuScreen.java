@@ -41,7 +41,7 @@ public final class MenuScreen implements GameResources {
     private int iconW;
     private int iconH;
     private int cardIconWidth;
-    private int panelWidth;
+    private int cardWidth;
     private int textH;
     private int cardIconHeight;
     private int lineHeight;
@@ -136,7 +136,7 @@ public final class MenuScreen implements GameResources {
         this.iconW = 0;
         this.iconH = 0;
         this.cardIconWidth = 0;
-        this.panelWidth = 0;
+        this.cardWidth = 0;
         this.textH = 0;
         this.cardIconHeight = 0;
         this.lineHeight = 0;
@@ -567,7 +567,7 @@ public final class MenuScreen implements GameResources {
                 string = Game.strings[498] + ":" + ItemTable.items[this.itemIds[this.itemIndex].intValue()].power + ((ItemTable.items[this.itemIds[this.itemIndex].intValue()].uses > 1) ? (" x " + ItemTable.items[this.itemIds[this.itemIndex].intValue()].uses) : "") + "|" + Game.strings[499] + ":" + ItemTable.items[this.itemIds[this.itemIndex].intValue()].chance + "%|" + string;
             }
             // Wrapped to the panel width less 12 pixels, with at most 4 hint lines.
-            this.hintLines = Game.fontRenderer.wrapText(1, string.toUpperCase(), this.panelWidth - 10 - 2, 4);
+            this.hintLines = Game.fontRenderer.wrapText(1, string.toUpperCase(), this.cardWidth - 10 - 2, 4);
             Game.fontRenderer.resetSpacing();
         }
         // lastItemIndex holds the value from current(), not the list index. The comparison
@@ -1240,7 +1240,7 @@ public final class MenuScreen implements GameResources {
         this.cardIconHeight = Game.imageHeights[52];
         this.iconW = Game.imageWidths[60];
         this.iconH = Game.imageWidths[73];
-        this.panelWidth = Game.imageWidths[68];
+        this.cardWidth = Game.imageWidths[68];
         this.textH = Game.imageHeights[73];
         this.lineHeight = Game.imageHeights[68];
     }
@@ -1251,7 +1251,7 @@ public final class MenuScreen implements GameResources {
      * type keeps the previous colour.
      */
     private void setFocus() {
-        this.labelX = this.panelWidth + 2;
+        this.labelX = this.cardWidth + 2;
         this.labelY = 208 - this.textH - 15 - (MenuScreen.selectorIds != null ? MenuScreen.selectorIds.length * Game.imageHeights[46] : 1) - 4;
         this.leftPad = 2;
         switch (ItemTable.items[this.itemIds[this.itemIndex].intValue()].type) {
@@ -1418,21 +1418,21 @@ public final class MenuScreen implements GameResources {
         }
         Game.fontRenderer.setSpacing(1);
         final int fontH = Game.fontRenderer.lineHeight(0);
-        this.canvas.setClip(x, y, this.panelWidth, this.lineHeight);
+        this.canvas.setClip(x, y, this.cardWidth, this.lineHeight);
         this.canvas.drawImage(background, x, y);
-        this.canvas.drawImage(icon, x + (this.panelWidth / 2 - this.cardIconWidth / 2) - 1, y + (this.lineHeight - this.cardIconHeight) / 7 + 1);
+        this.canvas.drawImage(icon, x + (this.cardWidth / 2 - this.cardIconWidth / 2) - 1, y + (this.lineHeight - this.cardIconHeight) / 7 + 1);
         Game.fontRenderer.setSpacing(0);
         Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[itemId].action].toUpperCase());
-        Game.fontRenderer.drawText(this.canvas, 0, Game.strings[57 + ItemTable.items[itemId].action].toUpperCase(), x + ((this.panelWidth - 2) / 2 - this.cardIconWidth / 2), y + (this.lineHeight - this.cardIconHeight) / 7 + 1, 19);
+        Game.fontRenderer.drawText(this.canvas, 0, Game.strings[57 + ItemTable.items[itemId].action].toUpperCase(), x + ((this.cardWidth - 2) / 2 - this.cardIconWidth / 2), y + (this.lineHeight - this.cardIconHeight) / 7 + 1, 19);
         Game.fontRenderer.measureWidth(0, "" + ItemTable.items[itemId].cost);
-        Game.fontRenderer.drawText(this.canvas, 4, "" + ItemTable.items[itemId].cost, x + (this.panelWidth / 2 - this.cardIconWidth / 2) - 2 + this.cardIconWidth - 1, y + this.lineHeight / 3 + 4 - 1, 37);
+        Game.fontRenderer.drawText(this.canvas, 4, "" + ItemTable.items[itemId].cost, x + (this.cardWidth / 2 - this.cardIconWidth / 2) - 2 + this.cardIconWidth - 1, y + this.lineHeight / 3 + 4 - 1, 37);
         Game.fontRenderer.measureWidth(0, Game.strings[ItemTable.items[itemId].nameIndex]);
         String name;
         if ((name = Game.strings[ItemTable.items[itemId].nameIndex]).length() > 1) {
             // names longer than ten characters are cut and marked with a dot
             name = Game.strings[ItemTable.items[itemId].nameIndex].substring(0, Game.strings[ItemTable.items[itemId].nameIndex].length() > 10 ? 10 : Game.strings[ItemTable.items[itemId].nameIndex].length()) + (Game.strings[ItemTable.items[itemId].nameIndex].length() > 10 ? "." : "");
         }
-        Game.fontRenderer.drawText(this.canvas, 0, name, x + this.panelWidth / 2, y + this.lineHeight / 2 + 4, 41);
+        Game.fontRenderer.drawText(this.canvas, 0, name, x + this.cardWidth / 2, y + this.lineHeight / 2 + 4, 41);
         Game.fontRenderer.setSpacing(1);
         // After 2 seconds idle the next hint line is shown, wrapping back to the first. The timer
         // is restarted only when there is more than one line, so a single line just clears the
@@ -1447,7 +1447,7 @@ public final class MenuScreen implements GameResources {
             }
             this.idleTimedOut = false;
         }
-        Game.fontRenderer.drawTextWrapped(this.canvas, 1, this.hintLines[this.hintIndex], x + 5, y + this.lineHeight / 2 + fontH + 1, this.panelWidth - 10 - 2, 19);
+        Game.fontRenderer.drawTextWrapped(this.canvas, 1, this.hintLines[this.hintIndex], x + 5, y + this.lineHeight / 2 + fontH + 1, this.cardWidth - 10 - 2, 19);
         Game.fontRenderer.resetSpacing();
     }
     
