@@ -44,7 +44,7 @@ public final class MenuScreen implements GameResources {
     private int cardWidth;
     private int textH;
     private int cardIconHeight;
-    private int lineHeight;
+    private int cardHeight;
     // Four entries per line: icon image index, speaker string id, text, side
     private Vector messages;
     private int messageIndex;
@@ -139,7 +139,7 @@ public final class MenuScreen implements GameResources {
         this.cardWidth = 0;
         this.textH = 0;
         this.cardIconHeight = 0;
-        this.lineHeight = 0;
+        this.cardHeight = 0;
         this.messageIndex = 0;
         this.messagesDone = true;
         this.msgBoxW = 0;
@@ -305,7 +305,7 @@ public final class MenuScreen implements GameResources {
             // itemIndex.
             if (this.buttonsEnabled && (this.currentState == 8 || this.currentState == 10)) {
                 this.updateIdleTimer();
-                this.drawItemIconAt(this.itemIds[this.itemIndex].intValue(), 0, 208 - this.lineHeight - this.textH - 15);
+                this.drawItemIconAt(this.itemIds[this.itemIndex].intValue(), 0, 208 - this.cardHeight - this.textH - 15);
             }
         }
         if (this.currentState == 22) {
@@ -1242,7 +1242,7 @@ public final class MenuScreen implements GameResources {
         this.iconH = Game.imageWidths[73];
         this.cardWidth = Game.imageWidths[68];
         this.textH = Game.imageHeights[73];
-        this.lineHeight = Game.imageHeights[68];
+        this.cardHeight = Game.imageHeights[68];
     }
     
     /**
@@ -1418,21 +1418,21 @@ public final class MenuScreen implements GameResources {
         }
         Game.fontRenderer.setSpacing(1);
         final int fontH = Game.fontRenderer.lineHeight(0);
-        this.canvas.setClip(x, y, this.cardWidth, this.lineHeight);
+        this.canvas.setClip(x, y, this.cardWidth, this.cardHeight);
         this.canvas.drawImage(background, x, y);
-        this.canvas.drawImage(icon, x + (this.cardWidth / 2 - this.cardIconWidth / 2) - 1, y + (this.lineHeight - this.cardIconHeight) / 7 + 1);
+        this.canvas.drawImage(icon, x + (this.cardWidth / 2 - this.cardIconWidth / 2) - 1, y + (this.cardHeight - this.cardIconHeight) / 7 + 1);
         Game.fontRenderer.setSpacing(0);
         Game.fontRenderer.measureWidth(0, Game.strings[57 + ItemTable.items[itemId].action].toUpperCase());
-        Game.fontRenderer.drawText(this.canvas, 0, Game.strings[57 + ItemTable.items[itemId].action].toUpperCase(), x + ((this.cardWidth - 2) / 2 - this.cardIconWidth / 2), y + (this.lineHeight - this.cardIconHeight) / 7 + 1, 19);
+        Game.fontRenderer.drawText(this.canvas, 0, Game.strings[57 + ItemTable.items[itemId].action].toUpperCase(), x + ((this.cardWidth - 2) / 2 - this.cardIconWidth / 2), y + (this.cardHeight - this.cardIconHeight) / 7 + 1, 19);
         Game.fontRenderer.measureWidth(0, "" + ItemTable.items[itemId].cost);
-        Game.fontRenderer.drawText(this.canvas, 4, "" + ItemTable.items[itemId].cost, x + (this.cardWidth / 2 - this.cardIconWidth / 2) - 2 + this.cardIconWidth - 1, y + this.lineHeight / 3 + 4 - 1, 37);
+        Game.fontRenderer.drawText(this.canvas, 4, "" + ItemTable.items[itemId].cost, x + (this.cardWidth / 2 - this.cardIconWidth / 2) - 2 + this.cardIconWidth - 1, y + this.cardHeight / 3 + 4 - 1, 37);
         Game.fontRenderer.measureWidth(0, Game.strings[ItemTable.items[itemId].nameIndex]);
         String name;
         if ((name = Game.strings[ItemTable.items[itemId].nameIndex]).length() > 1) {
             // names longer than ten characters are cut and marked with a dot
             name = Game.strings[ItemTable.items[itemId].nameIndex].substring(0, Game.strings[ItemTable.items[itemId].nameIndex].length() > 10 ? 10 : Game.strings[ItemTable.items[itemId].nameIndex].length()) + (Game.strings[ItemTable.items[itemId].nameIndex].length() > 10 ? "." : "");
         }
-        Game.fontRenderer.drawText(this.canvas, 0, name, x + this.cardWidth / 2, y + this.lineHeight / 2 + 4, 41);
+        Game.fontRenderer.drawText(this.canvas, 0, name, x + this.cardWidth / 2, y + this.cardHeight / 2 + 4, 41);
         Game.fontRenderer.setSpacing(1);
         // After 2 seconds idle the next hint line is shown, wrapping back to the first. The timer
         // is restarted only when there is more than one line, so a single line just clears the
@@ -1447,12 +1447,12 @@ public final class MenuScreen implements GameResources {
             }
             this.idleTimedOut = false;
         }
-        Game.fontRenderer.drawTextWrapped(this.canvas, 1, this.hintLines[this.hintIndex], x + 5, y + this.lineHeight / 2 + fontH + 1, this.cardWidth - 10 - 2, 19);
+        Game.fontRenderer.drawTextWrapped(this.canvas, 1, this.hintLines[this.hintIndex], x + 5, y + this.cardHeight / 2 + fontH + 1, this.cardWidth - 10 - 2, 19);
         Game.fontRenderer.resetSpacing();
     }
     
     private void setItemType(final int itemId) {
-        this.drawItemIconAt(itemId, 0, 208 - this.lineHeight - this.textH - 15);
+        this.drawItemIconAt(itemId, 0, 208 - this.cardHeight - this.textH - 15);
     }
     
     /**
