@@ -38,7 +38,7 @@ public final class MenuScreen implements GameResources {
     private boolean canScrollItems;
     private boolean cannotUse;
     private boolean finished;
-    private int iconW;
+    private int tileIconWidth;
     private int iconH;
     private int cardIconWidth;
     private int cardWidth;
@@ -133,7 +133,7 @@ public final class MenuScreen implements GameResources {
         this.canScrollItems = false;
         this.cannotUse = false;
         this.finished = false;
-        this.iconW = 0;
+        this.tileIconWidth = 0;
         this.iconH = 0;
         this.cardIconWidth = 0;
         this.cardWidth = 0;
@@ -1238,7 +1238,7 @@ public final class MenuScreen implements GameResources {
     public final void loadMetrics() {
         this.cardIconWidth = Game.imageWidths[52];
         this.cardIconHeight = Game.imageHeights[52];
-        this.iconW = Game.imageWidths[60];
+        this.tileIconWidth = Game.imageWidths[60];
         this.iconH = Game.imageWidths[73];
         this.cardWidth = Game.imageWidths[68];
         this.textH = Game.imageHeights[73];
@@ -1498,7 +1498,7 @@ public final class MenuScreen implements GameResources {
         }
         this.canvas.setClip(x, y, this.iconH, this.textH);
         this.canvas.drawImage(background, x, y);
-        this.canvas.drawImage(icon, x + (this.iconH / 2 - this.iconW / 2), y + 3);
+        this.canvas.drawImage(icon, x + (this.iconH / 2 - this.tileIconWidth / 2), y + 3);
     }
     
     /**
