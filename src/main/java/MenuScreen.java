@@ -39,7 +39,7 @@ public final class MenuScreen implements GameResources {
     private boolean cannotUse;
     private boolean finished;
     private int tileIconWidth;
-    private int iconH;
+    private int tileWidth;
     private int cardIconWidth;
     private int cardWidth;
     private int textH;
@@ -134,7 +134,7 @@ public final class MenuScreen implements GameResources {
         this.cannotUse = false;
         this.finished = false;
         this.tileIconWidth = 0;
-        this.iconH = 0;
+        this.tileWidth = 0;
         this.cardIconWidth = 0;
         this.cardWidth = 0;
         this.textH = 0;
@@ -1239,7 +1239,7 @@ public final class MenuScreen implements GameResources {
         this.cardIconWidth = Game.imageWidths[52];
         this.cardIconHeight = Game.imageHeights[52];
         this.tileIconWidth = Game.imageWidths[60];
-        this.iconH = Game.imageWidths[73];
+        this.tileWidth = Game.imageWidths[73];
         this.cardWidth = Game.imageWidths[68];
         this.textH = Game.imageHeights[73];
         this.cardHeight = Game.imageHeights[68];
@@ -1496,9 +1496,9 @@ public final class MenuScreen implements GameResources {
             default:
                 break;
         }
-        this.canvas.setClip(x, y, this.iconH, this.textH);
+        this.canvas.setClip(x, y, this.tileWidth, this.textH);
         this.canvas.drawImage(background, x, y);
-        this.canvas.drawImage(icon, x + (this.iconH / 2 - this.tileIconWidth / 2), y + 3);
+        this.canvas.drawImage(icon, x + (this.tileWidth / 2 - this.tileIconWidth / 2), y + 3);
     }
     
     /**
@@ -1508,7 +1508,7 @@ public final class MenuScreen implements GameResources {
      * which slides the tiles one position along.
      */
     private void setHeading(final Integer[] integers) {
-        final int spare = 176 - 6 * this.iconH;
+        final int spare = 176 - 6 * this.tileWidth;
         int gap = 0;
         int margin = 0;
         int start = 0;
@@ -1544,7 +1544,7 @@ public final class MenuScreen implements GameResources {
         else if ((current = this.itemIndex - (1 - start)) < 0) {
             current += integers.length;
         }
-        // The free width left by six tiles is shared out as gaps. Example with iconH 24: spare =
+        // The free width left by six tiles is shared out as gaps. Example with tileWidth 24: spare =
         // 176 - 144 = 32, so gap and margin are both 5. When tiles overflow (negative spare), the
         // gap turns negative, the tiles overlap and the margin stays 0.
         if (spare == 0) {
@@ -1556,8 +1556,8 @@ public final class MenuScreen implements GameResources {
         else if (spare < 0) {
             gap = -(Math.abs(spare) / 6);
         }
-        final int fromX = margin + (start - 1) * (this.iconH + gap) + this.iconH / 2 * start;
-        final int toX = margin + (start + 0) * (this.iconH + gap) + this.iconH / 2 * start;
+        final int fromX = margin + (start - 1) * (this.tileWidth + gap) + this.tileWidth / 2 * start;
+        final int toX = margin + (start + 0) * (this.tileWidth + gap) + this.tileWidth / 2 * start;
         final int fromY = 208 - (this.textH - this.textH / 2) + 2;
         int toY;
         // Step sizes divide by (textH - 2) / 4, so textH must be at least 6 or this throws
@@ -1572,8 +1572,8 @@ public final class MenuScreen implements GameResources {
             this.scrollX = 0;
         }
         for (int i = 0; i < integers.length; ++i) {
-            final int slotX = margin + (i - 1 + start) * (this.iconH + gap) + this.iconH / 2 * start;
-            int nextX = margin + (i + start) * (this.iconH + gap) + this.iconH / 2 * start;
+            final int slotX = margin + (i - 1 + start) * (this.tileWidth + gap) + this.tileWidth / 2 * start;
+            int nextX = margin + (i + start) * (this.tileWidth + gap) + this.tileWidth / 2 * start;
             if (integers[i] == null) {
                 break;
             }
@@ -1603,16 +1603,16 @@ public final class MenuScreen implements GameResources {
             }
             if (integers.length == 1) {
                 this.finished = false;
-                this.drawItemSlot(integers[current].intValue(), slotX + this.iconH / 2, slotY);
+                this.drawItemSlot(integers[current].intValue(), slotX + this.tileWidth / 2, slotY);
             }
             else if (this.canScrollItems && fromY + this.scrollY > toY && integers.length != 1) {
                 if (i + start <= 2 && i + start != 0) {
                     this.drawItemSlot(integers[current].intValue(), slotX + this.scrollX, baseY + this.scrollY);
                     if (integers.length == 4 && i + start == 1) {
-                        this.drawItemSlot(integers[current].intValue(), slotX + this.scrollX + integers.length * (this.iconH + gap), slotY + this.textH / 4 - this.scrollY);
+                        this.drawItemSlot(integers[current].intValue(), slotX + this.scrollX + integers.length * (this.tileWidth + gap), slotY + this.textH / 4 - this.scrollY);
                     }
                     if (integers.length < 4 && i + start == 1) {
-                        this.drawItemSlot(integers[current].intValue(), slotX + this.scrollX + integers.length * (this.iconH + gap), slotY - this.scrollY);
+                        this.drawItemSlot(integers[current].intValue(), slotX + this.scrollX + integers.length * (this.tileWidth + gap), slotY - this.scrollY);
                     }
                 }
                 else if (i + start != 3 && i + start != 5 && (i + start != 4 || integers.length > 5)) {
@@ -1626,7 +1626,7 @@ public final class MenuScreen implements GameResources {
             }
             else {
                 if (i + start == 5 && integers.length <= 5) {
-                    this.drawItemSlot(integers[current].intValue(), nextX - integers.length * (this.iconH + gap), slotY);
+                    this.drawItemSlot(integers[current].intValue(), nextX - integers.length * (this.tileWidth + gap), slotY);
                 }
                 else {
                     this.drawItemSlot(integers[current].intValue(), nextX, slotY);
