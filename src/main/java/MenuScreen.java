@@ -42,7 +42,7 @@ public final class MenuScreen implements GameResources {
     private int tileWidth;
     private int cardIconWidth;
     private int cardWidth;
-    private int textH;
+    private int tileHeight;
     private int cardIconHeight;
     private int cardHeight;
     // Four entries per line: icon image index, speaker string id, text, side
@@ -108,7 +108,7 @@ public final class MenuScreen implements GameResources {
     }
     
     /**
-     * loadMetrics must run before panelY is computed, because panelY depends on textH.
+     * loadMetrics must run before panelY is computed, because panelY depends on tileHeight.
      */
     public MenuScreen() {
         this.labelX = 8;
@@ -137,7 +137,7 @@ public final class MenuScreen implements GameResources {
         this.tileWidth = 0;
         this.cardIconWidth = 0;
         this.cardWidth = 0;
-        this.textH = 0;
+        this.tileHeight = 0;
         this.cardIconHeight = 0;
         this.cardHeight = 0;
         this.messageIndex = 0;
@@ -183,7 +183,7 @@ public final class MenuScreen implements GameResources {
         this.msgBoxH = 52;
         this.iconBoxW = Game.imageWidths[82];
         this.iconBoxH = Game.imageHeights[82];
-        this.panelY = 208 - this.textH - 12 - 32;
+        this.panelY = 208 - this.tileHeight - 12 - 32;
     }
     
     public final void previewCost(final int costPreview) {
@@ -305,7 +305,7 @@ public final class MenuScreen implements GameResources {
             // itemIndex.
             if (this.buttonsEnabled && (this.currentState == 8 || this.currentState == 10)) {
                 this.updateIdleTimer();
-                this.drawItemIconAt(this.itemIds[this.itemIndex].intValue(), 0, 208 - this.cardHeight - this.textH - 15);
+                this.drawItemIconAt(this.itemIds[this.itemIndex].intValue(), 0, 208 - this.cardHeight - this.tileHeight - 15);
             }
         }
         if (this.currentState == 22) {
@@ -362,7 +362,7 @@ public final class MenuScreen implements GameResources {
                 // item is selected. Otherwise it also forces the slide flags off, so the panel
                 // stays where it is.
                 if (!GameWorld.busy && this.itemIds != null && this.itemIndex != -1) {
-                    final int n14 = 208 - this.textH;
+                    final int n14 = 208 - this.tileHeight;
                     this.setHeading(this.itemIds);
                     if (this.finished && this.canScrollItems) {
                         this.canvas.setClip(GameResources.arrowButtonWidths[2] / 2, n14, GameResources.arrowButtonWidths[6], 12);
@@ -405,7 +405,7 @@ public final class MenuScreen implements GameResources {
     }
     
     /**
-     * Moves the key pad panel in or out. While closing, scrollAdjust jumps to textH - 30. While
+     * Moves the key pad panel in or out. While closing, scrollAdjust jumps to tileHeight - 30. While
      * opening, it goes back to 0. In state 15 with a count of 0, either direction parks panelY at
      * 159 instead. A flag that cannot act any more is cleared, so the move happens only once.
      */
@@ -413,8 +413,8 @@ public final class MenuScreen implements GameResources {
         if (MenuScreen.selectorClosed && this.currentState == 15 && this.unitStats[0][2] == 0) {
             this.panelY = 159;
         }
-        else if (MenuScreen.selectorClosed && this.panelY + this.textH - 20 - 10 >= this.panelY + this.scrollAdjust) {
-            this.scrollAdjust = this.textH - 20 - 10;
+        else if (MenuScreen.selectorClosed && this.panelY + this.tileHeight - 20 - 10 >= this.panelY + this.scrollAdjust) {
+            this.scrollAdjust = this.tileHeight - 20 - 10;
         }
         else {
             MenuScreen.selectorClosed = false;
@@ -443,8 +443,8 @@ public final class MenuScreen implements GameResources {
         if (MenuScreen.selectorClosed && this.currentState == 15 && this.unitStats[0][2] == 0) {
             this.panelY = 159;
         }
-        else if (MenuScreen.selectorClosed && this.panelY + this.textH - 20 - 10 >= this.panelY + this.scrollAdjust) {
-            this.scrollAdjust = this.textH - 20 - 10;
+        else if (MenuScreen.selectorClosed && this.panelY + this.tileHeight - 20 - 10 >= this.panelY + this.scrollAdjust) {
+            this.scrollAdjust = this.tileHeight - 20 - 10;
         }
         else {
             MenuScreen.selectorClosed = false;
@@ -1232,7 +1232,7 @@ public final class MenuScreen implements GameResources {
     }
     
     /**
-     * Caches image sizes from Game.imageWidths and Game.imageHeights. The vertical layout (textH,
+     * Caches image sizes from Game.imageWidths and Game.imageHeights. The vertical layout (tileHeight,
      * panelY, pageSize) is derived from these values.
      */
     public final void loadMetrics() {
@@ -1241,7 +1241,7 @@ public final class MenuScreen implements GameResources {
         this.tileIconWidth = Game.imageWidths[60];
         this.tileWidth = Game.imageWidths[73];
         this.cardWidth = Game.imageWidths[68];
-        this.textH = Game.imageHeights[73];
+        this.tileHeight = Game.imageHeights[73];
         this.cardHeight = Game.imageHeights[68];
     }
     
@@ -1252,7 +1252,7 @@ public final class MenuScreen implements GameResources {
      */
     private void setFocus() {
         this.labelX = this.cardWidth + 2;
-        this.labelY = 208 - this.textH - 15 - (MenuScreen.selectorIds != null ? MenuScreen.selectorIds.length * Game.imageHeights[46] : 1) - 4;
+        this.labelY = 208 - this.tileHeight - 15 - (MenuScreen.selectorIds != null ? MenuScreen.selectorIds.length * Game.imageHeights[46] : 1) - 4;
         this.leftPad = 2;
         switch (ItemTable.items[this.itemIds[this.itemIndex].intValue()].type) {
             case 0:
@@ -1353,10 +1353,10 @@ public final class MenuScreen implements GameResources {
     }
     
     public final void slideIn() {
-        // One page per 10 pixels of strip height, and never fewer than 1. Example: textH 32 gives
+        // One page per 10 pixels of strip height, and never fewer than 1. Example: tileHeight 32 gives
         // (32 - 2) / 10 = 3.
-        this.pageSize = (this.textH - 2) / 10;
-        this.panelY = 208 - this.textH - 12 - 32;
+        this.pageSize = (this.tileHeight - 2) / 10;
+        this.panelY = 208 - this.tileHeight - 12 - 32;
         if (this.pageSize == 0) {
             this.pageSize = 1;
         }
@@ -1365,7 +1365,7 @@ public final class MenuScreen implements GameResources {
     }
     
     public final void slideOut() {
-        this.pageSize = (this.textH - 2) / 10;
+        this.pageSize = (this.tileHeight - 2) / 10;
         this.panelY = 159;
         if (this.pageSize == 0) {
             this.pageSize = 1;
@@ -1452,7 +1452,7 @@ public final class MenuScreen implements GameResources {
     }
     
     private void setItemType(final int itemId) {
-        this.drawItemIconAt(itemId, 0, 208 - this.cardHeight - this.textH - 15);
+        this.drawItemIconAt(itemId, 0, 208 - this.cardHeight - this.tileHeight - 15);
     }
     
     /**
@@ -1496,7 +1496,7 @@ public final class MenuScreen implements GameResources {
             default:
                 break;
         }
-        this.canvas.setClip(x, y, this.tileWidth, this.textH);
+        this.canvas.setClip(x, y, this.tileWidth, this.tileHeight);
         this.canvas.drawImage(background, x, y);
         this.canvas.drawImage(icon, x + (this.tileWidth / 2 - this.tileIconWidth / 2), y + 3);
     }
@@ -1558,13 +1558,13 @@ public final class MenuScreen implements GameResources {
         }
         final int fromX = margin + (start - 1) * (this.tileWidth + gap) + this.tileWidth / 2 * start;
         final int toX = margin + (start + 0) * (this.tileWidth + gap) + this.tileWidth / 2 * start;
-        final int fromY = 208 - (this.textH - this.textH / 2) + 2;
+        final int fromY = 208 - (this.tileHeight - this.tileHeight / 2) + 2;
         int toY;
-        // Step sizes divide by (textH - 2) / 4, so textH must be at least 6 or this throws
-        // ArithmeticException. With textH 30 the divisor is 7, so a 24-pixel gap between fromX and
+        // Step sizes divide by (tileHeight - 2) / 4, so tileHeight must be at least 6 or this throws
+        // ArithmeticException. With tileHeight 30 the divisor is 7, so a 24-pixel gap between fromX and
         // toX moves the strip 3 pixels per frame.
-        final int stepY = Math.abs((toY = 208 - (this.textH - this.textH / 4) + 2) - fromY) / ((this.textH - 2) / 4);
-        final int stepX = (toX - fromX) / ((this.textH - 2) / 4);
+        final int stepY = Math.abs((toY = 208 - (this.tileHeight - this.tileHeight / 4) + 2) - fromY) / ((this.tileHeight - 2) / 4);
+        final int stepX = (toX - fromX) / ((this.tileHeight - 2) / 4);
         this.scrollX += stepX;
         this.scrollY -= stepY;
         // With exactly two items the strip never slides horizontally.
@@ -1585,17 +1585,17 @@ public final class MenuScreen implements GameResources {
             int baseY;
             int slotY;
             // Position 2 is the raised slot that shows the selected item. Every other position
-            // sits a quarter of textH lower.
+            // sits a quarter of tileHeight lower.
             switch (i + start) {
                 case 1:
-                    slotY = baseY = 208 - (this.textH - this.textH / 4) + 2;
+                    slotY = baseY = 208 - (this.tileHeight - this.tileHeight / 4) + 2;
                     break;
                 case 2:
-                    slotY = baseY = 208 - this.textH + 2;
+                    slotY = baseY = 208 - this.tileHeight + 2;
                     break;
                 default:
-                    slotY = 208 - (this.textH - this.textH / 4) + 2;
-                    baseY = 208 - (this.textH - this.textH / 4) + 2;
+                    slotY = 208 - (this.tileHeight - this.tileHeight / 4) + 2;
+                    baseY = 208 - (this.tileHeight - this.tileHeight / 4) + 2;
                     break;
             }
             if (integers.length == 2) {
@@ -1609,7 +1609,7 @@ public final class MenuScreen implements GameResources {
                 if (i + start <= 2 && i + start != 0) {
                     this.drawItemSlot(integers[current].intValue(), slotX + this.scrollX, baseY + this.scrollY);
                     if (integers.length == 4 && i + start == 1) {
-                        this.drawItemSlot(integers[current].intValue(), slotX + this.scrollX + integers.length * (this.tileWidth + gap), slotY + this.textH / 4 - this.scrollY);
+                        this.drawItemSlot(integers[current].intValue(), slotX + this.scrollX + integers.length * (this.tileWidth + gap), slotY + this.tileHeight / 4 - this.scrollY);
                     }
                     if (integers.length < 4 && i + start == 1) {
                         this.drawItemSlot(integers[current].intValue(), slotX + this.scrollX + integers.length * (this.tileWidth + gap), slotY - this.scrollY);
