@@ -383,7 +383,7 @@ public final class MenuScreen implements GameResources {
                 }
             }
             if (this.currentState == 1 && !this.messagesDone) {
-                this.paintItemList();
+                this.paintDialogue();
             }
             if (this.currentState == 27 && !this.messagesDone) {
                 this.paintScrollList();
@@ -1991,7 +1991,7 @@ public final class MenuScreen implements GameResources {
      * the speaker tag and portrait at the left edge of the box, and any other side puts them at
      * the right edge.
      */
-    private void paintItemList() {
+    private void paintDialogue() {
         final int boxY = 185 - this.msgBoxH;
         int fontH;
         final int tagH = (fontH = Game.fontRenderer.lineHeight(0)) + 2;
@@ -2106,7 +2106,7 @@ public final class MenuScreen implements GameResources {
         Game.fontRenderer.setSpacing(1);
         Game.fontRenderer.drawText(this.canvas, 0, Game.strings[535], 88, 52, 41);
         Game.fontRenderer.resetSpacing();
-        this.paintItemList();
+        this.paintDialogue();
     }
     
     /**
