@@ -392,7 +392,7 @@ public final class MenuScreen implements GameResources {
                 this.paintStats();
             }
             if (this.currentState == 17) {
-                this.paintIcons();
+                this.paintHelp();
             }
             if (this.currentState == 29) {
                 this.paintWarningFull();
@@ -2050,7 +2050,7 @@ public final class MenuScreen implements GameResources {
      * The up arrow is shown while an earlier chunk exists, and the down arrow while a later one
      * exists. listItems must have been loaded.
      */
-    private void paintIcons() {
+    private void paintHelp() {
         Game.fontRenderer.setSpacing(1);
         Game.fontRenderer.measureWidth(1, Game.strings[536].toUpperCase());
         final int fontH = Game.fontRenderer.lineHeight(0);
