@@ -363,7 +363,7 @@ public final class MenuScreen implements GameResources {
                 // stays where it is.
                 if (!GameWorld.busy && this.itemIds != null && this.itemIndex != -1) {
                     final int n14 = 208 - this.tileHeight;
-                    this.setHeading(this.itemIds);
+                    this.drawItemStrip(this.itemIds);
                     if (this.finished && this.canScrollItems) {
                         this.canvas.setClip(GameResources.arrowButtonWidths[2] / 2, n14, GameResources.arrowButtonWidths[6], 12);
                         this.canvas.drawImage(Game.images[47], GameResources.arrowButtonWidths[2] / 2 - GameResources.arrowButtonOffsets[6], n14);
@@ -1507,7 +1507,7 @@ public final class MenuScreen implements GameResources {
      * position start + 1. scrollX and scrollY build up every frame while canScrollItems is set,
      * which slides the tiles one position along.
      */
-    private void setHeading(final Integer[] integers) {
+    private void drawItemStrip(final Integer[] integers) {
         final int spare = 176 - 6 * this.tileWidth;
         int gap = 0;
         int margin = 0;
