@@ -375,7 +375,7 @@ public final class MenuScreen implements GameResources {
                     this.canvas.setClip(176 - GameResources.arrowButtonWidths[3] - GameResources.arrowButtonWidths[3] / 2, n14, GameResources.arrowButtonWidths[3], 12);
                     this.canvas.drawImage(Game.images[47], 176 - GameResources.arrowButtonWidths[3] - GameResources.arrowButtonWidths[3] / 2 - GameResources.arrowButtonOffsets[3], n14);
                     this.setItemType(this.itemIds[this.itemIndex].intValue());
-                    this.setFocus();
+                    this.drawItemActions();
                     MenuScreen.flagN = false;
                     MenuScreen.selectorClosed = false;
                     MenuScreen.flagM = false;
@@ -1250,7 +1250,7 @@ public final class MenuScreen implements GameResources {
      * only 1 pixel. The list background takes the colour of the item's type, and an unknown
      * type keeps the previous colour.
      */
-    private void setFocus() {
+    private void drawItemActions() {
         this.labelX = this.cardWidth + 2;
         this.labelY = 208 - this.tileHeight - 15 - (MenuScreen.selectorIds != null ? MenuScreen.selectorIds.length * Game.imageHeights[46] : 1) - 4;
         this.leftPad = 2;
