@@ -374,7 +374,7 @@ public final class MenuScreen implements GameResources {
                     }
                     this.canvas.setClip(176 - GameResources.arrowButtonWidths[3] - GameResources.arrowButtonWidths[3] / 2, n14, GameResources.arrowButtonWidths[3], 12);
                     this.canvas.drawImage(Game.images[47], 176 - GameResources.arrowButtonWidths[3] - GameResources.arrowButtonWidths[3] / 2 - GameResources.arrowButtonOffsets[3], n14);
-                    this.setItemType(this.itemIds[this.itemIndex].intValue());
+                    this.drawSelectedCard(this.itemIds[this.itemIndex].intValue());
                     this.drawItemActions();
                     MenuScreen.flagN = false;
                     MenuScreen.selectorClosed = false;
@@ -1451,7 +1451,7 @@ public final class MenuScreen implements GameResources {
         Game.fontRenderer.resetSpacing();
     }
     
-    private void setItemType(final int itemId) {
+    private void drawSelectedCard(final int itemId) {
         this.drawItemIconAt(itemId, 0, 208 - this.cardHeight - this.tileHeight - 15);
     }
     
