@@ -305,7 +305,7 @@ public final class MenuScreen implements GameResources {
             // itemIndex.
             if (this.buttonsEnabled && (this.currentState == 8 || this.currentState == 10)) {
                 this.updateIdleTimer();
-                this.drawItemIconAt(this.itemIds[this.itemIndex].intValue(), 0, 208 - this.cardHeight - this.tileHeight - 15);
+                this.drawItemCard(this.itemIds[this.itemIndex].intValue(), 0, 208 - this.cardHeight - this.tileHeight - 15);
             }
         }
         if (this.currentState == 22) {
@@ -1378,7 +1378,7 @@ public final class MenuScreen implements GameResources {
      * Type picks the tile and background image. Type 3 also picks an icon by behaviour 4, 12
      * or 11. Any other type leaves both images null.
      */
-    private void drawItemIconAt(final int itemId, final int x, final int y) {
+    private void drawItemCard(final int itemId, final int x, final int y) {
         Image background = null;
         Image icon = null;
         switch (ItemTable.items[itemId].type) {
@@ -1452,11 +1452,11 @@ public final class MenuScreen implements GameResources {
     }
     
     private void drawSelectedCard(final int itemId) {
-        this.drawItemIconAt(itemId, 0, 208 - this.cardHeight - this.tileHeight - 15);
+        this.drawItemCard(itemId, 0, 208 - this.cardHeight - this.tileHeight - 15);
     }
     
     /**
-     * Small tile version of drawItemIconAt, with the same type and behaviour rules.
+     * Small tile version of drawItemCard, with the same type and behaviour rules.
      */
     private void drawItemSlot(final int itemId, final int x, final int y) {
         Image background = null;
