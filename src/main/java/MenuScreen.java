@@ -238,18 +238,18 @@ public final class MenuScreen implements GameResources {
         this.drawUnitDetails(this.unitStats[0][7], this.unitStats[0][8], this.unitStats[0][9], this.unitStats[0][10], this.unitStats[0][0], this.unitStats[0][11], this.unitStats[0][6], this.unitStats[0][4], this.unitStats[0][5], this.unitStats[0][13], this.unitStats[0][14], 0);
         final int baseValue = this.unitStats[0][4];
         int fontId = 4;
-        int n5 = baseValue;
+        int shownValue = baseValue;
         // While a cost preview is set, the coin count shows the pending total in font 5, clamped
         // at 0. Example: 30 coins with a preview of -50 shows 0.
         if (this.previewingCost) {
-            if ((n5 = baseValue + this.costPreview) < 0) {
-                n5 = 0;
+            if ((shownValue = baseValue + this.costPreview) < 0) {
+                shownValue = 0;
             }
             fontId = 5;
         }
         this.canvas.setClip(140, 5, GameResources.COIN_W[0], 15);
         this.canvas.drawImage(Game.images[83], 140 - GameResources.COIN_X[0], 5);
-        Game.fontRenderer.drawText(this.canvas, fontId, "" + n5, 140 + GameResources.COIN_W[0], 20, 67);
+        Game.fontRenderer.drawText(this.canvas, fontId, "" + shownValue, 140 + GameResources.COIN_W[0], 20, 67);
         this.drawHeader();
         if (this.active && this.currentState == 11) {
             this.finished = false;
