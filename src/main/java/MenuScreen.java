@@ -255,13 +255,13 @@ public final class MenuScreen implements GameResources {
             this.finished = false;
             Game.fontRenderer.setSpacing(2);
             final int promptHeight = Game.fontRenderer.measureHeight(2, Game.strings[473], 159) + 2;
-            final int n8 = Game.fontRenderer.measureWidth(2, Game.strings[473], 159) + 2;
+            final int promptWidth = Game.fontRenderer.measureWidth(2, Game.strings[473], 159) + 2;
             this.canvas.setClip(0, 0, 176, 208);
             this.canvas.setColor(0);
-            this.canvas.fillRect(83 - n8 / 2, 173 - promptHeight - 8, n8 + 8, promptHeight + 8);
+            this.canvas.fillRect(83 - promptWidth / 2, 173 - promptHeight - 8, promptWidth + 8, promptHeight + 8);
             this.canvas.setColor(16777215);
-            this.canvas.drawRect(83 - n8 / 2, 173 - promptHeight - 8, n8 + 8 - 1, promptHeight + 8 - 1);
-            Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[473], 88, 173 - (promptHeight + 8) / 2, n8, 40);
+            this.canvas.drawRect(83 - promptWidth / 2, 173 - promptHeight - 8, promptWidth + 8 - 1, promptHeight + 8 - 1);
+            Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[473], 88, 173 - (promptHeight + 8) / 2, promptWidth, 40);
             Game.fontRenderer.resetSpacing();
         }
         if (this.currentState == 14) {
