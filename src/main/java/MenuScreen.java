@@ -266,16 +266,16 @@ public final class MenuScreen implements GameResources {
         }
         if (this.currentState == 14) {
             this.paintSidebarTop();
-            final int n9 = 104 + this.unitStats[0][10] / 2;
+            final int centerY = 104 + this.unitStats[0][10] / 2;
             Game.fontRenderer.setSpacing(2);
             this.canvas.setClip(0, 0, 176, 208);
             final int wrappedHeight = Game.fontRenderer.measureHeight(2, Game.strings[472], 159);
             final int wrappedWidth = Game.fontRenderer.measureWidth(2, Game.strings[472], 159);
             this.canvas.setColor(0);
-            this.canvas.fillRect(88 - wrappedWidth / 2 - 4, n9 - wrappedHeight / 2 - 4, wrappedWidth + 8, wrappedHeight + 8);
+            this.canvas.fillRect(88 - wrappedWidth / 2 - 4, centerY - wrappedHeight / 2 - 4, wrappedWidth + 8, wrappedHeight + 8);
             this.canvas.setColor(16777215);
-            this.canvas.drawRect(88 - wrappedWidth / 2 - 4, n9 - wrappedHeight / 2 - 4, wrappedWidth + 8 - 1, wrappedHeight + 8 - 1);
-            Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[472], 88, n9, wrappedWidth, 160);
+            this.canvas.drawRect(88 - wrappedWidth / 2 - 4, centerY - wrappedHeight / 2 - 4, wrappedWidth + 8 - 1, wrappedHeight + 8 - 1);
+            Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[472], 88, centerY, wrappedWidth, 160);
             Game.fontRenderer.resetSpacing();
         }
         if (this.currentState == 25) {
