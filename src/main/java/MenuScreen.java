@@ -289,13 +289,13 @@ public final class MenuScreen implements GameResources {
                 final int wrappedHeight2 = Game.fontRenderer.measureHeight(2, Game.strings[this.titleKey], 80);
                 final int wrappedWidth2 = Game.fontRenderer.measureWidth(2, Game.strings[this.titleKey], 80);
                 final int textX = 88 - wrappedWidth2 / 2;
-                final int n13 = 104 - wrappedHeight2 / 2;
+                final int textY = 104 - wrappedHeight2 / 2;
                 this.canvas.setClip(0, 0, 176, 208);
                 this.canvas.setColor(0);
-                this.canvas.fillRect(textX - 4, n13 - wrappedHeight2 / 2 - 4, wrappedWidth2 + 8, wrappedHeight2 + 8);
+                this.canvas.fillRect(textX - 4, textY - wrappedHeight2 / 2 - 4, wrappedWidth2 + 8, wrappedHeight2 + 8);
                 this.canvas.setColor(16777215);
-                this.canvas.drawRect(textX - 4, n13 - wrappedHeight2 / 2 - 4, wrappedWidth2 + 8 - 1, wrappedHeight2 + 8 - 1);
-                Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[this.titleKey], textX + wrappedWidth2 / 2, n13 - wrappedHeight2 / 2, wrappedWidth2, 144);
+                this.canvas.drawRect(textX - 4, textY - wrappedHeight2 / 2 - 4, wrappedWidth2 + 8 - 1, wrappedHeight2 + 8 - 1);
+                Game.fontRenderer.drawTextWrapped(this.canvas, 2, Game.strings[this.titleKey], textX + wrappedWidth2 / 2, textY - wrappedHeight2 / 2, wrappedWidth2, 144);
                 Game.fontRenderer.resetSpacing();
             }
             else {
