@@ -362,18 +362,18 @@ public final class MenuScreen implements GameResources {
                 // item is selected. Otherwise it also forces the slide flags off, so the panel
                 // stays where it is.
                 if (!GameWorld.busy && this.itemIds != null && this.itemIndex != -1) {
-                    final int n14 = 208 - this.tileHeight;
+                    final int stripY = 208 - this.tileHeight;
                     this.drawItemStrip(this.itemIds);
                     if (this.finished && this.canScrollItems) {
-                        this.canvas.setClip(GameResources.arrowButtonWidths[2] / 2, n14, GameResources.arrowButtonWidths[6], 12);
-                        this.canvas.drawImage(Game.images[47], GameResources.arrowButtonWidths[2] / 2 - GameResources.arrowButtonOffsets[6], n14);
+                        this.canvas.setClip(GameResources.arrowButtonWidths[2] / 2, stripY, GameResources.arrowButtonWidths[6], 12);
+                        this.canvas.drawImage(Game.images[47], GameResources.arrowButtonWidths[2] / 2 - GameResources.arrowButtonOffsets[6], stripY);
                     }
                     else {
-                        this.canvas.setClip(GameResources.arrowButtonWidths[2] / 2, n14, GameResources.arrowButtonWidths[2], 12);
-                        this.canvas.drawImage(Game.images[47], GameResources.arrowButtonWidths[2] / 2 - GameResources.arrowButtonOffsets[2], n14);
+                        this.canvas.setClip(GameResources.arrowButtonWidths[2] / 2, stripY, GameResources.arrowButtonWidths[2], 12);
+                        this.canvas.drawImage(Game.images[47], GameResources.arrowButtonWidths[2] / 2 - GameResources.arrowButtonOffsets[2], stripY);
                     }
-                    this.canvas.setClip(176 - GameResources.arrowButtonWidths[3] - GameResources.arrowButtonWidths[3] / 2, n14, GameResources.arrowButtonWidths[3], 12);
-                    this.canvas.drawImage(Game.images[47], 176 - GameResources.arrowButtonWidths[3] - GameResources.arrowButtonWidths[3] / 2 - GameResources.arrowButtonOffsets[3], n14);
+                    this.canvas.setClip(176 - GameResources.arrowButtonWidths[3] - GameResources.arrowButtonWidths[3] / 2, stripY, GameResources.arrowButtonWidths[3], 12);
+                    this.canvas.drawImage(Game.images[47], 176 - GameResources.arrowButtonWidths[3] - GameResources.arrowButtonWidths[3] / 2 - GameResources.arrowButtonOffsets[3], stripY);
                     this.drawSelectedCard(this.itemIds[this.itemIndex].intValue());
                     this.drawItemActions();
                     MenuScreen.flagN = false;
