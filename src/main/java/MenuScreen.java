@@ -1507,7 +1507,7 @@ public final class MenuScreen implements GameResources {
      * position start + 1. scrollX and scrollY build up every frame while canScrollItems is set,
      * which slides the tiles one position along.
      */
-    private void drawItemStrip(final Integer[] integers) {
+    private void drawItemStrip(final Integer[] cardIds) {
         final int spare = 176 - 6 * this.tileWidth;
         int gap = 0;
         int margin = 0;
@@ -1515,34 +1515,34 @@ public final class MenuScreen implements GameResources {
         // "start" is the strip position of the first drawn tile. It is 1 for three or more items,
         // except exactly six, and 2 for one or two items. With six items start stays 0, so the
         // first tile sits off the left edge.
-        if (integers.length >= 3 && integers.length != 6) {
+        if (cardIds.length >= 3 && cardIds.length != 6) {
             start = 1;
         }
-        else if (integers.length <= 2) {
+        else if (cardIds.length <= 2) {
             start = 2;
         }
-        if (integers.length == 1) {
+        if (cardIds.length == 1) {
             start = 2;
             this.canScrollItems = true;
             this.cannotUse = false;
         }
         int current;
-        if (integers.length >= 3) {
+        if (cardIds.length >= 3) {
             // current is the inventory index drawn first, so that the selected item lands on the
             // highlighted position. Example with four items, itemIndex 0 and start 1: 0 - (2 - 1)
             // = -1, which wraps to 3.
             if ((current = this.itemIndex - (2 - start)) < 0) {
-                current += integers.length;
+                current += cardIds.length;
             }
         }
-        else if (integers.length == 2) {
+        else if (cardIds.length == 2) {
             current = this.itemIndex;
         }
-        else if (integers.length == 1) {
+        else if (cardIds.length == 1) {
             current = this.itemIndex;
         }
         else if ((current = this.itemIndex - (1 - start)) < 0) {
-            current += integers.length;
+            current += cardIds.length;
         }
         // The free width left by six tiles is shared out as gaps. Example with tileWidth 24: spare =
         // 176 - 144 = 32, so gap and margin are both 5. When tiles overflow (negative spare), the
@@ -1568,18 +1568,18 @@ public final class MenuScreen implements GameResources {
         this.scrollX += stepX;
         this.scrollY -= stepY;
         // With exactly two items the strip never slides horizontally.
-        if (integers.length == 2) {
+        if (cardIds.length == 2) {
             this.scrollX = 0;
         }
-        for (int i = 0; i < integers.length; ++i) {
+        for (int i = 0; i < cardIds.length; ++i) {
             final int slotX = margin + (i - 1 + start) * (this.tileWidth + gap) + this.tileWidth / 2 * start;
             int nextX = margin + (i + start) * (this.tileWidth + gap) + this.tileWidth / 2 * start;
-            if (integers[i] == null) {
+            if (cardIds[i] == null) {
                 break;
             }
             // current wraps back to 0 once it passes the last item, so the strip reads as a ring
             // that starts at the first drawn item.
-            if (current >= integers.length) {
+            if (current >= cardIds.length) {
                 current = 0;
             }
             int baseY;
@@ -1598,38 +1598,38 @@ public final class MenuScreen implements GameResources {
                     baseY = 208 - (this.tileHeight - this.tileHeight / 4) + 2;
                     break;
             }
-            if (integers.length == 2) {
+            if (cardIds.length == 2) {
                 nextX = slotX;
             }
-            if (integers.length == 1) {
+            if (cardIds.length == 1) {
                 this.finished = false;
-                this.drawItemSlot(integers[current].intValue(), slotX + this.tileWidth / 2, slotY);
+                this.drawItemSlot(cardIds[current].intValue(), slotX + this.tileWidth / 2, slotY);
             }
-            else if (this.canScrollItems && fromY + this.scrollY > toY && integers.length != 1) {
+            else if (this.canScrollItems && fromY + this.scrollY > toY && cardIds.length != 1) {
                 if (i + start <= 2 && i + start != 0) {
-                    this.drawItemSlot(integers[current].intValue(), slotX + this.scrollX, baseY + this.scrollY);
-                    if (integers.length == 4 && i + start == 1) {
-                        this.drawItemSlot(integers[current].intValue(), slotX + this.scrollX + integers.length * (this.tileWidth + gap), slotY + this.tileHeight / 4 - this.scrollY);
+                    this.drawItemSlot(cardIds[current].intValue(), slotX + this.scrollX, baseY + this.scrollY);
+                    if (cardIds.length == 4 && i + start == 1) {
+                        this.drawItemSlot(cardIds[current].intValue(), slotX + this.scrollX + cardIds.length * (this.tileWidth + gap), slotY + this.tileHeight / 4 - this.scrollY);
                     }
-                    if (integers.length < 4 && i + start == 1) {
-                        this.drawItemSlot(integers[current].intValue(), slotX + this.scrollX + integers.length * (this.tileWidth + gap), slotY - this.scrollY);
+                    if (cardIds.length < 4 && i + start == 1) {
+                        this.drawItemSlot(cardIds[current].intValue(), slotX + this.scrollX + cardIds.length * (this.tileWidth + gap), slotY - this.scrollY);
                     }
                 }
-                else if (i + start != 3 && i + start != 5 && (i + start != 4 || integers.length > 5)) {
+                else if (i + start != 3 && i + start != 5 && (i + start != 4 || cardIds.length > 5)) {
                     if (i + start == 4 || i + start == 0) {
-                        this.drawItemSlot(integers[current].intValue(), slotX + this.scrollX, slotY);
+                        this.drawItemSlot(cardIds[current].intValue(), slotX + this.scrollX, slotY);
                     }
                 }
                 else {
-                    this.drawItemSlot(integers[current].intValue(), slotX + this.scrollX, baseY - this.scrollY);
+                    this.drawItemSlot(cardIds[current].intValue(), slotX + this.scrollX, baseY - this.scrollY);
                 }
             }
             else {
-                if (i + start == 5 && integers.length <= 5) {
-                    this.drawItemSlot(integers[current].intValue(), nextX - integers.length * (this.tileWidth + gap), slotY);
+                if (i + start == 5 && cardIds.length <= 5) {
+                    this.drawItemSlot(cardIds[current].intValue(), nextX - cardIds.length * (this.tileWidth + gap), slotY);
                 }
                 else {
-                    this.drawItemSlot(integers[current].intValue(), nextX, slotY);
+                    this.drawItemSlot(cardIds[current].intValue(), nextX, slotY);
                 }
                 this.finished = false;
             }
