@@ -541,10 +541,8 @@ public final class MenuScreen implements GameResources {
         // previous array, and that array is still indexed through itemIndex.
         if (player.deck.selected.size() > 0) {
             this.itemIds = new Integer[player.deck.selected.size()];
-            final Inventory inventory = player.deck;
-            final Integer[] array = this.itemIds;
-            if (inventory.selected.size() > 0) {
-                inventory.selected.copyInto(array);
+            if (player.deck.selected.size() > 0) {
+                player.deck.selected.copyInto(this.itemIds);
             }
         }
         // Hint lines are rebuilt only when the selected item value differs from the one seen last
@@ -616,15 +614,14 @@ public final class MenuScreen implements GameResources {
         final int iconWidth = Game.imageWidths[43];
         final int iconHeight = Game.imageHeights[43];
         final int fontH = Game.fontRenderer.lineHeight(0);
-        final int fontH2 = Game.fontRenderer.lineHeight(0);
         final int x = 0 + iconWidth / 8;
-        this.canvas.setClip(x, 3 + fontH2 / 2, iconWidth, iconHeight);
+        this.canvas.setClip(x, 3 + fontH / 2, iconWidth, iconHeight);
         if (this.useSecondary) {
-            this.canvas.drawImage(Game.images[44], x, 3 + fontH2 / 2);
+            this.canvas.drawImage(Game.images[44], x, 3 + fontH / 2);
             Game.fontRenderer.drawText(this.canvas, 0, Game.strings[467], x, 3, 19);
         }
         else {
-            this.canvas.drawImage(Game.images[43], x, 3 + fontH2 / 2);
+            this.canvas.drawImage(Game.images[43], x, 3 + fontH / 2);
             Game.fontRenderer.drawText(this.canvas, 0, Game.strings[466], x, 3, 19);
         }
         final int barX = x + Game.fontRenderer.measureWidth(0, Game.strings[466]);
@@ -1833,14 +1830,13 @@ public final class MenuScreen implements GameResources {
                 break;
             case 20:
             case 23: {
-                final String prefix = "";
                 String sign;
                 // Shows "-" at speed 3 because the next press wraps the speed back to 1.
                 if (Game.difficulty == 3) {
-                    sign = prefix + "-";
+                    sign = "-";
                 }
                 else {
-                    sign = prefix + "+";
+                    sign = "+";
                 }
                 Game.fontRenderer.drawText(this.canvas, 2, Game.strings[22] + sign, 0 + GameResources.softKeyWidths[3] + 4, 200, 35);
                 Game.fontRenderer.drawText(this.canvas, 2, Game.strings[8], 176 - GameResources.softKeyWidths[6] - 4, 200, 37);
