@@ -107,7 +107,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
      */
     public static int[] cardOffers = {-1, -1, -1};
     public static boolean offersStale = true;
-    public static boolean subtitlesEnabled = true;
+    public static boolean deckEditorIntroPending = true;
     public static boolean shadowsEnabled = true;
     public static boolean autoSaveEnabled = true;
     /**
@@ -4806,7 +4806,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             DataInputStream dataInput = new DataInputStream(byteStream);
             languageIndex = dataInput.readInt();
             difficulty = dataInput.readInt();
-            subtitlesEnabled = dataInput.readBoolean();
+            deckEditorIntroPending = dataInput.readBoolean();
             shadowsEnabled = dataInput.readBoolean();
             autoSaveEnabled = dataInput.readBoolean();
             advancedUnlocked = dataInput.readBoolean();
@@ -4872,7 +4872,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             DataOutputStream dataOutput = new DataOutputStream(byteStream);
             dataOutput.writeInt(languageIndex);
             dataOutput.writeInt(difficulty);
-            dataOutput.writeBoolean(subtitlesEnabled);
+            dataOutput.writeBoolean(deckEditorIntroPending);
             dataOutput.writeBoolean(shadowsEnabled);
             dataOutput.writeBoolean(autoSaveEnabled);
             dataOutput.writeBoolean(advancedUnlocked);

@@ -38,10 +38,10 @@ public final class ShopScreen implements GameResources {
         Game.loadGame(15);
         // The intro message (state 5, key 552) is shown only once per fresh start, because the
         // flag is cleared right here. A second ShopScreen opens in state 0.
-        if (Game.subtitlesEnabled) {
+        if (Game.deckEditorIntroPending) {
             this.state = 5;
             this.messageKey = 552;
-            Game.subtitlesEnabled = false;
+            Game.deckEditorIntroPending = false;
         }
         // Five counters, one per kind column in the footer tally. totalCount sums them.
         this.counts = new int[5];
