@@ -108,7 +108,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     public static int[] cardOffers = {-1, -1, -1};
     public static boolean offersStale = true;
     public static boolean deckEditorIntroPending = true;
-    public static boolean shadowsEnabled = true;
+    public static boolean cardShopIntroPending = true;
     public static boolean autoSaveEnabled = true;
     /**
      * Each Vector holds its own length in element 0 as an Integer, followed by that many Integer
@@ -4807,7 +4807,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             languageIndex = dataInput.readInt();
             difficulty = dataInput.readInt();
             deckEditorIntroPending = dataInput.readBoolean();
-            shadowsEnabled = dataInput.readBoolean();
+            cardShopIntroPending = dataInput.readBoolean();
             autoSaveEnabled = dataInput.readBoolean();
             advancedUnlocked = dataInput.readBoolean();
             itemCount = dataInput.readInt();
@@ -4873,7 +4873,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             dataOutput.writeInt(languageIndex);
             dataOutput.writeInt(difficulty);
             dataOutput.writeBoolean(deckEditorIntroPending);
-            dataOutput.writeBoolean(shadowsEnabled);
+            dataOutput.writeBoolean(cardShopIntroPending);
             dataOutput.writeBoolean(autoSaveEnabled);
             dataOutput.writeBoolean(advancedUnlocked);
             dataOutput.writeInt(itemCount);

@@ -74,11 +74,11 @@ public final class ItemSelectionScreen implements GameResources
   {
     // A pending intro opens the screen in mode 6, which paints the status text at string index
     // 553. Clearing the flag means only the first screen built afterwards shows it.
-    if (Game.shadowsEnabled)
+    if (Game.cardShopIntroPending)
     {
       mode = 6;
       messageKey = 553;
-      Game.shadowsEnabled = false;
+      Game.cardShopIntroPending = false;
     }
 
     loadMetrics();
