@@ -109,7 +109,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
     public static boolean offersStale = true;
     public static boolean deckEditorIntroPending = true;
     public static boolean cardShopIntroPending = true;
-    public static boolean autoSaveEnabled = true;
+    public static boolean codeEntryIntroPending = true;
     /**
      * Each Vector holds its own length in element 0 as an Integer, followed by that many Integer
      * values.
@@ -4808,7 +4808,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             difficulty = dataInput.readInt();
             deckEditorIntroPending = dataInput.readBoolean();
             cardShopIntroPending = dataInput.readBoolean();
-            autoSaveEnabled = dataInput.readBoolean();
+            codeEntryIntroPending = dataInput.readBoolean();
             advancedUnlocked = dataInput.readBoolean();
             itemCount = dataInput.readInt();
             weaponCount = dataInput.readInt();
@@ -4874,7 +4874,7 @@ public final class Game extends Canvas implements GameResources, Runnable {
             dataOutput.writeInt(difficulty);
             dataOutput.writeBoolean(deckEditorIntroPending);
             dataOutput.writeBoolean(cardShopIntroPending);
-            dataOutput.writeBoolean(autoSaveEnabled);
+            dataOutput.writeBoolean(codeEntryIntroPending);
             dataOutput.writeBoolean(advancedUnlocked);
             dataOutput.writeInt(itemCount);
             dataOutput.writeInt(weaponCount);

@@ -33,10 +33,10 @@ public final class NameEntryPanel implements GameResources {
         pressedFlags = new boolean[] { false, false, false, false };
         // A pending entry flag switches straight to message mode 2 with title 554 and is cleared
         // so only one panel sees it.
-        if (Game.autoSaveEnabled) {
+        if (Game.codeEntryIntroPending) {
             mode = 2;
             titleIndex = 554;
-            Game.autoSaveEnabled = false;
+            Game.codeEntryIntroPending = false;
         }
         letters = new char[6];
         for (int i = 0; i < 6; i++) {
