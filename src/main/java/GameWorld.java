@@ -1129,7 +1129,7 @@ public final class GameWorld implements GameResources {
 				} else if ((mode == 0) && (levelIndex != 14)) {
 					reset();
 					if (!statusUpdated) {
-						updateStatusText();
+						grantUnlocks();
 					}
 					if (Game.demoMode == 0) {
 						Game.unlockedMissions = (++levelIndex);
@@ -2939,7 +2939,7 @@ public final class GameWorld implements GameResources {
 
 		case 18:
 			if (mode == 0 && !statusUpdated)
-				updateStatusText();
+				grantUnlocks();
 			handlingEvent = false;
 			return;
 
@@ -5255,7 +5255,7 @@ public final class GameWorld implements GameResources {
      * Each level appends messages joined with "|" and marks Game.unlockPending; levels 10 and 13, and
      * levels not listed, add nothing.
      */
-    private void updateStatusText() {
+    private void grantUnlocks() {
         statusUpdated = true;
         switch (levelIndex) {
             case 6: {
