@@ -206,7 +206,7 @@ public final class GameWorld implements GameResources {
    private int levelScore;
    private boolean flashing;
    private boolean failSoundPlayed;
-   private boolean statusUpdated;
+   private boolean unlocksGranted;
    public long lastActionTime;
    public boolean isLoaded;
    public boolean confirmSelect;
@@ -352,7 +352,7 @@ public final class GameWorld implements GameResources {
 
       this.flashing = false;
       this.failSoundPlayed = false;
-      this.statusUpdated = false;
+      this.unlocksGranted = false;
 
       this.isLoaded = false;
 
@@ -480,7 +480,7 @@ public final class GameWorld implements GameResources {
         firstDraw = true;
         failSoundPlayed = false;
         flashing = false;
-        statusUpdated = false;
+        unlocksGranted = false;
         player = new Player2(levelSettings[levelIndex][0],
                 levelSettings[levelIndex][1],
                 levelSettings[levelIndex][0],
@@ -1128,7 +1128,7 @@ public final class GameWorld implements GameResources {
 					}
 				} else if ((mode == 0) && (levelIndex != 14)) {
 					reset();
-					if (!statusUpdated) {
+					if (!unlocksGranted) {
 						grantUnlocks();
 					}
 					if (Game.demoMode == 0) {
@@ -2938,7 +2938,7 @@ public final class GameWorld implements GameResources {
 			break;
 
 		case 18:
-			if (mode == 0 && !statusUpdated)
+			if (mode == 0 && !unlocksGranted)
 				grantUnlocks();
 			handlingEvent = false;
 			return;
@@ -5256,7 +5256,7 @@ public final class GameWorld implements GameResources {
      * levels not listed, add nothing.
      */
     private void grantUnlocks() {
-        statusUpdated = true;
+        unlocksGranted = true;
         switch (levelIndex) {
             case 6: {
                 // On level 6 each door counter moves from 0 to 1 once; later levels read
