@@ -2294,7 +2294,7 @@ public final class Monster extends Coords {
         alive = false;
         GameWorld.player.isFrozen = false;
         if (index > -1 && index < Game.gameScene.enemies.length) {
-            // Enemy types 7–9 are only marked dirty; the others get state 12.
+            // Enemy types 7–9 explode; the others get state 12.
             switch (Game.gameScene.enemies[index].type) {
                 case 7:
                 case 8:
