@@ -14,7 +14,7 @@ public final class MeshLoader {
     private short[] groups;
     private short[] polyData;
     private short quadCount;
-    private short[] quads;
+    private short[] sequences;
     private static Image[] images;
 
    
@@ -58,22 +58,22 @@ public final class MeshLoader {
 
             quadCount = input.readShort();
            
-            quads = new short[4 * quadCount];
+            sequences = new short[4 * quadCount];
             polyCount = input.readShort();
            
             polyData = new short[3 * polyCount];
             idxIdx = 0;
-            for (int i = 0; i < quads.length; i+= 4) {
-                quads[i] = input.readShort();
-                quads[(i+1)] = input.readShort();
-                quads[(i+2)] = input.readShort();
-                // The fourth slot records where this quad's poly data starts, which getFrameDuration
-                // relies on.
-                quads[(i+3)] = idxIdx;
-                for (int i1 = 0; i1 < quads[(i+2)] * 3; i1++) {
+            for (int i = 0; i < sequences.length; i+= 4) {
+                sequences[i] = input.readShort();
+                sequences[(i+1)] = input.readShort();
+                sequences[(i+2)] = input.readShort();
+                // The fourth slot records where this sequence's frame data starts, which
+                // getFrameDuration relies on.
+                sequences[(i+3)] = idxIdx;
+                for (int i1 = 0; i1 < sequences[(i+2)] * 3; i1++) {
                     polyData[(idxIdx + i1)] = input.readShort();
                 }
-                idxIdx += quads[(i+2)] * 3;
+                idxIdx += sequences[(i+2)] * 3;
             }
 
         } catch (Exception e) {
@@ -98,7 +98,7 @@ public final class MeshLoader {
         groups = null;
         polyData = null;
         quadCount = 0;
-        quads = null;
+        sequences = null;
         // Arrays are dropped before the gc request so the memory can be reclaimed.
         System.gc();
     }
@@ -109,24 +109,24 @@ public final class MeshLoader {
     }
 
     /**
-     * Quads are 4 shorts wide, so quad << 2 is the record start. Example: quad 3 starts at index
-     * 12.
+     * Sequences are 4 shorts wide, so sequence << 2 is the record start. Example: sequence 3 starts
+     * at index 12.
      */
     public final short getSequenceWidth(int sequence) {
-        return quads[sequence << 2];
+        return sequences[sequence << 2];
     }
 
     public final short getSequenceHeight(int sequence) {
-        return quads[(sequence << 2) + 1];
+        return sequences[(sequence << 2) + 1];
     }
 
     public final short getFrameCount(int sequence) {
-        return quads[(sequence << 2) + 2];
+        return sequences[(sequence << 2) + 2];
     }
 
     public final short getFrameDuration(int sequence, int frame) {
         // Returns the middle short of the poly's 3-short record, offset from the quad's stored
         // start.
-        return polyData[quads[(sequence << 2) + 3] + frame * 3 + 1];
+        return polyData[sequences[(sequence << 2) + 3] + frame * 3 + 1];
     }
 }
