@@ -13,7 +13,7 @@ public final class MeshLoader {
     private short polyCount;
     private short[] groups;
     private short[] polyData;
-    private short quadCount;
+    private short sequenceCount;
     private short[] sequences;
     private static Image[] images;
 
@@ -56,9 +56,9 @@ public final class MeshLoader {
                 idxIdx += groups[(i+1)] << 2;
             }
 
-            quadCount = input.readShort();
+            sequenceCount = input.readShort();
            
-            sequences = new short[4 * quadCount];
+            sequences = new short[4 * sequenceCount];
             polyCount = input.readShort();
            
             polyData = new short[3 * polyCount];
@@ -97,7 +97,7 @@ public final class MeshLoader {
         polyCount = 0;
         groups = null;
         polyData = null;
-        quadCount = 0;
+        sequenceCount = 0;
         sequences = null;
         // Arrays are dropped before the gc request so the memory can be reclaimed.
         System.gc();
