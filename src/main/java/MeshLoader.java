@@ -10,7 +10,7 @@ public final class MeshLoader {
     private short[] vertexData;
     private short[] indexData;
     private short groupCount;
-    private short polyCount;
+    private short totalFrames;
     private short[] groups;
     private short[] polyData;
     private short sequenceCount;
@@ -59,9 +59,9 @@ public final class MeshLoader {
             sequenceCount = input.readShort();
            
             sequences = new short[4 * sequenceCount];
-            polyCount = input.readShort();
+            totalFrames = input.readShort();
            
-            polyData = new short[3 * polyCount];
+            polyData = new short[3 * totalFrames];
             idxIdx = 0;
             for (int i = 0; i < sequences.length; i+= 4) {
                 sequences[i] = input.readShort();
@@ -94,7 +94,7 @@ public final class MeshLoader {
         vertexData = null;
         indexData = null;
         groupCount = 0;
-        polyCount = 0;
+        totalFrames = 0;
         groups = null;
         polyData = null;
         sequenceCount = 0;
