@@ -12,7 +12,7 @@ public final class MeshLoader {
     private short groupCount;
     private short totalFrames;
     private short[] groups;
-    private short[] polyData;
+    private short[] frameData;
     private short sequenceCount;
     private short[] sequences;
     private static Image[] images;
@@ -20,9 +20,9 @@ public final class MeshLoader {
    
     /**
      * File layout: vertexCount, 6 shorts per vertex, groupCount, indexCount, then per group two
-     * shorts and 4 * count indices; then quadCount, polyCount, and per quad three shorts and 3 *
-     * count poly shorts. Any read failure is printed and leaves fields partly filled; the stream is
-     * closed either way.
+     * shorts and 4 * count indices; then sequenceCount, totalFrames, and per sequence three shorts
+     * and 3 * count frame shorts. Any read failure is printed and leaves fields partly filled; the
+     * stream is closed either way.
      */
     public final void load(String filename) {
         DataInputStream input = null;
@@ -61,7 +61,7 @@ public final class MeshLoader {
             sequences = new short[4 * sequenceCount];
             totalFrames = input.readShort();
            
-            polyData = new short[3 * totalFrames];
+            frameData = new short[3 * totalFrames];
             idxIdx = 0;
             for (int i = 0; i < sequences.length; i+= 4) {
                 sequences[i] = input.readShort();
@@ -71,7 +71,7 @@ public final class MeshLoader {
                 // getFrameDuration relies on.
                 sequences[(i+3)] = idxIdx;
                 for (int i1 = 0; i1 < sequences[(i+2)] * 3; i1++) {
-                    polyData[(idxIdx + i1)] = input.readShort();
+                    frameData[(idxIdx + i1)] = input.readShort();
                 }
                 idxIdx += sequences[(i+2)] * 3;
             }
@@ -96,7 +96,7 @@ public final class MeshLoader {
         groupCount = 0;
         totalFrames = 0;
         groups = null;
-        polyData = null;
+        frameData = null;
         sequenceCount = 0;
         sequences = null;
         // Arrays are dropped before the gc request so the memory can be reclaimed.
@@ -125,8 +125,8 @@ public final class MeshLoader {
     }
 
     public final short getFrameDuration(int sequence, int frame) {
-        // Returns the middle short of the poly's 3-short record, offset from the quad's stored
-        // start.
-        return polyData[sequences[(sequence << 2) + 3] + frame * 3 + 1];
+        // Returns the middle short of the frame's 3-short record, offset from the sequence's
+        // stored start.
+        return frameData[sequences[(sequence << 2) + 3] + frame * 3 + 1];
     }
 }
