@@ -43,17 +43,17 @@ public final class MeshLoader {
             indexCount = input.readShort();
 
             indexData = new short[4 * indexCount];
-            short idxIdx = 0;
+            short start = 0;
             for (int i = 0; i < groups.length; i+= 3) {
                 groups[i] = input.readShort();
                 groups[(i+1)] = input.readShort();
-                groups[(i+2)] = idxIdx;
+                groups[(i+2)] = start;
                 // The count in the group's second slot is times 4 entries; if counts add up to
                 // more than indexCount the write overflows and the load stops at the catch.
                 for (int i1 = 0; i1 < (groups[(i+1)] << 2); i1++) {
-                    indexData[(idxIdx + i1)] = input.readShort();
+                    indexData[(start + i1)] = input.readShort();
                 }
-                idxIdx += groups[(i+1)] << 2;
+                start += groups[(i+1)] << 2;
             }
 
             sequenceCount = input.readShort();
@@ -62,18 +62,18 @@ public final class MeshLoader {
             totalFrames = input.readShort();
            
             frameData = new short[3 * totalFrames];
-            idxIdx = 0;
+            start = 0;
             for (int i = 0; i < sequences.length; i+= 4) {
                 sequences[i] = input.readShort();
                 sequences[(i+1)] = input.readShort();
                 sequences[(i+2)] = input.readShort();
                 // The fourth slot records where this sequence's frame data starts, which
                 // getFrameDuration relies on.
-                sequences[(i+3)] = idxIdx;
+                sequences[(i+3)] = start;
                 for (int i1 = 0; i1 < sequences[(i+2)] * 3; i1++) {
-                    frameData[(idxIdx + i1)] = input.readShort();
+                    frameData[(start + i1)] = input.readShort();
                 }
-                idxIdx += sequences[(i+2)] * 3;
+                start += sequences[(i+2)] * 3;
             }
 
         } catch (Exception e) {
